@@ -1,0 +1,12 @@
+package com.garbeto.media.facade.encoder;
+
+/**
+ * Receives the progress and stop events relayed by DefaultEncoder.
+ */
+public interface EncoderListener {
+
+    void onStart();
+    void onProgress(int percent);
+    void onStop();
+
+}

@@ -1,0 +1,11 @@
+package com.garbeto.media.shortvideo.record;
+
+/**
+ * Plain holder for one recorded clip; fields are public and unchecked.
+ */
+public class ClipInfo {
+    public String path;
+    public float speed;
+    public long startTime;
+    public long endTime;
+}

@@ -1,0 +1,885 @@
+package com.uc.falcon.graphics.filter;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import com.uc.falcon.base.Texture;
+import com.uc.falcon.base.math.Matrix2;
+import com.uc.falcon.base.model.DetectResult;
+import com.uc.falcon.base.model.FalconEvent;
+import com.uc.falcon.graphics.gl.GlUtils;
+import com.uc.falcon.graphics.texture.TextureManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Draws a 98-triangle mesh over the first detected face. Vertex positions come from the face
+ * points, one texture is sampled at those same points, and the mask texture is sampled at the
+ * fixed maskcoor coordinates.
+ */
+public class FaceMaskFilter extends AFilter {
+
+    private int programId;
+
+    private int uniform_inputTextureCoordinate;
+
+    private int uniform_inputTextureCoordinate2;
+
+    private int uniform_inputTextureCoordinate3;
+
+    private int uniform_alpha;
+
+    private int attr_position;
+
+    private int attr_inputTextureCoordinate;
+
+    private int attr_inputTextureCoordinate2;
+
+    private FloatBuffer buffer;
+
+    private FalconEvent event;
+
+    com.uc.falcon.graphics.texture.Texture maskTexture;
+
+    private boolean fboInit = false;
+
+    private DetectResult result;
+
+    private Matrix2 mat = new Matrix2();
+
+    /**
+     * Sets the size of every vertex array and the draw count. It must stay consistent with the
+     * index table and with maskcoor.
+     */
+    int triangle_count = 98;
+
+    /**
+     * Holds one (u, v) mask-texture coordinate per drawn vertex, in the same order as the index
+     * table in glProcess. Its length must be triangle_count * 3 * 2 = 588, and every value lies
+     * between 0 and 1. Reordering either table without the other misaligns the mask on the face.
+     */
+    public static double[] maskcoor = {
+            0.4242607, 0.6861598,
+            0.4601879, 0.70032114,
+            0.501145, 0.673056,
+            0.501145, 0.673056,
+            0.50156367, 0.7042073,
+            0.4601879, 0.70032114,
+            0.501145, 0.673056,
+            0.54266816, 0.6995855,
+            0.50156367, 0.7042073,
+            0.501145, 0.673056,
+            0.5474006, 0.66996866,
+            0.54266816, 0.6995855,
+            0.5474006, 0.66996866,
+            0.57858366, 0.68422794,
+            0.54266816, 0.6995855,
+            0.5474006, 0.66996866,
+            0.6084551, 0.6652478,
+            0.57858366, 0.68422794,
+            0.6084551, 0.6652478,
+            0.5669787, 0.65559894,
+            0.54710454, 0.66970676,
+            0.5011248, 0.6727347,
+            0.5669787, 0.65559894,
+            0.54710454, 0.66970676,
+            0.5669787, 0.65559894,
+            0.5256387, 0.6483599,
+            0.5011248, 0.6727347,
+            0.5011248, 0.6727347,
+            0.5256387, 0.6483599,
+            0.50085616, 0.6513638,
+            0.5011248, 0.6727347,
+            0.50085616, 0.6513638,
+            0.47580624, 0.6488452,
+            0.47580624, 0.6488452,
+            0.4552756, 0.670607,
+            0.5011248, 0.6727347,
+            0.43478057, 0.6566787,
+            0.47580624, 0.6488452,
+            0.4552756, 0.670607,
+            0.39419416, 0.66753787,
+            0.43478057, 0.6566787,
+            0.4552756, 0.670607,
+            0.39419416, 0.66753787,
+            0.4242607, 0.6861598,
+            0.45490533, 0.67083573,
+            0.45490533, 0.67083573,
+            0.4242607, 0.6861598,
+            0.501145, 0.673056,
+            0.43478057, 0.6566787,
+            0.47580624, 0.6488452,
+            0.43165106, 0.5992205,
+            0.47580624, 0.6488452,
+            0.43165106, 0.5992205,
+            0.46573797, 0.6000437,
+            0.46573797, 0.6000437,
+            0.50085616, 0.6513638,
+            0.47580624, 0.6488452,
+            0.46573797, 0.6000437,
+            0.4999267, 0.60226095,
+            0.50085616, 0.6513638,
+            0.4999267, 0.60226095,
+            0.50085616, 0.6513638,
+            0.5256387, 0.6483599,
+            0.4999267, 0.60226095,
+            0.53434336, 0.5994707,
+            0.5256387, 0.6483599,
+            0.53434336, 0.5994707,
+            0.5256387, 0.6483599,
+            0.5669787, 0.65559894,
+            0.5669787, 0.65559894,
+            0.53434336, 0.5994707,
+            0.5689547, 0.59760743,
+            0.39419416, 0.66753787,
+            0.43478057, 0.6566787,
+            0.43165106, 0.5992205,
+            0.5689547, 0.59760743,
+            0.5669787, 0.65559894,
+            0.6084551, 0.6652478,
+            0.43165106, 0.5992205,
+            0.46573797, 0.6000437,
+            0.49939093, 0.56108135,
+            0.49939093, 0.56108135,
+            0.4999267, 0.60226095,
+            0.46573797, 0.6000437,
+            0.49939093, 0.56108135,
+            0.4999267, 0.60226095,
+            0.53434336, 0.5994707,
+            0.49939093, 0.56108135,
+            0.5689547, 0.59760743,
+            0.53434336, 0.5994707,
+            0.49864838, 0.5260349,
+            0.49939093, 0.56108135,
+            0.43165106, 0.5992205,
+            0.49864838, 0.5260349,
+            0.49939093, 0.56108135,
+            0.5689547, 0.59760743,
+            0.43165106, 0.5992205,
+            0.35930577, 0.47882324,
+            0.39058545, 0.47617722,
+            0.39058545, 0.47617722,
+            0.49864838, 0.5260349,
+            0.43165106, 0.5992205,
+            0.39058545, 0.47617722,
+            0.42051288, 0.46920142,
+            0.49864838, 0.5260349,
+            0.42051288, 0.46920142,
+            0.49794728, 0.4912489,
+            0.49864838, 0.5260349,
+            0.42051288, 0.46920142,
+            0.49715194, 0.4568397,
+            0.49794728, 0.4912489,
+            0.49715194, 0.4568397,
+            0.49794728, 0.4912489,
+            0.5746907, 0.46799168,
+            0.49794728, 0.4912489,
+            0.5746907, 0.46799168,
+            0.49864838, 0.5260349,
+            0.6046417, 0.474098,
+            0.5746907, 0.46799168,
+            0.49864838, 0.5260349,
+            0.49864838, 0.5260349,
+            0.6046417, 0.474098,
+            0.5689547, 0.59760743,
+            0.6046417, 0.474098,
+            0.6358642, 0.47625053,
+            0.5689547, 0.59760743,
+            0.30334282, 0.46032065,
+            0.3315585, 0.44660738,
+            0.35930577, 0.47882324,
+            0.3315585, 0.44660738,
+            0.39938748, 0.4509739,
+            0.35930577, 0.47882324,
+            0.39938748, 0.4509739,
+            0.35930577, 0.47882324,
+            0.39058545, 0.47617722,
+            0.39938748, 0.4509739,
+            0.42051288, 0.46920142,
+            0.39058545, 0.47617722,
+            0.5746907, 0.46799168,
+            0.5946012, 0.45003018,
+            0.6046417, 0.474098,
+            0.6046417, 0.474098,
+            0.5946012, 0.45003018,
+            0.6608124, 0.44407403,
+            0.6608124, 0.44407403,
+            0.6046417, 0.474098,
+            0.6358642, 0.47625053,
+            0.6608124, 0.44407403,
+            0.6897904, 0.45710346,
+            0.6358642, 0.47625053,
+            0.30334282, 0.46032065,
+            0.25868708, 0.4058877,
+            0.29358795, 0.37662005,
+            0.30334282, 0.46032065,
+            0.3315585, 0.44660738,
+            0.29358795, 0.37662005,
+            0.29358795, 0.37662005,
+            0.3315585, 0.44660738,
+            0.33767447, 0.36920527,
+            0.33767447, 0.36920527,
+            0.3315585, 0.44660738,
+            0.39938748, 0.4509739,
+            0.33767447, 0.36920527,
+            0.38307145, 0.37144172,
+            0.39938748, 0.4509739,
+            0.39938748, 0.4509739,
+            0.42051288, 0.46920142,
+            0.38307145, 0.37144172,
+            0.42051288, 0.46920142,
+            0.38307145, 0.37144172,
+            0.427138, 0.37973022,
+            0.427138, 0.37973022,
+            0.42051288, 0.46920142,
+            0.49715194, 0.4568397,
+            0.427138, 0.37973022,
+            0.56077063, 0.37877172,
+            0.49715194, 0.4568397,
+            0.56077063, 0.37877172,
+            0.5746907, 0.46799168,
+            0.49715194, 0.4568397,
+            0.56077063, 0.37877172,
+            0.60419244, 0.37003294,
+            0.5746907, 0.46799168,
+            0.5746907, 0.46799168,
+            0.5946012, 0.45003018,
+            0.60419244, 0.37003294,
+            0.60419244, 0.37003294,
+            0.6493947, 0.36721912,
+            0.5946012, 0.45003018,
+            0.6493947, 0.36721912,
+            0.5946012, 0.45003018,
+            0.6608124, 0.44407403,
+            0.6493947, 0.36721912,
+            0.6940221, 0.37389562,
+            0.6608124, 0.44407403,
+            0.6608124, 0.44407403,
+            0.6897904, 0.45710346,
+            0.6940221, 0.37389562,
+            0.6897904, 0.45710346,
+            0.6940221, 0.37389562,
+            0.7306584, 0.40203285,
+            0.23013929, 0.4530727,
+            0.25868708, 0.4058877,
+            0.30334282, 0.46032065,
+            0.23013929, 0.4530727,
+            0.30334282, 0.46032065,
+            0.23405781, 0.5288112,
+            0.23405781, 0.5288112,
+            0.30334282, 0.46032065,
+            0.35930577, 0.47882324,
+            0.23405781, 0.5288112,
+            0.35930577, 0.47882324,
+            0.43165106, 0.5992205,
+            0.23405781, 0.5288112,
+            0.43165106, 0.5992205,
+            0.25671157, 0.6030855,
+            0.25671157, 0.6030855,
+            0.43165106, 0.5992205,
+            0.29855677, 0.67327094,
+            0.29855677, 0.67327094,
+            0.43165106, 0.5992205,
+            0.31999028, 0.6940809,
+            0.31999028, 0.6940809,
+            0.43165106, 0.5992205,
+            0.39419416, 0.66753787,
+            0.31999028, 0.6940809,
+            0.39419416, 0.66753787,
+            0.34401232, 0.71351486,
+            0.34401232, 0.71351486,
+            0.39419416, 0.66753787,
+            0.4242607, 0.6861598,
+            0.34401232, 0.71351486,
+            0.4242607, 0.6861598,
+            0.39815298, 0.7485821,
+            0.39815298, 0.7485821,
+            0.4242607, 0.6861598,
+            0.4601879, 0.70032114,
+            0.39815298, 0.7485821,
+            0.4601879, 0.70032114,
+            0.430026, 0.76153,
+            0.430026, 0.76153,
+            0.4601879, 0.70032114,
+            0.50156367, 0.7042073,
+            0.430026, 0.76153,
+            0.50298876, 0.77115774,
+            0.50156367, 0.7042073,
+            0.50156367, 0.7042073,
+            0.50298876, 0.77115774,
+            0.5754174, 0.7596632,
+            0.5754174, 0.7596632,
+            0.50156367, 0.7042073,
+            0.54266816, 0.6995855,
+            0.5754174, 0.7596632,
+            0.54266816, 0.6995855,
+            0.6065784, 0.74613136,
+            0.6065784, 0.74613136,
+            0.57858366, 0.68422794,
+            0.54266816, 0.6995855,
+            0.57858366, 0.68422794,
+            0.6065784, 0.74613136,
+            0.660104, 0.7108921,
+            0.660104, 0.7108921,
+            0.57858366, 0.68422794,
+            0.6084551, 0.6652478,
+            0.6084551, 0.6652478,
+            0.68389857, 0.6914308,
+            0.660104, 0.7108921,
+            0.68389857, 0.6914308,
+            0.6084551, 0.6652478,
+            0.5689547, 0.59760743,
+            0.68389857, 0.6914308,
+            0.70486104, 0.6707506,
+            0.5689547, 0.59760743,
+            0.70486104, 0.6707506,
+            0.7449076, 0.60070807,
+            0.5689547, 0.59760743,
+            0.70486104, 0.6707506,
+            0.7449076, 0.60070807,
+            0.5689547, 0.59760743,
+            0.7449076, 0.60070807,
+            0.7663105, 0.5011876,
+            0.5689547, 0.59760743,
+            0.7663105, 0.5011876,
+            0.5689547, 0.59760743,
+            0.6358642, 0.47625053,
+            0.6358642, 0.47625053,
+            0.6897904, 0.45710346,
+            0.7663105, 0.5011876,
+            0.6897904, 0.45710346,
+            0.765381, 0.45078963,
+            0.7663105, 0.5011876,
+            0.765381, 0.45078963,
+            0.6897904, 0.45710346,
+            0.7306584, 0.40203285
+    };
+
+    float[] faceOneVertex;
+
+    float[] faceOneVertex2;
+
+    float[] faceMaskVertex;
+
+    float[] targetOne;
+
+    float alpha = 0.0f;
+
+    String maskTexturePath = null;
+
+    public FaceMaskFilter() {
+    }
+
+    public FaceMaskFilter(String maskTexturePath) {
+        this.maskTexturePath = maskTexturePath;
+    }
+
+    /**
+     * Must run on the GL thread before glProcess, because it builds the program and allocates the
+     * vertex arrays. It always returns 0.
+     */
+    @Override
+    public int glInit() {
+        programId = GlUtils.createProgram("assets://glsl/faceMask.vert", "assets://glsl/faceMask.frag");
+        attr_position = GLES20.glGetAttribLocation(programId, "position");
+        attr_inputTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
+        attr_inputTextureCoordinate2 = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate2");
+        uniform_inputTextureCoordinate = GLES20.glGetUniformLocation(programId, "inputImageTexture");
+        uniform_inputTextureCoordinate2 = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        uniform_inputTextureCoordinate3 = GLES20.glGetUniformLocation(programId, "inputImageTexture3");
+
+        uniform_alpha = GLES20.glGetUniformLocation(programId, "alpha");
+        // Each buffer holds 98 * 3 * 2 = 588 floats, one (x, y) pair per drawn vertex. These
+        // arrays must exist before glProcess runs, so glInit has to come first.
+        faceOneVertex = new float[triangle_count * 3 * 2];
+        faceOneVertex2 = new float[triangle_count * 3 * 2];
+        faceMaskVertex = new float[triangle_count * 3 * 2];
+        return 0;
+    }
+
+    @Override
+    public void onEvent(FalconEvent event) {
+        this.event = event;
+        result = event.detectResult;
+        // targetOne changes only when at least one face is found. Only the first face is masked,
+        // and any further faces are ignored.
+        if (event.detectResult != null && event.detectResult.faceCount > 0) {
+            targetOne = event.detectResult.faces[0].points;
+        }
+    }
+
+    /**
+     * Releases the mask texture only. It stays null until the first frame with a face has been
+     * processed.
+     */
+    @Override
+    public void dispose() {
+        if (maskTexture != null) {
+            maskTexture.dispose();
+        }
+    }
+
+    @Override
+    public void glProcess(Texture sourceTexture, int width, int height, int textureID) {
+        // The guard reads the same event that onEvent took targetOne from. Whenever drawing
+        // proceeds, targetOne therefore comes from this event's first face and is never null.
+        if (event == null || event.detectResult == null || event.detectResult.faceCount <= 0) {
+            return;
+        }
+
+        // Fetches the mask texture once, on the first frame that has a face, and on the GL thread.
+        // Later frames reuse it even if maskTexturePath changes.
+        if (!fboInit) {
+            fboInit = true;
+            maskTexture = TextureManager.getInstance().get(maskTexturePath);
+        }
+
+        sourceTexture.bind();
+        GLES20.glUseProgram(programId);
+        GLES20.glEnableVertexAttribArray(attr_position);
+
+        // Landmark index for each of the 294 vertices, three per triangle. The largest index is
+        // 103, so the face points must hold at least 104 (x, y) pairs, which is 208 floats. A
+        // shorter array throws ArrayIndexOutOfBoundsException in the loops below.
+        int[] ints = new int[triangle_count * 3];
+        ints[0] = 95;
+        ints[1] = 94;
+        ints[2] = 102;
+        ints[3] = 102;
+        ints[4] = 93;
+        ints[5] = 94;
+        ints[6] = 102;
+        ints[7] = 92;
+        ints[8] = 93;
+        ints[9] = 102;
+        ints[10] = 101;
+        ints[11] = 92;
+        ints[12] = 101;
+        ints[13] = 91;
+        ints[14] = 92;
+        ints[15] = 101;
+        ints[16] = 90;
+        ints[17] = 91;
+        ints[18] = 90;
+        ints[19] = 89;
+        ints[20] = 99;
+        ints[21] = 98;
+        ints[22] = 89;
+        ints[23] = 99;
+        ints[24] = 89;
+        ints[25] = 88;
+        ints[26] = 98;
+        ints[27] = 98;
+        ints[28] = 88;
+        ints[29] = 87;
+        ints[30] = 98;
+        ints[31] = 87;
+        ints[32] = 86;
+        ints[33] = 86;
+        ints[34] = 97;
+        ints[35] = 98;
+        ints[36] = 85;
+        ints[37] = 86;
+        ints[38] = 97;
+        ints[39] = 84;
+        ints[40] = 85;
+        ints[41] = 97;
+        ints[42] = 84;
+        ints[43] = 95;
+        ints[44] = 103;
+        ints[45] = 103;
+        ints[46] = 95;
+        ints[47] = 102;
+        ints[48] = 85;
+        ints[49] = 86;
+        ints[50] = 47;
+        ints[51] = 86;
+        ints[52] = 47;
+        ints[53] = 48;
+        ints[54] = 48;
+        ints[55] = 87;
+        ints[56] = 86;
+        ints[57] = 48;
+        ints[58] = 49;
+        ints[59] = 87;
+        ints[60] = 49;
+        ints[61] = 87;
+        ints[62] = 88;
+        ints[63] = 49;
+        ints[64] = 50;
+        ints[65] = 88;
+        ints[66] = 50;
+        ints[67] = 88;
+        ints[68] = 89;
+        ints[69] = 89;
+        ints[70] = 50;
+        ints[71] = 51;
+        ints[72] = 84;
+        ints[73] = 85;
+        ints[74] = 47;
+        ints[75] = 51;
+        ints[76] = 89;
+        ints[77] = 90;
+        ints[78] = 47;
+        ints[79] = 48;
+        ints[80] = 46;
+        ints[81] = 46;
+        ints[82] = 49;
+        ints[83] = 48;
+        ints[84] = 46;
+        ints[85] = 49;
+        ints[86] = 50;
+        ints[87] = 46;
+        ints[88] = 51;
+        ints[89] = 50;
+        ints[90] = 45;
+        ints[91] = 46;
+        ints[92] = 47;
+        ints[93] = 45;
+        ints[94] = 46;
+        ints[95] = 51;
+        ints[96] = 47;
+        ints[97] = 73;
+        ints[98] = 56;
+        ints[99] = 56;
+        ints[100] = 45;
+        ints[101] = 47;
+        ints[102] = 56;
+        ints[103] = 55;
+        ints[104] = 45;
+        ints[105] = 55;
+        ints[106] = 44;
+        ints[107] = 45;
+        ints[108] = 55;
+        ints[109] = 43;
+        ints[110] = 44;
+        ints[111] = 43;
+        ints[112] = 44;
+        ints[113] = 58;
+        ints[114] = 44;
+        ints[115] = 58;
+        ints[116] = 45;
+        ints[117] = 63;
+        ints[118] = 58;
+        ints[119] = 45;
+        ints[120] = 45;
+        ints[121] = 63;
+        ints[122] = 51;
+        ints[123] = 63;
+        ints[124] = 76;
+        ints[125] = 51;
+        ints[126] = 52;
+        ints[127] = 53;
+        ints[128] = 73;
+        ints[129] = 53;
+        ints[130] = 54;
+        ints[131] = 73;
+        ints[132] = 54;
+        ints[133] = 73;
+        ints[134] = 56;
+        ints[135] = 54;
+        ints[136] = 55;
+        ints[137] = 56;
+        ints[138] = 58;
+        ints[139] = 59;
+        ints[140] = 63;
+        ints[141] = 63;
+        ints[142] = 59;
+        ints[143] = 60;
+        ints[144] = 60;
+        ints[145] = 63;
+        ints[146] = 76;
+        ints[147] = 60;
+        ints[148] = 61;
+        ints[149] = 76;
+        ints[150] = 52;
+        ints[151] = 33;
+        ints[152] = 34;
+        ints[153] = 52;
+        ints[154] = 53;
+        ints[155] = 34;
+        ints[156] = 34;
+        ints[157] = 53;
+        ints[158] = 35;
+        ints[159] = 35;
+        ints[160] = 53;
+        ints[161] = 54;
+        ints[162] = 35;
+        ints[163] = 36;
+        ints[164] = 54;
+        ints[165] = 54;
+        ints[166] = 55;
+        ints[167] = 36;
+        ints[168] = 55;
+        ints[169] = 36;
+        ints[170] = 37;
+        ints[171] = 37;
+        ints[172] = 55;
+        ints[173] = 43;
+        ints[174] = 37;
+        ints[175] = 38;
+        ints[176] = 43;
+        ints[177] = 38;
+        ints[178] = 58;
+        ints[179] = 43;
+        ints[180] = 38;
+        ints[181] = 39;
+        ints[182] = 58;
+        ints[183] = 58;
+        ints[184] = 59;
+        ints[185] = 39;
+        ints[186] = 39;
+        ints[187] = 40;
+        ints[188] = 59;
+        ints[189] = 40;
+        ints[190] = 59;
+        ints[191] = 60;
+        ints[192] = 40;
+        ints[193] = 41;
+        ints[194] = 60;
+        ints[195] = 60;
+        ints[196] = 61;
+        ints[197] = 41;
+        ints[198] = 61;
+        ints[199] = 41;
+        ints[200] = 42;
+        ints[201] = 0;
+        ints[202] = 33;
+        ints[203] = 52;
+        ints[204] = 0;
+        ints[205] = 52;
+        ints[206] = 3;
+        ints[207] = 3;
+        ints[208] = 52;
+        ints[209] = 73;
+        ints[210] = 3;
+        ints[211] = 73;
+        ints[212] = 47;
+        ints[213] = 3;
+        ints[214] = 47;
+        ints[215] = 6;
+        ints[216] = 6;
+        ints[217] = 47;
+        ints[218] = 9;
+        ints[219] = 9;
+        ints[220] = 47;
+        ints[221] = 10;
+        ints[222] = 10;
+        ints[223] = 47;
+        ints[224] = 84;
+        ints[225] = 10;
+        ints[226] = 84;
+        ints[227] = 11;
+        ints[228] = 11;
+        ints[229] = 84;
+        ints[230] = 95;
+        ints[231] = 11;
+        ints[232] = 95;
+        ints[233] = 13;
+        ints[234] = 13;
+        ints[235] = 95;
+        ints[236] = 94;
+        ints[237] = 13;
+        ints[238] = 94;
+        ints[239] = 14;
+        ints[240] = 14;
+        ints[241] = 94;
+        ints[242] = 93;
+        ints[243] = 14;
+        ints[244] = 16;
+        ints[245] = 93;
+        ints[246] = 93;
+        ints[247] = 16;
+        ints[248] = 18;
+        ints[249] = 18;
+        ints[250] = 93;
+        ints[251] = 92;
+        ints[252] = 18;
+        ints[253] = 92;
+        ints[254] = 19;
+        ints[255] = 19;
+        ints[256] = 91;
+        ints[257] = 92;
+        ints[258] = 91;
+        ints[259] = 19;
+        ints[260] = 21;
+        ints[261] = 21;
+        ints[262] = 91;
+        ints[263] = 90;
+        ints[264] = 90;
+        ints[265] = 22;
+        ints[266] = 21;
+        ints[267] = 22;
+        ints[268] = 90;
+        ints[269] = 51;
+        ints[270] = 22;
+        ints[271] = 23;
+        ints[272] = 51;
+        ints[273] = 23;
+        ints[274] = 26;
+        ints[275] = 51;
+        ints[276] = 23;
+        ints[277] = 26;
+        ints[278] = 51;
+        ints[279] = 26;
+        ints[280] = 30;
+        ints[281] = 51;
+        ints[282] = 30;
+        ints[283] = 51;
+        ints[284] = 76;
+        ints[285] = 76;
+        ints[286] = 61;
+        ints[287] = 30;
+        ints[288] = 61;
+        ints[289] = 32;
+        ints[290] = 30;
+        ints[291] = 32;
+        ints[292] = 61;
+        ints[293] = 42;
+        for (int ik = 0; ik < triangle_count * 3; ik++) {
+            // Maps a point from [-1, 1] to [0, 1] to use it as a texture coordinate, so the frame
+            // is sampled under the same vertex it is drawn at. For example, -1 becomes 0, 0
+            // becomes 0.5 and 1 becomes 1.
+            faceOneVertex[ik * 2] = (targetOne[ints[ik] * 2] + 1) / 2;
+            faceOneVertex[ik * 2 + 1] = (targetOne[ints[ik] * 2 + 1] + 1) / 2;
+        }
+        for (int ik = 0; ik < triangle_count * 3; ik++) {
+            // The raw points go straight to the position attribute, so they must already be in
+            // clip space, from -1 to 1.
+            faceOneVertex2[ik * 2] = targetOne[ints[ik] * 2];
+            faceOneVertex2[ik * 2 + 1] = targetOne[ints[ik] * 2 + 1];
+        }
+        for (int ik = 0; ik < triangle_count * 3; ik++) {
+            // The mask coordinates never change between frames, but they are copied into a float
+            // array each frame because GL_FLOAT attributes need 32-bit floats, not doubles.
+            faceMaskVertex[ik * 2] = (float) (maskcoor[ik * 2]);
+            faceMaskVertex[ik * 2 + 1] = (float) (maskcoor[ik * 2 + 1]);
+        }
+
+        GLES20.glEnableVertexAttribArray(attr_position);
+        GLES20.glVertexAttribPointer(attr_position, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOneVertex2));
+
+        GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate);
+        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOneVertex));
+
+        GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate2);
+        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate2, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceMaskVertex));
+
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
+
+        // The unit number passed here must equal the value given to the inputImageTexture3 sampler
+        // below (3).
+        maskTexture.bind(3);
+
+        // Unit 1 is where textureID was bound above. Changing one without the other samples the
+        // wrong texture.
+        GLES20.glUniform1i(uniform_inputTextureCoordinate, 1);
+        GLES20.glUniform1i(uniform_inputTextureCoordinate3, 3);
+
+        // This sends a fixed 0.6 to the shader. The alpha field does not affect it.
+        GLES20.glUniform1f(uniform_alpha, 0.6f);
+
+        GLES20.glEnable(GLES20.GL_BLEND);
+        // Draws unindexed triangles, so the vertex count is 98 * 3 = 294. It must match the length
+        // of every attribute array divided by 2.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, triangle_count * 3);
+        GLES20.glDisableVertexAttribArray(attr_position);
+        sourceTexture.unBind();
+    }
+
+
+    /**
+     * Wraps the array in a direct buffer in native byte order, 4 bytes per float, so GL can read
+     * it from native memory. Position is reset to 0 so GL reads from the first element. A new
+     * buffer is allocated on every call.
+     */
+    public static FloatBuffer genFloatBuffer(final float[] talbe) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(4 * talbe.length)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(talbe).position(0);
+        return buffer;
+    }
+
+
+    /**
+     * Reads a w x h RGBA region at the origin of the currently bound framebuffer into an RGB_565
+     * Bitmap, dropping alpha. Every call also writes the result to the file used by saveImage.
+     */
+    public Bitmap ReadBitmap(int w, int h) {
+        ByteBuffer buffer = ByteBuffer
+                .allocateDirect(w * h * 4);
+        buffer.order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA,
+                GLES20.GL_UNSIGNED_BYTE, buffer);
+        int pix[] = new int[w * h];
+        buffer.asIntBuffer().get(pix);
+
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        // An offset of (w*h)-w with a stride of -w fills bitmap row 0 from the last row read,
+        // which flips the image vertically. GL rows start at the bottom. For example, with w=4 and
+        // h=3, row 0 takes pix[8..11], row 1 takes pix[4..7] and row 2 takes pix[0..3].
+        bitmap.setPixels(pix, (w * h) - w, -w, 0, 0, w, h);
+        short sBuffer[] = new short[w * h];
+        ShortBuffer sb = ShortBuffer.wrap(sBuffer);
+        bitmap.copyPixelsToBuffer(sb);
+
+        // Making created bitmap (from OpenGL points) compatible with
+        // Android bitmap
+
+        for (int i = 0; i < w * h; ++i) {
+            short v = sBuffer[i];
+            sBuffer[i] = (short) (((v & 0x1f) << 11) | (v & 0x7e0) | ((v & 0xf800) >> 11));
+        }
+        sb.rewind();
+        bitmap.copyPixelsFromBuffer(sb);
+        saveImage(bitmap);
+        return bitmap;
+    }
+
+
+    /**
+     * Writes the bitmap as PNG to a fixed path and overwrites any earlier file. Failures are
+     * printed and not rethrown.
+     */
+    public void saveImage(Bitmap bm) {
+        File f = new File("/sdcard/save.png");
+        try {
+            FileOutputStream out = new FileOutputStream(f);
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    /**
+     * Writes the string's bytes in the platform default charset to a fixed path and overwrites any
+     * earlier content. Any exception is printed and swallowed.
+     */
+    public static void saveFile(String point) {
+        try {
+            FileOutputStream outStream = null;
+            String path = "/sdcard/point.txt";
+            File file = new File(path);
+            outStream = new FileOutputStream(file);
+            outStream.write(point.getBytes());
+            outStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.uc.falcon.media;
+
+public interface Callback2 {
+    void onComplete();
+}

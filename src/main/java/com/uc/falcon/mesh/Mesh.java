@@ -1,0 +1,17 @@
+package com.uc.falcon.mesh;
+
+/**
+ * 模型块
+ */
+public class Mesh {
+    /**
+     * 16-bit indices; values above 32767 read as negative Java shorts.
+     */
+    public short[] indices;
+    /**
+     * 图元大小
+     */
+    public int componentCount = 4;
+    public String name;
+    public String materialKey;
+}

@@ -1,0 +1,42 @@
+package com.uc.vadda.api.request;
+
+import com.uc.vadda.network.ApiUrls;
+import com.uc.vadda.network.HttpManager;
+import com.uc.vadda.network.RankParser;
+import com.uc.vadda.network.RequestParams;
+import com.uc.vadda.network.RequestTask;
+
+import org.json.JSONException;
+
+/**
+ * 分页请求
+ */
+public class PagedDataRequest extends RequestTask {
+
+    /**
+     * 创建分页请求
+     */
+    public static PagedDataRequest create(int cacheHours, int page, ResultListener listener) {
+        RequestParams params = RequestParams.createDefault();
+        params.addIntParam("page", page);
+        // Two cache-hour values are set: 24 on the cache mode and the caller's cacheHours on the
+        // config. Same as PagedRequest except for the 7-day path.
+        RequestConfig config = new RequestConfig()
+                .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.ugcTop7dPath))
+                .setCacheMode(HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER.setCacheHours(24))
+                .setParams(params)
+                .setCacheHours(cacheHours)
+                .setMethod(2)
+                .setListener(listener);
+        return new PagedDataRequest(config);
+    }
+
+    public PagedDataRequest(RequestConfig config) {
+        super(config);
+    }
+
+    @Override
+    protected ParsedResult parse(String responseData) throws JSONException {
+        return RankParser.parseRankList(responseData);
+    }
+}

@@ -1,0 +1,42 @@
+package com.uc.vadda.api.request;
+
+import com.uc.vadda.network.ApiUrls;
+import com.uc.vadda.network.HttpManager;
+import com.uc.vadda.network.RequestParams;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.UgcUtils;
+
+import org.json.JSONException;
+
+/**
+ * Paged follow list with a caller-chosen page size.
+ */
+public class PagedListRequest extends RequestTask {
+
+    public PagedListRequest(RequestConfig config) {
+        super(config);
+    }
+
+    public static PagedListRequest create(int what, int page, int pageSize, ResultListener listener) {
+        RequestParams params = RequestParams.createDefault();
+        params.addIntParam("page", page);
+        params.addIntParam("pagesize", pageSize);
+
+        // "what" is passed on to setCacheHours, replacing the 24 given to the cache mode.
+        RequestConfig config = new RequestConfig()
+                .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.followFollowMeListPath))
+                .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
+                .setParams(params)
+                .setCacheHours(what)
+                .setMethod(2)
+                .setListener(listener);
+
+        return new PagedListRequest(config);
+    }
+
+    @Override
+    protected ParsedResult parse(String data) throws JSONException {
+        // Flag false here, unlike PagedSearchRequest, which passes true.
+        return UgcUtils.parseFollowList(data, false);
+    }
+}

@@ -1,0 +1,38 @@
+package com.uc.vadda.api.request;
+
+import com.uc.vadda.network.ApiUrls;
+import com.uc.vadda.network.HttpManager;
+import com.uc.vadda.network.RequestParams;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.RequestConfig;
+import com.uc.vadda.network.RequestTask.ResultListener;
+import com.uc.vadda.ui.ugc.UgcUtils;
+
+import org.json.JSONException;
+
+public class UserDetailRequest extends RequestTask {
+
+    public static UserDetailRequest create(String userId, ResultListener listener) {
+        RequestParams params = RequestParams.createDefault();
+
+        params.addUrlParam("id", userId);
+
+        RequestConfig config = new RequestConfig()
+                .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.userDetailPath))
+                .setCacheMode(HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER.setCacheHours(24))
+                .setParams(params)
+                .setMethod(2)
+                .setListener(listener);
+        return new UserDetailRequest(config);
+    }
+
+    public UserDetailRequest(RequestConfig config) {
+        super(config);
+    }
+
+    @Override
+    protected ParsedResult parse(String responseString) throws JSONException {
+        return UgcUtils.parseUserDetailResponse(responseString);
+    }
+}

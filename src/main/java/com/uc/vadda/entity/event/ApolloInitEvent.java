@@ -1,0 +1,4 @@
+package com.uc.vadda.entity.event;
+
+public class ApolloInitEvent implements BaseEvent {
+}

@@ -1,0 +1,32 @@
+package com.uc.vadda.mediaplayer.control;
+
+import android.view.View;
+
+import com.uc.vadda.mediaplayer.mode.VideoInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Player operations used by the gesture and control views. Positions, durations and seek targets
+ * are in milliseconds.
+ */
+public interface MediaControl {
+
+    int getCurrState();
+    int getCoreType();
+    int getVideoType();
+    void seekTo(int msec);
+    boolean isPlaying();
+    int getCurrentPosition();
+    int getBufferPercentage();
+    int getDuration();
+    ArrayList<VideoInfo> getVideoList();
+    int getQuality();
+    void setVideoLayout(int layoutType);
+    boolean isControllerShown();
+    void onGestureStart();
+    void onGestureEnd();
+    void setOverlayView(View view);
+    void setSize(int dimension, int mHeight);
+    void setBrightnessLevel(int level, float offset);
+}

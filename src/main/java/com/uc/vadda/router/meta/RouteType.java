@@ -1,0 +1,17 @@
+package com.uc.vadda.router.meta;
+
+/**
+ * Mark the type of route
+ *
+ */
+public enum RouteType {
+    /**
+     * Route of interceptor
+     */
+    INTERCEPTOR,
+
+    /**
+     * Activity
+     */
+    ACTIVITY
+}

@@ -1,0 +1,7 @@
+package com.uc.vadda.stats;
+
+interface UpgradeCallback {
+    void onResult(String result);
+
+    void onSuccess();
+}

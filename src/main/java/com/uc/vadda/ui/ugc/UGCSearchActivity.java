@@ -1,0 +1,56 @@
+package com.uc.vadda.ui.ugc;
+
+import android.os.Bundle;
+import android.support.v4.app.s;
+import android.support.v4.app.v;
+import android.view.View;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.BaseFragmentActivity;
+import com.uc.vadda.ui.ugc.author.AuthorSearchFragment;
+import com.uc.vadda.util.KeyboardUtils;
+
+public class UGCSearchActivity extends BaseFragmentActivity implements View.OnClickListener {
+
+	private AuthorSearchFragment authorFragment;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_search);
+		applyFitSystemWindows();
+		setParallaxEdgeMode();
+	}
+	private void applyFitSystemWindows(){
+		
+	}
+
+	// adds the author search fragment unless it is already attached
+	private void setParallaxEdgeMode(){
+		s fragmentManager = f();
+		// The same tag is used for the lookup and the add, so the two must stay equal.
+		String tag = AuthorSearchFragment.class.getSimpleName();
+		if (fragmentManager.a(tag) == null) {
+			authorFragment = new AuthorSearchFragment();
+
+			v ft = fragmentManager.a();
+
+			ft.b(R.id.container, authorFragment, tag);
+
+			ft.b();
+		}
+	}
+	@Override
+	public void onClick(View arg0) {
+		
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Hides the keyboard as the activity goes away, after the superclass has run its own
+		// teardown.
+		KeyboardUtils.hideKeyboardFromActivity(this);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.uc.vadda.ui.ugc;
+
+/**
+ * UgcVideo 、 DraftVideoInfo
+ */
+public interface UgcListItem {
+}

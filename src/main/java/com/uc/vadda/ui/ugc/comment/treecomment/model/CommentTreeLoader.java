@@ -1,0 +1,73 @@
+package com.uc.vadda.ui.ugc.comment.treecomment.model;
+
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.comment.ListCallback;
+import com.uc.vadda.ui.ugc.comment.treecomment.CommentListCallback;
+import com.uc.vadda.ui.ugc.comment.treecomment.CommentSendCallback;
+import com.uc.vadda.ui.ugc.comment.treecomment.StringResultCallback;
+
+/**
+ * 评论加载器
+ *
+ * @param <T> 评论对象
+ */
+public interface CommentTreeLoader<T> {
+    /**
+     * Init
+     *
+     * @param video UGC Video
+     */
+    void init(UgcVideo video, String guid);
+
+    /**
+     * 获取评论列表
+     *
+     * @param listener 评论列表监听器
+     */
+    void loadTopComments(ListCallback<T> listener);
+
+    /**
+     * 获取更多评论
+     *
+     * @param listener 评论列表监听器
+     */
+    void loadReplies(String rootId, ListCallback<T> listener);
+
+    /**
+     * 获取折叠的回复
+     *
+     * @param listener 回复列表监听器
+     */
+    void loadMoreReplies(String rootId, ListCallback<T> listener);
+
+    /**
+     * 获取回复列表
+     *
+     * @param listener 回复列表监听器
+     */
+    void loadCommentReplies(int parentPos, Comment userReply, CommentListCallback<T> listener);
+
+    /**
+     * 展开 N 条回复
+     */
+    void expandReplies(int pos, T top, CommentInsertListener listener);
+
+    /**
+     * 删除评论、回复
+     */
+    void deleteComment(Comment comment, StringResultCallback listener);
+
+    /**
+     * 展开卡片预览
+     */
+    void previewReplies(int pos, T top, CommentInsertListener listener);
+
+
+    /**
+     * 提交评论
+     *
+     * @param text     评论内容
+     * @param listener 提交监听器
+     */
+    void postComment(String text, Comment replyTo, CommentSendCallback<T> listener);
+}

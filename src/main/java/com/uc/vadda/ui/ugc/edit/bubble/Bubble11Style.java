@@ -1,0 +1,48 @@
+package com.uc.vadda.ui.ugc.edit.bubble;
+
+import com.uc.vadda.R;
+
+public class Bubble11Style extends DefaultBubbleStyle {
+
+    public Bubble11Style() {
+        super(R.drawable.bubble11, R.drawable.cover_bubble11, 11);
+        // Both horizontal paddings grow by 3, so the text keeps its horizontal centre. The top
+        // grows by 10.
+        setMaxWidth(160);
+    }
+
+    @Override
+    public int getTintColor() {
+        return 0xffade2ff;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return super.getPaddingLeft() + 3;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return super.getPaddingRight() + 3;
+    }
+
+    @Override
+    public int getMinHeight() {
+        return 60;
+    }
+
+    @Override
+    public String toString() {
+        return "bubble11";
+    }
+
+    @Override
+    public int getRotationOffset() {
+        return 50;
+    }
+
+    @Override
+    public int getPaddingTop() {
+        return super.getPaddingTop() + 10;
+    }
+}

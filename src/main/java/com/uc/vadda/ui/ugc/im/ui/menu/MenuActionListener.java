@@ -1,0 +1,16 @@
+package com.uc.vadda.ui.ugc.im.ui.menu;
+
+/**
+ * One callback per menu action; onDismiss3 answers action code 0.
+ */
+public interface MenuActionListener<T> {
+    void onCopy(int position, T detail);
+
+    void onReport(int position, T detail);
+
+    void onForward(int position, T detail);
+
+    void onReply(int position, T detail);
+
+    void onDismiss3();
+}

@@ -1,0 +1,76 @@
+package com.uc.vadda.ui.ugc.videodetail;
+
+import android.app.Activity;
+
+import com.uc.vadda.R;
+import com.uc.vadda.mediaplayer.network.ToastUtil;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.api.request.VideoDetailRequest;
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.videodetail.comment.InputCallback;
+
+/**
+ * The text given to onTextChanged is the video id to fetch. onSubmit cancels the fetch and
+ * detaches the loader.
+ */
+public class VideoDataLoader implements InputCallback {
+    public interface VideoDataListener {
+        public void onVideoLoaded(UgcVideo video);
+    }
+
+    public VideoDataListener listener;
+
+    private RequestTask request;
+    private Activity activity;
+
+    public VideoDataLoader(Activity activity, VideoDataListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTextChanged(String text) {
+        // Each call replaces the stored request. An earlier request is not cancelled and its
+        // callbacks still run.
+        request = VideoDetailRequest.create(text, new RequestTask.ResultListener() {
+
+            @Override
+            public void onSuccess(RequestTask.ParsedResult result) {
+                // After onSubmit the activity is null, so late results are dropped.
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+
+                if (result != null && listener != null) {
+                    try {
+                        UgcVideo video = (UgcVideo) result.data;
+                        if (video != null) {
+                            listener.onVideoLoaded(video);
+                        } else {
+                            ToastUtil.showShortToast(activity, R.string.video_detail_be_deleted);
+                            activity.finish();
+                        }
+                    } catch (Exception e) {
+                        ToastUtil.showShortToast(activity, R.string.g_data_error);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Exception error) {
+                ToastUtil.showShortToast(activity, R.string.g_network_error);
+            }
+
+        }).execute();
+    }
+
+    @Override
+    public void onSubmit() {
+        if (null != request) {
+            request.setCancelled(true);
+        }
+        request = null;
+        listener = null;
+        activity = null;
+    }
+}

@@ -1,0 +1,59 @@
+package com.uc.vadda.ui.ugc.videodetail.videoplay;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.uc.vadda.ui.ugc.UgcVideo;
+
+/**
+ * VideoPlayPresenter calls prepare in onInit and again after every bindVideo, so prepare must
+ * tolerate repeated calls.
+ */
+public interface PlayerView {
+
+    /**
+     * 绑定播放器
+     */
+    void prepare();
+
+    void saveState(Bundle outState);
+
+    /**
+     * 设置播放数据源
+     * @param video 视频信息
+     */
+    void bindVideo(UgcVideo video);
+
+    /**
+     * 设置播放请求监听器
+     */
+    void onMediaSwitch(PlayRequestListener listener);
+
+    /**
+     * 恢复播放器
+     */
+    void resume();
+
+    /**
+     * 暂停播放
+     */
+    void pause();
+
+    /**
+     * 获取播放器显示画面
+     */
+    View getVideoView();
+
+    /**
+     * 恢复当前播放位置
+     * @param curPosition 当前播放位置
+     */
+    void restorePosition(int curPosition);
+
+    /**
+     * 保持当前播放位置
+     * @param curPosition 当前播放位置
+     */
+    void savePosition(int curPosition); //store video position
+
+}

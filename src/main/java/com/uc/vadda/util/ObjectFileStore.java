@@ -1,0 +1,78 @@
+package com.uc.vadda.util;
+
+import android.content.Context;
+
+import com.uc.vadda.common.BaseApplication;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public class ObjectFileStore
+{
+    public static final boolean saveObject(String s, Object obj)
+    {
+        boolean flag = false;
+        FileOutputStream fileOutputStream = null;
+        ObjectOutputStream objectOutputStream = null;
+        try
+        {
+            fileOutputStream = BaseApplication.getInstance().openFileOutput(s, Context.MODE_PRIVATE);
+            objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(obj);
+            flag = true;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (fileOutputStream != null)
+                    fileOutputStream.close();
+                if (objectOutputStream != null)
+                    objectOutputStream.close();
+            }
+            catch(Exception closeException)
+            {
+                closeException.printStackTrace();
+            }
+        }
+        return flag;
+    }
+
+    public static final Object loadObject(String s)
+    {
+        FileInputStream fileInputStream = null;
+        ObjectInputStream objectInputStream = null;
+        Object obj = null;
+        try
+        {
+            fileInputStream = BaseApplication.getInstance().openFileInput(s);
+            objectInputStream = new ObjectInputStream(fileInputStream);
+            obj = objectInputStream.readObject();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+                if (objectInputStream != null)
+                    objectInputStream.close();
+            }
+            catch(Exception closeException)
+            {
+                closeException.printStackTrace();
+            }
+        }
+        return obj;
+    }
+}

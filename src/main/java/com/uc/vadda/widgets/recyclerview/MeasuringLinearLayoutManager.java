@@ -1,0 +1,28 @@
+package com.uc.vadda.widgets.recyclerview;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Height comes from a single view measured with the incoming specs; width is the size part of
+ * widthSpec. When there is no such view, nothing is done here.
+ */
+public class MeasuringLinearLayoutManager extends LinearLayoutManager {
+
+    public MeasuringLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        View view = recycler.c(0);
+        if (view != null) {
+            int viewHeight;
+            a(view, widthSpec, heightSpec);
+            viewHeight = view.getMeasuredHeight();
+            c(View.MeasureSpec.getSize(widthSpec), viewHeight);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ucweb.vmate.feed;
+
+public interface FeedActions {
+    void refresh();
+
+    void release();
+}

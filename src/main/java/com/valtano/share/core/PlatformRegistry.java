@@ -1,0 +1,81 @@
+package com.valtano.share.core;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.valtano.share.action.Action;
+import com.valtano.share.core.util.PlatformUtil;
+import com.valtano.share.platform.Platform;
+
+/**
+ * Holds one Platform per action key. Only the name "Facebook" yields a platform.
+ */
+public class PlatformRegistry {
+
+	private static PlatformRegistry instance;
+
+	private static SparseArray<Platform> platforms;
+	
+	public PlatformRegistry() {
+		platforms = new SparseArray<Platform>();
+	}
+	
+	public static PlatformRegistry getInstance() {
+		if(instance == null) {
+			synchronized (PlatformRegistry.class) {
+				if(instance == null) {
+					instance = new PlatformRegistry();
+				}
+			}
+		}
+		return instance;
+	}
+
+	/**
+	 * Returns null for any other name, or when the class cannot be loaded or created.
+	 */
+	private Platform createPlatform(String name) {
+		Platform platform = null;
+		if("Facebook".equals(name)) {
+			platform = PlatformUtil.newPlatform("com.valtano.share.platform.FacebookPlatform");
+		}
+		return platform;
+	}
+
+	/**
+	 * Empty names and unknown platforms are ignored. A later action with the same key replaces the
+	 * earlier platform.
+	 */
+	public void register(Action action) {
+		if(!TextUtils.isEmpty(action.c())) {
+			Platform platform = createPlatform(action.c());
+			if(platform != null) {
+				platforms.put(action.a(), platform);
+				platform.a(action);
+			}
+		}
+	}
+	
+	public Platform getPlatform(int type) {
+		return platforms.get(type);
+	}
+
+	public void remove(int type) {
+		platforms.remove(type);
+	}
+
+	/**
+	 * Every registered platform gets the intent, in ascending key order.
+	 */
+	public void dispatchIntent(Intent intent) {
+		if(platforms.size() > 0) {
+			for(int i = 0; i < platforms.size(); i++) {
+				Platform platform = platforms.valueAt(i);
+				if(platform != null) {
+					platform.a(intent);
+				}
+			}
+		}
+	}
+}

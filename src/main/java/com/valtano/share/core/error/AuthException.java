@@ -1,0 +1,19 @@
+package com.valtano.share.core.error;
+
+import com.valtano.share.net.AbstractException;
+
+/**
+ * Reports code 10002 whatever messages are passed in.
+ */
+public class AuthException extends AbstractException{
+
+	public AuthException(String msg, String detail) {
+		super(msg, detail);
+	}
+
+	@Override
+	public int getErrorCode() {
+		return 10002;
+	}
+
+}

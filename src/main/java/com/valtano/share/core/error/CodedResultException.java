@@ -1,0 +1,28 @@
+package com.valtano.share.core.error;
+
+/**
+ * Reports the code and message given at construction instead of the base class's fixed 10000.
+ */
+public class CodedResultException extends BaseShareException{
+	
+	private int code;
+	private String message;
+
+	public CodedResultException(String detail, int code,
+			String message) {
+		super(detail, message, code);
+		this.code = code;
+		this.message = message;
+	}
+
+	@Override
+	public String getErrorMsg() {
+		return message;
+	}
+
+	@Override
+	public int getErrorCode() {
+		return code;
+	}
+
+}

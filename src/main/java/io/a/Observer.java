@@ -1,0 +1,17 @@
+package io.a;
+
+import io.a.b.Disposable;
+
+/**
+ * onSubscribe comes first, then any number of onNext calls, ending with at most one onError or
+ * onComplete.
+ */
+public interface Observer<T> {
+    void onSubscribe(Disposable disposable);
+
+    void onNext(T value);
+
+    void onError(Throwable e);
+
+    void onComplete();
+}
