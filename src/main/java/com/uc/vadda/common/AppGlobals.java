@@ -20,6 +20,10 @@ public class AppGlobals {
 	protected static Handler mainHandler = new NamedHandler(
 			"BaseApplicationHandler");
 
+	public static Context getContext() {
+		return appContext;
+	}
+
 	public static Handler getMainHandler() {
 		return mainHandler;
 	}

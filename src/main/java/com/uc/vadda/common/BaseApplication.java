@@ -54,7 +54,7 @@ import com.uc.vadda.util.LeakCanaryUtils;
 import com.uc.vadda.util.ProcessUtils;
 import com.uc.vadda.util.StethoUtils;
 import com.uc.vadda.util.TaskScheduler;
-import com.uc.vadda.log.LogLevel;
+import com.uc.vadda.util.log.LogLevel;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.welcome.abtest.LanguageOperation;
 import com.ucweb.vmate.feed.BannerOperator;

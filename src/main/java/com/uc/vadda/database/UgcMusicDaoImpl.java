@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.uc.vadda.entity.UgcMusicPersistData;
-import com.uc.vadda.log.Logger;
+import com.uc.vadda.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

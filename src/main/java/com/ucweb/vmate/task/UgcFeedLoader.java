@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.uc.vadda.api.request.FollowedVideoListRequest;
 import com.uc.vadda.api.request.VideoFeedRequest;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.ui.ugc.FeedState;
 import com.uc.vadda.ui.ugc.UgcVideo;
 

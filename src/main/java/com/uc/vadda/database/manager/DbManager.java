@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.database.DatabaseAware;
-import com.uc.vadda.log.Logger;
+import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.util.StringUtils;
 
 import java.util.HashMap;

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.UpdateCommentConfigRequest;
 import com.uc.vadda.api.request.UserConfigRequest;
 import com.uc.vadda.common.Analytics;

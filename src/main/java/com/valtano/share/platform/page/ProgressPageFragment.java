@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.log.Logger;
+import com.uc.vadda.util.log.Logger;
 
 /**
  * Shows a progress bar and forwards results, intents, back presses and creation and closing to its

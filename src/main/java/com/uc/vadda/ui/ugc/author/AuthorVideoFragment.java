@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.UploaderFeedRequest;
 import com.uc.vadda.common.PageRoutes;
 import com.uc.vadda.common.Analytics;

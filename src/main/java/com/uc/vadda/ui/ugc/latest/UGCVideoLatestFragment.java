@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.NewVideoListRequest;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.manager.NavigationUtils;

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.PagedRequest;
 import com.uc.vadda.common.PageRoutes;
 import com.uc.vadda.entity.User;

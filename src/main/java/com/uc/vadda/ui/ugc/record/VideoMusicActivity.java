@@ -22,7 +22,7 @@ import com.uc.vadda.core.ugc.MusicRepository;
 import com.uc.vadda.core.ugc.TabInfo;
 import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.entity.event.MusicSearchShowEvent;
-import com.uc.vadda.util.Logger;
+import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.widgets.PagerSlidingTab;
 import com.uc.vadda.widgets.header.TabHeaderView;
 

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.FollowRequest;
 import com.uc.vadda.api.request.FollowStatusRequest;
 import com.uc.vadda.common.Analytics;

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import org.greenrobot.eventbus.EventBus;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.CanCommentRequest;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.User;

@@ -2,8 +2,8 @@ package com.uc.vadda.ui.ugc.im.service;
 
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.manager.login.LoginManager;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.search.UserSearchLoader;
 

@@ -6,8 +6,8 @@ import android.arch.lifecycle.j;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.ActivityDetailRequest;
 import com.uc.vadda.api.request.ActivityRankRequest;
 import com.uc.vadda.ui.ugc.propaganda.base.PropagandaInfo;

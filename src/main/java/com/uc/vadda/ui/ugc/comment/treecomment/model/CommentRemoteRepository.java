@@ -2,8 +2,8 @@ package com.uc.vadda.ui.ugc.comment.treecomment.model;
 
 import android.util.Base64;
 
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.CommentDetailRequest;
 import com.uc.vadda.api.request.CommentListRequest;
 import com.uc.vadda.api.request.PostCommentRequest;

@@ -1,6 +1,6 @@
 package com.uc.vadda.ui.ugc.comment.treecomment.model;
 
-import com.uc.vadda.network.ParsedResult;
+import com.uc.vadda.network.RequestTask.ParsedResult;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.comment.CommentEvents;

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.uc.base.lifecycle.LifecycleComponent;
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.FollowRequest;
 import com.uc.vadda.blocklist.BlockService;
 import com.uc.vadda.common.Analytics;

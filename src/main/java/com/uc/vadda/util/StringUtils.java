@@ -1,0 +1,20 @@
+package com.uc.vadda.util;
+
+/**
+ * Null-safe string checks.
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isBlank(CharSequence s) {
+        return s == null || s.toString().trim().length() == 0;
+    }
+
+    /** True when there is no text to take: callers enable a submit or prefill only on false. */
+    public static boolean isStatusOk(String s) {
+        return isEmpty(s);
+    }
+}
