@@ -1,0 +1,23 @@
+package com.uc.vadda.entity;
+
+/**
+ * One name and value pair of a NameValueList.
+ */
+public class NameValue {
+
+	String name;
+	String value;
+
+	public NameValue(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
