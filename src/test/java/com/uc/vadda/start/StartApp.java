@@ -1,0 +1,325 @@
+package com.uc.vadda.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README "Start"): starts the stand-in servers of stubs/server on loopback,
+ * creates the Application, points the app's settings at the servers, opens the launcher activity
+ * (or -Dstart.activity=CLASS, or -Dstart.intent=URI), follows each hand-over to the next screen of
+ * the app, prints the texts on each screen and saves it to target/start-N-NAME.png.
+ * App classes are reached by name, so this compiles while they are still left out of the build;
+ * what is not in the build yet is named and ends the run, a crash of the app fails it.
+ */
+@RunWith(StartApp.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartApp {
+    private static final String MANIFEST = "src/main/AndroidManifest.xml";
+    private static final String APP_CONFIG = "com.uc.vadda.common.AppConfig";
+    /** Simulated time a screen gets to hand over, in steps of STEP_MS. */
+    private static final int STEPS = 40, STEP_MS = 250;
+
+    /** Robolectric creates the manifest's Application; while it is left out of the build, a plain one stands in. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().bind(GlobalConfigProvider.class, Runner::config).build());
+        }
+
+        private static Config config() {
+            String app = manifestApplication();
+            boolean inBuild = app != null && Runner.class.getClassLoader().getResource(app.replace('.', '/') + ".class") != null;
+            return inBuild ? new Config.Builder().build() : new Config.Builder().setApplication(Application.class).build();
+        }
+    }
+
+    private final List<Closeable> servers = new ArrayList<>();
+    private int shots;
+
+    @Test
+    public void start() throws Throwable {
+        try {
+            Map<String, String> settings = startServers();
+            Application app = RuntimeEnvironment.getApplication();
+            String appName = manifestApplication();
+            if (app.getClass().getName().equals(appName)) {
+                say("application " + appName + " created");
+            } else {
+                say("note: " + appName + " is not in the build yet; a plain android.app.Application stands in");
+            }
+            applySettings(settings);
+            Intent intent = firstIntent(app);
+            ActivityController<? extends Activity> previous = null;
+            for (int hop = 0; intent != null && hop < 6; hop++) {
+                ActivityController<? extends Activity> screen = open(app, intent, previous);
+                if (screen == null) {
+                    break;
+                }
+                previous = screen;
+                intent = waitForHandOver(app, screen.get());
+                report(screen.get());
+            }
+        } catch (Throwable t) {
+            String missing = missingClass(t);
+            if (missing == null) {
+                say("stopped: the app crashed");
+                throw t;
+            }
+            say("stopped: " + missing + " is not in the build yet (" + t + ")");
+        } finally {
+            for (Closeable server : servers) {
+                server.close();
+            }
+        }
+    }
+
+    /**
+     * Calls each public static no-argument start() or startAll() of the classes in stubs/server.
+     * A returned Map holds the settings (AppConfig keys) that point the app at the server; a returned
+     * Closeable is closed at the end.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> startServers() throws Exception {
+        Map<String, String> settings = new java.util.LinkedHashMap<>();
+        Path dir = Paths.get("stubs/server");
+        List<Path> sources = new ArrayList<>();
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.filter(p -> p.toString().endsWith(".java")).sorted().forEach(sources::add);
+            }
+        }
+        for (Path source : sources) {
+            Matcher pkg = Pattern.compile("(?m)^package\\s+([\\w.]+)\\s*;").matcher(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
+            String name = (pkg.find() ? pkg.group(1) + "." : "") + source.getFileName().toString().replace(".java", "");
+            for (Method m : Class.forName(name).getDeclaredMethods()) {
+                if ((m.getName().equals("start") || m.getName().equals("startAll")) && m.getParameterCount() == 0
+                        && Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())) {
+                    Object server = m.invoke(null);
+                    say("stand-in " + name + "." + m.getName() + "() started" + (server instanceof Map ? " " + server : ""));
+                    if (server instanceof Map) {
+                        settings.putAll((Map<String, String>) server);
+                    }
+                    if (server instanceof Closeable) {
+                        servers.add((Closeable) server);
+                    }
+                }
+            }
+        }
+        if (servers.isEmpty() && settings.isEmpty()) {
+            say("no stand-in servers: stubs/server has no public static start() yet, so the app's requests go unanswered");
+        }
+        return settings;
+    }
+
+    private static void applySettings(Map<String, String> settings) throws Exception {
+        if (settings.isEmpty()) {
+            return;
+        }
+        Method write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
+        for (Map.Entry<String, String> e : settings.entrySet()) {
+            write.invoke(null, e.getKey(), e.getValue());
+            say("setting " + e.getKey() + " = " + e.getValue());
+        }
+    }
+
+    /** -Dstart.activity=CLASS (full or starting with "."), -Dstart.intent=URI, else the launcher. */
+    private static Intent firstIntent(Application app) throws Exception {
+        String activity = System.getProperty("start.activity", "").trim();
+        String uri = System.getProperty("start.intent", "").trim();
+        if (!activity.isEmpty()) {
+            String cls = activity.startsWith(".") ? app.getPackageName() + activity : activity;
+            return new Intent().setComponent(new ComponentName(app.getPackageName(), cls));
+        }
+        if (!uri.isEmpty()) {
+            return Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+        }
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    }
+
+    /**
+     * Resolves the intent to one of the app's activities (an alias keeps its name in the intent), shows
+     * it and moves the previous screen on as Android does: paused, stopped, destroyed once finishing.
+     */
+    private ActivityController<? extends Activity> open(Application app, Intent intent,
+            ActivityController<? extends Activity> previous) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo info = null;
+        if (intent.getComponent() != null) {
+            try {
+                info = pm.getActivityInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                say("stopped: " + intent.getComponent().getClassName() + " is not an activity of the manifest");
+                return null;
+            }
+        } else {
+            ResolveInfo resolved = pm.resolveActivity(intent, 0);
+            if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+                say("stopped: no activity of the app takes " + intent + "; it would leave the app");
+                return null;
+            }
+            info = resolved.activityInfo;
+            intent.setComponent(new ComponentName(info.packageName, info.name));
+        }
+        String cls = info.targetActivity != null ? info.targetActivity : info.name;
+        say("opening " + cls + (cls.equals(info.name) ? "" : " as " + info.name) + " with " + intent);
+        Class<? extends Activity> type = Class.forName(cls).asSubclass(Activity.class);
+        if (previous != null) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
+        }
+        return screen;
+    }
+
+    /** Lets the clock run until the screen starts another activity of the app; returns its intent, or null. */
+    private static Intent waitForHandOver(Application app, Activity activity) throws InterruptedException {
+        for (int i = 0; i < STEPS; i++) {
+            Thread.sleep(STEP_MS / 5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                say(activity.getClass().getSimpleName() + " hands over to " + next
+                        + (activity.isFinishing() ? " and finishes" : ""));
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void report(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        say("texts on " + activity.getClass().getName() + ":");
+        printTexts(root, "  ");
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            say("latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        int w = root.getWidth() > 0 ? root.getWidth() : 320, h = root.getHeight() > 0 ? root.getHeight() : 480;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && ownedBy(dialog.getContext(), activity)) {
+            View top = dialog.getWindow().getDecorView();
+            say("dialog on top:");
+            printTexts(top, "  ");
+            canvas.drawColor(0x99000000);
+            canvas.translate((w - top.getWidth()) / 2f, (h - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        File png = new File("target", "start-" + (++shots) + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("screenshot " + png.getPath() + " (" + w + "x" + h + ")");
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                say(indent + shown.toString().replace('\n', ' '));
+            }
+        } else if (view.getContentDescription() != null) {
+            say(indent + "[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static boolean ownedBy(Context context, Activity activity) {
+        for (; context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
+            if (context == activity) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The class named in a ClassNotFoundException or NoClassDefFoundError in the cause chain, else null. */
+    private static String missingClass(Throwable t) {
+        for (; t != null; t = t.getCause()) {
+            if (t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError) {
+                return String.valueOf(t.getMessage()).replace('/', '.');
+            }
+        }
+        return null;
+    }
+
+    static String manifestApplication() {
+        try {
+            String manifest = new String(Files.readAllBytes(Paths.get(MANIFEST)), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("<application[^>]*?android:name=\"([^\"]+)\"").matcher(manifest);
+            Matcher p = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+            if (m.find() && p.find()) {
+                return m.group(1).startsWith(".") ? p.group(1) + m.group(1) : m.group(1);
+            }
+        } catch (java.io.IOException e) {
+            say("cannot read " + MANIFEST + ": " + e);
+        }
+        return null;
+    }
+
+    private static void say(String line) {
+        System.out.println("[start] " + line);
+    }
+}
