@@ -159,7 +159,7 @@ public class MainDiscoverView extends MultipleStatusView
         stateLayout = (MultipleStatusView) findViewById(R.id.state_layout);
         stateLayout.setOnMultipleStatusListener(new StatusListener() {
             @Override
-            public void onEmptyViewCreated(View view) {
+            public void onEmptyView(View view) {
                 ((TextView) view.findViewById(R.id.tv_message)).setText(R.string.ugc_author_video_empty);
                 // Retry uses action 0, which shows the loading layout and resets pageNum to 1.
                 // Taps during a running load are ignored.
@@ -181,7 +181,7 @@ public class MainDiscoverView extends MultipleStatusView
             }
 
             @Override
-            public void onErrorViewCreated(View view) {
+            public void onErrorView(View view) {
                 view.findViewById(R.id.tv_retry).setOnClickListener(new OnClickListener() {
                     @Override public void onClick(View v) {
                         if (!isLoading) {
@@ -192,7 +192,7 @@ public class MainDiscoverView extends MultipleStatusView
             }
 
             @Override
-            public void onContentViewCreated(View view) {
+            public void onContentView(View view) {
                 pullRefreshLayout = (PullRefreshLayout) findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) findViewById(R.id.rv_ugc_videos);
             }

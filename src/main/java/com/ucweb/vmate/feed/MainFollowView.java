@@ -26,7 +26,7 @@ import com.uc.vadda.util.DeviceUtils;
 import com.uc.vadda.util.NetworkUtils;
 import com.uc.vadda.widgets.PullRefreshLayout;
 import com.uc.vadda.widgets.recyclerview.RecyclerViewWithHeaderAndFooter;
-import com.uc.vadda.widgets.recyclerview.StaggeredLayoutManager;
+import com.uc.vadda.widgets.recyclerview.SafeStaggeredGridLayoutManager;
 import com.uc.vadda.widgets.recyclerview.decoration.UniformSpacingDecoration;
 import com.uc.vadda.widgets.statelayout.MultipleStatusView;
 
@@ -147,7 +147,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
         statusLayout.showContent();
         statusLayout.showEmpty();
 
-        layoutManager = new StaggeredLayoutManager(2, LinearLayoutManager.VERTICAL);
+        layoutManager = new SafeStaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, context)));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();

@@ -404,7 +404,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
         }
 
         @Override
-        public PagerSlidingTab.TabStyle getIndicatorType() {
+        public PagerSlidingTab.TabStyle getTabStyle() {
             return PagerSlidingTab.TabStyle.POINT_TEXT;
         }
 

@@ -840,6 +840,18 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         }
     }
 
+    /**
+     * Back leaves the full screen that an inline player (type 1) opened; the other types let the
+     * page handle it.
+     */
+    public boolean handleBackPressed() {
+        if (screenType == 1) {
+            setScreenType(0);
+            return true;
+        }
+        return false;
+    }
+
     public boolean isPanelLocked() {
         return controlPanel != null && controlPanel.isLocked();
     }

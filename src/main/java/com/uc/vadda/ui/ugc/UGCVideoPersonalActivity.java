@@ -126,17 +126,17 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         statusView = (MultipleStatusView) findViewById(R.id.state_layout);
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
             @Override
-            public void onEmptyViewShown(View view) {
+            public void onEmptyView(View view) {
 
             }
 
             @Override
-            public void onErrorViewShown(View view) {
+            public void onErrorView(View view) {
 
             }
 
             @Override
-            public void onContentViewShown(View view) {
+            public void onContentView(View view) {
                 refreshLayout = (PullRefreshLayout) view.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) view.findViewById(R.id.rv_ugc_videos);
             }

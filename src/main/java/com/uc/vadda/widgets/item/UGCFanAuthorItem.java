@@ -16,7 +16,7 @@ import com.uc.vadda.entity.event.UGCFollowEvent;
 import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.widgets.round.FollowView;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

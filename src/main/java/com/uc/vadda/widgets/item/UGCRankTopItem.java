@@ -19,7 +19,7 @@ import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 import com.uc.vadda.widgets.round.FollowView;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

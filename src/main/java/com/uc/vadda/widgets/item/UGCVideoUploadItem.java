@@ -30,7 +30,7 @@ import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.ui.ugc.widget.ProgressWaveView;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.util.ImageLoaderManager;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
 

@@ -89,7 +89,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         // playback offset is also skipped. E.g. a resume position of 5000 with offset 0 seeks to
         // 5000.
         if (duration != 0 && duration != offset && duration != -1) {
-            player.seekToPosition(duration);
+            player.seekTo2(duration);
         }
 
         player.reportPlayStart();
@@ -104,7 +104,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
      * handleBackPressed is asked only after the other checks pass.
      */
     public void onBackPressed() {
-        if (player == null || player.isLocked() || callback == null || context == null
+        if (player == null || player.isPanelLocked() || callback == null || context == null
                 || player.handleBackPressed()) {
             return;
         }
@@ -219,7 +219,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
                 if (player != null && player.isPlaying()) {
                     player.reportPlayStop();
                 }
-            } else if (player != null && state == 1 && player.isPaused()) {
+            } else if (player != null && state == 1 && player.getCurrState() == 4) {
                 if (player != null && screenOn) {
                     player.reportPlayComplete();
                 }

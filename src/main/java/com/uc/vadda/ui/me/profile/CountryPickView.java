@@ -48,7 +48,7 @@ public class CountryPickView implements View.OnClickListener, CountryListPresent
         statusView = (MultipleStatusView) rootView.findViewById(R.id.state_layout);
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
             @Override
-            public void onEmptyViewShown(View emptyView) {
+            public void onEmptyView(View emptyView) {
                 ((TextView) emptyView.findViewById(R.id.tv_message)).setText(R.string.g_data_error);
                 // Tapping the message or the image retries, but not while a load is already
                 // running.
@@ -71,7 +71,7 @@ public class CountryPickView implements View.OnClickListener, CountryListPresent
             }
 
             @Override
-            public void onErrorViewShown(View errorView) {
+            public void onErrorView(View errorView) {
                 errorView.findViewById(R.id.tv_retry).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -83,7 +83,7 @@ public class CountryPickView implements View.OnClickListener, CountryListPresent
             }
 
             @Override
-            public void onContentViewShown(View contentView) {
+            public void onContentView(View contentView) {
                 recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_country);
             }
         });

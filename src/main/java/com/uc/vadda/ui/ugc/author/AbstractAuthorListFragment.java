@@ -108,12 +108,12 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         stateLayout.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
 
             @Override
-            public void onEmpty(View emptyView) {
+            public void onEmptyView(View emptyView) {
                 showEmptyView((TextView) emptyView.findViewById(R.id.tv_message));
             }
 
             @Override
-            public void onError(View errorView) {
+            public void onErrorView(View errorView) {
                 View retryView = errorView.findViewById(R.id.tv_retry);
                 retryView.setOnClickListener(new View.OnClickListener() {
 
@@ -127,7 +127,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
             }
 
             @Override
-            public void onContent(View contentView) {
+            public void onContentView(View contentView) {
                 refreshLayout = (PullRefreshLayout) contentView.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) contentView.findViewById(R.id.rv_ugc_videos);
             }

@@ -113,12 +113,12 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
         stateLayout.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
 
             @Override
-            public void onEmpty(View v) {
+            public void onEmptyView(View v) {
                 showEmptyView(v);
             }
 
             @Override
-            public void onError(View v) {
+            public void onErrorView(View v) {
                 View retryView = v.findViewById(R.id.tv_retry);
                 retryView.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
             }
 
             @Override
-            public void onContent(View v) {
+            public void onContentView(View v) {
                 refreshLayout = (PullRefreshLayout) v.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) v.findViewById(R.id.rv_ugc_videos);
             }

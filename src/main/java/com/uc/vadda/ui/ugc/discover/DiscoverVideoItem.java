@@ -12,7 +12,7 @@ import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.widgets.item.FlUGCVideoShowLogItem;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Row view for one discover video; clicks report the video and position from the last bind.

@@ -92,7 +92,7 @@ import com.uc.vadda.util.TaskScheduler;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.widgets.FlowLayout;
 import com.uc.vadda.widgets.SuggestionEditView;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
 import java.io.IOException;

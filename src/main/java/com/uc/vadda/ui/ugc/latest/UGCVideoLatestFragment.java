@@ -111,7 +111,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
 
             @Override
-            public void onEmpty(View emptyView) {
+            public void onEmptyView(View emptyView) {
                 ((TextView) emptyView.findViewById(R.id.tv_message)).setText(R.string.ugc_author_video_empty);
 
                 emptyView.findViewById(R.id.tv_message).setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             }
 
             @Override
-            public void onError(View errorView) {
+            public void onErrorView(View errorView) {
                 errorView.findViewById(R.id.tv_retry).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -144,7 +144,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             }
 
             @Override
-            public void onContent(View contentView) {
+            public void onContentView(View contentView) {
                 refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) rootView.findViewById(R.id.rv_ugc_videos);
             }

@@ -21,7 +21,7 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.util.ImageLoaderManager;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Bottom bar of the rank screen. Logged in, it shows the user row with a rank line and a record

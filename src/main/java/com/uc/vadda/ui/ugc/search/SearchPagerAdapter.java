@@ -56,7 +56,7 @@ public class SearchPagerAdapter extends PagerAdapter implements PagerSlidingTab.
   }
 
   @Override
-  public int getTabIconRes(int position) {
+  public int getPageIconResId(int position) {
     return -1;
   }
 }

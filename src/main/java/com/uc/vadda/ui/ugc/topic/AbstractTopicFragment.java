@@ -92,7 +92,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         // lookups would never be attached.
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
             @Override
-            public void onEmptyViewInflated(View empty) {
+            public void onEmptyView(View empty) {
                 // Both the empty image and its message act as retry buttons. The loading check
                 // stops a second request while one is in flight.
                 TextView tvMessage = empty.findViewById(R.id.tv_message);
@@ -119,7 +119,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onErrorViewInflated(View error) {
+            public void onErrorView(View error) {
                 error.findViewById(R.id.tv_retry).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -132,7 +132,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onContentViewInflated(View content) {
+            public void onContentView(View content) {
                 // refreshLayout and recyclerView are assigned only here, and setup below
                 // dereferences both right away.
                 refreshLayout = rootView.findViewById(R.id.pullRefreshLayout);

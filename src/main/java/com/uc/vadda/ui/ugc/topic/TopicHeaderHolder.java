@@ -27,7 +27,7 @@ import com.uc.vadda.util.NumberFormatUtils;
 import com.uc.vadda.widgets.PagerSlidingTab;
 import com.uc.vadda.widgets.ScrollableLayout;
 import com.uc.vadda.widgets.round.FollowButton;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,7 +240,7 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
         currentPage = position;
         // pages must hold an entry for the position. The scroll layout then follows the selected
         // fragment.
-        scrollLayout.getHelper().setScrollTarget(pages.get(currentPage));
+        scrollLayout.getHelper().setScrollableProvider(pages.get(currentPage));
         if (pages.get(position) != null)
             TopicStats.reportTab(pages.get(position).getFeedKey());
     }
@@ -313,7 +313,7 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
             pager.setCurrentItem(currentPage);
             tabs.setViewPager(pager, currentPage);
             tabs.setOnPageChangeListener(this);
-            scrollLayout.getHelper().setScrollTarget(pages.get(currentPage));
+            scrollLayout.getHelper().setScrollableProvider(pages.get(currentPage));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,12 +40,12 @@ public class TopicPagerAdapter extends u implements PagerSlidingTab.PagerTabProv
     }
 
     @Override
-    public String getTabTitle(int position) {
+    public String getPageTitle(int position) {
         return fragments.get(position).getFeedKey();
     }
 
     @Override
-    public int getTabIcon(int index) {
+    public int getPageIconResId(int index) {
         // -1 is returned for every tab, matching the text-only tab style.
         return -1;
     }

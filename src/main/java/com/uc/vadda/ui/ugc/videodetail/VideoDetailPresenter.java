@@ -23,10 +23,10 @@ import com.uc.vadda.ui.ugc.videodetail.comment.VideoCommentPresenter;
 import com.uc.vadda.ui.ugc.videodetail.interaction.InteractionCallbacks;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoInteractionModel;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoInteractionPresenter;
-import com.uc.vadda.ui.ugc.videodetail.interaction.VideoInteractionView;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoInteractionPresenter2;
 import com.uc.vadda.ui.ugc.videodetail.videoplay.PositionProvider;
 import com.uc.vadda.ui.ugc.videodetail.videoplay.VideoPlayPresenter;
-import com.uc.vadda.ui.ugc.videodetail.videoplay.VideoPlayView;
+import com.uc.vadda.ui.ugc.videodetail.videoplay.VideoPlayerView;
 
 import java.util.List;
 
@@ -61,12 +61,12 @@ public class VideoDetailPresenter extends LifecycleComponent
         this.videoInfo = videoInfo;
 
         commentPresenter = new VideoCommentPresenter(activity, params);
-        videoPlayPresenter = new VideoPlayPresenter(new VideoPlayView(activity));
+        videoPlayPresenter = new VideoPlayPresenter(new VideoPlayerView(activity));
         commentPresenter.setPlayer(videoPlayPresenter);
         videoPlayPresenter.setPositionProvider(this);
 
         interactionPresenter = new VideoInteractionPresenter(activity, new VideoInteractionModel(),
-                new VideoInteractionView(activity));
+                new VideoInteractionPresenter2(activity));
         interactionPresenter.setListener(this);
         commentPresenter.setListener(interactionPresenter);
 

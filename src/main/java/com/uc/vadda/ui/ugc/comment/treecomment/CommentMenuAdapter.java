@@ -27,7 +27,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
      * option array shown. An empty uid yields 0.
      */
     @Override
-    public int resolveType(Comment item) {
+    public int getItemType(Comment item) {
         String replyTargetUid = item.getUid();
         if (!TextUtils.isEmpty(replyTargetUid)) {
             if (replyTargetUid.equals(getCurrentUserId())) {  // self comment
@@ -47,7 +47,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
     }
 
     @Override
-    public String[] resolveOptions(Comment item) {
+    public String[] buildItems(Comment item) {
         // Reset on every call so performAction reports the failed-send flag of the item last
         // shown, not of an earlier one.
         isFailedSend = false;

@@ -225,7 +225,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
             return;
         }
         setLoadingState(View.GONE, 0);
-        player.startPlayback();
+        player.reportPlayStart();
         Logger.logObject(TAG, "playVideo");
         // Each start creates a new stats session and a new UUID, so a replay after destroyVideo is
         // reported separately.
@@ -245,7 +245,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
             return;
         }
         if (player.isLooping()) {
-            player.resumePlayback();
+            player.onResume();
         }
         Logger.logObject(TAG, "resumeVideo");
     }
@@ -254,7 +254,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         if (player == null || videoInfo == null) {
             return;
         }
-        player.pausePlayback();
+        player.onStop();
         Logger.logObject(TAG, "pauseVideo");
     }
 
@@ -308,7 +308,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     private void closePlayer() {
         Logger.logWarning(TAG, "closePlayer");
         if (player != null) {
-            player.releasePlayback();
+            player.onDestroy();
             // The callback is cleared so a released player cannot report back into this view.
             player.setMediaPlayerCallback(null);
             player = null;

@@ -3,7 +3,7 @@ package com.uc.vadda.ui.ugc.comment.treecomment.model;
 import com.uc.vadda.network.ParsedResult;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.manager.login.LoginManager;
-import com.uc.vadda.ui.ugc.comment.CommentEvents;
+import com.uc.vadda.ui.ugc.comment.CommentParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ class CommentStore {
                 if (count < 0) {
                     count = 0;
                 }
-                CommentEvents.postCommentEvent(vid, count);
+                CommentParser.postCommentEvent(vid, count);
                 callback.onResult(position, list);
             }
         });
@@ -244,7 +244,7 @@ class CommentStore {
     void increaseCount(String vid) {
         count += 1;
         // Every change to count is broadcast with the video id.
-        CommentEvents.postCommentEvent(vid, count);
+        CommentParser.postCommentEvent(vid, count);
     }
 
     private void addFooter(List<Comment> comments) {

@@ -12,7 +12,7 @@ import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.util.DeviceUtils;
 import com.uc.vadda.util.ImageLoaderManager;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * 专题卡片视频列表中的视频Item，带缩略图
