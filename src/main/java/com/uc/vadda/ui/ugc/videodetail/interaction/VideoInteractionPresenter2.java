@@ -37,7 +37,6 @@ import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.action.UGCTagSpanHelper;
 import com.uc.vadda.ui.ugc.action.UGCTextSegment;
-import com.uc.vadda.ui.ugc.action.guide.DetailGuideAnimator;
 import com.uc.vadda.ui.ugc.topic.TopicLauncher;
 import com.uc.vadda.ui.ugc.topic.animation.PanelAnimator;
 import com.uc.vadda.ui.ugc.videodetail.VideoActionHelper;
@@ -151,7 +150,7 @@ public class VideoInteractionPresenter2
         this.interactionLayout.setEventListener(this);
         // The header must scroll more than 120dp before the top bar replaces the right bar.
         this.scrollThreshold = DeviceUtils.dipToPx(120.0F, this.activity);
-        this.guideController = new DetailGuideAnimator(this.activity);
+        this.guideController = new com.uc.vadda.ui.ugc.guide.GuideManager(this.activity);
 
         this.scheduler = new VideoActionHelper();
 
@@ -435,7 +434,7 @@ public class VideoInteractionPresenter2
                 scheduler.performAction(2, new RefreshCallback() {
                     @Override
                     public void onRefreshed() {
-                        guideController.start2(new AnimatorEndListener() {
+                        guideController.start(new AnimatorEndListener() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (GuideManager.isFollowGuideNeeded()
