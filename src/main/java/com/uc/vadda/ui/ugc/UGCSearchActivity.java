@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.uc.vadda.R;
@@ -27,17 +27,17 @@ public class UGCSearchActivity extends BaseFragmentActivity implements View.OnCl
 
 	// adds the author search fragment unless it is already attached
 	private void setParallaxEdgeMode(){
-		s fragmentManager = f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The same tag is used for the lookup and the add, so the two must stay equal.
 		String tag = AuthorSearchFragment.class.getSimpleName();
-		if (fragmentManager.a(tag) == null) {
+		if (fragmentManager.findFragmentByTag(tag) == null) {
 			authorFragment = new AuthorSearchFragment();
 
-			v ft = fragmentManager.a();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 
-			ft.b(R.id.container, authorFragment, tag);
+			ft.replace(R.id.container, authorFragment, tag);
 
-			ft.b();
+			ft.commit();
 		}
 	}
 	@Override

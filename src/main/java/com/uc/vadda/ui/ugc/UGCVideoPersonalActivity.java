@@ -518,7 +518,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                             // newly loaded page is forwarded once as message 9, and only for
                             // load-more results.
                             if (videos != null && pendingEventPost && type == 3) {
-                                EventBus.getDefault().d(new UgcVideoEvent(9, scene, videos));
+                                EventBus.getDefault().post(new UgcVideoEvent(9, scene, videos));
                                 pendingEventPost = false;
                             }
                             updateContentState(type);

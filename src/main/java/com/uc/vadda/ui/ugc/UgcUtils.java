@@ -1372,16 +1372,16 @@ public class UgcUtils {
         if (obj == null)
             return null;
         PropagandaItem item = new PropagandaItem();
-        item.id = obj.optString("id");
+        item.topicId = obj.optString("id");
         item.title = obj.optString("title");
         item.creator = obj.optString("creator");
-        item.rankText = obj.optString("rankText");
+        item.rankLabel = obj.optString("rankText");
         item.likesDesc = obj.optString("likesDesc");
         // joins defaults to 0. rank, likes and showRankNum keep the item's defaults when absent.
         if (obj.has("joins")) {
-            item.joins = obj.optInt("joins");
+            item.userCount = obj.optInt("joins");
         } else {
-            item.joins = 0;
+            item.userCount = 0;
         }
         if (obj.has("rank")) {
             item.rank = obj.optInt("rank");
@@ -1390,7 +1390,7 @@ public class UgcUtils {
             item.likes = obj.optInt("likes");
         }
         if (obj.has("showRankNum")) {
-            item.showRankNum = 1 == obj.optInt("showRankNum");
+            item.showRank = 1 == obj.optInt("showRankNum");
         }
         // Nested videos are parsed with an empty abTag, and entries that yield no video are
         // dropped.

@@ -147,9 +147,9 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         layoutManager = new SafeLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         final int dp1 = DeviceUtils.dipToPx(1.0F, activity);
-        recyclerView.a(new TopSpacingDecoration(dp1, 0));
+        recyclerView.addItemDecoration(new TopSpacingDecoration(dp1, 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -220,8 +220,8 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Result callbacks check destroyed and skip all UI work once it is set.
         destroyed = true;

@@ -24,7 +24,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
         AuthorFollowingFragment fragment = new AuthorFollowingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("refer", refer);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -96,7 +96,7 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
         // Views are looked up here so searchInput exists before onViewCreated attaches its
         // listeners.
         initViews();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
@@ -148,9 +148,9 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
         layoutManager = new SafeLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         final int dp1 = DeviceUtils.dipToPx(1.0F, activity);
-        recyclerView.a(new TopSpacingDecoration(dp1, 0));
+        recyclerView.addItemDecoration(new TopSpacingDecoration(dp1, 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -364,9 +364,9 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.getDefault().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         // Cancels a pending search, and destroyed stops callbacks that still arrive from touching
         // the released views.
         if (request != null) {

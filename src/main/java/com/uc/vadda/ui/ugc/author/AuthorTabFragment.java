@@ -28,8 +28,8 @@ public abstract class AuthorTabFragment extends BaseWidgetFragment {
 
 	// Cancels the pending request
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(request != null) {
 			request.setCancelled(true);
 		}

@@ -83,8 +83,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
@@ -149,9 +149,9 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         recyclerView.setLayoutManager(layoutManager);
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(3,
                 DeviceUtils.dipToPx(1.0F, activity), false);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -586,8 +586,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         // destroyed makes any request still in flight ignore its result. Unregistering pairs with
         // the register at the end of onViewCreated.

@@ -37,8 +37,8 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Removes the EventBus subscription made in onViewCreated, after the base class's f() has
 		// run.
 		EventBus.getDefault().unregister(this);

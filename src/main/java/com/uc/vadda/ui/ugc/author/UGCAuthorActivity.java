@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.BaseFragmentActivity;
@@ -164,9 +164,9 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 			editView.setVisibility(View.GONE);
 		}
 
-		a_2.a(coverView,0);
-		a_2.a(titleView,0);
-		a_2.a(headerFollowView,0);
+		ViewHelper.setAlpha(coverView,0);
+		ViewHelper.setAlpha(titleView,0);
+		ViewHelper.setAlpha(headerFollowView,0);
 
 		videoTab = new TabItem.Builder(this)
 			.setTag("tag_video")
@@ -259,23 +259,23 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 				// Both divisions are float divisions, so a deltaY of 0 gives infinity or NaN
 				// instead of throwing.
 				float percent = (deltaY - y) * 1.0f / deltaY;
-				a_2.a(avatarView,percent);
-				a_2.a(followView,percent);
-				a_2.a(nameView,percent);
-				a_2.a(userIdView,percent);
-				a_2.a(signView,percent);
+				ViewHelper.setAlpha(avatarView,percent);
+				ViewHelper.setAlpha(followView,percent);
+				ViewHelper.setAlpha(nameView,percent);
+				ViewHelper.setAlpha(userIdView,percent);
+				ViewHelper.setAlpha(signView,percent);
 				// The title-bar group stays at 0 for the first half of the scroll and then goes
 				// from 0 to 1. With deltaY 300, y 225 gives (225 - 150) / 150 = 0.5. deltaY/2 is
 				// integer division.
 				if(y >= deltaY/2) {
 					float percent2 = (y - deltaY/2) * 1.0f / (deltaY/2);
-					a_2.a(coverView,percent2);
-					a_2.a(headerFollowView,percent2);
-					a_2.a(titleView,percent2);
+					ViewHelper.setAlpha(coverView,percent2);
+					ViewHelper.setAlpha(headerFollowView,percent2);
+					ViewHelper.setAlpha(titleView,percent2);
 				} else {
-					a_2.a(coverView,0);
-					a_2.a(headerFollowView,0);
-					a_2.a(titleView,0);
+					ViewHelper.setAlpha(coverView,0);
+					ViewHelper.setAlpha(headerFollowView,0);
+					ViewHelper.setAlpha(titleView,0);
 				}
 			}
 		});
@@ -471,7 +471,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 	 * Holds the same list object as pages, so the count follows that list. getItem returns the
 	 * prebuilt instances, so a position always maps to the same fragment.
 	 */
-	private static class AuthorPagerAdapter extends u {
+	private static class AuthorPagerAdapter extends FragmentPagerAdapter {
 
 		private List<AuthorTabFragment> fragments;
 
@@ -495,7 +495,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 			Object fragment = super.instantiateItem(container, position);
 			try {
 				// Give the fragment's saved-state bundle the app class loader so its contents can be unparcelled
-				Field bundleField = Fragment.class.getDeclaredField("n");
+				Field bundleField = Fragment.class.getDeclaredField("mSavedFragmentState");
 				bundleField.setAccessible(true);
 				Bundle bundle = (Bundle) bundleField.get(fragment);
 				if (bundle != null) {

@@ -61,7 +61,7 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
      */
     protected int nextPage = 1;
     /**
-     * Set in f() so request callbacks that arrive late skip UI work.
+     * Set in onDestroyView() so request callbacks that arrive late skip UI work.
      */
     protected boolean destroyed;
     protected HeaderView headerView;
@@ -92,14 +92,14 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
         rootView = inflater.inflate(R.layout.ugc_me_follow_fragment, container, false);
         // Done here because the title comes from the subclass's getTitleRes().
         initHeader();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity = j();
+        activity = getActivity();
         handler = new Handler();
         destroyed = false;
         follows = new ArrayList<>();
@@ -137,16 +137,16 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
 
         // loadingMoreView is the footer row and loadingView is the spinner inside it; the
         // spinner's visibility also gates tryLoadMore.
-        loadingMoreView = LayoutInflater.from(i()).inflate(R.layout.loading_more_lottie, null);
+        loadingMoreView = LayoutInflater.from(getContext()).inflate(R.layout.loading_more_lottie, null);
         loadingView = loadingMoreView.findViewById(R.id.loading_view);
 
         // 布局和分隔线
-        layoutManager = new SafeLinearLayoutManager(i());
+        layoutManager = new SafeLinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1.0F, activity), 0));
         RecyclerView.ItemAnimator itemAnimator = new android.support.v7.widget.DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -232,8 +232,8 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (j() != null) {
-                    j().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });
@@ -355,7 +355,7 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
             } else {
                 way = "unfollow";
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             if(follows == null || follows.isEmpty()) {
                 loadData(REQUEST_NORMAL, way);
             } else {
@@ -399,7 +399,7 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
             }
         }
         updateFooter(mode, 0);
-        Toast.makeText(i(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
     }
 
     // 埋点上报
@@ -434,9 +434,9 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.getDefault().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         if (request != null) {
             request.setCancelled(true);
         }

@@ -79,7 +79,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         super.onPause();
         // The keyboard is hidden whenever the page pauses, including after a result tap opens
         // another screen.
-        KeyboardUtils.hideKeyboard(searchInput, j());
+        KeyboardUtils.hideKeyboard(searchInput, getActivity());
     }
 
     @Override
@@ -171,11 +171,11 @@ public class FollowSearchFragment extends BaseFollowListFragment {
     }
 
     private void initRecyclerView() {
-        SafeLinearLayoutManager layoutManager = new SafeLinearLayoutManager(i());
+        SafeLinearLayoutManager layoutManager = new SafeLinearLayoutManager(getContext());
         searchRecyclerView.setLayoutManager(layoutManager);
-        searchRecyclerView.a(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, j()), 0));
+        searchRecyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, getActivity()), 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300);
+        itemAnimator.setAddDuration(300);
         searchRecyclerView.setItemAnimator(itemAnimator);
         searchRecyclerView.setHasFixedSize(true);
 
@@ -183,7 +183,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         adapter2 = new FollowAdapter(getScene(), refer);
         searchRecyclerView.setAdapter(adapter2);
         // The search list starts 44dp above its laid-out position.
-        searchRecyclerView.setY(-DeviceUtils.dipToPx(44, j()));
+        searchRecyclerView.setY(-DeviceUtils.dipToPx(44, getActivity()));
 
         adapter2.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
@@ -203,7 +203,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                     NavigationUtils.openUserInfo(activity, item.mUserId,getScene());
                 }
                 //关闭键盘
-                KeyboardUtils.hideKeyboard(searchInput, j());
+                KeyboardUtils.hideKeyboard(searchInput, getActivity());
             }
         });
     }
@@ -325,8 +325,8 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchInput.requestFocus();
         searchInput.findFocus();
 
-        if (j() != null && !j().isFinishing())
-            KeyboardUtils.showKeyboard(searchInput, j());
+        if (getActivity() != null && !getActivity().isFinishing())
+            KeyboardUtils.showKeyboard(searchInput, getActivity());
 
         searchMaskView.setVisibility(View.VISIBLE);
         // The empty view is re-added on a later frame after the mask is cleared. It stays hidden
@@ -353,8 +353,8 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchInput.setFocusable(false);
         searchInput.setFocusableInTouchMode(false);
 
-        if (j() != null && !j().isFinishing())
-            KeyboardUtils.hideKeyboard(searchInput, j());
+        if (getActivity() != null && !getActivity().isFinishing())
+            KeyboardUtils.hideKeyboard(searchInput, getActivity());
 
         searchMaskView.setVisibility(View.GONE);
         if (searchEmptyView != null) {

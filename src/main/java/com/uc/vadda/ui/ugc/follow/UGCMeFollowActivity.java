@@ -38,22 +38,22 @@ public class UGCMeFollowActivity extends BaseFragmentActivity {
     }
 
     private void addContentFragment() {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         if (tabIndex == 0) {
             // If a fragment with this tag already exists, it is kept and no second copy is added.
             if (fm.findFragmentByTag(FollowSearchFragment.class.getSimpleName()) == null) {
                 followingFragment = new FollowSearchFragment();
                 followingFragment.setRefer(refer);
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.container, followingFragment, FollowSearchFragment.class.getSimpleName());
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.container, followingFragment, FollowSearchFragment.class.getSimpleName());
+                ft.commit();
             }
         } else {
             if (fm.findFragmentByTag(FollowerListFragment.class.getSimpleName()) == null) {
                 followerFragment = new FollowerListFragment();
-                FragmentTransaction ft = fm.a();
-                ft.b(R.id.container, followerFragment, FollowerListFragment.class.getSimpleName());
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.container, followerFragment, FollowerListFragment.class.getSimpleName());
+                ft.commit();
             }
         }
     }

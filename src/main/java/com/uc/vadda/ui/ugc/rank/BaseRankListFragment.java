@@ -68,21 +68,21 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     protected RequestTask visibilityController;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ugc_me_follow_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        Bundle arguments = h();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             refer = arguments.getString("key_refer", "");
             index = arguments.getInt("key_index");
         }
 
-        activity = j();
+        activity = getActivity();
         handler = new Handler();
 
         destroyed = false;
@@ -122,17 +122,17 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         statusView.showError();
         statusView.showContent();
 
-        loadingMoreView = LayoutInflater.from(i()).inflate(R.layout.loading_more_lottie, null);
+        loadingMoreView = LayoutInflater.from(getContext()).inflate(R.layout.loading_more_lottie, null);
 
         loadingView = loadingMoreView.findViewById(R.id.loading_view);
 
         // showContent() runs last, so the content layout is left on screen and its listener has
         // already set recyclerView and refreshLayout. Without it, both would still be null here.
-        layoutManager = new SafeLinearLayoutManager(i());
+        layoutManager = new SafeLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RankItemDecoration(activity, DeviceUtils.dipToPx(.5f, activity), DeviceUtils.dipToPx(4, activity)));
+        recyclerView.addItemDecoration(new RankItemDecoration(activity, DeviceUtils.dipToPx(.5f, activity), DeviceUtils.dipToPx(4, activity)));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
 
 
@@ -228,7 +228,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         });
 
         // Every first load clears pendingFirstLoad, so g() does not repeat it.
-        if (t()) {
+        if (getUserVisibleHint()) {
             pendingFirstLoad = false;
             loadData(0, "normal");
         } else {
@@ -237,8 +237,8 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // loadingMoreView is set only in a(View, Bundle), so this skips loading until the views
         // exist.
         if (visible && pendingFirstLoad && loadingMoreView != null) {
@@ -360,7 +360,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         if (adapter != null && statusView != null) {
             // The empty page shows only when adapter.a() is not positive; otherwise content stays,
             // even when this load added nothing.
-            if (adapter.a() <= 0) {
+            if (adapter.getItemCount() <= 0) {
                 statusView.showEmpty();
             } else {
                 statusView.showContent();
@@ -381,7 +381,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         if (adapter != null && statusView != null) {
             // The error page replaces the list only when adapter.a() is not positive; otherwise
             // loaded rows stay visible and only the toast shows.
-            if (adapter.a() <= 0) {
+            if (adapter.getItemCount() <= 0) {
                 statusView.showError();
             } else {
                 statusView.showContent();
@@ -394,7 +394,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
             notifyListener();
         }
         updateFooter(type, 0);
-        Toast.makeText(i(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
     }
 
     protected void trackRequest(int type, String action) {
@@ -441,8 +441,8 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (visibilityController != null) {
             visibilityController.setCancelled(true);
         }

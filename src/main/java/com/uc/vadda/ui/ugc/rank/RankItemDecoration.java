@@ -24,8 +24,8 @@ public class RankItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int pos = parent.c(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int pos = parent.getChildAdapterPosition(view);
         if (pos == 0) {
             outRect.top = spacing * 2;
             outRect.bottom = spacing;
@@ -42,7 +42,7 @@ public class RankItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount = parent.getChildCount();
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
@@ -51,7 +51,7 @@ public class RankItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount - 1; i++) {
             View childView = parent.getChildAt(i);
 
-            final int pos = parent.c(childView);
+            final int pos = parent.getChildAdapterPosition(childView);
 
             if (pos >= 3) {
                 float y = childView.getBottom();

@@ -97,9 +97,9 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
         loadingView = loadMoreView.findViewById(R.id.loading_view);
         recyclerView = (RecyclerViewWithHeaderAndFooter) findViewById(R.id.search_all_recyclerview);
         recyclerView.setLayoutManager(new SafeLinearLayoutManager(getContext()));
-        recyclerView.a(new TopSpacingDecoration(DeviceUtils.dipToPx(1.0F, activity), 0));
-        RecyclerView.e mItemAnimator = new android.support.v7.widget.c();
-        mItemAnimator.a(300L);
+        recyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1.0F, activity), 0));
+        RecyclerView.ItemAnimator mItemAnimator = new android.support.v7.widget.DefaultItemAnimator();
+        mItemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(mItemAnimator);
         recyclerView.setHasFixedSize(true);
         // presenter is still null during construction, so the adapter receives an empty scene

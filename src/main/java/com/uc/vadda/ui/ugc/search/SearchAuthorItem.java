@@ -114,13 +114,13 @@ public class SearchAuthorItem extends RelativeLayout implements SearchShowable {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -100,9 +100,9 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
 
         recyclerView = (RecyclerViewWithHeaderAndFooter) findViewById(R.id.search_user_recyclerview);
         recyclerView.setLayoutManager(new SafeLinearLayoutManager(getContext()));
-        recyclerView.a(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, activity), 0));
+        recyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, activity), 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300);
+        itemAnimator.setAddDuration(300);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         // No presenter is set yet, so the adapter receives an empty scene. This view is passed as

@@ -73,18 +73,18 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Arguments are optional; without them topicId and topicRefer stay null and are passed on
         // as null.
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             topicId = arguments.getString("ugc_topic_id");
             topicRefer = arguments.getString("ugc_topic_refer");
         }
 
-        activity = j();
+        activity = getActivity();
         videoList = new ArrayList<>();
 
         statusView = rootView.findViewById(R.id.state_layout);
@@ -152,15 +152,15 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         final int spanCount = 2;
         layoutManager = new SafeStaggeredGridLayoutManager(spanCount, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
-        RecyclerView.e itemAnimator = new android.support.v7.widget.c();
-        itemAnimator.a(300L);
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
+        RecyclerView.ItemAnimator itemAnimator = new android.support.v7.widget.DefaultItemAnimator();
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
         final int itemWidth = DeviceUtils.getScreenWidth((Context) activity) / spanCount;
         int spacing = DeviceUtils.dipToPx(3.0F, activity);
-        final int cornerRadius = (int) k().getDimension(R.dimen.general_radius_3dp);
+        final int cornerRadius = (int) getResources().getDimension(R.dimen.general_radius_3dp);
         videoAdapter = new TopicListAdapter(itemWidth, spacing, cornerRadius);
         
         // Items of type "webview" and "operation" open pages instead of the player. Any other
@@ -401,7 +401,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             statusView.showContent();
         }
         finishLoading(type, size);
-        Toast.makeText(i(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
     }
 
     public interface ScrollDirectionListener {
@@ -518,8 +518,8 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         applyPendingRefresh();
     }
 
@@ -627,12 +627,12 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         try {
             // Clears the Fragment field named E on this instance after super.c(). If no such field
             // exists, the exception is printed and ignored.
-            Field childFragmentManager = Fragment.class.getDeclaredField("E");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (Exception e) {
@@ -660,7 +660,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                     // The adapter is refreshed only for indices from start-1 up to end, e.g.
                     // visible 4..7 gives 3..7. Off-screen items change only their data.
                     if (i >= start - 1 && i < end + 1) {
-                        videoAdapter.c();
+                        videoAdapter.notifyDataSetChanged();
                     }
                     break;
                 }

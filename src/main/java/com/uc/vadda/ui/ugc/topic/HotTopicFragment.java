@@ -35,7 +35,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
         Bundle args = new Bundle();
         args.putString("ugc_topic_id", topicId);
         args.putString("ugc_topic_refer", topicRefer);
-        fragment.g(args);
+        fragment.setArguments(args);
         fragment.setTopicListener(listener);
         fragment.setRecordVisibility(recordVisibility);
         return fragment;
@@ -122,7 +122,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
     @Override
     public String getFeedKey() {
         // Without activity or j(), the literal "Hot" is used, since no resources can be read.
-        return activity != null && j() != null
+        return activity != null && getActivity() != null
                 ? activity.getResources().getString(R.string.ugc_topic_hotest) : "Hot";
     }
 
@@ -185,7 +185,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
                 new ResultListener() {
                     @Override
                     public void onSuccess(ParsedResult result) {
-                        if (j() != null && !j().isFinishing() && result != null) {
+                        if (getActivity() != null && !getActivity().isFinishing() && result != null) {
                             try {
                                 UgcVideo video = (UgcVideo) result.data;
                                 if (video != null) {
@@ -234,8 +234,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared after super.f(), so a request finishing afterwards no longer reaches the
         // listener.
         topicListener2 = null;

@@ -2,8 +2,8 @@ package com.uc.vadda.ui.ugc.topic;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.uc.vadda.util.log.Logger;
@@ -12,25 +12,25 @@ import com.uc.vadda.widgets.PagerSlidingTab;
 import java.lang.reflect.Field;
 import java.util.List;
 
-public class TopicPagerAdapter extends u implements PagerSlidingTab.PagerTabProvider {
+public class TopicPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTab.PagerTabProvider {
 
     /**
      * Held by reference; the page count and the titles follow later changes to this list.
      */
     private List<AbstractTopicFragment> fragments;
 
-    public TopicPagerAdapter(s fm, List<AbstractTopicFragment> fragments) {
+    public TopicPagerAdapter(FragmentManager fm, List<AbstractTopicFragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -51,13 +51,13 @@ public class TopicPagerAdapter extends u implements PagerSlidingTab.PagerTabProv
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        // The item from super.a is returned even when the class-loader step fails; the error is
+    public Object instantiateItem(ViewGroup container, int position) {
+        // The item from super.instantiateItem is returned even when the class-loader step fails; the error is
         // only logged.
-        Object object = super.a(container, position);
+        Object object = super.instantiateItem(container, position);
         try {
             // restore the class loader of the fragment's saved arguments
-            Field field = Fragment.class.getDeclaredField("n");
+            Field field = Fragment.class.getDeclaredField("mSavedFragmentState");
             field.setAccessible(true);
             Bundle bundle = (Bundle) field.get(object);
             if (bundle != null) {

@@ -100,7 +100,7 @@ public class TopicRankFragment extends AbstractTopicFragment {
     @Override
     public String getFeedKey() {
         // Falls back to the literal "Rank" when activity or j() is null.
-        return activity != null && j() != null ? activity.getResources().getString(R.string.ugc_topic_ranking) : "Rank";
+        return activity != null && getActivity() != null ? activity.getResources().getString(R.string.ugc_topic_ranking) : "Rank";
     }
 
     @Override

@@ -102,7 +102,7 @@ public class PropagandaViewUtils {
             return;
         }
 
-        String title = item.name;
+        String title = item.title;
         if (!TextUtils.isEmpty(title)) {
             // Strips one leading '#': "#dance" becomes "dance" and "##a" becomes "#a". A null or
             // empty name is set as is.

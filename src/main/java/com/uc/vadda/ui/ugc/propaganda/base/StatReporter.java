@@ -56,16 +56,16 @@ public class StatReporter {
      */
     public void reportItemShown(PropagandaItem item, int position) {
         try {
-            switch (item.type) {
+            switch (item.viewType) {
                 case 4:
-                    String key = item.name;
+                    String key = item.title;
                     if (!reportedKeys.containsKey(key)) {
                         reportedKeys.put(key, true);
                         Analytics.getInstance().logEvent(
                                 "mylist_page_show",
                                 "locate_id", 1,
                                 "topic_id", topicId,
-                                "info", item.name,
+                                "info", item.title,
                                 "refer", refer,
                                 "scene", scene
                         );

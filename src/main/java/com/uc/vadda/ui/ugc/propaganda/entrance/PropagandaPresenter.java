@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.propaganda.entrance;
 
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -30,13 +30,13 @@ import org.json.JSONObject;
 public class PropagandaPresenter {
     private PropagandaInfo activity;
     private Map<String, PageState> pageStates = new HashMap<>();
-    private i<Message> messages = new i<>();
+    private MutableLiveData<Message> messages = new MutableLiveData<>();
 
     /**
      * Subscribers get every message this presenter emits, tagged with its owner.
      */
-    public void observe(e owner, j<Message> observer) {
-        this.messages.a(owner, observer);
+    public void observe(LifecycleOwner owner, Observer<Message> observer) {
+        this.messages.observe(owner, observer);
     }
 
     /**
@@ -117,7 +117,7 @@ public class PropagandaPresenter {
      * the request returns. A successful response then sends message 1 again with the fresh data.
      */
     public void load(final String key) {
-        this.messages.a(PropagandaKeys.obtainMessage(1, loadConfig(key)));
+        this.messages.setValue(PropagandaKeys.obtainMessage(1, loadConfig(key)));
         ActivityInfoRequest.create(key, new ResultListener() {
             @Override
             public void onSuccess(ParsedResult result) {
@@ -127,20 +127,20 @@ public class PropagandaPresenter {
                         // This is the only place the activity is set, so getActivity stays null
                         // until a request succeeds.
                         PropagandaPresenter.this.activity = activity;
-                        PropagandaPresenter.this.messages.a(PropagandaKeys.obtainMessage(1, PropagandaPresenter.this.activity));
+                        PropagandaPresenter.this.messages.setValue(PropagandaKeys.obtainMessage(1, PropagandaPresenter.this.activity));
                         // The cache is written after the message is emitted, so the next load can
                         // start from this response.
                         saveConfig(key, activity);
                         // A null tab list keeps the existing page states. A non-null list, even an
                         // empty one, discards all paging progress.
-                        List<PropagandaInfo.TabInfo> tabs = PropagandaPresenter.this.activity.tabs;
+                        List<PropagandaInfo.TabInfo> tabs = PropagandaPresenter.this.activity.subRankList;
                         if (tabs != null) {
                             PropagandaPresenter.this.pageStates.clear();
                             for (int i = 0; i < tabs.size(); i++) {
                                 PropagandaInfo.TabInfo tabInfo = tabs.get(i);
                                 // Tabs with the same key share one entry, and the last one wins.
                                 // Until this runs, loadPage finds no state and does nothing.
-                                PropagandaPresenter.this.pageStates.put(tabInfo.key, new PageState());
+                                PropagandaPresenter.this.pageStates.put(tabInfo.rankId, new PageState());
                             }
                         }
                     }
@@ -152,7 +152,7 @@ public class PropagandaPresenter {
             public void onError(Exception error) {
                 // Message 6 carries no data. The cached config emitted earlier is still the last
                 // message 1.
-                PropagandaPresenter.this.messages.a(PropagandaKeys.obtainMessage(6));
+                PropagandaPresenter.this.messages.setValue(PropagandaKeys.obtainMessage(6));
             }
         }).execute();
     }
@@ -189,7 +189,7 @@ public class PropagandaPresenter {
                             state.data.addItems(section.items);
                             // Message 2 marks the first page and message 3 an appended page. Both
                             // carry only the new section, not the accumulated data.
-                            PropagandaPresenter.this.messages.a(PropagandaKeys.obtainMessage(isInit ? 2 : 3, section));
+                            PropagandaPresenter.this.messages.setValue(PropagandaKeys.obtainMessage(isInit ? 2 : 3, section));
                         } catch (Exception e) {
                         }
                     }
@@ -199,7 +199,7 @@ public class PropagandaPresenter {
                 public void onError(Exception error) {
                     // Message 5 carries everything gathered so far, so the view can keep the items
                     // it already shows.
-                    PropagandaPresenter.this.messages.a(PropagandaKeys.obtainMessage(5, state.data));
+                    PropagandaPresenter.this.messages.setValue(PropagandaKeys.obtainMessage(5, state.data));
                 }
             }).execute();
         }

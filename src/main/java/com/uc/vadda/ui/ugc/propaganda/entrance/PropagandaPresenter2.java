@@ -46,7 +46,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
         tracker = new StatReporter();
         tracker.setPageEvent("activities_page_click");
         tracker.setSecondaryPageEvent("activities_page_show");
-        tracker.setRefer(PropagandaKeys.REFER);
+        tracker.setRefer(PropagandaKeys.refer);
         tracker.setScene("activity_main");
         tracker.setTopicId(source);
     }
@@ -137,8 +137,8 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     public void onRefresh() {
         final PropagandaInfo info = model.getActivity();
         if(info != null) {
-            NavigationUtils.openHashtagCreate(context, info.hashtag, "activity_main");
-            tracker.reportLocate(1, info.hashtag);
+            NavigationUtils.openHashtagCreate(context, info.inputKey, "activity_main");
+            tracker.reportLocate(1, info.inputKey);
         }
     }
 
@@ -147,7 +147,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
         PropagandaInfo info = model.getActivity();
         if(info != null) {
             new ShareManager(context, ShareManager.ShareTarget.webview, "propaganda",
-                    info.shareUrl, info.shareText).showUgcShareDialog();
+                    info.shareUrl, info.shareMsg).showUgcShareDialog();
             tracker.reportLocate(6, "");
         }
     }
@@ -156,13 +156,13 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     public void showEmpty() {
         PropagandaInfo info = model.getActivity();
         if(info != null) {
-            String targetType = info.myTopicType;
+            String targetType = info.jumpType;
             // Any other myTopicType opens nothing but is still reported.
             if("native".equals(targetType)) {
                 RouterManager.getPostcard("/MyTopics")
                         .withString("topic", source).build().navigate();
             } else if("webview".equals(targetType)) {
-                NavigationUtils.openWebView(context, info.myTopicUrl, "", "", true,
+                NavigationUtils.openWebView(context, info.jumpInfo, "", "", true,
                         "activity_main");
             }
             tracker.reportLocate(2, "mytopic");
@@ -172,10 +172,10 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     @Override
     public void hideContent() {
         final PropagandaInfo info = model.getActivity();
-        if(info != null && info.bestItem != null) {
-            if(!TextUtils.isEmpty(info.bestItem.topicId)) {
-                NavigationUtils.openTopicById(context, info.bestItem.topicId, "activity_main");
-                tracker.reportLocate(3, info.bestItem.topicId);
+        if(info != null && info.rankItem != null) {
+            if(!TextUtils.isEmpty(info.rankItem.topicId)) {
+                NavigationUtils.openTopicById(context, info.rankItem.topicId, "activity_main");
+                tracker.reportLocate(3, info.rankItem.topicId);
             }
         }
     }

@@ -212,19 +212,19 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                 // any other code is ignored.
                 case 2:
                     SectionData data = (SectionData)message.obj;
-                    RankTab tab = findTab(data.tabId);
+                    RankTab tab = findTab(data.title);
                     tab.hideLoading();
                     tab.appendItems(data.items);
                     break;
                 case 3:
                     data = (SectionData) message.obj;
-                    tab = findTab(data.tabId);
+                    tab = findTab(data.title);
                     tab.hideLoading();
                     tab.setItems(data.items);
                     break;
                 case 5:
                     data = (SectionData) message.obj;
-                    tab = findTab(data.tabId);
+                    tab = findTab(data.title);
                     tab.hideLoading();
                     Toast.makeText(activity, R.string.g_network_error, Toast.LENGTH_SHORT).show();
                     break;
@@ -293,14 +293,14 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
             return;
         }
         titleText.setText(info.title);
-        rulesText.setText(info.rules);
-        ImageLoaderManager.getInstance().displayImageDirect(info.backgroundUrl, backgroundImage, ImageLoaderManager.buildOptions());
-        ImageLoaderManager.getInstance().displayImageDirect(info.joinImageUrl, joinImage, ImageLoaderManager.buildOptions());
-        ImageLoaderManager.getInstance().displayImageDirect(info.joinImageUrl, joinBottomImage, ImageLoaderManager.buildOptions());
+        rulesText.setText(info.desc);
+        ImageLoaderManager.getInstance().displayImageDirect(info.bgImg, backgroundImage, ImageLoaderManager.buildOptions());
+        ImageLoaderManager.getInstance().displayImageDirect(info.buttonBgUrl, joinImage, ImageLoaderManager.buildOptions());
+        ImageLoaderManager.getInstance().displayImageDirect(info.buttonBgUrl, joinBottomImage, ImageLoaderManager.buildOptions());
 
         // The bottom join image always starts hidden. setDarkStyle shows it only while joinVisible
         // is true.
-        if(TextUtils.isEmpty(info.joinImageUrl)) {
+        if(TextUtils.isEmpty(info.buttonBgUrl)) {
             joinImage.setVisibility(View.GONE);
             joinBottomImage.setVisibility(View.GONE);
             joinVisible = false;
@@ -313,14 +313,14 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
             }
         }
 
-        if(info.bestItem != null) {
+        if(info.rankItem != null) {
             bestMoreView.setVisibility(View.VISIBLE);
             bestRankView.setVisibility(View.VISIBLE);
 
-            bestTitle.setText(info.bestTitle);
-            bestDesc.setText(info.bestDesc);
-            PropagandaViewUtils.bindRankLabel(info.bestItem, bestRankText);
-            PropagandaViewUtils.bindTitle(info.bestItem.title, bestTitleText);
+            bestTitle.setText(info.topicTitle);
+            bestDesc.setText(info.topicMore);
+            PropagandaViewUtils.bindRankLabel(info.rankItem, bestRankText);
+            PropagandaViewUtils.bindTitle(info.rankItem.title, bestTitleText);
             if(listener != null) {
                 listener.onRetry();
             }
@@ -331,15 +331,15 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
 
         shareIcon.setVisibility(!TextUtils.isEmpty(info.shareUrl) ? View.VISIBLE : View.GONE);
 
-        if(info.tabs != null && !info.tabs.isEmpty()) {
+        if(info.subRankList != null && !info.subRankList.isEmpty()) {
             // An offscreen limit equal to the tab count keeps every tab's page alive once it has
             // been created.
-            pager.setOffscreenPageLimit(info.tabs.size());
+            pager.setOffscreenPageLimit(info.subRankList.size());
             // The tab list is rebuilt on every bind, and findTab only sees the new tabs.
             this.tabs.clear();
-            for(PropagandaInfo.TabInfo tabInfo : info.tabs) {
+            for(PropagandaInfo.TabInfo tabInfo : info.subRankList) {
                 final RankTab tab = new RankTab(activity,
-                        tabInfo.id, tabInfo.title, actions, listener);
+                        tabInfo.rankId, tabInfo.name, actions, listener);
                 tabs.add(tab);
                 // Each tab's first page is requested by posting, so the request runs only after
                 // setTabs and populate below have finished.
@@ -353,7 +353,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                 });
             }
             tabAdapter.setTabs(tabs);
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }

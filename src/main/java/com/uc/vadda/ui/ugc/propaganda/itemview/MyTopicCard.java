@@ -53,11 +53,11 @@ public class MyTopicCard extends WallPaintFrameLayout implements DataCallback, C
         videoHeight = itemWidth * 4/3;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         videoList.setLayoutManager(layoutManager);
         // Only the three inner gaps get spacing, which matches the (visibleCount - 1) term in
         // itemWidth.
-        videoList.a(new TopicItemDecoration(itemSpacing));
+        videoList.addItemDecoration(new TopicItemDecoration(itemSpacing));
         // This also caps the adapter, so at most four videos are ever shown.
         videoList.setVisibleCount(visibleCount);
         // This must run before the first setData, because the adapter copies the size only once.
@@ -71,7 +71,7 @@ public class MyTopicCard extends WallPaintFrameLayout implements DataCallback, C
     public void onItemsLoaded(PropagandaItem items) {
         PropagandaViewUtils.bindTopicTitle(items, titleView);
         // likeCount is formatted for display, not shown raw.
-        likesView.setText(NumberFormatUtils.formatCount(items.likeCount));
+        likesView.setText(NumberFormatUtils.formatCount(items.likes));
         // A null or empty video list hides the row with GONE, so it takes no space.
         if (items.videos != null && items.videos.size() > 0) {
             videoList.setVisibility(VISIBLE);
@@ -106,7 +106,7 @@ public class MyTopicCard extends WallPaintFrameLayout implements DataCallback, C
         }
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = parent.c(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos > 0) {
                 outRect.left = spacing;
             }

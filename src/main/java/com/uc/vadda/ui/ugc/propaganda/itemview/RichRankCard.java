@@ -59,11 +59,11 @@ public class RichRankCard extends WallPaintFrameLayout implements DataCallback, 
         videoHeight = itemWidth * 4/3;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         videoList.setLayoutManager(layoutManager);
         // Spacing goes only on views after pos 0, matching the (visibleCount - 1) gaps in
         // itemWidth.
-        videoList.a(new RankItemDecoration(itemSpacing));
+        videoList.addItemDecoration(new RankItemDecoration(itemSpacing));
         // visibleCount also becomes the adapter's item cap, so extra videos are dropped.
         videoList.setVisibleCount(visibleCount);
         // This must precede the first setData; the adapter reads the size once when it is created.
@@ -114,7 +114,7 @@ public class RichRankCard extends WallPaintFrameLayout implements DataCallback, 
         }
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int pos = parent.c(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos > 0) {
                 outRect.left = spacing;
             }

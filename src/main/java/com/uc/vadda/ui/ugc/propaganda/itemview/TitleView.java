@@ -29,6 +29,6 @@ public class TitleView extends LinearLayout implements DataCallback{
         // items must not be null; title is passed through unchanged.
         titleView.setText(items.title);
         // moreCount is shown as a bare number with no count formatting.
-        moreView.setText(String.valueOf(items.moreCount));
+        moreView.setText(String.valueOf(items.sectionType));
     }
 }

@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.propaganda.mytopics;
 
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -27,10 +27,10 @@ public class MyTopicsModel  {
     private PropagandaInfo topicInfo;
     private List<TopicItem> topicItems = new ArrayList<>();
     private List<PropagandaItem> rows = new ArrayList<>();
-    private i<Message> messages = new i<>();
+    private MutableLiveData<Message> messages = new MutableLiveData<>();
 
-    public void observeMessages(e owner, j<Message> observer) {
-        messages.a(owner, observer);
+    public void observeMessages(LifecycleOwner owner, Observer<Message> observer) {
+        messages.observe(owner, observer);
     }
 
     /**
@@ -47,16 +47,16 @@ public class MyTopicsModel  {
                     if (detail != null) {
                         topicInfo = detail;
                         //发出提示，topicInfo 已获取到
-                        messages.a(PropagandaKeys.createMessage(1, topicInfo));
-                        List<PropagandaInfo.TabInfo> tabs = topicInfo.tabs;
+                        messages.setValue(PropagandaKeys.createMessage(1, topicInfo));
+                        List<PropagandaInfo.TabInfo> tabs = topicInfo.subRankList;
                         if (tabs != null) {
                             // Cleared so that loading again does not duplicate tabs. Existing
                             // items and their loaded pages are dropped too.
                             topicItems.clear();
                             for (int i = 0; i < tabs.size(); i++) {
                                 PropagandaInfo.TabInfo tab = tabs.get(i);
-                                topicItems.add(new TopicItem(tab.id, tab.title));
-                                loadTopicItem(topicId, tab.id);
+                                topicItems.add(new TopicItem(tab.rankId, tab.name));
+                                loadTopicItem(topicId, tab.rankId);
                             }
                         }
                     }
@@ -66,7 +66,7 @@ public class MyTopicsModel  {
 
             @Override
             public void onError(Exception e) {
-                messages.a(PropagandaKeys.createMessage(6));
+                messages.setValue(PropagandaKeys.createMessage(6));
             }
         }).execute();
     }
@@ -110,7 +110,7 @@ public class MyTopicsModel  {
 
                 @Override
                 public void onError(Exception e) {
-                    messages.a(PropagandaKeys.createMessage(6));
+                    messages.setValue(PropagandaKeys.createMessage(6));
                 }
             }).execute();
         }
@@ -123,7 +123,7 @@ public class MyTopicsModel  {
      */
     private void rebuildRows() {
         if (topicInfo != null //确保话题基本信息存在
-                && topicInfo.tabs != null && topicInfo.tabs.size() > 0) {
+                && topicInfo.subRankList != null && topicInfo.subRankList.size() > 0) {
             rows.clear();
             for (TopicItem tab : topicItems) {
                 if (tab != null) {
@@ -146,7 +146,7 @@ public class MyTopicsModel  {
                     return;
                 }
             }
-            messages.a(PropagandaKeys.createMessage(4, rows));
+            messages.setValue(PropagandaKeys.createMessage(4, rows));
         }
     }
 

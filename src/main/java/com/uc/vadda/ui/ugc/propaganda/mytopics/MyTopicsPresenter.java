@@ -77,10 +77,10 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
         PropagandaItem item = model.getRow(position);
         if (item != null
                 && item.viewType == 3
-                && item.videoIds != null
+                && item.videos != null
                 && subPosition >= 0
-                && subPosition < item.videoIds.size()) {
-            NavigationUtils.openVideoDetailAt(item.videoIds.get(subPosition), "activity_userrank", false, 0, 0);
+                && subPosition < item.videos.size()) {
+            NavigationUtils.openVideoDetailAt(item.videos.get(subPosition), "activity_userrank", false, 0, 0);
         }
     }
 
@@ -114,7 +114,7 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
         PropagandaInfo data = model.getTopicInfo();
         if (data != null) {
             // This is the join button. It does nothing until topic info has loaded.
-            NavigationUtils.openHashtagCreate(context, data.topicName, "activity_userrank");
+            NavigationUtils.openHashtagCreate(context, data.inputKey, "activity_userrank");
             statReporter.reportLocate(1, "");
         }
     }
@@ -127,7 +127,7 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
         final PropagandaInfo data = model.getTopicInfo();
         if (data != null) {
             new ShareManager(context, ShareManager.ShareTarget.webview, "propaganda_topic",
-                    data.shareUrl, data.shareText).showUgcShareDialog();
+                    data.shareUrl, data.shareMsg).showUgcShareDialog();
             statReporter.reportLocate(6, "");
         }
     }

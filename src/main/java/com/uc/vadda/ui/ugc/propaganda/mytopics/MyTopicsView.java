@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.propaganda.mytopics;
 
 import android.app.Activity;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.Observer;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,7 +31,7 @@ import java.util.List;
  * Draws model messages. What 1 binds the header, 4 replaces the list rows, and 6 shows a network
  * error toast.
  */
-public class MyTopicsView implements j<Message>, View.OnClickListener {
+public class MyTopicsView implements Observer<Message>, View.OnClickListener {
     private Activity hostActivity;
     private CardActionListener actionListener;
 
@@ -112,7 +112,7 @@ public class MyTopicsView implements j<Message>, View.OnClickListener {
     }
 
     @Override
-    public void a(Message msg) {
+    public void onChanged(Message msg) {
         // Any message whose obj is null is ignored, whatever its what.
         if (msg != null && msg.obj != null) {
             try {
@@ -142,7 +142,7 @@ public class MyTopicsView implements j<Message>, View.OnClickListener {
             // Share is shown only when the topic has a share URL.
             shareButton.setVisibility(TextUtils.isEmpty(topic.shareUrl) ? View.GONE : View.VISIBLE);
             // The join button shows the topic image.
-            ImageLoaderManager.getInstance().displayImageDirect(topic.imageUrl, joinButton,
+            ImageLoaderManager.getInstance().displayImageDirect(topic.buttonBgUrl, joinButton,
                     ImageLoaderManager.buildOptions());
             if (actionListener != null) {
                 actionListener.onRetry2();

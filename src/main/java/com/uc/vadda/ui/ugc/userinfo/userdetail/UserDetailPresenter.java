@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.userinfo.userdetail;
 
 import android.app.Activity;
-import android.arch.lifecycle.i;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -35,11 +35,11 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
 
     private Context context;
     private String userId;
-    private i<UGCUserDetail> detailData;
+    private MutableLiveData<UGCUserDetail> detailData;
 
     public UserDetailPresenter(Context context, UserDetailView view, String userId) {
         this.context = context;
-        detailData = new i<>();
+        detailData = new MutableLiveData<>();
         // The view gets its presenter and is registered as observer before the first request
         // starts, so the loaded result reaches it.
         view.setPresenter(this);
@@ -134,7 +134,7 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
 
                 // The result data is cast without a check, so it must be a UGCUserDetail.
                 UGCUserDetail user = (UGCUserDetail) result.data;
-                detailData.a(user);
+                detailData.setValue(user);
 
                 reportLoad(userId, time, 0);
             }
@@ -196,7 +196,7 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
                     detail.mHomeTown = buffer.toString();
                     detail.mUserAvatar = user.getAvatar_url();
                     detail.mBiography = user.getBiography();
-                    detailData.a(detail);
+                    detailData.setValue(detail);
                 }
             }
         }
@@ -214,7 +214,7 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
             } else {
                 detail.mLikeVideoNum--;
             }
-            detailData.a(detail);
+            detailData.setValue(detail);
         }
     }
 
@@ -222,7 +222,7 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
         UGCUserDetail detail = detailData.getValue();
         if (detail != null) {
             detail.mVideoNum--;
-            detailData.a(detail);
+            detailData.setValue(detail);
         }
     }
 
@@ -241,7 +241,7 @@ public class UserDetailPresenter extends LifecycleComponent implements MoreMenuD
                     user.mFollowerNum -= 1;
                 }
             }
-            detailData.a(user);
+            detailData.setValue(user);
         }
 
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.entity.UGCUserDetail;
@@ -117,7 +117,7 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
         topRightContainer = activity.findViewById(R.id.ll_top_right_container);
         imEntranceTopView = (ImageView) activity.findViewById(R.id.iv_im_entrance_top);
 
-        a_2.a(imEntranceTopView, 0f);
+        ViewHelper.setAlpha(imEntranceTopView, 0f);
 
         setupFollowWidgets();
         initTabs();
@@ -390,7 +390,7 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
         refreshLayout.setRunnable(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().d(new UserInfoRefreshEvent());
+                EventBus.getDefault().post(new UserInfoRefreshEvent());
             }
         });
         backButton.setOnClickListener(this);
@@ -413,7 +413,7 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
                 if (progress < 0f) {
                     progress = 0f;
                 }
-                a_2.a(idView, 1f - progress);
+                ViewHelper.setAlpha(idView, 1f - progress);
                 nicknameView.setTranslationX(nicknameOffsetX * progress);
                 nicknameView.setTranslationY(nicknameOffsetY * progress);
 
@@ -431,13 +431,13 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
                 // Only enabled views are driven, so views disabled for the own profile or the
                 // followed state keep their values.
                 if (followTopWidget.getEnable()) {
-                    a_2.a(followTopWidget, topProgress);
+                    ViewHelper.setAlpha(followTopWidget, topProgress);
                 }
                 if (imEntranceTopView.isEnabled()) {
-                    a_2.a(imEntranceTopView, topProgress);
+                    ViewHelper.setAlpha(imEntranceTopView, topProgress);
                 }
                 if (moreView.isEnabled()) {
-                    a_2.a(moreView, 1f - topProgress);
+                    ViewHelper.setAlpha(moreView, 1f - topProgress);
                 }
 
                 // Visibility switches only at the two ends. In between, the last setting is kept.

@@ -246,8 +246,8 @@ public class UserVideoFragment extends BaseWidgetFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         appendPendingVideos();
     }
 
@@ -460,8 +460,8 @@ public class UserVideoFragment extends BaseWidgetFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         statusView = null;
         rootView = null;

@@ -1,6 +1,6 @@
 package com.uc.vadda.ui.ugc.userinfo.uservideos;
 
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.Observer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,9 +95,9 @@ public class UserVideosPresenter extends LifecycleComponent {
         loader.setTabId(tabId);
         tab.loader = loader;
 
-        tab.observer = new j<Message>() {
+        tab.observer = new Observer<Message>() {
             @Override
-            public void a(Message message) {
+            public void onChanged(Message message) {
                 tab.videos.handleMessage(message);
             }
         };
@@ -186,6 +186,6 @@ public class UserVideosPresenter extends LifecycleComponent {
 
         public VideoListLoader loader;
 
-        public j<Message> observer;
+        public Observer<Message> observer;
     }
 }

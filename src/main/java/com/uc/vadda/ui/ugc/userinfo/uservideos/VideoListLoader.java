@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.userinfo.uservideos;
 
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -88,13 +88,13 @@ public class VideoListLoader {
         }
     }
 
-    public void addObserver(j<Message> observer) {
+    public void addObserver(Observer<Message> observer) {
         if (observer != null) {
             getMessages().observe(observer);
         }
     }
 
-    public void removeObserver(j<Message> observer) {
+    public void removeObserver(Observer<Message> observer) {
         if (observer != null) {
             getMessages().stopObserving(observer);
         }
@@ -207,26 +207,26 @@ public class VideoListLoader {
     }
 
     protected static class MessageChannel {
-        private i<Message> messages = new i<Message>();
+        private MutableLiveData<Message> messages = new MutableLiveData<Message>();
 
-        public void observe(j<Message> observer) {
-            messages.a(observer);
+        public void observe(Observer<Message> observer) {
+            messages.observeForever(observer);
         }
 
-        public void stopObserving(j<Message> observer) {
-            messages.b(observer);
+        public void stopObserving(Observer<Message> observer) {
+            messages.removeObserver(observer);
         }
 
         public void postObject(int what, Object obj) {
-            messages.a(obtainMessage(what, obj));
+            messages.setValue(obtainMessage(what, obj));
         }
 
         public void postWhat(int what) {
-            messages.a(obtainMessage(what));
+            messages.setValue(obtainMessage(what));
         }
 
         public void postArg(int what, int arg1) {
-            messages.a(obtainMessage(what, arg1));
+            messages.setValue(obtainMessage(what, arg1));
         }
 
         private static Message obtainMessage(int what, Object obj) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -55,13 +54,13 @@ public class VideoTabsView {
             viewPager.setAdapter(adapter);
             // currentPage survives rebinding, so a rebind restores the last selected tab.
             viewPager.setCurrentItem(currentPage);
-            viewPager.setOnPageChangeListener(new ViewPager.e() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
 
                     currentPage = i;
                     scrollLayout.getHelper().setScrollableProvider(videos.get(currentPage));
@@ -89,7 +88,7 @@ public class VideoTabsView {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             });
@@ -98,7 +97,7 @@ public class VideoTabsView {
         }
     }
 
-    private static class TabPagerAdapter extends u {
+    private static class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private List<UserVideoFragment> videos;
 
         public TabPagerAdapter(FragmentManager fm, List<UserVideoFragment> videos) {
@@ -107,23 +106,23 @@ public class VideoTabsView {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return videos.size();
         }
 
         @Override
-        public android.support.v4.app.Fragment a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return videos.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
-            Object obj = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, final int position) {
+            Object obj = super.instantiateItem(container, position);
 
             // Any failure here is only logged; the instantiated item is returned either way.
             try {
                 // 反射读取Fragment的参数Bundle，并设置其ClassLoader
-                Field argumentsField = Fragment.class.getDeclaredField("n");
+                Field argumentsField = Fragment.class.getDeclaredField("mSavedFragmentState");
                 argumentsField.setAccessible(true);
                 Bundle bundle = (Bundle) argumentsField.get(obj);
                 if (bundle != null) {

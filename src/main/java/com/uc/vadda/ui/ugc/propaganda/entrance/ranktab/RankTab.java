@@ -39,10 +39,10 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
             @Override
             public void onSubItemClick(String tabId, int pos, int subPos) {
                 // Reports this tab's tabId, not the id passed to the callback.
-                RankTab.this.itemListener.onSubTagAction(RankTab.this.tabId, pos, subPos);
+                RankTab.this.itemListener.onSubItemClick(RankTab.this.tabId, pos, subPos);
             }
         });
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener2<PropagandaItem>() {
+        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
             @Override
             public void onItemClick(View view, PropagandaItem t, int i) {
                 RankTab.this.itemListener.onTagAction(RankTab.this.tabId,i);
@@ -137,7 +137,7 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
     }
 
     public void scrollToTop(){
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
 }

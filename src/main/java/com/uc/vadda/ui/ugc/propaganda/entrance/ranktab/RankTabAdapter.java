@@ -67,7 +67,7 @@ public class RankTabAdapter extends BaseRecyclerAdapter<PropagandaItem> {
             return 0;
         } else {
             // 2: item with sub items, 1: single item
-            if (item.subItems != null && item.subItems.size() > 0) {
+            if (item.videos != null && item.videos.size() > 0) {
                 return 2;
             } else {
                 return 1;

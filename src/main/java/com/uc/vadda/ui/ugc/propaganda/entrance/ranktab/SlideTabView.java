@@ -104,7 +104,7 @@ public class SlideTabView extends HorizontalScrollView implements ViewPager.OnPa
         }
 
         viewPager = pager;
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     /**
@@ -269,7 +269,7 @@ public class SlideTabView extends HorizontalScrollView implements ViewPager.OnPa
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (viewPager != null && viewPager.getAdapter() != null) {
             setCurrentItem(position);
         }
@@ -288,7 +288,7 @@ public class SlideTabView extends HorizontalScrollView implements ViewPager.OnPa
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Once the pager settles, the last page scrolls the strip fully to its end. Any other page
         // only nudges the strip so the indicator stays visible.
         if (state == ViewPager.SCROLL_STATE_IDLE) {

@@ -39,7 +39,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (items != null) {
             this.items.clear();
             this.items.addAll(items);
-            c();
+            notifyDataSetChanged();
         }
     }
 
