@@ -152,7 +152,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         loadingBar = (ProgressBar) loadingMoreView.findViewById(R.id.loading_progressbar);
         layoutManager = new SafeGridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addDecoration(new GridSpacingItemDecoration(
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 3,
                 DeviceUtils.dipToPx( 1.0F , this),
                 false));
@@ -647,7 +647,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
 
     private void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.scrollToItem(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

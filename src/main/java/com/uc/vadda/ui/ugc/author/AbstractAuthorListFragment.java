@@ -97,7 +97,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            userId = authorHost.getUserId();
+            userId = authorHost.applyFitSystemWindows();
         }
 
         // Bottom margin kept under the collapsed footer once there are no more pages.

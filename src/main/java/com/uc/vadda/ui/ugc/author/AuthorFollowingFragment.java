@@ -122,7 +122,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
     }
 
     @Override
-    public String getReferName() {
+    public String getTabName() {
         return "author_following";
     }
 }

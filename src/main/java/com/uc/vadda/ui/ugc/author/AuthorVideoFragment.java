@@ -101,7 +101,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            authorId = authorHost.getAuthorId();
+            authorId = authorHost.applyFitSystemWindows();
         }
 
         loadingMoreHeight = getResources().getDimensionPixelOffset(R.dimen.general_size_41dp);
@@ -574,7 +574,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                             // widened by one item at the top. Other items show the new counts when
                             // they are next bound.
                             if (j >= (mFirstVisibleItem - 1) && j < (mLastVisibleItem + 1)) {
-                                adapter.notifyDataChanged();
+                                adapter.notifyDataSetChanged();
                             }
                             break;
                         }
@@ -610,7 +610,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public String getReferName() {
+    public String getTabName() {
         return "author_video";
     }
 

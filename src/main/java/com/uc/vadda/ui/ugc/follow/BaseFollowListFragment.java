@@ -168,7 +168,7 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
                             .withString("username",follow.mUserName)
                             .withString("follow", String.valueOf(follow.mFollowFlag))
                             .withString("refer", "search")
-                            .navigation();
+                            .navigate();
                 } else {
                     NavigationUtils.openUserInfo(activity, follow.mUserId, getScene());
                 }

@@ -22,7 +22,7 @@ import com.uc.vadda.api.request.PagedSearchRequest;
 import com.uc.vadda.api.request.SearchTopicRequest;
 import com.uc.vadda.network.ParsedResult;
 import com.uc.vadda.network.ResultListener;
-import com.uc.vadda.common.PageName;
+import com.uc.vadda.common.PageRoutes.PageName;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.entity.event.UGCFollowEvent;
 import com.uc.vadda.manager.NavigationUtils;
@@ -185,7 +185,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         // The search list starts 44dp above its laid-out position.
         searchRecyclerView.setY(-DeviceUtils.dipToPx(44, getActivity()));
 
-        adapter2.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        adapter2.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {
                 // Taps on a missing item, a missing or "0" user id, or the current user's own
@@ -364,7 +364,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
 
     @Override
     protected void loadData(final int type, final String source) {
-        if (canLoad(type)) {
+        if (handleStateChange(type)) {
             // Set before the request is built. Both callbacks clear it, and results are applied
             // only while not destroyed.
             requesting = true;

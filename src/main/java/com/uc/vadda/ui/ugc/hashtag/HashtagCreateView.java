@@ -21,7 +21,7 @@ import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.record.entry.EntryStyles;
 import com.uc.vadda.util.DeviceUtils;
-import com.uc.vadda.util.KeyboardUtil;
+import com.uc.vadda.util.KeyboardUtils;
 import com.uc.vadda.widgets.header.HeaderView;
 
 /**
@@ -124,7 +124,7 @@ public class HashtagCreateView implements View.OnClickListener {
 
         Analytics.getInstance().logEvent("ugc_video",
                 "action", "show_create_hashtag",
-                "entry_style", EntryStyles.getCurrentStyle(),
+                "entry_style", EntryStyles.getHashtagBgStyle(),
                 "uid", ServiceLocator.get(UgcDraftService.class).getUid(),
                 "refer", "Hashtag_create");
 
@@ -146,7 +146,7 @@ public class HashtagCreateView implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.hash_tag_start_record:
-                KeyboardUtil.hideKeyboard((Activity) context, editText);
+                KeyboardUtils.hideKeyboard(editText, context);
                 // Only an enabled button, meaning a tag validated for the current text, opens the
                 // recorder.
                 if (startButton.isEnabled()) {
@@ -156,7 +156,7 @@ public class HashtagCreateView implements View.OnClickListener {
                     // 创建Hashtag, 录制一个hashtag视频
                     Analytics.getInstance().logEvent("ugc_video",
                             "action", "click_create_hashtag",
-                            "entry_style", EntryStyles.getCurrentStyle(),
+                            "entry_style", EntryStyles.getHashtagBgStyle(),
                             "uid", ServiceLocator.get(UgcDraftService.class).getUid(),
                             "refer", "Hashtag_create");
                     if (listener != null) {

@@ -169,7 +169,7 @@ public class HashtagSuggestionDialog {
             }
 
             @Override
-            public int getItemViewType2(UGCSearchEntity data) {
+            public int getViewType(UGCSearchEntity data) {
                 return data.index;
             }
         });

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class SearchActivity extends BaseEventBusFragmentActivity {
 
-    private SearchActivityPresenter presenter;
+    private SearchPresenter2 presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,15 +21,15 @@ public class SearchActivity extends BaseEventBusFragmentActivity {
         super.onCreate(savedInstanceState);
         // The presenter is created before the extras are handled and before onResume, because both
         // calls below and start() need it.
-        presenter = new SearchActivityPresenter(new SearchPagePresenter(this));
-        presenter.onCreate(savedInstanceState);
+        presenter = new SearchPresenter2(new SearchPagePresenter(this));
+        presenter.create(savedInstanceState);
 
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             // The bundle is null when the intent carries no extras. It is passed through
             // unchanged.
-            presenter.handleExtras(bundle);
+            presenter.restoreTabState(bundle);
         }
 
         Analytics.getInstance().logEvent("search_entrance");
@@ -65,7 +65,7 @@ public class SearchActivity extends BaseEventBusFragmentActivity {
 
         // Skips the refresh when the event is null or the activity has already been destroyed.
         if (null != event && null != presenter) {
-            presenter.refreshFollowState();
+            presenter.refreshSearch();
         }
     }
 }

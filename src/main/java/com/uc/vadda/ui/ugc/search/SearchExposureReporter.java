@@ -21,7 +21,7 @@ public class SearchExposureReporter {
         View child = recyclerView.getChildAt(i);
         if (child != null && child instanceof SearchShowable) {
           SearchShowable searchShowable = (SearchShowable) child;
-          if (searchShowable.isShowFlag()) {
+          if (searchShowable.hasShown()) {
             continue;
           }
           // The flag is set before the id check, so a child with an empty id is marked and never

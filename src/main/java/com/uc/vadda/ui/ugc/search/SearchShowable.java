@@ -4,7 +4,7 @@ package com.uc.vadda.ui.ugc.search;
  * Exposes a show flag and a search id to callers.
  */
 public interface SearchShowable {
-    boolean isShown();
+    boolean hasShown();
 
     void setShowFlag(boolean show);
 

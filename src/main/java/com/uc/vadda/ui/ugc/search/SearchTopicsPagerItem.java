@@ -108,7 +108,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
         // No presenter is set yet, so the adapter receives an empty scene. Topic rows get no extra
         // click listener.
         adapter = new SearchResultAdapter(getScene(), "search_topics_refer", null);
-        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View view, ISearchEntity data, int position) {
                 // Only UGCSearchEntity rows open a topic page; clicks on other entity types are
@@ -116,7 +116,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
                 if (null != activity && data != null && data instanceof UGCSearchEntity) {
                     KeyboardUtils.hideKeyboard(searchEditText, activity);
                     UGCSearchEntity entity = (UGCSearchEntity) data;
-                    NavigationUtils.openTopicPage(activity, entity.getTopicId(), getScene());
+                    NavigationUtils.openTopicById(activity, entity.getUrl(), getScene());
                     Analytics.getInstance().logEvent("search_result_click", "type", "hashtag", "position", position,
                             "scene", getScene());
                 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.uc.base.lifecycle.LifecycleComponent;
 import com.uc.vadda.common.Analytics;
-import com.uc.vadda.common.PageName;
+import com.uc.vadda.common.PageRoutes.PageName;
 import com.uc.vadda.lifecycle.tracker.ActivityPresentTracker;
 import com.uc.vadda.util.log.Logger;
 

@@ -108,7 +108,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
         // No presenter is set yet, so the adapter receives an empty scene. This view is passed as
         // a click listener so onClick can react to follow_view.
         adapter = new SearchResultAdapter(getScene(), "search_user_refer", this);
-        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View view, ISearchEntity data, int position) {
                 if (null != activity && data != null && data instanceof UGCFollow) {
@@ -116,8 +116,8 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
                     UGCFollow follow = (UGCFollow) data;
                     // No profile is opened and no click is logged for a null user id, an id of
                     // "0", or the logged-in user's own id.
-                    if (follow.mUserId != null && !"0".equals(follow.mUserId) && !follow.mUserId.equals(LoginManager.getUserId())) {
-                        NavigationUtils.openUserProfile(activity, follow.mUserId, getScene());
+                    if (follow.mUserId != null && !"0".equals(follow.mUserId) && !follow.mUserId.equals(LoginManager.getUid())) {
+                        NavigationUtils.openUserInfo(activity, follow.mUserId, getScene());
                         Analytics.getInstance().logEvent("search_result_click", "type", "user", "position", position,
                                 "scene", getScene());
                     }

@@ -64,6 +64,8 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     protected boolean loading;
     protected LayoutInflater layoutInflater;
     protected Handler handler4 = new Handler();
+    /** Share of an item that must be on screen to count as shown; 0 takes UgcUtils' floor. */
+    protected double threshold;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -209,17 +211,17 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onScrollToBottom() {
+            public void onReachBottom() {
                 tryLoadMore("scroll_to_bottom");
             }
 
             @Override
-            public void onScrollReset() {
+            public void onItemCountChanged() {
 
             }
 
             @Override
-            public void onScrollUp(RecyclerView view, int dy) {
+            public void onScrolledUp(RecyclerView view, int dy) {
                 if (scrollInitialized) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
@@ -235,12 +237,12 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onScrollToTop() {
+            public void onReachTop() {
 
             }
 
             @Override
-            public void onScrollDown(RecyclerView view, int dy) {
+            public void onScrolledDown(RecyclerView view, int dy) {
                 if (!scrollInitialized) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
@@ -584,7 +586,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                 }
                 if (child instanceof UgcVideoItemCallback) {
                     UgcVideoItemCallback callback = (UgcVideoItemCallback) child;
-                    if (callback.hasShowFlag()) {
+                    if (callback.isItemShown()) {
                         continue;
                     }
                     callback.setShowFlag(true);

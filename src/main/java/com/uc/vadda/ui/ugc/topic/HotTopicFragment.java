@@ -224,7 +224,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
         handler4.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UgcUtils.reportExposure(recyclerView, videoList, exposureRecorder, getPageTitle());
+                UgcUtils.reportExposure(recyclerView, videoList, threshold, getPageTitle());
             }
         }, 200);
     }

@@ -109,7 +109,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
       public void onSuccess() {
         UgcVideo topic = topicInfo.getTopic();
         String from = topicInfo.getRefer();
-        TopicStats.setCreator(topic.mergeInfo.userId);
+        TopicStats.setCreator(topic.mergeInfo.url);
         ensureLayout();
         topicLayout.showTopic(topic, from, topicInfo.isTopicLoaded());
       }
@@ -182,7 +182,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
 
   @Override
   public void onInfoClick() {
-    NavigationUtils.openUserInfo(this, topicInfo.getTopic().mergeInfo.userId, "topic");
+    NavigationUtils.openUserInfo(this, topicInfo.getTopic().mergeInfo.url, "topic");
     TopicStats.reportAuthorClick();
   }
 
@@ -319,14 +319,14 @@ public class TopicActivity extends BaseEventBusFragmentActivity
 
   private void requireLogin(LoginCallback callback) {
     Map<String, Object> args = new HashMap<>();
-    args.put("user_id", topicInfo.getTopic().mergeInfo.userId);
+    args.put("user_id", topicInfo.getTopic().mergeInfo.url);
     LoginManager.showFollowLoginWithCallback(this, args, callback);
   }
 
   private void followAuthor() {
     if (!followRequesting) {
       followRequesting = true;
-      final String userId = topicInfo.getTopic().mergeInfo.userId;
+      final String userId = topicInfo.getTopic().mergeInfo.url;
       FollowRequest.createForUser(userId, ActivityLevelCalculator.computeLevel(getApplication()),
           new ResultListener() {
             @Override
@@ -352,7 +352,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
   private void unfollowAuthor() {
     if (!unfollowRequesting) {
       unfollowRequesting = true;
-      final String userId = topicInfo.getTopic().mergeInfo.userId;
+      final String userId = topicInfo.getTopic().mergeInfo.url;
       FollowStatusRequest.create(userId, new ResultListener() {
         @Override
         public void onSuccess(ParsedResult result) {

@@ -115,18 +115,18 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
         setContentVisible(true);
         // '#' characters are stripped from the displayed title.
         titleView.setText(topic.coverUrl.replace("#", ""));
-        creatorName.setText(topic.mergeInfo.name);
+        creatorName.setText(topic.mergeInfo.quality);
         videosCount.setText(NumberFormatUtils.formatCount(String.valueOf(topic.state)));
         likesCount.setText(NumberFormatUtils.formatCount(String.valueOf(topic.getLikeNum())));
         // Only the exact role "Host" gets host info. Any other role shows "Creator".
-        applyRole("Host".equals(topic.mergeInfo.role), topic);
+        applyRole("Host".equals(topic.mergeInfo.codec), topic);
 
         if (load) {
             updateFollow(topic);
             setupPager(topic.getId(), refer);
         }
 
-        ImageLoaderManager.getInstance().loadSmallImage(topic.mergeInfo.avatarUrl,
+        ImageLoaderManager.getInstance().loadSmallImage(topic.mergeInfo.format,
                 ImageLoaderManager.buildOptions(), getAvatarListener());
     }
 
@@ -256,10 +256,10 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
 
     private void updateFollow(UgcVideo topic) {
         // No follow button on one's own topic
-        if (UgcUtils.getLocalUid().equals(topic.mergeInfo.uid)) {
+        if (UgcUtils.getLocalUid().equals(topic.mergeInfo.url)) {
             followButton.setVisibility(View.GONE);
         } else {
-            followButton.setFollowState(topic.mergeInfo.followed);
+            followButton.setFollowState(topic.mergeInfo.hd);
             followButton.setVisibility(View.VISIBLE);
         }
     }

@@ -102,9 +102,9 @@ class TopicLoader {
      */
     boolean isOwnerValid() {
         return topic != null && topic.mergeInfo != null
-                && !TextUtils.isEmpty(topic.mergeInfo.uid)
-                && !TextUtils.isEmpty(topic.mergeInfo.role)
-                && !TextUtils.isEmpty(topic.mergeInfo.name);
+                && !TextUtils.isEmpty(topic.mergeInfo.url)
+                && !TextUtils.isEmpty(topic.mergeInfo.codec)
+                && !TextUtils.isEmpty(topic.mergeInfo.quality);
     }
 
     private void reset() {

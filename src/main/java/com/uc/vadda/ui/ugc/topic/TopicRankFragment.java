@@ -31,7 +31,7 @@ public class TopicRankFragment extends AbstractTopicFragment {
         args.putString("ugc_topic_id", topicId);
         args.putString("ugc_topic_refer", refer);
         fragment.setArguments(args);
-        fragment.setScrollDirectionListener(directionListener);
+        fragment.setTopicListener(directionListener);
         return fragment;
     }
 
@@ -139,13 +139,13 @@ public class TopicRankFragment extends AbstractTopicFragment {
         // Reloads page 1 only when the deleted video is in the shown list and no load is in
         // flight; the break keeps it to one reload per event.
         if (LoginManager.isLoggedIn() && event != null && !TextUtils.isEmpty(event.videoId) && videoAdapter != null) {
-            List<UgcVideo> ugcVideoList = videoAdapter.getVideos();
+            List<UgcVideo> ugcVideoList = videoAdapter.getItems();
             if (ugcVideoList != null && ugcVideoList.size() > 0) {
                 for (int i = 0; i < ugcVideoList.size(); i++) {
                     UgcVideo video = ugcVideoList.get(i);
                     if (video != null && event.videoId.equals(video.getId())) {
                         if (!loading) {
-                            refreshLayout.stopRefresh();
+                            refreshLayout.stopRefreshing();
                             loadVideos(1, "pull");
                         }
                         break;

@@ -49,7 +49,7 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
 
         // 初始化个人信息&个人信息展现逻辑
         userDetailPresenter = new UserDetailPresenter(this, new UserDetailView(this, userId, userDetail, refer), userId);
-        userDetailPresenter.init((Bundle)null);
+        userDetailPresenter.create((Bundle)null);
 
         // 初始化客态页视频列表，包括作品和喜欢列表
         userVideoPresenter = new UserVideosPresenter(new VideoTabsView(this), userId, refer);
@@ -64,16 +64,16 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        userDetailPresenter.onResume();
-        userVideoPresenter.onResume();
+        userDetailPresenter.start();
+        userVideoPresenter.start();
     }
 
     @Override
     protected void onPause() {
         // The presenters pause before super.onPause. In onResume they resume after super.onResume,
         // so each presenter runs only while the activity is resumed.
-        userDetailPresenter.onPause();
-        userVideoPresenter.onPause();
+        userDetailPresenter.stop();
+        userVideoPresenter.stop();
         super.onPause();
     }
 
@@ -81,8 +81,8 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The presenters are torn down after super.onDestroy.
-        userDetailPresenter.onDestroy();
-        userVideoPresenter.onDestroy();
+        userDetailPresenter.destroy();
+        userVideoPresenter.destroy();
     }
 
     private void readIntentExtras() {

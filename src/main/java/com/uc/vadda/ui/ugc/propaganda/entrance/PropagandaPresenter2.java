@@ -160,7 +160,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
             // Any other myTopicType opens nothing but is still reported.
             if("native".equals(targetType)) {
                 RouterManager.getPostcard("/MyTopics")
-                        .withString("topic", source).build().navigate();
+                        .withString("topic", source).navigate();
             } else if("webview".equals(targetType)) {
                 NavigationUtils.openWebView(context, info.jumpInfo, "", "", true,
                         "activity_main");

@@ -107,7 +107,7 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyed() {
         // Detaches and cancels every tab so late responses reach no fragment.
         int size = getTabs().size();
         for (int index = 0; index < size; ++index) {
@@ -119,7 +119,7 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onRestoreState(Bundle savedState) {
+    public void onInit(Bundle savedState) {
 
     }
 
@@ -172,12 +172,12 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onCreate() {
+    public void onStarted() {
         ActivityPresentTracker.getInstance().addPresent("UserVideosPresenter");
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
 
     }
 
