@@ -195,7 +195,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 					viewPager.setCurrentItem(currentTab, true);
 				}
 			})
-			.setCurrentIndex(currentTab)
+			.selectIndex(currentTab)
 			.build();
 		pages.clear();
 		pages.add(AuthorVideoFragment.newInstance(refer));

@@ -222,15 +222,15 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
                 .build();
 
         tabLayout.builder()
-                .add(videoTab)
-                .add(likeTab)
-                .setListener(new OnTabSelectedListener() {
+                .addTab(videoTab)
+                .addTab(likeTab)
+                .setOnTabSelectedListener(new OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(int position, Object tag) {
                         viewPager.setCurrentItem(position, true);
                     }
                 })
-                .setSelectedIndex(0)
+                .selectIndex(0)
                 .build();
     }
 
