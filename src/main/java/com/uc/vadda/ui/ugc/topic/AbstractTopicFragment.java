@@ -64,6 +64,8 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     protected boolean loading;
     protected LayoutInflater layoutInflater;
     protected Handler handler4 = new Handler();
+    /** Share of an item that must be on screen to count as shown; 0 takes UgcUtils' floor. */
+    protected double threshold;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,18 +75,18 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Arguments are optional; without them topicId and topicRefer stay null and are passed on
         // as null.
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             topicId = arguments.getString("ugc_topic_id");
             topicRefer = arguments.getString("ugc_topic_refer");
         }
 
-        activity = j();
+        activity = getActivity();
         videoList = new ArrayList<>();
 
         statusView = rootView.findViewById(R.id.state_layout);
@@ -152,15 +154,15 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         final int spanCount = 2;
         layoutManager = new SafeStaggeredGridLayoutManager(spanCount, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
-        RecyclerView.e itemAnimator = new android.support.v7.widget.c();
-        itemAnimator.a(300L);
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
+        RecyclerView.ItemAnimator itemAnimator = new android.support.v7.widget.DefaultItemAnimator();
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
         final int itemWidth = DeviceUtils.getScreenWidth((Context) activity) / spanCount;
         int spacing = DeviceUtils.dipToPx(3.0F, activity);
-        final int cornerRadius = (int) k().getDimension(R.dimen.general_radius_3dp);
+        final int cornerRadius = (int) getResources().getDimension(R.dimen.general_radius_3dp);
         videoAdapter = new TopicListAdapter(itemWidth, spacing, cornerRadius);
         
         // Items of type "webview" and "operation" open pages instead of the player. Any other
@@ -209,17 +211,17 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onScrollToBottom() {
+            public void onReachBottom() {
                 tryLoadMore("scroll_to_bottom");
             }
 
             @Override
-            public void onScrollReset() {
+            public void onItemCountChanged() {
 
             }
 
             @Override
-            public void onScrollUp(RecyclerView view, int dy) {
+            public void onScrolledUp(RecyclerView view, int dy) {
                 if (scrollInitialized) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
@@ -235,12 +237,12 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             @Override
-            public void onScrollToTop() {
+            public void onReachTop() {
 
             }
 
             @Override
-            public void onScrollDown(RecyclerView view, int dy) {
+            public void onScrolledDown(RecyclerView view, int dy) {
                 if (!scrollInitialized) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
@@ -401,7 +403,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             statusView.showContent();
         }
         finishLoading(type, size);
-        Toast.makeText(i(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
     }
 
     public interface ScrollDirectionListener {
@@ -518,8 +520,8 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         applyPendingRefresh();
     }
 
@@ -584,7 +586,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                 }
                 if (child instanceof UgcVideoItemCallback) {
                     UgcVideoItemCallback callback = (UgcVideoItemCallback) child;
-                    if (callback.hasShowFlag()) {
+                    if (callback.isItemShown()) {
                         continue;
                     }
                     callback.setShowFlag(true);
@@ -627,12 +629,12 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         try {
             // Clears the Fragment field named E on this instance after super.c(). If no such field
             // exists, the exception is printed and ignored.
-            Field childFragmentManager = Fragment.class.getDeclaredField("E");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (Exception e) {
@@ -660,7 +662,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                     // The adapter is refreshed only for indices from start-1 up to end, e.g.
                     // visible 4..7 gives 3..7. Off-screen items change only their data.
                     if (i >= start - 1 && i < end + 1) {
-                        videoAdapter.c();
+                        videoAdapter.notifyDataSetChanged();
                     }
                     break;
                 }
