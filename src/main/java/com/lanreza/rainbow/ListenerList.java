@@ -9,7 +9,7 @@ public abstract class ListenerList<T>
     /**
      * Null and duplicate listeners are ignored, so each listener is notified once per event.
      */
-    public void add(T listener) {
+    public void addListener(T listener) {
         if (listener != null) {
             synchronized (listeners) {
                 if (! listeners.contains(listener)) {

@@ -219,7 +219,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onComplete(UploadInfoHelper.prepareInfo(um), response);
+                callback.onChunkComplete(UploadInfoHelper.prepareInfo(um), response);
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
@@ -244,7 +244,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onCancel(UploadInfoHelper.prepareInfo(um));
+                callback.onComplete(UploadInfoHelper.prepareInfo(um));
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
@@ -276,7 +276,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onPaused(UploadInfoHelper.prepareInfo(um));
+                callback.onCancel(UploadInfoHelper.prepareInfo(um));
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);

@@ -3,11 +3,11 @@ package com.lanreza.rainbow.upload;
 import android.util.Log;
 
 import com.lanreza.rainbow.bean.UploadChunkInfo;
-import com.lanreza.rainbow.http.FormParams;
-import com.lanreza.rainbow.http.HttpEngine;
-import com.lanreza.rainbow.http.RequestException;
-import com.lanreza.rainbow.retry.DefaultRetryStrategy;
-import com.lanreza.rainbow.retry.RetryStrategy;
+import com.lanreza.rainbow.http.HttpClient;
+import com.lanreza.rainbow.http.HttpException;
+import com.lanreza.rainbow.http.RequestParams;
+import com.lanreza.rainbow.retry.FallbackRetryPolicy;
+import com.lanreza.rainbow.retry.RetryPolicy;
 import com.lanreza.rainbow.util.Logger;
 import com.lanreza.rainbow.util.Md5Utils;
 
@@ -42,7 +42,7 @@ public class ChunkUploader implements Runnable {
     private final AtomicBoolean finished;
     private UploadChunkInfo taskInfo;
     private ChunkListener listener;
-    private RetryStrategy errorHandler;
+    private RetryPolicy errorHandler;
     private long startTime;
     private String errorMessage;
     private int state;
@@ -50,7 +50,7 @@ public class ChunkUploader implements Runnable {
 
     public ChunkUploader(UploadChunkInfo taskInfo) {
         this.taskInfo = taskInfo;
-        this.errorHandler = new DefaultRetryStrategy();
+        this.errorHandler = new FallbackRetryPolicy();
         this.stopRequested = new AtomicBoolean(false);
         this.finished = new AtomicBoolean(false);
     }
@@ -200,7 +200,7 @@ public class ChunkUploader implements Runnable {
      * status is missing, means nothing is stored.
      */
     private void queryChunkInfo() {
-        FormParams requestParams = new FormParams();
+        RequestParams requestParams = new RequestParams();
         requestParams.putParam("method", "getchunkinfo");
         requestParams.putParam("upload_file_token", this.taskInfo.uploadChunkToken);
         requestParams.putLongParam("chunk_filesize", this.taskInfo.chunkFileSize);
@@ -217,7 +217,7 @@ public class ChunkUploader implements Runnable {
         String response = "";
         int status = -1;
         try {
-            response = HttpEngine.getInstance().postForm(this.taskInfo.uploadUrl, requestParams);
+            response = HttpClient.getInstance().postForm(this.taskInfo.uploadUrl, requestParams);
             Logger.debug("UploadChunk", "get chunk info response=" + response);
 
             JSONObject jsonObj = new JSONObject(response);
@@ -260,8 +260,8 @@ public class ChunkUploader implements Runnable {
 
             Logger.error("UploadChunk", "get chunk info error " + e.getMessage());
             int errCode = 0;
-            if ((e instanceof RequestException)) {
-                errCode = ((RequestException) e).getCode();
+            if ((e instanceof HttpException)) {
+                errCode = ((HttpException) e).getCode();
             }
 
             handleChunkInfoResult(UploadException.withCodeAndCause(status, errCode, e));
@@ -305,7 +305,7 @@ public class ChunkUploader implements Runnable {
             readLen = this.taskInfo.chunkFileSize - this.taskInfo.uploadedLength;
         }
 
-        FormParams formParams = new FormParams();
+        RequestParams formParams = new RequestParams();
         formParams.putParam("method", "uploadfilechunk");
         formParams.putParam("upload_file_token", this.taskInfo.uploadChunkToken);
         formParams.putLongParam("chunk_filesize", this.taskInfo.chunkFileSize);
@@ -347,7 +347,7 @@ public class ChunkUploader implements Runnable {
         int status = -1;
         try {
 
-            response = HttpEngine.getInstance().postMultipart(this.taskInfo.uploadUrl, formParams, new HttpEngine.RequestCallback() {
+            response = HttpClient.getInstance().postMultipart(this.taskInfo.uploadUrl, formParams, new HttpClient.ProgressCallback() {
                 @Override
                 public void onProgress(long total, long sendLen) {
                     // Progress is cumulative for the chunk: bytes already stored plus bytes sent
@@ -357,7 +357,7 @@ public class ChunkUploader implements Runnable {
                 }
 
                 @Override
-                public void onError(RequestException exception) {
+                public void onError(HttpException exception) {
                 }
 
                 @Override
@@ -403,8 +403,8 @@ public class ChunkUploader implements Runnable {
 
             Logger.error("UploadChunk", "error " + e.getMessage());
             int errCode = 0;
-            if ((e instanceof RequestException)) {
-                errCode = ((RequestException) e).getCode();
+            if ((e instanceof HttpException)) {
+                errCode = ((HttpException) e).getCode();
             }
             handleUploadChunkResult(UploadException.withCodeAndCause(status, errCode, e));
         }

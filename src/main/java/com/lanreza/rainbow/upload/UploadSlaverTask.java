@@ -129,7 +129,7 @@ public class UploadSlaverTask {
         }
 
         @Override
-        public void onSuccess(UploadChunkInfo task, long fileLength) {
+        public void onPaused(UploadChunkInfo task, long fileLength) {
             // The slot is freed before dispatching, so a finished chunk makes room for exactly one
             // pending chunk.
             synchronized (runningTasks) {
@@ -161,7 +161,7 @@ public class UploadSlaverTask {
         }
 
         @Override
-        public void onFailure(UploadChunkInfo task, long fileLength) {
+        public void onFailed(UploadChunkInfo task, long fileLength) {
             // Rebuilt from every chunk, not just this one.
             updateErrorMessage();
             synchronized (runningTasks) {

@@ -1,0 +1,22 @@
+package com.lanreza.rainbow.util;
+
+import java.io.File;
+
+public class FileUtil2 {
+
+    /**
+     * Deletes a file, or a folder with all it holds.
+     */
+    public static boolean deleteFile(File file) {
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        return file.delete();
+    }
+}
