@@ -2,7 +2,7 @@ package com.uc;
 
 import android.text.TextUtils;
 
-import com.uc.base.util.codec.Base64;
+import android.util.Base64;
 
 import java.net.URLEncoder;
 

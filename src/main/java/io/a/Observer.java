@@ -1,6 +1,6 @@
 package io.a;
 
-import io.a.b.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * onSubscribe comes first, then any number of onNext calls, ending with at most one onError or

@@ -1,6 +1,6 @@
 package io.a;
 
-import io.a.b.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,7 @@ public abstract class Scheduler {
     public Disposable a(Runnable run, long delay, TimeUnit unit) {
         final Worker worker = createWorker();
 
-        final Runnable decoratedRun = io.a.f.RxJavaPlugins.onSchedule(run);
+        final Runnable decoratedRun = io.reactivex.plugins.RxJavaPlugins.onSchedule(run);
 
         worker.schedule(
                 new Runnable() {

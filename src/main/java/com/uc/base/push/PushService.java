@@ -104,7 +104,7 @@ public class PushService extends Service {
         }, 5000L);
 
         TcpPushClient client = TcpPushClient.getInstance();
-        client.register("usermsgnotify", new TcpMessageListener() {
+        client.init("usermsgnotify", new TcpMessageListener() {
             @Override
             public void onMessage(String msg) {
                 Logger.logInfo("PushService", "onTCPMsgResponse msg=" + msg);
@@ -141,11 +141,11 @@ public class PushService extends Service {
             }
 
             @Override
-            public String getDeviceId() {
-                return DeviceInfo.getId();
+            public String getRegisterContent() {
+                return DeviceInfo.getPushRegisterContent();
             }
         });
-        client.start();
+        client.startService();
 
         LanguageManager.getInstance().applyLocale(this);
     }
@@ -209,8 +209,8 @@ public class PushService extends Service {
 
         // The shared TCP client is stopped and released before the service asks to be started
         // again with source "self_on_destroy".
-        TcpPushClient.getInstance().stop();
-        TcpPushClient.getInstance().release();
+        TcpPushClient.getInstance().stopService();
+        TcpPushClient.getInstance().releaseHandlerThread();
 
         try {
             NavigationUtils.startPushService(this, "self_on_destroy");

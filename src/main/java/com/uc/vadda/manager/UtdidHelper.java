@@ -37,8 +37,8 @@ public class UtdidHelper {
                     // An empty result is not stored, so the next initUtdid call tries again.
                     if (!TextUtils.isEmpty(utdid)) {
                         AppConfig.writeValue("utdid", utdid);
-                        if (M9Secure.a(utdid) != utdid) {
-                            AppConfig.writeValue("uc_ds", M9Secure.a(utdid));
+                        if (M9Secure.encode(utdid) != utdid) {
+                            AppConfig.writeValue("uc_ds", M9Secure.encode(utdid));
                         }
 
                     }

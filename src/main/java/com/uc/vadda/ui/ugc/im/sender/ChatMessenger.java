@@ -44,15 +44,15 @@ public class ChatMessenger implements ImSession {
 		});
 
 		// Each config getter reads AppConfig whenever the client calls it.
-		TcpPushClient.getInstance().register("private_chat", pushListener, new TcpConfig() {
+		TcpPushClient.getInstance().init("private_chat", pushListener, new TcpConfig() {
 
 			@Override
-			public int getTcpEnable() {
+			public int getEnabled() {
 				return AppConfig.getInt("chat_tcp_enable");
 			}
 
 			@Override
-			public String getServerAddress() {
+			public String getServer() {
 				return AppConfig.readValue("chat_tcp_server");
 			}
 
@@ -72,8 +72,8 @@ public class ChatMessenger implements ImSession {
 			}
 
 			@Override
-			public String getDeviceId() {
-				return DeviceInfo.getDeviceId();
+			public String getRegisterContent() {
+				return DeviceInfo.getChatRegisterContent();
 			}
 		});
 	}
@@ -82,12 +82,12 @@ public class ChatMessenger implements ImSession {
 
 	@Override
 	public void connect() {
-		TcpPushClient.getInstance().connect();
+		TcpPushClient.getInstance().startService();
 	}
 
 	@Override
 	public void disconnect() {
-		TcpPushClient.getInstance().disconnect();
+		TcpPushClient.getInstance().stopService();
 	}
 
 	/**

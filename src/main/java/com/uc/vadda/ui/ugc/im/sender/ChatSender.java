@@ -22,8 +22,8 @@ public class ChatSender {
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (TcpPushClient.getInstance().isConnected()) {
-					TcpPushClient.getInstance().send(type, content);
+				if (TcpPushClient.getInstance().isSocketConnected()) {
+					TcpPushClient.getInstance().sendMsgWithType(type, content);
 				} else {
 					// Waiting blocks this worker thread, so later sends queue behind this one.
 					sendWhenReady(type, content, callback);
@@ -33,13 +33,13 @@ public class ChatSender {
 	}
 
 	private void sendWhenReady(final int type, final String content, final SendCallback callback) {
-		TcpPushClient.getInstance().reconnect();
+		TcpPushClient.getInstance().openSocket();
 
 		// Polls every 50 ms. After 200 polls (10 s) it gives up without sending.
 		long timeoutMs = 10000;//10 seconds
 		int waited = 0;
 		while (true){
-			if (!TcpPushClient.getInstance().isConnected()) {
+			if (!TcpPushClient.getInstance().isSocketConnected()) {
 				waited+=50;
 				try {
 					Thread.sleep(50);
@@ -47,7 +47,7 @@ public class ChatSender {
 					e.printStackTrace();
 				}
 			} else {
-				TcpPushClient.getInstance().send(type, content);
+				TcpPushClient.getInstance().sendMsgWithType(type, content);
 				break;
 			}
 
