@@ -14,20 +14,19 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Downloads one media file to a path on a worker thread: the bytes go to path + ".tmp", which is
- * renamed on success. Callbacks run on the worker thread.
+ * Downloads one media file (the video kept for a duet) to a given path on a worker thread. The
+ * callback hears the progress in percent and, once, whether it succeeded with an error code:
+ * 0 on success, the HTTP status for a refused request, -1 when stopped or on any other failure.
  */
 public class MediaDownloader {
 
-    /** errorCode: 0 on success, the HTTP status on a bad reply, -1 on an I/O error, -2 when stopped. */
     public interface DownloadCallback {
         void onStateChanged(boolean succeed, int errorCode);
 
         void onProgress(int progress);
     }
 
-    private static final OkHttpClient client = new OkHttpClient();
-
+    private static OkHttpClient client;
     private final String url;
     private final Map<String, String> headers;
     private String savePath;
@@ -49,6 +48,7 @@ public class MediaDownloader {
     }
 
     public void start() {
+        stopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -62,45 +62,45 @@ public class MediaDownloader {
 
     public void stop() {
         stopped = true;
-        Call c = call;
-        if (c != null) {
-            c.cancel();
+        Call current = call;
+        if (current != null) {
+            current.cancel();
         }
     }
 
     private int download() {
-        File tmp = new File(savePath + ".tmp");
+        File target = new File(savePath);
+        File temp = new File(savePath + ".tmp");
         try {
-            Request.Builder builder = new Request.Builder().url(url);
+            if (target.getParentFile() != null) {
+                target.getParentFile().mkdirs();
+            }
+            Request.Builder request = new Request.Builder().url(url);
             if (headers != null) {
-                for (Map.Entry<String, String> e : headers.entrySet()) {
-                    builder.header(e.getKey(), e.getValue());
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    request.header(header.getKey(), header.getValue());
                 }
             }
-            call = client.newCall(builder.build());
+            call = httpClient().newCall(request.build());
             Response response = call.execute();
             try {
                 if (!response.isSuccessful()) {
                     return response.code();
                 }
                 long total = response.body().contentLength();
-                File parent = tmp.getParentFile();
-                if (parent != null) {
-                    parent.mkdirs();
-                }
                 InputStream in = response.body().byteStream();
-                OutputStream out = new FileOutputStream(tmp);
+                OutputStream out = new FileOutputStream(temp);
                 try {
-                    byte[] buf = new byte[16 * 1024];
+                    byte[] buffer = new byte[16 * 1024];
                     long done = 0;
                     int lastPercent = -1;
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
                         if (stopped) {
-                            return -2;
+                            return -1;
                         }
-                        out.write(buf, 0, n);
-                        done += n;
+                        out.write(buffer, 0, read);
+                        done += read;
                         int percent = total > 0 ? (int) (done * 100 / total) : 0;
                         if (percent != lastPercent && callback != null) {
                             lastPercent = percent;
@@ -113,12 +113,18 @@ public class MediaDownloader {
             } finally {
                 response.close();
             }
-            File target = new File(savePath);
-            target.delete();
-            return tmp.renameTo(target) ? 0 : -1;
+            return !stopped && temp.renameTo(target) ? 0 : -1;
         } catch (Exception e) {
-            tmp.delete();
-            return stopped ? -2 : -1;
+            return -1;
+        } finally {
+            temp.delete();
         }
+    }
+
+    private static synchronized OkHttpClient httpClient() {
+        if (client == null) {
+            client = new OkHttpClient();
+        }
+        return client;
     }
 }

@@ -24,7 +24,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
         AuthorFollowingFragment fragment = new AuthorFollowingFragment();
         Bundle bundle = new Bundle();
         bundle.putString("refer", refer);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -122,7 +122,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
     }
 
     @Override
-    public String getReferName() {
+    public String getTabName() {
         return "author_following";
     }
 }
