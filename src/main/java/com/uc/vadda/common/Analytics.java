@@ -257,7 +257,7 @@ public class Analytics {
                         FileBackedList batch = new FileBackedList();
                         batch.load(logDir, file.getName());
                         if (batch.size() == 0) {
-                            batch.delete2(logDir);
+                            batch.deleteFile(logDir);
                         } else {
                             batches.add(batch);
                         }
@@ -275,7 +275,7 @@ public class Analytics {
 
             try {
                 JSONArray jsonArray = new JSONArray();
-                for (ArrayList<String> fields : batch) {
+                for (ArrayList<String> fields : (ArrayList<ArrayList<String>>) batch) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("action_code", fields.get(0));
                     jsonObject.put("network_type", fields.get(1));
@@ -332,7 +332,7 @@ public class Analytics {
                                 // The file is deleted and the batch removed only on success;
                                 // otherwise the batch stays first and is retried on the next
                                 // flush.
-                                batch.delete2(logDir);
+                                batch.deleteFile(logDir);
                                 synchronized (batches) {
                                     batches.remove(batch);
                                 }

@@ -38,6 +38,8 @@ import java.util.UUID;
  */
 public class AppConfig extends HashMap<String, String> {
 
+    /** Build-time debug switch: debug-only tools (LeakCanary, Stetho, push logs) stay off. */
+    public static final boolean DEBUG = false;
     public static boolean debugEnabled = false;
     public static boolean localStore = true;
     public static boolean developerMode = false;
@@ -462,6 +464,10 @@ public class AppConfig extends HashMap<String, String> {
             return -1;
         }
         return Long.parseLong(value);
+    }
+
+    public static void putString(String key, String value) {
+        AppConfig.writeValue(key, value);
     }
 
     public static void putInt(String key, int value) {

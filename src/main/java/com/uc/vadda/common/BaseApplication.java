@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.UCMobile.Apollo.Apollo;
 import com.UCMobile.Apollo.MediaPlayer;
-import com.facebook.l;
+import com.facebook.FacebookSdk;
 import com.lanreza.rainbow.UploadClient;
 import com.valtano.share.OkHttpNetWork;
 import com.valtano.share.open.ShareSdk;
@@ -344,7 +344,7 @@ public class BaseApplication extends Application {
     }
 
     private void initFacebook() {
-        l.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
     }
 
     private void initRouter() {

@@ -13,18 +13,18 @@ public class BaseFragment extends Fragment {
     protected DialogManager manager;
 
     @Override
-    public void a(Bundle bundle) {
-        // handler and manager are created only here, after super.a, so they are null until a has
-        // run.
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        // handler and manager are created only here, after super.onCreate, so they are null until
+        // onCreate has run.
+        super.onCreate(bundle);
         this.handler = new Handler();
-        this.manager = new DialogManager(this.i());
+        this.manager = new DialogManager(this.getActivity());
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Listeners registered for this fragment in ListenerRegistry are dropped after super.x.
+    public void onDestroy() {
+        super.onDestroy();
+        // Listeners registered for this fragment in ListenerRegistry are dropped after super.onDestroy.
         ListenerRegistry.unregister(this);
     }
 

@@ -101,7 +101,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result goes to the Facebook callback manager whatever its request code; code 512
         // also goes to GoogleAuthManager.
-        LoginManager.getFacebookCallbackManager().a(requestCode, resultCode, data);
+        LoginManager.getFacebookCallbackManager().onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 512) {
             GoogleAuthManager.getInstance().handleLoginResult(this, data);

@@ -10,10 +10,10 @@ public class VisibilityFragment extends BaseFragment {
     }
 
     @Override
-    public void g(boolean bl) {
-        super.g(bl);
-        // visible and the callbacks follow t(), checked after super.g, not the bl argument.
-        if (this.t()) {
+    public void setUserVisibleHint(boolean bl) {
+        super.setUserVisibleHint(bl);
+        // visible and the callbacks follow getUserVisibleHint(), checked after super.setUserVisibleHint, not the bl argument.
+        if (this.getUserVisibleHint()) {
             this.visible = true;
             this.onShow();
         } else {

@@ -17,7 +17,7 @@ public abstract class BaseDao {
      * serve cursors of a single column layout.
      */
     public class ColumnIndexCache {
-        private android.support.v4.g.a<String, Integer> indexes = new android.support.v4.g.a<String, Integer>();
+        private android.support.v4.util.ArrayMap<String, Integer> indexes = new android.support.v4.util.ArrayMap<String, Integer>();
 
         public int getColumnIndex(Cursor cursor, String columnName) {
             if (!this.indexes.containsKey(columnName)) {

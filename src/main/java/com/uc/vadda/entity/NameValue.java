@@ -5,8 +5,8 @@ package com.uc.vadda.entity;
  */
 public class NameValue {
 
-	String name;
-	String value;
+	public String name;
+	public String value;
 
 	public NameValue(String name, String value) {
 		this.name = name;

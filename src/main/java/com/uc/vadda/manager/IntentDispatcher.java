@@ -16,7 +16,7 @@ import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.manager.startup.StartupSource;
 import com.uc.vadda.mediaplayer.activity.PlayerActivity;
 import com.uc.vadda.mediaplayer.network.MediaUtils;
-import com.uc.vadda.ui.ugc.UgcVideoInfo;
+import com.uc.vadda.ui.ugc.UgcVideo;
 
 import java.io.File;
 import java.io.Serializable;
@@ -207,8 +207,8 @@ public class IntentDispatcher {
                             NavigationUtils.openWebView(context, key, "", "", true, PageName.push.toString());
                         } else if(TrumpetPushHelper.ActionType.video_detail.name().equals(type)) {
                             Serializable extra = intent.getSerializableExtra("msg_video_info");
-                            if(extra instanceof UgcVideoInfo) {
-                                NavigationUtils.openVideoDetailAt((UgcVideoInfo) extra, PageName.push.toString(), false, 0, 0);
+                            if(extra instanceof UgcVideo) {
+                                NavigationUtils.openVideoDetailAt((UgcVideo) extra, PageName.push.toString(), false, 0, 0);
                             } else {
                                 NavigationUtils.openVideoDetailById(key, PageName.push.toString());
                             }

@@ -575,6 +575,10 @@ public class HttpManager {
 		public void onError(HttpException e);
 	}
 
+	/** The ResponseHandler that the login requests name. */
+	public interface BaseResponseHandler extends ResponseHandler {
+	}
+
 	public interface ProgressListener extends ResponseHandler {
 		void onProgress(long length, long progress);
 	}

@@ -106,7 +106,7 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
         initViews();
         loadFeedRefreshTime();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         handleIntent(getIntent());
 
         installReferrerHandler.reportInstall();
@@ -312,7 +312,7 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
             handler.removeCallbacks(drawerRunnable);
         }
         PreloadTaskManager.getInstance().release();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         presenter.destroy();
         LocationService.getInstance().stopTracking();
         super.onDestroy();
@@ -349,8 +349,8 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
     }
 
     public void handleBackPress() {
-        if (drawerLayout.f(Gravity.LEFT)) {
-            drawerLayout.e(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             // A second press within 2000 ms of the toast finishes the activity. Any slower press
             // shows the toast again and restarts the window.
@@ -371,11 +371,11 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
     private Runnable drawerRunnable = new Runnable() {
         @Override
         public void run() {
-            FragmentTransaction fragmentTransaction = f().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             MeFragment meFragment = new MeFragment();
-            fragmentTransaction.a(R.id.left_drawer, meFragment, meFragment.getClass().getSimpleName());
-            fragmentTransaction.c(meFragment);
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.left_drawer, meFragment, meFragment.getClass().getSimpleName());
+            fragmentTransaction.show(meFragment);
+            fragmentTransaction.commit();
         }
     };
 
@@ -414,8 +414,8 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
      * Close main activity drawer.
      */
     public void closeDrawer() {
-        if (drawerLayout.f(Gravity.LEFT)) {
-            drawerLayout.e(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 
@@ -424,11 +424,11 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
         switch (view.getId()) {
             case R.id.ivNavDrawer:
                 try {
-                    if (drawerLayout.f(Gravity.LEFT)) {
-                        drawerLayout.e(Gravity.LEFT);
+                    if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                     } else {
                         openedByClick = true;
-                        drawerLayout.d(Gravity.LEFT);
+                        drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();

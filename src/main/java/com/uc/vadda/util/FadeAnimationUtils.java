@@ -3,86 +3,88 @@ package com.uc.vadda.util;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.c.a.a;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 public class FadeAnimationUtils
 {
-    public static com.c.a.j fadeOut(final View view, final Runnable action)
+    public static ValueAnimator fadeOut(final View view, final Runnable action)
     {
-        final com.c.a.j valueAnimator = com.c.a.j.a(
+        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(
                 new float[] { 1.0F, 0.0F });
-        valueAnimator.a(300L);
-        valueAnimator.a(new LinearInterpolator());
-        valueAnimator.a(new com.c.a.j.b()
+        valueAnimator.setDuration(300L);
+        valueAnimator.setInterpolator(new LinearInterpolator());
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void a(com.c.a.j valueAnimator)
+            public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                float f = ((Float) valueAnimator.g()).floatValue();
-                com.c.c.a_2.a(view, f);
+                float f = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                ViewHelper.setAlpha(view, f);
             }
         });
-        valueAnimator.a(new a.a_2()
+        valueAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void a(a animator)
+            public void onAnimationStart(Animator animator)
             {
             }
 
             @Override
-            public void b(a animator)
+            public void onAnimationEnd(Animator animator)
             {
                 if (action != null)
                     action.run();
             }
 
             @Override
-            public void c(a animator)
+            public void onAnimationCancel(Animator animator)
             {
             }
 
             @Override
-            public void d(a animator)
+            public void onAnimationRepeat(Animator animator)
             {
             }
         });
-        valueAnimator.a();
+        valueAnimator.start();
         return valueAnimator;
     }
 
-    public static void fadeIn(final long duration, final Runnable start, final Runnable end, final com.c.a.j.b listener)
+    public static void fadeIn(final long duration, final Runnable start, final Runnable end, final ValueAnimator.AnimatorUpdateListener listener)
     {
-        final com.c.a.j valueAnimator = com.c.a.j.a(new float[] {  0.0F,1.0F });
-        valueAnimator.a(duration);
-        valueAnimator.a(new LinearInterpolator());
-        valueAnimator.a(listener);
-        valueAnimator.a(new a.a_2()
+        final ValueAnimator valueAnimator = ValueAnimator.ofFloat(new float[] {  0.0F,1.0F });
+        valueAnimator.setDuration(duration);
+        valueAnimator.setInterpolator(new LinearInterpolator());
+        valueAnimator.addUpdateListener(listener);
+        valueAnimator.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void a(a animator)
+            public void onAnimationStart(Animator animator)
             {
                 if (start != null)
                     start.run();
             }
 
             @Override
-            public void b(a animator)
+            public void onAnimationEnd(Animator animator)
             {
                 if (end != null)
                     end.run();
             }
 
             @Override
-            public void c(a animator)
+            public void onAnimationCancel(Animator animator)
             {
             }
 
             @Override
-            public void d(a animator)
+            public void onAnimationRepeat(Animator animator)
             {
             }
         });
-        valueAnimator.a();
+        valueAnimator.start();
 
     }
 }

@@ -6,20 +6,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class JsonUtils {
-    public static com.google.b.f gson = (new com.google.b.g()).a();
+    public static com.google.gson.Gson gson = (new com.google.gson.GsonBuilder()).create();
 
     public JsonUtils() {
     }
 
     public static <T> T fromJson(String json, Class<T> class_t) {
         // Unlike toJson, any exception here reaches the caller.
-        return gson.a(json, class_t);
+        return gson.fromJson(json, class_t);
     }
 
     public static String toJson(Object obj) {
         String result = null;
         try {
-            result = gson.a(obj);
+            result = gson.toJson(obj);
         }
         catch(Throwable e)
         {
@@ -32,10 +32,10 @@ public class JsonUtils {
 
     public static <T> List<T> fromJsonArray(String json, Class<T> aClass) {
         // The returned list keeps the array's element order.
-        com.google.b.i jsonArray = new com.google.b.q().a(json).l();
+        com.google.gson.JsonArray jsonArray = new com.google.gson.JsonParser().parse(json).getAsJsonArray();
         List<T> list = new ArrayList<T>();
-        for (com.google.b.l t: jsonArray)
-            list.add(gson.a(t, aClass));
+        for (com.google.gson.JsonElement t: jsonArray)
+            list.add(gson.fromJson(t, aClass));
 
         return list;
     }

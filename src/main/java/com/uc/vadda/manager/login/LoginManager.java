@@ -150,7 +150,7 @@ public class LoginManager {
         userEvent.setmUser(user);
         userEvent.setmLoginFrom(fromPage);
         userEvent.setFromMap(params);
-        EventBus.getDefault().d(userEvent);
+        EventBus.getDefault().post(userEvent);
     }
 
     /**
@@ -175,7 +175,7 @@ public class LoginManager {
         AppConfig.writeValue("city_id", user.cityId);
         AppConfig.writeValue("city_name", user.cityName);
 
-        EventBus.getDefault().d(new CommonEvent(1));
+        EventBus.getDefault().post(new CommonEvent(1));
     }
 
     /**
@@ -200,7 +200,7 @@ public class LoginManager {
         AppConfig.writeValue("city_name", "");
 
         UserEvent userEvent = new UserEvent(2);
-        EventBus.getDefault().d(userEvent);
+        EventBus.getDefault().post(userEvent);
     }
 
     public static void authorizeWithPlatform(final Activity activity, final String loginType,
@@ -680,14 +680,14 @@ public class LoginManager {
                             }
                             // The authorization is reported as a success here, before the server
                             // login or bind request has answered.
-                            showToastOnUiThread(activity, ResourceUtils.getString3(R.string.authorize_success));
+                            showToastOnUiThread(activity, ResourceUtils.getString(R.string.authorize_success));
                             if (callback != null) {
                                 callback.onSuccess();
                             }
                             Analytics.getInstance().logEvent("user_auth", "action", "succ", "type", loginType, "from", fromPage);
                         } else {
                             showToastOnUiThread(activity,
-                                    ResourceUtils.getString3(R.string.authorize_error));
+                                    ResourceUtils.getString(R.string.authorize_error));
                             Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
                             // Both failure paths report the same error to the platform and to the
                             // callback.
@@ -702,7 +702,7 @@ public class LoginManager {
                     public void onResponseFailure(Exception ex, Object reqId) {
                         hideLoadingDialog();
                         showToastOnUiThread(activity,
-                                ResourceUtils.getString3(R.string.authorize_error));
+                                ResourceUtils.getString(R.string.authorize_error));
                         Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
                         platform.dispatchError(new AuthException("Facebook", "请求用户信息失败"));
                         if (callback != null) {
@@ -790,7 +790,7 @@ public class LoginManager {
         public void onCancel() {
             Logger.logObject("USER", "Authorize onCancel");
             showToastOnUiThread(activity,
-                    ResourceUtils.getString3(R.string.authorize_cancel));
+                    ResourceUtils.getString(R.string.authorize_cancel));
             Analytics.getInstance().logEvent("user_auth", "action", "cancel", "type", loginType, "from", fromPage);
             hideLoadingDialog();
             if (callback != null) {
@@ -808,7 +808,7 @@ public class LoginManager {
                 com.facebook.login.LoginManager.getInstance().logOut();
             }
             showToastOnUiThread(activity,
-                    ResourceUtils.getString3(R.string.authorize_error));
+                    ResourceUtils.getString(R.string.authorize_error));
             Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
             hideLoadingDialog();
             if (callback != null) {

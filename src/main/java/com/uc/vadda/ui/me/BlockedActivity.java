@@ -77,13 +77,13 @@ public class BlockedActivity extends BaseActivity implements BlockListener, Bloc
   @Override
   public void onBlock(UGCUserDetail user, int position) {
     // The row is redrawn first and then the new state is handed to the service.
-    adapter.refreshItem(position);
+    adapter.notifyItemChanged(position);
     BlockService.getInstance().setBlocked(user, true);
   }
 
   @Override
   public void onUnblock(UGCUserDetail user, int position) {
-    adapter.refreshItem(position);
+    adapter.notifyItemChanged(position);
     BlockService.getInstance().setBlocked(user, false);
   }
 

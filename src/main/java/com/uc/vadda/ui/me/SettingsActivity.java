@@ -9,8 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.l;
-import com.facebook.login.f;
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.uc.base.async.AsyncTask2;
 import com.uc.base.async.Callback2;
@@ -268,8 +267,8 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
             @Override
             public void onConfirm() {
                 //facebook logout
-                if (l.a()) {
-                    f.a().b();
+                if (FacebookSdk.isInitialized()) {
+                    com.facebook.login.LoginManager.getInstance().logOut();
                 }
                 // The cached feed for the UGCVideoFollow scene is dropped after the session is
                 // cleared, so the next user does not see it.

@@ -14,18 +14,18 @@ public class LanguageOperation implements OperateProvider {
     @Override
     public ResourceConfig getConfig() {
         ResourceConfig config = new ResourceConfig();
-        config.identity = "language";
-        config.version = 0;
+        config.resCode = "language";
+        config.startTime = 0;
         // Largest int, so expiry is set as far out as this field allows.
-        config.expire = Integer.MAX_VALUE;
+        config.endTime = Integer.MAX_VALUE;
         ItemRange video1 = new ItemRange();
-        video1.min = 0;
-        video1.max = 0;
-        config.rangeList.add(video1);
+        video1.start = 0;
+        video1.end = 0;
+        config.items.add(video1);
         ItemRange video2 = new ItemRange();
-        video2.min = 0;
-        video2.max = 100;
-        config.rangeList.add(video2);
+        video2.start = 0;
+        video2.end = 100;
+        config.items.add(video2);
         return config;
     }
 

@@ -1,7 +1,7 @@
 package com.uc.vadda.router.api.dispatch;
 
 import com.uc.vadda.router.meta.RouteMeta;
-import com.uc.vadda.router.api.Interceptor;
+import com.uc.vadda.router.api.Interceptor2;
 import com.uc.vadda.router.api.InterceptorCallback;
 import com.uc.vadda.router.api.model.InstanceProvider;
 import com.uc.vadda.router.api.model.Postcard;
@@ -17,7 +17,7 @@ public class ChainRouteHandler implements RouteHandler {
 
     @Override
     public void handle(Postcard postcard, InterceptorCallback callback) {
-        Set<RouteMeta<Interceptor>> metas = postcard.getInterceptorMetas();
+        Set<RouteMeta<Interceptor2>> metas = postcard.getInterceptorMetas();
         // A null or empty interceptor set lets the caller continue at once.
         if (metas != null && metas.size() > 0) {
             // one latch count per interceptor
@@ -25,8 +25,8 @@ public class ChainRouteHandler implements RouteHandler {
             CallbackWrapper cbWrapper = new CallbackWrapper(latch, callback);
             // route and execute each interceptor
             for (RouteMeta meta : metas) {
-                InstanceProvider<Interceptor> instancer = new InstanceProvider<>(meta);
-                Interceptor interceptor = instancer.getInstance();
+                InstanceProvider<Interceptor2> instancer = new InstanceProvider<>(meta);
+                Interceptor2 interceptor = instancer.getInstance();
                 // An interceptor that cannot be instantiated counts as passed.
                 if (interceptor == null) {
                     latch.countDown();
@@ -47,7 +47,7 @@ public class ChainRouteHandler implements RouteHandler {
         }
     }
 
-    private void dispatchTo(Interceptor interceptor, Postcard postcard, CallbackWrapper callback) {
+    private void dispatchTo(Interceptor2 interceptor, Postcard postcard, CallbackWrapper callback) {
         if (interceptor != null) {
             interceptor.process(postcard, callback);
         }

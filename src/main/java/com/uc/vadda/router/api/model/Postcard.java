@@ -57,6 +57,19 @@ public final class Postcard {
         return this;
     }
 
+    public Postcard withBundle(Bundle bundle) {
+        return withExtras(bundle);
+    }
+
+    public Postcard withParam(String key, String value) {
+        return withString(key, value);
+    }
+
+    /** Launches with the route's own default options: nothing is added. */
+    public Postcard withDefaults() {
+        return this;
+    }
+
     /**
      * Merges in the same way as withExtras.
      */

@@ -197,7 +197,7 @@ public class CountryPickView implements View.OnClickListener, CountryListPresent
                 loading = false;
 
                 if (dismissListener != null) {
-                    dismissListener.onDismiss(null);
+                    dismissListener.onCountryPickerDismissed(null);
                 }
             }
         });
