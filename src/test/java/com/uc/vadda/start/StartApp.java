@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,7 +139,11 @@ public class StartApp {
         for (Path source : sources) {
             Matcher pkg = Pattern.compile("(?m)^package\\s+([\\w.]+)\\s*;").matcher(new String(Files.readAllBytes(source), StandardCharsets.UTF_8));
             String name = (pkg.find() ? pkg.group(1) + "." : "") + source.getFileName().toString().replace(".java", "");
-            for (Method m : Class.forName(name).getDeclaredMethods()) {
+            Class<?> type = Class.forName(name);
+            if (type.isAnnotationPresent(Implements.class)) {
+                continue; // a Robolectric shadow, registered in robolectric.properties
+            }
+            for (Method m : type.getDeclaredMethods()) {
                 if ((m.getName().equals("start") || m.getName().equals("startAll")) && m.getParameterCount() == 0
                         && Modifier.isStatic(m.getModifiers()) && Modifier.isPublic(m.getModifiers())) {
                     Object server = m.invoke(null);
