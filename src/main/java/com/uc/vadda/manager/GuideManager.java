@@ -1,93 +1,74 @@
 package com.uc.vadda.manager;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.uc.vadda.common.BaseApplication;
+import com.uc.vadda.util.SharedPrefsHelper;
 
 /**
- * Remembers which first-use guides the user has already seen: the record button tip, the comment,
- * like, follow and follow-again tips of the video page, the album dot of the record page, and how
- * many record-page tips have been shown.
+ * Remembers which first-use guides were shown: a guide is needed until it is marked shown.
  */
 public class GuideManager {
-    private static final String PREFS = "ugc_guide";
-    private static final String RECORD_BTN = "record_btn_guide_shown";
-    private static final String COMMENT = "comment_guide_shown";
-    private static final String LIKE = "like_guide_shown";
-    private static final String FOLLOW = "follow_guide_shown";
-    private static final String FOLLOW_AGAIN = "follow_again_guide_shown";
-    private static final String ALBUM_DOT = "album_dot_clicked";
-    private static final String RECORD_GUIDE_COUNT = "record_guide_count";
 
-    private static SharedPreferences prefs() {
-        return BaseApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static boolean get(String key) {
-        return prefs().getBoolean(key, false);
-    }
-
-    private static void set(String key, boolean value) {
-        prefs().edit().putBoolean(key, value).apply();
-    }
-
-    public static boolean isRecordBtnGuideNeeded() {
-        return !get(RECORD_BTN);
-    }
-
-    public static void setRecordBtnGuideShown(boolean shown) {
-        set(RECORD_BTN, shown);
-    }
-
-    public static boolean isCommentGuideNeeded() {
-        return !get(COMMENT);
-    }
-
-    public static void setCommentGuideShown(boolean shown) {
-        set(COMMENT, shown);
-    }
+    private static final String LIKE = "guide_like_shown";
+    private static final String COMMENT = "guide_comment_shown";
+    private static final String FOLLOW = "guide_follow_shown";
+    private static final String FOLLOW_AGAIN = "guide_follow_again_shown";
+    private static final String RECORD_BTN = "guide_record_btn_shown";
+    private static final String ALBUM_DOT = "guide_album_dot_clicked";
+    private static final String RECORD_COUNT = "guide_record_count";
 
     public static boolean isLikeGuideNeeded() {
-        return !get(LIKE);
+        return !SharedPrefsHelper.getBoolean(LIKE, false);
     }
 
     public static void setLikeGuideShown(boolean shown) {
-        set(LIKE, shown);
+        SharedPrefsHelper.putBoolean(LIKE, shown);
+    }
+
+    public static boolean isCommentGuideNeeded() {
+        return !SharedPrefsHelper.getBoolean(COMMENT, false);
+    }
+
+    public static void setCommentGuideShown(boolean shown) {
+        SharedPrefsHelper.putBoolean(COMMENT, shown);
     }
 
     public static boolean isFollowGuideNeeded() {
-        return !get(FOLLOW);
+        return !SharedPrefsHelper.getBoolean(FOLLOW, false);
     }
 
     public static void setFollowGuideShown(boolean shown) {
-        set(FOLLOW, shown);
+        SharedPrefsHelper.putBoolean(FOLLOW, shown);
     }
 
     public static boolean isFollowAgainGuideNeeded() {
-        return !get(FOLLOW_AGAIN);
+        return !SharedPrefsHelper.getBoolean(FOLLOW_AGAIN, false);
     }
 
     public static void setFollowAgainGuideShown(boolean shown) {
-        set(FOLLOW_AGAIN, shown);
+        SharedPrefsHelper.putBoolean(FOLLOW_AGAIN, shown);
+    }
+
+    public static boolean isRecordBtnGuideNeeded() {
+        return !SharedPrefsHelper.getBoolean(RECORD_BTN, false);
+    }
+
+    public static void setRecordBtnGuideShown(boolean shown) {
+        SharedPrefsHelper.putBoolean(RECORD_BTN, shown);
     }
 
     public static boolean shouldShowAlbumDot() {
-        return !get(ALBUM_DOT);
+        return !SharedPrefsHelper.getBoolean(ALBUM_DOT, false);
     }
 
     public static void setAlbumDotClicked(boolean clicked) {
-        set(ALBUM_DOT, clicked);
+        SharedPrefsHelper.putBoolean(ALBUM_DOT, clicked);
     }
 
     public static int getRecordGuideCount() {
-        return prefs().getInt(RECORD_GUIDE_COUNT, 0);
+        return SharedPrefsHelper.getInt(RECORD_COUNT, 0);
     }
 
-    /**
-     * Counts one more record-page tip as shown.
-     */
+    /** Counts one more showing of the record guide. */
     public static void saveRecordGuideCount() {
-        prefs().edit().putInt(RECORD_GUIDE_COUNT, getRecordGuideCount() + 1).apply();
+        SharedPrefsHelper.putInt(RECORD_COUNT, getRecordGuideCount() + 1);
     }
 }
