@@ -152,7 +152,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         loadingBar = (ProgressBar) loadingMoreView.findViewById(R.id.loading_progressbar);
         layoutManager = new SafeGridLayoutManager(this, 3);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addDecoration(new GridSpacingItemDecoration(
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 3,
                 DeviceUtils.dipToPx( 1.0F , this),
                 false));
@@ -518,7 +518,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                             // newly loaded page is forwarded once as message 9, and only for
                             // load-more results.
                             if (videos != null && pendingEventPost && type == 3) {
-                                EventBus.getDefault().d(new UgcVideoEvent(9, scene, videos));
+                                EventBus.getDefault().post(new UgcVideoEvent(9, scene, videos));
                                 pendingEventPost = false;
                             }
                             updateContentState(type);
@@ -647,7 +647,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
 
     private void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.scrollToItem(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
