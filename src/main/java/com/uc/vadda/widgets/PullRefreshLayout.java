@@ -142,30 +142,30 @@ public class PullRefreshLayout extends ViewGroup {
             if (targetView instanceof ScrollCheck && ((ScrollCheck) targetView).canScrollUp()) {
                 return false;
             }
-            if (ViewCompat.b(targetView, -1)) {
+            if (ViewCompat.canScrollVertically(targetView, -1)) {
                 return false;
             }
         }
         if (state != STATE_IDLE) {
             return false;
         }
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // Per-gesture accumulators are reset here so a new gesture never inherits an old
                 // pull.
-                activePointerId = MotionEventCompat.b(ev, 0);
-                lastX = MotionEventCompat.d(ev, 0);
-                lastY = MotionEventCompat.c(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
+                lastX = MotionEventCompat.getX(ev, 0);
+                lastY = MotionEventCompat.getY(ev, 0);
                 pullDistance = 0;
                 accumulatedDy = 0;
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                final int activePointerIndex = MotionEventCompat.a(ev, activePointerId);
+                final int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
                 if (activePointerIndex >= 0) {
-                    final float x = MotionEventCompat.d(ev, activePointerIndex);
-                    final float y = MotionEventCompat.c(ev, activePointerIndex);
+                    final float x = MotionEventCompat.getX(ev, activePointerIndex);
+                    final float y = MotionEventCompat.getY(ev, activePointerIndex);
                     final float dx = x - lastX;
                     final float dy = y - lastY;
                     pullDistance += dx;
@@ -193,7 +193,7 @@ public class PullRefreshLayout extends ViewGroup {
         if (state != STATE_DRAGGING && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
             return super.onTouchEvent(event);
         }
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
@@ -218,9 +218,9 @@ public class PullRefreshLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                int pointerIndex = MotionEventCompat.a(event, activePointerId);
+                int pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
                 if (pointerIndex >= 0) {
-                    final float x = MotionEventCompat.d(event, pointerIndex);
+                    final float x = MotionEventCompat.getX(event, pointerIndex);
                     final float dx = x - lastX;
                     pullDistance += dx;
                     lastX = x;
@@ -250,21 +250,21 @@ public class PullRefreshLayout extends ViewGroup {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
-                int index = MotionEventCompat.b(event);
+                int index = MotionEventCompat.getActionIndex(event);
                 // The new finger takes over, and lastX is reset so the pull does not jump.
-                activePointerId = MotionEventCompat.b(event, index);
-                lastX = MotionEventCompat.d(event, index);
+                activePointerId = MotionEventCompat.getPointerId(event, index);
+                lastX = MotionEventCompat.getX(event, index);
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP: {
-                int index = MotionEventCompat.b(event);
-                int pointerId = MotionEventCompat.b(event, index);
+                int index = MotionEventCompat.getActionIndex(event);
+                int pointerId = MotionEventCompat.getPointerId(event, index);
                 if (pointerId == activePointerId) {
                     // When the active finger lifts, the other of the first two pointers takes
                     // over.
                     int newIndex = index == 0 ? 1 : 0;
-                    activePointerId = MotionEventCompat.b(event, newIndex);
-                    lastX = MotionEventCompat.d(event, newIndex);
+                    activePointerId = MotionEventCompat.getPointerId(event, newIndex);
+                    lastX = MotionEventCompat.getX(event, newIndex);
                 }
                 break;
             }

@@ -91,7 +91,7 @@ public class ScrollHelper {
         } else if (scrollableView instanceof ScrollView) {
             ((ScrollView) scrollableView).fling(velocityY);
         } else if (scrollableView instanceof RecyclerView) {
-            ((RecyclerView) scrollableView).b(0, velocityY);
+            ((RecyclerView) scrollableView).fling(0, velocityY);
         } else if (scrollableView instanceof WebView) {
             ((WebView) scrollableView).flingScroll(0, velocityY);
         }

@@ -159,7 +159,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.context = context;
         this.feedListView = feedListView;
         this.dataManager = UgcFeedLoader.getInstance();
-        this.dataManager.registerListener(this);
+        this.dataManager.addObserver(this);
         this.adapter = new UgcFeedAdapter(feedListView.getItemWidth(), feedListView.getItemWidthOffset(), feedListView.getItemRadius());
         this.adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
@@ -217,7 +217,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         destroyed = true;
         EventBus.getDefault().unregister(this);
         if (dataManager != null) {
-            dataManager.unregisterListener(this);
+            dataManager.removeObserver(this);
             dataManager = null;
         }
     }
@@ -238,7 +238,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.loading = false;
         // requestList puts request_type on every task it creates.
         int intValue = ((Integer) task.getExtra("request_type")).intValue();
-        String way = task.getWay();
+        String way = task.getTitle();
         if (task.isSuccess()) {
             // A result that arrives after onDestroyed is discarded and counted as a failure.
             if (destroyed) {
@@ -257,9 +257,9 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             } catch (Exception e) {
                 PopularFeedStats.onRequestFail("exception");
                 if (items == null || items.isEmpty()) {
-                    feedListView.showEmptyView();
+                    feedListView.showEmpty();
                 } else {
-                    feedListView.showContentView();
+                    feedListView.showContent();
                 }
                 feedListView.onRequestFinished(intValue, 0);
                 return;
@@ -267,9 +267,9 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }
         if (!destroyed) {
             if (items == null || items.isEmpty()) {
-                feedListView.showLoadFailedView();
+                feedListView.showError();
             } else {
-                feedListView.showContentView();
+                feedListView.showContent();
             }
             feedListView.onRequestFinished(intValue, 0);
             feedListView.showNetworkError();
@@ -441,7 +441,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             items.clear();
             items.addAll(list);
             adapter.replaceAll(items);
-            feedListView.showContentView();
+            feedListView.showContent();
             return;
         }
         if (i == 1 || i == 0) {
@@ -462,9 +462,9 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 if (removeRepeated(items, list)) {
                     this.repeatRetry = 1;
                     if (items == null || items.isEmpty()) {
-                        feedListView.showEmptyView();
+                        feedListView.showEmpty();
                     } else {
-                        feedListView.showContentView();
+                        feedListView.showContent();
                     }
                     feedListView.onRequestFinished(i, 0);
                     loadByWay("repeat_retry");
@@ -491,9 +491,9 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }
         int i2 = list != null ? list.size() : 0;
         if (items == null || items.isEmpty()) {
-            feedListView.showEmptyView();
+            feedListView.showEmpty();
         } else {
-            feedListView.showContentView();
+            feedListView.showContent();
         }
         feedListView.onRequestFinished(i, i2);
         // Logs the page's non-empty ids joined by commas; for example, ids a, b and c give

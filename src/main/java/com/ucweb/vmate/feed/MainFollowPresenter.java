@@ -64,7 +64,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         this.view = view;
         this.feedItems = new ArrayList<>();
         this.feedManager = UgcFeedLoader.getInstance();
-        this.feedManager.addListener(this);
+        this.feedManager.addObserver(this);
 
         int halfWidth = DeviceUtils.getScreenWidth(context) / 2;
         int widthPadding = DeviceUtils.dipToPx(3f, context);
@@ -154,13 +154,13 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         this.destroyed = true;
 
         if (this.feedManager != null) {
-            this.feedManager.removeListener(this);
+            this.feedManager.removeObserver(this);
             this.feedManager = null;
         }
     }
 
     @Override
-    public void onLoadFinished(List<UgcVideo> feeds, Task task) {
+    public void onLoaded(List<UgcVideo> feeds, Task task) {
         // The loader is shared, so only IndexedTask results are handled; other tasks are ignored.
         if (task instanceof IndexedTask) {
             preloadRatio = task.getProgress();
@@ -284,7 +284,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
             feedItems.clear();
             feedItems.addAll(feeds);
             adapter.replaceAll(feedItems);
-            view.showContentView();
+            view.showContent();
         } else {
             // Types 0 (initial) and 1 (refresh) replace the list. A null result empties it.
             if (requestType == 1 || requestType == 0) {
@@ -387,9 +387,9 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     protected void showRequestState(int requestType, int feedSize) {
         if (context != null && feedItems != null) {
             if (feedItems.isEmpty()) {
-                view.showLoadingView();
+                view.showLoading();
             } else {
-                view.showContentView();
+                view.showContent();
             }
             view.updateLoadingState(requestType, feedSize);
             view.showNetworkError();
@@ -402,9 +402,9 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     protected void showLoadMoreState(int requestType, int feedSize) {
         if (context != null && feedItems != null){
             if (feedItems.isEmpty()) {
-                view.showEmptyView();
+                view.showEmpty();
             } else {
-                view.showContentView();
+                view.showContent();
             }
             view.updateLoadingState(requestType, feedSize);
         }

@@ -351,7 +351,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     }
 
     @Override
-    public void onPageSelected() {
+    public void release3() {
         visible = true;
         FollowFeedStats.enable();
         // firstLoad is cleared even when logged out, so a logged-out first selection loads
@@ -369,7 +369,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     }
 
     @Override
-    public void onPageUnselected() {
+    public void refresh() {
         visible = false;
         FollowFeedStats.disable();
         presenter.stop();

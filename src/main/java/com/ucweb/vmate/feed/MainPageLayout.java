@@ -349,15 +349,15 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
     }
 
     public void pauseAll() {
-        followPresenter.pause();
-        feedPresenter.pause();
-        discoverPresenter.pause();
+        followPresenter.stop();
+        feedPresenter.stop();
+        discoverPresenter.stop();
     }
 
     public void resumeAll() {
-        followPresenter.resume();
-        feedPresenter.resume();
-        discoverPresenter.resume();
+        followPresenter.start();
+        feedPresenter.start();
+        discoverPresenter.start();
     }
 
     /**

@@ -21,30 +21,30 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     protected List<T> dataList = new ArrayList<T>();
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Data positions are shifted by the header count. With 2 headers and 5 items, position 7
         // is footer index 0.
-        return isHeaderPosition(position) ? headerViews.d(position) :
-                isFooterPosition(position) ? footerViews.d(position - getHeaderCount() - getDataCount()) :
+        return isHeaderPosition(position) ? headerViews.keyAt(position) :
+                isFooterPosition(position) ? footerViews.keyAt(position - getHeaderCount() - getDataCount()) :
                         getDataItemViewType(position - getHeaderCount()); // shift header global position
     }
 
     protected int getDataItemViewType(int position) {
-        return super.a(position);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
-		if (headerViews.a(viewType) != null) {
-			return ItemViewHolder.create(parent.getContext(), headerViews.a(viewType));
-		} else if (footerViews.a(viewType) != null) {
-			return ItemViewHolder.create(parent.getContext(), footerViews.a(viewType));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		if (headerViews.get(viewType) != null) {
+			return ItemViewHolder.create(parent.getContext(), headerViews.get(viewType));
+		} else if (footerViews.get(viewType) != null) {
+			return ItemViewHolder.create(parent.getContext(), footerViews.get(viewType));
 		}
 		return onCreateItemView(parent, viewType);
     }
 
 	@Override
-    public void a(final RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 		if (isHeaderPosition(position) || isFooterPosition(position)) {
             // do nothing
 			// just use the header & footer viewholders
@@ -53,7 +53,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
             // again.
             final int dataPosition = position - getHeaderCount(); // shift header global position
             if (itemClickListener != null) {
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v, dataList.get(dataPosition), dataPosition);
@@ -65,29 +65,29 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return getHeaderCount() + getDataCount() + getFooterCount();
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridManager = (GridLayoutManager) layoutManager;
-            final GridLayoutManager.SpanSizeLookup originalLookup = gridManager.b();
+            final GridLayoutManager.SpanSizeLookup originalLookup = gridManager.getSpanSizeLookup();
             gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // Header and footer types always use the same value. Data types defer to the
                     // lookup present before this one was set, or to 1 when there was none.
-                    int viewType = BaseRecyclerAdapter.this.a(position);
-                    return headerViews.a(viewType) != null ? gridManager.c() :
-                            footerViews.a(viewType) != null ? gridManager.c() :
+                    int viewType = BaseRecyclerAdapter.this.getItemViewType(position);
+                    return headerViews.get(viewType) != null ? gridManager.getSpanCount() :
+                            footerViews.get(viewType) != null ? gridManager.getSpanCount() :
                                     originalLookup != null ? originalLookup.getSpanSize(position) : 1;
                 }
             });
-            gridManager.a(gridManager.c());
+            gridManager.setSpanCount(gridManager.getSpanCount());
         }
     }
 
@@ -95,11 +95,11 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
      * In a staggered grid, header and footer holders are made full span when attached.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         if (isHeaderPosition(position) || isFooterPosition(position)) {
-            ViewGroup.LayoutParams layoutParams = holder.a.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
                 ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(true);
             }
@@ -131,9 +131,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
             int startRange = dataList.size();
             dataList.addAll(items);
             if (startRange <= 0) {
-                c();
+                notifyDataSetChanged();
             } else {
-                b(startRange, items.size());
+                notifyItemRangeInserted(startRange, items.size());
             }
         }
     }
@@ -148,19 +148,19 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     public void insertAll(int position, List<T> items) {
         dataList.addAll(position, items);
         // Values passed to the adapter are shifted by getHeaderCount(); dataList indexes are not.
-        b(getHeaderCount() + position, items.size()); // shift header global position
-        a(getHeaderCount() + position, dataList.size() - position);
+        notifyItemRangeInserted(getHeaderCount() + position, items.size()); // shift header global position
+        notifyItemRangeChanged(getHeaderCount() + position, dataList.size() - position);
     }
 
     @Deprecated
     public void removeItemAt(int position) {
         if (dataList != null && position >= 0 && position < dataList.size()) {
             dataList.remove(position);
-            e(headerViews.b() + position); // shift header global position
+            notifyItemRemoved(headerViews.size() + position); // shift header global position
             int dataCount = dataList.size(); // refresh after remove data object
-            int headerCount = headerViews.b();
+            int headerCount = headerViews.size();
             if (position >=0 && dataCount > 0 && dataCount > position) {
-                a(headerCount + position, dataCount - position); // shift header global position
+                notifyItemRangeChanged(headerCount + position, dataCount - position); // shift header global position
             }
         }
     }
@@ -169,8 +169,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         // Out-of-range positions are ignored.
         if (position >= 0 && position <= dataList.size() -1) {
             dataList.remove(position);
-            e(getHeaderCount() + position);
-            a(getHeaderCount() + position, dataList.size() - position);
+            notifyItemRemoved(getHeaderCount() + position);
+            notifyItemRangeChanged(getHeaderCount() + position, dataList.size() - position);
         }
     }
 
@@ -180,8 +180,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         if (items != null && !items.isEmpty() && dataList.containsAll(items)) {
             int startRange = dataList.indexOf(items.get(0));
             dataList.removeAll(items);
-            c(getHeaderCount() + startRange, items.size());
-            a(getHeaderCount() + startRange, dataList.size() - startRange);
+            notifyItemRangeRemoved(getHeaderCount() + startRange, items.size());
+            notifyItemRangeChanged(getHeaderCount() + startRange, dataList.size() - startRange);
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public void notifyRangeChanged(int start, int count) {
-        a(getHeaderCount() + start, count); // shift header global position
+        notifyItemRangeChanged(getHeaderCount() + start, count); // shift header global position
     }
 
     /**
@@ -210,12 +210,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         if (items != null && !items.isEmpty()) {
             dataList.addAll(items);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     public void clearItems() {
         dataList.clear();
-        c();
+        notifyDataSetChanged();
     }
 	
 	/**
@@ -236,15 +236,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
 	public void addHeaderView (View header) {
 		// Header keys start at 100000 and footer keys at 200000, plus the current count; the
 		// second header gets 100001.
-		headerViews.b(headerViews.b() + 100000, header); 
+		headerViews.put(headerViews.size() + 100000, header); 
 	}
 	
 	public void addFooterView (View footer) {
-		footerViews.b(footerViews.b() + 200000, footer);
+		footerViews.put(footerViews.size() + 200000, footer);
     }
 
     public int getHeaderCount(){
-        return headerViews.b();
+        return headerViews.size();
 	}
 
     public int getDataCount(){
@@ -252,7 +252,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
 	}
 	
 	public int getFooterCount() {
-		return footerViews.b();
+		return footerViews.size();
     }
 
     /**

@@ -23,7 +23,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view,
                RecyclerView parent, RecyclerView.State state) {
-        int position = parent.c(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         int column = position % spanCount; // item column
         if (vertical) {
             outRect.left = spacing - column * spacing / spanCount;

@@ -67,8 +67,8 @@ public class HorizonSlideRecycleView extends RecyclerView {
         this.slideEnabled = true;
         this.slideStep = slideStep;
         this.slideListener = slideListener;
-        b(scrollListener);
-        a(scrollListener);
+        removeOnScrollListener(scrollListener);
+        addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class HorizonSlideRecycleView extends RecyclerView {
 
             if (result != null) {
                 // the first item snaps with a larger offset
-                int position = c(result);
+                int position = getChildAdapterPosition(result);
                 // Side effect: position 0 or below gets four steps, others one; slideStep 20 gives
                 // 80 or 20.
                 if (position <= 0) {
@@ -153,11 +153,11 @@ public class HorizonSlideRecycleView extends RecyclerView {
      */
     private void snapToView(View centerView, int targetOffset) {
         if (centerView != null) {
-            A_();
+            stopScroll();
             int viewOffset = getViewOffset(centerView);
             int delta = viewOffset - targetOffset;
             if (delta != 0) {
-                a(delta, 0);
+                smoothScrollBy(delta, 0);
             }
         }
 

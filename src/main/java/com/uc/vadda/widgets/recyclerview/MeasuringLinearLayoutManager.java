@@ -17,12 +17,12 @@ public class MeasuringLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-        View view = recycler.c(0);
+        View view = recycler.getViewForPosition(0);
         if (view != null) {
             int viewHeight;
-            a(view, widthSpec, heightSpec);
+            measureChild(view, widthSpec, heightSpec);
             viewHeight = view.getMeasuredHeight();
-            c(View.MeasureSpec.getSize(widthSpec), viewHeight);
+            setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), viewHeight);
         }
     }
 }

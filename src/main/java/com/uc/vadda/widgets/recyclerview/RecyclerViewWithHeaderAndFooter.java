@@ -101,15 +101,15 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView implements Con
 
         int spanNum = 1;
         if (layoutManager instanceof GridLayoutManager) {
-            spanNum = ((GridLayoutManager) layoutManager).c();
+            spanNum = ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanNum = ((StaggeredGridLayoutManager) layoutManager).c();
+            spanNum = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
 
-        int itemCount = layoutManager.B();
+        int itemCount = layoutManager.getItemCount();
         if (dy == 0) {
             if (firstVisible == 0) {
-                View firstChild = layoutManager.c(firstVisible);
+                View firstChild = layoutManager.findViewByPosition(firstVisible);
                 // Top counts as reached only when position 0 has a view whose top is exactly 0.
                 if (firstChild != null && firstChild.getTop() == 0)
                     scrollCallback.onReachTop();
@@ -160,25 +160,25 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView implements Con
             if (layoutManager == null) return;
             if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                firstVisible = gridLayoutManager.l();
-                lastVisible = gridLayoutManager.m();
+                firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
+                lastVisible = gridLayoutManager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                firstVisible = linearLayoutManager.l();
-                lastVisible = linearLayoutManager.m();
+                firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
+                lastVisible = linearLayoutManager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
                 // Allocated once, sized at first use.
                 if (firstPositions == null) {
-                    firstPositions = new int[staggeredGridLayoutManager.c()];
+                    firstPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 }
-                staggeredGridLayoutManager.a(firstPositions);
+                staggeredGridLayoutManager.findFirstVisibleItemPositions(firstPositions);
                 firstVisible = minPosition(firstPositions);
 
                 if (lastPositions == null) {
-                    lastPositions = new int[staggeredGridLayoutManager.c()];
+                    lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                 }
-                staggeredGridLayoutManager.b(lastPositions);
+                staggeredGridLayoutManager.findLastVisibleItemPositions(lastPositions);
                 lastVisible = maxPosition(lastPositions);
             }
             // Runs after the positions above are refreshed, so the checks see current values.
@@ -199,11 +199,11 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView implements Con
         // Acts only on a change from unavailable to any other state.
         if (oldState == NetworkType.NetworkUnavailable && newState != NetworkType.NetworkUnavailable) {
             if (getAdapter() != null) {
-                getAdapter().c();
+                getAdapter().notifyDataSetChanged();
                 // Bottom is reported when the last visible position is within the last two adapter
                 // positions; with 30 positions, 28 or more.
-                if (getAdapter().a() > 0 && lastVisible > 0
-                        && lastVisible >= getAdapter().a() - 2) {
+                if (getAdapter().getItemCount() > 0 && lastVisible > 0
+                        && lastVisible >= getAdapter().getItemCount() - 2) {
                     scrollCallback.onReachBottom();
                 }
             }

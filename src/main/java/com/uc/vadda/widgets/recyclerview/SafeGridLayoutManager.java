@@ -15,9 +15,9 @@ public class SafeGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
         }
     }

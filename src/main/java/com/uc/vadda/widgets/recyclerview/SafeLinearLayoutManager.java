@@ -20,9 +20,9 @@ public class SafeLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void c(RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
         }
     }
@@ -32,12 +32,12 @@ public class SafeLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean f() {
-        return scrollEnabled && super.f();
+    public boolean canScrollHorizontally() {
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
-    public boolean g() {
-        return scrollEnabled && super.g();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

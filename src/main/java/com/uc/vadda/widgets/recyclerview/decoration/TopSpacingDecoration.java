@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Every item gets a top gap of spacing. When parent.c(view) returns 0, firstItemOffset is added,
+ * Every item gets a top gap of spacing. When parent.getChildAdapterPosition(view) returns 0, firstItemOffset is added,
  * e.g. 8 + 16 = 24 px.
  */
 public class TopSpacingDecoration extends RecyclerView.ItemDecoration {
@@ -20,7 +20,7 @@ public class TopSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // the first item also gets the extra top offset
-        if (parent.c(view) == 0) {
+        if (parent.getChildAdapterPosition(view) == 0) {
             outRect.top = spacing + firstItemOffset;
         } else {
             outRect.top = spacing;
