@@ -21,7 +21,7 @@ public interface MediaPlayerCallback {
 
     void onMediaPrepared(Player player);
 
-    void onMediaSeekComplete(Player player);
+    void onMediaCompletion(Player player);
 
     boolean isLiveStream();
 

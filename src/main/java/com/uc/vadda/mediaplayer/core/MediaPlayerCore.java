@@ -655,7 +655,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             playbackStats.handleMessage(16777234);
         }
         if (callback != null) {
-            callback.onMediaSwitch(player);
+            callback.onMediaCompletion(player);
         }
     }
 
@@ -684,7 +684,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     @Override
     public void onSeekComplete(Player player) {
         if (callback != null) {
-            callback.onMediaSeekComplete(player);
+            callback.onMediaSwitch(player);
         }
     }
 

@@ -67,7 +67,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
 
     private void createSurface(int playerType) {
         surfaceManager = new SurfaceController(context);
-        surfaceManager.setSurfaceCallback(this);
+        surfaceManager.bindSurface(this);
         surface = surfaceManager.createSurfaceView(playerType);
 
     }
@@ -98,6 +98,13 @@ public class VideoSurfacePlayer implements PlaybackListener {
     }
 
     @Override
+    /**
+     * 0 for the system player, 2 for Apollo, as PlayerFactory last chose.
+     */
+    public int getCoreType() {
+        return playerFactory.getPlayerType();
+    }
+
     public int getMode() {
         return playerFactory != null ? playerFactory.getPlayerType() : -1;
     }
@@ -311,7 +318,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 public void run() {
                     if (mediaPlayer != null && surfaceManager != null) {
                         try {
-                            surfaceManager.bindSurface(mediaPlayer);
+                            surfaceManager.attachSurface(mediaPlayer);
                         } catch (Exception e) {
                             if (Logger.debugEnabled) e.printStackTrace();
                         }
@@ -675,7 +682,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
 
     private Player.StatisticListener metadataListener = new Player.StatisticListener() {
         @Override
-        public boolean onStatistics(HashMap<String, String> map) {
+        public boolean upload(HashMap<String, String> map) {
             if (listener != null) {
                 return listener.onMetadataUpdate(map);
             }

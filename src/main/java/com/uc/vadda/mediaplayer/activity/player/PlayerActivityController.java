@@ -365,7 +365,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     public void onSurfaceConfigChanged(int param1, boolean param2, boolean param3) {
         Logger.logError(tag, "onSeekTo mesc = " + param1 + " status" + param2);
         if (callback != null) {
-            callback.onSeekTo(param1, param2, param3);
+            callback.onSeek(param1, param2, param3);
         }
     }
 
