@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 public class ScrollHelper {
 
     public interface ScrollableProvider {
-        View getView();
+        View getScrollableView();
     }
 
     private ScrollableProvider scrollableProvider;
@@ -23,7 +23,7 @@ public class ScrollHelper {
     private View getScrollableView() {
         return scrollableProvider == null
                 ? null
-                : scrollableProvider.getView();
+                : scrollableProvider.getScrollableView();
     }
 
     /**

@@ -3,5 +3,5 @@ package com.ucweb.vmate.feed;
 public interface FeedActions {
     void refresh();
 
-    void release();
+    void release3();
 }

@@ -110,7 +110,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         statusView = (MultipleStatusView) rootView.findViewById(R.id.state_layout);
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
             @Override
-            public void setupEmptyView(View view) {
+            public void onEmptyView(View view) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.img_empty);
                 imageView.setImageResource(R.drawable.bg_load_empty);
                 TextView tvMessage = (TextView) view.findViewById(R.id.tv_message);
@@ -118,7 +118,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
             }
 
             @Override
-            public void setupRetryView(View view) {
+            public void onErrorView(View view) {
                 view.findViewById(R.id.tv_retry).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -130,7 +130,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
             }
 
             @Override
-            public void bindViews(View view) {
+            public void onContentView(View view) {
                 refreshLayout = (PullRefreshLayout) view.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) view.
                         findViewById(R.id.rv_ugc_videos);

@@ -57,7 +57,7 @@ public class FollowerListFragment extends BaseFollowListFragment {
                 if (!destroyed) {
                     if (result != null) {
                         try {
-                            int requestMode = result.requestMode;
+                            int requestMode = result.cacheHours;
                             List list = (List) result.data;
                             nextPage = result.next;
                             // Modes 0 and 1 (normal, refresh) replace the whole list; any other

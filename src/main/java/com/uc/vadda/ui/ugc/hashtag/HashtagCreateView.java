@@ -125,7 +125,7 @@ public class HashtagCreateView implements View.OnClickListener {
         Analytics.getInstance().logEvent("ugc_video",
                 "action", "show_create_hashtag",
                 "entry_style", EntryStyles.getHashtagBgStyle(),
-                "uid", ServiceLocator.get(UgcDraftService.class).getUid(),
+                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
                 "refer", "Hashtag_create");
 
         validIndicator = activity.findViewById(R.id.hash_tag_valid);
@@ -157,7 +157,7 @@ public class HashtagCreateView implements View.OnClickListener {
                     Analytics.getInstance().logEvent("ugc_video",
                             "action", "click_create_hashtag",
                             "entry_style", EntryStyles.getHashtagBgStyle(),
-                            "uid", ServiceLocator.get(UgcDraftService.class).getUid(),
+                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
                             "refer", "Hashtag_create");
                     if (listener != null) {
                         listener.onRecordClick();

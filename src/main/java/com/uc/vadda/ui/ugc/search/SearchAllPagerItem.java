@@ -446,7 +446,7 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void restore() {
+    public void release3() {
         visible = true;
     }
 

@@ -246,7 +246,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
         ((FeedActions) pages.get(currentTab)).refresh();
 
         presenters.get(tabIndex).start();
-        ((FeedActions) pages.get(tabIndex)).release();
+        ((FeedActions) pages.get(tabIndex)).release3();
 
         currentTab = tabIndex;
         // Searches the newly selected tab with the current keyword at once, without the 500 ms

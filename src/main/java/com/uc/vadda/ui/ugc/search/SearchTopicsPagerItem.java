@@ -429,7 +429,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
     }
 
     @Override
-    public void activate() {
+    public void release3() {
         isActive = true;
     }
 

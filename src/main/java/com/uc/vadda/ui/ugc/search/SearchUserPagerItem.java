@@ -443,7 +443,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
     }
 
     @Override
-    public void activate() {
+    public void release3() {
         isActive = true;
     }
 

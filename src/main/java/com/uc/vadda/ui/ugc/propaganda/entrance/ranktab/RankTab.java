@@ -124,7 +124,7 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
      * list.
      */
     @Override
-    public View getView() {
+    public View getScrollableView() {
         return recyclerView;
     }
 
