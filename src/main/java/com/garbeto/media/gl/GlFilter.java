@@ -47,8 +47,8 @@ public class GlFilter {
     /**
      * The getters return these arrays themselves, so a caller's edits apply to the next draw.
      */
-    private float[] texMatrix = GlMatrix.identity();
-    private float[] posMatrix = GlMatrix.identity();
+    private float[] texMatrix = TextureMatrix.identity();
+    private float[] posMatrix = TextureMatrix.identity();
     private String vertexShaderSource;
     private String fragmentShaderSource;
     protected Buffer vertexBuffer= VERTEX_BUFFER;

@@ -6,8 +6,8 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
-import com.garbeto.media.gles.EffectRenderer;
-import com.garbeto.media.gles.GlFilter;
+import com.garbeto.media.gl.EffectRenderer;
+import com.garbeto.media.gl.GlFilter;
 
 /**
  * Draws to a surface encoder.

@@ -1,7 +1,7 @@
 package com.garbeto.media.render;
 
-import com.garbeto.media.gles.GlFilter;
-import com.garbeto.media.gles.TextureMatrix;
+import com.garbeto.media.gl.GlFilter;
+import com.garbeto.media.gl.TextureMatrix;
 
 /**
  * Draws a texture with a {@link GlFilter}.

@@ -9,12 +9,12 @@ import android.opengl.GLSurfaceView;
 import com.garbeto.media.camera.CameraController;
 import com.garbeto.media.camera.CameraManager;
 import com.garbeto.media.configuration.VideoConfiguration;
-import com.garbeto.media.gles.BeautyFilter;
-import com.garbeto.media.gles.EffectRenderer;
-import com.garbeto.media.gles.EglManager;
-import com.garbeto.media.gles.GlFilter;
-import com.garbeto.media.gles.TextureMatrix;
-import com.garbeto.media.gles.WatermarkFilter;
+import com.garbeto.media.gl.BeautyFilter;
+import com.garbeto.media.gl.EffectRenderer;
+import com.garbeto.media.gl.EglManager;
+import com.garbeto.media.gl.GlFilter;
+import com.garbeto.media.gl.TextureMatrix;
+import com.garbeto.media.gl.WatermarkFilter;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.tracking.EventTracker;
 import com.garbeto.media.shortvideo.record.RecordManager;
@@ -98,12 +98,12 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public GlRenderer(GLSurfaceView glSurfaceView) {
         this.glSurfaceView = glSurfaceView;
         beautyFilter = new BeautyFilter(this.glSurfaceView.getContext().getApplicationContext());
-        outputFilter = GlFilter.createOutput();
+        outputFilter = GlFilter.createOesFilter();
         watermarkFilter = new WatermarkFilter(glSurfaceView.getContext().getApplicationContext());
-        inputFilter = GlFilter.createInput();
+        inputFilter = GlFilter.createDefaultFilter();
         frameDrawer = new FrameDrawer(inputFilter);
-        TextureMatrix.setFlip(inputFilter.getMatrix(), false, true);
-        TextureMatrix.setFlip(outputFilter.getMatrix(), false, true);
+        TextureMatrix.setFlip(inputFilter.getTexMatrix(), false, true);
+        TextureMatrix.setFlip(outputFilter.getTexMatrix(), false, true);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
             // processed again.
             cameraTexture.updateTexImage();
             // The camera transform goes to outputFilter, the first pass of the chain.
-            cameraTexture.getTransformMatrix(outputFilter.getTransformMatrix());
+            cameraTexture.getTransformMatrix(outputFilter.getTexMatrix());
             frameAvailable = false;
         }
         textureLock.unlock();
@@ -338,7 +338,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         int c = applyBeauty(textureId);
         c = applyNoFilter(c);
 
-        c = inputFilter.process(true, previewFilter, c);
+        c = inputFilter.applyFilter(true, previewFilter, c);
 
         if (frameDrawer != null) {
             frameDrawer.draw(c);
@@ -355,11 +355,11 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     protected int applyBeauty(int textureId) {
         int c = textureId;
         if (previewFilter != null) {
-            c = outputFilter.process(true, previewFilter, c);
+            c = outputFilter.applyFilter(true, previewFilter, c);
             if (beautyEnabled) {
-                c = beautyFilter.process(true, previewFilter, c);
+                c = beautyFilter.applyFilter(true, previewFilter, c);
             }
-            c = watermarkFilter.process(true, previewFilter, c);
+            c = watermarkFilter.applyFilter(true, previewFilter, c);
             RecordManager.getInstance().setSize(videoWidth, videoHeight);
             c = RecordManager.getInstance().transform(c);
         }

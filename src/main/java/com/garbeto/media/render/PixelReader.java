@@ -1,7 +1,7 @@
 package com.garbeto.media.render;
 
-import com.garbeto.media.gles.EffectRenderer;
-import com.garbeto.media.gles.WatermarkRenderer;
+import com.garbeto.media.gl.EffectRenderer;
+import com.garbeto.media.gl.WatermarkRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -50,8 +50,8 @@ public class SenseTimeFaceDetector implements Detector {
                 // humanAction stays null on this path, so detect later returns an empty result.
                 error = -1;
                 String errorMsg = "generate license error: " + ac;
-                FalconManager.logger.log(4, "detector", errorMsg);
-                FalconManager.eventListener.onEvent(8193, -268435456,
+                FalconManager.logger.report(4, "detector", errorMsg);
+                FalconManager.eventListener.dispatch(8193, -268435456,
                         "generate detect license :" + ac, license);
             }
         } else {
@@ -68,9 +68,9 @@ public class SenseTimeFaceDetector implements Detector {
         DetectResult result;
         // Without an instance it returns an empty DetectResult rather than null.
         if (humanAction == null) {
-            FalconManager.logger.log(4, "detector",
+            FalconManager.logger.report(4, "detector",
                     "license error,please check init log");
-            FalconManager.eventListener.onEvent(8193, -218103807,
+            FalconManager.eventListener.dispatch(8193, -218103807,
                     "license error,please check init log", null);
             result = new DetectResult();
         } else {

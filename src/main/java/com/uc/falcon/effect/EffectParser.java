@@ -34,7 +34,7 @@ public class EffectParser {
         // The JSON text and baseDir are read once per new path; repeating the same path keeps the
         // cached state.
         if (path != null && !path.equals(effectPath)) {
-            effectJson = FalconManager.resourceStorage.convert(path, String.class);
+            effectJson = FalconManager.resourceStorage.load(path, String.class);
             // baseDir is everything before the last slash. For example, /a/b/falcon.json gives
             // /a/b.
             baseDir = path.substring(0, path.lastIndexOf("/"));

@@ -8,7 +8,7 @@ import com.uc.falcon.base.Texture;
 import com.uc.falcon.base.model.FalconEvent;
 import com.uc.falcon.filter.config.Effect;
 import com.uc.falcon.graphics.ShaderManager;
-import com.uc.falcon.graphics.filter.DoubleCacheFBO;
+import com.uc.falcon.graphics.filter.FrameBuffer;
 import com.uc.falcon.graphics.filter.IFilter;
 import com.uc.falcon.graphics.texture.TextureManager;
 
@@ -114,7 +114,7 @@ public class GlRenderer implements Engine {
                 cacheFbo.dispose();
                 cacheFbo = null;
             }
-            cacheFbo = new DoubleCacheFBO(width, height);
+            cacheFbo = new FrameBuffer(width, height, true);
         }
         synchronized (lock) {
             // If no filter is active, the event stays pending for a later frame.

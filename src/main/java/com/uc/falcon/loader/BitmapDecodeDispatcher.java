@@ -46,7 +46,7 @@ public class BitmapDecodeDispatcher extends Thread {
 
     @Override
     public void run() {
-        FalconManager.logger.log(2, "BitmapDecodeDispatcher",
+        FalconManager.logger.report(2, "BitmapDecodeDispatcher",
                 "start BitmapDecodeDispatcher.");
         LinkedList<String> paths = new LinkedList<>();
         quitRequested = false;
@@ -74,12 +74,12 @@ public class BitmapDecodeDispatcher extends Thread {
                     }
                     SectionTrace.endSection();
                 } catch (Throwable e) {
-                    FalconManager.logger.log(4, "BitmapDecodeDispatcher",
+                    FalconManager.logger.report(4, "BitmapDecodeDispatcher",
                             "decode error:" + Log.getStackTraceString(e));
                 }
                 long c2 = System.currentTimeMillis();
 
-                FalconManager.logger.log(2, "BitmapDecodeDispatcher",
+                FalconManager.logger.report(2, "BitmapDecodeDispatcher",
                         "decode cost:" + (c2 - c) + "ms, path:" + path);
                 if (bitmap != null) {
                     width = bitmap.getWidth();
@@ -104,7 +104,7 @@ public class BitmapDecodeDispatcher extends Thread {
         }
 
         recycleRemaining();
-        FalconManager.logger.log(2, "BitmapDecodeDispatcher",
+        FalconManager.logger.report(2, "BitmapDecodeDispatcher",
                 "end BitmapDecodeDispatcher.");
     }
 
@@ -115,7 +115,7 @@ public class BitmapDecodeDispatcher extends Thread {
     }
 
     public void quit() {
-        FalconManager.logger.log(2, "BitmapDecodeDispatcher",
+        FalconManager.logger.report(2, "BitmapDecodeDispatcher",
                 "quit BitmapDecodeDispatcher.");
         quitRequested = true;
         interrupt();
@@ -131,7 +131,7 @@ public class BitmapDecodeDispatcher extends Thread {
                 return decodedQueue.take();
             }
         } catch (InterruptedException e) {
-            FalconManager.logger.log(4, "BitmapDecodeDispatcher",
+            FalconManager.logger.report(4, "BitmapDecodeDispatcher",
                     "error:" + Log.getStackTraceString(e));
         }
         return null;
@@ -210,7 +210,7 @@ public class BitmapDecodeDispatcher extends Thread {
                 }
             }
         } catch (IOException e) {
-            FalconManager.logger.log(4, "BitmapDecodeDispatcher",
+            FalconManager.logger.report(4, "BitmapDecodeDispatcher",
                     "initAssetsTaskPaths error:" + Log.getStackTraceString(e));
         }
     }

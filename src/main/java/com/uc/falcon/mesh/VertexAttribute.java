@@ -15,9 +15,9 @@ public class VertexAttribute {
     public final int stride;
     public int offset;
     public String description;
-    public final com.uc.falcon.graphics.vertex.VertexAttribute buffer;
+    public final com.uc.falcon.graphics.gl.VertexAttribute buffer;
 
-    public VertexAttribute(com.uc.falcon.graphics.vertex.VertexAttribute buffer, int type, int size,
+    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute buffer, int type, int size,
                            boolean normalized) {
         this.buffer = buffer;
         this.type = type;
@@ -31,7 +31,7 @@ public class VertexAttribute {
     /**
      * Shorthand for a normalized GL_FLOAT attribute.
      */
-    public VertexAttribute(com.uc.falcon.graphics.vertex.VertexAttribute buffer, int size) {
+    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute buffer, int size) {
         this(buffer, GLES20.GL_FLOAT, size, true);
     }
 

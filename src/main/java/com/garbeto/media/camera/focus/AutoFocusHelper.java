@@ -2,7 +2,7 @@ package com.garbeto.media.camera.focus;
 
 import android.hardware.Camera;
 
-import com.garbeto.media.camera.CameraHolder;
+import com.garbeto.media.camera.CameraManager;
 
 /**
  * 描述：Callback for auto focus start and stop.
@@ -46,7 +46,7 @@ public class AutoFocusHelper implements Camera.AutoFocusCallback {
      */
     public void requestFocus() {
         // The camera request is issued first; onFocusStart is reported only after it.
-        CameraHolder.getInstance().autoFocus(this);
+        CameraManager.getInstance().autoFocus(this);
         if (listener != null) {
             listener.onFocusStart();
         }

@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import com.garbeto.media.R;
-import com.garbeto.media.camera.CameraHolder;
+import com.garbeto.media.camera.CameraManager;
 
 /**
  * 描述：Focus and expose positions.
@@ -125,7 +125,7 @@ public class FocusPieView extends ImageView implements Animator.AnimatorListener
         int xc = (int) getX() + getWidth() / 2;
         int yc = (int) getY() + getHeight() / 2;
         Log.d("Camera set mertering", "touch x , y " + xc + " " + yc + " view h w " + view.getHeight() + " " + view.getWidth());
-        CameraHolder.getInstance().meterFocus(xc, yc, view.getHeight(), view.getWidth());
+        CameraManager.getInstance().meterFocus(xc, yc, view.getHeight(), view.getWidth());
     }
 
     private void meterExposureRegion() {
@@ -133,7 +133,7 @@ public class FocusPieView extends ImageView implements Animator.AnimatorListener
         int xc = (int) getX() + getWidth() / 2;
         int yc = (int) getY() + getHeight() / 2;
         Log.d("Camera set mertering", "touch x , y " + xc + " " + yc + " view h w " + view.getHeight() + " " + view.getWidth());
-        CameraHolder.getInstance().meterExposure(xc, yc, view.getHeight(), view.getWidth());
+        CameraManager.getInstance().meterExposure(xc, yc, view.getHeight(), view.getWidth());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.garbeto.media.constant.FilterType;
 import com.garbeto.media.metadata.MetaDataWriter;
-import com.garbeto.media.effect.EffectRenderer;
+import com.garbeto.media.gl.EffectRenderer;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.tracking.EventTracker;
 import com.garbeto.media.shortvideo.record.ClipInfo;
@@ -153,8 +153,8 @@ public class MediaProcessor {
         if (path != null) {
             bgMusic = new ClipInfo();
             bgMusic.path = path;
-            bgMusic.start = start;
-            bgMusic.end = end;
+            bgMusic.startTime = start;
+            bgMusic.endTime = end;
             // The music takes the current speed, and setSpeed keeps it in sync. Speed reaches the
             // jobs only through bgMusic.
             bgMusic.speed = speed;
@@ -373,10 +373,10 @@ public class MediaProcessor {
         pipeline.setEffect(pasterDrawer);
         pipeline.setOutputSize(width, height);
         pipeline.setMusicTrack(bgMusic);
-        pipeline.setVolume(volume);
+        pipeline.setSpeed(volume);
         // Curve and ramp are passed even when null.
-        pipeline.setCurve(curve);
-        pipeline.setRamp(ramp);
+        pipeline.setTimeMapper(curve);
+        pipeline.setTrimController(ramp);
         int ret = pipeline.prepare();
         if (ret == 10000) {
             pipeline.start();

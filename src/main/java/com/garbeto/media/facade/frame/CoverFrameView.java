@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.garbeto.media.facade.VideoDurationReader;
+import com.uc.vadda.ui.ugc.garbeto.VideoDurationReader;
 import com.garbeto.media.shortvideo.cover.shower.CoverShower;
 import com.garbeto.media.shortvideo.cover.shower.VideoCoverShowSurface;
 

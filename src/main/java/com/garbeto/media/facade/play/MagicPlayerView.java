@@ -238,14 +238,14 @@ public class MagicPlayerView extends LinearLayout {
     public void setVolume(float volume) {
         this.volume = volume;
         if(player != null) {
-            player.setVolume(volume);
+            player.setAudioVolume(volume);
         }
     }
 
     public void setMusicVolume(float volume) {
         musicVolume = volume;
         if(player != null) {
-            player.setMusicVolume(volume);
+            player.setBgMusicVolume(volume);
         }
     }
 
@@ -288,14 +288,14 @@ public class MagicPlayerView extends LinearLayout {
         this.clipStart = start;
         this.clipEnd = end;
         if (player != null) {
-            player.setMusic(musicPath, start, end);
+            player.setBgMusic(musicPath, start, end);
         }
     }
 
     public void setOnErrorListener(SampleFilter listener) {
         this.errorListener = listener;
         if (player != null) {
-            player.setOnErrorListener(errorListener);
+            player.setSampleFilter(errorListener);
         }
     }
 
@@ -372,7 +372,7 @@ public class MagicPlayerView extends LinearLayout {
         repeatEffect = null;
         slowEffect = null;
         if (player != null) {
-            player.clearEffects();
+            player.reset();
         }
     }
 
@@ -403,12 +403,12 @@ public class MagicPlayerView extends LinearLayout {
         repeatEffect = null;
         this.slowEffect = slowEffect;
         if (player != null) {
-            player.setSlowEffect(slowEffect);
+            player.setDurationCurve(slowEffect);
         }
     }
 
     public DurationCurve getSlowEffect() {
-        return player != null ? player.getSlowEffect() : null;
+        return player != null ? player.getDurationCurve() : null;
     }
 
     /**
@@ -424,12 +424,12 @@ public class MagicPlayerView extends LinearLayout {
         this.repeatEffect = repeatEffect;
         this.slowEffect = null;
         if (player != null) {
-            player.setRepeatEffect(repeatEffect);
+            player.setSpeedRamp(repeatEffect);
         }
     }
 
     public SpeedRamp getRepeatEffect() {
-        return player != null ? player.getRepeatEffect() : null;
+        return player != null ? player.getSpeedRamp() : null;
     }
 
     public boolean isReversed() {
@@ -461,24 +461,24 @@ public class MagicPlayerView extends LinearLayout {
             }
             player.setDataSource(dataSource);
             player.setSurface(surface);
-            player.setDisplaySize(displayWidth, displayHeight);
+            player.setViewSize(displayWidth, displayHeight);
             player.setFilter(context, filterType);
-            player.setVolume(volume);
-            player.setMusicVolume(musicVolume);
-            player.setOnErrorListener(errorListener);
-            player.setOnFinishListener(playerListener);
+            player.setAudioVolume(volume);
+            player.setBgMusicVolume(musicVolume);
+            player.setSampleFilter(errorListener);
+            player.setFinishListener(playerListener);
             player.setProgressListener(progressListener);
             if (musicPath != null) {
-                player.setMusic(musicPath, clipStart, clipEnd);
+                player.setBgMusic(musicPath, clipStart, clipEnd);
             }
             player.prepare();
             Log.i("MagicPlayerView", "player has prepared!");
             // Effects are applied only after prepare.
             if (slowEffect != null) {
-                player.setSlowEffect(slowEffect);
+                player.setDurationCurve(slowEffect);
             }
             if (repeatEffect != null) {
-                player.setRepeatEffect(repeatEffect);
+                player.setSpeedRamp(repeatEffect);
             }
             playState = 2;
             player.start();

@@ -163,7 +163,7 @@ public class RecordController {
 
     public void setRenderView(RenderCameraView view) {
         renderView = view;
-        engine.bindRenderView(view);
+        engine.setRenderCameraView(view);
     }
 
     public void setCameraListener(RecordCallback callback) {
@@ -471,21 +471,21 @@ public class RecordController {
         }
         tempAudioPath = createAudioPath();
         AudioTranscoder audioMixer = new AudioTranscoder(mixAudioPath, tempAudioPath);
-        audioMixer.setListener(new AudioTranscoder.Listener() {
+        audioMixer.setListener(new AudioTranscoder.AudioTranscodeListener() {
             @Override
-            public void onComplete() {
+            public void onFinished() {
                 muxAudioVideo(tempAudioPath);
             }
 
             @Override
-            public void onError() {
+            public void onInterrupted() {
                 muxAudioVideo(mixAudioPath);
             }
         });
         if (audioMixer.prepare() != 0) {
             muxAudioVideo(mixAudioPath);
         } else {
-            audioMixer.play();
+            audioMixer.start();
         }
     }
 
@@ -494,7 +494,7 @@ public class RecordController {
      */
     private void muxAudioVideo(String audioPath) {
         muxer = new TrackMuxer(audioPath, mergedPath, finalPath);
-        muxer.setListener(muxerListener);
+        muxer.setMuxListener(muxerListener);
         muxer.start();
     }
 

@@ -128,6 +128,15 @@ public class RenderCameraView extends FrameLayout {
         }
     }
 
+    /**
+     * All segments are gone: in PK mode the duet video goes back to its start.
+     */
+    public void reset() {
+        if (renderSurfaceView != null && renderer instanceof PreviewRenderer) {
+            ((PreviewRenderer) renderer).rewind();
+        }
+    }
+
     public void onPause() {
         if (renderSurfaceView != null && renderer instanceof PreviewRenderer) {
             ((PreviewRenderer) renderer).initTexture();

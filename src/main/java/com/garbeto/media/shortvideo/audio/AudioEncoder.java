@@ -156,8 +156,8 @@ public class AudioEncoder {
                         break;
                     }
 
-                    sourceInfo = chunk.bufferInfo;
-                    sourceBuffer = chunk.buffer;
+                    sourceInfo = chunk.info;
+                    sourceBuffer = chunk.data;
                     // Works on a duplicate so setting position and limit leaves the chunk's own
                     // buffer state untouched.
                     sourceBuffer = sourceBuffer.duplicate();
@@ -171,7 +171,7 @@ public class AudioEncoder {
                     // The bytes were copied to the start of the target, so they are queued at
                     // offset 0.
                     codec.queueInputBuffer(inputBufferIndex, 0, sourceInfo.size, sourceInfo.presentationTimeUs, sourceInfo.flags);
-                    if ((chunk.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((chunk.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Logger.log("AudioEncoder", "encode input eos.");
                         break;
                     }

@@ -365,7 +365,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
         // every sample.
         BufferChunk bufferChunk = MediaUtil.clone(videoBuf,videoInfo);
         pendingVideoInfos.add(bufferChunk.info);
-        pendingVideoBuffers.add(bufferChunk.buffer);
+        pendingVideoBuffers.add(bufferChunk.data);
     }
 
     /**
@@ -408,7 +408,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
     private synchronized void cacheAudio(ByteBuffer audioBuf, MediaCodec.BufferInfo audioInfo) {
         BufferChunk bufferChunk = MediaUtil.clone(audioBuf,audioInfo);
         pendingAudioInfos.add(bufferChunk.info);
-        pendingAudioBuffers.add(bufferChunk.buffer);
+        pendingAudioBuffers.add(bufferChunk.data);
     }
 
     private synchronized void flushPendingAudio() {

@@ -205,7 +205,7 @@ public class AudioComposer {
 		if(this.state == ComposeDefs.ComposeState.RUNNING) {
 			Logger.debug("AudioComposerFile", "Audio compose stop.");
 			if(this.resampler != null)
-				this.resampler.stop();
+				this.resampler.cancel();
 
 			if(this.audioDecoder != null)
 				this.audioDecoder.cancel();
@@ -264,7 +264,7 @@ public class AudioComposer {
 
 	private void finishResampler() {
 		if(this.resampler != null) {
-			this.resampler.finish();
+			this.resampler.awaitFinish();
 		}
 	}
 

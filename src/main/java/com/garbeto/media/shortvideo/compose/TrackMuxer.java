@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.garbeto.media.config.Capability;
+import com.garbeto.media.capability.Capability;
 import com.garbeto.media.shortvideo.transcode.audio.AudioTransformer;
 import com.garbeto.media.shortvideo.probe.DurationProbe;
 import com.garbeto.media.utils.Logger;

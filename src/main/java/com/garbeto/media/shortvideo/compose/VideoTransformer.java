@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.SpeedRamp;
-import com.garbeto.media.shortvideo.info.DurationProbe;
+import com.garbeto.media.shortvideo.probe.DurationProbe;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
 

@@ -16,11 +16,11 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.garbeto.media.constant.FilterType;
-import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.FilterRenderer;
-import com.garbeto.media.opengl.FrameDrawer;
-import com.garbeto.media.opengl.GlMatrix;
-import com.garbeto.media.opengl.SurfaceTextureHolder;
+import com.garbeto.media.gl.EglCore;
+import com.garbeto.media.gl.FilterRenderer;
+import com.garbeto.media.gl.FrameDrawer;
+import com.garbeto.media.gl.TextureMatrix;
+import com.garbeto.media.gl.SurfaceTextureHolder;
 import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.SpeedRamp;
 import com.garbeto.media.utils.FileUtil;
@@ -407,7 +407,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
         }
     }
 
-    private final float[] transformMatrix = GlMatrix.identity();
+    private final float[] transformMatrix = TextureMatrix.identity();
 
     /**
      * Called by the video decoder for each frame. The frame is latched into a texture under

@@ -17,15 +17,15 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.garbeto.media.constant.FilterType;
-import com.garbeto.media.device.Capability;
+import com.garbeto.media.capability.Capability;
 import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.SpeedRamp;
-import com.garbeto.media.gles.EglCore;
-import com.garbeto.media.gles.FilterRenderer;
-import com.garbeto.media.gles.GlMatrix;
-import com.garbeto.media.gles.OesRenderer;
-import com.garbeto.media.gles.SurfaceTextureHolder;
-import com.garbeto.media.shortvideo.info.DurationProbe;
+import com.garbeto.media.gl.EglCore;
+import com.garbeto.media.gl.FilterRenderer;
+import com.garbeto.media.gl.TextureMatrix;
+import com.garbeto.media.gl.OesRenderer;
+import com.garbeto.media.gl.SurfaceTextureHolder;
+import com.garbeto.media.shortvideo.probe.DurationProbe;
 import com.garbeto.media.utils.Config;
 import com.garbeto.media.utils.FileUtil;
 import com.garbeto.media.utils.Logger;
@@ -87,7 +87,7 @@ public class VideoPlayer implements Player {
     private State state = State.INIT;
     private long audioDurationUs;
     private long videoDurationUs;
-    private final float[] transformMatrix = GlMatrix.identity();
+    private final float[] transformMatrix = TextureMatrix.identity();
     private boolean hasVideo;
     private boolean hasAudio;
     private String dataSource;
@@ -286,9 +286,9 @@ public class VideoPlayer implements Player {
             // Applies a bitmap chosen by setFilter() before prepare(); it may be null.
             filterRenderer.setFilterBitmap(filterBitmap);
             filterRenderer.init();
-            eglCore.unmakeCurrent();
+            eglCore.makeNothingCurrent();
             videoDecoder = new MagicVideoNormalDecoder(videoExtractor, videoCodec);
-            videoDecoder.setOutputListener(outputListener);
+            videoDecoder.setListener(outputListener);
         }
         if (hasAudio) {
             MediaFormat audioFormat = audioExtractor.getTrackFormat(audioTrackIndex);
@@ -466,7 +466,7 @@ public class VideoPlayer implements Player {
             if (hasVideo) {
                 wakeWaiters();
                 if (videoDecoder != null) {
-                    videoDecoder.setOutputListener(null);
+                    videoDecoder.setListener(null);
                     videoDecoder.stop();
                 }
             }
@@ -711,7 +711,7 @@ public class VideoPlayer implements Player {
             // EGL presentation time is in nanoseconds.
             eglCore.setPresentationTime(eglSurface, info.presentationTimeUs * 1000);
             eglCore.swapBuffers(eglSurface);
-            eglCore.unmakeCurrent();
+            eglCore.makeNothingCurrent();
             renderLock.unlock();
             if (!hasAudio && progressListener != null && videoDurationUs != 0) {
                 double progress = (double) info.presentationTimeUs / (double) videoDurationUs;
@@ -906,7 +906,7 @@ public class VideoPlayer implements Player {
             renderLock.lock();
             eglCore.makeCurrent(eglSurface);
             filterRenderer.setFilterBitmap(filterBitmap);
-            eglCore.unmakeCurrent();
+            eglCore.makeNothingCurrent();
             renderLock.unlock();
         }
     }

@@ -20,7 +20,7 @@ import com.garbeto.media.gl.EglCore;
 import com.garbeto.media.gl.EffectRenderer;
 import com.garbeto.media.gl.FilterRenderer;
 import com.garbeto.media.gl.FrameDrawer;
-import com.garbeto.media.gl.GlMatrix;
+import com.garbeto.media.gl.TextureMatrix;
 import com.garbeto.media.gl.SurfaceTextureHolder;
 import com.garbeto.media.gl.WatermarkRenderer;
 import com.garbeto.media.facade.MetaDataBuilder;
@@ -96,7 +96,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private int videoTrackIndex;
     private ClipInfo bgMusic; //背景音乐
     private AudioComposer audioMixer;//音频合成器
-    private float[] textureMatrix = GlMatrix.createMatrix();
+    private float[] textureMatrix = TextureMatrix.identity();
     private final Object frameLock = new Object();
     private boolean frameAvailable; //只能在frameLock中调用
     private float volume = 1.0f;
@@ -338,7 +338,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
                 //否则使用软编码，配置好所有的绘制流程
                 softRenderer = new WatermarkRenderer(filterBitmap);
                 softRenderer.setInputSize(videoWidth, videoHeight);
-                videoEncoder.setVideoSize(maxWidth, maxHeight);
+                videoEncoder.setSize(maxWidth, maxHeight);
                 softRenderer.setOutputSize(maxWidth, maxHeight);
                 softRenderer.setFlip(false);
                 if (pasterDrawer != null) {
@@ -351,9 +351,9 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             textureDrawer = new FrameDrawer();
             textureDrawer.setTextureId(decodeOutput.getTextureId());
             textureDrawer.setSize(videoWidth, videoHeight);
-            videoEncoder.setEncodeListener(this);
+            videoEncoder.setListener(this);
 
-            reverseDecoder.setDecodeListener(this);
+            reverseDecoder.setListener(this);
             // The context is released from this thread, since an EGL context can be current on
             // only one thread at a time and the decode callbacks make it current themselves.
             eglHelper.makeNothingCurrent();
@@ -405,7 +405,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         videoProgress = 0;
         if (hasVideo) {
             reverseDecoder.start();
-            videoEncoder.start(!hasEncodeSurface);
+            videoEncoder.startEncoding(!hasEncodeSurface);
         }
         if (hasAudio) {
             if (bgMusic != null) {
@@ -432,7 +432,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         if (!audioDone) {
             if (hasAudio) {
                 if (audioDecoder != null) {
-                    audioDecoder.stop();
+                    audioDecoder.cancel();
                 }
 
                 if (audioMixer != null) {
@@ -467,7 +467,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
         // The EGL surface is released before its context.
         if (eglSurface != null) {
-            eglHelper.releaseSurface(eglSurface);
+            eglHelper.destroySurface(eglSurface);
             eglSurface = null;
         }
         if (eglHelper != null) {
@@ -611,7 +611,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         //解码结束时，结束未处理完的数据
         releaseFrames();
         videoDecodeDone = true;
-        videoEncoder.finish(interrupted);
+        videoEncoder.stopEncoding(interrupted);
     }
 
     private void releaseFrames() {
@@ -811,7 +811,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private synchronized void cacheVideoSample(ByteBuffer data, MediaCodec.BufferInfo info) {
         BufferChunk chunk = MediaUtil.clone(data, info);
         pendingVideoInfos.add(chunk.info);
-        pendingVideoBuffers.add(chunk.buffer);
+        pendingVideoBuffers.add(chunk.data);
     }
 
     /**
@@ -866,7 +866,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private synchronized void cacheAudioSample(ByteBuffer data, MediaCodec.BufferInfo info) {
         BufferChunk chunk = MediaUtil.clone(data, info);
         pendingAudioInfos.add(chunk.info);
-        pendingAudioBuffers.add(chunk.buffer);
+        pendingAudioBuffers.add(chunk.data);
     }
 
     /**

@@ -63,7 +63,7 @@ public class MatrixFilter extends AFilter {
         program.use();
         program.setUniformInt("uTexture", 0);
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
         return 0;
     }
 
@@ -96,7 +96,7 @@ public class MatrixFilter extends AFilter {
         // unbind framebuffer
         texture.unBind();
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
     }
 
     @Override

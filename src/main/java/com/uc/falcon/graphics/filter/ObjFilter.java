@@ -58,7 +58,7 @@ public class ObjFilter extends AFilter {
         program.load();
         program.use();
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
         return 0;
     }
 
@@ -75,7 +75,7 @@ public class ObjFilter extends AFilter {
         if (result != null && result.faceCount > 0 && data != null) {
             program.use();
 
-            GlUtils.glCheckError();
+            GlUtils.checkGlError();
 
             // bind texture active to program
             program.setUniformInt("uTexture", 0);
@@ -83,7 +83,7 @@ public class ObjFilter extends AFilter {
             // bind mesh data
             data.bindAttributes(program);
 
-            GlUtils.glCheckError();
+            GlUtils.checkGlError();
 
             // draw face object
             for (FaceInfo info : result.faces) {
@@ -135,7 +135,7 @@ public class ObjFilter extends AFilter {
             // unbind mesh data
             data.unbindAttributes(program);
 
-            GlUtils.glCheckError();
+            GlUtils.checkGlError();
         }
     }
 

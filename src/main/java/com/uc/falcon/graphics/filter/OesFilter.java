@@ -52,7 +52,7 @@ public class OesFilter extends AFilter {
         program.use();
         program.setUniformInt("uTexture", 0);
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
 
         return 0;
     }
@@ -85,7 +85,7 @@ public class OesFilter extends AFilter {
         // unbin framebuffer
         texture.unBind();
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ScreenStickerFilter extends AFilter {
             program.setUniformInt("uTexture", 0);
             program.setProjection(MatrixUtils.createIdentity());
 
-            GlUtils.glCheckError();
+            GlUtils.checkGlError();
         }
 
         return ret;
@@ -76,7 +76,7 @@ public class ScreenStickerFilter extends AFilter {
         // bind texture with 0 slot
         this.texture.bind(0);
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
 
         // bind texutet id as sampler2d
         program.setUniformInt("uTexture", 0);
@@ -86,7 +86,7 @@ public class ScreenStickerFilter extends AFilter {
                 scaleType, this.texture.getWidth(), this.texture.getHeight(), texture.getWidth(), texture.getHeight());
         program.setProjection(matrix);
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
 
         texture.bind();
 
@@ -108,7 +108,7 @@ public class ScreenStickerFilter extends AFilter {
         // unbin framebuffer
         texture.unBind();
 
-        GlUtils.glCheckError();
+        GlUtils.checkGlError();
     }
 
     @Override

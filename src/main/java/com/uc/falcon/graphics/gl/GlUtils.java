@@ -19,7 +19,7 @@ public class GlUtils {
 		int shader = 0;
 
 		if (source == null) {
-			FalconManager.logger.log(4,"graphics", "Shader source ==null : shaderType =" + shaderType);
+			FalconManager.logger.report(4,"graphics", "Shader source ==null : shaderType =" + shaderType);
 		} else {
 			shader = GLES20.glCreateShader(shaderType);
 			if (shader != 0) {
@@ -28,8 +28,8 @@ public class GlUtils {
 				int[] compiled = new int[1];
 				GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 				if (compiled[0] == 0) {
-					FalconManager.logger.log(4,"graphics", "Could not compile shader:" + shaderType);
-					FalconManager.logger.log(4,"graphics", "GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
+					FalconManager.logger.report(4,"graphics", "Could not compile shader:" + shaderType);
+					FalconManager.logger.report(4,"graphics", "GLES20 Error:" + GLES20.glGetShaderInfoLog(shader));
 					GLES20.glDeleteShader(shader);
 					shader = 0;
 				}
@@ -44,7 +44,7 @@ public class GlUtils {
 	 */
 	public static int linkProgram(String vertexShader, String fragmentShader) {
 		if(vertexShader==null||fragmentShader==null||vertexShader.length()==0||fragmentShader.length()==0){
-			FalconManager.logger.log(4,"graphics", "shader source param is empty");
+			FalconManager.logger.report(4,"graphics", "shader source param is empty");
 			return 0;
 		}
 		
@@ -61,7 +61,7 @@ public class GlUtils {
 					int[] linkStatus = new int[1];
 					GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 					if (linkStatus[0] != GLES20.GL_TRUE) {
-						FalconManager.logger.log(4,"graphics", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
+						FalconManager.logger.report(4,"graphics", "Could not link program:" + GLES20.glGetProgramInfoLog(program));
 						FalconManager.eventListener.dispatch(8193, -234881022, "Could not link program:" + GLES20.glGetProgramInfoLog(program), null);
 						GLES20.glDeleteProgram(program);
 						program = 0;
@@ -78,8 +78,8 @@ public class GlUtils {
 	 * and yields 0.
 	 */
 	public static int createProgram(String vertexShaderRef, String fragmentShaderRef){
-		String vShader = FalconManager.resourceStorage.get(vertexShaderRef,String.class);
-    	String fShader = FalconManager.resourceStorage.get(fragmentShaderRef,String.class);
+		String vShader = FalconManager.resourceStorage.load(vertexShaderRef,String.class);
+    	String fShader = FalconManager.resourceStorage.load(fragmentShaderRef,String.class);
 		return linkProgram(vShader, fShader);
 	}
 	

@@ -37,9 +37,9 @@ public class Mesh{
 		 */
 		public Mesh build(){
 			if(data.attributes==null){
-				data.attributes = new com.uc.falcon.data.model.mesh.VertexAttribute[]{
-					new com.uc.falcon.data.model.mesh.VertexAttribute(VertexAttribute.Position,2),
-					new com.uc.falcon.data.model.mesh.VertexAttribute(VertexAttribute.TextureCoordinate,2),
+				data.attributes = new com.uc.falcon.mesh.VertexAttribute[]{
+					new com.uc.falcon.mesh.VertexAttribute(VertexAttribute.Position,2),
+					new com.uc.falcon.mesh.VertexAttribute(VertexAttribute.TextureCoordinate,2),
 				};
 			}
 			if(data.bounds==null){
@@ -92,7 +92,7 @@ public class Mesh{
 			// Index buffers are keyed by mesh name, so a repeated name keeps only the last mesh's
 			// indices.
 			indexBuffers = new HashMap<String,ShortBuffer>();
-			for(com.uc.falcon.data.model.mesh.Mesh _mesh:data.meshes){
+			for(com.uc.falcon.mesh.Mesh _mesh:data.meshes){
 				ShortBuffer buffer = ByteBuffer.allocateDirect(_mesh.indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 				buffer.position(0);
 				buffer.put(_mesh.indices);
@@ -107,7 +107,7 @@ public class Mesh{
 	 */
 	private int assignOffsets(Model data){
 		int offset = 0;
-		for(com.uc.falcon.data.model.mesh.VertexAttribute attr:data.attributes){
+		for(com.uc.falcon.mesh.VertexAttribute attr:data.attributes){
 			attr.offset=offset;
 			offset+=attr.getByteSize();
 		}
@@ -116,7 +116,7 @@ public class Mesh{
 	
 	public void bindAttributes(ShaderProgram program){
 		for(int i=0;i<data.attributes.length;i++){
-			final com.uc.falcon.data.model.mesh.VertexAttribute attr = data.attributes[i];
+			final com.uc.falcon.mesh.VertexAttribute attr = data.attributes[i];
 			final int location = program.attribLocation(attr.description);
 			// Attributes the program did not register return -1 and are skipped.
 			if(location!=-1){
@@ -132,7 +132,7 @@ public class Mesh{
 	public void draw(ShaderProgram program){
 		if(data.meshes!=null){
 			//binding multi textures from materials
-			for(com.uc.falcon.data.model.mesh.Mesh mesh:data.meshes){
+			for(com.uc.falcon.mesh.Mesh mesh:data.meshes){
 				if(textures!=null){
 					textures.get(mesh.materialKey).bind();
 				}
@@ -153,7 +153,7 @@ public class Mesh{
 	
 	public void unbindAttributes(ShaderProgram program){
 		for(int i=0,c=data.attributes.length;i<c;i++){
-			final com.uc.falcon.data.model.mesh.VertexAttribute attr = data.attributes[i];
+			final com.uc.falcon.mesh.VertexAttribute attr = data.attributes[i];
 			program.enableAttribByName(attr.description);
 		}
 	}

@@ -4,11 +4,10 @@ import com.uc.falcon.FalconManager;
 import com.uc.falcon.base.FalconException;
 import com.uc.falcon.base.InputTransformer;
 import com.uc.falcon.base.model.Input;
-import com.uc.falcon.graphics.attribute.AttributeType;
 import com.uc.falcon.mesh.Mesh;
 import com.uc.falcon.mesh.MeshData;
 import com.uc.falcon.mesh.Model;
-import com.uc.falcon.source.data.mesh.VertexAttribute;
+import com.uc.falcon.mesh.VertexAttribute;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -127,12 +126,12 @@ public class ObjLoader implements InputTransformer<Model> {
         model.vertexCount = numVertices;
         model.bounds = new float[numFloats];
         VertexAttribute[] attr = new VertexAttribute[1 + (texCoords.size() > 0 ? 1 : 0) + (normals.size() > 0 ? 1 : 0)];
-        attr[arraysPos++] = new VertexAttribute(AttributeType.Position, 3);
+        attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Position, 3);
         if (texCoords.size() > 0) {
-            attr[arraysPos++] = new VertexAttribute(AttributeType.TextureCoordinate, 2);
+            attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.TextureCoordinate, 2);
         }
         if (normals.size() > 0) {
-            attr[arraysPos++] = new VertexAttribute(AttributeType.Normal, 3);
+            attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Normal, 3);
         }
         model.attributes = attr;
         // one mesh for every group that received faces

@@ -25,7 +25,7 @@ public class StreamLoader implements InputTransformer<InputStream> {
     @Override
     public InputStream load(Input input) {
         try {
-            FalconManager.logger.log(1, "source", new StringBuilder().append("input path->").append(input.getValue()).toString());
+            FalconManager.logger.report(1, "source", new StringBuilder().append("input path->").append(input.getValue()).toString());
             switch (input.getType()) {
                 case FILE:
                     File file = new File(input.getValue());
@@ -43,9 +43,9 @@ public class StreamLoader implements InputTransformer<InputStream> {
                     break;
             }
         } catch (FileNotFoundException e) {
-            FalconManager.eventListener.report(8193, -268435454, "file not found " + input.getValue(), input.toString());
+            FalconManager.eventListener.dispatch(8193, -268435454, "file not found " + input.getValue(), input.toString());
         } catch (IOException e) {
-            FalconManager.eventListener.report(8193, -234881023, "file not found", e.getMessage());
+            FalconManager.eventListener.dispatch(8193, -234881023, "file not found", e.getMessage());
         }
         return null;
     }

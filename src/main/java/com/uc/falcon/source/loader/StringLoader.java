@@ -60,7 +60,7 @@ public class StringLoader implements InputTransformer<String> {
             output = builder.toString();
         } catch (IOException e) {
             e.printStackTrace();
-            FalconManager.logger.log(4, "source", "Read Stream Error:" + e.getMessage());
+            FalconManager.logger.report(4, "source", "Read Stream Error:" + e.getMessage());
             output = null;
         }
         return output;

@@ -2,7 +2,7 @@ package com.uc.vadda.core.ugc;
 
 import android.text.TextUtils;
 
-import com.garbeto.media.facade.VideoDurationReader;
+import com.uc.vadda.ui.ugc.garbeto.VideoDurationReader;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.FileUtils;
 import com.uc.vadda.util.JsonUtils;

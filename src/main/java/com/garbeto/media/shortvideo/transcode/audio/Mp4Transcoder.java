@@ -15,13 +15,13 @@ import android.view.Surface;
 
 import com.garbeto.media.codec.ColorFormatHelper;
 import com.garbeto.media.configuration.VideoConfiguration;
-import com.garbeto.media.opengl.EglCore;
-import com.garbeto.media.opengl.GlMatrix;
-import com.garbeto.media.opengl.OesRenderer;
-import com.garbeto.media.opengl.WatermarkRenderer;
-import com.garbeto.media.opengl.FilterRenderer;
-import com.garbeto.media.opengl.EffectRenderer;
-import com.garbeto.media.opengl.SurfaceTextureHolder;
+import com.garbeto.media.gl.EglCore;
+import com.garbeto.media.gl.TextureMatrix;
+import com.garbeto.media.gl.OesRenderer;
+import com.garbeto.media.gl.WatermarkRenderer;
+import com.garbeto.media.gl.FilterRenderer;
+import com.garbeto.media.gl.EffectRenderer;
+import com.garbeto.media.gl.SurfaceTextureHolder;
 import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.SpeedRamp;
@@ -29,8 +29,8 @@ import com.garbeto.media.shortvideo.record.ClipInfo;
 import com.garbeto.media.shortvideo.buffer.BufferChunk;
 import com.garbeto.media.shortvideo.compose.AudioComposer;
 import com.garbeto.media.shortvideo.compose.ComposeDefs;
-import com.garbeto.media.shortvideo.transcode.VideoEncoder;
-import com.garbeto.media.shortvideo.info.DurationProbe;
+import com.garbeto.media.shortvideo.compose.VideoEncoder;
+import com.garbeto.media.shortvideo.probe.DurationProbe;
 import com.garbeto.media.utils.Logger;
 import com.garbeto.media.utils.MediaUtil;
 
@@ -122,7 +122,7 @@ public class Mp4Transcoder {
     private WatermarkRenderer overlay;
     private OesRenderer previewRenderer;
     private FilterRenderer encodeRenderer;
-    private float[] transformMatrix = GlMatrix.createIdentity();
+    private float[] transformMatrix = TextureMatrix.identity();
     private boolean surfaceSupported = false;
 
     private float speed = 1.0f;
@@ -157,7 +157,7 @@ public class Mp4Transcoder {
     };
     private VideoEncoder.EncoderListener encoderListener = new VideoEncoder.EncoderListener() {
         @Override
-        public void onEncoded(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+        public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             writeVideoSample(buffer, bufferInfo);
             videoProgress = toProgress(bufferInfo.presentationTimeUs);
             Logger.debug(TAG, "onVideoData mVideoProgress=" + videoProgress);
@@ -169,14 +169,14 @@ public class Mp4Transcoder {
         }
 
         @Override
-        public void onFormatChanged(MediaFormat mediaFormat) {
+        public void onFormat(MediaFormat mediaFormat) {
             Logger.debug(TAG, "Video format arrive:" + mediaFormat);
             videoFormat = mediaFormat;
             startMuxerIfReady();
         }
 
         @Override
-        public void onFinished(boolean r) {
+        public void onEnd(boolean r) {
             if (r) {
                 Logger.debug(TAG, "Video encode interrupted.");
             } else {
@@ -251,7 +251,7 @@ public class Mp4Transcoder {
                     // handed to the encoder.
                     abgrBuffer.asIntBuffer().put(byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer());
 
-                    videoEncoder.encode(abgrBuffer.array(), rangedTime, overlay.getWidth(), overlay.getHeight());
+                    videoEncoder.encodeFrame(abgrBuffer.array(), rangedTime, overlay.getWidth(), overlay.getHeight());
                 }
             }
 
@@ -266,7 +266,7 @@ public class Mp4Transcoder {
                 Logger.debug(TAG, "Video decode finish.");
             }
             videoDecodeDone = true;
-            videoEncoder.finish(r);
+            videoEncoder.stop(r);
         }
     };
     private AudioTransformer.AudioDataCallback audioDataCallback = new AudioTransformer.AudioDataCallback() {
@@ -792,7 +792,7 @@ public class Mp4Transcoder {
                 // If the encoder cannot give an input surface, the released codec is replaced by a
                 // fresh one, configured with a supported color format for pixel-buffer input.
                 try {
-                    inputSurface = videoEncoder.createInputSurface();
+                    inputSurface = videoEncoder.getInputSurface();
                     surfaceSupported = true;
                 } catch (Throwable throwable) {
                     try {
@@ -929,7 +929,7 @@ public class Mp4Transcoder {
         if (null != eglSurface) {
             // The EGL surface is released before its core, and before the encoder surface it
             // wraps.
-            eglCore.releaseSurface(eglSurface);
+            eglCore.destroySurface(eglSurface);
             eglSurface = null;
         }
         if (null != eglCore) {

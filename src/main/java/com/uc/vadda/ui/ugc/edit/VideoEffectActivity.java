@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garbeto.media.facade.VideoDurationReader;
+import com.uc.vadda.ui.ugc.garbeto.VideoDurationReader;
 import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.SpeedRamp;
 import com.garbeto.media.facade.play.MagicPlayerView;

@@ -3,7 +3,7 @@ package com.uc.vadda.ui.ugc.record;
 import android.content.Context;
 
 import com.garbeto.media.configuration.VideoConfiguration;
-import com.garbeto.media.facade.a_2;
+import com.garbeto.media.facade.MetaDataBuilder;
 import com.uc.vadda.manager.EncodeConfigManager;
 import com.uc.vadda.mediaplayer.network.DisplayUtil;
 
@@ -54,7 +54,7 @@ public class VideoConfigHelper {
             size[0] = 480;
             size[1] = 864;
         }
-        a_2.a().a("base", "display-size", appWidth + "x" +appHeight);
+        MetaDataBuilder.getInstance().putNested("base", "display-size", appWidth + "x" +appHeight);
         return size;
     }
 }

@@ -28,7 +28,7 @@ import com.garbeto.media.camera.CameraController;
 import com.garbeto.media.configuration.VideoConfiguration;
 import com.garbeto.media.constant.FilterType;
 import com.garbeto.media.facade.MetaDataBuilder;
-import com.garbeto.media.facade.VideoDurationReader;
+import com.uc.vadda.ui.ugc.garbeto.VideoDurationReader;
 import com.garbeto.media.facade.record.FrameCallback;
 import com.garbeto.media.facade.record.RecordCallback;
 import com.garbeto.media.facade.record.RecordCallback2;

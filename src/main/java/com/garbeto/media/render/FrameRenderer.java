@@ -1,0 +1,47 @@
+package com.garbeto.media.render;
+
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+
+import com.garbeto.media.configuration.VideoConfiguration;
+
+/**
+ * The camera preview renderer as the recorder sees it: it owns the camera SurfaceTexture, draws
+ * the preview and feeds the frames to a surface or a pixel encoder while recording.
+ */
+public interface FrameRenderer {
+    /**
+     * NORMAL shows the camera alone; PK shows it beside the video of a duet.
+     */
+    enum RecordMode {
+        NORMAL, PK
+    }
+
+    interface FrameListener {
+        void onFrameAvailable();
+    }
+
+    void setFrameListener(FrameListener listener);
+
+    SurfaceTexture getSurfaceTexture();
+
+    void setConfiguration(VideoConfiguration configuration);
+
+    void setWatermark(Bitmap bitmap);
+
+    void setWatermarkScaled(Bitmap bitmap, float scale);
+
+    void setSurfaceEncoder(SurfaceEncoder encoder);
+
+    void setEncoder(YuvEncoder encoder);
+
+    void stopPreview();
+
+    void setFlip(boolean horizontal, boolean vertical);
+
+    void setRecording(boolean recording);
+
+    boolean isReady();
+
+    void setMuted(boolean muted);
+}

@@ -1,0 +1,5 @@
+package com.uc.falcon.base;
+
+public interface Transformer<I, O> {
+    O apply(I input);
+}

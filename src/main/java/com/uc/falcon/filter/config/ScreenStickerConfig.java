@@ -1,0 +1,25 @@
+package com.uc.falcon.filter.config;
+
+import com.uc.falcon.graphics.filter.IFilter;
+import com.uc.falcon.graphics.filter.ScreenStickerFilter;
+
+/**
+ * An image laid over the whole frame; scaleType 1..6 as in MatrixUtils.
+ */
+public class ScreenStickerConfig extends FilterConfig<ScreenStickerConfig> {
+    public int scaleType = 1;
+
+    public ScreenStickerConfig(String name) {
+        super(name);
+    }
+
+    public ScreenStickerConfig setScaleType2(int scaleType) {
+        this.scaleType = scaleType;
+        return this;
+    }
+
+    @Override
+    public IFilter createFilter() {
+        return new ScreenStickerFilter(path).setScaleType(scaleType);
+    }
+}
