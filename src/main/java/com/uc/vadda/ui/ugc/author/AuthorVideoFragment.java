@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uc.vadda.R;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.api.request.UploaderFeedRequest;
 import com.uc.vadda.common.PageRoutes;
 import com.uc.vadda.common.Analytics;
@@ -83,8 +83,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 
@@ -101,7 +101,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            authorId = authorHost.getAuthorId();
+            authorId = authorHost.applyFitSystemWindows();
         }
 
         loadingMoreHeight = getResources().getDimensionPixelOffset(R.dimen.general_size_41dp);
@@ -149,9 +149,9 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         recyclerView.setLayoutManager(layoutManager);
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(3,
                 DeviceUtils.dipToPx(1.0F, activity), false);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -574,7 +574,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                             // widened by one item at the top. Other items show the new counts when
                             // they are next bound.
                             if (j >= (mFirstVisibleItem - 1) && j < (mLastVisibleItem + 1)) {
-                                adapter.notifyDataChanged();
+                                adapter.notifyDataSetChanged();
                             }
                             break;
                         }
@@ -586,8 +586,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         // destroyed makes any request still in flight ignore its result. Unregistering pairs with
         // the register at the end of onViewCreated.
@@ -610,7 +610,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     @Override
-    public String getReferName() {
+    public String getTabName() {
         return "author_video";
     }
 

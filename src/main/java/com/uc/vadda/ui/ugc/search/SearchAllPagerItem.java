@@ -18,8 +18,8 @@ import com.uc.vadda.entity.ISearchEntity;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.ui.ugc.UGCSearchEntity;
 import com.uc.vadda.util.DeviceUtils;
 import com.uc.vadda.util.KeyboardUtils;
@@ -97,16 +97,16 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
         loadingView = loadMoreView.findViewById(R.id.loading_view);
         recyclerView = (RecyclerViewWithHeaderAndFooter) findViewById(R.id.search_all_recyclerview);
         recyclerView.setLayoutManager(new SafeLinearLayoutManager(getContext()));
-        recyclerView.a(new TopSpacingDecoration(DeviceUtils.dipToPx(1.0F, activity), 0));
-        RecyclerView.e mItemAnimator = new android.support.v7.widget.c();
-        mItemAnimator.a(300L);
+        recyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1.0F, activity), 0));
+        RecyclerView.ItemAnimator mItemAnimator = new android.support.v7.widget.DefaultItemAnimator();
+        mItemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(mItemAnimator);
         recyclerView.setHasFixedSize(true);
         // presenter is still null during construction, so the adapter receives an empty scene
         // here.
         adapter = new SearchResultAdapter(getScene(), "search_all_refer", this);
 
-        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View v, ISearchEntity item, int position) {
 

@@ -1,6 +1,6 @@
 package com.uc.vadda.ui.ugc.userinfo.uservideos;
 
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.Observer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,9 +95,9 @@ public class UserVideosPresenter extends LifecycleComponent {
         loader.setTabId(tabId);
         tab.loader = loader;
 
-        tab.observer = new j<Message>() {
+        tab.observer = new Observer<Message>() {
             @Override
-            public void a(Message message) {
+            public void onChanged(Message message) {
                 tab.videos.handleMessage(message);
             }
         };
@@ -107,7 +107,7 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyed() {
         // Detaches and cancels every tab so late responses reach no fragment.
         int size = getTabs().size();
         for (int index = 0; index < size; ++index) {
@@ -119,7 +119,7 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onRestoreState(Bundle savedState) {
+    public void onInit(Bundle savedState) {
 
     }
 
@@ -172,12 +172,12 @@ public class UserVideosPresenter extends LifecycleComponent {
     }
 
     @Override
-    public void onCreate() {
+    public void onStarted() {
         ActivityPresentTracker.getInstance().addPresent("UserVideosPresenter");
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
 
     }
 
@@ -186,6 +186,6 @@ public class UserVideosPresenter extends LifecycleComponent {
 
         public VideoListLoader loader;
 
-        public j<Message> observer;
+        public Observer<Message> observer;
     }
 }
