@@ -15,6 +15,12 @@ public interface IProcessor {
 
     void stop();
 
+    void pause();
+
+    void resume();
+
+    void release();
+
     void onVideoFormatChange(MediaFormat format);
 
     void onVideoData(ByteBuffer buffer, MediaCodec.BufferInfo info);

@@ -228,7 +228,7 @@ public class Mp4Processor implements IProcessor {
     private synchronized void cacheVideo(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
         BufferChunk chunk = MediaUtil.clone(videoBuffer, info);
         videoInfos.add(chunk.info);
-        videoBuffers.add(chunk.buffer);
+        videoBuffers.add(chunk.data);
     }
 
     private synchronized void flushAudioBefore(MediaCodec.BufferInfo info) {
@@ -271,7 +271,7 @@ public class Mp4Processor implements IProcessor {
     private synchronized void cacheAudio(ByteBuffer audioBuffer, MediaCodec.BufferInfo info) {
         BufferChunk chunk = MediaUtil.clone(audioBuffer, info);
         audioInfos.add(chunk.info);
-        audioBuffers.add(chunk.buffer);
+        audioBuffers.add(chunk.data);
     }
 
     private synchronized void flushAudioCache() {

@@ -2,6 +2,7 @@ package com.garbeto.media.render;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
 
 import com.garbeto.media.configuration.VideoConfiguration;
 
@@ -9,7 +10,7 @@ import com.garbeto.media.configuration.VideoConfiguration;
  * The camera preview renderer as the recorder sees it: it owns the camera SurfaceTexture, draws
  * the preview and feeds the frames to a surface or a pixel encoder while recording.
  */
-public interface FrameRenderer {
+public interface FrameRenderer extends GLSurfaceView.Renderer {
     /**
      * NORMAL shows the camera alone; PK shows it beside the video of a duet.
      */

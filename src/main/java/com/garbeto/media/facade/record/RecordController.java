@@ -509,7 +509,7 @@ public class RecordController {
         }
 
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             FileUtil.deleteFileByPath(mergedPath);
             handler.post(new Runnable() {
                 @Override
@@ -522,13 +522,13 @@ public class RecordController {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             FileUtil.deleteFileByPath(mergedPath);
             FileUtil.deleteFileByPath(finalPath);
         }
 
         @Override
-        public void onFail() {
+        public void onError() {
             FileUtil.deleteFileByPath(mergedPath);
             FileUtil.deleteFileByPath(finalPath);
             handler.post(new Runnable() {

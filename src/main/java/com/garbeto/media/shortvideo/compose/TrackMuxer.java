@@ -201,7 +201,7 @@ public class TrackMuxer {
             MediaFormat inputFormat = audioExtractor.getTrackFormat(audioTrack);
 
             audioTransformer = new AudioTransformer(audioExtractor, inputFormat);
-            audioTransformer.setRanges(0, durationMs * 1000);
+            audioTransformer.cutRange(0, durationMs * 1000);
             audioTransformer.setListener(audioListener);
             audioTransformer.setForceReencode(forceReencode);
             audioTransformer.start();

@@ -48,7 +48,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     private ProgressListener progressListener;
 
     @Override
-    public void setErrorListener(SampleFilter errorListener) {
+    public void setSampleFilter(SampleFilter errorListener) {
         this.errorListener = errorListener;
     }
 
@@ -63,12 +63,12 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     @Override
-    public void onReady() {
+    public void reset() {
 
     }
 
     @Override
-    public void onTimeTick(long time) {
+    public void seekTo(long time) {
 
     }
 
@@ -78,28 +78,28 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     @Override
-    public void setFilterParams(DurationCurve filterParams) {
+    public void setDurationCurve(DurationCurve filterParams) {
 
     }
 
     @Override
-    public DurationCurve getFilterParams() {
+    public DurationCurve getDurationCurve() {
         return null;
     }
 
     @Override
-    public void setOutputParams(SpeedRamp outputParams) {
+    public void setSpeedRamp(SpeedRamp outputParams) {
 
     }
 
     @Override
-    public SpeedRamp getOutputParams() {
+    public SpeedRamp getSpeedRamp() {
         return null;
     }
 
     /**
      * prepare gives PREPARE, start gives START, the first onLoop gives PLAY, pause and resume
-     * toggle PLAY and PAUSE, stop returns to PREPARE, and release2 returns to INIT.
+     * toggle PLAY and PAUSE, stop returns to PREPARE, and release returns to INIT.
      */
     private enum PlayerState {
         INIT, PREPARE, START, PLAY, PAUSE
@@ -769,7 +769,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
      * player that never prepared does nothing.
      */
     @Override
-    public synchronized void release2() {
+    public synchronized void release() {
         stop();
         Logger.i("MagicReversePlayer", "Release");
         if (state == PlayerState.PREPARE) {

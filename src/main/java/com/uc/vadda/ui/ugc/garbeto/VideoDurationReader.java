@@ -38,6 +38,34 @@ public class VideoDurationReader {
         return retriever == null ? null : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
     }
 
+    public long getDuration() {
+        return duration;
+    }
+
+    private int intMetadata(int key) {
+        String value = retriever == null ? null : retriever.extractMetadata(key);
+        try {
+            return TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public int getWidth() {
+        return intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+    }
+
+    public int getHeight() {
+        return intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+    }
+
+    /**
+     * Clockwise degrees the video is shown turned by: 0, 90, 180 or 270.
+     */
+    public int getRotation() {
+        return intMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+    }
+
     /**
      * The retriever stays open until this is called; exceptions while releasing are ignored.
      */
