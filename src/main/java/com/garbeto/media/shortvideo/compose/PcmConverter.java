@@ -68,7 +68,7 @@ public class PcmConverter {
 
 						switch (sampleSize) {
 							case 1:
-								for (int i = 0; i < dst.length; i += 2) {
+								for (int i = 0; i < dst.length; i++) {
 									dst[i] = (byte) (((short) src[i * 2] + (short) src[i * 2 + 1]) >> 1);
 								}
 								break;

@@ -23,37 +23,45 @@ public class Resampler {
         InputStream input = new BufferedInputStream(in);
         OutputStream output = new BufferedOutputStream(out);
         double gain = Math.pow(10, -attenuation / 20);
-        double[] previous = new double[channels];
-        double[] current = new double[channels];
-        if (!readFrame(input, inBytes, current)) {
+        double[] a = new double[channels];
+        double[] b = new double[channels];
+        if (length <= 0 || !readFrame(input, inBytes, a)) {
             output.flush();
             return;
         }
         long framesRead = 1;
-        // Position of the next output frame in input frames, between previous (0) and current (1).
-        double step = (double) inRate / outRate;
-        double position = 1.0;
-        boolean more = true;
-        while (more) {
-            while (position >= 1.0 && more) {
-                System.arraycopy(current, 0, previous, 0, channels);
-                if (framesRead >= length || !readFrame(input, inBytes, current)) {
-                    more = false;
+        boolean ended = framesRead >= length || !readFrame(input, inBytes, b);
+        if (ended) {
+            System.arraycopy(a, 0, b, 0, channels);
+        } else {
+            framesRead++;
+        }
+        // Output frame k sits at input position k * inRate / outRate, between frame base (a) and
+        // base + 1 (b); past the last input frame that frame is held.
+        long base = 0;
+        for (long k = 0; ; k++) {
+            double position = (double) k * inRate / outRate;
+            while (position >= base + 1) {
+                if (ended) {
+                    output.flush();
+                    return;
+                }
+                double[] t = a;
+                a = b;
+                b = t;
+                base++;
+                if (framesRead >= length || !readFrame(input, inBytes, b)) {
+                    ended = true;
+                    System.arraycopy(a, 0, b, 0, channels);
                 } else {
                     framesRead++;
-                    position -= 1.0;
                 }
             }
-            if (!more) {
-                break;
-            }
+            double f = position - base;
             for (int c = 0; c < channels; c++) {
-                double v = (previous[c] + (current[c] - previous[c]) * position) * gain;
-                writeSample(output, outBytes, v);
+                writeSample(output, outBytes, (a[c] + (b[c] - a[c]) * f) * gain);
             }
-            position += step;
         }
-        output.flush();
     }
 
     /**

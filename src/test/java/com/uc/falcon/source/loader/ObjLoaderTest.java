@@ -1,0 +1,38 @@
+package com.uc.falcon.source.loader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.uc.falcon.base.model.Input;
+import com.uc.falcon.mesh.Model;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A quad face is fanned into two triangles with positions and flipped texture v per vertex. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ObjLoaderTest {
+    @Test
+    public void fansQuadIntoTrianglesWithTexCoords() {
+        String obj = "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n"
+                + "f 1/1 2/2 3/3 4/4\n";
+        Input input = new Input("file:///m.obj");
+        input.updateToStream(new ByteArrayInputStream(obj.getBytes()));
+        Model model = new ObjLoader().load(input);
+
+        assertEquals(6, model.vertexCount);
+        assertEquals(2, model.attributes.length);
+        assertEquals(6, model.meshes[0].indices.length);
+        float[] firstTriangle = new float[15];
+        float[] secondTriangle = new float[15];
+        System.arraycopy(model.bounds, 0, firstTriangle, 0, 15);
+        System.arraycopy(model.bounds, 15, secondTriangle, 0, 15);
+        assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 1, 0}, firstTriangle, 0f);
+        assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 1, 0, 0, 0}, secondTriangle, 0f);
+    }
+}
