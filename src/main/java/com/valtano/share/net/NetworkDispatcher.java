@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.valtano.share.open.INetWork;
-import com.uc.vadda.log.Logger;
+import com.uc.vadda.util.log.Logger;
 
 import java.util.concurrent.PriorityBlockingQueue;
 

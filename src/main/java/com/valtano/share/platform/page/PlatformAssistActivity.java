@@ -57,7 +57,7 @@ public class PlatformAssistActivity extends FragmentActivity implements Platform
             // Set here as well as in attachPage, so new intents and back presses reach the page
             // before it attaches.
             currentPage = platform.getAssistPage();
-            f().a().b(R.id.root_container, platform.getAssistPage()).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.root_container, platform.getAssistPage()).commit();
         }
     }
 

@@ -19,9 +19,9 @@ public abstract class PlatformPageFragment extends Fragment {
     }
 
     @Override
-    public void  g(boolean attached) {
-        super.g(attached);
-        Activity parent = j();
+    public void  setUserVisibleHint(boolean attached) {
+        super.setUserVisibleHint(attached);
+        Activity parent = getActivity();
         if (parent instanceof PageAttachListener) {
             pageHost = (PageAttachListener) parent;
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.log.Logger;
+import com.uc.vadda.util.log.Logger;
 
 /**
  * Shows a progress bar and forwards results, intents, back presses and creation and closing to its
@@ -42,30 +42,30 @@ public class ProgressPageFragment extends PlatformPageFragment {
      * Closing the page means finishing the host activity; it does nothing when there is none.
      */
     public void closePage() {
-        if (j() != null) {
-            j().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.platform_assit_page, container, false);
         this.progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
         return root;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (listener != null) {
             listener.onPageCreated();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        Logger.logError("PlatformAssistPage","assitPage onActivityResult mListnner="+listener+" page="+ this +" activity="+j());
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger.logError("PlatformAssistPage","assitPage onActivityResult mListnner="+listener+" page="+ this +" activity="+getActivity());
         if (listener != null) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
@@ -88,33 +88,33 @@ public class ProgressPageFragment extends PlatformPageFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // Must run before progressBar is cleared below, or it would throw.
         setLoading(false);
         if (listener != null) {
             listener.onPageClosed();
         }
         this.progressBar = null;
-        super.x();
+        super.onDestroy();
     }
 }
