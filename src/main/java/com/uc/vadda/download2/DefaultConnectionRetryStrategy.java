@@ -19,7 +19,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Counts retries per download, keyed by file path plus URL.
  */
 public class DefaultConnectionRetryStrategy {
-    private android.support.v4.g.a<String, Integer> retryCounts = new android.support.v4.g.a<>();
+    private android.support.v4.util.ArrayMap<String, Integer> retryCounts = new android.support.v4.util.ArrayMap<>();
 
     public DefaultConnectionRetryStrategy() {
     }

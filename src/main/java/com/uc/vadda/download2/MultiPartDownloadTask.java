@@ -38,7 +38,7 @@ public class MultiPartDownloadTask implements Runnable {
 	 * fileInfo.state holds the part count (4 or 1) and fileInfo.size the length from the last run;
 	 * both are compared to decide whether old part files can be reused.
 	 */
-	private MultiPartDownloader.DownloadMeta fileInfo;
+	private DownloadManager.DownloadMeta fileInfo;
 	private DownloadException error;
 	private String url;
 	private String statusMessage;
@@ -57,7 +57,7 @@ public class MultiPartDownloadTask implements Runnable {
 	private int slaveCounter = 0;
 
 	public MultiPartDownloadTask(ExecutorService executorService,
-			MultiPartDownloader.DownloadMeta fileInfo, String url, String filePath) {
+			DownloadManager.DownloadMeta fileInfo, String url, String filePath) {
 		this.executor = executorService;
 		this.fileInfo = fileInfo;
 		this.retryPolicy = new SlaverRetryStrategy();
@@ -591,7 +591,7 @@ public class MultiPartDownloadTask implements Runnable {
 		return this.filePath;
 	}
 	
-	public MultiPartDownloader.DownloadMeta getFileInfo(){
+	public DownloadManager.DownloadMeta getFileInfo(){
 		return this.fileInfo;
 	}
 	

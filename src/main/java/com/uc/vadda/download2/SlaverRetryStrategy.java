@@ -19,7 +19,7 @@ import org.apache.http.conn.ConnectTimeoutException;
  * Uses the same limits, but each range task keeps its own counter, keyed by task id.
  */
 public class SlaverRetryStrategy {
-    private android.support.v4.g.a<Integer, Integer> retryCounts = new android.support.v4.g.a<>();
+    private android.support.v4.util.ArrayMap<Integer, Integer> retryCounts = new android.support.v4.util.ArrayMap<>();
 
     public SlaverRetryStrategy() {
     }
