@@ -97,7 +97,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            userId = authorHost.getUserId();
+            userId = authorHost.applyFitSystemWindows();
         }
 
         // Bottom margin kept under the collapsed footer once there are no more pages.
@@ -108,12 +108,12 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         stateLayout.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
 
             @Override
-            public void onEmpty(View emptyView) {
+            public void onEmptyView(View emptyView) {
                 showEmptyView((TextView) emptyView.findViewById(R.id.tv_message));
             }
 
             @Override
-            public void onError(View errorView) {
+            public void onErrorView(View errorView) {
                 View retryView = errorView.findViewById(R.id.tv_retry);
                 retryView.setOnClickListener(new View.OnClickListener() {
 
@@ -127,7 +127,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
             }
 
             @Override
-            public void onContent(View contentView) {
+            public void onContentView(View contentView) {
                 refreshLayout = (PullRefreshLayout) contentView.findViewById(R.id.pullRefreshLayout);
                 recyclerView = (RecyclerViewWithHeaderAndFooter) contentView.findViewById(R.id.rv_ugc_videos);
             }
@@ -147,9 +147,9 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         layoutManager = new SafeLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         final int dp1 = DeviceUtils.dipToPx(1.0F, activity);
-        recyclerView.a(new TopSpacingDecoration(dp1, 0));
+        recyclerView.addItemDecoration(new TopSpacingDecoration(dp1, 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -220,8 +220,8 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Result callbacks check destroyed and skip all UI work once it is set.
         destroyed = true;
