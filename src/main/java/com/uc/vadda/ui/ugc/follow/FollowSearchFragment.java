@@ -20,9 +20,9 @@ import android.widget.TextView;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.PagedSearchRequest;
 import com.uc.vadda.api.request.SearchTopicRequest;
-import com.uc.vadda.network.ParsedResult;
-import com.uc.vadda.network.ResultListener;
-import com.uc.vadda.common.PageName;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
+import com.uc.vadda.common.PageRoutes.PageName;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.entity.event.UGCFollowEvent;
 import com.uc.vadda.manager.NavigationUtils;
@@ -79,7 +79,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         super.onPause();
         // The keyboard is hidden whenever the page pauses, including after a result tap opens
         // another screen.
-        KeyboardUtils.hideKeyboard(searchInput, j());
+        KeyboardUtils.hideKeyboard(searchInput, getActivity());
     }
 
     @Override
@@ -171,11 +171,11 @@ public class FollowSearchFragment extends BaseFollowListFragment {
     }
 
     private void initRecyclerView() {
-        SafeLinearLayoutManager layoutManager = new SafeLinearLayoutManager(i());
+        SafeLinearLayoutManager layoutManager = new SafeLinearLayoutManager(getContext());
         searchRecyclerView.setLayoutManager(layoutManager);
-        searchRecyclerView.a(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, j()), 0));
+        searchRecyclerView.addItemDecoration(new TopSpacingDecoration(DeviceUtils.dipToPx(1f, getActivity()), 0));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300);
+        itemAnimator.setAddDuration(300);
         searchRecyclerView.setItemAnimator(itemAnimator);
         searchRecyclerView.setHasFixedSize(true);
 
@@ -183,9 +183,9 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         adapter2 = new FollowAdapter(getScene(), refer);
         searchRecyclerView.setAdapter(adapter2);
         // The search list starts 44dp above its laid-out position.
-        searchRecyclerView.setY(-DeviceUtils.dipToPx(44, j()));
+        searchRecyclerView.setY(-DeviceUtils.dipToPx(44, getActivity()));
 
-        adapter2.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        adapter2.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {
                 // Taps on a missing item, a missing or "0" user id, or the current user's own
@@ -203,7 +203,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                     NavigationUtils.openUserInfo(activity, item.mUserId,getScene());
                 }
                 //关闭键盘
-                KeyboardUtils.hideKeyboard(searchInput, j());
+                KeyboardUtils.hideKeyboard(searchInput, getActivity());
             }
         });
     }
@@ -325,8 +325,8 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchInput.requestFocus();
         searchInput.findFocus();
 
-        if (j() != null && !j().isFinishing())
-            KeyboardUtils.showKeyboard(searchInput, j());
+        if (getActivity() != null && !getActivity().isFinishing())
+            KeyboardUtils.showKeyboard(searchInput, getActivity());
 
         searchMaskView.setVisibility(View.VISIBLE);
         // The empty view is re-added on a later frame after the mask is cleared. It stays hidden
@@ -353,8 +353,8 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchInput.setFocusable(false);
         searchInput.setFocusableInTouchMode(false);
 
-        if (j() != null && !j().isFinishing())
-            KeyboardUtils.hideKeyboard(searchInput, j());
+        if (getActivity() != null && !getActivity().isFinishing())
+            KeyboardUtils.hideKeyboard(searchInput, getActivity());
 
         searchMaskView.setVisibility(View.GONE);
         if (searchEmptyView != null) {
@@ -364,7 +364,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
 
     @Override
     protected void loadData(final int type, final String source) {
-        if (canLoad(type)) {
+        if (handleStateChange(type)) {
             // Set before the request is built. Both callbacks clear it, and results are applied
             // only while not destroyed.
             requesting = true;

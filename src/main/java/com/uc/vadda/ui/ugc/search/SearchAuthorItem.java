@@ -15,7 +15,7 @@ import com.uc.vadda.entity.event.UGCFollowEvent;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.widgets.round.FollowView;
-import com.uc.vadda.widgets.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -114,13 +114,13 @@ public class SearchAuthorItem extends RelativeLayout implements SearchShowable {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        org.greenrobot.eventbus.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        org.greenrobot.eventbus.c.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
