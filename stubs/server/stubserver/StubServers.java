@@ -3,7 +3,7 @@
 // sharing one in-memory Store loaded from a JSON data file (by default stubs/server/sample-data.json).
 //
 //   StubServers s = StubServers.start();            // or start(new File("my-data.json"))
-//   s.appSettings()  -> AppConfig values that point the app at them
+//   s (a Map) / s.appSettings() -> AppConfig values that point the app at them
 //   s.notifyUser(uid) -> sends usermsgnotify to that user's open push connections
 //   s.close()
 //
@@ -17,10 +17,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
-public final class StubServers implements Closeable {
+/** The running servers; as a Map it holds the AppConfig settings that point the app at them. */
+public final class StubServers extends AbstractMap<String, String> implements Closeable {
 
     public static final String DEFAULT_DATA = "stubs/server/sample-data.json";
 
@@ -90,6 +93,11 @@ public final class StubServers implements Closeable {
         m.put("push_tcp_server", pushAddress());
         m.put("chat_tcp_server", pushAddress());
         return m;
+    }
+
+    @Override
+    public Set<Map.Entry<String, String>> entrySet() {
+        return appSettings().entrySet();
     }
 
     /** Sends usermsgnotify to the user's open push connections; true when one was open. */
