@@ -73,7 +73,13 @@ public class MediaPlayer {
     public MediaPlayer(Context context) {
     }
 
+    private static final Map<String, String> globalOptions = new HashMap<String, String>();
+
     public static void globalInitialization(Context context) {
+    }
+
+    public static synchronized void setGlobalOption(String key, String value) {
+        globalOptions.put(key, value);
     }
 
     public void reset() {
