@@ -1,7 +1,8 @@
 // Stand-in for the app's API server (the host that AppConfig config_domain_app names). It answers
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
-// also serves uploaded files (/files/NAME) and solid placeholder images (/img/WxH/RRGGBB.png).
+// also serves uploaded files (/files/NAME), solid placeholder images (/img/WxH/RRGGBB.png) and the
+// connectivity probe /generate_204.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -66,6 +67,10 @@ final class ApiServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 serveFile(ex, store.fileDir, path);
+                return;
+            }
+            if (path.equals("/generate_204")) {
+                Request.send(ex, 204, "text/plain", new byte[0]);
                 return;
             }
             if (path.startsWith("/img/")) {
@@ -834,7 +839,18 @@ final class ApiServer {
             if (!canComment(me, str(v, "uploader_uid"))) {
                 return fail(403, "The author does not allow your comments");
             }
-            JsonObject c = store.addComment(r.get("vid"), uid(me), r.get("body"), r.get("ref"));
+            String body = r.get("body");
+            if ("1".equals(r.get("b64"))) {
+                try {
+                    body = new String(java.util.Base64.getMimeDecoder().decode(body), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    return fail(0, "body is not Base64");
+                }
+            }
+            if (body.trim().isEmpty()) {
+                return fail(0, "empty comment");
+            }
+            JsonObject c = store.addComment(r.get("vid"), uid(me), body, r.get("ref"));
             JsonObject content = new JsonObject();
             content.addProperty("cid", str(c, "cid"));
             content.addProperty("body", str(c, "body"));
@@ -962,7 +978,17 @@ final class ApiServer {
         });
         // account
         m.put("/v1/user/guestregister", (r, me) -> {
-            JsonObject u = store.createUser("Guest" + (store.users.size() + 1), "guest");
+            JsonObject u = null;
+            for (JsonObject x : store.users.values()) {
+                if ("guest".equals(str(x, "identity_type")) && !r.get("clientid").isEmpty()
+                        && str(x, "clientid").equals(r.get("clientid"))) {
+                    u = x;
+                }
+            }
+            if (u == null) {
+                u = store.createUser("Guest" + (store.users.size() + 1), "guest");
+                u.addProperty("clientid", r.get("clientid"));
+            }
             store.issueTicket(u);
             return session(u);
         });

@@ -92,6 +92,10 @@ final class UploadServer {
                 ApiServer.serveFile(ex, store.fileDir, path);
                 return;
             }
+            if (path.equals("/generate_204")) {
+                Request.send(ex, 204, "text/plain", new byte[0]);
+                return;
+            }
             Request r = new Request(ex);
             JsonObject resp;
             synchronized (store) {
