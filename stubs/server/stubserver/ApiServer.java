@@ -1170,6 +1170,13 @@ final class ApiServer {
             return o;
         });
         // config, update, logs, install
+        m.put("/v1/config", (r, me) -> {
+            JsonObject d = store.config.deepCopy();
+            d.addProperty("config_domain_app", store.apiBase);
+            d.addProperty("push_tcp_server", store.pushAddress);
+            d.addProperty("chat_tcp_server", store.pushAddress);
+            return enc(d);
+        });
         m.put("/v2/ugc/getbanners", (r, me) -> {
             JsonObject o = ok();
             o.add("data", list("operate"));

@@ -1,7 +1,7 @@
 // Part of the stand-in servers (stubs/server): the in-memory data that the API, upload and push
 // servers share. It starts from a JSON data file (users, videos, hashtags, follows, likes,
 // comments and the lists the app reads: music, stickers, operate configs, trumpets, countries,
-// activities, update) and changes with every request. Counts, flags, ranks and notices are
+// activities, update, remote config) and changes with every request. Counts, flags, ranks and notices are
 // computed from it.
 package stubserver;
 
@@ -46,9 +46,12 @@ final class Store {
     final JsonObject lists = new JsonObject();
     JsonObject countries = new JsonObject();
     JsonObject update = new JsonObject();
+    /** Remote config (AppConfig keys and values) that /v1/config hands out besides the servers' own. */
+    JsonObject config = new JsonObject();
     final File fileDir;
     String apiBase = "";
     String uploadBase = "";
+    String pushAddress = "";
     NoticeListener noticeListener;
     private long nextId = 100000;
 
@@ -89,6 +92,9 @@ final class Store {
         }
         if (root.has("countries")) {
             countries = root.getAsJsonObject("countries");
+        }
+        if (root.has("config")) {
+            config = root.getAsJsonObject("config");
         }
         if (root.has("update")) {
             update = root.getAsJsonObject("update");

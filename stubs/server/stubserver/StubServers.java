@@ -45,6 +45,7 @@ public final class StubServers extends AbstractMap<String, String> implements Cl
         pushPort = push.start();
         store.apiBase = "http://" + host() + ":" + apiPort;
         store.uploadBase = "http://" + host() + ":" + uploadPort;
+        store.pushAddress = host() + ":" + pushPort;
         store.noticeListener = (uid, notice) -> {
             JsonObject body = new JsonObject();
             body.addProperty("uid", uid);
