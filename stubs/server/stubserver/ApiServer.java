@@ -48,7 +48,7 @@ final class ApiServer {
     ApiServer(Store store) throws IOException {
         this.store = store;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
         server.createContext("/", this::serve);
         register();
     }

@@ -116,7 +116,7 @@ final class PushServer {
     private final ServerSocket serverSocket;
     private final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
     private final Map<String, List<JsonObject>> pending = new HashMap<String, List<JsonObject>>();
-    private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(StubServers::daemon);
     private volatile boolean running = true;
 
     PushServer(Store store) throws IOException {

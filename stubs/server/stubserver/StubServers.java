@@ -68,6 +68,13 @@ public final class StubServers extends AbstractMap<String, String> implements Cl
         return new StubServers(dataFile);
     }
 
+    /** Server threads never keep the JVM of a test or run alive. */
+    static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    }
+
     public static String host() {
         return InetAddress.getLoopbackAddress().getHostAddress();
     }

@@ -72,7 +72,7 @@ final class UploadServer {
         this.store = store;
         this.api = api;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
         server.createContext("/", this::serve);
     }
 
