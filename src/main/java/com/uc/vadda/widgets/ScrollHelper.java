@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 public class ScrollHelper {
 
     public interface ScrollableProvider {
-        View getView();
+        View getScrollableView();
     }
 
     private ScrollableProvider scrollableProvider;
@@ -23,7 +23,7 @@ public class ScrollHelper {
     private View getScrollableView() {
         return scrollableProvider == null
                 ? null
-                : scrollableProvider.getView();
+                : scrollableProvider.getScrollableView();
     }
 
     /**
@@ -91,7 +91,7 @@ public class ScrollHelper {
         } else if (scrollableView instanceof ScrollView) {
             ((ScrollView) scrollableView).fling(velocityY);
         } else if (scrollableView instanceof RecyclerView) {
-            ((RecyclerView) scrollableView).b(0, velocityY);
+            ((RecyclerView) scrollableView).fling(0, velocityY);
         } else if (scrollableView instanceof WebView) {
             ((WebView) scrollableView).flingScroll(0, velocityY);
         }
