@@ -8,7 +8,6 @@ import com.uc.vadda.network.HttpException;
 import com.uc.vadda.network.HttpManager;
 import com.uc.vadda.network.RequestParams;
 import com.uc.vadda.util.AesCipher;
-import com.uc.vadda.util.ProcessUtils;
 import com.uc.vadda.util.SharedPrefsHelper;
 import com.uc.vadda.util.log.Logger;
 
@@ -19,7 +18,7 @@ import java.util.Iterator;
 /**
  * The server's remote config (/v1/config): a flat map of keys such as config_domain_app,
  * debug_model_keys, af_enable, feed_refresh_time and the push and chat server settings. The last
- * answer is kept and applied to AppConfig at start; the main process then asks for a fresh one.
+ * answer is kept and applied to AppConfig at start; the welcome screen asks for a fresh one.
  * The answer is {status: 1, data: {...}}, data possibly an AES-encrypted JSON string.
  */
 public class ConfigManager {
@@ -27,31 +26,23 @@ public class ConfigManager {
     private static final String TAG = "ConfigManager";
     private static final String KEY_CONFIG = "remote_config";
 
+    /** Applies the config kept from the last answer. */
     public static void applyConfig() {
         apply(SharedPrefsHelper.getString(KEY_CONFIG, null));
-        if (ProcessUtils.isMainProcess()) {
-            fetchConfig();
-        }
     }
 
-    private static void fetchConfig() {
-        HttpManager.getInstance().postAsync(ApiUrls.buildConfiguredUrl(ApiUrls.configPath), RequestParams.createDefault(),
-                new HttpManager.ResponseHandler() {
-                    @Override
-                    public boolean onData(String data) {
-                        String config = parse(data);
-                        if (config != null) {
-                            SharedPrefsHelper.putString(KEY_CONFIG, config);
-                            apply(config);
-                        }
-                        return true;
-                    }
-
-                    @Override
-                    public void onError(HttpException e) {
-                        Logger.logWarning(TAG, "config request failed: " + e);
-                    }
-                });
+    /** Asks the server for the config, keeps it and applies it. Blocks: call it off the main thread. */
+    public void fetchConfig() {
+        try {
+            String config = parse(HttpManager.getInstance().postSync(ApiUrls.buildConfiguredUrl(ApiUrls.configPath),
+                    RequestParams.createDefault()));
+            if (config != null) {
+                SharedPrefsHelper.putString(KEY_CONFIG, config);
+                apply(config);
+            }
+        } catch (HttpException e) {
+            Logger.logWarning(TAG, "config request failed: " + e);
+        }
     }
 
     /** Returns the config object of a server answer as JSON text, or null when it has none. */

@@ -76,7 +76,7 @@ public class ImageLoaderManager
 			if (isMainProcess)
 			{
 				initImageSizes(context);
-				config.setLoaderReport(new ImageLoadReport());
+				ContextImageDownloader.setLoaderReport(new ImageLoadReport());
 			}
 			ImageLoader.getInstance().init(config.build());
 		}

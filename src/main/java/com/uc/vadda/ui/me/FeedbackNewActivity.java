@@ -137,7 +137,7 @@ public class FeedbackNewActivity extends BaseActivity {
                 // The callback is held until onActivityResult. It must be called exactly once,
                 // even with null, or the page's file input will not open again.
                 filePathCallbackLollipop = filePathCallback;
-                openFileChooser();
+                FeedbackNewActivity.this.openFileChooser();
 
                 // Returning true tells the WebView this activity will answer the callback.
                 return true;

@@ -112,7 +112,7 @@ public class NoticeListModel {
 								messages.clear();
 							}
 							messages.addAll(msgs);
-							liveData.a(messages);
+							liveData.setValue(messages);
 						}
 						loading = false;
 						if (callback != null) {

@@ -261,15 +261,15 @@ public class NoticeNotifier {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			// 构造Notification
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context).a(R.drawable.ic_launcher)
-					.a(System.currentTimeMillis()).c(context.getResources().getString(R.string.app_name)).a(title)
-					.b(desc).a(activityIntent).b(deletePendingIntent).a(true);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+					.setWhen(System.currentTimeMillis()).setTicker(context.getResources().getString(R.string.app_name)).setContentTitle(title)
+					.setContentText(desc).setContentIntent(activityIntent).setDeleteIntent(deletePendingIntent).setAutoCancel(true);
 			if (noticeBitmap != null) {
 				builder.setLargeIcon(noticeBitmap);
 			}
-			builder.c(Notification.PRIORITY_MAX);
-			builder.b(-1);
-			Notification notification = builder.a();
+			builder.setPriority(Notification.PRIORITY_MAX);
+			builder.setDefaults(-1);
+			Notification notification = builder.build();
 			
 			// 显示通知
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -37,7 +37,7 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
     private NoticePresenter presenter;
 
     public static interface ViewCallback {
-        void onScrollStateChanged2(int scrollState);
+        void onScrollStateChanged(int scrollState);
 
         /**
          * 对应位置的item被点击
@@ -80,7 +80,7 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (viewCallback != null) {
-            viewCallback.onScrollStateChanged2(scrollState);
+            viewCallback.onScrollStateChanged(scrollState);
         }
     }
 
