@@ -151,7 +151,7 @@ public class AppBootstrap {
                 if (uploadMasterInfo != null) {
                     //task fail
                     int googleResponseCode = ConnectivityChecker.getInstance().probeGoogle();
-                    int vidmateServerResponseCode = ConnectivityChecker.getInstance().probeVmate();
+                    int vidmateServerResponseCode = ConnectivityChecker.getInstance().probeServer();
                     Analytics.getInstance().logEvent("ugc_video_generate_upload", "action", "upload_task_fail",
                             "totalUploadTime", uploadMasterInfo.totalUploadTime,
                             "internalRetryTimes", uploadMasterInfo.internalRetryTimes,

@@ -175,7 +175,7 @@ public class IntentDispatcher {
                 if(LoginManager.isLoggedIn()) {
                     OpenSourceHolder.setSourceType(2);
                     if (msg.getMtype() == 1 || msg.getMtype() == 11){
-                        if (msg.getItem() != null && !TextUtils.isEmpty(msg.getItem().getVideoId())) {
+                        if (msg.getItem() != null && !TextUtils.isEmpty(msg.getItem().getId())) {
 	                        //打开视频详情
 	                        NavigationUtils.openVideoDetailByRefer(msg.getItem(),
                                     PageName.notice.toString());

@@ -140,7 +140,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 if (msg.getItem() == null) {
                     viewHolder.likeView.setImageResource(R.drawable.image_default_notice);
                 } else {
-                    String url = UgcUtils.getItemUrl(msg.getItem());
+                    String url = UgcUtils.buildDefaultCoverUrl(msg.getItem());
                     ImageLoaderManager.getInstance().displayImageDirect(url, viewHolder.likeView,
                             ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_notice));
                 }
@@ -175,7 +175,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 if (msg.getItem() == null) {
                     viewHolder.likeView.setImageResource(R.drawable.image_default_notice);
                 } else {
-                    String url = UgcUtils.getItemUrl(msg.getItem());
+                    String url = UgcUtils.buildDefaultCoverUrl(msg.getItem());
                     ImageLoaderManager.getInstance().displayImageDirect(url, viewHolder.likeView,
                             ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_notice));
                 }
@@ -214,7 +214,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 if (msg.getItem() == null) {
                     viewHolder.likeView.setImageResource(R.drawable.image_default_notice);
                 } else {
-                    String url = UgcUtils.getItemUrl(msg.getItem());
+                    String url = UgcUtils.buildDefaultCoverUrl(msg.getItem());
                     ImageLoaderManager.getInstance().displayImageDirect(url, viewHolder.likeView,
                             ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_notice));
                 }
@@ -238,7 +238,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 if (msg.getItem() == null) {
                     viewHolder.likeView.setImageResource(R.drawable.image_default_notice);
                 } else {
-                    String url = UgcUtils.getItemUrl(msg.getItem());
+                    String url = UgcUtils.buildDefaultCoverUrl(msg.getItem());
                     ImageLoaderManager.getInstance().displayImageDirect(url, viewHolder.likeView,
                             ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_notice));
                 }
@@ -250,7 +250,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 if (msg.getItem() == null) {
                     viewHolder.likeView.setImageResource(R.drawable.image_default_notice);
                 } else {
-                    String url = UgcUtils.getItemUrl(msg.getItem());
+                    String url = UgcUtils.buildDefaultCoverUrl(msg.getItem());
                     ImageLoaderManager.getInstance().displayImageDirect(url, viewHolder.likeView,
                             ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_notice));
                 }

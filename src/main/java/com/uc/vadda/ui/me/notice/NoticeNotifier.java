@@ -177,8 +177,8 @@ public class NoticeNotifier {
 			// With a cover URL, the notification is posted from the image callback, so its ID is
 			// taken when the image arrives. A failed load still shows the notification, just
 			// without the large icon.
-			if (msg.getItem() != null && !TextUtils.isEmpty(msg.getItem().getCoverUrl())) {
-				ImageUtils.loadBitmap(msg.getItem().getCoverUrl(), new ImageUtils.BitmapCallback<Bitmap>() {
+			if (msg.getItem() != null && !TextUtils.isEmpty(msg.getItem().coverUrl)) {
+				ImageUtils.loadBitmap(msg.getItem().coverUrl, new ImageUtils.BitmapCallback<Bitmap>() {
 					@Override
 					public void onResult(Bitmap output) {
 						if (output != null) {
