@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 
 import com.uc.vadda.R;
+import com.uc.vadda.widgets.dialog.MusicPopupDialog;
 
 /**
  * Builds and shows the app's confirm, quit, logout, delete and progress dialogs for one screen.
@@ -182,6 +183,11 @@ public class DialogManager {
                         listener.onCancel();
                     }
                 });
+    }
+
+    /** The bottom sheet of the edit screen's music: change it or delete it. */
+    public Dialog showChangeMusic(MusicPopupDialog.MusicActionListener listener) {
+        return show(new MusicPopupDialog(context, R.layout.dialog_music_change, listener));
     }
 
     public void showProgress(String message) {

@@ -67,6 +67,11 @@ public abstract class RequestParams {
 		}
 	}
 
+	/** A form field, like addFormParam. */
+	public void addParam(String key, String value){
+		addFormParam(key, value);
+	}
+
 	public void addUrlParam(String key, String value){
 		if(!StringUtils.isEmpty(key) && !StringUtils.isEmpty(value)){
 			urlParams.put(key, value);

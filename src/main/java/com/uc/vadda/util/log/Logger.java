@@ -18,6 +18,9 @@ public final class Logger {
 
     public static final Logger instance = new Logger();
 
+    /** True when the app logs in debug detail (the builder's border mode, set for debug runs). */
+    public static volatile boolean debugEnabled;
+
     private static volatile LogLevel logLevel = LogLevel.FULL;
     private static volatile boolean showThreadInfo;
     private static volatile boolean showBorder;
@@ -67,6 +70,7 @@ public final class Logger {
                 methodCount = methods;
                 logLevel = level;
                 showBorder = border;
+                debugEnabled = border;
                 closeFile();
                 logFile = tag != null && tag.contains(File.separator) ? new File(tag) : null;
             }
