@@ -89,6 +89,16 @@ public class Analytics {
         }
     }
 
+    /** The tracker the editing and chat screens name: this Analytics. */
+    public static Analytics getTracker() {
+        return getInstance();
+    }
+
+    /** logEvent under the name the editing and chat screens use. */
+    public void track(final String event, final Object... args) {
+        logEvent(event, args);
+    }
+
     public void logEventMap(final String event, final Map<String, String> params) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             AsyncTask2.fromRunnable(new Runnable() {
