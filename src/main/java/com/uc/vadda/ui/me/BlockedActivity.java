@@ -93,7 +93,7 @@ public class BlockedActivity extends BaseActivity implements BlockListener, Bloc
     RouterManager.getPostcard("/UserInfo")
         .withParam("user_id", user.mUserId)
         .withParam("refer", "blocked")
-        .navigate();
+        .build().navigate();
   }
 
   @Override

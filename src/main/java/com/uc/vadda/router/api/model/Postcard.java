@@ -65,6 +65,11 @@ public final class Postcard {
         return withString(key, value);
     }
 
+    /** Ends the chain of with-calls; the postcard is ready to navigate. */
+    public Postcard build() {
+        return this;
+    }
+
     /** Launches with the route's own default options: nothing is added. */
     public Postcard withDefaults() {
         return this;
