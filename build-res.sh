@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 t=target
-rm -rf $t/classes
+rm -rf $t/classes $t/maven-status/maven-compiler-plugin/compile
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res); pkgs=(com.garbeto.media)
 for aar in $t/aar/*.aar; do
