@@ -167,7 +167,13 @@ public class StartApp {
         if (settings.isEmpty()) {
             return;
         }
-        Method write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
+        Method write;
+        try {
+            write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
+        } catch (ClassNotFoundException e) {
+            say("note: settings not applied, " + APP_CONFIG + " is not in the build yet");
+            return;
+        }
         for (Map.Entry<String, String> e : settings.entrySet()) {
             write.invoke(null, e.getKey(), e.getValue());
             say("setting " + e.getKey() + " = " + e.getValue());
