@@ -6,8 +6,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.c.a.j;
-import com.c.c.a_2;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.widgets.easing.EasingFactory;
 
@@ -23,7 +23,7 @@ public class RecordTipLayout extends LinearLayout {
 
     protected long duration = 400;
 
-    private j animator;
+    private ValueAnimator animator;
 
     public RecordTipLayout(Context context) {
         this(context, null);
@@ -47,21 +47,21 @@ public class RecordTipLayout extends LinearLayout {
      */
     protected void initAnimator() {
         offset = getResources().getDimensionPixelOffset(R.dimen.general_size_16dp);
-        animator = j.a(new float[]{0, 1});
-        animator.a(-1);
+        animator = ValueAnimator.ofFloat(new float[]{0, 1});
+        animator.setRepeatCount(-1);
         // reverse on each repeat
-        animator.b(2);
-        animator.a(duration);
-        animator.a(EasingFactory.create(8));
-        animator.a(updateListener);
+        animator.setRepeatMode(2);
+        animator.setDuration(duration);
+        animator.setInterpolator(EasingFactory.create(8));
+        animator.addUpdateListener(updateListener);
     }
 
-    private final j.b updateListener = new j.b() {
+    private final ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void a(j j) {
-            float value = (Float) j.g();
+        public void onAnimationUpdate(ValueAnimator j) {
+            float value = (Float) j.getAnimatedValue();
             // The offset is value × -offset. With value 0.5 and a 48px offset this gives -24.
-            a_2.e(RecordTipLayout.this, value * -offset);
+            ViewHelper.setTranslationY(RecordTipLayout.this, value * -offset);
         }
     };
 
@@ -94,21 +94,21 @@ public class RecordTipLayout extends LinearLayout {
     public void startTipAnimation() {
         if (!running && getVisibility() == View.VISIBLE) {
             running = true;
-            animator.a(updateListener);
-            animator.a(-1);
-            animator.a(duration);
+            animator.addUpdateListener(updateListener);
+            animator.setRepeatCount(-1);
+            animator.setDuration(duration);
 
-            animator.a();
+            animator.start();
         }
     }
 
     public void stopTipAnimation() {
         if (running) {
             running = false;
-            animator.b(updateListener);
-            animator.a(0);
-            animator.a(0L);
-            animator.c();
+            animator.removeUpdateListener(updateListener);
+            animator.setRepeatCount(0);
+            animator.setDuration(0L);
+            animator.cancel();
         }
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.c.a.a;
-import com.c.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.uc.vadda.R;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.widgets.easing.EasingFactory;
@@ -28,7 +28,7 @@ public class ScrollLineView extends View {
     private int startColor;
     private int endColor;
     private int indicatorEnd;
-    private j animator;
+    private ValueAnimator animator;
     private boolean animating;
     private Rect indicatorRect;
     private GradientDrawable indicatorDrawable;
@@ -62,7 +62,7 @@ public class ScrollLineView extends View {
         // a switch during a slide continues from where the bar is.
         if (index >= 0 && index < itemCount) {
             if (animator != null) {
-                animator.b();
+                animator.end();
             }
             this.targetIndex = index;
             animateToCurrentItem();
@@ -74,13 +74,13 @@ public class ScrollLineView extends View {
         // At 3x density, index 1 ends at 1 × (360 + 96) = 456px.
         final int endOffset = targetIndex * (itemWidth + itemSpacing);
 
-        j animator = j.a(new float[]{0, 1});
-        animator.a(200L);
-        animator.a(EasingFactory.create(1));
-        animator.a(new j.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0, 1});
+        animator.setDuration(200L);
+        animator.setInterpolator(EasingFactory.create(1));
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j j) {
-                float value = (float)j.g();
+            public void onAnimationUpdate(ValueAnimator j) {
+                float value = (float)j.getAnimatedValue();
 
                 // Moves the left edge linearly and keeps the bar exactly itemWidth wide.
                 offsetX = (int)(startOffset + value * (endOffset - startOffset));
@@ -88,14 +88,14 @@ public class ScrollLineView extends View {
                 invalidate();
             }
         });
-        animator.a(new a.a_2() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a a) {
+            public void onAnimationStart(Animator a) {
                 animating = true;
             }
 
             @Override
-            public void b(a a) {
+            public void onAnimationEnd(Animator a) {
                 animating = false;
                 currentIndex = targetIndex;
                 offsetX = currentIndex * itemWidth;
@@ -103,16 +103,16 @@ public class ScrollLineView extends View {
             }
 
             @Override
-            public void c(a a) {
+            public void onAnimationCancel(Animator a) {
 
             }
 
             @Override
-            public void d(a a) {
+            public void onAnimationRepeat(Animator a) {
 
             }
         });
-        animator.a();
+        animator.start();
         this.animator = animator;
     }
 

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.uc.vadda.R;
 import com.uc.vadda.widgets.easing.EasingFactory;
 
@@ -29,7 +29,7 @@ public class UGCVideoDetailGuide extends FrameLayout {
     private int loopCount;
     private boolean loopRunning;
     private boolean shown;
-    private j loopAnimator;
+    private ValueAnimator loopAnimator;
     private boolean animating;
     private OnGuideDismissListener dismissListener;
 
@@ -41,11 +41,11 @@ public class UGCVideoDetailGuide extends FrameLayout {
      * starts at 300, 400 and 500, fade out from 1700 to 2000 and reset after 2000. The gesture
      * icon rises from 300 to 1500 and eases back down from 2000 to 3000.
      */
-    private j.b loopUpdateListener = new j.b() {
+    private ValueAnimator.AnimatorUpdateListener loopUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
 
         @Override
-        public void a(j animation) {
-            long playTime = animation.f();
+        public void onAnimationUpdate(ValueAnimator animation) {
+            long playTime = animation.getCurrentPlayTime();
 
             // Each arrow window is 1200 wide, so the modulo never wraps and percent runs from 0 to
             // 1. Each arrow starts 100 after the previous one.
@@ -125,24 +125,24 @@ public class UGCVideoDetailGuide extends FrameLayout {
         }
     };
 
-    private com.c.a.a.a_2 loopListener = new com.c.a.a.a_2() {
+    private com.nineoldandroids.animation.Animator.AnimatorListener loopListener = new com.nineoldandroids.animation.Animator.AnimatorListener() {
         @Override
-        public void a(com.c.a.a animation) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
             loopCount = 0;
         }
 
         @Override
-        public void b(com.c.a.a animation) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
         }
 
         @Override
-        public void c(com.c.a.a animation) {
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
         }
 
         @Override
-        public void d(com.c.a.a animation) {
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
             loopCount++;
         }
     };
@@ -221,27 +221,27 @@ public class UGCVideoDetailGuide extends FrameLayout {
         setAlpha(0);
         guideLayout.setScaleX(0.8f);
         guideLayout.setScaleY(0.8f);
-        j animator = j.a(new float[]{0f, 1f});
-        animator.a(200L);
-        animator.a(new LinearInterpolator());
-        animator.a(new j.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0f, 1f});
+        animator.setDuration(200L);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
-                Float value = (Float) animation.g();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                Float value = (Float) animation.getAnimatedValue();
                 setAlpha(value);
                 float scale = 0.8f + value * 0.2f;
                 guideLayout.setScaleX(scale);
                 guideLayout.setScaleY(scale);
             }
         });
-        animator.a(new com.c.a.a.a_2() {
+        animator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.c.a.a animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 startLoop();
             }
 
             @Override
-            public void b(com.c.a.a animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 animating = false;
                 setAlpha(1.f);
                 guideLayout.setScaleX(1.f);
@@ -249,16 +249,16 @@ public class UGCVideoDetailGuide extends FrameLayout {
             }
 
             @Override
-            public void c(com.c.a.a animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void d(com.c.a.a animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
-        animator.a();
+        animator.start();
     }
 
     /**
@@ -272,27 +272,27 @@ public class UGCVideoDetailGuide extends FrameLayout {
         }
         animating = true;
         shown = false;
-        j animator = j.a(new float[]{1f, 0f});
-        animator.a(200L);
-        animator.a(new LinearInterpolator());
-        animator.a(new j.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{1f, 0f});
+        animator.setDuration(200L);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
-                Float value = (Float) animation.g();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                Float value = (Float) animation.getAnimatedValue();
                 setAlpha(value);
                 float scale = 0.8f + value * 0.2f;
                 guideLayout.setScaleX(scale);
                 guideLayout.setScaleY(scale);
             }
         });
-        animator.a(new com.c.a.a.a_2() {
+        animator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.c.a.a animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 stopLoop();
             }
 
             @Override
-            public void b(com.c.a.a animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 animating = false;
                 try {
                     ViewGroup container = (ViewGroup) getParent();
@@ -308,16 +308,16 @@ public class UGCVideoDetailGuide extends FrameLayout {
             }
 
             @Override
-            public void c(com.c.a.a animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void d(com.c.a.a animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         });
-        animator.a();
+        animator.start();
         return true;
     }
 
@@ -331,15 +331,15 @@ public class UGCVideoDetailGuide extends FrameLayout {
         }
         loopRunning = true;
         loopCount = 0;
-        loopAnimator = j.a(new float[]{0f, 1f});
+        loopAnimator = ValueAnimator.ofFloat(new float[]{0f, 1f});
         // repeat forever
-        loopAnimator.a(-1);
-        loopAnimator.b(2);
-        loopAnimator.a(loopDuration);
-        loopAnimator.a(new LinearInterpolator());
-        loopAnimator.a(loopUpdateListener);
-        loopAnimator.a(loopListener);
-        loopAnimator.a();
+        loopAnimator.setRepeatCount(-1);
+        loopAnimator.setRepeatMode(2);
+        loopAnimator.setDuration(loopDuration);
+        loopAnimator.setInterpolator(new LinearInterpolator());
+        loopAnimator.addUpdateListener(loopUpdateListener);
+        loopAnimator.addListener(loopListener);
+        loopAnimator.start();
     }
 
     private void stopLoop() {
@@ -347,10 +347,10 @@ public class UGCVideoDetailGuide extends FrameLayout {
         if (loopAnimator != null) {
             // The per-frame listener is removed first so no later updates move the arrows or the
             // icon. loopAnimator itself is kept.
-            loopAnimator.b(loopUpdateListener);
-            loopAnimator.a(0);
-            loopAnimator.a(0L);
-            loopAnimator.c();
+            loopAnimator.removeUpdateListener(loopUpdateListener);
+            loopAnimator.setRepeatCount(0);
+            loopAnimator.setDuration(0L);
+            loopAnimator.cancel();
         }
     }
 

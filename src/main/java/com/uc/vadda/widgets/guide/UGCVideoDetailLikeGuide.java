@@ -10,9 +10,9 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.a;
-import com.c.a.j;
-import com.c.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.widgets.easing.EasingFactory;
 
@@ -25,7 +25,7 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
     private boolean animating;
     private boolean handAnimating;
     private int swayDistance;
-    private j handAnimator;
+    private ValueAnimator handAnimator;
     private int repeatCount;
 
     /**
@@ -75,7 +75,7 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
         setAlpha(0f);
         // The heart starts at the same zero the update listener uses for it before 360 *
         // timeScale.
-        a_2.a(heartImage, 0);
+        ViewHelper.setAlpha(heartImage, 0);
         getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -117,13 +117,13 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
         setAlpha(0);
         guideLayout.setScaleX(0.8f);
         guideLayout.setScaleY(0.8f);
-        j animator = j.a(0f, 1f);
-        animator.a(200L);
-        animator.a(new LinearInterpolator());
-        animator.a(new j.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(200L);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
-                float value = (float) animation.g();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (float) animation.getAnimatedValue();
                 setAlpha(value);
                 // Scale runs from 0.8 to 1.0 with the fade. At value 0.5 the layout is at 0.9.
                 guideLayout.setScaleX(0.8f + 0.2f * value);
@@ -131,14 +131,14 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
             }
         });
 
-        animator.a(new a.a_2() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a animation) {
+            public void onAnimationStart(Animator animation) {
                 startHandAnimation();
             }
 
             @Override
-            public void b(a animation) {
+            public void onAnimationEnd(Animator animation) {
                 animating = false;
                 setAlpha(1);
                 guideLayout.setScaleX(1);
@@ -146,16 +146,16 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
             }
 
             @Override
-            public void c(a animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(a animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
-        animator.a();
+        animator.start();
     }
 
     public boolean hide() {
@@ -166,27 +166,27 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
         }
         animating = true;
         shown = false;
-        j animator = j.a(1f, 0f);
-        animator.a(200L);
-        animator.a(new LinearInterpolator());
-        animator.a(new j.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(1f, 0f);
+        animator.setDuration(200L);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(j animation) {
-                float value = (float) animation.g();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (float) animation.getAnimatedValue();
                 setAlpha(value);
                 guideLayout.setScaleX(0.8f + 0.2f * value);
                 guideLayout.setScaleY(0.8f + 0.2f * value);
             }
         });
 
-        animator.a(new a.a_2() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(a animation) {
+            public void onAnimationStart(Animator animation) {
                 stopHandAnimation();
             }
 
             @Override
-            public void b(a animation) {
+            public void onAnimationEnd(Animator animation) {
                 animating = false;
                 try {
                     // The view removes itself before the listener is told. onDismiss therefore
@@ -203,16 +203,16 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
             }
 
             @Override
-            public void c(a animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(a animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
-        animator.a();
+        animator.start();
 
         return true;
     }
@@ -225,31 +225,31 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
         }
         handAnimating = true;
         repeatCount = 0;
-        handAnimator = j.a(0f, 1f);
-        handAnimator.a(-1);
-        handAnimator.b(1);
-        handAnimator.a(duration);
-        handAnimator.a(new LinearInterpolator());
-        handAnimator.a(handUpdateListener);
-        handAnimator.a(handAnimatorListener);
-        handAnimator.a();
+        handAnimator = ValueAnimator.ofFloat(0f, 1f);
+        handAnimator.setRepeatCount(-1);
+        handAnimator.setRepeatMode(1);
+        handAnimator.setDuration(duration);
+        handAnimator.setInterpolator(new LinearInterpolator());
+        handAnimator.addUpdateListener(handUpdateListener);
+        handAnimator.addListener(handAnimatorListener);
+        handAnimator.start();
     }
 
     private void stopHandAnimation() {
         handAnimating = false;
         if (handAnimator != null) {
-            handAnimator.b(handUpdateListener);
-            handAnimator.a(0);
-            handAnimator.a(0L);
-            handAnimator.c();
+            handAnimator.removeUpdateListener(handUpdateListener);
+            handAnimator.setRepeatCount(0);
+            handAnimator.setDuration(0L);
+            handAnimator.cancel();
         }
     }
 
     // Drives the hand tap (sway by elapsed play time) and the heart fade/scale pop
-    private j.b handUpdateListener = new j.b() {
+    private ValueAnimator.AnimatorUpdateListener handUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void a(j animation) {
-            long time = animation.f();
+        public void onAnimationUpdate(ValueAnimator animation) {
+            long time = animation.getCurrentPlayTime();
 
             float distance;
             // The hand moves only in the first 720 (600 * 1.2). Up to 240 it follows
@@ -273,51 +273,51 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
             }
 
             // Both calls get the same distance with opposite signs.
-            a_2.d(handImage, -distance);
-            a_2.e(handImage, distance);
+            ViewHelper.setTranslationX(handImage, -distance);
+            ViewHelper.setTranslationY(handImage, distance);
 
             // The heart runs from 432 to 912 (360 to 760, times 1.2). Alpha rises 0 to 1 until
             // 672, then falls back to 0. Scale grows linearly to 1.2. At 552 the scale is 1.2 *
             // 120 / 480 = 0.3.
             if (time >= 760 * timeScale) {
-                a_2.b(heartImage, 0);
-                a_2.c(heartImage, 0);
-                a_2.a(heartImage, 0);
+                ViewHelper.setScaleX(heartImage, 0);
+                ViewHelper.setScaleY(heartImage, 0);
+                ViewHelper.setAlpha(heartImage, 0);
             } else if (time >= 360 * timeScale) {
                 if (time >= 560 * timeScale) {
                     float alpha = 1 - (time - 560 * timeScale) / (200 * timeScale);
-                    a_2.a(heartImage, alpha);
+                    ViewHelper.setAlpha(heartImage, alpha);
                 } else {
                     float alpha = (time - 360 * timeScale) / (200 * timeScale);
-                    a_2.a(heartImage, alpha);
+                    ViewHelper.setAlpha(heartImage, alpha);
                 }
 
                 float scale = 1.2f * (time - 360 * timeScale) / (400 * timeScale);
-                a_2.b(heartImage, scale);
-                a_2.c(heartImage, scale);
+                ViewHelper.setScaleX(heartImage, scale);
+                ViewHelper.setScaleY(heartImage, scale);
             } else {
-                a_2.a(heartImage, 0);
+                ViewHelper.setAlpha(heartImage, 0);
             }
         }
     };
-    private a.a_2 handAnimatorListener = new a.a_2() {
+    private Animator.AnimatorListener handAnimatorListener = new Animator.AnimatorListener() {
         @Override
-        public void a(a animation) {
+        public void onAnimationStart(Animator animation) {
             repeatCount = 0;
         }
 
         @Override
-        public void b(a animation) {
+        public void onAnimationEnd(Animator animation) {
 
         }
 
         @Override
-        public void c(a animation) {
+        public void onAnimationCancel(Animator animation) {
 
         }
 
         @Override
-        public void d(a animation) {
+        public void onAnimationRepeat(Animator animation) {
             repeatCount++;
         }
     };

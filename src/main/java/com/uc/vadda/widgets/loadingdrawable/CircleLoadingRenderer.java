@@ -24,15 +24,15 @@ public class CircleLoadingRenderer extends LoadingRenderer {
 	private RectF arcBounds = new RectF();
 	private int inset;
 	private boolean started;
-	private final com.c.a.a.a_2 animatorListener = new com.c.a.b() {
+	private final com.nineoldandroids.animation.Animator.AnimatorListener animatorListener = new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 		@Override
-		public void d(com.c.a.a animation) {
-			super.d(animation);
+		public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+			super.onAnimationRepeat(animation);
 		}
 
 		@Override
-		public void a(com.c.a.a animation) {
-			super.a(animation);
+		public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+			super.onAnimationStart(animation);
 			// Setting sweepAngle back to 0 returns the ring to a full circle.
 			sweepAngle = 0;
 			started = false;

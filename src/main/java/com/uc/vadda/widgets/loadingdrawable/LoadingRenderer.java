@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.animation.LinearInterpolator;
 
-import com.c.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.uc.vadda.util.DensityUtil;
 
 /**
@@ -19,18 +19,18 @@ public abstract class LoadingRenderer {
 	protected float height;
 	protected long duration;
 
-	private j animator;
+	private ValueAnimator animator;
 
 	private Drawable.Callback callback;
 
 	private boolean running;
 
-	private final j.b updateListener = new j.b() {
+	private final ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
 		@Override
-		public void a(j animation) {
+		public void onAnimationUpdate(ValueAnimator animation) {
 			// callback must be set before the first frame arrives; LoadingDrawable sets it in its
 			// constructor.
-			applyProgress((float) animation.g());
+			applyProgress((float) animation.getAnimatedValue());
 			invalidateCallback();
 		}
 	};
@@ -53,8 +53,8 @@ public abstract class LoadingRenderer {
 		drawContent(canvas, bounds);
 	}
 
-	protected void addAnimatorListener(com.c.a.a.a_2 listener) {
-		animator.a(listener);
+	protected void addAnimatorListener(com.nineoldandroids.animation.Animator.AnimatorListener listener) {
+		animator.addListener(listener);
 	}
 
 	void start() {
@@ -64,25 +64,25 @@ public abstract class LoadingRenderer {
 			running = true;
 			// Subclass state is cleared before the first frame of the new run.
 			reset();
-			animator.a(updateListener);
-			animator.a(-1);
-			animator.a(duration);
-			animator.a();
+			animator.addUpdateListener(updateListener);
+			animator.setRepeatCount(-1);
+			animator.setDuration(duration);
+			animator.start();
 		}
 	}
 
 	void stop() {
 		if(running) {
 			running = false;
-			animator.b(updateListener);
-			animator.a(0);
-			animator.a(0L);
-			animator.c();
+			animator.removeUpdateListener(updateListener);
+			animator.setRepeatCount(0);
+			animator.setDuration(0L);
+			animator.cancel();
 		}
 	}
 
 	boolean isRunning() {
-		return animator.h();
+		return animator.isRunning();
 	}
 
 	void setCallback(Drawable.Callback callback) {
@@ -101,12 +101,12 @@ public abstract class LoadingRenderer {
 	}
 
 	protected void createAnimator() {
-		this.animator = j.a(new float[] {0f, 1f});
-		animator.a(-1);
-		animator.b(1);
-		animator.a(duration);
-		animator.a(new LinearInterpolator());
-		animator.a(updateListener);
+		this.animator = ValueAnimator.ofFloat(new float[] {0f, 1f});
+		animator.setRepeatCount(-1);
+		animator.setRepeatMode(1);
+		animator.setDuration(duration);
+		animator.setInterpolator(new LinearInterpolator());
+		animator.addUpdateListener(updateListener);
 	}
 
 	private void invalidateCallback() {

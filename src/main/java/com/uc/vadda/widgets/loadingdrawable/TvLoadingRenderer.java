@@ -33,16 +33,16 @@ public class TvLoadingRenderer extends LoadingRenderer {
 	 * The parity of cycleCount picks the direction in applyProgress; one override here increments
 	 * it and the other sets it to 0.
 	 */
-	private final com.c.a.a.a_2 animatorListener = new com.c.a.b() {
+	private final com.nineoldandroids.animation.Animator.AnimatorListener animatorListener = new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 		@Override
-		public void d(com.c.a.a animation) {
-			super.d(animation);
+		public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+			super.onAnimationRepeat(animation);
 			cycleCount++;
 		}
 
 		@Override
-		public void a(com.c.a.a animation) {
-			super.a(animation);
+		public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+			super.onAnimationStart(animation);
 			cycleCount = 0;
 		}
 	};
