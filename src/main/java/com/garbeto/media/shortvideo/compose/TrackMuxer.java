@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.garbeto.media.config.Capability;
+import com.garbeto.media.capability.Capability;
 import com.garbeto.media.shortvideo.transcode.audio.AudioTransformer;
 import com.garbeto.media.shortvideo.probe.DurationProbe;
 import com.garbeto.media.utils.Logger;
@@ -201,7 +201,7 @@ public class TrackMuxer {
             MediaFormat inputFormat = audioExtractor.getTrackFormat(audioTrack);
 
             audioTransformer = new AudioTransformer(audioExtractor, inputFormat);
-            audioTransformer.setRanges(0, durationMs * 1000);
+            audioTransformer.cutRange(0, durationMs * 1000);
             audioTransformer.setListener(audioListener);
             audioTransformer.setForceReencode(forceReencode);
             audioTransformer.start();
