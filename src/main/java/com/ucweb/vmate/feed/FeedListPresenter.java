@@ -161,7 +161,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.dataManager = UgcFeedLoader.getInstance();
         this.dataManager.addObserver(this);
         this.adapter = new UgcFeedAdapter(feedListView.getItemWidth(), feedListView.getItemWidthOffset(), feedListView.getItemRadius());
-        this.adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
+        this.adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
             public void onItemClick(View view, UgcVideo ugcVideo, int pos) {
                 if (ugcVideo != null) {
@@ -526,7 +526,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UgcUtils.reportItemExposure(FeedListPresenter.this.feedListView.getRecyclerView(), FeedListPresenter.this.items, FeedListPresenter.this.visibleRatio, FeedListPresenter.this.getRefer());
+                UgcUtils.reportExposure(FeedListPresenter.this.feedListView.getRecyclerView(), FeedListPresenter.this.items, FeedListPresenter.this.visibleRatio, FeedListPresenter.this.getRefer());
             }
         }, 200L);
     }
@@ -665,7 +665,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                         int firstVisibleItemPosition = feedListView.getRecyclerView().getFirstVisibleItemPosition();
                         int lastVisibleItemPosition = feedListView.getRecyclerView().getLastVisibleItemPosition();
                         if (i >= firstVisibleItemPosition - 1 && i < lastVisibleItemPosition + 1) {
-                            adapter.notifyItemsChanged();
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }

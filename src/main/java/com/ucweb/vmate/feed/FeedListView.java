@@ -144,9 +144,9 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
         // 1, which is vertical.
         layoutManager = new SafeStaggeredGridLayoutManager(2, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, getContext())));
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, getContext())));
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(presenter.getAdapter());
@@ -219,7 +219,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
         // The first load uses request type 0. The spinner started below is stopped when
         // onRequestFinished reports type 0 or 1.
         presenter.requestList(0, "normal");
-        presenter.filterNotShowVideos();
+        presenter.loadNotShownVideos();
         refreshLayout.startRefreshing();
     }
 
@@ -327,7 +327,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
 
     protected void resetScroll() {
         if (this.recyclerView != null) {
-            this.recyclerView.a(0);
+            this.recyclerView.scrollToPosition(0);
         }
     }
 

@@ -212,7 +212,7 @@ public class MainDiscoverView extends MultipleStatusView
         SafeLinearLayoutManager layoutManager = new SafeLinearLayoutManager(context, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -594,9 +594,9 @@ public class MainDiscoverView extends MultipleStatusView
         bannerItems.clear();
         for (int i = 0; i < result.items.size(); i++) {
             UgcTextInfo info = new UgcTextInfo();
-            info.setTitle(result.items.get(i).title);
-            info.setDescription(result.items.get(i).description);
-            info.setImageUrl(result.items.get(i).imageUrl);
+            info.setTitle(result.items.get(i).type);
+            info.setDescription(result.items.get(i).poster);
+            info.setImageUrl(result.items.get(i).url);
             info.setUrl(result.items.get(i).url);
 
             bannerItems.add(info);
@@ -605,7 +605,7 @@ public class MainDiscoverView extends MultipleStatusView
 
     private void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -744,7 +744,7 @@ public class MainDiscoverView extends MultipleStatusView
             bannerPager = (ViewPager) bannerView.findViewById(R.id.vpDiscoverBanner);
             // Keeps every banner page attached, so swiping never re-instantiates pages.
             bannerPager.setOffscreenPageLimit(bannerItems.size());
-            bannerPager.a(new ViewPager.OnPageChangeListener() {
+            bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -830,7 +830,7 @@ public class MainDiscoverView extends MultipleStatusView
         // width.
         view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         feedAdapter.addHeaderView(view);
-        feedAdapter.c();
+        feedAdapter.notifyDataSetChanged();
     }
     //endregion
 
@@ -856,7 +856,7 @@ public class MainDiscoverView extends MultipleStatusView
                 @Override
                 public void onClick(View view) {
                     UgcTextInfo item = bannerItems.get(position);
-                    Router.route(context, item.getUrl(), item.getImageUrl(), getScene());
+                    Router.route(context, item.getTitle(), item.getImageUrl(), getScene());
 
                     // Clicks report locate_id one-based (position + 1).
                     trackBannerClick(position + 1, bannerItems.get(position).getTitle());

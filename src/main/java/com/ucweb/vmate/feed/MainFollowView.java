@@ -149,9 +149,9 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
         layoutManager = new SafeStaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, context)));
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, context)));
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        animator.a(300L);
+        animator.setAddDuration(300L);
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(presenter.getAdapter());
@@ -168,7 +168,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            presenter.reportExposure(firstPosition);
+                            presenter.reportVisibleItem(firstPosition);
                         }
                     }, 10);
                     // Any non-idle scroll state removes this task, so setLoading(true) runs only
@@ -222,7 +222,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
             }
         });
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public MainFollowPresenter getPresenter() {
@@ -333,7 +333,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
     protected void scrollToTop() {
         if (null != recyclerView) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -480,7 +480,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
                 }
 
                 if (presenter.getAdapter() != null) {
-                    presenter.getAdapter().clear();
+                    presenter.getAdapter().clearItems();
                 }
 
                 statusLayout.showEmpty();
@@ -495,7 +495,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
     private void unregisterEventBus() {
         destroyed = true;
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

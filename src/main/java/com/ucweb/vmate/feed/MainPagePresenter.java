@@ -18,7 +18,7 @@ public class MainPagePresenter extends LifecycleComponent implements View.OnClic
 
     private MainPageLayout layout = null;
     private Context context = null;
-    private OnClickListener clickListener;
+    private View.OnClickListener clickListener;
 
 
     protected MainPagePresenter(MainPageLayout layout, Context context) {
@@ -64,7 +64,7 @@ public class MainPagePresenter extends LifecycleComponent implements View.OnClic
         }
     }
 
-    public void setClickListener(OnClickListener clickListener) {
+    public void setClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -184,15 +184,15 @@ public class UgcUtils {
         }
         parsedResult.next = jsonResp.optInt("next");
         FeedState feedState = new FeedState();
-        feedState.setNext(jsonResp.optInt("next"));
+        feedState.setPage(jsonResp.optInt("next"));
         if (jsonResp.has("title"))
-            feedState.setTitle(jsonResp.optString("title"));
+            feedState.setSessionId(jsonResp.optString("title"));
         if (jsonResp.has("total"))
-            feedState.setTotal(jsonResp.optInt("total"));
-        feedState.setRecoId(jsonResp.optString("reco_id"));
-        feedState.setCdata(jsonResp.optString("cdata"));
+            feedState.total = jsonResp.optInt("total");
+        feedState.setCursor(jsonResp.optString("reco_id"));
+        feedState.setNextUrl(jsonResp.optString("cdata"));
         // optDouble returns NaN when show_ratio is missing.
-        feedState.setShowRatio(jsonResp.optDouble("show_ratio"));
+        feedState.setProgress(jsonResp.optDouble("show_ratio"));
 
         String data = jsonResp.optString("data");
         if (!TextUtils.isEmpty(data)) {
@@ -208,8 +208,8 @@ public class UgcUtils {
                 obj = array.optJSONObject(i);
                 video = parseFeedItem(abTag, obj);
                 if (video != null) {
-                    video.setTag(feedState.getRecoId());
-                    video.setCategory(feedState.getCdata());
+                    video.setTag(feedState.getCursor());
+                    video.setCategory(feedState.getNextUrl());
                     videoList.add(video);
                 }
             }
@@ -676,7 +676,7 @@ public class UgcUtils {
             videoList.add(0, video);
         }
         adapter.replaceAll(videoList);
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
         if (callback != null)
             callback.onFinished();
 
@@ -691,7 +691,7 @@ public class UgcUtils {
                 // head item was uploaded by that user.
                 if (ShareManager.sharePanelShowing && videos != null && !videos.isEmpty() && LoginManager.isLoggedIn() && LoginManager.getUid().equals(videos.get(0).getUploaderUid())) {
                     videos.get(0).setFollowed(true);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, 7 * 1000);
@@ -891,7 +891,7 @@ public class UgcUtils {
         List<UgcRecord> videoHashTags = new ArrayList<>();
         for (int k = 0; k < hashtagsArray.length(); k++) {
             UgcRecord mRecord = new UgcRecord();
-            mRecord.name = hashtagsArray.optString(k);
+            mRecord.title = hashtagsArray.optString(k);
             videoHashTags.add(mRecord);
         }
         return videoHashTags;
@@ -1029,7 +1029,7 @@ public class UgcUtils {
                 }
                 if (view instanceof UgcVideoItemCallback) {
                     itemCallback = (UgcVideoItemCallback) view;
-                    if (itemCallback.hasShowFlag()) {
+                    if (itemCallback.isItemShown()) {
                         continue;
                     }
 
@@ -1047,17 +1047,17 @@ public class UgcUtils {
                         isFirst = false;
                         videoIds.append(itemCallback.getVideoId());
                         if (showZipper) {
-                            zippers.append(video.zipper);
-                            abTags.append(video.abTag);
+                            zippers.append(video.extraB);
+                            abTags.append(video.extraA);
                         }
                     } else {
                         videoIds.append(",");
                         videoIds.append(itemCallback.getVideoId());
                         if (showZipper) {
                             zippers.append(",");
-                            zippers.append(video.zipper);
+                            zippers.append(video.extraB);
                             abTags.append(",");
-                            abTags.append(video.abTag);
+                            abTags.append(video.extraA);
                         }
                     }
                 }
@@ -1108,6 +1108,33 @@ public class UgcUtils {
     }
 
     /**
+     * Puts new videos (a just-uploaded one) at the top of a feed: the page's list loses any older
+     * copy of them, takes them first, and the adapter and scroll position follow. inserted runs
+     * afterwards when given.
+     */
+    public static void insertItems(List<UgcVideo> items, RecyclerViewWithHeaderAndFooter recyclerView,
+                                   BaseRecyclerAdapter<UgcVideo> adapter, List<UgcVideo> videos, Runnable inserted) {
+        if (items == null || videos == null || videos.isEmpty()) {
+            return;
+        }
+        for (UgcVideo video : videos) {
+            for (int k = items.size() - 1; k >= 0; k--) {
+                if (items.get(k) != null && video != null && TextUtils.equals(items.get(k).getId(), video.getId())) {
+                    items.remove(k);
+                }
+            }
+        }
+        items.addAll(0, videos);
+        adapter.replaceAll(items);
+        if (recyclerView != null) {
+            recyclerView.scrollToPosition(0);
+        }
+        if (inserted != null) {
+            inserted.run();
+        }
+    }
+
+    /**
      * Reports the items between the first and last visible positions as shown, in one
      * VideoShowRequest. Both positions must index into videos, or nothing is sent. In the column
      * branch an item is marked selected once reported and skipped on later calls.
@@ -1143,7 +1170,7 @@ public class UgcUtils {
         String categorys = feedIds;
         int leftCount = 0, rightCount = 0, mCount = 0;
         for (int j = start; j <= end; j++) {
-            view = mLVVideo.getLayoutManager().c(j);
+            view = mLVVideo.getLayoutManager().findViewByPosition(j);
             if (view == null)
                 continue;
 

@@ -121,7 +121,7 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
                     public void onClick(View v) {
                         // 点击不喜欢后立即隐藏
                         dislikeStub.setVisibility(GONE);
-                        EventBus.getDefault().d(new UGCVideoDislikeEvent(ugcVideo.getId()));
+                        EventBus.getDefault().post(new UGCVideoDislikeEvent(ugcVideo.getId()));
                         // Logged-out users are reported with an empty user id.
                         String userId = "";
                         if (LoginManager.isLoggedIn()) {

@@ -269,7 +269,7 @@ public class FollowView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         // Once set, the request callbacks below stop rebinding this view, but they still create
         // the UGCFollowEvent.
         detached = true;
@@ -299,7 +299,7 @@ public class FollowView extends LinearLayout {
         // The "user_id" entry compared here is the one put into pMap by the click handler.
         if (this.userId != null && map != null && map.containsKey("user_id")) {
             if (this.userId.equals(map.get("user_id"))) {
-                EventBus.getDefault().c(this);
+                EventBus.getDefault().unregister(this);
                 this.performClick();
             }
         }
@@ -322,7 +322,7 @@ public class FollowView extends LinearLayout {
                     try {
                         // An EventBusException here is printed only in debug builds, and the login
                         // screen still opens.
-                        EventBus.getDefault().a(FollowView.this);
+                        EventBus.getDefault().register(FollowView.this);
                     } catch (EventBusException ex) {
                         if (AppConfig.debugEnabled) ex.printStackTrace();
                     }
@@ -361,7 +361,7 @@ public class FollowView extends LinearLayout {
                                                         setVisibility(View.VISIBLE);
                                                     }
                                                     // Reached whether or not the view is detached.
-                                                    EventBus.getDefault().d(new UGCFollowEvent(userId, 0));
+                                                    EventBus.getDefault().post(new UGCFollowEvent(userId, 0));
                                                 }
                                             }
 
@@ -390,7 +390,7 @@ public class FollowView extends LinearLayout {
                                     // After a successful follow, the button hides itself.
                                     setVisibility(View.GONE);
                                 }
-                                EventBus.getDefault().d(new UGCFollowEvent(userId, 1));
+                                EventBus.getDefault().post(new UGCFollowEvent(userId, 1));
                             }
                         }
 

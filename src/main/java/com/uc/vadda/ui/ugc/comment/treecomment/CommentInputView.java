@@ -160,7 +160,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
             // Posts event code 1 for the row chosen in setReplyTarget. replyPosition is cleared
             // after every call, so this fires once.
             if (replyPosition != -1) {
-                EventBus.getDefault().d(new CommentEvent(1, replyPosition));
+                EventBus.getDefault().post(new CommentEvent(1, replyPosition));
             }
         }
         replyPosition = -1;
@@ -235,7 +235,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
                     hideInput();
                     // Position -1 posts no list event.
                     if (position != -1) {
-                        EventBus.getDefault().d(new CommentEvent(0, position));
+                        EventBus.getDefault().post(new CommentEvent(0, position));
                     }
                 }
 
@@ -344,7 +344,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
 
     private void showEmojiPanel() {
         emojiButton.setImageResource(R.drawable.keyboard_icon);
-        EventBus.getDefault().d(new CommentEvent(2, -1));
+        EventBus.getDefault().post(new CommentEvent(2, -1));
         emojiPanel.loadDefault();
         // Runs the input-open path in text mode. -1 leaves the saved keyboard height untouched.
         onResult(true, -1);

@@ -243,7 +243,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
         this.commentList.setReplyTarget(videoInfo.getUploaderUid());
         this.commentPanel.setVideoInfo(videoInfo);
         this.treeCommentPresenter.setReplyTargetId(videoInfo.getUploaderUid());
-        CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.reportTag, this.videoInfo.reportExtra);
+        CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.extraA, this.videoInfo.extraB);
     }
 
     @Override
