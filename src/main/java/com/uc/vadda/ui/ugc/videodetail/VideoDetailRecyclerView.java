@@ -166,10 +166,10 @@ public class VideoDetailRecyclerView extends RecyclerViewWithHeaderAndFooter
             return 0;
         }
 
-        int lastPosition = layoutManager.l();
+        int lastPosition = layoutManager.findFirstVisibleItemPosition();
         int headerSize = treeAdapter.getHeaderCount();
         int itemHeight = child.getHeight();
-        int offset = layoutManager.j(child);
+        int offset = layoutManager.getDecoratedTop(child);
 
         // headers are measured one by one, regular items are assumed to share the first child's height
         int result;

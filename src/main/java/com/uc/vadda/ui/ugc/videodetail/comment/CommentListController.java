@@ -103,10 +103,10 @@ public class CommentListController implements CommentListView<Comment> {
         });
         SafeLinearLayoutManager layoutMgr = new SafeLinearLayoutManager(activity);
         this.recyclerView.setLayoutManager(layoutMgr);
-        RecyclerView.e animator = new android.support.v7.widget.c();
-        animator.a(100);
-        animator.c(100);
-        animator.b(100);
+        RecyclerView.ItemAnimator animator = new android.support.v7.widget.DefaultItemAnimator();
+        animator.setAddDuration(100);
+        animator.setMoveDuration(100);
+        animator.setRemoveDuration(100);
         this.recyclerView.setItemAnimator(animator);
         this.recyclerView.setHasFixedSize(true);
         // -1 is opaque white (0xFFFFFFFF).
@@ -203,10 +203,10 @@ public class CommentListController implements CommentListView<Comment> {
         if (topChild == null) {
             return 0;
         }
-        int lastVisibleItem = layoutMgr.l();
+        int lastVisibleItem = layoutMgr.findFirstVisibleItemPosition();
         int headerCount = this.adapter.getHeaderCount();
         int topItemHeight = topChild.getHeight();
-        int topItemOffsetY = layoutMgr.j(topChild);
+        int topItemOffsetY = layoutMgr.getDecoratedTop(topChild);
         if (lastVisibleItem < headerCount) {
             for (int i = 0; i <= lastVisibleItem; i++) {
                 scrollY += this.adapter.getItemHeight(i);

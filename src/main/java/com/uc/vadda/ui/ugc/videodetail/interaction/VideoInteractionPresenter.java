@@ -67,11 +67,11 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     public View getPrimaryView() {
-        return view == null ? null : view.getPrimaryView();
+        return view == null ? null : view.getLeftView();
     }
 
     public View getSecondaryView() {
-        return view == null ? null : view.getSecondaryView();
+        return view == null ? null : view.getRightView();
     }
 
     public void bindVideo(UgcVideo video) {
