@@ -69,7 +69,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
         // Scrolls horizontally in normal (not reversed) order.
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager
                 .HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -83,7 +83,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
                 itemHeight);
         // The same spacing is used for the item gaps and for the slide behaviour.
         int spacing = (int) getResources().getDimension(R.dimen.general_size_2dp);
-        recyclerView.a(new UGCDiscoverNewItem.SpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new UGCDiscoverNewItem.SpacingDecoration(spacing));
         recyclerView.setAdapter(adapter);
         recyclerView.enableSlide(spacing, slideListener);
 
@@ -95,7 +95,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
                 }
             }
         });
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -125,7 +125,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
                     UGCDiscoverActivityItem.this.pageListener
                             .setPage(((UGCVideoDiscoverItem) currentView).getPosition());
                 }else{
-                    UGCDiscoverActivityItem.this.pageListener.setPage(layoutManager.l());
+                    UGCDiscoverActivityItem.this.pageListener.setPage(layoutManager.findFirstVisibleItemPosition());
                 }
 
             }

@@ -84,7 +84,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
 
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -97,7 +97,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
 
         // The snap listener below receives this same spacing value as the decoration.
         int spacing = (int) getResources().getDimension(R.dimen.general_size_2dp);
-        recyclerView.a(new SpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacing));
         recyclerView.setAdapter(adapter);
 
         recyclerView.setOnViewSnapListener(spacing, slideListener);
@@ -112,7 +112,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
                 }
             }
         });
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -164,7 +164,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
                 if(view != null && view instanceof UGCVideoDiscoverItem) {
                     pageListener.setPage(((UGCVideoDiscoverItem) view).getPosition());
                 } else {
-                    pageListener.setPage(layoutManager.l());
+                    pageListener.setPage(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         }
@@ -186,7 +186,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            final int position = parent.c(view);
+            final int position = parent.getChildAdapterPosition(view);
             if (position == 0) {
                 outRect.left = spacing * 4;
                 outRect.right = spacing;

@@ -67,7 +67,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
 
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -76,7 +76,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
         adapter = new CoverAdapter(coverClickListener, size, ViewGroup.LayoutParams.MATCH_PARENT);
 
         int spacing = (int) getResources().getDimension(R.dimen.general_size_4dp);
-        recyclerView.a(new SpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacing));
         recyclerView.setAdapter(adapter);
 
         recyclerView.setOnViewSnapListener(spacing, slideListener);
@@ -107,7 +107,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            final int position = parent.c(view);
+            final int position = parent.getChildAdapterPosition(view);
             if (position == 0) {
                 outRect.left = spacing * 3;
                 outRect.right = spacing * 2;
@@ -151,7 +151,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
                 if(view != null && view instanceof UGCVideoDiscoverItem) {
                     pageListener.setPage(((UGCVideoDiscoverItem) view).getPosition());
                 } else {
-                    pageListener.setPage(layoutManager.l());
+                    pageListener.setPage(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         }

@@ -74,7 +74,7 @@ public class DiscoverActivityItem extends LinearLayout {
         countView = (TextView) findViewById(R.id.video_num_tv);
         recyclerView = (RecyclerView) findViewById(R.id.recyler_view);
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         // Scrolling is off; the row shows a fixed set of cells.
         layoutManager.setScrollEnabled(false);
         recyclerView.setHasFixedSize(true);
@@ -89,7 +89,7 @@ public class DiscoverActivityItem extends LinearLayout {
         int thumbHeight = thumbWidth * 5 / 4;
         adapter = new ActivityAdapter(itemListener, (int) context.getResources().getDimension(R.dimen.general_radius_3dp), thumbWidth, thumbHeight);
 
-        recyclerView.a(new ActivitySpacingDecoration(width1dp));
+        recyclerView.addItemDecoration(new ActivitySpacingDecoration(width1dp));
         recyclerView.setAdapter(adapter);
 
         findViewById(R.id.enter_view).setOnClickListener(new OnClickListener() {
@@ -134,7 +134,7 @@ public class DiscoverActivityItem extends LinearLayout {
             // page 0 needs no scroll.
             int page = this.item.getPage();
             if (videos != null && page > 0 && page < videos.size()) {
-                layoutManager.a(page, 0);
+                layoutManager.scrollToPositionWithOffset(page, 0);
             }
         } else {
             // A null item clears the cells and both texts so a recycled row shows nothing stale.
@@ -194,7 +194,7 @@ public class DiscoverActivityItem extends LinearLayout {
 
         public void setItems(List<UgcVideo> items) {
             this.items = items;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -259,7 +259,7 @@ public class DiscoverActivityItem extends LinearLayout {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.c(view);
+            int position = parent.getChildAdapterPosition(view);
             // Each cell gets 16dp in total (15+1, 8+8, 1+15), matching the 48dp the width formula
             // reserves for three cells. A single cell gets the first-cell offsets.
             if (position == 0) {

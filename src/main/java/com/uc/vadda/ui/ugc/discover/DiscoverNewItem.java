@@ -73,7 +73,7 @@ public class DiscoverNewItem extends LinearLayout {
                 if (view != null && view instanceof DiscoverVideoItem) {
                     item.setPage(((DiscoverVideoItem) view).getPosition());
                 } else {
-                    item.setPage(layoutManager.l());
+                    item.setPage(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         }
@@ -98,7 +98,7 @@ public class DiscoverNewItem extends LinearLayout {
         titleView = (TextView) findViewById(R.id.title_tv);
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -108,7 +108,7 @@ public class DiscoverNewItem extends LinearLayout {
         adapter = new NewAdapter(itemListener, (int) context.getResources().getDimension(R.dimen.general_radius_3dp), thumbWidth, thumbHeight);
 
         int width1dp = (int) getResources().getDimension(R.dimen.general_size_1dp);
-        recyclerView.a(new NewSpacingDecoration(width1dp));
+        recyclerView.addItemDecoration(new NewSpacingDecoration(width1dp));
         recyclerView.setAdapter(adapter);
 
         findViewById(R.id.enter_view).setOnClickListener(new OnClickListener() {
@@ -121,7 +121,7 @@ public class DiscoverNewItem extends LinearLayout {
             }
         });
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     public void bind(FeedState item, int position, String referrer, String scene, Handler handler, DiscoverActionListener listener) {
@@ -143,7 +143,7 @@ public class DiscoverNewItem extends LinearLayout {
             // page 0 or out of range does nothing.
             int page = this.item.getPage();
             if (videos != null && page > 0 && page < videos.size()) {
-                layoutManager.a(page, 0);
+                layoutManager.scrollToPositionWithOffset(page, 0);
             }
         } else {
             this.adapter.setItems((List<UgcVideo>) null);
@@ -184,7 +184,7 @@ public class DiscoverNewItem extends LinearLayout {
 
         public void setItems(List<UgcVideo> items) {
             this.items = items;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override

@@ -162,10 +162,10 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         // Two spans, matching the half-screen itemWidth below.
         layoutManager = new SafeStaggeredGridLayoutManager(2, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
