@@ -91,7 +91,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (enterListener != null) {
-                    enterListener.onUserClick(pageListener, position, 1);
+                    enterListener.onItemClick(pageListener, position, 1);
                 }
             }
         });

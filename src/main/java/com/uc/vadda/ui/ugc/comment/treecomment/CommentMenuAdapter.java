@@ -31,7 +31,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
         String replyTargetUid = item.getUid();
         if (!TextUtils.isEmpty(replyTargetUid)) {
             if (replyTargetUid.equals(getCurrentUserId())) {  // self comment
-                if (item.getSendStatus() == 1) {  // self failed comment
+                if (item.getStatus() == 1) {  // self failed comment
                     return 788;
                 } else {  // self comment
                     return 49;
@@ -54,7 +54,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
         String replyTargetUid = item.getUid();
         if (!TextUtils.isEmpty(replyTargetUid)) {
             if (replyTargetUid.equals(getCurrentUserId())) {  // self comment
-                if (item.getSendStatus() == 1) {  // self failed comment
+                if (item.getStatus() == 1) {  // self failed comment
                     isFailedSend = true;
                     return context.getResources().getStringArray(R.array.comment_my_send_fail);
                 } else {  // self comment

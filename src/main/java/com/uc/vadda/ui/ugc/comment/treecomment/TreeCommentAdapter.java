@@ -113,9 +113,9 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         // Only header positions are reported to expandListener, and only when one is set.
         if(isHeaderPosition(position) && expandListener != null) {
             expandListener.onItemAttached(position);
@@ -123,9 +123,9 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
-        int position = holder.d();
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        int position = holder.getLayoutPosition();
         if(isHeaderPosition(position) && expandListener != null) {
             expandListener.onItemDetached(position);
         }
@@ -134,27 +134,27 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     @Override
     public int getFooterCount() {
         // Footers are hidden only when showEmptyHint is false and there is no data.
-        return !showEmptyHint && dataList.size() == 0 ? 0 : footerViews.b();
+        return !showEmptyHint && dataList.size() == 0 ? 0 : footerViews.size();
     }
 
     public int getTotalHeight() {
         // Sum of all header heights. A header not yet laid out adds 0.
-        int count = headerViews.b();
+        int count = headerViews.size();
         int total = 0;
         for(int i=0; i<count; i++) {
-            total += headerViews.e(i).getHeight();
+            total += headerViews.valueAt(i).getHeight();
         }
         return total;
     }
 
     public int getItemHeight(int position) {
         // Positions past the headers give 0; with 2 headers, position 2 gives 0.
-        return (position >= headerViews.b()) ? 0 : headerViews.e(position).getHeight();
+        return (position >= headerViews.size()) ? 0 : headerViews.valueAt(position).getHeight();
     }
 
     public void scrollByItems(int position) {
         // position counts data rows, so the header count is added first.
-        c(getHeaderCount() + position);
+        notifyItemChanged(getHeaderCount() + position);
     }
 
     public void setOnItemClickListener2(AttachStateListener expandListener) {

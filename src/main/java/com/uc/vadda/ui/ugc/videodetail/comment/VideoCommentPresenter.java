@@ -329,7 +329,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public void onMore(int position, Reply reply) {
         this.commentRepository.expandReplies(position, reply, new CommentInsertListener<Comment>() {
             @Override
-            public void onReplyInserted(int from, int to, int countOfReplies, List<Comment> list) {
+            public void onInsert(int from, int to, int countOfReplies, List<Comment> list) {
                 // Example: with to = 15 and countOfReplies = 3, rows 13..15 are removed, and list
                 // items from index 4 on are inserted at row 13. The list must hold at least 4
                 // items.
@@ -338,7 +338,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             }
 
             @Override
-            public void onRepliesLoaded(int parentPosition, int positionInParent, List<Comment> list) {
+            public void onInsert(int parentPosition, int positionInParent, List<Comment> list) {
             }
         });
     }
@@ -347,11 +347,11 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public void onClose(int position, Reply reply) {
         this.commentRepository.previewReplies(position, reply, new CommentInsertListener<Comment>() {
             @Override
-            public void onReplyInserted(int from, int to, int countOfReplies, List<Comment> list) {
+            public void onInsert(int from, int to, int countOfReplies, List<Comment> list) {
             }
 
             @Override
-            public void onRepliesLoaded(int parentPosition, int positionInParent, List<Comment> list) {
+            public void onInsert(int parentPosition, int positionInParent, List<Comment> list) {
                 // Example: with parentPosition = 10 and positionInParent = 20, rows 11..13 stay.
                 // Seven rows (14..20) are removed, and the list's last item is inserted at row 14.
                 // The list must not be empty.

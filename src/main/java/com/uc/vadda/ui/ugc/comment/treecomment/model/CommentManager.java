@@ -86,7 +86,7 @@ public class CommentManager implements CommentTreeView<Comment> {
 
     @Override
     public void loadReplies(final String cid, final ListCallback callback) {
-        repo.loadMoreTopComments(cid, new ListCallback<Comment>() {
+        repo.loadMoreReplies(cid, new ListCallback<Comment>() {
             @Override
             public void onSuccess(List<Comment> list) {
                 // cid is the special key. A reply with that cid is pinned, or placed ahead of the
@@ -204,7 +204,7 @@ public class CommentManager implements CommentTreeView<Comment> {
     public void collapseReplies(final int posedItemPos, Comment tail, final CommentInsertListener<Comment> listener) {
         repo.expandReplies(posedItemPos, tail, new CommentInsertListener<Comment>() {
             @Override
-            public void onCloseClick(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
+            public void onInsert(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
                 // A type 3 guide closes the group. The repository put the top comment first, so
                 // index 0 holds the root cid.
                 Reply moreGuide = new Reply();
@@ -217,11 +217,11 @@ public class CommentManager implements CommentTreeView<Comment> {
                 // that count plus one for the guide.
                 int removed = listBuilder.countAndResetFlags(groupStart);
                 listBuilder.replaceGroup(groupStart, comments);
-                listener.onCloseClick(groupPos, clickedPos, removed + 1, comments);
+                listener.onInsert(groupPos, clickedPos, removed + 1, comments);
             }
 
             @Override
-            public void onMoreClick(int groupPos, int clickedPos, List<Comment> comments) {
+            public void onInsert(int groupPos, int clickedPos, List<Comment> comments) {
                 // The expand path only ever calls onCloseClick.
                 throw new RuntimeException("close click listener can't be call here");
             }
@@ -231,12 +231,12 @@ public class CommentManager implements CommentTreeView<Comment> {
     public void expandMoreReplies(int clickedPos, Comment closeTail, final CommentInsertListener<Comment> listener) {
         repo.previewReplies(clickedPos, closeTail, new CommentInsertListener<Comment>() {
             @Override
-            public void onCloseClick(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
+            public void onInsert(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
                 throw new RuntimeException("more click listener can't be call here");
             }
 
             @Override
-            public void onMoreClick(int groupPos, int clickedPos, List<Comment> comments) {
+            public void onInsert(int groupPos, int clickedPos, List<Comment> comments) {
 
                 // append a guide item to the group
                 Reply closeGuide = new Reply();
@@ -250,7 +250,7 @@ public class CommentManager implements CommentTreeView<Comment> {
                 // cache index.
                 int groupStart = listBuilder.getGroupStart(rootId);
                 listBuilder.setGroup(groupStart, comments);
-                listener.onMoreClick(groupStart, clickedPos, comments);
+                listener.onInsert(groupStart, clickedPos, comments);
             }
         });
     }

@@ -54,7 +54,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     }
 
     @Override
-    public void loadMoreTopComments(String previousId, ListCallback<Comment> callback) {
+    public void loadMoreReplies(String previousId, ListCallback<Comment> callback) {
         fetchPage(6, previousId, 5, callback);
     }
 
@@ -163,7 +163,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     public void loadFullReplies(int posedItemPos, Comment tail,
             CommentInsertListener listener) {
         int groupPos = cache.indexOfReply((Reply)tail);
-        listener.onCloseClick(groupPos, posedItemPos, -1, cache.getReplyGroup(groupPos));
+        listener.onInsert(groupPos, posedItemPos, -1, cache.getReplyGroup(groupPos));
     }
 
     /**
@@ -172,7 +172,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     public void loadPreviewReplies(int posedItemPos, Comment closeTail,
             CommentInsertListener<Comment> listener) {
         int groupPos = cache.indexOfReply((Reply)closeTail);
-        listener.onMoreClick(groupPos, posedItemPos, cache.getPreviewGroup(groupPos));
+        listener.onInsert(groupPos, posedItemPos, cache.getPreviewGroup(groupPos));
     }
 
     /**

@@ -50,7 +50,7 @@ public interface CommentTreeLoader<T> {
     /**
      * 展开 N 条回复
      */
-    void expandReplies(int pos, T top, CommentInsertListener listener);
+    void expandReplies(int pos, T top, CommentInsertListener<T> listener);
 
     /**
      * 删除评论、回复
@@ -60,7 +60,7 @@ public interface CommentTreeLoader<T> {
     /**
      * 展开卡片预览
      */
-    void previewReplies(int pos, T top, CommentInsertListener listener);
+    void previewReplies(int pos, T top, CommentInsertListener<T> listener);
 
 
     /**
