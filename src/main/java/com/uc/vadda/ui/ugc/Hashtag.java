@@ -7,6 +7,6 @@ public class Hashtag implements Serializable {
      * Changing this value stops previously serialized Hashtags from deserializing.
      */
     private static final long serialVersionUID = 858589988674676711L;
-    public String rate;
-    public String url;
+    public String id;
+    public String name;
 }

@@ -834,8 +834,8 @@ public class UgcUtils {
                 // A picked quality URL overrides the plain video URL. An empty one falls back to
                 // it.
                 Hashtag mainHashTag = pickQualityUrl(video.hashtags, networkType);
-                if (mainHashTag != null && !TextUtils.isEmpty(mainHashTag.url)) {
-                    videoUrl = mainHashTag.url;
+                if (mainHashTag != null && !TextUtils.isEmpty(mainHashTag.id)) {
+                    videoUrl = mainHashTag.id;
                 }
                 if (!TextUtils.isEmpty(videoUrl)) {
                     task.url = videoUrl;
@@ -873,8 +873,8 @@ public class UgcUtils {
             videoUrl = new Hashtag();
             // rate and url must both be present. Otherwise getString throws JSONException, which
             // aborts the whole feed parse.
-            videoUrl.rate = mediaUrlObj.getString("rate");
-            videoUrl.url = mediaUrlObj.getString("url");
+            videoUrl.name = mediaUrlObj.getString("rate");
+            videoUrl.id = mediaUrlObj.getString("url");
             videoHashtags.add(videoUrl);
         }
         return videoHashtags;
@@ -951,7 +951,7 @@ public class UgcUtils {
             hashtag = hashtags.get(i);
             // Substring matching means quality "SD" selects a rate such as "mp4_sd". A configured
             // empty quality matches the first entry with any non-empty rate.
-            if (!TextUtils.isEmpty(hashtag.rate) && hashtag.rate.toLowerCase().contains(defaultQuality.toLowerCase()))
+            if (!TextUtils.isEmpty(hashtag.name) && hashtag.name.toLowerCase().contains(defaultQuality.toLowerCase()))
                 return hashtag;
         }
         return hashtags.get(0);

@@ -100,7 +100,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
         recyclerView.addItemDecoration(new SpacingDecoration(spacing));
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setOnViewSnapListener(spacing, slideListener);
+        recyclerView.enableSlide(spacing, slideListener);
 
         // Header tap reports the whole row with the value 0. The see-more tile at the end of the
         // list triggers this same handler.

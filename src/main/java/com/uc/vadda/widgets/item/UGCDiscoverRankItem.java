@@ -79,7 +79,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
         recyclerView.addItemDecoration(new SpacingDecoration(spacing));
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setOnViewSnapListener(spacing, slideListener);
+        recyclerView.enableSlide(spacing, slideListener);
 
         // Header tap reports the whole row with the value 2, the same value that cover clicks
         // pass.

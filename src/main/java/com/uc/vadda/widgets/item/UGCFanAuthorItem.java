@@ -164,13 +164,13 @@ public class UGCFanAuthorItem extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

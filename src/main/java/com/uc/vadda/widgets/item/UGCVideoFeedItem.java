@@ -397,8 +397,8 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
         super.onDetachedFromWindow();
         if (ugcVideo != null && ugcVideo.drawRecord != null) {
             //deactive
-            if (ugcVideo.drawRecord.hideTime == 0) {
-                ugcVideo.drawRecord.hideTime = System.currentTimeMillis();
+            if (ugcVideo.drawRecord.endTime == 0) {
+                ugcVideo.drawRecord.endTime = System.currentTimeMillis();
             }
             if (visibilityListener != null) {
                 visibilityListener.onVisibilityChanged(false);

@@ -9,7 +9,7 @@ import com.uc.vadda.network.HttpManager;
 import com.uc.vadda.network.RequestParams;
 import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.FeedState;
-import com.uc.vadda.ui.ugc.UgcListItem;
+import com.uc.vadda.ui.ugc.UgcTextInfo;
 import com.uc.vadda.ui.ugc.UgcPageResult;
 import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.ui.ugc.UgcVideo;
@@ -65,7 +65,7 @@ public class DiscoverFeedRequest extends RequestTask {
         ParsedResult<UgcPageResult> parseResult = new ParsedResult<>();
         UgcPageResult result = new UgcPageResult();
         List<FeedState> feedList = new ArrayList<>();
-        List<UgcListItem> hashTagList = new ArrayList<UgcListItem>();
+        List<UgcTextInfo> hashTagList = new ArrayList<UgcTextInfo>();
         JSONObject response = new JSONObject(responseJson);
         String abtag = "";
         // optString makes both a numeric and a string 1 count as success. Anything else gives

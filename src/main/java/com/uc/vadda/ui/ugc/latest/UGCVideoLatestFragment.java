@@ -272,7 +272,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
                 // While a request runs, the pull gesture is closed at once instead of starting a
                 // second request.
                 if (requesting) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 } else {
                     requestVideos(1, "pull");
                 }
@@ -352,7 +352,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             case 1:
                 if (refreshLayout != null) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 }
 
                 isLoadMoreOver = true;
@@ -360,7 +360,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             case 0:
                 if (refreshLayout != null) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 }
 
                 isLoadMoreOver = true;

@@ -89,7 +89,7 @@ public class VideoDetailPresenter extends LifecycleComponent
 
         adapter.addHeaderView(videoContainer);
         adapter.addHeaderView(interactionPresenter.getSecondaryView());
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         String videoId = null;
         // In list mode the intent's video is bound at once and then refreshed from the network. In

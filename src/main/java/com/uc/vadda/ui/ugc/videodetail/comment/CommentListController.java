@@ -58,7 +58,7 @@ public class CommentListController implements CommentListView<Comment> {
                 return super.dispatchTouchEvent(ev);
             }
         };
-        this.recyclerView.addDetailScrollListener(new VideoDetailRecyclerView.DetailScrollListener() {
+        this.recyclerView.addScrollListener(new VideoDetailRecyclerView.DetailScrollListener() {
             @Override
             public void onFirstLayout() {
 
@@ -134,12 +134,12 @@ public class CommentListController implements CommentListView<Comment> {
     @Override
     public void scrollToItem(int position) {
         // Adds the header count plus one row to the comment index.
-        this.recyclerView.b(position + this.adapter.getHeaderCount() + 1);
+        this.recyclerView.smoothScrollToPosition(position + this.adapter.getHeaderCount() + 1);
     }
 
     @Override
     public void notifyRangeInserted(int positionStart, int itemCount) {
-        this.recyclerView.a(positionStart, itemCount);
+        this.adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class CommentListController implements CommentListView<Comment> {
         // If the target row is at or before the first visible position, target the row before it;
         // otherwise the row after it.
         if (this.recyclerView.getFirstVisibleItemPosition() >= this.adapter.getHeaderCount() + position) {
-            this.recyclerView.b((this.adapter.getHeaderCount() + position) - 1);
+            this.recyclerView.smoothScrollToPosition((this.adapter.getHeaderCount() + position) - 1);
         } else {
-            this.recyclerView.b(this.adapter.getHeaderCount() + position + 1);
+            this.recyclerView.smoothScrollToPosition(this.adapter.getHeaderCount() + position + 1);
         }
     }
 

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.anim.animation.FloatAnimator;
-import com.anim.view.AlphaAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.ServiceLocator;
@@ -231,7 +231,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         // reported separately.
         playSession = new VideoPlayStats(referer, definition, player.getVPath());
         playSession.setVideoInfo(videoInfo);
-        playSession.onPlayStart();
+        playSession.reportPlayStart();
         videoInfo.setUuid(String.valueOf(UUID.randomUUID())); // 标识播放session
         // The reporter runs once, 2 seconds after the start; destroyVideo cancels it if it is
         // still pending.
@@ -297,7 +297,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         closePlayer();
         // The cover is made opaque again so it shows until the next play renders.
         if (null != coverImage) {
-            AlphaAnimator.setAlpha(coverImage, 1f);
+            ViewHelper.setAlpha(coverImage, 1f);
         }
         Logger.logObject(TAG, "destroyVideo");
         playSession.reportPlayExit(duration, endPosition, status);
@@ -521,13 +521,13 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
      */
     private void startCoverFade() {
         // The cover alpha goes from 1 to 0 over 300 ms along the configured curve.
-        FloatAnimator animator = FloatAnimator.ofValues(new float[]{1.0f, 0.0f});
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
         animator.setInterpolator(coverInterpolator);
-        animator.addUpdateListener(new FloatAnimator.UpdateListener() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(FloatAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 float alpha = (Float) animation.getAnimatedValue();
-                AlphaAnimator.setAlpha(coverImage, alpha);
+                ViewHelper.setAlpha(coverImage, alpha);
             }
         });
         animator.setDuration(300L);

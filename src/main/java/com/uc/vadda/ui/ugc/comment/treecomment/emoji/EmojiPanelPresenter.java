@@ -43,7 +43,7 @@ public class EmojiPanelPresenter extends LifecycleComponent {
     public void loadEmojis(int type) {
         // Copies the key set into a new list. Its order follows the table's insertion order.
         List<String> list = new ArrayList<>(EmojiTable.getEmojiKeys(type));
-        view.setEmojis(list);
+        view.onChanged(list);
     }
 
     public void showPanel() {
