@@ -51,7 +51,7 @@ import java.util.List;
  * 视频详情页评论区的 Presenter
  */
 
-public class VideoCommentPresenter extends LifecycleComponent implements CommentActionHandler.MoreCloseListener, CommentInputView.CommentPoster<Comment>, CommentMenuCallback<Comment>, CommentHost {
+public class VideoCommentPresenter extends LifecycleComponent implements CommentActionHandler.MoreCloseListener, CommentInputView.CommentPoster<Comment>, CommentMenuCallback, CommentHost {
 
     private CommentListView<Comment> commentList;
     private CommentTreeView<Comment> commentRepository;
@@ -139,7 +139,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss3() {
     }
 
     @Override
@@ -527,12 +527,12 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void sendReply(int position, Comment comment) {
+    public void onReply(int position, Comment comment) {
         sendReplyRequest(position, comment);
     }
 
     @Override
-    public void deleteComment(final int position, final Comment comment) {
+    public void onForward(final int position, final Comment comment) {
         this.commentRepository.deleteComment(comment, new StringResultCallback() {
             @Override
             public void onResult(String commentId) {
@@ -555,13 +555,13 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void startReply(int position, Comment comment) {
+    public void onReport(int position, Comment comment) {
         this.commentPanel.setReplyTarget(position, comment);
         CommentStats.reportStartComment("reply");
     }
 
     @Override
-    public void copyComment(int position, Comment comment) {
+    public void onCopy(int position, Comment comment) {
         // Copies the raw body. If no clipboard service is returned, nothing is copied and no toast
         // is shown.
         ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
