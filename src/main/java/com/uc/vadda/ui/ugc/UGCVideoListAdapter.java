@@ -70,7 +70,7 @@ public class UGCVideoListAdapter extends BaseRecyclerAdapter<UgcListItem> {
         Object item = dataList.get(position);
         if (item != null && item instanceof UgcVideo) {
             UgcVideo video = (UgcVideo) item;
-            ((UGCPersonalVideoHolder) holder).item.bind(video, mode, position, displayOptions);
+            ((UGCPersonalVideoHolder) holder).item.bindVideo(video, mode, position, displayOptions);
         } else if (item != null && item instanceof DraftVideoInfo) {
             DraftVideoInfo draft = (DraftVideoInfo) item;
             ((UGCDraftVideoHolder) holder).item.bind(draft, displayOptions, false);

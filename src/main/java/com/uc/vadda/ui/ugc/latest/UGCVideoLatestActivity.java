@@ -75,8 +75,8 @@ public class UGCVideoLatestActivity extends BaseFragmentActivity {
         } else {
             fragment = UGCVideoLatestFragment.newInstance(refer, moreParam);
             FragmentTransaction ft = manager.beginTransaction();
-            ft.a(R.id.root_view, fragment, UGCVideoLatestFragment.class.getSimpleName());
-            ft.b();
+            ft.add(R.id.root_view, fragment, UGCVideoLatestFragment.class.getSimpleName());
+            ft.commit();
         }
     }
 }

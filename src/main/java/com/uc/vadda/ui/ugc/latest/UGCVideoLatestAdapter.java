@@ -66,7 +66,7 @@ public class UGCVideoLatestAdapter extends BaseRecyclerAdapter<UgcVideo> {
                 } else if ("webview".equals(video.type)) {
                     ((ActivityViewHolder) holder).item.bindVideo(video, itemWidth, itemSpacing, position, coverOptions);
                 } else {
-                    String imageUri = ((VideoViewHolder) holder).item.bindItem(video, itemWidth, itemSpacing, position, coverOptions, avatarOptions, getLoadingListener());
+                    String imageUri = ((VideoViewHolder) holder).item.bindVideo(video, itemWidth, itemSpacing, position, coverOptions, avatarOptions, getLoadingListener());
                     // Links the video id to the cover URI, so later image events, which carry only
                     // the URI, can be matched to the video.
                     Preloader.recordPath(video.getId(), imageUri);

@@ -77,7 +77,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         Bundle args = new Bundle();
         args.putString(KEY_REFER, refer);
         args.putString(KEY_MORE_PARAM, moreParam);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,13 +89,13 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity = getActivity();
         videos = new ArrayList();
@@ -668,11 +668,11 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     private Handler handler2 = new Handler();
 
     @Override
-    public void c() {
-        super.c();
-        // Reflection failures are caught and printed, so this step never throws out of c().
+    public void onDetach() {
+        super.onDetach();
+        // Reflection failures are caught and printed, so this step never throws out of onDetach().
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("E");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
