@@ -62,16 +62,16 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         this.activity = activity;
         this.model = model;
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.setEventListener2(this);
         this.dialogHelper = new VideoExportHelper();
     }
 
     public View getPrimaryView() {
-        return view == null ? null : view.getPrimaryView();
+        return view == null ? null : view.getLeftView();
     }
 
     public View getSecondaryView() {
-        return view == null ? null : view.getSecondaryView();
+        return view == null ? null : view.getRightView();
     }
 
     public void bindVideo(UgcVideo video) {
