@@ -14,8 +14,8 @@ import com.uc.vadda.mediaplayer.core.MediaPlayerCallback;
 import com.uc.vadda.mediaplayer.core.MediaPlayerCore;
 import com.uc.vadda.mediaplayer.mode.VideoInfo;
 import com.uc.vadda.mediaplayer.output.Player;
-import com.uc.vadda.mediaplayer.util.NetworkUtils;
-import com.uc.vadda.mediaplayer.util.ToastUtils;
+import com.uc.vadda.mediaplayer.network.ToastUtil;
+import com.uc.vadda.util.NetworkUtils;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.widgets.TopicView;
 
@@ -119,7 +119,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
       String title) {
     // Without a network only a toast is shown and player stays null, so the next tap tries again.
     if (!NetworkUtils.isNetworkAvailable(context)) {
-      ToastUtils.show(context, R.string.player_no_net);
+      ToastUtil.showShortToast(context, R.string.player_no_net);
     } else {
       player = new MediaPlayerCore(context);
       player.setClickable(true);
@@ -269,7 +269,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
     if (this.player != null) {
       duration = this.player.getDuration();
     }
-    Analytics.getInstance().logEvent("topic_video_play_succ", "url", videoUrl, "net_type", NetworkUtils.getNetType());
+    Analytics.getInstance().logEvent("topic_video_play_succ", "url", videoUrl, "net_type", NetworkUtils.getNetworkType(context));
   }
 
   @Override
@@ -277,14 +277,14 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
     // After an error the player is released, so tapping play again creates a fresh one. Returning
     // true marks the error as handled.
     releasePlayer();
-    ToastUtils.show(context, R.string.player_play_error);
+    ToastUtil.showShortToast(context, R.string.player_play_error);
     if (playImage != null) {
       showPlayButton();
       playImage.setImageResource(R.drawable.ugc_topic_play);
     }
     Analytics.getInstance().logEvent("topic_video_play_fail", "url", videoUrl, "what", Integer.valueOf(what), "extra",
         Integer.valueOf(extra), "net_type",
-        NetworkUtils.getNetType());
+        NetworkUtils.getNetworkType(context));
     return true;
   }
 
@@ -300,7 +300,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
     if (options != null && videoUrl != null) {
       options.put("video_id", videoUrl);
       options.put("scene", "ugc_topic");
-      options.put("net_type", NetworkUtils.getNetType());
+      options.put("net_type", NetworkUtils.getNetworkType(context));
       Analytics.getInstance().logEventMap("player_apollo_statistic", options);
       return true;
     }
