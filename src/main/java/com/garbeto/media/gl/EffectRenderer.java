@@ -13,7 +13,9 @@ public class EffectRenderer {
     /** Bitmaps are stored top row first while GL reads rows bottom up: v becomes 1 - v. */
     private final float[] texMatrix = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
     private Bitmap bitmap;
-    private boolean recycle;
+    private boolean adjustRatio;
+    private int bitmapWidth;
+    private int bitmapHeight;
     private boolean dirty;
     private int texture;
     private int width;
@@ -24,11 +26,12 @@ public class EffectRenderer {
     }
 
     /**
-     * With recycle the bitmap is recycled once it is on the GPU.
+     * With adjustRatio the bitmap keeps its aspect ratio, fitted and centred in the size; without,
+     * it is stretched over it.
      */
-    public synchronized void setBitmap(Bitmap bitmap, boolean recycle) {
+    public synchronized void setBitmap(Bitmap bitmap, boolean adjustRatio) {
         this.bitmap = bitmap;
-        this.recycle = recycle;
+        this.adjustRatio = adjustRatio;
         this.dirty = true;
     }
 
@@ -63,7 +66,9 @@ public class EffectRenderer {
         if (dirty) {
             dirty = false;
             if (bitmap != null && !bitmap.isRecycled()) {
-                texture = GlUtil.loadTexture(bitmap, texture, recycle);
+                bitmapWidth = bitmap.getWidth();
+                bitmapHeight = bitmap.getHeight();
+                texture = GlUtil.loadTexture(bitmap, texture, false);
             }
         }
         if (texture <= 0) {
@@ -71,7 +76,15 @@ public class EffectRenderer {
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        quad.draw(texture, 0, posMatrix, texMatrix, x, y, width, height);
+        int w = width, h = height;
+        if (adjustRatio && bitmapWidth > 0 && bitmapHeight > 0 && width > 0 && height > 0) {
+            if ((long) bitmapWidth * height > (long) width * bitmapHeight) {
+                h = (int) ((long) width * bitmapHeight / bitmapWidth);
+            } else {
+                w = (int) ((long) height * bitmapWidth / bitmapHeight);
+            }
+        }
+        quad.draw(texture, 0, posMatrix, texMatrix, x + (width - w) / 2, y + (height - h) / 2, w, h);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 

@@ -11,6 +11,7 @@ public class DurationProbe {
     private int height;
     private int rotation;
     private int bitrate;
+    private int frameRate;
 
     /**
      * With swapForRotation, width and height come back as shown, i.e. swapped for 90 / 270.
@@ -24,6 +25,8 @@ public class DurationProbe {
             height = (int) parse(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             rotation = (int) parse(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             bitrate = (int) parse(retriever, MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            long frames = parse(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+            frameRate = durationMs > 0 ? (int) Math.round(frames * 1000.0 / durationMs) : 0;
             if (swapForRotation && (rotation == 90 || rotation == 270)) {
                 int w = width;
                 width = height;
@@ -70,6 +73,13 @@ public class DurationProbe {
 
     public int getRotation() {
         return rotation;
+    }
+
+    /**
+     * Frames per second over the whole video, rounded; 0 when unknown.
+     */
+    public int getFrameRate() {
+        return frameRate;
     }
 
     public int getBitrate() {

@@ -8,6 +8,4 @@ public class ClipInfo {
     public float speed;
     public long startTime;
     public long endTime;
-    /** Music gain in the mix; 1 is as recorded. */
-    public float volume = 1f;
 }

@@ -141,7 +141,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
             // If the probe throws, bitrate, size and frame rate are reported as -1.
             try {
                 DurationProbe mProbe = new DurationProbe(ugcVideoInfo.videoPath,true);
-                mBitRate = mProbe.getBitRate();
+                mBitRate = mProbe.getBitrate();
                 mWidth = mProbe.getWidth();
                 mHeight = mProbe.getHeight();
                 frameRate = mProbe.getFrameRate();

@@ -693,13 +693,13 @@ public class Mp4Transcoder {
                 DurationProbe probe = new DurationProbe(inputPath, false);
                 audioMixer = new AudioComposer(context, audioExtractor, musicTrack, probe.getDuration());
                 audioMixer.setListener(composeListener);
-                audioMixer.setVolumes(speed, musicTrack.volume);
+                audioMixer.setVolumes(speed, musicTrack.speed);
                 audioMixer.prepare();
 
                 MetaDataBuilder.getInstance().putNested(
                         MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"),
                         "music",
-                        speed + ":" + musicTrack.volume + "," + musicTrack.startTime + "-" + musicTrack.endTime
+                        speed + ":" + musicTrack.speed + "," + musicTrack.startTime + "-" + musicTrack.endTime
                 );
             } else {
                 audioCopier = new AudioTransformer(audioExtractor, audioMediaFormat);

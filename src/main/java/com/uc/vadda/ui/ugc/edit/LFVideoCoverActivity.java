@@ -124,7 +124,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         // Releases the picker and the frame view after the base class has finished its own
         // teardown.
         coverPicker.release();
-        coverFrameView.a();
+        coverFrameView.release();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         coverPicker.setPickTimeListener(new VideoCoverPicker.PickTimeListener() {
             @Override
             public void onPickTime(long pickTime) {
-                coverFrameView.a(pickTime);
+                coverFrameView.seekTo(pickTime);
                 imageTime = pickTime;
             }
         });
@@ -228,17 +228,17 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         coverFrameView = (CoverFrameView) findViewById(R.id.videoCoverView);
         coverFrameView.setDataSource(videoPath);
         coverFrameView.setLookup(lookupBitmap);
-        coverFrameView.a(pasterBitmap, isDuet);
+        coverFrameView.setPaster(pasterBitmap, isDuet);
         // The size callback uses bubbleManager, which is only created below, so this relies on the
         // surface not reporting a size before then.
-        coverFrameView.setOnSurfaceListener(new CoverFrameView.a() {
+        coverFrameView.setOnSurfaceListener(new CoverFrameView.SurfaceListener() {
             @Override
-            public void a() {
-                coverFrameView.a(imageTime);
+            public void onSurfaceReady() {
+                coverFrameView.seekTo(imageTime);
             }
 
             @Override
-            public void a(int width, int height) {
+            public void onSurfaceSizeChanged(int width, int height) {
                 bubbleManager.getTextBubble().setContainerWidth(width);
                 // 恢复贴纸位置
                 if (bubbleState != null) {

@@ -1413,7 +1413,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
      * showProcessing/dismissProcessing move themselves there. A successful run goes straight on to
      * submitVideo().
      */
-    private MediaProcessor.MediaProcessorCallback processListener = new MediaProcessor.MediaProcessorCallback() {
+    private MediaProcessor.Callback2 processListener = new MediaProcessor.Callback2() {
         @Override
         public void onStart() {
             showProcessing(getString(R.string.ugc_edit_process));
@@ -1459,9 +1459,9 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         }
 
         if (!playerView.hasEffect()) {
-            videoProcessor.onError();
+            videoProcessor.disableReverse();
         } else if (playerView.isReversed()) {
-            videoProcessor.onStart();
+            videoProcessor.enableReverse();
         } else if (playerView.getSlowEffect() != null) {
             DurationCurve curveAnim = playerView.getSlowEffect();
             videoProcessor.setCurve(curveAnim);
@@ -1487,8 +1487,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private void processVideo(String outputPath) {
         videoProcessor.setOutputPath(outputPath);
         videoProcessor.setCallback(processListener);
-        videoProcessor.onComplete(localVideoPath);
-        videoProcessor.onCancel();
+        videoProcessor.setSourcePath(localVideoPath);
+        videoProcessor.start();
     }
 
     /**

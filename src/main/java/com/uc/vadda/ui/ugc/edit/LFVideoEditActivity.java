@@ -1891,9 +1891,9 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         }
 
         if (!player.hasEffect()) {
-            videoProcessor.onError();
+            videoProcessor.disableReverse();
         } else if (player.isReversed()) {
-            videoProcessor.onStart();
+            videoProcessor.enableReverse();
         } else if (player.getSlowEffect() != null) {
             DurationCurve curve = player.getSlowEffect();
             videoProcessor.setCurve(curve);
@@ -1909,15 +1909,15 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         videoProcessor.setVolume(audioVolume);
         videoProcessor.setSpeed(musicVolume);
 
-        videoProcessor.setFilterBitmap(filterBitmap);
+        videoProcessor.setWatermark(filterBitmap);
         videoProcessor.setFilter(filterType);
     }
 
     private void startProcessing(String destPath) {
         videoProcessor.setOutputPath(destPath);
         videoProcessor.setCallback(processListener);
-        videoProcessor.onComplete(videoPath);
-        videoProcessor.onCancel();
+        videoProcessor.setSourcePath(videoPath);
+        videoProcessor.start();
     }
 
     /**
@@ -2128,7 +2128,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         finish();
     }
 
-    private MediaProcessor.ProcessCallback processListener = new MediaProcessor.ProcessCallback() {
+    private MediaProcessor.Callback2 processListener = new MediaProcessor.Callback2() {
         @Override
         public void onStart() {
             showLoading(getString(R.string.ugc_edit_process));
@@ -2151,7 +2151,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         // Progress is posted to the UI thread. Updates before the loading dialog exists are
         // dropped.
         @Override
-        public void onProgress(final int progress) {
+        public void onProgress2(final int progress) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -638,7 +638,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
             slowPoint = 40;
         }
         DurationCurve curve = new DurationCurve();
-        curve.setCount(slowPoint);
+        curve.setIndex(slowPoint);
         // This is slowPoint percent of the total. With videoDuration 10000 and slowPoint 40, the
         // offset is 4,000,000 of 10,000,000.
         curve.setOffset(videoDuration * 10 * slowPoint);

@@ -29,6 +29,13 @@ public class PasterData extends PasterBase implements Serializable {
     }
 
     /**
+     * The sticker id, which is the paster's name.
+     */
+    public String getSid() {
+        return getName();
+    }
+
+    /**
      * Equality uses the name alone; the other paster's name must not be null, or this throws.
      */
     @Override

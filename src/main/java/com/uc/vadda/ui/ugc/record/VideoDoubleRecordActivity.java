@@ -1329,12 +1329,12 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                         .getWidth(), RecordManager.getInstance().getHeight(), texture);
             }
         });
-        RecordManager.getInstance().setFrameCallback(new RecordManager.PreviewFrameCallback() {
+        RecordManager.getInstance().setFrameCallback(new RecordManager.FrameCallback() {
             @Override
             public void onFrame(byte[] data, int width, int height, int rotation) {
                 // Faces are detected only while an effect is set and ready. Otherwise the sticker
                 // hint is hidden.
-                if (hasEffect && FalconManager.getEffectState().isReady()) {
+                if (hasEffect && FalconManager.getEffectState().isActive()) {
                     DetectResult result = FalconManager.detectFaces(data, width, height, rotation);
                     if (result != null && result.faceCount > 0) {
                         // 检测到脸，时间跟过去500ms算一次
