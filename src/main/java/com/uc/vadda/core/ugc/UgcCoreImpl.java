@@ -79,7 +79,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
                 videoInfo.progress = progress;
                 videoInfo.state = 2;
 
-                EventBus.getDefault().d(new UgcVideoEvent(2, videoInfo));
+                EventBus.getDefault().post(new UgcVideoEvent(2, videoInfo));
             }
         }
 
@@ -448,7 +448,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         }
 
         DraftManager.getInstance().saveDraft(videoInfo);
-        EventBus.getDefault().d(new UgcVideoEvent(10));
+        EventBus.getDefault().post(new UgcVideoEvent(10));
         SharedPrefsHelper.putBoolean("ugc_new_draft", true);
     }
 
@@ -456,7 +456,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     public boolean removeDraft(DraftVideoInfo videoInfo) {
         boolean ret = DraftManager.getInstance().deleteDraft(videoInfo);
         if (ret) {
-            EventBus.getDefault().d(new UgcVideoEvent(10));
+            EventBus.getDefault().post(new UgcVideoEvent(10));
         }
         return ret;
     }
@@ -638,7 +638,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         // Set on both branches, so a failed add also stays in state 2 until a restart resets it.
         videoInfo.state = 2;
         UgcVideoInfoCache.getInstance().saveToStorage();
-        EventBus.getDefault().d(new UgcVideoEvent(1, videoInfo));
+        EventBus.getDefault().post(new UgcVideoEvent(1, videoInfo));
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "request_upload", "source", videoInfo.mFrom, "uid", videoInfo.uid, "duet",
             TextUtils.isEmpty(videoInfo.mergeVideoId) ? "0" : "1");
     }
@@ -710,7 +710,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
 
         // Posted while the entry is still cached and the cover still exists; the entry is then
         // removed and the video moved.
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
 
         UgcVideoInfoCache.getInstance().removeCached(videoInfo);
         UgcVideoInfoCache.getInstance().removeTemp(videoInfo);
@@ -737,7 +737,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         uploadSuccessEvent.videoPath = videoPath;
         uploadSuccessEvent.videoId = videoId;
 
-        EventBus.getDefault().d(uploadSuccessEvent);
+        EventBus.getDefault().post(uploadSuccessEvent);
     }
 
     /**
@@ -789,7 +789,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
 
         videoInfo.state = 4;
         UgcVideoInfoCache.getInstance().saveToStorage();
-        EventBus.getDefault().d(new UgcVideoEvent(4, videoInfo));
+        EventBus.getDefault().post(new UgcVideoEvent(4, videoInfo));
     }
 
     private void restartPendingTasks() {
@@ -814,7 +814,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         UgcVideoInfoCache.getInstance().removeCached(videoInfo);
         UgcVideoInfoCache.getInstance().removeTemp(videoInfo);
         UgcVideoInfoCache.getInstance().saveToStorage();
-        EventBus.getDefault().d(new UgcVideoEvent(5, videoInfo));
+        EventBus.getDefault().post(new UgcVideoEvent(5, videoInfo));
     }
 
     @Override

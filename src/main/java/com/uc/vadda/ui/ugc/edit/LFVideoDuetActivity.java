@@ -78,9 +78,9 @@ import com.uc.vadda.ui.ugc.paster.PasterManager;
 import com.uc.vadda.ui.ugc.paster.PasterPanel;
 import com.uc.vadda.ui.ugc.paster.StickerContainer;
 import com.uc.vadda.ui.ugc.paster.StickerDelegate;
-import com.uc.vadda.ui.ugc.paster.StickerGestureHelper;
+import com.uc.vadda.ui.ugc.paster.PasterGestureHelper;
 import com.uc.vadda.ui.ugc.paster.StickerItem;
-import com.uc.vadda.ui.ugc.paster.StickerItemDragHelper;
+import com.uc.vadda.ui.ugc.paster.StickerGestureListener;
 import com.uc.vadda.ui.ugc.paster.StickerRotateListener;
 import com.uc.vadda.ui.ugc.paster.StickerScaleListener;
 import com.uc.vadda.ui.ugc.widget.FilterView;
@@ -762,7 +762,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         pasterBoard.setListener(pasterBoardListener);
         // currentSticker is still null here. The helpers get the real sticker later through
         // setSelectedSticker and setSticker in onSelected and onDownload.
-        stickerTouchHelper = new StickerItemDragHelper(this, stickerContainer, currentSticker, pasterDeleteRegion, this);
+        stickerTouchHelper = new StickerGestureListener(this, stickerContainer, currentSticker, pasterDeleteRegion, this);
         final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, stickerTouchHelper);
         // Long press is off, so a held finger is not reported to the drag helper as a separate
         // long-press gesture.
@@ -772,7 +772,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, scaleListener);
 
         rotateListener = new StickerRotateListener(currentSticker,this);
-        final StickerGestureHelper gestureHelper = new StickerGestureHelper(this, rotateListener);
+        final PasterGestureHelper gestureHelper = new PasterGestureHelper(this, rotateListener);
 
         // UP and CANCEL are handled before the detectors run, so the drag helper's drag and
         // deleting flags are read before handleActionUp() runs. Returning true keeps the whole
@@ -1725,7 +1725,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private PasterPanel pasterBoard;
     private StickerScaleListener scaleListener;
     private StickerRotateListener rotateListener;
-    private StickerItemDragHelper stickerTouchHelper;
+    private StickerGestureListener stickerTouchHelper;
     private StickerItem currentSticker;
     private String stickerEffectNames;
     private int pasterCount;

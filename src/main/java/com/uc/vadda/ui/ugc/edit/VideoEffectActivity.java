@@ -278,7 +278,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
             stream = context.getAssets().open(assetName);
             byte[] b = readStream(stream);
             GifDrawable gifFromBytes = new GifDrawable(b);
-            gifFromBytes.a(0);
+            gifFromBytes.setLoopCount(0);
             gifImageView.setImageDrawable(gifFromBytes);
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ public class EdgeSpaceDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int pos = parent.c(view);
+        int pos = parent.getChildAdapterPosition(view);
         if(pos == 0){
             outRect.left = edgeSpace;
             outRect.right = 0;

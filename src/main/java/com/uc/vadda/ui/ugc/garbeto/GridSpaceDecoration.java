@@ -17,7 +17,7 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.c(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % columnCount;
         if (includeEdge) {
             // Example with 3 columns and spacing 12, left/right: 12/4, 8/8, 4/12. Neighbouring

@@ -51,7 +51,7 @@ public abstract class HeaderFooterAdapter<M, VH extends ItemViewHolder> extends
      * the header.
      */
     public void bindItemViewHolder(ItemViewHolder holder, int position) {
-        switch (holder.g()) {
+        switch (holder.getItemViewType()) {
             case 1001:
             case 1002:
                 break;

@@ -37,7 +37,7 @@ public class HorizontalSpaceDecoration extends RecyclerView.ItemDecoration {
 		}else{
 			outRect.left = 0;
 		}
-		if(parent.d(view) == (parent.getLayoutManager().B() - 1)){
+		if(parent.getChildLayoutPosition(view) == (parent.getLayoutManager().getItemCount() - 1)){
 			outRect.right = edgeSpace;
 		}else{
 			outRect.right = gapSpace;

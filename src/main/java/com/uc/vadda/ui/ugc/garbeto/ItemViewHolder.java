@@ -22,7 +22,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 	protected <T extends View> T findView(int id) {
 		View view = views.get(id);
 		if (view == null) {
-			view = a.findViewById(id);
+			view = itemView.findViewById(id);
 			views.put(id, view);
 		}
 		return (T) view;

@@ -105,7 +105,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setItems(List<LocalMedia> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     public List<LocalMedia> getItems() {
@@ -146,7 +146,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
         	final PictureViewHolder pictureViewHolder = (PictureViewHolder) holder;
         	final LocalMedia localMedia = items.get(showCamera ? position - 1 : position);
-                   localMedia.selectedIndex = pictureViewHolder.e();
+                   localMedia.selectedIndex = pictureViewHolder.getAdapterPosition();
         	final String path = localMedia.getSourcePath();
         	final int type = localMedia.getType();
         	final long duration = localMedia.getDuration();
@@ -322,11 +322,11 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 listener.onSelectionChanged(selectedItems);
             }
             updateSelectionView(holder, selected, true);
-            c(position);
+            notifyItemChanged(position);
             // A full refresh runs when the count becomes 0 or 1, because video dimming depends on
             // whether anything is selected.
             if (selectedItems.size() == 1 || selectedItems.size() == 0) {
-                c();
+                notifyDataSetChanged();
             }
         }
     }
@@ -340,7 +340,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (int i = 0, j = selectedItems.size(); i < j; i++) {
                 LocalMedia medium = selectedItems.get(i);
                 medium.setNum(i + 1);
-                c(medium.selectedIndex);
+                notifyItemChanged(medium.selectedIndex);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.record;
 
 import android.app.Activity;
-import android.support.v4.content.o;
+import android.support.v4.content.ContextCompat;
 
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.core.ServiceLocator;
@@ -20,11 +20,11 @@ public class RecordReport {
      */
     public void reportMissPermission(Activity activity, String from) {
         try {
-            // Any non-zero result from o.a counts as missing and is reported under the
+            // Any non-zero result from checkSelfPermission counts as missing and is reported under the
             // miss_permission key with the permission name as its value.
-            if (o.a(activity, "android.permission.CAMERA") != 0)
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0)
                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ((UgcDraftService) ServiceLocator.get(UgcDraftService.class)).getDraftDir(), "page", from, "miss_permission", "android.permission.CAMERA");
-            if (o.a(activity, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ((UgcDraftService) ServiceLocator.get(UgcDraftService.class)).getDraftDir(), "page", from, "miss_permission", "android.permission.RECORD_AUDIO");
             }
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,7 +226,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         Analytics.getInstance().logEvent("online_music_view", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", musicFrom);
     }
 
-    private class MusicPagerAdapter extends u implements PagerSlidingTab.PagerTabProvider
+    private class MusicPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTab.PagerTabProvider
     {
         private List<MusicChooseFragment> fragments;
 
@@ -297,7 +297,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         // Clearing the tag here means a later back press skips this path and falls through to the
         // default handling.
         currentMusicTag = null;
-        transaction.b();
+        transaction.commitAllowingStateLoss();
 
         fragmentContainer.removeAllViews();
         // The container is hidden only after its views are removed, leaving the pager visible
@@ -319,10 +319,10 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
             // removeMusicFragment looks the fragment up by it.
             currentMusicTag = info.name;
 
-            transaction.a(R.id.fragment_container, fragment, currentMusicTag);
+            transaction.add(R.id.fragment_container, fragment, currentMusicTag);
             transaction.addToBackStack(currentMusicTag);
-            transaction.c(fragment);
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -351,10 +351,10 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
                 searchType = -6;// 已用音乐title
             }
             MusicChooseFragment fragment = MusicChooseFragment.newInstance(maxRecordTime, searchType, currentMusicTag, musicFrom);
-            transaction.a(R.id.fragment_container, fragment, currentMusicTag);
+            transaction.add(R.id.fragment_container, fragment, currentMusicTag);
             transaction.addToBackStack(currentMusicTag);
-            transaction.c(fragment);
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

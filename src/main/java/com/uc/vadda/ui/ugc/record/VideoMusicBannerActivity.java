@@ -30,7 +30,7 @@ import com.uc.vadda.widgets.loadingdrawable.LoadingView;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows the tracks of one music banner page by page, previews them with a single looping
@@ -129,15 +129,15 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         musicList.setAdapter(musicAdapter);
 
         // Loads the next page once scrolling stops at the end of the list
-        musicList.a(new RecyclerView.k() {
+        musicList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (NetworkUtils.isNetworkAvailable()) {
                         int lastCompletelyVisibleItemPosition = layoutManager
-                                .t();
-                        int totalItemCount = layoutManager.B();
-                        int visibleItemCount = layoutManager.l();
+                                .findLastCompletelyVisibleItemPosition();
+                        int totalItemCount = layoutManager.getItemCount();
+                        int visibleItemCount = layoutManager.getChildCount();
                         // loadingMore blocks a second request until the result handler clears it,
                         // so repeated scroll stops don't ask for the same page twice.
                         if (!loadingMore) {
@@ -257,7 +257,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
      * Handles every page result, whether it succeeded or failed. It changes views, so
      * ThreadMode.MAIN has to stay.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQueryMusicBannerDetail(UgcVideoEvent event) {
         // Loading state is cleared first on every result, so the next scroll stop may request
         // again.
@@ -275,7 +275,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
             if (StringUtils.isEmpty(musicItemList)) {
                 // The empty state only appears when musicAdapter.a() returns 0, so items from
                 // earlier pages stay on screen.
-                if (musicAdapter != null && musicAdapter.a() == 0) {
+                if (musicAdapter != null && musicAdapter.getItemCount() == 0) {
                     setParallaxEdgeMode();
                 }
 
@@ -297,7 +297,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         } else {
             ToastUtil.showLongToast(context, R.string.g_network_error);
             // Same rule as above: a failed later page keeps what is already listed.
-            if (musicAdapter != null && musicAdapter.a() == 0) {
+            if (musicAdapter != null && musicAdapter.getItemCount() == 0) {
                 setParallaxEdgeMode();
             }
         }

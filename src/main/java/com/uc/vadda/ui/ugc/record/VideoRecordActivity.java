@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -115,11 +115,11 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
 
         // Both fragments go into the same container. The album one gets the same b() call that
         // switchTab(1) uses, so the start state matches currentTab 1.
-        v ft = f().a();
-        ft.a(R.id.fragment_content, videoFragment);
-        ft.a(R.id.fragment_content, localAlbumFragment);
-        ft.b(localAlbumFragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.fragment_content, videoFragment);
+        ft.add(R.id.fragment_content, localAlbumFragment);
+        ft.hide(localAlbumFragment);
+        ft.commit();
         // The dimmed album label and the indicator at dt 1 match the record tab being current.
         localAlbumTextView.setAlpha(0.5f);
         updateTabIndicator(1.0f);
@@ -141,26 +141,26 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
         // Choosing the current tab again does nothing.
         if (currentTab != tabIndex) {
             currentTab = tabIndex;
-            v ft = f().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ValueAnimator anim = null;
             if (tabIndex == 0) {
-                ft.a(R.anim.in_from_bottom, R.anim.ugc_alpha_hide);
+                ft.setCustomAnimations(R.anim.in_from_bottom, R.anim.ugc_alpha_hide);
                 localAlbumTextView.setAlpha(1.0f);
                 videoTabButton.setAlpha(0.5f);
-                ft.c(localAlbumFragment);
+                ft.show(localAlbumFragment);
                 // Over 300 ms the animator carries dt from the old tab's end value to the new one
                 // through onAnimationUpdate.
                 anim = ValueAnimator.ofFloat(1.0f, 0.0f);
             } else if (tabIndex == 1) {
-                ft.a(R.anim.ugc_alpha_show, R.anim.out_to_bottom);
+                ft.setCustomAnimations(R.anim.ugc_alpha_show, R.anim.out_to_bottom);
                 localAlbumTextView.setAlpha(0.5f);
                 videoTabButton.setAlpha(1.0f);
-                ft.b(localAlbumFragment);
+                ft.hide(localAlbumFragment);
                 anim = ValueAnimator.ofFloat(0.0f, 1.0f);
             } else {
                 return;
             }
-            ft.a();
+            ft.commit();
             if (anim != null) {
                 anim.setDuration(300);
                 anim.addUpdateListener(this);

@@ -87,7 +87,7 @@ public class FilterAdapter extends ListAdapter {
         if (preSelectItem != null) {
             preSelectItem.selected = false;
         }
-        FilterViewHolder preSelectViewHolder = (FilterViewHolder) recyclerView.c(selectedPosition);
+        FilterViewHolder preSelectViewHolder = (FilterViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedPosition);
         if (preSelectViewHolder != null) {
             preSelectViewHolder.icon.setSelected(false);
         } else {
@@ -111,7 +111,7 @@ public class FilterAdapter extends ListAdapter {
         if (preSelectItem != null) {
             preSelectItem.selected = false;
         }
-        FilterViewHolder preSelectViewHolder = (FilterViewHolder) recyclerView.c(selectedPosition);
+        FilterViewHolder preSelectViewHolder = (FilterViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedPosition);
         if (preSelectViewHolder != null) {
             preSelectViewHolder.icon.setSelected(false);
         } else {

@@ -256,11 +256,11 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
         // Re-applies the highlight colour to the current item's name when attached while visible.
         // If no holder is bound for that position, the adapter is called with the index instead.
         if (getVisibility() == VISIBLE) {
-            FilterViewHolder viewHolder = (FilterViewHolder) filterRecyclerView.c(currentIndex);
+            FilterViewHolder viewHolder = (FilterViewHolder) filterRecyclerView.findViewHolderForAdapterPosition(currentIndex);
             if (viewHolder != null) {
                 viewHolder.name.setTextColor(getContext().getResources().getColor(R.color.lf_color_ffd855));
             } else {
-                adapter.c(currentIndex);
+                adapter.notifyItemChanged(currentIndex);
             }
         }
     }

@@ -35,6 +35,16 @@ public class DefaultBubbleStyle implements BubbleLayoutStyle {
         return width;
     }
 
+    @Override
+    public int getStyleWidth() {
+        return width;
+    }
+
+    @Override
+    public int getStyleHeight() {
+        return getMinHeight();
+    }
+
     public void setMaxWidth(int pixel) {
         maxWidth = pixel;
     }
