@@ -69,10 +69,16 @@ public class FalconManagerTest {
     }
 
     @Test
-    public void lookupEffectLeavesDetectionOff() throws IOException {
+    public void bundledScreenStickerLoadsWithDetectionOff() {
         FalconManager.init(RuntimeEnvironment.getApplication());
-        String dir = writeEffect(folder.newFolder("lut"), "{\"type\":\"lookup\",\"src\":\"mask.png\",\"weight\":0.5}");
-        FalconManager.setEffect(dir);
+        FalconManager.setEventListener(new EventSink() {
+            @Override
+            public void dispatch(int level, int code, String msg, Object extra) {
+                events.add(level + ":" + code);
+            }
+        });
+        FalconManager.setEffect("assets://st-res/smile");
         assertFalse(FalconManager.getEffectState().isActive());
+        assertEquals("[4097:0]", events.toString());
     }
 }
