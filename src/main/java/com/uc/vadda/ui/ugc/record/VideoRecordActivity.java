@@ -181,9 +181,9 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
 
     @Override
     public void onBackPressed() {
-        // While localAlbumFragment.q() is true, back returns to the record tab instead of going to
+        // While localAlbumFragment.isVisible() is true, back returns to the record tab instead of going to
         // the record fragment.
-        if (localAlbumFragment != null && localAlbumFragment.q()) {
+        if (localAlbumFragment != null && localAlbumFragment.isVisible()) {
             switchTab(1);
         } else if (videoFragment != null) {
             videoFragment.onBackPressed();

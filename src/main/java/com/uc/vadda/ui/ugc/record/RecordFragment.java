@@ -1,0 +1,357 @@
+package com.uc.vadda.ui.ugc.record;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garbeto.media.constant.FilterType;
+import com.garbeto.media.facade.MetaDataBuilder;
+import com.garbeto.media.facade.record.RecordCallback2;
+import com.garbeto.media.facade.record.RecordConfig;
+import com.garbeto.media.facade.record.RecordController;
+import com.garbeto.media.facade.record.RenderCameraView;
+import com.garbeto.media.shortvideo.record.RecordManager;
+import com.uc.falcon.FalconManager;
+import com.uc.vadda.R;
+import com.uc.vadda.core.ugc.VideoInfo;
+import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.ui.ugc.garbeto.FilterItem;
+import com.uc.vadda.ui.ugc.garbeto.MediaConstants;
+import com.uc.vadda.ui.ugc.paster.PasterPanel;
+import com.uc.vadda.ui.ugc.widget.FilterView;
+import com.uc.vadda.ui.ugc.widget.RecordSpeedView;
+
+/**
+ * The record tab of VideoRecordActivity: camera preview, takes recorded in segments at the chosen
+ * speed (with the chosen music, filter, beauty and 3D sticker), the last segment deletable, and
+ * "next" joining the segments and opening the editor.
+ */
+public class RecordFragment extends Fragment implements View.OnClickListener {
+    /** Request code of the music picker. */
+    private static final int REQUEST_MUSIC = 2;
+
+    /**
+     * The host hides its tab bar while a take is being recorded.
+     */
+    public interface RecordCallback {
+        void hideTabBar();
+
+        void showTabBar();
+    }
+
+    private RecordCallback callback;
+    private String topicTitle;
+    private String refer;
+    private String musicPath;
+    private String musicTitle;
+    private String musicHashtag;
+    private String musicAuthor;
+    private long musicStartTime;
+    private int musicId = -1;
+
+    private RecordController recorder;
+    private RenderCameraView previewView;
+    private RecordSpeedView speedView;
+    private FilterView filterView;
+    private PasterPanel pasterPanel;
+    private TextView recordButton;
+    private TextView timeText;
+    private View deleteButton;
+    private View nextButton;
+    private FilterType filterType = FilterType.NONE;
+    private boolean beautyOn = true;
+    private String effectName;
+
+    public void setCallback(RecordCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setTopicTitle(String topicTitle) {
+        this.topicTitle = topicTitle;
+    }
+
+    public void setRefer(String refer) {
+        this.refer = refer;
+    }
+
+    public void setMusicInfo(String musicPath, String musicTitle, String musicHashtag,
+                             String musicAuthor, long musicStartTime) {
+        this.musicPath = musicPath;
+        this.musicTitle = musicTitle;
+        this.musicHashtag = musicHashtag;
+        this.musicAuthor = musicAuthor;
+        this.musicStartTime = musicStartTime;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.ugc_fragment_record, container, false);
+        previewView = (RenderCameraView) root.findViewById(R.id.record_preview);
+        speedView = (RecordSpeedView) root.findViewById(R.id.record_speed);
+        filterView = (FilterView) root.findViewById(R.id.record_filter_view);
+        recordButton = (TextView) root.findViewById(R.id.record_button);
+        timeText = (TextView) root.findViewById(R.id.record_time);
+        deleteButton = root.findViewById(R.id.record_delete);
+        nextButton = root.findViewById(R.id.record_next);
+        int[] clickable = {R.id.record_button, R.id.record_delete, R.id.record_next, R.id.record_switch_camera,
+                R.id.record_beauty, R.id.record_filter, R.id.record_music, R.id.record_sticker};
+        for (int id : clickable) {
+            root.findViewById(id).setOnClickListener(this);
+        }
+        filterView.setFilterViewListener(new FilterView.FilterViewListener() {
+            @Override
+            public void onHideStart() {
+            }
+
+            @Override
+            public void onFilterSelected(FilterItem item) {
+                filterType = item.type;
+                recorder.setFilter(filterType);
+            }
+        });
+        pasterPanel = new PasterPanel(getActivity(), root.findViewById(R.id.record_sticker_panel));
+        pasterPanel.setListener(new PasterPanel.PasterPanelListener() {
+            @Override
+            public void onHideStart() {
+            }
+
+            @Override
+            public void onDownload(String path, String name) {
+                applyEffect(path, name);
+            }
+        });
+        initRecorder();
+        updateButtons();
+        return root;
+    }
+
+    private void initRecorder() {
+        MetaDataBuilder.getInstance().reset();
+        int[] previewSize = VideoConfigHelper.getPreviewSize(getActivity());
+        RecordConfig config = new RecordConfig.Builder().setResolution(previewSize[1], previewSize[0])
+                .setCameraFacing(RecordConfig.CameraFacing.FRONT).build();
+        recorder = new RecordController(getActivity());
+        recorder.setCameraListener(new com.garbeto.media.facade.record.RecordCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                Toast.makeText(getActivity(), R.string.lf_ugc_record_camera_error, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onPause() {
+            }
+        });
+        recorder.setPreviewListener(config);
+        recorder.setRenderView(previewView);
+        recorder.setFlashOn(beautyOn);
+        recorder.setMuted(false);
+        recorder.setConfiguration(VideoConfigHelper.createVideoConfig(getActivity(), false).build());
+        recorder.setListener(recordListener);
+        recorder.setMinDuration(MediaConstants.RECORD_MIN_DURATION);
+        recorder.setDurationLimit(MediaConstants.RECORD_MAX_DURATION);
+    }
+
+    private final RecordCallback2 recordListener = new RecordCallback2() {
+        @Override
+        public void onStart() {
+            recordButton.setText(R.string.ugc_record_pause);
+            if (callback != null) {
+                callback.hideTabBar();
+            }
+        }
+
+        @Override
+        public void onProgress(long mSecond) {
+            timeText.setText(String.valueOf(mSecond / 1000));
+        }
+
+        @Override
+        public void onFinish(String path) {
+            openEditor(path);
+        }
+
+        @Override
+        public void onStop(boolean hasData) {
+            recordButton.setText(R.string.ugc_record_start);
+            updateButtons();
+        }
+
+        @Override
+        public void onMinDurationReached() {
+            updateButtons();
+        }
+
+        @Override
+        public void onError(int error) {
+            Toast.makeText(getActivity(), R.string.lf_ugc_record_camera_error, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onMaxDurationReached() {
+            recorder.pauseRecording();
+            recorder.combineSegments();
+        }
+
+        @Override
+        public void onSegmentsCleared() {
+            timeText.setText("0");
+            updateButtons();
+            if (callback != null) {
+                callback.showTabBar();
+            }
+        }
+
+        @Override
+        public void onFailed(int error) {
+            Toast.makeText(getActivity(), R.string.lf_ugc_edit_process_error, Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    private void updateButtons() {
+        boolean hasTake = recorder != null && recorder.getCurrentDuration() > 0;
+        deleteButton.setVisibility(hasTake ? View.VISIBLE : View.GONE);
+        nextButton.setEnabled(recorder != null && recorder.isMinDurationReached());
+    }
+
+    /**
+     * A path of null clears the sticker; others are loaded by falcon (files need the file://
+     * prefix).
+     */
+    private void applyEffect(String path, String name) {
+        effectName = TextUtils.isEmpty(path) ? "" : name;
+        if (!TextUtils.isEmpty(path) && !path.startsWith("assets://")) {
+            FalconManager.setEffect("file://" + path);
+        } else {
+            FalconManager.setEffect(TextUtils.isEmpty(path) ? null : path);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        FalconManager.init(getActivity().getApplicationContext());
+        RecordManager.getInstance().setTransformer(new RecordManager.Transformer() {
+            @Override
+            public int transform(int texture) {
+                return FalconManager.processTexture(RecordManager.getInstance().getWidth(),
+                        RecordManager.getInstance().getHeight(), texture);
+            }
+        });
+        previewView.onResume();
+        recorder.startPreview();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (recorder.isRecording()) {
+            recorder.pauseRecording();
+        }
+        previewView.onPause();
+        RecordManager.getInstance().setTransformer(null);
+        FalconManager.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (recorder != null) {
+            recorder.release();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.record_button) {
+            if (recorder.isRecording()) {
+                recorder.pauseRecording();
+            } else if (!recorder.isMaxDurationReached()) {
+                if (!TextUtils.isEmpty(musicPath)) {
+                    recorder.setSourcePath(musicPath);
+                    recorder.setStartPosition(musicStartTime);
+                    recorder.setMusicMode(true);
+                }
+                recorder.setSpeed(speedView.getSpeed());
+                recorder.startRecording();
+            }
+        } else if (id == R.id.record_delete) {
+            if (!recorder.isRecording()) {
+                recorder.deleteLastSegment();
+                timeText.setText(String.valueOf(recorder.getCurrentDuration() / 1000));
+                updateButtons();
+            }
+        } else if (id == R.id.record_next) {
+            if (!recorder.isRecording() && recorder.isMinDurationReached()) {
+                recorder.combineSegments();
+            }
+        } else if (id == R.id.record_switch_camera) {
+            // The recorder names its camera switch stopRecording.
+            recorder.stopRecording();
+        } else if (id == R.id.record_beauty) {
+            beautyOn = !beautyOn;
+            recorder.setFlashOn(beautyOn);
+            v.setSelected(!beautyOn);
+        } else if (id == R.id.record_filter) {
+            filterView.animateLayout();
+        } else if (id == R.id.record_music) {
+            NavigationUtils.openMusicPicker(getActivity(), MediaConstants.RECORD_MAX_DURATION, REQUEST_MUSIC, refer);
+        } else if (id == R.id.record_sticker) {
+            pasterPanel.show();
+        }
+    }
+
+    private void openEditor(String path) {
+        String filters = String.valueOf(filterType.getIndex());
+        VideoInfo info = new VideoInfo(path, true, topicTitle, !TextUtils.isEmpty(musicPath), musicId, 0,
+                musicTitle, musicAuthor, musicHashtag, musicPath, musicStartTime, filters, null,
+                beautyOn ? "1" : "0", "1", effectName, null);
+        NavigationUtils.openVideoEdit(getActivity(), info, "record", 1, refer);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MUSIC && resultCode == Activity.RESULT_OK && data != null) {
+            musicPath = data.getStringExtra("music_path");
+            musicStartTime = data.getLongExtra("music_start_time", 0);
+            musicTitle = data.getStringExtra("music_title");
+            musicAuthor = data.getStringExtra("music_author");
+            musicId = data.getIntExtra("music_id", -1);
+        }
+    }
+
+    /**
+     * The volume keys start and pause a take, like the record button.
+     */
+    public void handleKeyEvent(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            onClick(recordButton);
+        }
+    }
+
+    /**
+     * Back closes an open panel first, then leaves the recorder.
+     */
+    public void onBackPressed() {
+        if (pasterPanel.isShowing()) {
+            pasterPanel.hide();
+        } else if (filterView.isShowing()) {
+            filterView.dismiss(true);
+        } else if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+}
