@@ -66,7 +66,7 @@ public class AlbumLoader {
 	private void loadAlbumsByType(final AlbumCallback callback) {
 		// The loader id is mediaType itself, and onCreateLoader uses it to choose the image or the
 		// video query.
-		activity.getSupportLoaderManager().a(mediaType, null,
+		activity.getSupportLoaderManager().initLoader(mediaType, null,
 				new LoaderManager.LoaderCallbacks<Cursor>() {
 					CursorLoader loader = null;
 
@@ -199,7 +199,7 @@ public class AlbumLoader {
 	 * and calls the callback.
 	 */
 	private void loadImageAlbums(final AlbumCallback callback) {
-		activity.getSupportLoaderManager().a(1, null,
+		activity.getSupportLoaderManager().initLoader(1, null,
 				new LoaderManager.LoaderCallbacks<Cursor>() {
 					@Override
 					public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -270,7 +270,7 @@ public class AlbumLoader {
 	 * means no callback.
 	 */
 	private void loadVideoAlbums(final AlbumCallback callback) {
-		activity.getSupportLoaderManager().a(
+		activity.getSupportLoaderManager().initLoader(
 				2,
 				null,
 				new LoaderManager.LoaderCallbacks<Cursor>() {
