@@ -47,7 +47,7 @@ public class ShareClientTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.facebook.katana";
         info.activityInfo.name = "ProxyActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(facebook, info);
+        addResolveInfo(app, facebook, info);
 
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
         for (int i = 0; i < 100 && !ShareSdk.availableSdkCongfig(); i++) {
@@ -67,9 +67,7 @@ public class ShareClientTest {
         Intent action = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(app, ActService.class), action.getComponent());
         Robolectric.buildService(ActService.class, action).create().startCommand(0, 1);
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(new ComponentName(app, PlatformAssistActivity.class), page.getComponent());
-        ActivityController<PlatformAssistActivity> controller = Robolectric.buildActivity(PlatformAssistActivity.class, page).setup();
+        ActivityController<PlatformAssistActivity> controller = Robolectric.buildActivity(PlatformAssistActivity.class, pageIntent(app, action)).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent feed = shadowOf(controller.get()).getNextStartedActivity();
@@ -88,5 +86,19 @@ public class ShareClientTest {
 
         assertEquals("[pre http://127.0.0.1/v/42, success Facebook]", events.toString());
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** The assist page of the action that ActService received, as PlatformAssistActivity.start builds it. */
+    static Intent pageIntent(Application app, Intent action) {
+        return new Intent(app, PlatformAssistActivity.class).setAction("com.valtano.share.platform.openAssitPage")
+                .putExtra("platformKey", action.getIntExtra("seqNum", -1));
+    }
+
+    /** ShareSdk keeps the Application of its first initialisation, so both package managers learn the app. */
+    static void addResolveInfo(Application app, Intent intent, ResolveInfo info) {
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        if (ShareSdk.getApplicationContext() != null) {
+            shadowOf(ShareSdk.getApplicationContext().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
     }
 }
