@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -283,8 +283,8 @@ public class TrumpetPushHelper {
             PendingIntent delIntent = createDeleteIntent(context, msg);
 
 
-            final ae.d builder = new ae.d(context.getApplicationContext());
-            builder.a(true).a(0L).a(pendingIntent).b(delIntent).a(R.drawable.ic_launcher).c(msg.getTitle()).c(2);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+            builder.setAutoCancel(true).setWhen(0L).setContentIntent(pendingIntent).setDeleteIntent(delIntent).setSmallIcon(R.drawable.ic_launcher).setTicker(msg.getTitle()).setDefaults(2);
 
 
             String showType = msg.getShow_type();
@@ -299,23 +299,23 @@ public class TrumpetPushHelper {
             int priority = Notification.PRIORITY_HIGH;
             if ("2".equals(showType)) {
                 if (suppressHeadsUp) {
-                    builder.c(0);
+                    builder.setDefaults(0);
                 }
             } else if ("3".equals(showType)) {
                 if (suppressHeadsUp) {
-                    builder.c(0);
+                    builder.setDefaults(0);
                 }
                 priority = Notification.PRIORITY_MAX;
             } else if ("4".equals(showType)) {
                 priority = Notification.PRIORITY_LOW;
                 if (suppressHeadsUp) {
-                    builder.c(0);
+                    builder.setDefaults(0);
                 }
             } else {
                 priority = isApplyHeadAction && show_float_notification
                         ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT;
             }
-            builder.b(priority);
+            builder.setPriority(priority);
 
 
             final String style = msg.getStyle();
@@ -385,7 +385,7 @@ public class TrumpetPushHelper {
     /**
      * 显示内容为文本的通知
      */
-    private static void showDefaultNotification(Context context, ae.d builder, TrumpetMsg msg) {
+    private static void showDefaultNotification(Context context, NotificationCompat.Builder builder, TrumpetMsg msg) {
         // Text-only layout. Before Lollipop it gets the push background colour, a white title and
         // the matching arrow icon.
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
@@ -398,7 +398,7 @@ public class TrumpetPushHelper {
             contentView.setTextColor(R.id.tv_notify_title, Color.WHITE);
             contentView.setImageViewResource(R.id.notifyIcon, R.drawable.notification_push_arrow_low);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.contentView = contentView;
         // Any failure here skips the badge increment and the "push_show" event along with the
         // post.
@@ -422,12 +422,12 @@ public class TrumpetPushHelper {
      * the expanded view, while the collapsed view always uses the rounded copy. singlepictitle
      * layouts get no message text.
      */
-    private static void showPicNotification(Context context, ae.d builder, TrumpetMsg msg, Bitmap bitmap, float width, float height, float picCornerRadius, int expandViewId, int normalViewId) {
+    private static void showPicNotification(Context context, NotificationCompat.Builder builder, TrumpetMsg msg, Bitmap bitmap, float width, float height, float picCornerRadius, int expandViewId, int normalViewId) {
 
         try {
             Bitmap roundedBitmap = ImageUtils.makeRoundedBitmap(bitmap, width, height, picCornerRadius, !NotifyStyle.fullpic.name().equals(msg.getStyle()));
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             if (Build.VERSION.SDK_INT >= 16) {
                 RemoteViews bigPicRemoteViews = new RemoteViews(context.getPackageName(), expandViewId);
 

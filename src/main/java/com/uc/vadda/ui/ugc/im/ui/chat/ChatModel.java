@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.im.ui.chat;
 
 import android.app.Activity;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.widget.Toast;
 
 import com.uc.vadda.R;
@@ -22,7 +22,7 @@ import java.util.List;
  * messageLiveData.
  */
 public class ChatModel implements ImMessageCallback {
-    private i<ChatUpdate> messageLiveData;
+    private MutableLiveData<ChatUpdate> messageLiveData;
     private List<ChatMessage> messages;
     private Activity activity;
 
@@ -34,18 +34,18 @@ public class ChatModel implements ImMessageCallback {
         this.activity = activity;
         // TargetId must not be null, because the filter calls equals on it.
         this.targetId = targetId;
-        messageLiveData = new i<ChatUpdate>() {
+        messageLiveData = new MutableLiveData<ChatUpdate>() {
             @Override
-            protected void b() {
-                super.b();
+            protected void onActive() {
+                super.onActive();
                 // isActive follows the b() and c() overrides, and it gates RECEIVED updates and
                 // send throttling.
                 isActive = true;
             }
 
             @Override
-            protected void c() {
-                super.c();
+            protected void onInactive() {
+                super.onInactive();
                 isActive = false;
             }
         };
@@ -73,8 +73,8 @@ public class ChatModel implements ImMessageCallback {
         return messages.size();
     }
 
-    public void observe(android.arch.lifecycle.e e, j<ChatUpdate> o) {
-        messageLiveData.a(e, o);
+    public void observe(android.arch.lifecycle.LifecycleOwner e, Observer<ChatUpdate> o) {
+        messageLiveData.observe(e, o);
     }
 
     public void leaveChat() {
@@ -100,7 +100,7 @@ public class ChatModel implements ImMessageCallback {
             ChatUpdate chatUpdate = new ChatUpdate();
             chatUpdate.type = ChatUpdate.RECEIVED;
             chatUpdate.messages = messageList;
-            messageLiveData.a(chatUpdate);
+            messageLiveData.setValue(chatUpdate);
         }
     }
 
@@ -115,7 +115,7 @@ public class ChatModel implements ImMessageCallback {
         ChatUpdate chatUpdate = new ChatUpdate();
         chatUpdate.type = ChatUpdate.SEND;
         chatUpdate.messages = messageList;
-        messageLiveData.a(chatUpdate);
+        messageLiveData.setValue(chatUpdate);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ChatModel implements ImMessageCallback {
                 singleList.add(message);
                 chatUpdate.messages = singleList;
                 chatUpdate.position = i;
-                messageLiveData.a(chatUpdate);
+                messageLiveData.setValue(chatUpdate);
                 break;
             }
         }
@@ -148,7 +148,7 @@ public class ChatModel implements ImMessageCallback {
         chatUpdate.type = ChatUpdate.CLEAR;
         // The cleared list itself is passed on, so receivers see it empty.
         chatUpdate.messages = messages;
-        messageLiveData.a(chatUpdate);
+        messageLiveData.setValue(chatUpdate);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ChatModel implements ImMessageCallback {
             ChatUpdate chatUpdate = new ChatUpdate();
             chatUpdate.type = ChatUpdate.REMOVE;
             chatUpdate.position = del;
-            messageLiveData.a(chatUpdate);
+            messageLiveData.setValue(chatUpdate);
         }
     }
 

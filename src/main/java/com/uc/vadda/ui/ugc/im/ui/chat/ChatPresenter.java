@@ -320,13 +320,13 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
             Rect rect = new Rect();
 
-            View view = layoutManager.c(layoutManager.m());
+            View view = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
             recyclerView.getChildVisibleRect(view, rect, null);
             int hiddenHeight = DensityUtil.getDisplayHeight(activity) - DensityUtil.getStatusBarHeight(activity) - chatView.getTitleLayout().getHeight() - rect.top - view.getHeight();
             int safeHeight = AppConfig.getInt("soft_keyboard_height") + chatView.getEditLayout().getHeight();
 
             if (offset == 0 || hiddenHeight < safeHeight) {
-                chatView.getRecyclerView().a(chatAdapter.getMessageCount() - 1);
+                chatView.getRecyclerView().smoothScrollToPosition(chatAdapter.getMessageCount() - 1);
                 if (offset != 0) {
                     offset = hiddenHeight - safeHeight;
                 }

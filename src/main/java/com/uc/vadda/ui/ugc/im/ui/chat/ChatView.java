@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.im.ui.chat;
 
 import android.app.Activity;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +32,7 @@ import java.util.List;
  * Chat screen view that forwards user actions to InputListener and applies each ChatUpdate passed
  * to a() to the message adapter.
  */
-public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClickListener {
+public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.OnClickListener {
     private InputListener viewCallback;
     private ImPanelListener itemClickListener;
 
@@ -165,7 +165,7 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
     }
 
     @Override
-    public void a(ChatUpdate chatUpdate) {
+    public void onChanged(ChatUpdate chatUpdate) {
         // A null update is ignored, and an unknown type changes nothing.
         if (chatUpdate != null) {
             switch (chatUpdate.type) {
@@ -177,7 +177,7 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.b(messageAdapter.getDataCount() - 1);
+                            recyclerView.scrollToPosition(messageAdapter.getDataCount() - 1);
                         }
                     });
                     break;
@@ -187,7 +187,7 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
                     // positions in both lists line up.
                     messageAdapter.insertAll(0, sendMessages);
                     if (!initialLoaded) {
-                        recyclerView.b(messageAdapter.getDataCount() - 1);
+                        recyclerView.scrollToPosition(messageAdapter.getDataCount() - 1);
                         initialLoaded = true;
                     }
                     break;
@@ -196,13 +196,13 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
                     // must be valid in the adapter list.
                     messageAdapter.getItems().remove(chatUpdate.position);
                     messageAdapter.getItems().addAll(chatUpdate.position, chatUpdate.messages);
-                    messageAdapter.c(chatUpdate.position);
+                    messageAdapter.notifyItemChanged(chatUpdate.position);
                     break;
                 case ChatUpdate.REMOVE:
                     // Position must index an existing row, and the model has already removed the
                     // same entry.
                     messageAdapter.getItems().remove(chatUpdate.position);
-                    messageAdapter.c();
+                    messageAdapter.notifyDataSetChanged();
                     break;
                 case ChatUpdate.CLEAR:
                     List<ChatMessage> clearList = chatUpdate.messages;
@@ -252,8 +252,8 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
         }
 
         @Override
-        public RecyclerView.t onCreateItemView(ViewGroup parent, int viewType) {
-            RecyclerView.t holder = null;
+        public RecyclerView.ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
 
             // Any other view type leaves the holder null, and binding skips null holders.
             switch (viewType) {
@@ -266,7 +266,7 @@ public class ChatView extends FrameLayout implements j<ChatUpdate>, View.OnClick
         }
 
         @Override
-        public void onBindItemView(RecyclerView.t holder, int position) {
+        public void onBindItemView(RecyclerView.ViewHolder holder, int position) {
             if (holder == null) {
                 return;
             }

@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.im.ui.chatlist;
 
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
@@ -29,7 +29,7 @@ import org.greenrobot.greendao.DaoException;
  */
 public class ChatListModel implements ImMessageCallback, ImUserCallback {
 
-    private i<List<Conversation>> listLiveData;
+    private MutableLiveData<List<Conversation>> listLiveData;
 
     private Context context;
 
@@ -37,7 +37,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
 
     public ChatListModel(Context context) {
         this.context = context;
-        listLiveData = new i<>();
+        listLiveData = new MutableLiveData<>();
     }
 
     /**
@@ -76,15 +76,15 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
         });
     }
 
-    public void observeList(e owner, j<List<Conversation>> observer) {
-        listLiveData.a(owner, observer);
+    public void observeList(LifecycleOwner owner, Observer<List<Conversation>> observer) {
+        listLiveData.observe(owner, observer);
     }
 
     /**
      * Needs a published list and an in-range position, or get throws.
      */
     public Conversation getItem(int position) {
-        return listLiveData.a().get(position);
+        return listLiveData.getValue().get(position);
     }
 
     public void register() {
@@ -127,7 +127,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
                 Collections.sort(list1);
             }
         }
-        listLiveData.a(list1);
+        listLiveData.setValue(list1);
     }
 
     /**
@@ -167,7 +167,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
 
     @Override
     public void onUserRemoved(String userId) {
-        List<Conversation> itemList = listLiveData.a();
+        List<Conversation> itemList = listLiveData.getValue();
         // Rebuilds only once a list has been published. Before that, the initial load supplies it.
         if (itemList != null) {
             onUsersLoaded(ImMessageManager.getInstance().getConversations());
@@ -177,7 +177,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
     @Override
     public void onMessagesReceived(List<ChatMessage> list) {
         if (!list.isEmpty()) {
-            List<Conversation> conversations = listLiveData.a();
+            List<Conversation> conversations = listLiveData.getValue();
             // Messages are walked from last to first and each touched row is moved to the front.
             // The first message's conversation therefore ends on top.
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -198,7 +198,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
                 for (Conversation conversation : conversations) {
                     if (conversation.getUserId().equals(userId)) {
                         selected = conversation;
-                        selected.attachDao(message);
+                        selected.attachLastMessage(message);
                         break;
                     }
                 }
@@ -229,7 +229,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
             }
 
             // Republishes the same list instance after mutating it in place.
-            listLiveData.a(conversations);
+            listLiveData.setValue(conversations);
         }
     }
 
@@ -242,11 +242,11 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
     public void onMessageReceived(ChatMessage messageDao) {
         // Needs a published list. Only the row whose last message id equals this message's id is
         // updated.
-        List<Conversation> conversations = listLiveData.a();
+        List<Conversation> conversations = listLiveData.getValue();
         for (Conversation conversation : conversations) {
             if (messageDao.getId() != null && messageDao.getId().equals(conversation.getLastMessageId())) {
                 conversation.attachLastMessage(messageDao);
-                listLiveData.a(conversations);
+                listLiveData.setValue(conversations);
                 break;
             }
         }
@@ -259,7 +259,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
             onUsersLoaded(ImMessageManager.getInstance().getConversations());
             return;
         }
-        List<Conversation> conversations = listLiveData.a();
+        List<Conversation> conversations = listLiveData.getValue();
         if (conversations != null && !conversations.isEmpty()) {
             for (int i = 0; i < conversations.size(); i++) {
                 // Swaps in the manager's current conversation at the same index, so the row keeps
@@ -268,7 +268,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
                     conversations.remove(i);
                     Conversation conversation = ImMessageManager.getInstance().getConversation(userId);
                     conversations.add(i, conversation);
-                    listLiveData.a(conversations);
+                    listLiveData.setValue(conversations);
                     break;
                 }
             }
@@ -282,14 +282,14 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
             onUsersLoaded(ImMessageManager.getInstance().getConversations());
             return;
         }
-        List<Conversation> conversations = listLiveData.a();
+        List<Conversation> conversations = listLiveData.getValue();
         if (conversations != null && !conversations.isEmpty()) {
             for (int i = 0; i < conversations.size(); i++) {
                 if (userId.equals(conversations.get(i).getUserId())) {
                     conversations.remove(i);
                     Conversation conversation = ImMessageManager.getInstance().getConversation(userId);
                     conversations.add(i, conversation);
-                    listLiveData.a(conversations);
+                    listLiveData.setValue(conversations);
                     break;
                 }
             }

@@ -1,6 +1,6 @@
 package com.uc.vadda.ui.ugc.im.ui.chatlist;
 
-import android.arch.lifecycle.j;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
@@ -20,7 +20,7 @@ import java.util.List;
  * the list and the empty placeholder.
  */
 public class ChatListView extends LinearLayout
-    implements j<List<Conversation>>, IMTabPage {
+    implements Observer<List<Conversation>>, IMTabPage {
 
     private ChatListAdapter adapter;
     private ChatListPresenter presenter;
@@ -60,7 +60,7 @@ public class ChatListView extends LinearLayout
     }
 
     @Override
-    public void a(List<Conversation> list) {
+    public void onChanged(List<Conversation> list) {
         // Any delivered list, even an empty one, ends the loading state.
         hideLoading();
         adapter.setItems(list);
