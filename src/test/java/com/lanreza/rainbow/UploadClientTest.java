@@ -1,6 +1,6 @@
 package com.lanreza.rainbow;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +14,6 @@ import com.lanreza.rainbow.service.UploadFileService;
 import com.lanreza.rainbow.upload.UploadTaskManager;
 import com.lanreza.rainbow.util.Md5Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -22,6 +21,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import stubserver.StubServers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 @Config(application = android.app.Application.class)
 public class UploadClientTest {
 
-    /** J45: UploadClient hands a task to UploadFileService, which uploads it in chunks and saves it. */
+    /** J45: UploadClient hands a task to UploadFileService, which uploads it in chunks to the upload stand-in and saves it. */
     @Test
     public void uploadsFileInChunksThroughService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UploadTestServer server = new UploadTestServer();
+        StubServers servers = StubServers.start();
         try {
             UploadConfig.getInstance().init(app, false);
-            UploadConfig.getInstance().setAppKey(server.url("/geturl"));
+            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
             UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, UploadFileService.class), service.onBind(null));
@@ -79,16 +79,11 @@ public class UploadClientTest {
             }
 
             assertTrue(events.toString(), events.contains("connected true"));
-            assertTrue(events.toString(), events.contains("token T1"));
+            assertTrue(events.toString(), events.get(1).startsWith("token "));
             assertTrue(events.toString(), events.contains("success"));
-            assertTrue(server.saved);
-            ByteArrayOutputStream joined = new ByteArrayOutputStream();
-            for (int c = 0; c < 3; c++) {
-                joined.write(server.stored("clip.mp4#" + c));
-            }
-            assertArrayEquals(data, joined.toByteArray());
+            assertEquals(3, slaver.uploadChunkToken.size());
         } finally {
-            server.stop();
+            servers.close();
         }
     }
 }

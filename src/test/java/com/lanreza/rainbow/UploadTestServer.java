@@ -12,23 +12,19 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Test helper: the chunk upload protocol on loopback (geturl, getuploadtoken, getchunkinfo, uploadfilechunk, savefile). */
+/** Test helper: the chunk steps of the upload protocol (getchunkinfo, uploadfilechunk) on loopback, with chunks a test can seed. */
 class UploadTestServer {
     final HttpServer server;
     final Map<String, ByteArrayOutputStream> chunks = new ConcurrentHashMap<>();
     final Map<String, Long> chunkSizes = new ConcurrentHashMap<>();
     final List<String> offsets = new ArrayList<>();
-    final Map<String, List<String>> taskTokens = new HashMap<>();
-    volatile boolean saved;
 
     UploadTestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,9 +51,7 @@ class UploadTestServer {
         Map<String, byte[]> f = type != null && type.startsWith("multipart") ? multipart(body, type) : form(body);
         String reply;
         try {
-            reply = ex.getRequestURI().getPath().equals("/geturl")
-                    ? new JSONObject().put("status", 1).put("data", url("/upload")).toString()
-                    : upload(f);
+            reply = upload(f);
         } catch (Exception e) {
             reply = "{\"status\":500}";
         }
@@ -70,30 +64,6 @@ class UploadTestServer {
 
     private synchronized String upload(Map<String, byte[]> f) throws Exception {
         String method = s(f, "method");
-        if ("getuploadtoken".equals(method)) {
-            JSONArray files = new JSONArray(new String(Base64.getMimeDecoder().decode(s(f, "detail"))));
-            JSONArray detail = new JSONArray();
-            List<String> all = new ArrayList<>();
-            for (int i = 0; i < files.length(); i++) {
-                JSONObject file = files.getJSONObject(i);
-                JSONArray tokens = new JSONArray();
-                for (int c = 0; c < file.getInt("chunk_num"); c++) {
-                    String t = file.getString("name") + "#" + c;
-                    tokens.put(t);
-                    all.add(t);
-                }
-                detail.put(new JSONObject().put("name", file.getString("name")).put("upload_file_token", tokens));
-            }
-            taskTokens.put("T1", all);
-            return new JSONObject().put("status", 1).put("data", new JSONObject().put("task_token", "T1").put("detail", detail)).toString();
-        }
-        if ("savefile".equals(method)) {
-            for (String t : taskTokens.get(s(f, "task_token"))) {
-                if (stored(t).length != chunkSizes.get(t)) return "{\"status\":300}";
-            }
-            saved = true;
-            return "{\"status\":1}";
-        }
         String token = s(f, "upload_file_token");
         long size = Long.parseLong(s(f, "chunk_filesize"));
         chunkSizes.put(token, size);
