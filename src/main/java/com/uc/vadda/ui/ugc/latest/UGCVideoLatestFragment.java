@@ -77,7 +77,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         Bundle args = new Bundle();
         args.putString(KEY_REFER, refer);
         args.putString(KEY_MORE_PARAM, moreParam);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,13 +89,13 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity = getActivity();
         videos = new ArrayList();
@@ -162,10 +162,10 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         // Two spans, matching the half-screen itemWidth below.
         layoutManager = new SafeStaggeredGridLayoutManager(2, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
+        recyclerView.addItemDecoration(new UniformSpacingDecoration(2, DeviceUtils.dipToPx(1.0F, activity)));
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(300L);
+        itemAnimator.setAddDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
@@ -272,7 +272,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
                 // While a request runs, the pull gesture is closed at once instead of starting a
                 // second request.
                 if (requesting) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 } else {
                     requestVideos(1, "pull");
                 }
@@ -352,7 +352,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             case 1:
                 if (refreshLayout != null) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 }
 
                 isLoadMoreOver = true;
@@ -360,7 +360,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             case 0:
                 if (refreshLayout != null) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.stopRefreshing();
                 }
 
                 isLoadMoreOver = true;
@@ -668,11 +668,11 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     private Handler handler2 = new Handler();
 
     @Override
-    public void c() {
-        super.c();
-        // Reflection failures are caught and printed, so this step never throws out of c().
+    public void onDetach() {
+        super.onDetach();
+        // Reflection failures are caught and printed, so this step never throws out of onDetach().
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("E");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
