@@ -8,10 +8,13 @@ import com.uc.vadda.R;
 import com.uc.vadda.common.BaseActivity;
 import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.operate.OperateManager;
 import com.uc.vadda.manager.ShortcutHelper;
 import com.uc.vadda.welcome.splash.SplashPresenter;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class WelcomeActivity extends BaseActivity {
     private Activity activity;
@@ -42,6 +45,14 @@ public class WelcomeActivity extends BaseActivity {
             rootLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash_bg_hi));
         } else if ("pa".equals(language)) {
             rootLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.splash_bg_pa));
+        }
+        // First run: the "language" A/B resource may put the language picker in place of the
+        // splash; its presenter then leads on to MainActivity.
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("activity", this);
+        OperateManager.getInstance().request("language", params);
+        if (presenter != null) {
+            return;
         }
         // initialize inner presenter here
         SplashPresenter pst = new SplashPresenter(this, rootLayout);
