@@ -359,8 +359,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
 
     @Override
     public String getTitle() {
-        // Returns the string resource id written as digits, not the resolved text.
-        return String.valueOf(R.string.ugc_tab_popular);
+        return getContext().getString(R.string.ugc_tab_popular);
     }
 
     public String getScene() {

@@ -665,7 +665,7 @@ public class MainDiscoverView extends MultipleStatusView
 
     @Override
     public String getTitle() {
-        return String.valueOf(R.string.ugc_tab_discover);
+        return getContext().getString(R.string.ugc_tab_discover);
     }
 
     @Override

@@ -319,7 +319,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
     @Override
     public String getTitle() {
-        return String.valueOf(R.string.main_tab_follow);
+        return getContext().getString(R.string.main_tab_follow);
     }
 
     @Override

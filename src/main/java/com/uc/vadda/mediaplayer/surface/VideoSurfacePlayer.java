@@ -97,7 +97,6 @@ public class VideoSurfacePlayer implements PlaybackListener {
         }
     }
 
-    @Override
     /**
      * 0 for the system player, 2 for Apollo, as PlayerFactory last chose.
      */
@@ -105,6 +104,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         return playerFactory.getPlayerType();
     }
 
+    @Override
     public int getMode() {
         return playerFactory != null ? playerFactory.getPlayerType() : -1;
     }
