@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Rules of the comment tree: where a new comment or reply lands, which replies count as pinned,
- * and how a group is replaced.
+ * Rules of the comment tree (J21): how a server entry becomes a group, where a new comment or
+ * reply lands, which replies count as pinned, and how a group is replaced.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CommentTreeListTest {
 
     private static Comment top(String cid) {
@@ -70,5 +77,29 @@ public class CommentTreeListTest {
         assertEquals(0, tree.replaceGroup(0, fresh));
         assertEquals(4, tree.getGroupStart("b"));
         assertFalse(tree.isTailEnd());
+    }
+
+    @Test
+    public void serverEntryBecomesATopCommentFollowedByItsReplies() throws Exception {
+        JSONObject entry = new JSONObject().put("vid", "v1").put("cid", "c1").put("body", "hi").put("tm", "100")
+                .put("userinfo", new JSONObject().put("uid", "u1").put("nick", "Ann"))
+                .put("replys", new JSONArray()
+                        .put(new JSONObject().put("cid", "r1").put("body", "yo")
+                                .put("userinfo", new JSONObject().put("uid", "u2"))
+                                .put("replyto", new JSONObject().put("uid", "u1").put("nick", "Ann"))));
+
+        List<Comment> parsed = CommentParser.parse(entry);
+        assertEquals(2, parsed.size());
+        assertEquals(0, parsed.get(0).getType());
+        assertEquals("Ann", parsed.get(0).getNick());
+        Reply reply = (Reply) parsed.get(1);
+        assertEquals(1, reply.getType());
+        assertEquals("c1", reply.getRootId());
+        assertEquals("u1", reply.getReplyToUid());
+
+        CommentTreeList tree = new CommentTreeList();
+        tree.addItems(parsed);
+        assertEquals(2, tree.addItem(reply("r2", "c1", 1)));
+        assertTrue(CommentParser.parse(null).isEmpty());
     }
 }
