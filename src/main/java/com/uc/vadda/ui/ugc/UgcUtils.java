@@ -708,7 +708,7 @@ public class UgcUtils {
         if (videoList == null || videoList.isEmpty() || newVideos == null || newVideos.isEmpty())
             return;
         AsyncTaskRunner<Void, Void, List<UgcVideo>> runner = new AsyncTaskRunner<>();
-        runner.onlyExecuteTask(new AsyncTask<Void, Void, List<UgcVideo>>() {
+        runner.executeTask(new AsyncTask<Void, Void, List<UgcVideo>>() {
             @Override
             protected void onPreExecute() {
             }

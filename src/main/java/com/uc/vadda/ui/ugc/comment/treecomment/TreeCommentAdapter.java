@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.uc.vadda.R;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Comment;
+import com.uc.vadda.ui.ugc.comment.treecomment.model.Reply;
 import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.widgets.item.UGCCommentItemView;
 import com.uc.vadda.widgets.item.UGCCommentReplyItemView;
@@ -84,7 +85,7 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         } else if (viewHolder instanceof ReplyHolder) {
             Comment upComment = position >= 1 ? dataList.get(position-1) : null;
             Comment nextComment = position < dataList.size()-1 ? dataList.get(position+1) : null;
-            ((ReplyHolder) viewHolder).replyView.bind(dataList.get(position), position, videoId, avatarOptions, itemListener,
+            ((ReplyHolder) viewHolder).replyView.bind((Reply) dataList.get(position), position, videoId, avatarOptions, itemListener,
                     upComment == null ? -1 : upComment.getType(), nextComment == null ? -1 : nextComment.getType());
         } else if (viewHolder instanceof BottomHintHolder) {
             TextView commentHint = ((BottomHintHolder) viewHolder).hintView;
