@@ -25,7 +25,7 @@ public class FlUGCVideoShowLogItem extends FrameLayout implements
     }
 
     @Override
-    public boolean getShowFlag() {
+    public boolean isItemShown() {
         // With no video bound this reports true, as if already shown.
         return ugcVideo != null ? ugcVideo.isPinned : true;
     }

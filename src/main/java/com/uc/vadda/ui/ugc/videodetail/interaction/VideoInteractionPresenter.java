@@ -319,7 +319,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onClose() {
+    public void onResume() {
         if (listener != null) {
             listener.onHide();
         }
@@ -485,7 +485,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         if (isLoading()) {
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             DuetReporter.reportDuetBlocked("disable for user", model.getVideo());

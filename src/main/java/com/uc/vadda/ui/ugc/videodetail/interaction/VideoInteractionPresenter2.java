@@ -1296,7 +1296,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setDuetVisible(boolean visible) {
+    public void setEnabled(boolean visible) {
         this.duetLayoutRight.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

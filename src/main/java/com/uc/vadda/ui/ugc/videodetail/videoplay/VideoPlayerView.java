@@ -469,7 +469,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoBufferingStart() {
+    public void onPlayClick() {
         Logger.logObject(TAG, "onMediaInfoBufferingStart");
         // Buffering that starts within the first 1000 ms of the session keeps the loading view
         // hidden and reports the stall to the callback. Later buffering shows the loading view
@@ -488,7 +488,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoBufferingEnd() {
+    public void onPauseClick() {
         setLoadingState(View.GONE, 100);
         playSession.onBufferEnd();
         // The end of buffering is always reported as a stall to the callback, whichever branch its
@@ -500,19 +500,19 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoRenderingStart() {
+    public void onStopClick() {
         Logger.logObject(TAG, "onMediaInfoRenderingStart");
         if (coverImage == null || player == null || playSession == null) {
             return;
         }
         playSession.reportRendering(player.getDuration());
-        // The cover fades on the first rendered frame; onVideoPlay fades it again only once the
+        // The cover fades on the first rendered frame; onPlayStarted fades it again only once the
         // session has started.
         startCoverFade();
     }
 
     @Override
-    public void onMediaInfoT3() {
+    public void onSwitchClick() {
         Logger.logObject(TAG, "onMediaInfoT3");
     }
 
@@ -535,7 +535,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onVideoPlay() {
+    public void onPlayStarted() {
         Logger.logObject(TAG, "onVideoPlay");
         if (coverImage == null || playSession == null || !playSession.isStarted()) {
             return;
@@ -544,7 +544,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onVideoPause() {
+    public void onPlayPaused() {
 
     }
 
@@ -554,7 +554,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onPlayerProgress(int percent) {
         Logger.logObject(TAG, "onBufferingUpdate, percent = " + percent);
         int flag = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
         // The loading view is visible, but this update falls within the first second of the
