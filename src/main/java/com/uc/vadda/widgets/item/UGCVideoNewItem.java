@@ -163,7 +163,7 @@ public class UGCVideoNewItem extends FlUGCVideoShowLogItem {
             try {
                 url = UgcUtils.buildDefaultCoverUrl(video);
                 //If the image is not existed in the cache or disk, show color placeholder;else attempt to show the original image
-                if (ImageLoaderManager.isCached(url)) {
+                if (ImageLoaderManager.isImageCached(url)) {
                     coverMaskView.setVisibility(GONE);
                     ImageLoaderManager.getInstance().displayImageDirect(url, coverView, coverOpt);
                 } else {

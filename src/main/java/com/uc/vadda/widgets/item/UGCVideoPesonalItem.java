@@ -68,7 +68,7 @@ public class UGCVideoPesonalItem extends FlUGCVideoShowLogItem {
             // This item loads the fallback cover url rather than the default one.
             String url = UgcUtils.buildFallbackCoverUrl(video);
             //If the image is not existed in the cache | disk, show color placeholder;else attempt to show the original image
-            if (ImageLoaderManager.isCached(url)) {
+            if (ImageLoaderManager.isImageCached(url)) {
                 coverMaskView.setVisibility(GONE);
                 try {
                     ImageLoaderManager.getInstance().displayImageDirect(url, coverView, coverOpt);

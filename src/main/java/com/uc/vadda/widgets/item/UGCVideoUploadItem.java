@@ -218,7 +218,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
                 if (coverFile.exists() && coverFile.length() > 0) {
                     path = Uri.fromFile(new File(info.coverImagePath)).toString();
                 }
-                if (!TextUtils.isEmpty(path) && ImageLoaderManager.isCached(path)) {
+                if (!TextUtils.isEmpty(path) && ImageLoaderManager.isImageCached(path)) {
                     ImageLoaderManager.getInstance().displaySmallImage(path, headerIcon, coverOptions);
                 } else {
                     // Here the placeholder colour comes from the list index, not a colour level.
