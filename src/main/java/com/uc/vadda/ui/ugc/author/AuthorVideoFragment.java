@@ -321,7 +321,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     }
 
     protected void trackShow(){
-        UgcUtils.reportShow(recyclerView, "author_video_show", refer, getSourceType(), false, handler);
+        UgcUtils.reportVisibleVideos(recyclerView, "author_video_show", refer, getSourceType(), false, handler);
     }
 
     private void loadData(final int mode, final String way) {

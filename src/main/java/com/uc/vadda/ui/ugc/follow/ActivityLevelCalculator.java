@@ -36,7 +36,7 @@ public class ActivityLevelCalculator {
                     } else if (activity instanceof TopicActivity) {
                         current = 3;
                     } else if (activity instanceof MainActivity) {
-                        if ("UGCVideoDiscover".equals(((MainActivity) activity).getCurrentTabName())) {
+                        if ("UGCVideoDiscover".equals(((MainActivity) activity).getCurrentScene())) {
                             current = 2;
                         } else {
                             current = 1;
