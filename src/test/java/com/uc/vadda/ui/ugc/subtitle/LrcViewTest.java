@@ -18,7 +18,7 @@ public class LrcViewTest {
     public void parsesTagsAndPicksTheLineSungAtATime() {
         List<LrcView.Line> lines = LrcView.parse(Arrays.asList(
                 "[ar:someone]", "[00:01.50]first", "[00:03.250][00:07]chorus", "no tag", "[00:05.5]bridge"));
-        assertEquals(5, lines.size());
+        assertEquals(4, lines.size());
         assertEquals(1500, lines.get(0).timeMs);
         assertEquals(3250, lines.get(1).timeMs);
         assertEquals(5500, lines.get(2).timeMs);
