@@ -102,7 +102,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
             public void run() {
 
                 int detectNetWork = ConnectivityChecker.getInstance().probeGoogle();
-                int vidmateServerCode = ConnectivityChecker.getInstance().probeVmate();
+                int vidmateServerCode = ConnectivityChecker.getInstance().probeServer();
                 Analytics.getInstance().logEvent("ugc_video_generate_back",
                         "action", "post_fail",
                         "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:Integer.valueOf(-1),

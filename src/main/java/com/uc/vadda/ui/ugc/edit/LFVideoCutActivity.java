@@ -141,7 +141,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 
 			// 记录裁剪失败的调用
 			Analytics.getInstance().logEvent("ugc_video_generate", "action",
-					"cut_video_fail", "uid", ServiceLocator.get(UgcDraftService.class).getUid());
+					"cut_video_fail", "uid", ServiceLocator.get(UgcDraftService.class).getUserId());
 		}
 
 		@Override
@@ -266,7 +266,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
                 @Override
                 public void onShow(DialogInterface dialog) {
                     Analytics.getInstance().logEvent("ugc_video_generate", "action",
-                            "exit_cut_show", "uid", ServiceLocator.get(UgcDraftService.class).getUid());
+                            "exit_cut_show", "uid", ServiceLocator.get(UgcDraftService.class).getUserId());
                 }
 
                 @Override
@@ -281,7 +281,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
                     }
                     Analytics.getInstance()
                             .logEvent("ugc_video_generate", "action", "exit_cut_confirm", "uid",
-                                    ServiceLocator.get(UgcDraftService.class).getUid());
+                                    ServiceLocator.get(UgcDraftService.class).getUserId());
                     finish();
                 }
 
@@ -316,7 +316,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 				}
 				// 记录保存裁剪的调用
 				Analytics.getInstance().logEvent("ugc_video_generate", "action",
-						"save_cut_video", "uid", ServiceLocator.get(UgcDraftService.class).getUid());
+						"save_cut_video", "uid", ServiceLocator.get(UgcDraftService.class).getUserId());
 
 				Intent intent = new Intent();
 				intent.putExtra("is_cutted", true);
@@ -748,7 +748,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 
 			Analytics.getInstance()
 					.logEvent("ugc_video_generate", "action", "cut_video_fail", "uid",
-							ServiceLocator.get(UgcDraftService.class).getUid());
+							ServiceLocator.get(UgcDraftService.class).getUserId());
 		}
 	}
 

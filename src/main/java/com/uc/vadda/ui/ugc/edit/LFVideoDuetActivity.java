@@ -73,7 +73,7 @@ import com.uc.vadda.ui.ugc.paster.PasterBitmapUtil;
 import com.uc.vadda.ui.ugc.paster.PasterData;
 import com.uc.vadda.ui.ugc.paster.PasterDataSource;
 import com.uc.vadda.ui.ugc.paster.PasterDescriptor;
-import com.uc.vadda.ui.ugc.paster.PasterLoader;
+import com.uc.vadda.ui.ugc.paster.StickerModel;
 import com.uc.vadda.ui.ugc.paster.PasterManager;
 import com.uc.vadda.ui.ugc.paster.PasterPanel;
 import com.uc.vadda.ui.ugc.paster.StickerContainer;
@@ -1119,7 +1119,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
             lastPostTime = System.currentTimeMillis();
 
-            if (currentSticker != null && !currentSticker.hasExpired()) {
+            if (currentSticker != null && !currentSticker.isDestroyed()) {
                 currentSticker.hide();
             }
 
@@ -1756,7 +1756,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         rotateListener.setSticker(currentSticker);
     }
 
-    private PasterPanel.StickerPanelListener pasterBoardListener = new PasterPanel.StickerPanelListener() {
+    private PasterPanel.PasterPanelListener pasterBoardListener = new PasterPanel.PasterPanelListener() {
         @Override
         public void onDownload(String id, String coverPath) {
             // The sticker layer is sized once, on the first download: half the display width, full
@@ -1798,7 +1798,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         }
     };
 
-    private PasterLoader.OnPasterLoadedListener pasterSelectListener = new PasterLoader.OnPasterLoadedListener() {
+    private StickerModel.OnPasterLoadedListener pasterSelectListener = new StickerModel.OnPasterLoadedListener() {
         @Override
         public void onLoaded(PasterData pad) {
             pasterManager.addDescriptor(pad);

@@ -10,13 +10,13 @@ import java.io.InputStreamReader;
  */
 public class GsonParser extends JsonParser {
 
-    private final com.google.b.f gson = new com.google.b.f();
+    private final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     @Override
     public <T> T parse(InputStream input, Class<? extends T> cls) throws IOException {
-        com.google.b.d.a jsonReader = new com.google.b.d.a(new InputStreamReader(input, "UTF-8"));
-        jsonReader.a(true);
-        Object result = this.gson.a(jsonReader, cls);
+        com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(new InputStreamReader(input, "UTF-8"));
+        jsonReader.setLenient(true);
+        Object result = this.gson.fromJson(jsonReader, cls);
         jsonReader.close();
         return (T) result;
     }

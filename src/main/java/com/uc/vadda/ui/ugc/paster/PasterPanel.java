@@ -59,7 +59,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         bindViews();
 
         feed = new PasterPage(type, this);
-        feed.attach(null);
+        feed.create(null);
     }
 
     private void bindViews() {
@@ -80,7 +80,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         this.panelView.findViewById(R.id.btn_retry_load).setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 PasterPanel.this.showLoading();
-                PasterPanel.this.feed.retry();
+                PasterPanel.this.feed.startLoading();
                 PasterReport.reportRetryLoadSticker(type);
             }
         });

@@ -67,7 +67,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     private View rootView;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private MusicAdapter musicAdapter;
+    private MusicListAdapter musicAdapter;
     private MediaPlayer mediaPlayer;
     private int startTime;
     private int clipDuration;
@@ -259,7 +259,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         }
     };
     private boolean isRepeatPlay;
-    private MusicAdapter.MusicSelectListener musicItemListener = new MusicAdapter.MusicSelectListener() {
+    private MusicListAdapter.MusicSelectListener musicItemListener = new MusicListAdapter.MusicSelectListener() {
 
         @Override
         public void onSeek(long seekTime) {
@@ -485,7 +485,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         recyclerView = (RecyclerView) rootView.findViewById(R.id.ugc_music_list);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        musicAdapter = new MusicAdapter(getActivity(), musicList, maxRecordTime, tabId, fromSource);
+        musicAdapter = new MusicListAdapter(getActivity(), musicList, maxRecordTime, tabId, fromSource);
         musicAdapter.setListener(musicItemListener);
         recyclerView.setAdapter(musicAdapter);
 

@@ -78,10 +78,10 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
 
         // Loading is only started when the cache is null or empty, and nothing here waits for it
         // to finish.
-        List<TabInfo> cacheList = ServiceLocator.get(MusicRepository.class).getMusicClasses();
+        List<TabInfo> cacheList = ServiceLocator.get(MusicRepository.class).getTabs();
         if (cacheList == null || cacheList.isEmpty())
         {
-            ServiceLocator.get(MusicRepository.class).loadMusicClasses();
+            ServiceLocator.get(MusicRepository.class).clearCache();
         }
 
         // Order matters: this sets titleBar, and initViewPager creates viewPager and pagerAdapter.
