@@ -25,12 +25,11 @@ public class VideoInfo implements Parcelable {
     public String recordBeauty;
     public String cameraFace;
     public String faceEffect;
-    public String stickerEffect;
 
     public VideoInfo(String path, boolean delete, String topic, boolean recordWithMusic, int musicId,
                      int recordMusicType, String musicTitle, String musicAuthor, String musicTag,
                      String musicPath, long musicStartTime, String filterIndexes, String brightness,
-                     String recordBeauty, String cameraFace, String faceEffect, String stickerEffect) {
+                     String recordBeauty, String cameraFace, String faceEffect) {
         this.path = path;
         this.delete = delete;
         this.topic = topic;
@@ -47,14 +46,13 @@ public class VideoInfo implements Parcelable {
         this.recordBeauty = recordBeauty;
         this.cameraFace = cameraFace;
         this.faceEffect = faceEffect;
-        this.stickerEffect = stickerEffect;
     }
 
     protected VideoInfo(Parcel in) {
         this(in.readString(), in.readByte() != 0, in.readString(), in.readByte() != 0, in.readInt(),
                 in.readInt(), in.readString(), in.readString(), in.readString(), in.readString(),
                 in.readLong(), in.readString(), in.readString(), in.readString(), in.readString(),
-                in.readString(), in.readString());
+                in.readString());
     }
 
     @Override
@@ -75,7 +73,6 @@ public class VideoInfo implements Parcelable {
         dest.writeString(recordBeauty);
         dest.writeString(cameraFace);
         dest.writeString(faceEffect);
-        dest.writeString(stickerEffect);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.base.lang.text.util.StringUtils;
+import com.uc.vadda.util.StringUtils;
 import com.garbeto.media.constant.FilterType;
 import com.garbeto.media.facade.frame.CoverFrameView;
 import com.garbeto.media.utils.FileUtil;

@@ -126,13 +126,13 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 	 */
 	private EncoderListener cutListener = new EncoderListener() {
 		@Override
-		public void onFinish() {
+		public void onStart() {
 			hideLoading();
 			reloadVideo(outputPath);
 		}
 
 		@Override
-		public void onError() {
+		public void onStop() {
 			hideLoading();
 			deleteFileIfExists(outputPath);
 			if (!videoView.isPlaying()) {

@@ -1131,7 +1131,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < descriptors.size(); i++) {
                     PasterDescriptor descriptor = descriptors.get(i);
-                    sb.append(descriptor.id);
+                    sb.append(descriptor.sid);
                     if (i != descriptors.size() - 1) {
                         sb.append(",");
                     }

@@ -1479,7 +1479,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 for (int i = 0; i < pasterList.size(); i++) {
                     // stickerEffect becomes the comma-joined paster ids. Example: ids 3, 7 and 12
                     // give "3,7,12". It stays unchanged when there are no descriptors.
-                    builder.append(pasterList.get(i).id);
+                    builder.append(pasterList.get(i).sid);
                     if (i != pasterList.size() - 1) {
                         builder.append(",");
                     }

@@ -32,7 +32,7 @@ public class HorizontalSpaceDecoration extends RecyclerView.ItemDecoration {
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
 			RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);
-		if(parent.d(view) == 0){
+		if(parent.getChildLayoutPosition(view) == 0){
 			outRect.left = edgeSpace;
 		}else{
 			outRect.left = 0;

@@ -287,6 +287,11 @@ public class StickerItem {
           void onRelease();
 
           boolean canHandle();
+
+          /**
+           * A sticker is being dragged towards the delete region: the screen hides its controls.
+           */
+          void setParallaxEdgeMode();
     }
       public interface TouchFilter {
         boolean canTouch();

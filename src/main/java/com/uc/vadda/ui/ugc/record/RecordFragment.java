@@ -317,7 +317,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         String filters = String.valueOf(filterType.getIndex());
         VideoInfo info = new VideoInfo(path, true, topicTitle, !TextUtils.isEmpty(musicPath), musicId, 0,
                 musicTitle, musicAuthor, musicHashtag, musicPath, musicStartTime, filters, null,
-                beautyOn ? "1" : "0", "1", effectName, null);
+                beautyOn ? "1" : "0", "1", effectName);
         NavigationUtils.openVideoEdit(getActivity(), info, "record", 1, refer);
     }
 

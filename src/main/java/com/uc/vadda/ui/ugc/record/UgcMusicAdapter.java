@@ -179,7 +179,7 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
                             "action",
                             "add_music_banner",
                             "uid",
-                            ServiceLocator.getService(UgcDraftService.class).getUid(),
+                            ServiceLocator.getService(UgcDraftService.class).getUserId(),
                             "type",
                             statType,
                             "ac_name",

@@ -91,7 +91,7 @@ public class FilterAdapter extends ListAdapter {
         if (preSelectViewHolder != null) {
             preSelectViewHolder.icon.setSelected(false);
         } else {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         // 设置下一个选中项
         holder.icon.setSelected(true);
@@ -103,7 +103,7 @@ public class FilterAdapter extends ListAdapter {
 
     /**
      * Like selectItem, but for selection from code. The new row is not touched directly: only its
-     * flag is set before c(selectedPosition) is called.
+     * flag is set before notifyItemChanged(selectedPosition) is called.
      */
     public void selectPosition(int position) {
         // 重置之前选中项
@@ -115,14 +115,14 @@ public class FilterAdapter extends ListAdapter {
         if (preSelectViewHolder != null) {
             preSelectViewHolder.icon.setSelected(false);
         } else {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         selectedPosition = position;
         preSelectItem = (FilterItem) getItem(position);
         if (preSelectItem != null) {
             preSelectItem.selected = true;
         }
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
     
 	@Override

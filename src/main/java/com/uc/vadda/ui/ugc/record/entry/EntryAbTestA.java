@@ -22,7 +22,7 @@ public class EntryAbTestA implements IAbTestAction{
 	public void doAbTest(Map<String, Object> params) {
 		      // params must hold an EntryConfig under res_item and an Integer under
 		      // record_entry_type. A missing entry fails here on the cast or unboxing.
-		      recordItem = ((EntryConfig)params.get("res_item")).styleConfig;
+		      recordItem = ((EntryConfig)params.get("res_item")).style;
 		      int type = (int) params.get("record_entry_type");
 		      String refer = (String) params.get("refer");
 		      // Entry types: 0 main record button, 1 tips guide, 2 hashtag entry, 3 join-topic
@@ -35,19 +35,19 @@ public class EntryAbTestA implements IAbTestAction{
 		          ugcGuide.setBackgroudColor(ugcGuide.getContext().getResources().getColor(R.color.transparent));
 		          // The style id is stored before binding because each EntryStyles binder logs the
 		          // stored style in its show event.
-		          EntryStyles.setMainTipsStyle(recordItem.styleId);
+		          EntryStyles.setMainTipsStyle(recordItem.entryStyle);
 		          EntryStyles.showMainTipsGuide(R.drawable.main_entry_bg_high_light_a, R.drawable.main_entry_tips_bg_a, parent, ugcGuide, refer);
 		      } else if (type == 0) {
 		          ImageView record = (ImageView)params.get("ivRecord");
-		          EntryStyles.setMainBgStyle(recordItem.styleId);
+		          EntryStyles.setMainBgStyle(recordItem.entryStyle);
 		          EntryStyles.bindMainEntryButton(record, R.drawable.main_entry_bg_normal_a, R.drawable.main_entry_bg_press_a, refer);
 		      } else if(type == 2){
 		    	  View mTagStartRecord = (View)params.get("mTagStartRecord");
-		    	  EntryStyles.setHashtagBgStyle(recordItem.styleId);
+		    	  EntryStyles.setHashtagBgStyle(recordItem.entryStyle);
 		    	  EntryStyles.bindHashtagEntry(mTagStartRecord, R.drawable.hashtag_entry_bg_normal_a, R.drawable.hashtag_entry_bg_press_a, refer);
 		      } else if(type == 3) {
 		    	  ImageView mRecordView = (ImageView)params.get("mRecordView");
-		    	  EntryStyles.setTopicBgStyle(recordItem.styleId);
+		    	  EntryStyles.setTopicBgStyle(recordItem.entryStyle);
 		    	  EntryStyles.bindJoinTopicEntry(mRecordView, R.drawable.topic_entry_bg_normal_a, R.drawable.topic_entry_bg_press_a, refer);
 		      }
 	}

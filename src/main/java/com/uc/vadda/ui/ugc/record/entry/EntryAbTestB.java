@@ -22,7 +22,7 @@ public class EntryAbTestB implements IAbTestAction{
 	public void doAbTest(Map<String, Object> params) {
 		      // params must hold an EntryConfig under res_item and an Integer under
 		      // record_entry_type, or this fails on the cast or unboxing.
-		      recordItem = ((EntryConfig)params.get("res_item")).styleConfig;
+		      recordItem = ((EntryConfig)params.get("res_item")).style;
 		      int type = (int) params.get("record_entry_type");
 		      String refer = (String) params.get("refer");
 		      // Types 0 to 3 map to main button, tips guide, hashtag and topic entries as in
@@ -34,19 +34,19 @@ public class EntryAbTestB implements IAbTestAction{
 		          // applied.
 		          ugcGuide.setBackgroudColor(ugcGuide.getContext().getResources().getColor(R.color.transparent));
 		          // Stored before showMainTipsGuide, since that logs the stored tips style.
-		          EntryStyles.setMainTipsStyle(recordItem.styleId);
+		          EntryStyles.setMainTipsStyle(recordItem.entryStyle);
 		          EntryStyles.showMainTipsGuide(R.drawable.main_entry_bg_high_light_b, R.drawable.main_entry_tips_bg_b, parent, ugcGuide, refer);
 		      } else if (type == 0) {
 		          ImageView record = (ImageView)params.get("ivRecord");
-		          EntryStyles.setMainBgStyle(recordItem.styleId);
+		          EntryStyles.setMainBgStyle(recordItem.entryStyle);
 		          EntryStyles.bindMainEntryButton(record, R.drawable.main_entry_bg_normal_b, R.drawable.main_entry_bg_press_b, refer);
 		      } else if(type == 2){
 		    	  View mTagStartRecord = (View)params.get("mTagStartRecord");
 		    	  EntryStyles.bindHashtagEntry(mTagStartRecord, R.drawable.hashtag_entry_bg_normal_b, R.drawable.hashtag_entry_bg_press_b, refer);
-		    	  EntryStyles.setHashtagBgStyle(recordItem.styleId);
+		    	  EntryStyles.setHashtagBgStyle(recordItem.entryStyle);
 		      } else if(type == 3) {
 		    	  ImageView mRecordView = (ImageView)params.get("mRecordView");
-		    	  EntryStyles.setTopicBgStyle(recordItem.styleId);
+		    	  EntryStyles.setTopicBgStyle(recordItem.entryStyle);
 		    	  EntryStyles.bindJoinTopicEntry(mRecordView, R.drawable.topic_entry_bg_normal_b, R.drawable.topic_entry_bg_press_b, refer);
 		      }
 	}
