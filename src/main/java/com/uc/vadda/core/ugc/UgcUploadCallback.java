@@ -44,7 +44,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
     private String errorMessage;
 
     // Repeats the save-record request until it succeeds or no retry is left
-    private void dispatchState(UploadMasterInfo uploadMasterInfo, UgcVideoInfo ugcVideoInfo, Callback callback) {
+    private void dispatchState(UploadMasterInfo uploadMasterInfo, UgcVideoInfo ugcVideoInfo, Callback2 callback) {
         // Each ERROR pass calls saveRecord, which always moves state to OK, FAILED or back to
         // ERROR, so the loop ends once the retry policy stops granting retries.
         boolean finish = false;
@@ -86,7 +86,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
      * ugcVideoInfo may be null here when clientInfos could not be parsed, which is why every field
      * read below is null-checked and falls back to uploadMasterInfo's retry counts.
      */
-    private void reportFailure(final UploadMasterInfo uploadMasterInfo,final UgcVideoInfo ugcVideoInfo, String errorMessage, Callback callback) {
+    private void reportFailure(final UploadMasterInfo uploadMasterInfo,final UgcVideoInfo ugcVideoInfo, String errorMessage, Callback2 callback) {
         JSONObject result = new JSONObject();
         try {
             result.put("success", false);
@@ -121,7 +121,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
         });
     }
 
-    private void reportSuccess(UploadMasterInfo uploadMasterInfo, UgcVideoInfo ugcVideoInfo, String recordData, Callback callback) {
+    private void reportSuccess(UploadMasterInfo uploadMasterInfo, UgcVideoInfo ugcVideoInfo, String recordData, Callback2 callback) {
         if (!ugcVideoInfo.logSuccess) {
             String videoId = "";
             // The record data is decrypted only to read its "id". If parsing fails, videoId stays
@@ -289,7 +289,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
     }
 
     @Override
-    public void execute(UploadMasterInfo uploadMasterInfo, Callback callback) {
+    public void execute(UploadMasterInfo uploadMasterInfo, Callback2 callback) {
         UgcVideoInfo ugcVideoInfo = null;
         String errorMsg = null;
 
@@ -319,7 +319,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
     }
 
     @Override
-    public void executeWithArg(UploadMasterInfo uploadMasterInfo, String arg, Callback callback) {
+    public void executeWithArg(UploadMasterInfo uploadMasterInfo, String arg, Callback2 callback) {
         UgcVideoInfo ugcVideoInfo = null;
         try {
             ugcVideoInfo = JsonUtils.fromJson(uploadMasterInfo.clientInfos, UgcVideoInfo.class);

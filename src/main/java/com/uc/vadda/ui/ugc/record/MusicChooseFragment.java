@@ -187,7 +187,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 mainHandler.removeCallbacks(playProgressRunnable);
                 mediaPlayer.pause();
                 if (musicAdapter != null) {
-                    musicAdapter.resetSelection();
+                    musicAdapter.clearSelection();
                 }
             }
         } catch (Exception e) {
@@ -227,6 +227,23 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             mediaPlayer.release();
         } catch (Exception e) {
             Logger.logTaggedWithThrowable(this, "error", e);
+        }
+    }
+
+    /**
+     * The page was left: its preview stops and the selection is cleared.
+     */
+    public void resetPage() {
+        mainHandler.removeCallbacks(playProgressRunnable);
+        try {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
+        } catch (IllegalStateException e) {
+            Logger.logTaggedWithThrowable(this, "error", e);
+        }
+        if (musicAdapter != null) {
+            musicAdapter.clearSelection();
         }
     }
 
@@ -515,7 +532,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                             if (!isLoadingMore) {
                                 if (lastItemPos + screenCount >= totalCount && nextPage > 0) {
                                     // 列表已经移到底部则立马加载
-                                    musicAdapter.showLoadingView();
+                                    musicAdapter.showLoading();
                                     isLoadingMore = true;
                                     // The search tab pages through the repository, whose results
                                     // arrive as a UgcVideoEvent; the other online tabs call the
@@ -526,7 +543,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                                         loadOnlineMusic(nextPage, pageSize);
                                     }
                                 } else {
-                                    musicAdapter.hideLoadingView();
+                                    musicAdapter.dismissLoading();
                                 }
                             }
                         } else {
@@ -602,7 +619,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 // All failure paths clear the loading indicators and the isLoadingMore flag, or
                 // scrolling could never start another load.
                 loadingView.setVisibility(View.GONE);
-                musicAdapter.makeLoadingInvisible();
+                musicAdapter.hideLoading();
                 isLoadingMore = false;
                 if (musicAdapter.getItemCount() <= 1) {
                     //首次全部失败时显示空界面
@@ -641,7 +658,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                         ToastUtil.showLongToast(getContext(), R.string.g_network_error);
                     }
                 }
-                musicAdapter.makeLoadingInvisible();
+                musicAdapter.hideLoading();
                 isLoadingMore = false;
                 if (musicAdapter.getItemCount() <= 1) {
                     //首次全部失败时显示空界面
@@ -735,7 +752,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             if (mediaPlayer.isPlaying()) {
                 mainHandler.removeCallbacks(playProgressRunnable);
                 mediaPlayer.pause();
-                musicAdapter.resetSelection();
+                musicAdapter.clearSelection();
             }
         } catch (Exception e) {
             Logger.logTaggedWithThrowable(this, "error", e);
@@ -904,7 +921,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             //空的时候再次加载历史搜索结果，不重新分页请求,同上次一样的分页结果
             nextPage = 0;
             musicAdapter.appendItems(cachedSearchResults);
-            musicAdapter.makeLoadingInvisible();
+            musicAdapter.hideLoading();
             isLoadingMore = false;
             searchType = 1;
         } else {
@@ -934,7 +951,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 failureItem.position = 4;
                 failureList.add(failureItem);
                 musicAdapter.refreshItems(failureList);
-                musicAdapter.makeLoadingInvisible();
+                musicAdapter.hideLoading();
                 isLoadingMore = false;
                 loadingView.setVisibility(View.GONE);
                 Analytics.getInstance().logEvent("return_music_search_result",
@@ -979,7 +996,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 }
                 // getMode() carries the next page number, and 0 stops scroll paging.
                 nextPage = event.getMode();//页码
-                musicAdapter.makeLoadingInvisible();
+                musicAdapter.hideLoading();
                 isLoadingMore = false;
                 loadingView.setVisibility(View.GONE);
 

@@ -188,7 +188,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         showBubbleDelayed();
         loadBackground();
         cleanTempFiles();
-        (new RecordReport()).report(this, "duet");
+        (new RecordReport()).reportMissPermission(this, "duet");
     }
 
     /**

@@ -257,7 +257,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         @Override
         public String getPageTitle(int position)
         {
-            return fragments.get(position).getTitle();
+            return fragments.get(position).getTabName();
         }
 
         @Override
@@ -293,7 +293,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
     {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment localFragment = fragmentManager.findFragmentByTag(currentMusicTag);
-        transaction.a(localFragment);
+        transaction.remove(localFragment);
         // Clearing the tag here means a later back press skips this path and falls through to the
         // default handling.
         currentMusicTag = null;
