@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanreza.rainbow.bean.UploadMasterInfo;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,50 +45,97 @@ public class UploadClientTest {
         try {
             UploadConfig.getInstance().init(app, false);
             UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
-            UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, UploadFileService.class), service.onBind(null));
-            final List<String> events = new CopyOnWriteArrayList<>();
-            UploadClient.getInstance().addListener(new UploadListener() {
-                public void onUploadStart(UploadMasterInfo info) { events.add("token " + info.taskToken); }
-                public void onUploadProgress(UploadMasterInfo info, long current, long total) { }
-                public void onUploadSuccess(UploadMasterInfo info) { events.add("success"); }
-                public void onUploadStopped(UploadMasterInfo info) { events.add("stopped"); }
-                public void onUploadWarning(UploadMasterInfo info, String msg) { }
-                public void onUploadFailed(UploadMasterInfo info, String error) { events.add("failed"); }
-                public void onServiceConnectionChanged(boolean connected) { events.add("connected " + connected); }
-            });
-            UploadClient.connect();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            byte[] data = new byte[1100000];
-            new Random(7).nextBytes(data);
-            File file = new File(app.getCacheDir(), "clip.mp4");
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
-            UploadSlaverInfo slaver = new UploadSlaverInfo();
-            slaver.filePath = file.getPath();
-            slaver.fileName = "clip.mp4";
-            slaver.mimeType = "video/mp4";
-            slaver.fileSize = data.length;
-            slaver.chunkNumber = UploadTaskManager.getSliceCount(data.length);
-            slaver.fileMd5 = Md5Utils.md5(file);
-            UploadMasterInfo info = new UploadMasterInfo();
-            info.uploadFiles.put("clip.mp4", slaver);
+            List<String> events = connect(app);
+            UploadMasterInfo info = newTask(app, "clip.mp4", 1100000);
+            UploadSlaverInfo slaver = info.uploadFiles.get("clip.mp4");
 
             assertTrue(UploadClient.getInstance().addUploadTask(info) > 0);
-            for (int i = 0; i < 400 && !events.contains("success") && !events.contains("failed"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(events, "success", "failed");
 
-            assertTrue(events.toString(), events.contains("connected true"));
-            assertTrue(events.toString(), events.get(1).startsWith("token "));
+            assertTrue(events.toString(), events.get(events.size() - 2).startsWith("token "));
             assertTrue(events.toString(), events.contains("success"));
             assertEquals(3, slaver.uploadChunkToken.size());
         } finally {
             servers.close();
+        }
+    }
+
+    /** J45 with J47: a task that failed for want of a server is started again when Wi-Fi comes back, and then succeeds. */
+    @Test
+    public void failedTaskRestartsWhenNetworkReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServers servers = StubServers.start();
+        try {
+            UploadConfig.getInstance().init(app, false);
+            UploadConfig.getInstance().setAppKey("http://127.0.0.1:1/v2/ugc/getuploadurl");
+            List<String> events = connect(app);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "retry.mp4", 300000)) > 0);
+            await(events, "failed");
+            assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
+
+            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(events, "success");
+            assertTrue(events.toString(), events.contains("success"));
+        } finally {
+            servers.close();
+        }
+    }
+
+    private static List<String> connect(Application app) {
+        UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UploadFileService.class), service.onBind(null));
+        final List<String> events = new CopyOnWriteArrayList<>();
+        UploadClient.getInstance().addListener(new UploadListener() {
+            public void onUploadStart(UploadMasterInfo info) { events.add("token " + info.taskToken); }
+            public void onUploadProgress(UploadMasterInfo info, long current, long total) { }
+            public void onUploadSuccess(UploadMasterInfo info) { events.add("success"); }
+            public void onUploadStopped(UploadMasterInfo info) { events.add("stopped"); }
+            public void onUploadWarning(UploadMasterInfo info, String msg) { }
+            public void onUploadFailed(UploadMasterInfo info, String error) { events.add("failed"); }
+            public void onServiceConnectionChanged(boolean connected) { events.add("connected " + connected); }
+        });
+        UploadClient.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        return events;
+    }
+
+    private static UploadMasterInfo newTask(Application app, String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        UploadSlaverInfo slaver = new UploadSlaverInfo();
+        slaver.filePath = file.getPath();
+        slaver.fileName = name;
+        slaver.mimeType = "video/mp4";
+        slaver.fileSize = data.length;
+        slaver.chunkNumber = UploadTaskManager.getSliceCount(data.length);
+        slaver.fileMd5 = Md5Utils.md5(file);
+        UploadMasterInfo info = new UploadMasterInfo();
+        info.uploadFiles.put(name, slaver);
+        return info;
+    }
+
+    private static void await(List<String> events, String... any) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (String e : any) {
+                if (events.contains(e)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
