@@ -121,7 +121,7 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
                     public void onClick(View v) {
                         // 点击不喜欢后立即隐藏
                         dislikeStub.setVisibility(GONE);
-                        EventBus.getDefault().d(new UGCVideoDislikeEvent(ugcVideo.getId()));
+                        EventBus.getDefault().post(new UGCVideoDislikeEvent(ugcVideo.getId()));
                         // Logged-out users are reported with an empty user id.
                         String userId = "";
                         if (LoginManager.isLoggedIn()) {
@@ -397,8 +397,8 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
         super.onDetachedFromWindow();
         if (ugcVideo != null && ugcVideo.drawRecord != null) {
             //deactive
-            if (ugcVideo.drawRecord.hideTime == 0) {
-                ugcVideo.drawRecord.hideTime = System.currentTimeMillis();
+            if (ugcVideo.drawRecord.endTime == 0) {
+                ugcVideo.drawRecord.endTime = System.currentTimeMillis();
             }
             if (visibilityListener != null) {
                 visibilityListener.onVisibilityChanged(false);

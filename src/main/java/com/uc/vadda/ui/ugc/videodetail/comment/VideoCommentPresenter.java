@@ -51,7 +51,7 @@ import java.util.List;
  * 视频详情页评论区的 Presenter
  */
 
-public class VideoCommentPresenter extends LifecycleComponent implements CommentActionHandler.MoreCloseListener, CommentInputView.CommentPoster<Comment>, CommentMenuCallback<Comment>, CommentHost {
+public class VideoCommentPresenter extends LifecycleComponent implements CommentActionHandler.MoreCloseListener, CommentInputView.CommentPoster<Comment>, CommentMenuCallback, CommentHost {
 
     private CommentListView<Comment> commentList;
     private CommentTreeView<Comment> commentRepository;
@@ -139,7 +139,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismiss3() {
     }
 
     @Override
@@ -243,7 +243,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
         this.commentList.setReplyTarget(videoInfo.getUploaderUid());
         this.commentPanel.setVideoInfo(videoInfo);
         this.treeCommentPresenter.setReplyTargetId(videoInfo.getUploaderUid());
-        CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.reportTag, this.videoInfo.reportExtra);
+        CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.extraA, this.videoInfo.extraB);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public void onMore(int position, Reply reply) {
         this.commentRepository.expandReplies(position, reply, new CommentInsertListener<Comment>() {
             @Override
-            public void onReplyInserted(int from, int to, int countOfReplies, List<Comment> list) {
+            public void onInsert(int from, int to, int countOfReplies, List<Comment> list) {
                 // Example: with to = 15 and countOfReplies = 3, rows 13..15 are removed, and list
                 // items from index 4 on are inserted at row 13. The list must hold at least 4
                 // items.
@@ -338,7 +338,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             }
 
             @Override
-            public void onRepliesLoaded(int parentPosition, int positionInParent, List<Comment> list) {
+            public void onInsert(int parentPosition, int positionInParent, List<Comment> list) {
             }
         });
     }
@@ -347,11 +347,11 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public void onClose(int position, Reply reply) {
         this.commentRepository.previewReplies(position, reply, new CommentInsertListener<Comment>() {
             @Override
-            public void onReplyInserted(int from, int to, int countOfReplies, List<Comment> list) {
+            public void onInsert(int from, int to, int countOfReplies, List<Comment> list) {
             }
 
             @Override
-            public void onRepliesLoaded(int parentPosition, int positionInParent, List<Comment> list) {
+            public void onInsert(int parentPosition, int positionInParent, List<Comment> list) {
                 // Example: with parentPosition = 10 and positionInParent = 20, rows 11..13 stay.
                 // Seven rows (14..20) are removed, and the list's last item is inserted at row 14.
                 // The list must not be empty.
@@ -527,12 +527,12 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void sendReply(int position, Comment comment) {
+    public void onReply(int position, Comment comment) {
         sendReplyRequest(position, comment);
     }
 
     @Override
-    public void deleteComment(final int position, final Comment comment) {
+    public void onForward(final int position, final Comment comment) {
         this.commentRepository.deleteComment(comment, new StringResultCallback() {
             @Override
             public void onResult(String commentId) {
@@ -555,13 +555,13 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void startReply(int position, Comment comment) {
+    public void onReport(int position, Comment comment) {
         this.commentPanel.setReplyTarget(position, comment);
         CommentStats.reportStartComment("reply");
     }
 
     @Override
-    public void copyComment(int position, Comment comment) {
+    public void onCopy(int position, Comment comment) {
         // Copies the raw body. If no clipboard service is returned, nothing is copied and no toast
         // is shown.
         ClipboardManager clipboard = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
