@@ -28,7 +28,7 @@ import com.valtano.share.bean.UserInfo;
 import com.valtano.share.core.error.AuthException;
 import com.valtano.share.net.ShareRequest;
 import com.valtano.share.platform.FacebookPlatform;
-import com.valtano.share.platform.facebook.graph.GraphUrls;
+import com.valtano.share.platform.facebook.protocol.FacebookGraphUrls;
 import com.valtano.share.platform.facebook.login.UserInfoRequest;
 import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
@@ -650,7 +650,7 @@ public class LoginManager {
         // The parsed user arrives in reqId, not in response, so the cast assumes the listener
         // always passes a UserInfo there. Anything else would throw ClassCastException inside the
         // listener.
-        final String url = GraphUrls.buildUserInfoUrl(token.getToken());
+        final String url = FacebookGraphUrls.getUserInfoUrl(token.getToken());
         final FacebookPlatform platform = new FacebookPlatform();
         final UserInfoRequest request = UserInfoRequest.create(url,
                 new ShareRequest.ResponseListener() {
@@ -666,8 +666,8 @@ public class LoginManager {
                         if (userInfo != null) {
                             userInfo.setToken(token.getToken());
                             ActionRet.LoginResult result = ActionRet.LoginResult.create(platform.getPlatformName(),
-                                    platform.getRequestType(), platform.getRequestId(), "result_success", userInfo);
-                            platform.dispatchResult(result);
+                                    platform.getActionType(), platform.getActionTag(), "result_success", userInfo);
+                            platform.notifyResult(result);
                             // A guest who authorizes with Facebook is bound to that account on the
                             // server. Everyone else goes through the third-party login endpoint.
                             // Both paths replace the stored session on success.
@@ -691,7 +691,7 @@ public class LoginManager {
                             Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
                             // Both failure paths report the same error to the platform and to the
                             // callback.
-                            platform.dispatchError(new AuthException("Facebook", "请求用户信息失败"));
+                            platform.notifyError(new AuthException("Facebook", "请求用户信息失败"));
                             if (callback != null) {
                                 callback.onFailure();
                             }
@@ -704,7 +704,7 @@ public class LoginManager {
                         showToastOnUiThread(activity,
                                 ResourceUtils.getString(R.string.authorize_error));
                         Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
-                        platform.dispatchError(new AuthException("Facebook", "请求用户信息失败"));
+                        platform.notifyError(new AuthException("Facebook", "请求用户信息失败"));
                         if (callback != null) {
                             callback.onFailure();
                         }
