@@ -15,6 +15,10 @@ public class StringUtils {
         return data == null || data.length == 0;
     }
 
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
