@@ -1,0 +1,82 @@
+package com.uc.vadda.ui.ugc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.os.Looper;
+
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.common.AppGlobals;
+import com.uc.vadda.common.BaseApplication;
+
+import java.io.Closeable;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServers;
+
+/** Part D test helper: starts the stand-in servers and points the app's settings at them. */
+public final class StandIns implements Closeable {
+    public final StubServers servers;
+
+    public StandIns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppGlobals.init(app, false);
+        Field context = BaseApplication.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, app);
+        servers = StubServers.start();
+        AppConfig.writeValue("gPathCache", app.getCacheDir().getPath());
+        for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+            AppConfig.writeValue(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Signs in as the stand-in's robot account and keeps its uid and ticket where the app reads them. */
+    public void login(String robotAccount) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL(servers.apiUrl() + "/v1/user/robotlogin").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("robot_account=" + robotAccount).getBytes("UTF-8"));
+        java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        org.json.JSONObject session = new org.json.JSONObject(in.next());
+        AppConfig.writeValue("uid", session.getString("uid"));
+        AppConfig.writeValue("ticket", session.getString("ticket"));
+    }
+
+    /** Runs the main looper until done holds, while the requests' threads answer. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A lifecycle owner that is resumed, so LiveData observers get every value. */
+    public static LifecycleOwner resumedOwner() {
+        final LifecycleRegistry[] registry = new LifecycleRegistry[1];
+        LifecycleOwner owner = new LifecycleOwner() {
+            public Lifecycle getLifecycle() {
+                return registry[0];
+            }
+        };
+        registry[0] = new LifecycleRegistry(owner);
+        registry[0].markState(Lifecycle.State.RESUMED);
+        return owner;
+    }
+
+    @Override
+    public void close() {
+        servers.close();
+    }
+}

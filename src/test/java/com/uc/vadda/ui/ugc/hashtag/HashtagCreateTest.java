@@ -1,0 +1,72 @@
+package com.uc.vadda.ui.ugc.hashtag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.uc.vadda.R;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HashtagCreateTest {
+
+    private static void awaitShown(final View view) throws Exception {
+        StandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** J26: a new hashtag passes the server's exists check and goes on to record with it. */
+    @Test
+    public void newHashtagIsCheckedThenRecorded() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            activity.setContentView(R.layout.activity_hashtag_create);
+            new HashtagCreatePresenter(new HashtagCreateView(activity, null));
+            EditText edit = activity.findViewById(R.id.hash_tag_edit);
+            View start = activity.findViewById(R.id.hash_tag_start_record);
+
+            edit.setText("mela");
+            awaitShown(activity.findViewById(R.id.hash_tag_valid));
+            assertTrue(start.isEnabled());
+            assertEquals("21", ((TextView) activity.findViewById(R.id.hash_tag_name_count)).getText().toString());
+
+            start.performClick();
+            Intent record = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoRecordActivity.class.getName(), record.getComponent().getClassName());
+        }
+    }
+
+    /** A hashtag the server already holds, in any case, is refused and recording stays off. */
+    @Test
+    public void existingHashtagIsRefused() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            activity.setContentView(R.layout.activity_hashtag_create);
+            new HashtagCreatePresenter(new HashtagCreateView(activity, null));
+            ((EditText) activity.findViewById(R.id.hash_tag_edit)).setText("Dance");
+            awaitShown(activity.findViewById(R.id.fl_hashtag_invalid_tips));
+            assertFalse(activity.findViewById(R.id.hash_tag_start_record).isEnabled());
+            assertEquals(View.GONE, activity.findViewById(R.id.hash_tag_valid).getVisibility());
+        }
+    }
+}

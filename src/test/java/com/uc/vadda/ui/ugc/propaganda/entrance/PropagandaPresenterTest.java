@@ -1,0 +1,85 @@
+package com.uc.vadda.ui.ugc.propaganda.entrance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.arch.lifecycle.Observer;
+import android.os.Message;
+
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.propaganda.base.PropagandaInfo;
+import com.uc.vadda.ui.ugc.propaganda.base.PropagandaItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PropagandaPresenterTest {
+
+    /** J31: the campaign page gets its header and rank tabs, then a tab's ranked hashtags. */
+    @Test
+    public void loadsCampaignThenPagesARankTab() throws Exception {
+        try (StandIns env = new StandIns()) {
+            final PropagandaPresenter presenter = new PropagandaPresenter();
+            final List<Integer> messages = new ArrayList<>();
+            presenter.observe(StandIns.resumedOwner(), new Observer<Message>() {
+                public void onChanged(Message m) {
+                    messages.add(m.what);
+                }
+            });
+            presenter.load("punjab");
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return presenter.getActivity() != null;
+                }
+            });
+            PropagandaInfo info = presenter.getActivity();
+            assertEquals("Punjab week", info.title);
+            assertEquals("Pick a hashtag and post videos about Punjab.", info.desc);
+            assertEquals("punjab", info.inputKey);
+            assertEquals(2, info.subRankList.size());
+            assertEquals("Hot", info.subRankList.get(0).name);
+            assertEquals("likes", info.subRankList.get(0).rankId);
+
+            assertTrue(presenter.hasMore("likes"));
+            presenter.loadPage("punjab", "likes");
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return presenter.getItem("likes", 0) != null;
+                }
+            });
+            PropagandaItem top = presenter.getItem("likes", 0);
+            assertEquals("3001", top.topicId);
+            assertEquals("dance", top.title);
+            assertEquals("No.1", top.rankLabel);
+            assertEquals(2, top.likes);
+            assertEquals(3, top.videos.size());
+            assertEquals("food", presenter.getItem("likes", 1).title);
+            assertNull(presenter.getItem("likes", 2));
+            // Both topics fit on the first page, so the tab has no more pages.
+            assertFalse(presenter.hasMore("likes"));
+            // The built-in config, the server's config, then the tab's first page.
+            assertEquals("[1, 1, 2]", messages.toString());
+        }
+    }
+
+    /** Pages of a tab the campaign does not list are not requested. */
+    @Test
+    public void ignoresUnknownTab() throws Exception {
+        try (StandIns env = new StandIns()) {
+            PropagandaPresenter presenter = new PropagandaPresenter();
+            presenter.loadPage("punjab", "likes");
+            assertFalse(presenter.hasMore("likes"));
+            assertNull(presenter.getItem("likes", 0));
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.uc.vadda.ui.ugc.rank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.uc.vadda.api.request.PagedRequest;
+import com.uc.vadda.entity.User;
+import com.uc.vadda.network.RankParser;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.util.AesCipher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RankListTest {
+
+    /** J28: the 24 h creator rank lists creators by the likes their videos got. */
+    @Test
+    public void ranksCreatorsByLikes() throws Exception {
+        try (StandIns env = new StandIns()) {
+            final List<RequestTask.ParsedResult> results = new ArrayList<>();
+            PagedRequest.create(0, 1, new RequestTask.ResultListener() {
+                public void onSuccess(RequestTask.ParsedResult result) {
+                    results.add(result);
+                }
+
+                public void onError(Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).execute();
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !results.isEmpty();
+                }
+            });
+            RankResult rank = (RankResult) results.get(0).data;
+            User first = rank.users.get(0);
+            assertEquals("Asha", first.getNickname());
+            assertEquals("1", first.getRank());
+            assertEquals("2", first.getLikes());
+            assertEquals("1001", first.getUid());
+            assertEquals(3, rank.users.size());
+            // Logged out, the server sends no "mine" entry.
+            assertNull(rank.user);
+        }
+    }
+
+    /** "mine" fills the user's own row; a failed status carries no data. */
+    @Test
+    public void parsesOwnRowAndRefusedStatus() throws Exception {
+        String data = AesCipher.encrypt("{\"mine\":{\"nickname\":\"Me\",\"rank_num\":\"7\",\"like_num\":\"3\"},"
+                + "\"top_list\":[{\"nickname\":\"Top\",\"rank_num\":\"1\",\"like_num\":\"9\",\"user_id\":\"5\",\"follow_flag\":\"1\"}]}");
+        RequestTask.ParsedResult<RankResult> ok = RankParser.parseRankList(
+                new JSONObject().put("status", 1).put("next", 2).put("data", data).toString());
+        assertEquals(2, ok.next);
+        assertEquals("Me", ok.data.user.getNickname());
+        assertEquals("7", ok.data.user.getRank());
+        assertEquals("1", ok.data.users.get(0).getRs());
+
+        RequestTask.ParsedResult<RankResult> refused = RankParser.parseRankList("{\"status\":\"0\",\"data\":\"x\"}");
+        assertEquals(0, refused.status);
+        assertNull(refused.data);
+    }
+}

@@ -1,0 +1,60 @@
+package com.uc.vadda.ui.ugc.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.uc.jsbridge.BridgeWebView;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.webapi.JsBridgeRegistrar;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WebPageBridgeTest {
+
+    /** Sends a call as the page's bridge script does and returns the reply the page gets. */
+    private static JSONObject call(BridgeWebView view, String json) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("JsBridgeNative");
+        Method send = bridge.getClass().getMethod("send", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, json);
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(view).getLastLoadedUrl();
+        String arg = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
+        return new JSONObject(new JSONObject("{\"m\":" + arg + "}").getString("m"));
+    }
+
+    /** J25: the web page's bridge calls reach the app's API handler, which answers with the client data. */
+    @Test
+    public void pageCallsGetAnswersFromTheApp() throws Exception {
+        try (StandIns env = new StandIns()) {
+            AppConfig.writeValue("uid", "1003");
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            BridgeWebView view = new BridgeWebView(activity);
+            new JsBridgeRegistrar(activity).registerHandlers(view);
+
+            JSONObject reply = call(view, "[{\"handlerName\":\"get_client_data\",\"data\":\"\",\"callbackId\":\"cb_1\"}]");
+            assertEquals("cb_1", reply.getString("responseId"));
+            JSONObject answer = new JSONObject(reply.getString("responseData"));
+            assertEquals(1, answer.getInt("status"));
+            assertEquals("1003", new JSONObject(answer.getString("data")).getString("uid"));
+
+            JSONObject list = new JSONObject(new JSONObject(
+                    call(view, "[{\"handlerName\":\"get_api_list\",\"callbackId\":\"cb_2\"}]").getString("responseData")).getString("data"));
+            assertEquals(1, list.getInt("api_ver"));
+            assertEquals(10, list.getJSONArray("api_list").length());
+        }
+    }
+}
