@@ -43,6 +43,7 @@ import com.garbeto.media.facade.config.DurationCurve;
 import com.garbeto.media.facade.config.MediaProcessor;
 import com.garbeto.media.facade.config.SpeedRamp;
 import com.garbeto.media.facade.play.MagicPlayerView;
+import com.uc.vadda.player.blur.StackBlur;
 import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.AppConfig;

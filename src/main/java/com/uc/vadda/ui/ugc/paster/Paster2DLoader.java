@@ -40,7 +40,7 @@ public class Paster2DLoader extends PasterListLoader {
             List<PasterInfo> cachedItems = readCache();
             items.addAll(cachedItems);
         }
-        liveItems.a(items);
+        liveItems.postValue(items);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class Paster2DLoader extends PasterListLoader {
 
             // With refresh false, nothing reaches the UI until publish() is called.
             if (refresh)
-                this.liveItems.a(this.items);
+                this.liveItems.postValue(this.items);
 
             PasterReport.reportLoadStickerSuccess(category, System.currentTimeMillis()-requestTime);
         }

@@ -20,7 +20,7 @@ public abstract class PasterListLoader {
     List<PasterInfo> items = new ArrayList<>();
 
     // 用于触发界面刷新的实时列表
-    android.arch.lifecycle.i<List<PasterInfo>> liveItems = new android.arch.lifecycle.i<>();
+    android.arch.lifecycle.MutableLiveData<List<PasterInfo>> liveItems = new android.arch.lifecycle.MutableLiveData<>();
 
     List<PasterInfo> parsedItems = new ArrayList<>();
 
@@ -41,8 +41,8 @@ public abstract class PasterListLoader {
     public abstract void start();
     public abstract void publish();
 
-    public void observe(android.arch.lifecycle.e owner, android.arch.lifecycle.Observer<List<PasterInfo>> observer) {
-        liveItems.a(owner, observer);
+    public void observe(android.arch.lifecycle.LifecycleOwner owner, android.arch.lifecycle.Observer<List<PasterInfo>> observer) {
+        liveItems.observe(owner, observer);
     }
 
     // 数据更新时触发界面更新

@@ -60,7 +60,7 @@ public class PasterListLoader2 extends PasterListLoader {
             items.addAll(getDefaultPasters());
             items.addAll(readCache());
         }
-        liveItems.setPasters(items);
+        liveItems.postValue(items);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PasterListLoader2 extends PasterListLoader {
             items.addAll(parsedItems);
             // Cached data is shown at once, without preloading or downloading.
             if (isCache) {
-                liveItems.setPasters(items);
+                liveItems.postValue(items);
             } else {
                 preloadThumbnails();    // 预加载贴纸图片
                 downloadMissing();      // 下载带prefetch标志的数据并解压

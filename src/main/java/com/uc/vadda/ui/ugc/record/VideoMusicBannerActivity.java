@@ -220,7 +220,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
 
     private UgcMusicAdapter.MusicActionListener musicListener = new UgcMusicAdapter.MusicActionListener() {
         @Override
-        public void onMusicSelected(MusicItem musicItem) {
+        public void onMusicAdd(MusicItem musicItem) {
             ServiceLocator.getService(MusicRepository.class).addMusic(musicItem);
 
             // The whole track is chosen: it starts at 0 and ends at its full duration.
@@ -241,7 +241,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         }
 
         @Override
-        public void onMusicPause(MusicItem musicItem) {
+        public void onMusicStop(MusicItem musicItem) {
             pauseMusic(musicItem);
         }
 
