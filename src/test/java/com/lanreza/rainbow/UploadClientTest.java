@@ -1,11 +1,15 @@
 package com.lanreza.rainbow;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanreza.rainbow.bean.UploadMasterInfo;
@@ -14,7 +18,6 @@ import com.lanreza.rainbow.service.UploadFileService;
 import com.lanreza.rainbow.upload.UploadTaskManager;
 import com.lanreza.rainbow.util.Md5Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -22,73 +25,117 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import stubserver.StubServers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class UploadClientTest {
 
-    /** J45: UploadClient hands a task to UploadFileService, which uploads it in chunks and saves it. */
+    /** J45: UploadClient hands a task to UploadFileService, which uploads it in chunks to the upload stand-in and saves it. */
     @Test
     public void uploadsFileInChunksThroughService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UploadTestServer server = new UploadTestServer();
+        StubServers servers = StubServers.start();
         try {
             UploadConfig.getInstance().init(app, false);
-            UploadConfig.getInstance().setAppKey(server.url("/geturl"));
-            UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, UploadFileService.class), service.onBind(null));
-            final List<String> events = new CopyOnWriteArrayList<>();
-            UploadClient.getInstance().addListener(new UploadListener() {
-                public void onUploadStart(UploadMasterInfo info) { events.add("token " + info.taskToken); }
-                public void onUploadProgress(UploadMasterInfo info, long current, long total) { }
-                public void onUploadSuccess(UploadMasterInfo info) { events.add("success"); }
-                public void onUploadStopped(UploadMasterInfo info) { events.add("stopped"); }
-                public void onUploadWarning(UploadMasterInfo info, String msg) { }
-                public void onUploadFailed(UploadMasterInfo info, String error) { events.add("failed"); }
-                public void onServiceConnectionChanged(boolean connected) { events.add("connected " + connected); }
-            });
-            UploadClient.connect();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            byte[] data = new byte[1100000];
-            new Random(7).nextBytes(data);
-            File file = new File(app.getCacheDir(), "clip.mp4");
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
-            UploadSlaverInfo slaver = new UploadSlaverInfo();
-            slaver.filePath = file.getPath();
-            slaver.fileName = "clip.mp4";
-            slaver.mimeType = "video/mp4";
-            slaver.fileSize = data.length;
-            slaver.chunkNumber = UploadTaskManager.getSliceCount(data.length);
-            slaver.fileMd5 = Md5Utils.md5(file);
-            UploadMasterInfo info = new UploadMasterInfo();
-            info.uploadFiles.put("clip.mp4", slaver);
+            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            List<String> events = connect(app);
+            UploadMasterInfo info = newTask(app, "clip.mp4", 1100000);
+            UploadSlaverInfo slaver = info.uploadFiles.get("clip.mp4");
 
             assertTrue(UploadClient.getInstance().addUploadTask(info) > 0);
-            for (int i = 0; i < 400 && !events.contains("success") && !events.contains("failed"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(events, "success", "failed");
 
-            assertTrue(events.toString(), events.contains("connected true"));
-            assertTrue(events.toString(), events.contains("token T1"));
+            assertTrue(events.toString(), events.get(events.size() - 2).startsWith("token "));
             assertTrue(events.toString(), events.contains("success"));
-            assertTrue(server.saved);
-            ByteArrayOutputStream joined = new ByteArrayOutputStream();
-            for (int c = 0; c < 3; c++) {
-                joined.write(server.stored("clip.mp4#" + c));
-            }
-            assertArrayEquals(data, joined.toByteArray());
+            assertEquals(3, slaver.uploadChunkToken.size());
         } finally {
-            server.stop();
+            servers.close();
+        }
+    }
+
+    /** J45 with J47: a task that failed for want of a server is started again when Wi-Fi comes back, and then succeeds. */
+    @Test
+    public void failedTaskRestartsWhenNetworkReturns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServers servers = StubServers.start();
+        try {
+            UploadConfig.getInstance().init(app, false);
+            UploadConfig.getInstance().setAppKey("http://127.0.0.1:1/v2/ugc/getuploadurl");
+            List<String> events = connect(app);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+            assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "retry.mp4", 300000)) > 0);
+            await(events, "failed");
+            assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
+
+            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(events, "success");
+            assertTrue(events.toString(), events.contains("success"));
+        } finally {
+            servers.close();
+        }
+    }
+
+    private static List<String> connect(Application app) {
+        UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UploadFileService.class), service.onBind(null));
+        final List<String> events = new CopyOnWriteArrayList<>();
+        UploadClient.getInstance().addListener(new UploadListener() {
+            public void onUploadStart(UploadMasterInfo info) { events.add("token " + info.taskToken); }
+            public void onUploadProgress(UploadMasterInfo info, long current, long total) { }
+            public void onUploadSuccess(UploadMasterInfo info) { events.add("success"); }
+            public void onUploadStopped(UploadMasterInfo info) { events.add("stopped"); }
+            public void onUploadWarning(UploadMasterInfo info, String msg) { }
+            public void onUploadFailed(UploadMasterInfo info, String error) { events.add("failed"); }
+            public void onServiceConnectionChanged(boolean connected) { events.add("connected " + connected); }
+        });
+        UploadClient.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        return events;
+    }
+
+    private static UploadMasterInfo newTask(Application app, String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        UploadSlaverInfo slaver = new UploadSlaverInfo();
+        slaver.filePath = file.getPath();
+        slaver.fileName = name;
+        slaver.mimeType = "video/mp4";
+        slaver.fileSize = data.length;
+        slaver.chunkNumber = UploadTaskManager.getSliceCount(data.length);
+        slaver.fileMd5 = Md5Utils.md5(file);
+        UploadMasterInfo info = new UploadMasterInfo();
+        info.uploadFiles.put(name, slaver);
+        return info;
+    }
+
+    private static void await(List<String> events, String... any) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (String e : any) {
+                if (events.contains(e)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -28,7 +28,7 @@ import com.valtano.share.bean.UserInfo;
 import com.valtano.share.core.error.AuthException;
 import com.valtano.share.net.ShareRequest;
 import com.valtano.share.platform.FacebookPlatform;
-import com.valtano.share.platform.facebook.graph.GraphUrls;
+import com.valtano.share.platform.facebook.protocol.FacebookGraphUrls;
 import com.valtano.share.platform.facebook.login.UserInfoRequest;
 import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
@@ -150,7 +150,7 @@ public class LoginManager {
         userEvent.setmUser(user);
         userEvent.setmLoginFrom(fromPage);
         userEvent.setFromMap(params);
-        EventBus.getDefault().d(userEvent);
+        EventBus.getDefault().post(userEvent);
     }
 
     /**
@@ -175,7 +175,7 @@ public class LoginManager {
         AppConfig.writeValue("city_id", user.cityId);
         AppConfig.writeValue("city_name", user.cityName);
 
-        EventBus.getDefault().d(new CommonEvent(1));
+        EventBus.getDefault().post(new CommonEvent(1));
     }
 
     /**
@@ -200,7 +200,7 @@ public class LoginManager {
         AppConfig.writeValue("city_name", "");
 
         UserEvent userEvent = new UserEvent(2);
-        EventBus.getDefault().d(userEvent);
+        EventBus.getDefault().post(userEvent);
     }
 
     public static void authorizeWithPlatform(final Activity activity, final String loginType,
@@ -650,7 +650,7 @@ public class LoginManager {
         // The parsed user arrives in reqId, not in response, so the cast assumes the listener
         // always passes a UserInfo there. Anything else would throw ClassCastException inside the
         // listener.
-        final String url = GraphUrls.buildUserInfoUrl(token.getToken());
+        final String url = FacebookGraphUrls.getUserInfoUrl(token.getToken());
         final FacebookPlatform platform = new FacebookPlatform();
         final UserInfoRequest request = UserInfoRequest.create(url,
                 new ShareRequest.ResponseListener() {
@@ -666,8 +666,8 @@ public class LoginManager {
                         if (userInfo != null) {
                             userInfo.setToken(token.getToken());
                             ActionRet.LoginResult result = ActionRet.LoginResult.create(platform.getPlatformName(),
-                                    platform.getRequestType(), platform.getRequestId(), "result_success", userInfo);
-                            platform.dispatchResult(result);
+                                    platform.getActionType(), platform.getActionTag(), "result_success", userInfo);
+                            platform.notifyResult(result);
                             // A guest who authorizes with Facebook is bound to that account on the
                             // server. Everyone else goes through the third-party login endpoint.
                             // Both paths replace the stored session on success.
@@ -680,18 +680,18 @@ public class LoginManager {
                             }
                             // The authorization is reported as a success here, before the server
                             // login or bind request has answered.
-                            showToastOnUiThread(activity, ResourceUtils.getString3(R.string.authorize_success));
+                            showToastOnUiThread(activity, ResourceUtils.getString(R.string.authorize_success));
                             if (callback != null) {
                                 callback.onSuccess();
                             }
                             Analytics.getInstance().logEvent("user_auth", "action", "succ", "type", loginType, "from", fromPage);
                         } else {
                             showToastOnUiThread(activity,
-                                    ResourceUtils.getString3(R.string.authorize_error));
+                                    ResourceUtils.getString(R.string.authorize_error));
                             Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
                             // Both failure paths report the same error to the platform and to the
                             // callback.
-                            platform.dispatchError(new AuthException("Facebook", "请求用户信息失败"));
+                            platform.notifyError(new AuthException("Facebook", "请求用户信息失败"));
                             if (callback != null) {
                                 callback.onFailure();
                             }
@@ -702,9 +702,9 @@ public class LoginManager {
                     public void onResponseFailure(Exception ex, Object reqId) {
                         hideLoadingDialog();
                         showToastOnUiThread(activity,
-                                ResourceUtils.getString3(R.string.authorize_error));
+                                ResourceUtils.getString(R.string.authorize_error));
                         Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
-                        platform.dispatchError(new AuthException("Facebook", "请求用户信息失败"));
+                        platform.notifyError(new AuthException("Facebook", "请求用户信息失败"));
                         if (callback != null) {
                             callback.onFailure();
                         }
@@ -790,7 +790,7 @@ public class LoginManager {
         public void onCancel() {
             Logger.logObject("USER", "Authorize onCancel");
             showToastOnUiThread(activity,
-                    ResourceUtils.getString3(R.string.authorize_cancel));
+                    ResourceUtils.getString(R.string.authorize_cancel));
             Analytics.getInstance().logEvent("user_auth", "action", "cancel", "type", loginType, "from", fromPage);
             hideLoadingDialog();
             if (callback != null) {
@@ -808,7 +808,7 @@ public class LoginManager {
                 com.facebook.login.LoginManager.getInstance().logOut();
             }
             showToastOnUiThread(activity,
-                    ResourceUtils.getString3(R.string.authorize_error));
+                    ResourceUtils.getString(R.string.authorize_error));
             Analytics.getInstance().logEvent("user_auth", "action", "error", "type", loginType, "from", fromPage);
             hideLoadingDialog();
             if (callback != null) {

@@ -57,6 +57,24 @@ public final class Postcard {
         return this;
     }
 
+    public Postcard withBundle(Bundle bundle) {
+        return withExtras(bundle);
+    }
+
+    public Postcard withParam(String key, String value) {
+        return withString(key, value);
+    }
+
+    /** Ends the chain of with-calls; the postcard is ready to navigate. */
+    public Postcard build() {
+        return this;
+    }
+
+    /** Launches with the route's own default options: nothing is added. */
+    public Postcard withDefaults() {
+        return this;
+    }
+
     /**
      * Merges in the same way as withExtras.
      */

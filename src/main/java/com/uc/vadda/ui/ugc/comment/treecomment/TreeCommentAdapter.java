@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.uc.vadda.R;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Comment;
+import com.uc.vadda.ui.ugc.comment.treecomment.model.Reply;
 import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.widgets.item.UGCCommentItemView;
 import com.uc.vadda.widgets.item.UGCCommentReplyItemView;
@@ -84,7 +85,7 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         } else if (viewHolder instanceof ReplyHolder) {
             Comment upComment = position >= 1 ? dataList.get(position-1) : null;
             Comment nextComment = position < dataList.size()-1 ? dataList.get(position+1) : null;
-            ((ReplyHolder) viewHolder).replyView.bind(dataList.get(position), position, videoId, avatarOptions, itemListener,
+            ((ReplyHolder) viewHolder).replyView.bind((Reply) dataList.get(position), position, videoId, avatarOptions, itemListener,
                     upComment == null ? -1 : upComment.getType(), nextComment == null ? -1 : nextComment.getType());
         } else if (viewHolder instanceof BottomHintHolder) {
             TextView commentHint = ((BottomHintHolder) viewHolder).hintView;
@@ -113,9 +114,9 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
-        int position = holder.d();
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        int position = holder.getLayoutPosition();
         // Only header positions are reported to expandListener, and only when one is set.
         if(isHeaderPosition(position) && expandListener != null) {
             expandListener.onItemAttached(position);
@@ -123,9 +124,9 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
-        int position = holder.d();
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        int position = holder.getLayoutPosition();
         if(isHeaderPosition(position) && expandListener != null) {
             expandListener.onItemDetached(position);
         }
@@ -134,27 +135,27 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     @Override
     public int getFooterCount() {
         // Footers are hidden only when showEmptyHint is false and there is no data.
-        return !showEmptyHint && dataList.size() == 0 ? 0 : footerViews.b();
+        return !showEmptyHint && dataList.size() == 0 ? 0 : footerViews.size();
     }
 
     public int getTotalHeight() {
         // Sum of all header heights. A header not yet laid out adds 0.
-        int count = headerViews.b();
+        int count = headerViews.size();
         int total = 0;
         for(int i=0; i<count; i++) {
-            total += headerViews.e(i).getHeight();
+            total += headerViews.valueAt(i).getHeight();
         }
         return total;
     }
 
     public int getItemHeight(int position) {
         // Positions past the headers give 0; with 2 headers, position 2 gives 0.
-        return (position >= headerViews.b()) ? 0 : headerViews.e(position).getHeight();
+        return (position >= headerViews.size()) ? 0 : headerViews.valueAt(position).getHeight();
     }
 
     public void scrollByItems(int position) {
         // position counts data rows, so the header count is added first.
-        c(getHeaderCount() + position);
+        notifyItemChanged(getHeaderCount() + position);
     }
 
     public void setOnItemClickListener2(AttachStateListener expandListener) {

@@ -58,7 +58,7 @@ public class CommentListController implements CommentListView<Comment> {
                 return super.dispatchTouchEvent(ev);
             }
         };
-        this.recyclerView.addDetailScrollListener(new VideoDetailRecyclerView.DetailScrollListener() {
+        this.recyclerView.addScrollListener(new VideoDetailRecyclerView.DetailScrollListener() {
             @Override
             public void onFirstLayout() {
 
@@ -103,10 +103,10 @@ public class CommentListController implements CommentListView<Comment> {
         });
         SafeLinearLayoutManager layoutMgr = new SafeLinearLayoutManager(activity);
         this.recyclerView.setLayoutManager(layoutMgr);
-        RecyclerView.e animator = new android.support.v7.widget.c();
-        animator.a(100);
-        animator.c(100);
-        animator.b(100);
+        RecyclerView.ItemAnimator animator = new android.support.v7.widget.DefaultItemAnimator();
+        animator.setAddDuration(100);
+        animator.setMoveDuration(100);
+        animator.setRemoveDuration(100);
         this.recyclerView.setItemAnimator(animator);
         this.recyclerView.setHasFixedSize(true);
         // -1 is opaque white (0xFFFFFFFF).
@@ -134,12 +134,12 @@ public class CommentListController implements CommentListView<Comment> {
     @Override
     public void scrollToItem(int position) {
         // Adds the header count plus one row to the comment index.
-        this.recyclerView.b(position + this.adapter.getHeaderCount() + 1);
+        this.recyclerView.smoothScrollToPosition(position + this.adapter.getHeaderCount() + 1);
     }
 
     @Override
     public void notifyRangeInserted(int positionStart, int itemCount) {
-        this.recyclerView.a(positionStart, itemCount);
+        this.adapter.notifyItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class CommentListController implements CommentListView<Comment> {
         // If the target row is at or before the first visible position, target the row before it;
         // otherwise the row after it.
         if (this.recyclerView.getFirstVisibleItemPosition() >= this.adapter.getHeaderCount() + position) {
-            this.recyclerView.b((this.adapter.getHeaderCount() + position) - 1);
+            this.recyclerView.smoothScrollToPosition((this.adapter.getHeaderCount() + position) - 1);
         } else {
-            this.recyclerView.b(this.adapter.getHeaderCount() + position + 1);
+            this.recyclerView.smoothScrollToPosition(this.adapter.getHeaderCount() + position + 1);
         }
     }
 
@@ -203,10 +203,10 @@ public class CommentListController implements CommentListView<Comment> {
         if (topChild == null) {
             return 0;
         }
-        int lastVisibleItem = layoutMgr.l();
+        int lastVisibleItem = layoutMgr.findFirstVisibleItemPosition();
         int headerCount = this.adapter.getHeaderCount();
         int topItemHeight = topChild.getHeight();
-        int topItemOffsetY = layoutMgr.j(topChild);
+        int topItemOffsetY = layoutMgr.getDecoratedTop(topChild);
         if (lastVisibleItem < headerCount) {
             for (int i = 0; i <= lastVisibleItem; i++) {
                 scrollY += this.adapter.getItemHeight(i);

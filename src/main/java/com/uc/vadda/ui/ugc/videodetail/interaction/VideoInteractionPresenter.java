@@ -62,16 +62,16 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         this.activity = activity;
         this.model = model;
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.setEventListener2(this);
         this.dialogHelper = new VideoExportHelper();
     }
 
     public View getPrimaryView() {
-        return view == null ? null : view.getPrimaryView();
+        return view == null ? null : view.getLeftView();
     }
 
     public View getSecondaryView() {
-        return view == null ? null : view.getSecondaryView();
+        return view == null ? null : view.getRightView();
     }
 
     public void bindVideo(UgcVideo video) {
@@ -319,7 +319,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onClose() {
+    public void onResume() {
         if (listener != null) {
             listener.onHide();
         }
@@ -485,7 +485,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onShow() {
+    public void onPause() {
         if (isLoading()) {
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             DuetReporter.reportDuetBlocked("disable for user", model.getVideo());

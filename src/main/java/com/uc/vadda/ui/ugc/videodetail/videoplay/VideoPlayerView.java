@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.anim.animation.FloatAnimator;
-import com.anim.view.AlphaAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.ServiceLocator;
@@ -231,7 +231,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         // reported separately.
         playSession = new VideoPlayStats(referer, definition, player.getVPath());
         playSession.setVideoInfo(videoInfo);
-        playSession.onPlayStart();
+        playSession.reportPlayStart();
         videoInfo.setUuid(String.valueOf(UUID.randomUUID())); // 标识播放session
         // The reporter runs once, 2 seconds after the start; destroyVideo cancels it if it is
         // still pending.
@@ -297,7 +297,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         closePlayer();
         // The cover is made opaque again so it shows until the next play renders.
         if (null != coverImage) {
-            AlphaAnimator.setAlpha(coverImage, 1f);
+            ViewHelper.setAlpha(coverImage, 1f);
         }
         Logger.logObject(TAG, "destroyVideo");
         playSession.reportPlayExit(duration, endPosition, status);
@@ -469,7 +469,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoBufferingStart() {
+    public void onPlayClick() {
         Logger.logObject(TAG, "onMediaInfoBufferingStart");
         // Buffering that starts within the first 1000 ms of the session keeps the loading view
         // hidden and reports the stall to the callback. Later buffering shows the loading view
@@ -488,7 +488,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoBufferingEnd() {
+    public void onPauseClick() {
         setLoadingState(View.GONE, 100);
         playSession.onBufferEnd();
         // The end of buffering is always reported as a stall to the callback, whichever branch its
@@ -500,19 +500,19 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaInfoRenderingStart() {
+    public void onStopClick() {
         Logger.logObject(TAG, "onMediaInfoRenderingStart");
         if (coverImage == null || player == null || playSession == null) {
             return;
         }
         playSession.reportRendering(player.getDuration());
-        // The cover fades on the first rendered frame; onVideoPlay fades it again only once the
+        // The cover fades on the first rendered frame; onPlayStarted fades it again only once the
         // session has started.
         startCoverFade();
     }
 
     @Override
-    public void onMediaInfoT3() {
+    public void onSwitchClick() {
         Logger.logObject(TAG, "onMediaInfoT3");
     }
 
@@ -521,13 +521,13 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
      */
     private void startCoverFade() {
         // The cover alpha goes from 1 to 0 over 300 ms along the configured curve.
-        FloatAnimator animator = FloatAnimator.ofValues(new float[]{1.0f, 0.0f});
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
         animator.setInterpolator(coverInterpolator);
-        animator.addUpdateListener(new FloatAnimator.UpdateListener() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onUpdate(FloatAnimator animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 float alpha = (Float) animation.getAnimatedValue();
-                AlphaAnimator.setAlpha(coverImage, alpha);
+                ViewHelper.setAlpha(coverImage, alpha);
             }
         });
         animator.setDuration(300L);
@@ -535,7 +535,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onVideoPlay() {
+    public void onPlayStarted() {
         Logger.logObject(TAG, "onVideoPlay");
         if (coverImage == null || playSession == null || !playSession.isStarted()) {
             return;
@@ -544,7 +544,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onVideoPause() {
+    public void onPlayPaused() {
 
     }
 
@@ -554,7 +554,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onPlayerProgress(int percent) {
         Logger.logObject(TAG, "onBufferingUpdate, percent = " + percent);
         int flag = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
         // The loading view is visible, but this update falls within the first second of the
