@@ -11,12 +11,12 @@ import com.uc.vadda.ui.ugc.im.ui.menu.MenuPopup;
  */
 public class ChatItemProvider extends MenuPopup{
     @Override
-    public String[] getTexts(Object m) {
+    public String[] buildItems(Object m) {
         return getCommentTexts((ChatMessage) m);
     }
 
     @Override
-    public int getLayoutRes(Object m) {
+    public int getItemType(Object m) {
         return getLayoutId((ChatMessage) m);
     }
 

@@ -57,22 +57,22 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     private boolean pendingKeyboardToggle = false;
 
     @Override
-    public void onResend(int position, Object data) {
+    public void onCopy(int position, Object data) {
         copyMessage(position, (ChatMessage) data);
     }
 
     @Override
-    public void onItemClick(int position, Object data) {
+    public void onReport(int position, Object data) {
         onItemClicked(position, (ChatMessage) data);
     }
 
     @Override
-    public void onDelete(int position, Object data) {
+    public void onForward(int position, Object data) {
         deleteMessage(position, (ChatMessage) data);
     }
 
     @Override
-    public void onCopy(int position, Object data) {
+    public void onReply(int position, Object data) {
         resendMessage(position, (ChatMessage) data);
     }
 
@@ -144,7 +144,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
                 emojiPanel.loadEmojis(position);
             }
         }));
-        itemClickHandler = new MenuPopup(activity);
+        itemClickHandler = new ChatItemProvider(activity);
         itemClickHandler.addListener(this);
         showFollowGuideIfNeeded();
         Analytics.getInstance().track("ugc_im", "action", "im_chat_enter",
@@ -341,7 +341,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onMenuClosed() {
+    public void onDismiss3() {
 
     }
 

@@ -289,7 +289,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
             // Only item views that implement ChatItemBinder receive data.
             if(itemView instanceof ChatItemBinder){
                 String sender = message.getSender();
-                ((ChatItemBinder)itemView).bind(showTime, message, ImMessageManager.getInstance().getConversation(sender), position, itemClickListener);
+                ((ChatItemBinder)itemView).bind(showTime, message, ImMessageManager.getInstance().getConversation(sender), position, ChatView.this.itemClickListener);
             }
         }
     }

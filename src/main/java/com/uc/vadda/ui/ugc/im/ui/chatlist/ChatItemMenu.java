@@ -17,12 +17,12 @@ public class ChatItemMenu extends MenuPopup<Conversation> {
     }
 
     @Override
-    public int itemTypeFor(Conversation conversation) {
+    public int getItemType(Conversation conversation) {
         return 1;
     }
 
     @Override
-    public String[] menuItemsFor(Conversation conversation) {
+    public String[] buildItems(Conversation conversation) {
         return context.getResources().getStringArray(R.array.item_action_delete);
     }
 }
