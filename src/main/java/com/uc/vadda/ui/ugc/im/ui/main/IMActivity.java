@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.uc.vadda.R;
+import com.uc.vadda.ui.ugc.im.ui.chatlist.ChatListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,9 @@ public class IMActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_im);
         LayoutInflater inflater = LayoutInflater.from(this);
-        pages.add((IMTabPage) inflater.inflate(R.layout.im_tab_chat, null));
+        ChatListView chatList = (ChatListView) inflater.inflate(R.layout.im_tab_chat, null);
+        chatList.getPresenter().setStrangerMode(false);
+        pages.add(chatList);
         pages.add((IMTabPage) inflater.inflate(R.layout.im_tab_notice, null));
         LinearLayout tabRow = (LinearLayout) findViewById(R.id.im_tabs);
         pager = (ViewPager) findViewById(R.id.im_pager);

@@ -26,7 +26,7 @@ import com.uc.vadda.widgets.header.HeaderView;
          presenter = chatListView.getPresenter();
          // Stranger mode is set before init, and init receives the saved state.
          presenter.setStrangerMode(true);
-         presenter.init(savedInstanceState);
+         presenter.create(savedInstanceState);
      }
 
      private void initTitleBar() {
