@@ -270,7 +270,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
             if (holder == null) {
                 return;
             }
-            View itemView = holder.a;
+            View itemView = holder.itemView;
             itemView.setTag(position);
 
             ChatMessage message = dataList.get(position);
