@@ -183,7 +183,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                         bundle.putBoolean("enter_from_author", false);
                         bundle.putInt("video_img_width", FeedListPresenter.this.feedListView.getItemWidth());
                         bundle.putInt("video_data_positon", pos);
-                        RouterManager.getPostcard("/VideoDetail").withBundle(bundle).withTransition().withOptionsCompat(options.toBundle()).navigation();
+                        RouterManager.getPostcard("/VideoDetail").withBundle(bundle).withDefaults().withOptions(options.toBundle()).navigate();
                     }
                 }
             }

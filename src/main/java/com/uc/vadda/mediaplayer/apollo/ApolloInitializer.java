@@ -8,6 +8,7 @@ import com.UCMobile.Apollo.Apollo;
 import com.UCMobile.Apollo.Global;
 import com.UCMobile.Apollo.MediaPlayer;
 import com.uc.vadda.util.StorageUtil;
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class ApolloInitializer {
         try {
             return checkNativeLibs(context);
         } catch (Throwable e) {
-            if (Logger.debugEnabled) {
+            if (AppConfig.debugEnabled) {
                 e.printStackTrace();
             }
             Logger.logObject(TAG, "checkApolloInit false");
@@ -88,7 +89,7 @@ public class ApolloInitializer {
                 }
             }
         } catch (Exception e) {
-            if (Logger.debugEnabled) {
+            if (AppConfig.debugEnabled) {
                 e.printStackTrace();
             }
         }

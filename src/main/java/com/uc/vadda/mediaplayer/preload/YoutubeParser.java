@@ -2,6 +2,7 @@ package com.uc.vadda.mediaplayer.preload;
 
 import android.text.TextUtils;
 
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.core.PlayResults.PlayResult;
 import com.uc.vadda.network.HttpException;
@@ -63,7 +64,7 @@ public abstract class YoutubeParser implements ParseListener{
 			@Override
 			public void onError(HttpException e) {
 				Logger.logWarning(TAG, "onFailure");
-				if(Logger.debugEnabled){
+				if(AppConfig.debugEnabled){
 					e.printStackTrace();
 				}
 				onParseFailed(videoId, PlayResult.RESULT_REQUEST_FAILED);

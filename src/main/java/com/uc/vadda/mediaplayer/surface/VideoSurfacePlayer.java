@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.uc.vadda.common.Analytics;
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.network.StackTraces;
 import com.uc.vadda.mediaplayer.output.Player;
@@ -116,7 +117,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getVideoWidth();
             }
         } catch (Exception e) {
-            if (Logger.debugEnabled) e.printStackTrace();
+            if (AppConfig.debugEnabled) e.printStackTrace();
         }
         return 0;
     }
@@ -128,7 +129,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getVideoHeight();
             }
         } catch (Exception e) {
-            if (Logger.debugEnabled) e.printStackTrace();
+            if (AppConfig.debugEnabled) e.printStackTrace();
         }
         return 0;
     }
@@ -139,7 +140,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getPlaybackSpeed();
             }
         } catch (Exception e) {
-            if (Logger.debugEnabled) e.printStackTrace();
+            if (AppConfig.debugEnabled) e.printStackTrace();
         }
         return 0f;
     }
@@ -259,7 +260,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.setLooping(looping);
             }
         } catch (Throwable ex) {
-            if (Logger.debugEnabled) ex.printStackTrace();
+            if (AppConfig.debugEnabled) ex.printStackTrace();
             Analytics.getInstance().logEvent("player_crash", "class", VideoSurfacePlayer.class.getSimpleName(), "function", "openVideo", "crash", StackTraces.stackTraceToString(ex));
             if (listener != null) {
                 listener.onErrorOccurred(mediaPlayer, 1, 0);
@@ -320,7 +321,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                         try {
                             surfaceManager.attachSurface(mediaPlayer);
                         } catch (Exception e) {
-                            if (Logger.debugEnabled) e.printStackTrace();
+                            if (AppConfig.debugEnabled) e.printStackTrace();
                         }
                     }
                 }
@@ -377,7 +378,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.start();
                 return true;
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
         return false;
@@ -390,7 +391,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.pause();
                 Logger.logWarning(TAG, "pause real");
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -404,7 +405,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.pause();
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -414,7 +415,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.stop();
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -424,7 +425,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.reset();
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -434,7 +435,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.release();
             } catch (Exception e) {
-                if (Logger.debugEnabled) e.printStackTrace();
+                if (AppConfig.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -452,7 +453,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 cachedDuration = mediaPlayer.getDuration();
                 return cachedDuration;
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -466,7 +467,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 return mediaPlayer.getCurrentPosition();
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -489,7 +490,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.seekTo(msec);
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -508,7 +509,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 return mediaPlayer.isPlaying();
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -550,7 +551,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 snapShot = mediaPlayer.getCurrentFrame();
             } catch (Exception e1) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e1.printStackTrace();
                 }
             }
@@ -563,7 +564,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 // example, 1500 ms becomes 1,500,000 µs.
                 snapShot = mmr.getFrameAtTime(getCurrentPosition() * 1000L);
             } catch (Exception ex) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     ex.printStackTrace();
                 }
             } finally {
@@ -573,7 +574,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                         mmr.release();
                     }
                 } catch (Exception ex) {
-                    if (Logger.debugEnabled) {
+                    if (AppConfig.debugEnabled) {
                         ex.printStackTrace();
                     }
                 }

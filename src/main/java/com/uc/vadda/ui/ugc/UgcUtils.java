@@ -370,9 +370,9 @@ public class UgcUtils {
         if (!"1".equals(status)) {
             result.status = Integer.valueOf(status);
             if (jsonObj.has("errmsg"))
-                result.errMsg = jsonObj.optString("errmsg");
+                result.message = jsonObj.optString("errmsg");
             else
-                result.errMsg = "";
+                result.message = "";
             return result;
         }
         result.status = 1;

@@ -127,7 +127,7 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
                         if (LoginManager.isLoggedIn()) {
                             userId = LoginManager.getUid();
                         }
-                        ItemFeedbackRequest.create(ugcVideo, userId, "1").send();
+                        ItemFeedbackRequest.create(ugcVideo, userId, "1").execute();
                     }
                 });
 

@@ -219,14 +219,14 @@ public class UGCVideoUploadItem extends RelativeLayout {
                     path = Uri.fromFile(new File(info.coverImagePath)).toString();
                 }
                 if (!TextUtils.isEmpty(path) && ImageLoaderManager.isImageCached(path)) {
-                    ImageLoaderManager.getInstance().displaySmallImage(path, headerIcon, coverOptions);
+                    ImageLoaderManager.getInstance().displaySmallImageNoListener(path, headerIcon, coverOptions);
                 } else {
                     // Here the placeholder colour comes from the list index, not a colour level.
                     // It stays as the background under the image.
                     int defaultColor = UgcUtils.getCoverColor(index);
                     headerIcon.setBackgroundResource(defaultColor);
                     if (!TextUtils.isEmpty(path)) {
-                        ImageLoaderManager.getInstance().displaySmallImage(path, headerIcon, coverOptions);
+                        ImageLoaderManager.getInstance().displaySmallImageNoListener(path, headerIcon, coverOptions);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -303,7 +303,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
     private void animateSuccessIcon() {
         successAnimator = ValueAnimator.ofFloat(0f, 1f);
         successAnimator.setDuration(300l);
-        successAnimator.setInterpolator(Easing.getInterpolator(Easing.Type.EaseOutBack));
+        successAnimator.setInterpolator(Easing.getInterpolator(Easing.InterpolatorType.EaseOutBack));
         successAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.activity.controller.PositionProvider;
 import com.uc.vadda.mediaplayer.activity.playback.stats.PlaybackReporter;
@@ -81,7 +82,7 @@ public class PlaybackController implements PlaybackListener {
                 // A malformed escape makes decode throw, and the raw string is used instead.
                 url = URLDecoder.decode(uri_url);
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
                 url = uri_url;
@@ -106,7 +107,7 @@ public class PlaybackController implements PlaybackListener {
                 // Decodes percent escapes still left in the name from any of the sources above.
                 displayName = Uri.decode(displayName);
             } catch (Exception e) {
-                if (Logger.debugEnabled) {
+                if (AppConfig.debugEnabled) {
                     e.printStackTrace();
                 }
             }

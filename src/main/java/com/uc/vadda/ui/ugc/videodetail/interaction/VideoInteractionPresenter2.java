@@ -362,7 +362,7 @@ public class VideoInteractionPresenter2
             this.setTitle(video.getLikeNum());
             this.setSubtitle(video.getCommentNum());
             this.setAvatarUrl(video.getShareNum());
-            this.setDuetVisible(this.hasDuet(video));
+            this.setEnabled(this.hasDuet(video));
             if (this.hasDuet(video)) {
                 DuetReporter.reportDuetIconShow(video);
             }
@@ -391,7 +391,7 @@ public class VideoInteractionPresenter2
 
             this.setSubtitle(video.getCommentNum());
 
-            this.setDuetVisible(this.hasDuet(video));
+            this.setEnabled(this.hasDuet(video));
             if (this.hasDuet(video)) {
                 DuetReporter.reportDuetIconShowDetail(video);
             }
