@@ -3,7 +3,7 @@ package com.uc.vadda.util;
 import java.util.Collection;
 
 /**
- * Null-safe emptiness checks for text, byte data and collections.
+ * Null-safe emptiness checks for text, byte data, arrays and collections.
  */
 public class StringUtils {
 
@@ -17,6 +17,10 @@ public class StringUtils {
 
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
     }
 
     public static boolean isBlank(CharSequence s) {

@@ -141,6 +141,10 @@ public final class Logger {
         write(Log.WARN, tag, msg, null);
     }
 
+    public static void logWarning(String msg, Throwable t) {
+        write(Log.WARN, null, msg, t);
+    }
+
     public void error(Object owner, String msg, Throwable t) {
         write(Log.ERROR, tagOf(owner), msg, t);
     }
