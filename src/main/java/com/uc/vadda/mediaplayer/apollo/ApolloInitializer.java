@@ -8,7 +8,6 @@ import com.UCMobile.Apollo.Apollo;
 import com.UCMobile.Apollo.Global;
 import com.UCMobile.Apollo.MediaPlayer;
 import com.uc.vadda.util.StorageUtil;
-import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class ApolloInitializer {
         try {
             return checkNativeLibs(context);
         } catch (Throwable e) {
-            if (AppConfig.debugEnabled) {
+            if (Logger.debugEnabled) {
                 e.printStackTrace();
             }
             Logger.logObject(TAG, "checkApolloInit false");
@@ -89,7 +88,7 @@ public class ApolloInitializer {
                 }
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) {
+            if (Logger.debugEnabled) {
                 e.printStackTrace();
             }
         }

@@ -2,7 +2,6 @@ package com.uc.vadda.mediaplayer.preload;
 
 import android.text.TextUtils;
 
-import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.core.PlayResults.PlayResult;
 import com.uc.vadda.network.HttpException;
@@ -64,7 +63,7 @@ public abstract class YoutubeParser implements ParseListener{
 			@Override
 			public void onError(HttpException e) {
 				Logger.logWarning(TAG, "onFailure");
-				if(AppConfig.debugEnabled){
+				if(Logger.debugEnabled){
 					e.printStackTrace();
 				}
 				onParseFailed(videoId, PlayResult.RESULT_REQUEST_FAILED);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.uc.vadda.common.Analytics;
-import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.network.StackTraces;
 import com.uc.vadda.mediaplayer.output.Player;
@@ -117,7 +116,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getVideoWidth();
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) e.printStackTrace();
+            if (Logger.debugEnabled) e.printStackTrace();
         }
         return 0;
     }
@@ -129,7 +128,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getVideoHeight();
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) e.printStackTrace();
+            if (Logger.debugEnabled) e.printStackTrace();
         }
         return 0;
     }
@@ -140,7 +139,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 return mediaPlayer.getPlaybackSpeed();
             }
         } catch (Exception e) {
-            if (AppConfig.debugEnabled) e.printStackTrace();
+            if (Logger.debugEnabled) e.printStackTrace();
         }
         return 0f;
     }
@@ -260,7 +259,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.setLooping(looping);
             }
         } catch (Throwable ex) {
-            if (AppConfig.debugEnabled) ex.printStackTrace();
+            if (Logger.debugEnabled) ex.printStackTrace();
             Analytics.getInstance().logEvent("player_crash", "class", VideoSurfacePlayer.class.getSimpleName(), "function", "openVideo", "crash", StackTraces.stackTraceToString(ex));
             if (listener != null) {
                 listener.onErrorOccurred(mediaPlayer, 1, 0);
@@ -321,7 +320,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                         try {
                             surfaceManager.attachSurface(mediaPlayer);
                         } catch (Exception e) {
-                            if (AppConfig.debugEnabled) e.printStackTrace();
+                            if (Logger.debugEnabled) e.printStackTrace();
                         }
                     }
                 }
@@ -378,7 +377,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.start();
                 return true;
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
         return false;
@@ -391,7 +390,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.pause();
                 Logger.logWarning(TAG, "pause real");
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -405,7 +404,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.pause();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -415,7 +414,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.stop();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -425,7 +424,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.reset();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -435,7 +434,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.release();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) e.printStackTrace();
+                if (Logger.debugEnabled) e.printStackTrace();
             }
         }
     }
@@ -453,7 +452,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 cachedDuration = mediaPlayer.getDuration();
                 return cachedDuration;
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -467,7 +466,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 return mediaPlayer.getCurrentPosition();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -490,7 +489,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 mediaPlayer.seekTo(msec);
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -509,7 +508,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 return mediaPlayer.isPlaying();
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -551,7 +550,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             try {
                 snapShot = mediaPlayer.getCurrentFrame();
             } catch (Exception e1) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e1.printStackTrace();
                 }
             }
@@ -564,7 +563,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 // example, 1500 ms becomes 1,500,000 µs.
                 snapShot = mmr.getFrameAtTime(getCurrentPosition() * 1000L);
             } catch (Exception ex) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     ex.printStackTrace();
                 }
             } finally {
@@ -574,7 +573,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
                         mmr.release();
                     }
                 } catch (Exception ex) {
-                    if (AppConfig.debugEnabled) {
+                    if (Logger.debugEnabled) {
                         ex.printStackTrace();
                     }
                 }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.log.Logger;
 import com.uc.vadda.mediaplayer.activity.controller.PositionProvider;
 import com.uc.vadda.mediaplayer.activity.playback.stats.PlaybackReporter;
@@ -82,7 +81,7 @@ public class PlaybackController implements PlaybackListener {
                 // A malformed escape makes decode throw, and the raw string is used instead.
                 url = URLDecoder.decode(uri_url);
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
                 url = uri_url;
@@ -107,7 +106,7 @@ public class PlaybackController implements PlaybackListener {
                 // Decodes percent escapes still left in the name from any of the sources above.
                 displayName = Uri.decode(displayName);
             } catch (Exception e) {
-                if (AppConfig.debugEnabled) {
+                if (Logger.debugEnabled) {
                     e.printStackTrace();
                 }
             }
