@@ -215,7 +215,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
         params.addFormParam("hashtag", ugcVideoInfo.topic);
         params.addIntParam("private_status", ugcVideoInfo.privateStatus);
         params.addFormParam("tag", ugcVideoInfo.tag);
-        params.addIntParam("uid", ugcVideoInfo.uid);
+        params.addParam("uid", ugcVideoInfo.uid);
         params.addParam("ticket", ugcVideoInfo.ticket);
         params.addParam("uploader_name", ugcVideoInfo.nickName);
         params.addDoubleParam("longitude", ugcVideoInfo.longitude);

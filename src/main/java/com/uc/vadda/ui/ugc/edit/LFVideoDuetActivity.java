@@ -1837,6 +1837,13 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     public void setParallaxEdgeMode() {
     }
 
+    /**
+     * Nothing to do when a sticker is let go; the drag helper already handled the drop.
+     */
+    @Override
+    public void onRelease() {
+    }
+
     @Override
     public void onCancel() {
     }

@@ -2272,6 +2272,13 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     public void onChange() {
     }
 
+    /**
+     * Nothing to do when a sticker is let go; the drag helper already handled the drop.
+     */
+    @Override
+    public void onRelease() {
+    }
+
     @Override
     public void onCancel() {
     }

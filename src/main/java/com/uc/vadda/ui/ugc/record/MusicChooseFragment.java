@@ -569,7 +569,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
      * 加载运营音乐数据
      */
     private void loadOperateMusic() {
-        OperateManager.getInstance().registerProvider("music", new ResultCallback<BannerConfig>() {
+        OperateManager.getInstance().queryConfig("music", new ResultCallback<BannerConfig>() {
             @Override
             public void onResult(int status, BannerConfig data) {
                 if (data != null) {

@@ -161,7 +161,7 @@ public class RecordGuideController extends LifecycleComponent {
                     // The anchor is the bar's horizontal centre, raised by a quarter of its
                     // height. For example, location (100, 1500), width 200 and height 80 give the
                     // point (200, 1480).
-                    recordGuide.setAnchorPosition(pos[0] + recordTimeBar.getMeasuredWidth() / 2, pos[1] - recordTimeBar.getMeasuredHeight() / 4);
+                    recordGuide.positionViews(pos[0] + recordTimeBar.getMeasuredWidth() / 2, pos[1] - recordTimeBar.getMeasuredHeight() / 4);
                     recordGuide.show();
 
                     // The tip hides itself after 3 seconds. The hide method null-checks, so a tip
@@ -190,7 +190,7 @@ public class RecordGuideController extends LifecycleComponent {
 
     private void removeRecordGuide() {
         if (recordGuide != null) {
-            recordGuide.remove(true);
+            recordGuide.hideNow(true);
             recordGuide = null;
         }
     }
@@ -220,7 +220,7 @@ public class RecordGuideController extends LifecycleComponent {
                     container.addView(faceMaskGuide);
                     int[] pos = new int[2];
                     faceMaskButton.getLocationInWindow(pos);
-                    faceMaskGuide.setAnchorPosition(pos[0] + faceMaskButton.getMeasuredWidth() / 2, pos[1] - faceMaskButton.getMeasuredHeight() / 4);
+                    faceMaskGuide.positionViews(pos[0] + faceMaskButton.getMeasuredWidth() / 2, pos[1] - faceMaskButton.getMeasuredHeight() / 4);
                     faceMaskGuide.show();
 
                     handler.postDelayed(new Runnable() {
@@ -244,7 +244,7 @@ public class RecordGuideController extends LifecycleComponent {
 
     private void removeFaceMaskGuide() {
         if (faceMaskGuide != null) {
-            faceMaskGuide.remove(true);
+            faceMaskGuide.hideNow(true);
             faceMaskGuide = null;
         }
     }
@@ -274,7 +274,7 @@ public class RecordGuideController extends LifecycleComponent {
                     container.addView(musicGuide);
                     int[] pos = new int[2];
                     musicButton.getLocationInWindow(pos);
-                    musicGuide.setAnchorPosition(pos[0] + musicButton.getMeasuredWidth() / 2, pos[1] - musicButton.getMeasuredHeight() / 4);
+                    musicGuide.positionViews(pos[0] + musicButton.getMeasuredWidth() / 2, pos[1] - musicButton.getMeasuredHeight() / 4);
                     musicGuide.show();
 
                     handler.postDelayed(new Runnable() {
@@ -298,7 +298,7 @@ public class RecordGuideController extends LifecycleComponent {
 
     private void removeMusicGuide() {
         if (musicGuide != null) {
-            musicGuide.remove(true);
+            musicGuide.hideNow(true);
             musicGuide = null;
         }
     }
@@ -355,7 +355,7 @@ public class RecordGuideController extends LifecycleComponent {
             container.addView(timeGuide);
             int[] pos = new int[2];
             recordTimeBar.getLocationInWindow(pos);
-            timeGuide.setAnchorPosition(pos[0] + recordTimeBar.getMeasuredWidth() / 2, pos[1] - recordTimeBar.getMeasuredHeight() / 4);
+            timeGuide.positionViews(pos[0] + recordTimeBar.getMeasuredWidth() / 2, pos[1] - recordTimeBar.getMeasuredHeight() / 4);
             timeGuide.show();
         }
     }
@@ -375,7 +375,7 @@ public class RecordGuideController extends LifecycleComponent {
      */
     public void removeTimeGuide() {
         if (timeGuide != null) {
-            timeGuide.remove(true);
+            timeGuide.hideNow(true);
             timeGuide = null;
         }
     }
