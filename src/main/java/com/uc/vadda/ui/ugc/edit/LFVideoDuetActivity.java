@@ -331,7 +331,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
     private void initHashTagInput() {
         hashTagHelper = new HashtagSuggestionDialog(this, "video_duet");
-        final SuggestionEditView suggestView = hashTagHelper.getEditView();
+        final SuggestionEditView suggestView = hashTagHelper.getSuggestionView();
         // Hashtag input is capped at 24 characters.
         suggestView.setMaxEditChars(24);
         suggestView.setKeywordPicker(new SuggestionEditView.KeywordFormatter() {
@@ -394,7 +394,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         suggestView.setSuggestItemClickListener(new SuggestionEditView.ItemClickListener() {
             @Override
             public void onItemClick(UGCSearchEntity item) {
-                Analytics.getInstance().logEvent("ugc_sugg_hash_tag", "page", "video_duet", "from", fromSource, "recommend", item.hidden, "module", item.desp, "tag", item.getKeyword(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+                Analytics.getInstance().logEvent("ugc_sugg_hash_tag", "page", "video_duet", "from", fromSource, "recommend", item.hidden, "module", item.desc, "tag", item.getKeyword(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
                 hashTagHelper.dismiss();
             }
         });
