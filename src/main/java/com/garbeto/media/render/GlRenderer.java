@@ -102,8 +102,8 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         watermarkFilter = new WatermarkFilter(glSurfaceView.getContext().getApplicationContext());
         inputFilter = GlFilter.createDefaultFilter();
         frameDrawer = new FrameDrawer(inputFilter);
-        TextureMatrix.setFlip(inputFilter.getTexMatrix(), false, true);
-        TextureMatrix.setFlip(outputFilter.getTexMatrix(), false, true);
+        TextureMatrix.setFlip(inputFilter.getPosMatrix(), false, true);
+        TextureMatrix.setFlip(outputFilter.getPosMatrix(), false, true);
     }
 
     @Override
