@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +27,9 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.garbeto.FilterItem;
 import com.uc.vadda.ui.ugc.garbeto.MediaConstants;
 import com.uc.vadda.ui.ugc.paster.PasterPanel;
+import com.uc.vadda.ui.ugc.record.countdown.CountdownHelper;
+import com.uc.vadda.ui.ugc.record.countdown.CountdownParams;
+import com.uc.vadda.ui.ugc.record.countdown.CountdownView;
 import com.uc.vadda.ui.ugc.widget.FilterView;
 import com.uc.vadda.ui.ugc.widget.RecordSpeedView;
 
@@ -37,6 +41,8 @@ import com.uc.vadda.ui.ugc.widget.RecordSpeedView;
 public class RecordFragment extends Fragment implements View.OnClickListener {
     /** Request code of the music picker. */
     private static final int REQUEST_MUSIC = 2;
+    /** Countdown choices in seconds, as the recorder's more board offers them. */
+    private static final int[] COUNTDOWNS = {0, 3, 10};
 
     /**
      * The host hides its tab bar while a take is being recorded.
@@ -69,6 +75,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     private FilterType filterType = FilterType.NONE;
     private boolean beautyOn = true;
     private String effectName;
+    private int countdownIndex;
+    private TextView countdownButton;
+    private ViewGroup rootView;
+    private final CountdownHelper countdownHelper = new CountdownHelper();
 
     public void setCallback(RecordCallback callback) {
         this.callback = callback;
@@ -94,6 +104,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ugc_fragment_record, container, false);
+        rootView = (ViewGroup) root;
+        countdownButton = (TextView) root.findViewById(R.id.record_countdown);
         previewView = (RenderCameraView) root.findViewById(R.id.record_preview);
         speedView = (RecordSpeedView) root.findViewById(R.id.record_speed);
         filterView = (FilterView) root.findViewById(R.id.record_filter_view);
@@ -102,7 +114,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         deleteButton = root.findViewById(R.id.record_delete);
         nextButton = root.findViewById(R.id.record_next);
         int[] clickable = {R.id.record_button, R.id.record_delete, R.id.record_next, R.id.record_switch_camera,
-                R.id.record_beauty, R.id.record_filter, R.id.record_music, R.id.record_sticker};
+                R.id.record_beauty, R.id.record_filter, R.id.record_music, R.id.record_sticker,
+                R.id.record_countdown};
         for (int id : clickable) {
             root.findViewById(id).setOnClickListener(this);
         }
@@ -278,15 +291,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.record_button) {
             if (recorder.isRecording()) {
                 recorder.pauseRecording();
-            } else if (!recorder.isMaxDurationReached()) {
-                if (!TextUtils.isEmpty(musicPath)) {
-                    recorder.setSourcePath(musicPath);
-                    recorder.setStartPosition(musicStartTime);
-                    recorder.setMusicMode(true);
-                }
-                recorder.setSpeed(speedView.getSpeed());
-                recorder.startRecording();
+            } else if (COUNTDOWNS[countdownIndex] > 0 && !countdownHelper.isShowing()) {
+                showCountdown(COUNTDOWNS[countdownIndex]);
+            } else {
+                startTake();
             }
+        } else if (id == R.id.record_countdown) {
+            countdownIndex = (countdownIndex + 1) % COUNTDOWNS.length;
+            countdownButton.setText(getString(R.string.ugc_record_countdown, COUNTDOWNS[countdownIndex]));
         } else if (id == R.id.record_delete) {
             if (!recorder.isRecording()) {
                 recorder.deleteLastSegment();
@@ -311,6 +323,45 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.record_sticker) {
             pasterPanel.show();
         }
+    }
+
+    private void startTake() {
+        if (recorder.isMaxDurationReached()) {
+            return;
+        }
+        if (!TextUtils.isEmpty(musicPath)) {
+            recorder.setSourcePath(musicPath);
+            recorder.setStartPosition(musicStartTime);
+            recorder.setMusicMode(true);
+        }
+        recorder.setSpeed(speedView.getSpeed());
+        recorder.startRecording();
+    }
+
+    /**
+     * Counts down over the preview, then starts the take; a tap on the count cancels it.
+     */
+    private void showCountdown(int seconds) {
+        CountdownParams params = new CountdownParams();
+        params.activity = getActivity();
+        params.maxCount = seconds;
+        params.container = rootView;
+        params.scaleEndSize = 4;
+        params.layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        params.callback = new CountdownView.CountdownCallback() {
+            @Override
+            public void onCountdownFinish() {
+                if (isAdded()) {
+                    startTake();
+                }
+            }
+
+            @Override
+            public void onCountdownCancel() {
+            }
+        };
+        countdownHelper.show(params);
     }
 
     private void openEditor(String path) {
