@@ -83,5 +83,14 @@ public interface UgcDraftService extends NotifyTarget {
      */
     void publishAudio(String srcAudioPath, String reportRefer, long duration ,boolean hasAudioRecord, UgcCoreImpl.CoverCallback callback);
 
+    /**
+     * Makes the cover image of a video at milSeconds into imageFile; the same work as publishAudio,
+     * under the name that draft list items call it by.
+     */
+    default void loadCover(String videoFile, String imageFile, long milSeconds, boolean recycle,
+                           UgcCoreImpl.CoverCallback callback) {
+        publishAudio(videoFile, imageFile, milSeconds, recycle, callback);
+    }
+
     boolean containsVideo(String videoPath);
 }
