@@ -423,7 +423,7 @@ public class OfflineDownloadTask implements Runnable {
 			}
 			inputStream = null;
 		} catch (Throwable e) {
-			Logger.logWarning("DownloadSlaver closeAndReset error", e);
+			Logger.logThrowable(e, "DownloadSlaver closeAndReset error");
 		}
 		response = null;
 		if (tempOutput != null) {

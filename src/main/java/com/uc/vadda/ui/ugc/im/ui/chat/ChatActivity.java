@@ -18,7 +18,7 @@ public class ChatActivity extends BaseFragmentActivity {
 
         Intent intent = getIntent();
         // The presenter receives null when the activity was started without an intent.
-        presenter.loadChatFromIntent(intent == null ? null : intent.getExtras());
+        presenter.create(intent == null ? null : intent.getExtras());
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.im.service.ImMessageManager;
 import com.uc.vadda.ui.ugc.im.ui.ImPanelListener;
 import com.uc.vadda.ui.ugc.im.ui.menu.MenuActionListener;
+import com.uc.vadda.ui.ugc.im.ui.menu.MenuPopup;
 import com.uc.vadda.util.DensityUtil;
 import com.uc.vadda.util.DeviceUtils;
 import com.uc.vadda.util.KeyboardUtils;
@@ -161,7 +162,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
         if (!chatUser.isMuted()
                 && (shown == -1L || System.currentTimeMillis() - shown >= 86400000L)) {
             chatView.getFollowGuideView().setVisibility(View.VISIBLE);
-            chatView.getFollowGuideView().setup(chatUser.getAvatar(), chatUser.getUserId(), this);
+            chatView.getFollowGuideView().bind(chatUser.getAvatar(), chatUser.getUserId(), this);
         }
     }
 

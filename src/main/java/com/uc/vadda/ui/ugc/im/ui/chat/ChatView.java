@@ -171,7 +171,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
             switch (chatUpdate.type) {
                 case ChatUpdate.RECEIVED:
                     List<ChatMessage> receivedMessages = chatUpdate.messages;
-                    messageAdapter.appendAll(receivedMessages);
+                    messageAdapter.appendItems(receivedMessages);
                     // The scroll is posted so it runs after the appended rows are in the adapter
                     // and points at the last data row.
                     post(new Runnable() {

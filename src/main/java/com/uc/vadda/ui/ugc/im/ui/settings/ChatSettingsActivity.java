@@ -84,7 +84,7 @@ public class ChatSettingsActivity extends BaseActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.user_detail:
                 // Opens the user profile and passes this page's name as the referrer.
-                RouterManager.getPostcard("/UserInfo").withString("user_id", conversation.getUserId()).withString("refer", getPageName()).withFlags().navigate();
+                RouterManager.getPostcard("/UserInfo").withString("user_id", conversation.getUserId()).withString("refer", getPageName()).withDefaults().navigate();
                 break;
             case R.id.mute:
                 // Flip the flag, save it with addConversation, then redraw the switch from the
