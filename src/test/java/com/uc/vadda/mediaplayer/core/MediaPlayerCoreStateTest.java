@@ -1,0 +1,58 @@
+package com.uc.vadda.mediaplayer.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.uc.vadda.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The player's state machine (J19, J22): start opens the file, play and pause toggle, an error
+ * leaves the playing state, and idle resets.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MediaPlayerCoreStateTest {
+
+    @Test
+    public void startPauseResumeErrorAndReset() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaPlayerCore core = new MediaPlayerCore(activity);
+        core.setOnlySystemPlayer(true);
+        core.applyScreenType(3);
+        assertEquals(0, core.getCurrState());
+
+        core.setVPath("");
+        core.reportPlayStart();
+        // An empty path fails at once and returns to idle.
+        assertEquals(0, core.getCurrState());
+
+        core.setVPath("/sdcard/clip.mp4");
+        core.reportPlayStart();
+        assertEquals(1, core.getCurrState());
+        core.onPrepared(null);
+        assertEquals(3, core.getCurrState());
+
+        View play = new View(activity);
+        play.setId(R.id.play_btn);
+        core.setOverlayView(play);
+        assertEquals(4, core.getCurrState());
+        core.setOverlayView(play);
+        assertEquals(3, core.getCurrState());
+
+        core.onErrorOccurred(null, 1, 0);
+        assertEquals(6, core.getCurrState());
+        core.onDestroy();
+        assertEquals(0, core.getCurrState());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
