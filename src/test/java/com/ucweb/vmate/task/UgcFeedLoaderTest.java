@@ -1,0 +1,76 @@
+package com.ucweb.vmate.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * J16: the recommended feed loads the videos the server holds, keeps the next page for scrolling,
+ * and a pull starts again from the first page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UgcFeedLoaderTest {
+
+    @Test
+    public void feedLoadsServerVideosAndPages() throws Exception {
+        try (StandIns env = new StandIns()) {
+            final List<List<UgcVideo>> pages = new ArrayList<>();
+            final List<Task> tasks = new ArrayList<>();
+            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
+                @Override
+                public void onLoaded(List<UgcVideo> list, Task task) {
+                    pages.add(list);
+                    tasks.add(task);
+                }
+            };
+            UgcFeedLoader loader = UgcFeedLoader.getInstance();
+            loader.addObserver(listener);
+            try {
+                loader.requestFeed(new Task("UGCVideoFeed", "normal"));
+                StandIns.await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !tasks.isEmpty();
+                    }
+                });
+                assertTrue(tasks.get(0).getMessage(), tasks.get(0).isSuccess());
+                List<UgcVideo> videos = pages.get(0);
+                assertFalse(videos.isEmpty());
+                for (UgcVideo video : videos) {
+                    assertFalse(TextUtils.isEmpty(video.getId()));
+                    assertFalse(TextUtils.isEmpty(video.getUrl()));
+                }
+                int next = loader.getScenePage("UGCVideoFeed");
+                // The ids of the page just shown go with the next request, so it is not repeated.
+                assertTrue(loader.joinSeenIds().contains(videos.get(0).getId()));
+
+                loader.setScenePage("UGCVideoFeed", 5);
+                loader.requestFeed(new Task("UGCVideoFeed", "pull"));
+                StandIns.await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return tasks.size() == 2;
+                    }
+                });
+                assertTrue(tasks.get(1).isSuccess());
+                // A pull restarts at page 1, so the server answers with the same next page again.
+                assertEquals(next, loader.getScenePage("UGCVideoFeed"));
+            } finally {
+                loader.removeObserver(listener);
+            }
+        }
+    }
+}
