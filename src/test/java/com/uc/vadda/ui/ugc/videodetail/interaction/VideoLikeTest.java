@@ -1,0 +1,70 @@
+package com.uc.vadda.ui.ugc.videodetail.interaction;
+
+import static org.junit.Assert.assertEquals;
+
+import com.uc.vadda.api.request.VideoDetailRequest;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/**
+ * J20: liking a video on the detail page changes what the server holds, and unliking undoes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VideoLikeTest {
+
+    private static UgcVideo fetch(String id) throws Exception {
+        final UgcVideo[] result = new UgcVideo[1];
+        VideoDetailRequest.create(id, new RequestTask.ResultListener() {
+            public void onSuccess(RequestTask.ParsedResult parsed) {
+                result[0] = (UgcVideo) parsed.data;
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        }).execute();
+        StandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
+    private static void awaitLikeFlag(final String id, final String flag) throws Exception {
+        StandIns.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return flag.equals(fetch(id).getLikeFlag());
+            }
+        });
+    }
+
+    @Test
+    public void likeAndUnlikeReachTheServer() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            UgcVideo video = fetch("2002");
+            int likes = Integer.parseInt(video.getLikeNum());
+            VideoInteractionModel model = new VideoInteractionModel();
+            model.bindVideo(video);
+
+            // onShare sends the like and onComment the unlike.
+            model.onShare();
+            awaitLikeFlag("2002", "1");
+            assertEquals(likes + 1, Integer.parseInt(fetch("2002").getLikeNum()));
+
+            model.onComment();
+            awaitLikeFlag("2002", "0");
+            assertEquals(likes, Integer.parseInt(fetch("2002").getLikeNum()));
+        }
+    }
+}
