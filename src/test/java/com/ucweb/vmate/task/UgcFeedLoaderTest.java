@@ -73,4 +73,39 @@ public class UgcFeedLoaderTest {
             }
         }
     }
+
+    /** J17: the following feed holds only videos of the people the signed-in user follows. */
+    @Test
+    public void followingFeedHoldsFollowedUploaders() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            final List<List<UgcVideo>> pages = new ArrayList<>();
+            final List<Task> tasks = new ArrayList<>();
+            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
+                @Override
+                public void onLoaded(List<UgcVideo> list, Task task) {
+                    pages.add(list);
+                    tasks.add(task);
+                }
+            };
+            UgcFeedLoader loader = UgcFeedLoader.getInstance();
+            loader.addObserver(listener);
+            try {
+                loader.requestFeed(new IndexedTask("UGCVideoFollow", "normal"));
+                StandIns.await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !tasks.isEmpty();
+                    }
+                });
+                assertTrue(tasks.get(0).isSuccess());
+                assertFalse(pages.get(0).isEmpty());
+                for (UgcVideo video : pages.get(0)) {
+                    // Meera follows Asha (1001) only.
+                    assertEquals("1001", video.getUploaderUid());
+                }
+            } finally {
+                loader.removeObserver(listener);
+            }
+        }
+    }
 }
