@@ -1,0 +1,32 @@
+package com.uc.vadda.ui.me.language;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.language.LanguageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: picking a language in the list stores its code and switches the app's locale. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageActivityTest {
+
+    @Test
+    public void pickedLanguageIsStoredAndApplied() {
+        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.language_list);
+        assertEquals(4, list.getAdapter().getCount());
+
+        list.performItemClick(list, 2, list.getAdapter().getItemId(2));
+        assertEquals("hi", AppConfig.readValue("language"));
+        assertEquals(2, LanguageManager.getInstance().getSelectedIndex());
+        assertEquals("hi", activity.getResources().getConfiguration().locale.getLanguage());
+        LanguageManager.getInstance().setLanguageByIndex(activity, 0);
+    }
+}
