@@ -65,7 +65,8 @@ public class FollowListsTest {
 
             RequestTask.ParsedResult follow = (RequestTask.ParsedResult) run(FollowRequest.createForUser("1002", 0, into(box)), box);
             assertEquals(1, follow.status);
-            assertEquals("[Meera=1, Ravi=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
+            // The newest follow comes first.
+            assertEquals("[Ravi=1, Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
 
             run(FollowStatusRequest.create("1002", into(box)), box);
             assertEquals("[Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
