@@ -23,10 +23,6 @@ public class StringUtils {
         return c == null || c.isEmpty();
     }
 
-    public static boolean isEmpty(Object[] array) {
-        return array == null || array.length == 0;
-    }
-
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().length() == 0;
     }
