@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServers;
 
@@ -34,11 +35,14 @@ public class WelcomeActivityTest {
             // The welcome screen fetched the remote config meanwhile.
             JobHost.waitFor(() -> servers.apiUrl().equals(AppConfig.readValue("config_domain_app")));
 
-            final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
+            final MainActivity main = screen.get();
             JobHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getSimpleName()) != null);
             ViewPager pages = (ViewPager) main.findViewById(R.id.vp_home);
             assertEquals(3, pages.getAdapter().getCount());
             assertNotNull(main.findViewById(R.id.me_menu));
+            // the feed presenters leave the shared loaders as the screen goes
+            screen.pause().stop().destroy();
         }
     }
 }
