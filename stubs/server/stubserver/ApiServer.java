@@ -257,11 +257,12 @@ final class ApiServer {
         return out;
     }
 
-    private JsonObject hostOf(JsonObject u, JsonObject me) {
+    /** The hashtag's host: its role there is the data's host_identity, else the tag's Creator. */
+    private JsonObject hostOf(JsonObject u, String identity, JsonObject me) {
         JsonObject h = new JsonObject();
         h.addProperty("user_id", str(u, "uid"));
         h.addProperty("nickname", str(u, "nickname"));
-        h.addProperty("identity", str(u, "identity_type"));
+        h.addProperty("identity", u == null ? "" : identity.isEmpty() ? "Creator" : identity);
         h.addProperty("avatar_url", u == null ? "" : avatar(u));
         h.addProperty("follow_num", store.followingOf(str(u, "uid")).size());
         h.addProperty("followed_num", store.followersOf(str(u, "uid")).size());
@@ -299,7 +300,7 @@ final class ApiServer {
         o.addProperty("merge_lrc_url", "");
         o.add("duet_at_list", new JsonArray());
         o.add("duet_hashtag_list", new JsonArray());
-        o.add("host", hostOf(store.users.get(str(h, "host_uid")), me));
+        o.add("host", hostOf(store.users.get(str(h, "host_uid")), str(h, "host_identity"), me));
         if (h.has("bgmusic")) {
             o.add("bgmusic", h.get("bgmusic"));
         }
