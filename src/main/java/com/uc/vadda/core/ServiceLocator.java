@@ -1,21 +1,18 @@
 package com.uc.vadda.core;
 
-import com.uc.vadda.util.log.Logger;
+import com.uc.vadda.core.ugc.MusicManager;
+import com.uc.vadda.core.ugc.MusicRepository;
+import com.uc.vadda.core.ugc.UgcCoreImpl;
+import com.uc.vadda.core.ugc.UgcDraftService;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Creates the app's services once and hands them out by interface: UgcDraftService is
- * UgcCoreImpl, MusicRepository is MusicManager. The services are named rather than imported,
- * because they use this class in turn.
+ * UgcCoreImpl, MusicRepository is MusicManager.
  */
 public class ServiceLocator {
-
-    private static final String[][] SERVICES = {
-            {"com.uc.vadda.core.ugc.UgcDraftService", "com.uc.vadda.core.ugc.UgcCoreImpl"},
-            {"com.uc.vadda.core.ugc.MusicRepository", "com.uc.vadda.core.ugc.MusicManager"},
-    };
 
     private static final Map<String, NotifyTarget> services = new HashMap<String, NotifyTarget>();
 
@@ -23,13 +20,8 @@ public class ServiceLocator {
         if (!services.isEmpty()) {
             return;
         }
-        for (String[] service : SERVICES) {
-            try {
-                services.put(service[0], (NotifyTarget) Class.forName(service[1]).newInstance());
-            } catch (Exception e) {
-                Logger.logTaggedWithThrowable("ServiceLocator", "cannot create " + service[1], e);
-            }
-        }
+        services.put(UgcDraftService.class.getName(), new UgcCoreImpl());
+        services.put(MusicRepository.class.getName(), new MusicManager());
     }
 
     /** Services are created on first use in processes that did not call init. */
