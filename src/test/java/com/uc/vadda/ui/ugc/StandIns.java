@@ -7,6 +7,9 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LifecycleRegistry;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.AppGlobals;
@@ -60,6 +63,16 @@ public final class StandIns implements Closeable {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The texts shown inside view, in layout order, each after a "|". */
+    public static String texts(View view) {
+        String out = view instanceof TextView && view.isShown() && ((TextView) view).length() > 0
+                ? "|" + ((TextView) view).getText() : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return out;
     }
 
     /** A lifecycle owner that is resumed, so LiveData observers get every value. */

@@ -2,6 +2,12 @@ package com.uc.vadda.ui.ugc.follow;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.uc.vadda.R;
 import com.uc.vadda.api.request.FollowRequest;
 import com.uc.vadda.api.request.FollowStatusRequest;
 import com.uc.vadda.api.request.PagedListRequest;
@@ -9,6 +15,7 @@ import com.uc.vadda.api.request.PagedSearchRequest;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.userinfo.UserInfoActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +24,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FollowListsTest {
 
     private static Object run(RequestTask request, final List<Object> box) throws Exception {
@@ -70,6 +77,31 @@ public class FollowListsTest {
 
             run(FollowStatusRequest.create("1002", into(box)), box);
             assertEquals("[Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
+        }
+    }
+
+    /** J30 on screen: my profile's following count opens my following list, whose search looks among those I follow. */
+    @Test
+    public void ownProfileOpensFollowingListAndItsSearch() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            final ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class,
+                    new Intent().putExtra("user_id", "1001")).setup();
+            StandIns.await(() -> StandIns.texts(profile.get().findViewById(R.id.tv_user_nickname)).equals("|Asha"));
+            profile.get().findViewById(R.id.ll_following).performClick();
+            final ActivityController<UGCMeFollowActivity> screen = Robolectric.buildActivity(UGCMeFollowActivity.class,
+                    shadowOf(profile.get()).getNextStartedActivity()).setup();
+            StandIns.await(() -> !StandIns.texts(screen.get().findViewById(R.id.rv_ugc_videos)).isEmpty());
+            assertEquals("|Meera|Songs and duets", StandIns.texts(screen.get().findViewById(R.id.rv_ugc_videos)));
+
+            screen.get().findViewById(R.id.rlSearch).performClick();
+            StandIns.await(() -> ((FollowSearchFragment) screen.get().getSupportFragmentManager().getFragments().get(0)).isSearchMode());
+            ((EditText) screen.get().findViewById(R.id.etSearchInput)).setText("a");
+            // Asha, Ravi and Meera all hold an "a"; Asha follows only Meera.
+            StandIns.await(() -> !StandIns.texts(screen.get().findViewById(R.id.mSearchRecyclerView)).isEmpty());
+            assertEquals("|Meera|Songs and duets", StandIns.texts(screen.get().findViewById(R.id.mSearchRecyclerView)));
+            screen.pause().stop().destroy();
+            profile.pause().stop().destroy();
         }
     }
 }

@@ -2,10 +2,15 @@ package com.uc.vadda.ui.ugc.userinfo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.uc.vadda.R;
 import com.uc.vadda.api.request.UserDetailRequest;
 import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +19,10 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UserDetailTest {
 
     /** J29: a profile shows the user's name, bio and follow counts from the server. */
@@ -46,6 +51,23 @@ public class UserDetailTest {
             // Ravi and Meera follow Asha; Asha follows Meera.
             assertEquals(2, user.mFollowerNum);
             assertEquals(1, user.mFollowingNum);
+        }
+    }
+
+    /** The older author screen, opened by its Intent (nothing in the app starts it), lists whom the user follows and who follows them. */
+    @Test
+    public void authorScreenListsTheUsersFollows() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<UGCAuthorActivity> screen = Robolectric.buildActivity(UGCAuthorActivity.class,
+                    new Intent().putExtra("user_id", "1001")).setup();
+            final List<Fragment> tabs = screen.get().getSupportFragmentManager().getFragments();
+            StandIns.await(() -> StandIns.texts(tabs.get(2).getView()).contains("Meera"));
+            assertEquals("|Follow|Asha|ID：1001|Dance every day", StandIns.texts(screen.get().findViewById(R.id.sl_header)));
+            // Videos, following and followers counts.
+            assertEquals("|2|1|2", StandIns.texts(screen.get().findViewById(R.id.sl_tabs)));
+            assertEquals("|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(1).getView()));
+            assertEquals("|Ravi|ID: 1002|Follow|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(2).getView()));
+            screen.pause().stop().destroy();
         }
     }
 }
