@@ -1,50 +1,69 @@
 package com.uc.vadda.ui.ugc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.uc.vadda.api.request.MyVideoListRequest;
-import com.uc.vadda.network.RequestTask;
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
+import com.uc.vadda.R;
+import com.uc.vadda.core.ServiceLocator;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
+import com.uc.vadda.core.ugc.UgcDraftService;
+import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MyVideosTest {
 
-    /** J32: "my videos" lists the signed-in user's own videos. */
+    private static String cells(RecyclerView grid) {
+        List<String> out = new ArrayList<>();
+        for (Object item : ((BaseRecyclerAdapter<?>) grid.getAdapter()).getItems()) {
+            out.add(item instanceof UgcVideo ? ((UgcVideo) item).getId() : "draft");
+        }
+        return out.toString();
+    }
+
+    /** J32: "my videos" lists the signed-in user's own videos, and a draft saved meanwhile shows first on return. */
     @Test
-    public void listsTheSignedInUsersVideos() throws Exception {
+    public void listsMyVideosAndASavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            final List<RequestTask.ParsedResult> results = new ArrayList<>();
-            MyVideoListRequest.create(0, 1, new RequestTask.ResultListener() {
-                public void onSuccess(RequestTask.ParsedResult result) {
-                    results.add(result);
-                }
+            Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openPersonalVideos(me, "me");
+            ActivityController<UGCVideoPersonalActivity> screen = Robolectric.buildActivity(UGCVideoPersonalActivity.class,
+                    shadowOf(me).getNextStartedActivity()).setup();
+            final RecyclerView grid = screen.get().findViewById(R.id.rv_ugc_videos);
+            StandIns.await(() -> grid.getAdapter().getItemCount() > 1);
+            assertEquals("[2004, 2001]", cells(grid));
 
-                public void onError(Exception e) {
-                    throw new AssertionError(e);
-                }
-            }).execute();
-            StandIns.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !results.isEmpty();
-                }
-            });
-            List<String> ids = new ArrayList<>();
-            for (UgcVideo v : ((FeedState) results.get(0).data).getVideos()) {
-                ids.add(v.getId() + " " + v.getUploaderUid());
+            screen.pause();
+            File video = new File(me.getCacheDir(), "draft.mp4");
+            Files.write(video.toPath(), new byte[2048]);
+            DraftVideoInfo draft = new DraftVideoInfo();
+            draft.path = video.getPath();
+            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
+            drafts.saveDraft(draft);
+            try {
+                screen.resume();
+                assertEquals("[draft, 2004, 2001]", cells(grid));
+                StandIns.await(() -> StandIns.texts(grid).contains(" drafts"));
+            } finally {
+                drafts.removeDraft(draft);
             }
-            Collections.sort(ids);
-            assertEquals("[2001 1001, 2004 1001]", ids.toString());
+            screen.pause().stop().destroy();
         }
     }
 }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Keeps the upload header list in step with UgcVideoEvents and owns the list that the adapter
  * reads.
  */
-class UploadHeaderPresenter {
+public class UploadHeaderPresenter {
 
     private UploadVideoAdapter adapter;
     private List<UgcVideoInfo> videos = new ArrayList<>();
