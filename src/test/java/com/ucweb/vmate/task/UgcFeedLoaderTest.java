@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 
@@ -14,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * J16: the recommended feed loads the videos the server holds, keeps the next page for scrolling,
@@ -29,26 +28,14 @@ public class UgcFeedLoaderTest {
     @Test
     public void feedLoadsServerVideosAndPages() throws Exception {
         try (StandIns env = new StandIns()) {
-            final List<List<UgcVideo>> pages = new ArrayList<>();
-            final List<Task> tasks = new ArrayList<>();
-            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
-                @Override
-                public void onLoaded(List<UgcVideo> list, Task task) {
-                    pages.add(list);
-                    tasks.add(task);
-                }
-            };
+            Replies listener = new Replies();
             UgcFeedLoader loader = UgcFeedLoader.getInstance();
             loader.addObserver(listener);
             try {
                 loader.requestFeed(new Task("UGCVideoFeed", "normal"));
-                StandIns.await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return !tasks.isEmpty();
-                    }
-                });
-                assertTrue(tasks.get(0).getMessage(), tasks.get(0).isSuccess());
-                List<UgcVideo> videos = pages.get(0);
+                Task task = (Task) listener.next();
+                assertTrue(task.getMessage(), task.isSuccess());
+                List<UgcVideo> videos = listener.pages.get(0);
                 assertFalse(videos.isEmpty());
                 for (UgcVideo video : videos) {
                     assertFalse(TextUtils.isEmpty(video.getId()));
@@ -60,12 +47,7 @@ public class UgcFeedLoaderTest {
 
                 loader.setScenePage("UGCVideoFeed", 5);
                 loader.requestFeed(new Task("UGCVideoFeed", "pull"));
-                StandIns.await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return tasks.size() == 2;
-                    }
-                });
-                assertTrue(tasks.get(1).isSuccess());
+                assertTrue(((Task) listener.next()).isSuccess());
                 // A pull restarts at page 1, so the server answers with the same next page again.
                 assertEquals(next, loader.getScenePage("UGCVideoFeed"));
             } finally {
@@ -79,27 +61,14 @@ public class UgcFeedLoaderTest {
     public void followingFeedHoldsFollowedUploaders() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            final List<List<UgcVideo>> pages = new ArrayList<>();
-            final List<Task> tasks = new ArrayList<>();
-            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
-                @Override
-                public void onLoaded(List<UgcVideo> list, Task task) {
-                    pages.add(list);
-                    tasks.add(task);
-                }
-            };
+            Replies listener = new Replies();
             UgcFeedLoader loader = UgcFeedLoader.getInstance();
             loader.addObserver(listener);
             try {
                 loader.requestFeed(new IndexedTask("UGCVideoFollow", "normal"));
-                StandIns.await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return !tasks.isEmpty();
-                    }
-                });
-                assertTrue(tasks.get(0).isSuccess());
-                assertFalse(pages.get(0).isEmpty());
-                for (UgcVideo video : pages.get(0)) {
+                assertTrue(((Task) listener.next()).isSuccess());
+                assertFalse(listener.pages.get(0).isEmpty());
+                for (UgcVideo video : listener.pages.get(0)) {
                     // Meera follows Asha (1001) only.
                     assertEquals("1001", video.getUploaderUid());
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.FeedState;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcPageResult;
 
@@ -14,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * J18: the discover tab gets its sections from the server, each row typed for its item view.
@@ -28,23 +27,10 @@ public class DiscoverFeedTest {
     @Test
     public void discoverSectionsComeFromTheServer() throws Exception {
         try (StandIns env = new StandIns()) {
-            final List<RequestTask.ParsedResult> results = new ArrayList<>();
-            DiscoverFeedRequest.createRequest(0, 1, new RequestTask.ResultListener() {
-                public void onSuccess(RequestTask.ParsedResult result) {
-                    results.add(result);
-                }
-
-                public void onError(Exception e) {
-                    throw new AssertionError(e);
-                }
-            }).execute();
-            StandIns.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !results.isEmpty();
-                }
-            });
-            assertEquals(1, results.get(0).status);
-            List<FeedState> rows = ((UgcPageResult) results.get(0).data).items;
+            Replies replies = new Replies();
+            RequestTask.ParsedResult result = replies.of(DiscoverFeedRequest.createRequest(0, 1, replies));
+            assertEquals(1, result.status);
+            List<FeedState> rows = ((UgcPageResult) result.data).items;
             assertFalse(rows.isEmpty());
             for (FeedState row : rows) {
                 // 0 latest, 1 activity entry, 3 hashtag header.

@@ -14,12 +14,12 @@ import com.uc.vadda.api.request.PagedListRequest;
 import com.uc.vadda.api.request.PagedSearchRequest;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.userinfo.UserInfoActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,32 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FollowListsTest {
 
-    private static Object run(RequestTask request, final List<Object> box) throws Exception {
-        box.clear();
-        request.execute();
-        StandIns.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !box.isEmpty();
-            }
-        });
-        return box.get(0);
-    }
-
-    private static RequestTask.ResultListener into(final List<Object> box) {
-        return new RequestTask.ResultListener() {
-            public void onSuccess(RequestTask.ParsedResult result) {
-                box.add(result);
-            }
-
-            public void onError(Exception e) {
-                box.add(e);
-            }
-        };
-    }
-
-    private static String names(Object result) {
+    private static String names(RequestTask.ParsedResult result) {
         List<String> out = new ArrayList<>();
-        for (Object o : (List<?>) ((RequestTask.ParsedResult) result).data) {
+        for (Object o : (List<?>) result.data) {
             out.add(((UGCFollow) o).mUserName + "=" + ((UGCFollow) o).mFollowFlag);
         }
         return out.toString();
@@ -66,17 +43,16 @@ public class FollowListsTest {
     public void listsFollowsAndFollowChangesThem() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            List<Object> box = new ArrayList<>();
-            assertEquals("[Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
-            assertEquals("[Ravi=0, Meera=1]", names(run(PagedListRequest.create(0, 1, 20, into(box)), box)));
+            Replies r = new Replies();
+            assertEquals("[Meera=1]", names(r.of(PagedSearchRequest.create(0, 1, 20, r))));
+            assertEquals("[Ravi=0, Meera=1]", names(r.of(PagedListRequest.create(0, 1, 20, r))));
 
-            RequestTask.ParsedResult follow = (RequestTask.ParsedResult) run(FollowRequest.createForUser("1002", 0, into(box)), box);
-            assertEquals(1, follow.status);
+            assertEquals(1, r.of(FollowRequest.createForUser("1002", 0, r)).status);
             // The newest follow comes first.
-            assertEquals("[Ravi=1, Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
+            assertEquals("[Ravi=1, Meera=1]", names(r.of(PagedSearchRequest.create(0, 1, 20, r))));
 
-            run(FollowStatusRequest.create("1002", into(box)), box);
-            assertEquals("[Meera=1]", names(run(PagedSearchRequest.create(0, 1, 20, into(box)), box)));
+            r.of(FollowStatusRequest.create("1002", r));
+            assertEquals("[Meera=1]", names(r.of(PagedSearchRequest.create(0, 1, 20, r))));
         }
     }
 

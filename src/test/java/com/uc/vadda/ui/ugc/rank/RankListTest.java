@@ -7,12 +7,9 @@ import com.uc.vadda.api.request.PagedRequest;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.network.RankParser;
 import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.util.AesCipher;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -29,22 +26,8 @@ public class RankListTest {
     @Test
     public void ranksCreatorsByLikes() throws Exception {
         try (StandIns env = new StandIns()) {
-            final List<RequestTask.ParsedResult> results = new ArrayList<>();
-            PagedRequest.create(0, 1, new RequestTask.ResultListener() {
-                public void onSuccess(RequestTask.ParsedResult result) {
-                    results.add(result);
-                }
-
-                public void onError(Exception e) {
-                    throw new AssertionError(e);
-                }
-            }).execute();
-            StandIns.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !results.isEmpty();
-                }
-            });
-            RankResult rank = (RankResult) results.get(0).data;
+            Replies replies = new Replies();
+            RankResult rank = (RankResult) replies.of(PagedRequest.create(0, 1, replies)).data;
             User first = rank.users.get(0);
             assertEquals("Asha", first.getNickname());
             assertEquals("1", first.getRank());

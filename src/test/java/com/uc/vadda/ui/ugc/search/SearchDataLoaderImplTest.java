@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.uc.vadda.entity.ISearchEntity;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UGCSearchEntity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,26 +21,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SearchDataLoaderImplTest {
-
-    private static RequestTask.ResultListener collect(final List<Object> results) {
-        return new RequestTask.ResultListener() {
-            public void onSuccess(RequestTask.ParsedResult result) {
-                results.add(result);
-            }
-
-            public void onError(Exception e) {
-                results.add(e);
-            }
-        };
-    }
-
-    private static void awaitOne(final List<Object> results) throws Exception {
-        StandIns.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !results.isEmpty();
-            }
-        });
-    }
 
     private static String names(Object result) {
         List<String> out = new ArrayList<>();
@@ -56,10 +36,9 @@ public class SearchDataLoaderImplTest {
     @Test
     public void findsUsersAndHashtags() throws Exception {
         try (StandIns env = new StandIns()) {
-            List<Object> results = new ArrayList<>();
-            new SearchDataLoaderImpl(collect(results)).load(0, "a", 1);
-            awaitOne(results);
-            assertEquals("[user Asha, user Ravi, user Meera, hashtag dance=3001]", names(results.get(0)));
+            Replies replies = new Replies();
+            new SearchDataLoaderImpl(replies).load(0, "a", 1);
+            assertEquals("[user Asha, user Ravi, user Meera, hashtag dance=3001]", names(replies.next()));
         }
     }
 
@@ -67,10 +46,9 @@ public class SearchDataLoaderImplTest {
     @Test
     public void pagesCarryTheirRequestTypeAndEnd() throws Exception {
         try (StandIns env = new StandIns()) {
-            List<Object> results = new ArrayList<>();
-            new SearchDataLoaderImpl(collect(results)).load(3, "a", 2);
-            awaitOne(results);
-            RequestTask.ParsedResult page = (RequestTask.ParsedResult) results.get(0);
+            Replies replies = new Replies();
+            new SearchDataLoaderImpl(replies).load(3, "a", 2);
+            RequestTask.ParsedResult page = (RequestTask.ParsedResult) replies.next();
             assertEquals(3, page.cacheHours);
             assertEquals(0, page.next);
             assertEquals("[]", names(page));
@@ -81,15 +59,14 @@ public class SearchDataLoaderImplTest {
     @Test
     public void cancelledLoaderStaysQuiet() throws Exception {
         try (StandIns env = new StandIns()) {
-            List<Object> results = new ArrayList<>();
-            SearchDataLoaderImpl loader = new SearchDataLoaderImpl(collect(results));
+            Replies cancelled = new Replies();
+            SearchDataLoaderImpl loader = new SearchDataLoaderImpl(cancelled);
             loader.load(0, "a", 1);
             loader.cancel();
-            List<Object> other = new ArrayList<>();
-            new SearchDataLoaderImpl(collect(other)).load(0, "ra", 1);
-            awaitOne(other);
-            assertEquals("[user Ravi, user Meera]", names(other.get(0)));
-            assertTrue(results.isEmpty());
+            Replies other = new Replies();
+            new SearchDataLoaderImpl(other).load(0, "ra", 1);
+            assertEquals("[user Ravi, user Meera]", names(other.next()));
+            assertTrue(cancelled.got.isEmpty());
         }
     }
 }

@@ -8,13 +8,11 @@ import android.support.v4.app.Fragment;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.UserDetailRequest;
 import com.uc.vadda.entity.UGCUserDetail;
-import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +27,8 @@ public class UserDetailTest {
     @Test
     public void profileShowsUserFromServer() throws Exception {
         try (StandIns env = new StandIns()) {
-            final List<RequestTask.ParsedResult> results = new ArrayList<>();
-            UserDetailRequest.create("1001", new RequestTask.ResultListener() {
-                public void onSuccess(RequestTask.ParsedResult result) {
-                    results.add(result);
-                }
-
-                public void onError(Exception e) {
-                    throw new AssertionError(e);
-                }
-            }).execute();
-            StandIns.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !results.isEmpty();
-                }
-            });
-            UGCUserDetail user = (UGCUserDetail) results.get(0).data;
+            Replies replies = new Replies();
+            UGCUserDetail user = (UGCUserDetail) replies.of(UserDetailRequest.create("1001", replies)).data;
             assertEquals("1001", user.mUserId);
             assertEquals("Asha", user.mUserName);
             assertEquals("Dance every day", user.mBiography);

@@ -3,7 +3,7 @@ package com.uc.vadda.ui.ugc.videodetail.interaction;
 import static org.junit.Assert.assertEquals;
 
 import com.uc.vadda.api.request.VideoDetailRequest;
-import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 
@@ -22,22 +22,8 @@ import java.util.concurrent.Callable;
 public class VideoLikeTest {
 
     private static UgcVideo fetch(String id) throws Exception {
-        final UgcVideo[] result = new UgcVideo[1];
-        VideoDetailRequest.create(id, new RequestTask.ResultListener() {
-            public void onSuccess(RequestTask.ParsedResult parsed) {
-                result[0] = (UgcVideo) parsed.data;
-            }
-
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        }).execute();
-        StandIns.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
+        Replies replies = new Replies();
+        return (UgcVideo) replies.of(VideoDetailRequest.create(id, replies)).data;
     }
 
     private static void awaitLikeFlag(final String id, final String flag) throws Exception {
