@@ -1,0 +1,78 @@
+package com.uc.vadda.ui.me.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.entity.User;
+import com.uc.vadda.manager.login.LoginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServers;
+
+/** J5: name, gender, bio, birthday and hometown are sent to the server and read back from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditActivityTest {
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void editedProfileIsSavedOnTheServer() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            LoginManager.clearUserSession();
+            LoginManager.loginWithAccount(host, "guest", "test", null, null);
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            String location = AppConfig.readValue("location");
+            AppConfig.writeValue("location", "IN");
+
+            ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+            ProfileEditActivity edit = controller.get();
+            ((EditText) edit.findViewById(R.id.name_edit)).setText("Kiran");
+            ((EditText) edit.findViewById(R.id.profile_edit)).setText("Dancer");
+            edit.findViewById(R.id.sexual).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.pick_female).performClick();
+            edit.findViewById(R.id.birth).performClick();
+            ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+            ((DatePicker) custom.getChildAt(0)).updateDate(2001, 2, 4);
+            confirm();
+            edit.findViewById(R.id.hometown).performClick();
+            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            confirm();
+            edit.findViewById(R.id.save).performClick();
+            JobHost.waitFor(edit::isFinishing);
+            controller.pause().stop().destroy();
+
+            // Forget the local copy and read the profile back from the server.
+            AppConfig.writeValue("nickname", "");
+            AppConfig.writeValue("city_id", "");
+            LoginManager.refreshUserInfo();
+            JobHost.waitFor(() -> "Kiran".equals(AppConfig.readValue("nickname")));
+            User user = LoginManager.getCurrentUser();
+            assertEquals("2", user.getGender());
+            assertEquals("Dancer", user.getBiography());
+            assertEquals("04 , Mar , 2001", user.birthday);
+            assertEquals("707", user.cityId);
+            assertEquals("Delhi", user.provinceName);
+            AppConfig.writeValue("location", location);
+        }
+    }
+}
