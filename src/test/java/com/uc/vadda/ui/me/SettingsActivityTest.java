@@ -1,0 +1,66 @@
+package com.uc.vadda.ui.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.manager.login.LoginManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServers;
+
+/** J4: cleaning the cache empties the cache folders; logging out after the confirm ends the session. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void cleanCacheDeletesTheCachedFiles() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppConfig.writeValue("gPathCache", new File(host.getFilesDir(), "trans").getPath());
+        File cached = new File(host.getCacheDir(), "image.bin");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        TextView size = controller.get().findViewById(R.id.me_settings_clean_cache_size);
+        JobHost.waitFor(() -> size.getText().length() > 0);
+
+        controller.get().findViewById(R.id.me_settings_clean_cache_container).performClick();
+        assertFalse(cached.exists());
+        assertEquals("", size.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void logoutAfterConfirmEndsTheSession() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            LoginManager.loginWithAccount(host, "guest", "test", null, null);
+            JobHost.waitFor(LoginManager::isLoggedIn);
+
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+            controller.get().findViewById(R.id.btn_logout).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            JobHost.waitFor(() -> !LoginManager.isLoggedIn());
+            assertTrue(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+    }
+}
