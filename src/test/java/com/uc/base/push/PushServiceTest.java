@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
+import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
 
@@ -21,13 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J42: PushService keeps a TCP connection, and a usermsgnotify on it starts the notice polls. */
+/**
+ * J42: PushService keeps a TCP connection, and a usermsgnotify on it starts the notice polls;
+ * J43: the trumpet poll then shows the server's trumpets as styled notifications.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 
     @Test
-    public void usermsgnotifyFromTheServerRestartsThePolls() throws Exception {
+    public void usermsgnotifyFromTheServerRestartsThePollsThatPostTrumpets() throws Exception {
         try (StandIns env = new StandIns()) {
             Application app = RuntimeEnvironment.getApplication();
             env.login("robot-asha");
@@ -41,7 +51,7 @@ public class PushServiceTest {
             c.getResponseCode();
             // the remote config's switch, as /v1/config hands it out
             AppConfig.writeValue("push_tcp_enable", "1");
-            Robolectric.buildService(PushService.class).create();
+            ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
             shadowOf(app).clearStartedServices();
 
             boolean notified = false;
@@ -60,6 +70,17 @@ public class PushServiceTest {
             }
             assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
             assertEquals("tcp", poll.getStringExtra("source"));
+
+            // J43: the restarted trumpet poll fetches the server's trumpets and posts them styled
+            service.withIntent(poll).startCommand(0, 1);
+            final ShadowNotificationManager notices = shadowOf(
+                    (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            StandIns.await(() -> notices.size() > 0);
+            RemoteViews styled = notices.getAllNotifications().get(0).contentView;
+            assertEquals(R.layout.push_notification_default, styled.getLayoutId());
+            TextView title = styled.apply(app, null).findViewById(R.id.tv_notify_title);
+            assertEquals("Welcome", title.getText().toString());
+            service.destroy();
         }
     }
 }
