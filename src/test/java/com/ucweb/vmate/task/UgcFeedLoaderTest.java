@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.uc.vadda.R;
+import com.uc.vadda.ui.ugc.UgcFollowAdapter;
 
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
@@ -13,6 +19,7 @@ import com.uc.vadda.ui.ugc.UgcVideo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -72,6 +79,13 @@ public class UgcFeedLoaderTest {
                     // Meera follows Asha (1001) only.
                     assertEquals("1001", video.getUploaderUid());
                 }
+                // A row of the feed lays out its cover and shows the upload time.
+                UgcFollowAdapter adapter = new UgcFollowAdapter(240, 320, 4);
+                adapter.appendItems(listener.pages.get(0));
+                FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+                RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+                adapter.onBindViewHolder(row, 0);
+                assertFalse(TextUtils.isEmpty(((TextView) row.itemView.findViewById(R.id.tv_video_like)).getText()));
             } finally {
                 loader.removeObserver(listener);
             }
