@@ -1,8 +1,8 @@
 // Stand-in for the app's API server (the host that AppConfig config_domain_app names). It answers
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
-// also serves uploaded files (/files/NAME), solid placeholder images (/img/WxH/RRGGBB.png) and the
-// connectivity probe /generate_204.
+// also serves uploaded files and the data file's own files (/files/NAME), solid placeholder images
+// (/img/WxH/RRGGBB.png) and the connectivity probe /generate_204.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -66,7 +66,9 @@ final class ApiServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
-                serveFile(ex, store.fileDir, path);
+                // uploaded files first, then the sample files shipped beside the data file
+                boolean uploaded = new File(store.fileDir, new File(path.substring("/files/".length())).getName()).isFile();
+                serveFile(ex, uploaded || store.sampleDir == null ? store.fileDir : store.sampleDir, path);
                 return;
             }
             if (path.equals("/generate_204")) {
@@ -1249,7 +1251,15 @@ final class ApiServer {
             o.addProperty("next", 0);
             return o;
         });
-        m.put("/v1/bgimg/liststicker", (r, me) -> enc(list("stickers")));
+        m.put("/v1/bgimg/liststicker", (r, me) -> {
+            JsonArray kind = new JsonArray();
+            for (JsonObject st : objects(list("stickers"))) {
+                if (str(st, "type").equals(r.get("type"))) {
+                    kind.add(st);
+                }
+            }
+            return enc(kind);
+        });
         m.put("/v2/ugc/getuploadurl", (r, me) -> {
             JsonObject o = ok();
             o.addProperty("data", store.uploadBase + "/upload");

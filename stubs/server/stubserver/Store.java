@@ -49,6 +49,8 @@ final class Store {
     /** Remote config (AppConfig keys and values) that /v1/config hands out besides the servers' own. */
     JsonObject config = new JsonObject();
     final File fileDir;
+    /** The data file's own files (music, sticker zips), in the folder files/ beside it. */
+    File sampleDir;
     String apiBase = "";
     String uploadBase = "";
     String pushAddress = "";
@@ -63,6 +65,7 @@ final class Store {
     synchronized void load(File dataFile) throws IOException {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)
                 .replace("{{api}}", apiBase).replace("{{upload}}", uploadBase);
+        sampleDir = new File(dataFile.getAbsoluteFile().getParentFile(), "files");
         JsonObject root = JsonParser.parseString(text).getAsJsonObject();
         for (JsonElement e : arr(root, "users")) {
             JsonObject u = e.getAsJsonObject();
