@@ -130,7 +130,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 recorder.setFilter(filterType);
             }
         });
-        pasterPanel = new PasterPanel(getActivity(), root.findViewById(R.id.record_sticker_panel));
+        pasterPanel = new PasterPanel(getActivity(), root.findViewById(R.id.record_sticker_panel), 1);
         pasterPanel.setListener(new PasterPanel.PasterPanelListener() {
             @Override
             public void onHideStart() {

@@ -1,0 +1,51 @@
+package com.uc.vadda.ui.ugc.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import com.uc.falcon.FalconManager;
+import com.uc.vadda.R;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.paster.PasterPaths;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordStickerTest {
+
+    /** J41: the record screen's sticker panel lists the stand-in's stickers; a tapped one is downloaded, unpacked and set as the effect. */
+    @Test
+    public void downloadsATappedStickerAndSetsItAsTheEffect() throws Exception {
+        try (StandIns env = new StandIns()) {
+            File overlay = new File(PasterPaths.getOverlayDirectory());
+            ShadowStatFs.registerStats(overlay, 1000, 1000, 1000);
+            ActivityController<VideoRecordActivity> screen = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            final List<String> effects = new ArrayList<>();
+            FalconManager.setEventListener((level, code, msg, extra) -> effects.add(level + ":" + code + ":" + extra));
+            // the panel asked for the 3D sticker list when the screen was built
+            StandIns.await(() -> new File(screen.get().getFilesDir(), "paster_3d_cache").exists());
+
+            screen.get().findViewById(R.id.record_sticker).performClick();
+            final GridView grid = screen.get().findViewById(R.id.ugc_edit_paster_list);
+            // no sticker, the five defaults, then the server's
+            StandIns.await(() -> grid.getChildCount() == 7);
+            grid.getChildAt(6).performClick();
+            StandIns.await(() -> !effects.isEmpty());
+
+            assertEquals("[4097:0:file://" + overlay.getPath() + "/hearts]", effects.toString());
+            assertTrue(new File(overlay, "hearts/hearts.png").isFile());
+            screen.pause().stop().destroy();
+        }
+    }
+}
