@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 /**
  * Reads the description of a downloaded 2D sticker: the file config.json in the sticker's folder
- * under the overlay directory (the folder is named by the sticker id).
+ * (the sticker id is that folder's path, where PasterDownloader unpacked it).
  */
 public class PasterDataSource {
     static final String CONFIG_NAME = "config.json";
@@ -21,7 +21,7 @@ public class PasterDataSource {
      * The description parsed as cls, or null when the sticker is not on the disk or unreadable.
      */
     public <T> T getItem(String sid, Class<T> cls) {
-        File config = new File(PasterPaths.getOverlayDirectory() + sid, CONFIG_NAME);
+        File config = new File(sid, CONFIG_NAME);
         if (!config.isFile()) {
             return null;
         }
