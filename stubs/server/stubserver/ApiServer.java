@@ -233,7 +233,7 @@ final class ApiServer {
             if (h != null) {
                 JsonObject t = new JsonObject();
                 t.addProperty("type", "hashtag");
-                t.addProperty("tag", str(h, "tag"));
+                t.addProperty("tag", "#" + str(h, "tag"));
                 t.addProperty("id", str(h, "id"));
                 t.addProperty("url", "");
                 t.addProperty("is_music", 0);

@@ -1,24 +1,19 @@
 // Stand-in for the Apollo player SDK's player (com.UCMobile.Apollo.MediaPlayer). The native
-// decoder is absent, so the player can't open any media: prepareAsync answers with an error, as
-// the real player does for a source it can't play, and the app falls back as its code does.
+// engine is absent, so the player hands its work on to the platform's android.media.MediaPlayer:
+// it opens, prepares and plays the source there and reports back through its own listeners.
 package com.UCMobile.Apollo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 public class MediaPlayer {
-
-    /** Same values as android.media.MediaPlayer. */
-    public static final int MEDIA_ERROR_UNKNOWN = 1;
-    public static final int MEDIA_ERROR_UNSUPPORTED = -1010;
 
     public interface OnPreparedListener {
         void onPrepared(MediaPlayer mp);
@@ -56,17 +51,8 @@ public class MediaPlayer {
         String getStringValue(int reqType, String key);
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final android.media.MediaPlayer player = new android.media.MediaPlayer();
     private final Map<String, String> options = new HashMap<String, String>();
-    private String source;
-    private boolean released;
-    private OnPreparedListener onPreparedListener;
-    private OnCompletionListener onCompletionListener;
-    private OnBufferingUpdateListener onBufferingUpdateListener;
-    private OnErrorListener onErrorListener;
-    private OnInfoListener onInfoListener;
-    private OnVideoSizeChangedListener onVideoSizeChangedListener;
-    private OnSeekCompleteListener onSeekCompleteListener;
     private IVideoStatistic statisticHelper;
     private IRequestExternalValueListener externalValueListener;
 
@@ -83,66 +69,63 @@ public class MediaPlayer {
     }
 
     public void reset() {
-        source = null;
+        player.reset();
     }
 
     public void setDataSource(String path) {
-        source = path;
+        try {
+            player.setDataSource(path);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) {
-        source = uri == null ? null : uri.toString();
+        try {
+            player.setDataSource(context, uri, headers);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    /** Nothing can be opened, so an error follows on the main thread for any source. */
     public void prepareAsync() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (released) {
-                    return;
-                }
-                boolean handled = onErrorListener != null
-                        && onErrorListener.onError(MediaPlayer.this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_UNSUPPORTED);
-                if (!handled && onCompletionListener != null) {
-                    onCompletionListener.onCompletion(MediaPlayer.this);
-                }
-            }
-        });
+        player.prepareAsync();
     }
 
     public void start() {
+        player.start();
     }
 
     public void pause() {
+        player.pause();
     }
 
     public void seekTo(int msec) {
+        player.seekTo(msec);
     }
 
     public void release() {
-        released = true;
-        handler.removeCallbacksAndMessages(null);
+        player.release();
     }
 
     public boolean isPlaying() {
-        return false;
+        return player.isPlaying();
     }
 
     public int getCurrentPosition() {
-        return 0;
+        return player.getCurrentPosition();
     }
 
     public int getDuration() {
-        return 0;
+        return player.getDuration();
     }
 
     public int getVideoWidth() {
-        return 0;
+        return player.getVideoWidth();
     }
 
     public int getVideoHeight() {
-        return 0;
+        return player.getVideoHeight();
     }
 
     public Bitmap getCurrentFrame() {
@@ -150,19 +133,26 @@ public class MediaPlayer {
     }
 
     public void setScreenOnWhilePlaying(boolean screenOn) {
+        player.setScreenOnWhilePlaying(screenOn);
     }
 
     public void setDisplay(SurfaceHolder holder) {
+        player.setDisplay(holder);
     }
 
     public void setSurface(Surface surface) {
+        player.setSurface(surface);
     }
 
     public void setAudioTrack(int streamType) {
+        player.setAudioStreamType(streamType);
     }
 
     public void setOption(String key, String value) {
         options.put(key, value);
+        if ("rw.instance.set_looping".equals(key)) {
+            player.setLooping("1".equals(value));
+        }
     }
 
     public void setStatisticHelper(IVideoStatistic helper) {
@@ -173,31 +163,31 @@ public class MediaPlayer {
         externalValueListener = listener;
     }
 
-    public void setOnPreparedListener(OnPreparedListener l) {
-        onPreparedListener = l;
+    public void setOnPreparedListener(final OnPreparedListener l) {
+        player.setOnPreparedListener(l == null ? null : mp -> l.onPrepared(this));
     }
 
-    public void setOnCompletionListener(OnCompletionListener l) {
-        onCompletionListener = l;
+    public void setOnCompletionListener(final OnCompletionListener l) {
+        player.setOnCompletionListener(l == null ? null : mp -> l.onCompletion(this));
     }
 
-    public void setOnBufferingUpdateListener(OnBufferingUpdateListener l) {
-        onBufferingUpdateListener = l;
+    public void setOnBufferingUpdateListener(final OnBufferingUpdateListener l) {
+        player.setOnBufferingUpdateListener(l == null ? null : (mp, percent) -> l.onBufferingUpdate(this, percent));
     }
 
-    public void setOnErrorListener(OnErrorListener l) {
-        onErrorListener = l;
+    public void setOnErrorListener(final OnErrorListener l) {
+        player.setOnErrorListener(l == null ? null : (mp, what, extra) -> l.onError(this, what, extra));
     }
 
-    public void setOnInfoListener(OnInfoListener l) {
-        onInfoListener = l;
+    public void setOnInfoListener(final OnInfoListener l) {
+        player.setOnInfoListener(l == null ? null : (mp, what, extra) -> l.onInfo(this, what, extra));
     }
 
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener l) {
-        onVideoSizeChangedListener = l;
+    public void setOnVideoSizeChangedListener(final OnVideoSizeChangedListener l) {
+        player.setOnVideoSizeChangedListener(l == null ? null : (mp, w, h) -> l.onVideoSizeChanged(this, w, h));
     }
 
-    public void setOnSeekCompleteListener(OnSeekCompleteListener l) {
-        onSeekCompleteListener = l;
+    public void setOnSeekCompleteListener(final OnSeekCompleteListener l) {
+        player.setOnSeekCompleteListener(l == null ? null : mp -> l.onSeekComplete(this));
     }
 }

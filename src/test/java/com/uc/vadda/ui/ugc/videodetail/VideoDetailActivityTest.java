@@ -1,0 +1,96 @@
+package com.uc.vadda.ui.ugc.videodetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.BaseFragmentActivity;
+import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.mediaplayer.core.MediaPlayerCore;
+import com.uc.vadda.ui.ugc.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+
+/**
+ * J19: the detail page opened with only a video id fetches the video from the server, plays it
+ * and shows its uploader and title under it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoDetailActivityTest {
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.isShown()) {
+            out.append(((TextView) v).getText()).append('|');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void openByIdPlaysAndShowsTheVideo() throws Exception {
+        try (StandIns env = new StandIns()) {
+            String url = env.servers.apiUrl() + "/files/2002.mp4";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            // A link or notice hands the app only the id; the route opens the detail page with it.
+            ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+            NavigationUtils.openVideoDetailById("2002", "push");
+            Intent intent = shadowOf(host.get()).getNextStartedActivity();
+            host.pause().stop().destroy();
+            ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+            final VideoDetailActivity activity = controller.get();
+            try {
+                final ViewGroup box = (ViewGroup) activity.findViewById(R.id.video_container);
+                // The player opens the server's stream once the video is in.
+                StandIns.await(() -> box.getChildCount() > 0 && ((MediaPlayerCore) box.getChildAt(0)).getCurrState() == 1);
+                final MediaPlayerCore core = (MediaPlayerCore) box.getChildAt(0);
+                assertEquals(url, core.getVPath());
+
+                // The display hands the player its surface, as a device does once the view is shown.
+                final Surface surface = new Surface(new SurfaceTexture(0));
+                ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                };
+                SurfaceView view = (SurfaceView) core.getChildAt(0);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                StandIns.await(core::isPlaying);
+
+                // Uploader and title sit under the video, one scroll down.
+                final VideoDetailRecyclerView list = (VideoDetailRecyclerView) activity.findViewById(R.id.video_detail_recyclerview_id);
+                list.scrollToPosition(1);
+                final StringBuilder shown = new StringBuilder();
+                StandIns.await(() -> {
+                    shown.setLength(0);
+                    texts(list, shown);
+                    return shown.indexOf("Golgappe") >= 0;
+                });
+                assertTrue(shown.toString(), shown.indexOf("@Ravi:") >= 0);
+            } finally {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+}
