@@ -379,7 +379,7 @@ final class ApiServer {
     private JsonObject feedPage(List<JsonObject> items, Request r) {
         JsonObject o = encPage(items, r, PAGE_SIZE);
         o.addProperty("reco_id", "stub-" + Store.now());
-        o.addProperty("cdata", "");
+        o.addProperty("cdata", r.path.equals("/v1/ugc_feed") ? "feed" : "");
         o.addProperty("abtag", "");
         o.addProperty("show_ratio", 0.5);
         return o;
@@ -770,7 +770,7 @@ final class ApiServer {
             if (me == null || v == null || !str(v, "uploader_uid").equals(uid(me))) {
                 return fail(0, "not allowed");
             }
-            v.addProperty("support_merge", r.getInt("duet_switch_status", 1));
+            v.addProperty("support_merge", r.getInt("duet_switch_status", 1) == 1 ? 1 : 2);
             return ok();
         });
         m.put("/v1/ugc/notinterested", (r, me) -> {

@@ -1,0 +1,177 @@
+package com.uc.vadda.ui.ugc.videodetail.interaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.uc.vadda.R;
+import com.uc.vadda.api.request.VideoDetailRequest;
+import com.uc.vadda.api.request.VideoFeedRequest;
+import com.uc.vadda.common.BaseFragmentActivity;
+import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.network.RequestTask;
+import com.uc.vadda.ui.ugc.FeedState;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * J20: the detail page's follow, share, not interested, duet switch and delete reach the server
+ * and show on the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActionsTest {
+
+    /** What the server holds now: the video, or null once it is gone. */
+    private static UgcVideo server(String id) throws Exception {
+        final Object[] result = new Object[1];
+        VideoDetailRequest.create(id, new RequestTask.ResultListener() {
+            public void onSuccess(RequestTask.ParsedResult parsed) {
+                result[0] = parsed.data == null ? "none" : parsed.data;
+            }
+
+            public void onError(Exception e) {
+                result[0] = e;
+            }
+        }).execute();
+        StandIns.await(() -> result[0] != null);
+        return result[0] instanceof UgcVideo ? (UgcVideo) result[0] : null;
+    }
+
+    private static List<UgcVideo> feed() throws Exception {
+        final Object[] result = new Object[1];
+        VideoFeedRequest.create(0, "pull", 1, new RequestTask.ResultListener() {
+            public void onSuccess(RequestTask.ParsedResult parsed) {
+                result[0] = parsed.data;
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        }, "", "").execute();
+        StandIns.await(() -> result[0] != null);
+        return ((FeedState) result[0]).getVideos();
+    }
+
+    /** Opens the detail page the way the app's route does, from a page that is showing. */
+    private static ActivityController<VideoDetailActivity> open(Runnable navigate) {
+        ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        navigate.run();
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        host.pause().stop().destroy();
+        return Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+    }
+
+    private static void pickFromMenu(Activity page, int label) {
+        page.findViewById(R.id.iv_more).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dlv);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            TextView text = (TextView) row.findViewById(R.id.videodetail_more_menuitem_text);
+            if (page.getString(label).equals(text.getText().toString())) {
+                menu.performItemClick(row, i, i);
+                return;
+            }
+        }
+        fail(page.getString(label) + " is not in the menu");
+    }
+
+    @Test
+    public void viewerFollowsSharesAndDropsAFeedVideo() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            UgcVideo video = null;
+            for (UgcVideo v : feed()) {
+                video = "2002".equals(v.getId()) ? v : video;
+            }
+            final UgcVideo picked = video;
+            ActivityController<VideoDetailActivity> controller =
+                    open(() -> NavigationUtils.openVideoDetailByRefer(picked, "UGCVideoFeed"));
+            final VideoDetailActivity page = controller.get();
+            try {
+                final View follow = page.findViewById(R.id.ivFollow_right);
+                StandIns.await(() -> follow.getVisibility() == View.VISIBLE);
+                follow.performClick();
+                StandIns.await(() -> server("2002").getFollowFlag() == 1);
+                assertTrue(follow.getVisibility() != View.VISIBLE);
+
+                page.findViewById(R.id.share_layout_right).performClick();
+                Dialog share = ShadowDialog.getLatestDialog();
+                final RecyclerView platforms = (RecyclerView) share.findViewById(R.id.recyclerview1);
+                StandIns.await(() -> platforms.getChildCount() > 0);
+                for (int i = 0; i < platforms.getChildCount(); i++) {
+                    TextView item = (TextView) platforms.getChildAt(i).findViewById(R.id.tvShareName);
+                    if ("Facebook".equals(item.getText().toString())) {
+                        item.performClick();
+                    }
+                }
+                final TextView shares = (TextView) page.findViewById(R.id.tv_video_share_right);
+                StandIns.await(() -> "1".equals(shares.getText().toString()));
+                assertEquals("1", server("2002").getShareNum());
+
+                pickFromMenu(page, R.string.ugc_feed_dislike);
+                assertEquals(page.getString(R.string.ugc_feed_dislike_toast), ShadowToast.getTextOfLatestToast());
+                StandIns.await(() -> {
+                    for (UgcVideo v : feed()) {
+                        if ("2002".equals(v.getId())) {
+                            return false;
+                        }
+                    }
+                    return true;
+                });
+            } finally {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
+    public void uploaderSwitchesDuetAndDeletesOwnVideo() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            ActivityController<VideoDetailActivity> controller =
+                    open(() -> NavigationUtils.openVideoDetailById("2001", "UGCVideoPersonal"));
+            final VideoDetailActivity page = controller.get();
+            try {
+                StandIns.await(() -> page.findViewById(R.id.iv_more).isShown());
+                pickFromMenu(page, R.string.video_detail_more_duet_on);
+                StandIns.await(() -> server("2001").mergeStatus == 2);
+                // The menu now offers the switch the other way.
+                pickFromMenu(page, R.string.video_detail_more_duet_off);
+                StandIns.await(() -> server("2001").mergeStatus == 1);
+
+                pickFromMenu(page, R.string.video_detail_more_delete);
+                AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                StandIns.await(page::isFinishing);
+                assertNull(server("2001"));
+            } finally {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+}
