@@ -82,4 +82,84 @@ public class CommentServerTest {
             assertTrue(found);
         }
     }
+
+    private static List<Comment> topComments(CommentManager manager) throws Exception {
+        final List<List<Comment>> pages = new ArrayList<>();
+        manager.loadTopComments(new ListCallback<Comment>() {
+            public void onSuccess(List<Comment> list) {
+                pages.add(list);
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIns.await(() -> !pages.isEmpty());
+        return pages.get(0);
+    }
+
+    /** J21: a reply lands under its comment on the server, and its author's delete removes it there. */
+    @Test
+    public void replyIsKeptUnderItsCommentAndDeleteRemovesIt() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            UgcVideo video = new UgcVideo();
+            video.setId("2001");
+            video.setUploaderUid("1001");
+            // The detail page's comment presenter works through the manager.
+            CommentManager manager = new CommentManager();
+            manager.init(video, "1001");
+            List<Comment> list = topComments(manager);
+            Comment wow = null;
+            for (Comment c : list) {
+                wow = "Wow!".equals(c.getBody()) ? c : wow;
+            }
+
+            final List<Comment> sent = new ArrayList<>();
+            String body = android.util.Base64.encodeToString("Thanks Ravi".getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+            manager.postComment(body, wow, new CommentSendCallback<Comment>() {
+                public void onSent(int position, Comment result) {
+                    sent.add(result);
+                }
+
+                public void onSentPending(int position, Comment result) {
+                }
+
+                public void onFailure(int position, Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            StandIns.await(() -> !sent.isEmpty());
+
+            manager = new CommentManager();
+            manager.init(video, "1001");
+            list = topComments(manager);
+            int at = -1;
+            for (int i = 0; i < list.size(); i++) {
+                at = sent.get(0).getCid().equals(list.get(i).getCid()) ? i : at;
+            }
+            Reply reply = (Reply) list.get(at);
+            assertEquals("Thanks Ravi", reply.getBody());
+            assertEquals(wow.getCid(), reply.getRootId());
+            assertEquals("1002", reply.getReplyToUid());
+
+            // The menu's delete on one's own reply goes out as loadCommentReplies.
+            final List<Integer> done = new ArrayList<>();
+            manager.loadCommentReplies(at, reply, new com.uc.vadda.ui.ugc.comment.treecomment.PagedLoadCallback<Comment>() {
+                public void onPage(int page, int pageSize, int total, Comment result, boolean hasMore) {
+                    done.add(page);
+                }
+
+                public void onError(Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            StandIns.await(() -> !done.isEmpty());
+            manager = new CommentManager();
+            manager.init(video, "1001");
+            for (Comment c : topComments(manager)) {
+                assertFalse(sent.get(0).getCid().equals(c.getCid()));
+            }
+        }
+    }
 }
