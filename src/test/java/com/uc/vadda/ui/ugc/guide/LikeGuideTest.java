@@ -1,0 +1,57 @@
+package com.uc.vadda.ui.ugc.guide;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.BaseFragmentActivity;
+import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** J23: the detail page's like guide shows on the first video watched, and not on the next. */
+@RunWith(RobolectricTestRunner.class)
+public class LikeGuideTest {
+
+    /** Watches a video for a while and tells whether the like guide was laid out on screen. */
+    private static boolean guideShown(String id) throws Exception {
+        ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+        NavigationUtils.openVideoDetailById(id, "push");
+        Intent intent = shadowOf(host.get()).getNextStartedActivity();
+        host.pause().stop().destroy();
+        ActivityController<VideoDetailActivity> page = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        final View guide = page.get().findViewById(R.id.guide_layout);
+        final boolean[] shown = new boolean[1];
+        // The guide's animations may run within one step of the looper, so each layout pass is watched.
+        guide.getViewTreeObserver().addOnGlobalLayoutListener(() -> shown[0] |= guide.isShown());
+        // The follow button shows once the video is in; the guide comes two seconds later.
+        final View follow = page.get().findViewById(R.id.ivFollow_right);
+        StandIns.await(() -> follow.getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 100 && !shown[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        page.pause().stop().destroy();
+        return shown[0];
+    }
+
+    @Test
+    public void likeGuideShowsOnlyTheFirstTime() throws Exception {
+        try (StandIns env = new StandIns()) {
+            assertTrue(guideShown("2001"));
+            assertFalse(guideShown("2002"));
+        }
+    }
+}
