@@ -250,15 +250,29 @@ final class Store {
         if (item != null) {
             n.add("item", item);
         }
-        if (content != null) {
-            n.add("content", content);
-        }
+        // The reminder's text: who did it, and what.
+        JsonObject text = content != null ? content : new JsonObject();
+        text.addProperty("title", from != null ? str(from, "nickname") : "Vadda");
+        String[] acts = {"", "posted a new video", "liked your video", "commented: ", "replied: ", "started following you"};
+        text.addProperty("desc", (mtype < acts.length ? acts[mtype] : "") + str(text, "body"));
+        n.add("content", text);
         List<JsonObject> list = notices.get(uid);
         if (list == null) {
             list = new ArrayList<JsonObject>();
             notices.put(uid, list);
         }
-        list.add(0, n);
+        // Follows, and likes of one video, gather on the newest notice of their kind until it is
+        // handed out as a reminder ("2 Users followed you").
+        JsonObject head = list.isEmpty() ? null : list.get(0);
+        if (from != null && (mtype == 2 || mtype == 5) && head != null && !head.has("notified")
+                && head.get("mtype").getAsInt() == mtype
+                && (item == null || (head.has("item") && str(head.getAsJsonObject("item"), "id").equals(str(item, "id"))))) {
+            head.getAsJsonArray("user").addAll(u);
+            head.add("content", text);
+            n = head;
+        } else {
+            list.add(0, n);
+        }
         if (noticeListener != null) {
             noticeListener.onNotice(uid, n);
         }

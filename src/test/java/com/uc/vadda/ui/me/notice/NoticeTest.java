@@ -1,0 +1,97 @@
+package com.uc.vadda.ui.me.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J14: notices fetched from the server become system notifications and fill the notice tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest {
+
+    private static JSONObject post(StandIns env, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(env.servers.apiUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** A new guest on another phone follows Asha (uid 1001); gives the guest's name. */
+    private static String followAsha(StandIns env, String clientId) throws Exception {
+        JSONObject session = post(env, "/v1/user/guestregister", "clientid=" + clientId);
+        post(env, "/v1/follow_add", "following_id=1001&uid=" + session.getString("uid") + "&ticket=" + session.getString("ticket"));
+        return session.getString("nickname");
+    }
+
+    @Test
+    public void newNoticeBecomesASystemNotification() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Application app = RuntimeEnvironment.getApplication();
+            String follower = followAsha(env, "phone-1");
+            env.login("robot-asha");
+
+            // the notifier keeps the first Application it meets; each test has a new one
+            java.lang.reflect.Field instance = NoticeNotifier.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            NoticeNotifier.getInstance(app).requestNotice("test");
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+            Notification shown = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals(follower, shadowOf(shown).getContentTitle().toString());
+            assertEquals("started following you", shadowOf(shown).getContentText().toString());
+        }
+    }
+
+    @Test
+    public void noticeTabListsNoticesAndOpensTheFollowers() throws Exception {
+        try (StandIns env = new StandIns()) {
+            followAsha(env, "phone-1");
+            followAsha(env, "phone-2");
+            env.login("robot-asha");
+
+            ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
+                    new Intent().putExtra("tab", 1)).setup();
+            IMActivity im = controller.get();
+            ListView list = im.findViewById(R.id.lvNotice);
+            JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+            list.performItemClick(null, 0, 0);
+            Intent next = shadowOf(im).getNextStartedActivity();
+            assertEquals(NoticeUserListActivity.class.getName(), next.getComponent().getClassName());
+            controller.pause().stop().destroy();
+
+            NoticeUserListActivity users = Robolectric.buildActivity(NoticeUserListActivity.class, next).setup().get();
+            assertEquals(2, ((ListView) users.findViewById(R.id.lvNotice)).getAdapter().getCount());
+            assertEquals("2 Users followed you", ((TextView) users.findViewById(R.id.title_tv)).getText().toString());
+        }
+    }
+}
