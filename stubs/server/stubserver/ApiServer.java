@@ -1200,7 +1200,7 @@ final class ApiServer {
         });
         m.put("/v1/log", (r, me) -> {
             String logs = Crypto.decrypt(r.get("log_data"));
-            if (logs == null) {
+            if (logs == null || !JsonParser.parseString(logs).isJsonArray()) {
                 return fail(0, "bad log_data");
             }
             store.logs.add(logs);
