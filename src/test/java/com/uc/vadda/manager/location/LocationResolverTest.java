@@ -1,0 +1,56 @@
+package com.uc.vadda.manager.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.uc.vadda.network.RequestParams;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowGeocoder;
+
+/** J12: the device's last fix and its address become the lat, lon, prov and city of every request. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationResolverTest {
+
+    @Test
+    public void lastKnownFixLandsInRequestParameters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(28.61);
+        fix.setLongitude(77.21);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        Address address = new Address(Locale.US);
+        address.setCountryCode("IN");
+        address.setAdminArea("Delhi");
+        address.setLocality("New Delhi");
+        ShadowGeocoder.setFromLocation(Collections.singletonList(address));
+        // the resolver keeps the first Application it meets; each test has a new one
+        Field instance = LocationResolver.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        LocationResolver.getInstance(app).refresh();
+
+        Map<String, String> params = RequestParams.createDefault().getParams();
+        assertEquals("28.61", params.get("lat"));
+        assertEquals("77.21", params.get("lon"));
+        assertEquals("Delhi", params.get("prov"));
+        assertEquals("New Delhi", params.get("city"));
+    }
+}
