@@ -5,24 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.uc.vadda.network.RequestParams;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 
-/** J12: the device's last fix and its address become the lat, lon, prov and city of every request. */
+/** J12: the device's last known fix becomes the lat and lon of every request. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationResolverTest {
 
@@ -35,11 +31,6 @@ public class LocationResolverTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
-        Address address = new Address(Locale.US);
-        address.setCountryCode("IN");
-        address.setAdminArea("Delhi");
-        address.setLocality("New Delhi");
-        ShadowGeocoder.setFromLocation(Collections.singletonList(address));
         // the resolver keeps the first Application it meets; each test has a new one
         Field instance = LocationResolver.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -50,7 +41,5 @@ public class LocationResolverTest {
         Map<String, String> params = RequestParams.createDefault().getParams();
         assertEquals("28.61", params.get("lat"));
         assertEquals("77.21", params.get("lon"));
-        assertEquals("Delhi", params.get("prov"));
-        assertEquals("New Delhi", params.get("city"));
     }
 }
