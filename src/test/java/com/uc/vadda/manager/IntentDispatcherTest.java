@@ -7,16 +7,28 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.uc.vadda.R;
+
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.common.BaseActivity;
+import com.uc.vadda.entity.UserMsg;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.mediaplayer.activity.PlayerActivity;
+import com.uc.vadda.ui.MainActivity;
+import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
 import com.uc.vadda.ui.ugc.topic.UGCWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** J2: the JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file. */
+/** J2: the JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file; push and notice taps open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentDispatcherTest {
 
@@ -37,5 +49,40 @@ public class IntentDispatcherTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("/sdcard/Movies/clip.mp4", player.getData().toString());
         assertEquals("clip.mp4", player.getStringExtra("displayName"));
+    }
+
+    @Test
+    public void pushAndNoticeTapsOpenTheirScreens() {
+        // an activity of the app's own, which the router opens the message center from
+        ActivityController<BaseActivity> hostController = Robolectric.buildActivity(BaseActivity.class).setup();
+        Activity host = hostController.get();
+
+        Intent push = new Intent("com.uc.vadda.push.action.INVOKE");
+        push.setComponent(new ComponentName(host, MainActivity.class));
+        push.putExtra("msg_content", "{\"mtype\":9,\"item\":{\"id\":7,\"action\":{\"type\":\"url\",\"key\":\"http://page.example/news\"}}}");
+        new IntentDispatcher(host, push).handleIntent();
+        Intent web = shadowOf(host).getNextStartedActivity();
+        assertEquals(UGCWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://page.example/news", web.getStringExtra("web_url"));
+
+        // a chat notice opens the chat tab of the message center, any other the notice tab
+        AppConfig.writeValue("uid", "1001");
+        AppConfig.writeValue("ticket", "t");
+        for (int mtype : new int[]{14, 5}) {
+            UserMsg msg = new UserMsg();
+            msg.setMtype(mtype);
+            Intent notice = new Intent("com.uc.vadda.notice.action.INVOKE").putExtra("notice_msg", msg);
+            notice.setComponent(new ComponentName(host, MainActivity.class));
+            new IntentDispatcher(host, notice).handleIntent();
+            Intent center = shadowOf(host).getNextStartedActivity();
+            assertEquals(IMActivity.class.getName(), center.getComponent().getClassName());
+            ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class, center).setup();
+            ViewPager pager = controller.get().findViewById(R.id.im_pager);
+            TextView shown = (TextView) ((LinearLayout) controller.get().findViewById(R.id.im_tabs)).getChildAt(pager.getCurrentItem());
+            assertEquals(host.getString(mtype == 14 ? R.string.im_tab_message : R.string.me_page_notice), shown.getText().toString());
+            controller.pause().stop().destroy();
+        }
+        LoginManager.clearUserSession();
+        hostController.pause().stop().destroy();
     }
 }

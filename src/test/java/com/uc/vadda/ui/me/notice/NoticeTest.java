@@ -80,7 +80,7 @@ public class NoticeTest {
             env.login("robot-asha");
 
             ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
-                    new Intent().putExtra("tab", 1)).setup();
+                    new Intent().putExtra("tabIndex", 0)).setup();
             IMActivity im = controller.get();
             ListView list = im.findViewById(R.id.lvNotice);
             JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);

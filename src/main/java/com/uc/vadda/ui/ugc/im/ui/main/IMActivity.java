@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The message center (route /NoticeMessage): a chat list tab and a notice tab. The extra "tab"
+ * The message center (route /NoticeMessage): a notice tab and a chat list tab. The extra "tabIndex"
  * picks the first page shown; each page's presenter follows this activity's lifecycle.
  */
 public class IMActivity extends FragmentActivity {
@@ -33,8 +33,8 @@ public class IMActivity extends FragmentActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         ChatListView chatList = (ChatListView) inflater.inflate(R.layout.im_tab_chat, null);
         chatList.getPresenter().setStrangerMode(false);
-        pages.add(chatList);
         pages.add((IMTabPage) inflater.inflate(R.layout.im_tab_notice, null));
+        pages.add(chatList);
         LinearLayout tabRow = (LinearLayout) findViewById(R.id.im_tabs);
         pager = (ViewPager) findViewById(R.id.im_pager);
         for (int i = 0; i < pages.size(); i++) {
@@ -81,7 +81,7 @@ public class IMActivity extends FragmentActivity {
                 selectTab(position);
             }
         });
-        int first = getIntent().getIntExtra("tab", 0);
+        int first = getIntent().getIntExtra("tabIndex", 0);
         pager.setCurrentItem(first);
         selectTab(first);
     }
