@@ -228,15 +228,6 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         if (errors.size() != 0) {
             callbacks.removeAll(errors);
         }
-        if (!TextUtils.isEmpty(usccName)) {
-            try {
-                // Same loading as onSuccess, but the server response is passed along.
-                UploadSuccessAction uploadSuccessAction = (UploadSuccessAction) Class.forName(usccName).newInstance();
-                uploadSuccessAction.executeWithArg(um, response, this);
-            } catch (Throwable e) {
-                Log.e(TAG, "error", e);
-            }
-        }
     }
 
     @Override
@@ -300,6 +291,15 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         }
         if (errors.size() != 0) {
             callbacks.removeAll(errors);
+        }
+        if (!TextUtils.isEmpty(usccName)) {
+            try {
+                // Same loading as onSuccess, but the failure is passed along; the action's report comes back through onComplete.
+                UploadSuccessAction uploadSuccessAction = (UploadSuccessAction) Class.forName(usccName).newInstance();
+                uploadSuccessAction.executeWithArg(um, errorCode, this);
+            } catch (Throwable e) {
+                Log.e(TAG, "error", e);
+            }
         }
     }
 

@@ -1,0 +1,138 @@
+package com.uc.vadda.core.ugc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.lanreza.rainbow.UploadClient;
+import com.lanreza.rainbow.service.UploadFileService;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.core.AppBootstrap;
+import com.uc.vadda.core.ServiceLocator;
+import com.uc.vadda.entity.event.UGCVideoUploadSuccessEvent;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.util.FileUtils;
+import com.ucweb.vmate.task.Task;
+import com.ucweb.vmate.task.UgcFeedLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PublishTest {
+
+    public static class Published {
+        final List<UGCVideoUploadSuccessEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onPublished(UGCVideoUploadSuccessEvent event) {
+            events.add(event);
+        }
+    }
+
+    /** J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed. */
+    @Test
+    public void publishedVideoShowsInTheFeed() throws Exception {
+        Published published = new Published();
+        ServiceController<UploadFileService> upload = Robolectric.buildService(UploadFileService.class);
+        try (StandIns env = new StandIns()) {
+            Application app = RuntimeEnvironment.getApplication();
+            env.login("robot-asha");
+            AppConfig.writeValue("gPathUgc", new File(app.getFilesDir(), "ugc").getPath() + File.separator);
+            AppConfig.writeValue("gPathLog", new File(app.getFilesDir(), "log").getPath());
+            // the upload process sets up its SDK; the system starts the service that the main process binds
+            AppBootstrap.initUploadSdk(app, false);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, UploadFileService.class), upload.create().get().onBind(null));
+            // as on a device, unbinding does not report a disconnection
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            ServiceLocator.release();
+            UploadClient.destroy();
+            // the main process: its services first, then the upload client binds
+            ServiceLocator.init();
+            AppBootstrap.initCore(app, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            EventBus.getDefault().register(published);
+
+            // where the editor writes its output
+            String dir = ServiceLocator.get(UgcDraftService.class).getVideoDir();
+            File video = new File(dir, "take.mp4");
+            byte[] data = new byte[700000];
+            new Random(7).nextBytes(data);
+            try (FileOutputStream out = new FileOutputStream(video)) {
+                out.write(data);
+            }
+            File cover = new File(dir, "take.jpg");
+            Bitmap frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(200, 120, 40));
+            FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 90, frame, cover.getPath());
+            UgcVideoInfo info = new UgcVideoInfo();
+            info.mFrom = "record";
+            info.videoPath = video.getPath();
+            info.coverImagePath = cover.getPath();
+            info.title = "first take";
+            info.topic = "#takes";
+            info.duration = 5000;
+            info.uid = AppConfig.readValue("uid");
+            info.ticket = AppConfig.readValue("ticket");
+            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(info);
+
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !published.events.isEmpty();
+                }
+            });
+            String id = published.events.get(0).videoId;
+            assertFalse(id.isEmpty());
+
+            final List<List<UgcVideo>> pages = new ArrayList<>();
+            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
+                public void onLoaded(List<UgcVideo> list, Task task) {
+                    pages.add(list);
+                }
+            };
+            UgcFeedLoader.getInstance().addObserver(listener);
+            try {
+                UgcFeedLoader.getInstance().requestFeed(new Task("UGCVideoFeed", "pull"));
+                StandIns.await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !pages.isEmpty();
+                    }
+                });
+            } finally {
+                UgcFeedLoader.getInstance().removeObserver(listener);
+            }
+            UgcVideo first = pages.get(0).get(0);
+            assertEquals(id, first.getId());
+            assertEquals("first take", first.getTitle());
+            assertTrue(first.getUrl(), first.getUrl().endsWith("_take.mp4"));
+        } finally {
+            EventBus.getDefault().unregister(published);
+            ServiceLocator.release();
+            upload.destroy();
+        }
+    }
+}
