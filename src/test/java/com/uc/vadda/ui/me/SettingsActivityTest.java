@@ -3,10 +3,13 @@ package com.uc.vadda.ui.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
@@ -16,6 +19,8 @@ import com.uc.vadda.manager.login.LoginManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServers;
 
-/** J4: cleaning the cache empties the cache folders; logging out after the confirm ends the session. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -61,6 +66,22 @@ public class SettingsActivityTest {
             JobHost.waitFor(() -> !LoginManager.isLoggedIn());
             assertTrue(controller.get().isFinishing());
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void feedbackShowsTheServersFeedbackPage() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_feedback_container).performClick();
+            Intent next = shadowOf(settings.get()).getNextStartedActivity();
+            ActivityController<FeedbackNewActivity> feedback = Robolectric.buildActivity(FeedbackNewActivity.class, next).setup();
+            String page = shadowOf((WebView) feedback.get().findViewById(R.id.wb_fb)).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(servers.apiUrl() + "/feedback?"));
+            HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+            assertEquals(200, c.getResponseCode());
+            feedback.pause().stop().destroy();
+            settings.pause().stop().destroy();
         }
     }
 }
