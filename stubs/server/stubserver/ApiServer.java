@@ -1,8 +1,8 @@
 // Stand-in for the app's API server (the host that AppConfig config_domain_app names). It answers
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
-// also serves uploaded files (/files/NAME), solid placeholder images (/img/WxH/RRGGBB.png) and the
-// connectivity probe /generate_204, and the feedback web form /feedback.
+// also serves uploaded files (/files/NAME), solid placeholder images (/img/WxH/RRGGBB.png), the
+// connectivity probe /generate_204 and the feedback web form /feedback.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.me.notifications.NotificationSettingActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
 
@@ -30,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: notices fetched from the server become system notifications and fill the notice tab. */
+/** J14, J4: notices fetched from the server become system notifications, unless their type is switched off, and fill the notice tab. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
@@ -92,6 +94,30 @@ public class NoticeTest {
             NoticeUserListActivity users = Robolectric.buildActivity(NoticeUserListActivity.class, next).setup().get();
             assertEquals(2, ((ListView) users.findViewById(R.id.lvNotice)).getAdapter().getCount());
             assertEquals("2 Users followed you", ((TextView) users.findViewById(R.id.title_tv)).getText().toString());
+        }
+    }
+
+    @Test
+    public void switchedOffNoticeTypeIsNotShown() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityController<NotificationSettingActivity> settings = Robolectric.buildActivity(NotificationSettingActivity.class).setup();
+            ((ListView) settings.get().findViewById(R.id.list)).getChildAt(2).performClick(); // follows: off
+            settings.pause().stop().destroy();
+            followAsha(env, "phone-1");
+            JSONObject fan = post(env, "/v1/user/guestregister", "clientid=phone-2");
+            post(env, "/v1/ugc_like_video", "id=2001&uid=" + fan.getString("uid") + "&ticket=" + fan.getString("ticket"));
+            env.login("robot-asha");
+
+            java.lang.reflect.Field instance = NoticeNotifier.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            NoticeNotifier.getInstance(app).requestNotice("test");
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0);
+            assertEquals(1, shadowOf(manager).getAllNotifications().size());
+            assertEquals("liked your video", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
+            AppConfig.putBoolean("ntf_follow", true);
         }
     }
 }
