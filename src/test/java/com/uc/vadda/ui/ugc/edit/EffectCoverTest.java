@@ -1,0 +1,111 @@
+package com.uc.vadda.ui.ugc.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.uc.vadda.R;
+import com.uc.vadda.manager.NavigationUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import com.uc.vadda.ui.ugc.StandIns;
+
+/** J37: the effect and cover screens, opened as the editor opens them, hand back what the user chose. */
+@RunWith(RobolectricTestRunner.class)
+public class EffectCoverTest {
+
+    /** A ten-second clip as the media retriever reports it. */
+    private static String clip() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        return video.getPath();
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
+    }
+
+    /** Slow motion starts at 40%; dragging its range a tenth of the bar on moves it to 50%. */
+    @Test
+    public void slowMotionRangeDraggedAlongTheBar() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openVideoEffect(editor, clip(), null, 0, 0, 0, -1, -1, false, 1f, 1f, "record", 3);
+            ActivityController<VideoEffectActivity> effect = Robolectric.buildActivity(VideoEffectActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup();
+            try {
+                effect.get().findViewById(R.id.ugc_edit_effect_slow).performClick();
+                View bar = effect.get().findViewById(R.id.ugc_edit_effect_progressbar);
+                shadowOf(Looper.getMainLooper()).idle();
+                // the bar lays out its range when it is drawn
+                bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+                float start = bar.getWidth() * 0.4f + 2;
+                touch(bar, MotionEvent.ACTION_DOWN, start);
+                touch(bar, MotionEvent.ACTION_MOVE, start + bar.getWidth() / 10);
+                touch(bar, MotionEvent.ACTION_UP, start + bar.getWidth() / 10);
+                effect.get().findViewById(R.id.ugc_edit_effect_next).performClick();
+
+                Intent result = shadowOf(effect.get()).getResultIntent();
+                assertEquals(3, result.getIntExtra("key_param_effect_type", 0));
+                assertEquals(50, result.getIntExtra("key_param_slow_point", -1));
+            } finally {
+                effect.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The frame picked on the strip is saved as the cover, and its time goes back to the editor. */
+    @Test
+    public void pickedFrameBecomesTheCover() throws Exception {
+        try (StandIns env = new StandIns()) {
+            String video = clip();
+            // 140 px into the 280-px strip on a 320-dp screen: (140 - 7 - 19) / (320 - 50 - 38) of 10 s
+            Bitmap frame = Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888);
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video), 4913 * 1000L, frame);
+            File cover = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cover.jpg");
+            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openCoverPicker(editor, video, cover.getPath(), null, 0, null, 0, 0f, "record", true, false, 1);
+            final ActivityController<LFVideoCoverActivity> picker = Robolectric.buildActivity(LFVideoCoverActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup();
+            try {
+                touch(picker.get().findViewById(R.id.chooseBg), MotionEvent.ACTION_DOWN, 140);
+                picker.get().findViewById(R.id.ugc_album_crop_confirm).performClick();
+                StandIns.await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return picker.get().isFinishing();
+                    }
+                });
+                Intent result = shadowOf(picker.get()).getResultIntent();
+                assertEquals(4913, result.getLongExtra("key_param_image_time", -1));
+                assertTrue(cover.length() > 0);
+            } finally {
+                picker.pause().stop().destroy();
+            }
+        }
+    }
+}
