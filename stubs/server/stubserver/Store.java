@@ -42,6 +42,7 @@ final class Store {
     final Map<String, String> clientUid = new HashMap<String, String>();
     final Set<String> setupClients = new HashSet<String>();
     final List<String> logs = new ArrayList<String>();
+    final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
     /** Lists read as they are: music_tabs, music, stickers, operate, trumpets, webviews, activities. */
     final JsonObject lists = new JsonObject();
     JsonObject countries = new JsonObject();
@@ -49,6 +50,8 @@ final class Store {
     /** Remote config (AppConfig keys and values) that /v1/config hands out besides the servers' own. */
     JsonObject config = new JsonObject();
     final File fileDir;
+    /** The data file's own files (music, sticker zips), in the folder files/ beside it. */
+    File sampleDir;
     String apiBase = "";
     String uploadBase = "";
     String pushAddress = "";
@@ -63,6 +66,7 @@ final class Store {
     synchronized void load(File dataFile) throws IOException {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)
                 .replace("{{api}}", apiBase).replace("{{upload}}", uploadBase);
+        sampleDir = new File(dataFile.getAbsoluteFile().getParentFile(), "files");
         JsonObject root = JsonParser.parseString(text).getAsJsonObject();
         for (JsonElement e : arr(root, "users")) {
             JsonObject u = e.getAsJsonObject();
@@ -250,15 +254,29 @@ final class Store {
         if (item != null) {
             n.add("item", item);
         }
-        if (content != null) {
-            n.add("content", content);
-        }
+        // The reminder's text: who did it, and what.
+        JsonObject text = content != null ? content : new JsonObject();
+        text.addProperty("title", from != null ? str(from, "nickname") : "Vadda");
+        String[] acts = {"", "posted a new video", "liked your video", "commented: ", "replied: ", "started following you"};
+        text.addProperty("desc", (mtype < acts.length ? acts[mtype] : "") + str(text, "body"));
+        n.add("content", text);
         List<JsonObject> list = notices.get(uid);
         if (list == null) {
             list = new ArrayList<JsonObject>();
             notices.put(uid, list);
         }
-        list.add(0, n);
+        // Follows, and likes of one video, gather on the newest notice of their kind until it is
+        // handed out as a reminder ("2 Users followed you").
+        JsonObject head = list.isEmpty() ? null : list.get(0);
+        if (from != null && (mtype == 2 || mtype == 5) && head != null && !head.has("notified")
+                && head.get("mtype").getAsInt() == mtype
+                && (item == null || (head.has("item") && str(head.getAsJsonObject("item"), "id").equals(str(item, "id"))))) {
+            head.getAsJsonArray("user").addAll(u);
+            head.add("content", text);
+            n = head;
+        } else {
+            list.add(0, n);
+        }
         if (noticeListener != null) {
             noticeListener.onNotice(uid, n);
         }
