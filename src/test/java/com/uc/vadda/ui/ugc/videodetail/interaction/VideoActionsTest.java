@@ -1,7 +1,6 @@
 package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,6 +107,7 @@ public class VideoActionsTest {
             for (UgcVideo v : feed()) {
                 video = "2002".equals(v.getId()) ? v : video;
             }
+            assertEquals("feed", video.getCategory());
             final UgcVideo picked = video;
             ActivityController<VideoDetailActivity> controller =
                     open(() -> NavigationUtils.openVideoDetailByRefer(picked, "UGCVideoFeed"));
