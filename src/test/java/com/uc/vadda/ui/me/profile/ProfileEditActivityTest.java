@@ -1,19 +1,31 @@
 package com.uc.vadda.ui.me.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.manager.login.LoginManager;
+import com.uc.vadda.ui.me.profile.crop.CropActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServers;
 
-/** J5: name, gender, bio, birthday and hometown are sent to the server and read back from it. */
+/** J5: name, gender, bio, birthday and hometown are sent to the server and read back from it; a picked photo is cropped and uploaded as the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
 
@@ -73,6 +85,42 @@ public class ProfileEditActivityTest {
             assertEquals("707", user.cityId);
             assertEquals("Delhi", user.provinceName);
             AppConfig.writeValue("location", location);
+        }
+    }
+
+    @Test
+    public void croppedAvatarIsUploaded() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            LoginManager.clearUserSession();
+            LoginManager.loginWithAccount(host, "guest", "test", null, null);
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            String before = AppConfig.readValue("avatar_url");
+            File photo = new File(host.getFilesDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+
+            ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+            ProfileEditActivity edit = controller.get();
+            edit.findViewById(R.id.iv_user_header).performClick();
+            ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.dlv);
+            options.performItemClick(null, 0, 0); // from the gallery
+            Intent pick = shadowOf(edit).getNextStartedActivity();
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            Intent cropping = shadowOf(edit).getNextStartedActivity();
+            CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropping).setup().get();
+            crop.findViewById(R.id.btnCropSubmit).performClick();
+            JobHost.waitFor(crop::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+            shadowOf(edit).receiveResult(cropping, Activity.RESULT_OK, null);
+
+            edit.findViewById(R.id.save).performClick();
+            JobHost.waitFor(edit::isFinishing);
+            controller.pause().stop().destroy();
+            String avatar = AppConfig.readValue("avatar_url");
+            assertNotEquals(before, avatar);
+            assertEquals(200, ((HttpURLConnection) new URL(avatar).openConnection()).getResponseCode());
         }
     }
 }
