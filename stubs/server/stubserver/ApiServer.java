@@ -2,7 +2,7 @@
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
 // also serves uploaded files and the data file's own files (/files/NAME), solid placeholder images
-// (/img/WxH/RRGGBB.png) and the connectivity probe /generate_204.
+// (/img/WxH/RRGGBB.png), the connectivity probe /generate_204 and the feedback web form /feedback.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -79,6 +79,10 @@ final class ApiServer {
                 Request.send(ex, 200, "image/png", placeholder(path));
                 return;
             }
+            if (path.equals("/feedback")) {
+                feedbackPage(ex);
+                return;
+            }
             Handler h = routes.get(path);
             if (h == null) {
                 Request.send(ex, 404, "text/plain", ("no such api: " + path).getBytes(StandardCharsets.UTF_8));
@@ -94,6 +98,39 @@ final class ApiServer {
             e.printStackTrace();
             Request.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * /feedback: the web form the app's feedback screen shows (GET, with the app's details in the
+     * query), and where that form is sent (POST); the feedback is kept with those details.
+     */
+    private void feedbackPage(HttpExchange ex) throws IOException {
+        Request r = new Request(ex);
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>Feedback</title></head><body>");
+        if ("POST".equals(ex.getRequestMethod())) {
+            synchronized (store) {
+                store.feedback.add(new HashMap<String, String>(r.fields));
+            }
+            html.append("<p>Thank you for your feedback.</p>");
+        } else {
+            html.append("<form method=\"post\" action=\"/feedback\" enctype=\"multipart/form-data\">");
+            for (Map.Entry<String, String> f : r.fields.entrySet()) {
+                html.append("<input type=\"hidden\" name=\"").append(escape(f.getKey())).append("\" value=\"")
+                        .append(escape(f.getValue())).append("\">");
+            }
+            html.append("<p><select name=\"type\"><option>Problem</option><option>Suggestion</option></select></p>"
+                    + "<p><textarea name=\"description\" rows=\"6\" placeholder=\"Tell us more\"></textarea></p>"
+                    + "<p><input name=\"contact\" placeholder=\"Email or phone\"></p>"
+                    + "<p><input type=\"file\" name=\"image\" accept=\"image/*\"></p>"
+                    + "<p><button type=\"submit\">Send</button></p></form>");
+        }
+        html.append("</body></html>");
+        Request.send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     static void serveFile(HttpExchange ex, File dir, String path) throws IOException {
@@ -235,7 +272,7 @@ final class ApiServer {
             if (h != null) {
                 JsonObject t = new JsonObject();
                 t.addProperty("type", "hashtag");
-                t.addProperty("tag", str(h, "tag"));
+                t.addProperty("tag", "#" + str(h, "tag"));
                 t.addProperty("id", str(h, "id"));
                 t.addProperty("url", "");
                 t.addProperty("is_music", 0);
@@ -381,7 +418,7 @@ final class ApiServer {
     private JsonObject feedPage(List<JsonObject> items, Request r) {
         JsonObject o = encPage(items, r, PAGE_SIZE);
         o.addProperty("reco_id", "stub-" + Store.now());
-        o.addProperty("cdata", "");
+        o.addProperty("cdata", r.path.equals("/v1/ugc_feed") ? "feed" : "");
         o.addProperty("abtag", "");
         o.addProperty("show_ratio", 0.5);
         return o;
@@ -772,7 +809,7 @@ final class ApiServer {
             if (me == null || v == null || !str(v, "uploader_uid").equals(uid(me))) {
                 return fail(0, "not allowed");
             }
-            v.addProperty("support_merge", r.getInt("duet_switch_status", 1));
+            v.addProperty("support_merge", r.getInt("duet_switch_status", 1) == 1 ? 1 : 2);
             return ok();
         });
         m.put("/v1/ugc/notinterested", (r, me) -> {
@@ -1202,7 +1239,7 @@ final class ApiServer {
         });
         m.put("/v1/log", (r, me) -> {
             String logs = Crypto.decrypt(r.get("log_data"));
-            if (logs == null) {
+            if (logs == null || !JsonParser.parseString(logs).isJsonArray()) {
                 return fail(0, "bad log_data");
             }
             store.logs.add(logs);
