@@ -235,7 +235,7 @@ public class ApiUrls {
     /*-----Paths under the names the music and video-action callers use-----*/
     public static final String MUSIC_TABS = bgMusicTabListPath;
     public static final String MUSIC_SEARCH = searchBgMusicPath;
-    public static final String MUSIC_TAB_MUSIC = bgMusicSongListPath;
+    public static final String MUSIC_TAB_MUSIC = musicActivityPath;
     public static final String PLAY_VIDEO_PATH = ugcPlayVideoPath;
     public static final String PLAY_COMPLETE_PATH = ugcPlayCompletePath;
     public static final String DELETE_VIDEO_PATH = ugcDeleteVideoPath;
