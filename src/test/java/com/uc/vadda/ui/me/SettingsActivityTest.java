@@ -28,10 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -81,6 +82,17 @@ public class SettingsActivityTest {
             HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
             assertEquals(200, c.getResponseCode());
             feedback.pause().stop().destroy();
+            settings.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void checkUpdateTellsTheAppIsLatest() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            String latest = settings.get().getString(R.string.update_latest);
+            JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
             settings.pause().stop().destroy();
         }
     }
