@@ -21,6 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,13 +91,30 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void checkUpdateTellsTheAppIsLatest() throws Exception {
+    public void checkUpdateTellsTheAppIsLatestOrOffersTheNewerOne() throws Exception {
         try (StubServers servers = JobHost.startServers()) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             String latest = settings.get().getString(R.string.update_latest);
             JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
             settings.pause().stop().destroy();
+        }
+
+        // a server that has a newer version offers it
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.put("update", new JSONObject().put("appver", "99.0.0").put("content", "Faster feeds"));
+        File dataFile = File.createTempFile("update", ".json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (java.util.Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            settings.pause().stop().destroy();
+        } finally {
+            dataFile.delete();
         }
     }
 }
