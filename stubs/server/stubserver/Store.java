@@ -255,7 +255,7 @@ final class Store {
             n.add("item", item);
         }
         // The reminder's text: who did it, and what.
-        JsonObject text = content != null ? content : new JsonObject();
+        JsonObject text = content != null ? content.deepCopy() : new JsonObject();
         text.addProperty("title", from != null ? str(from, "nickname") : "Vadda");
         String[] acts = {"", "posted a new video", "liked your video", "commented: ", "replied: ", "started following you"};
         text.addProperty("desc", (mtype < acts.length ? acts[mtype] : "") + str(text, "body"));
