@@ -21,6 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -82,6 +87,34 @@ public class SettingsActivityTest {
             assertEquals(200, c.getResponseCode());
             feedback.pause().stop().destroy();
             settings.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void checkUpdateTellsTheAppIsLatestOrOffersTheNewerOne() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            String latest = settings.get().getString(R.string.update_latest);
+            JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+            settings.pause().stop().destroy();
+        }
+
+        // a server that has a newer version offers it
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.put("update", new JSONObject().put("appver", "99.0.0").put("content", "Faster feeds"));
+        File dataFile = File.createTempFile("update", ".json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (java.util.Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            settings.pause().stop().destroy();
+        } finally {
+            dataFile.delete();
         }
     }
 }
