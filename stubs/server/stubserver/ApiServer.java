@@ -2,7 +2,8 @@
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
 // also serves uploaded files and the data file's own files (/files/NAME), solid placeholder images
-// (/img/WxH/RRGGBB.png), the connectivity probe /generate_204 and the feedback web form /feedback.
+// (/img/WxH/RRGGBB.png), the connectivity probe /generate_204, the feedback web form /feedback and
+// the video report web form /report.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -83,6 +84,10 @@ final class ApiServer {
                 feedbackPage(ex);
                 return;
             }
+            if (path.equals("/report")) {
+                reportPage(ex);
+                return;
+            }
             Handler h = routes.get(path);
             if (h == null) {
                 Request.send(ex, 404, "text/plain", ("no such api: " + path).getBytes(StandardCharsets.UTF_8));
@@ -124,6 +129,30 @@ final class ApiServer {
                     + "<p><input name=\"contact\" placeholder=\"Email or phone\"></p>"
                     + "<p><input type=\"file\" name=\"image\" accept=\"image/*\"></p>"
                     + "<p><button type=\"submit\">Send</button></p></form>");
+        }
+        html.append("</body></html>");
+        Request.send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * /report: the web form the detail page's report opens (GET, with the video's id in the
+     * query), and where that form is sent (POST); the report is kept with the video's id.
+     */
+    private void reportPage(HttpExchange ex) throws IOException {
+        Request r = new Request(ex);
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>Report</title></head><body>");
+        if ("POST".equals(ex.getRequestMethod()) && store.videos.containsKey(r.get("id"))) {
+            synchronized (store) {
+                store.reports.add(new HashMap<String, String>(r.fields));
+            }
+            html.append("<p>Thank you, we will review this video.</p>");
+        } else {
+            html.append("<form method=\"post\" action=\"/report\">")
+                    .append("<input type=\"hidden\" name=\"id\" value=\"").append(escape(r.get("id"))).append("\">")
+                    .append("<p><select name=\"reason\"><option>Spam</option><option>Violence</option>"
+                    + "<option>Nudity</option><option>Other</option></select></p>"
+                    + "<p><button type=\"submit\">Report</button></p></form>");
         }
         html.append("</body></html>");
         Request.send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
@@ -1215,6 +1244,7 @@ final class ApiServer {
             d.addProperty("config_domain_app", store.apiBase);
             d.addProperty("push_tcp_server", store.pushAddress);
             d.addProperty("chat_tcp_server", store.pushAddress);
+            d.addProperty("config_video_report", store.apiBase);
             return enc(d);
         });
         m.put("/v2/ugc/getbanners", (r, me) -> {

@@ -43,6 +43,7 @@ final class Store {
     final Set<String> setupClients = new HashSet<String>();
     final List<String> logs = new ArrayList<String>();
     final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
+    final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
     /** Lists read as they are: music_tabs, music, stickers, operate, trumpets, webviews, activities. */
     final JsonObject lists = new JsonObject();
     JsonObject countries = new JsonObject();

@@ -1,5 +1,6 @@
 package com.uc.vadda.ui.ugc.videodetail.interaction;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.FeedState;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.record.VideoDoubleRecordActivity;
+import com.uc.vadda.ui.ugc.topic.UGCWebViewActivity;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 
 import org.junit.Test;
@@ -36,11 +40,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Scanner;
 
 /**
- * J20: the detail page's follow, share, not interested, duet switch and delete reach the server
- * and show on the page.
+ * J20: the detail page's follow, share, report, not interested, duet switch, duet and delete reach
+ * the server and show on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
@@ -74,6 +83,14 @@ public class VideoActionsTest {
         }, "", "").execute();
         StandIns.await(() -> result[0] != null);
         return ((FeedState) result[0]).getVideos();
+    }
+
+    /** Sends the form fields as the page's form does and returns the server's answer page. */
+    private static String send(String url, String fields) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((url.substring(url.indexOf('?') + 1) + "&" + fields).getBytes("UTF-8"));
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Opens the detail page the way the app's route does, from a page that is showing. */
@@ -133,6 +150,15 @@ public class VideoActionsTest {
                 StandIns.await(() -> "1".equals(shares.getText().toString()));
                 assertEquals("1", server("2002").getShareNum());
 
+                // Report opens the server's report page for this video; its form sends the report.
+                pickFromMenu(page, R.string.video_detail_more_report);
+                Intent web = shadowOf(page).getNextStartedActivity();
+                ActivityController<UGCWebViewActivity> report = Robolectric.buildActivity(UGCWebViewActivity.class, web).setup();
+                String form = shadowOf((WebView) report.get().findViewById(R.id.wb_fb)).getLastLoadedUrl();
+                report.pause().stop().destroy();
+                assertEquals(env.servers.apiUrl() + "/report?id=2002", form);
+                assertTrue(send(form, "reason=Spam").contains("Thank you"));
+
                 pickFromMenu(page, R.string.ugc_feed_dislike);
                 assertEquals(page.getString(R.string.ugc_feed_dislike_toast), ShadowToast.getTextOfLatestToast());
                 StandIns.await(() -> {
@@ -163,6 +189,15 @@ public class VideoActionsTest {
                 // The menu now offers the switch the other way.
                 pickFromMenu(page, R.string.video_detail_more_duet_off);
                 StandIns.await(() -> server("2001").mergeStatus == 1);
+
+                // Duet downloads the video into the draft folder and hands it to duet recording.
+                page.findViewById(R.id.duet_layout_right).performClick();
+                final Intent[] next = new Intent[1];
+                StandIns.await(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
+                assertEquals(VideoDoubleRecordActivity.class.getName(), next[0].getComponent().getClassName());
+                assertEquals("2001", next[0].getStringExtra("extra_merge_id"));
+                assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/2001.mp4")),
+                        Files.readAllBytes(Paths.get(next[0].getStringExtra("extra_merge_path"))));
 
                 pickFromMenu(page, R.string.video_detail_more_delete);
                 AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
