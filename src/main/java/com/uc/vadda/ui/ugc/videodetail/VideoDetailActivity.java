@@ -12,6 +12,7 @@ import com.uc.vadda.R;
 import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.eventbus.BaseEventBusFragmentActivity;
 import com.uc.vadda.entity.event.UGCFollowEvent;
+import com.uc.vadda.parallaxbacklayout.ParallaxBack;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcVideoEvent;
 import com.uc.vadda.ui.ugc.comment.CommentEvent;
@@ -20,6 +21,7 @@ import com.uc.vadda.util.KeyboardUtil;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+@ParallaxBack
 public class VideoDetailActivity extends BaseEventBusFragmentActivity {
 
     private VideoDetailPresenter presenter;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,6 +22,8 @@ import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.mediaplayer.core.MediaPlayerCore;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.userinfo.UserInfoActivity;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 
 /**
- * J19: the detail page opened with only a video id fetches the video from the server, plays it
- * and shows its uploader and title under it.
+ * J19: the detail page opened with only a video id fetches the video from the server, plays it,
+ * shows its uploader and title under it and reports the play; its swipes open the uploader or
+ * close the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
@@ -44,6 +51,13 @@ public class VideoDetailActivityTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             texts(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    private static void swipe(VideoDetailActivity page, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, 200, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
     }
 
     @Test
@@ -88,6 +102,23 @@ public class VideoDetailActivityTest {
                     return shown.indexOf("Golgappe") >= 0;
                 });
                 assertTrue(shown.toString(), shown.indexOf("@Ravi:") >= 0);
+
+                // Two seconds into the play the app reports it, and the server counts the view.
+                StandIns.await(() -> "1".equals(VideoActionsTest.server("2002").getViewNum()));
+
+                // A drag to the left opens the uploader's profile.
+                swipe(activity, 300, 100);
+                Intent profile = shadowOf(activity).getNextStartedActivity();
+                assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+                assertEquals("1002", profile.getStringExtra("user_id"));
+                // A quick fling to the right slides the page away, frame by frame as the display
+                // draws it, and closes it.
+                swipe(activity, 20, 300);
+                final Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+                StandIns.await(() -> {
+                    activity.getWindow().getDecorView().draw(frame);
+                    return activity.isFinishing();
+                });
             } finally {
                 controller.pause().stop().destroy();
             }

@@ -55,7 +55,7 @@ import java.util.Scanner;
 public class VideoActionsTest {
 
     /** What the server holds now: the video, or null once it is gone. */
-    private static UgcVideo server(String id) throws Exception {
+    public static UgcVideo server(String id) throws Exception {
         final Object[] result = new Object[1];
         VideoDetailRequest.create(id, new RequestTask.ResultListener() {
             public void onSuccess(RequestTask.ParsedResult parsed) {
