@@ -30,6 +30,8 @@ public final class StandIns implements Closeable {
 
     public StandIns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device, unbinding the upload service does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         AppGlobals.init(app, false);
         Field context = BaseApplication.class.getDeclaredField("appContext");
         context.setAccessible(true);
