@@ -100,6 +100,7 @@ public final class StubServers extends AbstractMap<String, String> implements Cl
         m.put("config_domain_app", apiUrl());
         m.put("push_tcp_server", pushAddress());
         m.put("chat_tcp_server", pushAddress());
+        m.put("connectivity_probe_host", host() + ":" + uploadPort);
         return m;
     }
 

@@ -1,5 +1,8 @@
 package com.uc.vadda.core.ugc;
 
+import android.text.TextUtils;
+
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.download2.DefaultNetwork;
 import com.uc.vadda.download2.Network;
 import com.uc.vadda.util.log.Logger;
@@ -76,6 +79,11 @@ public class ConnectivityChecker {
     }
 
     private int probeUrl(String url) {
+        // The setting "connectivity_probe_host" (host:port) takes the place of every listed host.
+        String host = AppConfig.readValue("connectivity_probe_host");
+        if (!TextUtils.isEmpty(host)) {
+            url = url.replaceFirst("//[^/]+", "//" + host);
+        }
         int code = -1;
         Network.Connection connection = null;
         try {

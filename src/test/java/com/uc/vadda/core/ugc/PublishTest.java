@@ -19,6 +19,7 @@ import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.entity.event.UGCVideoUploadSuccessEvent;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.UgcVideoEvent;
 import com.uc.vadda.util.FileUtils;
 import com.ucweb.vmate.task.Task;
 import com.ucweb.vmate.task.UgcFeedLoader;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,59 +48,80 @@ public class PublishTest {
 
     public static class Published {
         final List<UGCVideoUploadSuccessEvent> events = new ArrayList<>();
+        final List<UgcVideoInfo> failed = new ArrayList<>();
 
         @Subscribe
         public void onPublished(UGCVideoUploadSuccessEvent event) {
             events.add(event);
         }
+
+        @Subscribe
+        public void onState(UgcVideoEvent event) {
+            if (event.getMsg() == UgcVideoInfo.STATE_FAILED) {
+                failed.add(event.getVideoInfo());
+            }
+        }
+    }
+
+    private final Published published = new Published();
+    private final ServiceController<UploadFileService> upload = Robolectric.buildService(UploadFileService.class);
+
+    /** Starts the upload service and the app's services as the two processes do, and gives a take to publish. */
+    private UgcVideoInfo startWithTake(StandIns env) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        env.login("robot-asha");
+        AppConfig.writeValue("gPathUgc", new File(app.getFilesDir(), "ugc").getPath() + File.separator);
+        AppConfig.writeValue("gPathLog", new File(app.getFilesDir(), "log").getPath());
+        // the upload process sets up its SDK; the system starts the service that the main process binds
+        AppBootstrap.initUploadSdk(app, false);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UploadFileService.class), upload.create().get().onBind(null));
+        // as on a device, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ServiceLocator.release();
+        UploadClient.destroy();
+        // the main process: its services first, then the upload client binds
+        ServiceLocator.init();
+        AppBootstrap.initCore(app, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().register(published);
+
+        // where the editor writes its output
+        String dir = ServiceLocator.get(UgcDraftService.class).getVideoDir();
+        File video = new File(dir, "take.mp4");
+        byte[] data = new byte[700000];
+        new Random(7).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(data);
+        }
+        File cover = new File(dir, "take.jpg");
+        Bitmap frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(200, 120, 40));
+        FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 90, frame, cover.getPath());
+        UgcVideoInfo info = new UgcVideoInfo();
+        info.mFrom = "record";
+        info.videoPath = video.getPath();
+        info.coverImagePath = cover.getPath();
+        info.title = "first take";
+        info.topic = "#takes";
+        info.duration = 5000;
+        info.uid = AppConfig.readValue("uid");
+        info.ticket = AppConfig.readValue("ticket");
+        return info;
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(published);
+        ServiceLocator.release();
+        upload.destroy();
     }
 
     /** J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed. */
     @Test
     public void publishedVideoShowsInTheFeed() throws Exception {
-        Published published = new Published();
-        ServiceController<UploadFileService> upload = Robolectric.buildService(UploadFileService.class);
         try (StandIns env = new StandIns()) {
-            Application app = RuntimeEnvironment.getApplication();
-            env.login("robot-asha");
-            AppConfig.writeValue("gPathUgc", new File(app.getFilesDir(), "ugc").getPath() + File.separator);
-            AppConfig.writeValue("gPathLog", new File(app.getFilesDir(), "log").getPath());
-            // the upload process sets up its SDK; the system starts the service that the main process binds
-            AppBootstrap.initUploadSdk(app, false);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, UploadFileService.class), upload.create().get().onBind(null));
-            // as on a device, unbinding does not report a disconnection
-            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-            ServiceLocator.release();
-            UploadClient.destroy();
-            // the main process: its services first, then the upload client binds
-            ServiceLocator.init();
-            AppBootstrap.initCore(app, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            EventBus.getDefault().register(published);
-
-            // where the editor writes its output
-            String dir = ServiceLocator.get(UgcDraftService.class).getVideoDir();
-            File video = new File(dir, "take.mp4");
-            byte[] data = new byte[700000];
-            new Random(7).nextBytes(data);
-            try (FileOutputStream out = new FileOutputStream(video)) {
-                out.write(data);
-            }
-            File cover = new File(dir, "take.jpg");
-            Bitmap frame = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.rgb(200, 120, 40));
-            FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 90, frame, cover.getPath());
-            UgcVideoInfo info = new UgcVideoInfo();
-            info.mFrom = "record";
-            info.videoPath = video.getPath();
-            info.coverImagePath = cover.getPath();
-            info.title = "first take";
-            info.topic = "#takes";
-            info.duration = 5000;
-            info.uid = AppConfig.readValue("uid");
-            info.ticket = AppConfig.readValue("ticket");
-            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(info);
+            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(startWithTake(env));
 
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -129,10 +152,26 @@ public class PublishTest {
             assertEquals(id, first.getId());
             assertEquals("first take", first.getTitle());
             assertTrue(first.getUrl(), first.getUrl().endsWith("_take.mp4"));
-        } finally {
-            EventBus.getDefault().unregister(published);
-            ServiceLocator.release();
-            upload.destroy();
+        }
+    }
+
+    /** J40: when the server refuses the record (a stale ticket), the uploaded video is marked failed and kept for a retry. */
+    @Test
+    public void refusedRecordLeavesTheVideoFailed() throws Exception {
+        try (StandIns env = new StandIns()) {
+            final UgcVideoInfo info = startWithTake(env);
+            info.ticket = "stale";
+            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(info);
+
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return published.failed.contains(info);
+                }
+            });
+            assertTrue(ServiceLocator.get(UgcDraftService.class).getUgcVideos().contains(info));
+            assertTrue(published.events.isEmpty());
+            // the kept video would be sent again by the services of later tests
+            UgcVideoInfoCache.getInstance().removeCached(info);
         }
     }
 }

@@ -80,6 +80,9 @@ public class RecordEntryTest {
             assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
             assertEquals("record", posted.get(0).mFrom);
             assertTrue(new File(posted.get(0).videoPath).length() > take.length());
+            // the queued post would be sent again by the services of later tests
+            UgcVideoInfoCache.getInstance().removeTemp(posted.get(0));
+            UgcVideoInfoCache.getInstance().removeCached(posted.get(0));
             editor.pause().stop().destroy();
             recorder.pause().stop().destroy();
             home.pause().stop().destroy();
