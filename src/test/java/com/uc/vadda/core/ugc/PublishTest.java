@@ -17,6 +17,7 @@ import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.AppBootstrap;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.entity.event.UGCVideoUploadSuccessEvent;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcVideoEvent;
@@ -115,6 +116,7 @@ public class PublishTest {
         EventBus.getDefault().unregister(published);
         ServiceLocator.release();
         upload.destroy();
+        LoginManager.clearUserSession();
     }
 
     /** J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed. */

@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.core.ugc.UgcVideoInfoCache;
 import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
@@ -86,6 +88,10 @@ public class RecordEntryTest {
             editor.pause().stop().destroy();
             recorder.pause().stop().destroy();
             home.pause().stop().destroy();
+        } finally {
+            // the session, and the home feed's auto-play mark, would outlive the test in the app's settings
+            LoginManager.clearUserSession();
+            AppConfig.putBoolean("auto_play_video", false);
         }
     }
 }
