@@ -101,6 +101,7 @@ public final class StubServers extends AbstractMap<String, String> implements Cl
         m.put("push_tcp_server", pushAddress());
         m.put("chat_tcp_server", pushAddress());
         m.put("config_video_report", apiUrl());
+        m.put("connectivity_probe_host", host() + ":" + uploadPort);
         return m;
     }
 
