@@ -3,6 +3,8 @@ package com.uc.vadda.common;
 import com.uc.vadda.JobHost;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,11 @@ public class AnalyticsTest {
             File logDir = new File(AppConfig.readValue("gPathLog"));
             Analytics analytics = Analytics.getInstance();
             analytics.initSink();
+            // the app's own log files may share the folder
+            List<File> before = Arrays.asList(logDir.listFiles());
             analytics.logEvent("menu", "entry", "feedback");
-            JobHost.waitFor(() -> logDir.listFiles(File::isFile).length > 0);
-            File batch = logDir.listFiles(File::isFile)[0];
+            JobHost.waitFor(() -> logDir.listFiles(f -> !before.contains(f)).length > 0);
+            File batch = logDir.listFiles(f -> !before.contains(f))[0];
             for (int i = 0; i < 10; i++) {
                 analytics.logEvent("menu", "entry", "feedback", "n", i);
             }

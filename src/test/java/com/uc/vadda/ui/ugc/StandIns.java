@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.AppGlobals;
 import com.uc.vadda.common.BaseApplication;
+import com.uc.vadda.manager.login.LoginManager;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -41,6 +42,9 @@ public final class StandIns implements Closeable {
         for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
             AppConfig.writeValue(e.getKey(), e.getValue());
         }
+        // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
+        LoginManager.clearUserSession();
+        AppConfig.putBoolean("auto_play_video", false);
     }
 
     /** Signs in as the stand-in's robot account and keeps its uid and ticket where the app reads them. */
