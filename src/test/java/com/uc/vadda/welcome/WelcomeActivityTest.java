@@ -6,22 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.operate.OperateManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.me.MeFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
 import stubserver.StubServers;
 
-/** J1: the launcher's splash hands over to MainActivity, which shows its tabs and the drawer. */
+/** J1: the launcher's splash hands over to MainActivity, which shows its tabs and the drawer; an operator poster counts down and a tap on it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
@@ -43,6 +51,44 @@ public class WelcomeActivityTest {
             assertNotNull(main.findViewById(R.id.me_menu));
             // the feed presenters leave the shared loaders as the screen goes
             screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void operatorPosterCountsDownAndATapRoutesToItsTarget() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.getJSONArray("operate").put(new JSONObject().put("res_code", "splash").put("start_time", 0).put("end_time", 2000000000)
+                .put("item", new org.json.JSONArray().put(new JSONObject().put("sub_item_id", "s1").put("duration", 3000).put("max_show", 2)
+                        .put("poster", "{{api}}/img/360x640/3366CC.png").put("type", "hashtag").put("url", "3001"))));
+        File dataFile = File.createTempFile("splash", ".json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            // a run before this one fetched the posters; parsing one preloads its image
+            OperateManager.getInstance().fetchRemoteConfigs();
+            final Object[] poster = new Object[1];
+            JobHost.waitFor(() -> {
+                OperateManager.getInstance().queryConfig("splash", (index, item) -> poster[0] = item);
+                return poster[0] != null;
+            });
+            Thread.sleep(500);
+
+            ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            final WelcomeActivity welcome = screen.get();
+            JobHost.waitFor(() -> welcome.findViewById(R.id.skip) != null);
+            final TextView skip = (TextView) welcome.findViewById(R.id.skip);
+            // the seconds left show on the skip button
+            assertEquals("Skip 3", skip.getText().toString());
+            JobHost.waitFor(() -> "Skip 2".equals(skip.getText().toString()));
+
+            welcome.findViewById(R.id.image).performClick();
+            assertEquals("com.uc.vadda.ui.ugc.topic.TopicActivity", shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+            screen.pause().stop().destroy();
+        } finally {
+            dataFile.delete();
         }
     }
 }
