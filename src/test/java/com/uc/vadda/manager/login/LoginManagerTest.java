@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.uc.vadda.JobHost;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.me.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServers;
 
-/** J6: a guest logs in, the session is kept, and logging out clears it. */
+/** J6: a guest logs in, the session is kept, and logging out clears it; Google sign-in logs in its account, and the refresh at start renews or ends the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 
@@ -32,6 +40,35 @@ public class LoginManagerTest {
 
             LoginManager.clearUserSession();
             assertFalse(LoginManager.isLoggedIn());
+        }
+    }
+
+    private static void signInResult(Activity activity, Intent data) {
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult", ClassParameter.from(int.class, 512),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
+    }
+
+    @Test
+    public void googleSignInLogsInItsAccountAndTheRefreshKeepsOnlyALiveTicket() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            LoginManager.clearUserSession();
+            ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+            signInResult(screen.get(), new Intent());
+            assertFalse(LoginManager.isLoggedIn());
+
+            signInResult(screen.get(), new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT,
+                    new GoogleSignInAccount("g-42", "token", "asha@mail.example", "Asha G", null)));
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            assertEquals("google", AppConfig.readValue("identity_type"));
+
+            AppConfig.writeValue("nickname", "stale");
+            LoginManager.refreshUserInfo();
+            JobHost.waitFor(() -> "Asha G".equals(AppConfig.readValue("nickname")));
+
+            AppConfig.writeValue("ticket", "expired");
+            LoginManager.refreshUserInfo();
+            JobHost.waitFor(() -> !LoginManager.isLoggedIn());
+            screen.pause().stop().destroy();
         }
     }
 }
