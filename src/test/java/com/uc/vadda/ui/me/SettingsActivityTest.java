@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,11 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server; an accepted update is downloaded and installed, or opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -116,5 +118,39 @@ public class SettingsActivityTest {
         } finally {
             dataFile.delete();
         }
+    }
+
+    /** Accepts the update that a server with this update entry offers; returns what the app opened. */
+    private static Intent acceptUpdate(JSONObject update) throws Exception {
+        File dir = Files.createTempDirectory("update").toFile();
+        new File(dir, "files").mkdir();
+        Files.write(new File(dir, "files/app.apk").toPath(), "pretend apk".getBytes("UTF-8"));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.put("update", update.put("appver", "99.0.0").put("url", "{{api}}/files/app.apk"));
+        File dataFile = new File(dir, "data.json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (java.util.Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_first_line_yes_button).performClick();
+            JobHost.waitFor(() -> shadowOf(settings.get()).peekNextStartedActivity() != null);
+            settings.pause().stop().destroy();
+            return shadowOf(settings.get()).getNextStartedActivity();
+        }
+    }
+
+    @Test
+    public void acceptedUpdateInstallsTheCheckedApkOrOpensTheStore() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent install = acceptUpdate(new JSONObject().put("md5", com.uc.vadda.util.MD5Utils.md5("pretend apk")));
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).isFile());
+
+        Intent store = acceptUpdate(new JSONObject().put("gp_switch", "1").put("gp_url", "market://details?id=com.uc.vadda"));
+        assertEquals("https://play.google.com/store/apps/details?id=com.uc.vadda", store.getDataString());
     }
 }
