@@ -38,6 +38,15 @@ public class FollowListsTest {
         return out.toString();
     }
 
+    private static String likedIds(android.support.v4.app.Fragment tab) {
+        android.support.v7.widget.RecyclerView grid = tab.getView().findViewById(R.id.rv_ugc_videos);
+        List<String> out = new ArrayList<>();
+        for (Object v : ((com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter<?>) grid.getAdapter()).getItems()) {
+            out.add(((com.uc.vadda.ui.ugc.UgcVideo) v).getId());
+        }
+        return out.toString();
+    }
+
     /** J30: my following and followers lists, and a follow and unfollow that change them. */
     @Test
     public void listsFollowsAndFollowChangesThem() throws Exception {
@@ -56,7 +65,7 @@ public class FollowListsTest {
         }
     }
 
-    /** J30 on screen: my profile's following count opens my following list, whose search looks among those I follow. */
+    /** J29/J30 on screen: my profile also lists the videos I liked, and its following count opens my following list, whose search looks among those I follow. */
     @Test
     public void ownProfileOpensFollowingListAndItsSearch() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -64,6 +73,9 @@ public class FollowListsTest {
             final ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class,
                     new Intent().putExtra("user_id", "1001")).setup();
             StandIns.await(() -> StandIns.texts(profile.get().findViewById(R.id.tv_user_nickname)).equals("|Asha"));
+            // One's own profile has a second tab: the videos one liked (Asha liked 2003).
+            final List<android.support.v4.app.Fragment> tabs = profile.get().getSupportFragmentManager().getFragments();
+            StandIns.await(() -> tabs.size() == 2 && likedIds(tabs.get(1)).equals("[2003]"));
             profile.get().findViewById(R.id.ll_following).performClick();
             final ActivityController<UGCMeFollowActivity> screen = Robolectric.buildActivity(UGCMeFollowActivity.class,
                     shadowOf(profile.get()).getNextStartedActivity()).setup();

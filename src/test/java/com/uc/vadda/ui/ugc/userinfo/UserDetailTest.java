@@ -1,17 +1,24 @@
 package com.uc.vadda.ui.ugc.userinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.uc.vadda.R;
+import com.uc.vadda.api.request.PagedListRequest;
 import com.uc.vadda.api.request.UserDetailRequest;
+import com.uc.vadda.common.BaseApplication;
+import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailTest {
@@ -51,6 +59,62 @@ public class UserDetailTest {
             assertEquals("|2|1|2", StandIns.texts(screen.get().findViewById(R.id.sl_tabs)));
             assertEquals("|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(1).getView()));
             assertEquals("|Ravi|ID: 1002|Follow|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(2).getView()));
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the profile's more menu and returns its rows' texts. */
+    private static String menu(Activity profile) {
+        profile.findViewById(R.id.iv_detail_more).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dlv);
+        String out = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out += ((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.userinfo_more_menuitem_text)).getText() + "|";
+        }
+        return out;
+    }
+
+    private static void pick(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dlv);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** J29 on another's profile (Router type "personal"): follow raises the follower count, and the more menu blocks, which the server keeps, then offers unblock. */
+    @Test
+    public void othersProfileFollowsAndBlocks() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            // The route opens the profile on the app's top activity.
+            BaseApplication.getInstance().addActivity(from);
+            com.uc.base.route.Router.route(from, "personal", "1002", "test");
+            BaseApplication.getInstance().removeActivity(from);
+            Intent next = shadowOf(from).getNextStartedActivity();
+            assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+            ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, next).setup();
+            final UserInfoActivity a = screen.get();
+            StandIns.await(() -> StandIns.texts(a.findViewById(R.id.tv_user_nickname)).equals("|Ravi"));
+            assertEquals("|0", StandIns.texts(a.findViewById(R.id.tv_follower_num)));
+            // Only one's own profile has the liked tab.
+            assertEquals(1, ((android.support.v4.view.ViewPager) a.findViewById(R.id.sl_vp)).getAdapter().getCount());
+
+            a.findViewById(R.id.ll_user_follow).performClick();
+            StandIns.await(() -> StandIns.texts(a.findViewById(R.id.tv_follower_num)).equals("|1"));
+
+            assertEquals("Block|Cancel|", menu(a));
+            pick(0);
+            // Blocking Ravi ends his follow of Asha on the server.
+            final Replies r = new Replies();
+            StandIns.await(() -> {
+                List<String> names = new ArrayList<>();
+                for (Object o : (List<?>) r.of(PagedListRequest.create(0, 1, 20, r)).data) {
+                    names.add(((UGCFollow) o).mUserName);
+                }
+                return names.toString().equals("[Meera]");
+            });
+            assertEquals("Unblock|Cancel|", menu(a));
+            pick(0);
+            assertEquals("Block|Cancel|", menu(a));
             screen.pause().stop().destroy();
         }
     }
