@@ -1,36 +1,86 @@
 package com.uc.vadda.ui.ugc.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.uc.base.route.Router;
+import com.uc.vadda.R;
 import com.uc.vadda.api.request.HashtagHotRequest;
+import com.uc.vadda.api.request.PagedSearchRequest;
 import com.uc.vadda.ui.ugc.FeedState;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
+import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HashtagVideosTest {
+
+    private static List<String> ids(List<?> videos) {
+        List<String> ids = new ArrayList<>();
+        for (Object v : videos) {
+            ids.add(((UgcVideo) v).getId());
+        }
+        return ids;
+    }
 
     /** J24: a hashtag page's hot tab lists the videos posted under that hashtag. */
     @Test
     public void hotTabListsTheHashtagsVideos() throws Exception {
         try (StandIns env = new StandIns()) {
             Replies replies = new Replies();
-            List<String> ids = new ArrayList<>();
-            for (UgcVideo v : ((FeedState) replies.of(HashtagHotRequest.create(0, "3001", 1, "UGCVideoTopic", replies)).data).getVideos()) {
-                ids.add(v.getId());
-            }
+            List<String> ids = ids(((FeedState) replies.of(HashtagHotRequest.create(0, "3001", 1, "UGCVideoTopic", replies)).data).getVideos());
             java.util.Collections.sort(ids);
             assertEquals("[2001, 2004, 2006]", ids.toString());
+        }
+    }
+
+    /** J24 on screen (Router type "hashtag"): the rank tab puts the most liked video first, the host's follow button unfollows, and record starts with the hashtag. */
+    @Test
+    public void hashtagPageRanksFollowsHostAndRecords() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            Router.route(from, "hashtag", "3001", "test");
+            ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class,
+                    shadowOf(from).getNextStartedActivity()).setup();
+            final TopicActivity page = screen.get();
+            // Meera follows the host, Asha.
+            StandIns.await(() -> StandIns.texts(page.findViewById(R.id.sl_root)).startsWith("|Asha|Host|Following"));
+            ((ViewPager) page.findViewById(R.id.sl_vp)).setCurrentItem(1);
+            final Fragment rank = page.getSupportFragmentManager().getFragments().get(1);
+            assertEquals(TopicRankFragment.class, rank.getClass());
+            final RecyclerView grid = rank.getView().findViewById(R.id.rv_ugc_videos);
+            StandIns.await(() -> ((BaseRecyclerAdapter<?>) grid.getAdapter()).getItems().size() == 3);
+            // 2001 has two likes, the others none.
+            assertEquals("2001", ids(((BaseRecyclerAdapter<?>) grid.getAdapter()).getItems()).get(0));
+
+            page.findViewById(R.id.follow_view).performClick();
+            final Replies r = new Replies();
+            StandIns.await(() -> ((List<?>) r.of(PagedSearchRequest.create(0, 1, 20, r)).data).size() == 0);
+            assertEquals("|Follow", StandIns.texts(page.findViewById(R.id.follow_view)));
+
+            page.findViewById(R.id.topic_record).performClick();
+            Intent record = shadowOf(page).getNextStartedActivity();
+            assertEquals(VideoRecordActivity.class.getName(), record.getComponent().getClassName());
+            assertEquals("dance", record.getStringExtra("topic_title"));
+            screen.pause().stop().destroy();
         }
     }
 }
