@@ -153,13 +153,13 @@ public class PropagandaViewUtils {
     }
 
     public static void bindItemInfo(PropagandaItem item, TextView title, TextView likeView) {
-        // An empty item.title leaves both views untouched, so a reused view keeps its previous
+        // An empty item.likesDesc leaves both views untouched, so a reused view keeps its previous
         // text and count.
-        if (item == null || title == null || likeView == null || TextUtils.isEmpty(item.title)) {
+        if (item == null || title == null || likeView == null || TextUtils.isEmpty(item.likesDesc)) {
             return;
         }
 
-        title.setText(item.title);
+        title.setText(item.likesDesc);
         likeView.setText(NumberFormatUtils.formatCount(item.likes));
     }
 

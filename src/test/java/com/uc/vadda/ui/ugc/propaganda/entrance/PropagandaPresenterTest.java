@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.os.Message;
 
@@ -18,7 +20,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,25 @@ public class PropagandaPresenterTest {
             presenter.loadPage("punjab", "likes");
             assertFalse(presenter.hasMore("likes"));
             assertNull(presenter.getItem("likes", 0));
+        }
+    }
+
+    /** J31 on screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank. */
+    @Test
+    @Config(application = com.uc.vadda.common.BaseApplication.class)
+    public void campaignPageShowsRankCards() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            com.uc.base.route.Router.route(from, "operation", "punjab", "test");
+            final ActivityController<PropagandaActivity> screen = Robolectric.buildActivity(PropagandaActivity.class,
+                    shadowOf(from).getNextStartedActivity()).setup();
+            // Hot tab: dance (2 likes) before food; New tab: food before dance.
+            StandIns.await(() -> StandIns.texts(screen.get().findViewById(com.uc.vadda.R.id.sl_vp)).equals(
+                    "|dance|2 joined|2|2 likes|food|1 joined|1|1 likes|food|1 joined|1|1 likes|dance|2 joined|2|2 likes"));
+            // Asha's own best hashtag and its rank.
+            assertEquals("|No.1", StandIns.texts(screen.get().findViewById(com.uc.vadda.R.id.tv_best_rank)));
+            screen.pause().stop().destroy();
         }
     }
 }
