@@ -579,7 +579,7 @@ final class ApiServer {
                     my.addProperty("title", str(topic, "title"));
                     my.addProperty("more", "");
                     my.addProperty("jump_info", str(topic, "id"));
-                    my.addProperty("jump_type", "hashtag");
+                    my.addProperty("jump_type", "native");
                     topic.remove("host_uid");
                     my.add("rankitem", topic);
                     data.add("my_topic", my);

@@ -87,7 +87,7 @@ public class PropagandaPresenterTest {
         }
     }
 
-    /** J31 on screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank. */
+    /** J31 on screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank, whose more opens My topics. */
     @Test
     @Config(application = com.uc.vadda.common.BaseApplication.class)
     public void campaignPageShowsRankCards() throws Exception {
@@ -102,6 +102,11 @@ public class PropagandaPresenterTest {
                     "|dance|2 joined|2|2 likes|food|1 joined|1|1 likes|food|1 joined|1|1 likes|dance|2 joined|2|2 likes"));
             // Asha's own best hashtag and its rank.
             assertEquals("|No.1", StandIns.texts(screen.get().findViewById(com.uc.vadda.R.id.tv_best_rank)));
+            // Its "more" opens My topics of this campaign (jump type native).
+            screen.get().findViewById(com.uc.vadda.R.id.my_best_more).performClick();
+            android.content.Intent more = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(com.uc.vadda.ui.ugc.propaganda.mytopics.MyTopicsActivity.class.getName(), more.getComponent().getClassName());
+            assertEquals("punjab", more.getStringExtra("topic"));
             screen.pause().stop().destroy();
         }
     }
