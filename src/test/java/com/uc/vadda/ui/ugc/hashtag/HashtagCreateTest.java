@@ -69,4 +69,53 @@ public class HashtagCreateTest {
             assertEquals(View.GONE, activity.findViewById(R.id.hash_tag_valid).getVisibility());
         }
     }
+
+    /** The texts of a row that is not on screen, skipping views it hides. */
+    private static String texts(View row) {
+        if (row.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String out = row instanceof TextView && ((TextView) row).length() > 0 ? "|" + ((TextView) row).getText() : "";
+        for (int i = 0; row instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) row).getChildCount(); i++) {
+            out += texts(((android.view.ViewGroup) row).getChildAt(i));
+        }
+        return out;
+    }
+
+    /** The texts of the suggestion list's rows, one "|"-joined group a row. */
+    private static String rows(com.uc.vadda.widgets.SuggestionEditView<?> view) {
+        android.widget.ListView list = null;
+        for (int i = 0; list == null && i < view.getChildCount(); i++) {
+            list = view.getChildAt(i) instanceof android.widget.ListView ? (android.widget.ListView) view.getChildAt(i) : null;
+        }
+        String out = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out += "[" + texts(list.getAdapter().getView(i, null, list)) + "]";
+        }
+        return out;
+    }
+
+    /** J26 suggestions, as the edit screens set them up: empty input lists the server's categories, typing lists the hashtags that match, and closing hands back the text. */
+    @Test
+    public void suggestionsListCategoriesThenMatches() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            HashtagSuggestionDialog dialog = new HashtagSuggestionDialog(activity, "video_edit");
+            final com.uc.vadda.widgets.SuggestionEditView<?> view = dialog.getSuggestionView();
+            view.setMaxEditChars(24);
+            view.addMatcher(k -> k.isEmpty(), 1);
+            view.addMatcher(k -> !k.isEmpty(), 2);
+            final String[] picked = {null};
+            dialog.show("", text -> picked[0] = text);
+            StandIns.await(() -> rows(view).length() > 0);
+            assertEquals("[|Popular][|dance|3][|food|2][|Create hashtag]", rows(view));
+
+            view.getEditText().setText("fo");
+            StandIns.await(() -> rows(view).startsWith("[|food"));
+            assertEquals("[|food|2][|Create hashtag]", rows(view));
+            dialog.dismiss();
+            StandIns.await(() -> picked[0] != null);
+            assertEquals("fo", picked[0]);
+        }
+    }
 }
