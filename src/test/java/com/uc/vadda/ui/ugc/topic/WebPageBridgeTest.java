@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.uc.jsbridge.BridgeWebView;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
-import com.uc.vadda.webapi.JsBridgeRegistrar;
 
 import java.lang.reflect.Method;
 
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WebPageBridgeTest {
 
     /** Sends a call as the page's bridge script does and returns the reply the page gets. */
@@ -36,14 +33,16 @@ public class WebPageBridgeTest {
         return new JSONObject(new JSONObject("{\"m\":" + arg + "}").getString("m"));
     }
 
-    /** J25: the web page's bridge calls reach the app's API handler, which answers with the client data. */
+    /** J25: the web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler, which answers with the client data. */
     @Test
     public void pageCallsGetAnswersFromTheApp() throws Exception {
         try (StandIns env = new StandIns()) {
             AppConfig.writeValue("uid", "1003");
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            BridgeWebView view = new BridgeWebView(activity);
-            new JsBridgeRegistrar(activity).registerHandlers(view);
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            com.uc.base.route.Router.route(from, "webview", env.servers.apiUrl() + "/feedback", "test");
+            org.robolectric.android.controller.ActivityController<UGCWebViewActivity> screen =
+                    Robolectric.buildActivity(UGCWebViewActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+            BridgeWebView view = screen.get().findViewById(com.uc.vadda.R.id.wb_fb);
 
             JSONObject reply = call(view, "[{\"handlerName\":\"get_client_data\",\"data\":\"\",\"callbackId\":\"cb_1\"}]");
             assertEquals("cb_1", reply.getString("responseId"));
@@ -55,6 +54,7 @@ public class WebPageBridgeTest {
                     call(view, "[{\"handlerName\":\"get_api_list\",\"callbackId\":\"cb_2\"}]").getString("responseData")).getString("data"));
             assertEquals(1, list.getInt("api_ver"));
             assertEquals(10, list.getJSONArray("api_list").length());
+            screen.pause().stop().destroy();
         }
     }
 }
