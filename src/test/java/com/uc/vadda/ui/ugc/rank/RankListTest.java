@@ -2,6 +2,7 @@ package com.uc.vadda.ui.ugc.rank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.uc.vadda.api.request.PagedRequest;
 import com.uc.vadda.entity.User;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -54,5 +56,23 @@ public class RankListTest {
         RequestTask.ParsedResult<RankResult> refused = RankParser.parseRankList("{\"status\":\"0\",\"data\":\"x\"}");
         assertEquals(0, refused.status);
         assertNull(refused.data);
+    }
+
+    /** J28 on screen: each tab's own rank of mine shows in the bottom bar, named by that tab. */
+    @Test
+    @Config(application = com.uc.vadda.common.BaseApplication.class)
+    public void bottomBarShowsMyRankOfTheShownTab() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            com.uc.vadda.manager.NavigationUtils.openRank(from, 0, "test");
+            final org.robolectric.android.controller.ActivityController<UGCRankActivity> screen =
+                    Robolectric.buildActivity(UGCRankActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+            final android.widget.TextView bar = screen.get().findViewById(com.uc.vadda.R.id.tv_get);
+            StandIns.await(() -> bar.getText().toString().equals("You are No. 1 in the Last 24 hours rank"));
+            ((android.support.v4.view.ViewPager) screen.get().findViewById(com.uc.vadda.R.id.rank_list_viewpager)).setCurrentItem(1);
+            StandIns.await(() -> bar.getText().toString().equals("You are No. 1 in the Last 7 days rank"));
+            screen.pause().stop().destroy();
+        }
     }
 }
