@@ -2,6 +2,12 @@ package com.uc.vadda.ui.ugc.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.uc.vadda.entity.ISearchEntity;
 import com.uc.vadda.entity.UGCFollow;
@@ -15,6 +21,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -67,6 +75,40 @@ public class SearchDataLoaderImplTest {
             new SearchDataLoaderImpl(other).load(0, "ra", 1);
             assertEquals("[user Ravi, user Meera]", names(other.next()));
             assertTrue(cancelled.got.isEmpty());
+        }
+    }
+
+    /** J27 on screen: the search bar's results on the all and users tabs, the hashtags tab's empty state, and a user row opening the profile. */
+    @Test
+    @Config(application = com.uc.vadda.common.BaseApplication.class)
+    public void searchScreenTabsEmptyStateAndUserRow() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            com.uc.vadda.manager.NavigationUtils.openSearch(from);
+            ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                    shadowOf(from).getNextStartedActivity()).setup();
+            final SearchActivity a = screen.get();
+            final ViewPager pager = a.findViewById(com.uc.vadda.R.id.search_viewpager);
+            EditText input = a.findViewById(com.uc.vadda.R.id.etSearch);
+            input.setText("a");
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            StandIns.await(() -> StandIns.texts(pager.getChildAt(0)).equals(
+                    "|Asha|2 followers|Follow|Ravi|0 followers|Follow|Meera|1 followers|Follow|dance|3"));
+
+            pager.setCurrentItem(2);
+            StandIns.await(() -> StandIns.texts(pager.getChildAt(2)).equals(
+                    "|Asha|2 followers|Follow|Ravi|0 followers|Follow|Meera|1 followers|Follow"));
+            RecyclerView users = (RecyclerView) a.findViewById(com.uc.vadda.R.id.search_user_recyclerview);
+            users.getChildAt(1).performClick();
+            android.content.Intent profile = shadowOf(a).getNextStartedActivity();
+            assertEquals(com.uc.vadda.ui.ugc.userinfo.UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals("1002", profile.getStringExtra("user_id"));
+
+            pager.setCurrentItem(1);
+            input.setText("zzz");
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            StandIns.await(() -> StandIns.texts(pager.getChildAt(1)).equals("|No results"));
+            screen.pause().stop().destroy();
         }
     }
 }
