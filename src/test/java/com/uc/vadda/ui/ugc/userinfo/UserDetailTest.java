@@ -79,7 +79,7 @@ public class UserDetailTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** J29 on another's profile (Router type "personal"): follow raises the follower count, and the more menu blocks, which the server keeps, then offers unblock. */
+    /** J29 on another's profile (Router type "personal"): follow raises the follower count, chat opens with the user, and the more menu blocks, which the server keeps, then offers unblock. */
     @Test
     public void othersProfileFollowsAndBlocks() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -100,6 +100,12 @@ public class UserDetailTest {
 
             a.findViewById(R.id.ll_user_follow).performClick();
             StandIns.await(() -> StandIns.texts(a.findViewById(R.id.tv_follower_num)).equals("|1"));
+            // Chat opens with him, and knows I follow him now.
+            a.findViewById(R.id.ll_im_entrance).performClick();
+            Intent chat = shadowOf(a).getNextStartedActivity();
+            assertEquals(com.uc.vadda.ui.ugc.im.ui.chat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals("1002", chat.getStringExtra("userid"));
+            assertEquals("1", chat.getStringExtra("follow"));
 
             assertEquals("Block|Cancel|", menu(a));
             pick(0);
