@@ -7,8 +7,8 @@ import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.im.ui.menu.MenuPopup;
 
 /**
- * Popup for a conversation row. Every conversation gets item type 1 and the same delete action
- * list.
+ * Popup for a conversation row. Every conversation gets item type 3, the action that the list's
+ * presenter answers by removing the conversation, and the same delete action list.
  */
 public class ChatItemMenu extends MenuPopup<Conversation> {
 
@@ -18,7 +18,7 @@ public class ChatItemMenu extends MenuPopup<Conversation> {
 
     @Override
     public int getItemType(Conversation conversation) {
-        return 1;
+        return 3;
     }
 
     @Override

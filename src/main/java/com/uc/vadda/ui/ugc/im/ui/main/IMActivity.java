@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.im.ui.main;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import com.uc.vadda.common.BaseFragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -21,7 +21,7 @@ import java.util.List;
  * The message center (route /NoticeMessage): a notice tab and a chat list tab. The extra "tabIndex"
  * picks the first page shown; each page's presenter follows this activity's lifecycle.
  */
-public class IMActivity extends FragmentActivity {
+public class IMActivity extends BaseFragmentActivity {
     private final List<IMTabPage> pages = new ArrayList<>();
     private final List<TextView> tabs = new ArrayList<>();
     private ViewPager pager;
