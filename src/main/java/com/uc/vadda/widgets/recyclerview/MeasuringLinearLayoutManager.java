@@ -17,7 +17,7 @@ public class MeasuringLinearLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-        View view = recycler.getViewForPosition(0);
+        View view = state.getItemCount() > 0 ? recycler.getViewForPosition(0) : null;
         if (view != null) {
             int viewHeight;
             measureChild(view, widthSpec, heightSpec);
