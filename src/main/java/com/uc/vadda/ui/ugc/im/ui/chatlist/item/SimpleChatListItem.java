@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.uc.vadda.util.ImageLoaderManager;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.im.service.ImMessageManager;
@@ -76,7 +76,7 @@ public class SimpleChatListItem extends LinearLayout {
     public void bind(final Conversation conversation, final int position, final ImPanelListener listener,
                      DisplayImageOptions options) {
         if (!TextUtils.isEmpty(conversation.getAvatar())) {
-            ImageLoader.getInstance().displayImage(conversation.getAvatar(), avatarView, options);
+            ImageLoaderManager.getInstance().displayImage2(conversation.getAvatar(), avatarView, options);
         }
         nameView.setText(TextUtils.isEmpty(conversation.getNickname()) ? conversation.getUserId() : conversation.getNickname());
         ChatMessage last = null;
