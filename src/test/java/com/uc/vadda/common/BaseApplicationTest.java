@@ -42,6 +42,10 @@ public class BaseApplicationTest {
     @After
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void forgetProcess() {
+        // the teardown that follows may look the process up again: it finds the main one
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null)));
         ReflectionHelpers.setStaticField(ProcessUtils.class, "processName", null);
         Class type = ReflectionHelpers.getStaticField(ProcessUtils.class, "processType").getClass();
         ReflectionHelpers.setStaticField(ProcessUtils.class, "processType", Enum.valueOf(type, "UNKNOWN"));

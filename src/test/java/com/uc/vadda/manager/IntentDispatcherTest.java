@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class IntentDispatcherTest {
             Intent notice = new Intent("com.uc.vadda.notice.action.INVOKE").putExtra("notice_msg", msg);
             notice.setComponent(new ComponentName(host, MainActivity.class));
             new IntentDispatcher(host, notice).handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent center = shadowOf(host).getNextStartedActivity();
             assertEquals(IMActivity.class.getName(), center.getComponent().getClassName());
             ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class, center).setup();

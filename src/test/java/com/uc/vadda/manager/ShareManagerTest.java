@@ -16,11 +16,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.api.request.VideoDetailRequest;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.action.UGCVideoShareHelper;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,11 @@ public class ShareManagerTest {
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp"), send);
             UgcVideo video = video("2002");
+            // platforms shared to in earlier tests would be listed first
+            Field order = ShareManager.class.getDeclaredField("platformOrder");
+            order.setAccessible(true);
+            order.set(null, null);
+            AppConfig.writeValue("share_platform_order", "");
 
             UGCVideoShareHelper.share(activity, video, "detail", "UGCVideoDetail", "bottom");
             shadowOf(Looper.getMainLooper()).idle();
