@@ -51,7 +51,7 @@ public class HashtagVideosTest {
         }
     }
 
-    /** J24 on screen (Router type "hashtag"): the rank tab puts the most liked video first, the host's follow button unfollows, and record starts with the hashtag. */
+    /** J24 on screen (Router type "hashtag"): the rank tab puts the most liked video first, the host's follow button unfollows, and record starts with the hashtag, or with the hashtag's music once downloaded. */
     @Test
     public void hashtagPageRanksFollowsHostAndRecords() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -81,6 +81,23 @@ public class HashtagVideosTest {
             assertEquals(VideoRecordActivity.class.getName(), record.getComponent().getClassName());
             assertEquals("dance", record.getStringExtra("topic_title"));
             screen.pause().stop().destroy();
+
+            // A hashtag with its own music downloads it first and records with it.
+            Router.route(from, "hashtag", "3002", "test");
+            ActivityController<TopicActivity> food = Robolectric.buildActivity(TopicActivity.class,
+                    shadowOf(from).getNextStartedActivity()).setup();
+            StandIns.await(() -> StandIns.texts(food.get().findViewById(R.id.sl_root)).contains("Ravi"));
+            // Ravi hosts #food.
+            // The download checks the device's free space, which Robolectric reports as none.
+            org.robolectric.shadows.ShadowStatFs.registerStats(com.uc.vadda.core.ServiceLocator.get(
+                    com.uc.vadda.core.ugc.MusicRepository.class).getDefaultDir(), 1000, 1000, 1000);
+            food.get().findViewById(R.id.topic_record).performClick();
+            StandIns.await(() -> shadowOf(food.get()).peekNextStartedActivity() != null);
+            Intent withMusic = shadowOf(food.get()).getNextStartedActivity();
+            assertEquals("food", withMusic.getStringExtra("music_hashtag"));
+            assertEquals("Dhol beat", withMusic.getStringExtra("music_title"));
+            assertEquals(3000, new java.io.File(withMusic.getStringExtra("music_path")).length());
+            food.pause().stop().destroy();
         }
     }
 }
