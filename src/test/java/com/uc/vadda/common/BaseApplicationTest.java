@@ -38,10 +38,22 @@ public class BaseApplicationTest {
         return app;
     }
 
-    /** ProcessUtils keeps the process it found; the other tests run in the main process. */
+    /** ProcessUtils keeps the process it found, and the app keeps itself: the other tests run in the main process's app. */
+    private final Object mainSink = ReflectionHelpers.getField(Analytics.getInstance(), "sink");
+
     @After
+    public void backToTheMainProcess() {
+        ReflectionHelpers.setField(Analytics.getInstance(), "sink", mainSink);
+        forgetProcess();
+        android.app.Application main = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(BaseApplication.class, "instance", main);
+        ReflectionHelpers.setStaticField(BaseApplication.class, "appContext", main);
+        AppGlobals.init(main, false);
+        UploadConfig.getInstance().init(main, false);
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void forgetProcess() {
+    private static void forgetProcess() {
         ReflectionHelpers.setStaticField(ProcessUtils.class, "processName", null);
         Class type = ReflectionHelpers.getStaticField(ProcessUtils.class, "processType").getClass();
         ReflectionHelpers.setStaticField(ProcessUtils.class, "processType", Enum.valueOf(type, "UNKNOWN"));
