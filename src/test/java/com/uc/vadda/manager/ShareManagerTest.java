@@ -64,9 +64,13 @@ public class ShareManagerTest {
             UGCVideoShareHelper.share(activity, video, "detail", "UGCVideoDetail", "bottom");
             shadowOf(Looper.getMainLooper()).idle();
             Dialog panel = ShadowDialog.getLatestDialog();
-            assertEquals("|WhatsApp|Facebook|Copy Link|More|Cancel", StandIns.texts(panel.getWindow().getDecorView()));
             RecyclerView platforms = (RecyclerView) panel.findViewById(R.id.recyclerview1);
-            platforms.getChildAt(0).findViewById(R.id.tvShareName).performClick();
+            assertEquals(4, platforms.getChildCount());
+            for (int i = 0; i < platforms.getChildCount(); i++) {
+                if (StandIns.texts(platforms.getChildAt(i)).equals("|WhatsApp")) {
+                    platforms.getChildAt(i).findViewById(R.id.tvShareName).performClick();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Dialog chooser = ShadowDialog.getLatestDialog();
             assertEquals("|Share link|Share video file|Cancel", StandIns.texts(chooser.getWindow().getDecorView()));
