@@ -103,6 +103,9 @@ public class ChatScreensTest {
     public void chatGoesThroughTheServerAndTheListFoldsStrangers() throws Exception {
         Socket meera = other("robot-meera");
         env.login("robot-asha");
+        // the store outlives a test: start without the messages other tests left in these chats
+        ImMessageManager.getInstance().clearMessages("1002");
+        ImMessageManager.getInstance().clearMessages("1003");
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userid", "1003")
                         .putExtra("username", "Meera")).setup();
@@ -113,7 +116,7 @@ public class ChatScreensTest {
         assertTrue(push, push.startsWith("{\"type\":\"push_message\"") && push.contains("\"sender\":\"1001\",\"receiver\":\"1003\",\"content\":\"aGVsbG8gbWVlcmE=\\n\""));
         final ImStoreImpl store = new ImStoreImpl();
         store.setCurrentUser("1001");
-        StandIns.await(() -> store.loadMessages("1003", null, 20).get(0).getType() == 1);
+        StandIns.await(() -> sent(store, "1003", "hello meera"));
 
         frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
         final View screen = chat.get().getWindow().getDecorView();
@@ -138,7 +141,7 @@ public class ChatScreensTest {
                 new Intent().putExtra("userid", "1002").putExtra("username", "Ravi").putExtra("follow", "1")).setup();
         ((EditText) followed.get().findViewById(R.id.et_chat_input)).setText("hi ravi");
         followed.get().findViewById(R.id.bt_chat_send).performClick();
-        StandIns.await(() -> store.loadMessages("1002", null, 20).get(0).getType() == 1);
+        StandIns.await(() -> sent(store, "1002", "hi ravi"));
         followed.pause().stop().destroy();
 
         ActivityController<IMActivity> im = Robolectric.buildActivity(IMActivity.class, new Intent().putExtra("tabIndex", 1)).setup();
@@ -166,6 +169,15 @@ public class ChatScreensTest {
         ImMessageManager.getInstance().clearMessages("1002");
         ImMessageManager.getInstance().clearMessages("1003");
         meera.close();
+    }
+
+    private static boolean sent(ImStoreImpl store, String chat, String text) {
+        for (ChatMessage m : store.loadMessages(chat, null, 20)) {
+            if (text.equals(m.getContent()) && m.getType() == 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View row(RecyclerView list, String texts) {
