@@ -77,8 +77,6 @@ public class PublishTest {
         AppBootstrap.initUploadSdk(app, false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, UploadFileService.class), upload.create().get().onBind(null));
-        // as on a device, unbinding does not report a disconnection
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ServiceLocator.release();
         UploadClient.destroy();
         // the main process: its services first, then the upload client binds

@@ -40,8 +40,6 @@ public class RecordEntryTest {
     @Test
     public void recordButtonLeadsThroughRecorderAndEditorToAPost() throws Exception {
         try (StandIns env = new StandIns()) {
-            // as on a device, unbinding does not report a disconnection
-            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idle();
             View record = home.get().findViewById(R.id.ivRecord);
