@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.AppGlobals;
 import com.uc.vadda.common.BaseApplication;
@@ -18,7 +19,6 @@ import com.uc.vadda.manager.login.LoginManager;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +37,8 @@ public final class StandIns implements Closeable {
         Field context = BaseApplication.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, app);
-        servers = StubServers.start();
+        servers = JobHost.startServers();
         AppConfig.writeValue("gPathCache", app.getCacheDir().getPath());
-        for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
-            AppConfig.writeValue(e.getKey(), e.getValue());
-        }
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
         LoginManager.clearUserSession();
         AppConfig.putBoolean("auto_play_video", false);
