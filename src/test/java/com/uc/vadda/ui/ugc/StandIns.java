@@ -6,7 +6,6 @@ import android.app.Application;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LifecycleRegistry;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,14 +57,7 @@ public final class StandIns implements Closeable {
 
     /** Runs the main looper until done holds, while the requests' threads answer. */
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        JobHost.waitFor(done);
     }
 
     /** The texts shown inside view, in layout order, each after a "|". */
