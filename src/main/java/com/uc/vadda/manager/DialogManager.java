@@ -73,16 +73,10 @@ public class DialogManager {
         }
     }
 
-    public interface LogoutConfirmListener {
-        void onCancel();
-
-        void onConfirm();
+    public interface LogoutConfirmListener extends ActionListener {
     }
 
-    public interface DeleteConfirmListener {
-        void onCancel();
-
-        void onConfirm();
+    public interface DeleteConfirmListener extends ActionListener {
     }
 
     public interface ClickListener {
@@ -155,34 +149,14 @@ public class DialogManager {
         return show(dialog);
     }
 
-    public Dialog showLogoutConfirm(final LogoutConfirmListener listener) {
+    public Dialog showLogoutConfirm(LogoutConfirmListener listener) {
         return showConfirmDialog(context.getString(R.string.settings_logout_tips), context.getString(R.string.g_confirm),
-                context.getString(R.string.g_cancel), new ActionListener() {
-                    @Override
-                    public void onConfirm() {
-                        listener.onConfirm();
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        listener.onCancel();
-                    }
-                });
+                context.getString(R.string.g_cancel), listener);
     }
 
-    public Dialog showDeleteConfirm(final DeleteConfirmListener listener) {
+    public Dialog showDeleteConfirm(DeleteConfirmListener listener) {
         return showConfirmDialog(context.getString(R.string.g_delete_confirm_tips), context.getString(R.string.g_delete),
-                context.getString(R.string.g_cancel), new ActionListener() {
-                    @Override
-                    public void onConfirm() {
-                        listener.onConfirm();
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        listener.onCancel();
-                    }
-                });
+                context.getString(R.string.g_cancel), listener);
     }
 
     /** The bottom sheet of the edit screen's music: change it or delete it. */
