@@ -44,7 +44,7 @@ final class ApiServer {
 
     private final Store store;
     private final HttpServer server;
-    private final Map<String, Handler> routes = new HashMap<String, Handler>();
+    final Map<String, Handler> routes = new HashMap<String, Handler>();
 
     ApiServer(Store store) throws IOException {
         this.store = store;
@@ -63,7 +63,7 @@ final class ApiServer {
         server.stop(0);
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
@@ -323,6 +323,21 @@ final class ApiServer {
             }
         }
         return out;
+    }
+
+    /** The id of the hashtag with this tag, in any case; a new tag is made, hosted by uid. */
+    String hashtagId(String tag, String uid) {
+        for (JsonObject h : store.hashtags.values()) {
+            if (str(h, "tag").equalsIgnoreCase(tag)) {
+                return str(h, "id");
+            }
+        }
+        JsonObject h = new JsonObject();
+        h.addProperty("id", store.newId());
+        h.addProperty("tag", tag);
+        h.addProperty("host_uid", uid);
+        store.hashtags.put(str(h, "id"), h);
+        return str(h, "id");
     }
 
     /** The hashtag's host: its role there is the data's host_identity, else the tag's Creator. */
@@ -785,17 +800,8 @@ final class ApiServer {
         });
         m.put("/v2/ugc/hashtagcreatereport", (r, me) -> {
             String tag = r.get("hashtag").replace("#", "");
-            for (JsonObject h : store.hashtags.values()) {
-                if (str(h, "tag").equalsIgnoreCase(tag)) {
-                    return ok();
-                }
-            }
             if (me != null && !tag.isEmpty()) {
-                JsonObject h = new JsonObject();
-                h.addProperty("id", store.newId());
-                h.addProperty("tag", tag);
-                h.addProperty("host_uid", uid(me));
-                store.hashtags.put(str(h, "id"), h);
+                hashtagId(tag, uid(me));
             }
             return ok();
         });

@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +72,9 @@ final class UploadServer {
         this.api = api;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(StubServers::daemon));
-        server.createContext("/", this::serve);
+        // the API server's dispatch, with the chunk protocol as its /upload route
+        server.createContext("/", api::serve);
+        api.routes.put("/upload", (r, me) -> handle(r));
     }
 
     int start() {
@@ -83,29 +84,6 @@ final class UploadServer {
 
     void stop() {
         server.stop(0);
-    }
-
-    private void serve(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/files/")) {
-                ApiServer.serveFile(ex, store.fileDir, path);
-                return;
-            }
-            if (path.equals("/generate_204")) {
-                Request.send(ex, 204, "text/plain", new byte[0]);
-                return;
-            }
-            Request r = new Request(ex);
-            JsonObject resp;
-            synchronized (store) {
-                resp = handle(r);
-            }
-            Request.send(ex, 200, "application/json; charset=utf-8", resp.toString().getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            e.printStackTrace();
-            Request.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     private static JsonObject status(int status) {
@@ -317,7 +295,7 @@ final class UploadServer {
             JsonArray tags = new JsonArray();
             for (String tag : (r.get("hashtag") + " " + r.get("bgmusic_song_hashtag")).split("[#,\\s]+")) {
                 if (!tag.isEmpty()) {
-                    tags.add(hashtagId(tag, str(me, "uid")));
+                    tags.add(api.hashtagId(tag, str(me, "uid")));
                 }
             }
             video.add("hashtags", tags);
@@ -327,19 +305,5 @@ final class UploadServer {
         JsonObject o = status(1);
         o.addProperty("data", Crypto.encrypt(api.videoItem(video, me).toString()));
         return o;
-    }
-
-    private String hashtagId(String tag, String uid) {
-        for (JsonObject h : store.hashtags.values()) {
-            if (str(h, "tag").equalsIgnoreCase(tag)) {
-                return str(h, "id");
-            }
-        }
-        JsonObject h = new JsonObject();
-        h.addProperty("id", store.newId());
-        h.addProperty("tag", tag);
-        h.addProperty("host_uid", uid);
-        store.hashtags.put(str(h, "id"), h);
-        return str(h, "id");
     }
 }
