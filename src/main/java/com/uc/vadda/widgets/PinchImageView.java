@@ -51,59 +51,46 @@ public class PinchImageView extends ImageView {
      * Animates the visible region to rect, in view coordinates; 0 ms jumps there.
      */
     public void animateToRect(RectF rect, long duration) {
-        final RectF from = mask != null ? new RectF(mask) : new RectF(0, 0, getWidth(), getHeight());
-        final RectF to = new RectF(rect);
-        if (maskAnimator != null) {
-            maskAnimator.cancel();
-        }
-        maskAnimator = ValueAnimator.ofFloat(0f, 1f);
-        maskAnimator.setDuration(duration);
-        maskAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (Float) animation.getAnimatedValue();
-                mask = new RectF(from.left + (to.left - from.left) * f, from.top + (to.top - from.top) * f,
-                        from.right + (to.right - from.right) * f, from.bottom + (to.bottom - from.bottom) * f);
-                invalidate();
-            }
-        });
-        runAnimator(maskAnimator);
+        RectF from = mask != null ? mask : new RectF(0, 0, getWidth(), getHeight());
+        final float[] now = new float[4];
+        maskAnimator = animate(maskAnimator, duration, new float[]{from.left, from.top, from.right, from.bottom},
+                new float[]{rect.left, rect.top, rect.right, rect.bottom}, now, () -> mask = new RectF(now[0], now[1], now[2], now[3]));
     }
 
     /**
      * Animates the outer matrix (applied after fitting the image in the view) to matrix.
      */
     public void animateToMatrix(Matrix matrix, long duration) {
-        final float[] from = new float[9];
-        final float[] to = new float[9];
+        float[] from = new float[9];
+        float[] to = new float[9];
         outerMatrix.getValues(from);
         matrix.getValues(to);
-        if (matrixAnimator != null) {
-            matrixAnimator.cancel();
-        }
-        matrixAnimator = ValueAnimator.ofFloat(0f, 1f);
-        matrixAnimator.setDuration(duration);
-        matrixAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (Float) animation.getAnimatedValue();
-                float[] now = new float[9];
-                for (int i = 0; i < 9; i++) {
-                    now[i] = from[i] + (to[i] - from[i]) * f;
-                }
-                outerMatrix.setValues(now);
-                invalidate();
-            }
-        });
-        runAnimator(matrixAnimator);
+        final float[] now = new float[9];
+        matrixAnimator = animate(matrixAnimator, duration, from, to, now, () -> outerMatrix.setValues(now));
     }
 
-    private void runAnimator(ValueAnimator animator) {
-        if (animator.getDuration() <= 0) {
+    /** Cancels running, then moves now from from to to over duration (0 ms jumps there), applying each step. */
+    private ValueAnimator animate(ValueAnimator running, long duration, final float[] from, final float[] to,
+                                  final float[] now, final Runnable apply) {
+        if (running != null) {
+            running.cancel();
+        }
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(duration);
+        animator.addUpdateListener(animation -> {
+            float f = (Float) animation.getAnimatedValue();
+            for (int i = 0; i < now.length; i++) {
+                now[i] = from[i] + (to[i] - from[i]) * f;
+            }
+            apply.run();
+            invalidate();
+        });
+        if (duration <= 0) {
             animator.setCurrentFraction(1f);
         } else {
             animator.start();
         }
+        return animator;
     }
 
     @Override
