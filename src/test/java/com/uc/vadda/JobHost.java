@@ -6,8 +6,14 @@ import android.os.Looper;
 
 import com.uc.vadda.common.AppConfig;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServers;
@@ -20,11 +26,28 @@ public final class JobHost {
 
     /** Starts the stand-in servers and points the app's settings at them. */
     public static StubServers startServers() throws Exception {
-        StubServers servers = StubServers.start();
+        return startServers(new File(StubServers.DEFAULT_DATA));
+    }
+
+    /** The same, with the servers' data from this file. */
+    public static StubServers startServers(File dataFile) throws Exception {
+        StubServers servers = StubServers.start(dataFile);
         for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
             AppConfig.writeValue(e.getKey(), e.getValue());
         }
         return servers;
+    }
+
+    /** Posts the form to url, as the app's requests do, and gives the answer's text. */
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer meanwhile. */

@@ -18,6 +18,7 @@ import com.uc.vadda.core.AppBootstrap;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.entity.event.UGCVideoUploadSuccessEvent;
 import com.uc.vadda.manager.login.LoginManager;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcVideoEvent;
@@ -131,24 +132,15 @@ public class PublishTest {
             String id = published.events.get(0).videoId;
             assertFalse(id.isEmpty());
 
-            final List<List<UgcVideo>> pages = new ArrayList<>();
-            UgcFeedLoader.LoadListener listener = new UgcFeedLoader.LoadListener() {
-                public void onLoaded(List<UgcVideo> list, Task task) {
-                    pages.add(list);
-                }
-            };
-            UgcFeedLoader.getInstance().addObserver(listener);
+            Replies replies = new Replies();
+            UgcFeedLoader.getInstance().addObserver(replies);
             try {
                 UgcFeedLoader.getInstance().requestFeed(new Task("UGCVideoFeed", "pull"));
-                StandIns.await(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return !pages.isEmpty();
-                    }
-                });
+                replies.next();
             } finally {
-                UgcFeedLoader.getInstance().removeObserver(listener);
+                UgcFeedLoader.getInstance().removeObserver(replies);
             }
-            UgcVideo first = pages.get(0).get(0);
+            UgcVideo first = replies.pages.get(0).get(0);
             assertEquals(id, first.getId());
             assertEquals("first take", first.getTitle());
             assertTrue(first.getUrl(), first.getUrl().endsWith("_take.mp4"));

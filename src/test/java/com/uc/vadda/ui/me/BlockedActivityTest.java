@@ -13,11 +13,6 @@ import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.manager.login.LoginManager;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +28,8 @@ public class BlockedActivityTest {
 
     /** How many users the server holds as blocked by the signed-in user. */
     private static int blockedOnServer(StubServers servers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.apiUrl() + "/v1/user/getuserbannedlist").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("uid=" + LoginManager.getUid() + "&ticket=" + LoginManager.getTicket()).getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("list").length();
-        }
+        return new JSONObject(JobHost.post(servers.apiUrl() + "/v1/user/getuserbannedlist",
+                "uid=" + LoginManager.getUid() + "&ticket=" + LoginManager.getTicket())).getJSONArray("list").length();
     }
 
     @Test

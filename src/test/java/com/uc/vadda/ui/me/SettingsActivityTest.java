@@ -103,36 +103,29 @@ public class SettingsActivityTest {
         }
 
         // a server that has a newer version offers it
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
-        data.put("update", new JSONObject().put("appver", "99.0.0").put("content", "Faster feeds"));
-        File dataFile = File.createTempFile("update", ".json");
-        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        try (StubServers servers = StubServers.start(dataFile)) {
-            for (java.util.Map.Entry<String, String> e : servers.appSettings().entrySet()) {
-                AppConfig.writeValue(e.getKey(), e.getValue());
-            }
+        try (StubServers servers = serversOffering(new JSONObject().put("content", "Faster feeds"))) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             settings.pause().stop().destroy();
-        } finally {
-            dataFile.delete();
         }
     }
 
-    /** Accepts the update that a server with this update entry offers; returns what the app opened. */
-    private static Intent acceptUpdate(JSONObject update) throws Exception {
+    /** Starts the stand-in servers on the sample data with this newer version as its update; its files hold app.apk. */
+    private static StubServers serversOffering(JSONObject update) throws Exception {
         File dir = Files.createTempDirectory("update").toFile();
         new File(dir, "files").mkdir();
         Files.write(new File(dir, "files/app.apk").toPath(), "pretend apk".getBytes("UTF-8"));
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
-        data.put("update", update.put("appver", "99.0.0").put("url", "{{api}}/files/app.apk"));
+        data.put("update", update.put("appver", "99.0.0"));
         File dataFile = new File(dir, "data.json");
         Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        try (StubServers servers = StubServers.start(dataFile)) {
-            for (java.util.Map.Entry<String, String> e : servers.appSettings().entrySet()) {
-                AppConfig.writeValue(e.getKey(), e.getValue());
-            }
+        return JobHost.startServers(dataFile);
+    }
+
+    /** Accepts the update that a server with this update entry offers; returns what the app opened. */
+    private static Intent acceptUpdate(JSONObject update) throws Exception {
+        try (StubServers servers = serversOffering(update.put("url", "{{api}}/files/app.apk"))) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -45,12 +45,8 @@ public final class StandIns implements Closeable {
 
     /** Signs in as the stand-in's robot account and keeps its uid and ticket where the app reads them. */
     public void login(String robotAccount) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL(servers.apiUrl() + "/v1/user/robotlogin").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("robot_account=" + robotAccount).getBytes("UTF-8"));
-        java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        org.json.JSONObject session = new org.json.JSONObject(in.next());
+        org.json.JSONObject session = new org.json.JSONObject(
+                JobHost.post(servers.apiUrl() + "/v1/user/robotlogin", "robot_account=" + robotAccount));
         AppConfig.writeValue("uid", session.getString("uid"));
         AppConfig.writeValue("ticket", session.getString("ticket"));
     }

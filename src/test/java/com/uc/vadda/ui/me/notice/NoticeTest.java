@@ -18,12 +18,6 @@ import com.uc.vadda.ui.me.notifications.NotificationSettingActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +31,17 @@ import org.robolectric.android.controller.ActivityController;
 public class NoticeTest {
 
     private static JSONObject post(StandIns env, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(env.servers.apiUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        return new JSONObject(JobHost.post(env.servers.apiUrl() + path, form));
+    }
+
+    /** Asks for the notices as the app does; gives the manager that shows them. */
+    private static NotificationManager requestNotices(Application app) throws Exception {
+        // the notifier keeps the first Application it meets; each test has a new one
+        java.lang.reflect.Field instance = NoticeNotifier.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NoticeNotifier.getInstance(app).requestNotice("test");
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** A new guest on another phone follows Asha (uid 1001); gives the guest's name. */
@@ -61,12 +58,7 @@ public class NoticeTest {
             String follower = followAsha(env, "phone-1");
             env.login("robot-asha");
 
-            // the notifier keeps the first Application it meets; each test has a new one
-            java.lang.reflect.Field instance = NoticeNotifier.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            NoticeNotifier.getInstance(app).requestNotice("test");
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = requestNotices(app);
             JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
             Notification shown = shadowOf(manager).getAllNotifications().get(0);
             assertEquals(follower, shadowOf(shown).getContentTitle().toString());
@@ -109,11 +101,7 @@ public class NoticeTest {
             post(env, "/v1/ugc_like_video", "id=2001&uid=" + fan.getString("uid") + "&ticket=" + fan.getString("ticket"));
             env.login("robot-asha");
 
-            java.lang.reflect.Field instance = NoticeNotifier.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            NoticeNotifier.getInstance(app).requestNotice("test");
-            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = requestNotices(app);
             JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0);
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
             assertEquals("liked your video", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());

@@ -18,13 +18,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.VideoDetailRequest;
 import com.uc.vadda.api.request.VideoFeedRequest;
 import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.manager.NavigationUtils;
-import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.FeedState;
+import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.record.VideoDoubleRecordActivity;
@@ -40,12 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * J20: the detail page's follow, share, report, not interested, duet switch, duet and delete reach
@@ -56,41 +54,19 @@ public class VideoActionsTest {
 
     /** What the server holds now: the video, or null once it is gone. */
     public static UgcVideo server(String id) throws Exception {
-        final Object[] result = new Object[1];
-        VideoDetailRequest.create(id, new RequestTask.ResultListener() {
-            public void onSuccess(RequestTask.ParsedResult parsed) {
-                result[0] = parsed.data == null ? "none" : parsed.data;
-            }
-
-            public void onError(Exception e) {
-                result[0] = e;
-            }
-        }).execute();
-        StandIns.await(() -> result[0] != null);
-        return result[0] instanceof UgcVideo ? (UgcVideo) result[0] : null;
+        Replies replies = new Replies();
+        Object video = replies.of(VideoDetailRequest.create(id, replies)).data;
+        return video instanceof UgcVideo ? (UgcVideo) video : null;
     }
 
     private static List<UgcVideo> feed() throws Exception {
-        final Object[] result = new Object[1];
-        VideoFeedRequest.create(0, "pull", 1, new RequestTask.ResultListener() {
-            public void onSuccess(RequestTask.ParsedResult parsed) {
-                result[0] = parsed.data;
-            }
-
-            public void onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        }, "", "").execute();
-        StandIns.await(() -> result[0] != null);
-        return ((FeedState) result[0]).getVideos();
+        Replies replies = new Replies();
+        return ((FeedState) replies.of(VideoFeedRequest.create(0, "pull", 1, replies, "", "")).data).getVideos();
     }
 
     /** Sends the form fields as the page's form does and returns the server's answer page. */
     private static String send(String url, String fields) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((url.substring(url.indexOf('?') + 1) + "&" + fields).getBytes("UTF-8"));
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return JobHost.post(url, url.substring(url.indexOf('?') + 1) + "&" + fields);
     }
 
     /** Opens the detail page the way the app's route does, from a page that is showing. */
