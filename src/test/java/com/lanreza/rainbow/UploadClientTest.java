@@ -17,6 +17,7 @@ import com.lanreza.rainbow.bean.UploadSlaverInfo;
 import com.lanreza.rainbow.service.UploadFileService;
 import com.lanreza.rainbow.upload.UploadTaskManager;
 import com.lanreza.rainbow.util.Md5Utils;
+import com.uc.vadda.JobHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +51,7 @@ public class UploadClientTest {
             UploadSlaverInfo slaver = info.uploadFiles.get("clip.mp4");
 
             assertTrue(UploadClient.getInstance().addUploadTask(info) > 0);
-            await(events, "success", "failed");
+            JobHost.waitFor(() -> events.contains("success") || events.contains("failed"));
 
             assertTrue(events.toString(), events.get(events.size() - 2).startsWith("token "));
             assertTrue(events.toString(), events.contains("success"));
@@ -77,12 +78,12 @@ public class UploadClientTest {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
             assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "retry.mp4", 300000)) > 0);
-            await(events, "failed");
+            JobHost.waitFor(() -> events.contains("failed"));
             assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
 
             UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            await(events, "success");
+            JobHost.waitFor(() -> events.contains("success"));
             assertTrue(events.toString(), events.contains("success"));
         } finally {
             servers.close();
@@ -125,17 +126,5 @@ public class UploadClientTest {
         UploadMasterInfo info = new UploadMasterInfo();
         info.uploadFiles.put(name, slaver);
         return info;
-    }
-
-    private static void await(List<String> events, String... any) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            for (String e : any) {
-                if (events.contains(e)) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
+import com.uc.vadda.JobHost;
 import com.valtano.share.action.ActService;
 import com.valtano.share.bean.UserInfo;
 import com.valtano.share.open.LoginClient;
@@ -44,9 +45,7 @@ public class LoginClientTest {
         info.activityInfo.name = "com.facebook.katana.ProxyAuth";
         ShareClientTest.addResolveInfo(app, new Intent().setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth"), info);
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
-        for (int i = 0; i < 100 && !ShareSdk.availableSdkCongfig(); i++) {
-            Thread.sleep(20);
-        }
+        JobHost.waitFor(ShareSdk::availableSdkCongfig);
         final List<String> events = new ArrayList<>();
         LoginClient.doFacebookLogin(new OnActionListener() {
             public void onPreAction(String platform, Object extra) { }
@@ -86,10 +85,7 @@ public class LoginClientTest {
             assertEquals("public_profile", auth.getStringExtra("scope"));
             shadowOf(page).receiveResult(auth, Activity.RESULT_OK,
                     new Intent().putExtra("access_token", "TOKEN1").putExtra("signed_request", signed));
-            for (int i = 0; i < 200 && events.isEmpty(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            JobHost.waitFor(() -> !events.isEmpty());
             assertEquals("[7 Ana 1 TOKEN1]", events.toString());
             assertEquals("/me?fields=id,name,gender,birthday,picture&access_token=TOKEN1", asked[0]);
         } finally {

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.uc.vadda.JobHost;
 import com.valtano.share.action.ActService;
 import com.valtano.share.bean.ShareParams;
 import com.valtano.share.bean.UserInfo;
@@ -50,9 +51,7 @@ public class ShareClientTest {
         addResolveInfo(app, facebook, info);
 
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
-        for (int i = 0; i < 100 && !ShareSdk.availableSdkCongfig(); i++) {
-            Thread.sleep(20);
-        }
+        JobHost.waitFor(ShareSdk::availableSdkCongfig);
         final List<String> events = new ArrayList<>();
         ShareClient.doFacebookShareLink("Look at this", "http://127.0.0.1/cover.jpg", "http://127.0.0.1/v/42",
                 new OnShareActionListener<ShareParams>() {
