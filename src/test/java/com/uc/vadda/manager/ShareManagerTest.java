@@ -17,8 +17,7 @@ import android.view.View;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
-import com.uc.vadda.api.request.VideoDetailRequest;
-import com.uc.vadda.ui.ugc.Replies;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.action.UGCVideoShareHelper;
@@ -34,11 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareManagerTest {
-
-    private static UgcVideo video(String id) throws Exception {
-        Replies replies = new Replies();
-        return (UgcVideo) replies.of(VideoDetailRequest.create(id, replies)).data;
-    }
 
     /**
      * J46: the detail share panel lists WhatsApp once it is installed, its link choice sends the
@@ -62,7 +56,7 @@ public class ShareManagerTest {
             send.activityInfo.name = "ContactPicker";
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp"), send);
-            UgcVideo video = video("2002");
+            UgcVideo video = VideoActionsTest.server("2002");
             // platforms shared to in earlier tests would be listed first
             Field order = ShareManager.class.getDeclaredField("platformOrder");
             order.setAccessible(true);
@@ -90,7 +84,7 @@ public class ShareManagerTest {
             assertEquals("Ravi " + env.servers.apiUrl() + "/share/video?id=2002&la=en&ref=wa&sharetype=1 Golgappe at the corner #food",
                     sent.getStringExtra(Intent.EXTRA_TEXT));
             final int before = Integer.parseInt(video.getShareNum());
-            StandIns.await(() -> Integer.parseInt(video("2002").getShareNum()) == before + 1);
+            StandIns.await(() -> Integer.parseInt(VideoActionsTest.server("2002").getShareNum()) == before + 1);
 
             new ShareManager(activity, ShareManager.ShareTarget.ugc_video, "ugc_upload_video", video).showUploadShareDialog(false);
             shadowOf(Looper.getMainLooper()).idle();

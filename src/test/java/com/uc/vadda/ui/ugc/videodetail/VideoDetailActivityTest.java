@@ -13,9 +13,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.BaseFragmentActivity;
@@ -43,15 +41,6 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
-
-    private static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView && v.isShown()) {
-            out.append(((TextView) v).getText()).append('|');
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
 
     private static void swipe(VideoDetailActivity page, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
@@ -95,13 +84,9 @@ public class VideoDetailActivityTest {
                 // Uploader and title sit under the video, one scroll down.
                 final VideoDetailRecyclerView list = (VideoDetailRecyclerView) activity.findViewById(R.id.video_detail_recyclerview_id);
                 list.scrollToPosition(1);
-                final StringBuilder shown = new StringBuilder();
-                StandIns.await(() -> {
-                    shown.setLength(0);
-                    texts(list, shown);
-                    return shown.indexOf("Golgappe") >= 0;
-                });
-                assertTrue(shown.toString(), shown.indexOf("@Ravi:") >= 0);
+                final String[] shown = new String[1];
+                StandIns.await(() -> (shown[0] = StandIns.texts(list)).contains("Golgappe"));
+                assertTrue(shown[0], shown[0].contains("@Ravi:"));
 
                 // Two seconds into the play the app reports it, and the server counts the view.
                 StandIns.await(() -> "1".equals(VideoActionsTest.server("2002").getViewNum()));

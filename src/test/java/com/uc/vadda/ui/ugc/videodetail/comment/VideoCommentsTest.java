@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -47,24 +46,13 @@ public class VideoCommentsTest {
                 }
             }
             for (int i = 0; i < list.getChildCount(); i++) {
-                StringBuilder b = new StringBuilder();
-                texts(list.getChildAt(i), b);
-                if (b.indexOf("|" + text + "|") >= 0) {
+                if ((StandIns.texts(list.getChildAt(i)) + "|").contains("|" + text + "|")) {
                     found[0] = list.getChildAt(i);
                 }
             }
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void texts(View v, StringBuilder out) {
-        if (v instanceof TextView) {
-            out.append('|').append(((TextView) v).getText()).append('|');
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     @Test

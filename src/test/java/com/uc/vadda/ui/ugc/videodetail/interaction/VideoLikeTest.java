@@ -2,8 +2,6 @@ package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 import static org.junit.Assert.assertEquals;
 
-import com.uc.vadda.api.request.VideoDetailRequest;
-import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 
@@ -21,15 +19,10 @@ import java.util.concurrent.Callable;
 @Config(application = android.app.Application.class)
 public class VideoLikeTest {
 
-    private static UgcVideo fetch(String id) throws Exception {
-        Replies replies = new Replies();
-        return (UgcVideo) replies.of(VideoDetailRequest.create(id, replies)).data;
-    }
-
     private static void awaitLikeFlag(final String id, final String flag) throws Exception {
         StandIns.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return flag.equals(fetch(id).getLikeFlag());
+                return flag.equals(VideoActionsTest.server(id).getLikeFlag());
             }
         });
     }
@@ -38,7 +31,7 @@ public class VideoLikeTest {
     public void likeAndUnlikeReachTheServer() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            UgcVideo video = fetch("2002");
+            UgcVideo video = VideoActionsTest.server("2002");
             int likes = Integer.parseInt(video.getLikeNum());
             VideoInteractionModel model = new VideoInteractionModel();
             model.bindVideo(video);
@@ -46,11 +39,11 @@ public class VideoLikeTest {
             // onShare sends the like and onComment the unlike.
             model.onShare();
             awaitLikeFlag("2002", "1");
-            assertEquals(likes + 1, Integer.parseInt(fetch("2002").getLikeNum()));
+            assertEquals(likes + 1, Integer.parseInt(VideoActionsTest.server("2002").getLikeNum()));
 
             model.onComment();
             awaitLikeFlag("2002", "0");
-            assertEquals(likes, Integer.parseInt(fetch("2002").getLikeNum()));
+            assertEquals(likes, Integer.parseInt(VideoActionsTest.server("2002").getLikeNum()));
         }
     }
 }
