@@ -4,19 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,11 +26,7 @@ public class LikeGuideTest {
 
     /** Watches a video for a while and tells whether the like guide was laid out on screen. */
     private static boolean guideShown(String id) throws Exception {
-        ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
-        NavigationUtils.openVideoDetailById(id, "push");
-        Intent intent = shadowOf(host.get()).getNextStartedActivity();
-        host.pause().stop().destroy();
-        ActivityController<VideoDetailActivity> page = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        ActivityController<VideoDetailActivity> page = VideoActionsTest.open(() -> NavigationUtils.openVideoDetailById(id, "push"));
         final View guide = page.get().findViewById(R.id.guide_layout);
         final boolean[] shown = new boolean[1];
         // The guide's animations may run within one step of the looper, so each layout pass is watched.

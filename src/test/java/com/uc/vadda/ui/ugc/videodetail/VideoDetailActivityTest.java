@@ -16,7 +16,6 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.mediaplayer.core.MediaPlayerCore;
 import com.uc.vadda.ui.ugc.StandIns;
@@ -25,7 +24,6 @@ import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,11 +53,7 @@ public class VideoDetailActivityTest {
             String url = env.servers.apiUrl() + "/files/2002.mp4";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
             // A link or notice hands the app only the id; the route opens the detail page with it.
-            ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
-            NavigationUtils.openVideoDetailById("2002", "push");
-            Intent intent = shadowOf(host.get()).getNextStartedActivity();
-            host.pause().stop().destroy();
-            ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+            ActivityController<VideoDetailActivity> controller = VideoActionsTest.open(() -> NavigationUtils.openVideoDetailById("2002", "push"));
             final VideoDetailActivity activity = controller.get();
             try {
                 final ViewGroup box = (ViewGroup) activity.findViewById(R.id.video_container);

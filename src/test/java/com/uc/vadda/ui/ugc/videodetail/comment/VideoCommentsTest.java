@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.uc.vadda.R;
-import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Comment;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Reply;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
@@ -21,7 +20,6 @@ import com.uc.vadda.ui.ugc.videodetail.VideoDetailRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,11 +57,7 @@ public class VideoCommentsTest {
     public void replyAndDeleteOwnReply() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
-            NavigationUtils.openVideoDetailById("2001", "push");
-            Intent intent = shadowOf(host.get()).getNextStartedActivity();
-            host.pause().stop().destroy();
-            ActivityController<VideoDetailActivity> controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+            ActivityController<VideoDetailActivity> controller = VideoActionsTest.open(() -> NavigationUtils.openVideoDetailById("2001", "push"));
             VideoDetailActivity page = controller.get();
             try {
                 final VideoDetailRecyclerView list = (VideoDetailRecyclerView) page.findViewById(R.id.video_detail_recyclerview_id);

@@ -70,7 +70,7 @@ public class VideoActionsTest {
     }
 
     /** Opens the detail page the way the app's route does, from a page that is showing. */
-    private static ActivityController<VideoDetailActivity> open(Runnable navigate) {
+    public static ActivityController<VideoDetailActivity> open(Runnable navigate) {
         ActivityController<BaseFragmentActivity> host = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
         navigate.run();
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
