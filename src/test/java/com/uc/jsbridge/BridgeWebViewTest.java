@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class BridgeWebViewTest {
 
-    private static void fromPage(BridgeWebView view, String json) throws Exception {
+    public static void fromPage(BridgeWebView view, String json) throws Exception {
         Object bridge = shadowOf(view).getJavascriptInterface(BridgeWebView.NATIVE_NAME);
         Method send = bridge.getClass().getMethod("send", String.class);
         send.setAccessible(true);
@@ -30,7 +30,7 @@ public class BridgeWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static JSONObject lastMessageToPage(BridgeWebView view) throws Exception {
+    public static JSONObject lastMessageToPage(BridgeWebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         String arg = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
         return new JSONObject(new JSONObject("{\"m\":" + arg + "}").getString("m"));

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.uc.jsbridge.BridgeWebView;
+import com.uc.jsbridge.BridgeWebViewTest;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
 
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,14 +22,8 @@ public class WebPageBridgeTest {
 
     /** Sends a call as the page's bridge script does and returns the reply the page gets. */
     private static JSONObject call(BridgeWebView view, String json) throws Exception {
-        Object bridge = shadowOf(view).getJavascriptInterface("JsBridgeNative");
-        Method send = bridge.getClass().getMethod("send", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, json);
-        shadowOf(Looper.getMainLooper()).idle();
-        String url = shadowOf(view).getLastLoadedUrl();
-        String arg = url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'));
-        return new JSONObject(new JSONObject("{\"m\":" + arg + "}").getString("m"));
+        BridgeWebViewTest.fromPage(view, json);
+        return BridgeWebViewTest.lastMessageToPage(view);
     }
 
     /** J25: the web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler, which answers with the client data. */
