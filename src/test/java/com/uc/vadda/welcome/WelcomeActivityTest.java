@@ -2,18 +2,22 @@ package com.uc.vadda.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.language.LanguageManager;
 import com.uc.vadda.operate.OperateManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.me.MeFragment;
+import com.uc.vadda.util.SharedPrefsHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +33,10 @@ import java.util.Map;
 
 import stubserver.StubServers;
 
-/** J1: the launcher's splash hands over to MainActivity, which shows its tabs and the drawer; an operator poster counts down and a tap on it routes. */
+/**
+ * J1: the launcher's splash hands over to MainActivity, which shows its tabs and the drawer; an operator poster counts down
+ * and a tap on it routes. J3: the "language" A/B variant puts the first-run language picker in place of the splash.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
@@ -89,6 +96,34 @@ public class WelcomeActivityTest {
             screen.pause().stop().destroy();
         } finally {
             dataFile.delete();
+        }
+    }
+
+    @Test
+    public void firstRunLanguagePickerSavesAndAppliesThePickThenMainFollows() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            // first run; a run before drew the variant that shows the picker and fetched the configs (which also drops
+            // the config objects that earlier tests left in the shared OperateManager)
+            AppConfig.putBoolean("wel_la_show", false);
+            SharedPrefsHelper.putInt("abtest_language", 0);
+            OperateManager.getInstance().fetchRemoteConfigs();
+            JobHost.waitFor(() -> !SharedPrefsHelper.getString("operate_res_code_list", "").isEmpty());
+
+            ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            WelcomeActivity welcome = screen.get();
+            ListView list = (ListView) welcome.findViewById(R.id.language_list);
+            list.performItemClick(list, 1, 1);
+            assertEquals("hi", AppConfig.readValue("language"));
+            assertEquals("hi", welcome.getResources().getConfiguration().locale.getLanguage());
+            welcome.findViewById(R.id.language_select_ok).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+            screen.pause().stop().destroy();
+
+            // the picker shows once: the next start shows the splash
+            ActivityController<WelcomeActivity> next = Robolectric.buildActivity(WelcomeActivity.class).setup();
+            assertNull(next.get().findViewById(R.id.language_list));
+            next.pause().stop().destroy();
+            LanguageManager.getInstance().setLanguageByIndex(welcome, 0);
         }
     }
 }
