@@ -1,30 +1,45 @@
 package com.uc.vadda.referrer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J11: the install referrer's type and info are kept for the first start to act on. */
+import stubserver.StubServers;
+
+/** J11: the install referrer's type and info are kept, and the first start opens the page they name. */
 @RunWith(RobolectricTestRunner.class)
 public class GPReferrerReceiverTest {
 
     @Test
-    public void referrerTypeAndInfoAreKept() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
-        intent.putExtra("referrer", "type%3Dvideo%26info%3D4242");
-        new GPReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
-        assertEquals("video", AppConfig.readValue("gp_ref_type"));
-        assertEquals("4242", AppConfig.readValue("gp_ref_info"));
+    public void referrerIsKeptAndTheFirstStartOpensItsPage() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+            Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+            intent.putExtra("referrer", "type%3Dhashtag%26info%3D3001");
+            new GPReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+            assertEquals("hashtag", AppConfig.readValue("gp_ref_type"));
+            assertEquals("3001", AppConfig.readValue("gp_ref_info"));
+
+            AppConfig.writeValue("first_install", ""); // the app's settings outlive a test: this is the first start
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            Intent opened = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals("com.uc.vadda.ui.ugc.topic.TopicActivity", opened.getComponent().getClassName());
+            screen.pause().stop().destroy();
+        }
     }
 }
