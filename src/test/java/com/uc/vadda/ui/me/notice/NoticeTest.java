@@ -8,11 +8,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
+import com.uc.vadda.badge.BadgeManager;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.me.notifications.NotificationSettingActivity;
 import com.uc.vadda.ui.ugc.StandIns;
@@ -32,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14, J4: notices fetched from the server become system notifications, unless their type is switched off, and fill the notice tab. */
+/**
+ * J14, J4: notices fetched from the server become system notifications (J13: and count on the launcher's badge), unless their
+ * type is switched off, and fill the notice tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 
@@ -54,10 +60,22 @@ public class NoticeTest {
         return session.getString("nickname");
     }
 
+    /** Lets intent resolve to an app of package pkg. */
+    private static void resolve(Application app, Intent intent, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     @Test
     public void newNoticeBecomesASystemNotification() throws Exception {
         try (StandIns env = new StandIns()) {
             Application app = RuntimeEnvironment.getApplication();
+            // the launcher is one that shows badges
+            resolve(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.sec.android.app.launcher");
+            resolve(app, new Intent("android.intent.action.BADGE_COUNT_UPDATE"), "com.sec.android.app.launcher");
             String follower = followAsha(env, "phone-1");
             env.login("robot-asha");
 
@@ -71,6 +89,15 @@ public class NoticeTest {
             Notification shown = shadowOf(manager).getAllNotifications().get(0);
             assertEquals(follower, shadowOf(shown).getContentTitle().toString());
             assertEquals("started following you", shadowOf(shown).getContentText().toString());
+            Intent badge = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
+            assertEquals(1, badge.getIntExtra("badge_count", 0));
+            assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
+        } finally {
+            // the badge manager keeps the badger (and this test's Application) it found
+            java.lang.reflect.Field badger = BadgeManager.class.getDeclaredField("instance");
+            badger.setAccessible(true);
+            badger.set(null, null);
         }
     }
 
