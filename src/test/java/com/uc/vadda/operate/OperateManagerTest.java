@@ -1,17 +1,27 @@
 package com.uc.vadda.operate;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.uc.vadda.JobHost;
+import com.uc.vadda.common.AppConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
 import stubserver.StubServers;
 
-/** J9: the remote operate configs are fetched and the discover banners are handed out from them. */
+/** J9: the remote operate configs are fetched and the discover banners are handed out from them; time windows and A/B ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class OperateManagerTest {
 
@@ -32,6 +42,46 @@ public class OperateManagerTest {
             assertNotNull(answer[0]);
             // The discover provider registered at start parses the fetched banners.
             assertEquals("com.ucweb.vmate.feed.BannerConfig", answer[0].getClass().getName());
+        }
+    }
+
+    @Test
+    public void expiredConfigAnswersNothingAndAnABConfigGivesTheVariantWhoseRangeHoldsTheDraw() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.getJSONArray("operate")
+                .put(new JSONObject().put("res_code", "old_banner").put("start_time", 0).put("end_time", 1000)
+                        .put("item", new JSONArray().put(new JSONObject().put("range", "0,100"))))
+                .put(new JSONObject().put("res_code", "ab_banner").put("start_time", 0).put("end_time", 2000000000)
+                        .put("item", new JSONArray().put(new JSONObject().put("range", "0,0")).put(new JSONObject().put("range", "0,100"))));
+        File dataFile = File.createTempFile("operate", ".json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            OperateManager.getInstance().fetchRemoteConfigs();
+            final Object[] ab = new Object[2];
+            JobHost.waitFor(() -> {
+                OperateManager.getInstance().queryConfig("ab_banner", (index, item) -> {
+                    ab[0] = index;
+                    ab[1] = item;
+                });
+                return ab[1] != null;
+            });
+            // [0,0) holds no draw, so every draw lands in the second range, and the analytics tag names it
+            assertEquals(1, ab[0]);
+            assertTrue(OperateManager.getInstance().getResCodes().contains("ab_banner_1|"));
+
+            final Object[] old = {null, null};
+            OperateManager.getInstance().queryConfig("old_banner", (index, item) -> {
+                old[0] = index;
+                old[1] = item;
+            });
+            JobHost.waitFor(() -> old[0] != null);
+            assertEquals(-1, old[0]);
+            assertNull(old[1]);
+        } finally {
+            dataFile.delete();
         }
     }
 }
