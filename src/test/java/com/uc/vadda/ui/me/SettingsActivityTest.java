@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server; an accepted update is downloaded and installed, or opens the store. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server (and reports the device the server asks for); an accepted update is downloaded and installed, or opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -95,10 +95,13 @@ public class SettingsActivityTest {
     @Test
     public void checkUpdateTellsTheAppIsLatestOrOffersTheNewerOne() throws Exception {
         try (StubServers servers = JobHost.startServers()) {
+            AppConfig.writeValue("is_new", "");
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             String latest = settings.get().getString(R.string.update_latest);
             JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+            // the server did not know this phone: the check sent the device report (/v1/setup), whose answer marks it new
+            JobHost.waitFor(() -> "1".equals(AppConfig.readValue("is_new")));
             settings.pause().stop().destroy();
         }
 
