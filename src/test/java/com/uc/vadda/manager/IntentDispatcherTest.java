@@ -22,6 +22,7 @@ import com.uc.vadda.mediaplayer.activity.PlayerActivity;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
 import com.uc.vadda.ui.ugc.topic.UGCWebViewActivity;
+import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file; push and notice taps open their screens. */
+/** J2: the JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file; push and notice taps open their screens, and a launch action a video by id. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentDispatcherTest {
 
@@ -53,7 +54,7 @@ public class IntentDispatcherTest {
     }
 
     @Test
-    public void pushAndNoticeTapsOpenTheirScreens() {
+    public void pushNoticeAndLaunchActionOpenTheirScreens() {
         // an activity of the app's own, which the router opens the message center from
         ActivityController<BaseActivity> hostController = Robolectric.buildActivity(BaseActivity.class).setup();
         Activity host = hostController.get();
@@ -84,6 +85,13 @@ public class IntentDispatcherTest {
             assertEquals(host.getString(mtype == 14 ? R.string.im_tab_message : R.string.me_page_notice), shown.getText().toString());
             controller.pause().stop().destroy();
         }
+        // another app opens a video by id
+        Intent launch = new Intent().setComponent(new ComponentName(host, MainActivity.class))
+                .putExtra("launch_action", "go_to_ugc_video_detail").putExtra("video_id", "2001");
+        new IntentDispatcher(host, launch).handleIntent();
+        Intent detail = shadowOf(host).getNextStartedActivity();
+        assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("2001", detail.getStringExtra("single_detail_mode_ugc_video_id"));
         LoginManager.clearUserSession();
         hostController.pause().stop().destroy();
     }
