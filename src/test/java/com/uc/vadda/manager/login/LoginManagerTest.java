@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.me.DebugActivity;
 import com.uc.vadda.ui.me.SettingsActivity;
 
 import org.junit.Test;
@@ -18,17 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServers;
 
-/** J6: a guest logs in, the session is kept, and logging out clears it; Google sign-in logs in its account, and the refresh at start renews or ends the session. */
+/** J6: a guest logs in, the session is kept, the debug screen switches it to a robot account, and logging out clears it; Google sign-in logs in its account, and the refresh at start renews or ends the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 
     @Test
-    public void guestLoginKeepsTheSessionUntilLogout() throws Exception {
+    public void guestLoginKeepsTheSessionThroughARobotSwitchUntilLogout() throws Exception {
         try (StubServers servers = JobHost.startServers()) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
@@ -37,6 +42,16 @@ public class LoginManagerTest {
             JobHost.waitFor(LoginManager::isLoggedIn);
             assertTrue(LoginManager.isGuest());
             assertEquals(LoginManager.getUid(), LoginManager.getCurrentUser().getUid());
+
+            // the debug screen switches the session to a robot account
+            ActivityController<DebugActivity> debug = Robolectric.buildActivity(DebugActivity.class).setup();
+            debug.get().findViewById(R.id.btnRobotLogin).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.robot_account)).setText("robot-asha");
+            dialog.findViewById(R.id.btnRight).performClick();
+            JobHost.waitFor(() -> "1001".equals(LoginManager.getUid()));
+            assertFalse(LoginManager.isGuest());
+            debug.pause().stop().destroy();
 
             LoginManager.clearUserSession();
             assertFalse(LoginManager.isLoggedIn());
