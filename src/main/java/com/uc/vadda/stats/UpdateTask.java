@@ -392,7 +392,7 @@ class UpdateTask {
 
     private void postUpgradeEvent() {
         UpgradeEvent event = new UpgradeEvent(0);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().postSticky(event);
 
         UpdateReporter.reportNoticeRedTips();
     }

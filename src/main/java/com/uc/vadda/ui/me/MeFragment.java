@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.uc.vadda.R;
 import com.uc.vadda.common.BaseFragment;
 import com.uc.vadda.entity.User;
+import com.uc.vadda.entity.event.UpgradeEvent;
 import com.uc.vadda.entity.event.UserEvent;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
@@ -45,6 +46,8 @@ public class MeFragment extends BaseFragment {
     private ImageView avatarView;
     private TextView nameView;
     private MenuAdapter adapter;
+    /** Set by UpdateTask's sticky UpgradeEvent (its red tip): a newer version that no dialog offered. */
+    private boolean hasNewVersion;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +69,7 @@ public class MeFragment extends BaseFragment {
 
         ListView menu = (ListView) root.findViewById(R.id.me_menu);
         adapter = new MenuAdapter(getActivity());
-        adapter.setItems(buildMenu());
+        adapter.setItems(buildMenu(hasNewVersion));
         menu.setAdapter(adapter);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,14 +93,20 @@ public class MeFragment extends BaseFragment {
         bindUser();
     }
 
-    static List<MenuItem> buildMenu() {
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onUpgradeEvent(UpgradeEvent event) {
+        hasNewVersion = true;
+        adapter.setItems(buildMenu(true));
+    }
+
+    static List<MenuItem> buildMenu(boolean newVersion) {
         List<MenuItem> items = new ArrayList<>();
         items.add(new MenuItem(ITEM_MY_VIDEOS, R.drawable.me_icon_my_videos, R.string.me_page_my_videos, false, false, 0));
         items.add(new MenuItem(ITEM_DRAFTS, R.drawable.me_icon_draft, R.string.me_page_draft, false, false, 0));
         items.add(new MenuItem(ITEM_NOTICE, R.drawable.me_icon_notice, R.string.me_page_notice, false, false, 0));
         items.add(new MenuItem(ITEM_LANGUAGE, R.drawable.me_icon_language, R.string.me_page_language, false, false, 0));
         items.add(new MenuItem(ITEM_NOTIFICATION, R.drawable.me_icon_notification, R.string.me_page_notification, false, false, 0));
-        items.add(new MenuItem(ITEM_SETTINGS, R.drawable.me_icon_settings, R.string.me_page_settings, false, false, 0));
+        items.add(new MenuItem(ITEM_SETTINGS, R.drawable.me_icon_settings, R.string.me_page_settings, false, newVersion, 0));
         items.add(new MenuItem(ITEM_FEEDBACK, R.drawable.me_icon_feedback, R.string.me_page_feedback, false, false, 0));
         return items;
     }
@@ -124,7 +133,7 @@ public class MeFragment extends BaseFragment {
                 NavigationUtils.openNotificationSettings(getActivity());
                 break;
             case ITEM_SETTINGS:
-                NavigationUtils.openSettings(getActivity(), false);
+                NavigationUtils.openSettings(getActivity(), hasNewVersion);
                 break;
             case ITEM_FEEDBACK:
                 NavigationUtils.openFeedback(getActivity());

@@ -1,0 +1,70 @@
+package com.uc.vadda.ui.me;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.entity.event.UpgradeEvent;
+import com.uc.vadda.ui.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServers;
+
+/** J7: a newer version found at start on mobile data is told by a red tip on the drawer's settings, which opens the settings with their update tip. */
+@RunWith(RobolectricTestRunner.class)
+public class MeFragmentTest {
+
+    @Test
+    public void updateFoundOnMobileDataShowsTheSettingsRedTip() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
+        data.put("update", new JSONObject().put("appver", "99.0.0"));
+        File dataFile = File.createTempFile("update", ".json");
+        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        EventBus.getDefault().removeStickyEvent(UpgradeEvent.class);
+        AppConfig.putBoolean("auto_play", true); // not the first run: the feed opens no video by itself
+        AppConfig.writeValue("appcreatever", "1.0"); // not the first launch: the start checks for an update
+        String updateTime = AppConfig.readValue("update_time");
+        AppConfig.putLong("update_time", 0);
+        try (StubServers servers = StubServers.start(dataFile)) {
+            for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
+                AppConfig.writeValue(e.getKey(), e.getValue());
+            }
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            ListView menu = (ListView) main.findViewById(R.id.me_menu);
+            JobHost.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getView(5, null, menu)
+                    .findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE);
+
+            menu.performItemClick(null, 5, 5);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            while (!SettingsActivity.class.getName().equals(next.getComponent().getClassName())) {
+                next = shadowOf(main).getNextStartedActivity();
+            }
+            assertTrue(next.getBooleanExtra("has_new_version", false));
+            screen.pause().stop().destroy();
+        } finally {
+            dataFile.delete();
+            EventBus.getDefault().removeStickyEvent(UpgradeEvent.class);
+            AppConfig.writeValue("appcreatever", null);
+            AppConfig.writeValue("update_time", updateTime);
+        }
+    }
+}
