@@ -17,6 +17,7 @@ import com.uc.vadda.entity.event.UpgradeEvent;
 import com.uc.vadda.entity.event.UserEvent;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
+import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.me.menu.MenuAdapter;
 import com.uc.vadda.ui.me.menu.MenuItem;
 import com.uc.vadda.util.ImageLoaderManager;
@@ -97,6 +98,9 @@ public class MeFragment extends BaseFragment {
     public void onUpgradeEvent(UpgradeEvent event) {
         hasNewVersion = true;
         adapter.setItems(buildMenu(true));
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setLayoutEnabled(true); // the red dot on the drawer button
+        }
     }
 
     static List<MenuItem> buildMenu(boolean newVersion) {

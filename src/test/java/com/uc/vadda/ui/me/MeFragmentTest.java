@@ -1,10 +1,12 @@
 package com.uc.vadda.ui.me;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.uc.vadda.JobHost;
@@ -28,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServers;
 
-/** J7: a newer version found at start on mobile data is told by a red tip on the drawer's settings, which opens the settings with their update tip. */
+/** J7: a newer version found at start on mobile data is told by a red tip on the drawer's settings, which opens the settings with their update tip, and by a dot on the drawer button. */
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
@@ -52,6 +54,8 @@ public class MeFragmentTest {
             ListView menu = (ListView) main.findViewById(R.id.me_menu);
             JobHost.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getView(5, null, menu)
                     .findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE);
+            ImageView drawerButton = (ImageView) main.findViewById(R.id.ivNavDrawer);
+            assertEquals(R.drawable.btn_nav_menu_red, shadowOf(drawerButton.getDrawable()).getCreatedFromResId());
 
             menu.performItemClick(null, 5, 5);
             Intent next = shadowOf(main).getNextStartedActivity();
