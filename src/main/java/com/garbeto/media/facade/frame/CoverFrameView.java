@@ -272,6 +272,11 @@ public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.O
 
     @Override
     public void onGlobalLayout() {
+        // Fitting sets layout params, which requests another layout; refitting at the same size
+        // would run this listener on every frame.
+        if (viewWidth == getWidth() && viewHeight == getHeight()) {
+            return;
+        }
         viewWidth = getWidth();
         viewHeight = getHeight();
         // Skipped until the layout has a non-zero size, so no fitting is done against 0.
