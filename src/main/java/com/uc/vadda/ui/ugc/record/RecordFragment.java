@@ -22,6 +22,7 @@ import com.garbeto.media.facade.record.RenderCameraView;
 import com.garbeto.media.shortvideo.record.RecordManager;
 import com.uc.falcon.FalconManager;
 import com.uc.vadda.R;
+import com.uc.vadda.core.ugc.RecordVideoInfo;
 import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.garbeto.FilterItem;
@@ -32,6 +33,7 @@ import com.uc.vadda.ui.ugc.record.countdown.CountdownParams;
 import com.uc.vadda.ui.ugc.record.countdown.CountdownView;
 import com.uc.vadda.ui.ugc.widget.FilterView;
 import com.uc.vadda.ui.ugc.widget.RecordSpeedView;
+import com.uc.vadda.util.SharedPrefsHelper;
 
 /**
  * The record tab of VideoRecordActivity: camera preview, takes recorded in segments at the chosen
@@ -174,6 +176,25 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         recorder.setListener(recordListener);
         recorder.setMinDuration(MediaConstants.RECORD_MIN_DURATION);
         recorder.setDurationLimit(MediaConstants.RECORD_MAX_DURATION);
+        // takes left unfinished (the home screen offers them back) are recorded on from
+        if (SharedPrefsHelper.getInt("pre_key_record_state", 0) == 1) {
+            RecordVideoInfo info = RecordVideoInfo.fromJson(SharedPrefsHelper.getString("pre_key_record_info", "{}"));
+            if (info != null) {
+                recorder.restoreSegments(info.clips);
+                timeText.setText(String.valueOf(recorder.getCurrentDuration() / 1000));
+            }
+        }
+    }
+
+    /**
+     * Keeps the takes so far where the home screen's restore prompt reads them; with none left,
+     * or once they are joined for the editor, nothing is left to restore.
+     */
+    private void saveRecordState(boolean finished) {
+        RecordVideoInfo info = new RecordVideoInfo();
+        info.clips = recorder.getSegments();
+        SharedPrefsHelper.putString("pre_key_record_info", RecordVideoInfo.toJson(info));
+        SharedPrefsHelper.putInt("pre_key_record_state", finished || info.clips.isEmpty() ? 0 : 1);
     }
 
     private final RecordCallback2 recordListener = new RecordCallback2() {
@@ -192,6 +213,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onFinish(String path) {
+            saveRecordState(true);
             openEditor(path);
         }
 
@@ -199,6 +221,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         public void onStop(boolean hasData) {
             recordButton.setText(R.string.ugc_record_start);
             updateButtons();
+            saveRecordState(false);
         }
 
         @Override
@@ -302,6 +325,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.record_delete) {
             if (!recorder.isRecording()) {
                 recorder.deleteLastSegment();
+                saveRecordState(false);
                 timeText.setText(String.valueOf(recorder.getCurrentDuration() / 1000));
                 updateButtons();
             }

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+
+import com.garbeto.media.controller.IRecordListener;
+import com.garbeto.media.facade.record.RecordController;
+import com.garbeto.media.facade.record.RecordSegment;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
@@ -19,9 +27,11 @@ import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
+import com.uc.vadda.util.SharedPrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J33 and J36: the home screen's record button opens the recorder, a take opens the editor, and its post goes to the upload queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +103,55 @@ public class RecordEntryTest {
             LoginManager.clearUserSession();
             AppConfig.putBoolean("auto_play_video", false);
         }
+    }
+
+    /** J33: a take left unfinished is offered back on the home screen, and restoring it records on from it. */
+    @Test
+    public void unfinishedTakeIsOfferedBackOnTheHomeScreen() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            // no camera here: the test reports one take as the camera's stream does
+            RecordSegment take = new RecordSegment();
+            take.path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "segment.mp4").getPath();
+            try (FileOutputStream out = new FileOutputStream(take.path)) {
+                out.write(new byte[4096]);
+            }
+            RecordController controller = controllerOf(recorder.get());
+            field(RecordController.class, "lastSegment").set(controller, take);
+            IRecordListener stream = (IRecordListener) field(RecordController.class, "recordListener").get(controller);
+            stream.onFirstVideo();
+            stream.onStop();
+            // the app goes to the background and is ended there: the recorder never releases its takes
+            recorder.pause().stop();
+
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            prompt.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            ActivityController<VideoRecordActivity> again = Robolectric.buildActivity(VideoRecordActivity.class,
+                    shadowOf(home.get()).getNextStartedActivity()).setup();
+            assertEquals(take.path, controllerOf(again.get()).getSegments().get(0).path);
+            again.pause().stop().destroy();
+            home.pause().stop().destroy();
+            recorder.destroy();
+        } finally {
+            SharedPrefsHelper.putInt("pre_key_record_state", 0);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static RecordController controllerOf(VideoRecordActivity screen) throws Exception {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RecordFragment) {
+                return (RecordController) field(RecordFragment.class, "recorder").get(fragment);
+            }
+        }
+        throw new AssertionError("no record tab");
     }
 }
