@@ -74,7 +74,8 @@ public class HashtagVideosTest {
             page.findViewById(R.id.follow_view).performClick();
             final Replies r = new Replies();
             StandIns.await(() -> ((List<?>) r.of(PagedSearchRequest.create(0, 1, 20, r)).data).size() == 0);
-            assertEquals("|Follow", StandIns.texts(page.findViewById(R.id.follow_view)));
+            // the button turns once the app has the server's answer too
+            StandIns.await(() -> "|Follow".equals(StandIns.texts(page.findViewById(R.id.follow_view))));
 
             page.findViewById(R.id.topic_record).performClick();
             Intent record = shadowOf(page).getNextStartedActivity();
