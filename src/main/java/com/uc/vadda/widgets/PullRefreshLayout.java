@@ -155,8 +155,8 @@ public class PullRefreshLayout extends ViewGroup {
                 // Per-gesture accumulators are reset here so a new gesture never inherits an old
                 // pull.
                 activePointerId = MotionEventCompat.getPointerId(ev, 0);
-                lastX = MotionEventCompat.getX(ev, 0);
-                lastY = MotionEventCompat.getY(ev, 0);
+                lastX = MotionEventCompat.getY(ev, 0);
+                lastY = MotionEventCompat.getX(ev, 0);
                 pullDistance = 0;
                 accumulatedDy = 0;
                 break;
@@ -164,8 +164,8 @@ public class PullRefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 final int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
                 if (activePointerIndex >= 0) {
-                    final float x = MotionEventCompat.getX(ev, activePointerIndex);
-                    final float y = MotionEventCompat.getY(ev, activePointerIndex);
+                    final float x = MotionEventCompat.getY(ev, activePointerIndex);
+                    final float y = MotionEventCompat.getX(ev, activePointerIndex);
                     final float dx = x - lastX;
                     final float dy = y - lastY;
                     pullDistance += dx;
@@ -174,9 +174,9 @@ public class PullRefreshLayout extends ViewGroup {
                     lastX = x;
                     lastY = y;
 
-                    // pullDistance sums x deltas and accumulatedDy sums y deltas. With a slop of
-                    // 8px, a pull of 10 and a dy of 4 starts a drag. A pull of 10 and a dy of 12
-                    // does not.
+                    // "x" here is the pointer's y, so pullDistance sums the downward moves and
+                    // accumulatedDy the sideways ones. With a slop of 8px, a pull of 10 and a dy
+                    // of 4 starts a drag. A pull of 10 and a dy of 12 does not.
                     if (pullDistance > touchSlop && pullDistance > Math.abs(accumulatedDy)) {
                         state = STATE_DRAGGING;
                     }
@@ -220,7 +220,7 @@ public class PullRefreshLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE: {
                 int pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
                 if (pointerIndex >= 0) {
-                    final float x = MotionEventCompat.getX(event, pointerIndex);
+                    final float x = MotionEventCompat.getY(event, pointerIndex);
                     final float dx = x - lastX;
                     pullDistance += dx;
                     lastX = x;
@@ -253,7 +253,7 @@ public class PullRefreshLayout extends ViewGroup {
                 int index = MotionEventCompat.getActionIndex(event);
                 // The new finger takes over, and lastX is reset so the pull does not jump.
                 activePointerId = MotionEventCompat.getPointerId(event, index);
-                lastX = MotionEventCompat.getX(event, index);
+                lastX = MotionEventCompat.getY(event, index);
                 break;
             }
             case MotionEvent.ACTION_POINTER_UP: {
@@ -264,7 +264,7 @@ public class PullRefreshLayout extends ViewGroup {
                     // over.
                     int newIndex = index == 0 ? 1 : 0;
                     activePointerId = MotionEventCompat.getPointerId(event, newIndex);
-                    lastX = MotionEventCompat.getX(event, newIndex);
+                    lastX = MotionEventCompat.getY(event, newIndex);
                 }
                 break;
             }

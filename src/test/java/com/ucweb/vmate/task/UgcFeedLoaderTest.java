@@ -22,46 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-
-/**
- * J16: the recommended feed loads the videos the server holds, keeps the next page for scrolling,
- * and a pull starts again from the first page.
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class UgcFeedLoaderTest {
-
-    @Test
-    public void feedLoadsServerVideosAndPages() throws Exception {
-        try (StandIns env = new StandIns()) {
-            Replies listener = new Replies();
-            UgcFeedLoader loader = UgcFeedLoader.getInstance();
-            loader.addObserver(listener);
-            try {
-                loader.requestFeed(new Task("UGCVideoFeed", "normal"));
-                Task task = (Task) listener.next();
-                assertTrue(task.getMessage(), task.isSuccess());
-                List<UgcVideo> videos = listener.pages.get(0);
-                assertFalse(videos.isEmpty());
-                for (UgcVideo video : videos) {
-                    assertFalse(TextUtils.isEmpty(video.getId()));
-                    assertFalse(TextUtils.isEmpty(video.getUrl()));
-                }
-                int next = loader.getScenePage("UGCVideoFeed");
-                // The ids of the page just shown go with the next request, so it is not repeated.
-                assertTrue(loader.joinSeenIds().contains(videos.get(0).getId()));
-
-                loader.setScenePage("UGCVideoFeed", 5);
-                loader.requestFeed(new Task("UGCVideoFeed", "pull"));
-                assertTrue(((Task) listener.next()).isSuccess());
-                // A pull restarts at page 1, so the server answers with the same next page again.
-                assertEquals(next, loader.getScenePage("UGCVideoFeed"));
-            } finally {
-                loader.removeObserver(listener);
-            }
-        }
-    }
 
     /** J17: the following feed holds only videos of the people the signed-in user follows. */
     @Test

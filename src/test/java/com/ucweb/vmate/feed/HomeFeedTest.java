@@ -1,0 +1,104 @@
+package com.ucweb.vmate.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.MainActivity;
+import com.uc.vadda.ui.ugc.Replies;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.UgcVideoEvent;
+import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
+import com.uc.vadda.core.ugc.UgcVideoInfo;
+import com.uc.vadda.widgets.PullRefreshLayout;
+import com.ucweb.vmate.task.Task;
+import com.ucweb.vmate.task.UgcFeedLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * J16: the home tab shows the videos the server holds and reports their exposure; a finished
+ * upload joins the head of the list, a pull loads it again and the end of the list asks for more.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedTest {
+
+    private static boolean loaded(Replies loads, String way) {
+        for (Object task : loads.got) {
+            if (way.equals(((Task) task).getTitle()) && ((Task) task).isSuccess()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void homeTabShowsRefreshesAndLoadsMore() throws Exception {
+        try (StandIns env = new StandIns()) {
+            AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                ViewPager pager = (ViewPager) screen.get().findViewById(R.id.vp_home);
+                FeedListView recommend = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    recommend = pager.getChildAt(i) instanceof FeedListView ? (FeedListView) pager.getChildAt(i) : recommend;
+                }
+                final FeedListView feed = recommend;
+                final List<UgcVideo> shown = feed.getPresenter().getAdapter().getItems();
+                StandIns.await(() -> shown.size() >= 6);
+                java.util.Set<String> ids = new java.util.TreeSet<>();
+                for (UgcVideo video : shown.subList(0, 6)) {
+                    ids.add(video.getId());
+                }
+                assertEquals("[2001, 2002, 2003, 2004, 2005, 2006]", ids.toString());
+                // The rows on screen are reported as seen.
+                StandIns.await(() -> shown.get(0).isSelected());
+
+                // A finished upload, as the upload core announces it, puts its video at the head.
+                UgcVideo posted = VideoActionsTest.server("2003");
+                UgcVideoEvent done = new UgcVideoEvent(3, Collections.singletonList(posted));
+                done.setVideoInfo(new UgcVideoInfo());
+                EventBus.getDefault().post(done);
+                assertSame(posted, shown.get(0));
+
+                // A pull down the list loads it again.
+                final UgcVideo first = shown.get(0);
+                final Replies loads = new Replies();
+                UgcFeedLoader.getInstance().addObserver(loads);
+                PullRefreshLayout pull = (PullRefreshLayout) feed.findViewById(R.id.pullRefreshLayout);
+                long t = SystemClock.uptimeMillis();
+                pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+                for (int y = 30; y <= 900; y += 30) {
+                    pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+                }
+                pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+                StandIns.await(() -> loaded(loads, "pull"));
+                StandIns.await(() -> shown.isEmpty() || shown.get(0) != first);
+
+                // Scrolling to the end asks the server for more.
+                loads.got.clear();
+                ((RecyclerView) feed.findViewById(R.id.rv_ugc_videos)).scrollBy(0, 5000);
+                StandIns.await(() -> loaded(loads, "scroll_to_bottom"));
+                UgcFeedLoader.getInstance().removeObserver(loads);
+            } finally {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+}
