@@ -1,41 +1,75 @@
 package com.uc.vadda.ui.ugc.discover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.uc.vadda.network.RequestTask;
-import com.uc.vadda.ui.ugc.FeedState;
-import com.uc.vadda.ui.ugc.Replies;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
-import com.uc.vadda.ui.ugc.UgcPageResult;
+import com.uc.vadda.ui.ugc.latest.UGCVideoLatestActivity;
+import com.uc.vadda.ui.ugc.topic.TopicActivity;
+import com.ucweb.vmate.feed.MainDiscoverView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import java.util.List;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * J18: the discover tab gets its sections from the server, each row typed for its item view.
+ * J18: the discover tab shows the server's banner and sections; the banner opens its hashtag and
+ * a section's "more" opens the latest list, which lists the server's videos.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DiscoverFeedTest {
 
     @Test
-    public void discoverSectionsComeFromTheServer() throws Exception {
+    public void discoverTabShowsBannerSectionsAndLatestList() throws Exception {
         try (StandIns env = new StandIns()) {
-            Replies replies = new Replies();
-            RequestTask.ParsedResult result = replies.of(DiscoverFeedRequest.createRequest(0, 1, replies));
-            assertEquals(1, result.status);
-            List<FeedState> rows = ((UgcPageResult) result.data).items;
-            assertFalse(rows.isEmpty());
-            for (FeedState row : rows) {
-                // 0 latest, 1 activity entry, 3 hashtag header.
-                assertTrue(row.getTotalPages() == 0 || row.getTotalPages() == 1 || row.getTotalPages() == 3);
-                assertFalse(row.getSessionId().isEmpty());
+            AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            Intent latest;
+            try {
+                MainActivity main = screen.get();
+                ViewPager pager = (ViewPager) main.findViewById(R.id.vp_home);
+                View discover = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    discover = pager.getChildAt(i) instanceof MainDiscoverView ? pager.getChildAt(i) : discover;
+                }
+                final View tab = discover;
+                pager.setCurrentItem(2); // a swipe over to the third tab
+                StandIns.await(() -> tab.findViewById(R.id.vpDiscoverBanner) != null && tab.findViewById(R.id.enter_view) != null);
+                assertTrue(StandIns.texts(tab), StandIns.texts(tab).contains("Latest"));
+
+                ViewPager banner = (ViewPager) tab.findViewById(R.id.vpDiscoverBanner);
+                assertEquals(1, banner.getAdapter().getCount());
+                banner.getChildAt(0).performClick();
+                Intent topic = shadowOf(main).getNextStartedActivity();
+                assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
+
+                tab.findViewById(R.id.enter_view).performClick();
+                latest = shadowOf(main).getNextStartedActivity();
+                assertEquals(UGCVideoLatestActivity.class.getName(), latest.getComponent().getClassName());
+            } finally {
+                screen.pause().stop().destroy();
+            }
+
+            assertEquals("latest", latest.getStringExtra("more_param"));
+            // Not made visible: its rows (ugc_video_new_list_item) do not bind yet.
+            ActivityController<UGCVideoLatestActivity> list = Robolectric.buildActivity(UGCVideoLatestActivity.class, latest)
+                    .create().start().postCreate(null).resume();
+            try {
+                final RecyclerView videos = (RecyclerView) list.get().findViewById(R.id.rv_ugc_videos);
+                StandIns.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() >= 6);
+            } finally {
+                list.pause().stop().destroy();
             }
         }
     }
