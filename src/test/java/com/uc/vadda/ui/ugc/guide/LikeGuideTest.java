@@ -1,13 +1,20 @@
 package com.uc.vadda.ui.ugc.guide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.manager.GuideManager;
+import com.uc.vadda.manager.guide.UgcGuide;
+import com.uc.vadda.ui.MainActivity;
+import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
@@ -15,12 +22,16 @@ import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J23: the detail page's like guide shows on the first video watched, and not on the next. */
+/**
+ * J23: the detail page's like guide shows on the first video watched, and not on the next; the
+ * home page's record guide shows once and leads to the recorder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LikeGuideTest {
 
@@ -46,6 +57,26 @@ public class LikeGuideTest {
         try (StandIns env = new StandIns()) {
             assertTrue(guideShown("2001"));
             assertFalse(guideShown("2002"));
+        }
+    }
+
+    @Test
+    public void recordGuideShowsOnceAndOpensTheRecorder() throws Exception {
+        try (StandIns env = new StandIns()) {
+            AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
+            GuideManager.setRecordBtnGuideShown(false);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                final ViewGroup page = (ViewGroup) screen.get().findViewById(R.id.flyt_main_content);
+                StandIns.await(() -> page.getChildAt(page.getChildCount() - 1) instanceof UgcGuide);
+                assertFalse(GuideManager.isRecordBtnGuideNeeded());
+                // a tap on the bubble
+                ((ViewGroup) page.getChildAt(page.getChildCount() - 1)).getChildAt(0).performClick();
+                assertEquals(VideoRecordActivity.class.getName(),
+                        shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+            } finally {
+                screen.pause().stop().destroy();
+            }
         }
     }
 }
