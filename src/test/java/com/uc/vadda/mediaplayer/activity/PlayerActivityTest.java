@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,12 +34,13 @@ public class PlayerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("videoType", 6).putExtra("displayName", "clip").setData(Uri.parse(path));
 
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        MediaPlayerCore core = (MediaPlayerCore) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        MediaPlayerCore core = (MediaPlayerCore) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(path, core.getVPath());
         // The start moves the state machine from idle (0) to opening the file (1).
         assertEquals(1, core.getCurrState());
+        screen.pause().stop().destroy();
     }
 }
