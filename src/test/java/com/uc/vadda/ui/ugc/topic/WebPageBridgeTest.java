@@ -1,14 +1,17 @@
 package com.uc.vadda.ui.ugc.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.uc.jsbridge.BridgeWebView;
 import com.uc.jsbridge.BridgeWebViewTest;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.userinfo.UserInfoActivity;
 
 
 import org.json.JSONObject;
@@ -26,15 +29,16 @@ public class WebPageBridgeTest {
         return BridgeWebViewTest.lastMessageToPage(view);
     }
 
-    /** J25: the web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler, which answers with the client data. */
+    /** J25: the web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler: client data, a profile, closing the page. */
     @Test
     public void pageCallsGetAnswersFromTheApp() throws Exception {
         try (StandIns env = new StandIns()) {
             AppConfig.writeValue("uid", "1003");
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            com.uc.base.route.Router.route(from, "webview", env.servers.apiUrl() + "/feedback", "test");
+            org.robolectric.android.controller.ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            com.uc.base.route.Router.route(host.get(), "webview", env.servers.apiUrl() + "/feedback", "test");
             org.robolectric.android.controller.ActivityController<UGCWebViewActivity> screen =
-                    Robolectric.buildActivity(UGCWebViewActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+                    Robolectric.buildActivity(UGCWebViewActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup();
+            host.pause().stop().destroy();
             BridgeWebView view = screen.get().findViewById(com.uc.vadda.R.id.wb_fb);
 
             JSONObject reply = call(view, "[{\"handlerName\":\"get_client_data\",\"data\":\"\",\"callbackId\":\"cb_1\"}]");
@@ -47,6 +51,15 @@ public class WebPageBridgeTest {
                     call(view, "[{\"handlerName\":\"get_api_list\",\"callbackId\":\"cb_2\"}]").getString("responseData")).getString("data"));
             assertEquals(1, list.getInt("api_ver"));
             assertEquals(10, list.getJSONArray("api_list").length());
+
+            // The page can open a profile and close itself.
+            assertEquals(1, new JSONObject(call(view, "[{\"handlerName\":\"ugc_user\",\"data\":\"{\\\"user_id\\\":\\\"1002\\\"}\",\"callbackId\":\"cb_3\"}]")
+                    .getString("responseData")).getInt("status"));
+            Intent profile = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals("1002", profile.getStringExtra("user_id"));
+            BridgeWebViewTest.fromPage(view, "[{\"handlerName\":\"ugc_back\",\"callbackId\":\"cb_4\"}]");
+            assertTrue(screen.get().isFinishing());
             screen.pause().stop().destroy();
         }
     }
