@@ -14,6 +14,7 @@ import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.network.RequestTask;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UGCSearchActivity;
 import com.uc.vadda.ui.ugc.UGCSearchEntity;
 
 import java.util.ArrayList;
@@ -40,13 +41,18 @@ public class SearchDataLoaderImplTest {
         return out.toString();
     }
 
-    /** J27: the all-results search finds the users and hashtags the server holds. */
+    /** J27, the older search screen: its author search lists the users the server finds. */
     @Test
-    public void findsUsersAndHashtags() throws Exception {
+    public void olderSearchScreenFindsUsers() throws Exception {
         try (StandIns env = new StandIns()) {
-            Replies replies = new Replies();
-            new SearchDataLoaderImpl(replies).load(0, "a", 1);
-            assertEquals("[user Asha, user Ravi, user Meera, hashtag dance=3001]", names(replies.next()));
+            ActivityController<UGCSearchActivity> screen = Robolectric.buildActivity(UGCSearchActivity.class).setup();
+            final UGCSearchActivity a = screen.get();
+            EditText input = a.findViewById(com.uc.vadda.R.id.etSearch);
+            input.setText("ra");
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            StandIns.await(() -> rows(a.findViewById(com.uc.vadda.R.id.rv_ugc_videos)).startsWith("|Ravi|"));
+            assertTrue(rows(a.findViewById(com.uc.vadda.R.id.rv_ugc_videos)).contains("|Meera|"));
+            screen.pause().stop().destroy();
         }
     }
 
@@ -82,15 +88,16 @@ public class SearchDataLoaderImplTest {
         return StandIns.texts(page).replace("|Following", "").replace("|Follow", "");
     }
 
-    /** J27 on screen: the search bar's results on the all and users tabs, the hashtags tab's empty state, and a user row opening the profile. */
+    /** J27 on screen: the search bar's results on the all and users tabs, the hashtags tab's results and empty state, and a user row opening the profile. */
     @Test
     @Config(application = com.uc.vadda.common.BaseApplication.class)
     public void searchScreenTabsEmptyStateAndUserRow() throws Exception {
         try (StandIns env = new StandIns()) {
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            com.uc.vadda.manager.NavigationUtils.openSearch(from);
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            com.uc.vadda.manager.NavigationUtils.openSearch(from.get());
             ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
-                    shadowOf(from).getNextStartedActivity()).setup();
+                    shadowOf(from.get()).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             final SearchActivity a = screen.get();
             final ViewPager pager = a.findViewById(com.uc.vadda.R.id.search_viewpager);
             EditText input = a.findViewById(com.uc.vadda.R.id.etSearch);
@@ -108,6 +115,7 @@ public class SearchDataLoaderImplTest {
             assertEquals("1002", profile.getStringExtra("user_id"));
 
             pager.setCurrentItem(1);
+            StandIns.await(() -> rows(pager.getChildAt(1)).startsWith("|dance|"));
             input.setText("zzz");
             input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
             StandIns.await(() -> StandIns.texts(pager.getChildAt(1)).equals("|No results"));
