@@ -93,10 +93,11 @@ public class PropagandaPresenterTest {
     public void campaignPageShowsRankCards() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-            com.uc.base.route.Router.route(from, "operation", "punjab", "test");
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            com.uc.base.route.Router.route(from.get(), "operation", "punjab", "test");
             final ActivityController<PropagandaActivity> screen = Robolectric.buildActivity(PropagandaActivity.class,
-                    shadowOf(from).getNextStartedActivity()).setup();
+                    shadowOf(from.get()).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             // Hot tab: dance (2 likes) before food; New tab: food before dance.
             StandIns.await(() -> StandIns.texts(screen.get().findViewById(com.uc.vadda.R.id.sl_vp)).equals(
                     "|dance|2 joined|2|2 likes|food|1 joined|1|1 likes|food|1 joined|1|1 likes|dance|2 joined|2|2 likes"));
