@@ -1,0 +1,53 @@
+package com.ucweb.vmate.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.MainActivity;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** J17: the following tab shows only the videos of the people the signed-in user follows. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowTabTest {
+
+    @Test
+    public void followingTabHoldsFollowedUploaders() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                ViewPager pager = (ViewPager) screen.get().findViewById(R.id.vp_home);
+                MainFollowView follow = null;
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    follow = pager.getChildAt(i) instanceof MainFollowView ? (MainFollowView) pager.getChildAt(i) : follow;
+                }
+                final MainFollowView tab = follow;
+                pager.setCurrentItem(0); // a swipe over to the first tab
+                final List<UgcVideo> shown = tab.getPresenter().getAdapter().getItems();
+                StandIns.await(() -> !shown.isEmpty() && !StandIns.texts(tab).isEmpty());
+                for (UgcVideo video : shown) {
+                    // Meera follows Asha (1001) only.
+                    assertEquals("1001", video.getUploaderUid());
+                }
+                // Its rows lay out and show when each video was posted.
+                assertTrue(StandIns.texts(tab), StandIns.texts(tab).contains(" ago"));
+            } finally {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+}
