@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.uc.vadda.R;
+import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
 
@@ -21,11 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HashtagCreateTest {
+
+    /** Opens the create page as the discover card and the Router's hashtag_create do. */
+    private static ActivityController<HashtagCreateActivity> open() {
+        ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+        NavigationUtils.openHashtagCreate(from.get(), "", "test");
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause().stop().destroy();
+        return Robolectric.buildActivity(HashtagCreateActivity.class, intent).setup();
+    }
 
     private static void awaitShown(final View view) throws Exception {
         StandIns.await(new Callable<Boolean>() {
@@ -39,9 +48,8 @@ public class HashtagCreateTest {
     @Test
     public void newHashtagIsCheckedThenRecorded() throws Exception {
         try (StandIns env = new StandIns()) {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            activity.setContentView(R.layout.activity_hashtag_create);
-            new HashtagCreatePresenter(new HashtagCreateView(activity, null));
+            ActivityController<HashtagCreateActivity> screen = open();
+            Activity activity = screen.get();
             EditText edit = activity.findViewById(R.id.hash_tag_edit);
             View start = activity.findViewById(R.id.hash_tag_start_record);
 
@@ -53,6 +61,7 @@ public class HashtagCreateTest {
             start.performClick();
             Intent record = shadowOf(activity).getNextStartedActivity();
             assertEquals(VideoRecordActivity.class.getName(), record.getComponent().getClassName());
+            screen.pause().stop().destroy();
         }
     }
 
@@ -60,13 +69,13 @@ public class HashtagCreateTest {
     @Test
     public void existingHashtagIsRefused() throws Exception {
         try (StandIns env = new StandIns()) {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            activity.setContentView(R.layout.activity_hashtag_create);
-            new HashtagCreatePresenter(new HashtagCreateView(activity, null));
+            ActivityController<HashtagCreateActivity> screen = open();
+            Activity activity = screen.get();
             ((EditText) activity.findViewById(R.id.hash_tag_edit)).setText("Dance");
             awaitShown(activity.findViewById(R.id.fl_hashtag_invalid_tips));
             assertFalse(activity.findViewById(R.id.hash_tag_start_record).isEnabled());
             assertEquals(View.GONE, activity.findViewById(R.id.hash_tag_valid).getVisibility());
+            screen.pause().stop().destroy();
         }
     }
 
@@ -99,8 +108,8 @@ public class HashtagCreateTest {
     @Test
     public void suggestionsListCategoriesThenMatches() throws Exception {
         try (StandIns env = new StandIns()) {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            HashtagSuggestionDialog dialog = new HashtagSuggestionDialog(activity, "video_edit");
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            HashtagSuggestionDialog dialog = new HashtagSuggestionDialog(host.get(), "video_edit");
             final com.uc.vadda.widgets.SuggestionEditView<?> view = dialog.getSuggestionView();
             view.setMaxEditChars(24);
             view.addMatcher(k -> k.isEmpty(), 1);
@@ -116,6 +125,7 @@ public class HashtagCreateTest {
             dialog.dismiss();
             StandIns.await(() -> picked[0] != null);
             assertEquals("fo", picked[0]);
+            host.pause().stop().destroy();
         }
     }
 }
