@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
@@ -38,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page; a manual update check asks the server (and reports the device the server asks for); an accepted update is downloaded and installed, or opens the store. */
+/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page, and the older feedback form sends only with a type and a description; a manual update check asks the server (and reports the device the server asks for); an accepted update is downloaded and installed, or opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -90,6 +94,29 @@ public class SettingsActivityTest {
             feedback.pause().stop().destroy();
             settings.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void feedbackFormSendsOnlyWithATypeAndADescriptionThenCloses() {
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity form = screen.get();
+        View send = form.findViewById(R.id.feedback_submit);
+        EditText description = (EditText) form.findViewById(R.id.feedback_description);
+        description.setText("The feed stops");
+        assertFalse(send.isEnabled());
+        ((RadioButton) form.findViewById(R.id.feedback_type_suggestion)).setChecked(true);
+        assertTrue(send.isEnabled());
+        description.setText("  ");
+        assertFalse(send.isEnabled());
+
+        description.setText("The feed stops");
+        send.performClick();
+        AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.settings_feedback_submit_content), shadowOf(thanks).getMessage().toString());
+        thanks.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test
