@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.garbeto.media.controller.IRecordListener;
 import com.garbeto.media.facade.record.RecordController;
@@ -27,6 +29,7 @@ import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
+import com.uc.vadda.ui.ugc.paster.PasterPaths;
 import com.uc.vadda.util.SharedPrefsHelper;
 
 import java.io.File;
@@ -45,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J33 and J36: the home screen's record button opens the recorder, a take opens the editor, and its post goes to the upload queue. */
+/** J33 and J36: the recorder and the editor, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEntryTest {
 
@@ -137,6 +140,32 @@ public class RecordEntryTest {
             recorder.destroy();
         } finally {
             SharedPrefsHelper.putInt("pre_key_record_state", 0);
+        }
+    }
+
+    /** J36: a sticker picked on the editor's panel is downloaded and laid over the video. */
+    @Test
+    public void stickerPickedInTheEditorLiesOverTheVideo() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ShadowStatFs.registerStats(new File(PasterPaths.getOverlayDirectory()), 1000, 1000, 1000);
+            Activity recorder = Robolectric.buildActivity(Activity.class).setup().get();
+            File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.mp4");
+            try (FileOutputStream out = new FileOutputStream(take)) {
+                out.write(new byte[4096]);
+            }
+            NavigationUtils.openVideoEdit(recorder, new VideoInfo(take.getPath(), true, "", false, -1, 0,
+                    null, null, null, null, 0, "0", null, "1", "1", null), "record", 1, "home_btm");
+            // the list is fetched once a process, then read from a cache that a test's new files lack
+            field(Class.forName("com.uc.vadda.ui.ugc.paster.Paster2DLoader"), "firstLoad").setBoolean(null, true);
+            ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
+                    shadowOf(recorder).getNextStartedActivity()).setup();
+            editor.get().findViewById(R.id.btnPaster).performClick();
+            final GridView grid = editor.get().findViewById(R.id.ugc_edit_paster_list);
+            StandIns.await(() -> grid.getChildCount() > 0);
+            grid.getChildAt(0).performClick();
+            final ViewGroup layer = editor.get().findViewById(R.id.paster_view);
+            StandIns.await(() -> layer.getChildCount() > 0);
+            editor.pause().stop().destroy();
         }
     }
 
