@@ -129,6 +129,20 @@ public class TcpPushClient implements Handler.Callback {
             handler.removeMessages(260);
             handler.removeMessages(259);
             running = false;
+        }
+        // the threads end before stopService returns: a start right after would set running
+        // again under threads that have not yet seen it cleared
+        for (Thread t : new Thread[] {receiveThread, sendThread, heartbeatThread}) {
+            if (t != null) {
+                t.interrupt();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        synchronized (this) {
             notifyAll();
         }
     }

@@ -60,7 +60,7 @@ public class ImMessageManager implements ImListCallback {
         return instance;
     }
 
-    /** Follows the logged-in user and opens the chat session on first use. */
+    /** Follows the logged-in user and opens the chat session on first use and for each new user. */
     private void ensureUser() {
         if (store == null) {
             store = new ImStoreImpl();
@@ -72,6 +72,11 @@ public class ImMessageManager implements ImListCallback {
             conversations.clear();
             pending.clear();
             oldestLoaded.clear();
+            if (session != null) {
+                // the session registered as the previous user: open it again as this one
+                session.disconnect();
+                session = null;
+            }
         }
         if (session == null) {
             session = new ChatMessenger(this);

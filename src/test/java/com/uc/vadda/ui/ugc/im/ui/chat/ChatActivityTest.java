@@ -1,0 +1,120 @@
+package com.uc.vadda.ui.ugc.im.ui.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.uc.base.push.tcp.TcpPushClient;
+import com.uc.vadda.R;
+import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
+import com.uc.vadda.ui.ugc.im.service.ImServiceWrapper;
+import com.uc.vadda.ui.ugc.im.store.ImStoreImpl;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J44 from the chat screen, against the TCP stand-in; the other user is a plain socket. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    /**
+     * With the chat service started signed out, a user who signs in and types in a chat reaches
+     * the other user as push_message, and the message is kept as sent once the server's result
+     * comes; the other's answer shows on the screen and is acknowledged, so the server holds
+     * nothing more for this user.
+     */
+    @Test
+    public void chatGoesThroughTheServer() throws Exception {
+        try (StandIns env = new StandIns()) {
+            // the stand-in's remote config: chat on, reconnect after a second
+            AppConfig.writeValue("chat_tcp_enable", "1");
+            AppConfig.writeValue("chat_tcp_reconnect", "1");
+            // the app starts its chat service signed out, then the user signs in and opens a chat
+            Robolectric.buildService(ImServiceWrapper.class).create().startCommand(0, 1);
+            Socket meera = register(env, "robot-meera");
+            env.login("robot-asha");
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                            .putExtra("userid", "1003").putExtra("username", "Meera")).setup();
+            // the screen's session connects again as the signed-in user
+            StandIns.await(() -> TcpPushClient.getInstance().isSocketConnected());
+            ((EditText) chat.get().findViewById(R.id.et_chat_input)).setText("hello meera");
+            chat.get().findViewById(R.id.bt_chat_send).performClick();
+
+            final ImStoreImpl store = new ImStoreImpl();
+            store.setCurrentUser("1001");
+            StandIns.await(() -> {
+                for (ChatMessage m : store.loadMessages("1003", null, 20)) {
+                    if ("hello meera".equals(m.getContent()) && m.getType() == 1) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            String push = read(meera);
+            assertTrue(push, push.startsWith("{\"type\":\"push_message\"")
+                    && push.contains("\"sender\":\"1001\",\"receiver\":\"1003\",\"content\":\"aGVsbG8gbWVlcmE=\\n\""));
+
+            frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
+            final View screen = chat.get().getWindow().getDecorView();
+            StandIns.await(() -> StandIns.texts(screen).contains("|hi asha"));
+            chat.pause().stop().destroy();
+            meera.close();
+
+            // the acknowledgement leaves on the client's send thread, which writes every 100 ms
+            Thread.sleep(300);
+            Socket again = register(env, "robot-asha");
+            again.setSoTimeout(500);
+            try {
+                throw new AssertionError("still pending: " + read(again));
+            } catch (SocketTimeoutException expected) {
+                // the app acknowledged the push
+            }
+            again.close();
+        } finally {
+            // the chat client is shared by the whole process: stop it as its session's disconnect does
+            TcpPushClient.getInstance().stopService();
+        }
+    }
+
+    /** Signs the robot in and registers it for chat on its own socket. */
+    private static Socket register(StandIns env, String robot) throws Exception {
+        env.login(robot);
+        String[] server = AppConfig.readValue("chat_tcp_server").split(":");
+        Socket s = new Socket(server[0], Integer.parseInt(server[1]));
+        s.setSoTimeout(5000);
+        frame(s, "{\"type\":\"register_message\",\"body\":{\"uid\":\"" + AppConfig.readValue("uid")
+                + "\",\"ticket\":\"" + AppConfig.readValue("ticket") + "\"}}");
+        return s;
+    }
+
+    private static void frame(Socket s, String body) throws Exception {
+        byte[] b = body.getBytes("UTF-8");
+        OutputStream out = s.getOutputStream();
+        out.write(new byte[] {(byte) 0xFE, (byte) 0xF1, 1, 0, 0, 0, (byte) (b.length >>> 8), (byte) b.length});
+        out.write(b);
+        out.flush();
+    }
+
+    private static String read(Socket s) throws Exception {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] header = new byte[8];
+        in.readFully(header);
+        byte[] body = new byte[((header[6] & 0xFF) << 8) | (header[7] & 0xFF)];
+        in.readFully(body);
+        return new String(body, "UTF-8");
+    }
+}
