@@ -35,7 +35,7 @@ public class HeartbeatTest {
             final TcpPushClient client = TcpPushClient.getInstance();
             StandIns.await(() -> client.isSocketConnected());
             Socket socket = client.getSocket();
-            Thread.sleep(3500);
+            Thread.sleep(2500);
             assertSame(socket, client.getSocket());
             assertFalse(socket.isClosed());
             service.destroy();

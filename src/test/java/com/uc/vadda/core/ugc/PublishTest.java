@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanreza.rainbow.UploadClient;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -155,9 +160,13 @@ public class PublishTest {
         }
     }
 
-    /** J40: when the server refuses the record (a stale ticket), the uploaded video is marked failed and kept for a retry. */
+    /**
+     * J40: when the server refuses the record (a stale ticket), the uploaded video is marked failed
+     * and kept for a retry; J47: when the network comes back, the connectivity receiver that
+     * UgcCoreImpl registers has it sent again (refused again, its ticket still stale).
+     */
     @Test
-    public void refusedRecordLeavesTheVideoFailed() throws Exception {
+    public void refusedRecordLeavesTheVideoFailedUntilTheNetworkReturns() throws Exception {
         try (StandIns env = new StandIns()) {
             final UgcVideoInfo info = startWithTake(env);
             info.ticket = "stale";
@@ -170,6 +179,25 @@ public class PublishTest {
             });
             assertTrue(ServiceLocator.get(UgcDraftService.class).getUgcVideos().contains(info));
             assertTrue(published.events.isEmpty());
+            final int failures = published.failed.size();
+
+            Application app = RuntimeEnvironment.getApplication();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            // the cores of earlier tests in this process hear the broadcast too: let their workers
+            // finish before the main thread hands out the upload's events
+            Thread.sleep(300);
+            StandIns.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return info.taskRetryTimes > 0 && published.failed.size() > failures;
+                }
+            });
             // the kept video would be sent again by the services of later tests
             UgcVideoInfoCache.getInstance().removeCached(info);
         }
