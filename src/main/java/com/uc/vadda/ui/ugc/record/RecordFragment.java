@@ -401,7 +401,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MUSIC && resultCode == Activity.RESULT_OK && data != null) {
             musicPath = data.getStringExtra("music_path");
-            musicStartTime = data.getLongExtra("music_start_time", 0);
+            musicStartTime = data.getIntExtra("music_start_time", 0);
             musicTitle = data.getStringExtra("music_title");
             musicAuthor = data.getStringExtra("music_author");
             musicId = data.getIntExtra("music_id", -1);

@@ -140,6 +140,21 @@ public class RecordEntryTest {
         }
     }
 
+    /** J38 into J33: music the picker hands back with a start point plays from there while recording. */
+    @Test
+    public void pickedMusicStartsWhereThePickerSetIt() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.record_music).performClick();
+            // as VideoMusicActivity hands the choice back
+            shadowOf(recorder.get()).receiveResult(shadowOf(recorder.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("music_path", "/sdcard/music.mp3").putExtra("music_start_time", 5000));
+            recorder.get().findViewById(R.id.record_button).performClick();
+            assertEquals(5000L, field(RecordController.class, "startPosition").get(controllerOf(recorder.get())));
+            recorder.pause().stop().destroy();
+        }
+    }
+
     private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
