@@ -405,6 +405,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             musicTitle = data.getStringExtra("music_title");
             musicAuthor = data.getStringExtra("music_author");
             musicId = data.getIntExtra("music_id", -1);
+        } else if ((requestCode == 1 || requestCode == 3) && resultCode == Activity.RESULT_OK) {
+            // the editor (1) or the album's crop screen (3) posted: the recorder passes that on and closes
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
         }
     }
 

@@ -90,6 +90,10 @@ public class RecordEntryTest {
                 }
             });
             assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
+            // the post closes the recorder too, passing the result on to whoever opened it
+            shadowOf(recorder.get()).receiveResult(edit, Activity.RESULT_OK, null);
+            assertTrue(recorder.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(recorder.get()).getResultCode());
             assertEquals("record", posted.get(0).mFrom);
             assertTrue(new File(posted.get(0).videoPath).length() > take.length());
             // the queued post would be sent again by the services of later tests
