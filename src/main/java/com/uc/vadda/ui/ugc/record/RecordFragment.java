@@ -18,10 +18,12 @@ import com.garbeto.media.facade.MetaDataBuilder;
 import com.garbeto.media.facade.record.RecordCallback2;
 import com.garbeto.media.facade.record.RecordConfig;
 import com.garbeto.media.facade.record.RecordController;
+import com.garbeto.media.facade.record.RecordSegment;
 import com.garbeto.media.facade.record.RenderCameraView;
 import com.garbeto.media.shortvideo.record.RecordManager;
 import com.uc.falcon.FalconManager;
 import com.uc.vadda.R;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
 import com.uc.vadda.core.ugc.RecordVideoInfo;
 import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
@@ -34,6 +36,8 @@ import com.uc.vadda.ui.ugc.record.countdown.CountdownView;
 import com.uc.vadda.ui.ugc.widget.FilterView;
 import com.uc.vadda.ui.ugc.widget.RecordSpeedView;
 import com.uc.vadda.util.SharedPrefsHelper;
+
+import java.util.Collections;
 
 /**
  * The record tab of VideoRecordActivity: camera preview, takes recorded in segments at the chosen
@@ -176,14 +180,22 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         recorder.setListener(recordListener);
         recorder.setMinDuration(MediaConstants.RECORD_MIN_DURATION);
         recorder.setDurationLimit(MediaConstants.RECORD_MAX_DURATION);
-        // takes left unfinished (the home screen offers them back) are recorded on from
-        if (SharedPrefsHelper.getInt("pre_key_record_state", 0) == 1) {
+        // takes left unfinished (the home screen offers them back), or a draft too short to edit
+        // (NavigationUtils.openVideoRecordFromDraft), are recorded on from
+        Bundle bundle = getActivity().getIntent().getBundleExtra("bundle");
+        DraftVideoInfo draft = bundle == null ? null : (DraftVideoInfo) bundle.getParcelable("draft_video");
+        if (draft != null) {
+            RecordSegment take = new RecordSegment();
+            take.path = draft.path;
+            take.duration = draft.duration;
+            recorder.restoreSegments(Collections.singletonList(take));
+        } else if (SharedPrefsHelper.getInt("pre_key_record_state", 0) == 1) {
             RecordVideoInfo info = RecordVideoInfo.fromJson(SharedPrefsHelper.getString("pre_key_record_info", "{}"));
             if (info != null) {
                 recorder.restoreSegments(info.clips);
-                timeText.setText(String.valueOf(recorder.getCurrentDuration() / 1000));
             }
         }
+        timeText.setText(String.valueOf(recorder.getCurrentDuration() / 1000));
     }
 
     /**

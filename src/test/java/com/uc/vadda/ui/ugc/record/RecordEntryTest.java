@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.garbeto.media.controller.IRecordListener;
 import com.garbeto.media.facade.record.RecordController;
@@ -19,6 +21,9 @@ import com.garbeto.media.facade.record.RecordSegment;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.core.ServiceLocator;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
+import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.core.ugc.UgcVideoInfoCache;
 import com.uc.vadda.core.ugc.VideoInfo;
@@ -27,11 +32,13 @@ import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
+import com.uc.vadda.ui.ugc.local.VideoDraftActivity;
 import com.uc.vadda.util.SharedPrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -141,6 +148,32 @@ public class RecordEntryTest {
             recorder.destroy();
         } finally {
             SharedPrefsHelper.putInt("pre_key_record_state", 0);
+        }
+    }
+
+    /** J39: a draft too short to edit opens the recorder with its take, to be recorded on from. */
+    @Test
+    public void shortDraftOpensTheRecorderWithItsTake() throws Exception {
+        try (StandIns env = new StandIns()) {
+            DraftVideoInfo draft = new DraftVideoInfo();
+            draft.path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "draft.mp4").getPath();
+            Files.write(new File(draft.path).toPath(), new byte[2048]);
+            draft.duration = 2000;
+            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
+            drafts.saveDraft(draft);
+            try {
+                ActivityController<VideoDraftActivity> list = Robolectric.buildActivity(VideoDraftActivity.class).setup();
+                GridView grid = list.get().findViewById(R.id.ugc_draft_gallery_media);
+                grid.getAdapter().getView(0, null, grid).performClick();
+                ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class,
+                        shadowOf(list.get()).getNextStartedActivity()).setup();
+                assertEquals(draft.path, controllerOf(recorder.get()).getSegments().get(0).path);
+                assertEquals("2", ((TextView) recorder.get().findViewById(R.id.record_time)).getText().toString());
+                recorder.pause().stop().destroy();
+                list.pause().stop().destroy();
+            } finally {
+                drafts.removeDraft(draft);
+            }
         }
     }
 
