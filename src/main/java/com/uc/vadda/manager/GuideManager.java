@@ -1,5 +1,6 @@
 package com.uc.vadda.manager;
 
+import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.util.SharedPrefsHelper;
 
 /**
@@ -7,60 +8,60 @@ import com.uc.vadda.util.SharedPrefsHelper;
  */
 public class GuideManager {
 
-    private static final String LIKE = "guide_like_shown";
-    private static final String COMMENT = "guide_comment_shown";
-    private static final String FOLLOW = "guide_follow_shown";
-    private static final String FOLLOW_AGAIN = "guide_follow_again_shown";
-    private static final String RECORD_BTN = "guide_record_btn_shown";
-    private static final String ALBUM_DOT = "guide_album_dot_clicked";
+    private static final String LIKE = "guide_ugc_video_like";
+    private static final String COMMENT = "guide_ugc_video_comment";
+    private static final String FOLLOW = "guide_ugc_video_follow";
+    private static final String FOLLOW_AGAIN = "guide_ugc_video_follow_again";
+    private static final String RECORD_BTN = "guide_ugc_video_record_btn";
+    private static final String ALBUM_DOT = "guide_ugc_record_album";
     private static final String RECORD_COUNT = "guide_record_count";
 
     public static boolean isLikeGuideNeeded() {
-        return !SharedPrefsHelper.getBoolean(LIKE, false);
+        return !AppConfig.getBoolean(LIKE, false);
     }
 
     public static void setLikeGuideShown(boolean shown) {
-        SharedPrefsHelper.putBoolean(LIKE, shown);
+        AppConfig.putBoolean(LIKE, shown);
     }
 
     public static boolean isCommentGuideNeeded() {
-        return !SharedPrefsHelper.getBoolean(COMMENT, false);
+        return !AppConfig.getBoolean(COMMENT, false);
     }
 
     public static void setCommentGuideShown(boolean shown) {
-        SharedPrefsHelper.putBoolean(COMMENT, shown);
+        AppConfig.putBoolean(COMMENT, shown);
     }
 
     public static boolean isFollowGuideNeeded() {
-        return !SharedPrefsHelper.getBoolean(FOLLOW, false);
+        return !AppConfig.getBoolean(FOLLOW, false);
     }
 
     public static void setFollowGuideShown(boolean shown) {
-        SharedPrefsHelper.putBoolean(FOLLOW, shown);
+        AppConfig.putBoolean(FOLLOW, shown);
     }
 
     public static boolean isFollowAgainGuideNeeded() {
-        return !SharedPrefsHelper.getBoolean(FOLLOW_AGAIN, false);
+        return !AppConfig.getBoolean(FOLLOW_AGAIN, false);
     }
 
     public static void setFollowAgainGuideShown(boolean shown) {
-        SharedPrefsHelper.putBoolean(FOLLOW_AGAIN, shown);
+        AppConfig.putBoolean(FOLLOW_AGAIN, shown);
     }
 
     public static boolean isRecordBtnGuideNeeded() {
-        return !SharedPrefsHelper.getBoolean(RECORD_BTN, false);
+        return !AppConfig.getBoolean(RECORD_BTN, false);
     }
 
     public static void setRecordBtnGuideShown(boolean shown) {
-        SharedPrefsHelper.putBoolean(RECORD_BTN, shown);
+        AppConfig.putBoolean(RECORD_BTN, shown);
     }
 
     public static boolean shouldShowAlbumDot() {
-        return !SharedPrefsHelper.getBoolean(ALBUM_DOT, false);
+        return !AppConfig.getBoolean(ALBUM_DOT, false);
     }
 
     public static void setAlbumDotClicked(boolean clicked) {
-        SharedPrefsHelper.putBoolean(ALBUM_DOT, clicked);
+        AppConfig.putBoolean(ALBUM_DOT, clicked);
     }
 
     public static int getRecordGuideCount() {

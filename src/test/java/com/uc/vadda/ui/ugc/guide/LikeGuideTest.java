@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.uc.vadda.R;
+import com.uc.vadda.manager.GuideManager;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
@@ -44,6 +45,8 @@ public class LikeGuideTest {
     @Test
     public void likeGuideShowsOnlyTheFirstTime() throws Exception {
         try (StandIns env = new StandIns()) {
+            // the flag is an AppConfig key, whose in-memory values outlive a test
+            GuideManager.setLikeGuideShown(false);
             assertTrue(guideShown("2001"));
             assertFalse(guideShown("2002"));
         }
