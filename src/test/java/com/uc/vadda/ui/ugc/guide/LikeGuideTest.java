@@ -55,6 +55,8 @@ public class LikeGuideTest {
     @Test
     public void likeGuideShowsOnlyTheFirstTime() throws Exception {
         try (StandIns env = new StandIns()) {
+            // the flag is an AppConfig key, whose in-memory values outlive a test
+            GuideManager.setLikeGuideShown(false);
             assertTrue(guideShown("2001"));
             assertFalse(guideShown("2002"));
         }

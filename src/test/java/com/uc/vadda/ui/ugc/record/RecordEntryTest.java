@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.garbeto.media.controller.IRecordListener;
 import com.garbeto.media.facade.record.RecordController;
@@ -21,6 +22,9 @@ import com.garbeto.media.facade.record.RecordSegment;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.core.ServiceLocator;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
+import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.core.ugc.UgcVideoInfoCache;
 import com.uc.vadda.core.ugc.VideoInfo;
@@ -30,11 +34,13 @@ import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
+import com.uc.vadda.ui.ugc.local.VideoDraftActivity;
 import com.uc.vadda.util.SharedPrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,6 +99,10 @@ public class RecordEntryTest {
                 }
             });
             assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
+            // the post closes the recorder too, passing the result on to whoever opened it
+            shadowOf(recorder.get()).receiveResult(edit, Activity.RESULT_OK, null);
+            assertTrue(recorder.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(recorder.get()).getResultCode());
             assertEquals("record", posted.get(0).mFrom);
             assertTrue(new File(posted.get(0).videoPath).length() > take.length());
             // the queued post would be sent again by the services of later tests
@@ -166,6 +176,47 @@ public class RecordEntryTest {
             final ViewGroup layer = editor.get().findViewById(R.id.paster_view);
             StandIns.await(() -> layer.getChildCount() > 0);
             editor.pause().stop().destroy();
+        }
+    }
+
+    /** J39: a draft too short to edit opens the recorder with its take, to be recorded on from. */
+    @Test
+    public void shortDraftOpensTheRecorderWithItsTake() throws Exception {
+        try (StandIns env = new StandIns()) {
+            DraftVideoInfo draft = new DraftVideoInfo();
+            draft.path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "draft.mp4").getPath();
+            Files.write(new File(draft.path).toPath(), new byte[2048]);
+            draft.duration = 2000;
+            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
+            drafts.saveDraft(draft);
+            try {
+                ActivityController<VideoDraftActivity> list = Robolectric.buildActivity(VideoDraftActivity.class).setup();
+                GridView grid = list.get().findViewById(R.id.ugc_draft_gallery_media);
+                grid.getAdapter().getView(0, null, grid).performClick();
+                ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class,
+                        shadowOf(list.get()).getNextStartedActivity()).setup();
+                assertEquals(draft.path, controllerOf(recorder.get()).getSegments().get(0).path);
+                assertEquals("2", ((TextView) recorder.get().findViewById(R.id.record_time)).getText().toString());
+                recorder.pause().stop().destroy();
+                list.pause().stop().destroy();
+            } finally {
+                drafts.removeDraft(draft);
+            }
+        }
+    }
+
+    /** J38 into J33: music the picker hands back with a start point plays from there while recording. */
+    @Test
+    public void pickedMusicStartsWhereThePickerSetIt() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.record_music).performClick();
+            // as VideoMusicActivity hands the choice back
+            shadowOf(recorder.get()).receiveResult(shadowOf(recorder.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("music_path", "/sdcard/music.mp3").putExtra("music_start_time", 5000));
+            recorder.get().findViewById(R.id.record_button).performClick();
+            assertEquals(5000L, field(RecordController.class, "startPosition").get(controllerOf(recorder.get())));
+            recorder.pause().stop().destroy();
         }
     }
 
