@@ -1,25 +1,19 @@
 package com.uc.base.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,32 +36,18 @@ public class PushServiceTest {
             Application app = RuntimeEnvironment.getApplication();
             env.login("robot-asha");
             // a signed-in request from this device ties its client id to the account
-            HttpURLConnection c = (HttpURLConnection) new URL(env.servers.apiUrl() + "/v1/user_detail").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("uid=" + AppConfig.readValue("uid") + "&ticket=" + AppConfig.readValue("ticket")
-                        + "&clientid=" + AppConfig.readValue("clientid")).getBytes("UTF-8"));
-            }
-            c.getResponseCode();
+            JobHost.post(env.servers.apiUrl() + "/v1/user_detail", "uid=" + AppConfig.readValue("uid")
+                    + "&ticket=" + AppConfig.readValue("ticket") + "&clientid=" + AppConfig.readValue("clientid"));
             // the remote config's switch, as /v1/config hands it out
             AppConfig.writeValue("push_tcp_enable", "1");
             ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
             shadowOf(app).clearStartedServices();
 
-            boolean notified = false;
-            for (int i = 0; i < 100 && !notified; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(30);
-                notified = env.servers.notifyUser(AppConfig.readValue("uid"));
-            }
-            assertTrue("the push connection registered", notified);
-
-            Intent poll = null;
-            for (int i = 0; i < 100 && poll == null; i++) {
-                Thread.sleep(30);
-                shadowOf(Looper.getMainLooper()).idle();
-                poll = shadowOf(app).getNextStartedService();
-            }
+            // the push connection registers, then the server's usermsgnotify starts a poll
+            JobHost.waitFor(() -> env.servers.notifyUser(AppConfig.readValue("uid")));
+            Intent[] started = new Intent[1];
+            JobHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+            Intent poll = started[0];
             assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
             assertEquals("tcp", poll.getStringExtra("source"));
 
