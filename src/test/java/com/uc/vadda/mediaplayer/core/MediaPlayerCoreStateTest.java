@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -25,7 +26,8 @@ public class MediaPlayerCoreStateTest {
 
     @Test
     public void startPauseResumeErrorAndReset() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = host.get();
         MediaPlayerCore core = new MediaPlayerCore(activity);
         core.setOnlySystemPlayer(true);
         core.applyScreenType(3);
@@ -54,5 +56,6 @@ public class MediaPlayerCoreStateTest {
         core.onDestroy();
         assertEquals(0, core.getCurrState());
         shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop().destroy();
     }
 }

@@ -41,10 +41,12 @@ public class MyVideosTest {
     public void listsMyVideosAndASavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            Activity me = host.get();
             NavigationUtils.openPersonalVideos(me, "me");
             ActivityController<UGCVideoPersonalActivity> screen = Robolectric.buildActivity(UGCVideoPersonalActivity.class,
                     shadowOf(me).getNextStartedActivity()).setup();
+            host.pause().stop().destroy();
             final RecyclerView grid = screen.get().findViewById(R.id.rv_ugc_videos);
             StandIns.await(() -> grid.getAdapter().getItemCount() > 1);
             assertEquals("[2004, 2001]", cells(grid));

@@ -64,10 +64,11 @@ public class RankListTest {
     public void bottomBarShowsMyRankOfTheShownTab() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-            com.uc.vadda.manager.NavigationUtils.openRank(from, 0, "test");
+            org.robolectric.android.controller.ActivityController<android.app.Activity> from = Robolectric.buildActivity(android.app.Activity.class).setup();
+            com.uc.vadda.manager.NavigationUtils.openRank(from.get(), 0, "test");
             final org.robolectric.android.controller.ActivityController<UGCRankActivity> screen =
-                    Robolectric.buildActivity(UGCRankActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+                    Robolectric.buildActivity(UGCRankActivity.class, shadowOf(from.get()).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             final android.widget.TextView bar = screen.get().findViewById(com.uc.vadda.R.id.tv_get);
             StandIns.await(() -> bar.getText().toString().equals("You are No. 1 in the Last 24 hours rank"));
             ((android.support.v4.view.ViewPager) screen.get().findViewById(com.uc.vadda.R.id.rank_list_viewpager)).setCurrentItem(1);

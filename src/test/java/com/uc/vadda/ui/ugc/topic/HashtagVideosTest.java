@@ -56,7 +56,8 @@ public class HashtagVideosTest {
     public void hashtagPageRanksFollowsHostAndRecords() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            Activity from = host.get();
             Router.route(from, "hashtag", "3001", "test");
             ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class,
                     shadowOf(from).getNextStartedActivity()).setup();
@@ -98,6 +99,7 @@ public class HashtagVideosTest {
             assertEquals("Dhol beat", withMusic.getStringExtra("music_title"));
             assertEquals(3000, new java.io.File(withMusic.getStringExtra("music_path")).length());
             food.pause().stop().destroy();
+            host.pause().stop().destroy();
         }
     }
 }

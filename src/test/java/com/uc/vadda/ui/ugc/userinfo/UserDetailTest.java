@@ -84,12 +84,14 @@ public class UserDetailTest {
     public void othersProfileFollowsAndBlocks() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            Activity from = host.get();
             // The route opens the profile on the app's top activity.
             BaseApplication.getInstance().addActivity(from);
             com.uc.base.route.Router.route(from, "personal", "1002", "test");
             BaseApplication.getInstance().removeActivity(from);
             Intent next = shadowOf(from).getNextStartedActivity();
+            host.pause().stop().destroy();
             assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
             ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, next).setup();
             final UserInfoActivity a = screen.get();
