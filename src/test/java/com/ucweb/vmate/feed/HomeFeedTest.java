@@ -2,7 +2,9 @@ package com.ucweb.vmate.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,7 @@ import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcVideoEvent;
+import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.widgets.PullRefreshLayout;
@@ -33,7 +36,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * J16: the home tab shows the videos the server holds and reports their exposure; a finished
+ * J16: the home tab shows the videos the server holds and reports their exposure; a tap opens
+ * one, a finished
  * upload joins the head of the list, a pull loads it again and the end of the list asks for more.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,13 @@ public class HomeFeedTest {
                 // The rows on screen are reported as seen.
                 StandIns.await(() -> shown.get(0).isSelected());
 
+                // A tap on a row opens the video's detail page.
+                RecyclerView list = (RecyclerView) feed.findViewById(R.id.rv_ugc_videos);
+                list.findViewHolderForAdapterPosition(0).itemView.performClick();
+                Intent detail = shadowOf(screen.get()).getNextStartedActivity();
+                assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+                assertSame(shown.get(0), detail.getSerializableExtra("video_data"));
+
                 // A finished upload, as the upload core announces it, puts its video at the head.
                 UgcVideo posted = VideoActionsTest.server("2003");
                 UgcVideoEvent done = new UgcVideoEvent(3, Collections.singletonList(posted));
@@ -93,7 +104,7 @@ public class HomeFeedTest {
 
                 // Scrolling to the end asks the server for more.
                 loads.got.clear();
-                ((RecyclerView) feed.findViewById(R.id.rv_ugc_videos)).scrollBy(0, 5000);
+                list.scrollBy(0, 5000);
                 StandIns.await(() -> loaded(loads, "scroll_to_bottom"));
                 UgcFeedLoader.getInstance().removeObserver(loads);
             } finally {
