@@ -62,12 +62,10 @@ public class DiscoverFeedTest {
             }
 
             assertEquals("latest", latest.getStringExtra("more_param"));
-            // Not made visible: its rows (ugc_video_new_list_item) do not bind yet.
-            ActivityController<UGCVideoLatestActivity> list = Robolectric.buildActivity(UGCVideoLatestActivity.class, latest)
-                    .create().start().postCreate(null).resume();
+            ActivityController<UGCVideoLatestActivity> list = Robolectric.buildActivity(UGCVideoLatestActivity.class, latest).setup();
             try {
                 final RecyclerView videos = (RecyclerView) list.get().findViewById(R.id.rv_ugc_videos);
-                StandIns.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() >= 6);
+                StandIns.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() >= 6 && videos.getChildCount() > 0);
             } finally {
                 list.pause().stop().destroy();
             }

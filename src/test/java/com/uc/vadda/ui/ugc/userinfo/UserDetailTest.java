@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -16,6 +20,7 @@ import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.me.Picture2Activity;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 
 import java.util.ArrayList;
@@ -60,6 +65,33 @@ public class UserDetailTest {
             assertEquals("|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(1).getView()));
             assertEquals("|Ravi|ID: 1002|Follow|Meera|ID: 1003|Follow", StandIns.texts(tabs.get(2).getView()));
             screen.pause().stop().destroy();
+        }
+    }
+
+    /** J5: tapping the profile's avatar opens the viewer on the server's picture; a tap on it fades it out and closes it. */
+    @Test
+    public void avatarTapShowsThePicture() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class,
+                    new Intent().putExtra("user_id", "1001")).setup();
+            final UserInfoActivity a = screen.get();
+            StandIns.await(() -> StandIns.texts(a.findViewById(R.id.tv_user_nickname)).equals("|Asha"));
+            a.findViewById(R.id.iv_user_avatar).performClick();
+            Intent open = shadowOf(a).getNextStartedActivity();
+            screen.pause().stop().destroy();
+            String url = open.getStringExtra("image_url");
+            // The stand-in draws each avatar in the colour its file is named after.
+            final int colour = Color.parseColor("#" + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')));
+            ActivityController<Picture2Activity> viewer = Robolectric.buildActivity(Picture2Activity.class, open).setup();
+            final Picture2Activity p = viewer.get();
+            StandIns.await(() -> {
+                Drawable d = ((android.widget.ImageView) p.findViewById(R.id.pic)).getDrawable();
+                Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+                return b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == colour;
+            });
+            p.findViewById(R.id.pic).performClick();
+            StandIns.await(p::isFinishing);
+            viewer.pause().stop().destroy();
         }
     }
 
