@@ -1,12 +1,20 @@
 // Stand-in for the Apollo player SDK's preloader (com.UCMobile.Apollo.MediaPreload). Without the
-// native core nothing is fetched: each added URL is reported as failed to its listener.
+// native core it hands the fetch on to OkHttp: each added URL is downloaded and its bytes are kept
+// in memory under the URL, then its listener hears whether that worked.
 package com.UCMobile.Apollo;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class MediaPreload {
 
@@ -18,13 +26,15 @@ public class MediaPreload {
         boolean onUpload(HashMap<String, String> stats);
     }
 
-    /** Status given to a preload listener when the entry can't be fetched. */
+    /** Status given to a preload listener when the entry can't be fetched; err is the HTTP code, or -1. */
     public static final int STATUS_FAILED = -1;
-    /** Error given with STATUS_FAILED: the native core is not present. */
-    public static final int ERROR_NO_CORE = -1;
+    /** Status given to a preload listener when the entry's bytes are cached. */
+    public static final int STATUS_CACHED = 1;
 
+    private static final OkHttpClient client = new OkHttpClient();
     private static final Map<String, String> options = new HashMap<String, String>();
-    private static final Map<String, IPreloadListener> entries = new HashMap<String, IPreloadListener>();
+    private static final Map<String, Call> entries = new HashMap<String, Call>();
+    private static final Map<String, byte[]> cache = new HashMap<String, byte[]>();
     private static IStatisticUploadListener statisticListener;
 
     public static synchronized void SetStatisticUploadListener(IStatisticUploadListener listener) {
@@ -37,18 +47,49 @@ public class MediaPreload {
 
     public static synchronized void Add(final String key, final String uri, Map<String, String> headers,
                                         final IPreloadListener listener) {
-        entries.put(key, listener);
+        Call call = client.newCall(new Request.Builder().url(uri).build());
+        entries.put(key, call);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                report(listener, uri, STATUS_FAILED, -1);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    report(listener, uri, STATUS_FAILED, response.code());
+                    return;
+                }
+                byte[] bytes = response.body().bytes();
+                synchronized (MediaPreload.class) {
+                    cache.put(uri, bytes);
+                }
+                report(listener, uri, STATUS_CACHED, 0);
+            }
+        });
+    }
+
+    /** The bytes preloaded from uri, or null while they aren't. */
+    public static synchronized byte[] GetCached(String uri) {
+        return cache.get(uri);
+    }
+
+    public static synchronized void Remove(String key) {
+        Call call = entries.remove(key);
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    private static void report(final IPreloadListener listener, final String uri, final int status, final int err) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInfo(uri, STATUS_FAILED, ERROR_NO_CORE);
+                    listener.onInfo(uri, status, err);
                 }
             });
         }
-    }
-
-    public static synchronized void Remove(String key) {
-        entries.remove(key);
     }
 }
