@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,9 +13,11 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.uc.vadda.R;
 import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.ui.ugc.edit.bubble.BubbleState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +107,37 @@ public class EffectCoverTest {
                 Intent result = shadowOf(picker.get()).getResultIntent();
                 assertEquals(4913, result.getLongExtra("key_param_image_time", -1));
                 assertTrue(cover.length() > 0);
+            } finally {
+                picker.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Text written on the cover goes back to the editor as its bubble, and is drawn into the cover. */
+    @Test
+    public void coverTextGoesBackAsItsBubble() throws Exception {
+        try (StandIns env = new StandIns()) {
+            File cover = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cover.jpg");
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            long before = cover.length();
+            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openCoverPicker(editor, clip(), cover.getPath(), null, 0, null, 0, 0f, "record", false, false, 1);
+            ActivityController<LFVideoCoverActivity> picker = Robolectric.buildActivity(LFVideoCoverActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup();
+            try {
+                // the "say something" hint opens the text input with the first bubble style
+                picker.get().findViewById(R.id.ugc_edit_cover_saysth_container).performClick();
+                Dialog input = ShadowDialog.getLatestDialog();
+                ((EditText) input.findViewById(R.id.ugc_cover_input_msg)).setText("Hello");
+                input.dismiss();
+                shadowOf(Looper.getMainLooper()).idle();
+                picker.get().findViewById(R.id.ugc_album_crop_confirm).performClick();
+
+                BubbleState bubble = (BubbleState) shadowOf(picker.get()).getResultIntent().getSerializableExtra("key_param_bubble_state");
+                assertEquals("Hello", bubble.fontPath);
+                assertTrue(cover.length() != before);
             } finally {
                 picker.pause().stop().destroy();
             }

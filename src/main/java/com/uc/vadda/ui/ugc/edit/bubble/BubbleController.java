@@ -521,6 +521,11 @@ public class BubbleController {
     public void positionDeleteButton(int left, int top) {
 
         RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) (deleteButton.getLayoutParams());
+        // The bubble's layout listener calls this after every layout; setting the same margins
+        // again would request another layout, and so on every frame.
+        if (l.leftMargin == left && l.topMargin == top) {
+            return;
+        }
 
         l.leftMargin = left;
         l.topMargin = top;
@@ -532,6 +537,11 @@ public class BubbleController {
     public void positionTransformButton(int left, int top) {
 
         RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) (transformButton.getLayoutParams());
+        // The bubble's layout listener calls this after every layout; setting the same margins
+        // again would request another layout, and so on every frame.
+        if (l.leftMargin == left && l.topMargin == top) {
+            return;
+        }
 
         l.leftMargin = left;
         l.topMargin = top;
