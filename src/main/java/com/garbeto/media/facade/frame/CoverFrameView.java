@@ -19,8 +19,8 @@ import com.garbeto.media.shortvideo.cover.shower.VideoCoverShowSurface;
 
 /**
  * Hosts a VideoCoverShowSurface that fills this layout and refits it to the video's aspect ratio
- * on every global layout. Frames render on a private seek thread, so call release() to stop that
- * thread.
+ * whenever a global layout changes its size. Frames render on a private seek thread, so call
+ * release() to stop that thread.
  */
 public class CoverFrameView extends RelativeLayout implements ViewTreeObserver.OnGlobalLayoutListener {
 
