@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garbeto.media.controller.IRecordListener;
@@ -33,6 +37,7 @@ import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
+import com.uc.vadda.ui.ugc.edit.bubble.BubbleState;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
 import com.uc.vadda.ui.ugc.local.VideoDraftActivity;
 import com.uc.vadda.util.SharedPrefsHelper;
@@ -52,7 +57,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /** J33 and J36: the recorder and the editor, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +183,57 @@ public class RecordEntryTest {
             final ViewGroup layer = editor.get().findViewById(R.id.paster_view);
             StandIns.await(() -> layer.getChildCount() > 0);
             editor.pause().stop().destroy();
+        }
+    }
+
+    /** J36: music picked, its volume lowered, a filter and a cover caption chosen in the editor are kept in the saved draft. */
+    @Test
+    public void editorChoicesAreKeptInTheSavedDraft() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+            File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.mp4");
+            Files.write(take.toPath(), new byte[4096]);
+            // the take's first frame, which the editor makes its cover, as the device's retriever gives it
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(take.getPath()), 0, Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888));
+            NavigationUtils.openVideoEdit(album, new VideoInfo(take.getPath(), true, "", false, -1, 0,
+                    null, null, null, null, 0, "0", null, "1", "1", null), "album", 1, "home_btm");
+            ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
+                    shadowOf(album).getNextStartedActivity()).setup();
+            LFVideoEditActivity screen = editor.get();
+            String cover = (String) field(LFVideoEditActivity.class, "tempCoverPath").get(screen);
+            StandIns.await(() -> new File(cover).length() > 0);
+            // as VideoMusicActivity and LFVideoCoverActivity hand their choices back
+            screen.findViewById(R.id.btnMusic).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("music_path", "/sdcard/song.mp3").putExtra("music_title", "Song"));
+            BubbleState caption = new BubbleState();
+            caption.fontPath = "Hello";
+            screen.findViewById(R.id.ugc_edit_video_cover_image_preview).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("key_param_image_time", 1000L).putExtra("key_param_bubble_state", caption));
+            screen.findViewById(R.id.btnMoreUp).performClick();
+            SeekBar music = screen.findViewById(R.id.ugc_edit_music_weight);
+            music.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            screen.findViewById(R.id.btnFilter).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView filters = screen.findViewById(R.id.recyclerViewFilter);
+            filters.findViewHolderForAdapterPosition(2).itemView.performClick();
+            screen.findViewById(R.id.btnSavePanel).performClick();
+            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
+            StandIns.await(() -> !drafts.getDrafts().isEmpty());
+            DraftVideoInfo draft = drafts.getDrafts().get(0);
+            try {
+                assertEquals("/sdcard/song.mp3", draft.musicPath);
+                assertEquals(0.95f, draft.musicVolume, 0.001f);
+                assertEquals(2, draft.filterIndex);
+                assertEquals("Hello", draft.bubbleState.fontPath);
+            } finally {
+                drafts.removeDraft(draft);
+                editor.pause().stop().destroy();
+            }
+        } finally {
+            LoginManager.clearUserSession();
         }
     }
 
