@@ -186,7 +186,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J36: music picked, its volume lowered, a filter and a cover caption chosen in the editor are kept in the saved draft. */
+    /** J36 and J39: music picked, its volume lowered, a filter and a cover caption chosen in the editor are kept in the saved draft, which the drafts screen reopens in the editor. */
     @Test
     public void editorChoicesAreKeptInTheSavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -228,6 +228,15 @@ public class RecordEntryTest {
                 assertEquals(0.95f, draft.musicVolume, 0.001f);
                 assertEquals(2, draft.filterIndex);
                 assertEquals("Hello", draft.bubbleState.fontPath);
+                // J39: the drafts screen opens it in the editor again, as a draft
+                ActivityController<VideoDraftActivity> list = Robolectric.buildActivity(VideoDraftActivity.class).setup();
+                GridView grid = list.get().findViewById(R.id.ugc_draft_gallery_media);
+                grid.getAdapter().getView(0, null, grid).performClick();
+                ActivityController<LFVideoEditActivity> again = Robolectric.buildActivity(LFVideoEditActivity.class,
+                        shadowOf(list.get()).getNextStartedActivity()).setup();
+                assertEquals(View.VISIBLE, again.get().findViewById(R.id.btnDelDraft).getVisibility());
+                again.pause().stop().destroy();
+                list.pause().stop().destroy();
             } finally {
                 drafts.removeDraft(draft);
                 editor.pause().stop().destroy();
