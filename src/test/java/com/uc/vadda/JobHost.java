@@ -57,7 +57,7 @@ public final class JobHost {
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(25);
+            Thread.sleep(40);
         }
         throw new AssertionError("timed out waiting");
     }
