@@ -2,6 +2,11 @@ package com.uc.vadda;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.uc.vadda.common.AppConfig;
@@ -15,6 +20,9 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServers;
 
@@ -48,6 +56,15 @@ public final class JobHost {
         try (InputStream in = c.getInputStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
+    }
+
+    /** Makes a connected network of this type the active one (null: none) and broadcasts the change, as the system does. */
+    public static void connect(Integer type, int subType) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer meanwhile. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.uc.vadda.JobHost;
-import com.uc.vadda.common.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import stubserver.StubServers;
 
@@ -55,10 +53,7 @@ public class OperateManagerTest {
                         .put("item", new JSONArray().put(new JSONObject().put("range", "0,0")).put(new JSONObject().put("range", "0,100"))));
         File dataFile = File.createTempFile("operate", ".json");
         Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        try (StubServers servers = StubServers.start(dataFile)) {
-            for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
-                AppConfig.writeValue(e.getKey(), e.getValue());
-            }
+        try (StubServers servers = JobHost.startServers(dataFile)) {
             OperateManager.getInstance().fetchRemoteConfigs();
             final Object[] ab = new Object[2];
             JobHost.waitFor(() -> {

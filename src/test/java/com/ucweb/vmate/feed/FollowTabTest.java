@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 
-import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
@@ -30,13 +29,8 @@ public class FollowTabTest {
             AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             try {
-                ViewPager pager = (ViewPager) screen.get().findViewById(R.id.vp_home);
-                MainFollowView follow = null;
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    follow = pager.getChildAt(i) instanceof MainFollowView ? (MainFollowView) pager.getChildAt(i) : follow;
-                }
-                final MainFollowView tab = follow;
-                pager.setCurrentItem(0); // a swipe over to the first tab
+                final MainFollowView tab = StandIns.tab(screen.get(), MainFollowView.class);
+                ((ViewPager) tab.getParent()).setCurrentItem(0); // a swipe over to the first tab
                 final List<UgcVideo> shown = tab.getPresenter().getAdapter().getItems();
                 StandIns.await(() -> !shown.isEmpty() && !StandIns.texts(tab).isEmpty());
                 for (UgcVideo video : shown) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 
@@ -58,12 +57,7 @@ public class HomeFeedTest {
             AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             try {
-                ViewPager pager = (ViewPager) screen.get().findViewById(R.id.vp_home);
-                FeedListView recommend = null;
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    recommend = pager.getChildAt(i) instanceof FeedListView ? (FeedListView) pager.getChildAt(i) : recommend;
-                }
-                final FeedListView feed = recommend;
+                final FeedListView feed = StandIns.tab(screen.get(), FeedListView.class);
                 final List<UgcVideo> shown = feed.getPresenter().getAdapter().getItems();
                 StandIns.await(() -> shown.size() >= 6);
                 java.util.Set<String> ids = new java.util.TreeSet<>();

@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanreza.rainbow.UploadClient;
 import com.lanreza.rainbow.service.UploadFileService;
+import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.AppBootstrap;
 import com.uc.vadda.core.ServiceLocator;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -173,15 +170,8 @@ public class PublishTest {
             assertTrue(published.events.isEmpty());
             final int failures = published.failed.size();
 
-            Application app = RuntimeEnvironment.getApplication();
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
+            JobHost.connect(null, 0);
+            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
             // the cores of earlier tests in this process hear the broadcast too: let their workers
             // finish before the main thread hands out the upload's events
             Thread.sleep(300);

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
 
 import com.UCMobile.Apollo.MediaPreload;
-import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.operate.OperateManager;
 import com.uc.vadda.ui.MainActivity;
@@ -46,12 +44,7 @@ public class VideoPreloadTest {
             StandIns.await(() -> !SharedPrefsHelper.getString("operate_res_code_list", "").isEmpty());
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             try {
-                ViewPager pager = (ViewPager) screen.get().findViewById(R.id.vp_home);
-                FeedListView feed = null;
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    feed = pager.getChildAt(i) instanceof FeedListView ? (FeedListView) pager.getChildAt(i) : feed;
-                }
-                final List<UgcVideo> shown = feed.getPresenter().getAdapter().getItems();
+                final List<UgcVideo> shown = StandIns.tab(screen.get(), FeedListView.class).getPresenter().getAdapter().getItems();
                 StandIns.await(() -> shown.size() >= 6 && MediaPreload.GetCached(shown.get(3).getUrl()) != null);
                 for (UgcVideo video : shown.subList(0, 4)) {
                     assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files", video.getId() + ".mp4")),

@@ -15,11 +15,6 @@ import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.event.UpgradeEvent;
 import com.uc.vadda.ui.MainActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Map;
-
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,19 +31,12 @@ public class MeFragmentTest {
 
     @Test
     public void updateFoundOnMobileDataShowsTheSettingsRedTip() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServers.DEFAULT_DATA)), "UTF-8"));
-        data.put("update", new JSONObject().put("appver", "99.0.0"));
-        File dataFile = File.createTempFile("update", ".json");
-        Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
         EventBus.getDefault().removeStickyEvent(UpgradeEvent.class);
         AppConfig.putBoolean("auto_play", true); // not the first run: the feed opens no video by itself
         AppConfig.writeValue("appcreatever", "1.0"); // not the first launch: the start checks for an update
         String updateTime = AppConfig.readValue("update_time");
         AppConfig.putLong("update_time", 0);
-        try (StubServers servers = StubServers.start(dataFile)) {
-            for (Map.Entry<String, String> e : servers.appSettings().entrySet()) {
-                AppConfig.writeValue(e.getKey(), e.getValue());
-            }
+        try (StubServers servers = SettingsActivityTest.serversOffering(new JSONObject())) {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
             ListView menu = (ListView) main.findViewById(R.id.me_menu);
@@ -65,7 +53,6 @@ public class MeFragmentTest {
             assertTrue(next.getBooleanExtra("has_new_version", false));
             screen.pause().stop().destroy();
         } finally {
-            dataFile.delete();
             EventBus.getDefault().removeStickyEvent(UpgradeEvent.class);
             AppConfig.writeValue("appcreatever", null);
             AppConfig.writeValue("update_time", updateTime);

@@ -142,7 +142,7 @@ public class SettingsActivityTest {
     }
 
     /** Starts the stand-in servers on the sample data with this newer version as its update; its files hold app.apk. */
-    private static StubServers serversOffering(JSONObject update) throws Exception {
+    static StubServers serversOffering(JSONObject update) throws Exception {
         File dir = Files.createTempDirectory("update").toFile();
         new File(dir, "files").mkdir();
         Files.write(new File(dir, "files/app.apk").toPath(), "pretend apk".getBytes("UTF-8"));

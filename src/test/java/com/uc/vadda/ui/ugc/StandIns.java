@@ -2,6 +2,7 @@ package com.uc.vadda.ui.ugc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.AppGlobals;
 import com.uc.vadda.common.BaseApplication;
@@ -64,6 +66,16 @@ public final class StandIns implements Closeable {
             out += texts(((ViewGroup) view).getChildAt(i));
         }
         return out;
+    }
+
+    /** The page of the main screen's home pager (vp_home) that is of this type. */
+    public static <T extends View> T tab(Activity main, Class<T> type) {
+        ViewGroup pager = (ViewGroup) main.findViewById(R.id.vp_home);
+        T page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            page = type.isInstance(pager.getChildAt(i)) ? type.cast(pager.getChildAt(i)) : page;
+        }
+        return page;
     }
 
     /** A lifecycle owner that is resumed, so LiveData observers get every value. */

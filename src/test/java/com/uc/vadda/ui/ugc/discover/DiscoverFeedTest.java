@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J18: the discover tab shows the server's banner and sections; the banner opens its hashtag and
- * a section's "more" opens the latest list, which lists the server's videos.
+ * a section's "more" opens the latest list, which lists the server's videos, each row with its cover and upload time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFeedTest {
@@ -38,13 +38,8 @@ public class DiscoverFeedTest {
             Intent latest;
             try {
                 MainActivity main = screen.get();
-                ViewPager pager = (ViewPager) main.findViewById(R.id.vp_home);
-                View discover = null;
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    discover = pager.getChildAt(i) instanceof MainDiscoverView ? pager.getChildAt(i) : discover;
-                }
-                final View tab = discover;
-                pager.setCurrentItem(2); // a swipe over to the third tab
+                final View tab = StandIns.tab(main, MainDiscoverView.class);
+                ((ViewPager) tab.getParent()).setCurrentItem(2); // a swipe over to the third tab
                 StandIns.await(() -> tab.findViewById(R.id.vpDiscoverBanner) != null && tab.findViewById(R.id.enter_view) != null);
                 assertTrue(StandIns.texts(tab), StandIns.texts(tab).contains("Latest"));
 
@@ -65,7 +60,8 @@ public class DiscoverFeedTest {
             ActivityController<UGCVideoLatestActivity> list = Robolectric.buildActivity(UGCVideoLatestActivity.class, latest).setup();
             try {
                 final RecyclerView videos = (RecyclerView) list.get().findViewById(R.id.rv_ugc_videos);
-                StandIns.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() >= 6 && videos.getChildCount() > 0);
+                StandIns.await(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() >= 6 && StandIns.texts(videos).contains(" ago"));
+                assertTrue(videos.getChildAt(0).findViewById(R.id.iv_video_cover).getHeight() > 0);
             } finally {
                 list.pause().stop().destroy();
             }
