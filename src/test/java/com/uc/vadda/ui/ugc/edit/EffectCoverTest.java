@@ -122,10 +122,11 @@ public class EffectCoverTest {
                 Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             long before = cover.length();
-            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-            NavigationUtils.openCoverPicker(editor, clip(), cover.getPath(), null, 0, null, 0, 0f, "record", false, false, 1);
+            ActivityController<Activity> editor = Robolectric.buildActivity(Activity.class).setup();
+            NavigationUtils.openCoverPicker(editor.get(), clip(), cover.getPath(), null, 0, null, 0, 0f, "record", false, false, 1);
             ActivityController<LFVideoCoverActivity> picker = Robolectric.buildActivity(LFVideoCoverActivity.class,
-                    shadowOf(editor).getNextStartedActivity()).setup();
+                    shadowOf(editor.get()).getNextStartedActivity()).setup();
+            editor.pause().stop().destroy();
             try {
                 // the "say something" hint opens the text input with the first bubble style
                 picker.get().findViewById(R.id.ugc_edit_cover_saysth_container).performClick();
