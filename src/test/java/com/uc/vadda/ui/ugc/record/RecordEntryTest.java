@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garbeto.media.controller.IRecordListener;
+import com.garbeto.media.facade.record.RecordCallback2;
 import com.garbeto.media.facade.record.RecordController;
 import com.garbeto.media.facade.record.RecordSegment;
 
@@ -36,6 +38,7 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.edit.LFVideoDuetActivity;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
 import com.uc.vadda.ui.ugc.edit.bubble.BubbleState;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
@@ -46,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,7 +65,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
-/** J33 and J36: the recorder and the editor, opened as the app opens them. */
+/** J33, J34 and J36: the recorder, the duet recorder and the editors, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEntryTest {
 
@@ -241,6 +245,46 @@ public class RecordEntryTest {
                 drafts.removeDraft(draft);
                 editor.pause().stop().destroy();
             }
+        } finally {
+            LoginManager.clearUserSession();
+        }
+    }
+
+    /** J34: a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video. */
+    @Test
+    public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+            File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source.mp4");
+            Files.copy(new File("stubs/server/files/2001.mp4").toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // the clip as the device's retriever reads it
+            DataSource clip = DataSource.toDataSource(source.getPath());
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            NavigationUtils.openDuetRecord(detail, source.getPath(), "2001", "", "", "", "", 1, "test");
+            ActivityController<VideoDoubleRecordActivity> recorder = Robolectric.buildActivity(VideoDoubleRecordActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup();
+            File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "duet.mp4");
+            Files.write(take.toPath(), new byte[4096]);
+            // no camera or codec here: the combined take is reported as the recorder reports it
+            ((RecordCallback2) field(VideoDoubleRecordActivity.class, "recordStateListener").get(recorder.get())).onFinish(take.getPath());
+            final ActivityController<LFVideoDuetActivity> editor = Robolectric.buildActivity(LFVideoDuetActivity.class,
+                    shadowOf(recorder.get()).getNextStartedActivity()).setup();
+            env.login("robot-asha");
+            editor.get().findViewById(R.id.ugc_edit_post).performClick();
+            final List<UgcVideoInfo> posted = new ArrayList<>();
+            StandIns.await(() -> {
+                posted.addAll(UgcVideoInfoCache.getInstance().getTempForCurrentUser());
+                posted.addAll(UgcVideoInfoCache.getInstance().getCachedForCurrentUser());
+                return !posted.isEmpty();
+            });
+            UgcVideoInfoCache.getInstance().removeTemp(posted.get(0));
+            UgcVideoInfoCache.getInstance().removeCached(posted.get(0));
+            assertEquals("2001", posted.get(0).mergeVideoId);
+            editor.pause().stop().destroy();
+            recorder.pause().stop().destroy();
         } finally {
             LoginManager.clearUserSession();
         }
