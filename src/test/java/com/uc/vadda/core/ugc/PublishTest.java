@@ -182,9 +182,6 @@ public class PublishTest {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
-            // the cores of earlier tests in this process hear the broadcast too: let their workers
-            // finish before the main thread hands out the upload's events
-            Thread.sleep(300);
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return info.taskRetryTimes > 0 && published.failed.size() > failures;

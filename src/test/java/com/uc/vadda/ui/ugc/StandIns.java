@@ -14,6 +14,7 @@ import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.AppGlobals;
 import com.uc.vadda.common.BaseApplication;
+import com.uc.vadda.core.ugc.ConnectivityReceiver;
 import com.uc.vadda.manager.login.LoginManager;
 
 import java.io.Closeable;
@@ -36,6 +37,10 @@ public final class StandIns implements Closeable {
         Field context = BaseApplication.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, app);
+        // one connectivity receiver a process: the upload cores of earlier tests would hear this one's broadcasts
+        Field receiver = ConnectivityReceiver.class.getDeclaredField("instance");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
         servers = JobHost.startServers();
         AppConfig.writeValue("gPathCache", app.getCacheDir().getPath());
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
