@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.ugc.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.uc.vadda.R;
+import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.edit.bubble.BubbleState;
 
@@ -31,11 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import com.uc.vadda.ui.ugc.StandIns;
 
-/** J37: the effect and cover screens, opened as the editor opens them, hand back what the user chose. */
+/** J35 and J37: the cut, effect and cover screens, opened as the editor opens them, hand back what the user chose. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectCoverTest {
 
@@ -140,6 +147,59 @@ public class EffectCoverTest {
                 assertTrue(cover.length() != before);
             } finally {
                 picker.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * J35: the editor's Cut opens the cut screen on its video. A range that leaves under 3 s is
+     * refused; one that leaves 5 s goes to the encoder, which stops only at the tracks this byte
+     * file lacks (no codec here). Undone and confirmed, the editor gets its video back.
+     */
+    @Test
+    public void cutRangeReachesTheEncoderAndUndoneTheEditorKeepsItsVideo() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+            String video = clip();
+            Activity recorder = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openVideoEdit(recorder, new VideoInfo(video, true, "", false, -1, 0,
+                    null, null, null, null, 0, "0", null, "1", "1", null), "record", 1, "home_btm");
+            ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
+                    shadowOf(recorder).getNextStartedActivity()).setup();
+            editor.get().findViewById(R.id.btnCutPanel).performClick();
+            Intent open = shadowOf(editor.get()).getNextStartedActivity();
+            ActivityController<LFVideoCutActivity> cut = Robolectric.buildActivity(LFVideoCutActivity.class, open).setup();
+            try {
+                LFVideoCutActivity screen = cut.get();
+                shadowOf(Looper.getMainLooper()).idle();
+                View bar = ((ViewGroup) screen.findViewById(R.id.id_seekBarLayout)).getChildAt(0);
+                int width = bar.getWidth();
+                // the right handle from 1.5 s to the end would cut the whole clip
+                touch(bar, MotionEvent.ACTION_DOWN, width);
+                touch(bar, MotionEvent.ACTION_MOVE, width);
+                touch(bar, MotionEvent.ACTION_UP, width);
+                screen.findViewById(R.id.ugc_edit_cut).performClick();
+                assertEquals(screen.getString(R.string.ugc_cut_time_less_min), ShadowToast.getTextOfLatestToast());
+                // halfway back along the bar: 0-5 s cut, 5 s left
+                touch(bar, MotionEvent.ACTION_DOWN, width);
+                touch(bar, MotionEvent.ACTION_MOVE, width / 2f);
+                touch(bar, MotionEvent.ACTION_UP, width / 2f);
+                assertEquals("5.0S", ((TextView) screen.findViewById(R.id.ugc_cut_time_text)).getText().toString());
+                screen.findViewById(R.id.ugc_edit_cut).performClick();
+                assertEquals(screen.getString(R.string.lf_ugc_album_crop_error_no_track), ShadowToast.getTextOfLatestToast());
+                View undo = screen.findViewById(R.id.ugc_edit_return);
+                undo.performClick();
+                assertFalse(undo.isEnabled());
+                screen.findViewById(R.id.ugc_album_crop_confirm).performClick();
+
+                Intent result = shadowOf(screen).getResultIntent();
+                assertEquals(video, result.getStringExtra("localPath"));
+                assertTrue(result.getBooleanExtra("is_cutted", false));
+                shadowOf(editor.get()).receiveResult(open, shadowOf(screen).getResultCode(), result);
+            } finally {
+                cut.pause().stop().destroy();
+                editor.pause().stop().destroy();
             }
         }
     }
