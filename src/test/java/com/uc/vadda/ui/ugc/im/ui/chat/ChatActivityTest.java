@@ -1,6 +1,12 @@
 package com.uc.vadda.ui.ugc.im.ui.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,15 +15,20 @@ import android.widget.EditText;
 import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.db.DatabaseManager;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
+import com.uc.vadda.ui.ugc.im.entity.Conversation;
+import com.uc.vadda.ui.ugc.im.service.ImMessageManager;
 import com.uc.vadda.ui.ugc.im.service.ImServiceWrapper;
 import com.uc.vadda.ui.ugc.im.store.ImStoreImpl;
+import com.uc.vadda.ui.ugc.im.ui.settings.ChatSettingsActivity;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J44 from the chat screen, against the TCP stand-in; the other user is a plain socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +98,51 @@ public class ChatActivityTest {
             again.close();
         } finally {
             // the chat client is shared by the whole process: stop it as its session's disconnect does
+            TcpPushClient.getInstance().stopService();
+        }
+    }
+
+    /**
+     * The chat's settings screen, opened from its more button, keeps the mute switch in the
+     * store, and clearing empties the conversation in the store and on the chat screen.
+     */
+    @Test
+    public void settingsMuteAndClearTheChat() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            ChatMessage old = new ChatMessage();
+            old.setSender("1004");
+            old.setReceiver("1001");
+            old.setContent("old news");
+            old.setSendTime(100L);
+            ImMessageManager.getInstance().onMessagesLoaded("k1", Arrays.asList(old));
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userid", "1004")).setup();
+            View screen = chat.get().getWindow().getDecorView();
+            assertTrue(StandIns.texts(screen).contains("|old news"));
+            chat.get().findViewById(R.id.iv_chat_more).performClick();
+            ActivityController<ChatSettingsActivity> settings = Robolectric.buildActivity(ChatSettingsActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            settings.get().findViewById(R.id.mute).performClick();
+            // read the rows again from the database, not greenDAO's cached objects
+            DatabaseManager.getInstance().getDaoSession().getImUserInfoDao().detachAll();
+            ImStoreImpl store = new ImStoreImpl();
+            store.setCurrentUser("1001");
+            boolean muted = false;
+            for (Conversation c : store.getConversations()) {
+                muted |= "1004".equals(c.getUserId()) && c.isPinned();
+            }
+            assertTrue(muted);
+
+            settings.get().findViewById(R.id.clear_chat).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(settings.get().isFinishing());
+            assertTrue(store.loadMessages("1004", null, 20).isEmpty());
+            assertFalse(StandIns.texts(screen).contains("old news"));
+            settings.pause().stop().destroy();
+            chat.pause().stop().destroy();
+        } finally {
             TcpPushClient.getInstance().stopService();
         }
     }
