@@ -1,10 +1,21 @@
 package com.uc.vadda.ui.ugc.im.ui.chatlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.uc.base.push.tcp.TcpPushClient;
+import com.uc.vadda.R;
 
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
+import com.uc.vadda.ui.ugc.im.service.ImMessageManager;
+import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
+import com.uc.vadda.ui.ugc.im.ui.stranger.StrangerListActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +24,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatListModelTest {
@@ -50,5 +63,45 @@ public class ChatListModelTest {
 
         assertEquals("[1005:from 1005, -1:from 1004, 1002:from 1002]", rows.toString());
         assertEquals("Messages from strangers", model.getItem(1).getNickname());
+    }
+
+    /**
+     * The strangers' row opens the strangers' screen, which lists each user not followed in a
+     * row of their own and leaves the followed ones out.
+     */
+    @Test
+    public void strangersRowOpensTheListOfStrangersOnly() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            ImMessageManager manager = ImMessageManager.getInstance();
+            manager.onMessagesLoaded("k1", Arrays.asList(message("1002", "from a friend", 100), message("1004", "from a stranger", 200)));
+            Conversation friend = manager.getConversation("1002");
+            friend.setMuted(true);
+            manager.addConversation(friend);
+            ActivityController<IMActivity> im = Robolectric.buildActivity(IMActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView rows = (RecyclerView) im.get().findViewById(R.id.rv_message);
+            rows.layout(0, 0, 1080, 1920);
+            rows.getChildAt(0).performClick();
+            ActivityController<StrangerListActivity> strangers = Robolectric.buildActivity(StrangerListActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String shown = StandIns.texts(strangers.get().getWindow().getDecorView());
+            assertTrue(shown, shown.contains("|1004|from a stranger|") && !shown.contains("friend"));
+            strangers.pause().stop().destroy();
+            im.pause().stop().destroy();
+        } finally {
+            TcpPushClient.getInstance().stopService();
+        }
+    }
+
+    private static ChatMessage message(String from, String text, long time) {
+        ChatMessage m = new ChatMessage();
+        m.setSender(from);
+        m.setReceiver("1001");
+        m.setContent(text);
+        m.setSendTime(time);
+        return m;
     }
 }
