@@ -91,6 +91,9 @@ public class ChatListModelTest {
             assertTrue(shown, shown.contains("|1004|from a stranger|") && !shown.contains("friend"));
             strangers.pause().stop().destroy();
             im.pause().stop().destroy();
+            // the store outlives the test: leave no messages for the next one
+            manager.removeConversation("1002");
+            manager.removeConversation("1004");
         } finally {
             TcpPushClient.getInstance().stopService();
         }
