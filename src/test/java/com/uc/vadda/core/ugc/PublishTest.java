@@ -172,9 +172,6 @@ public class PublishTest {
 
             JobHost.connect(null, 0);
             JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
-            // the cores of earlier tests in this process hear the broadcast too: let their workers
-            // finish before the main thread hands out the upload's events
-            Thread.sleep(300);
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return info.taskRetryTimes > 0 && published.failed.size() > failures;

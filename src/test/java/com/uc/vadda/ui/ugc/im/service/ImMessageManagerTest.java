@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImMessageManagerTest {
 
-    private static ChatMessage incoming(String from, String text, long time) {
+    public static ChatMessage incoming(String from, String text, long time) {
         ChatMessage m = new ChatMessage();
         m.setSender(from);
         m.setReceiver("1001");
