@@ -163,11 +163,13 @@ public class EffectCoverTest {
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
             String video = clip();
-            Activity recorder = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            Activity recorder = from.get();
             NavigationUtils.openVideoEdit(recorder, new VideoInfo(video, true, "", false, -1, 0,
                     null, null, null, null, 0, "0", null, "1", "1", null), "record", 1, "home_btm");
             ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
                     shadowOf(recorder).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             editor.get().findViewById(R.id.btnCutPanel).performClick();
             Intent open = shadowOf(editor.get()).getNextStartedActivity();
             ActivityController<LFVideoCutActivity> cut = Robolectric.buildActivity(LFVideoCutActivity.class, open).setup();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
@@ -36,9 +37,12 @@ public class VideoCropTest {
         Files.write(video.toPath(), new byte[4096]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
-        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+        Activity album = from.get();
         NavigationUtils.openVideoCrop(album, video.getPath(), 3, "", "album");
-        return Robolectric.buildActivity(LFVideoCropActivity.class, shadowOf(album).getNextStartedActivity()).setup();
+        Intent crop = shadowOf(album).getNextStartedActivity();
+        from.pause().stop().destroy();
+        return Robolectric.buildActivity(LFVideoCropActivity.class, crop).setup();
     }
 
     /**

@@ -169,7 +169,8 @@ public class RecordEntryTest {
     public void stickerPickedInTheEditorLiesOverTheVideo() throws Exception {
         try (StandIns env = new StandIns()) {
             ShadowStatFs.registerStats(new File(PasterPaths.getOverlayDirectory()), 1000, 1000, 1000);
-            Activity recorder = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            Activity recorder = from.get();
             File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.mp4");
             try (FileOutputStream out = new FileOutputStream(take)) {
                 out.write(new byte[4096]);
@@ -180,6 +181,7 @@ public class RecordEntryTest {
             field(Class.forName("com.uc.vadda.ui.ugc.paster.Paster2DLoader"), "firstLoad").setBoolean(null, true);
             ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
                     shadowOf(recorder).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             editor.get().findViewById(R.id.btnPaster).performClick();
             final GridView grid = editor.get().findViewById(R.id.ugc_edit_paster_list);
             StandIns.await(() -> grid.getChildCount() > 0);
@@ -195,7 +197,8 @@ public class RecordEntryTest {
     public void editorChoicesAreKeptInTheSavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
-            Activity album = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            Activity album = from.get();
             File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.mp4");
             Files.write(take.toPath(), new byte[4096]);
             // the take's first frame, which the editor makes its cover, as the device's retriever gives it
@@ -204,6 +207,7 @@ public class RecordEntryTest {
                     null, null, null, null, 0, "0", null, "1", "1", null), "album", 1, "home_btm");
             ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
                     shadowOf(album).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             LFVideoEditActivity screen = editor.get();
             String cover = (String) field(LFVideoEditActivity.class, "tempCoverPath").get(screen);
             StandIns.await(() -> new File(cover).length() > 0);
@@ -254,7 +258,8 @@ public class RecordEntryTest {
     @Test
     public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
         try (StandIns env = new StandIns()) {
-            Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            Activity detail = from.get();
             File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source.mp4");
             Files.copy(new File("stubs/server/files/2001.mp4").toPath(), source.toPath(), StandardCopyOption.REPLACE_EXISTING);
             // the clip as the device's retriever reads it
@@ -266,6 +271,7 @@ public class RecordEntryTest {
             NavigationUtils.openDuetRecord(detail, source.getPath(), "2001", "", "", "", "", 1, "test");
             ActivityController<VideoDoubleRecordActivity> recorder = Robolectric.buildActivity(VideoDoubleRecordActivity.class,
                     shadowOf(detail).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
             File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "duet.mp4");
             Files.write(take.toPath(), new byte[4096]);
             // no camera or codec here: the combined take is reported as the recorder reports it
