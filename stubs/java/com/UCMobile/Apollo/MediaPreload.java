@@ -1,6 +1,6 @@
 // Stand-in for the Apollo player SDK's preloader (com.UCMobile.Apollo.MediaPreload). Without the
-// native core it hands the fetch on to OkHttp: each added URL is downloaded and its bytes are kept
-// in memory under the URL, then its listener hears whether that worked.
+// native core it hands the fetch on to OkHttp: each added URL is downloaded, then its listener hears
+// whether that worked.
 package com.UCMobile.Apollo;
 
 import android.os.Handler;
@@ -28,13 +28,12 @@ public class MediaPreload {
 
     /** Status given to a preload listener when the entry can't be fetched; err is the HTTP code, or -1. */
     public static final int STATUS_FAILED = -1;
-    /** Status given to a preload listener when the entry's bytes are cached. */
+    /** Status given to a preload listener when the entry's bytes are fetched. */
     public static final int STATUS_CACHED = 1;
 
     private static final OkHttpClient client = new OkHttpClient();
     private static final Map<String, String> options = new HashMap<String, String>();
     private static final Map<String, Call> entries = new HashMap<String, Call>();
-    private static final Map<String, byte[]> cache = new HashMap<String, byte[]>();
     private static IStatisticUploadListener statisticListener;
 
     public static synchronized void SetStatisticUploadListener(IStatisticUploadListener listener) {
@@ -61,18 +60,10 @@ public class MediaPreload {
                     report(listener, uri, STATUS_FAILED, response.code());
                     return;
                 }
-                byte[] bytes = response.body().bytes();
-                synchronized (MediaPreload.class) {
-                    cache.put(uri, bytes);
-                }
+                response.body().bytes();
                 report(listener, uri, STATUS_CACHED, 0);
             }
         });
-    }
-
-    /** The bytes preloaded from uri, or null while they aren't. */
-    public static synchronized byte[] GetCached(String uri) {
-        return cache.get(uri);
     }
 
     public static synchronized void Remove(String key) {

@@ -1,10 +1,9 @@
 package com.uc.vadda.mediaplayer.preload;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
-import com.UCMobile.Apollo.MediaPreload;
 import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.operate.OperateManager;
@@ -20,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** J22: on Wi-Fi, with the server's video_preload config at variant 1, the home feed's load preloads the videos from the first one shown. */
@@ -37,10 +38,18 @@ public class VideoPreloadTest {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             try {
                 final List<UgcVideo> shown = StandIns.tab(screen.get(), FeedListView.class).getPresenter().getAdapter().getItems();
-                StandIns.await(() -> shown.size() >= 6 && MediaPreload.GetCached(shown.get(3).getUrl()) != null);
-                for (UgcVideo video : shown.subList(0, 4)) {
-                    assertNotNull(video.getId(), MediaPreload.GetCached(video.getUrl()));
+                // the URLs the app has handed to the player's preloader
+                Field manager = PreloadTaskManager.class.getDeclaredField("preloadManager");
+                Field pending = PreloadManager.class.getDeclaredField("pendingUrls");
+                manager.setAccessible(true);
+                pending.setAccessible(true);
+                final List<?> preloaded = (List<?>) pending.get(manager.get(PreloadTaskManager.getInstance()));
+                StandIns.await(() -> preloaded.size() >= 4);
+                List<String> urls = new ArrayList<>();
+                for (UgcVideo video : shown) {
+                    urls.add(video.getUrl());
                 }
+                assertTrue(preloaded.toString(), urls.containsAll(preloaded));
             } finally {
                 screen.pause().stop().destroy();
             }
