@@ -29,7 +29,7 @@ public class LocalAlbumFragment extends Fragment implements PictureAdapter.Selec
     /** Video rows only, as AlbumLoader numbers its queries. */
     private static final int MEDIA_VIDEO = 2;
     /** Request code of the crop screen. */
-    private static final int REQUEST_CROP = 3;
+    public static final int REQUEST_CROP = 3;
 
     private String topicTitle;
     private String refer;

@@ -28,6 +28,7 @@ import com.uc.vadda.core.ugc.RecordVideoInfo;
 import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.garbeto.FilterItem;
+import com.uc.vadda.ui.ugc.local.LocalAlbumFragment;
 import com.uc.vadda.ui.ugc.garbeto.MediaConstants;
 import com.uc.vadda.ui.ugc.paster.PasterPanel;
 import com.uc.vadda.ui.ugc.record.countdown.CountdownHelper;
@@ -46,6 +47,7 @@ import java.util.Collections;
  */
 public class RecordFragment extends Fragment implements View.OnClickListener {
     /** Request code of the music picker. */
+    private static final int REQUEST_EDIT = 1;
     private static final int REQUEST_MUSIC = 2;
     /** Countdown choices in seconds, as the recorder's more board offers them. */
     private static final int[] COUNTDOWNS = {0, 3, 10};
@@ -405,7 +407,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         VideoInfo info = new VideoInfo(path, true, topicTitle, !TextUtils.isEmpty(musicPath), musicId, 0,
                 musicTitle, musicAuthor, musicHashtag, musicPath, musicStartTime, filters, null,
                 beautyOn ? "1" : "0", "1", effectName);
-        NavigationUtils.openVideoEdit(getActivity(), info, "record", 1, refer);
+        NavigationUtils.openVideoEdit(getActivity(), info, "record", REQUEST_EDIT, refer);
     }
 
     @Override
@@ -417,8 +419,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             musicTitle = data.getStringExtra("music_title");
             musicAuthor = data.getStringExtra("music_author");
             musicId = data.getIntExtra("music_id", -1);
-        } else if ((requestCode == 1 || requestCode == 3) && resultCode == Activity.RESULT_OK) {
-            // the editor (1) or the album's crop screen (3) posted: the recorder passes that on and closes
+        } else if ((requestCode == REQUEST_EDIT || requestCode == LocalAlbumFragment.REQUEST_CROP) && resultCode == Activity.RESULT_OK) {
+            // the editor or the album's crop screen posted: the recorder passes that on and closes
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
