@@ -159,7 +159,9 @@ public class VideoActionsTest {
                     open(() -> NavigationUtils.openVideoDetailById("2001", "UGCVideoPersonal"));
             final VideoDetailActivity page = controller.get();
             try {
-                StandIns.await(() -> page.findViewById(R.id.iv_more).isShown());
+                // the menu opens once the video is bound, which hides the author area on one's own video
+                StandIns.await(() -> page.findViewById(R.id.iv_more).isShown()
+                        && page.findViewById(R.id.author_layout_right).getVisibility() == View.GONE);
                 pickFromMenu(page, R.string.video_detail_more_duet_on);
                 StandIns.await(() -> server("2001").mergeStatus == 2);
                 // The menu now offers the switch the other way.
