@@ -3,6 +3,7 @@ package com.uc.vadda.ui.ugc.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.GridView;
 
 import com.uc.falcon.FalconManager;
@@ -36,10 +37,17 @@ public class RecordStickerTest {
             // the panel asked for the 3D sticker list when the screen was built
             StandIns.await(() -> new File(screen.get().getFilesDir(), "paster_3d_cache").exists());
 
+            View speed = screen.get().findViewById(R.id.record_speed);
+            int[] before = new int[2];
+            speed.getLocationInWindow(before);
             screen.get().findViewById(R.id.record_sticker).performClick();
             final GridView grid = screen.get().findViewById(R.id.ugc_edit_paster_list);
             // no sticker, the five defaults, then the server's
             StandIns.await(() -> grid.getChildCount() == 7);
+            // the panel lies over the screen; the speed row stays where it was
+            int[] after = new int[2];
+            speed.getLocationInWindow(after);
+            assertEquals(before[1], after[1]);
             grid.getChildAt(6).performClick();
             StandIns.await(() -> !effects.isEmpty());
 
