@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.uc.vadda.R;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.core.ugc.DraftVideoInfo;
 import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.manager.NavigationUtils;
+import com.uc.vadda.manager.guide.UgcGuide;
 import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 
 import java.io.File;
@@ -65,6 +69,25 @@ public class MyVideosTest {
             } finally {
                 drafts.removeDraft(draft);
             }
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** J32: with no videos yet, the record guide shows on the screen, above the record button it points at. */
+    @Test
+    public void emptyListGuidesToTheRecordButton() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<UGCVideoPersonalActivity> screen = Robolectric.buildActivity(UGCVideoPersonalActivity.class).setup();
+            ViewGroup overlay = screen.get().findViewById(R.id.ugc_draft_container);
+            StandIns.await(() -> overlay.getChildAt(overlay.getChildCount() - 1) instanceof UgcGuide);
+            shadowOf(Looper.getMainLooper()).idle();
+            View bubble = ((ViewGroup) overlay.getChildAt(overlay.getChildCount() - 1)).getChildAt(0);
+            int[] at = new int[2];
+            bubble.getLocationInWindow(at);
+            int[] button = new int[2];
+            // the screen's own record button, laid over its content (the empty view holds another, hidden)
+            overlay.getChildAt(1).getLocationInWindow(button);
+            assertTrue(at[1] >= 0 && at[1] + bubble.getHeight() <= button[1]);
             screen.pause().stop().destroy();
         }
     }
