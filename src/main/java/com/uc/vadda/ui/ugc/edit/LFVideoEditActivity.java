@@ -1076,7 +1076,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 applyEffect(draftInfo.effectType);
             }
 
-            if (draftInfo.recordWithMusic && draftInfo.musicPath != null && FileUtils.hasContent(draftInfo.musicPath)) {
+            if (draftInfo.musicPath != null && FileUtils.hasContent(draftInfo.musicPath)) {
                 musicPath = draftInfo.musicPath;
                 musicStartTime = draftInfo.musicStartTime;
                 musicEndTime = draftInfo.musicEndTime;

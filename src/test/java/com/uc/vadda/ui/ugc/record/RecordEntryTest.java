@@ -212,9 +212,11 @@ public class RecordEntryTest {
             String cover = (String) field(LFVideoEditActivity.class, "tempCoverPath").get(screen);
             StandIns.await(() -> new File(cover).length() > 0);
             // as VideoMusicActivity and LFVideoCoverActivity hand their choices back
+            File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
+            Files.write(song.toPath(), new byte[1024]);
             screen.findViewById(R.id.btnMusic).performClick();
             shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("music_path", "/sdcard/song.mp3").putExtra("music_title", "Song"));
+                    new Intent().putExtra("music_path", song.getPath()).putExtra("music_title", "Song"));
             BubbleState caption = new BubbleState();
             caption.fontPath = "Hello";
             screen.findViewById(R.id.ugc_edit_video_cover_image_preview).performClick();
@@ -232,7 +234,7 @@ public class RecordEntryTest {
             StandIns.await(() -> !drafts.getDrafts().isEmpty());
             DraftVideoInfo draft = drafts.getDrafts().get(0);
             try {
-                assertEquals("/sdcard/song.mp3", draft.musicPath);
+                assertEquals(song.getPath(), draft.musicPath);
                 assertEquals(0.95f, draft.musicVolume, 0.001f);
                 assertEquals(2, draft.filterIndex);
                 assertEquals("Hello", draft.bubbleState.fontPath);
@@ -243,6 +245,7 @@ public class RecordEntryTest {
                 ActivityController<LFVideoEditActivity> again = Robolectric.buildActivity(LFVideoEditActivity.class,
                         shadowOf(list.get()).getNextStartedActivity()).setup();
                 assertEquals(View.VISIBLE, again.get().findViewById(R.id.btnDelDraft).getVisibility());
+                assertEquals(song.getPath(), field(LFVideoEditActivity.class, "musicPath").get(again.get()));
                 again.pause().stop().destroy();
                 list.pause().stop().destroy();
             } finally {
