@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.ugc.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -41,6 +44,7 @@ import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoDuetActivity;
 import com.uc.vadda.ui.ugc.edit.LFVideoEditActivity;
 import com.uc.vadda.ui.ugc.edit.bubble.BubbleState;
+import com.uc.vadda.ui.ugc.paster.PasterBitmapUtil;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
 import com.uc.vadda.ui.ugc.local.VideoDraftActivity;
 import com.uc.vadda.util.SharedPrefsHelper;
@@ -182,12 +186,18 @@ public class RecordEntryTest {
             ActivityController<LFVideoEditActivity> editor = Robolectric.buildActivity(LFVideoEditActivity.class,
                     shadowOf(recorder).getNextStartedActivity()).setup();
             from.pause().stop().destroy();
+            // the system hands the player's view its surface once it is drawn, which no hardware layer does here
+            TextureView video = (TextureView) ((ViewGroup) editor.get().findViewById(R.id.playerView)).getChildAt(0);
+            video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
             editor.get().findViewById(R.id.btnPaster).performClick();
             final GridView grid = editor.get().findViewById(R.id.ugc_edit_paster_list);
             StandIns.await(() -> grid.getChildCount() > 0);
             grid.getChildAt(0).performClick();
             final ViewGroup layer = editor.get().findViewById(R.id.paster_view);
             StandIns.await(() -> layer.getChildCount() > 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the layer, sized to the video, is what the export takes as its watermark
+            assertNotNull(PasterBitmapUtil.capture(layer));
             editor.pause().stop().destroy();
         }
     }
