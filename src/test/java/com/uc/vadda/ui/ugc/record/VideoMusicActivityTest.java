@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,7 +14,6 @@ import android.view.View;
 import com.uc.vadda.R;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.core.ugc.MusicRepository;
-import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
 
 import java.io.File;
@@ -32,16 +30,16 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMusicActivityTest {
 
-    /** J38: online music listed by the stand-in is picked, downloaded, and its local file handed back to the recorder. */
+    /** J38: online music listed by the stand-in, opened from the recorder's Music button, is picked, downloaded, and its local file handed back to the recorder. */
     @Test
     public void picksOnlineMusicAndHandsBackItsDownloadedFile() throws Exception {
         try (StandIns env = new StandIns()) {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             ShadowStatFs.registerStats(ServiceLocator.get(MusicRepository.class).getDefaultDir(), 1000, 1000, 1000);
-            Activity recorder = Robolectric.buildActivity(Activity.class).setup().get();
-            NavigationUtils.openMusicPicker(recorder, 15000, 2, "record");
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.record_music).performClick();
             ActivityController<VideoMusicActivity> screen = Robolectric.buildActivity(VideoMusicActivity.class,
-                    shadowOf(recorder).getNextStartedActivity()).setup();
+                    shadowOf(recorder.get()).getNextStartedActivity()).setup();
             ViewPager pager = screen.get().findViewById(R.id.ugc_music_list_viewpager);
             MusicChooseFragment online = (MusicChooseFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0);
             final RecyclerView list = online.getView().findViewById(R.id.ugc_music_list);
@@ -60,6 +58,7 @@ public class VideoMusicActivityTest {
             assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/4001.mp3").toPath()),
                     Files.readAllBytes(new File(result.getStringExtra("music_path")).toPath()));
             screen.pause().stop().destroy();
+            recorder.pause().stop().destroy();
         }
     }
 }
