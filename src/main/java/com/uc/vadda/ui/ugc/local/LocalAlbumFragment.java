@@ -56,10 +56,8 @@ public class LocalAlbumFragment extends Fragment implements PictureAdapter.Selec
         new AlbumLoader(getActivity(), MEDIA_VIDEO).load(new AlbumLoader.AlbumCallback() {
             @Override
             public void onAlbumsLoaded(List<LocalMediaFolder> albums) {
-                List<LocalMedia> videos = new ArrayList<>();
-                for (LocalMediaFolder album : albums) {
-                    videos.addAll(album.getImages());
-                }
+                // folder 0 is the loader's combined folder, holding the clips of all the others
+                List<LocalMedia> videos = albums.isEmpty() ? new ArrayList<LocalMedia>() : albums.get(0).getImages();
                 adapter.setItems(videos);
                 emptyView.setVisibility(videos.isEmpty() ? View.VISIBLE : View.GONE);
             }

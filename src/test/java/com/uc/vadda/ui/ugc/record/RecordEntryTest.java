@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -64,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -332,6 +339,37 @@ public class RecordEntryTest {
             } finally {
                 drafts.removeDraft(draft);
             }
+        }
+    }
+
+    /** J33: the album tab lists each clip on the phone once, from whatever folder it is in. */
+    @Test
+    public void albumTabListsEachClipOnce() throws Exception {
+        try (StandIns env = new StandIns()) {
+            File camera = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/a.mp4");
+            File downloads = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Download/b.mp4");
+            for (File clip : new File[] {camera, downloads}) {
+                clip.getParentFile().mkdirs();
+                Files.write(clip.toPath(), new byte[1024]);
+            }
+            // the phone's media store, as it answers the album's query for videos
+            MatrixCursor rows = new MatrixCursor(new String[] {"_data", "_display_name", "date_added", "_id", "duration"});
+            rows.addRow(new Object[] {camera.getPath(), "a.mp4", 2L, 1L, 5000});
+            rows.addRow(new Object[] {downloads.getPath(), "b.mp4", 1L, 2L, 5000});
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
+                public String getType(Uri uri) { return null; }
+                public Uri insert(Uri uri, ContentValues values) { return null; }
+                public int delete(Uri uri, String selection, String[] args) { return 0; }
+                public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            });
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.btn_local_album).performClick();
+            RecyclerView album = recorder.get().findViewById(R.id.album_list);
+            StandIns.await(() -> album.getAdapter().getItemCount() > 0);
+            assertEquals(2, album.getAdapter().getItemCount());
+            recorder.pause().stop().destroy();
         }
     }
 
