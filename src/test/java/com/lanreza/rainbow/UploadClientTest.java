@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanreza.rainbow.bean.UploadMasterInfo;
 import com.lanreza.rainbow.bean.UploadSlaverInfo;
+import com.lanreza.rainbow.service.ConnectChangedReceiver;
 import com.lanreza.rainbow.service.UploadFileService;
 import com.lanreza.rainbow.upload.UploadTaskManager;
 import com.lanreza.rainbow.util.Md5Utils;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,31 +58,37 @@ public class UploadClientTest {
         }
     }
 
-    /** J45 with J47: a task that failed for want of a server is started again when Wi-Fi comes back, and then succeeds. */
+    /**
+     * J45 with J47: a task that failed for want of a server, which the app's checker takes for no
+     * network while Wi-Fi stays on, is started again by the next Wi-Fi broadcast once the server is
+     * back, and then succeeds.
+     */
     @Test
     public void failedTaskRestartsWhenNetworkReturns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServers servers = StubServers.start();
+        final boolean[] serverUp = {false};
+        int network = ConnectChangedReceiver.lastNetworkType;
         try {
             UploadConfig.getInstance().init(app, false);
             UploadConfig.getInstance().setAppKey("http://127.0.0.1:1/v2/ugc/getuploadurl");
+            // as the app's checker, which probes the upload server
+            UploadConfig.getInstance().setChecker(() -> serverUp[0]);
             List<String> events = connect(app);
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(null);
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
 
             assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "retry.mp4", 300000)) > 0);
             JobHost.waitFor(() -> events.contains("failed"));
             assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
 
+            serverUp[0] = true;
             UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
             JobHost.waitFor(() -> events.contains("success"));
             assertTrue(events.toString(), events.contains("success"));
         } finally {
+            UploadConfig.getInstance().setChecker(null);
+            ConnectChangedReceiver.lastNetworkType = network;
             servers.close();
         }
     }

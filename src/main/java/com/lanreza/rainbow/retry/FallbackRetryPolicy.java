@@ -3,6 +3,7 @@ package com.lanreza.rainbow.retry;
 import android.os.SystemClock;
 
 import com.lanreza.rainbow.UploadConfig;
+import com.lanreza.rainbow.service.ConnectChangedReceiver;
 import com.lanreza.rainbow.upload.UploadException;
 import com.lanreza.rainbow.util.Logger;
 
@@ -12,7 +13,9 @@ import java.util.Map;
 /**
  * Grants each step (key) MAX_RETRIES retries, one second apart. Without a network, as the
  * UploadConfig checker tells, nothing is retried: the task fails and ConnectChangedReceiver
- * restarts it when a network comes back.
+ * restarts it when a network comes back. The checker may find none while the receiver still holds
+ * the network the task ran on (Wi-Fi up, the server down): the receiver then counts as offline, so
+ * the next broadcast of a connected network is a change and restarts the task.
  */
 public class FallbackRetryPolicy implements RetryPolicy {
     public static final int MAX_RETRIES = 3;
@@ -23,6 +26,7 @@ public class FallbackRetryPolicy implements RetryPolicy {
     public synchronized boolean shouldRetry(String key, UploadException error) {
         if (!UploadConfig.getInstance().getChecker().check()) {
             Logger.error("UploadRetry", key + " no network, code " + (error == null ? 0 : error.getCode()));
+            ConnectChangedReceiver.lastNetworkType = -1;
             return false;
         }
         Integer times = counts.get(key);

@@ -24,7 +24,7 @@ public class ConnectChangedReceiver extends BroadcastReceiver {
     /**
      * 上一次记录的网络状态
      */
-    static int lastNetworkType = -2;
+    public static int lastNetworkType = -2;
 
     /**
      * 监听网络变化的集合
