@@ -2,6 +2,8 @@ package com.uc.vadda.ui.ugc.im.service;
 
 import android.text.TextUtils;
 
+import com.uc.vadda.entity.User;
+import com.uc.vadda.entity.event.UserEvent;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
@@ -23,6 +25,10 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
  * The chat hub, used on the main thread: the cached conversations of the logged-in user, the
  * local store, the TCP chat session, and the listeners of the chat screens.
@@ -32,7 +38,8 @@ import io.reactivex.functions.Consumer;
  * messages (sent or received, in send-time order), onMessagesSent for a page of older history,
  * onMessageReceived when a message's send state changes, onMessageAcked when one is removed, and
  * onConversationCleared. A message's type is 0 while sending, 1 once sent or received, 2 when the
- * send failed. A conversation's pinned message marks how far it has been read.
+ * send failed. A conversation's pinned message marks how far it has been read. A message's read
+ * flag marks it as the current user's own: the chat draws such a row as sent.
  */
 public class ImMessageManager implements ImListCallback {
     static final int PAGE_SIZE = 20;
@@ -54,10 +61,19 @@ public class ImMessageManager implements ImListCallback {
             synchronized (ImMessageManager.class) {
                 if (instance == null) {
                     instance = new ImMessageManager();
+                    EventBus.getDefault().register(instance);
                 }
             }
         }
         return instance;
+    }
+
+    /** A sign-in or sign-out registers an open chat session again as the user now signed in. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUserEvent(UserEvent event) {
+        if (session != null) {
+            ensureUser();
+        }
     }
 
     /** Follows the logged-in user and opens the chat session on first use and for each new user. */
@@ -97,7 +113,16 @@ public class ImMessageManager implements ImListCallback {
         messageListeners.remove(owner);
     }
 
+    /** The conversation with userId; for the signed-in user's own uid, the user's own name and avatar. */
     public Conversation getConversation(String userId) {
+        User me = LoginManager.getCurrentUser();
+        if (me != null && TextUtils.equals(userId, me.getUid())) {
+            Conversation self = new Conversation();
+            self.setUserId(me.getUid());
+            self.setNickname(me.getNickname());
+            self.setAvatar(me.getAvatar_url());
+            return self;
+        }
         return userId == null ? null : conversations.get(userId);
     }
 
@@ -213,7 +238,8 @@ public class ImMessageManager implements ImListCallback {
         message.setType(0);
         store.saveMessage(message);
         Conversation c = getConversation(message.getReceiver());
-        if (c == null) {
+        boolean added = c == null;
+        if (added) {
             c = new Conversation();
             c.setUserId(message.getReceiver());
             c.setRemark(currentUser);
@@ -225,6 +251,9 @@ public class ImMessageManager implements ImListCallback {
         List<ChatMessage> one = Collections.singletonList(message);
         for (Object owner : listenersFor(message)) {
             ((ImMessageCallback) owner).onMessagesReceived(one);
+        }
+        if (added) {
+            notifyUsersLoaded();
         }
         transmit(message);
     }
@@ -305,9 +334,11 @@ public class ImMessageManager implements ImListCallback {
             }
         }
         store.saveMessages(incoming);
+        boolean added = false;
         for (ChatMessage m : incoming) {
             Conversation c = getConversation(m.getSender());
             if (c == null) {
+                added = true;
                 c = new Conversation();
                 c.setUserId(m.getSender());
                 c.setRemark(currentUser);
@@ -315,8 +346,6 @@ public class ImMessageManager implements ImListCallback {
             }
             c.attachLastMessage(m);
             if (TextUtils.equals(openTarget, m.getSender())) {
-                m.setRead(true);
-                store.replaceMessage(m);
                 c.setPinnedMessageId(m.getId());
             }
             store.saveUser(c);
@@ -337,6 +366,10 @@ public class ImMessageManager implements ImListCallback {
             if (!matched.isEmpty()) {
                 ((ImMessageCallback) owner).onMessagesReceived(matched);
             }
+        }
+        // a new conversation has no row yet (a stranger's has no strangers' row): list them again
+        if (added) {
+            notifyUsersLoaded();
         }
     }
 

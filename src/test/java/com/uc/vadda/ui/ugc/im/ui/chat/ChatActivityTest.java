@@ -1,21 +1,27 @@
 package com.uc.vadda.ui.ugc.im.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.db.DatabaseManager;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
@@ -37,16 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J44 from the chat screen, against the TCP stand-in; the other user is a plain socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
     /**
-     * With the chat service started signed out, a user who signs in and types in a chat reaches
-     * the other user as push_message, and the message is kept as sent once the server's result
-     * comes; the other's answer shows on the screen and is acknowledged, so the server holds
-     * nothing more for this user.
+     * With the chat service started signed out, the sign-in registers the chat as the user, so the
+     * other user's message is received before any chat screen opens. Typed in the chat, a message
+     * reaches the other user as push_message, shows in its bubble and is kept as sent once the
+     * server's result comes; the bubble's menu copies it; a burst past the rate limit is refused
+     * with its toast; the received push is acknowledged, so the server holds nothing more.
      */
     @Test
     public void chatGoesThroughTheServer() throws Exception {
@@ -54,20 +62,23 @@ public class ChatActivityTest {
             // the stand-in's remote config: chat on, reconnect after a second
             AppConfig.writeValue("chat_tcp_enable", "1");
             AppConfig.writeValue("chat_tcp_reconnect", "1");
-            // the app starts its chat service signed out, then the user signs in and opens a chat
+            // the app starts its chat service signed out, then the user signs in
             Robolectric.buildService(ImServiceWrapper.class).create().startCommand(0, 1);
             Socket meera = register(env, "robot-meera");
             env.login("robot-asha");
+            LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
+            final ImStoreImpl store = new ImStoreImpl();
+            store.setCurrentUser("1001");
+            frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
+            StandIns.await(() -> !store.loadMessages("1003", null, 20).isEmpty());
+            read(meera); // the server's send_message_result
+
             ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                             .putExtra("userid", "1003").putExtra("username", "Meera")).setup();
-            // the screen's session connects again as the signed-in user
-            StandIns.await(() -> TcpPushClient.getInstance().isSocketConnected());
-            ((EditText) chat.get().findViewById(R.id.et_chat_input)).setText("hello meera");
-            chat.get().findViewById(R.id.bt_chat_send).performClick();
-
-            final ImStoreImpl store = new ImStoreImpl();
-            store.setCurrentUser("1001");
+            final View screen = chat.get().getWindow().getDecorView();
+            assertTrue(StandIns.texts(screen).contains("|hi asha"));
+            send(chat, "hello meera");
             StandIns.await(() -> {
                 for (ChatMessage m : store.loadMessages("1003", null, 20)) {
                     if ("hello meera".equals(m.getContent()) && m.getType() == 1) {
@@ -79,10 +90,23 @@ public class ChatActivityTest {
             String push = read(meera);
             assertTrue(push, push.startsWith("{\"type\":\"push_message\"")
                     && push.contains("\"sender\":\"1001\",\"receiver\":\"1003\",\"content\":\"aGVsbG8gbWVlcmE=\\n\""));
+            assertTrue(StandIns.texts(screen).contains("|hi asha|hello meera"));
 
-            frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
-            final View screen = chat.get().getWindow().getDecorView();
-            StandIns.await(() -> StandIns.texts(screen).contains("|hi asha"));
+            // the sent bubble's menu: Delete, Copy
+            RecyclerView rows = (RecyclerView) chat.get().findViewById(R.id.rc_chat_content_list);
+            rows.layout(0, 0, 1080, 1920);
+            rows.getChildAt(1).performLongClick();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            menu.performItemClick(null, 1, 1);
+            ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("hello meera", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            // ten messages with no answer are the most a stranger gets: the eleventh is refused
+            for (int i = 2; i <= 11; i++) {
+                send(chat, "message " + i);
+            }
+            assertEquals("Wait for a reply before sending more messages", ShadowToast.getTextOfLatestToast());
+            assertFalse(StandIns.texts(screen).contains("message 11"));
             chat.pause().stop().destroy();
             meera.close();
 
@@ -100,6 +124,11 @@ public class ChatActivityTest {
             // the chat client is shared by the whole process: stop it as its session's disconnect does
             TcpPushClient.getInstance().stopService();
         }
+    }
+
+    private static void send(ActivityController<ChatActivity> chat, String text) {
+        ((EditText) chat.get().findViewById(R.id.et_chat_input)).setText(text);
+        chat.get().findViewById(R.id.bt_chat_send).performClick();
     }
 
     /**

@@ -67,22 +67,27 @@ public class ChatListModelTest {
     }
 
     /**
-     * The strangers' row opens the strangers' screen, which lists each user not followed in a
-     * row of their own and leaves the followed ones out.
+     * A stranger's first message, come while the chat list is open, shows as the strangers' row,
+     * which opens the strangers' screen: it lists each user not followed in a row of their own and
+     * leaves the followed ones out.
      */
     @Test
     public void strangersRowOpensTheListOfStrangersOnly() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
             ImMessageManager manager = ImMessageManager.getInstance();
-            manager.onMessagesLoaded("k1", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a friend", 100), ImMessageManagerTest.incoming("1004", "from a stranger", 200)));
+            manager.onMessagesLoaded("k1", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a friend", 100)));
             Conversation friend = manager.getConversation("1002");
             friend.setMuted(true);
             manager.addConversation(friend);
             ActivityController<IMActivity> im = Robolectric.buildActivity(IMActivity.class).setup();
+            final RecyclerView rows = (RecyclerView) im.get().findViewById(R.id.rv_message);
+            StandIns.await(() -> StandIns.texts(rows).contains("from a friend"));
+            // the first message of a stranger comes while the list is open
+            manager.onMessagesLoaded("k2", Arrays.asList(ImMessageManagerTest.incoming("1004", "from a stranger", 200)));
             shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView rows = (RecyclerView) im.get().findViewById(R.id.rv_message);
             rows.layout(0, 0, 1080, 1920);
+            assertTrue(StandIns.texts(rows), StandIns.texts(rows).startsWith("|Messages from strangers|from a stranger|"));
             rows.getChildAt(0).performClick();
             ActivityController<StrangerListActivity> strangers = Robolectric.buildActivity(StrangerListActivity.class,
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
