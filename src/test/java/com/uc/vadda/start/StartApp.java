@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +26,10 @@ import android.widget.TextView;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +38,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -43,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
@@ -82,6 +93,10 @@ public class StartApp {
     }
 
     private final List<Closeable> servers = new ArrayList<>();
+    private final List<Object> serverObjects = new ArrayList<>();
+    /** The services this run created, by class name, and the process the run stands for. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private String process;
     private int shots;
 
     @Test
@@ -96,6 +111,13 @@ public class StartApp {
                 say("note: " + appName + " is not in the build yet; a plain android.app.Application stands in");
             }
             applySettings(settings);
+            String uid = signIn(settings.get("config_domain_app"), System.getProperty("start.user", "").trim());
+            process = app.getPackageName();
+            String broadcast = System.getProperty("start.broadcast", "").trim();
+            if (!broadcast.isEmpty()) {
+                deliver(app, new Intent(broadcast).setPackage(app.getPackageName()), uid);
+                return;
+            }
             Intent intent = firstIntent(app);
             ActivityController<? extends Activity> previous = null;
             for (int hop = 0; intent != null && hop < 6; hop++) {
@@ -105,6 +127,7 @@ public class StartApp {
                 }
                 previous = screen;
                 intent = waitForHandOver(app, screen.get());
+                createServices(app);
                 report(screen.get());
             }
         } catch (Throwable t) {
@@ -115,6 +138,9 @@ public class StartApp {
             }
             say("stopped: " + missing + " is not in the build yet (" + t + ")");
         } finally {
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
             for (Closeable server : servers) {
                 server.close();
             }
@@ -154,6 +180,7 @@ public class StartApp {
                     if (server instanceof Closeable) {
                         servers.add((Closeable) server);
                     }
+                    serverObjects.add(server);
                 }
             }
         }
@@ -177,6 +204,98 @@ public class StartApp {
         for (Map.Entry<String, String> e : settings.entrySet()) {
             write.invoke(null, e.getKey(), e.getValue());
             say("setting " + e.getKey() + " = " + e.getValue());
+        }
+    }
+
+    /**
+     * -Dstart.user=ROBOT: signs the run in as the stand-in's robot account, keeping the session where
+     * the app reads it (a sign-in that signs in only what the run hands it). Returns the uid, or null.
+     */
+    private static String signIn(String api, String robot) throws Exception {
+        if (robot.isEmpty() || api == null) {
+            return null;
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(api + "/v1/user/robotlogin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("robot_account=" + robot).getBytes(StandardCharsets.UTF_8));
+        }
+        org.json.JSONObject session;
+        try (InputStream in = c.getInputStream()) {
+            session = new org.json.JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+        Method write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
+        for (String key : new String[] {"uid", "ticket", "nickname", "avatar_url", "identity_type"}) {
+            write.invoke(null, key, session.optString(key));
+        }
+        say("signed in as " + robot + " (uid " + session.optString("uid") + ")");
+        return session.optString("uid");
+    }
+
+    /**
+     * Creates each service the app started that runs in the process this run stands for (the app's
+     * own, or the receiver's for -Dstart.broadcast) and hands it the start. A service of another
+     * process (PushService in :channel, UploadFileService in :rainbow) has its own statics on a
+     * device: it is only named here, so it does not take over what this process holds.
+     */
+    private void createServices(Application app) throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null) {
+                continue;
+            }
+            ServiceInfo info = app.getPackageManager().getServiceInfo(started.getComponent(), 0);
+            if (info.processName != null && !process.equals(info.processName)) {
+                say(info.name + " started; it runs in process " + info.processName + ", not in this run's " + process);
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(info.name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), started).create();
+                services.put(info.name, service);
+                say("created service " + info.name);
+            }
+            service.withIntent(started).startCommand(0, services.size());
+        }
+    }
+
+    /**
+     * -Dstart.broadcast=ACTION: delivers the broadcast to the app's receivers, as the system does
+     * (BOOT_COMPLETED to PushReceiver), and runs as their process: the services they start are
+     * created, and with -Dstart.user the stand-in sends usermsgnotify to the user once the user's
+     * push connection is open. Prints the notifications posted meanwhile.
+     */
+    private void deliver(Application app, Intent broadcast, String uid) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+        if (receivers.isEmpty()) {
+            say("stopped: no receiver of the app takes " + broadcast);
+            return;
+        }
+        if (receivers.get(0).activityInfo.processName != null) {
+            process = receivers.get(0).activityInfo.processName;
+        }
+        say("delivering " + broadcast + " to " + receivers.get(0).activityInfo.name + " in process " + process);
+        app.sendBroadcast(broadcast);
+        boolean notified = uid == null;
+        for (int i = 0; i < STEPS; i++) {
+            Thread.sleep(STEP_MS / 5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            createServices(app);
+            for (int s = 0; !notified && s < serverObjects.size(); s++) {
+                try {
+                    notified = (Boolean) serverObjects.get(s).getClass().getMethod("notifyUser", String.class).invoke(serverObjects.get(s), uid);
+                } catch (NoSuchMethodException e) {
+                    // not a server that notifies
+                }
+                if (notified) {
+                    say("the stand-in sent usermsgnotify to " + uid);
+                }
+            }
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            say("notification: " + (title != null ? title + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    : n.contentView != null ? texts(n.contentView.apply(app, null)) : n.tickerText));
         }
     }
 
@@ -295,6 +414,15 @@ public class StartApp {
                 printTexts(group.getChildAt(i), indent);
             }
         }
+    }
+
+    /** The texts of a view not on screen (a notification's), each after a "|". */
+    private static String texts(View view) {
+        String out = view instanceof TextView && ((TextView) view).length() > 0 ? "|" + ((TextView) view).getText() : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += texts(((ViewGroup) view).getChildAt(i));
+        }
+        return out;
     }
 
     private static boolean ownedBy(Context context, Activity activity) {
