@@ -3,6 +3,7 @@ package com.lanreza.rainbow.retry;
 import static org.junit.Assert.assertEquals;
 
 import com.lanreza.rainbow.UploadConfig;
+import com.lanreza.rainbow.service.ConnectChangedReceiver;
 import com.lanreza.rainbow.upload.UploadException;
 
 import java.util.ArrayList;
@@ -28,7 +29,10 @@ public class FallbackRetryPolicyTest {
         FallbackRetryPolicy policy = new FallbackRetryPolicy();
         UploadException error = UploadException.withCodes(421, 0);
         List<Boolean> answers = new ArrayList<>();
+        // an offline answer marks the network receiver offline: give its state back
+        int network = ConnectChangedReceiver.lastNetworkType;
         answers.add(policy.shouldRetry("key_upload_file_chunk", error));
+        ConnectChangedReceiver.lastNetworkType = network;
         online[0] = true;
         for (int i = 0; i < 4; i++) {
             answers.add(policy.shouldRetry("key_upload_file_chunk", error));

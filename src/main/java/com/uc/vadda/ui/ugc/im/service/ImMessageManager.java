@@ -68,10 +68,13 @@ public class ImMessageManager implements ImListCallback {
         return instance;
     }
 
-    /** A sign-in or sign-out registers an open chat session again as the user now signed in. */
+    /** A sign-in registers an open chat session again as the user now signed in; a sign-out closes it. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEvent(UserEvent event) {
-        if (session != null) {
+        if (session != null && TextUtils.isEmpty(LoginManager.getUid())) {
+            session.disconnect();
+            session = null;
+        } else if (session != null) {
             ensureUser();
         }
     }
