@@ -251,6 +251,7 @@ public class ImMessageManager implements ImListCallback {
         c.attachLastMessage(message);
         c.setPinnedMessageId(message.getId());
         store.saveUser(c);
+        keepOldest(message.getReceiver(), message);
         List<ChatMessage> one = Collections.singletonList(message);
         for (Object owner : listenersFor(message)) {
             ((ImMessageCallback) owner).onMessagesReceived(one);
@@ -350,6 +351,7 @@ public class ImMessageManager implements ImListCallback {
             c.attachLastMessage(m);
             if (TextUtils.equals(openTarget, m.getSender())) {
                 c.setPinnedMessageId(m.getId());
+                keepOldest(m.getSender(), m);
             }
             store.saveUser(c);
         }
@@ -373,6 +375,13 @@ public class ImMessageManager implements ImListCallback {
         // a new conversation has no row yet (a stranger's has no strangers' row): list them again
         if (added) {
             notifyUsersLoaded();
+        }
+    }
+
+    /** The open chat shows a message come after it opened: a page of older history goes before the first such. */
+    private void keepOldest(String userId, ChatMessage message) {
+        if (TextUtils.equals(openTarget, userId) && !oldestLoaded.containsKey(userId)) {
+            oldestLoaded.put(userId, message);
         }
     }
 

@@ -133,7 +133,8 @@ public class ChatActivityTest {
 
     /**
      * The chat's settings screen, opened from its more button, keeps the mute switch in the
-     * store, and clearing empties the conversation in the store and on the chat screen.
+     * store, and clearing empties the conversation in the store and on the chat screen; a message
+     * that then fails is deleted through its bubble's menu.
      */
     @Test
     public void settingsMuteAndClearTheChat() throws Exception {
@@ -170,6 +171,22 @@ public class ChatActivityTest {
             assertTrue(store.loadMessages("1004", null, 20).isEmpty());
             assertFalse(StandIns.texts(screen).contains("old news"));
             settings.pause().stop().destroy();
+
+            // the stand-in knows no user 1004: the send fails, and the bubble's menu (Resend,
+            // Delete, Copy) deletes it
+            send(chat, "are you there");
+            final ImStoreImpl sent = store;
+            StandIns.await(() -> sent.loadMessages("1004", null, 20).get(0).getType() == 2);
+            RecyclerView rows = (RecyclerView) chat.get().findViewById(R.id.rc_chat_content_list);
+            rows.layout(0, 0, 1080, 1920);
+            rows.getChildAt(0).performLongClick();
+            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            assertEquals(3, menu.getAdapter().getCount());
+            menu.performItemClick(null, 1, 1);
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+            assertTrue(store.loadMessages("1004", null, 20).isEmpty());
+            assertFalse(StandIns.texts(screen), StandIns.texts(screen).contains("are you there"));
             chat.pause().stop().destroy();
         } finally {
             TcpPushClient.getInstance().stopService();
