@@ -139,6 +139,8 @@ public class ChatActivityTest {
     @Test
     public void settingsMuteAndClearTheChat() throws Exception {
         try (StandIns env = new StandIns()) {
+            AppConfig.writeValue("chat_tcp_enable", "1");
+            AppConfig.writeValue("chat_tcp_reconnect", "1");
             env.login("robot-asha");
             ChatMessage old = new ChatMessage();
             old.setSender("1004");
