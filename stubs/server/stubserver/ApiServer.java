@@ -378,8 +378,8 @@ final class ApiServer {
         o.addProperty("poster", store.apiBase + "/img/360x360/" + color(hid) + ".png");
         o.addProperty("poster_width", 360);
         o.addProperty("poster_height", 360);
-        o.addProperty("merge_video_id", "");
-        o.addProperty("merge_video_url", "");
+        o.addProperty("merge_video_id", str(h, "merge_video_id"));
+        o.addProperty("merge_video_url", str(store.videos.get(str(h, "merge_video_id")), "url"));
         o.addProperty("merge_lrc_url", "");
         o.add("duet_at_list", new JsonArray());
         o.add("duet_hashtag_list", new JsonArray());
@@ -439,14 +439,11 @@ final class ApiServer {
         return o;
     }
 
-    private List<JsonObject> feedFor(JsonObject me, List<JsonObject> videos, String exclude) {
+    private List<JsonObject> feedFor(JsonObject me, List<JsonObject> videos) {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject v : videos) {
             String vid = str(v, "id");
             String up = str(v, "uploader_uid");
-            if (java.util.Arrays.asList(exclude.split("[^A-Za-z0-9_-]+")).contains(vid)) {
-                continue;
-            }
             if (me != null && (store.notInterested.contains(uid(me) + "|" + vid) || store.isBlocked(uid(me), up)
                     || store.isBlocked(up, uid(me)))) {
                 continue;
@@ -688,8 +685,21 @@ final class ApiServer {
     private void register() {
         Map<String, Handler> m = routes;
         // feeds
-        m.put("/v1/ugc_feed", (r, me) -> feedPage(feedFor(me, store.liveVideos(), r.get("not_show_videoids")), r));
-        m.put("/v1/ugc_new", (r, me) -> feedPage(feedFor(me, store.liveVideos(), ""), r));
+        m.put("/v1/ugc_feed", (r, me) -> {
+            // The app counts its pages over the whole feed: the page is cut from it first, then the
+            // videos named in not_show_videoids drop out of that page.
+            JsonObject o = feedPage(feedFor(me, store.liveVideos()), r);
+            JsonArray page = JsonParser.parseString(Crypto.decrypt(str(o, "data"))).getAsJsonArray();
+            List<String> shown = java.util.Arrays.asList(r.get("not_show_videoids").split("[^A-Za-z0-9_-]+"));
+            for (java.util.Iterator<JsonElement> it = page.iterator(); it.hasNext();) {
+                if (shown.contains(str(it.next().getAsJsonObject(), "id"))) {
+                    it.remove();
+                }
+            }
+            o.addProperty("data", Crypto.encrypt(page.toString()));
+            return o;
+        });
+        m.put("/v1/ugc_new", (r, me) -> feedPage(feedFor(me, store.liveVideos()), r));
         m.put("/v1/follow_ifollowvideolist", (r, me) -> {
             List<JsonObject> vs = new ArrayList<JsonObject>();
             for (JsonObject v : store.liveVideos()) {
@@ -697,7 +707,7 @@ final class ApiServer {
                     vs.add(v);
                 }
             }
-            return feedPage(feedFor(me, vs, ""), r);
+            return feedPage(feedFor(me, vs), r);
         });
         m.put("/v1/ugc_myvideo_list", (r, me) -> {
             List<JsonObject> vs = new ArrayList<JsonObject>();
@@ -706,7 +716,7 @@ final class ApiServer {
                     vs.add(v);
                 }
             }
-            return feedPage(feedFor(me, vs, ""), r);
+            return feedPage(feedFor(me, vs), r);
         });
         m.put("/v1/ugc_video_list", (r, me) -> {
             List<JsonObject> vs = new ArrayList<JsonObject>();
@@ -715,7 +725,7 @@ final class ApiServer {
                     vs.add(v);
                 }
             }
-            return feedPage(feedFor(me, vs, ""), r);
+            return feedPage(feedFor(me, vs), r);
         });
         m.put("/v1/ugc/likevideolist", (r, me) -> {
             List<JsonObject> vs = new ArrayList<JsonObject>();
@@ -724,7 +734,7 @@ final class ApiServer {
                     vs.add(v);
                 }
             }
-            return feedPage(feedFor(me, vs, ""), r);
+            return feedPage(feedFor(me, vs), r);
         });
         m.put("/v1/ugc_video_detail", (r, me) -> {
             JsonObject v = store.videos.get(r.get("id"));
@@ -748,7 +758,7 @@ final class ApiServer {
             latest.addProperty("show_header", 1);
             latest.addProperty("more_param", "latest");
             JsonArray l = new JsonArray();
-            for (JsonObject v : feedFor(me, store.liveVideos(), "")) {
+            for (JsonObject v : feedFor(me, store.liveVideos())) {
                 if (l.size() < 6) {
                     l.add(v);
                 }
@@ -783,11 +793,11 @@ final class ApiServer {
             JsonObject h = store.hashtags.get(r.get("hashtag_id"));
             return h == null ? fail(0, "no such hashtag") : enc(hashtagItem(h, me));
         });
-        m.put("/v2/ugc/hashtaghot", (r, me) -> feedPage(feedFor(me, videosOfTag(r.get("hashtag_id")), ""), r));
+        m.put("/v2/ugc/hashtaghot", (r, me) -> feedPage(feedFor(me, videosOfTag(r.get("hashtag_id"))), r));
         m.put("/v2/ugc/hashtagrank", (r, me) -> {
             List<JsonObject> vs = videosOfTag(r.get("hashtag_id"));
             vs.sort((a, b) -> store.likeCount(str(b, "id")) - store.likeCount(str(a, "id")));
-            return feedPage(feedFor(me, vs, ""), r);
+            return feedPage(feedFor(me, vs), r);
         });
         m.put("/v2/ugc/hashtagexist", (r, me) -> {
             JsonObject o = ok();
@@ -988,8 +998,8 @@ final class ApiServer {
                 liked += k.startsWith(id + "|") ? 1 : 0;
             }
             d.addProperty("video_num", videos);
-            d.addProperty("like_num", likesGot);
-            d.addProperty("liked_num", liked);
+            d.addProperty("like_num", liked);
+            d.addProperty("liked_num", likesGot);
             d.addProperty("biography", str(u, "biography"));
             JsonObject home = u.has("hometown") ? u.getAsJsonObject("hometown") : new JsonObject();
             for (String k : new String[]{"city", "province"}) {

@@ -1,6 +1,6 @@
 // Part of the stand-in servers (stubs/server): the in-memory data that the API, upload and push
 // servers share. It starts from a JSON data file (users, videos, hashtags, follows, likes,
-// comments and the lists the app reads: music, stickers, operate configs, trumpets, countries,
+// comments, notices and the lists the app reads: music, stickers, operate configs, trumpets, countries,
 // activities, update, remote config) and changes with every request. Counts, flags, ranks and notices are
 // computed from it.
 package stubserver;
@@ -91,6 +91,15 @@ final class Store {
         for (JsonElement e : arr(root, "comments")) {
             JsonObject c = e.getAsJsonObject();
             addComment(str(c, "vid"), str(c, "uid"), str(c, "body"), str(c, "ref"));
+        }
+        // Notices as the server sends them, of any mtype, each with "uid": the user it is for.
+        for (JsonElement e : arr(root, "notices")) {
+            JsonObject n = e.getAsJsonObject();
+            String uid = str(n, "uid");
+            n.remove("uid");
+            n.addProperty("seq", newId());
+            n.addProperty("ctime", String.valueOf(now));
+            notices.computeIfAbsent(uid, k -> new ArrayList<JsonObject>()).add(0, n);
         }
         for (String key : new String[]{"music_tabs", "music", "stickers", "operate", "trumpets", "webviews", "activities"}) {
             lists.add(key, arr(root, key));

@@ -106,4 +106,32 @@ public class HomeFeedTest {
             }
         }
     }
+
+    /** J16 load more: with more videos than a page holds, the end of the list brings the next page. */
+    @Test
+    public void endOfTheListLoadsTheNextPage() throws Exception {
+        java.io.File data = java.io.File.createTempFile("feed", ".json");
+        StringBuilder videos = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            videos.append(i > 1 ? "," : "").append("{\"id\":\"v").append(i).append("\",\"uploader_uid\":\"1\",\"create_time\":").append(i).append('}');
+        }
+        java.nio.file.Files.write(data.toPath(), ("{\"users\":[{\"uid\":\"1\",\"nickname\":\"Kiran\"}],\"videos\":[" + videos + "]}").getBytes("UTF-8"));
+        try (StandIns env = new StandIns(); stubserver.StubServers twelve = com.uc.vadda.JobHost.startServers(data)) {
+            AppConfig.putBoolean("auto_play", true);
+            Replies loads = new Replies();
+            UgcFeedLoader.getInstance().addObserver(loads);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                FeedListView feed = StandIns.tab(screen.get(), FeedListView.class);
+                StandIns.await(() -> feed.getPresenter().getAdapter().getItems().size() >= 10);
+                ((RecyclerView) feed.findViewById(R.id.rv_ugc_videos)).scrollBy(0, 5000);
+                StandIns.await(() -> loads.pages.size() >= 2);
+                assertEquals(10, loads.pages.get(0).size());
+                assertEquals("v2 v1", loads.pages.get(1).get(0).getId() + " " + loads.pages.get(1).get(1).getId());
+            } finally {
+                UgcFeedLoader.getInstance().removeObserver(loads);
+                screen.pause().stop().destroy();
+            }
+        }
+    }
 }

@@ -116,6 +116,23 @@ public class NoticeTest {
         }
     }
 
+    /** J28 from the notice tab: the server's rank notice opens the creator rank on its tab. */
+    @Test
+    public void rankNoticeOpensTheCreatorRank() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
+                    new Intent().putExtra("tabIndex", 0)).setup();
+            IMActivity im = controller.get();
+            ListView list = im.findViewById(R.id.lvNotice);
+            JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+            list.performItemClick(null, 0, 0);
+            Intent rank = shadowOf(im).getNextStartedActivity();
+            assertEquals(com.uc.vadda.ui.ugc.rank.UGCRankActivity.class.getName(), rank.getComponent().getClassName());
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void switchedOffNoticeTypeIsNotShown() throws Exception {
         try (StandIns env = new StandIns()) {

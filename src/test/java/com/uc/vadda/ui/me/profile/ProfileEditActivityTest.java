@@ -88,6 +88,23 @@ public class ProfileEditActivityTest {
         }
     }
 
+    /** J5: the birthday picker opens on the birthday the server holds. */
+    @Test
+    public void birthdayPickerOpensOnTheStoredBirthday() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            LoginManager.clearUserSession();
+            LoginManager.loginRobotAccount(host, "robot", "test", null, null, "robot-asha");
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+            controller.get().findViewById(R.id.birth).performClick();
+            DatePicker picker = (DatePicker) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+            assertEquals("1998 3 12", picker.getYear() + " " + picker.getMonth() + " " + picker.getDayOfMonth());
+            controller.pause().stop().destroy();
+            LoginManager.clearUserSession();
+        }
+    }
+
     @Test
     public void croppedAvatarIsUploaded() throws Exception {
         try (StubServers servers = JobHost.startServers()) {

@@ -17,7 +17,7 @@ import com.uc.vadda.ui.ugc.FeedState;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
-import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
+import com.uc.vadda.ui.ugc.record.VideoDoubleRecordActivity;
 import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
@@ -78,10 +78,13 @@ public class HashtagVideosTest {
             // the button turns once the app has the server's answer too
             StandIns.await(() -> "|Follow".equals(StandIns.texts(page.findViewById(R.id.follow_view))));
 
+            // #dance names Asha's 2001 as the video to duet with: record downloads it and opens the duet recorder.
             page.findViewById(R.id.topic_record).performClick();
-            Intent record = shadowOf(page).getNextStartedActivity();
-            assertEquals(VideoRecordActivity.class.getName(), record.getComponent().getClassName());
-            assertEquals("dance", record.getStringExtra("topic_title"));
+            StandIns.await(() -> shadowOf(page).peekNextStartedActivity() != null);
+            Intent duet = shadowOf(page).getNextStartedActivity();
+            assertEquals(VideoDoubleRecordActivity.class.getName(), duet.getComponent().getClassName());
+            assertEquals("2001", duet.getStringExtra("extra_merge_id"));
+            assertEquals(new java.io.File("stubs/server/files/2001.mp4").length(), new java.io.File(duet.getStringExtra("extra_merge_path")).length());
             screen.pause().stop().destroy();
 
             // A hashtag with its own music downloads it first and records with it.

@@ -48,6 +48,9 @@ public class UserDetailTest {
             // Ravi and Meera follow Asha; Asha follows Meera.
             assertEquals(2, user.mFollowerNum);
             assertEquals(1, user.mFollowingNum);
+            // Her videos got two likes; she liked one video.
+            assertEquals(2, user.mLikedNum);
+            assertEquals(1, user.mLikeVideoNum);
         }
     }
 
