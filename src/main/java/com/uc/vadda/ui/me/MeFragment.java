@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.uc.vadda.R;
 import com.uc.vadda.common.BaseFragment;
 import com.uc.vadda.entity.User;
+import com.uc.vadda.entity.event.CommonEvent;
 import com.uc.vadda.entity.event.UpgradeEvent;
 import com.uc.vadda.entity.event.UserEvent;
 import com.uc.vadda.manager.NavigationUtils;
@@ -92,6 +93,14 @@ public class MeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEvent(UserEvent event) {
         bindUser();
+    }
+
+    /** A profile saved on the server (LoginManager.saveUserAndNotify) shows its new name and picture. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCommonEvent(CommonEvent event) {
+        if (event.mStatus == CommonEvent.MSG_USER_UPDATE_PROFILE_SUCC) {
+            bindUser();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

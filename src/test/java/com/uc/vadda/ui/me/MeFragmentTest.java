@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
+import com.uc.vadda.api.request.UserProfileUpdateRequest;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.event.UpgradeEvent;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,6 +59,22 @@ public class MeFragmentTest {
             EventBus.getDefault().removeStickyEvent(UpgradeEvent.class);
             AppConfig.writeValue("appcreatever", null);
             AppConfig.writeValue("update_time", updateTime);
+        }
+    }
+
+    /** J5: a profile saved on the server shows its new name in the drawer. */
+    @Test
+    public void savedProfileShowsInTheDrawer() throws Exception {
+        AppConfig.putBoolean("auto_play", true);
+        try (StubServers servers = JobHost.startServers()) {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            LoginManager.loginWithAccount(screen.get(), "guest", "test", null, null);
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            TextView name = (TextView) screen.get().findViewById(R.id.me_name);
+            UserProfileUpdateRequest.create(null, "Kiran", null, null, null, null, null, null).execute();
+            JobHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
+            screen.pause().stop().destroy();
+            LoginManager.clearUserSession();
         }
     }
 }
