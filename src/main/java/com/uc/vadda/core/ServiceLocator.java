@@ -9,14 +9,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Creates the app's services once and hands them out by interface: UgcDraftService is
- * UgcCoreImpl, MusicRepository is MusicManager.
+ * Creates the app's services once, when first asked for, and hands them out by interface:
+ * UgcDraftService is UgcCoreImpl, MusicRepository is MusicManager.
  */
 public class ServiceLocator {
 
     private static final Map<String, NotifyTarget> services = new HashMap<String, NotifyTarget>();
 
-    public static synchronized void init() {
+    /**
+     * Creates nothing yet: the Application calls this before initCore, and UgcCoreImpl binds the
+     * upload client, which initCore sets up.
+     */
+    public static void init() {
+    }
+
+    private static void create() {
         if (!services.isEmpty()) {
             return;
         }
@@ -24,9 +31,8 @@ public class ServiceLocator {
         services.put(MusicRepository.class.getName(), new MusicManager());
     }
 
-    /** Services are created on first use in processes that did not call init. */
     public static synchronized <T extends NotifyTarget> T get(Class<T> type) {
-        init();
+        create();
         return type.cast(services.get(type.getName()));
     }
 
