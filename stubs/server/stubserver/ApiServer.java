@@ -2,8 +2,8 @@
 // the app's form POSTs under /v1, /v2 and /vc1 from the shared Store, in the envelope the code
 // parses ({status, next, data, ...}), with `data` AES-encrypted where the code decrypts it. It
 // also serves uploaded files and the data file's own files (/files/NAME), solid placeholder images
-// (/img/WxH/RRGGBB.png), the connectivity probe /generate_204, the feedback web form /feedback and
-// the video report web form /report.
+// (/img/WxH/RRGGBB.png), the connectivity probe /generate_204, the feedback web form /feedback,
+// the video report web form /report and, for Facebook sign-in, the Graph API's /me.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -88,6 +88,10 @@ final class ApiServer {
                 reportPage(ex);
                 return;
             }
+            if (path.equals("/me")) {
+                graphMe(ex);
+                return;
+            }
             Handler h = routes.get(path);
             if (h == null) {
                 Request.send(ex, 404, "text/plain", ("no such api: " + path).getBytes(StandardCharsets.UTF_8));
@@ -156,6 +160,24 @@ final class ApiServer {
         }
         html.append("</body></html>");
         Request.send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * /me: the Graph API's user of the access token handed in (FacebookGraphUrls points here), as
+     * the data file's facebook_accounts list it; any other token gets Graph's OAuth error.
+     */
+    private void graphMe(HttpExchange ex) throws IOException {
+        String token = new Request(ex).get("access_token");
+        for (JsonObject account : objects(list("facebook_accounts"))) {
+            if (!token.isEmpty() && str(account, "access_token").equals(token)) {
+                JsonObject me = account.deepCopy();
+                me.remove("access_token");
+                Request.send(ex, 200, "application/json; charset=utf-8", me.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        Request.send(ex, 400, "application/json; charset=utf-8",
+                "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}".getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escape(String s) {

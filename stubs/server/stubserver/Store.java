@@ -1,7 +1,7 @@
 // Part of the stand-in servers (stubs/server): the in-memory data that the API, upload and push
 // servers share. It starts from a JSON data file (users, videos, hashtags, follows, likes,
 // comments, notices and the lists the app reads: music, stickers, operate configs, trumpets, countries,
-// activities, update, remote config) and changes with every request. Counts, flags, ranks and notices are
+// activities, Facebook accounts, update, remote config) and changes with every request. Counts, flags, ranks and notices are
 // computed from it.
 package stubserver;
 
@@ -44,7 +44,7 @@ final class Store {
     final List<String> logs = new ArrayList<String>();
     final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
     final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
-    /** Lists read as they are: music_tabs, music, stickers, operate, trumpets, webviews, activities. */
+    /** Lists read as they are: music_tabs, music, stickers, operate, trumpets, webviews, activities, facebook_accounts. */
     final JsonObject lists = new JsonObject();
     JsonObject countries = new JsonObject();
     JsonObject update = new JsonObject();
@@ -101,7 +101,7 @@ final class Store {
             n.addProperty("ctime", String.valueOf(now));
             notices.computeIfAbsent(uid, k -> new ArrayList<JsonObject>()).add(0, n);
         }
-        for (String key : new String[]{"music_tabs", "music", "stickers", "operate", "trumpets", "webviews", "activities"}) {
+        for (String key : new String[]{"music_tabs", "music", "stickers", "operate", "trumpets", "webviews", "activities", "facebook_accounts"}) {
             lists.add(key, arr(root, key));
         }
         if (root.has("countries")) {

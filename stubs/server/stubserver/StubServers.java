@@ -102,6 +102,10 @@ public final class StubServers extends AbstractMap<String, String> implements Cl
         m.put("chat_tcp_server", pushAddress());
         m.put("config_video_report", apiUrl());
         m.put("connectivity_probe_host", host() + ":" + uploadPort);
+        // public static host fields of the app (package.Class.field), which the start sets
+        m.put("com.uc.vadda.network.ApiUrls.apiHost", apiUrl());
+        m.put("com.uc.vadda.network.ApiUrls.testApiHost", apiUrl());
+        m.put("com.valtano.share.platform.facebook.protocol.FacebookGraphUrls.host", apiUrl());
         return m;
     }
 

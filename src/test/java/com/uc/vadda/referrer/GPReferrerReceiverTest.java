@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.uc.vadda.JobHost;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.network.ApiUrls;
+import com.uc.vadda.util.AesCipher;
 import com.uc.vadda.ui.MainActivity;
 
 import org.junit.Test;
@@ -17,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServers;
 
@@ -40,6 +45,31 @@ public class GPReferrerReceiverTest {
             Intent opened = shadowOf(screen.get()).getNextStartedActivity();
             assertEquals("com.uc.vadda.ui.ugc.topic.TopicActivity", opened.getComponent().getClassName());
             screen.pause().stop().destroy();
+        }
+    }
+
+    /** J11 attribution: the first start sends the attribution SDK's install data, encrypted, to the API host. */
+    @Test
+    public void firstStartSendsTheInstallData() throws Exception {
+        String apiHost = ApiUrls.apiHost;
+        List<String> sent = new CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext(ApiUrls.appsFlyerInstallPath, ex -> {
+            sent.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        api.start();
+        try (StubServers servers = JobHost.startServers()) {
+            ApiUrls.apiHost = "http://127.0.0.1:" + api.getAddress().getPort();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            JobHost.waitFor(() -> !sent.isEmpty());
+            String data = URLDecoder.decode(sent.get(0).replaceFirst("(^|.*&)data=([^&]*).*", "$2"), "UTF-8");
+            assertEquals("Organic", new org.json.JSONObject(AesCipher.decrypt(data)).getString("af_status"));
+            screen.pause().stop().destroy();
+        } finally {
+            ApiUrls.apiHost = apiHost;
+            api.stop(0);
         }
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -175,8 +176,24 @@ public class StartApp {
             return;
         }
         for (Map.Entry<String, String> e : settings.entrySet()) {
-            write.invoke(null, e.getKey(), e.getValue());
+            Field field = staticField(e.getKey());
+            if (field != null) {
+                field.set(null, e.getValue());
+            } else {
+                write.invoke(null, e.getKey(), e.getValue());
+            }
             say("setting " + e.getKey() + " = " + e.getValue());
+        }
+    }
+
+    /** The public static field that a setting named package.Class.field names; null for an AppConfig key. */
+    private static Field staticField(String key) {
+        int dot = key.lastIndexOf('.');
+        try {
+            Field field = dot < 0 ? null : Class.forName(key.substring(0, dot)).getField(key.substring(dot + 1));
+            return field != null && Modifier.isStatic(field.getModifiers()) ? field : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 

@@ -3,11 +3,18 @@ package com.uc.vadda.manager.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -15,14 +22,18 @@ import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.me.DebugActivity;
+import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.me.SettingsActivity;
+import com.valtano.share.platform.facebook.protocol.FacebookGraphUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -84,6 +95,51 @@ public class LoginManagerTest {
             LoginManager.refreshUserInfo();
             JobHost.waitFor(() -> !LoginManager.isLoggedIn());
             screen.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The login dialog's Facebook button opens the SDK's login page; as Facebook's web login would, the
+     * page is handed the redirect for this token, and the SDK's result goes back to the screen.
+     */
+    private static void facebookSignIn(Activity screen, String token) throws Exception {
+        LoginManager.showLoginDialog(screen, R.drawable.login_for_postvideo, R.string.login_for_myvideos, "test", null, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_facebook).performClick();
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, login);
+        shadowOf(page.get()).setCallingActivity(screen.getComponentName());
+        page.setup();
+        WebView web = ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
+        String signed = "sig." + Base64.encodeToString("{\"user_id\":\"7701\"}".getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "fbconnect://success#access_token=" + token + "&expires_in=3600&signed_request=" + signed);
+        JobHost.waitFor(page.get()::isFinishing);
+        shadowOf(screen).receiveResult(login, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void facebookSignInLogsInTheGraphUserAndTheDrawerShowsIt() throws Exception {
+        String graph = FacebookGraphUrls.host;
+        AppConfig.putBoolean("auto_play", true); // not the first run: the feed opens no video by itself
+        try (StubServers servers = JobHost.startServers()) {
+            FacebookGraphUrls.host = servers.get("com.valtano.share.platform.facebook.protocol.FacebookGraphUrls.host");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+            LoginManager.clearUserSession();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            facebookSignIn(screen.get(), "not-a-token");
+            JobHost.waitFor(() -> screen.get().getString(R.string.authorize_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(LoginManager.isLoggedIn());
+
+            facebookSignIn(screen.get(), "fb-token-kiran");
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            assertEquals("facebook", AppConfig.readValue("identity_type"));
+            TextView name = (TextView) screen.get().findViewById(R.id.me_name);
+            JobHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
+            screen.pause().stop().destroy();
+            LoginManager.clearUserSession();
+        } finally {
+            FacebookGraphUrls.host = graph;
         }
     }
 }
