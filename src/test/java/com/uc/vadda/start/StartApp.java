@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -202,7 +203,12 @@ public class StartApp {
             return;
         }
         for (Map.Entry<String, String> e : settings.entrySet()) {
-            write.invoke(null, e.getKey(), e.getValue());
+            Field field = staticField(e.getKey());
+            if (field != null) {
+                field.set(null, e.getValue());
+            } else {
+                write.invoke(null, e.getKey(), e.getValue());
+            }
             say("setting " + e.getKey() + " = " + e.getValue());
         }
     }
@@ -296,6 +302,17 @@ public class StartApp {
             CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
             say("notification: " + (title != null ? title + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     : n.contentView != null ? texts(n.contentView.apply(app, null)) : n.tickerText));
+        }
+    }
+
+    /** The public static field that a setting named package.Class.field names; null for an AppConfig key. */
+    private static Field staticField(String key) {
+        int dot = key.lastIndexOf('.');
+        try {
+            Field field = dot < 0 ? null : Class.forName(key.substring(0, dot)).getField(key.substring(dot + 1));
+            return field != null && Modifier.isStatic(field.getModifiers()) ? field : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
         }
     }
 
