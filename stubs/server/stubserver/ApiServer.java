@@ -23,11 +23,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -193,7 +196,17 @@ final class ApiServer {
         String name = f.getName().toLowerCase(Locale.ROOT);
         String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
-        Request.send(ex, 200, type, Files.readAllBytes(f.toPath()));
+        byte[] body = Files.readAllBytes(f.toPath());
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (range.matches() && Long.parseLong(range.group(1)) < body.length) {
+            // a resumed or parted download: the asked bytes, as 206 with their Content-Range
+            int from = Integer.parseInt(range.group(1));
+            int to = range.group(2).isEmpty() ? body.length - 1 : (int) Math.min(body.length - 1, Long.parseLong(range.group(2)));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            Request.send(ex, 206, type, Arrays.copyOfRange(body, from, to + 1));
+            return;
+        }
+        Request.send(ex, 200, type, body);
     }
 
     /** /img/WxH/RRGGBB.png: a solid image of that size and colour. */

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -112,6 +113,7 @@ public class StartApp {
                 say("note: " + appName + " is not in the build yet; a plain android.app.Application stands in");
             }
             applySettings(settings);
+            ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // free disk space, as on a device
             String uid = signIn(settings.get("config_domain_app"), System.getProperty("start.user", "").trim());
             process = app.getPackageName();
             String broadcast = System.getProperty("start.broadcast", "").trim();
