@@ -359,6 +359,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // Must run before the videoDuration check below, since it sets that field.
         adjustPreviewSize();
 
+        tipBubble = new RecordGuide();
         // If the preview cannot apply the merge video, the activity logs, toasts and finishes
         // before any recorder is created. recorder then stays null, and showBubbleDelayed and
         // loadBackground check for that and skip their work.
@@ -395,7 +396,6 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             recorder.setMinDuration(MediaConstants.BITRATE_MID);
             recorder.setDurationLimit(MediaConstants.BITRATE_LOW);
         }
-        tipBubble = new RecordGuide();
     }
 
     private PasterPanel.PasterPanelListener pasterListener = new PasterPanel.PasterPanelListener() {
