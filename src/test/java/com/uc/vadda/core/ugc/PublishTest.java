@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanreza.rainbow.UploadClient;
 import com.lanreza.rainbow.service.UploadFileService;
 import com.uc.vadda.JobHost;
+import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.AppBootstrap;
 import com.uc.vadda.core.ServiceLocator;
@@ -24,6 +27,7 @@ import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.UgcVideoEvent;
+import com.uc.vadda.ui.ugc.uploadhead.UploadHeaderView;
 import com.uc.vadda.util.FileUtils;
 import com.ucweb.vmate.task.Task;
 import com.ucweb.vmate.task.UgcFeedLoader;
@@ -37,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,9 @@ public class PublishTest {
     public static class Published {
         final List<UGCVideoUploadSuccessEvent> events = new ArrayList<>();
         final List<UgcVideoInfo> failed = new ArrayList<>();
+        /** The home screen's upload header and what it shows after each state change (after its own subscriber). */
+        View header;
+        final List<String> headerTexts = new ArrayList<>();
 
         @Subscribe
         public void onPublished(UGCVideoUploadSuccessEvent event) {
@@ -63,6 +72,13 @@ public class PublishTest {
         public void onState(UgcVideoEvent event) {
             if (event.getMsg() == UgcVideoInfo.STATE_FAILED) {
                 failed.add(event.getVideoInfo());
+            }
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+        public void onShown(UgcVideoEvent event) {
+            if (header != null) {
+                headerTexts.add(StandIns.texts(header));
             }
         }
     }
@@ -120,11 +136,18 @@ public class PublishTest {
         LoginManager.clearUserSession();
     }
 
-    /** J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed. */
+    /**
+     * J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed;
+     * J16: meanwhile the home screen's upload header lays out its row, with its progress and at last its success.
+     */
     @Test
     public void publishedVideoShowsInTheFeed() throws Exception {
+        ActivityController<Activity> home = Robolectric.buildActivity(Activity.class).setup();
         try (StandIns env = new StandIns()) {
-            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(startWithTake(env));
+            UgcVideoInfo take = startWithTake(env);
+            published.header = new UploadHeaderView(home.get(), null);
+            home.get().setContentView(published.header);
+            ServiceLocator.get(UgcDraftService.class).saveUgcVideo(take);
 
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -146,6 +169,12 @@ public class PublishTest {
             assertEquals(id, first.getId());
             assertEquals("first take", first.getTitle());
             assertTrue(first.getUrl(), first.getUrl().endsWith("_take.mp4"));
+
+            String shown = published.headerTexts.toString();
+            assertTrue(shown, shown.contains(home.get().getString(R.string.ugc_feed_header_title) + "|"));
+            assertTrue(shown, shown.endsWith("|" + home.get().getString(R.string.ugc_feed_header_success) + "]"));
+        } finally {
+            home.pause().stop().destroy();
         }
     }
 
