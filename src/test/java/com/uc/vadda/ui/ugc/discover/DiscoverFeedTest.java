@@ -45,6 +45,7 @@ public class DiscoverFeedTest {
 
                 ViewPager banner = (ViewPager) tab.findViewById(R.id.vpDiscoverBanner);
                 assertEquals(1, banner.getAdapter().getCount());
+                assertTrue(banner.getHeight() > 0); // there to tap
                 banner.getChildAt(0).performClick();
                 Intent topic = shadowOf(main).getNextStartedActivity();
                 assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
