@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.ugc.follow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,11 @@ public class FollowListsTest {
             // One's own profile has a second tab: the videos one liked (Asha liked 2003).
             final List<android.support.v4.app.Fragment> tabs = profile.get().getSupportFragmentManager().getFragments();
             StandIns.await(() -> tabs.size() == 2 && likedIds(tabs.get(1)).equals("[2003]"));
+            // reached through its tab
+            android.view.View likedTab = ((android.view.ViewGroup) profile.get().findViewById(R.id.sl_tabs)).getChildAt(1);
+            assertTrue(likedTab.isShown());
+            likedTab.performClick();
+            assertEquals(1, ((android.support.v4.view.ViewPager) profile.get().findViewById(R.id.sl_vp)).getCurrentItem());
             profile.get().findViewById(R.id.ll_following).performClick();
             final ActivityController<UGCMeFollowActivity> screen = Robolectric.buildActivity(UGCMeFollowActivity.class,
                     shadowOf(profile.get()).getNextStartedActivity()).setup();
