@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -112,10 +113,17 @@ public class VideoActionsTest {
                 StandIns.await(() -> server("2002").getFollowFlag() == 1);
                 assertTrue(follow.getVisibility() != View.VISIBLE);
 
+                // with WhatsApp and Messenger installed the panel lists five platforms, in two rows
+                for (String app : new String[] {"com.whatsapp", "com.facebook.orca"}) {
+                    PackageInfo installed = new PackageInfo();
+                    installed.packageName = app;
+                    shadowOf(page.getPackageManager()).installPackage(installed);
+                }
                 page.findViewById(R.id.share_layout_right).performClick();
                 Dialog share = ShadowDialog.getLatestDialog();
                 final RecyclerView platforms = (RecyclerView) share.findViewById(R.id.recyclerview1);
                 StandIns.await(() -> platforms.getChildCount() > 0);
+                assertTrue(StandIns.texts(platforms), StandIns.texts(platforms).contains("|More"));
                 for (int i = 0; i < platforms.getChildCount(); i++) {
                     TextView item = (TextView) platforms.getChildAt(i).findViewById(R.id.tvShareName);
                     if ("Facebook".equals(item.getText().toString())) {
