@@ -70,6 +70,8 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ugc_me_follow_fragment, container, false);
+        // The list layout is the follow lists'; here the rank screen's own title bar holds back and tabs.
+        rootView.findViewById(R.id.header_view).setVisibility(View.GONE);
         return rootView;
     }
 
