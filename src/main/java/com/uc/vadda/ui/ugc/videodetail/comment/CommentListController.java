@@ -139,7 +139,7 @@ public class CommentListController implements CommentListView<Comment> {
 
     @Override
     public void notifyRangeInserted(int positionStart, int itemCount) {
-        this.adapter.notifyItemRangeInserted(positionStart, itemCount);
+        this.recyclerView.smoothScrollBy(positionStart, itemCount);
     }
 
     @Override

@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -47,8 +49,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * J20: the detail page's follow, share, report, not interested, duet switch, duet and delete reach
- * the server and show on the page.
+ * J20: the detail page's follow (tapped where it shows), share, report, not interested, duet switch,
+ * duet and delete reach the server and show on the page; comment takes the page to the comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
@@ -77,6 +79,16 @@ public class VideoActionsTest {
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
         host.pause().stop().destroy();
         return Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+    }
+
+    /** A finger's tap where the page shows the view: it reaches whatever lies on top there. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void pickFromMenu(Activity page, int label) {
@@ -109,7 +121,7 @@ public class VideoActionsTest {
             try {
                 final View follow = page.findViewById(R.id.ivFollow_right);
                 StandIns.await(() -> follow.getVisibility() == View.VISIBLE);
-                follow.performClick();
+                tap(follow);
                 StandIns.await(() -> server("2002").getFollowFlag() == 1);
                 assertTrue(follow.getVisibility() != View.VISIBLE);
 
@@ -133,6 +145,11 @@ public class VideoActionsTest {
                 final TextView shares = (TextView) page.findViewById(R.id.tv_video_share_right);
                 StandIns.await(() -> "1".equals(shares.getText().toString()));
                 assertEquals("1", server("2002").getShareNum());
+
+                // Comment takes the page down to the comments.
+                final RecyclerView list = (RecyclerView) page.findViewById(R.id.video_detail_recyclerview_id);
+                page.findViewById(R.id.comment_layout_right).performClick();
+                StandIns.await(() -> list.computeVerticalScrollOffset() > 0);
 
                 // Report opens the server's report page for this video; its form sends the report.
                 pickFromMenu(page, R.string.video_detail_more_report);
