@@ -38,6 +38,10 @@ public class BlockService {
      * mBeenBlocked comes from "beenBanned" and the been-blocked list.
      */
     private HashMap<String, UGCUserDetail> users = new HashMap<>();
+    /**
+     * Counts setBlocked calls, so that a relation answer asked for before one does not undo it.
+     */
+    private volatile int blockChanges;
 
     /**
      * Registers for EventBus once, when the holder first creates the instance on the first
@@ -112,6 +116,7 @@ public class BlockService {
      */
     public void fetchBlockRelation(final String userId) {
         if (LoginManager.isLoggedIn() && !TextUtils.isEmpty(userId)) {
+            final int changesAtRequest = blockChanges;
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("current_user_id", LoginManager.getUid());//登录用户ID
             params.addUrlParam("user_id", userId);//被查看的用户ID
@@ -146,7 +151,7 @@ public class BlockService {
                                             }
                                             // Only fields present in the response overwrite the
                                             // cache. A missing field keeps the earlier value.
-                                            if (obj.has("banned")) {
+                                            if (obj.has("banned") && changesAtRequest == blockChanges) {
                                                 int banned = obj.optInt("banned");
                                                 // Only 1 means blocked; any other value, including
                                                 // 0, clears the flag.
@@ -201,6 +206,7 @@ public class BlockService {
             // The cache changes before the request is sent. onError only logs, so a failed request
             // leaves the local state as set here.
             usr.mBlocked = block;
+            blockChanges++;
 
             Analytics.getInstance().logEvent("ugc_blocked",
                     "action",
