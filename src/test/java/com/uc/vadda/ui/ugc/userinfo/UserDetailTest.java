@@ -58,7 +58,7 @@ public class UserDetailTest {
             ActivityController<UGCAuthorActivity> screen = Robolectric.buildActivity(UGCAuthorActivity.class,
                     new Intent().putExtra("user_id", "1001")).setup();
             final List<Fragment> tabs = screen.get().getSupportFragmentManager().getFragments();
-            StandIns.await(() -> StandIns.texts(tabs.get(2).getView()).contains("Meera"));
+            StandIns.await(() -> StandIns.texts(tabs.get(1).getView()).contains("Meera") && StandIns.texts(tabs.get(2).getView()).contains("Meera"));
             assertEquals("|Follow|Asha|ID：1001|Dance every day", StandIns.texts(screen.get().findViewById(R.id.sl_header)));
             // Videos, following and followers counts.
             assertEquals("|2|1|2", StandIns.texts(screen.get().findViewById(R.id.sl_tabs)));

@@ -61,6 +61,12 @@ public class VideoCommentsTest {
             VideoDetailActivity page = controller.get();
             try {
                 final VideoDetailRecyclerView list = (VideoDetailRecyclerView) page.findViewById(R.id.video_detail_recyclerview_id);
+                // The list takes no post while it loads more: at its end a spinner shows until the next page is in.
+                StandIns.await(() -> {
+                    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                    View loading = list.findViewById(R.id.loading_view);
+                    return loading != null && !loading.isShown();
+                });
                 row(list, "Wow!").performClick();
                 TextView input = (TextView) page.findViewById(R.id.comment_edit);
                 assertEquals("Reply to Ravi", input.getHint().toString());

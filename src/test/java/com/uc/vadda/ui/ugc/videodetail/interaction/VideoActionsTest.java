@@ -124,7 +124,7 @@ public class VideoActionsTest {
                 }
                 final TextView shares = (TextView) page.findViewById(R.id.tv_video_share_right);
                 StandIns.await(() -> "1".equals(shares.getText().toString()));
-                assertEquals("1", server("2002").getShareNum());
+                StandIns.await(() -> "1".equals(server("2002").getShareNum()));
 
                 // Report opens the server's report page for this video; its form sends the report.
                 pickFromMenu(page, R.string.video_detail_more_report);
