@@ -57,6 +57,7 @@ public class BlockedActivityTest {
             list.getChildAt(0).findViewById(R.id.action_zone).performClick();
             JobHost.waitFor(() -> blockedOnServer(servers) == 0);
             controller.pause().stop().destroy();
+            LoginManager.clearUserSession();
         }
     }
 }

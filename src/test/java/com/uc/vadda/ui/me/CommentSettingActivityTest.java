@@ -36,6 +36,7 @@ public class CommentSettingActivityTest {
             Robolectric.buildActivity(CommentSettingActivity.class).setup();
             JobHost.waitFor(() -> SharedPrefsHelper.getInt("comment_setting_state", -1) == 2);
             assertEquals(2, SharedPrefsHelper.getInt("comment_setting_state", -1));
+            LoginManager.clearUserSession();
         }
     }
 }

@@ -98,6 +98,8 @@ public final class StandIns implements Closeable {
 
     @Override
     public void close() {
+        // the session login() kept ends with the servers that issued it
+        LoginManager.clearUserSession();
         servers.close();
     }
 }

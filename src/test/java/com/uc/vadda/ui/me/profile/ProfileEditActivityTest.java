@@ -85,6 +85,7 @@ public class ProfileEditActivityTest {
             assertEquals("707", user.cityId);
             assertEquals("Delhi", user.provinceName);
             AppConfig.writeValue("location", location);
+            LoginManager.clearUserSession();
         }
     }
 
@@ -121,6 +122,7 @@ public class ProfileEditActivityTest {
             String avatar = AppConfig.readValue("avatar_url");
             assertNotEquals(before, avatar);
             assertEquals(200, ((HttpURLConnection) new URL(avatar).openConnection()).getResponseCode());
+            LoginManager.clearUserSession();
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.im.store.ImStoreImpl;
@@ -62,5 +63,6 @@ public class ImMessageManagerTest {
         assertEquals("[page first, page second]", seen.toString());
         assertEquals(0, manager.getUnreadCount("1002"));
         manager.unregisterListener(chat);
+        LoginManager.clearUserSession();
     }
 }
