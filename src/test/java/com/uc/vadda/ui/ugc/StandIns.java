@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
-import com.uc.vadda.common.AppGlobals;
-import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.core.ugc.ConnectivityReceiver;
 import com.uc.vadda.manager.login.LoginManager;
 
@@ -35,16 +33,11 @@ public final class StandIns implements Closeable {
         Application app = RuntimeEnvironment.getApplication();
         // as on a device, unbinding the upload service does not report a disconnection
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        AppGlobals.init(app, false);
-        Field context = BaseApplication.class.getDeclaredField("appContext");
-        context.setAccessible(true);
-        context.set(null, app);
         // one connectivity receiver a process: the upload cores of earlier tests would hear this one's broadcasts
         Field receiver = ConnectivityReceiver.class.getDeclaredField("instance");
         receiver.setAccessible(true);
         receiver.set(null, null);
         servers = JobHost.startServers();
-        AppConfig.writeValue("gPathCache", app.getCacheDir().getPath());
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
         LoginManager.clearUserSession();
         AppConfig.putBoolean("auto_play_video", false);

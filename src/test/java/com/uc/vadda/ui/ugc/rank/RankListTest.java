@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RankListTest {
 
     /** J28: the 24 h creator rank lists creators by the likes their videos got. */
@@ -60,7 +58,6 @@ public class RankListTest {
 
     /** J28 on screen: each tab's own rank of mine shows in the bottom bar, named by that tab. */
     @Test
-    @Config(application = com.uc.vadda.common.BaseApplication.class)
     public void bottomBarShowsMyRankOfTheShownTab() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");

@@ -25,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SearchDataLoaderImplTest {
 
     private static String names(Object result) {
@@ -90,7 +88,6 @@ public class SearchDataLoaderImplTest {
 
     /** J27 on screen: the search bar's results on the all and users tabs, the hashtags tab's results and empty state, and a user row opening the profile. */
     @Test
-    @Config(application = com.uc.vadda.common.BaseApplication.class)
     public void searchScreenTabsEmptyStateAndUserRow() throws Exception {
         try (StandIns env = new StandIns()) {
             ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();

@@ -23,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PropagandaPresenterTest {
 
     /** J31: the campaign page gets its header and rank tabs, then a tab's ranked hashtags. */
@@ -89,7 +87,6 @@ public class PropagandaPresenterTest {
 
     /** J31 on screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank, whose more opens My topics. */
     @Test
-    @Config(application = com.uc.vadda.common.BaseApplication.class)
     public void campaignPageShowsRankCards() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");

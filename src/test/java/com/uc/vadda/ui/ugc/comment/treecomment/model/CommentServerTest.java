@@ -12,7 +12,6 @@ import com.uc.vadda.ui.ugc.comment.treecomment.CommentSendCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,6 @@ import java.util.concurrent.Callable;
  * J21: a comment posted on a video is kept by the server and comes back in the video's list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CommentServerTest {
 
     @Test
