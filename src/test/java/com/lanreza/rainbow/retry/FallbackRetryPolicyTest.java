@@ -20,20 +20,28 @@ public class FallbackRetryPolicyTest {
     /** Each step gets three retries of its own; offline nothing is retried and no retry is used up. */
     @Test
     public void countsRetriesPerStepAndRefusesOffline() {
+        long delay = FallbackRetryPolicy.delayMs;
+        UploadConfig.Checker checker = UploadConfig.getInstance().getChecker();
         FallbackRetryPolicy.delayMs = 0;
         final boolean[] online = {false};
         UploadConfig.getInstance().setChecker(new UploadConfig.Checker() {
             public boolean check() { return online[0]; }
         });
-        FallbackRetryPolicy policy = new FallbackRetryPolicy();
-        UploadException error = UploadException.withCodes(421, 0);
-        List<Boolean> answers = new ArrayList<>();
-        answers.add(policy.shouldRetry("key_upload_file_chunk", error));
-        online[0] = true;
-        for (int i = 0; i < 4; i++) {
+        try {
+            FallbackRetryPolicy policy = new FallbackRetryPolicy();
+            UploadException error = UploadException.withCodes(421, 0);
+            List<Boolean> answers = new ArrayList<>();
             answers.add(policy.shouldRetry("key_upload_file_chunk", error));
+            online[0] = true;
+            for (int i = 0; i < 4; i++) {
+                answers.add(policy.shouldRetry("key_upload_file_chunk", error));
+            }
+            answers.add(policy.shouldRetry("save_file", error));
+            assertEquals("[false, true, true, true, false, true]", answers.toString());
+        } finally {
+            // later tests' uploads wait and check the network as the app does
+            FallbackRetryPolicy.delayMs = delay;
+            UploadConfig.getInstance().setChecker(checker);
         }
-        answers.add(policy.shouldRetry("save_file", error));
-        assertEquals("[false, true, true, true, false, true]", answers.toString());
     }
 }
