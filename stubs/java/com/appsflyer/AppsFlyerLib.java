@@ -18,9 +18,6 @@ public class AppsFlyerLib {
 
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
-    private boolean collectImei = true;
-    private boolean collectAndroidId = true;
-    private String devKey;
     private AppsFlyerConversionListener listener;
 
     public static AppsFlyerLib getInstance() {
@@ -28,15 +25,12 @@ public class AppsFlyerLib {
     }
 
     public void setCollectIMEI(boolean collect) {
-        collectImei = collect;
     }
 
     public void setCollectAndroidID(boolean collect) {
-        collectAndroidId = collect;
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener) {
-        this.devKey = devKey;
         this.listener = listener;
         return this;
     }

@@ -6,19 +6,14 @@ import android.content.Context;
 
 public class Apollo {
 
-    private static boolean loadFromAppLibPath;
-    private static String appLibPath;
-
     public static boolean initialize(Context context, int mode) {
         // The native core is absent, so initialization never succeeds.
         return false;
     }
 
     public static void setLoadLibraryFromAppLibPath(boolean fromAppLibPath) {
-        loadFromAppLibPath = fromAppLibPath;
     }
 
     public static void updateAppLibPath(Context context) {
-        appLibPath = context.getApplicationInfo().nativeLibraryDir;
     }
 }

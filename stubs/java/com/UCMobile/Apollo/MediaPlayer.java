@@ -10,7 +10,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 public class MediaPlayer {
@@ -52,20 +51,14 @@ public class MediaPlayer {
     }
 
     private final android.media.MediaPlayer player = new android.media.MediaPlayer();
-    private final Map<String, String> options = new HashMap<String, String>();
-    private IVideoStatistic statisticHelper;
-    private IRequestExternalValueListener externalValueListener;
 
     public MediaPlayer(Context context) {
     }
-
-    private static final Map<String, String> globalOptions = new HashMap<String, String>();
 
     public static void globalInitialization(Context context) {
     }
 
     public static synchronized void setGlobalOption(String key, String value) {
-        globalOptions.put(key, value);
     }
 
     public void reset() {
@@ -149,18 +142,15 @@ public class MediaPlayer {
     }
 
     public void setOption(String key, String value) {
-        options.put(key, value);
         if ("rw.instance.set_looping".equals(key)) {
             player.setLooping("1".equals(value));
         }
     }
 
     public void setStatisticHelper(IVideoStatistic helper) {
-        statisticHelper = helper;
     }
 
     public void setExternalValueListener(IRequestExternalValueListener listener) {
-        externalValueListener = listener;
     }
 
     public void setOnPreparedListener(final OnPreparedListener l) {

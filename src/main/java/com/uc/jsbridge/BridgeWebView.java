@@ -59,10 +59,6 @@ public class BridgeWebView extends WebViewEx {
         setWebViewClient(new BridgeWebViewClient(this));
     }
 
-    public void setDefaultHandler(JsHandler handler) {
-        defaultHandler = handler;
-    }
-
     public void registerHandler(String handlerName, JsHandler handler) {
         if (handler != null) {
             handlers.put(handlerName, handler);

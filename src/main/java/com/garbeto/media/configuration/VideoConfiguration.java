@@ -50,16 +50,6 @@ public class VideoConfiguration {
             return this;
         }
 
-        public Builder setFps(int fps) {
-            this.fps = fps;
-            return this;
-        }
-
-        public Builder setIfi(int ifi) {
-            this.ifi = ifi;
-            return this;
-        }
-
         public VideoConfiguration build() {
             return new VideoConfiguration(this);
         }

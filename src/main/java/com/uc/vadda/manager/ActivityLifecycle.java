@@ -45,10 +45,6 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
         addCallback(callback);
     }
 
-    public boolean isForeground() {
-        return startedCount > 0;
-    }
-
     @Override
     public void onActivityStarted(Activity activity) {
         startedCount++;

@@ -22,15 +22,11 @@ public class UserInfo {
     public void setName(String name) { this.name = name; }
     public String getGender() { return gender; }
     public void setGender(String gender) { this.gender = gender; }
-    public String getBirthday() { return birthday; }
     public void setBirthday(String birthday) { this.birthday = birthday; }
-    public String getAvatarUrl() { return avatarUrl; }
     public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
-    public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }
     public String getToken() { return token; }
     public void setToken(String token) { this.token = token; }
-    public String getPlatformType() { return platformType; }
     public void setPlatformType(String platformType) { this.platformType = platformType; }
 
     /** The profile fields (not the token) as JSON; unset fields are left out. */

@@ -11,11 +11,6 @@ public class MultiBody {
     public String type = "multipart/form-data";
     private final List<UploadPart> parts = new ArrayList<>();
 
-    public MultiBody addPart(UploadPart part) {
-        parts.add(part);
-        return this;
-    }
-
     public List<UploadPart> parts() {
         return parts;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics' tracker (obfuscated com.google.android.gms.analytics.g, Tracker).
-// It keeps the app fields that the code sets (b: app id, a: app name, c: app version, c(boolean):
-// exception reporting) and writes each hit, with those fields, to the log.
+// It keeps the app fields that the code sets (b: app id, a: app name, c: app version) and writes
+// each hit, with those fields, to the log; c(boolean), exception reporting, has nothing to report to.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -11,7 +11,6 @@ import java.util.Map;
 public class g {
 
     private final Map<String, String> fields = new HashMap<String, String>();
-    private boolean exceptionReporting;
 
     public void b(String appId) {
         fields.put("aid", appId);
@@ -26,7 +25,6 @@ public class g {
     }
 
     public void c(boolean enableExceptionReporting) {
-        exceptionReporting = enableExceptionReporting;
     }
 
     public void a(Map<String, String> hit) {

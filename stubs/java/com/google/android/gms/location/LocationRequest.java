@@ -6,12 +6,10 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private long interval = 3600000L;
     private long fastestInterval = 600000L;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -23,10 +21,6 @@ public class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

@@ -59,10 +59,6 @@ public class ParallaxBackLayout extends FrameLayout {
         this.backgroundView = backgroundView;
     }
 
-    public void setTransform(ITransform transform) {
-        this.transform = transform;
-    }
-
     public void setEdgeMode(int edgeMode) {
         this.edgeMode = edgeMode;
     }

@@ -25,7 +25,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -34,7 +33,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -54,7 +52,6 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean connecting;
@@ -63,16 +60,11 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         context = builder.context.getApplicationContext() != null
                 ? builder.context.getApplicationContext() : builder.context;
-        apis = builder.apis;
         callbacks = builder.callbacks;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public boolean hasApi(Api api) {
-        return apis.contains(api);
     }
 
     public void connect() {

@@ -20,9 +20,4 @@ public class Status {
     public boolean f() {
         return statusCode == SIGN_IN_CANCELLED;
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }

@@ -55,8 +55,4 @@ public abstract class BaseGestureDetector {
     public boolean isInProgress() {
         return gestureInProgress;
     }
-
-    public long getTimeDelta() {
-        return timeDelta;
-    }
 }
