@@ -7,7 +7,8 @@
 //   s.notifyUser(uid) -> sends usermsgnotify to that user's open push connections
 //   s.close()
 //
-// Alone: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServers [-Dexec.args=DATA.json]
+// Alone: mvn -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
+//   && java -cp target/test-classes:target/classes:$(cat target/cp.txt) stubserver.StubServers [DATA.json]
 package stubserver;
 
 import com.google.gson.JsonObject;
