@@ -31,6 +31,9 @@ public class ConnectChangedReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         final List<String> changes = new ArrayList<>();
+        // as at the process's start: earlier tests' network changes reached the receiver too
+        int lastType = ConnectChangedReceiver.lastNetworkType;
+        ConnectChangedReceiver.lastNetworkType = -2;
         ConnectChangedReceiver.register(app);
         ConnectChangedReceiver.getInstance().addListener(new ConnectChangedReceiver.NetworkChangeListener() {
             public void onNetworkChanged(int oldType, int newType) {
@@ -46,6 +49,7 @@ public class ConnectChangedReceiverTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         ConnectChangedReceiver.unregister(app);
+        ConnectChangedReceiver.lastNetworkType = lastType;
         assertEquals("[-2>-1, -1>1]", changes.toString());
     }
 }

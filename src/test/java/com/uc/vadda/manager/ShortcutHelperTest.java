@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.uc.vadda.common.AppConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +33,12 @@ public class ShortcutHelperTest {
     @Test
     public void shortcutToTheWelcomeScreenIsRequestedOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // as on a first run: an earlier test's welcome screen has asked for it already
+        String mark = AppConfig.readValue("app_shortcut_mark");
+        AppConfig.writeValue("app_shortcut_mark", "");
         ShortcutHelper.createShortcut(activity);
         ShortcutHelper.createShortcut(activity);
+        AppConfig.writeValue("app_shortcut_mark", mark);
         List<Intent> requests = shortcutRequests(activity);
         assertEquals(1, requests.size());
         Intent target = requests.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
