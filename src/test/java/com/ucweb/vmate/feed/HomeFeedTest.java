@@ -82,7 +82,8 @@ public class HomeFeedTest {
                 EventBus.getDefault().post(done);
                 assertSame(posted, shown.get(0));
 
-                // A pull down the list loads it again.
+                // A pull down the list loads it again (one made while the list loads more only stops the spinner).
+                StandIns.await(() -> !feed.getPresenter().isLoading());
                 final UgcVideo first = shown.get(0);
                 final Replies loads = new Replies();
                 UgcFeedLoader.getInstance().addObserver(loads);
