@@ -144,7 +144,7 @@ public class VideoActionsTest {
                 }
                 final TextView shares = (TextView) page.findViewById(R.id.tv_video_share_right);
                 StandIns.await(() -> "1".equals(shares.getText().toString()));
-                assertEquals("1", server("2002").getShareNum());
+                StandIns.await(() -> "1".equals(server("2002").getShareNum()));
 
                 // Comment takes the page down to the comments.
                 final RecyclerView list = (RecyclerView) page.findViewById(R.id.video_detail_recyclerview_id);
