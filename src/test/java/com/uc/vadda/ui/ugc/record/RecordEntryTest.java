@@ -196,6 +196,9 @@ public class RecordEntryTest {
             // the system hands the player's view its surface once it is drawn, which no hardware layer does here
             TextureView video = (TextureView) ((ViewGroup) editor.get().findViewById(R.id.playerView)).getChildAt(0);
             video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+            // the list fetched as the editor opened reaches the panel when it is shown, as a user's tap comes later
+            final Field firstLoad = field(Class.forName("com.uc.vadda.ui.ugc.paster.Paster2DLoader"), "firstLoad");
+            StandIns.await(() -> !firstLoad.getBoolean(null));
             editor.get().findViewById(R.id.btnPaster).performClick();
             final GridView grid = editor.get().findViewById(R.id.ugc_edit_paster_list);
             StandIns.await(() -> grid.getChildCount() > 0);
