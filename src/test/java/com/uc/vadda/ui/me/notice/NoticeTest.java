@@ -99,16 +99,8 @@ public class NoticeTest {
             followAsha(env, "phone-1");
             followAsha(env, "phone-2");
             env.login("robot-asha");
-
-            ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
-                    new Intent().putExtra("tabIndex", 0)).setup();
-            IMActivity im = controller.get();
-            ListView list = im.findViewById(R.id.lvNotice);
-            JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
-            list.performItemClick(null, 0, 0);
-            Intent next = shadowOf(im).getNextStartedActivity();
+            Intent next = tapTheOnlyNotice();
             assertEquals(NoticeUserListActivity.class.getName(), next.getComponent().getClassName());
-            controller.pause().stop().destroy();
 
             NoticeUserListActivity users = Robolectric.buildActivity(NoticeUserListActivity.class, next).setup().get();
             assertEquals(2, ((ListView) users.findViewById(R.id.lvNotice)).getAdapter().getCount());
@@ -121,16 +113,21 @@ public class NoticeTest {
     public void rankNoticeOpensTheCreatorRank() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
-                    new Intent().putExtra("tabIndex", 0)).setup();
-            IMActivity im = controller.get();
-            ListView list = im.findViewById(R.id.lvNotice);
-            JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
-            list.performItemClick(null, 0, 0);
-            Intent rank = shadowOf(im).getNextStartedActivity();
-            assertEquals(com.uc.vadda.ui.ugc.rank.UGCRankActivity.class.getName(), rank.getComponent().getClassName());
-            controller.pause().stop().destroy();
+            assertEquals(com.uc.vadda.ui.ugc.rank.UGCRankActivity.class.getName(), tapTheOnlyNotice().getComponent().getClassName());
         }
+    }
+
+    /** Opens the notice tab, waits for its one notice and taps it: the screen the tap starts. */
+    private static Intent tapTheOnlyNotice() throws Exception {
+        ActivityController<IMActivity> controller = Robolectric.buildActivity(IMActivity.class,
+                new Intent().putExtra("tabIndex", 0)).setup();
+        IMActivity im = controller.get();
+        ListView list = im.findViewById(R.id.lvNotice);
+        JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(im).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        return next;
     }
 
     @Test
