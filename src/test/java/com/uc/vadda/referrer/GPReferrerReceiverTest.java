@@ -52,6 +52,8 @@ public class GPReferrerReceiverTest {
     @Test
     public void firstStartSendsTheInstallData() throws Exception {
         String apiHost = ApiUrls.apiHost;
+        String enabled = AppConfig.readValue("af_enable");
+        String saved = AppConfig.readValue("af_conversion_cata_saved");
         List<String> sent = new CopyOnWriteArrayList<>();
         com.sun.net.httpserver.HttpServer api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext(ApiUrls.appsFlyerInstallPath, ex -> {
@@ -62,6 +64,8 @@ public class GPReferrerReceiverTest {
         api.start();
         try (StubServers servers = JobHost.startServers()) {
             ApiUrls.apiHost = "http://127.0.0.1:" + api.getAddress().getPort();
+            AppConfig.writeValue("af_enable", "1"); // the settings outlive a test: a fetched config or an earlier start set these
+            AppConfig.writeValue("af_conversion_cata_saved", "");
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             JobHost.waitFor(() -> !sent.isEmpty());
             String data = URLDecoder.decode(sent.get(0).replaceFirst("(^|.*&)data=([^&]*).*", "$2"), "UTF-8");
@@ -69,6 +73,8 @@ public class GPReferrerReceiverTest {
             screen.pause().stop().destroy();
         } finally {
             ApiUrls.apiHost = apiHost;
+            AppConfig.writeValue("af_enable", enabled);
+            AppConfig.writeValue("af_conversion_cata_saved", saved);
             api.stop(0);
         }
     }
