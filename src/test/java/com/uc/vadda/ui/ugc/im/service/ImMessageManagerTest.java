@@ -63,6 +63,9 @@ public class ImMessageManagerTest {
         assertEquals("[page first, page second]", seen.toString());
         assertEquals(0, manager.getUnreadCount("1002"));
         manager.unregisterListener(chat);
+        // the chat database outlives a test: give its rows back
+        manager.removeConversation("1002");
+        manager.removeConversation("1003");
         LoginManager.clearUserSession();
     }
 }
