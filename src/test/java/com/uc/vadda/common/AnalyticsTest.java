@@ -3,8 +3,7 @@ package com.uc.vadda.common;
 import com.uc.vadda.JobHost;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
+import java.io.FileFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +19,17 @@ public class AnalyticsTest {
     public void fullBatchIsPostedAndDroppedWhenTheServerTakesIt() throws Exception {
         try (StubServers servers = JobHost.startServers()) {
             File logDir = new File(AppConfig.readValue("gPathLog"));
+            // the folder outlives a test (AppConfig keeps the first test's files dir): earlier tests' batches would go first
+            for (File old : logDir.listFiles()) {
+                old.delete();
+            }
             Analytics analytics = Analytics.getInstance();
             analytics.initSink();
-            // the app's own log files may share the folder
-            List<File> before = Arrays.asList(logDir.listFiles());
+            // the batch files are named by their creation time; the app's own log (vlog) may come to share the folder
+            FileFilter batches = f -> f.getName().matches("\\d+");
             analytics.logEvent("menu", "entry", "feedback");
-            JobHost.waitFor(() -> logDir.listFiles(f -> !before.contains(f)).length > 0);
-            File batch = logDir.listFiles(f -> !before.contains(f))[0];
+            JobHost.waitFor(() -> logDir.listFiles(batches).length > 0);
+            File batch = logDir.listFiles(batches)[0];
             for (int i = 0; i < 10; i++) {
                 analytics.logEvent("menu", "entry", "feedback", "n", i);
             }
