@@ -284,7 +284,8 @@ public class StartApp {
         say("delivering " + broadcast + " to " + receivers.get(0).activityInfo.name + " in process " + process);
         app.sendBroadcast(broadcast);
         boolean notified = uid == null;
-        for (int i = 0; i < STEPS; i++) {
+        // longer while the user's push connection is not yet known, then time for the polls it starts
+        for (int i = 0, end = STEPS; i < end; i++) {
             Thread.sleep(STEP_MS / 5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             createServices(app);
@@ -296,6 +297,9 @@ public class StartApp {
                 }
                 if (notified) {
                     say("the stand-in sent usermsgnotify to " + uid);
+                    end = Math.max(end, i + STEPS / 2);
+                } else if (i == end - 1 && end < 4 * STEPS) {
+                    end++;
                 }
             }
         }
