@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -250,6 +251,11 @@ final class ApiServer {
     }
 
     private static JsonObject encPage(List<JsonObject> all, Request r, int defSize) {
+        return encPage(all, r, defSize, Collections.<String>emptyList());
+    }
+
+    /** As encPage, but the items whose id drop names leave their page, which keeps its place in the list. */
+    private static JsonObject encPage(List<JsonObject> all, Request r, int defSize, List<String> drop) {
         int page = Math.max(1, r.getInt("page", 1));
         int size = r.getInt("pagesize", defSize);
         if (size <= 0) {
@@ -258,7 +264,9 @@ final class ApiServer {
         JsonArray data = new JsonArray();
         int from = (page - 1) * size;
         for (int i = from; i < Math.min(all.size(), from + size); i++) {
-            data.add(all.get(i));
+            if (!drop.contains(str(all.get(i), "id"))) {
+                data.add(all.get(i));
+            }
         }
         JsonObject o = enc(data);
         o.addProperty("next", from + size < all.size() ? page + 1 : 0);
@@ -491,8 +499,12 @@ final class ApiServer {
         return out;
     }
 
+    /**
+     * A page of videos. The app counts its pages over the whole feed: the page is cut from it first,
+     * then the videos the feed names in not_show_videoids drop out of that page.
+     */
     private JsonObject feedPage(List<JsonObject> items, Request r) {
-        JsonObject o = encPage(items, r, PAGE_SIZE);
+        JsonObject o = encPage(items, r, PAGE_SIZE, Arrays.asList(r.get("not_show_videoids").split("[^A-Za-z0-9_-]+")));
         o.addProperty("reco_id", "stub-" + Store.now());
         o.addProperty("cdata", r.path.equals("/v1/ugc_feed") ? "feed" : "");
         o.addProperty("abtag", "");
@@ -720,20 +732,7 @@ final class ApiServer {
     private void register() {
         Map<String, Handler> m = routes;
         // feeds
-        m.put("/v1/ugc_feed", (r, me) -> {
-            // The app counts its pages over the whole feed: the page is cut from it first, then the
-            // videos named in not_show_videoids drop out of that page.
-            JsonObject o = feedPage(feedFor(me, store.liveVideos()), r);
-            JsonArray page = JsonParser.parseString(Crypto.decrypt(str(o, "data"))).getAsJsonArray();
-            List<String> shown = java.util.Arrays.asList(r.get("not_show_videoids").split("[^A-Za-z0-9_-]+"));
-            for (java.util.Iterator<JsonElement> it = page.iterator(); it.hasNext();) {
-                if (shown.contains(str(it.next().getAsJsonObject(), "id"))) {
-                    it.remove();
-                }
-            }
-            o.addProperty("data", Crypto.encrypt(page.toString()));
-            return o;
-        });
+        m.put("/v1/ugc_feed", (r, me) -> feedPage(feedFor(me, store.liveVideos()), r));
         m.put("/v1/ugc_new", (r, me) -> feedPage(feedFor(me, store.liveVideos()), r));
         m.put("/v1/follow_ifollowvideolist", (r, me) -> {
             List<JsonObject> vs = new ArrayList<JsonObject>();
