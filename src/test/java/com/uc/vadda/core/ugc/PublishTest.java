@@ -22,7 +22,6 @@ import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.AppBootstrap;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.entity.event.UGCVideoUploadSuccessEvent;
-import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
@@ -131,7 +130,6 @@ public class PublishTest {
         EventBus.getDefault().unregister(published);
         ServiceLocator.release();
         upload.destroy();
-        LoginManager.clearUserSession();
     }
 
     /**

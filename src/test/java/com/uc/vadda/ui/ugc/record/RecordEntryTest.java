@@ -44,7 +44,6 @@ import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.core.ugc.UgcVideoInfoCache;
 import com.uc.vadda.core.ugc.VideoInfo;
 import com.uc.vadda.manager.NavigationUtils;
-import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.MainActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.edit.LFVideoDuetActivity;
@@ -134,8 +133,7 @@ public class RecordEntryTest {
             recorder.pause().stop().destroy();
             home.pause().stop().destroy();
         } finally {
-            // the session, and the home feed's auto-play mark, would outlive the test in the app's settings
-            LoginManager.clearUserSession();
+            // the home feed's auto-play mark would outlive the test in the app's settings
             AppConfig.putBoolean("auto_play_video", false);
         }
     }
@@ -272,8 +270,6 @@ public class RecordEntryTest {
                 drafts.removeDraft(draft);
                 editor.pause().stop().destroy();
             }
-        } finally {
-            LoginManager.clearUserSession();
         }
     }
 
@@ -314,8 +310,6 @@ public class RecordEntryTest {
             assertEquals("2001", posted.get(0).mergeVideoId);
             editor.pause().stop().destroy();
             recorder.pause().stop().destroy();
-        } finally {
-            LoginManager.clearUserSession();
         }
     }
 
