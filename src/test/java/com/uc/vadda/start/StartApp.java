@@ -26,10 +26,6 @@ import android.widget.TextView;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -42,7 +38,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -63,6 +58,8 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import com.uc.vadda.JobHost;
 
 /**
  * The start command (README "Start"): starts the stand-in servers of stubs/server on loopback,
@@ -223,15 +220,7 @@ public class StartApp {
         if (robot.isEmpty() || api == null) {
             return null;
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(api + "/v1/user/robotlogin").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("robot_account=" + robot).getBytes(StandardCharsets.UTF_8));
-        }
-        org.json.JSONObject session;
-        try (InputStream in = c.getInputStream()) {
-            session = new org.json.JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        org.json.JSONObject session = new org.json.JSONObject(JobHost.post(api + "/v1/user/robotlogin", "robot_account=" + robot));
         Method write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
         for (String key : new String[] {"uid", "ticket", "nickname", "avatar_url", "identity_type"}) {
             write.invoke(null, key, session.optString(key));
@@ -298,9 +287,10 @@ public class StartApp {
                 if (notified) {
                     say("the stand-in sent usermsgnotify to " + uid);
                     end = Math.max(end, i + STEPS / 2);
-                } else if (i == end - 1 && end < 4 * STEPS) {
-                    end++;
                 }
+            }
+            if (!notified && i == end - 1 && end < 4 * STEPS) {
+                end++;
             }
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
