@@ -38,7 +38,7 @@ public class FalconManagerTest {
         FalconManager.resourceStorage = null;
     }
 
-    static String writeEffect(File dir, String elements) throws IOException {
+    public static String writeEffect(File dir, String elements) throws IOException {
         dir.mkdirs();
         new File(dir, "mask.png").createNewFile();
         try (FileWriter w = new FileWriter(new File(dir, "falcon.json"))) {

@@ -299,6 +299,13 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                         RecordManager.getInstance().getHeight(), texture);
             }
         });
+        // each camera frame goes to face detection, which runs while the sticker needs faces
+        RecordManager.getInstance().setFrameCallback(new RecordManager.FrameCallback() {
+            @Override
+            public void onFrame(byte[] data, int width, int height, int rotation) {
+                FalconManager.detectFaces(data, width, height, rotation);
+            }
+        });
         previewView.onResume();
         recorder.startPreview();
     }
@@ -311,6 +318,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         }
         previewView.onPause();
         RecordManager.getInstance().setTransformer(null);
+        RecordManager.getInstance().setFrameCallback(null);
         FalconManager.release();
     }
 

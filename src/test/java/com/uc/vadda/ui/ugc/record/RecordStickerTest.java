@@ -2,11 +2,16 @@ package com.uc.vadda.ui.ugc.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import com.garbeto.media.facade.record.RecordConfig;
+import com.garbeto.media.shortvideo.record.RecordManager;
 import com.uc.falcon.FalconManager;
+import com.uc.falcon.FalconManagerTest;
 import com.uc.vadda.R;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
@@ -25,7 +30,11 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class RecordStickerTest {
 
-    /** J41: the record screen's sticker panel lists the stand-in's stickers; a tapped one is downloaded, unpacked and set as the effect. */
+    /**
+     * J41: the record screen's sticker panel lists the stand-in's stickers; a tapped one is
+     * downloaded, unpacked and set as the effect; with a face sticker each camera frame goes to
+     * face detection. The filter and sticker panels lie over the screen.
+     */
     @Test
     public void downloadsATappedStickerAndSetsItAsTheEffect() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -40,6 +49,11 @@ public class RecordStickerTest {
             View speed = screen.get().findViewById(R.id.record_speed);
             int[] before = new int[2];
             speed.getLocationInWindow(before);
+            screen.get().findViewById(R.id.record_filter).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int[] filtering = new int[2];
+            speed.getLocationInWindow(filtering);
+            assertEquals(before[1], filtering[1]);
             screen.get().findViewById(R.id.record_sticker).performClick();
             final GridView grid = screen.get().findViewById(R.id.ugc_edit_paster_list);
             // no sticker, the five defaults, then the server's
@@ -53,6 +67,10 @@ public class RecordStickerTest {
 
             assertEquals("[4097:0:file://" + overlay.getPath() + "/hearts]", effects.toString());
             assertTrue(new File(overlay, "hearts/hearts.png").isFile());
+            // a face sticker: the camera's frame is handed to detection, which the refused licence stops
+            FalconManager.setEffect(FalconManagerTest.writeEffect(new File(overlay, "mask"), "{\"type\":\"faceMask\",\"src\":\"mask.png\"}"));
+            RecordManager.getInstance().dispatchFrame(new byte[16], 4, 4, RecordConfig.CameraFacing.FRONT);
+            assertEquals("8193:-218103807:null", effects.get(effects.size() - 1));
             screen.pause().stop().destroy();
         }
     }
