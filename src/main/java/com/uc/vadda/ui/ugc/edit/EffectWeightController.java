@@ -151,7 +151,7 @@ public class EffectWeightController {
         // hide() is blocked until this slide-in ends.
         animationDone = false;
 
-        fadeAnimator.animateWithQuart(new AnimatorEndListener() {
+        fadeAnimator.animateWithBounce(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animationDone = true;

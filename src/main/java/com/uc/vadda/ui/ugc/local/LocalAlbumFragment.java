@@ -76,6 +76,7 @@ public class LocalAlbumFragment extends Fragment implements PictureAdapter.Selec
             return;
         }
         if (localMedia.getDuration() > 0 && localMedia.getDuration() < MediaConstants.VIDEO_MIN_DURATION) {
+            Toast.makeText(getActivity(), R.string.ugc_album_select_too_short_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         NavigationUtils.openVideoCrop(getActivity(), path, REQUEST_CROP, topicTitle, refer);

@@ -2,6 +2,7 @@ package com.uc.vadda.ui.ugc.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -73,6 +75,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** J33, J34 and J36: the recorder, the duet recorder and the editors, opened as the app opens them. */
@@ -243,6 +246,11 @@ public class RecordEntryTest {
             screen.findViewById(R.id.btnMoreUp).performClick();
             SeekBar music = screen.findViewById(R.id.ugc_edit_music_weight);
             music.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            // the volume board slides in, and its down button slides it out and away
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screen.findViewById(R.id.ugc_edit_music_down).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.GONE, screen.findViewById(R.id.ugc_edit_music_volume_board).getVisibility());
             screen.findViewById(R.id.btnFilter).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView filters = screen.findViewById(R.id.recyclerViewFilter);
@@ -339,13 +347,14 @@ public class RecordEntryTest {
         }
     }
 
-    /** J33: the album tab lists each clip on the phone once, from whatever folder it is in. */
+    /** J33: the album tab lists each clip on the phone once, from whatever folder it is in; one too short is refused with its message. */
     @Test
     public void albumTabListsEachClipOnce() throws Exception {
         try (StandIns env = new StandIns()) {
             File camera = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/a.mp4");
             File downloads = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Download/b.mp4");
-            for (File clip : new File[] {camera, downloads}) {
+            File shortClip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Download/c.mp4");
+            for (File clip : new File[] {camera, downloads, shortClip}) {
                 clip.getParentFile().mkdirs();
                 Files.write(clip.toPath(), new byte[1024]);
             }
@@ -353,6 +362,7 @@ public class RecordEntryTest {
             MatrixCursor rows = new MatrixCursor(new String[] {"_data", "_display_name", "date_added", "_id", "duration"});
             rows.addRow(new Object[] {camera.getPath(), "a.mp4", 2L, 1L, 5000});
             rows.addRow(new Object[] {downloads.getPath(), "b.mp4", 1L, 2L, 5000});
+            rows.addRow(new Object[] {shortClip.getPath(), "c.mp4", 0L, 3L, 2000});
             ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
                 public boolean onCreate() { return true; }
                 public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
@@ -365,7 +375,11 @@ public class RecordEntryTest {
             recorder.get().findViewById(R.id.btn_local_album).performClick();
             RecyclerView album = recorder.get().findViewById(R.id.album_list);
             StandIns.await(() -> album.getAdapter().getItemCount() > 0);
-            assertEquals(2, album.getAdapter().getItemCount());
+            assertEquals(3, album.getAdapter().getItemCount());
+            shadowOf(Looper.getMainLooper()).idle();
+            album.findViewHolderForAdapterPosition(2).itemView.performClick();
+            assertEquals(recorder.get().getString(R.string.ugc_album_select_too_short_tips), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(recorder.get()).getNextStartedActivity());
             recorder.pause().stop().destroy();
         }
     }
