@@ -273,7 +273,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J34: a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video. */
+    /** J34: a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none. */
     @Test
     public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -295,20 +295,32 @@ public class RecordEntryTest {
             Files.write(take.toPath(), new byte[4096]);
             // no camera or codec here: the combined take is reported as the recorder reports it
             ((RecordCallback2) field(VideoDoubleRecordActivity.class, "recordStateListener").get(recorder.get())).onFinish(take.getPath());
-            final ActivityController<LFVideoDuetActivity> editor = Robolectric.buildActivity(LFVideoDuetActivity.class,
-                    shadowOf(recorder.get()).getNextStartedActivity()).setup();
+            Intent edit = shadowOf(recorder.get()).getNextStartedActivity();
             env.login("robot-asha");
-            editor.get().findViewById(R.id.ugc_edit_post).performClick();
-            final List<UgcVideoInfo> posted = new ArrayList<>();
-            StandIns.await(() -> {
-                posted.addAll(UgcVideoInfoCache.getInstance().getTempForCurrentUser());
-                posted.addAll(UgcVideoInfoCache.getInstance().getCachedForCurrentUser());
-                return !posted.isEmpty();
-            });
-            UgcVideoInfoCache.getInstance().removeTemp(posted.get(0));
-            UgcVideoInfoCache.getInstance().removeCached(posted.get(0));
-            assertEquals("2001", posted.get(0).mergeVideoId);
-            editor.pause().stop().destroy();
+            // posted untitled, then again with a title typed in the title box
+            for (String typed : new String[] {"", "Two of us"}) {
+                Files.write(take.toPath(), new byte[4096]);
+                final ActivityController<LFVideoDuetActivity> editor = Robolectric.buildActivity(LFVideoDuetActivity.class, edit).setup();
+                if (!typed.isEmpty()) {
+                    editor.get().findViewById(R.id.btnEditTitle).performClick();
+                    Dialog box = ShadowDialog.getLatestDialog();
+                    ((TextView) box.findViewById(R.id.ugc_title_input_msg)).setText(typed);
+                    box.dismiss();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                editor.get().findViewById(R.id.ugc_edit_post).performClick();
+                final List<UgcVideoInfo> posted = new ArrayList<>();
+                StandIns.await(() -> {
+                    posted.addAll(UgcVideoInfoCache.getInstance().getTempForCurrentUser());
+                    posted.addAll(UgcVideoInfoCache.getInstance().getCachedForCurrentUser());
+                    return !posted.isEmpty();
+                });
+                UgcVideoInfoCache.getInstance().removeTemp(posted.get(0));
+                UgcVideoInfoCache.getInstance().removeCached(posted.get(0));
+                assertEquals("2001", posted.get(0).mergeVideoId);
+                assertEquals(typed, posted.get(0).title);
+                editor.pause().stop().destroy();
+            }
             recorder.pause().stop().destroy();
         }
     }
