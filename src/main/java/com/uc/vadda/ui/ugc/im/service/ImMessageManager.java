@@ -68,13 +68,13 @@ public class ImMessageManager implements ImListCallback {
         return instance;
     }
 
-    /** A sign-in registers an open chat session again as the user now signed in; a sign-out closes it. */
+    /** Once the chat has started, a sign-in opens its session as the user now signed in; a sign-out closes it. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEvent(UserEvent event) {
         if (session != null && TextUtils.isEmpty(LoginManager.getUid())) {
             session.disconnect();
             session = null;
-        } else if (session != null) {
+        } else if (store != null && !TextUtils.isEmpty(LoginManager.getUid())) {
             ensureUser();
         }
     }

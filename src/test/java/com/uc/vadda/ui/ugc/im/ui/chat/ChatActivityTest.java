@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatActivityTest {
 
     /**
-     * With the chat service started signed out, the sign-in registers the chat as the user, so the
-     * other user's message is received before any chat screen opens. Typed in the chat, a message
+     * With the chat service started signed out, the sign-in registers the chat as the user, and
+     * after a sign-out a sign-in does again, so the other user's message is received before any
+     * chat screen opens. Typed in the chat, a message
      * reaches the other user as push_message, shows in its bubble and is kept as sent once the
      * server's result comes; the bubble's menu copies it; a burst past the rate limit is refused
      * with its toast; the received push is acknowledged, so the server holds nothing more.
@@ -65,6 +66,10 @@ public class ChatActivityTest {
             // the app starts its chat service signed out, then the user signs in
             Robolectric.buildService(ImServiceWrapper.class).create().startCommand(0, 1);
             Socket meera = register(env, "robot-meera");
+            env.login("robot-asha");
+            LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
+            // a sign-out closes the chat session; the next sign-in opens it again
+            LoginManager.clearUserSession();
             env.login("robot-asha");
             LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
             final ImStoreImpl store = new ImStoreImpl();
