@@ -83,6 +83,8 @@ public class ChatActivityTest {
                             .putExtra("userid", "1003").putExtra("username", "Meera")).setup();
             final View screen = chat.get().getWindow().getDecorView();
             assertTrue(StandIns.texts(screen).contains("|hi asha"));
+            // the title bar's back and more buttons carry their words
+            assertTrue(StandIns.texts(screen), StandIns.texts(screen).startsWith("|Back|") && StandIns.texts(screen).contains("More|"));
             send(chat, "hello meera");
             StandIns.await(() -> {
                 for (ChatMessage m : store.loadMessages("1003", null, 20)) {
@@ -101,7 +103,12 @@ public class ChatActivityTest {
             RecyclerView rows = (RecyclerView) chat.get().findViewById(R.id.rc_chat_content_list);
             rows.layout(0, 0, 1080, 1920);
             rows.getChildAt(1).performLongClick();
-            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ListView menu = (ListView) popup.findViewById(R.id.listview);
+            // the menu lies at the bottom, and the chat shows through the window's backdrop around it
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            popup.layout(0, 0, 1080, 1920);
+            assertTrue(popup.getBackground() == null && menu.getBottom() == 1920 && menu.getWidth() == 1080);
             menu.performItemClick(null, 1, 1);
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("hello meera", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
