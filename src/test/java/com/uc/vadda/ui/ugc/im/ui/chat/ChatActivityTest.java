@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatActivityTest {
 
     /**
-     * With the chat service started signed out, the sign-in registers the chat as the user, so the
-     * other user's message is received before any chat screen opens. Typed in the chat, a message
+     * With the chat service started signed out, the sign-in registers the chat as the user, and
+     * after a sign-out a sign-in does again, so the other user's message is received before any
+     * chat screen opens. Typed in the chat, a message
      * reaches the other user as push_message, shows in its bubble and is kept as sent once the
      * server's result comes; the bubble's menu copies it; a burst past the rate limit is refused
      * with its toast; the received push is acknowledged, so the server holds nothing more.
@@ -67,6 +68,10 @@ public class ChatActivityTest {
             Socket meera = register(env, "robot-meera");
             env.login("robot-asha");
             LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
+            // a sign-out closes the chat session; the next sign-in opens it again
+            LoginManager.clearUserSession();
+            env.login("robot-asha");
+            LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
             final ImStoreImpl store = new ImStoreImpl();
             store.setCurrentUser("1001");
             frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
@@ -78,6 +83,8 @@ public class ChatActivityTest {
                             .putExtra("userid", "1003").putExtra("username", "Meera")).setup();
             final View screen = chat.get().getWindow().getDecorView();
             assertTrue(StandIns.texts(screen).contains("|hi asha"));
+            // the title bar's back and more buttons carry their words
+            assertTrue(StandIns.texts(screen), StandIns.texts(screen).startsWith("|Back|") && StandIns.texts(screen).contains("More|"));
             send(chat, "hello meera");
             StandIns.await(() -> {
                 for (ChatMessage m : store.loadMessages("1003", null, 20)) {
@@ -96,7 +103,12 @@ public class ChatActivityTest {
             RecyclerView rows = (RecyclerView) chat.get().findViewById(R.id.rc_chat_content_list);
             rows.layout(0, 0, 1080, 1920);
             rows.getChildAt(1).performLongClick();
-            ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ListView menu = (ListView) popup.findViewById(R.id.listview);
+            // the menu lies at the bottom, and the chat shows through the window's backdrop around it
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            popup.layout(0, 0, 1080, 1920);
+            assertTrue(popup.getBackground() == null && menu.getBottom() == 1920 && menu.getWidth() == 1080);
             menu.performItemClick(null, 1, 1);
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("hello meera", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
