@@ -2,9 +2,13 @@ package com.uc.vadda.ui.ugc.im.service;
 
 import android.text.TextUtils;
 
+import com.uc.vadda.api.request.UserDetailRequest;
+import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.entity.event.UserEvent;
 import com.uc.vadda.manager.login.LoginManager;
+import com.uc.vadda.network.RequestTask.ParsedResult;
+import com.uc.vadda.network.RequestTask.ResultListener;
 import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import com.uc.vadda.ui.ugc.im.entity.Conversation;
 import com.uc.vadda.ui.ugc.im.entity.MessageResult;
@@ -243,10 +247,7 @@ public class ImMessageManager implements ImListCallback {
         Conversation c = getConversation(message.getReceiver());
         boolean added = c == null;
         if (added) {
-            c = new Conversation();
-            c.setUserId(message.getReceiver());
-            c.setRemark(currentUser);
-            conversations.put(c.getUserId(), c);
+            c = newConversation(message.getReceiver());
         }
         c.attachLastMessage(message);
         c.setPinnedMessageId(message.getId());
@@ -343,10 +344,7 @@ public class ImMessageManager implements ImListCallback {
             Conversation c = getConversation(m.getSender());
             if (c == null) {
                 added = true;
-                c = new Conversation();
-                c.setUserId(m.getSender());
-                c.setRemark(currentUser);
-                conversations.put(c.getUserId(), c);
+                c = newConversation(m.getSender());
             }
             c.attachLastMessage(m);
             if (TextUtils.equals(openTarget, m.getSender())) {
@@ -376,6 +374,33 @@ public class ImMessageManager implements ImListCallback {
         if (added) {
             notifyUsersLoaded();
         }
+    }
+
+    /** A new conversation with userId: the server's user info gives its name, avatar and follow state, then the list shows again. */
+    private Conversation newConversation(String userId) {
+        final Conversation c = new Conversation();
+        c.setUserId(userId);
+        c.setRemark(currentUser);
+        conversations.put(userId, c);
+        UserDetailRequest.create(userId, new ResultListener() {
+            @Override
+            public void onSuccess(ParsedResult result) {
+                // unless the conversation was removed, or the user changed, meanwhile
+                if (result.data instanceof UGCUserDetail && conversations.get(c.getUserId()) == c) {
+                    UGCUserDetail user = (UGCUserDetail) result.data;
+                    c.setNickname(user.mUserName);
+                    c.setAvatar(user.mUserAvatar);
+                    c.setMuted(user.isFollowing());
+                    store.saveUser(c);
+                    notifyUsersLoaded();
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        }).execute();
+        return c;
     }
 
     /** The open chat shows a message come after it opened: a page of older history goes before the first such. */

@@ -51,9 +51,10 @@ public class ChatActivityTest {
 
     /**
      * With the chat service started signed out, the sign-in registers the chat as the user, so the
-     * other user's message is received before any chat screen opens. Typed in the chat, a message
-     * reaches the other user as push_message, shows in its bubble and is kept as sent once the
-     * server's result comes; the bubble's menu copies it; a burst past the rate limit is refused
+     * other user's message is received before any chat screen opens, and the server names the
+     * user, whom Asha follows: the chat shows the name and no follow guide. Typed in the chat, a
+     * message reaches the other user as push_message, shows in its bubble and is kept as sent once
+     * the server's result comes; the bubble's menu copies it; a burst past the rate limit is refused
      * with its toast; the received push is acknowledged, so the server holds nothing more.
      */
     @Test
@@ -72,12 +73,13 @@ public class ChatActivityTest {
             frame(meera, "{\"type\":\"send_message\",\"body\":{\"token\":\"m1\",\"sender\":\"1003\",\"receiver\":\"1001\",\"content\":\"aGkgYXNoYQ==\"}}");
             StandIns.await(() -> !store.loadMessages("1003", null, 20).isEmpty());
             read(meera); // the server's send_message_result
+            StandIns.await(() -> ImMessageManager.getInstance().getConversation("1003").getNickname() != null);
 
             ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                    new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                            .putExtra("userid", "1003").putExtra("username", "Meera")).setup();
+                    new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userid", "1003")).setup();
             final View screen = chat.get().getWindow().getDecorView();
-            assertTrue(StandIns.texts(screen).contains("|hi asha"));
+            String shown = StandIns.texts(screen);
+            assertTrue(shown, shown.contains("|Meera|") && shown.contains("|hi asha") && !shown.contains("Follow to keep chatting"));
             send(chat, "hello meera");
             StandIns.await(() -> {
                 for (ChatMessage m : store.loadMessages("1003", null, 20)) {
@@ -101,11 +103,11 @@ public class ChatActivityTest {
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("hello meera", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-            // ten messages with no answer are the most a stranger gets: the eleventh is refused
+            // ten messages with no answer in two minutes are the most a followed user gets: the eleventh is refused
             for (int i = 2; i <= 11; i++) {
                 send(chat, "message " + i);
             }
-            assertEquals("Wait for a reply before sending more messages", ShadowToast.getTextOfLatestToast());
+            assertEquals("You are sending too fast, please wait a moment", ShadowToast.getTextOfLatestToast());
             assertFalse(StandIns.texts(screen).contains("message 11"));
             chat.pause().stop().destroy();
             meera.close();

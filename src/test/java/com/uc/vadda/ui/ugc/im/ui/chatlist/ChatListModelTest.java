@@ -1,11 +1,13 @@
 package com.uc.vadda.ui.ugc.im.ui.chatlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.R;
@@ -67,39 +69,37 @@ public class ChatListModelTest {
     }
 
     /**
-     * A stranger's first message, come while the chat list is open, shows as the strangers' row,
-     * which opens the strangers' screen: it lists each user not followed in a row of their own and
-     * leaves the followed ones out.
+     * A followed user's first message shows in a row of its own, under the user's name from the
+     * server. A stranger's first message, come while the chat list is open, shows as the strangers'
+     * row, which opens the strangers' screen: it lists each user not followed in a row of their own,
+     * by name, and leaves the followed ones out.
      */
     @Test
     public void strangersRowOpensTheListOfStrangersOnly() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-asha");
             ImMessageManager manager = ImMessageManager.getInstance();
-            manager.onMessagesLoaded("k1", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a friend", 100)));
-            Conversation friend = manager.getConversation("1002");
-            friend.setMuted(true);
-            manager.addConversation(friend);
+            // Asha follows Meera (1003), not Ravi (1002)
+            manager.onMessagesLoaded("k1", Arrays.asList(ImMessageManagerTest.incoming("1003", "from a friend", 100)));
             ActivityController<IMActivity> im = Robolectric.buildActivity(IMActivity.class).setup();
             final RecyclerView rows = (RecyclerView) im.get().findViewById(R.id.rv_message);
-            StandIns.await(() -> StandIns.texts(rows).contains("from a friend"));
+            StandIns.await(() -> StandIns.texts(rows).contains("|Meera|from a friend|"));
             // the first message of a stranger comes while the list is open
-            manager.onMessagesLoaded("k2", Arrays.asList(ImMessageManagerTest.incoming("1004", "from a stranger", 200)));
+            manager.onMessagesLoaded("k2", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a stranger", 200)));
             shadowOf(Looper.getMainLooper()).idle();
             rows.layout(0, 0, 1080, 1920);
             assertTrue(StandIns.texts(rows), StandIns.texts(rows).startsWith("|Messages from strangers|from a stranger|"));
             rows.getChildAt(0).performClick();
             ActivityController<StrangerListActivity> strangers = Robolectric.buildActivity(StrangerListActivity.class,
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            String shown = StandIns.texts(strangers.get().getWindow().getDecorView());
-            assertTrue(shown, shown.contains("|1004|from a stranger|") && !shown.contains("friend"));
+            final View screen = strangers.get().getWindow().getDecorView();
+            StandIns.await(() -> StandIns.texts(screen).contains("|Ravi|from a stranger|"));
+            assertFalse(StandIns.texts(screen).contains("friend"));
             strangers.pause().stop().destroy();
             im.pause().stop().destroy();
             // the store outlives the test: leave no messages for the next one
+            manager.removeConversation("1003");
             manager.removeConversation("1002");
-            manager.removeConversation("1004");
         } finally {
             TcpPushClient.getInstance().stopService();
         }
