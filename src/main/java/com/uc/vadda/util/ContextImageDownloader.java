@@ -1,6 +1,7 @@
 package com.uc.vadda.util;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.report.ILoaderReport;
@@ -10,7 +11,7 @@ import java.io.InputStream;
 
 /**
  * The image loader's downloader for this app: network, file, content, asset and drawable URIs,
- * read with the application context. Each network fetch is told to the loader report.
+ * and android.resource URIs (the chat list's own icons), read with the application context. Each network fetch is told to the loader report.
  */
 public class ContextImageDownloader extends BaseImageDownloader {
 
@@ -31,5 +32,10 @@ public class ContextImageDownloader extends BaseImageDownloader {
             report.onCallDownload(imageUri);
         }
         return super.getStreamFromNetwork(imageUri, extra);
+    }
+
+    @Override
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
+        return context.getContentResolver().openInputStream(Uri.parse(imageUri));
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.R;
@@ -89,6 +91,9 @@ public class ChatListModelTest {
             shadowOf(Looper.getMainLooper()).idle();
             rows.layout(0, 0, 1080, 1920);
             assertTrue(StandIns.texts(rows), StandIns.texts(rows).startsWith("|Messages from strangers|from a stranger|"));
+            // the row's icon is the app's own drawable, named by an android.resource URI
+            final ImageView icon = (ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+            StandIns.await(() -> icon.getDrawable() != null);
             rows.getChildAt(0).performClick();
             ActivityController<StrangerListActivity> strangers = Robolectric.buildActivity(StrangerListActivity.class,
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
