@@ -280,6 +280,15 @@ final class ApiServer {
 
     // ---- entity views ----
 
+    /** A notice as its reader gets it: each of its users with rs, "1" if the reader follows that user, else "0". */
+    private JsonObject noticeFor(JsonObject me, JsonObject n) {
+        JsonObject o = n.deepCopy();
+        for (JsonElement u : arr(o, "user")) {
+            u.getAsJsonObject().addProperty("rs", store.isFollowing(uid(me), str(u.getAsJsonObject(), "uid")) ? "1" : "0");
+        }
+        return o;
+    }
+
     private String avatar(JsonObject u) {
         String a = str(u, "avatar_url");
         return a.isEmpty() ? store.apiBase + "/img/120x120/" + color(str(u, "uid")) + ".png" : a;
@@ -1240,7 +1249,7 @@ final class ApiServer {
             for (JsonObject n : mine == null ? new ArrayList<JsonObject>() : mine) {
                 boolean older = Long.parseLong(str(n, "seq")) < seq;
                 if (("1".equals(r.get("direction")) ? older : true) && data.size() < 20) {
-                    data.add(n);
+                    data.add(noticeFor(me, n));
                 }
             }
             JsonObject o = ok();
@@ -1252,7 +1261,7 @@ final class ApiServer {
             List<JsonObject> mine = me == null ? null : store.notices.get(uid(me));
             for (JsonObject n : mine == null ? new ArrayList<JsonObject>() : mine) {
                 if (!n.has("notified")) {
-                    data.add(n.deepCopy());
+                    data.add(noticeFor(me, n));
                     n.addProperty("notified", true);
                 }
             }

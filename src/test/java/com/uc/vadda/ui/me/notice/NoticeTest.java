@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.me.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,11 +51,11 @@ public class NoticeTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** A new guest on another phone follows Asha (uid 1001); gives the guest's name. */
-    private static String followAsha(StandIns env, String clientId) throws Exception {
+    /** A new guest on another phone follows Asha (uid 1001); gives the guest's session (uid, nickname). */
+    private static JSONObject followAsha(StandIns env, String clientId) throws Exception {
         JSONObject session = post(env, "/v1/user/guestregister", "clientid=" + clientId);
         post(env, "/v1/follow_add", "following_id=1001&uid=" + session.getString("uid") + "&ticket=" + session.getString("ticket"));
-        return session.getString("nickname");
+        return session;
     }
 
     /** Lets intent resolve to an app of package pkg. */
@@ -73,7 +74,7 @@ public class NoticeTest {
             // the launcher is one that shows badges
             resolve(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.sec.android.app.launcher");
             resolve(app, new Intent("android.intent.action.BADGE_COUNT_UPDATE"), "com.sec.android.app.launcher");
-            String follower = followAsha(env, "phone-1");
+            String follower = followAsha(env, "phone-1").getString("nickname");
             env.login("robot-asha");
 
             NotificationManager manager = requestNotices(app);
@@ -96,15 +97,22 @@ public class NoticeTest {
     @Test
     public void noticeTabListsNoticesAndOpensTheFollowers() throws Exception {
         try (StandIns env = new StandIns()) {
-            followAsha(env, "phone-1");
+            JSONObject followedBack = followAsha(env, "phone-1");
             followAsha(env, "phone-2");
             env.login("robot-asha");
+            // Asha follows the first back
+            post(env, "/v1/follow_add", "following_id=" + followedBack.getString("uid") + "&uid=1001&ticket=" + AppConfig.readValue("ticket"));
             Intent next = tapTheOnlyNotice();
             assertEquals(NoticeUserListActivity.class.getName(), next.getComponent().getClassName());
 
             NoticeUserListActivity users = Robolectric.buildActivity(NoticeUserListActivity.class, next).setup().get();
-            assertEquals(2, ((ListView) users.findViewById(R.id.lvNotice)).getAdapter().getCount());
+            ListView list = users.findViewById(R.id.lvNotice);
+            assertEquals(2, list.getAdapter().getCount());
             assertEquals("2 Users followed you", ((TextView) users.findViewById(R.id.title_tv)).getText().toString());
+            // each follower's button says whether Asha follows that one
+            assertEquals("|" + followedBack.getString("nickname") + "|ID " + followedBack.getString("uid") + "|Following",
+                    StandIns.texts(list.getChildAt(0)));
+            assertTrue(StandIns.texts(list.getChildAt(1)).endsWith("|Follow"));
         }
     }
 
