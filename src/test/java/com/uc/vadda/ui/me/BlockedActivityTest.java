@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +55,8 @@ public class BlockedActivityTest {
             RecyclerView list = controller.get().findViewById(R.id.blocked_list);
             JobHost.waitFor(() -> list.getChildCount() == 1);
             assertEquals("Ravi", ((TextView) list.getChildAt(0).findViewById(R.id.tv_user_name)).getText().toString());
+            // the list is loaded at once: nothing spins under it
+            assertFalse(controller.get().findViewById(R.id.loadingProgressBar).isShown());
             list.getChildAt(0).findViewById(R.id.action_zone).performClick();
             JobHost.waitFor(() -> blockedOnServer(servers) == 0);
             controller.pause().stop().destroy();
