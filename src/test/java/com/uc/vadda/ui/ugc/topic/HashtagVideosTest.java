@@ -62,8 +62,8 @@ public class HashtagVideosTest {
             ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class,
                     shadowOf(from).getNextStartedActivity()).setup();
             final TopicActivity page = screen.get();
-            // Meera follows the host, Asha.
-            StandIns.await(() -> StandIns.texts(page.findViewById(R.id.sl_root)).startsWith("|Asha|Host|Following"));
+            // Meera follows the host, Asha; the hashtag's counts say what they count.
+            StandIns.await(() -> StandIns.texts(page.findViewById(R.id.sl_root)).startsWith("|Asha|Host|Following|3|Videos|2|Likes"));
             ((ViewPager) page.findViewById(R.id.sl_vp)).setCurrentItem(1);
             final Fragment rank = page.getSupportFragmentManager().getFragments().get(1);
             assertEquals(TopicRankFragment.class, rank.getClass());
