@@ -56,10 +56,10 @@ public final class StandIns implements Closeable {
         JobHost.waitFor(done);
     }
 
-    /** The texts shown inside view, in layout order, each after a "|". */
+    /** The texts shown inside view, in layout order, each after a "|" (a word laid out 0 wide, as that of a hidden button, is not seen). */
     public static String texts(View view) {
         String out = view instanceof TextView && view.isShown() && ((TextView) view).length() > 0
-                ? "|" + ((TextView) view).getText() : "";
+                && (view.getWidth() > 0 || !view.isLaidOut()) ? "|" + ((TextView) view).getText() : "";
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             out += texts(((ViewGroup) view).getChildAt(i));
         }
