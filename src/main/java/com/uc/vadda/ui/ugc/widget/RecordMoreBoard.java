@@ -361,7 +361,7 @@ public class RecordMoreBoard extends RelativeLayout {
         }
         // Until the slide-in ends, dismiss() is ignored and fires no listener callbacks.
         this.animationDone = false;
-        animationHelper.animateWithQuart(new AnimatorEndListener() {
+        animationHelper.animateWithBounce(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 animationDone = true;

@@ -281,7 +281,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J34: a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none. */
+    /** J34: the duet recorder's More board opens; a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none. */
     @Test
     public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -299,6 +299,11 @@ public class RecordEntryTest {
             ActivityController<VideoDoubleRecordActivity> recorder = Robolectric.buildActivity(VideoDoubleRecordActivity.class,
                     shadowOf(detail).getNextStartedActivity()).setup();
             from.pause().stop().destroy();
+            // More opens its board (speed, timer, mix sound) over the recorder; the recorder's buttons ignore a tap within 800 ms of the last
+            field(VideoRecordActivity.class, "lastClickTime").setLong(null, 0);
+            recorder.get().findViewById(R.id.ugc_record_more_down).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, recorder.get().findViewById(R.id.video_record_double_more_dialog).getVisibility());
             File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "duet.mp4");
             Files.write(take.toPath(), new byte[4096]);
             // no camera or codec here: the combined take is reported as the recorder reports it
