@@ -2,6 +2,7 @@ package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -150,6 +151,11 @@ public class VideoActionsTest {
                 final RecyclerView list = (RecyclerView) page.findViewById(R.id.video_detail_recyclerview_id);
                 page.findViewById(R.id.comment_layout_right).performClick();
                 StandIns.await(() -> list.computeVerticalScrollOffset() > 0);
+                // There the comment bar shows and takes a tap on its field.
+                View input = page.findViewById(R.id.comment_edit);
+                assertFalse(input.hasFocus());
+                tap(input);
+                assertTrue(input.hasFocus());
 
                 // Report opens the server's report page for this video; its form sends the report.
                 pickFromMenu(page, R.string.video_detail_more_report);
