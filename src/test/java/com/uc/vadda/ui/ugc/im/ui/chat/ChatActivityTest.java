@@ -104,7 +104,14 @@ public class ChatActivityTest {
             // the sent bubble's menu: Delete, Copy
             RecyclerView rows = (RecyclerView) chat.get().findViewById(R.id.rc_chat_content_list);
             rows.layout(0, 0, 1080, 1920);
-            rows.getChildAt(1).performLongClick();
+            View sent = null;
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                // the sent bubble's row (not one that an item animation is still taking away)
+                if (StandIns.texts(rows.getChildAt(i)).contains("hello meera") && rows.getChildAdapterPosition(rows.getChildAt(i)) >= 0) {
+                    sent = rows.getChildAt(i);
+                }
+            }
+            sent.performLongClick();
             View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             ListView menu = (ListView) popup.findViewById(R.id.listview);
             // the menu lies at the bottom, and the chat shows through the window's backdrop around it
