@@ -69,7 +69,9 @@ public class ChatActivityTest {
             Socket meera = register(env, "robot-meera");
             env.login("robot-asha");
             LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
+            // once connected (a sign-out before the client's thread has started it finds nothing to stop),
             // a sign-out closes the chat session; the next sign-in opens it again
+            StandIns.await(() -> TcpPushClient.getInstance().isSocketConnected());
             LoginManager.clearUserSession();
             env.login("robot-asha");
             LoginManager.saveUserSession(LoginManager.getCurrentUser(), "me", null);
