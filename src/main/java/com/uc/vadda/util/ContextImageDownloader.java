@@ -11,7 +11,8 @@ import java.io.InputStream;
 
 /**
  * The image loader's downloader for this app: network, file, content, asset and drawable URIs,
- * and android.resource URIs (the chat list's own icons), read with the application context. Each network fetch is told to the loader report.
+ * and android.resource URIs (the chat list's own icons), read with the application context.
+ * Each network fetch is told to the loader report.
  */
 public class ContextImageDownloader extends BaseImageDownloader {
 
