@@ -274,7 +274,7 @@ public class StartApp {
         app.sendBroadcast(broadcast);
         boolean notified = uid == null;
         // longer while the user's push connection is not yet known, then time for the polls it starts
-        for (int i = 0, end = STEPS; i < end; i++) {
+        for (int i = 0, end = notified ? STEPS : 4 * STEPS; i < end; i++) {
             Thread.sleep(STEP_MS / 5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             createServices(app);
@@ -286,11 +286,8 @@ public class StartApp {
                 }
                 if (notified) {
                     say("the stand-in sent usermsgnotify to " + uid);
-                    end = Math.max(end, i + STEPS / 2);
+                    end = Math.max(STEPS, i + STEPS / 2);
                 }
-            }
-            if (!notified && i == end - 1 && end < 4 * STEPS) {
-                end++;
             }
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
