@@ -74,11 +74,12 @@ public class PreviewRenderer extends GlRenderer {
     }
 
     /**
-     * The screen is back: the duet video goes on.
+     * The screen is gone (the duet recorder calls this from its onDestroy): the duet video stops
+     * and its player is released.
      */
     public void reportFrameRate() {
         if (opened) {
-            player.start();
+            player.release();
         }
     }
 

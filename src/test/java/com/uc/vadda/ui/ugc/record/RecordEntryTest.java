@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +36,9 @@ import com.garbeto.media.controller.IRecordListener;
 import com.garbeto.media.facade.record.RecordCallback2;
 import com.garbeto.media.facade.record.RecordController;
 import com.garbeto.media.facade.record.RecordSegment;
+import com.garbeto.media.facade.record.RenderCameraView;
+import com.garbeto.media.render.PreviewRenderer;
+import com.garbeto.media.render.VideoTexturePlayer;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
@@ -74,6 +78,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -281,7 +286,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J34: the duet recorder's More board opens; a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none. */
+    /** J34: the duet recorder's More board opens; a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none; the closed recorder leaves the source video stopped. */
     @Test
     public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -334,7 +339,16 @@ public class RecordEntryTest {
                 assertEquals(typed, posted.get(0).title);
                 editor.pause().stop().destroy();
             }
+            // the source video, started as the preview's surface starts it (there is no GL here), stops for good with the recorder
+            RenderCameraView preview = recorder.get().findViewById(R.id.ugc_record_preview);
+            MediaPlayer player = (MediaPlayer) field(VideoTexturePlayer.class, "mediaPlayer").get(field(PreviewRenderer.class, "player").get(preview.getRenderer()));
+            ShadowMediaPlayer.addMediaInfo(clip, new ShadowMediaPlayer.MediaInfo(1000, 0));
+            player.setDataSource(source.getPath());
+            player.prepareAsync();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(player.isPlaying());
             recorder.pause().stop().destroy();
+            StandIns.await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END);
         }
     }
 
@@ -389,11 +403,13 @@ public class RecordEntryTest {
                 public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
             });
             ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            // the recorder's buttons ignore a tap within 800 ms of the last, on a clock each test starts again
+            field(VideoRecordActivity.class, "lastClickTime").setLong(null, 0);
             recorder.get().findViewById(R.id.btn_local_album).performClick();
             RecyclerView album = recorder.get().findViewById(R.id.album_list);
             StandIns.await(() -> album.getAdapter().getItemCount() > 0);
             assertEquals(3, album.getAdapter().getItemCount());
-            shadowOf(Looper.getMainLooper()).idle();
+            StandIns.await(() -> album.findViewHolderForAdapterPosition(2) != null);
             album.findViewHolderForAdapterPosition(2).itemView.performClick();
             assertEquals(recorder.get().getString(R.string.ugc_album_select_too_short_tips), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(recorder.get()).getNextStartedActivity());
