@@ -16,6 +16,7 @@ import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.ugc.ConnectivityReceiver;
 import com.uc.vadda.manager.login.LoginManager;
+import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -37,6 +38,10 @@ public final class StandIns implements Closeable {
         Field receiver = ConnectivityReceiver.class.getDeclaredField("instance");
         receiver.setAccessible(true);
         receiver.set(null, null);
+        // the recorders' buttons ignore a tap within 800 ms of the last, kept in a static against a clock each test starts again
+        Field lastClick = VideoRecordActivity.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         servers = JobHost.startServers();
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
         LoginManager.clearUserSession();

@@ -304,8 +304,7 @@ public class RecordEntryTest {
             ActivityController<VideoDoubleRecordActivity> recorder = Robolectric.buildActivity(VideoDoubleRecordActivity.class,
                     shadowOf(detail).getNextStartedActivity()).setup();
             from.pause().stop().destroy();
-            // More opens its board (speed, timer, mix sound) over the recorder; the recorder's buttons ignore a tap within 800 ms of the last
-            field(VideoRecordActivity.class, "lastClickTime").setLong(null, 0);
+            // More opens its board (speed, timer, mix sound) over the recorder
             recorder.get().findViewById(R.id.ugc_record_more_down).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(View.VISIBLE, recorder.get().findViewById(R.id.video_record_double_more_dialog).getVisibility());
@@ -403,8 +402,6 @@ public class RecordEntryTest {
                 public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
             });
             ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
-            // the recorder's buttons ignore a tap within 800 ms of the last, on a clock each test starts again
-            field(VideoRecordActivity.class, "lastClickTime").setLong(null, 0);
             recorder.get().findViewById(R.id.btn_local_album).performClick();
             RecyclerView album = recorder.get().findViewById(R.id.album_list);
             StandIns.await(() -> album.getAdapter().getItemCount() > 0);
