@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
@@ -38,10 +39,14 @@ public final class StandIns implements Closeable {
         Field receiver = ConnectivityReceiver.class.getDeclaredField("instance");
         receiver.setAccessible(true);
         receiver.set(null, null);
-        // the recorders' buttons ignore a tap within 800 ms of the last, kept in a static against a clock each test starts again
+        // times kept from earlier tests, against a clock each test starts again: the recorders' buttons ignore a
+        // tap within 800 ms of the last, and the push client waits 3 minutes after its last connection to open another
         Field lastClick = VideoRecordActivity.class.getDeclaredField("lastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0);
+        Field lastOpen = TcpPushClient.class.getDeclaredField("lastOpenTime");
+        lastOpen.setAccessible(true);
+        lastOpen.setLong(TcpPushClient.getInstance(), 0);
         servers = JobHost.startServers();
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
         LoginManager.clearUserSession();
