@@ -93,6 +93,7 @@ public class AudioProcessor extends Thread {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int bytesPerSecond = configuration.frequency * configuration.channelCount * 2;
         boolean ended = false;
+        boolean endQueued = false;
         while (!ended) {
             if (running && !paused) {
                 int read = audioRecord.read(pcm, 0, pcm.length);
@@ -108,11 +109,12 @@ public class AudioProcessor extends Thread {
                         codec.queueInputBuffer(index, 0, read, pts, 0);
                     }
                 }
-            } else if (!running) {
+            } else if (!running && !endQueued) {
                 int index = codec.dequeueInputBuffer(10000);
                 if (index >= 0) {
                     codec.queueInputBuffer(index, 0, 0, samplesWritten * 1000000L / bytesPerSecond,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    endQueued = true;
                 }
             } else {
                 try {
