@@ -16,7 +16,16 @@ public class ColorFormatHelper {
 
     private static MediaCodecInfo.CodecCapabilities encoderCapabilities() {
         try {
-            for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            MediaCodecInfo[] infos;
+            if (Build.VERSION.SDK_INT >= 21) {
+                infos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
+            } else {
+                infos = new MediaCodecInfo[MediaCodecList.getCodecCount()];
+                for (int i = 0; i < infos.length; i++) {
+                    infos[i] = MediaCodecList.getCodecInfoAt(i);
+                }
+            }
+            for (MediaCodecInfo info : infos) {
                 if (!info.isEncoder()) {
                     continue;
                 }
