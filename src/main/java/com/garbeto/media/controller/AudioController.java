@@ -58,12 +58,15 @@ public class AudioController {
         Logger.debug("LfMedia", "Audio Recording start");
         // Each start creates a new AudioRecord and AudioProcessor; stop() is what releases them.
         audioRecord = AudioUtils.getAudioRecord(configuration);
-        // A failure to start recording is only printed. The processor is still created and started
-        // on this AudioRecord.
+        // If recording cannot start, the AudioRecord is released and no processor is created.
         try {
             audioRecord.startRecording();
         } catch (Exception e) {
             e.printStackTrace();
+            audioRecord.release();
+            audioRecord = null;
+            encoder = null;
+            return;
         }
         encoder = new AudioProcessor(audioRecord, configuration);
         encoder.setListener(listener);
