@@ -120,6 +120,7 @@ public class MediaProcessor {
      */
     public void setWatermark(Bitmap bitmap, boolean adjustRatio) {
         this.watermark = bitmap;
+        pasterDrawer = null;
         if (this.watermark != null) {
             pasterDrawer = new EffectRenderer();
             pasterDrawer.setBitmap(bitmap, adjustRatio);
