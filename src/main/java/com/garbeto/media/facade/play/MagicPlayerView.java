@@ -88,10 +88,15 @@ public class MagicPlayerView extends LinearLayout {
                 // player.seekTo receives the value times 1000, so 2500 becomes 2500000. Every seek
                 // leaves the player paused in state 4.
                 long time = (long) msg.obj;
-                if (player != null) {
-                    player.pause();
-                    player.seekTo(time * 1000);
-                    playState = 4;
+                surfaceLock.lock();
+                try {
+                    if (player != null) {
+                        player.pause();
+                        player.seekTo(time * 1000);
+                        playState = 4;
+                    }
+                } finally {
+                    surfaceLock.unlock();
                 }
             } catch (IllegalStateException ignored) {
             }
@@ -187,6 +192,25 @@ public class MagicPlayerView extends LinearLayout {
         seekThread.start();
         // The seek thread starts with the view. Seeks never block the caller.
         seekHandler = new Handler(seekThread.getLooper(), seekCallback);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (seekThread == null) {
+            seekThread = new HandlerThread("MagicSeekThread");
+            seekThread.start();
+            seekHandler = new Handler(seekThread.getLooper(), seekCallback);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (seekThread != null) {
+            seekThread.quit();
+            seekThread = null;
+        }
     }
 
     public void setDataSource(String dataSource) {
@@ -354,6 +378,7 @@ public class MagicPlayerView extends LinearLayout {
     }
 
     public void resume() {
+        // The edit screens call this from onDestroy: it releases the player.
         if (player != null) {
             player.release();
         }
@@ -381,11 +406,11 @@ public class MagicPlayerView extends LinearLayout {
      * effects are cleared for reverse play.
      */
     public void playReverse() {
+        repeatEffect = null;
+        slowEffect = null;
         if (surface != null && dataSource != null) {
             initPlayer(true);
         }
-        repeatEffect = null;
-        slowEffect = null;
         reversed = true;
     }
 
