@@ -184,6 +184,7 @@ class CameraHolder {
                     CameraManager.getInstance().setPreviewCallback(previewCallback);
                     // Reset so that brightness timing starts over with the new preview.
                     lastFrameTime = 0L;
+                    cameraError = false;
                     CameraManager.getInstance().startPreview();
                 } catch (CameraWrapperException e) {
                     e.printStackTrace();
@@ -411,7 +412,7 @@ class CameraHolder {
 
     private void handlePreviewFrame(byte[] data, Camera camera) {
         // Frames are used only while CameraManager is in PREVIEW and no camera error has been
-        // seen. Once the error callback sets cameraError, this class never clears it.
+        // seen. Once the error callback sets cameraError, it stays set until a preview is started again.
         if (CameraManager.getInstance().getState() == CameraManager.CameraState.PREVIEW) {
             if (!cameraError) {
                 Camera.Size size = null;
