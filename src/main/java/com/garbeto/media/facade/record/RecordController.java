@@ -428,6 +428,7 @@ public class RecordController {
     private VideoCombiner.OnVideoCombineListener combineListener = new VideoCombiner.OnVideoCombineListener() {
         @Override
         public void onFinish(boolean result, long duration) {
+            // result is VideoCombiner's force flag: true when the combine was cancelled.
             if (result) {
                 FileUtil.deleteFileByPath(mergedPath);
             } else {
@@ -548,6 +549,7 @@ public class RecordController {
 
         @Override
         public void onStart() {
+            hasData = false;
             // A player that reports playing is resumed. Otherwise it starts and seeks to
             // startPosition.
             if (musicMode) {

@@ -1,10 +1,15 @@
 package com.garbeto.media.facade.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,5 +47,38 @@ public class RecordControllerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(false, recorder.isRecording());
         assertEquals("[error 6, error 1]", calls.toString());
+    }
+
+    @Test
+    public void combiningOneSegmentDeliversTheMergedFile() throws IOException, InterruptedException {
+        final List<String> finished = new ArrayList<>();
+        RecordController recorder = new RecordController(RuntimeEnvironment.getApplication());
+        recorder.setListener(new RecordCallback2() {
+            public void onStart() { }
+            public void onProgress(long mSecond) { }
+            public void onFinish(String path) { finished.add(path); }
+            public void onStop(boolean hasData) { }
+            public void onMinDurationReached() { }
+            public void onError(int error) { }
+            public void onMaxDurationReached() { }
+            public void onSegmentsCleared() { }
+            public void onFailed(int error) { finished.add("failed " + error); }
+        });
+        File take = File.createTempFile("take", ".mp4");
+        try (FileOutputStream out = new FileOutputStream(take)) {
+            out.write(new byte[]{0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+        }
+        RecordSegment segment = new RecordSegment();
+        segment.path = take.getPath();
+        segment.duration = 1000;
+        recorder.restoreSegments(Collections.singletonList(segment));
+        recorder.combineSegments();
+        for (int i = 0; i < 100 && finished.isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, finished.size());
+        assertTrue(new File(finished.get(0)).isFile());
+        take.delete();
     }
 }
