@@ -108,7 +108,9 @@ public class RenderCameraView extends FrameLayout {
         renderSurfaceView.initRenderer(renderer);
         LayoutParams surfaceParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Appended to the child list; on calls made after init() it lands after focusPieView.
-        addView(renderSurfaceView, surfaceParams);
+        if (surfaceAttached) {
+            addView(renderSurfaceView, surfaceParams);
+        }
     }
 
     public boolean applyFilter(String filter) {
@@ -382,6 +384,7 @@ public class RenderCameraView extends FrameLayout {
         @Override
         public void onFocusResult(boolean success) {
             Log.e("CameraDebug", " onFocusReturns");
+            focusing = false;
         }
     }
 }
