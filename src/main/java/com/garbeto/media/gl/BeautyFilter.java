@@ -34,6 +34,7 @@ public class BeautyFilter extends GlFilter {
     private class LookupFilter extends GlFilter {
 
         private boolean lookupEnabled;
+        private int lookupEnabledHandle;
         private int texture1Handle;
         private int texture2Handle;
         private int baseTextureId;
@@ -55,6 +56,7 @@ public class BeautyFilter extends GlFilter {
             super.init();
             this.texture1Handle = GLES20.glGetUniformLocation(this.programHandle, "sTexture1");
             this.texture2Handle = GLES20.glGetUniformLocation(this.programHandle, "sTexture2");
+            this.lookupEnabledHandle = GLES20.glGetUniformLocation(this.programHandle, "enableLookup");
             try {
                 // If the asset can't be read or decoded, lookupTextureId stays -1 and applyFilter
                 // passes its input through.
@@ -86,7 +88,7 @@ public class BeautyFilter extends GlFilter {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lookupTextureId);
             GLES20.glUniform1i(this.texture2Handle, 2);
-            GLES20.glUniform1i(BeautyFilter.this.lookupUniformLocation, !this.lookupEnabled ? 0 : 1);
+            GLES20.glUniform1i(this.lookupEnabledHandle, !this.lookupEnabled ? 0 : 1);
         }
 
         public void setLookupEnabled(boolean z) {
