@@ -24,6 +24,8 @@ public class FilterRenderer {
     private int outputHeight;
     private boolean hasWatermark;
     private int[] frameBuffer;
+    private int frameWidth;
+    private int frameHeight;
 
     public void setTextureId(int texture) {
         this.inputTexture = texture;
@@ -91,8 +93,15 @@ public class FilterRenderer {
     }
 
     public void drawFrame(int texture) {
-        if (frameBuffer == null) {
-            frameBuffer = GlUtil.createFrameBuffer(Math.max(inputWidth, 1), Math.max(inputHeight, 1));
+        int width = Math.max(inputWidth, 1);
+        int height = Math.max(inputHeight, 1);
+        if (frameBuffer == null || width != frameWidth || height != frameHeight) {
+            if (frameBuffer != null) {
+                GlUtil.deleteFrameBuffer(frameBuffer);
+            }
+            frameBuffer = GlUtil.createFrameBuffer(width, height);
+            frameWidth = width;
+            frameHeight = height;
         }
         if (filterChanged) {
             filterChanged = false;
