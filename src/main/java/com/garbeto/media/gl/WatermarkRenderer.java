@@ -29,6 +29,8 @@ public class WatermarkRenderer {
     private boolean flipped;
     private boolean readback = true;
     private int[] frameBuffer;
+    private int frameBufferWidth;
+    private int frameBufferHeight;
     private ByteBuffer pixels;
     private boolean hasPixels;
 
@@ -122,8 +124,14 @@ public class WatermarkRenderer {
 
     public void draw() {
         init();
+        if (frameBuffer != null && (frameBufferWidth != outputWidth || frameBufferHeight != outputHeight)) {
+            GlUtil.deleteFrameBuffer(frameBuffer);
+            frameBuffer = null;
+        }
         if (frameBuffer == null) {
             frameBuffer = GlUtil.createFrameBuffer(outputWidth, outputHeight);
+            frameBufferWidth = outputWidth;
+            frameBufferHeight = outputHeight;
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
         if (lookupTexture > 0) {
@@ -151,7 +159,8 @@ public class WatermarkRenderer {
         if (hasPixels) {
             return true;
         }
-        if (frameBuffer == null || outputWidth <= 0 || outputHeight <= 0) {
+        if (frameBuffer == null || outputWidth <= 0 || outputHeight <= 0
+                || frameBufferWidth != outputWidth || frameBufferHeight != outputHeight) {
             return false;
         }
         prepareRead();
