@@ -175,9 +175,11 @@ public class Mp4Processor implements IProcessor {
 
     private synchronized void releaseMuxer() {
         // Queued samples are written before release so trailing audio is not lost.
-        if (needVideo) {
+        if (needVideo && muxerStarted) {
             flushVideoCache();
         }
+        videoInfos.clear();
+        videoBuffers.clear();
         if (needAudio) {
             flushAudioCache();
         }
@@ -194,7 +196,7 @@ public class Mp4Processor implements IProcessor {
     }
 
     private synchronized void writeVideo(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
-        if (muxer != null) {
+        if (muxer != null || !muxerStarted) {
             if (!muxerStarted) {
                 cacheVideo(videoBuffer, info);
             } else {
