@@ -55,8 +55,8 @@ public class EglFrameDrawer extends FrameDrawer {
 		// The caller's EGL state is saved because the encoder switches to its own surface.
 		// Restoring it lets the GL thread keep drawing the preview.
 		saveEglState();
-		// When start() returns true, the output thread is started and the overlay begun. Otherwise
-		// only drawFrame is called.
+		// When start() returns true, the output thread is started first. The overlay is begun
+		// on every frame after drawFrame is called.
 		if (encoder.start()) {
 			encoder.startOutputThread();
 			encoder.drawFrame();
@@ -65,6 +65,9 @@ public class EglFrameDrawer extends FrameDrawer {
 			}
 		} else {
 			encoder.drawFrame();
+			if (frameWriter != null) {
+				frameWriter.begin();
+			}
 		}
 		super.draw(texture);
 		if (frameWriter != null) {
