@@ -305,16 +305,16 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         // frame's camera image is latched. The recorded frame therefore lags the preview by one
         // draw.
         drawLock.lock();
-        if (eglDrawer != null) {
+        if (eglDrawer != null && previewFilter != null) {
             // Blocks until all earlier GL commands have completed before the texture is read by
             // another surface or by pixel readback.
             GLES20.glFinish();
             eglDrawer.draw(previewFilter.getTexture());
             frameCount++;
         }
-        // Like the drawer above, this reads previewFilter without a null check. Recording
-        // therefore needs updatePreviewSize to have created it.
-        if (pixelReader != null) {
+        // Like the drawer above, this reads previewFilter only once updatePreviewSize has
+        // created it.
+        if (pixelReader != null && previewFilter != null) {
             GLES20.glFinish();
             pixelReader.setTextureId(previewFilter.getTexture());
             pixelReader.readFrame();
