@@ -188,7 +188,7 @@ public class SurfaceEncoder {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return;
                 }
-            } else if (stopped) {
+            } else if (stopped && codec != c) {
                 return;
             }
         }
