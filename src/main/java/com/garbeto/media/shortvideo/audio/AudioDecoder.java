@@ -205,6 +205,11 @@ public class AudioDecoder {
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         // Codec config data is not passed to the listener.
+                        codec.releaseOutputBuffer(outputIndex, false);
+                        outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+                        if (outputIndex  == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                            codecOutputBuffers = codec.getOutputBuffers();
+                        }
                     } else {
                         ByteBuffer outputBuffer = codecOutputBuffers[outputIndex];
 
