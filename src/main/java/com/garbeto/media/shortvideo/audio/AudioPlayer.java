@@ -60,6 +60,11 @@ public class AudioPlayer {
 
     private int sampleRate;
     private int channelCount;
+    /**
+     * Sample rate and channel count the encoder was configured with, used for the ADTS headers.
+     */
+    private int encodeSampleRate;
+    private int encodeChannelCount;
     private long durationUs;
     private long playbackPosition;
 
@@ -170,6 +175,8 @@ public class AudioPlayer {
         if (outputEnabled) {
             // The encoder takes the source's sample rate and channel count, so decoded PCM is
             // passed on unconverted.
+            encodeSampleRate = sampleRate;
+            encodeChannelCount = channelCount;
             MediaFormat encodeFormat = MediaUtil.getAudioEncodeFormat(MediaUtil.createAudioEncodeConfiguration(sampleRate, channelCount));
             String encodeMime = MediaUtil.getMimeTypeFor(encodeFormat);
             try {
@@ -222,6 +229,7 @@ public class AudioPlayer {
      */
     private void openOutputFile() {
 
+        closeOutputFile();
         File output = new File(outputPath);
         if (overwrite && output.exists()) {
             // Try to delete original file
@@ -243,6 +251,21 @@ public class AudioPlayer {
             e.printStackTrace();
         }
         lastPts = 0;
+    }
+
+    private void closeOutputFile() {
+
+        try {
+            if (bufferedOutput != null) {
+                bufferedOutput.close();
+            } else if (fileOutput != null) {
+                fileOutput.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        bufferedOutput = null;
+        fileOutput = null;
     }
 
     /**
@@ -320,7 +343,7 @@ public class AudioPlayer {
             }
             buffer.get(encodeBuffer);
 
-            MediaUtil.generateAdts(adtsHeader, sampleRate, channelCount, bufferInfo.size);
+            MediaUtil.generateAdts(adtsHeader, encodeSampleRate, encodeChannelCount, bufferInfo.size);
 
             try {
                 bufferedOutput.write(adtsHeader, 0, adtsHeader.length);
@@ -336,6 +359,7 @@ public class AudioPlayer {
         @Override
         public void onEncodeFinished(boolean reclaimed) {
 
+            closeOutputFile();
         }
     };
 
