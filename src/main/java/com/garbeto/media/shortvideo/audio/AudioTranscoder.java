@@ -52,6 +52,7 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
 
     private boolean prepared;
     private boolean transforming;
+    private boolean writeFailed;
 
     private byte[] encodedBuffer;
     private AudioTranscodeListener listener;
@@ -154,6 +155,12 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
         }
 
         prepareOutputFile();
+        if (bufStream == null) {
+            Logger.log(TAG, "Can not create output file.");
+            notifyInterrupted();
+            return;
+        }
+        writeFailed = false;
 
         decodeSession = new AudioCutDecoder(decoder, extractor);
         encodeSession = new AudioEncoder(encoder, encodeFormat);
@@ -173,6 +180,8 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
         if (file.exists()) {
             file.delete();
         }
+        outStream = null;
+        bufStream = null;
         try {
             file.createNewFile();
             outStream = new FileOutputStream(file);
@@ -243,6 +252,7 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
                 bufStream.write(encodedBuffer, 0, encodedBuffer.length);
             } catch (IOException e) {
                 e.printStackTrace();
+                writeFailed = true;
             }
         }
     }
@@ -255,13 +265,13 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
     public void onEncodeFinished(boolean interrupted) {
         // Notifications are posted, so listeners run after this method returns, by which time the
         // file has been closed.
-        if (interrupted) {
+        closeResources();
+        transforming = false;
+        if (interrupted || writeFailed) {
             notifyInterrupted();
         } else {
             notifyFinished();
         }
-        closeResources();
-        transforming = false;
     }
 
     private void notifyInterrupted() {
