@@ -89,6 +89,7 @@ public class ClipExtractor {
     public void start() {
         if (prepared && idle) {
             idle = false;
+            cancelled = false;
             audioDone = false;
             videoDone = false;
             if (hasVideo) {
