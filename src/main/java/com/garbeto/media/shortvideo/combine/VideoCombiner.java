@@ -97,6 +97,8 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
         int result;
         checkDecoderSupport();
         clipIndex = 0;
+        videoFormat = null;
+        audioFormat = null;
         if(inputPaths == null || inputPaths.size() == 0) {
             result = ERROR_INPUT_PATH;
             Logger.debug(TAG, "Prepare fail, no input path");
@@ -201,7 +203,8 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
 
     @Override
     public synchronized void onVideoData(ByteBuffer videoBuf, MediaCodec.BufferInfo videoInfo) {
-        if(videoInfo.size != 0 && (videoInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+        if(videoInfo.size != 0 && (videoInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
+                && copyVideo) {
             writeVideo(videoBuf, videoInfo);
         }
     }
@@ -424,14 +427,15 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
     }
 
     /**
-     * The listener is detached before cancelling, so this clip's finish is not reported here.
-     * ClipExtractor.cancel blocks until its threads exit.
+     * The listener is detached before cancelling, so the finish is reported here once the
+     * extractor has stopped. ClipExtractor.cancel blocks until its threads exit.
      */
     public void cancel() {
         if(!idle) {
             if(clipExtractor != null) {
                 clipExtractor.setListener(null);
                 clipExtractor.cancel();
+                notifyFinish(true, lastVideoPts > lastAudioPts ? lastVideoPts : lastAudioPts);
             }
             Log.i(TAG, "cancel combine");
         }
