@@ -124,16 +124,17 @@ public class AudioComposer {
 	}
 
 	/**
-	 * Does nothing once started; needs bgMusic and a lite audio file, and any failure sets ERROR,
-	 * which makes prepareEncoder skip too.
+	 * Does nothing once started; without bgMusic or a lite audio file, or if the resampler fails
+	 * to prepare, the encoder is started without background music.
 	 */
 	private void prepareResampler() {
-		if(this.resamplerStarted) {
+		if(this.resamplerStarted || this.encoderStarted) {
 			return;
 		}
 
 		if(this.bgMusic == null) {
-			this.state = ComposeDefs.ComposeState.ERROR;
+			prepareEncoder();
+			startEncoder();
 			return;
 		}
 		if(this.state == ComposeDefs.ComposeState.ERROR) {
@@ -147,13 +148,16 @@ public class AudioComposer {
 			this.resampler.setListener(this.resampleCallback);
 			this.resampler.prepare();
 			if(!this.resampler.isPrepared()) {
-				this.state = ComposeDefs.ComposeState.ERROR;
+				this.resampler = null;
+				prepareEncoder();
+				startEncoder();
 				return;
 			}
 
 			this.resamplerStarted = true;
 		}else {
-			this.state = ComposeDefs.ComposeState.ERROR;
+			prepareEncoder();
+			startEncoder();
 		}
 	}
 
@@ -187,9 +191,8 @@ public class AudioComposer {
 	}
 
 	public void start() {
-		// bgMusic is dereferenced here before the state check, so it must be non-null when start()
-		// is called.
-		Logger.debug("AudioComposerFile", "Start. mDuration=" + this.durationMs + ", mBgMusic.startTime=" + this.bgMusic.startTime + ", mBgMusic.endTime=" + this.bgMusic.endTime);
+		// bgMusic is optional, so its times are logged only when it is set.
+		Logger.debug("AudioComposerFile", "Start. mDuration=" + this.durationMs + (this.bgMusic != null ? ", mBgMusic.startTime=" + this.bgMusic.startTime + ", mBgMusic.endTime=" + this.bgMusic.endTime : ""));
 
 		if(this.state != ComposeDefs.ComposeState.PREPARED) {
 			Logger.debug("AudioComposerFile", "Composer haven't prepared before.");
@@ -244,8 +247,8 @@ public class AudioComposer {
 		// If the lite file is missing or empty, pcmInput stays null and decoded audio is encoded
 		// without background music.
 		try {
-			File file = new File(this.liteAudioPath);
-			if (file.length() > 0) {
+			File file = this.liteAudioPath != null ? new File(this.liteAudioPath) : null;
+			if (file != null && file.length() > 0) {
 				this.pcmInput = new FileInputStream(file);
 			}
 		} catch (FileNotFoundException e) {
@@ -426,6 +429,13 @@ public class AudioComposer {
 				state = ComposeDefs.ComposeState.INTERRUPT;
 			}else {
 				state = ComposeDefs.ComposeState.FINISHED;
+			}
+			if(pcmInput != null) {
+				try {
+					pcmInput.close();
+				} catch (IOException ioException) {
+					Logger.error("AudioComposerFile", Log.getStackTraceString(ioException));
+				}
 			}
 			if(listener != null) {
 				listener.onFinished(isInterruptedBySystem);
