@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 public class AudioResampler {
     private boolean resample;
     private boolean finished;
+    private boolean writeError;
     /**
      * Holds milliseconds as passed to the constructor, despite the name; it is multiplied by 1000
      * wherever microseconds are needed.
@@ -86,6 +87,7 @@ public class AudioResampler {
                 try {
                     outputStream.write(outData);
                 } catch (IOException e) {
+                    writeError = true;
                     Logger.error("AudioDecodeResampler", "write pcm data error:" + Log.getStackTraceString(e));
                 }
             }
@@ -102,6 +104,13 @@ public class AudioResampler {
                     outputStream.close();
                 } catch (IOException e) {
                     Logger.error("AudioDecodeResampler", Log.getStackTraceString(e));
+                }
+                if (cancel || writeError) {
+                    new File(tempPath).delete();
+                    if (listener != null) {
+                        listener.onError();
+                    }
+                    return;
                 }
                 if (resample) {
                     composeOutput();
@@ -224,6 +233,7 @@ public class AudioResampler {
             return;
         }
         //开始解码
+        writeError = false;
         cutDecoder.start();
 
         finished = false;
