@@ -61,6 +61,8 @@ public class TrackMuxer {
     private boolean audioSkipped = false;
     private boolean audioFinished = false;
     private boolean videoFinished = false;
+    private boolean wasCancelled = false;
+    private boolean muxFailed = false;
 
 
     //音频转码对象
@@ -112,6 +114,9 @@ public class TrackMuxer {
         @Override
         public void onSample(ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
             awaitMuxerReady();
+            if (muxFailed) {
+                return;
+            }
             long timeUs = info.presentationTimeUs;
             if (firstTimeUs == -1) {
                 firstTimeUs = timeUs;
@@ -178,8 +183,8 @@ public class TrackMuxer {
             Logger.error(TAG, Log.getStackTraceString(e));
         }
 
-        // Fails only when an extractor could not be created or neither file has a usable track.
-        if (audioExtractor == null || videoExtractor == null || (audioTrack == -1 && videoTrack == -1)) {
+        // Fails when an extractor could not be created or the video file has no video track.
+        if (audioExtractor == null || videoExtractor == null || videoTrack == -1) {
             Logger.error(TAG, "transform video fail, no track");
             if (muxListener != null) {
                 muxListener.onError();
@@ -239,13 +244,17 @@ public class TrackMuxer {
 
     /**
      * Called from both track threads. Only the call that sees both tracks done releases resources
-     * and reports. The cancelled flag comes from that last call.
+     * and reports. The run counts as cancelled if either call reported it.
      */
     private synchronized void finishIfDone(boolean cancelled) {
+        wasCancelled |= cancelled;
         if (audioFinished && videoFinished) {
             release();
 
-            if (cancelled) {
+            if (muxFailed) {
+                return;
+            }
+            if (wasCancelled) {
                 if (muxListener != null) {
                     muxListener.onCancelled();
                 }
@@ -311,6 +320,10 @@ public class TrackMuxer {
                 } catch (Exception e) {
                 }
                 muxer = null;
+                muxFailed = true;
+                audioSkipped = true;
+                sampleReader.setEndOfStream(true);
+                signalMuxerReady();
                 return;
             }
 
@@ -323,11 +336,10 @@ public class TrackMuxer {
             if (audioFormat != null) {
                 String audioMime = audioFormat.getString(MediaFormat.KEY_MIME);
                 ByteBuffer extraBuf = audioFormat.getByteBuffer("csd-0");
-                // Audio with this mime type or without csd-0 is not added. It is marked finished
-                // and skipped, so the mux continues with video only.
+                // Audio with this mime type or without csd-0 is not added. Its samples are
+                // skipped, so the mux continues with video only.
                 if (audioMime.equals("audio/ffmpeg") || extraBuf == null) {
                     hasAudio = false;
-                    audioFinished = true;
                     audioSkipped = true;
                 }
 
