@@ -119,6 +119,7 @@ public class VideoEncoder {
             codec.queueInputBuffer(index, 0, buf.length, presentationTimeUs, 0);
         } else {
             Log.e("Mp4VideoEncoder", "transcode convert frame buffer return null!");
+            codec.queueInputBuffer(index, 0, 0, presentationTimeUs, 0);
         }
     }
 
@@ -197,6 +198,8 @@ public class VideoEncoder {
                         encoder.releaseOutputBuffer(type, false);
                     }
 
+                } else if (type == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    byteBufs = encoder.getOutputBuffers();
                 } else if (type == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = encoder.getOutputFormat();
                     if (listener != null) {
