@@ -221,12 +221,14 @@ public class VideoTransformer {
                 if (audioBaseUs == -1) {
                     audioBaseUs = timeUs;
                 }
-                audioProgress = (int) ((timeUs - audioBaseUs) * 100 / durationUs);
+                audioProgress = durationUs > 0 ? (int) ((timeUs - audioBaseUs) * 100 / durationUs) : 0;
                 muxer.writeSampleData(track, buf, info);
             }
             if (progressCallback != null) {
-                // The smaller value is reported, so progress follows whichever track lags.
-                progressCallback.onProgress(Math.min(audioProgress, videoProgress));
+                // With both tracks the smaller value is reported, so progress follows whichever track lags.
+                int progress = audioTrack == -1 ? videoProgress
+                        : (videoTrack == -1 ? audioProgress : Math.min(audioProgress, videoProgress));
+                progressCallback.onProgress(progress);
             }
         }
 
@@ -322,7 +324,7 @@ public class VideoTransformer {
                     // sample be delivered.
                     audioEof = !audioExtractor.advance();
                     if (bufferInfo.size > 0 && listener != null) {
-                        listener.onSample(buffer, bufferInfo, sampleTrack);
+                        listener.onSample(buffer, bufferInfo, audioTrack);
                     }
                 }
 
@@ -330,7 +332,7 @@ public class VideoTransformer {
                     sampleTrack = readSample(videoExtractor, buffer);
                     videoEof = !videoExtractor.advance();
                     if (bufferInfo.size > 0 && listener != null) {
-                        listener.onSample(buffer, bufferInfo, sampleTrack);
+                        listener.onSample(buffer, bufferInfo, videoTrack);
                     }
                 }
 
