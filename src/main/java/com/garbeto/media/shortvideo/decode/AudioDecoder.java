@@ -115,17 +115,17 @@ public class AudioDecoder {
 
     /**
      * Seek to the sync sample at or before the given time.
-     * While paused the seek is done at once; otherwise it is handed to the decode thread
-     * through {@link #applyPendingSeek()} and this call waits until it has been applied.
+     * It is handed to the decode thread through {@link #applyPendingSeek()}. While paused it is
+     * applied on resume, before decoding goes on; otherwise this call waits until it has been applied
+     * or the decode loop has ended.
      *
      * @param timeUs Position to seek to, in microseconds
      */
     public void seek(long timeUs) {
         lock.lock();
         if (paused) {
-            inputEnded = false;
-            extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            codec.flush();
+            seekPending = true;
+            seekTimeUs = timeUs;
         } else {
             seekPending = true;
             seekTimeUs = timeUs;
@@ -133,7 +133,9 @@ public class AudioDecoder {
                 // Only the decode thread applies the seek and signals back, so this must not be
                 // reached from that thread while unpaused. An interrupt returns early, possibly
                 // before the seek is applied.
-                seekCondition.await();
+                while (seekPending && started) {
+                    seekCondition.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -188,7 +190,7 @@ public class AudioDecoder {
     private void clearPaused() {
         lock.lock();
         paused = false;
-        seekCondition.signal();
+        seekCondition.signalAll();
         lock.unlock();
     }
 
@@ -209,6 +211,9 @@ public class AudioDecoder {
                 feedInput();
                 drainOutput();
             }
+            lock.lock();
+            seekCondition.signalAll();
+            lock.unlock();
             releaseResources();
         }
     }
