@@ -275,7 +275,8 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
         }
 
 
-        // Music loops. Preparation failures are only printed, and prepare still reaches PREPARE.
+        // Music loops. Preparation failures are printed and the music player is dropped, and
+        // prepare still reaches PREPARE.
         if (hasBgMusic) {
             Logger.i("MagicReversePlayer", "prepare bg music");
             bgMusicPlayer = new MediaPlayer();
@@ -286,6 +287,8 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
                 bgMusicPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                bgMusicPlayer.release();
+                bgMusicPlayer = null;
             }
         }
         state = PlayerState.PREPARE;
@@ -507,6 +510,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
                             try {
                                 pauseFlag.wait();
                             } catch (InterruptedException ignore) {
+                                return;
                             }
                         }
                     }
@@ -626,6 +630,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
         }
         if (hasVideo) {
             if (videoDecoder != null) {
+                videoDecoder.setListener(this);
                 videoDecoder.start();
             }
             if (playThread != null) {
