@@ -116,18 +116,22 @@ public class MagicVideoNormalDecoder {
                 feedInput();
                 drainOutput();
             }
+            seekLock.lock();
+            seekCondition.signalAll();
+            seekLock.unlock();
             releaseCodec();
         }
     }
 
     /**
-     * While paused the decode thread is parked, so the seek is done on the caller's thread.
+     * While paused with no seekAsync frame awaited the decode thread is parked, so the seek is
+     * done on the caller's thread.
      * Otherwise the seek is handed to the decode thread, and the caller blocks until awaitSeek
-     * performs it and signals.
+     * performs it and signals, or until the decode loop has ended.
      */
     public void seekSync(long ms) {
         seekLock.lock();
-        if (paused) {
+        if (paused && !awaitingSeekFrame) {
             inputEof = false;
             extractor.seekTo(ms, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
@@ -135,7 +139,9 @@ public class MagicVideoNormalDecoder {
             seekPending = true;
             seekTimeUs = ms;
             try {
-                seekCondition.await();
+                while (seekPending && started) {
+                    seekCondition.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -197,7 +203,7 @@ public class MagicVideoNormalDecoder {
     private void requestResume() {
         seekLock.lock();
         paused = false;
-        seekCondition.signal();
+        seekCondition.signalAll();
         seekLock.unlock();
     }
 
@@ -218,7 +224,8 @@ public class MagicVideoNormalDecoder {
                     }
                     codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, flags);
                 }
-                inputEof = !extractor.advance();
+                extractor.advance();
+                inputEof = sampleSize < 0;
                 if (inputEof) {
                     codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.i("LfMedia", "Input video finish.");
