@@ -197,9 +197,9 @@ public class NormalDecoder {
                         flag = extractor.getSampleFlags();
                     }
                     codec.queueInputBuffer(inputBufferId, 0, sampleSize, presentationTimeUs, flag);
-                }
-                inputEnded = !extractor.advance();
-                if(inputEnded) {
+                    extractor.advance();
+                } else {
+                    inputEnded = true;
                     codec.queueInputBuffer(inputBufferId, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Logger.debug("LfMedia", "Input video finish.");
                 }
@@ -250,6 +250,7 @@ public class NormalDecoder {
                             if(listener != null) {
                                 listener.onEnd();
                             }
+                            started = false;
                         }
                     }
                 }
