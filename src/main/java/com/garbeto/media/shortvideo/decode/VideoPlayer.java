@@ -162,6 +162,9 @@ public class VideoPlayer implements Player {
                 } catch (InterruptedException ignored) {
                 }
             }
+            // Re-anchors so that the sought position is due now.
+            startNanos = System.nanoTime();
+            ptsBaseUs = us;
         }
         if (hasAudio && audioDecoder != null) {
             try {
@@ -372,6 +375,7 @@ public class VideoPlayer implements Player {
             }
         }
         if (hasVideo && videoDecoder != null) {
+            videoDecoder.setListener(outputListener);
             videoDecoder.start();
         }
         if (hasBgMusic && bgMusicPlayer != null) {
