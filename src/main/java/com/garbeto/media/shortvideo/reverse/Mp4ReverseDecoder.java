@@ -161,13 +161,17 @@ class Mp4ReverseDecoder {
                         if (extractor.getSampleFlags() > 0) {
                             flags = extractor.getSampleFlags();
                         }
+                        // When the extractor has no next sample, end of stream is sent with this
+                        // sample so the codec flushes its remaining frames.
+                        inputEos = !extractor.advance();
+                        if (inputEos) {
+                            flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                            Logger.log("LfMedia", "Input video finish.");
+                        }
                         decoder.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, flags);
-                    }
-
-                    // When the extractor has no next sample, end of stream is queued so the codec
-                    // flushes its remaining frames.
-                    inputEos = !extractor.advance();
-                    if (inputEos) {
+                    } else {
+                        // No sample was read, so end of stream is queued on its own.
+                        inputEos = true;
                         decoder.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         Logger.log("LfMedia", "Input video finish.");
                     }
@@ -185,7 +189,19 @@ class Mp4ReverseDecoder {
                     if (listener != null) {
                         listener.onVideoGopEnd();
                     }
-                    seekTo(keyframeTime);
+                    if (cancelled) {
+                        release();
+                        if (listener != null) {
+                            listener.onVideoDecodeFinish(true);
+                        }
+                    } else if (keyframeTime > startTime) {
+                        seekTo(keyframeTime);
+                    } else {
+                        release();
+                        if (listener != null) {
+                            listener.onVideoDecodeFinish(false);
+                        }
+                    }
                 } else {
                     // Empty buffers are released without rendering. A true render flag sends the
                     // frame to the codec's output surface.
