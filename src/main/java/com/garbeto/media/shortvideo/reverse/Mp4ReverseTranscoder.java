@@ -678,7 +678,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         this.interrupted = interrupted;
         // The remaining cached audio must be written before tryFinish, because clearResources
         // releases the muxer.
-        if (hasAudio) {
+        if (hasAudio && muxerStarted) {
             flushAudioSamples();
         }
         tryFinish();
@@ -686,11 +686,11 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
     //----------------------------------音频编码部分------------------------------------------//
     @Override
-    public void onAudioData(ByteBuffer data, MediaCodec.BufferInfo info) {
+    public synchronized void onAudioData(ByteBuffer data, MediaCodec.BufferInfo info) {
         if (info.size > 0) {
-            // When there is video, decoded audio is only cached. It is written as video samples
-            // pass its timestamps, and any remainder is written when video encoding ends.
-            if (hasVideo) {
+            // While video is still encoding, decoded audio is only cached. It is written as video
+            // samples pass its timestamps, and any remainder is written when video encoding ends.
+            if (hasVideo && !videoEncodeDone) {
                 //如果有视频，没有合成好之前暂存数据
                 cacheAudioSample(data, info);
             } else {
