@@ -135,6 +135,7 @@ class ReverseEncoder {
 
             codec.queueInputBuffer(inputIndex, 0, newData.length, presentationTimeUs, 0);
         } else {
+            codec.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, 0);
             Log.e("Mp4VideoEncoder", "reverse convert frame buffer return null!");
         }
     }
@@ -205,6 +206,8 @@ class ReverseEncoder {
                         }
                         codec.releaseOutputBuffer(outputIndex, false);
                     }
+                } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat newFormat = codec.getOutputFormat();
                     if (listener != null) {
