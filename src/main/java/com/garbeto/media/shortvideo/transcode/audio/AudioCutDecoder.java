@@ -252,6 +252,7 @@ public class AudioCutDecoder {
                             extractor.release();
                             return true; //end decode
                         } else { //go to next range
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                             return false;
                         }
                     }
@@ -264,6 +265,8 @@ public class AudioCutDecoder {
                             // value is passed on as 0.
                             int flags = extractor.getSampleFlags() > 0 ? extractor.getSampleFlags() : 0;
                             codec.queueInputBuffer(inputIndex, 0, size, presentationUs, flags);
+                        } else {
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                         }
                     }
                 }
