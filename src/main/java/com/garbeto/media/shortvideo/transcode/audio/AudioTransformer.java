@@ -202,7 +202,7 @@ public class AudioTransformer {
             if (listener != null) {
                 listener.onAudioFormatChange(format);
             }
-            // offset of each range: gap between its start and the previous range's end
+            // offset of each range: sum of all gaps between a range's start and the previous range's end
             long startSumOffset = 0;
             long endTimeRemain = 0;
             for (int i = 0; i < ranges.size(); i++) {
@@ -213,7 +213,7 @@ public class AudioTransformer {
                 if (i != 0) {
                     // For example, with ranges 0–2,000,000 and 5,000,000–7,000,000 the offset is
                     // 3,000,000, so a sample at 5,200,000 is written at 2,200,000.
-                    startSumOffset = startTime - endTimeRemain;
+                    startSumOffset += startTime - endTimeRemain;
                 }
                 boolean eof = readRange(startTime, endTime,
                         (i == ranges.size() - 1), startSumOffset);
