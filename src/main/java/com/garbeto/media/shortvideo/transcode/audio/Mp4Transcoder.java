@@ -163,7 +163,7 @@ public class Mp4Transcoder {
             Logger.debug(TAG, "onVideoData mVideoProgress=" + videoProgress);
             // Progress is only reported while video is not ahead of audio, so the reported value
             // follows the slower stream.
-            if (videoProgress <= audioProgress) {
+            if (!hasAudio || videoProgress <= audioProgress) {
                 reportProgress(videoProgress);
             }
         }
@@ -1121,7 +1121,7 @@ public class Mp4Transcoder {
     private synchronized void writeAudioSample(ByteBuffer data, MediaCodec.BufferInfo bufferInfo) {
         if (!muxerStarted) {
             cacheAudioSample(data, bufferInfo);
-        } else if (bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
+        } else if (hasAudio && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
             flushAudioSamples();
             muxer.writeSampleData(audioTrackIndex, data, bufferInfo);
         }
