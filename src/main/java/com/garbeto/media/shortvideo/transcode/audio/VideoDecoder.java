@@ -29,6 +29,7 @@ class VideoDecoder {
     private volatile boolean stopped;
     private volatile boolean endRequested;
     private volatile long seekUs = -1;
+    private long skipTargetUs = -1;
     private Thread thread;
 
     VideoDecoder(MediaExtractor extractor, MediaCodec decoder) {
@@ -106,6 +107,7 @@ class VideoDecoder {
                     extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     decoder.flush();
                     seekUs = -1;
+                    skipTargetUs = -1;
                     inputDone = false;
                 }
                 if (!inputDone) {
@@ -115,8 +117,11 @@ class VideoDecoder {
                         if (time >= 0 && toJoinedTime(segments, time) < 0) {
                             long next = nextSegmentStart(segments, time);
                             if (next >= 0) {
-                                extractor.seekTo(next, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                                time = extractor.getSampleTime();
+                                if (next != skipTargetUs) {
+                                    skipTargetUs = next;
+                                    extractor.seekTo(next, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                                    time = extractor.getSampleTime();
+                                }
                             } else {
                                 time = -1;
                             }
