@@ -391,11 +391,13 @@ public class ChunkUploader implements Runnable {
                     this.taskInfo.chunkMD5 = Md5Utils.md5Range(new File(this.taskInfo.filePath), this.taskInfo.chunkStartOffset, this.taskInfo.chunkFileSize);
                 } catch (Exception ex) {
                 }
+            } else {
+                handleUploadChunkResult(UploadException.withCodes(status, 0));
+                return;
             }
 
-            // Reached for any status other than 1, and for a full chunk the server has not
-            // MD5-checked. Both go straight back to querying without the retry strategy, so they
-            // do not add to internalRetryTimes.
+            // Reached for a full chunk the server has not MD5-checked. It goes straight back to
+            // querying without the retry strategy, so it does not add to internalRetryTimes.
             this.errorMessage = ("upload chunk failed, response=" + response);
             setState(1);
         } catch (Exception e) {
