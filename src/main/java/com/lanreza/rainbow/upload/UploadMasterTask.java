@@ -324,7 +324,9 @@ public class UploadMasterTask implements Runnable {
                 slaverTask.setConcurrency(concurrency);
                 slaverTask.setListener(slaverListener);
                 slaverTask.start();
-                slaverTasks.add(slaverTask);
+                synchronized (slaverTasks) {
+                    slaverTasks.add(slaverTask);
+                }
             }
         }
         if (hasFailedSlaver()) {
@@ -491,7 +493,7 @@ public class UploadMasterTask implements Runnable {
                 }
                 break;
             case 3:
-                if (this.state == 3 || this.state == 2) {
+                if (this.state == 3 || this.state == 2 || this.state == 4) {
                     this.state = newState;
                 }
                 break;
