@@ -58,6 +58,40 @@ public class UploadClientTest {
         }
     }
 
+    /** J45: progress counts the bytes sent so far, so the first report of a three-chunk file is below one chunk. */
+    @Test
+    public void progressCountsTheBytesSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServers servers = StubServers.start();
+        try {
+            UploadConfig.getInstance().init(app, false);
+            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            List<String> events = connect(app);
+            final List<long[]> progress = new CopyOnWriteArrayList<>();
+            UploadClient.getInstance().addListener(new UploadListener() {
+                public void onUploadStart(UploadMasterInfo info) { }
+                // the first number is the total, as UgcCoreImpl reads it
+                public void onUploadProgress(UploadMasterInfo info, long total, long uploaded) {
+                    progress.add(new long[] {total, uploaded});
+                }
+                public void onUploadSuccess(UploadMasterInfo info) { }
+                public void onUploadStopped(UploadMasterInfo info) { }
+                public void onUploadWarning(UploadMasterInfo info, String msg) { }
+                public void onUploadFailed(UploadMasterInfo info, String error) { }
+                public void onServiceConnectionChanged(boolean connected) { }
+            });
+
+            assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "steps.mp4", 1100000)) > 0);
+            JobHost.waitFor(() -> events.contains("success") || events.contains("failed"));
+
+            assertTrue(events.toString(), events.contains("success") && !progress.isEmpty());
+            assertEquals(1100000, progress.get(0)[0]);
+            assertTrue(String.valueOf(progress.get(0)[1]), progress.get(0)[1] < 1100000 / 3);
+        } finally {
+            servers.close();
+        }
+    }
+
     /**
      * J45 with J47: a task that failed for want of a server, which the app's checker takes for no
      * network while Wi-Fi stays on, is started again by the next Wi-Fi broadcast once the server is

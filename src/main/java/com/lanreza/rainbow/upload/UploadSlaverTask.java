@@ -136,6 +136,12 @@ public class UploadSlaverTask {
                 runningTasks.remove(task);
             }
             dispatchChunks();
+            synchronized (UploadSlaverTask.this) {
+                uploadedLength += fileLength;
+                // Holds summed chunk retry counts, not a count of chunks. The master adds it to its
+                // internalRetryTimes.
+                finishedCount += task.internalRetryTimes;
+            }
             if (allChunksStopped()) {
                 setState(4);
             } else {
@@ -143,10 +149,6 @@ public class UploadSlaverTask {
                     setState(5);
                 }
             }
-            uploadedLength += fileLength;
-            // Holds summed chunk retry counts, not a count of chunks. The master adds it to its
-            // internalRetryTimes.
-            finishedCount += task.internalRetryTimes;
             synchronized (chunkProgress) {
                 // A finished chunk counts its full size. The sum is rebuilt from the map every
                 // time, so repeated reports for the same chunk do not add up twice.
@@ -168,11 +170,13 @@ public class UploadSlaverTask {
                 runningTasks.remove(task);
             }
             dispatchChunks();
+            synchronized (UploadSlaverTask.this) {
+                uploadedLength += fileLength;
+                finishedCount += task.internalRetryTimes;
+            }
             if (allChunksSucceeded()) {
                 setState(5);
             }
-            uploadedLength += fileLength;
-            finishedCount += task.internalRetryTimes;
             Logger.debug("Upload", "onUploadChunkFailed, chunkInfo:" + task + ", uploadedLength:" + fileLength);
         }
 
