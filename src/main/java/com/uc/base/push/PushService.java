@@ -207,6 +207,9 @@ public class PushService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        TaskScheduler.getInstance().removeTask(noticeTask);
+        TaskScheduler.getInstance().removeTask(trumpetTask);
+
         // The shared TCP client is stopped and released before the service asks to be started
         // again with source "self_on_destroy".
         TcpPushClient.getInstance().stopService();
