@@ -40,13 +40,14 @@ public class SendThread extends Thread {
         while (TcpPushClient.running) {
             boolean isException = false;
             try {
-                String msg = queue.poll();
+                String msg = queue.peek();
                 if (!TextUtils.isEmpty(msg)) {
                     if (!TcpPushClient.getInstance().isSocketConnected()) {
                         TcpPushClient.getInstance().openSocketDelayed(2);
                     }
                     if (TcpPushClient.getInstance().isSocketConnected()) {
                         writeToSocket(msg);
+                        queue.poll();
                     }
                 }
             } catch (Exception e) {
