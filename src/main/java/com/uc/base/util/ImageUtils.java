@@ -120,6 +120,8 @@ public class ImageUtils {
                 paint.setAntiAlias(true);
                 RectF rectF = new RectF(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
                 canvas.drawRoundRect(rectF, radius, radius, paint);
+            } else {
+                new Canvas(resultBitmap).drawBitmap(targetBitmap, 0, 0, null);
             }
 
             // The intermediate bitmap is always recycled. The input is recycled only when asked.
