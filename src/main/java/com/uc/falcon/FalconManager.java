@@ -125,6 +125,7 @@ public class FalconManager {
      * effectState must exist, so init must come first.
      */
     public static DetectResult detectFaces(byte[] picData, int width, int height, int mMirror) {
+        synchronized (lock) {
         DetectResult result;
         if (detector != null && effectState.isActive()) {
             result = detector.detect(0xff, width, height, picData, 3, mMirror);
@@ -151,6 +152,7 @@ public class FalconManager {
             result = new DetectResult();
         }
         return result;
+        }
     }
 
     public static int processTexture(int width, int height, int textureId) {
