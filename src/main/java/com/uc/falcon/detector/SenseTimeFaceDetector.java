@@ -43,6 +43,7 @@ public class SenseTimeFaceDetector implements Detector {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("activate_code", ac);
                 editor.apply();
+                release();
                 humanAction = new STMobileHumanActionNative();
                 error = humanAction.createInstanceFromAssetFile("model/"
                         + modelFileName, modelConfig, FalconManager.appContext.getAssets());
@@ -55,6 +56,7 @@ public class SenseTimeFaceDetector implements Detector {
                         "generate detect license :" + ac, license);
             }
         } else {
+            release();
             humanAction = new STMobileHumanActionNative();
             error = humanAction.createInstanceFromAssetFile("model/"
                     + modelFileName, modelConfig, FalconManager.appContext.getAssets());
