@@ -58,10 +58,12 @@ public class EffectParser {
             JSONObject root = new JSONObject(effectJson);
             effect = parseHead(root);
             if (!parseBody(effect, root)) {
+                effect = null;
                 return null;
             }
             return effect;
         } catch (JSONException e) {
+            effect = null;
             FalconManager.eventListener.dispatch(8193, -268435455, "effect not a json", effectPath);
             e.printStackTrace();
             return null;

@@ -70,6 +70,18 @@ public class EffectParserTest {
     }
 
     @Test
+    public void effectWithAMissingImageStaysRejectedWhenParsedAgain() throws IOException {
+        File json = new File(folder.newFolder(), "falcon.json");
+        try (FileWriter w = new FileWriter(json)) {
+            w.write("{\"head\":{\"versionCode\":104},\"body\":{\"scenes\":[{\"elements\":[{\"type\":\"lookup\",\"src\":\"gone.png\"}]}]}}");
+        }
+        EffectParser parser = new EffectParser();
+        parser.setEffectPath("file://" + json.getAbsolutePath());
+        assertNull(parser.parseEffect());
+        assertNull(parser.parseEffect());
+    }
+
+    @Test
     public void keepsKnownElementsWithTheirScaleType() throws IOException {
         Effect effect = parse(104, "{\"type\":\"screenSticker\",\"src\":\"a.png\",\"scaleType\":\"fitEnd\"},"
                 + "{\"type\":\"unknown\",\"src\":\"a.png\"},{\"type\":\"faceObj\",\"src\":\"a.png\"}");
