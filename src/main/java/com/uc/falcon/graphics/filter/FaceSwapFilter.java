@@ -162,7 +162,10 @@ public class FaceSwapFilter extends AFilter {
                 if(!fboInit){
                     fboInit = true;
                     createFramebuffers(mGaussianFramebuffers, mGaussianFramebufferTextures, mGaussianRenderBuffers, louts, douts);
-                    maskTexture = loadTexture(getImageFromAssetsFile(""), -1, true);
+                    Bitmap maskBitmap = getImageFromAssetsFile("");
+                    if (maskBitmap != null) {
+                        maskTexture = loadTexture(maskBitmap, -1, true);
+                    }
                 }
                 inoutTexture.bind();
 
