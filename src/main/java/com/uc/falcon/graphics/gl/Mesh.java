@@ -154,7 +154,10 @@ public class Mesh{
 	public void unbindAttributes(ShaderProgram program){
 		for(int i=0,c=data.attributes.length;i<c;i++){
 			final com.uc.falcon.mesh.VertexAttribute attr = data.attributes[i];
-			program.enableAttribByName(attr.description);
+			final int location = program.attribLocation(attr.description);
+			if(location!=-1){
+				GLES20.glDisableVertexAttribArray(location);
+			}
 		}
 	}
 	
