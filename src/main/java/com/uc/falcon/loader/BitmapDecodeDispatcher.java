@@ -12,6 +12,7 @@ import com.uc.falcon.FalconManager;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
@@ -68,9 +69,12 @@ public class BitmapDecodeDispatcher extends Thread {
                     if (sourceType == 1) {
                         bitmap = BitmapFactory.decodeFile(path);
                     } else if (sourceType == 2) {
-                        bitmap = BitmapFactory
-                                .decodeStream(FalconManager.appContext.getAssets().open(
-                                        path));
+                        InputStream in = FalconManager.appContext.getAssets().open(path);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     }
                     SectionTrace.endSection();
                 } catch (Throwable e) {
@@ -157,7 +161,7 @@ public class BitmapDecodeDispatcher extends Thread {
             bitmapSize = width * height * c;
             int max = (int) (available / bitmapSize);
             if (max < queueCapacity) {
-                queueCapacity = max;
+                queueCapacity = Math.max(max, 1);
             }
 
             decodedQueue = new LinkedBlockingDeque<>(queueCapacity);
