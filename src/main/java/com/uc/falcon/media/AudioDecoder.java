@@ -87,20 +87,22 @@ public class AudioDecoder {
     }
 
     /**
-     * While paused the caller seeks directly; otherwise it hands the target to the decode thread
-     * and blocks until handleSeek has applied it, so it must not be called on the decode thread.
+     * While paused the target is applied by handleSeek on unpause; otherwise the caller hands it to
+     * the decode thread and blocks until handleSeek has applied it, so it must not be called on the
+     * decode thread.
      */
     public void seek(long positionUs) {
         seekLock.lock();
         if (paused) {
-            inputEos = false;
-            extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            codec.flush();
-        } else {
+            seekPending = true;
+            seekTargetUs = positionUs;
+        } else if (running) {
             seekPending = true;
             seekTargetUs = positionUs;
             try {
-                seekDone.await();
+                while (running && seekPending) {
+                    seekDone.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -119,8 +121,7 @@ public class AudioDecoder {
     }
 
     /**
-     * Runs under seekLock at the start of every loop pass; while paused it parks until unpause or
-     * a seek signals.
+     * Runs under seekLock at the start of every loop pass; while paused it parks until unpause.
      */
     private void handleSeek() {
         seekLock.lock();
@@ -146,7 +147,7 @@ public class AudioDecoder {
     private void unpause() {
         seekLock.lock();
         paused = false;
-        seekDone.signal();
+        seekDone.signalAll();
         seekLock.unlock();
     }
 
@@ -239,6 +240,10 @@ public class AudioDecoder {
                 feedInput();
                 drainOutput();
             }
+            seekLock.lock();
+            seekPending = false;
+            seekDone.signalAll();
+            seekLock.unlock();
             releaseCodec();
         }
     }
