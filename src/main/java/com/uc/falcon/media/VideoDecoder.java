@@ -100,18 +100,20 @@ public class VideoDecoder {
      * Seek to the specified time position
      */
     public void seek(long positionUs) {
-        // While not paused, the request goes to the decode thread and the caller blocks until
-        // handleSeek signals; called from the decode thread it would never return.
+        // While paused, handleSeek applies the request on unpause. Otherwise it goes to the decode
+        // thread and the caller blocks until handleSeek signals; called from the decode thread it
+        // would never return.
         lock.lock();
         if (paused) {
-            inputEos = false;
-            extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            codec.flush();
-        } else {
+            seekPending = true;
+            seekTargetUs = positionUs;
+        } else if (running) {
             seekPending = true;
             seekTargetUs = positionUs;
             try {
-                seekDone.await();
+                while (running && seekPending) {
+                    seekDone.await();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -135,7 +137,7 @@ public class VideoDecoder {
      */
     private void handleSeek() {
         lock.lock();
-        // While paused, parks until unpause or a seek signals, unless a seek is still in progress.
+        // While paused, parks until unpause, unless a seek is still in progress.
         if (!seekInProgress && paused) {
             try {
                 seekDone.await();
@@ -159,7 +161,7 @@ public class VideoDecoder {
     private void unpause() {
         lock.lock();
         paused = false;
-        seekDone.signal();
+        seekDone.signalAll();
         lock.unlock();
     }
 
@@ -184,7 +186,7 @@ public class VideoDecoder {
                     }
                     codec.queueInputBuffer(index, 0, sampleSize, pts, flags);
                 }
-                inputEos = !extractor.advance();
+                inputEos = !extractor.advance() && sampleSize < 0;
                 if (inputEos) {
                     codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     Log.d("MagicVideoNormalDecoder", "Input video finish.");
@@ -251,6 +253,10 @@ public class VideoDecoder {
                 feedInput();
                 drainOutput();
             }
+            lock.lock();
+            seekPending = false;
+            seekDone.signalAll();
+            lock.unlock();
             releaseCodec();
         }
     }
