@@ -40,6 +40,10 @@ public class VideoPlayer implements Player {
     private AudioDecoder audioDecoder;
 
     private VideoDecoder videoDecoder;
+    private MediaCodec videoMediaCodec;
+    private MediaExtractor videoMediaExtractor;
+    private MediaCodec audioMediaCodec;
+    private MediaExtractor audioMediaExtractor;
     private MediaPlayer bgMusicPlayer;
 
     private long audioDurationUs;
@@ -280,6 +284,8 @@ public class VideoPlayer implements Player {
             mediaCodec.configure(videoFormat, surface, null, 0);
             videoDecoder = new VideoDecoder(extractor, mediaCodec);
             videoDecoder.setFrameListener(videoListener);
+            videoMediaCodec = mediaCodec;
+            videoMediaExtractor = extractor;
         }
 
         if (hasAudio) {
@@ -309,6 +315,8 @@ public class VideoPlayer implements Player {
 
             audioDecoder = new AudioDecoder(audioExtractor, mediaCodec);
             audioDecoder.setListener(audioListener);
+            audioMediaCodec = mediaCodec;
+            audioMediaExtractor = audioExtractor;
         }
 
         // Background music loops on its own MediaPlayer; failures are only logged.
@@ -422,8 +430,26 @@ public class VideoPlayer implements Player {
                 if (audioTrack != null) {
                     audioTrack.release();
                 }
+                if (audioMediaCodec != null) {
+                    audioMediaCodec.release();
+                    audioMediaCodec = null;
+                }
+                if (audioMediaExtractor != null) {
+                    audioMediaExtractor.release();
+                    audioMediaExtractor = null;
+                }
+                audioDecoder = null;
             }
             if (hasVideo) {
+                if (videoMediaCodec != null) {
+                    videoMediaCodec.release();
+                    videoMediaCodec = null;
+                }
+                if (videoMediaExtractor != null) {
+                    videoMediaExtractor.release();
+                    videoMediaExtractor = null;
+                }
+                videoDecoder = null;
             }
 
             if (hasBgMusic) {
