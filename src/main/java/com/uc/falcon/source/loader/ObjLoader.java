@@ -101,6 +101,10 @@ public class ObjLoader implements InputTransformer<Model> {
             }
             return buildModel(materials);
         } catch (Exception e) {
+            vertices.clear();
+            texCoords.clear();
+            normals.clear();
+            groups.clear();
             throw new FalconException("Analysis Obj " + input.toString() + " file failed：" + e.getMessage(), e);
         }
     }

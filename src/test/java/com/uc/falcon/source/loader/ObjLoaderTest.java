@@ -2,7 +2,9 @@ package com.uc.falcon.source.loader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.uc.falcon.base.FalconException;
 import com.uc.falcon.base.model.Input;
 import com.uc.falcon.mesh.Model;
 
@@ -34,5 +36,23 @@ public class ObjLoaderTest {
         System.arraycopy(model.bounds, 15, secondTriangle, 0, 15);
         assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 1, 0}, firstTriangle, 0f);
         assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 1, 0, 0, 0}, secondTriangle, 0f);
+    }
+
+    /** The registry keeps one loader, so a model that fails to parse must leave nothing behind. */
+    @Test
+    public void modelAfterABrokenOneHasOnlyItsOwnVertices() {
+        ObjLoader loader = new ObjLoader();
+        Input broken = new Input("file:///broken.obj");
+        broken.updateToStream(new ByteArrayInputStream("v 5 5 5\nv 1 1\n".getBytes()));
+        try {
+            loader.load(broken);
+            fail();
+        } catch (FalconException expected) {
+        }
+        Input input = new Input("file:///m.obj");
+        input.updateToStream(new ByteArrayInputStream("v 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n".getBytes()));
+        Model model = loader.load(input);
+
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0}, model.bounds, 0f);
     }
 }
