@@ -5,6 +5,7 @@ import com.uc.falcon.base.model.Input;
 import com.uc.falcon.base.InputTransformer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,13 +34,13 @@ public class StringLoader implements InputTransformer<String> {
 
     @Deprecated
     private String readAll(InputStream stream) {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         String output = null;
         try {
             byte[] buffer = new byte[8192];
             int readCount = 0;
             while (-1 != (readCount = stream.read(buffer))) {
-                builder.append(new String(buffer, 0, readCount));
+                builder.write(buffer, 0, readCount);
             }
             output = builder.toString();
         } catch (Exception e) {
@@ -62,6 +63,11 @@ public class StringLoader implements InputTransformer<String> {
             e.printStackTrace();
             FalconManager.logger.report(4, "source", "Read Stream Error:" + e.getMessage());
             output = null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
         return output;
     }
