@@ -64,14 +64,15 @@ public class WebViewEx extends WebView {
     @Override
     public void loadUrl(String url) {
         // Below API 16, a file URL may only load under /android_asset or /data/data; any other
-        // path throws before loading. Non-file schemes, and file URLs without a path, pass
-        // through.
+        // path, or one with parent-directory segments, throws before loading. Non-file schemes,
+        // and file URLs without a path, pass through.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Uri uri = Uri.parse(url);
 
             if (uri != null && "file".equals(uri.getScheme())) {
                 String path = uri.getPath();
-                if (path != null && !path.startsWith("/android_asset") && !path.startsWith("/data/data")) {
+                if (path != null && ((!path.startsWith("/android_asset") && !path.startsWith("/data/data"))
+                        || ("/" + path + "/").contains("/../"))) {
                     throw new RuntimeException("webview could not access a local external file!!!");
                 }
             }
