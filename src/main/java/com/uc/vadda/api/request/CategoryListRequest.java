@@ -78,7 +78,7 @@ public class CategoryListRequest extends RequestTask {
                     group.setText(obj.optString("type"));
                     groupList.add(group);
                     JSONArray tags = obj.optJSONArray("list");
-                    for (int j = 0; j < tags.length(); j++) {
+                    for (int j = 0; tags != null && j < tags.length(); j++) {
                         // Tags that parseTag returns as null are skipped; the group header is
                         // still kept.
                         UGCSearchEntity tag = UgcUtils.parseTag(tags.optJSONObject(j));
