@@ -306,7 +306,11 @@ public class Analytics {
                 jsonArrayString = jsonArray.toString();
             } catch (Exception e) {
                 // If the JSON can't be built, nothing is sent, sending stays false, and the batch
-                // stays first in the queue.
+                // is dropped so later batches can still go out.
+                batch.deleteFile(logDir);
+                synchronized (batches) {
+                    batches.remove(batch);
+                }
                 return;
             }
 
