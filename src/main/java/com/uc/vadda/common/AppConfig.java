@@ -393,10 +393,14 @@ public class AppConfig extends HashMap<String, String> {
             return new NetworkTypeUtils(BaseApplication.getAppContext()).getNetworkType();
         }
 
-        // For a persisted key a stored non-null value wins. Otherwise this falls through to the
-        // in-memory map.
+        // For a persisted key a map value wins while localStore is false, then a stored non-null
+        // value. Otherwise this falls through to the in-memory map.
         for (String k : AppConfig.persistKeys) {
             if (k.equals(key)) {
+                String m = AppConfig.getInstance().get(key);
+                if (!AppConfig.localStore && m != null) {
+                    return m;
+                }
                 String r = SharedPrefsHelper.getString(key, null);
                 if (r != null) {
                     return r;
