@@ -61,10 +61,13 @@ public class DraftManager {
 		FileInputStream inputStream = null;
 
 		try {
-			inputStream = new FileInputStream(this.draftConfigFile);
-			byte[] configContent = new byte[inputStream.available()];
-			inputStream.read(configContent);
-			String cacheStr = new String(configContent);
+			String cacheStr = "";
+			if (this.draftConfigFile.exists()) {
+				inputStream = new FileInputStream(this.draftConfigFile);
+				byte[] configContent = new byte[inputStream.available()];
+				inputStream.read(configContent);
+				cacheStr = new String(configContent);
+			}
 			recoveryDraftList = this.recoverDraftsFor0205(cacheStr);
 
 			// Each recoverer returns null on a parse failure or an empty result, so the next
@@ -82,7 +85,15 @@ public class DraftManager {
 			}
 
 			if (recoveryDraftList == null || recoveryDraftList.size() == 0) {
-				recoveryDraftList = JsonUtils.fromJsonArray(cacheStr, DraftVideoInfo.class);
+				try {
+					recoveryDraftList = JsonUtils.fromJsonArray(cacheStr, DraftVideoInfo.class);
+				} catch (Exception e) {
+					Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage parse error", e, new Object[0]);
+				}
+			}
+
+			if (recoveryDraftList == null) {
+				recoveryDraftList = new ArrayList<>();
 			}
 
 			// Every file in the draft directory starts out as a candidate orphan; anything still
