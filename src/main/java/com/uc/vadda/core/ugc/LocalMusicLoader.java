@@ -31,8 +31,8 @@ public class LocalMusicLoader {
             Cursor cursor = null;
             List<MusicItem> items = null;
             try {
-                // Only the MIME type is bound as an argument; minDurationMs is formatted into the
-                // selection. So 30000 gives "mime_type IN (?) AND duration > 30000", and a track
+                // Only the MIME types are bound as arguments; minDurationMs is formatted into the
+                // selection. So 30000 gives "mime_type IN (?, ?, ?) AND duration > 30000", and a track
                 // of exactly 30000 ms is left out.
                 cursor = context.getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -46,11 +46,11 @@ public class LocalMusicLoader {
                                 MediaStore.Audio.Media.SIZE,
                                 MediaStore.Audio.AudioColumns.MIME_TYPE,
                         },
-                        String.format("%1$s IN (?) AND %2$s > %3$d",
+                        String.format("%1$s IN (?, ?, ?) AND %2$s > %3$d",
                                 MediaStore.Audio.AudioColumns.MIME_TYPE,
                                 MediaStore.Audio.Media.DURATION,
                                 minDurationMs),
-                        new String[]{"audio/mpeg"},
+                        new String[]{"audio/mpeg", "audio/aac", "audio/aac-adts"},
                         MediaStore.Audio.Media.DATE_ADDED + " DESC"
                 );
                 if (cursor == null) {

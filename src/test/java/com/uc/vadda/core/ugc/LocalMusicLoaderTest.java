@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J38 local music: the phone's MP3s long enough for a take, as music items. */
+/** J38 local music: the phone's MP3 and AAC tracks long enough for a take, as music items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LocalMusicLoaderTest {
@@ -32,7 +32,7 @@ public class LocalMusicLoaderTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            query = selection + " " + args[0] + " " + sort;
+            query = selection + " " + String.join(" ", args) + " " + sort;
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{1, "Song", "song.mp3", 60000, "Band", "/m/song.mp3", 1000L, "audio/mpeg"});
             cursor.addRow(new Object[]{2, "Shout", "SHOUT.MP3", 45000, "Band", "/m/SHOUT.MP3", 900L, "audio/mpeg"});
@@ -69,6 +69,6 @@ public class LocalMusicLoaderTest {
             summary.add(item.localId + " " + item.title + " " + item.artist + " " + item.duration + " " + item.path);
         }
         assertEquals("[1 Song Band 60000 /m/song.mp3]", summary.toString());
-        assertEquals("mime_type IN (?) AND duration > 30000 audio/mpeg date_added DESC", FakeMedia.query);
+        assertEquals("mime_type IN (?, ?, ?) AND duration > 30000 audio/mpeg audio/aac audio/aac-adts date_added DESC", FakeMedia.query);
     }
 }
