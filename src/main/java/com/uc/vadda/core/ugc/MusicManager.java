@@ -209,10 +209,14 @@ public class MusicManager implements MusicRepository {
 				refreshLocalMusic();
 			}
 			if (localMusicList != null) {
+				List<MusicItem> snapshot;
+				synchronized (localMusicList) {
+					snapshot = new ArrayList<>(localMusicList);
+				}
 				// The else-if chain adds each item at most once, even if several fields match. The
 				// backwards walk reverses list order.
-				for (int i = localMusicList.size() - 1; i >= 0; i--) {
-					MusicItem item = localMusicList.get(i);
+				for (int i = snapshot.size() - 1; i >= 0; i--) {
+					MusicItem item = snapshot.get(i);
 					if (item.title != null && item.title.toLowerCase().contains(query.toLowerCase())) {
 						result.add(item);
 					} else if (item.displayName != null && item.displayName.toLowerCase().contains(query.toLowerCase())) {
