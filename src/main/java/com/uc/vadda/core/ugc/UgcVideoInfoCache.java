@@ -70,13 +70,16 @@ public class UgcVideoInfoCache {
             List<UgcVideoInfo> list = JsonUtils.fromJsonArray(new String(data), UgcVideoInfo.class);
             cachedVideoInfos.clear();
             for (UgcVideoInfo ugcVideoInfo : list) {
+                if (ugcVideoInfo.videoPath == null) {
+                    continue;
+                }
                 File fileVideo = new File(ugcVideoInfo.videoPath);
                 // Entries whose video file is missing or 1024 bytes or smaller are dropped, and
                 // the next saveToStorage leaves them out.
                 if(fileVideo.exists() && fileVideo.length() > 1024) {
                     // Only the logged-in user's entries get a fresh ticket and nickname. Other
                     // entries keep the stored values.
-                    if (LoginManager.isLoggedIn() && LoginManager.getCurrentUser().getUid() == ugcVideoInfo.uid) {
+                    if (LoginManager.isLoggedIn() && TextUtils.equals(LoginManager.getCurrentUser().getUid(), ugcVideoInfo.uid)) {
                         ugcVideoInfo.ticket = LoginManager.getCurrentUser().getTicket();
                         ugcVideoInfo.nickName = LoginManager.getCurrentUser().getNickname();
                     }
