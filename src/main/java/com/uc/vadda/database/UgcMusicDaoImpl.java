@@ -58,7 +58,7 @@ public class UgcMusicDaoImpl extends BaseDao implements UgcMusicDao {
 
     /**
      * Overwrites createTime with the current time and writes the new row id back into data.dbId.
-     * Returns false for null data, no connection, or an exception.
+     * Returns false for null data, no connection, a failed insert, or an exception.
      */
     @Override
     public boolean insert(UgcMusicPersistData data) {
@@ -77,6 +77,9 @@ public class UgcMusicDaoImpl extends BaseDao implements UgcMusicDao {
                 data.createTime = System.currentTimeMillis();
                 ContentValues contentValues = toContentValues(data);
                 data.dbId = db.insert("UgcMusic", null, contentValues);
+                if (data.dbId == -1) {
+                    return false;
+                }
                 db.setTransactionSuccessful();
                 return true;
             } catch (Exception e) {
