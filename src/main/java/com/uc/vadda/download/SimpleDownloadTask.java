@@ -90,7 +90,10 @@ public class SimpleDownloadTask implements Runnable {
     public void run() {
         try {
             downloadContent();
-            commitTempFile();
+            // A cancelled task keeps its partial bytes out of the target file.
+            if (!this.cancelled) {
+                commitTempFile();
+            }
             notifyStatus(3, "download success");
         } catch (Throwable e) {
             DownloadManager.log("download exception:" + e.toString());
@@ -238,6 +241,15 @@ public class SimpleDownloadTask implements Runnable {
 
             DownloadManager.log("download execute");
             HttpResponse response = httpClient.execute(get);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200 && statusCode != 206) {
+                throw new IOException("Unexpected response status: " + statusCode);
+            }
+            // A 200 to a resume is the whole file, so it replaces the partial bytes.
+            if (statusCode == 200 && this.downloadedLength > 0) {
+                randomFile.setLength(0);
+                this.downloadedLength = 0;
+            }
 
             totalLength = response.getEntity().getContentLength();
             long availableStorageSize = FileUtils.getAvailableStorageSize();
@@ -249,7 +261,7 @@ public class SimpleDownloadTask implements Runnable {
 
             InputStream inputStream = response.getEntity().getContent();
             // This local shadows the field and holds only this call's byte count; the check below
-            // uses this.downloadedLength, which also includes resumed bytes.
+            // compares it with the content length, which also covers only this request.
             long downloadedLength = 0;
             try {
                 downloadedLength = copyStream(inputStream, randomFile);
@@ -262,9 +274,9 @@ public class SimpleDownloadTask implements Runnable {
             
             // The completeness check is skipped when the length is unknown (-1) or the task was
             // cancelled.
-            if(this.downloadedLength < this.totalLength 
+            if(downloadedLength < this.totalLength 
                     && this.totalLength != -1 && !this.cancelled){
-                throw new IOException("Download incomplete: " + this.downloadedLength
+                throw new IOException("Download incomplete: " + downloadedLength
                     + " != " + this.totalLength);
             }
             return downloadedLength;
