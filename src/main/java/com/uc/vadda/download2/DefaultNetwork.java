@@ -12,8 +12,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -56,10 +58,14 @@ public class DefaultNetwork implements Network {
     }
 
     /**
-     * A 301, 302 or 307 disconnects and calls back with the same method, params and range. Other
-     * statuses, including 303 and 308, are returned as they are.
+     * A 301, 302 or 307 with a Location not yet visited disconnects and calls back with the same
+     * method, params and range. Other statuses, including 303 and 308, are returned as they are.
      */
     public Connection connect(String url, String method, RequestParams params, Range range, String redirect) throws IOException {
+        return this.connect(url, method, params, range, redirect, new HashSet<String>());
+    }
+
+    private Connection connect(String url, String method, RequestParams params, Range range, String redirect, Set<String> visited) throws IOException {
         String transpondIpPort = null;
         if (params != null && params.useDns) {
             String host = this.getHostByUrl(url);
@@ -76,8 +82,8 @@ public class DefaultNetwork implements Network {
 
         URL urlObj = new URL(url);
         if(!StringUtils.isEmpty(redirect)) {
-            // The redirect target is resolved against the starting url, not the previous hop, so a
-            // relative Location is taken relative to the first request.
+            // The redirect target is resolved against url, which is the previous hop, so a
+            // relative Location is taken relative to that request.
             urlObj = new URL(urlObj, redirect);
         }
 
@@ -108,13 +114,12 @@ public class DefaultNetwork implements Network {
         // Identity encoding keeps Content-Length and Content-Range in raw bytes; with gzip they
         // would not match the bytes written to the file.
         conn.setRequestProperty("Accept-Encoding", "identity");
-        byte[] data;
+        byte[] data = null;
         if(params != null) {
             if (!StringUtils.isEmpty(params.postData)) {
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 data = params.postData.getBytes();
-                conn.getOutputStream().write(data);
-                Logger.logInfo("DefaultNetwork connect write post data:" + params.postData);
             }
 
             if (!StringUtils.isEmpty(params.userAgent)) {
@@ -142,6 +147,11 @@ public class DefaultNetwork implements Network {
             conn.setRequestProperty("Range", "bytes=" + range.start + "-");
         }
 
+        if (data != null) {
+            conn.getOutputStream().write(data);
+            Logger.logInfo("DefaultNetwork connect write post data:" + params.postData);
+        }
+
         int statusCode = conn.getResponseCode();
         Connection conn1;
         if(statusCode != 301 && statusCode != 302 && statusCode != 307) {
@@ -152,9 +162,13 @@ public class DefaultNetwork implements Network {
             // Only a Location that contains a space is re-encoded; any other value is used
             // unchanged.
             location = this.encodeUrl(location);
+            visited.add(urlObj.toString());
+            if (StringUtils.isEmpty(location) || visited.contains(new URL(urlObj, location).toString())) {
+                return new DefaultConnection(conn, range);
+            }
             conn.disconnect();
             // params are reused, so postData is written again on each hop.
-            conn1 = this.connect(url, method, params, range, location);
+            conn1 = this.connect(urlObj.toString(), method, params, range, location, visited);
         }
 
         return conn1;
