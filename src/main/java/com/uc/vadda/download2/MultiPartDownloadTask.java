@@ -101,7 +101,7 @@ public class MultiPartDownloadTask implements Runnable {
 				}
 				this.slaves.clear();
 
-				for (int i = 0; i < this.partPaths.length; i++) {
+				for (int i = 0; !this.cancelled && i < this.partPaths.length; i++) {
 					OfflineDownloadTask task = createSlave(this.url,
 							this.partPaths[i], this.starts[i], this.ends[i]);
 					startSlave(task);
@@ -374,7 +374,10 @@ public class MultiPartDownloadTask implements Runnable {
 				boolean combinedResult = combineFiles(this.filePath,
 						this.partPaths);
 				this.slaves.clear();
-				this.completed = true;
+				this.completed = combinedResult;
+				if (!combinedResult) {
+					this.error = DownloadException.createWithMessage("combine error", this.error);
+				}
 				this.statusMessage = "combined with result=" + combinedResult;
 				Logger.logInfo("combineFileIfSuccess end, result="
 						+ combinedResult);
