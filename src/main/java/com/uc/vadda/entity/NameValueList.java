@@ -194,6 +194,7 @@ public class NameValueList extends ArrayList<NameValue>{
 			nvs = URLEncodedUtils.parse(entity);
 		} catch (IOException e) { 
 			e.printStackTrace();
+			return;
 		}
 		for (NameValuePair nv : nvs) {
 			add(new NameValue(nv.getName(), nv.getValue()));
