@@ -513,10 +513,10 @@ public class ShareManager {
             Analytics.getInstance().logEvent("share_facebook",
                     "type", "app", "duet", getDuetValue());
         } else {
-            // Without the Facebook app, the text is URL-encoded and opened in Facebook's web
-            // sharer.
+            // Without the Facebook app, the link that ends the text is URL-encoded and opened in
+            // Facebook's web sharer.
             try {
-                shareText = facebookSharerUrl + URLEncoder.encode(shareText);
+                shareText = facebookSharerUrl + URLEncoder.encode(shareText.substring(shareText.lastIndexOf(' ') + 1));
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shareText)));
                 Analytics.getInstance().logEvent("share_facebook",
                         "type", "webview", "duet", getDuetValue());
@@ -531,7 +531,7 @@ public class ShareManager {
     private void shareToFacebookSdk(Context context, String shareText) {
         if (DeviceUtils.isPackageInstalled(context, "com.facebook.katana")) {
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(shareText))
+                    .setContentUrl(Uri.parse(shareText.substring(shareText.lastIndexOf(' ') + 1)))
                     .build();
             try {
                 // A context that is not an Activity throws here. The catch then falls back to the
@@ -551,7 +551,7 @@ public class ShareManager {
             }
         } else {
             try {
-                shareText = facebookSharerUrl + URLEncoder.encode(shareText);
+                shareText = facebookSharerUrl + URLEncoder.encode(shareText.substring(shareText.lastIndexOf(' ') + 1));
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shareText)));
                 Analytics.getInstance().logEvent("share_facebook",
                         "type", "webview", "duet", getDuetValue());
@@ -1335,6 +1335,7 @@ public class ShareManager {
                 } else {
                     // The polling state is reset before the preparing dialog appears.
                     // pollVideoReady and progressRunnable read these fields.
+                    downloadCancelled = false;
                     retryCount = 0;
                     progressPercent = 0;
                     startTime = System.currentTimeMillis();
@@ -1747,6 +1748,9 @@ public class ShareManager {
                         }
                         // The fresh video info replaces the old one so that startVideoDownload
                         // picks the watermark URL just returned.
+                        if (downloadCancelled) {
+                            return;
+                        }
                         videoInfo = localVideo;
                         startVideoDownload();
                         trackWatermarkWait(1, System.currentTimeMillis() - startTime);

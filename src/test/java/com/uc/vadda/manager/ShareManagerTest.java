@@ -23,6 +23,7 @@ import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.action.UGCVideoShareHelper;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,28 @@ public class ShareManagerTest {
             assertEquals(View.GONE, upload.findViewById(R.id.llShareTypeChoose).getVisibility());
             assertEquals(4, ((RecyclerView) upload.findViewById(R.id.recyclerview1)).getAdapter().getItemCount());
             upload.dismiss();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** J46: without the Facebook app, the detail panel's Facebook opens the web sharer with the video's link alone. */
+    @Test
+    public void facebookWithoutTheAppOpensTheSharerWithTheLink() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+            Activity activity = controller.get();
+            UGCVideoShareHelper.share(activity, VideoActionsTest.server("2002"), "detail", "UGCVideoDetail", "bottom");
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView platforms = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview1);
+            for (int i = 0; i < platforms.getChildCount(); i++) {
+                if (StandIns.texts(platforms.getChildAt(i)).equals("|Facebook")) {
+                    platforms.getChildAt(i).findViewById(R.id.tvShareName).performClick();
+                }
+            }
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + URLEncoder.encode(env.servers.apiUrl()
+                    + "/share/video?id=2002&la=en&ref=fb&sharetype=1", "UTF-8"), sent.getDataString());
             controller.pause().stop().destroy();
         }
     }
