@@ -349,13 +349,13 @@ public class UgcGuide extends FrameLayout
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                setAlpha((float)valueAnimator.getAnimatedValue());
+                if (!shown) setAlpha((float)valueAnimator.getAnimatedValue());
             }
         });
         animator.addListener(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                setVisibility(View.GONE);
+                if (!shown) setVisibility(View.GONE);
             }
         });
         animator.setDuration(300);
