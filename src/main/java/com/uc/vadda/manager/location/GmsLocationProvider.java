@@ -67,6 +67,12 @@ public class GmsLocationProvider implements GoogleApiClient.ConnectionCallbacks,
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(ConnectionResult result) {
+                        notifyNoLocation();
+                    }
+                })
                 .build();
     }
 
@@ -95,6 +101,7 @@ public class GmsLocationProvider implements GoogleApiClient.ConnectionCallbacks,
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         } catch (Exception e) {
             e.printStackTrace();
+            notifyNoLocation();
         }
     }
 
