@@ -53,10 +53,12 @@ class GmsLocationTracker implements LocationListener {
             if (!gotLocation) {
                 LocationStats.reportGmsFailed("timeout");
             }
-            // Updates are removed only when connected; the client is not disconnected here.
+            // Updates are removed only when connected; the client is then disconnected, which also
+            // cancels a pending connection.
             if (getClient().isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(getClient(), this);
             }
+            getClient().disconnect();
         }
     }
 

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.uc.vadda.network.RequestParams;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,5 +44,25 @@ public class LocationResolverTest {
         Map<String, String> params = RequestParams.createDefault().getParams();
         assertEquals("28.61", params.get("lat"));
         assertEquals("77.21", params.get("lon"));
+    }
+
+    @Test
+    public void playServicesTrackingGetsAFixAgainAfterAStopAndStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Location> fixes = new ArrayList<>();
+        GmsLocationTracker tracker = new GmsLocationTracker(fixes::add);
+        tracker.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        tracker.stop();
+        tracker.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(28.61);
+        fix.setLongitude(77.21);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes.size());
+        tracker.stop();
     }
 }
