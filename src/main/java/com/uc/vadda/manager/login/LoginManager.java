@@ -671,7 +671,8 @@ public class LoginManager {
                             // A guest who authorizes with Facebook is bound to that account on the
                             // server. Everyone else goes through the third-party login endpoint.
                             // Both paths replace the stored session on success.
-                            if (isGuest()) {
+                            boolean guest = isGuest();
+                            if (guest) {
                                 bindThirdParty(userInfo.getUserId(), userInfo.getToken(),
                                         loginType, userInfo.toJsonString(), fromPage, params);
                             } else {
@@ -679,9 +680,10 @@ public class LoginManager {
                                         loginType, userInfo.toJsonString(), fromPage, params, callback);
                             }
                             // The authorization is reported as a success here, before the server
-                            // login or bind request has answered.
+                            // login or bind request has answered. The callback hears it here only
+                            // for a guest, since loginThirdParty tells the callback itself.
                             showToastOnUiThread(activity, ResourceUtils.getString(R.string.authorize_success));
-                            if (callback != null) {
+                            if (guest && callback != null) {
                                 callback.onSuccess();
                             }
                             Analytics.getInstance().logEvent("user_auth", "action", "succ", "type", loginType, "from", fromPage);

@@ -103,7 +103,11 @@ public class LoginManagerTest {
      * page is handed the redirect for this token, and the SDK's result goes back to the screen.
      */
     private static void facebookSignIn(Activity screen, String token) throws Exception {
-        LoginManager.showLoginDialog(screen, R.drawable.login_for_postvideo, R.string.login_for_myvideos, "test", null, null);
+        facebookSignIn(screen, token, null);
+    }
+
+    private static void facebookSignIn(Activity screen, String token, LoginCallback callback) throws Exception {
+        LoginManager.showLoginDialog(screen, R.drawable.login_for_postvideo, R.string.login_for_myvideos, "test", null, callback);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_facebook).performClick();
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
         ActivityController<FacebookActivity> page = Robolectric.buildActivity(FacebookActivity.class, login);
@@ -140,6 +144,41 @@ public class LoginManagerTest {
             LoginManager.clearUserSession();
         } finally {
             FacebookGraphUrls.host = graph;
+        }
+    }
+
+    @Test
+    public void facebookSignInTellsTheCallerOnceAfterTheServerLogin() throws Exception {
+        String graph = FacebookGraphUrls.host;
+        String autoPlay = AppConfig.readValue("auto_play");
+        AppConfig.putBoolean("auto_play", true);
+        try (StubServers servers = JobHost.startServers()) {
+            FacebookGraphUrls.host = servers.get("com.valtano.share.platform.facebook.protocol.FacebookGraphUrls.host");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+            LoginManager.clearUserSession();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            final int[] successes = {0};
+            facebookSignIn(screen.get(), "fb-token-kiran", new LoginCallback() {
+                @Override
+                public void onSuccess() {
+                    successes[0]++;
+                }
+
+                @Override
+                public void onFailure() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            assertEquals(1, successes[0]);
+            screen.pause().stop().destroy();
+            LoginManager.clearUserSession();
+        } finally {
+            FacebookGraphUrls.host = graph;
+            AppConfig.writeValue("auto_play", autoPlay);
         }
     }
 }
