@@ -413,7 +413,7 @@ public abstract class TouchGestureController extends ControlBase {
                                 }
                             }
 
-                            if(control != null)
+                            if ((seekGesture || brightnessGesture || volumeGesture) && control != null)
                                 control.onGestureStart();
 
                             // Re-anchor where the gesture was chosen, so the threshold distance is
@@ -430,9 +430,9 @@ public abstract class TouchGestureController extends ControlBase {
                 if (seekGesture) {
                     commitSeek();
                     onSeekFinished();
-                    if(control != null)
-                        control.onGestureEnd();
                 }
+                if ((seekGesture || brightnessGesture || volumeGesture) && control != null)
+                    control.onGestureEnd();
                 brightnessGesture = false;
                 volumeGesture = false;
                 seekGesture = false;
