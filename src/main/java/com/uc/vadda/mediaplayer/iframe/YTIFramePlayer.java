@@ -19,7 +19,7 @@ public class YTIFramePlayer extends WebViewIFramePlayer {
     private static final String TAG = YTIFramePlayer.class.getSimpleName();
     String videoId;
     private boolean available;
-    private YTIFramePlayer.JSBridge jsBridge;
+    private YTIFramePlayer.JSBridge jsBridge = new JSBridge();
     private boolean errorReported;
     private PlayerState state;
     private boolean ready;
