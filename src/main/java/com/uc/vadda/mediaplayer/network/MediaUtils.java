@@ -81,6 +81,10 @@ public class MediaUtils {
             fileUri = Uri.fromFile(file);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return fileUri;
     }
