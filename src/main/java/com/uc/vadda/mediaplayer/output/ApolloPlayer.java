@@ -378,7 +378,7 @@ public class ApolloPlayer implements Player {
     @Override
     public void setLooping(boolean looping) {
         if (player != null) {
-            player.setOption("rw.instance.set_looping", "1");
+            player.setOption("rw.instance.set_looping", looping ? "1" : "0");
         }
     }
 }
