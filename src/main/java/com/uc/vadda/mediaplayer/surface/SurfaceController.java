@@ -82,7 +82,9 @@ public class SurfaceController implements SurfaceCallBack {
             break;
         }
         Logger.logObject(logTag, "surfaceType = " + mode + " SURFACE_TYPE = " + surfaceType);
-        surfaceView.setCallBack(this);
+        if (surfaceView != null) {
+            surfaceView.setCallBack(this);
+        }
         return surfaceView;
     }
 
