@@ -136,7 +136,10 @@ public class VideoSurfacePlayer implements PlaybackListener {
     public float getVideoRatio() {
         try {
             if (mediaPlayer != null && prepared && isReady()) {
-                return mediaPlayer.getPlaybackSpeed();
+                int height = mediaPlayer.getVideoHeight();
+                if (height > 0) {
+                    return (float) mediaPlayer.getVideoWidth() / height;
+                }
             }
         } catch (Exception e) {
             if (Logger.debugEnabled) e.printStackTrace();
@@ -328,10 +331,10 @@ public class VideoSurfacePlayer implements PlaybackListener {
         }
     }
 
-    // Hands the previously stored position to the player, then stores the new one.
+    // Hands the requested position to the player, then stores it.
     public void setPosition(long posInMills) {
         if (mediaPlayer != null && prepared && isReady()) {
-            mediaPlayer.setStartPosition(lastPosition);
+            mediaPlayer.setStartPosition(posInMills);
         }
         lastPosition = posInMills;
     }
