@@ -278,8 +278,8 @@ class OperateModel {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Checked again on the worker thread. If a config appeared meanwhile, neither the
-                // file read nor the callback happens.
+                // Checked again on the worker thread. If a config appeared meanwhile, the file is
+                // not read, but the callback still happens.
                 if (getConfig(resCode) == null) {
                     String json = OperateFiles.readFile(BaseApplication.getAppContext(), "operate.json");
 
@@ -288,15 +288,15 @@ class OperateModel {
                         Logger.logObject("OperateModel", configJson);
                         parseConfigs(configJson);
                     }
-                    // Posted so the callback runs on the main thread even when the file was
-                    // missing or empty.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            respond(resCode, callback);
-                        }
-                    });
                 }
+                // Posted so the callback runs on the main thread even when the file was
+                // missing or empty.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        respond(resCode, callback);
+                    }
+                });
             }
         });
     }
@@ -314,7 +314,8 @@ class OperateModel {
                 // A single item never gets a variant, so the index stays -1 and item 0 is
                 // returned.
                 callback.onResult(config.selectedIndex, config.selectedIndex != -1 ?
-                                    config.items.get(config.selectedIndex) : config.items.get(0));
+                                    config.items.get(config.selectedIndex) :
+                                    (config.items.isEmpty() ? null : config.items.get(0)));
             }
         }
     }

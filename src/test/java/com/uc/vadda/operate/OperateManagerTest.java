@@ -79,4 +79,15 @@ public class OperateManagerTest {
             dataFile.delete();
         }
     }
+
+    @Test
+    public void twoQueriesMadeBeforeTheConfigIsReadAreBothAnswered() throws Exception {
+        OperateModel model = new OperateModel();
+        model.persistJson(new JSONArray().put(new JSONObject().put("res_code", "twice").put("start_time", 0)
+                .put("end_time", 2000000000).put("item", new JSONArray().put(new JSONObject().put("range", "0,100")))).toString());
+        final int[] answers = {0};
+        model.queryConfig("twice", (index, item) -> answers[0]++);
+        model.queryConfig("twice", (index, item) -> answers[0]++);
+        JobHost.waitFor(() -> answers[0] == 2);
+    }
 }
