@@ -62,7 +62,14 @@ public class GPReferrerReceiver extends BroadcastReceiver {
     private void parseReferrer(String referrer) {
         // The referrer arrives URL-encoded. Decoding it and putting a base URL in front lets Uri
         // read type and info as query parameters.
-        Uri uri = Uri.parse("http://app.example?" + URLDecoder.decode(referrer));
+        String decoded;
+        try {
+            decoded = URLDecoder.decode(referrer);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return;
+        }
+        Uri uri = Uri.parse("http://app.example?" + decoded);
         String type = uri.getQueryParameter("type");
         String info = uri.getQueryParameter("info");
         Logger.logObject(TAG, "type\uff1a " + type + ", info: " + info);

@@ -48,6 +48,14 @@ public class GPReferrerReceiverTest {
         }
     }
 
+    @Test
+    public void referrerWithABarePercentSignIsReceivedWithoutACrash() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
+        intent.putExtra("referrer", "utm_source=store&utm_campaign=50%off");
+        new GPReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+    }
+
     /** J11 attribution: the first start sends the attribution SDK's install data, encrypted, to the API host. */
     @Test
     public void firstStartSendsTheInstallData() throws Exception {
