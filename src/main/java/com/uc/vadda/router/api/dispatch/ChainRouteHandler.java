@@ -29,7 +29,7 @@ public class ChainRouteHandler implements RouteHandler {
                 Interceptor2 interceptor = instancer.getInstance();
                 // An interceptor that cannot be instantiated counts as passed.
                 if (interceptor == null) {
-                    latch.countDown();
+                    cbWrapper.onContinue(postcard);
                     continue;
                 } else {
                     dispatchTo(interceptor, postcard, cbWrapper);
