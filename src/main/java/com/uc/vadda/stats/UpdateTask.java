@@ -152,7 +152,7 @@ class UpdateTask {
 
     private void notifyVersionResult() {
         String localVer = AppConfig.readValue("appver");
-        if (info.appVer.compareTo(localVer) > 0) {
+        if (UpdateUtils.isVersionOlder(localVer, info.appVer)) {
             showUpgradeDialog(true);
         } else {
             Toast.makeText(activity, R.string.update_latest, Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ class UpdateTask {
             return;
         }
 
-        if (UpdateUtils.isVersionNewer(localVer, minVer)) {
+        if (UpdateUtils.isVersionOlder(localVer, minVer)) {
             info.isForce = true;
         }
 
@@ -179,8 +179,6 @@ class UpdateTask {
             showUpgradeDialog(false);
         } else if (!UpdateUtils.isUpdateIntervalElapsed(info.freqSeconds)) {
             downloadSilently();
-
-            UpdateUtils.saveUpdateTime();
         } else if (UpdateUtils.shouldAutoUpdate(activity, info.allowMobile)) {
             showUpgradeDialog(false);
 
