@@ -166,7 +166,26 @@ class UpdateUtils {
 
     static boolean isVersionOlder(String localVer, String lastVer) {
         return (!TextUtils.isEmpty(localVer)) && (!TextUtils.isEmpty(lastVer)) &&
-                (localVer.compareTo(lastVer) < 0);
+                (compareVersions(localVer, lastVer) < 0);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     static boolean isVersionNewer(String localVer, String minVer) {

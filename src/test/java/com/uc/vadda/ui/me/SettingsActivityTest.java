@@ -141,6 +141,21 @@ public class SettingsActivityTest {
         }
     }
 
+    @Test
+    public void checkUpdateComparesVersionsByNumberNotByText() throws Exception {
+        String appver = AppConfig.readValue("appver");
+        try (StubServers servers = serversOffering(new JSONObject())) {
+            AppConfig.writeValue("appver", "100.0"); // newer than the offered 99.0.0, though it sorts first as text
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
+            String latest = settings.get().getString(R.string.update_latest);
+            JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+            settings.pause().stop().destroy();
+        } finally {
+            AppConfig.writeValue("appver", appver);
+        }
+    }
+
     /** Starts the stand-in servers on the sample data with this newer version as its update; its files hold app.apk. */
     static StubServers serversOffering(JSONObject update) throws Exception {
         File dir = Files.createTempDirectory("update").toFile();
