@@ -21,6 +21,8 @@ public class SlideHelper {
     private int duration = 500;
     private AdvanceAnimator bounceAnimator;
     private AdvanceAnimator quartAnimator;
+    private AnimatorEndListener bounceListener;
+    private Animator.AnimatorListener quartListener;
     private boolean reverse = false;
 
     public void setReverse(boolean reverse) {
@@ -43,8 +45,8 @@ public class SlideHelper {
      */
     public void animateWithBounce(final AnimatorEndListener listener) {
         if (target != null) {
-            // The animator is built once, so only the listener passed on the first call is ever
-            // notified; later calls reuse it and their listener is ignored.
+            // The animator is built once and reused; callbacks go to the listener of the latest call.
+            bounceListener = listener;
             if (bounceAnimator == null) {
                 bounceAnimator = new AdvanceAnimator(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -71,8 +73,8 @@ public class SlideHelper {
                     public void onAnimationEnd(Animator animator) {
                         // The caller's end callback runs before the translation reset below, so it
                         // still sees the last animated offset.
-                        if (listener != null) {
-                            listener.onAnimationEnd(animator);
+                        if (bounceListener != null) {
+                            bounceListener.onAnimationEnd(animator);
                         }
                         // This forces an exact rest position, whatever overshoot the last frame
                         // left.
@@ -91,8 +93,8 @@ public class SlideHelper {
                             target.setTranslationY(screenHeight);
                         }
                         target.setVisibility(View.VISIBLE);
-                        if (listener != null) {
-                            listener.onAnimationStart(animator);
+                        if (bounceListener != null) {
+                            bounceListener.onAnimationStart(animator);
                         }
                     }
                 });
@@ -106,6 +108,7 @@ public class SlideHelper {
      */
     public void animateWithQuart(final Animator.AnimatorListener listener) {
         if (target != null) {
+            quartListener = listener;
             if (quartAnimator == null) {
                 quartAnimator = new AdvanceAnimator(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -120,7 +123,35 @@ public class SlideHelper {
                             target.setTranslationY(height * target.getHeight());
                         }
                     }
-                }, listener);
+                }, new Animator.AnimatorListener() {
+                    @Override
+                    public void onAnimationStart(Animator animator) {
+                        if (quartListener != null) {
+                            quartListener.onAnimationStart(animator);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animator) {
+                        if (quartListener != null) {
+                            quartListener.onAnimationEnd(animator);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationCancel(Animator animator) {
+                        if (quartListener != null) {
+                            quartListener.onAnimationCancel(animator);
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
+                        if (quartListener != null) {
+                            quartListener.onAnimationRepeat(animator);
+                        }
+                    }
+                });
             }
             quartAnimator.animateY(duration, Easing.InterpolatorType.EaseOutQuart);
         }
