@@ -223,7 +223,7 @@ public class CommonDialogConfig {
         private String content = "";
         private boolean yesButtonShow = false;
         private String yesButtonText = "";
-        private int yesTextSize = -1;
+        private int yesTextSize = Integer.MAX_VALUE;
         private int yesTextColor = -1;
         private View.OnClickListener yesButtonListener;
         private boolean noButtonShow = false;
