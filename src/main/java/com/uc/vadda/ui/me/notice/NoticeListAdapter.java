@@ -132,6 +132,7 @@ public class NoticeListAdapter extends BaseAdapter {
             viewHolder.likeView.setVisibility(View.GONE);
             viewHolder.trumpetView.setVisibility(View.GONE);
             viewHolder.followView.setVisibility(View.GONE);
+            viewHolder.descView.setVisibility(View.VISIBLE);
 
             //LIKE
             if (msg.getMtype() == 2) {
@@ -221,7 +222,7 @@ public class NoticeListAdapter extends BaseAdapter {
 
             } else if (msg.getMtype() == 6) {
 
-                viewHolder.descView.setText(msg.getContent().getDesc() );
+                viewHolder.descView.setText(msg.getContent() == null ? "" : msg.getContent().getDesc() );
                 viewHolder.arrowView.setVisibility(View.VISIBLE);
                 viewHolder.arrowView.setVisibility(View.GONE);
                 viewHolder.likeView.setVisibility(View.GONE);
@@ -279,6 +280,11 @@ public class NoticeListAdapter extends BaseAdapter {
             viewHolder.timeView.setText(UgcUtils.formatRelativeTime(context, trumpetMsg.getCtime()));
 
             ImageView imageView = (ImageView)viewHolder.container.findViewById(R.id.itemLeft1);
+            imageView.setVisibility(View.VISIBLE);
+            viewHolder.container.findViewById(R.id.itemLeft2).setVisibility(View.GONE);
+            viewHolder.container.findViewById(R.id.itemLeft3).setVisibility(View.GONE);
+            viewHolder.container.setOnClickListener(null);
+            viewHolder.container.setClickable(false);
             // Trumpet rows show the launcher icon in the first avatar slot.
             imageView.setImageResource(R.drawable.ic_launcher);
             viewHolder.likeView.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,9 +19,13 @@ import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.badge.BadgeManager;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.entity.Msg;
+import com.uc.vadda.entity.UserMsg;
 import com.uc.vadda.ui.me.notifications.NotificationSettingActivity;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.im.ui.main.IMActivity;
+
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,6 +128,17 @@ public class NoticeTest {
             env.login("robot-meera");
             assertEquals(com.uc.vadda.ui.ugc.rank.UGCRankActivity.class.getName(), tapTheOnlyNotice().getComponent().getClassName());
         }
+    }
+
+    /** A rank notice that came without its content still gets a row. */
+    @Test
+    public void rankNoticeWithoutContentGetsARow() {
+        UserMsg rank = new UserMsg();
+        rank.setMtype(6);
+        NoticeListAdapter adapter = new NoticeListAdapter(RuntimeEnvironment.getApplication());
+        adapter.setMsgs(Collections.<Msg>singletonList(rank));
+        View row = adapter.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+        assertEquals("", ((TextView) row.findViewById(R.id.itemDes)).getText().toString());
     }
 
     /** Opens the notice tab, waits for its one notice and taps it: the screen the tap starts. */
