@@ -123,6 +123,9 @@ public class ProfileEditActivity extends BaseActivity
 		initViews();
 		
 		loadUserInfo();
+		if (user == null) {
+			return;
+		}
 		
 		// Listeners are bound only after loadUserInfo has filled the fields, so those setText
 		// calls do not run refreshSaveButton through the text watchers.
@@ -502,7 +505,7 @@ public class ProfileEditActivity extends BaseActivity
         }
         
         uploadRequest = UserProfileUpdateRequest.create(avatar, 
-            nickname, String.valueOf(gender), bio, birthday, tagCity, 
+            nickname, gender == null ? "" : gender, bio, birthday, tagCity, 
             new RequestTask.ResultListener() {
                 @Override
                 public void onSuccess(RequestTask.ParsedResult parsedResult) {
@@ -839,9 +842,10 @@ public class ProfileEditActivity extends BaseActivity
             hometownView.setText("");
             hometownView.setTag(null);
 
-            // The delay lets the country dialog close first. By the time the task runs,
-            // selectedCountry already holds the new country, so showHometownPicker loads that
-            // country's cities.
+            // The delay lets the country dialog close first. The new country's cities are
+            // requested here, replacing any running load, so showHometownPicker waits for that
+            // load or shows its list.
+            loadCities(country);
             handler.postDelayed(showHometownPickerTask, 300);
         }
 

@@ -89,6 +89,25 @@ public class ProfileEditActivityTest {
         }
     }
 
+    /** J5: saving a new name for a profile without a gender leaves it without one. */
+    @Test
+    public void profileWithoutGenderStaysWithout() throws Exception {
+        try (StubServers servers = JobHost.startServers()) {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            LoginManager.clearUserSession();
+            LoginManager.loginWithAccount(host, "guest", "test", null, null);
+            JobHost.waitFor(LoginManager::isLoggedIn);
+            ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+            ProfileEditActivity edit = controller.get();
+            ((EditText) edit.findViewById(R.id.name_edit)).setText("Kiran");
+            edit.findViewById(R.id.save).performClick();
+            JobHost.waitFor(edit::isFinishing);
+            controller.pause().stop().destroy();
+            assertEquals("", LoginManager.getCurrentUser().getGender());
+            LoginManager.clearUserSession();
+        }
+    }
+
     /** J5: the birthday picker opens on the birthday the server holds. */
     @Test
     public void birthdayPickerOpensOnTheStoredBirthday() throws Exception {
