@@ -278,6 +278,9 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         recordButton.post(new Runnable() {
             @Override
             public void run() {
+                if (guide != null) {
+                    return;
+                }
                 guide = new UgcGuide(context);
                 guide.setText(R.string.guide_record_old_user);
                 guide.setIcon(recordButton, R.drawable.ugc_icon_record_big_highlight);
