@@ -88,8 +88,8 @@ public class UGCTagSpanHelper {
             if (TextUtils.isEmpty(searchEntity.getKeyword()) || TextUtils.isEmpty(caption)) {
                 continue;
             }
-            // Only braces are escaped, so other characters in the keyword keep their regex
-            // meaning. The trailing \s* also consumes spaces after the tag.
+            // The keyword is quoted, so it matches literally. The trailing \s* also consumes
+            // spaces after the tag.
             Pattern pattern = Pattern.compile("(?i)" + escapeRegex(searchEntity.getKeyword()) + "\\s*");
             Matcher matcher = pattern.matcher(caption);
             if (matcher.find()) {
@@ -101,7 +101,7 @@ public class UGCTagSpanHelper {
                     UGCTextSegment segment = new UGCTextSegment();
                     // Example: caption "hi #a x" with keyword "#a" matches start 3, end 6. This
                     // gives a plain segment "hi ", then the tag segment "#a", and lastIndex
-                    // becomes 6 - 2 = 4.
+                    // returns to -1 because the caption is cut below.
                     segment.text = caption.substring(Math.max(0, lastIndex - 1), startIndex);
                     segments.add(segment);
 
@@ -113,7 +113,7 @@ public class UGCTagSpanHelper {
                 segment.tag = searchEntity;
                 segments.add(segment);
 
-                lastIndex = endIndex - searchEntity.getKeyword().length();
+                lastIndex = -1;
 
                 // The tag and the text before it are cut from the caption. Later keywords search
                 // only what remains, and the leftover becomes the trailing plain segment. In the
@@ -154,6 +154,6 @@ public class UGCTagSpanHelper {
         if (TextUtils.isEmpty(regex)) {
             return "";
         }
-        return regex.replace("}", "\\}").replace("{", "\\{");
+        return Pattern.quote(regex);
     }
 }
