@@ -340,7 +340,7 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
      */
     protected void onRefreshFailed(int loadState) {
         if (adapter != null && stateLayout != null) {
-            if (adapter.getItemCount() <= 0) {
+            if (adapter.getDataCount() <= 0) {
                 stateLayout.showError();
             } else {
                 stateLayout.showContent();
