@@ -98,7 +98,7 @@ public class CommentParser {
         String data = object.optString("data");
         if (!TextUtils.isEmpty(data)) {
             JSONArray array = new JSONArray(data);
-            for (int i = 0; i < data.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 //解析comment
                 list.addAll(com.uc.vadda.ui.ugc.comment.treecomment.model.CommentParser.parse(array.optJSONObject(i)));
             }
