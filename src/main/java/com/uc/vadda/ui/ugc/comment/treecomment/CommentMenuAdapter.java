@@ -37,7 +37,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
                     return 49;
                 }
             } else {
-                if (replyTargetId.equals(getCurrentUserId())) // self vedio comment
+                if (!TextUtils.isEmpty(replyTargetId) && replyTargetId.equals(getCurrentUserId())) // self vedio comment
                     return 801;
                 else
                     return 50;
@@ -61,7 +61,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
                     return context.getResources().getStringArray(R.array.comment_my);
                 }
             } else {
-                if (replyTargetId.equals(getCurrentUserId())) // self vedio comment
+                if (!TextUtils.isEmpty(replyTargetId) && replyTargetId.equals(getCurrentUserId())) // self vedio comment
                     return context.getResources().getStringArray(R.array.comment_other_my_video);
                 else
                     return context.getResources().getStringArray(R.array.comment_other);
