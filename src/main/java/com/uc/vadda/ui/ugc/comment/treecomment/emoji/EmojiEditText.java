@@ -96,12 +96,15 @@ public class EmojiEditText extends EditText {
         int end = clipData.indexOf("]");
         int index;
         // When the clip's first '[' comes before its first ']', the start stays at selStart. With
-        // no '[' found backwards it also stays at selStart.
+        // no '[' found backwards before an earlier ']' it also stays at selStart.
         if (start >= end || start == -1) {
             for (int i = selStart; i >= 0; i--) {
                 if (text.charAt(i) == '[') {
                     index = i;
                     return index;
+                }
+                if (text.charAt(i) == ']' && i < selStart) {
+                    break;
                 }
             }
         }
@@ -113,12 +116,16 @@ public class EmojiEditText extends EditText {
         int start = clipData.lastIndexOf("[");
         int end = clipData.lastIndexOf("]");
         int index;
-        // Returns the index just past the nearest ']' at or after selEnd, or selEnd when none.
+        // Returns the index just past the nearest ']' at or after selEnd with no '[' before it, or
+        // selEnd when none.
         if (start >= end || end == -1) {
             for (int i = selEnd; i < text.length(); i++) {
                 if (text.charAt(i) == ']') {
                     index = i + 1;
                     return index;
+                }
+                if (text.charAt(i) == '[') {
+                    break;
                 }
             }
         }
