@@ -270,6 +270,12 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
             return;
         }
 
+        if (position < 0) {
+            // The reply was never cached, so there is no pending item to confirm.
+            cache.increaseCount(host.getId());
+            return;
+        }
+
         // only a pending comment (status 3) may be confirmed
         Comment comment = cache.getComment(position);
         // Throws if the item at position is gone or no longer pending, for example after init
@@ -291,6 +297,13 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
 
     private void handlePostError(int position, Exception e,
             CommentSendCallback<Comment> callback) {
+        if (position < 0) {
+            // The reply was never cached, so there is no pending item to mark.
+            if (callback != null) {
+                callback.onFailure(position, e);
+            }
+            return;
+        }
         Comment comment = cache.getComment(position);
         // Status 1 marks the post as failed. loadCommentReplies later removes such items without a
         // request.
