@@ -42,9 +42,9 @@ public class DiscoverLoader {
                 if (cancelled) {
                     return;
                 }
-                // A result whose status is not 1 reaches neither callback method.
+                // A result whose status is not 1 is reported through onError.
+                UgcPageResult ugcPageResult = null;
                 if (null != result && result.status == 1) {
-                    UgcPageResult ugcPageResult = null;
                     try {
                         // A failed cast leaves ugcPageResult null, which notifyResult turns into
                         // onError.
@@ -59,8 +59,8 @@ public class DiscoverLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    notifyResult(ugcPageResult);
                 }
+                notifyResult(ugcPageResult);
             }
 
             @Override
