@@ -140,10 +140,12 @@ public class DiscoverNewItem extends LinearLayout {
             this.adapter.setItems(videos);
 
             // Restores the page written by the snap listener, only for pages 1 to size minus one;
-            // page 0 or out of range does nothing.
+            // page 0 or out of range scrolls back to the start.
             int page = this.item.getPage();
             if (videos != null && page > 0 && page < videos.size()) {
                 layoutManager.scrollToPositionWithOffset(page, 0);
+            } else {
+                layoutManager.scrollToPositionWithOffset(0, 0);
             }
         } else {
             this.adapter.setItems((List<UgcVideo>) null);
