@@ -113,7 +113,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     /**
      * Post states: NONE is idle, SAVE means a draft save is running, PUBLISH means publishing was
      * asked for (possibly waiting on login), and POST_VIDEO means processing has started.
-     * publish() returns early once POST_VIDEO is set. Only hideSaving() resets the state to NONE.
+     * publish() returns early once POST_VIDEO is set. hideSaving() and a processing run that
+     * errors or is cancelled reset the state to NONE.
      */
     private static final int POST_STATE_NONE = 0;
     private static final int POST_STATE_SAVE = 1;
@@ -1150,13 +1151,13 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
             // The processor is configured by startProcessing() before processVideo() sets the
             // output and callback and starts the run. processStartTime is the base for the
-            // process_time values that processListener reports.
+            // process_time values that processListener reports. The state is set first, so an
+            // error reported during start() can reset it.
+            postState = POST_STATE_POST_VIDEO;
             processStartTime = System.currentTimeMillis();
             startProcessing(waterBitmap);
             processVideo(videoCachePath);
             MetaDataBuilder.getInstance().putJson("edt-filter", (Object) String.valueOf(filterType.getIndex()));
-
-            postState = POST_STATE_POST_VIDEO;
         }
     }
 
@@ -1436,12 +1437,14 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         public void onError() {
             Toast.makeText(context, R.string.lf_ugc_edit_process_error, Toast.LENGTH_SHORT).show();
             dismissProcessing();
+            postState = POST_STATE_NONE;
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process error", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
         }
 
         @Override
         public void onCancel() {
             dismissProcessing();
+            postState = POST_STATE_NONE;
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process interrupted", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
         }
 
@@ -1494,8 +1497,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
     /**
      * Runs on TaskScheduler. The video is copied at most once per fileSaved cycle, and the cover
-     * is copied each time. On failure a partly written destVideo is deleted and the draft is not
-     * saved. hideSaving always runs at the end, which re-enables the buttons and resets postState.
+     * is copied each time. On failure a destVideo copied from another path is deleted, the next
+     * save copies it again, and the draft is not saved. hideSaving always runs at the end, which re-enables the buttons and resets postState.
      */
     private void saveDraftFiles(final String srcVideo, final String destVideo, final String srcCover, final String destCover) {
         if (srcVideo == null || destVideo == null || srcCover == null || destCover == null) {
@@ -1520,9 +1523,10 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     video = true;
                 } catch (Exception e) {
                     File file = new File(destVideo);
-                    if (file.exists()) {
+                    if (!srcVideo.equals(destVideo) && file.exists()) {
                         file.delete();
                     }
+                    draftInfo.fileSaved = false;
                     video = false;
                     Toast.makeText(context, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
                     Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", referSource, "type", "edit", "reason", e.getMessage(), "duet", "1", "srcPath", srcVideo, "destPath", destVideo);
