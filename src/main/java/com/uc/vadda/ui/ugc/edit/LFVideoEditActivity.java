@@ -1495,14 +1495,14 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 usePaster = pasterBitmap == null ? 0 : 1;
             }
 
+            // Set before processing starts, so an error reported during start() can reset it.
+            postState = 3;
             processStartTime = System.currentTimeMillis();
             prepareProcessor(pasterBitmap);
             startProcessing(outputVideoPath);
 
             MetaDataBuilder.getInstance().putJson("edt-filter", String.valueOf(filterType.getIndex()));
             MetaDataBuilder.getInstance().putJson("edt-paster", pasterBitmap != null ? "1" : "0");
-
-            postState = 3;
         }
     }
 
@@ -1947,12 +1947,13 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                         FileUtils.copyFile(new File(coverSrc), new File(coverDes));
                     }
                 } catch (Exception e) {
-                    // On any failure the partly written draft video is deleted, so no truncated
-                    // file stays at the draft path.
+                    // On any failure a draft video copied from another path is deleted, so no
+                    // truncated file stays at the draft path, and the next save copies it again.
                     File desFile = new File(videoDes);
-                    if (desFile.exists()) {
+                    if (!videoSrc.equals(videoDes) && desFile.exists()) {
                         desFile.delete();
                     }
+                    draftInfo.fileSaved = false;
                     Toast.makeText(context, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
                     Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error","from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "type", "edit", "reason", e.getMessage(), "srcPath", videoSrc, "destPath", videoDes);
                     success = false;
@@ -2138,6 +2139,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         public void onError() {
             Toast.makeText(context, R.string.lf_ugc_edit_process_error, Toast.LENGTH_SHORT).show();
             hideLoading();
+            enableButtons();
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process error", "process_time", (System.currentTimeMillis() - processStartTime));
         }
 
@@ -2165,6 +2167,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         @Override
         public void onCancel() {
             hideLoading();
+            enableButtons();
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process interrupted", "process_time", (System.currentTimeMillis() - processStartTime));
 
         }
