@@ -278,11 +278,11 @@ public class VideoEffectSelectedView extends View {
                 }
                 ret = true;
 
-                // Each move applies the delta since the previous event. Any fraction of a pixel is
-                // dropped, because touchX is reset to the raw position.
+                // Each move applies the whole-pixel delta since the previous event. Any fraction of
+                // a pixel is carried to the next move, because touchX advances by dx only.
                 int dx = (int) (ev.getX() - touchX);
                 dragBy(dx);
-                touchX = ev.getX();
+                touchX += dx;
                 touchY = ev.getY();
                 break;
             }
