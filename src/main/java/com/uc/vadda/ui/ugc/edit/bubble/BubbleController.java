@@ -198,8 +198,8 @@ public class BubbleController {
 
                 View view = bubbleView;
 
-                final float cx = view.getLeft() + view.getWidth() / 2;
-                final float cy = view.getTop() + view.getHeight() / 2;
+                final float cx = view.getLeft() + view.getTranslationX() + view.getWidth() / 2;
+                final float cy = view.getTop() + view.getTranslationY() + view.getHeight() / 2;
 
                 float startDx = lastX - cx;
                 float startDy = lastY - cy;
