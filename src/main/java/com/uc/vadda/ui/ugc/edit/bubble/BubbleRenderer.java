@@ -69,6 +69,8 @@ public class BubbleRenderer{
         // Clears settings left by the previous style; color is set before applyPaint so the style
         // can replace it.
         paint.reset();
+        paint.setAntiAlias(true);
+        paint.setFakeBoldText(true);
         paint.setColor(style.getTintColor());
         style.applyPaint(paint);
 
