@@ -445,13 +445,15 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         if (LoginManager.getCurrentUser() == null) {
             return;
         }
-        request = SearchTopicRequest.create(1, searchInput.getText().toString(), new ResultListener() {
+        final String query = searchInput.getText().toString();
+        request = SearchTopicRequest.create(1, query, new ResultListener() {
             @Override
             public void onSuccess(ParsedResult result) {
                 requesting = false;
                 // A response that arrives after search mode was left, or during an animation, is
                 // dropped, so late results never show over the normal list.
-                if (!isSearchMode || isAnimating || destroyed || result == null) {
+                if (!isSearchMode || isAnimating || destroyed || result == null
+                        || !query.equals(searchInput.getText().toString())) {
                     return;
                 }
 
