@@ -41,7 +41,8 @@ public class UGCMeFollowActivity extends BaseFragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         if (tabIndex == 0) {
             // If a fragment with this tag already exists, it is kept and no second copy is added.
-            if (fm.findFragmentByTag(FollowSearchFragment.class.getSimpleName()) == null) {
+            followingFragment = (FollowSearchFragment) fm.findFragmentByTag(FollowSearchFragment.class.getSimpleName());
+            if (followingFragment == null) {
                 followingFragment = new FollowSearchFragment();
                 followingFragment.setRefer(refer);
                 FragmentTransaction ft = fm.beginTransaction();
