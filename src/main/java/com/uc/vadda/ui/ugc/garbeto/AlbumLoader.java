@@ -37,6 +37,7 @@ public class AlbumLoader {
 	 * both becomes a single folder.
 	 */
 	private ArrayList<LocalMediaFolder> albums = new ArrayList<LocalMediaFolder>();
+	private boolean imageAlbumsReady;
 
 	public AlbumLoader(FragmentActivity activity, int mediaType) {
 		this.activity = activity;
@@ -177,7 +178,6 @@ public class AlbumLoader {
 										imageFolders.add(0, folder);
 									}
 									callback.onAlbumsLoaded(imageFolders);
-									data.close();
 								} else {
 									callback.onAlbumsLoaded(imageFolders);
 								}
@@ -215,6 +215,8 @@ public class AlbumLoader {
 					@Override
 					public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 						try {
+							albums.clear();
+							imageAlbumsReady = true;
 							if (data != null) {
 								if (data.getCount() > 0) {
 									data.moveToFirst();
@@ -245,7 +247,6 @@ public class AlbumLoader {
 												.getImageNum() + 1);
 
 									} while (data.moveToNext());
-									data.close();
 									// images are collected first, then the videos are added
 									loadVideoAlbums(callback);
 								} else {
@@ -287,6 +288,11 @@ public class AlbumLoader {
 					@Override
 					public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 						try {
+							if (!imageAlbumsReady) {
+								loadImageAlbums(callback);
+								return;
+							}
+							imageAlbumsReady = false;
 							if (data != null) {
 								if (data.getCount() > 0) {
 									data.moveToFirst();
@@ -364,7 +370,6 @@ public class AlbumLoader {
 												.getAbsolutePath());
 										albums.add(0, folder);
 									}
-									data.close();
 									callback.onAlbumsLoaded(albums);
 								} else {
 									// With no videos, the aggregate is only concatenated folder by

@@ -414,6 +414,44 @@ public class RecordEntryTest {
         }
     }
 
+    /** J33: the album tab still lists the clips after the screen is built again (a rotation). */
+    @Test
+    public void albumTabListsClipsAfterRotation() throws Exception {
+        try (StandIns env = new StandIns()) {
+            File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/a.mp4");
+            clip.getParentFile().mkdirs();
+            Files.write(clip.toPath(), new byte[1024]);
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+                public boolean onCreate() { return true; }
+                public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                    // as a database cursor, it can't be read once closed
+                    MatrixCursor rows = new MatrixCursor(new String[] {"_data", "_display_name", "date_added", "_id", "duration"}) {
+                        @Override
+                        public int getCount() {
+                            if (isClosed()) {
+                                throw new IllegalStateException("closed");
+                            }
+                            return super.getCount();
+                        }
+                    };
+                    rows.addRow(new Object[] {clip.getPath(), "a.mp4", 1L, 1L, 5000});
+                    return rows;
+                }
+                public String getType(Uri uri) { return null; }
+                public Uri insert(Uri uri, ContentValues values) { return null; }
+                public int delete(Uri uri, String selection, String[] args) { return 0; }
+                public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+            });
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            StandIns.await(() -> ((RecyclerView) recorder.get().findViewById(R.id.album_list)).getAdapter().getItemCount() > 0);
+            recorder.recreate();
+            RecyclerView album = recorder.get().findViewById(R.id.album_list);
+            StandIns.await(() -> album.getAdapter().getItemCount() > 0);
+            assertEquals(1, album.getAdapter().getItemCount());
+            recorder.pause().stop().destroy();
+        }
+    }
+
     /** J38 into J33: music the picker hands back with a start point plays from there while recording. */
     @Test
     public void pickedMusicStartsWhereThePickerSetIt() throws Exception {
