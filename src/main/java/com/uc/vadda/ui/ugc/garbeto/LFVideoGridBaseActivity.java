@@ -39,7 +39,7 @@ public class LFVideoGridBaseActivity extends FragmentActivity {
             gridColumns = functionConfig.getColumnNum()           // 列表显示的列数
                     ;
             sortMode = functionConfig.getMaxSelectNum();
-            allowMulti = functionConfig.isSingleSelect();
+            allowMulti = !functionConfig.isSingleSelect();
             maxSelect = functionConfig.getMaxDuration();
             checkIconRes = functionConfig.getCheckboxRes();
             useCheckboxNum = functionConfig.isEnableCompress();
