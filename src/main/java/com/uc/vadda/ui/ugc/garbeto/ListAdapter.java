@@ -28,7 +28,7 @@ public abstract class ListAdapter<M, VH extends ItemViewHolder> extends
 	public int getItemViewType(int position) {
 		if (headerView != null && position == 0) {
 			return 1001;
-		} else if((footerView != null && position == items.size() + getFooterCount())) {
+		} else if((footerView != null && position == items.size() + getHeaderCount())) {
 			return 1002;
 		}  else{
 			return getItemType(position);
