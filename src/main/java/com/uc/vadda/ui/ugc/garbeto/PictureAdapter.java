@@ -159,6 +159,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (this.mode == 2) {
             	if (type == 1) {
             		pictureViewHolder.checkView.setVisibility(View.GONE);
+            		pictureViewHolder.forbiddenView.setVisibility(View.GONE);
 	                pictureViewHolder.durationView.setVisibility(View.GONE);
 	            } else if (type == 2) {
 	            	pictureViewHolder.checkView.setVisibility(View.GONE);
@@ -210,6 +211,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	            } else {
 	            	pictureViewHolder.checkView.setVisibility(View.VISIBLE);
 	            	pictureViewHolder.durationView.setText("");
+	            	pictureViewHolder.forbiddenView.setVisibility(View.GONE);
 	            }
             }
             ImageLoaderManager.getInstance().displayImage2("file://" + path, pictureViewHolder.image, imageOptions);
