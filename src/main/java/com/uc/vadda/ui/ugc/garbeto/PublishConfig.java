@@ -72,7 +72,7 @@ public class PublishConfig implements Serializable {
     }
 
     public long getMaxVideoDuration() {
-        return minVideoDuration;
+        return maxVideoDuration;
     }
 
     public long getMaxRecordDuration() {
