@@ -169,9 +169,20 @@ public class GuideManager implements VideoDetailAnimator {
 		// tapCount is checked before it is incremented, so from 0 the hand and heart play three
 		// times: restarts at 0 and 1, final fade at 2. The caller's end callback fires only after
 		// that fade.
-		mainAnimatorSet.addListener(new AnimatorEndListener() {
+		mainAnimatorSet.addListener(new AnimatorListenerAdapter() {
+			private boolean cancelled;
+
+			@Override
+			public void onAnimationCancel(Animator animation) {
+				cancelled = true;
+				guideLayout.setVisibility(View.GONE);
+			}
+
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				if (cancelled) {
+					return;
+				}
 				if (tapCount >= 2) {
 					Animator fadeAnimator = createFinalFadeAnimator();
 					fadeAnimator.addListener(new AnimatorEndListener() {
@@ -218,9 +229,12 @@ public class GuideManager implements VideoDetailAnimator {
 		mainAnimatorSet = new AnimatorSet();
 		mainAnimatorSet.playSequentially(createFirstStepAnimator(), createSecondStepAnimator());
 		mainAnimatorSet.addListener(new AnimatorListenerAdapter() {
+			private boolean cancelled;
+
 			@Override
 			public void onAnimationCancel(Animator animation) {
 				super.onAnimationCancel(animation);
+				cancelled = true;
 				// Cancelling from a touch hides the overlay at once, skipping the final fade.
 				guideLayout.setVisibility(View.GONE);
 			}
@@ -228,6 +242,9 @@ public class GuideManager implements VideoDetailAnimator {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
+				if (cancelled) {
+					return;
+				}
                 tapCount++;
 				// tapCount is incremented before the check, so from 0 the loop plays twice: a
 				// restart at 1, the final fade at 2.
