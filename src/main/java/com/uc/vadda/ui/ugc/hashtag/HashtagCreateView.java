@@ -93,6 +93,7 @@ public class HashtagCreateView implements View.OnClickListener {
                 if (TextUtils.isEmpty(s)) {
                     resetState();
                 } else {
+                    resetState();
                     // The listener stays null until setListener is called.
                     if (listener != null) {
                         listener.onTagChanged(s.toString());

@@ -65,6 +65,21 @@ public class HashtagCreateTest {
         }
     }
 
+    /** An edit after a tag was accepted turns recording off until the new text is checked. */
+    @Test
+    public void editedTagWaitsForItsOwnCheck() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<HashtagCreateActivity> screen = open();
+            Activity activity = screen.get();
+            EditText edit = activity.findViewById(R.id.hash_tag_edit);
+            edit.setText("mela");
+            awaitShown(activity.findViewById(R.id.hash_tag_valid));
+            edit.setText("Dance");
+            assertFalse(activity.findViewById(R.id.hash_tag_start_record).isEnabled());
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** A hashtag the server already holds, in any case, is refused and recording stays off. */
     @Test
     public void existingHashtagIsRefused() throws Exception {
