@@ -47,17 +47,27 @@ public class Conversation implements Comparable{
     }
 
     /**
-     * Returns the other send time minus this one, so newer conversations sort first. Any failure
-     * returns -1, such as a missing last message, a null send time or a detached DAO.
+     * Compares the other send time with this one, so newer conversations sort first. A conversation
+     * whose send time cannot be read, such as a missing last message, a null send time or a
+     * detached DAO, sorts after those that have one.
      */
     public int compareSendTime(Conversation c1) {
         int result = -1;
         try {
-            result = (int) (c1.getLastMessage().getSendTime() - this.getLastMessage().getSendTime());
+            result = Long.compare(c1.getLastMessage().getSendTime(), this.getLastMessage().getSendTime());
         } catch (Exception e) {
-
+            result = Boolean.compare(hasSendTime(c1), hasSendTime(this));
         }
         return result;
+    }
+
+    private static boolean hasSendTime(Conversation c) {
+        try {
+            long sendTime = c.getLastMessage().getSendTime();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override

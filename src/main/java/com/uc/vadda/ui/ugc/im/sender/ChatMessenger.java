@@ -196,7 +196,7 @@ public class ChatMessenger implements ImSession {
 									// A missing content field decodes to an empty string.
 									message.setContent(new String(Base64.decode(content.getBytes(), Base64.DEFAULT)));
 									// A missing or non-numeric send_time leaves sendTime null.
-									// compareSendTime then falls back to -1.
+									// compareSendTime then sorts its conversation last.
 									try {
 										message.setSendTime(Long.parseLong(chat.optString("send_time")));
 									} catch (Exception e) {

@@ -70,6 +70,24 @@ public class ChatListModelTest {
         assertEquals("Messages from strangers", model.getItem(1).getNickname());
     }
 
+    /** Rows whose last messages are a month apart still sort newest first. */
+    @Test
+    public void sortsChatsAMonthApartNewestFirst() {
+        ChatListModel model = new ChatListModel(RuntimeEnvironment.getApplication());
+        final List<String> rows = new ArrayList<>();
+        model.observeList(StandIns.resumedOwner(), list -> {
+            rows.clear();
+            for (Conversation c : list) {
+                rows.add(c.getUserId());
+            }
+        });
+        long now = 1700000000000L;
+        model.onUsersLoaded(Arrays.asList(chat("1002", true, false, now - 30L * 24 * 3600 * 1000),
+                chat("1003", true, false, now)));
+
+        assertEquals("[1003, 1002]", rows.toString());
+    }
+
     /**
      * A followed user's first message shows in a row of its own, under the user's name from the
      * server. A stranger's first message, come while the chat list is open, shows as the strangers'
