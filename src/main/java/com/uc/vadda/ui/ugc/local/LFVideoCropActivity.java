@@ -456,6 +456,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         frameExtractor.start();
 
         cropStartMs = 0;
+        scrollOffsetMs = 0;
         // The selection starts out covering the whole visible window.
         if (exceed15s) {
             cropEndMs = 15000L;
@@ -548,6 +549,8 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
                 // then begins at 0 ms and no seek is made.
                 if (newOffset == -DensityUtil.dpToPx(activityContext, 16.0F)) {
                     scrollOffsetMs = 0;
+                    cropStartMs = rangeSeekBar.getSelectedMinValue();
+                    cropEndMs = rangeSeekBar.getSelectedMaxValue();
                 } else {
                     if (videoView != null && videoView.isPlaying()) {
                         pausePlayback();
