@@ -111,6 +111,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
             // never shows while this one loads.
             holder.editIcon.setVisibility(View.GONE);
             holder.thumbnail.setImageResource(R.drawable.image_default_video);
+            holder.coverKey = null;
             if (info != null && info.path != null) {
                 // The key combines path and frame time. Example: "/a.mp4" with time 1000 hashes
                 // "/a.mp41000", so another frame of the same file gets its own entry.
@@ -150,6 +151,8 @@ public class VideoDraftActivity extends BaseFragmentActivity {
     private class ThumbnailHolder {
         public ImageView thumbnail;
         public View editIcon;
+        // Cache name of the draft this cell is currently showing.
+        public String coverKey;
         
         public ThumbnailHolder(View convertView) {
             this.thumbnail = (ImageView)convertView.findViewById(R.id.ugc_gallery_video_thumbnail);
@@ -331,6 +334,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
             final long thumbnailTime, final String cacheName) {
         // A saved cover file is shown through the image loader and not put in BitmapCache. Without
         // one, the frame at thumbnailTime is produced and cached under cacheName.
+        holder.coverKey = cacheName;
         if (cutThumbnail != null && FileUtils.fileExists(cutThumbnail)) {
             Uri uri = Uri.fromFile(new File(cutThumbnail));
             ImageLoaderManager.getInstance().displayImage2(uri.toString(), holder.thumbnail, ImageLoaderManager.buildOptions());
@@ -338,7 +342,9 @@ public class VideoDraftActivity extends BaseFragmentActivity {
             UgcCoreImpl.CoverCallback callback = new UgcCoreImpl.CoverCallback() {
                 @Override
                 public void onCoverReady(Bitmap cover) {
-                    holder.thumbnail.setImageBitmap(cover);
+                    if (cacheName.equals(holder.coverKey)) {
+                        holder.thumbnail.setImageBitmap(cover);
+                    }
                     BitmapCache.put(cacheName, cover); 
                 }
                 // On failure, the default video image set in getView stays.
