@@ -224,7 +224,7 @@ class PasterAdapter extends BaseAdapter {
             public void onSuccess() {
                 // The downloader has set pasterInfo.extra to the unpacked directory before this
                 // callback is posted.
-                showState(holder, 2);
+                notifyDataSetChanged();
                 PasterReport.reportDownloadStickerSuccess(displayMode, pasterInfo.name, System.currentTimeMillis() - startTime, false);
                 callback.onPasterSelected(pasterInfo.extra, pasterInfo.name);
                 callback.onPasterReady();
@@ -234,7 +234,7 @@ class PasterAdapter extends BaseAdapter {
             public void onError(int errorCode) {
                 // Returning to idle lets a second tap retry. Only code 0, no network, shows a
                 // toast.
-                showIdle(holder);
+                notifyDataSetChanged();
                 // 0: no network
                 if (errorCode == 0) {
                     ToastUtil.showShortToast(context, R.string.g_network_error);
