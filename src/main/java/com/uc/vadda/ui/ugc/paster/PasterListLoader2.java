@@ -90,9 +90,6 @@ public class PasterListLoader2 extends PasterListLoader {
 
     @Override
     protected void onData(String data, boolean isCache) {
-        // The raw response is cached before parsing, even when it yields no items.
-        saveCache("paster_3d_cache", data);
-
         List<PasterInfo> prefetch = new ArrayList<>();
         List<PasterInfo> lazy = new ArrayList<>();
         parsePasters(data, prefetch, lazy);
@@ -104,6 +101,10 @@ public class PasterListLoader2 extends PasterListLoader {
             PasterReport.reportLoadStickerError(category, System.currentTimeMillis() - requestTime, "exception");
         } else {
             firstLoad = false;
+            // The raw response is cached only when it yields items.
+            saveCache("paster_3d_cache", data);
+            parsedItems.clear();
+            parsedItems.addAll(getDefaultPasters());
             parsedItems.addAll(prefetch);
             parsedItems.addAll(lazy);
             items.clear();
