@@ -134,7 +134,7 @@ public class PasterManager {
           // This is evaluated in int arithmetic, so the ratio term is truncated before the float
           // division.
           float xoffset = (data.width * viewWidth / viewHeight - data.width) / 2.0f;
-          xoffset *= (y - (defaultSize / 2)) / ((defaultSize - x) / 2.0f);
+          xoffset *= (descriptor.centerX - defaultSize / 2) / ((defaultSize - x) / 2.0f);
 
           px += xoffset;
         }
