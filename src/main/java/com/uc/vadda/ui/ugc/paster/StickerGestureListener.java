@@ -259,6 +259,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
             // Keeps the sticker at zero scale until remove() runs at the end of the 200 ms
             // animation.
             scaleAnimation.setFillAfter(true);
+            final StickerItem droppedSticker = selectedSticker;
             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -267,7 +268,7 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    selectedSticker.remove();
+                    droppedSticker.remove();
                 }
 
                 @Override
