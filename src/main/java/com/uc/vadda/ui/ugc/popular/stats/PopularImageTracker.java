@@ -98,9 +98,9 @@ class PopularImageTracker {
         if (!active) {
             return;
         }
-        // With no items to wait for, tracking ends here and nothing is reported for this request.
+        // With no items to wait for yet, this image is ignored and tracking stays active.
         if (itemUrls.isEmpty()) {
-            reset();
+            return;
         }
         // The first image of this batch to load ends the refresh; later ones are ignored because
         // reset() clears active.
