@@ -199,6 +199,7 @@ public class PropagandaPresenter {
                 public void onError(Exception error) {
                     // Message 5 carries everything gathered so far, so the view can keep the items
                     // it already shows.
+                    state.loading = false;
                     PropagandaPresenter.this.messages.setValue(PropagandaKeys.obtainMessage(5, state.data));
                 }
             }).execute();

@@ -74,6 +74,33 @@ public class PropagandaPresenterTest {
         }
     }
 
+    /** A tab whose page request failed is asked for again on the next load. */
+    @Test
+    public void failedPageIsAskedForAgain() throws Exception {
+        try (StandIns env = new StandIns()) {
+            final PropagandaPresenter presenter = new PropagandaPresenter();
+            final List<Integer> messages = new ArrayList<>();
+            presenter.observe(StandIns.resumedOwner(), new Observer<Message>() {
+                public void onChanged(Message m) {
+                    messages.add(m.what);
+                }
+            });
+            presenter.load("punjab");
+            StandIns.await(() -> presenter.getActivity() != null);
+            String path = com.uc.vadda.network.ApiUrls.hashtagActivityRankListPath;
+            com.uc.vadda.network.ApiUrls.hashtagActivityRankListPath = "/v2/ugc/nosuchrank";
+            try {
+                presenter.loadPage("punjab", "likes");
+                StandIns.await(() -> messages.contains(5));
+            } finally {
+                com.uc.vadda.network.ApiUrls.hashtagActivityRankListPath = path;
+            }
+            presenter.loadPage("punjab", "likes");
+            StandIns.await(() -> presenter.getItem("likes", 0) != null);
+            assertEquals("dance", presenter.getItem("likes", 0).title);
+        }
+    }
+
     /** Pages of a tab the campaign does not list are not requested. */
     @Test
     public void ignoresUnknownTab() throws Exception {
