@@ -13,6 +13,8 @@ import android.os.Message;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.propaganda.base.PropagandaInfo;
 import com.uc.vadda.ui.ugc.propaganda.base.PropagandaItem;
+import com.uc.vadda.ui.ugc.propaganda.entrance.ranktab.RankTab;
+import com.uc.vadda.ui.ugc.propaganda.entrance.ranktab.TabPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +101,18 @@ public class PropagandaPresenterTest {
             StandIns.await(() -> presenter.getItem("likes", 0) != null);
             assertEquals("dance", presenter.getItem("likes", 0).title);
         }
+    }
+
+    /** A rank tab's page that the pager lets go leaves the pager. */
+    @Test
+    public void rankTabPageIsLetGo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TabPagerAdapter adapter = new TabPagerAdapter();
+        adapter.setTabs(java.util.Arrays.asList(new RankTab(activity, "likes", "Hot", null, null)));
+        android.widget.FrameLayout pager = new android.widget.FrameLayout(activity);
+        Object page = adapter.instantiateItem(pager, 0);
+        adapter.destroyItem(pager, 0, page);
+        assertEquals(0, pager.getChildCount());
     }
 
     /** Pages of a tab the campaign does not list are not requested. */

@@ -38,6 +38,12 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (object != null)
+            container.removeView((View) object);
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         return tabs.get(position).getTitle();
     }
