@@ -910,7 +910,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     }
 
     private void searchOnlineMusic() {
-        // The cache is created lazily on the first empty-keyword search. With a non-empty keyword
+        // The cache is created lazily on the first empty-keyword search or result event. With a non-empty keyword
         // the isEmpty check below is never reached.
         if (TextUtils.isEmpty(searchKeyword) && cachedSearchResults == null) {
             cachedSearchResults = new ArrayList<>();
@@ -981,6 +981,9 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                     }
                     // getRemovedItems() becomes the new cache that an empty-keyword search will
                     // show.
+                    if (cachedSearchResults == null) {
+                        cachedSearchResults = new ArrayList<>();
+                    }
                     cachedSearchResults.clear();
                     cachedSearchResults.addAll(event.getRemovedItems());
                     if (searchType == 2) {
