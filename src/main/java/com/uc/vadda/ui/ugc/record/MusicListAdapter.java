@@ -577,7 +577,19 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onError(DownloadException e) {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (position == playingPosition) {
+                            playingPosition = -1;
+                            cutPosition = -1;
+                            notifyDataSetChanged();
+                            if (listener != null) {
+                                listener.onSelectionChanged();
+                            }
+                        }
+                    }
+                });
             }
 
             @Override
@@ -845,6 +857,12 @@ public class MusicListAdapter extends RecyclerView.Adapter {
 
     public void insertItems(int position, List<MusicItem> items) {
         musicItems.addAll(position, items);
+        if (playingPosition >= position) {
+            playingPosition += items.size();
+        }
+        if (cutPosition >= position) {
+            cutPosition += items.size();
+        }
         // Inserting shifts positions, so all stored offsets are dropped rather than left pointing
         // at the wrong rows.
         scrollOffsets = new int[musicItems.size()];
