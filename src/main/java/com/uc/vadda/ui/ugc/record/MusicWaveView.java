@@ -182,7 +182,7 @@ public class MusicWaveView extends View
             width = musicWidth;
         }
 
-        int originHeight = MeasureSpec.getMode(0);
+        int originHeight = MeasureSpec.getMode(paramInt2);
         int height = 0;
         if (originHeight == MeasureSpec.AT_MOST)
         {
