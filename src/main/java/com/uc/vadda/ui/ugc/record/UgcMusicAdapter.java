@@ -277,8 +277,8 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
         DownloadManager.getInstance().download(item.url, item.path, new DownloadManager.DownloadCallback() {
             @Override
             public void onSuccess() {
-                // Callbacks for a row that is no longer active are dropped. onError and onCancel
-                // do nothing, so the row keeps its progress look until the list is redrawn.
+                // Callbacks for a row that is no longer active are dropped. onCancel does
+                // nothing, so a cancelled row keeps its progress look until the list is redrawn.
                 if (position == playingPosition) {
                     onDownloadFinished(item, position);
                 }
@@ -286,7 +286,15 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onError(DownloadException ex) {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (position == playingPosition) {
+                            playingPosition = -1;
+                            notifyDataSetChanged();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -351,6 +359,9 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
         item.url = url;
         item.position = 1;
         items.add(0, item);
+        if (playingPosition > -1) {
+            playingPosition++;
+        }
         notifyItemInserted(0);
     }
 
