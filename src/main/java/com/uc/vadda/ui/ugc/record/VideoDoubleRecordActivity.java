@@ -257,7 +257,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                         lrcReady = lrcView.hasLyrics();
                         // The bar is shown here only if a take is already running; otherwise
                         // enterRecordingMode shows it later.
-                        if (recorder.isRecording() && lrcReady) {
+                        if (recorder != null && recorder.isRecording() && lrcReady) {
                             lrcBar.setVisibility(View.VISIBLE);
                         }
                     }
