@@ -103,10 +103,18 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
         localAlbumButton.setOnClickListener(this);
         videoTabButton.setOnClickListener(this);
 
-        localAlbumFragment = new LocalAlbumFragment();
+        localAlbumFragment = (LocalAlbumFragment) getSupportFragmentManager().findFragmentByTag("local_album");
+        boolean addAlbum = localAlbumFragment == null;
+        if (addAlbum) {
+            localAlbumFragment = new LocalAlbumFragment();
+        }
         localAlbumFragment.setTopicTitle(topicTitle);
         localAlbumFragment.setRefer(referFrom);
-        videoFragment = new RecordFragment();
+        videoFragment = (RecordFragment) getSupportFragmentManager().findFragmentByTag("record");
+        boolean addVideo = videoFragment == null;
+        if (addVideo) {
+            videoFragment = new RecordFragment();
+        }
         videoFragment.setCallback(this);
         videoFragment.setTopicTitle(topicTitle);
         videoFragment.setRefer(referFrom);
@@ -116,8 +124,12 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
         // Both fragments go into the same container. The album one gets the same b() call that
         // switchTab(1) uses, so the start state matches currentTab 1.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_content, videoFragment);
-        ft.add(R.id.fragment_content, localAlbumFragment);
+        if (addVideo) {
+            ft.add(R.id.fragment_content, videoFragment, "record");
+        }
+        if (addAlbum) {
+            ft.add(R.id.fragment_content, localAlbumFragment, "local_album");
+        }
         ft.hide(localAlbumFragment);
         ft.commit();
         // The dimmed album label and the indicator at dt 1 match the record tab being current.

@@ -467,6 +467,17 @@ public class RecordEntryTest {
         }
     }
 
+    /** A recorder recreated from its saved state (as after rotation) holds one record tab and one album tab. */
+    @Test
+    public void recreatedRecorderKeepsOneOfEachTab() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.recreate();
+            assertEquals(2, recorder.get().getSupportFragmentManager().getFragments().size());
+            recorder.pause().stop().destroy();
+        }
+    }
+
     private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
