@@ -36,7 +36,7 @@ public class CountdownView extends TextView {
     }
 
     public CountdownView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public CountdownView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -118,8 +118,9 @@ public class CountdownView extends TextView {
                 Logger.logError("CountdownView", "scale()>>>onAnimationEnd[]>>>time = " + System.currentTimeMillis());
                 Logger.logError("CountdownView", "scale()>>>onAnimationEnd[]>>>mCurrentNumber = " + currentNumber);
                 if(currentNumber <= 1){
+                    boolean finished = counting;
                     counting = false;
-                    if (callback != null) {
+                    if (finished && callback != null) {
                         callback.onCountdownFinish();
                     }
                 }else{
