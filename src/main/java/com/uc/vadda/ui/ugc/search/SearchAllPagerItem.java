@@ -393,8 +393,10 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
                 Analytics.getInstance().logEvent("search_result_empty", "scene", getScene(), "time", System.currentTimeMillis());
             }
 
-            adapter.clearItems();
-            emptyView.setVisibility(View.VISIBLE);
+            if (method == 1 || method == 0) {
+                adapter.clearItems();
+                emptyView.setVisibility(View.VISIBLE);
+            }
 
         } catch (Exception e) {
             // Any exception, such as data that is not a List, falls back to the empty state. The
@@ -414,6 +416,11 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
         Logger.logObject(TAG, "onResponseFailure");
         loading = false;
 
+        // The footer spinner is visible only while a load-more request is in flight.
+        if (loadingView != null && loadingView.getVisibility() == VISIBLE) {
+            loadingView.setVisibility(INVISIBLE);
+            return;
+        }
         adapter.clearItems();
         emptyView.setVisibility(View.VISIBLE);
     }

@@ -67,6 +67,29 @@ public class SearchDataLoaderImplTest {
         }
     }
 
+    /** An empty last page, fetched as the list's next page, leaves the results listed. */
+    @Test
+    public void emptyNextPageKeepsTheResults() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            com.uc.vadda.manager.NavigationUtils.openSearch(from.get());
+            ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                    shadowOf(from.get()).getNextStartedActivity()).setup();
+            from.pause().stop().destroy();
+            final ViewPager pager = screen.get().findViewById(com.uc.vadda.R.id.search_viewpager);
+            EditText input = screen.get().findViewById(com.uc.vadda.R.id.etSearch);
+            input.setText("a");
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            final String shown = "|Asha|2 followers|Ravi|0 followers|Meera|1 followers|dance|3";
+            StandIns.await(() -> rows(pager.getChildAt(0)).equals(shown));
+            Replies replies = new Replies();
+            new SearchDataLoaderImpl(replies).load(3, "a", 2);
+            ((SearchAllPagerItem) pager.getChildAt(0)).onSuccess((RequestTask.ParsedResult) replies.next());
+            StandIns.await(() -> rows(pager.getChildAt(0)).equals(shown));
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** After cancel, a search already sent reports nothing. */
     @Test
     public void cancelledLoaderStaysQuiet() throws Exception {
