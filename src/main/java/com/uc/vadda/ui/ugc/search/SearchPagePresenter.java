@@ -191,15 +191,15 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
 
     @Override
     public void showError(int tabIndex) {
-        // The tab is recorded at once, but the pager switch is posted. Tab 0 needs no switch,
-        // since it is the item given to setViewPager at start.
-        currentTab = tabIndex;
-        if (currentTab != 0) {
+        // The pager switch is posted, and onPageSelected then records the tab. No switch is
+        // needed when the requested tab is already the current one.
+        final int target = tabIndex;
+        if (target != currentTab) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (activity != null) {
-                        viewPager.setCurrentItem(currentTab);
+                        viewPager.setCurrentItem(target);
                     }
                 }
             });
