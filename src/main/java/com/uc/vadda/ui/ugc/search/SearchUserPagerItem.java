@@ -393,8 +393,10 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
                     }, 100);
                 } else {
                     Analytics.getInstance().logEvent("search_result_empty", "scene", getScene(), "time", System.currentTimeMillis());
-                    adapter.clearItems();
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (requestType == 1 || requestType == 0) {
+                        adapter.clearItems();
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                 }
             } catch (Exception e) {
                 updateLoadingState(requestType, 0);
@@ -406,12 +408,17 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
 
     @Override
     public void onError(Exception error) {
-        // Any failure empties the list and shows the empty view.
+        // A failed load-more keeps the listed items; any other failure empties the list and shows
+        // the empty view.
         if (null != activity) {
             Logger.logObject(TAG, "onResponseFailure");
             isLoading = false;
-            adapter.clearItems();
-            emptyView.setVisibility(View.VISIBLE);
+            if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
+                loadingView.setVisibility(View.INVISIBLE);
+            } else {
+                adapter.clearItems();
+                emptyView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
