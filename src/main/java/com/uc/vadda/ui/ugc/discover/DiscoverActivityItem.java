@@ -131,10 +131,12 @@ public class DiscoverActivityItem extends LinearLayout {
             adapter.setItems(videos);
 
             // A saved page is restored only when it lies between 1 and the list size minus one;
-            // page 0 needs no scroll.
+            // page 0 or out of range scrolls back to the start.
             int page = this.item.getPage();
             if (videos != null && page > 0 && page < videos.size()) {
                 layoutManager.scrollToPositionWithOffset(page, 0);
+            } else {
+                layoutManager.scrollToPositionWithOffset(0, 0);
             }
         } else {
             // A null item clears the cells and both texts so a recycled row shows nothing stale.
