@@ -67,13 +67,11 @@ public class Paster2DLoader extends PasterListLoader {
     }
 
     /**
-     * The raw response, still encrypted, is cached before parsing, so readCache can parse it the
-     * same way.
+     * The raw response, still encrypted, is cached when it yields items, so readCache can parse
+     * it the same way.
      */
     @Override
     protected void onData(String jsonString, boolean refresh) {
-        saveCache("paster_2d_cache", jsonString);
-
         List<PasterInfo> items = parseJson(jsonString);
         // An empty list is reported as an error and leaves firstLoad and the current items
         // unchanged.
@@ -82,6 +80,7 @@ public class Paster2DLoader extends PasterListLoader {
             PasterReport.reportLoadStickerError(category, System.currentTimeMillis()-requestTime, "exception");
         } else {
             firstLoad = false;
+            saveCache("paster_2d_cache", jsonString);
             this.items.clear();
             this.items.addAll(items);
 
