@@ -360,9 +360,9 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
 
     protected void onLoadSuccess(int type, int count) {
         if (adapter != null && statusView != null) {
-            // The empty page shows only when adapter.a() is not positive; otherwise content stays,
-            // even when this load added nothing.
-            if (adapter.getItemCount() <= 0) {
+            // The empty page shows only when the adapter holds no rows (its footer is not counted);
+            // otherwise content stays, even when this load added nothing.
+            if (adapter.getDataCount() <= 0) {
                 statusView.showEmpty();
             } else {
                 statusView.showContent();
@@ -381,9 +381,9 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
 
     protected void onLoadError(int type) {
         if (adapter != null && statusView != null) {
-            // The error page replaces the list only when adapter.a() is not positive; otherwise
+            // The error page replaces the list only when the adapter holds no rows; otherwise
             // loaded rows stay visible and only the toast shows.
-            if (adapter.getItemCount() <= 0) {
+            if (adapter.getDataCount() <= 0) {
                 statusView.showError();
             } else {
                 statusView.showContent();
