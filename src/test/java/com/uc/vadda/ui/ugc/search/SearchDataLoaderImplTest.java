@@ -71,11 +71,7 @@ public class SearchDataLoaderImplTest {
     @Test
     public void emptyNextPageKeepsTheResults() throws Exception {
         try (StandIns env = new StandIns()) {
-            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
-            com.uc.vadda.manager.NavigationUtils.openSearch(from.get());
-            ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
-                    shadowOf(from.get()).getNextStartedActivity()).setup();
-            from.pause().stop().destroy();
+            ActivityController<SearchActivity> screen = openSearchScreen();
             final ViewPager pager = screen.get().findViewById(com.uc.vadda.R.id.search_viewpager);
             EditText input = screen.get().findViewById(com.uc.vadda.R.id.etSearch);
             input.setText("a");
@@ -105,6 +101,16 @@ public class SearchDataLoaderImplTest {
         }
     }
 
+    /** Opens the search screen the way the app does, from another screen, which is then closed. */
+    private static ActivityController<SearchActivity> openSearchScreen() {
+        ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+        com.uc.vadda.manager.NavigationUtils.openSearch(from.get());
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(from.get()).getNextStartedActivity()).setup();
+        from.pause().stop().destroy();
+        return screen;
+    }
+
     private static String rows(android.view.View page) {
         return StandIns.texts(page).replace("|Following", "").replace("|Follow", "");
     }
@@ -113,11 +119,7 @@ public class SearchDataLoaderImplTest {
     @Test
     public void searchScreenTabsEmptyStateAndUserRow() throws Exception {
         try (StandIns env = new StandIns()) {
-            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
-            com.uc.vadda.manager.NavigationUtils.openSearch(from.get());
-            ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
-                    shadowOf(from.get()).getNextStartedActivity()).setup();
-            from.pause().stop().destroy();
+            ActivityController<SearchActivity> screen = openSearchScreen();
             final SearchActivity a = screen.get();
             final ViewPager pager = a.findViewById(com.uc.vadda.R.id.search_viewpager);
             EditText input = a.findViewById(com.uc.vadda.R.id.etSearch);

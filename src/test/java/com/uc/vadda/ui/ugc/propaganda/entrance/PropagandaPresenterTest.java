@@ -34,12 +34,7 @@ public class PropagandaPresenterTest {
     public void loadsCampaignThenPagesARankTab() throws Exception {
         try (StandIns env = new StandIns()) {
             final PropagandaPresenter presenter = new PropagandaPresenter();
-            final List<Integer> messages = new ArrayList<>();
-            presenter.observe(StandIns.resumedOwner(), new Observer<Message>() {
-                public void onChanged(Message m) {
-                    messages.add(m.what);
-                }
-            });
+            final List<Integer> messages = observe(presenter);
             presenter.load("punjab");
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
@@ -81,12 +76,7 @@ public class PropagandaPresenterTest {
     public void failedPageIsAskedForAgain() throws Exception {
         try (StandIns env = new StandIns()) {
             final PropagandaPresenter presenter = new PropagandaPresenter();
-            final List<Integer> messages = new ArrayList<>();
-            presenter.observe(StandIns.resumedOwner(), new Observer<Message>() {
-                public void onChanged(Message m) {
-                    messages.add(m.what);
-                }
-            });
+            final List<Integer> messages = observe(presenter);
             presenter.load("punjab");
             StandIns.await(() -> presenter.getActivity() != null);
             String path = com.uc.vadda.network.ApiUrls.hashtagActivityRankListPath;
@@ -148,5 +138,16 @@ public class PropagandaPresenterTest {
             assertEquals("punjab", more.getStringExtra("topic"));
             screen.pause().stop().destroy();
         }
+    }
+
+    /** The kinds of message the presenter posts, in order. */
+    private static List<Integer> observe(PropagandaPresenter presenter) {
+        final List<Integer> messages = new ArrayList<>();
+        presenter.observe(StandIns.resumedOwner(), new Observer<Message>() {
+            public void onChanged(Message m) {
+                messages.add(m.what);
+            }
+        });
+        return messages;
     }
 }
