@@ -188,19 +188,22 @@ public class MagicPlayerView extends LinearLayout {
             ((TextureView)playerView).setSurfaceTextureListener(textureListener);
         }
         addView(playerView);
+        // The seek thread starts with the view. Seeks never block the caller.
+        startSeekThread();
+    }
+
+    private void startSeekThread() {
         seekThread = new HandlerThread("MagicSeekThread");
         seekThread.start();
-        // The seek thread starts with the view. Seeks never block the caller.
         seekHandler = new Handler(seekThread.getLooper(), seekCallback);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Started again after a detach quit it.
         if (seekThread == null) {
-            seekThread = new HandlerThread("MagicSeekThread");
-            seekThread.start();
-            seekHandler = new Handler(seekThread.getLooper(), seekCallback);
+            startSeekThread();
         }
     }
 
