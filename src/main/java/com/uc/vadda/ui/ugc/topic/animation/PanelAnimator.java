@@ -34,7 +34,7 @@ public class PanelAnimator {
         Animator expand = createExpand(next);
 
         AnimatorSet set = new AnimatorSet();
-        set.play(scalePair).before(collapse).with(expand);
+        set.play(collapse).with(expand).after(scalePair);
         if (listener != null) {
             set.addListener(listener);
         }
