@@ -10,18 +10,29 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.PagedListRequest;
 import com.uc.vadda.api.request.UserDetailRequest;
 import com.uc.vadda.common.BaseApplication;
+import com.uc.vadda.core.ServiceLocator;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
+import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.entity.UGCFollow;
 import com.uc.vadda.entity.UGCUserDetail;
 import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.UgcVideo;
+import com.uc.vadda.ui.ugc.action.UGCVideoActions;
+import com.uc.vadda.ui.ugc.userinfo.uservideos.UserVideoFragment;
 import com.uc.vadda.ui.me.Picture2Activity;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
+import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +169,38 @@ public class UserDetailTest {
             assertEquals("Unblock|Cancel|", menu(a));
             pick(0);
             assertEquals("Block|Cancel|", menu(a));
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** J29 on one's own profile: a draft saved meanwhile shows first on return, and deleting a video takes that video's cell, not the one before it. */
+    @Test
+    public void ownProfileDeletesTheRightVideoBesideADraft() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class,
+                    new Intent().putExtra("user_id", "1001")).setup();
+            UserVideoFragment works = (UserVideoFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+            final List<?> cells = ((BaseRecyclerAdapter<?>) ((RecyclerView) works.getScrollableView()).getAdapter()).getItems();
+            StandIns.await(() -> cells.size() == 2);
+
+            screen.pause();
+            File video = new File(screen.get().getCacheDir(), "draft.mp4");
+            Files.write(video.toPath(), new byte[2048]);
+            DraftVideoInfo draft = new DraftVideoInfo();
+            draft.path = video.getPath();
+            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
+            drafts.saveDraft(draft);
+            try {
+                screen.resume();
+                assertEquals(3, cells.size());
+                UGCVideoActions.deleteVideo((UgcVideo) cells.get(1), "test");
+                StandIns.await(() -> cells.size() == 2);
+                assertEquals(DraftVideoInfo.class, cells.get(0).getClass());
+                assertEquals("2001", ((UgcVideo) cells.get(1)).getId());
+            } finally {
+                drafts.removeDraft(draft);
+            }
             screen.pause().stop().destroy();
         }
     }

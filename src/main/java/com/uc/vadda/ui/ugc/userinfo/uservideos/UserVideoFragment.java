@@ -309,6 +309,7 @@ public class UserVideoFragment extends BaseWidgetFragment {
         // come first, then the known videos.
         if (type == 0 && needRefresh && adapter != null) {
             List<UgcListItem> newItems = presenter.collectDrafts();
+            hasOtherItems = !newItems.isEmpty();
             newItems.addAll(videos);
             adapter.replaceAll(newItems);
             needRefresh = false;
@@ -501,8 +502,9 @@ public class UserVideoFragment extends BaseWidgetFragment {
                 break;
             case 5:
                 // videos is cleared before collecting, so it mirrors the new data. hasOtherItems
-                // is only ever set to true, never reset.
+                // is reset as well, so it reflects only the new data.
                 videos.clear();
+                hasOtherItems = false;
                 collectVideos((List)msg.obj);
                 adapter.replaceAll((List)msg.obj);
                 break;
