@@ -274,7 +274,7 @@ public class VideoDetailPresenter extends LifecycleComponent
             UgcVideo video = videos.get(0);
             String id = video == null ? null : video.getId();
             // Only the first video in the event is compared. A match closes the page.
-            if (!TextUtils.isEmpty(id) && id.equals(videoInfo.getId())) {
+            if (!TextUtils.isEmpty(id) && videoInfo != null && id.equals(videoInfo.getId())) {
                 activity.finish();
             }
         }
