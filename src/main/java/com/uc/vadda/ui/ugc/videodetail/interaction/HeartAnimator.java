@@ -103,9 +103,9 @@ class HeartAnimator {
         int iconWidth = context.getResources().getDimensionPixelOffset(R.dimen.general_size_96dp);
         int iconHeight = context.getResources().getDimensionPixelOffset(R.dimen.general_size_80dp);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(iconWidth, iconHeight);
-        // The icon's left edge sits HALF_ICON_WIDTH right of the anchor, and its top edge
+        // The icon's left edge sits HALF_ICON_WIDTH left of the anchor, and its top edge
         // HALF_ICON_HEIGHT above it.
-        params.leftMargin = (int) anchorX + HALF_ICON_WIDTH;
+        params.leftMargin = (int) anchorX - HALF_ICON_WIDTH;
         params.topMargin = (int) anchorY - HALF_ICON_HEIGHT;
         likeIcon.setLayoutParams(params);
         likeIcon.setImageResource(R.drawable.icon_video_like);
