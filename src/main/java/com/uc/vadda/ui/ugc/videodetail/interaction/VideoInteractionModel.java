@@ -168,7 +168,8 @@ public class VideoInteractionModel implements InteractionHost {
     @Override
     public void showProgress(int type) {
         int level = ActivityLevelCalculator.computeLevel(BaseApplication.getInstance());
-        FollowRequest.create(video.getUploaderUid(), video != null ? video.getTag() : ""
+        final String uploaderUid = video.getUploaderUid();
+        FollowRequest.create(uploaderUid, video != null ? video.getTag() : ""
                 , video != null ? video.getId() : "", video != null ? video.getUuid() : ""
                 , video != null ? video.getCategory() : "", level, new ResultListener() {
             @Override
@@ -177,7 +178,7 @@ public class VideoInteractionModel implements InteractionHost {
                     return;
                 }
                 if (parsedResult != null && parsedResult.status == 1) {
-                    EventBus.getDefault().post(new UGCFollowEvent(video.getUploaderUid(), 1));
+                    EventBus.getDefault().post(new UGCFollowEvent(uploaderUid, 1));
                 }
             }
 
