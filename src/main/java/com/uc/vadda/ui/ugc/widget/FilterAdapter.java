@@ -78,8 +78,8 @@ public class FilterAdapter extends ListAdapter {
 	}
     
     /**
-     * Clears the previous selection's flag, and its icon state if its holder exists, before
-     * marking the clicked row. The previous row's bold name stays until it is rebound.
+     * Clears the previous selection's flag, and its icon state and bold name if its holder exists,
+     * before marking the clicked row.
      */
     private void selectItem(FilterItem item, FilterViewHolder holder, int position) {
         // 重置之前选中项
@@ -90,6 +90,7 @@ public class FilterAdapter extends ListAdapter {
         FilterViewHolder preSelectViewHolder = (FilterViewHolder) recyclerView.findViewHolderForAdapterPosition(selectedPosition);
         if (preSelectViewHolder != null) {
             preSelectViewHolder.icon.setSelected(false);
+            preSelectViewHolder.name.setTypeface(null, Typeface.NORMAL);
         } else {
             notifyItemChanged(selectedPosition);
         }
