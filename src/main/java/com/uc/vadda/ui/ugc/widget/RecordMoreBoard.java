@@ -72,6 +72,7 @@ public class RecordMoreBoard extends RelativeLayout {
 
     public RecordMoreBoard(Context context) {
         super(context);
+        initViews(context, null, 0);
     }
 
     public RecordMoreBoard(Context context, AttributeSet attrs) {
@@ -278,8 +279,8 @@ public class RecordMoreBoard extends RelativeLayout {
     }
 
     private void checkSpeedRadio() {
-        // Guards against the one-argument constructor, which never runs initViews. There the value
-        // is only stored.
+        // Guards against a call before initViews has set up the group. There the value is only
+        // stored.
         if (speedGroup == null) return;
         // speed must be one of 3, 2, 1, 1/2 or 1/3 as floats. Otherwise no radio is checked and
         // the previous selection stays.
@@ -416,8 +417,7 @@ public class RecordMoreBoard extends RelativeLayout {
 
     public void setClickListener(OnClickListener listener) {
         this.switchClickListener = listener;
-        // mixSoundSwitcher exists only after initViews, so this needs a board built with one of
-        // the attribute constructors.
+        // mixSoundSwitcher exists only after initViews, which every constructor runs.
         mixSoundSwitcher.setOnClickListener(switchClickListener);
     }
 }
