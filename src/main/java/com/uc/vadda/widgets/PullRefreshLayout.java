@@ -117,6 +117,25 @@ public class PullRefreshLayout extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == STATE_REFRESHING && currentAnimator == null) {
+            loadingView.setTranslationY(restOffset);
+            currentAnimator = createLoopAnimator();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (state == STATE_REFRESHING && currentAnimator != null) {
+            currentAnimator.removeAllListeners();
+            currentAnimator.cancel();
+            currentAnimator = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
