@@ -77,7 +77,7 @@ public class ScrollableLayout extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 downY = lastY = ev.getY();
                 dragging = false;
-                disabled = disableHeight > 0 && ev.getY() > getHeight() - maxY - disableHeight + getScrollY();
+                disabled = disableHeight > 0 && ev.getY() > getHeight() - maxY - disableHeight;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dy = ev.getY() - downY;
