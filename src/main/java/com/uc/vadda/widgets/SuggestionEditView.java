@@ -186,6 +186,7 @@ public class SuggestionEditView<T> extends LinearLayout {
                     }
                     // 重新设置编辑文本块
                     editText.setText(editStr);
+                    editText.setSelection(editText.getText().length());
                     // 消息通知
                     if (itemClickListener != null) {
                         itemClickListener.onItemClick(itemData);
