@@ -38,7 +38,8 @@ public class FlexboxLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         boolean row = flexDirection == 0;
-        int limit = MeasureSpec.getSize(row ? widthMeasureSpec : heightMeasureSpec);
+        int limit = MeasureSpec.getSize(row ? widthMeasureSpec : heightMeasureSpec)
+                - (row ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom());
         boolean bounded = MeasureSpec.getMode(row ? widthMeasureSpec : heightMeasureSpec) != MeasureSpec.UNSPECIFIED;
         int main = 0, cross = 0, lineMain = 0, lineCross = 0;
         for (int i = 0; i < getChildCount(); i++) {
