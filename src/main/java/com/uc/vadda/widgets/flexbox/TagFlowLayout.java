@@ -85,6 +85,8 @@ public class TagFlowLayout extends FlexboxLayout implements TagAdapter.DataChang
             if (currentViewPosition < childCount) {
                 viewCached = getChildAt(currentViewPosition);
                 currentViewPosition++;
+            } else {
+                viewCached = null;
             }
             View view = adapter.getView(this, viewCached, i, itemData);
             // A view already attached here stays where it is. A view owned by another parent is
