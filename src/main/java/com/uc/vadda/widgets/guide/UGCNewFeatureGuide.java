@@ -22,7 +22,7 @@ import com.uc.vadda.util.DensityUtil;
 public class UGCNewFeatureGuide extends FrameLayout {
 
     private long autoDismissDuration = 5000;
-    private boolean showing;
+    private boolean showing = true;
     private int arrowMargin;
     private ValueAnimator alphaAnimator, autoDismissAnimator;
     private TextView textView;
@@ -96,7 +96,7 @@ public class UGCNewFeatureGuide extends FrameLayout {
             alphaAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (autoDismissAnimator.isRunning()) {
+                    if (autoDismissAnimator != null && autoDismissAnimator.isRunning()) {
                         autoDismissAnimator.cancel();
                     }
                     setVisibility(View.GONE);
