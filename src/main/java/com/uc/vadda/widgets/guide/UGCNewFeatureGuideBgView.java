@@ -55,7 +55,7 @@ public class UGCNewFeatureGuideBgView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Leaves tailWidth pixels on the right for the arrow tip.
-        rect.set(0, 0, getWidth() - tailWidth, getHeight());
+        rect.set(0, 0, getMeasuredWidth() - tailWidth, getMeasuredHeight());
     }
 
     @Override
