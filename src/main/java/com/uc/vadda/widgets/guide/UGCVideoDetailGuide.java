@@ -354,6 +354,20 @@ public class UGCVideoDetailGuide extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (shown) {
+            startLoop();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopLoop();
+        super.onDetachedFromWindow();
+    }
+
     public interface OnGuideDismissListener {
         void onDismiss();
     }
