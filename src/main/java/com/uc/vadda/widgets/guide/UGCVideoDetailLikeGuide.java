@@ -245,6 +245,20 @@ public class UGCVideoDetailLikeGuide extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (shown) {
+            startHandAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopHandAnimation();
+        super.onDetachedFromWindow();
+    }
+
     // Drives the hand tap (sway by elapsed play time) and the heart fade/scale pop
     private ValueAnimator.AnimatorUpdateListener handUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
