@@ -33,6 +33,7 @@ public class UGCDraftVideoItem extends FrameLayout {
     private ImageView editIcon;
     private View editView;
     private TextView countText;
+    private String boundKey;
 
     public UGCDraftVideoItem(Context context) {
         this(context, null);
@@ -87,11 +88,13 @@ public class UGCDraftVideoItem extends FrameLayout {
 
         // Reset before the early return so a recycled view never keeps another draft's thumbnail.
         thumbnailView.setImageResource(R.drawable.image_default_video);
+        boundKey = null;
         if (info == null || info.path == null) return;
 
         // The key covers both path and frame time, so another cover frame of the same file gets
         // its own entry.
         String key = ((info.path + info.imageTime).hashCode()) + "";
+        boundKey = key;
         Bitmap bitmap = BitmapCache.get(key);
         // A cached but recycled bitmap cannot be drawn, so it is treated as a miss.
         if (bitmap == null || bitmap.isRecycled()) {
@@ -125,6 +128,10 @@ public class UGCDraftVideoItem extends FrameLayout {
         ugcDraftService.loadCover(path, imagePathCached, imageTime, false, new UgcCoreImpl.CoverCallback() {
             @Override
             public void onCoverReady(Bitmap bitmap) {
+                if (!key.equals(boundKey)) {
+                    BitmapCache.put(key, bitmap);
+                    return;
+                }
                 try {
                     thumbnailView.setImageDrawable(new BitmapDrawable(StackBlur.blur(bitmap, 4, 240, 240)));
                 } catch (Exception e) {
