@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
@@ -22,6 +24,7 @@ import com.uc.vadda.core.ugc.UgcVideoInfo;
 import com.uc.vadda.widgets.PullRefreshLayout;
 import com.ucweb.vmate.task.Task;
 import com.ucweb.vmate.task.UgcFeedLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -102,6 +106,40 @@ public class HomeFeedTest {
                 list.scrollBy(0, 5000);
                 StandIns.await(() -> loaded(loads, "scroll_to_bottom"));
                 UgcFeedLoader.getInstance().removeObserver(loads);
+            } finally {
+                screen.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** J16 fast scroll: a row bound again within 200 ms keeps its new entry's icon, not the last uploader's avatar. */
+    @Test
+    public void reboundRowKeepsItsNewIcon() throws Exception {
+        try (StandIns env = new StandIns()) {
+            AppConfig.putBoolean("auto_play", true);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try {
+                FeedListView feed = StandIns.tab(screen.get(), FeedListView.class);
+                final List<UgcVideo> shown = feed.getPresenter().getAdapter().getItems();
+                StandIns.await(() -> shown.size() >= 6);
+                RecyclerView list = (RecyclerView) feed.findViewById(R.id.rv_ugc_videos);
+                list.setItemAnimator(null);
+                UgcVideo operation = VideoActionsTest.server("2003");
+                operation.type = "operation";
+                final ImageView avatar = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_author_cover);
+                StandIns.await(() -> ImageLoader.getInstance().getLoadingUriForView(avatar) == null);
+                // The row is bound to a video whose uploader's avatar is not loaded yet, and at once to an operation entry.
+                ImageLoader.getInstance().clearMemoryCache();
+                ImageLoader.getInstance().clearDiskCache();
+                shown.set(0, shown.get(1));
+                list.getAdapter().notifyItemChanged(0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                shown.set(0, operation);
+                list.getAdapter().notifyItemChanged(0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                StandIns.await(() -> ImageLoader.getInstance().getLoadingUriForView(avatar) == null);
+                assertSame(avatar, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_author_cover));
+                assertEquals(R.drawable.ic_launcher, shadowOf(avatar.getDrawable()).getCreatedFromResId());
             } finally {
                 screen.pause().stop().destroy();
             }

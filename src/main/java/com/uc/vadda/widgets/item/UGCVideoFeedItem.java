@@ -272,6 +272,9 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
                         coverImage.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (ugcVideo != video) {
+                                    return;
+                                }
                                 ImageLoaderManager.getInstance().displaySmallImageNoListener(video.getUploaderPoster(), authorAvatar, avatarOptions);
                             }
                         }, 200);
