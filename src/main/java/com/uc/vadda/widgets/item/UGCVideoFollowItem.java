@@ -165,6 +165,9 @@ public class UGCVideoFollowItem extends FlUGCVideoShowLogItem {
                     coverImage.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (ugcVideo != video) {
+                                return;
+                            }
                             ImageLoaderManager.getInstance().displaySmallImageNoListener(video.getUploaderPoster(), authorAvatar, avatarOptions);
                         }
                     }, 200);
