@@ -81,7 +81,7 @@ public class MaskDelegateImpl implements MaskDelegate {
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		if (alpha < 100 && alpha >= 0) {
-			paint.setAlpha((int)(255 * alpha));
+			paint.setAlpha((int)(255 * alpha / 100));
 		}
 
 		srcRect = new Rect();
