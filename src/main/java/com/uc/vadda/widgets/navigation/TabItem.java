@@ -94,6 +94,16 @@ public class TabItem extends LinearLayout {
 	        return this;
 	    }
 
+	    public Builder setTitleResId(int titleResId) {
+	        this.titleResId = titleResId;
+	        return this;
+	    }
+
+	    public Builder setTextSizeResId(int textSizeResId) {
+	        this.textSizeResId = textSizeResId;
+	        return this;
+	    }
+
 	    public Builder setTag(Object tag) {
 	        this.tag = tag;
 	        return this;
