@@ -133,7 +133,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
             if (startRange <= 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeInserted(startRange, items.size());
+                notifyItemRangeInserted(getHeaderCount() + startRange, items.size()); // shift header global position
             }
         }
     }
