@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Height comes from a single view measured with the incoming specs; width is the size part of
- * widthSpec. When there is no such view, nothing is done here.
+ * widthSpec. When there is no such view, the default measurement is used.
  */
 public class MeasuringLinearLayoutManager extends LinearLayoutManager {
 
@@ -20,9 +20,11 @@ public class MeasuringLinearLayoutManager extends LinearLayoutManager {
         View view = state.getItemCount() > 0 ? recycler.getViewForPosition(0) : null;
         if (view != null) {
             int viewHeight;
-            measureChild(view, widthSpec, heightSpec);
+            view.measure(widthSpec, heightSpec);
             viewHeight = view.getMeasuredHeight();
             setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), viewHeight);
+        } else {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 }
