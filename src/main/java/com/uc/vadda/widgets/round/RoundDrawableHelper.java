@@ -121,8 +121,8 @@ public class RoundDrawableHelper implements RoundHelper {
         applyStrokes();
 
         // add states to stateListDrawabe
-        stateDrawable.addState(stateColors[0], focusedDrawable);
-        stateDrawable.addState(stateColors[1], pressedDrawable);
+        stateDrawable.addState(stateColors[0], pressedDrawable);
+        stateDrawable.addState(stateColors[1], focusedDrawable);
         stateDrawable.addState(stateColors[2], selectedDrawable);
         stateDrawable.addState(stateColors[3], pressedDrawable);
         stateDrawable.addState(stateColors[4], normalDrawable);
