@@ -18,6 +18,7 @@ import com.uc.vadda.JobHost;
 import com.valtano.share.action.ActService;
 import com.valtano.share.bean.ShareParams;
 import com.valtano.share.bean.UserInfo;
+import com.valtano.share.core.ShareDispatcher;
 import com.valtano.share.open.OnShareActionListener;
 import com.valtano.share.open.ShareClient;
 import com.valtano.share.open.ShareSdk;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -85,6 +87,27 @@ public class ShareClientTest {
 
         assertEquals("[pre http://127.0.0.1/v/42, success Facebook]", events.toString());
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** From the 29th action on the action numbers pass 127: such a share still reaches its listener after a garbage collection. */
+    @Test
+    public void shareListenerOutlivesAGarbageCollection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
+        JobHost.waitFor(ShareSdk::availableSdkCongfig);
+        ReflectionHelpers.setStaticField(ShareDispatcher.class, "seqNumber", 128);
+        final List<String> events = new ArrayList<>();
+        ShareClient.doFacebookShareLink("Look at this", "http://127.0.0.1/cover.jpg", "http://127.0.0.1/v/42",
+                new OnShareActionListener<ShareParams>() {
+                    public ShareParams onPreShareAction(String platform, ShareParams params) { events.add("pre " + params.getLinkUrl()); return null; }
+                    public void onPreAction(String platform, Object extra) { }
+                    public void onSuccess(String platform, UserInfo user) { }
+                    public void onFailed(String platform, int code, String msg) { }
+                    public void onCancel(String platform) { }
+                });
+        System.gc();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[pre http://127.0.0.1/v/42]", events.toString());
     }
 
     /** The assist page of the action that ActService received, as PlatformAssistActivity.start builds it. */

@@ -14,6 +14,7 @@ import com.valtano.share.open.OnActionListener;
 import com.valtano.share.open.OnShareActionListener;
 import com.valtano.share.open.ShareSdk;
 
+import java.util.HashSet;
 import java.util.WeakHashMap;
 
 /**
@@ -29,6 +30,8 @@ public class ShareDispatcher{
 	 */
 	private static int seqNumber = 100;
 	private static WeakHashMap<Integer, OnActionListener> listeners;
+	// Strong references to the map keys, so entries stay until a result arrives.
+	private static final HashSet<Integer> seqKeys = new HashSet<Integer>();
 	private static DispatchHandler handler;
 
 	static {
@@ -79,7 +82,9 @@ public class ShareDispatcher{
 			ret.putInt("seqNum", seqNum);
 			
 			if(null != listener){
-				listeners.put(seqNum, listener);
+				Integer key = seqNum;
+				seqKeys.add(key);
+				listeners.put(key, listener);
 			}
 			// The same bundle is queued, so handleMessage can replace its "shareParam" before the
 			// service sees it.
@@ -141,12 +146,14 @@ public class ShareDispatcher{
 					OnActionListener listen = listeners.get(ret.d);
 					if(listen != null) {
 						if("result_success".equals(ret.e)) {
+							seqKeys.remove(ret.d);
 							if(ret instanceof ActionRet.LoginResult) {
 								listen.onSuccess(ret.b, ((ActionRet.LoginResult) ret).a);
 							} else {
 								listen.onSuccess(ret.b, null);
 							}
 						} else if("result_failed".equals(ret.e)) {
+							seqKeys.remove(ret.d);
 							if (ret.f !=null) {
 								listen.onFailed(ret.b, ret.f.getErrorCode(), ret.f.getErrorMsg());
 							} else {
@@ -155,6 +162,7 @@ public class ShareDispatcher{
 								listen.onFailed(ret.b,-1, "");
 							}
 						} else if("result_cancle".equals(ret.e)) {
+							seqKeys.remove(ret.d);
 							listen.onCancel(ret.b);
 						}
 					}
