@@ -215,7 +215,7 @@ public class FacebookLoginMethod extends PlatformMethodHandler<FacebookPlatform>
             String[] bodyAndMac = signed_request.split("\\.");
             if (bodyAndMac.length == 2) {
                 String base64UrlBody = bodyAndMac[1]; // Get the 2nd part.
-                byte[] decodedBytes = Base64.decode(base64UrlBody, Base64.DEFAULT);
+                byte[] decodedBytes = Base64.decode(base64UrlBody, Base64.URL_SAFE);
                 String body = new String(decodedBytes, "UTF-8");
                 JSONObject jsonObject = new JSONObject(body);
                 return jsonObject.getString("user_id");
