@@ -110,6 +110,16 @@ public class ShareClientTest {
         assertEquals("[pre http://127.0.0.1/v/42]", events.toString());
     }
 
+    /** An assist page whose action is gone (its process was restarted while Facebook was in front) closes on back. */
+    @Test
+    public void backClosesAnAssistPageWithoutItsAction() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<PlatformAssistActivity> controller = Robolectric.buildActivity(PlatformAssistActivity.class,
+                pageIntent(app, new Intent().putExtra("seqNum", 999))).setup();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
+
     /** The assist page of the action that ActService received, as PlatformAssistActivity.start builds it. */
     static Intent pageIntent(Application app, Intent action) {
         return new Intent(app, PlatformAssistActivity.class).setAction("com.valtano.share.platform.openAssitPage")

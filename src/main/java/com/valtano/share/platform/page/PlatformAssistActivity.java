@@ -96,12 +96,13 @@ public class PlatformAssistActivity extends FragmentActivity implements Platform
     }
 
 
-    // 不调用super，返回键只交由当前页面处理
+    // 返回键先交由当前页面处理，页面未处理时调用super
     @Override
     public void onBackPressed() {
-        if (currentPage != null) {
-            currentPage.onBackPressed();
+        if (currentPage != null && currentPage.onBackPressed()) {
+            return;
         }
+        super.onBackPressed();
     }
 
     @Override
