@@ -376,4 +376,18 @@ public class UgcGuide extends FrameLayout
         // No fade here: alpha stays where it was, and the next show() restarts the fade from 0.
         setVisibility(View.GONE);
     }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (shown && pulseAnimator != null && !pulseAnimator.isStarted()) pulseAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (pulseAnimator != null) pulseAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
 }
