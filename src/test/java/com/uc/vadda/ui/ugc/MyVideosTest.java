@@ -18,8 +18,6 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.guide.UgcGuide;
 import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,18 +54,13 @@ public class MyVideosTest {
             assertEquals("[2004, 2001]", cells(grid));
 
             screen.pause();
-            File video = new File(me.getCacheDir(), "draft.mp4");
-            Files.write(video.toPath(), new byte[2048]);
-            DraftVideoInfo draft = new DraftVideoInfo();
-            draft.path = video.getPath();
-            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
-            drafts.saveDraft(draft);
+            DraftVideoInfo draft = StandIns.saveDraft();
             try {
                 screen.resume();
                 assertEquals("[draft, 2004, 2001]", cells(grid));
                 StandIns.await(() -> StandIns.texts(grid).contains(" drafts"));
             } finally {
-                drafts.removeDraft(draft);
+                ServiceLocator.get(UgcDraftService.class).removeDraft(draft);
             }
             screen.pause().stop().destroy();
         }

@@ -15,12 +15,17 @@ import com.uc.base.push.tcp.TcpPushClient;
 import com.uc.vadda.JobHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
+import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.core.ugc.ConnectivityReceiver;
+import com.uc.vadda.core.ugc.DraftVideoInfo;
+import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.ui.ugc.record.VideoRecordActivity;
 
 import java.io.Closeable;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +69,16 @@ public final class StandIns implements Closeable {
     /** Runs the main looper until done holds, while the requests' threads answer. */
     public static void await(Callable<Boolean> done) throws Exception {
         JobHost.waitFor(done);
+    }
+
+    /** Saves a draft of a small clip in the app's cache, as the editor does; the caller removes it (UgcDraftService.removeDraft). */
+    public static DraftVideoInfo saveDraft() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "draft.mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        DraftVideoInfo draft = new DraftVideoInfo();
+        draft.path = video.getPath();
+        ServiceLocator.get(UgcDraftService.class).saveDraft(draft);
+        return draft;
     }
 
     /** The texts shown inside view, in layout order, each after a "|" (a word laid out 0 wide, as that of a hidden button, is not seen). */

@@ -31,9 +31,6 @@ import com.uc.vadda.ui.me.Picture2Activity;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,12 +182,7 @@ public class UserDetailTest {
             StandIns.await(() -> cells.size() == 2);
 
             screen.pause();
-            File video = new File(screen.get().getCacheDir(), "draft.mp4");
-            Files.write(video.toPath(), new byte[2048]);
-            DraftVideoInfo draft = new DraftVideoInfo();
-            draft.path = video.getPath();
-            UgcDraftService drafts = ServiceLocator.get(UgcDraftService.class);
-            drafts.saveDraft(draft);
+            DraftVideoInfo draft = StandIns.saveDraft();
             try {
                 screen.resume();
                 assertEquals(3, cells.size());
@@ -199,7 +191,7 @@ public class UserDetailTest {
                 assertEquals(DraftVideoInfo.class, cells.get(0).getClass());
                 assertEquals("2001", ((UgcVideo) cells.get(1)).getId());
             } finally {
-                drafts.removeDraft(draft);
+                ServiceLocator.get(UgcDraftService.class).removeDraft(draft);
             }
             screen.pause().stop().destroy();
         }
