@@ -40,9 +40,9 @@ public class EncodeConfigManager {
     public void reload() {
         this.paramLists.clear();
         try {
-            String str = AppConfig.readValue("config_special_video_encode_param");
-            if (!e.a(str)) {
-                this.paramLists.add(new JSONArray(str));
+            String storedList = AppConfig.readValue("config_special_video_encode_param");
+            if (!e.a(storedList)) {
+                this.paramLists.add(new JSONArray(storedList));
             }
             // Built-in list of devices that need reduced encode parameters
             this.paramLists.add(new JSONArray("[{\"brand_model\":[\"alps-Aqua T4\", \"orange-C5303\", \"motorola-XT1056\", \"motorola-XT1060\", \"Sony-C5302\", \"motorola-XT1052\", \"motorola-XT1058\", \"motorola-XT1030\", \"motorola-XT1060\", \"motorola-XT1080\"], \"width\":\"400\", \"height\":\"768\", \"bps\":\"2800\"}]"));
@@ -54,27 +54,27 @@ public class EncodeConfigManager {
     }
 
     /**
-     * Returns the first entry with a brand_model value that is a prefix of str. Lists and entries
+     * Returns the first entry with a brand_model value that is a prefix of brandModel. Lists and entries
      * are searched in the order they were added. For example, "motorola-XT1060" matches both
      * "motorola-XT1060" and "motorola-XT10600".
      */
-    private JSONObject findMatchingEntry(String str) {
-        int i = 0;
+    private JSONObject findMatchingEntry(String brandModel) {
+        int prefixIndex = 0;
         try {
-            for (JSONArray jsonArray : this.paramLists) {
-                JSONObject jsonObject;
-                for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                    jsonObject = jsonArray.getJSONObject(i2);
-                    JSONArray jSONArray = jsonObject.getJSONArray("brand_model");
-                    while (i < jSONArray.length()) {
-                        String optString = jSONArray.optString(i);
-                        if (!e.a(optString) && str.startsWith(optString)) {
-                            return jsonObject;
+            for (JSONArray paramList : this.paramLists) {
+                JSONObject entry;
+                for (int entryIndex = 0; entryIndex < paramList.length(); entryIndex++) {
+                    entry = paramList.getJSONObject(entryIndex);
+                    JSONArray prefixes = entry.getJSONArray("brand_model");
+                    while (prefixIndex < prefixes.length()) {
+                        String prefix = prefixes.optString(prefixIndex);
+                        if (!e.a(prefix) && brandModel.startsWith(prefix)) {
+                            return entry;
                         }
-                        i++;
+                        prefixIndex++;
                     }
-                    // i restarts at 0 for the next entry's brand_model array.
-                    i = 0;
+                    // prefixIndex restarts at 0 for the next entry's brand_model array.
+                    prefixIndex = 0;
                 }
             }
         } catch (JSONException e) {
@@ -93,18 +93,18 @@ public class EncodeConfigManager {
             return this.config;
         }
         this.needsLookup = false;
-        JSONObject findMatchingEntry = findMatchingEntry(Build.BRAND + "-" + Build.MODEL);
-        if (findMatchingEntry != null) {
+        JSONObject entry = findMatchingEntry(Build.BRAND + "-" + Build.MODEL);
+        if (entry != null) {
             try {
                 this.config = new EncodeConfig();
                 // Values are stored as strings, so "400" becomes 400. A missing key or a
                 // non-numeric value gives null.
-                this.config.height = Integer.parseInt(findMatchingEntry.getString("height"));
-                this.config.width = Integer.parseInt(findMatchingEntry.getString("width"));
-                this.config.bitrate = Integer.parseInt(findMatchingEntry.getString("bps"));
+                this.config.height = Integer.parseInt(entry.getString("height"));
+                this.config.width = Integer.parseInt(entry.getString("width"));
+                this.config.bitrate = Integer.parseInt(entry.getString("bps"));
             } catch (JSONException e) {
                 this.config = null;
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
                 this.config = null;
             }
         } else {
