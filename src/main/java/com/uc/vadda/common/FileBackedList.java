@@ -33,11 +33,11 @@ class FileBackedList extends ArrayList implements Serializable {
     long getAgeSeconds() {
         // Absolute difference in whole seconds, so a timestamp ahead of the clock also counts as
         // age.
-        long l = this.timestamp - System.currentTimeMillis() / 1000L;
-        if (l < 0L) {
-            l = -l;
+        long age = this.timestamp - System.currentTimeMillis() / 1000L;
+        if (age < 0L) {
+            age = -age;
         }
-        return l;
+        return age;
     }
     
     boolean needsRefresh() {
@@ -45,9 +45,9 @@ class FileBackedList extends ArrayList implements Serializable {
         return this.getAgeSeconds() > 60L || this.size() > 10;
     }
     
-    public boolean addRecord(ArrayList<String> arrayList) {
+    public boolean addRecord(ArrayList<String> record) {
     	this.timestamp = System.currentTimeMillis() / 1000L;
-        super.add(arrayList);
+        super.add(record);
         return true;
     }
     
@@ -57,10 +57,10 @@ class FileBackedList extends ArrayList implements Serializable {
         return true;
     }
     
-    void save(final File file) {
-        final File file2 = new File(file, this.fileName);
+    void save(final File dir) {
+        final File file = new File(dir, this.fileName);
         try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            final FileOutputStream fileOutputStream = new FileOutputStream(file);
             final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(this);
             objectOutputStream.close();
@@ -76,11 +76,11 @@ class FileBackedList extends ArrayList implements Serializable {
      * Appends the stored records to the current contents instead of replacing them. fileName is
      * taken over even if reading fails.
      */
-    void load(final File file, final String fileName) {
+    void load(final File dir, final String fileName) {
         this.fileName = fileName;
-        final File file2 = new File(file, this.fileName);
+        final File file = new File(dir, this.fileName);
         try {
-            final FileInputStream fileInputStream = new FileInputStream(file2);
+            final FileInputStream fileInputStream = new FileInputStream(file);
             final ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             final FileBackedList list = (FileBackedList)objectInputStream.readObject();
             this.merge(list);
@@ -92,7 +92,7 @@ class FileBackedList extends ArrayList implements Serializable {
         }
     }
     
-    void deleteFile(final File file) {
-        new File(file, this.fileName).delete();
+    void deleteFile(final File dir) {
+        new File(dir, this.fileName).delete();
     }
 }

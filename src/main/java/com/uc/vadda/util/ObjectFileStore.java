@@ -11,17 +11,17 @@ import java.io.ObjectOutputStream;
 
 public class ObjectFileStore
 {
-    public static final boolean saveObject(String s, Object obj)
+    public static final boolean saveObject(String fileName, Object obj)
     {
-        boolean flag = false;
+        boolean saved = false;
         FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream = null;
         try
         {
-            fileOutputStream = BaseApplication.getInstance().openFileOutput(s, Context.MODE_PRIVATE);
+            fileOutputStream = BaseApplication.getInstance().openFileOutput(fileName, Context.MODE_PRIVATE);
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(obj);
-            flag = true;
+            saved = true;
         }
         catch(Exception exception)
         {
@@ -41,17 +41,17 @@ public class ObjectFileStore
                 closeException.printStackTrace();
             }
         }
-        return flag;
+        return saved;
     }
 
-    public static final Object loadObject(String s)
+    public static final Object loadObject(String fileName)
     {
         FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
         Object obj = null;
         try
         {
-            fileInputStream = BaseApplication.getInstance().openFileInput(s);
+            fileInputStream = BaseApplication.getInstance().openFileInput(fileName);
             objectInputStream = new ObjectInputStream(fileInputStream);
             obj = objectInputStream.readObject();
         }
