@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 public class UserProfileUpdateRequest extends RequestTask {
 
-	private HttpManager.ProgressListener listener2;
+	private HttpManager.ProgressListener progressListener;
 
 	/**
 	 * 创建个人资料修改请求
@@ -44,7 +44,7 @@ public class UserProfileUpdateRequest extends RequestTask {
 
 	public UserProfileUpdateRequest(RequestConfig config, HttpManager.ProgressListener progressListener) {
 		super(config);
-		this.listener2 = progressListener;
+		this.progressListener = progressListener;
 		// 拦截响应：解析成功后先保存用户信息，再回调
 		this.listener = new HttpManager.ResponseHandler() {
 			@Override
@@ -103,9 +103,9 @@ public class UserProfileUpdateRequest extends RequestTask {
 	public RequestTask execute() {
 		cancelled = false;
 		if (config != null) {
-			// Always sent as a multipart POST whatever setMethod says; listener2 gets upload
+			// Always sent as a multipart POST whatever setMethod says; progressListener gets upload
 			// progress.
-			HttpManager.getInstance().postMultipartAsync(config.url, config.params, listener, listener2);
+			HttpManager.getInstance().postMultipartAsync(config.url, config.params, listener, progressListener);
 		}
 		return this;
 	}

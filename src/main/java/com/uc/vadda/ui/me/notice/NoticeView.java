@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class NoticeView extends LinearLayout implements Observer<List<Msg>>, AbsListView.OnScrollListener,AdapterView.OnItemClickListener, IMTabPage {
 
-    private PullRefreshLayout refreshLayout2;
+    private PullRefreshLayout refreshLayout;
     private ListView listView;
 
     private View progressBar;
@@ -95,10 +95,10 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
 
     private void initView() {
 
-        refreshLayout2 = (PullRefreshLayout) findViewById(R.id.pullRefreshLayout);
+        refreshLayout = (PullRefreshLayout) findViewById(R.id.pullRefreshLayout);
         // Pulling here asks for more data rather than a reload. Without a network connection the
         // spinner is simply stopped and the callback is not invoked.
-        refreshLayout2.setRunnable(new Runnable() {
+        refreshLayout.setRunnable(new Runnable() {
             @Override
             public void run() {
                 if(NetworkUtil.isNetworkAvailable(getContext())) {
@@ -112,8 +112,8 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
                     }
 
                 }else{
-                    if(NoticeView.this.refreshLayout2 != null){
-                        refreshLayout2.stopRefreshing();
+                    if(NoticeView.this.refreshLayout != null){
+                        refreshLayout.stopRefreshing();
                     }
                 }
 
@@ -169,8 +169,8 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
     }
 
     public void stopRefresh() {
-        if (refreshLayout2 != null) {
-            refreshLayout2.stopRefreshing();
+        if (refreshLayout != null) {
+            refreshLayout.stopRefreshing();
         }
     }
 
