@@ -282,7 +282,7 @@ public class ShareManager {
         shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 Analytics.getInstance().logEvent("share_cancel",
                         "scene", sourceTag, "duet", getDuetValue());
             }
@@ -873,7 +873,7 @@ public class ShareManager {
             shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     Analytics.getInstance().logEvent("share_cancel",
                             "scene", isUploadShare ? "ugc_upload_video" : "UGCVideoDetail", "cancel_share_type", 0, "duet", getDuetValue());
                 }
@@ -1280,7 +1280,7 @@ public class ShareManager {
         shareDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 Analytics.getInstance().logEvent("share_cancel",
                         "scene", "ugc_upload_video", "cancel_share_type", 0, "duet", getDuetValue());
             }

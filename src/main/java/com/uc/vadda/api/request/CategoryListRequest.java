@@ -50,15 +50,15 @@ public class CategoryListRequest extends RequestTask {
      */
     public static ParsedResult<List<UGCSearchEntity>> parseCategories(String data) throws JSONException {
         ParsedResult<List<UGCSearchEntity>> result = new ParsedResult<>();
-        JSONObject result2 = new JSONObject(data);
+        JSONObject json = new JSONObject(data);
 
-        if (!"1".equals(result2.optString("status"))) {
+        if (!"1".equals(json.optString("status"))) {
             result.status = 0;
         } else {
             result.status = 1;
-            result.next = result2.optInt("next");
+            result.next = json.optInt("next");
             // "data" holds an encrypted JSON array. It is decrypted only when non-empty.
-            String groups = result2.optString("data");
+            String groups = json.optString("data");
             if (!TextUtils.isEmpty(groups)) {
                 groups = AesCipher.decrypt(groups);
             }

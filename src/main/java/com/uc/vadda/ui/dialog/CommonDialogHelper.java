@@ -101,51 +101,51 @@ public class CommonDialogHelper {
     }
 
     private static void setupButtons(Dialog dialog, CommonDialogConfig config) {
-        RoundTextView textView1 = (RoundTextView) dialog.findViewById(R.id.common_dialog_first_line_yes_button);
+        RoundTextView yesButton = (RoundTextView) dialog.findViewById(R.id.common_dialog_first_line_yes_button);
         if (config.isYesButtonShow()) {
-            textView1.setVisibility(View.VISIBLE);
-            textView1.setText(config.getYesButtonText());
+            yesButton.setVisibility(View.VISIBLE);
+            yesButton.setText(config.getYesButtonText());
             // Integer.MAX_VALUE is the Builder's "not set" value. Sizes are in pixels, not sp.
             if (config.getYesTextSize() != Integer.MAX_VALUE){
-                textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getYesTextSize());
+                yesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getYesTextSize());
             }
             if (config.getYesTextColor() != Integer.MAX_VALUE) {
-                textView1.setTextColor(config.getYesTextColor());
+                yesButton.setTextColor(config.getYesTextColor());
             }
             // Set even when null, so a null listener clears any earlier one.
-            textView1.setOnClickListener(config.getYesButtonListener());
+            yesButton.setOnClickListener(config.getYesButtonListener());
         } else {
-            textView1.setVisibility(View.GONE);
+            yesButton.setVisibility(View.GONE);
         }
 
-        RoundTextView textView2 = (RoundTextView) dialog.findViewById(R.id.common_dialog_first_line_no_button);
+        RoundTextView noButton = (RoundTextView) dialog.findViewById(R.id.common_dialog_first_line_no_button);
         if (config.isNoButtonShow()) {
-            textView2.setVisibility(View.VISIBLE);
-            textView2.setText(config.getNoButtonText());
+            noButton.setVisibility(View.VISIBLE);
+            noButton.setText(config.getNoButtonText());
             if (config.getNoTextSize() != Integer.MAX_VALUE) {
-                textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getNoTextSize());
+                noButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getNoTextSize());
             }
             if (config.getNoTextColor() != Integer.MAX_VALUE) {
-                textView2.setTextColor(config.getNoTextColor());
+                noButton.setTextColor(config.getNoTextColor());
             }
-            textView2.setOnClickListener(config.getNoButtonListener());
+            noButton.setOnClickListener(config.getNoButtonListener());
         } else {
-            textView2.setVisibility(View.GONE);
+            noButton.setVisibility(View.GONE);
         }
 
-        TextView textView3 = (TextView) dialog.findViewById(R.id.common_dialog_second_line_no_button);
+        TextView secondLineButton = (TextView) dialog.findViewById(R.id.common_dialog_second_line_no_button);
         if (config.isSecondLineShow()){
-            textView3.setVisibility(View.VISIBLE);
-            textView3.setText(config.getSecondLineText());
+            secondLineButton.setVisibility(View.VISIBLE);
+            secondLineButton.setText(config.getSecondLineText());
             if (config.getSecondTextSize() != Integer.MAX_VALUE) {
-                textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getSecondTextSize());
+                secondLineButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.getSecondTextSize());
             }
             if (config.getSecondTextColor() != Integer.MAX_VALUE) {
-                textView3.setTextColor(config.getSecondTextColor());
+                secondLineButton.setTextColor(config.getSecondTextColor());
             }
-            textView3.setOnClickListener(config.getSecondButtonListener());
+            secondLineButton.setOnClickListener(config.getSecondButtonListener());
         } else {
-            textView3.setVisibility(View.GONE);
+            secondLineButton.setVisibility(View.GONE);
         }
     }
 

@@ -22,8 +22,8 @@ public class MenuAdapter extends BaseAdapter {
 	private List<MenuItem> items;
 
 	@Override
-	public Object getItem(int arg0) {
-		return getItemAt(arg0);
+	public Object getItem(int position) {
+		return getItemAt(position);
 	}
 
 	public MenuAdapter(Context context) {
