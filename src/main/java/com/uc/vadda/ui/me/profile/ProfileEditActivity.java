@@ -12,7 +12,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -656,7 +655,7 @@ public class ProfileEditActivity extends BaseActivity
                 .setDate(currCal)
                 .setRangeDate(startDate, endDate)
                 .setLabelPosition(0)
-                .setDecorView((ViewGroup)null)
+                .setDecorView(null)
                 .setBgColor(getResources().getColor(R.color.app_black_50_p))
                 .setSubmitColor(getResources().getColor(R.color.app_red))
                 .setCancelColor(getResources().getColor(R.color.app_black))
@@ -934,7 +933,7 @@ public class ProfileEditActivity extends BaseActivity
                 .setItemsVisible(0)
                 .setTextXOffset(20)
                 .setSelectedItem(0)
-                .setDecorView((ViewGroup)null)
+                .setDecorView(null)
                 .setBgColor(getResources().getColor(R.color.app_black_50_p))
                 .setSubmitColor(getResources().getColor(R.color.app_red))
                 .setCancelColor(getResources().getColor(R.color.app_black))
