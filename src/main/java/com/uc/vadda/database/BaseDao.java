@@ -23,7 +23,7 @@ public abstract class BaseDao {
             if (!this.indexes.containsKey(columnName)) {
                 this.indexes.put(columnName, cursor.getColumnIndex(columnName));
             }
-            return this.indexes.get(columnName).intValue();
+            return this.indexes.get(columnName);
         }
 
         public void clear() {

@@ -115,7 +115,7 @@ public class UpdateReporter {
                 "dl_rst", "fail",
                 "user_check", userCheck ? "1" : "0",
                 "force", force ? "1" : "0",
-                "dl_type", Integer.valueOf(downloadType),
+                "dl_type", downloadType,
                 "dl_fail_info", info,
                 "net", NetStateChangeReceiver.currentNetworkType.toString());
     }
@@ -125,7 +125,7 @@ public class UpdateReporter {
                 "dl_rst", "suc",
                 "user_check", userCheck ? "1" : "0",
                 "force", force ? "1" : "0",
-                "dl_type", Integer.valueOf(downloadType),
+                "dl_type", downloadType,
                 "net", NetStateChangeReceiver.currentNetworkType.toString());
     }
 

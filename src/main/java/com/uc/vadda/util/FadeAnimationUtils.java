@@ -20,7 +20,7 @@ public class FadeAnimationUtils
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator)
             {
-                float f = ((Float) valueAnimator.getAnimatedValue()).floatValue();
+                float f = (Float) valueAnimator.getAnimatedValue();
                 ViewHelper.setAlpha(view, f);
             }
         });

@@ -229,7 +229,7 @@ public class CommentSettingActivity extends BaseActivity implements View.OnClick
       // The saved value, which is the last confirmed state, is logged rather than the option on
       // screen.
       Analytics.getInstance().logEvent("comment_setting", "update_setting",
-          Integer.valueOf(SharedPrefsHelper.getInt("comment_setting_state", -1)));
+          SharedPrefsHelper.getInt("comment_setting_state", -1));
     }
   }
 }
