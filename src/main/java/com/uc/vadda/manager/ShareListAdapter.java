@@ -29,8 +29,7 @@ public class ShareListAdapter extends RecyclerView.Adapter {
 
     @Override
     public ShareViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ShareViewHolder holder = createShareViewHolder(parent, viewType);
-        return holder;
+        return createShareViewHolder(parent, viewType);
     }
 
     @Override

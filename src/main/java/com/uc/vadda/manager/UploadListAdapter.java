@@ -27,8 +27,7 @@ public class UploadListAdapter extends RecyclerView.Adapter {
 
     @Override
     public UploadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        UploadViewHolder holder = createUploadViewHolder(parent, viewType);
-        return holder;
+        return createUploadViewHolder(parent, viewType);
     }
 
     @Override

@@ -42,7 +42,6 @@ public class ItemFeedbackRequest extends RequestTask {
     @Override
     protected ParsedResult parse(String data) {
         // The body is ignored; status and data keep ParsedResult's defaults.
-        ParsedResult result = new ParsedResult();
-        return result;
+        return new ParsedResult();
     }
 }

@@ -35,8 +35,7 @@ public class AvatarUtils {
 
     public static File getAvatarFile() {
         String homePath = getHomeDirectory();
-        File file = new File(homePath, "avatar.jpg");
-        return file;
+        return new File(homePath, "avatar.jpg");
     }
 
     private static Intent pickImageIntent() {
