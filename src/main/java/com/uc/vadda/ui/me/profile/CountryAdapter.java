@@ -28,9 +28,9 @@ public class CountryAdapter extends BaseRecyclerAdapter<Country> {
     @Override
     public RecyclerView.ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         // Any type other than -1 or -2 falls through to a country row.
-        return viewType == -1
+        return viewType == Country.ITEM_TYPE_POSITIONING
                 ? new PositioningViewHolder(new PositioningItem(parent.getContext()))
-                : (viewType == -2
+                : (viewType == Country.ITEM_TYPE_INDEX
                 ? new IndexViewHolder(new IndexItem(parent.getContext()))
                 : new CountryViewHolder(new CountryItem(parent.getContext())));
     }
@@ -43,11 +43,11 @@ public class CountryAdapter extends BaseRecyclerAdapter<Country> {
 
             // A row binds only when its itemType and holder class agree. Otherwise the recycled
             // view keeps its old content. Only country rows receive the click listener.
-            if (itemType == -1 && holder instanceof PositioningViewHolder) {
+            if (itemType == Country.ITEM_TYPE_POSITIONING && holder instanceof PositioningViewHolder) {
                 ((PositioningViewHolder) holder).positioningItem.bind(country);
-            } else if (itemType == -2 && holder instanceof IndexViewHolder) {
+            } else if (itemType == Country.ITEM_TYPE_INDEX && holder instanceof IndexViewHolder) {
                 ((IndexViewHolder) holder).indexItem.bind(country);
-            } else if (itemType == -3 && holder instanceof CountryViewHolder) {
+            } else if (itemType == Country.ITEM_TYPE_COUNTRY && holder instanceof CountryViewHolder) {
                 ((CountryViewHolder) holder).countryItem.bind(country, listener);
             }
         }

@@ -68,7 +68,7 @@ public class CountryListRequest extends RequestTask {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     Country indexCountry = new Country();
-                    indexCountry.itemType = -2;
+                    indexCountry.itemType = Country.ITEM_TYPE_INDEX;
                     indexCountry.index = key;
                     list.add(indexCountry);
 
@@ -78,7 +78,7 @@ public class CountryListRequest extends RequestTask {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject itemObject = jsonArray.getJSONObject(i);
                         Country country = new Country();
-                        country.itemType = -3;
+                        country.itemType = Country.ITEM_TYPE_COUNTRY;
                         country.index = key;
                         country.id = itemObject.optString("id");
                         country.name = itemObject.optString("name");

@@ -210,7 +210,7 @@ public class CountryPickView implements View.OnClickListener, CountryListPresent
         // The selected country is marked as the positioning row and placed first. This changes the
         // caller's own object, which keeps itemType -1.
         if (selectedCountry != null) {
-            selectedCountry.itemType = -1;
+            selectedCountry.itemType = Country.ITEM_TYPE_POSITIONING;
             countryList.add(0, selectedCountry);
         }
         adapter.replaceAll(countryList);
