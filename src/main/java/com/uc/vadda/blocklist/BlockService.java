@@ -406,11 +406,11 @@ public class BlockService {
     public void onUserEventMainThread(UserEvent event) {
         if (event != null) {
             switch (event.getUserMsg()) {
-                case 1:
+                case UserEvent.MSG_USER_LOGIN:
                     fetchBlockList();
                     fetchBeenBlockedList();
                     break;
-                case 2:
+                case UserEvent.MSG_USER_LOGOUT:
                     clearUsers();
                     break;
             }

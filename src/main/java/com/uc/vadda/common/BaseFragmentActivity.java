@@ -17,6 +17,7 @@ import com.uc.vadda.manager.login.GoogleAuthManager;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.parallaxbacklayout.ParallaxBack;
 import com.uc.vadda.parallaxbacklayout.ParallaxHelper;
+import com.uc.vadda.parallaxbacklayout.widget.ParallaxBackLayout;
 import com.uc.vadda.ui.ugc.author.UGCAuthorActivity;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 import com.uc.vadda.util.DeviceUtils;
@@ -130,7 +131,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         if (ParallaxHelper.getParallaxBackLayout(this) != null) {
             if (this instanceof VideoDetailActivity ||
                     this instanceof UGCAuthorActivity) {
-                ParallaxHelper.getParallaxBackLayout(this).setEdgeMode(0);
+                ParallaxHelper.getParallaxBackLayout(this).setEdgeMode(ParallaxBackLayout.EDGE_MODE_DEFAULT);
             }
         }
     }

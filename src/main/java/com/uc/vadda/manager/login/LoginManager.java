@@ -146,7 +146,7 @@ public class LoginManager {
         AppConfig.writeValue("city_id", user.cityId);
         AppConfig.writeValue("city_name", user.cityName);
 
-        UserEvent userEvent = new UserEvent(1);
+        UserEvent userEvent = new UserEvent(UserEvent.MSG_USER_LOGIN);
         userEvent.setmUser(user);
         userEvent.setmLoginFrom(fromPage);
         userEvent.setFromMap(params);
@@ -175,7 +175,7 @@ public class LoginManager {
         AppConfig.writeValue("city_id", user.cityId);
         AppConfig.writeValue("city_name", user.cityName);
 
-        EventBus.getDefault().post(new CommonEvent(1));
+        EventBus.getDefault().post(new CommonEvent(CommonEvent.MSG_USER_UPDATE_PROFILE_SUCC));
     }
 
     /**
@@ -199,7 +199,7 @@ public class LoginManager {
         AppConfig.writeValue("city_id", "");
         AppConfig.writeValue("city_name", "");
 
-        UserEvent userEvent = new UserEvent(2);
+        UserEvent userEvent = new UserEvent(UserEvent.MSG_USER_LOGOUT);
         EventBus.getDefault().post(userEvent);
     }
 
