@@ -15,7 +15,7 @@ import com.lanreza.rainbow.service.ConnectChangedReceiver;
 import com.lanreza.rainbow.service.UploadFileService;
 import com.lanreza.rainbow.upload.UploadTaskManager;
 import com.lanreza.rainbow.util.Md5Utils;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ public class UploadClientTest {
             UploadSlaverInfo slaver = info.uploadFiles.get("clip.mp4");
 
             assertTrue(UploadClient.getInstance().addUploadTask(info) > 0);
-            JobHost.waitFor(() -> events.contains("success") || events.contains("failed"));
+            ServerHost.waitFor(() -> events.contains("success") || events.contains("failed"));
 
             assertTrue(events.toString(), events.get(events.size() - 2).startsWith("token "));
             assertTrue(events.toString(), events.contains("success"));
@@ -82,7 +82,7 @@ public class UploadClientTest {
             });
 
             assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "steps.mp4", 1100000)) > 0);
-            JobHost.waitFor(() -> events.contains("success") || events.contains("failed"));
+            ServerHost.waitFor(() -> events.contains("success") || events.contains("failed"));
 
             assertTrue(events.toString(), events.contains("success") && !progress.isEmpty());
             assertEquals(1100000, progress.get(0)[0]);
@@ -109,16 +109,16 @@ public class UploadClientTest {
             // as the app's checker, which probes the upload server
             UploadConfig.getInstance().setChecker(() -> serverUp[0]);
             List<String> events = connect(app);
-            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
+            ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
 
             assertTrue(UploadClient.getInstance().addUploadTask(newTask(app, "retry.mp4", 300000)) > 0);
-            JobHost.waitFor(() -> events.contains("failed"));
+            ServerHost.waitFor(() -> events.contains("failed"));
             assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
 
             serverUp[0] = true;
             UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
-            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
-            JobHost.waitFor(() -> events.contains("success"));
+            ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
+            ServerHost.waitFor(() -> events.contains("success"));
             assertTrue(events.toString(), events.contains("success"));
         } finally {
             UploadConfig.getInstance().setChecker(null);

@@ -14,7 +14,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.valtano.share.action.ActService;
 import com.valtano.share.bean.UserInfo;
@@ -76,7 +76,7 @@ public class LoginClientTest {
             ShareClientTest.addResolveInfo(app, new Intent().setClassName("com.facebook.katana", "com.facebook.katana.ProxyAuth"), info);
         }
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
-        JobHost.waitFor(ShareSdk::availableSdkCongfig);
+        ServerHost.waitFor(ShareSdk::availableSdkCongfig);
         final List<String> events = new ArrayList<>();
         LoginClient.doFacebookLogin(new OnActionListener() {
             public void onPreAction(String platform, Object extra) { }
@@ -103,7 +103,7 @@ public class LoginClientTest {
         assertEquals("public_profile", auth.getStringExtra("scope"));
         shadowOf(page).receiveResult(auth, Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "TOKEN1").putExtra("signed_request", signed));
-        JobHost.waitFor(() -> !events.isEmpty());
+        ServerHost.waitFor(() -> !events.isEmpty());
         assertEquals("[7 Ana 1 TOKEN1]", events.toString());
         assertEquals("/me?fields=id,name,gender,birthday,picture&access_token=TOKEN1", asked[0]);
     }
@@ -118,7 +118,7 @@ public class LoginClientTest {
         // as the page redirects once the user has agreed
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "fbconnect://success#access_token=TOKEN2&signed_request=" + signed));
-        JobHost.waitFor(() -> !events.isEmpty());
+        ServerHost.waitFor(() -> !events.isEmpty());
         assertEquals("[7 Ana 1 TOKEN2]", events.toString());
         assertEquals("/me?fields=id,name,gender,birthday,picture&access_token=TOKEN2", asked[0]);
     }

@@ -14,7 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.valtano.share.action.ActService;
 import com.valtano.share.bean.ShareParams;
 import com.valtano.share.bean.UserInfo;
@@ -53,7 +53,7 @@ public class ShareClientTest {
         addResolveInfo(app, facebook, info);
 
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
-        JobHost.waitFor(ShareSdk::availableSdkCongfig);
+        ServerHost.waitFor(ShareSdk::availableSdkCongfig);
         final List<String> events = new ArrayList<>();
         ShareClient.doFacebookShareLink("Look at this", "http://127.0.0.1/cover.jpg", "http://127.0.0.1/v/42",
                 new OnShareActionListener<ShareParams>() {
@@ -94,7 +94,7 @@ public class ShareClientTest {
     public void shareListenerOutlivesAGarbageCollection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShareSdk.sdkInitialize(app, new OkHttpNetWork(app));
-        JobHost.waitFor(ShareSdk::availableSdkCongfig);
+        ServerHost.waitFor(ShareSdk::availableSdkCongfig);
         ReflectionHelpers.setStaticField(ShareDispatcher.class, "seqNumber", 128);
         final List<String> events = new ArrayList<>();
         ShareClient.doFacebookShareLink("Look at this", "http://127.0.0.1/cover.jpg", "http://127.0.0.1/v/42",

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.ugc.StandIns;
@@ -36,7 +36,7 @@ public class PushServiceTest {
             Application app = RuntimeEnvironment.getApplication();
             env.login("robot-asha");
             // a signed-in request from this device ties its client id to the account
-            JobHost.post(env.servers.apiUrl() + "/v1/user_detail", "uid=" + AppConfig.readValue("uid")
+            ServerHost.post(env.servers.apiUrl() + "/v1/user_detail", "uid=" + AppConfig.readValue("uid")
                     + "&ticket=" + AppConfig.readValue("ticket") + "&clientid=" + AppConfig.readValue("clientid"));
             // the remote config's switch, as /v1/config hands it out
             AppConfig.writeValue("push_tcp_enable", "1");
@@ -44,9 +44,9 @@ public class PushServiceTest {
             shadowOf(app).clearStartedServices();
 
             // the push connection registers, then the server's usermsgnotify starts a poll
-            JobHost.waitFor(() -> env.servers.notifyUser(AppConfig.readValue("uid")));
+            ServerHost.waitFor(() -> env.servers.notifyUser(AppConfig.readValue("uid")));
             Intent[] started = new Intent[1];
-            JobHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+            ServerHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
             Intent poll = started[0];
             assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
             assertEquals("tcp", poll.getStringExtra("source"));

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +22,15 @@ public class NetStateChangeReceiverTest {
     @Test
     public void followsConnectivityBroadcasts() {
         Application app = RuntimeEnvironment.getApplication();
-        JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
+        ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
         NetStateChangeReceiver.register(app);
         assertEquals(NetworkType.NETWORK_WIFI, NetStateChangeReceiver.currentNetworkType);
 
-        JobHost.connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        ServerHost.connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals(NetworkType.NETWORK_2G, NetStateChangeReceiver.currentNetworkType);
         assertEquals(2, NetStateChangeReceiver.connectionLevel);
 
-        JobHost.connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        ServerHost.connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(NetworkType.NETWORK_4G, NetStateChangeReceiver.currentNetworkType);
         assertEquals(3, NetStateChangeReceiver.connectionLevel);
         NetStateChangeReceiver.unregister(app);

@@ -1,6 +1,6 @@
 package com.uc.vadda.common;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -17,7 +17,7 @@ public class AnalyticsTest {
 
     @Test
     public void fullBatchIsPostedAndDroppedWhenTheServerTakesIt() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             File logDir = new File(AppConfig.readValue("gPathLog"));
             // the folder outlives a test (AppConfig keeps the first test's files dir): earlier tests' batches would go first
             for (File old : logDir.listFiles()) {
@@ -28,12 +28,12 @@ public class AnalyticsTest {
             // the batch files are named by their creation time; the app's own log (vlog) may come to share the folder
             FileFilter batches = f -> f.getName().matches("\\d+");
             analytics.logEvent("menu", "entry", "feedback");
-            JobHost.waitFor(() -> logDir.listFiles(batches).length > 0);
+            ServerHost.waitFor(() -> logDir.listFiles(batches).length > 0);
             File batch = logDir.listFiles(batches)[0];
             for (int i = 0; i < 10; i++) {
                 analytics.logEvent("menu", "entry", "feedback", "n", i);
             }
-            JobHost.waitFor(() -> !batch.exists());
+            ServerHost.waitFor(() -> !batch.exists());
         }
     }
 }

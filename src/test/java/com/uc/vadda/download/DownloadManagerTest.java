@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -69,7 +69,7 @@ public class DownloadManagerTest {
                             result[0] = info;
                         }
                     }));
-            JobHost.waitFor(() -> result[0] != null);
+            ServerHost.waitFor(() -> result[0] != null);
             assertEquals("done", result[0]);
             assertArrayEquals(lyrics, Files.readAllBytes(target.toPath()));
         } finally {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -87,7 +87,7 @@ public class DownloadManagerTest {
                     public void onCancel() {
                     }
                 });
-        JobHost.waitFor(() -> result[0] != null);
+        ServerHost.waitFor(() -> result[0] != null);
         assertEquals("done", result[0]);
         return target;
     }

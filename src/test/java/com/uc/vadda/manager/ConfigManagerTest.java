@@ -2,7 +2,7 @@ package com.uc.vadda.manager;
 
 import static org.junit.Assert.assertEquals;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.common.AppConfig;
 
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class ConfigManagerTest {
     @Test
     public void fetchedConfigIsAppliedAndKeptForTheNextStart() throws Exception {
         String api;
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             api = servers.apiUrl();
             AppConfig.writeValue("push_tcp_server", "");
             new ConfigManager().fetchConfig();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,10 +25,10 @@ public class OperateManagerTest {
 
     @Test
     public void fetchedDiscoverConfigIsHandedToItsQuery() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             OperateManager.getInstance().fetchRemoteConfigs();
             final Object[] answer = new Object[1];
-            JobHost.waitFor(() -> {
+            ServerHost.waitFor(() -> {
                 OperateManager.getInstance().queryConfig("discover", new ResultCallback<ItemRange>() {
                     @Override
                     public void onResult(int index, ItemRange item) {
@@ -53,10 +53,10 @@ public class OperateManagerTest {
                         .put("item", new JSONArray().put(new JSONObject().put("range", "0,0")).put(new JSONObject().put("range", "0,100"))));
         File dataFile = File.createTempFile("operate", ".json");
         Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        try (StubServers servers = JobHost.startServers(dataFile)) {
+        try (StubServers servers = ServerHost.startServers(dataFile)) {
             OperateManager.getInstance().fetchRemoteConfigs();
             final Object[] ab = new Object[2];
-            JobHost.waitFor(() -> {
+            ServerHost.waitFor(() -> {
                 OperateManager.getInstance().queryConfig("ab_banner", (index, item) -> {
                     ab[0] = index;
                     ab[1] = item;
@@ -72,7 +72,7 @@ public class OperateManagerTest {
                 old[0] = index;
                 old[1] = item;
             });
-            JobHost.waitFor(() -> old[0] != null);
+            ServerHost.waitFor(() -> old[0] != null);
             assertEquals(-1, old[0]);
             assertNull(old[1]);
         } finally {
@@ -88,6 +88,6 @@ public class OperateManagerTest {
         final int[] answers = {0};
         model.queryConfig("twice", (index, item) -> answers[0]++);
         model.queryConfig("twice", (index, item) -> answers[0]++);
-        JobHost.waitFor(() -> answers[0] == 2);
+        ServerHost.waitFor(() -> answers[0] == 2);
     }
 }

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.network.ApiUrls;
 import com.uc.vadda.util.AesCipher;
@@ -32,7 +32,7 @@ public class GPReferrerReceiverTest {
 
     @Test
     public void referrerIsKeptAndTheFirstStartOpensItsPage() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
             Intent intent = new Intent("com.android.vending.INSTALL_REFERRER");
             intent.putExtra("referrer", "type%3Dhashtag%26info%3D3001");
@@ -70,12 +70,12 @@ public class GPReferrerReceiverTest {
             ex.close();
         });
         api.start();
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             ApiUrls.apiHost = "http://127.0.0.1:" + api.getAddress().getPort();
             AppConfig.writeValue("af_enable", "1"); // the settings outlive a test: a fetched config or an earlier start set these
             AppConfig.writeValue("af_conversion_cata_saved", "");
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-            JobHost.waitFor(() -> !sent.isEmpty());
+            ServerHost.waitFor(() -> !sent.isEmpty());
             String data = URLDecoder.decode(sent.get(0).replaceFirst("(^|.*&)data=([^&]*).*", "$2"), "UTF-8");
             assertEquals("Organic", new org.json.JSONObject(AesCipher.decrypt(data)).getString("af_status"));
             screen.pause().stop().destroy();

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 
 /**
  * The start command (README "Start"): starts the stand-in servers of stubs/server on loopback,
@@ -220,7 +220,7 @@ public class StartApp {
         if (robot.isEmpty() || api == null) {
             return null;
         }
-        org.json.JSONObject session = new org.json.JSONObject(JobHost.post(api + "/v1/user/robotlogin", "robot_account=" + robot));
+        org.json.JSONObject session = new org.json.JSONObject(ServerHost.post(api + "/v1/user/robotlogin", "robot_account=" + robot));
         Method write = Class.forName(APP_CONFIG).getMethod("writeValue", String.class, String.class);
         for (String key : new String[] {"uid", "ticket", "nickname", "avatar_url", "identity_type"}) {
             write.invoke(null, key, session.optString(key));

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.util.MD5Utils;
 
 import org.junit.After;
@@ -73,7 +73,7 @@ public class FileDownloaderTest {
                 result[1] = network;
             }
         });
-        JobHost.waitFor(() -> result[0] != 0 || result[1] != 0);
+        ServerHost.waitFor(() -> result[0] != 0 || result[1] != 0);
         return result;
     }
 

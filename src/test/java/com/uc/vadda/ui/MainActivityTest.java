@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.me.MeFragment;
@@ -42,10 +42,10 @@ public class MainActivityTest {
         AppConfig.putBoolean("auto_play", true); // not the first run: the feed opens no video by itself
         SharedPrefsHelper.putInt("pre_key_record_state", 1);
         SharedPrefsHelper.putString("pre_key_record_info", "{\"clips\":[{\"path\":\"" + clip.getPath() + "\",\"duration\":1000}]}");
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             final MainActivity main = screen.get();
-            JobHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getSimpleName()) != null);
+            ServerHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getSimpleName()) != null);
 
             // cancel on the prompt goes back to recording, keeping the saved state
             Dialog prompt = ShadowDialog.getLatestDialog();

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.language.LanguageManager;
@@ -42,17 +42,17 @@ public class WelcomeActivityTest {
 
     @Test
     public void splashHandsOverToMainWithTabsAndDrawer() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-            JobHost.waitFor(() -> welcome.isFinishing());
+            ServerHost.waitFor(() -> welcome.isFinishing());
             Intent next = shadowOf(welcome).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             // The welcome screen fetched the remote config meanwhile.
-            JobHost.waitFor(() -> servers.apiUrl().equals(AppConfig.readValue("config_domain_app")));
+            ServerHost.waitFor(() -> servers.apiUrl().equals(AppConfig.readValue("config_domain_app")));
 
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
             final MainActivity main = screen.get();
-            JobHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getSimpleName()) != null);
+            ServerHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getSimpleName()) != null);
             ViewPager pages = (ViewPager) main.findViewById(R.id.vp_home);
             assertEquals(3, pages.getAdapter().getCount());
             assertNotNull(main.findViewById(R.id.me_menu));
@@ -76,7 +76,7 @@ public class WelcomeActivityTest {
             // a run before this one fetched the posters; parsing one preloads its image
             OperateManager.getInstance().fetchRemoteConfigs();
             final Object[] poster = new Object[1];
-            JobHost.waitFor(() -> {
+            ServerHost.waitFor(() -> {
                 OperateManager.getInstance().queryConfig("splash", (index, item) -> poster[0] = item);
                 return poster[0] != null;
             });
@@ -84,11 +84,11 @@ public class WelcomeActivityTest {
 
             ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
             final WelcomeActivity welcome = screen.get();
-            JobHost.waitFor(() -> welcome.findViewById(R.id.skip) != null);
+            ServerHost.waitFor(() -> welcome.findViewById(R.id.skip) != null);
             final TextView skip = (TextView) welcome.findViewById(R.id.skip);
             // the seconds left show on the skip button
             assertEquals("Skip 3", skip.getText().toString());
-            JobHost.waitFor(() -> "Skip 2".equals(skip.getText().toString()));
+            ServerHost.waitFor(() -> "Skip 2".equals(skip.getText().toString()));
 
             welcome.findViewById(R.id.image).performClick();
             assertEquals("com.uc.vadda.ui.ugc.topic.TopicActivity", shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
@@ -101,13 +101,13 @@ public class WelcomeActivityTest {
 
     @Test
     public void firstRunLanguagePickerSavesAndAppliesThePickThenMainFollows() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             // first run; a run before drew the variant that shows the picker and fetched the configs (which also drops
             // the config objects that earlier tests left in the shared OperateManager)
             AppConfig.putBoolean("wel_la_show", false);
             SharedPrefsHelper.putInt("abtest_language", 0);
             OperateManager.getInstance().fetchRemoteConfigs();
-            JobHost.waitFor(() -> !SharedPrefsHelper.getString("operate_res_code_list", "").isEmpty());
+            ServerHost.waitFor(() -> !SharedPrefsHelper.getString("operate_res_code_list", "").isEmpty());
 
             ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
             WelcomeActivity welcome = screen.get();

@@ -155,7 +155,7 @@ public class HomeFeedTest {
             videos.append(i > 1 ? "," : "").append("{\"id\":\"v").append(i).append("\",\"uploader_uid\":\"1\",\"create_time\":").append(i).append('}');
         }
         java.nio.file.Files.write(data.toPath(), ("{\"users\":[{\"uid\":\"1\",\"nickname\":\"Kiran\"}],\"videos\":[" + videos + "]}").getBytes("UTF-8"));
-        try (StandIns env = new StandIns(); stubserver.StubServers twelve = com.uc.vadda.JobHost.startServers(data)) {
+        try (StandIns env = new StandIns(); stubserver.StubServers twelve = com.uc.vadda.ServerHost.startServers(data)) {
             AppConfig.putBoolean("auto_play", true);
             Replies loads = new Replies();
             UgcFeedLoader.getInstance().addObserver(loads);

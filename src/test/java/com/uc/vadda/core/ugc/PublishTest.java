@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.lanreza.rainbow.UploadClient;
 import com.lanreza.rainbow.service.UploadFileService;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.AppBootstrap;
@@ -195,8 +195,8 @@ public class PublishTest {
             assertTrue(published.events.isEmpty());
             final int failures = published.failed.size();
 
-            JobHost.connect(null, 0);
-            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
+            ServerHost.connect(null, 0);
+            ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
             StandIns.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return info.taskRetryTimes > 0 && published.failed.size() > failures;

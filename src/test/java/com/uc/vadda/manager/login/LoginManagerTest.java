@@ -18,7 +18,7 @@ import com.facebook.FacebookActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.ui.me.DebugActivity;
@@ -45,12 +45,12 @@ public class LoginManagerTest {
 
     @Test
     public void guestLoginKeepsTheSessionThroughARobotSwitchUntilLogout() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             assertFalse(LoginManager.isLoggedIn());
             LoginManager.loginWithAccount(activity, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             assertTrue(LoginManager.isGuest());
             assertEquals(LoginManager.getUid(), LoginManager.getCurrentUser().getUid());
 
@@ -60,7 +60,7 @@ public class LoginManagerTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.robot_account)).setText("robot-asha");
             dialog.findViewById(R.id.btnRight).performClick();
-            JobHost.waitFor(() -> "1001".equals(LoginManager.getUid()));
+            ServerHost.waitFor(() -> "1001".equals(LoginManager.getUid()));
             assertFalse(LoginManager.isGuest());
             debug.pause().stop().destroy();
 
@@ -76,7 +76,7 @@ public class LoginManagerTest {
 
     @Test
     public void googleSignInLogsInItsAccountAndTheRefreshKeepsOnlyALiveTicket() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             LoginManager.clearUserSession();
             ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
             signInResult(screen.get(), new Intent());
@@ -84,16 +84,16 @@ public class LoginManagerTest {
 
             signInResult(screen.get(), new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT,
                     new GoogleSignInAccount("g-42", "token", "asha@mail.example", "Asha G", null)));
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             assertEquals("google", AppConfig.readValue("identity_type"));
 
             AppConfig.writeValue("nickname", "stale");
             LoginManager.refreshUserInfo();
-            JobHost.waitFor(() -> "Asha G".equals(AppConfig.readValue("nickname")));
+            ServerHost.waitFor(() -> "Asha G".equals(AppConfig.readValue("nickname")));
 
             AppConfig.writeValue("ticket", "expired");
             LoginManager.refreshUserInfo();
-            JobHost.waitFor(() -> !LoginManager.isLoggedIn());
+            ServerHost.waitFor(() -> !LoginManager.isLoggedIn());
             screen.pause().stop().destroy();
         }
     }
@@ -117,7 +117,7 @@ public class LoginManagerTest {
         String signed = "sig." + Base64.encodeToString("{\"user_id\":\"7701\"}".getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "fbconnect://success#access_token=" + token + "&expires_in=3600&signed_request=" + signed);
-        JobHost.waitFor(page.get()::isFinishing);
+        ServerHost.waitFor(page.get()::isFinishing);
         shadowOf(screen).receiveResult(login, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
         page.pause().stop().destroy();
     }
@@ -126,20 +126,20 @@ public class LoginManagerTest {
     public void facebookSignInLogsInTheGraphUserAndTheDrawerShowsIt() throws Exception {
         String graph = FacebookGraphUrls.host;
         AppConfig.putBoolean("auto_play", true); // not the first run: the feed opens no video by itself
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             FacebookGraphUrls.host = servers.get("com.valtano.share.platform.facebook.protocol.FacebookGraphUrls.host");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
             LoginManager.clearUserSession();
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             facebookSignIn(screen.get(), "not-a-token");
-            JobHost.waitFor(() -> screen.get().getString(R.string.authorize_error).equals(ShadowToast.getTextOfLatestToast()));
+            ServerHost.waitFor(() -> screen.get().getString(R.string.authorize_error).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(LoginManager.isLoggedIn());
 
             facebookSignIn(screen.get(), "fb-token-kiran");
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             assertEquals("facebook", AppConfig.readValue("identity_type"));
             TextView name = (TextView) screen.get().findViewById(R.id.me_name);
-            JobHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
+            ServerHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
             screen.pause().stop().destroy();
             LoginManager.clearUserSession();
         } finally {
@@ -152,7 +152,7 @@ public class LoginManagerTest {
         String graph = FacebookGraphUrls.host;
         String autoPlay = AppConfig.readValue("auto_play");
         AppConfig.putBoolean("auto_play", true);
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             FacebookGraphUrls.host = servers.get("com.valtano.share.platform.facebook.protocol.FacebookGraphUrls.host");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
             LoginManager.clearUserSession();
@@ -172,7 +172,7 @@ public class LoginManagerTest {
                 public void onCancel() {
                 }
             });
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             assertEquals(1, successes[0]);
             screen.pause().stop().destroy();
             LoginManager.clearUserSession();

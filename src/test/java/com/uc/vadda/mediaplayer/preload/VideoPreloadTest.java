@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.operate.OperateManager;
 import com.uc.vadda.ui.MainActivity;
@@ -31,7 +31,7 @@ public class VideoPreloadTest {
     public void homeFeedLoadPreloadsTheNextVideosOnWifi() throws Exception {
         try (StandIns env = new StandIns()) {
             AppConfig.putBoolean("auto_play", true); // not the first run: no video opens by itself
-            JobHost.connect(ConnectivityManager.TYPE_WIFI, 0);
+            ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
             // the remote configs an earlier start fetched and saved
             OperateManager.getInstance().fetchRemoteConfigs();
             StandIns.await(() -> !SharedPrefsHelper.getString("operate_res_code_list", "").isEmpty());

@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.blocklist.BlockService;
 import com.uc.vadda.common.AppConfig;
@@ -29,36 +29,36 @@ public class BlockedActivityTest {
 
     /** How many users the server holds as blocked by the signed-in user. */
     private static int blockedOnServer(StubServers servers) throws Exception {
-        return new JSONObject(JobHost.post(servers.apiUrl() + "/v1/user/getuserbannedlist",
+        return new JSONObject(ServerHost.post(servers.apiUrl() + "/v1/user/getuserbannedlist",
                 "uid=" + LoginManager.getUid() + "&ticket=" + LoginManager.getTicket())).getJSONArray("list").length();
     }
 
     @Test
     public void blockListIsReadFromTheServerAndUnblockReachesIt() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             BlockService.getInstance();
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             UGCUserDetail ravi = new UGCUserDetail();
             ravi.mUserId = "1002";
             BlockService.getInstance().setBlocked(ravi, true);
-            JobHost.waitFor(() -> blockedOnServer(servers) == 1);
+            ServerHost.waitFor(() -> blockedOnServer(servers) == 1);
 
             // A new session forgets the local list and fetches it from the server.
             LoginManager.clearUserSession();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(() -> !BlockService.getInstance().getBlockedUsers().isEmpty());
+            ServerHost.waitFor(() -> !BlockService.getInstance().getBlockedUsers().isEmpty());
 
             ActivityController<BlockedActivity> controller = Robolectric.buildActivity(BlockedActivity.class).setup();
             RecyclerView list = controller.get().findViewById(R.id.blocked_list);
-            JobHost.waitFor(() -> list.getChildCount() == 1);
+            ServerHost.waitFor(() -> list.getChildCount() == 1);
             assertEquals("Ravi", ((TextView) list.getChildAt(0).findViewById(R.id.tv_user_name)).getText().toString());
             // the list is loaded at once: nothing spins under it
             assertFalse(controller.get().findViewById(R.id.loadingProgressBar).isShown());
             list.getChildAt(0).findViewById(R.id.action_zone).performClick();
-            JobHost.waitFor(() -> blockedOnServer(servers) == 0);
+            ServerHost.waitFor(() -> blockedOnServer(servers) == 0);
             controller.pause().stop().destroy();
             LoginManager.clearUserSession();
         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.manager.login.LoginManager;
 import com.uc.vadda.util.SharedPrefsHelper;
@@ -22,19 +22,19 @@ public class CommentSettingActivityTest {
 
     @Test
     public void chosenCommentRuleIsSentAndReadBack() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
 
             CommentSettingActivity first = Robolectric.buildActivity(CommentSettingActivity.class).setup().get();
             first.findViewById(R.id.comment_allow_follower).performClick();
-            JobHost.waitFor(() -> SharedPrefsHelper.getInt("comment_setting_state", -1) == 2);
+            ServerHost.waitFor(() -> SharedPrefsHelper.getInt("comment_setting_state", -1) == 2);
 
             // Forget the local copy: the next visit reads the rule from the server.
             SharedPrefsHelper.putInt("comment_setting_state", -1);
             Robolectric.buildActivity(CommentSettingActivity.class).setup();
-            JobHost.waitFor(() -> SharedPrefsHelper.getInt("comment_setting_state", -1) == 2);
+            ServerHost.waitFor(() -> SharedPrefsHelper.getInt("comment_setting_state", -1) == 2);
             assertEquals(2, SharedPrefsHelper.getInt("comment_setting_state", -1));
             LoginManager.clearUserSession();
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.UserProfileUpdateRequest;
 import com.uc.vadda.common.AppConfig;
@@ -43,7 +43,7 @@ public class MeFragmentTest {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
             ListView menu = (ListView) main.findViewById(R.id.me_menu);
-            JobHost.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getView(5, null, menu)
+            ServerHost.waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getView(5, null, menu)
                     .findViewById(R.id.item_red_point).getVisibility() == View.VISIBLE);
             ImageView drawerButton = (ImageView) main.findViewById(R.id.ivNavDrawer);
             assertEquals(R.drawable.btn_nav_menu_red, shadowOf(drawerButton.getDrawable()).getCreatedFromResId());
@@ -66,13 +66,13 @@ public class MeFragmentTest {
     @Test
     public void savedProfileShowsInTheDrawer() throws Exception {
         AppConfig.putBoolean("auto_play", true);
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             LoginManager.loginWithAccount(screen.get(), "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             TextView name = (TextView) screen.get().findViewById(R.id.me_name);
             UserProfileUpdateRequest.create(null, "Kiran", null, null, null, null, null, null).execute();
-            JobHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
+            ServerHost.waitFor(() -> "Kiran".equals(name.getText().toString()));
             screen.pause().stop().destroy();
             LoginManager.clearUserSession();
         }

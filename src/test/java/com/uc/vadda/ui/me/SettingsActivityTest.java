@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.manager.login.LoginManager;
@@ -56,7 +56,7 @@ public class SettingsActivityTest {
         }
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         TextView size = controller.get().findViewById(R.id.me_settings_clean_cache_size);
-        JobHost.waitFor(() -> size.getText().length() > 0);
+        ServerHost.waitFor(() -> size.getText().length() > 0);
 
         controller.get().findViewById(R.id.me_settings_clean_cache_container).performClick();
         assertFalse(cached.exists());
@@ -66,15 +66,15 @@ public class SettingsActivityTest {
 
     @Test
     public void logoutAfterConfirmEndsTheSession() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
 
             ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
             controller.get().findViewById(R.id.btn_logout).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            JobHost.waitFor(() -> !LoginManager.isLoggedIn());
+            ServerHost.waitFor(() -> !LoginManager.isLoggedIn());
             assertTrue(controller.get().isFinishing());
             controller.pause().stop().destroy();
         }
@@ -82,7 +82,7 @@ public class SettingsActivityTest {
 
     @Test
     public void feedbackShowsTheServersFeedbackPage() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_feedback_container).performClick();
             Intent next = shadowOf(settings.get()).getNextStartedActivity();
@@ -121,14 +121,14 @@ public class SettingsActivityTest {
 
     @Test
     public void checkUpdateTellsTheAppIsLatestOrOffersTheNewerOne() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             AppConfig.writeValue("is_new", "");
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             String latest = settings.get().getString(R.string.update_latest);
-            JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+            ServerHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
             // the server did not know this phone: the check sent the device report (/v1/setup), whose answer marks it new
-            JobHost.waitFor(() -> "1".equals(AppConfig.readValue("is_new")));
+            ServerHost.waitFor(() -> "1".equals(AppConfig.readValue("is_new")));
             settings.pause().stop().destroy();
         }
 
@@ -136,7 +136,7 @@ public class SettingsActivityTest {
         try (StubServers servers = serversOffering(new JSONObject().put("content", "Faster feeds"))) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
-            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ServerHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             settings.pause().stop().destroy();
         }
     }
@@ -149,7 +149,7 @@ public class SettingsActivityTest {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
             String latest = settings.get().getString(R.string.update_latest);
-            JobHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+            ServerHost.waitFor(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
             settings.pause().stop().destroy();
         } finally {
             AppConfig.writeValue("appver", appver);
@@ -165,7 +165,7 @@ public class SettingsActivityTest {
         data.put("update", update.put("appver", "99.0.0"));
         File dataFile = new File(dir, "data.json");
         Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
-        return JobHost.startServers(dataFile);
+        return ServerHost.startServers(dataFile);
     }
 
     /** Accepts the update that a server with this update entry offers; returns what the app opened. */
@@ -173,9 +173,9 @@ public class SettingsActivityTest {
         try (StubServers servers = serversOffering(update.put("url", "{{api}}/files/app.apk"))) {
             ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
             settings.get().findViewById(R.id.me_settings_check_update_container).performClick();
-            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ServerHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_first_line_yes_button).performClick();
-            JobHost.waitFor(() -> shadowOf(settings.get()).peekNextStartedActivity() != null);
+            ServerHost.waitFor(() -> shadowOf(settings.get()).peekNextStartedActivity() != null);
             settings.pause().stop().destroy();
             return shadowOf(settings.get()).getNextStartedActivity();
         }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.uc.base.push.tcp.TcpPushClient;
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.core.ServiceLocator;
@@ -52,7 +52,7 @@ public final class StandIns implements Closeable {
         Field lastOpen = TcpPushClient.class.getDeclaredField("lastOpenTime");
         lastOpen.setAccessible(true);
         lastOpen.setLong(TcpPushClient.getInstance(), 0);
-        servers = JobHost.startServers();
+        servers = ServerHost.startServers();
         // the app's settings outlive a test: each starts signed out, before the home feed's auto-play
         LoginManager.clearUserSession();
         AppConfig.putBoolean("auto_play_video", false);
@@ -61,14 +61,14 @@ public final class StandIns implements Closeable {
     /** Signs in as the stand-in's robot account and keeps its uid and ticket where the app reads them. */
     public void login(String robotAccount) throws Exception {
         org.json.JSONObject session = new org.json.JSONObject(
-                JobHost.post(servers.apiUrl() + "/v1/user/robotlogin", "robot_account=" + robotAccount));
+                ServerHost.post(servers.apiUrl() + "/v1/user/robotlogin", "robot_account=" + robotAccount));
         AppConfig.writeValue("uid", session.getString("uid"));
         AppConfig.writeValue("ticket", session.getString("ticket"));
     }
 
     /** Runs the main looper until done holds, while the requests' threads answer. */
     public static void await(Callable<Boolean> done) throws Exception {
-        JobHost.waitFor(done);
+        ServerHost.waitFor(done);
     }
 
     /** Saves a draft of a small clip in the app's cache, as the editor does; the caller removes it (UgcDraftService.removeDraft). */

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.badge.BadgeManager;
 import com.uc.vadda.common.AppConfig;
@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 public class NoticeTest {
 
     private static JSONObject post(StandIns env, String path, String form) throws Exception {
-        return new JSONObject(JobHost.post(env.servers.apiUrl() + path, form));
+        return new JSONObject(ServerHost.post(env.servers.apiUrl() + path, form));
     }
 
     /** Asks for the notices as the app does; gives the manager that shows them. */
@@ -83,7 +83,7 @@ public class NoticeTest {
             env.login("robot-asha");
 
             NotificationManager manager = requestNotices(app);
-            JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+            ServerHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
             Notification shown = shadowOf(manager).getAllNotifications().get(0);
             assertEquals(follower, shadowOf(shown).getContentTitle().toString());
             assertEquals("started following you", shadowOf(shown).getContentText().toString());
@@ -147,7 +147,7 @@ public class NoticeTest {
                 new Intent().putExtra("tabIndex", 0)).setup();
         IMActivity im = controller.get();
         ListView list = im.findViewById(R.id.lvNotice);
-        JobHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+        ServerHost.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
         list.performItemClick(null, 0, 0);
         Intent next = shadowOf(im).getNextStartedActivity();
         controller.pause().stop().destroy();
@@ -167,7 +167,7 @@ public class NoticeTest {
             env.login("robot-asha");
 
             NotificationManager manager = requestNotices(app);
-            JobHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0);
+            ServerHost.waitFor(() -> shadowOf(manager).getAllNotifications().size() > 0);
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
             assertEquals("liked your video", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
             AppConfig.putBoolean("ntf_follow", true);

@@ -15,7 +15,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.entity.User;
@@ -47,11 +47,11 @@ public class ProfileEditActivityTest {
 
     @Test
     public void editedProfileIsSavedOnTheServer() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             String location = AppConfig.readValue("location");
             AppConfig.writeValue("location", "IN");
 
@@ -66,18 +66,18 @@ public class ProfileEditActivityTest {
             ((DatePicker) custom.getChildAt(0)).updateDate(2001, 2, 4);
             confirm();
             edit.findViewById(R.id.hometown).performClick();
-            JobHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+            ServerHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing());
             confirm();
             edit.findViewById(R.id.save).performClick();
-            JobHost.waitFor(edit::isFinishing);
+            ServerHost.waitFor(edit::isFinishing);
             controller.pause().stop().destroy();
 
             // Forget the local copy and read the profile back from the server.
             AppConfig.writeValue("nickname", "");
             AppConfig.writeValue("city_id", "");
             LoginManager.refreshUserInfo();
-            JobHost.waitFor(() -> "Kiran".equals(AppConfig.readValue("nickname")));
+            ServerHost.waitFor(() -> "Kiran".equals(AppConfig.readValue("nickname")));
             User user = LoginManager.getCurrentUser();
             assertEquals("2", user.getGender());
             assertEquals("Dancer", user.getBiography());
@@ -92,16 +92,16 @@ public class ProfileEditActivityTest {
     /** J5: saving a new name for a profile without a gender leaves it without one. */
     @Test
     public void profileWithoutGenderStaysWithout() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
             ProfileEditActivity edit = controller.get();
             ((EditText) edit.findViewById(R.id.name_edit)).setText("Kiran");
             edit.findViewById(R.id.save).performClick();
-            JobHost.waitFor(edit::isFinishing);
+            ServerHost.waitFor(edit::isFinishing);
             controller.pause().stop().destroy();
             assertEquals("", LoginManager.getCurrentUser().getGender());
             LoginManager.clearUserSession();
@@ -111,11 +111,11 @@ public class ProfileEditActivityTest {
     /** J5: the birthday picker opens on the birthday the server holds. */
     @Test
     public void birthdayPickerOpensOnTheStoredBirthday() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             LoginManager.loginRobotAccount(host, "robot", "test", null, null, "robot-asha");
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             ActivityController<ProfileEditActivity> controller = Robolectric.buildActivity(ProfileEditActivity.class).setup();
             controller.get().findViewById(R.id.birth).performClick();
             DatePicker picker = (DatePicker) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
@@ -127,11 +127,11 @@ public class ProfileEditActivityTest {
 
     @Test
     public void croppedAvatarIsUploaded() throws Exception {
-        try (StubServers servers = JobHost.startServers()) {
+        try (StubServers servers = ServerHost.startServers()) {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             LoginManager.clearUserSession();
             LoginManager.loginWithAccount(host, "guest", "test", null, null);
-            JobHost.waitFor(LoginManager::isLoggedIn);
+            ServerHost.waitFor(LoginManager::isLoggedIn);
             String before = AppConfig.readValue("avatar_url");
             File photo = new File(host.getFilesDir(), "photo.png");
             try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -148,12 +148,12 @@ public class ProfileEditActivityTest {
             Intent cropping = shadowOf(edit).getNextStartedActivity();
             CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropping).setup().get();
             crop.findViewById(R.id.btnCropSubmit).performClick();
-            JobHost.waitFor(crop::isFinishing);
+            ServerHost.waitFor(crop::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
             shadowOf(edit).receiveResult(cropping, Activity.RESULT_OK, null);
 
             edit.findViewById(R.id.save).performClick();
-            JobHost.waitFor(edit::isFinishing);
+            ServerHost.waitFor(edit::isFinishing);
             controller.pause().stop().destroy();
             String avatar = AppConfig.readValue("avatar_url");
             assertNotEquals(before, avatar);

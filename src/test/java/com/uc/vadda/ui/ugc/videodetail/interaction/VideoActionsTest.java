@@ -22,7 +22,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.uc.vadda.JobHost;
+import com.uc.vadda.ServerHost;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.VideoDetailRequest;
 import com.uc.vadda.api.request.VideoFeedRequest;
@@ -70,7 +70,7 @@ public class VideoActionsTest {
 
     /** Sends the form fields as the page's form does and returns the server's answer page. */
     private static String send(String url, String fields) throws Exception {
-        return JobHost.post(url, url.substring(url.indexOf('?') + 1) + "&" + fields);
+        return ServerHost.post(url, url.substring(url.indexOf('?') + 1) + "&" + fields);
     }
 
     /** Opens the detail page the way the app's route does, from a page that is showing. */

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServers;
 
-/** Test support for the jobs: the stand-in servers, the app pointed at them, waiting on replies. */
-public final class JobHost {
+/** Test support: the stand-in servers, the app pointed at them, waiting on replies. */
+public final class ServerHost {
 
-    private JobHost() {
+    private ServerHost() {
     }
 
     /** Starts the stand-in servers and points the app's settings at them. */
