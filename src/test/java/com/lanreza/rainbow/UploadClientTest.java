@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @Config(application = android.app.Application.class)
 public class UploadClientTest {
 
-    /** J45: UploadClient hands a task to UploadFileService, which uploads it in chunks to the upload stand-in and saves it. */
+    /** UploadClient hands a task to UploadFileService, which uploads it in chunks to the upload stand-in and saves it. */
     @Test
     public void uploadsFileInChunksThroughService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +58,7 @@ public class UploadClientTest {
         }
     }
 
-    /** J45: progress counts the bytes sent so far, so the first report of a three-chunk file is below one chunk. */
+    /** Progress counts the bytes sent so far, so the first report of a three-chunk file is below one chunk. */
     @Test
     public void progressCountsTheBytesSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -93,7 +93,7 @@ public class UploadClientTest {
     }
 
     /**
-     * J45 with J47: a task that failed for want of a server, which the app's checker takes for no
+     * A task that failed for want of a server, which the app's checker takes for no
      * network while Wi-Fi stays on, is started again by the next Wi-Fi broadcast once the server is
      * back, and then succeeds.
      */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J41: the effects engine from init to an effect that needs faces, behind the refused licence. */
+/** The effects engine from init to an effect that needs faces, behind the refused licence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FalconManagerTest {

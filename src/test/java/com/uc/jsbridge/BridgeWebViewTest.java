@@ -36,7 +36,7 @@ public class BridgeWebViewTest {
         return new JSONObject(new JSONObject("{\"m\":" + arg + "}").getString("m"));
     }
 
-    /** J49: a page call reaches the registered handler and its reply goes back with the call's id; unknown names reach the default handler. */
+    /** A page call reaches the registered handler and its reply goes back with the call's id; unknown names reach the default handler. */
     @Test
     public void pageCallsReachHandlersAndRepliesCarryTheirId() throws Exception {
         BridgeWebView view = new BridgeWebView(RuntimeEnvironment.getApplication());

@@ -93,7 +93,7 @@ public class LoginClientTest {
     }
 
 
-    /** J46: login hands the Facebook app its auth intent; the returned token leads to the Graph user, parsed and reported. */
+    /** Login hands the Facebook app its auth intent; the returned token leads to the Graph user, parsed and reported. */
     @Test
     public void logsInThroughTheAppAndGraph() throws Exception {
         List<String> events = startLogin(RuntimeEnvironment.getApplication(), true);
@@ -108,7 +108,7 @@ public class LoginClientTest {
         assertEquals("/me?fields=id,name,gender,birthday,picture&access_token=TOKEN1", asked[0]);
     }
 
-    /** J46 without the Facebook app: the web dialog page opens the login page, and its redirect's token leads to the Graph user. */
+    /** Without the Facebook app: the web dialog page opens the login page, and its redirect's token leads to the Graph user. */
     @Test
     public void logsInThroughTheWebDialogWithoutTheApp() throws Exception {
         List<String> events = startLogin(RuntimeEnvironment.getApplication(), false);

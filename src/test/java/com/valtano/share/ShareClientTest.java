@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(application = Application.class)
 public class ShareClientTest {
 
-    /** J46: a link share goes through the dispatcher, ActService and the assist page to the Facebook app's feed dialog, and its result reaches the listener. */
+    /** A link share goes through the dispatcher, ActService and the assist page to the Facebook app's feed dialog, and its result reaches the listener. */
     @Test
     public void sharesLinkThroughFacebookAppAndReportsSuccess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

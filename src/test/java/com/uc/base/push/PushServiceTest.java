@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J42: PushService keeps a TCP connection, and a usermsgnotify on it starts the notice polls;
- * J43: the trumpet poll then shows the server's trumpets as styled notifications.
+ * PushService keeps a TCP connection, and a usermsgnotify on it starts the notice polls;
+ * the trumpet poll then shows the server's trumpets as styled notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -51,7 +51,7 @@ public class PushServiceTest {
             assertEquals(PushService.class.getName(), poll.getComponent().getClassName());
             assertEquals("tcp", poll.getStringExtra("source"));
 
-            // J43: the restarted trumpet poll fetches the server's trumpets and posts them styled
+            // the restarted trumpet poll fetches the server's trumpets and posts them styled
             service.withIntent(poll).startCommand(0, 1);
             final ShadowNotificationManager notices = shadowOf(
                     (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

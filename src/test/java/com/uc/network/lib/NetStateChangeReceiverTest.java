@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class NetStateChangeReceiverTest {
 
-    /** J47: the registered receiver follows connectivity broadcasts into type and connection level. */
+    /** The registered receiver follows connectivity broadcasts into type and connection level. */
     @Test
     public void followsConnectivityBroadcasts() {
         Application app = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J10: events wait in a batch file until it holds eleven; then the batch goes encrypted to /v1/log, and its file is dropped once the server has taken it. */
+/** Events wait in a batch file until it holds eleven; then the batch goes encrypted to /v1/log, and its file is dropped once the server has taken it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** J1: the upload process (:rainbow) sets up the upload SDK with request signing; the :channel process does not. */
+/** The upload process (:rainbow) sets up the upload SDK with request signing; the :channel process does not. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
 

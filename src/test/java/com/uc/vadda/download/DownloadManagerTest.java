@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J48: the simple download manager fetches a file into its path and reports success on the main thread. */
+/** The simple download manager fetches a file into its path and reports success on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

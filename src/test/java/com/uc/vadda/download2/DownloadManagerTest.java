@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J48: the multi-part download manager fetches a file in ranged parts, retrying a failed part. */
+/** The multi-part download manager fetches a file in ranged parts, retrying a failed part. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J9: the fetched remote config (AES data) sets the keys the app reads, and the kept copy is applied again at the next start. */
+/** The fetched remote config (AES data) sets the keys the app reads, and the kept copy is applied again at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file; push and notice taps open their screens, and a launch action a video by id. */
+/** The JUMP alias routes a share link by its type, the PlayerActivity alias plays a local file; push and notice taps open their screens, and a launch action a video by id. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentDispatcherTest {
 

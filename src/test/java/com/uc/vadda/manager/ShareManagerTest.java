@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShareManagerTest {
 
     /**
-     * J46: the detail share panel lists WhatsApp once it is installed, its link choice sends the
+     * The detail share panel lists WhatsApp once it is installed, its link choice sends the
      * WhatsApp link to that app, and the share is counted on the server; the upload panel opens
      * with its link/file choice folded.
      */
@@ -98,7 +98,7 @@ public class ShareManagerTest {
         }
     }
 
-    /** J46: without the Facebook app, the detail panel's Facebook opens the web sharer with the video's link alone. */
+    /** Without the Facebook app, the detail panel's Facebook opens the web sharer with the video's link alone. */
     @Test
     public void facebookWithoutTheAppOpensTheSharerWithTheLink() throws Exception {
         try (StandIns env = new StandIns()) {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the home-screen shortcut to the launcher screen is asked for once only. */
+/** The home-screen shortcut to the launcher screen is asked for once only. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutHelperTest {
 

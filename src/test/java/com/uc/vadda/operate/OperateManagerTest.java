@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 
 import stubserver.StubServers;
 
-/** J9: the remote operate configs are fetched and the discover banners are handed out from them; time windows and A/B ranges. */
+/** The remote operate configs are fetched and the discover banners are handed out from them; time windows and A/B ranges. */
 @RunWith(RobolectricTestRunner.class)
 public class OperateManagerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the rating prompt appears once, after the day's likes pass the remote threshold. */
+/** The rating prompt appears once, after the day's likes pass the remote threshold. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

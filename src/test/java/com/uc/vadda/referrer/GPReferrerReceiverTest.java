@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServers;
 
-/** J11: the install referrer's type and info are kept, and the first start opens the page they name. */
+/** The install referrer's type and info are kept, and the first start opens the page they name. */
 @RunWith(RobolectricTestRunner.class)
 public class GPReferrerReceiverTest {
 
@@ -56,7 +56,7 @@ public class GPReferrerReceiverTest {
         new GPReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
     }
 
-    /** J11 attribution: the first start sends the attribution SDK's install data, encrypted, to the API host. */
+    /** Attribution: the first start sends the attribution SDK's install data, encrypted, to the API host. */
     @Test
     public void firstStartSendsTheInstallData() throws Exception {
         String apiHost = ApiUrls.apiHost;

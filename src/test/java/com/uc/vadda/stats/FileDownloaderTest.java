@@ -25,7 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J7: the update APK is kept only when its MD5 matches the one the server announced. */
+/** The update APK is kept only when its MD5 matches the one the server announced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileDownloaderTest {

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServers;
 
-/** J1: an interrupted recording is offered back, the drawer opens the settings, and back twice exits. */
+/** An interrupted recording is offered back, the drawer opens the settings, and back twice exits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

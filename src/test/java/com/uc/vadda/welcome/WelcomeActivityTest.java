@@ -34,8 +34,8 @@ import java.util.Map;
 import stubserver.StubServers;
 
 /**
- * J1: the launcher's splash hands over to MainActivity, which shows its tabs and the drawer; an operator poster counts down
- * and a tap on it routes. J3: the "language" A/B variant puts the first-run language picker in place of the splash.
+ * The launcher's splash hands over to MainActivity, which shows its tabs and the drawer; an operator poster counts down
+ * and a tap on it routes. The "language" A/B variant puts the first-run language picker in place of the splash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {

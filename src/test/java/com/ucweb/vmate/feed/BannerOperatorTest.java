@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Discover banners (J18) come from the operate config; only those inside their time window stay.
+ * Discover banners come from the operate config; only those inside their time window stay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J17: the following tab shows only the videos of the people the signed-in user follows. */
+/** The following tab shows only the videos of the people the signed-in user follows. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTabTest {
 

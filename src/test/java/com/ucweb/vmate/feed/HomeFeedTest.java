@@ -39,7 +39,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * J16: the home tab shows the videos the server holds and reports their exposure; a tap opens
+ * The home tab shows the videos the server holds and reports their exposure; a tap opens
  * one, a finished
  * upload joins the head of the list, a pull loads it again and the end of the list asks for more.
  */
@@ -112,7 +112,7 @@ public class HomeFeedTest {
         }
     }
 
-    /** J16 fast scroll: a row bound again within 200 ms keeps its new entry's icon, not the last uploader's avatar. */
+    /** Fast scroll: a row bound again within 200 ms keeps its new entry's icon, not the last uploader's avatar. */
     @Test
     public void reboundRowKeepsItsNewIcon() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -146,7 +146,7 @@ public class HomeFeedTest {
         }
     }
 
-    /** J16 load more: with more videos than a page holds, the end of the list brings the next page. */
+    /** Load more: with more videos than a page holds, the end of the list brings the next page. */
     @Test
     public void endOfTheListLoadsTheNextPage() throws Exception {
         java.io.File data = java.io.File.createTempFile("feed", ".json");

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J36 export: an edit without effects keeps the video and writes the edit description into it. */
+/** Export: an edit without effects keeps the video and writes the edit description into it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MediaProcessorTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J35 crop: the encoder refuses bad input before starting, with the codes the crop screen shows. */
+/** Crop: the encoder refuses bad input before starting, with the codes the crop screen shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EncoderTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J37 cover: the saved cover is the picked frame with the filter's colours, for a duet too. */
+/** Cover: the saved cover is the picked frame with the filter's colours, for a duet too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FrameUtilsTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J34: the duet preview takes a readable source video and refuses others (the screen then closes). */
+/** The duet preview takes a readable source video and refuses others (the screen then closes). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DuetPreviewTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J33: a take is refused with the recorder's codes: 6 with no room for it, 1 with no open camera. */
+/** A take is refused with the recorder's codes: 6 with no room for it, 1 with no open camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RecordControllerTest {

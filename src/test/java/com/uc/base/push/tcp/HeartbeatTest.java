@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 public class HeartbeatTest {
 
     /**
-     * J42: the push connection sends a heartbeat each interval and the server answers it, so the
+     * The push connection sends a heartbeat each interval and the server answers it, so the
      * connection outlives its read timeout; without them the read times out and the socket is
      * dropped.
      */

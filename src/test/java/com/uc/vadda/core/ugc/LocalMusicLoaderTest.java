@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J38 local music: the phone's MP3 and AAC tracks long enough for a take, as music items. */
+/** Local music: the phone's MP3 and AAC tracks long enough for a take, as music items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LocalMusicLoaderTest {

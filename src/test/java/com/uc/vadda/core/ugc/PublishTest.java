@@ -133,8 +133,8 @@ public class PublishTest {
     }
 
     /**
-     * J40: a recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed;
-     * J16: meanwhile the home screen's upload header lays out its row, with its progress and at last its success.
+     * A recorded video handed to UgcCoreImpl is uploaded, saved as a record and then shows in the feed;
+     * meanwhile the home screen's upload header lays out its row, with its progress and at last its success.
      */
     @Test
     public void publishedVideoShowsInTheFeed() throws Exception {
@@ -175,8 +175,8 @@ public class PublishTest {
     }
 
     /**
-     * J40: when the server refuses the record (a stale ticket), the uploaded video is marked failed
-     * and kept for a retry; J47: when the network comes back, the connectivity receiver that
+     * When the server refuses the record (a stale ticket), the uploaded video is marked failed
+     * and kept for a retry; when the network comes back, the connectivity receiver that
      * UgcCoreImpl registers has it sent again (refused again, its ticket still stale).
      */
     @Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the device's last known fix becomes the lat and lon of every request. */
+/** The device's last known fix becomes the lat and lon of every request. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationResolverTest {
 

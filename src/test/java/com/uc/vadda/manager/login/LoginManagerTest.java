@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServers;
 
-/** J6: a guest logs in, the session is kept, the debug screen switches it to a robot account, and logging out clears it; Google sign-in logs in its account, and the refresh at start renews or ends the session. */
+/** A guest logs in, the session is kept, the debug screen switches it to a robot account, and logging out clears it; Google sign-in logs in its account, and the refresh at start renews or ends the session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J22: a local file handed over by the PlayerActivity alias opens in the player and starts.
+ * A local file handed over by the PlayerActivity alias opens in the player and starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

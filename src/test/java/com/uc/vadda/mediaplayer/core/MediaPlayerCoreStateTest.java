@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The player's state machine (J19, J22): start opens the file, play and pause toggle, an error
+ * The player's state machine: start opens the file, play and pause toggle, an error
  * leaves the playing state, and idle resets.
  */
 @RunWith(RobolectricTestRunner.class)

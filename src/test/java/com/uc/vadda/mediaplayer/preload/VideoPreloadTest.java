@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22: on Wi-Fi, with the server's video_preload config at variant 1, the home feed's load preloads the videos from the first one shown. */
+/** On Wi-Fi, with the server's video_preload config at variant 1, the home feed's load preloads the videos from the first one shown. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreloadTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J15: privacy and terms open the pages the app bundles; seven quick taps on the icon, then the version, ask for the debug pin; only the right pin opens DebugActivity. */
+/** Privacy and terms open the pages the app bundles; seven quick taps on the icon, then the version, ask for the debug pin; only the right pin opens DebugActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServers;
 
-/** J4: the blocked users come from the server, and unblocking one there changes the server's list. */
+/** The blocked users come from the server, and unblocking one there changes the server's list. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedActivityTest {
 

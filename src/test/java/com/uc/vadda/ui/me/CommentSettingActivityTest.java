@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J4: who may comment is sent to the server and read back from it on the next visit. */
+/** Who may comment is sent to the server and read back from it on the next visit. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentSettingActivityTest {
 

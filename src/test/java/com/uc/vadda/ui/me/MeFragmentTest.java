@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServers;
 
-/** J7: a newer version found at start on mobile data is told by a red tip on the drawer's settings, which opens the settings with their update tip, and by a dot on the drawer button. */
+/** A newer version found at start on mobile data is told by a red tip on the drawer's settings, which opens the settings with their update tip, and by a dot on the drawer button. */
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
@@ -62,7 +62,7 @@ public class MeFragmentTest {
         }
     }
 
-    /** J5: a profile saved on the server shows its new name in the drawer. */
+    /** A profile saved on the server shows its new name in the drawer. */
     @Test
     public void savedProfileShowsInTheDrawer() throws Exception {
         AppConfig.putBoolean("auto_play", true);

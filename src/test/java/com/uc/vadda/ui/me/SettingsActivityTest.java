@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J4, J15: cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page, and the older feedback form sends only with a type and a description; a manual update check asks the server (and reports the device the server asks for); an accepted update is downloaded and installed, or opens the store. */
+/** Cleaning the cache empties the cache folders; logging out after the confirm ends the session; feedback shows the server's feedback page, and the older feedback form sends only with a type and a description; a manual update check asks the server (and reports the device the server asks for); an accepted update is downloaded and installed, or opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

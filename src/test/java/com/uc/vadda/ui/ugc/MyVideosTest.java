@@ -38,7 +38,7 @@ public class MyVideosTest {
         return out.toString();
     }
 
-    /** J32: "my videos" lists the signed-in user's own videos, and a draft saved meanwhile shows first on return. */
+    /** "My videos" lists the signed-in user's own videos, and a draft saved meanwhile shows first on return. */
     @Test
     public void listsMyVideosAndASavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -66,7 +66,7 @@ public class MyVideosTest {
         }
     }
 
-    /** J32: with no videos yet, the record guide shows on the screen, above the record button it points at. */
+    /** With no videos yet, the record guide shows on the screen, above the record button it points at. */
     @Test
     public void emptyListGuidesToTheRecordButton() throws Exception {
         try (StandIns env = new StandIns()) {

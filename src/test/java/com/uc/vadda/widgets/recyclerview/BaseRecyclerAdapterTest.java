@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The feed lists (J16-J18) put an upload header before the videos and a load-more footer after
+ * The feed lists put an upload header before the videos and a load-more footer after
  * them; data positions are the global ones less the headers.
  */
 @RunWith(RobolectricTestRunner.class)

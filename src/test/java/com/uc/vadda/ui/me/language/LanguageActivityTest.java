@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: picking a language in the list stores its code and switches the app's locale. */
+/** Picking a language in the list stores its code and switches the app's locale. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageActivityTest {
 
@@ -31,7 +31,7 @@ public class LanguageActivityTest {
         LanguageManager.getInstance().setLanguageByIndex(activity, 0);
     }
 
-    /** J3 at a start: before MainActivity copies the settings to storage, the picked language wins over the stored one. */
+    /** At a start: before MainActivity copies the settings to storage, the picked language wins over the stored one. */
     @Test
     public void pickedLanguageWinsOverTheStoredOneBeforeTheSync() {
         boolean localStore = AppConfig.localStore;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J14, J4: notices fetched from the server become system notifications (J13: and count on the launcher's badge), unless their
+ * Notices fetched from the server become system notifications (and count on the launcher's badge), unless their
  * type is switched off, and fill the notice tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class NoticeTest {
         }
     }
 
-    /** J28 from the notice tab: the server's rank notice opens the creator rank on its tab. */
+    /** From the notice tab: the server's rank notice opens the creator rank on its tab. */
     @Test
     public void rankNoticeOpensTheCreatorRank() throws Exception {
         try (StandIns env = new StandIns()) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServers;
 
-/** J5: name, gender, bio, birthday and hometown are sent to the server and read back from it; a picked photo is cropped and uploaded as the avatar. */
+/** Name, gender, bio, birthday and hometown are sent to the server and read back from it; a picked photo is cropped and uploaded as the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditActivityTest {
 
@@ -89,7 +89,7 @@ public class ProfileEditActivityTest {
         }
     }
 
-    /** J5: saving a new name for a profile without a gender leaves it without one. */
+    /** Saving a new name for a profile without a gender leaves it without one. */
     @Test
     public void profileWithoutGenderStaysWithout() throws Exception {
         try (StubServers servers = ServerHost.startServers()) {
@@ -108,7 +108,7 @@ public class ProfileEditActivityTest {
         }
     }
 
-    /** J5: the birthday picker opens on the birthday the server holds. */
+    /** The birthday picker opens on the birthday the server holds. */
     @Test
     public void birthdayPickerOpensOnTheStoredBirthday() throws Exception {
         try (StubServers servers = ServerHost.startServers()) {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J18: the discover tab shows the server's banner and sections; the banner opens its hashtag and
+ * The discover tab shows the server's banner and sections; the banner opens its hashtag and
  * a section's "more" opens the latest list, which lists the server's videos, each row with its cover and upload time.
  */
 @RunWith(RobolectricTestRunner.class)

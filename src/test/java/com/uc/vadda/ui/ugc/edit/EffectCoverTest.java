@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.uc.vadda.ui.ugc.StandIns;
 
-/** J35 and J37: the cut, effect and cover screens, opened as the editor opens them, hand back what the user chose. */
+/** The cut, effect and cover screens, opened as the editor opens them, hand back what the user chose. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectCoverTest {
 
@@ -153,7 +153,7 @@ public class EffectCoverTest {
     }
 
     /**
-     * J35: the editor's Cut opens the cut screen on its video. A range that leaves under 3 s is
+     * The editor's Cut opens the cut screen on its video. A range that leaves under 3 s is
      * refused; one that leaves 5 s goes to the encoder, which stops only at the tracks this byte
      * file lacks (no codec here). Undone and confirmed, the editor gets its video back.
      */

@@ -48,7 +48,7 @@ public class FollowListsTest {
         return out.toString();
     }
 
-    /** J30: my following and followers lists, and a follow and unfollow that change them. */
+    /** My following and followers lists, and a follow and unfollow that change them. */
     @Test
     public void listsFollowsAndFollowChangesThem() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -66,7 +66,7 @@ public class FollowListsTest {
         }
     }
 
-    /** J29/J30 on screen: my profile also lists the videos I liked, and its following count opens my following list, whose search looks among those I follow. */
+    /** On screen: my profile also lists the videos I liked, and its following count opens my following list, whose search looks among those I follow. */
     @Test
     public void ownProfileOpensFollowingListAndItsSearch() throws Exception {
         try (StandIns env = new StandIns()) {

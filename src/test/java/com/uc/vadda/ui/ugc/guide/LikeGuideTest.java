@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J23: the detail page's like guide shows on the first video watched, and not on the next; the
+ * The detail page's like guide shows on the first video watched, and not on the next; the
  * home page's record guide shows once and leads to the recorder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ public class HashtagCreateTest {
         });
     }
 
-    /** J26: a new hashtag passes the server's exists check and goes on to record with it. */
+    /** A new hashtag passes the server's exists check and goes on to record with it. */
     @Test
     public void newHashtagIsCheckedThenRecorded() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -119,7 +119,7 @@ public class HashtagCreateTest {
         return out;
     }
 
-    /** J26 suggestions, as the edit screens set them up: empty input lists the server's categories, typing lists the hashtags that match, and closing hands back the text. */
+    /** Suggestions, as the edit screens set them up: empty input lists the server's categories, typing lists the hashtags that match, and closing hands back the text. */
     @Test
     public void suggestionsListCategoriesThenMatches() throws Exception {
         try (StandIns env = new StandIns()) {

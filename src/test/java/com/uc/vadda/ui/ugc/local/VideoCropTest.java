@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J35: the crop screen, opened as the album tab opens it. */
+/** The crop screen, opened as the album tab opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCropTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RankListTest {
 
-    /** J28: the 24 h creator rank lists creators by the likes their videos got. */
+    /** The 24 h creator rank lists creators by the likes their videos got. */
     @Test
     public void ranksCreatorsByLikes() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -56,7 +56,7 @@ public class RankListTest {
         assertNull(refused.data);
     }
 
-    /** J28 on screen: each tab's own rank of mine shows in the bottom bar, named by that tab. */
+    /** On screen: each tab's own rank of mine shows in the bottom bar, named by that tab. */
     @Test
     public void bottomBarShowsMyRankOfTheShownTab() throws Exception {
         try (StandIns env = new StandIns()) {

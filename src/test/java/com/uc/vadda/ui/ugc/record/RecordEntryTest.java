@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J33, J34 and J36: the recorder, the duet recorder and the editors, opened as the app opens them. */
+/** The recorder, the duet recorder and the editors, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEntryTest {
 
@@ -146,7 +146,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J33: a take left unfinished is offered back on the home screen, and restoring it records on from it. */
+    /** A take left unfinished is offered back on the home screen, and restoring it records on from it. */
     @Test
     public void unfinishedTakeIsOfferedBackOnTheHomeScreen() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -181,7 +181,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J36: a sticker picked on the editor's panel is downloaded and laid over the video. */
+    /** A sticker picked on the editor's panel is downloaded and laid over the video. */
     @Test
     public void stickerPickedInTheEditorLiesOverTheVideo() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -218,7 +218,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J36 and J39: music picked, its volume lowered, a filter and a cover caption chosen in the editor are kept in the saved draft, which the drafts screen reopens in the editor. */
+    /** Music picked, its volume lowered, a filter and a cover caption chosen in the editor are kept in the saved draft, which the drafts screen reopens in the editor. */
     @Test
     public void editorChoicesAreKeptInTheSavedDraft() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -269,7 +269,7 @@ public class RecordEntryTest {
                 assertEquals(0.95f, draft.musicVolume, 0.001f);
                 assertEquals(2, draft.filterIndex);
                 assertEquals("Hello", draft.bubbleState.fontPath);
-                // J39: the drafts screen opens it in the editor again, as a draft
+                // the drafts screen opens it in the editor again, as a draft
                 ActivityController<VideoDraftActivity> list = Robolectric.buildActivity(VideoDraftActivity.class).setup();
                 GridView grid = list.get().findViewById(R.id.ugc_draft_gallery_media);
                 grid.getAdapter().getView(0, null, grid).performClick();
@@ -286,7 +286,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J34: the duet recorder's More board opens; a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none; the closed recorder leaves the source video stopped. */
+    /** The duet recorder's More board opens; a duet take, once combined, opens the duet editor, whose post is uploaded as a duet of the source video, with the title typed or none; the closed recorder leaves the source video stopped. */
     @Test
     public void duetTakeIsPostedAsADuetOfItsSource() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -351,7 +351,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J39: a draft too short to edit opens the recorder with its take, to be recorded on from. */
+    /** A draft too short to edit opens the recorder with its take, to be recorded on from. */
     @Test
     public void shortDraftOpensTheRecorderWithItsTake() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -377,7 +377,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J33: the album tab lists each clip on the phone once, from whatever folder it is in; one too short is refused with its message. */
+    /** The album tab lists each clip on the phone once, from whatever folder it is in; one too short is refused with its message. */
     @Test
     public void albumTabListsEachClipOnce() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -414,7 +414,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J33: the album tab still lists the clips after the screen is built again (a rotation). */
+    /** The album tab still lists the clips after the screen is built again (a rotation). */
     @Test
     public void albumTabListsClipsAfterRotation() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -452,7 +452,7 @@ public class RecordEntryTest {
         }
     }
 
-    /** J38 into J33: music the picker hands back with a start point plays from there while recording. */
+    /** Music the picker hands back with a start point plays from there while recording. */
     @Test
     public void pickedMusicStartsWhereThePickerSetIt() throws Exception {
         try (StandIns env = new StandIns()) {

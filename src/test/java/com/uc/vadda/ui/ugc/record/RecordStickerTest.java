@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class RecordStickerTest {
 
     /**
-     * J41: the record screen's sticker panel lists the stand-in's stickers; a tapped one is
+     * The record screen's sticker panel lists the stand-in's stickers; a tapped one is
      * downloaded, unpacked and set as the effect; with a face sticker each camera frame goes to
      * face detection. The filter and sticker panels lie over the screen.
      */

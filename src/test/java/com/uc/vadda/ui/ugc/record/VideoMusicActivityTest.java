@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMusicActivityTest {
 
-    /** J38: online music listed by the stand-in, opened from the recorder's Music button, is picked, downloaded, and its local file handed back to the recorder. */
+    /** Online music listed by the stand-in, opened from the recorder's Music button, is picked, downloaded, and its local file handed back to the recorder. */
     @Test
     public void picksOnlineMusicAndHandsBackItsDownloadedFile() throws Exception {
         try (StandIns env = new StandIns()) {

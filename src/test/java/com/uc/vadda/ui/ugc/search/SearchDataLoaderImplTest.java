@@ -39,7 +39,7 @@ public class SearchDataLoaderImplTest {
         return out.toString();
     }
 
-    /** J27, the older search screen: its author search lists the users the server finds. */
+    /** The older search screen: its author search lists the users the server finds. */
     @Test
     public void olderSearchScreenFindsUsers() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -115,7 +115,7 @@ public class SearchDataLoaderImplTest {
         return StandIns.texts(page).replace("|Following", "").replace("|Follow", "");
     }
 
-    /** J27 on screen: the search bar's results on the all and users tabs, the hashtags tab's results and empty state, and a user row opening the profile. */
+    /** On screen: the search bar's results on the all and users tabs, the hashtags tab's results and empty state, and a user row opening the profile. */
     @Test
     public void searchScreenTabsEmptyStateAndUserRow() throws Exception {
         try (StandIns env = new StandIns()) {

@@ -40,7 +40,7 @@ public class HashtagVideosTest {
         return ids;
     }
 
-    /** J24: a hashtag page's hot tab lists the videos posted under that hashtag. */
+    /** A hashtag page's hot tab lists the videos posted under that hashtag. */
     @Test
     public void hotTabListsTheHashtagsVideos() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -51,7 +51,7 @@ public class HashtagVideosTest {
         }
     }
 
-    /** J24 on screen (Router type "hashtag"): the rank tab puts the most liked video first, the host's follow button unfollows, and record starts with the hashtag, or with the hashtag's music once downloaded. */
+    /** On screen (Router type "hashtag"): the rank tab puts the most liked video first, the host's follow button unfollows, and record starts with the hashtag, or with the hashtag's music once downloaded. */
     @Test
     public void hashtagPageRanksFollowsHostAndRecords() throws Exception {
         try (StandIns env = new StandIns()) {

@@ -29,7 +29,7 @@ public class WebPageBridgeTest {
         return BridgeWebViewTest.lastMessageToPage(view);
     }
 
-    /** J25: the web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler: client data, a profile, closing the page. */
+    /** The web page screen (Router type "webview") registers the bridge, whose calls reach the app's API handler: client data, a profile, closing the page. */
     @Test
     public void pageCallsGetAnswersFromTheApp() throws Exception {
         try (StandIns env = new StandIns()) {

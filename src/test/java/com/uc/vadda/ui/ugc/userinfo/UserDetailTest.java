@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailTest {
 
-    /** J29: a profile shows the user's name, bio and follow counts from the server. */
+    /** A profile shows the user's name, bio and follow counts from the server. */
     @Test
     public void profileShowsUserFromServer() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -79,7 +79,7 @@ public class UserDetailTest {
         }
     }
 
-    /** J5: tapping the profile's avatar opens the viewer on the server's picture; a tap on it fades it out and closes it. */
+    /** Tapping the profile's avatar opens the viewer on the server's picture; a tap on it fades it out and closes it. */
     @Test
     public void avatarTapShowsThePicture() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -122,7 +122,7 @@ public class UserDetailTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
-    /** J29 on another's profile (Router type "personal"): follow raises the follower count, chat opens with the user, and the more menu blocks, which the server keeps, then offers unblock. */
+    /** On another's profile (Router type "personal"): follow raises the follower count, chat opens with the user, and the more menu blocks, which the server keeps, then offers unblock. */
     @Test
     public void othersProfileFollowsAndBlocks() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -170,7 +170,7 @@ public class UserDetailTest {
         }
     }
 
-    /** J29 on one's own profile: a draft saved meanwhile shows first on return, and deleting a video takes that video's cell, not the one before it. */
+    /** On one's own profile: a draft saved meanwhile shows first on return, and deleting a video takes that video's cell, not the one before it. */
     @Test
     public void ownProfileDeletesTheRightVideoBesideADraft() throws Exception {
         try (StandIns env = new StandIns()) {

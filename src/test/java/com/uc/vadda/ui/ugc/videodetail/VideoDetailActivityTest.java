@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 
 /**
- * J19: the detail page opened with only a video id fetches the video from the server, plays it,
+ * The detail page opened with only a video id fetches the video from the server, plays it,
  * shows its uploader and title under it and reports the play; its swipes open the uploader or
  * close the page.
  */

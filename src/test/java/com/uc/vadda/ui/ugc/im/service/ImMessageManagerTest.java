@@ -32,7 +32,7 @@ public class ImMessageManagerTest {
     }
 
     /**
-     * J44: pushed messages are stored in send-time order for their owner, counted unread until the
+     * Pushed messages are stored in send-time order for their owner, counted unread until the
      * chat opens, and reach the chat's listener in order; each new conversation gets the sender's
      * name and follow state from the server.
      */

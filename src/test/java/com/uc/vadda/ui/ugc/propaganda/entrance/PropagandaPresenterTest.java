@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PropagandaPresenterTest {
 
-    /** J31: the campaign page gets its header and rank tabs, then a tab's ranked hashtags. */
+    /** The campaign page gets its header and rank tabs, then a tab's ranked hashtags. */
     @Test
     public void loadsCampaignThenPagesARankTab() throws Exception {
         try (StandIns env = new StandIns()) {
@@ -116,7 +116,7 @@ public class PropagandaPresenterTest {
         }
     }
 
-    /** J31 on screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank, whose more opens My topics. */
+    /** On screen (Router type "operation"): the campaign page shows each tab's ranked hashtags with their joins, likes count and likes text, and my best hashtag's rank, whose more opens My topics. */
     @Test
     public void campaignPageShowsRankCards() throws Exception {
         try (StandIns env = new StandIns()) {

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MyTopicsActivityTest {
 
-    /** J31 My topics (Router type "mytopic", route /MyTopics): the campaign's title, then each rank tab's title row and its topics. */
+    /** My topics (Router type "mytopic", route /MyTopics): the campaign's title, then each rank tab's title row and its topics. */
     @Test
     public void myTopicsListsEachTabsTopics() throws Exception {
         try (StandIns env = new StandIns()) {

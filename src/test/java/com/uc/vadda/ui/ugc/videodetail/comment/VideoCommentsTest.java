@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * J21: on the detail page, a tap on someone's comment starts a reply, the post lands on the
+ * On the detail page, a tap on someone's comment starts a reply, the post lands on the
  * server under that comment, and the reply's own menu deletes it there.
  */
 @RunWith(RobolectricTestRunner.class)

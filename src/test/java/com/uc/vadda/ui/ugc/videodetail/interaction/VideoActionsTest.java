@@ -50,7 +50,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * J20: the detail page's follow (tapped where it shows), share, report, not interested, duet switch,
+ * The detail page's follow (tapped where it shows), share, report, not interested, duet switch,
  * duet and delete reach the server and show on the page; comment takes the page to the comments.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J20: liking a video on the detail page changes what the server holds and the count shown, and
+ * Liking a video on the detail page changes what the server holds and the count shown, and
  * unliking undoes it.
  */
 @RunWith(RobolectricTestRunner.class)

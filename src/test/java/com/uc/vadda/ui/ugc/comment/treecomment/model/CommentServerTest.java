@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J21: a comment posted on a video is kept by the server and comes back in the video's list.
+ * A comment posted on a video is kept by the server and comes back in the video's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentServerTest {

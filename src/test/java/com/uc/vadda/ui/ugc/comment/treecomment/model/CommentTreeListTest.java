@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Rules of the comment tree (J21): how a server entry becomes a group, where a new comment or
+ * Rules of the comment tree: how a server entry becomes a group, where a new comment or
  * reply lands, which replies count as pinned, and how a group is replaced.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J44 from the chat screen, against the TCP stand-in; the other user is a plain socket. */
+/** Messaging from the chat screen, against the TCP stand-in; the other user is a plain socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -49,7 +49,7 @@ public class ChatListModelTest {
     }
 
     /**
-     * J44: the chat list folds the users not followed into one strangers' row, which shows the
+     * The chat list folds the users not followed into one strangers' row, which shows the
      * newest of their messages and sorts by it among the other rows, newest first; a blocked
      * user's row stays on top.
      */
