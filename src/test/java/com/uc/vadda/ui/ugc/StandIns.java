@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 
-/** Part D test helper: starts the stand-in servers and points the app's settings at them. */
+/** Test helper: starts the stand-in servers and points the app's settings at them. */
 public final class StandIns implements Closeable {
     public final StubServers servers;
 
