@@ -24,8 +24,7 @@ import org.robolectric.annotation.Config;
 public class DaoSessionTest {
 
     private static ChatMessage message(String owner, String from, String to, long time) {
-        ChatMessage m = new ChatMessage(null, from, to, from + "@" + time, time, owner, 1, true);
-        return m;
+        return new ChatMessage(null, from, to, from + "@" + time, time, owner, 1, true);
     }
 
     private static Conversation conversation(String owner, String user, ChatMessage last) {
