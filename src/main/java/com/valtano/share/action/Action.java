@@ -7,7 +7,8 @@ import com.valtano.share.core.PlatformRegistry;
 
 /**
  * One login (type 0) or share (type 1) request on a platform, keyed by the dispatcher's sequence
- * number: a() is the key, c() the platform name, d() tells whether it can run, e() starts it.
+ * number: getSeqNum() is the key, getPlatformName() the platform name, hasPlatformName() tells
+ * whether it can run, start() starts it.
  */
 public class Action {
     private final int type;
@@ -28,19 +29,19 @@ public class Action {
         return type;
     }
 
-    public int a() {
+    public int getSeqNum() {
         return seqNum;
     }
 
-    public String c() {
+    public String getPlatformName() {
         return platformName;
     }
 
-    public boolean d() {
+    public boolean hasPlatformName() {
         return !TextUtils.isEmpty(platformName);
     }
 
-    public void e() {
+    public void start() {
         PlatformRegistry.getInstance().register(this);
     }
 }

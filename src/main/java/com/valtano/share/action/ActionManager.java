@@ -29,11 +29,11 @@ public class ActionManager {
 	
 	public void addAction(Action act) {
 		// A duplicate key keeps the first action and does not start the new one.
-		if(act != null && act.d()) {
-			if(!actions.containsKey(act.a())) {
-				actions.put(act.a(), act);
+		if(act != null && act.hasPlatformName()) {
+			if(!actions.containsKey(act.getSeqNum())) {
+				actions.put(act.getSeqNum(), act);
 				
-				act.e();
+				act.start();
 			} 
 		}
 	}

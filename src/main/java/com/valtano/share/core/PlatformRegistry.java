@@ -48,11 +48,11 @@ public class PlatformRegistry {
 	 * earlier platform.
 	 */
 	public void register(Action action) {
-		if(!TextUtils.isEmpty(action.c())) {
-			Platform platform = createPlatform(action.c());
+		if(!TextUtils.isEmpty(action.getPlatformName())) {
+			Platform platform = createPlatform(action.getPlatformName());
 			if(platform != null) {
-				platforms.put(action.a(), platform);
-				platform.a(action);
+				platforms.put(action.getSeqNum(), platform);
+				platform.start(action);
 			}
 		}
 	}
@@ -73,7 +73,7 @@ public class PlatformRegistry {
 			for(int i = 0; i < platforms.size(); i++) {
 				Platform platform = platforms.valueAt(i);
 				if(platform != null) {
-					platform.a(intent);
+					platform.handleIntent(intent);
 				}
 			}
 		}

@@ -19,9 +19,10 @@ import com.valtano.share.platform.page.ProgressPageFragment;
 import java.util.List;
 
 /**
- * Runs one action of a sign-in or share platform. a(Action) opens PlatformAssistActivity with a
+ * Runs one action of a sign-in or share platform. start(Action) opens PlatformAssistActivity with a
  * progress page; once the page exists the first method handler that takes the action runs it, and
- * its result is reported once through ActionManager, which closes the page.
+ * its result is reported once through ActionManager, which closes the page. handleIntent(Intent)
+ * hands an intent that reached the page on to onIntent.
  */
 public abstract class Platform implements PageListener {
     protected Action action;
@@ -32,13 +33,13 @@ public abstract class Platform implements PageListener {
 
     protected abstract List<PlatformMethodHandler> getMethodHandlers();
 
-    public void a(Action action) {
+    public void start(Action action) {
         this.action = action;
         this.page = ProgressPageFragment.newInstance(this);
-        PlatformAssistActivity.start(getContext(), action.a());
+        PlatformAssistActivity.start(getContext(), action.getSeqNum());
     }
 
-    public void a(Intent intent) {
+    public void handleIntent(Intent intent) {
         onIntent(intent);
     }
 
@@ -51,7 +52,7 @@ public abstract class Platform implements PageListener {
     }
 
     public int getActionTag() {
-        return action == null ? -1 : action.a();
+        return action == null ? -1 : action.getSeqNum();
     }
 
     public Context getContext() {
