@@ -179,7 +179,7 @@ public class BaseApplication extends Application {
         ServiceLocator.init();
         initShareSdk();
 
-        com.garbeto.media.facade.b.c.a().a(new LogAdapter());
+        com.garbeto.media.facade.tracking.EventReceiverRegistry.getInstance().register(new LogAdapter());
 
         initVideoUtils();
         recordScreenSize();

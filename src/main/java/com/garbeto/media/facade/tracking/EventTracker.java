@@ -1,8 +1,5 @@
 package com.garbeto.media.facade.tracking;
 
-import com.garbeto.media.facade.b.b;
-import com.garbeto.media.facade.b.c;
-
 /**
  * Sends the media library's events to the receiver the app registered; without one they are
  * dropped. The tracker carries measurements, the reporter failures.
@@ -33,9 +30,9 @@ public class EventTracker {
         }
 
         private void send(String eventName, Object... params) {
-            b receiver = c.a().b();
+            EventReceiver receiver = EventReceiverRegistry.getInstance().getReceiver();
             if (receiver != null) {
-                receiver.a(eventName, params);
+                receiver.onEvent(eventName, params);
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.uc.vadda.core.ugc;
 
-import com.garbeto.media.facade.b.b;
+import com.garbeto.media.facade.tracking.EventReceiver;
 import com.uc.vadda.common.Analytics;
 
-public class LogAdapter implements b {
+public class LogAdapter implements EventReceiver {
     @Override
-    public void a(String eventName, Object ...params) {
+    public void onEvent(String eventName, Object ...params) {
         Analytics.getInstance().logEvent(eventName, params);
     }
 }
