@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.garbeto.media.c.b;
+import com.garbeto.media.codec.VideoEncoderFactory;
 import com.garbeto.media.configuration.VideoConfiguration;
 import com.uc.vadda.R;
 import com.uc.vadda.api.request.VideoShowRequest;
@@ -108,7 +108,7 @@ public class UgcUtils {
                 MediaCodec mediaCodec = null;
                 try {
                     // The codec is created only to test support, and finally releases it.
-                    mediaCodec = b.a(new VideoConfiguration.Builder().setSize(MediaConstants.PREVIEW_WIDTH, MediaConstants.PREVIEW_HEIGHT).setBps(MediaConstants.BITRATE_HIGH).build());
+                    mediaCodec = VideoEncoderFactory.createSurfaceEncoder(new VideoConfiguration.Builder().setSize(MediaConstants.PREVIEW_WIDTH, MediaConstants.PREVIEW_HEIGHT).setBps(MediaConstants.BITRATE_HIGH).build());
                     codecSupported = true;
                     reason = "support";
                 } catch (Throwable throwable) {

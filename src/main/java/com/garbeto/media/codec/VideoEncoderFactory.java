@@ -1,4 +1,4 @@
-package com.garbeto.media.c;
+package com.garbeto.media.codec;
 
 import android.media.MediaCodec;
 
@@ -10,8 +10,8 @@ import java.io.IOException;
 /**
  * Creates the surface-input video encoder for a configuration; it throws when the device has none.
  */
-public class b {
-    public static MediaCodec a(VideoConfiguration configuration) throws IOException {
+public class VideoEncoderFactory {
+    public static MediaCodec createSurfaceEncoder(VideoConfiguration configuration) throws IOException {
         MediaCodec codec = MediaCodec.createEncoderByType(configuration.mime);
         codec.configure(MediaUtil.getVideoFormat(configuration), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         return codec;
