@@ -43,8 +43,8 @@ public class ActionManager {
 	 * reaches the dispatcher as a what=1 message on the main thread.
 	 */
 	public void finishAction(ActionRet.Result ret) {
-		if(ret != null && actions.containsKey(ret.d)){
-			actions.remove(ret.d);
+		if(ret != null && actions.containsKey(ret.seqNum)){
+			actions.remove(ret.seqNum);
 			ShareDispatcher.getInstance().getHandler().obtainMessage(1, ret).sendToTarget();
 		}
 	}

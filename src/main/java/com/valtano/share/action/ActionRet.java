@@ -4,17 +4,17 @@ import com.valtano.share.bean.UserInfo;
 import com.valtano.share.net.AbstractException;
 
 /**
- * Results of actions as ShareDispatcher reads them: b platform name, c action type, d action key,
- * e "result_success", "result_failed" or "result_cancle", f the error of a failure.
+ * Results of actions as ShareDispatcher reads them: the platform name, action type, action key
+ * (seqNum), status ("result_success", "result_failed" or "result_cancle") and the error of a failure.
  */
 public class ActionRet {
 
     public static class Result {
-        public String b;
-        public int c;
-        public int d;
-        public String e;
-        public AbstractException f;
+        public String platformName;
+        public int actionType;
+        public int seqNum;
+        public String status;
+        public AbstractException error;
 
         public static Result create(String platformName, int type, int key, String status) {
             Result r = new Result();
@@ -23,20 +23,20 @@ public class ActionRet {
         }
 
         void fill(String platformName, int type, int key, String status) {
-            b = platformName;
-            c = type;
-            d = key;
-            e = status;
+            this.platformName = platformName;
+            actionType = type;
+            seqNum = key;
+            this.status = status;
         }
     }
 
     public static class LoginResult extends Result {
-        public UserInfo a;
+        public UserInfo userInfo;
 
         public static LoginResult create(String platformName, int type, int key, String status, UserInfo userInfo) {
             LoginResult r = new LoginResult();
             r.fill(platformName, type, key, status);
-            r.a = userInfo;
+            r.userInfo = userInfo;
             return r;
         }
     }

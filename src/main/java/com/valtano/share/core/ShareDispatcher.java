@@ -143,27 +143,27 @@ public class ShareDispatcher{
 			case 1:
 				if (msg.obj !=null && msg.obj instanceof ActionRet.Result) {
 					ActionRet.Result ret = (ActionRet.Result) msg.obj;
-					OnActionListener listen = listeners.get(ret.d);
+					OnActionListener listen = listeners.get(ret.seqNum);
 					if(listen != null) {
-						if("result_success".equals(ret.e)) {
-							seqKeys.remove(ret.d);
+						if("result_success".equals(ret.status)) {
+							seqKeys.remove(ret.seqNum);
 							if(ret instanceof ActionRet.LoginResult) {
-								listen.onSuccess(ret.b, ((ActionRet.LoginResult) ret).a);
+								listen.onSuccess(ret.platformName, ((ActionRet.LoginResult) ret).userInfo);
 							} else {
-								listen.onSuccess(ret.b, null);
+								listen.onSuccess(ret.platformName, null);
 							}
-						} else if("result_failed".equals(ret.e)) {
-							seqKeys.remove(ret.d);
-							if (ret.f !=null) {
-								listen.onFailed(ret.b, ret.f.getErrorCode(), ret.f.getErrorMsg());
+						} else if("result_failed".equals(ret.status)) {
+							seqKeys.remove(ret.seqNum);
+							if (ret.error !=null) {
+								listen.onFailed(ret.platformName, ret.error.getErrorCode(), ret.error.getErrorMsg());
 							} else {
 								// Without an error object, a failure reports code -1 and an empty
 								// message.
-								listen.onFailed(ret.b,-1, "");
+								listen.onFailed(ret.platformName,-1, "");
 							}
-						} else if("result_cancle".equals(ret.e)) {
-							seqKeys.remove(ret.d);
-							listen.onCancel(ret.b);
+						} else if("result_cancle".equals(ret.status)) {
+							seqKeys.remove(ret.seqNum);
+							listen.onCancel(ret.platformName);
 						}
 					}
 				}

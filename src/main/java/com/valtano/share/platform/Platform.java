@@ -82,7 +82,7 @@ public abstract class Platform implements PageListener {
 
     public void notifyError(AbstractException e) {
         ActionRet.Result result = ActionRet.Result.create(getPlatformName(), getActionType(), getActionTag(), "result_failed");
-        result.f = e;
+        result.error = e;
         notifyResult(result);
     }
 
