@@ -638,7 +638,7 @@ public class TrumpetPushHelper {
             Class<?> localClass = Class.forName("android.app.AppOpsManager");
             int mode = getStaticIntField(localClass, paramString);
             Object invokeMethod = invokeMethod(appOpsService, "checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}, new Object[]{mode, uid, str});
-            return invokeMethod != null && ((Integer) invokeMethod).intValue() == 0;
+            return invokeMethod != null && (Integer) invokeMethod == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,7 +33,7 @@ public class DefaultConnectionRetryStrategy {
         String key = this.buildRetryKey(partTask);
         int times = 0;
         if(this.retryCounts.containsKey(key)) {
-            times = this.retryCounts.get(key).intValue();
+            times = this.retryCounts.get(key);
         }
 
         int maxTimes = 60;

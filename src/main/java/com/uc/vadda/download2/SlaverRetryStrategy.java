@@ -31,7 +31,7 @@ public class SlaverRetryStrategy {
         boolean retry = false;
         int times = 0;
         if(this.retryCounts.containsKey(rangeTask.getTaskId())) {
-            times = this.retryCounts.get(rangeTask.getTaskId()).intValue();
+            times = this.retryCounts.get(rangeTask.getTaskId());
         }
 
         int maxTimes = 60;
@@ -50,7 +50,7 @@ public class SlaverRetryStrategy {
         // Reaching the limit removes the entry, so the next call for this id counts from one
         // again.
         if(times >= maxTimes) {
-            this.retryCounts.remove(Integer.valueOf(rangeTask.getTaskId()));
+            this.retryCounts.remove(rangeTask.getTaskId());
         } else {
             ++times;
             this.retryCounts.put(rangeTask.getTaskId(), times);
