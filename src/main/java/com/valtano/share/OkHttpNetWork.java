@@ -80,7 +80,7 @@ public class OkHttpNetWork implements INetWork {
         for (int i = 0; i < length; i++) {
             // Names and values are read in parallel. Values must be at least as long as names, or
             // get(i) throws.
-            body.add((String) shareForm.getNames().get(i), (String) shareForm.getValues().get(i));
+            body.add(shareForm.getNames().get(i), shareForm.getValues().get(i));
         }
         return body.build();
     }

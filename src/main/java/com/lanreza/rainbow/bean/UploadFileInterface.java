@@ -48,7 +48,7 @@ public interface UploadFileInterface extends IInterface {
                 return null;
             } else {
                 IInterface iinterface = ibinder.queryLocalInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
-                return (UploadFileInterface) (iinterface != null && iinterface instanceof UploadFileInterface?(UploadFileInterface)iinterface:new UploadFileProxy(ibinder));
+                return iinterface != null && iinterface instanceof UploadFileInterface?(UploadFileInterface)iinterface:new UploadFileProxy(ibinder);
             }
         }
 
@@ -87,7 +87,7 @@ public interface UploadFileInterface extends IInterface {
                     // A leading int says whether an object follows. 0 means the method receives
                     // null.
                     if(data.readInt() != 0) {
-                        addInfo = (UploadMasterInfo) UploadMasterInfo.CREATOR.createFromParcel(data);
+                        addInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
                     }
 
                     int addResult = this.addTask(addInfo);
@@ -98,7 +98,7 @@ public interface UploadFileInterface extends IInterface {
                     data.enforceInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
                     UploadMasterInfo updateInfo = null;
                     if(data.readInt() != 0) {
-                        updateInfo = (UploadMasterInfo) UploadMasterInfo.CREATOR.createFromParcel(data);
+                        updateInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
                     }
 
                     // Read after the task object, matching the proxy's write order.
@@ -112,7 +112,7 @@ public interface UploadFileInterface extends IInterface {
                     data.enforceInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
                     UploadMasterInfo deleteInfo = null;
                     if(data.readInt() != 0) {
-                        deleteInfo = (UploadMasterInfo) UploadMasterInfo.CREATOR.createFromParcel(data);
+                        deleteInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
                     }
 
                     this.deleteTask(deleteInfo);

@@ -62,7 +62,7 @@ public class UploadScheduler {
 
         UploadMasterTask downloader = null;
         synchronized (this.runningMap) {
-            downloader = (UploadMasterTask) this.runningMap.get(task);
+            downloader = this.runningMap.get(task);
         }
         // Only running tasks are found here; a task still waiting in the pending queue stays
         // queued.
@@ -85,7 +85,7 @@ public class UploadScheduler {
     private boolean isRunning(UploadMasterInfo task) {
         synchronized (this.runningTasks) {
             for (int i = 0; i < this.runningTasks.size(); i++) {
-                if (((UploadMasterInfo) this.runningTasks.get(i)).id == task.id) {
+                if (this.runningTasks.get(i).id == task.id) {
                     return true;
                 }
             }
@@ -106,7 +106,7 @@ public class UploadScheduler {
                 return;
             }
             synchronized (this.pendingTasks) {
-                task = (PendingTask) this.pendingTasks.poll();
+                task = this.pendingTasks.poll();
             }
             if (task == null)
                 return;

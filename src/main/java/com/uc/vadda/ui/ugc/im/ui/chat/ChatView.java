@@ -58,7 +58,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
 
         titleText = (TextView)findViewById(R.id.tv_chat_title);
         inputEditText = (EditText)findViewById(R.id.et_chat_input);
-        commentEditLayout = (View)findViewById(R.id.comment_edit_layout);
+        commentEditLayout = findViewById(R.id.comment_edit_layout);
         titleLayout = findViewById(R.id.title_layout);
         inputTypeImage = (ImageView)findViewById(R.id.input_edit_img);
         sendButton = (TextView)findViewById(R.id.bt_chat_send);
