@@ -81,8 +81,7 @@ public class HttpClient {
             if (!response.isSuccessful()) {
                 throw new HttpException(response.code(), response.message());
             }
-            String result = response.body().string();
-            return result;
+            return response.body().string();
         } catch (IOException e) {
             // HttpException is itself an IOException, so the one thrown for a bad status also
             // lands here. It is passed on unchanged to keep its code.

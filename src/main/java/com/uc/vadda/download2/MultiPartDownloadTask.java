@@ -201,8 +201,7 @@ public class MultiPartDownloadTask implements Runnable {
 	}
 
 	private DefaultNetwork.RequestParams createRequestInfo() {
-		DefaultNetwork.RequestParams metaInfo = new DefaultNetwork.RequestParams();
-		return metaInfo;
+		return new DefaultNetwork.RequestParams();
 	}
 
 	private DefaultNetwork.Range createRangeInfo() {
@@ -213,8 +212,7 @@ public class MultiPartDownloadTask implements Runnable {
 	}
 
 	private Network createFetcher() {
-		Network fetcher = new DefaultNetwork();
-		return fetcher;
+		return new DefaultNetwork();
 
 	}
 
