@@ -101,8 +101,8 @@ public class UploadTaskManager {
             List<UploadMasterInfo> list = JsonUtils.parseList(json,UploadMasterInfo.class);
             synchronized (uploadTasks) {
                 uploadTasks.clear();
-                for (UploadMasterInfo obj : list) {
-                    Map<String, UploadSlaverInfo> fields = obj.uploadFiles;
+                for (UploadMasterInfo taskInfo : list) {
+                    Map<String, UploadSlaverInfo> fields = taskInfo.uploadFiles;
                     for (Map.Entry<String, UploadSlaverInfo> entry : fields.entrySet()) {
                         String filePath = entry.getValue().filePath;
                         File file = new File(filePath);
@@ -113,12 +113,12 @@ public class UploadTaskManager {
                     }
                     // Any task not in state 3 (the state onSuccess sets) comes back as 4, the
                     // state onFailed sets, so no task resumes as running after a restart.
-                    if (obj.state != 3) {
-                        obj.state = 4;
+                    if (taskInfo.state != 3) {
+                        taskInfo.state = 4;
                     }
                     // Tasks with no files are dropped here and disappear at the next save.
                     if (fields.size() > 0) {
-                        uploadTasks.add(obj);
+                        uploadTasks.add(taskInfo);
                     }
                 }
             }

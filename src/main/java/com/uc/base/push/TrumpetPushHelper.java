@@ -625,20 +625,20 @@ public class TrumpetPushHelper {
     }
 
     /**
-     * Looks up the hidden op constant named by paramString, then calls checkOpNoThrow(op, uid,
+     * Looks up the hidden op constant named by opName, then calls checkOpNoThrow(op, uid,
      * package). Only a result of 0 (allowed) counts as permitted. Any reflection failure returns
      * false.
      */
-    public static boolean checkAppOp(Context context, String paramString) {
+    public static boolean checkAppOp(Context context, String opName) {
         try {
             Object appOpsService = context.getSystemService("appops");
-            ApplicationInfo localApplicationInfo = context.getApplicationInfo();
-            String str = context.getApplicationContext().getPackageName();
-            int uid = localApplicationInfo.uid;
-            Class<?> localClass = Class.forName("android.app.AppOpsManager");
-            int mode = getStaticIntField(localClass, paramString);
-            Object invokeMethod = invokeMethod(appOpsService, "checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}, new Object[]{mode, uid, str});
-            return invokeMethod != null && (Integer) invokeMethod == 0;
+            ApplicationInfo appInfo = context.getApplicationInfo();
+            String packageName = context.getApplicationContext().getPackageName();
+            int uid = appInfo.uid;
+            Class<?> appOpsClass = Class.forName("android.app.AppOpsManager");
+            int op = getStaticIntField(appOpsClass, opName);
+            Object opMode = invokeMethod(appOpsService, "checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class}, new Object[]{op, uid, packageName});
+            return opMode != null && (Integer) opMode == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
     @Override
     public void onUsersLoaded(List<Conversation> list) {
         // Builds a fresh list on each load. Empty input publishes an empty list, never null.
-        List<Conversation> list1 = new LinkedList<>();
+        List<Conversation> rows = new LinkedList<>();
         if (!list.isEmpty()) {
             Conversation top = null;
             // Conversations with isNormal() go into the group, unblocked others get their own
@@ -108,26 +108,26 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
                     if (conversation.isNormal()) {
                         strangers.add(conversation);
                     } else if (!conversation.isBlocked()) {
-                        list1.add(conversation);
+                        rows.add(conversation);
                     } else {
                         top = conversation;
                     }
                 }
                 if (!strangers.isEmpty()) {
-                    list1.add(buildStrangerGroup(strangers));
+                    rows.add(buildStrangerGroup(strangers));
                 }
                 // Sorting happens before top is inserted, so top stays first. The group entry is
                 // sorted along with the other rows.
-                Collections.sort(list1);
+                Collections.sort(rows);
                 if (top != null) {
-                    list1.add(0, top);
+                    rows.add(0, top);
                 }
             } else {
-                list1.addAll(list);
-                Collections.sort(list1);
+                rows.addAll(list);
+                Collections.sort(rows);
             }
         }
-        listLiveData.setValue(list1);
+        listLiveData.setValue(rows);
     }
 
     /**
