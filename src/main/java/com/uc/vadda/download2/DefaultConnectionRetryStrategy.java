@@ -43,9 +43,9 @@ public class DefaultConnectionRetryStrategy {
             // to a negative one, so later calls take the first branch.
             if(e.getErrorCode() < 0) {
                 // The value returned is the maximum number of retries; 0 means stop now.
-                maxTimes = this.getRetryDelayForCode(e, maxTimes);
+                maxTimes = this.getMaxRetriesForCode(e, maxTimes);
             } else {
-                maxTimes = this.getRetryDelayForException(e, maxTimes);
+                maxTimes = this.getMaxRetriesForException(e, maxTimes);
             }
         }
 
@@ -70,45 +70,45 @@ public class DefaultConnectionRetryStrategy {
     }
 
     /**
-     * A negative code not listed keeps defaultDelay, which is 60 from shouldRetry.
+     * A negative code not listed keeps maxRetries, which is 60 from shouldRetry.
      */
-    public int getRetryDelayForCode(DownloadException e, int defaultDelay) {
+    public int getMaxRetriesForCode(DownloadException e, int maxRetries) {
         if(e.getErrorCode() == -9011) {
-            defaultDelay = 0;
+            maxRetries = 0;
         } else if(e.getErrorCode() == -9002) {
-            defaultDelay = 0;
+            maxRetries = 0;
         } else if(e.getErrorCode() == -9001) {
-            defaultDelay = 100;
+            maxRetries = 100;
         } else if(e.getErrorCode() == -9003) {
-            defaultDelay = 3;
+            maxRetries = 3;
         } else if(e.getErrorCode() == -9004) {
-            defaultDelay = 100;
+            maxRetries = 100;
         } else if(e.getErrorCode() == -9007) {
-            defaultDelay = 10;
+            maxRetries = 10;
         } else if(e.getErrorCode() == -9010) {
-            defaultDelay = 1;
+            maxRetries = 1;
         } else if(e.getErrorCode() == -2001) {
-            defaultDelay = 1;
+            maxRetries = 1;
         } else if(e.getErrorCode() == -2062) {
-            defaultDelay = 3;
+            maxRetries = 3;
         } else if(e.getErrorCode() == -2063) {
-            defaultDelay = 3;
+            maxRetries = 3;
         } else if(e.getErrorCode() == -2064) {
-            defaultDelay = 1;
+            maxRetries = 1;
         } else if(e.getErrorCode() == -2100) {
-            defaultDelay = 100;
+            maxRetries = 100;
         } else if(e.getErrorCode() == -9009) {
-            defaultDelay = 1;
+            maxRetries = 1;
         } else if(e.getErrorCode() == -9030) {
-            defaultDelay = 1;
+            maxRetries = 1;
         } else if(e.getErrorCode() == -9031) {
-            defaultDelay = 1;
+            maxRetries = 1;
         }
 
-        return defaultDelay;
+        return maxRetries;
     }
 
-    public int getRetryDelayForException(DownloadException e, int defaultDelay) {
+    public int getMaxRetriesForException(DownloadException e, int maxRetries) {
         if(e != null) {
             Throwable exception = e.getCause();
             // Connection-level failures all become -9001 with 100 retries.
@@ -120,41 +120,41 @@ public class DefaultConnectionRetryStrategy {
                 if(exception instanceof FileNotFoundException) {
                     if(e.getHttpResponseCode() == 403) {
                         e.setErrorCode(-9002);
-                        defaultDelay = 0;
+                        maxRetries = 0;
                     } else if(e.getHttpResponseCode() < 400 || e.getHttpResponseCode() > 499 || e.getHttpResponseCode() == 408) {
                         e.setErrorCode(-e.getHttpResponseCode());
-                        defaultDelay = 100;
+                        maxRetries = 100;
                     } else {
                         e.setErrorCode(-9002);
-                        defaultDelay = 1;
+                        maxRetries = 1;
                     }
                 } else if(exception instanceof IOException) {
                     String msg = e.toString();
                     // Matched against the exception text in either capitalisation.
                     if(msg.indexOf("No space left") >= 0 || msg.indexOf("No Space Left") >= 0) {
                         e.setErrorCode(-9011);
-                        defaultDelay = 0;
+                        maxRetries = 0;
                     } else if(e.getHttpResponseCode() == 401 || e.getHttpResponseCode() == 403) {
                         e.setErrorCode(-9003);
-                        defaultDelay = 3;
+                        maxRetries = 3;
                     } else if(!NetworkUtil.isNetworkAvailable(BaseApplication.getAppContext())) {
                         e.setErrorCode(-9001);
-                        defaultDelay = 100;
+                        maxRetries = 100;
                     } else {
                         e.setErrorCode(-9004);
-                        defaultDelay = 100;
+                        maxRetries = 100;
                     }
                 } else if(exception != null) {
                     e.setErrorCode(-9009);
-                    defaultDelay = 1;
+                    maxRetries = 1;
                 }
             } else {
                 e.setErrorCode(-9001);
-                defaultDelay = 100;
+                maxRetries = 100;
             }
         }
 
-        return defaultDelay;
+        return maxRetries;
     }
 
     @Override
