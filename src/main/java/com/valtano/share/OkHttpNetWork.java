@@ -53,12 +53,12 @@ public class OkHttpNetWork implements INetWork {
         MultiBody multiBody = request.getMultiBody();
         ShareForm shareForm = request.getShareForm();
         // Body order is multipart, then a form with at least one name, then the raw body as
-        // text/html when the method is 2. Otherwise OkHttp sends a GET.
+        // text/html when the method is POST. Otherwise OkHttp sends a GET.
         if (multiBody != null) {
             requestBuilder.post(buildMultipartBody(multiBody));
         } else if (shareForm != null && !shareForm.getNames().isEmpty()) {
             requestBuilder.post(buildFormBody(shareForm));
-        } else if (2 == request.getMethod()) {
+        } else if (ShareRequest.POST == request.getMethod()) {
             requestBuilder.post(RequestBody.create(htmlMediaType, request.getBody()));
         }
         Map<String, String> headers = request.getHeaders();
