@@ -197,9 +197,9 @@ public class VideoEffectActivity extends BaseFragmentActivity {
     }
 
     private void applyFitSystemWindows() {
-        backButton = (View) findViewById(R.id.id_iv_back);
-        nextButton = (View) findViewById(R.id.ugc_edit_effect_next);
-        playerContainer = (View) findViewById(R.id.ugc_edit_effect_player_container);
+        backButton = findViewById(R.id.id_iv_back);
+        nextButton = findViewById(R.id.ugc_edit_effect_next);
+        playerContainer = findViewById(R.id.ugc_edit_effect_player_container);
         playerView = (MagicPlayerView) findViewById(R.id.playerView);
         playerView.setLooping(false);
         playerView.setMusicClip(musicPath, musicStartTime, musicEndTime);
@@ -253,10 +253,10 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         playText = (TextView) findViewById(R.id.ugc_edit_effect_play_text);
         upIcon = (ImageView) findViewById(R.id.ugc_edit_effect_up);
         hintText = (TextView) findViewById(R.id.ugc_edit_effect_text);
-        noneView = (View) findViewById(R.id.ugc_edit_effect_none);
-        backInTimeView = (View) findViewById(R.id.ugc_edit_effect_backintime);
-        repeatView = (View) findViewById(R.id.ugc_edit_effect_repeat);
-        slowView = (View) findViewById(R.id.ugc_edit_effect_slow);
+        noneView = findViewById(R.id.ugc_edit_effect_none);
+        backInTimeView = findViewById(R.id.ugc_edit_effect_backintime);
+        repeatView = findViewById(R.id.ugc_edit_effect_repeat);
+        slowView = findViewById(R.id.ugc_edit_effect_slow);
         noneLayer = (ImageView) findViewById(R.id.ugc_edit_effect_none_layer);
         noneSelected = (ImageView) findViewById(R.id.ugc_edit_effect_none_selected);
         backInTimeLayer = (ImageView) findViewById(R.id.ugc_edit_effect_backintime_layer);

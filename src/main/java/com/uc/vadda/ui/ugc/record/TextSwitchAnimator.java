@@ -48,7 +48,7 @@ public class TextSwitchAnimator {
                     Log.d("jdoe", "order disappear new x is " + newX);
 
                     // Under reverse the fraction drops from 1 to 0, so the view fades out.
-                    disappearView.setAlpha((float) animation.getAnimatedFraction());
+                    disappearView.setAlpha(animation.getAnimatedFraction());
 
                     // The animator runs in reverse, so the second view starts once the first is 30% out
                     if (animation.getAnimatedFraction() > 0.7) {
@@ -93,7 +93,7 @@ public class TextSwitchAnimator {
                     appearView.setX(newX);
                     Log.d("jdoe", "order appear new x is " + newX);
 
-                    appearView.setAlpha((float) animation.getAnimatedFraction());
+                    appearView.setAlpha(animation.getAnimatedFraction());
                 }
             });
 
@@ -166,7 +166,7 @@ public class TextSwitchAnimator {
                     float newX = targetX + ratio * (targetX);
                     appearView.setX(newX);
                     Log.d("jdoe", "disappear new is " + newX);
-                    appearView.setAlpha(1f - (float) animation.getAnimatedFraction());
+                    appearView.setAlpha(1f - animation.getAnimatedFraction());
                     // The second animator starts once 30% of this one has passed; the isStarted
                     // check keeps later frames from starting it again.
                     if (animation.getAnimatedFraction() >= 0.3) {
