@@ -105,7 +105,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
                 int vidmateServerCode = ConnectivityChecker.getInstance().probeServer();
                 Analytics.getInstance().logEvent("ugc_video_generate_back",
                         "action", "post_fail",
-                        "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:Integer.valueOf(-1),
+                        "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:-1,
                         "source", ugcVideoInfo!=null?ugcVideoInfo.mFrom:"",
                         "video_id", ugcVideoInfo!=null?ugcVideoInfo.videoId:"",
                         "reason", "upload failed",
@@ -149,7 +149,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
             Analytics.getInstance().logEvent("ugc_video_generate_back",
                     "action", "post_success",
                     "source", ugcVideoInfo!=null?ugcVideoInfo.mFrom:"",
-                    "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:Integer.valueOf(-1),
+                    "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:-1,
                     "video_id", videoId,
                     "bitrate", mBitRate,
                     "width", mWidth,

@@ -408,7 +408,7 @@ public class Mp4Transcoder {
             setSegments(tmpSegments);
         } else {
             List<Long[]> tmpTimeRanges = new ArrayList<>();
-            Long[] Range = new Long[]{Long.valueOf(start), Long.valueOf(end)};
+            Long[] Range = new Long[]{start, end};
             tmpTimeRanges.add(Range);
             setTimeRanges(tmpTimeRanges);
         }
