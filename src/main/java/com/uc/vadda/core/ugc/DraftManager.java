@@ -131,7 +131,7 @@ public class DraftManager {
 			// treated as orphans.
 			List<UgcVideoInfo> list = UgcVideoInfoCache.getInstance().getCachedForCurrentUser();
 			for (UgcVideoInfo info : list) {
-				if (info.state == 3) continue;
+				if (info.state == UgcVideoInfo.STATE_SUCCESS) continue;
 				draftFileList.remove(info.coverImagePath);
 			}
 

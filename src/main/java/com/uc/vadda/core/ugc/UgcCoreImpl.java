@@ -52,7 +52,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
 
             UgcVideoInfo videoInfo = UgcVideoInfoCache.getInstance().findById(taskInfo.id);
             if (null != videoInfo) {
-                videoInfo.state = 6;
+                videoInfo.state = UgcVideoInfo.STATE_UPLOAD_SUCCESS;
                 UgcVideoInfoCache.getInstance().saveToStorage();
             }
         }
@@ -77,7 +77,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             UgcVideoInfo videoInfo = UgcVideoInfoCache.getInstance().findById(taskInfo.id);
             if (null != videoInfo) {
                 videoInfo.progress = progress;
-                videoInfo.state = 2;
+                videoInfo.state = UgcVideoInfo.STATE_UPLOADING;
 
                 EventBus.getDefault().post(new UgcVideoEvent(2, videoInfo));
             }
@@ -90,7 +90,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             if (null != videoInfo) {
                 videoInfo.uploadUrl = taskInfo.uploadUrl;
                 videoInfo.taskToken = taskInfo.taskToken;
-                videoInfo.state = 2;
+                videoInfo.state = UgcVideoInfo.STATE_UPLOADING;
                 UgcVideoInfoCache.getInstance().saveToStorage();
                 scheduleCoverCheck(videoInfo);
             }
@@ -131,8 +131,8 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
                 // Every cached entry except state 3 is forced to 4 before resubmitting. That gets
                 // past requestUpload's state-2 guard, including for tasks that were mid-upload
                 // when the service dropped.
-                if (ugcVideoInfo.state != 3) {
-                    ugcVideoInfo.state = 4;
+                if (ugcVideoInfo.state != UgcVideoInfo.STATE_SUCCESS) {
+                    ugcVideoInfo.state = UgcVideoInfo.STATE_FAILED;
                     saveUgcVideo(ugcVideoInfo);
                 }
             }
@@ -176,7 +176,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             UgcVideoInfo videoInfo = ugcVideoInfos.get(i);
             // Entries restored in state 4 count one more retry. The temp list is resubmitted 300
             // ms later on the scheduler, not within the constructor.
-            if (videoInfo.state == 4) {
+            if (videoInfo.state == UgcVideoInfo.STATE_FAILED) {
                 videoInfo.taskRetryTimes++;
             }
         }
@@ -603,7 +603,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         // State 2 blocks a second add of the same video. Callers that retry must first set another
         // state (restartPendingTasks sets 1, onServiceConnectionChanged sets 4), or the call does
         // nothing.
-        if (videoInfo.state == 2) return;
+        if (videoInfo.state == UgcVideoInfo.STATE_UPLOADING) return;
         computeFileMd5s(videoInfo);
 
         UploadClient.getInstance().addListener(uploadListener);
@@ -636,7 +636,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         }
 
         // Set on both branches, so a failed add also stays in state 2 until a restart resets it.
-        videoInfo.state = 2;
+        videoInfo.state = UgcVideoInfo.STATE_UPLOADING;
         UgcVideoInfoCache.getInstance().saveToStorage();
         EventBus.getDefault().post(new UgcVideoEvent(1, videoInfo));
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "request_upload", "source", videoInfo.mFrom, "uid", videoInfo.uid, "duet",
@@ -690,7 +690,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
      * 上传成功返回视频结果
      */
     private synchronized void onUploadComplete(final UgcVideoInfo videoInfo, String supplement) {
-        videoInfo.state = 3;
+        videoInfo.state = UgcVideoInfo.STATE_SUCCESS;
 
         String videoId = "";
         List<UgcVideo> ugcVideos = new ArrayList<>();
@@ -787,7 +787,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     private synchronized void onUploadFailed(final UgcVideoInfo videoInfo, String supplements) {
         Logger.logTagged(this, "onUploadFailedInternal:" + supplements);
 
-        videoInfo.state = 4;
+        videoInfo.state = UgcVideoInfo.STATE_FAILED;
         UgcVideoInfoCache.getInstance().saveToStorage();
         EventBus.getDefault().post(new UgcVideoEvent(4, videoInfo));
     }
@@ -798,7 +798,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             UgcVideoInfo ugcVideoInfo = pendingVideos.get(i);
             // State 1 is set before resubmitting so requestUpload's state-2 guard lets the entry
             // through.
-            ugcVideoInfo.state = 1;
+            ugcVideoInfo.state = UgcVideoInfo.STATE_INIT;
             saveUgcVideo(ugcVideoInfo);
         }
     }
@@ -860,7 +860,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
                 Logger.logTagged(this, "initUgcVideoList ugcVideoInfos=" + ugcVideoInfos);
                 for (int i = 0; i < ugcVideoInfos.size(); i++) {
                     UgcVideoInfo videoInfo = ugcVideoInfos.get(i);
-                    if (videoInfo.state == 4) {
+                    if (videoInfo.state == UgcVideoInfo.STATE_FAILED) {
                         videoInfo.taskRetryTimes++;
                         saveUgcVideo(videoInfo);
                     }

@@ -51,7 +51,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
         while (!finish) {
             switch (state) {
                 case STATE_SAVE_RECORD_OK:
-                    ugcVideoInfo.state = 3;
+                    ugcVideoInfo.state = UgcVideoInfo.STATE_SUCCESS;
                     // clientInfos is rewritten after every state change so the upload task carries
                     // the latest ugcVideoInfo, including its state and retry counts.
                     uploadMasterInfo.clientInfos = JsonUtils.toJson(ugcVideoInfo);
@@ -59,7 +59,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
                     finish = true;
                     break;
                 case STATE_SAVE_RECORD_ERROR:
-                    ugcVideoInfo.state = 6;
+                    ugcVideoInfo.state = UgcVideoInfo.STATE_UPLOAD_SUCCESS;
                     // saveRecord posts to ugcVideoInfo.uploadUrl and sends ugcVideoInfo.taskToken,
                     // so both are copied from the upload result before each attempt.
                     ugcVideoInfo.uploadUrl = uploadMasterInfo.uploadUrl;
@@ -68,7 +68,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
                     saveRecord(ugcVideoInfo);
                     break;
                 case STATE_FAILED:
-                    ugcVideoInfo.state = 4;
+                    ugcVideoInfo.state = UgcVideoInfo.STATE_FAILED;
                     uploadMasterInfo.clientInfos = JsonUtils.toJson(ugcVideoInfo);
                     reportFailure(uploadMasterInfo, ugcVideoInfo, errorMessage, callback);
                     finish = true;
@@ -300,7 +300,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
                 Logger.logError("UploadSDK", "start save record:" + ugcVideoInfo);
                 // State 3 means the record was already saved, so the request is skipped and
                 // success is reported directly.
-                if(ugcVideoInfo.state == 3) {
+                if(ugcVideoInfo.state == UgcVideoInfo.STATE_SUCCESS) {
                     state = STATE_SAVE_RECORD_OK;
                 } else {
                     state = STATE_SAVE_RECORD_ERROR;
@@ -324,7 +324,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
         try {
             ugcVideoInfo = JsonUtils.fromJson(uploadMasterInfo.clientInfos, UgcVideoInfo.class);
             if (ugcVideoInfo != null) {
-                ugcVideoInfo.state = 4;
+                ugcVideoInfo.state = UgcVideoInfo.STATE_FAILED;
                 uploadMasterInfo.clientInfos = JsonUtils.toJson(ugcVideoInfo);
             }
             reportFailure(uploadMasterInfo, ugcVideoInfo, arg, callback);

@@ -86,8 +86,8 @@ public class UgcVideoInfoCache {
 
                     // Entries in state 3 are dropped. Every other entry is reset to state 4 on
                     // load.
-                    if (ugcVideoInfo.state != 3) {
-                        ugcVideoInfo.state = 4;
+                    if (ugcVideoInfo.state != UgcVideoInfo.STATE_SUCCESS) {
+                        ugcVideoInfo.state = UgcVideoInfo.STATE_FAILED;
                         if (ugcVideoInfo.cacheFlag != 0) {
                             tempVideoInfos.add(ugcVideoInfo);
                         } else {
