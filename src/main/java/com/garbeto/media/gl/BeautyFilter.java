@@ -46,8 +46,8 @@ public class BeautyFilter extends GlFilter {
             super(false, FileUtil.getStringFromAssets(context,"beauty/mix.vert"), FileUtil.getStringFromAssets(context,"beauty/lookup.frag"));
         }
 
-        public LookupFilter setBaseTexture(int i) {
-            this.baseTextureId = i;
+        public LookupFilter setBaseTexture(int textureId) {
+            this.baseTextureId = textureId;
             return this;
         }
 
@@ -60,9 +60,9 @@ public class BeautyFilter extends GlFilter {
             try {
                 // If the asset can't be read or decoded, lookupTextureId stays -1 and applyFilter
                 // passes its input through.
-                Bitmap decodeStream = BitmapFactory.decodeStream(context.getAssets().open("lookup/beauty.webp"));
-                if (decodeStream != null) {
-                    this.lookupTextureId = GlUtil.loadTexture(decodeStream, -1, true);
+                Bitmap lookupBitmap = BitmapFactory.decodeStream(context.getAssets().open("lookup/beauty.webp"));
+                if (lookupBitmap != null) {
+                    this.lookupTextureId = GlUtil.loadTexture(lookupBitmap, -1, true);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -70,18 +70,18 @@ public class BeautyFilter extends GlFilter {
         }
 
         @Override
-        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int i) {
+        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int textureId) {
             // Without a lookup texture this returns the input texture, and nothing is drawn or
             // swapped.
             if (this.lookupTextureId < 0) {
-                return i;
+                return textureId;
             }
-            return super.applyFilter(recycle, frameBufferPair, i);
+            return super.applyFilter(recycle, frameBufferPair, textureId);
         }
 
         @Override
-        protected void bindTexture(int i) {
-            super.bindTexture(i);
+        protected void bindTexture(int textureId) {
+            super.bindTexture(textureId);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.baseTextureId);
             GLES20.glUniform1i(this.texture1Handle, 1);
@@ -91,8 +91,8 @@ public class BeautyFilter extends GlFilter {
             GLES20.glUniform1i(this.lookupEnabledHandle, !this.lookupEnabled ? 0 : 1);
         }
 
-        public void setLookupEnabled(boolean z) {
-            this.lookupEnabled = z;
+        public void setLookupEnabled(boolean enabled) {
+            this.lookupEnabled = enabled;
         }
     }
 
@@ -112,8 +112,8 @@ public class BeautyFilter extends GlFilter {
         private int texelWidthHandle;
         private float scale;
 
-        protected GaussianBlurFilter(String str,String str2) {
-            super(false, FileUtil.getStringFromAssets(context,str), FileUtil.getStringFromAssets(context,str2));
+        protected GaussianBlurFilter(String vertexShaderAsset,String fragmentShaderAsset) {
+            super(false, FileUtil.getStringFromAssets(context,vertexShaderAsset), FileUtil.getStringFromAssets(context,fragmentShaderAsset));
         }
 
         @Override
@@ -126,14 +126,14 @@ public class BeautyFilter extends GlFilter {
             }
         }
 
-        public GaussianBlurFilter setScale(float f, float f2) {
-            this.distanceNormalizationFactor = f;
-            this.scale = f2;
+        public GaussianBlurFilter setScale(float distanceNormalizationFactor, float scale) {
+            this.distanceNormalizationFactor = distanceNormalizationFactor;
+            this.scale = scale;
             return this;
         }
 
         @Override
-        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int i) {
+        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int textureId) {
             // Truncates toward zero. For example, 1080x1920 at scale 2 gives 540x960, and 540 wide
             // at scale 4 gives 135.
             int width = (int) (((float) frameBufferPair.getWidth()) / this.scale);
@@ -164,7 +164,7 @@ public class BeautyFilter extends GlFilter {
             // The first pass offsets along x only; the second pass below offsets along y only.
             GLES20.glUniform1f(this.texelWidthHandle, 0.0084639f);
             GLES20.glUniform1f(this.texelHeightHandle, 0.0f);
-            bindTexture(i);
+            bindTexture(textureId);
             GLES20.glViewport(0, 0, width, height);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             this.framebuffer.unbindCurrent();
@@ -211,8 +211,8 @@ public class BeautyFilter extends GlFilter {
         }
 
         @Override
-        protected void bindTexture(int i) {
-            super.bindTexture(i);
+        protected void bindTexture(int textureId) {
+            super.bindTexture(textureId);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.inputTextureId);
             GLES20.glUniform1i(this.texture1Handle, 1);
@@ -234,7 +234,7 @@ public class BeautyFilter extends GlFilter {
     }
 
     @Override
-    public int applyFilter(boolean z, FrameBufferPair frameBufferPair, int i) {
+    public int applyFilter(boolean isSwap, FrameBufferPair frameBufferPair, int textureId) {
         GlUtil.log("try start beauty");
         // Created lazily so that init() runs with the GL context current on the rendering thread.
         if (this.mixFilter == null) {
@@ -269,12 +269,12 @@ public class BeautyFilter extends GlFilter {
         } else {
             // With isSwap false, the blur draws only into its own buffers and leaves
             // frameBufferPair untouched.
-            int applyFilter = this.blurFilter.applyFilter(false, frameBufferPair, i);
+            int blurTexture = this.blurFilter.applyFilter(false, frameBufferPair, textureId);
             // The mix and lookup passes each swap frameBufferPair first, so each one reads the
             // previous output while writing the other buffer.
-            int applyFilter2 = this.mixFilter.setInputTexture(applyFilter).applyFilter(true, frameBufferPair, i);
-            i = this.lookupFilter.setBaseTexture(applyFilter).applyFilter(true, frameBufferPair, applyFilter2);
+            int mixTexture = this.mixFilter.setInputTexture(blurTexture).applyFilter(true, frameBufferPair, textureId);
+            textureId = this.lookupFilter.setBaseTexture(blurTexture).applyFilter(true, frameBufferPair, mixTexture);
         }
-        return i;
+        return textureId;
     }
 }
