@@ -109,13 +109,13 @@ public class PcmConverter {
 				switch(dstSampleSize) {
 					case 2:
 						dst = new byte[len * 2];
-						byte[] i2;
+						byte[] sampleBytes;
 						for(int i = 0; i < len; i++) {
 							// 8-bit to 16-bit scales the signed byte by 256, e.g. 100 becomes
 							// 25600.
-							i2 = shortToBytes((short)(((int)src[i]) * 256), isBigEndian());
-							dst[i * 2] = i2[0];
-							dst[i * 2 + 1] = i2[1];
+							sampleBytes = shortToBytes((short)(((int)src[i]) * 256), isBigEndian());
+							dst[i * 2] = sampleBytes[0];
+							dst[i * 2 + 1] = sampleBytes[1];
 						}
 						break;
 					default:

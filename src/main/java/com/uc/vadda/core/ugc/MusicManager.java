@@ -163,12 +163,12 @@ public class MusicManager implements MusicRepository {
 						String jsonData = rootObject.optString("data");
 						jsonData = AesCipher.decrypt(jsonData);
 						JSONObject musicObject = new JSONObject(jsonData);
-						JSONArray array = musicObject.optJSONArray("search");
-						JSONArray array1 = musicObject.optJSONArray("recommend");
+						JSONArray searchArray = musicObject.optJSONArray("search");
+						JSONArray recommendArray = musicObject.optJSONArray("recommend");
 						List<MusicItem> searchList = new ArrayList<>();
-						if (array != null && array.length() > 0) {
-							for (int i = 0; i < array.length(); i++) {
-								JSONObject obj = array.optJSONObject(i);
+						if (searchArray != null && searchArray.length() > 0) {
+							for (int i = 0; i < searchArray.length(); i++) {
+								JSONObject obj = searchArray.optJSONObject(i);
 								MusicItem item = MusicItem.fromJson(obj);
 								// flags 1 marks an online item; addMusic keys those rows on
 								// remoteId.
@@ -178,9 +178,9 @@ public class MusicManager implements MusicRepository {
 							}
 						}
 						List<MusicItem> recommendList = new ArrayList<>();
-						if (array1 != null && array1.length() > 0) {
-							for (int i = 0; i < array1.length(); i++) {
-								JSONObject obj = array1.optJSONObject(i);
+						if (recommendArray != null && recommendArray.length() > 0) {
+							for (int i = 0; i < recommendArray.length(); i++) {
+								JSONObject obj = recommendArray.optJSONObject(i);
 								MusicItem item = MusicItem.fromJson(obj);
 								item.position = 0;
 								item.flags = 1;

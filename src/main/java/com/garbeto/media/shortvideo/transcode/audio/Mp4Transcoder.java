@@ -408,8 +408,8 @@ public class Mp4Transcoder {
             setSegments(tmpSegments);
         } else {
             List<Long[]> tmpTimeRanges = new ArrayList<>();
-            Long[] Range = new Long[]{start, end};
-            tmpTimeRanges.add(Range);
+            Long[] timeRange = new Long[]{start, end};
+            tmpTimeRanges.add(timeRange);
             setTimeRanges(tmpTimeRanges);
         }
     }

@@ -66,7 +66,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
 
     private static final String TAG = LFVideoCropActivity.class.getSimpleName();
     private ActivityHandler activityHandler = new ActivityHandler(this);
-    private Handler handler3 = new Handler();
+    private Handler progressHandler = new Handler();
     private ThumbnailAdapter thumbAdapter;
     private int touchSlop;
     private LinearLayout seekBarLayout;
@@ -173,7 +173,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         }
 
         activityHandler.removeCallbacksAndMessages(null);
-        handler3.removeCallbacksAndMessages(null);
+        progressHandler.removeCallbacksAndMessages(null);
 
         // The temporary directory holds the files written by the frame extractor. It is removed
         // when the screen goes away.
@@ -601,7 +601,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
             checkLoopPosition();
             // The loop check runs once a second, so playback may run up to about a second past the
             // crop end before it jumps back.
-            handler3.postDelayed(progressTicker, 1000);
+            progressHandler.postDelayed(progressTicker, 1000);
         }
     };
 
@@ -704,8 +704,8 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         }
         startProgressAnimation();
         // The ticker is removed before posting so that repeated starts keep only one loop running.
-        handler3.removeCallbacks(progressTicker);
-        handler3.post(progressTicker);
+        progressHandler.removeCallbacks(progressTicker);
+        progressHandler.post(progressTicker);
     }
 
     /**
@@ -729,7 +729,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         isSeeking = false;
         if (videoView != null && videoView.isPlaying()) {
             videoView.pause();
-            handler3.removeCallbacks(progressTicker);
+            progressHandler.removeCallbacks(progressTicker);
         }
         if (positionIcon.getVisibility() == View.VISIBLE) {
             positionIcon.setVisibility(View.GONE);

@@ -67,8 +67,8 @@ public class PasterListLoader2 extends PasterListLoader {
     protected List<PasterInfo> readCache() {
         List<PasterInfo> prefetch = new ArrayList<>();
         List<PasterInfo> lazy = new ArrayList<>();
-        String string = FileUtils.readStringFromFile("paster_3d_cache");
-        parsePasters(string, prefetch, lazy);
+        String cacheJson = FileUtils.readStringFromFile("paster_3d_cache");
+        parsePasters(cacheJson, prefetch, lazy);
         List<PasterInfo> list = new ArrayList<>();
         list.addAll(prefetch);
         list.addAll(lazy);

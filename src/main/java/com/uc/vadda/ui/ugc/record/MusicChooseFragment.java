@@ -573,12 +573,12 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             @Override
             public void onResult(int status, BannerConfig data) {
                 if (data != null) {
-                    List<MusicItem> data1 = buildMusicList(data);
+                    List<MusicItem> operateMusicList = buildMusicList(data);
                     //将运营数据添加到推荐音乐之前
-                    if (musicAdapter != null && data1 != null) {
+                    if (musicAdapter != null && operateMusicList != null) {
                         // Banner rows go to index 0, ahead of the recommended music already in the
                         // adapter.
-                        musicAdapter.insertItems(0, data1);
+                        musicAdapter.insertItems(0, operateMusicList);
                     }
                 }
             }
