@@ -370,8 +370,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
      * Hook for subclasses. Here it returns the texture unchanged.
      */
     protected int applyNoFilter(int textureId) {
-        int c = textureId;
-        return c;
+        return textureId;
     }
 
     /** Drains and executes all pending tasks at end of onDrawFrame. */

@@ -31,7 +31,6 @@ public class InputLoader implements Resolver<Input> {
             input.updateToStream(inputStream);
         }
         InputTransformer transformer = registry.apply(clazz);
-        T result = (T) transformer.load(input);
-        return result;
+        return (T) transformer.load(input);
     }
 }

@@ -41,8 +41,7 @@ public abstract class HeaderFooterAdapter<M, VH extends ItemViewHolder> extends
             case 1002:
                 return new ItemViewHolder(footerView);
             default:
-                VH vh = onCreateItem(parent, viewType);
-                return vh;
+                return onCreateItem(parent, viewType);
         }
     }
 

@@ -85,8 +85,7 @@ public class BubbleRenderer{
     private DynamicLayout buildLayout(TextPaint paint) {
         paint.setTextSize(DeviceUtils.dipToPxFloat(style.getTextSize(text.length()),context));
         // Same wrap width as the main layout, so both layers break lines identically.
-        DynamicLayout _layout = new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingTop() + style.getPaddingBottom())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
-        return _layout;
+        return new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingTop() + style.getPaddingBottom())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
     }
 
     private float dpToPx(int dp) {
