@@ -273,8 +273,8 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
 
             List<MusicItem> musicItemList = event.getAddedItems();
             if (StringUtils.isEmpty(musicItemList)) {
-                // The empty state only appears when musicAdapter.a() returns 0, so items from
-                // earlier pages stay on screen.
+                // The empty state only appears when musicAdapter.getItemCount() returns 0, so
+                // items from earlier pages stay on screen.
                 if (musicAdapter != null && musicAdapter.getItemCount() == 0) {
                     setParallaxEdgeMode();
                 }
