@@ -1,6 +1,7 @@
 package com.uc.falcon.effect;
 
 import com.uc.falcon.FalconManager;
+import com.uc.falcon.base.math.MatrixUtils;
 import com.uc.falcon.filter.config.DistortionConfig;
 import com.uc.falcon.filter.config.Effect;
 import com.uc.falcon.filter.config.FaceMagicItem;
@@ -185,25 +186,25 @@ public class EffectParser {
         String sc = eleObj.optString("scaleType", "centerCrop");
         // An unknown value is logged and falls back to startCrop (5). An absent scaleType means
         // centerCrop (1).
-        int scaleType = 5;
+        int scaleType = MatrixUtils.START_CROP;
         switch (sc) {
             case "centerCrop":
-                scaleType = 1;
+                scaleType = MatrixUtils.CENTER_CROP;
                 break;
             case "centerInside":
-                scaleType = 2;
+                scaleType = MatrixUtils.CENTER_INSIDE;
                 break;
             case "fitStart":
-                scaleType = 3;
+                scaleType = MatrixUtils.FIT_START;
                 break;
             case "fitEnd":
-                scaleType = 4;
+                scaleType = MatrixUtils.FIT_END;
                 break;
             case "startCrop":
-                scaleType = 5;
+                scaleType = MatrixUtils.START_CROP;
                 break;
             case "endCrop":
-                scaleType = 6;
+                scaleType = MatrixUtils.END_CROP;
                 break;
             default:
                 FalconManager.logger.report(4, "parser", "invalidate scaleType in " + src);

@@ -24,7 +24,7 @@ public class ScreenStickerFilter extends AFilter {
 
     private float[] matrix = MatrixUtils.createIdentity();
 
-    private int scaleType = 1;
+    private int scaleType = MatrixUtils.CENTER_CROP;
 
     private ShaderProgram program;
 
