@@ -212,7 +212,7 @@ public class EffectParser {
         }
         return new ScreenStickerConfig(path)
                 .setPath(src)
-                .setScaleType2(scaleType);
+                .setScaleType(scaleType);
     }
 
     private FilterConfig parseLookup(String path, JSONObject eleObj) {

@@ -14,7 +14,7 @@ public class ScreenStickerConfig extends FilterConfig<ScreenStickerConfig> {
         super(name);
     }
 
-    public ScreenStickerConfig setScaleType2(int scaleType) {
+    public ScreenStickerConfig setScaleType(int scaleType) {
         this.scaleType = scaleType;
         return this;
     }
