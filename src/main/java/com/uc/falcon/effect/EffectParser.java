@@ -175,7 +175,7 @@ public class EffectParser {
         float scale = (float) eleObj.optDouble("scale", 1.0);
         return new FaceObjConfig(path)
                 .setPath(src)
-                .setScale2(scale);
+                .setScale(scale);
     }
 
     private FilterConfig parseSticker(String path, JSONObject eleObj) {

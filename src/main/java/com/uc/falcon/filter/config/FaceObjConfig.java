@@ -13,7 +13,7 @@ public class FaceObjConfig extends FilterConfig<FaceObjConfig> {
         super(name);
     }
 
-    public FaceObjConfig setScale2(float scale) {
+    public FaceObjConfig setScale(float scale) {
         this.scale = scale;
         return this;
     }
