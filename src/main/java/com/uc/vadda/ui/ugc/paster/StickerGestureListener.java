@@ -251,8 +251,8 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
                     0,
                     1,
                     0,
-                    selectedSticker.getWidth2() / 2 + selectedSticker.getTranslateX(),
-                    selectedSticker.getHeight2() / 2 + selectedSticker.getTranslateY()
+                    selectedSticker.getWidth() / 2 + selectedSticker.getTranslateX(),
+                    selectedSticker.getHeight() / 2 + selectedSticker.getTranslateY()
             );
 
             scaleAnimation.setDuration(200);

@@ -123,8 +123,8 @@ public class StickerItem {
 
           // Half the size gained by scaling goes to each side: width 100 at scale 1.5 gives factX
           // = (150 - 100) / 2 = 25.
-          float factX = (this.getWidth2() * this.scale - this.getWidth2()) / 2.0f;
-          float factY = (this.getHeight2() * this.scale - this.getHeight2()) / 2.0f;
+          float factX = (this.getWidth() * this.scale - this.getWidth()) / 2.0f;
+          float factY = (this.getHeight() * this.scale - this.getHeight()) / 2.0f;
 
           float l = this.view.getLeft() - factX + this.translateX;
           float t = this.view.getTop() - factY + this.translateY;
@@ -193,11 +193,11 @@ public class StickerItem {
         return rotation;
     }
 
-      public int getWidth2() {
+      public int getWidth() {
         return this.view.getWidth();
     }
 
-      public int getHeight2() {
+      public int getHeight() {
         return this.view.getHeight();
     }
 
@@ -205,11 +205,11 @@ public class StickerItem {
        * Truncates toward zero: width 101 at scale 1.5 gives 151.
        */
       public int getScaledWidth() {
-        return (int)(this.getWidth2() * this.scale);
+        return (int)(this.getWidth() * this.scale);
     }
 
       public int getScaledHeight() {
-        return (int)(this.getHeight2() * this.scale);
+        return (int)(this.getHeight() * this.scale);
     }
 
       /**
