@@ -12,7 +12,7 @@ public class MusicHorizontalScrollView extends HorizontalScrollView
      */
     public interface ScrollViewListener
     {
-        void onScrollChanged2(HorizontalScrollView scrollView, int l, int t, int oldl, int oldt);
+        void onScrollChanged(HorizontalScrollView scrollView, int l, int t, int oldl, int oldt);
 
         void onTouchReleased();
     }
@@ -45,7 +45,7 @@ public class MusicHorizontalScrollView extends HorizontalScrollView
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollViewListener != null)
         {
-            scrollViewListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollViewListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 

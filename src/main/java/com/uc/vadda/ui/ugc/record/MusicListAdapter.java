@@ -736,7 +736,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
     private void bindWaveView(final MusicHolder holder, final MusicItem item, final int position) {
         holder.scrollBar.setScrollViewListener(new MusicHorizontalScrollView.ScrollViewListener() {
             @Override
-            public void onScrollChanged2(HorizontalScrollView scrollView, int x, int y, int oldX, int oldY) {
+            public void onScrollChanged(HorizontalScrollView scrollView, int x, int y, int oldX, int oldY) {
                 // Offsets are kept per adapter position, so a recycled holder can restore the
                 // scroll of the row it is bound to.
                 scrollOffsets[position] = x;
