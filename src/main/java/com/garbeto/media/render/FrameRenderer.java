@@ -38,11 +38,11 @@ public interface FrameRenderer extends GLSurfaceView.Renderer {
 
     void stopPreview();
 
-    void setFlip(boolean horizontal, boolean vertical);
+    void setBeauty(boolean beauty, boolean lowBeauty);
 
     void setRecording(boolean recording);
 
-    boolean isReady();
+    boolean isBeautyEnabled();
 
-    void setMuted(boolean muted);
+    void setMirrored(boolean isMirrored);
 }

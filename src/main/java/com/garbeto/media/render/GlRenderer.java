@@ -392,8 +392,8 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public void setFlip(final boolean h, final boolean v) {
-        beautyEnabled = h;
+    public void setBeauty(final boolean beauty, final boolean lowBeauty) {
+        beautyEnabled = beauty;
     }
 
     @Override
@@ -403,7 +403,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBeautyEnabled() {
         return beautyEnabled;
     }
 
@@ -463,18 +463,18 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public void setMuted(final boolean muted) {
+    public void setMirrored(final boolean isMirrored) {
         // Stored for drawers and readers created later. Existing ones are updated on the GL thread
         // through the task queue.
-        mirrored = muted;
+        mirrored = isMirrored;
         queueTask(new Runnable() {
             @Override
             public void run() {
                 if (eglDrawer != null) {
-                    eglDrawer.setFlipped(muted);
+                    eglDrawer.setFlipped(isMirrored);
                 }
                 if (pixelReader != null) {
-                    pixelReader.setFlipped(muted);
+                    pixelReader.setFlipped(isMirrored);
                 }
             }
         });

@@ -322,8 +322,8 @@ class CameraHolder {
         renderCameraView.setIsTakeAdvancedBeauty(advancedBeauty);
     }
 
-    public boolean isRendering() {
-        return renderCameraView.isRendering();
+    public boolean isBeautyEnabled() {
+        return renderCameraView.isBeautyEnabled();
     }
 
     public void updatePreviewState(boolean noFilter) {

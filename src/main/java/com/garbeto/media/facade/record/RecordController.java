@@ -370,7 +370,7 @@ public class RecordController {
     }
 
     public boolean isAutoFocus() {
-        return engine.isRendering();
+        return engine.isBeautyEnabled();
     }
 
     public void setBeauty(boolean beauty) {

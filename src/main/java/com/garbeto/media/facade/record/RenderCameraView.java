@@ -226,20 +226,20 @@ public class RenderCameraView extends FrameLayout {
      */
     public void setBeauty(boolean beauty) {
         this.beauty = beauty;
-        renderer.setFlip(beauty, lowBeauty);
+        renderer.setBeauty(beauty, lowBeauty);
     }
 
     public void setLowBeauty(boolean beauty) {
         this.lowBeauty = beauty;
-        renderer.setFlip(this.beauty, lowBeauty);
+        renderer.setBeauty(this.beauty, lowBeauty);
     }
 
     public void setIsTakeAdvancedBeauty(boolean takeAdvancedBeauty) {
         renderer.setRecording(takeAdvancedBeauty);
     }
 
-    public boolean isRendering() {
-        return renderer.isReady();
+    public boolean isBeautyEnabled() {
+        return renderer.isBeautyEnabled();
     }
 
     public void setLookup(Bitmap lookup) {
@@ -268,7 +268,7 @@ public class RenderCameraView extends FrameLayout {
     }
 
     public void setMirrored(final boolean isMirrored) {
-        renderer.setMuted(isMirrored);
+        renderer.setMirrored(isMirrored);
     }
 
     @Override
