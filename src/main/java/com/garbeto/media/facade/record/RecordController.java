@@ -157,7 +157,7 @@ public class RecordController {
         engine.setVideoConfig(configuration);
     }
 
-    public void setPreviewListener(RecordConfig config) {
+    public void setRecordConfig(RecordConfig config) {
         engine.setConfig(config);
     }
 
@@ -170,8 +170,8 @@ public class RecordController {
         engine.setRecordCallback(callback);
     }
 
-    public void setMuted(boolean muted) {
-        engine.setMirrored(muted);
+    public void setMirrored(boolean isMirrored) {
+        engine.setMirrored(isMirrored);
     }
 
     public void startPreview() {
@@ -182,11 +182,11 @@ public class RecordController {
         return engine.getCameraInstance();
     }
 
-    public void stopRecording() {
+    public void switchCamera() {
         engine.toggleCamera();
     }
 
-    public boolean isPrepared() {
+    public boolean isCameraRunning() {
         return engine.isCameraRunning();
     }
 
@@ -357,19 +357,19 @@ public class RecordController {
         this.speed = speed;
     }
 
-    public void setFlashOn(boolean auto) {
-        engine.setBeautyEnabled(auto);
+    public void setBeautyEnabled(boolean beauty) {
+        engine.setBeautyEnabled(beauty);
     }
 
-    public void setMirror(boolean mirror) {
-        engine.setLowBeauty(mirror);
+    public void setLowBeauty(boolean lowBeauty) {
+        engine.setLowBeauty(lowBeauty);
     }
 
-    public void setAutoFocus(boolean autoFocus) {
-        engine.setAdvancedBeauty(autoFocus);
+    public void setAdvancedBeauty(boolean advancedBeauty) {
+        engine.setAdvancedBeauty(advancedBeauty);
     }
 
-    public boolean isAutoFocus() {
+    public boolean isBeautyEnabled() {
         return engine.isBeautyEnabled();
     }
 

@@ -174,10 +174,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             public void onPause() {
             }
         });
-        recorder.setPreviewListener(config);
+        recorder.setRecordConfig(config);
         recorder.setRenderView(previewView);
-        recorder.setFlashOn(beautyOn);
-        recorder.setMuted(false);
+        recorder.setBeautyEnabled(beautyOn);
+        recorder.setMirrored(false);
         recorder.setConfiguration(VideoConfigHelper.createVideoConfig(getActivity(), false).build());
         recorder.setListener(recordListener);
         recorder.setMinDuration(MediaConstants.RECORD_MIN_DURATION);
@@ -356,11 +356,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 recorder.combineSegments();
             }
         } else if (id == R.id.record_switch_camera) {
-            // The recorder names its camera switch stopRecording.
-            recorder.stopRecording();
+            recorder.switchCamera();
         } else if (id == R.id.record_beauty) {
             beautyOn = !beautyOn;
-            recorder.setFlashOn(beautyOn);
+            recorder.setBeautyEnabled(beautyOn);
             v.setSelected(!beautyOn);
         } else if (id == R.id.record_filter) {
             filterView.animateLayout();

@@ -375,15 +375,16 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         recorder.setMixAudioPath(mergePath);
         recorder.setCameraListener(cameraErrorListener);
         recorder.setFrameCallback(500, recordBrightListener);
-        recorder.setPreviewListener(recordConfigBuilder.build());
+        recorder.setRecordConfig(recordConfigBuilder.build());
         recorder.setRenderView(previewView);
         boolean lowBeauty = AppConfig.getInt("config_default_low_beauty") != 0;
-        recorder.setMirror(lowBeauty);
+        recorder.setLowBeauty(lowBeauty);
         boolean kekeFilter = AppConfig.getInt("config_default_keke_filter") != 0;
         recorder.setBeauty(kekeFilter);
-        // The stored beauty toggle goes through setFlashOn here. toggleBeauty uses the same call.
-        recorder.setFlashOn(beautyOn);
-        recorder.setMuted(false);
+        // The stored beauty toggle goes through setBeautyEnabled here. toggleBeauty uses the same
+        // call.
+        recorder.setBeautyEnabled(beautyOn);
+        recorder.setMirrored(false);
         recorder.setConfiguration(builder.build());
         recorder.setListener(recordStateListener);
         // When the merge video's length is known, the minimum and the limit are both set to it, so
@@ -441,7 +442,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                     darkWarned = true;
                     Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_black", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source, "count", darkCount,
                             "duet", "1",
-                            "facing", controller.facing, "brightness", brightness, "light", recorder.isPrepared() ? 1 : 0, "type", "record");
+                            "facing", controller.facing, "brightness", brightness, "light", recorder.isCameraRunning() ? 1 : 0, "type", "record");
                 }
                 // Shows the light tip, anchored below the light button, only while not recording,
                 // with facing 2 and brightness under 35. darkCount counts how often it was shown
@@ -825,12 +826,12 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
     }
 
     private void toggleFlash() {
-        // Acts only when the camera is not the front one. After stopRecording, the button's
-        // selected state mirrors recorder.isPrepared(), the same value the event reports.
+        // Acts only when the camera is not the front one. After switchCamera, the button's
+        // selected state mirrors recorder.isCameraRunning(), the same value the event reports.
         if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             if (recorder != null) {
-                recorder.stopRecording();
-                if (recorder.isPrepared()) {
+                recorder.switchCamera();
+                if (recorder.isCameraRunning()) {
                     lightButton.setSelected(true);
                 } else {
                     lightButton.setSelected(false);
@@ -838,20 +839,20 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             }
             tipBubble.hideLightTip();
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_flash_light", "uid",
-                    ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "statue", recorder.isPrepared() ? 1 : 0);
+                    ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "statue", recorder.isCameraRunning() ? 1 : 0);
         }
     }
 
     private void toggleBeauty() {
-        // The new state is the inverse of recorder.isAutoFocus(). It is saved under the same key
-        // initRecorder reads.
-        boolean last = recorder.isAutoFocus();
+        // The new state is the inverse of recorder.isBeautyEnabled(). It is saved under the same
+        // key initRecorder reads.
+        boolean last = recorder.isBeautyEnabled();
         beautyOn = !last;
         if (last) {
-            recorder.setFlashOn(beautyOn);
+            recorder.setBeautyEnabled(beautyOn);
             beautyButton.setSelected(!beautyOn);
         } else {
-            recorder.setFlashOn(beautyOn);
+            recorder.setBeautyEnabled(beautyOn);
             beautyButton.setSelected(!beautyOn);
         }
         SharedPrefsHelper.putBoolean("pre_key_last_beauty", beautyOn);
