@@ -273,7 +273,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
             try
             {
                 // 通过反射给Fragment保存的状态设置ClassLoader
-                Field mSavedState = Fragment.class.getDeclaredField("n");
+                Field mSavedState = Fragment.class.getDeclaredField("mSavedFragmentState");
                 mSavedState.setAccessible(true);
                 Bundle bundle = (Bundle)mSavedState.get(obj);
                 if (bundle != null)
