@@ -18,7 +18,7 @@ public class LeakCanaryUtils {
 		if (AppConfig.DEBUG) {
 
 			try {
-				Class<?> utilClz = Class.forName("com.d.a.a");
+				Class<?> utilClz = Class.forName("com.squareup.leakcanary.LeakCanary");
 				Method method = utilClz.getMethod("install", Application.class);
 				method.invoke(null, context);
 				Logger.logError("LeakCanaryUtils", "installLeakCanary install LeakCanary finished.");
