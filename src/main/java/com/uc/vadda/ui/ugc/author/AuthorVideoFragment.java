@@ -239,8 +239,9 @@ public class AuthorVideoFragment extends AuthorTabFragment {
 
     //刷掉草稿
     private void refreshList() {
-        // Called from v(). It only acts after event 10 has set needRefreshDrafts, and it rebuilds
-        // from videoList with the current drafts. Mode -1 leaves the loading footer as it is.
+        // Called from onResume(). It only acts after event 10 has set needRefreshDrafts, and it
+        // rebuilds from videoList with the current drafts. Mode -1 leaves the loading footer as it
+        // is.
         if (needRefreshDrafts && adapter != null) {
             List<UgcListItem> newDatas = new ArrayList<>();
             addDrafts(newDatas);
@@ -351,7 +352,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                     @Override
                     public void onSuccess(ParsedResult result) {
                         loading = false;
-                        // After f() the view is gone, so late results only clear the loading flag.
+                        // After onDestroyView() the view is gone, so late results only clear the
+                        // loading flag.
                         if (!destroyed) {
                             if (result != null) {
                                 try {

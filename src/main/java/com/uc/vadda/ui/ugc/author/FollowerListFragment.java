@@ -39,8 +39,8 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Removes the EventBus subscription made in onViewCreated, after the base class's f() has
-		// run.
+		// Removes the EventBus subscription made in onViewCreated, after the base class's
+		// onDestroyView() has run.
 		EventBus.getDefault().unregister(this);
 	}
 

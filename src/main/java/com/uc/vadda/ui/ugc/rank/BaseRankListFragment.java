@@ -229,7 +229,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
             }
         });
 
-        // Every first load clears pendingFirstLoad, so g() does not repeat it.
+        // Every first load clears pendingFirstLoad, so setUserVisibleHint() does not repeat it.
         if (getUserVisibleHint()) {
             pendingFirstLoad = false;
             loadData(0, "normal");
@@ -241,8 +241,8 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        // loadingMoreView is set only in a(View, Bundle), so this skips loading until the views
-        // exist.
+        // loadingMoreView is set only in onViewCreated(View, Bundle), so this skips loading until
+        // the views exist.
         if (visible && pendingFirstLoad && loadingMoreView != null) {
             pendingFirstLoad = false;
             loadData(0, "normal");
@@ -470,7 +470,8 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         if (position == index) {
             loadData(0, "normal");
         } else {
-            // Re-arming pendingFirstLoad makes the next g(true) call reload this tab.
+            // Re-arming pendingFirstLoad makes the next setUserVisibleHint(true) call reload this
+            // tab.
             pendingFirstLoad = true;
         }
     }

@@ -632,8 +632,8 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
     public void onDetach() {
         super.onDetach();
         try {
-            // Clears the Fragment field named E on this instance after super.c(). If no such field
-            // exists, the exception is printed and ignored.
+            // Clears the Fragment field mChildFragmentManager on this instance after
+            // super.onDetach(). If no such field exists, the exception is printed and ignored.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);

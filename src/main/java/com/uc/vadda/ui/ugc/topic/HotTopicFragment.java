@@ -121,7 +121,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
 
     @Override
     public String getFeedKey() {
-        // Without activity or j(), the literal "Hot" is used, since no resources can be read.
+        // Without activity or getActivity(), the literal "Hot" is used, since no resources can be
+        // read.
         return activity != null && getActivity() != null
                 ? activity.getResources().getString(R.string.ugc_topic_hotest) : "Hot";
     }
@@ -236,8 +237,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared after super.f(), so a request finishing afterwards no longer reaches the
-        // listener.
+        // Cleared after super.onDestroyView(), so a request finishing afterwards no longer reaches
+        // the listener.
         topicListener2 = null;
     }
 }

@@ -99,7 +99,7 @@ public class TopicRankFragment extends AbstractTopicFragment {
 
     @Override
     public String getFeedKey() {
-        // Falls back to the literal "Rank" when activity or j() is null.
+        // Falls back to the literal "Rank" when activity or getActivity() is null.
         return activity != null && getActivity() != null ? activity.getResources().getString(R.string.ugc_topic_ranking) : "Rank";
     }
 
