@@ -20,7 +20,6 @@ import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.BaseFragmentActivity;
 import com.uc.vadda.core.ServiceLocator;
 import com.uc.vadda.core.ugc.DraftVideoInfo;
-import com.uc.vadda.core.ugc.MusicItem;
 import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.guide.GuideBackgroud;
@@ -161,7 +160,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
 
         // Each cell is one third of the screen width, matching the three spans. For example, a
         // 1080 px screen gives 360 px cells.
-        int itemWidth = DeviceUtils.getScreenWidth((Context) this) / 3;
+        int itemWidth = DeviceUtils.getScreenWidth(this) / 3;
         adapter = new UGCVideoListAdapter(itemWidth);
         // A video cell opens the detail screen at its adapter position. A draft cell opens the
         // draft list instead.
@@ -294,7 +293,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                             guide.hide(true);
                             guide = null;
                         }
-                        NavigationUtils.openVideoRecordWithMusic(context, "", scene, (MusicItem) null);
+                        NavigationUtils.openVideoRecordWithMusic(context, "", scene, null);
                         Analytics.getInstance().logEvent("ugc_video",
                                 "action",
                                 "click_main_tips",

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.uc.vadda.R;
-import com.uc.vadda.core.ugc.MusicItem;
 import com.uc.vadda.entity.User;
 import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.login.LoginManager;
@@ -85,7 +84,7 @@ public class RankBottomLayout extends FrameLayout {
 				if (LoginManager.isLoggedIn()) {
 					// The view's context must be an Activity, because the logged-out branch casts
 					// it for the login prompt.
-					NavigationUtils.openVideoRecordWithMusic(getContext(), "", refer, (MusicItem) null);
+					NavigationUtils.openVideoRecordWithMusic(getContext(), "", refer, null);
 				} else {
 					LoginManager.showRankLogin((Activity) getContext(), null, refer);
 				}

@@ -1,7 +1,6 @@
 package com.uc.vadda.ui.ugc.topic;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -160,7 +159,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         recyclerView.setItemAnimator(itemAnimator);
         recyclerView.setHasFixedSize(true);
 
-        final int itemWidth = DeviceUtils.getScreenWidth((Context) activity) / spanCount;
+        final int itemWidth = DeviceUtils.getScreenWidth(activity) / spanCount;
         int spacing = DeviceUtils.dipToPx(3.0F, activity);
         final int cornerRadius = (int) getResources().getDimension(R.dimen.general_radius_3dp);
         videoAdapter = new TopicListAdapter(itemWidth, spacing, cornerRadius);

@@ -1,6 +1,5 @@
 package com.uc.vadda.ui.ugc.topic;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,7 +25,6 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.manager.ShareManager;
 import com.uc.vadda.manager.login.LoginCallback;
 import com.uc.vadda.manager.login.LoginManager;
-import com.uc.vadda.ui.ugc.UgcRecord;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.follow.ActivityLevelCalculator;
 import com.uc.vadda.ui.ugc.garbeto.LoadingDialog;
@@ -224,10 +222,10 @@ public class TopicActivity extends BaseEventBusFragmentActivity
             // Each title stays "" when its list is null or empty. Only the first item of each list
             // is used.
             if (topic.getRelatedVideos() != null && !topic.getRelatedVideos().isEmpty()) {
-              title1 = ((UgcRecord) topic.getRelatedVideos().get(0)).title;
+              title1 = topic.getRelatedVideos().get(0).title;
             }
             if (topic.getPopularVideos() != null && !topic.getPopularVideos().isEmpty()) {
-              title2 = ((UgcRecord) topic.getPopularVideos().get(0)).title;
+              title2 = topic.getPopularVideos().get(0).title;
             }
             NavigationUtils.openDuetRecord(TopicActivity.this, downloadFile.getAbsolutePath(), topic.getMergeVideoId(), topic.getMergeStatusMsg(), title1, title2, topic.coverUrl, 1, "topic");
           }
@@ -269,7 +267,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
         }
       } else {
         // With no music URL, the recorder opens with null music and refer "topic".
-        NavigationUtils.openVideoRecordWithMusic((Context) this, topic.coverUrl, "topic", (MusicItem) null);
+        NavigationUtils.openVideoRecordWithMusic(this, topic.coverUrl, "topic", null);
       }
 
     }

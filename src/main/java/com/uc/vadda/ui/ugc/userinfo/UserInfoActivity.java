@@ -49,7 +49,7 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
 
         // 初始化个人信息&个人信息展现逻辑
         userDetailPresenter = new UserDetailPresenter(this, new UserDetailView(this, userId, userDetail, refer), userId);
-        userDetailPresenter.create((Bundle)null);
+        userDetailPresenter.create(null);
 
         // 初始化客态页视频列表，包括作品和喜欢列表
         userVideoPresenter = new UserVideosPresenter(new VideoTabsView(this), userId, refer);

@@ -65,7 +65,7 @@ public class PropagandaPresenter {
         // An empty or null key returns null rather than an empty config.
         if (!TextUtils.isEmpty(key)) {
             info = new PropagandaInfo();
-            String json = SharedPrefsHelper.getString(key, (String) null);
+            String json = SharedPrefsHelper.getString(key, null);
             // The built-in texts apply only when nothing is cached for this exact key. Any other
             // key with no cache gets a PropagandaInfo with no fields assigned here.
             if (json == null) {
