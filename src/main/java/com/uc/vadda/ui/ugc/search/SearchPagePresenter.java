@@ -254,7 +254,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
         searchNow();
 
         Analytics.getInstance().logEvent("search_tab_click",
-                "position", Integer.valueOf(tabIndex));
+                "position", tabIndex);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class SearchTopicsPagerPresenter extends LifecycleComponent implements To
             // Logged only when a load is actually issued, which stops after onDestroyed.
             Analytics.getInstance().logEvent("search_start",
                     "scene", getScene(),
-                    "time", Long.valueOf(System.currentTimeMillis()));
+                    "time", System.currentTimeMillis());
             model.load(requestType, keyword, pageIndex);
         }
     }

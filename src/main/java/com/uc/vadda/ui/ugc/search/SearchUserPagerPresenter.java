@@ -106,7 +106,7 @@ public class SearchUserPagerPresenter extends LifecycleComponent implements User
             // Logged only when a load is actually issued, which stops after onDestroyed.
             Analytics.getInstance().logEvent("search_start",
                     "scene", getScene(),
-                    "time", Long.valueOf(System.currentTimeMillis()));
+                    "time", System.currentTimeMillis());
             model.load(requestType, keyword, pageIndex);
         }
     }

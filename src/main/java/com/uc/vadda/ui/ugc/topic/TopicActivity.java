@@ -273,7 +273,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
     }
     // This is logged on every branch, before any download has finished.
     Analytics.getInstance().logEvent("ugc_video",
-        "action", "click_join_topic", "entry_style", Integer.valueOf(EntryStyles.getTopicBgStyle()),
+        "action", "click_join_topic", "entry_style", EntryStyles.getTopicBgStyle(),
         "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "topic");
   }
 

@@ -282,8 +282,8 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
       showPlayButton();
       playImage.setImageResource(R.drawable.ugc_topic_play);
     }
-    Analytics.getInstance().logEvent("topic_video_play_fail", "url", videoUrl, "what", Integer.valueOf(what), "extra",
-        Integer.valueOf(extra), "net_type",
+    Analytics.getInstance().logEvent("topic_video_play_fail", "url", videoUrl, "what", what, "extra",
+        extra, "net_type",
         NetworkUtils.getNetworkType(context));
     return true;
   }
