@@ -177,12 +177,12 @@ public class AuthorVideoFragment extends AuthorTabFragment {
 
         recyclerView.setOnScrollCallback(new RecyclerViewWithHeaderAndFooter.OnScrollCallback() {
             @Override
-            public void onScrolledUp(RecyclerView recyclerView, int i) {
+            public void onScrolledUp(RecyclerView recyclerView, int dy) {
 
             }
 
             @Override
-            public void onScrolledDown(RecyclerView recyclerView, int i) {
+            public void onScrolledDown(RecyclerView recyclerView, int dy) {
 
             }
 
@@ -358,7 +358,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                             if (result != null) {
                                 try {
                                     int cacheType = result.cacheHours;
-                                    List<UgcVideo> d = (List<UgcVideo>) result.data;
+                                    List<UgcVideo> videos = (List<UgcVideo>) result.data;
                                     nextPage = result.next;
 
                                     boolean handled = false;
@@ -367,8 +367,8 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                                     // the page. Only 0 counts as fresh data for exposure.
                                     if (cacheType == 1 || cacheType == 0) {
                                         videoList.clear();
-                                        if (d != null) {
-                                            videoList.addAll(d);
+                                        if (videos != null) {
+                                            videoList.addAll(videos);
                                         }
                                         List<UgcListItem> mData = new ArrayList<>();
                                         addDrafts(mData);
@@ -381,10 +381,10 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                                         }
                                         handled = true;
                                     } else {
-                                        if (d != null) {
-                                            videoList.addAll(d);
+                                        if (videos != null) {
+                                            videoList.addAll(videos);
                                             List<UgcListItem> items = new ArrayList<>();
-                                            items.addAll(d);
+                                            items.addAll(videos);
                                             adapter.appendItems(items);
                                         }
                                     }
@@ -404,7 +404,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
                                     // only 0, 1 and 3 adjust the footer.
                                     updateStatusView(cacheType);
 
-                                    postLoadEvent(d, cacheType, false);
+                                    postLoadEvent(videos, cacheType, false);
                                 } catch (Exception e) {
                                     updateStatusView(mode);
                                 }

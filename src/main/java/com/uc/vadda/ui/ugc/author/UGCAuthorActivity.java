@@ -268,10 +268,10 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 				// from 0 to 1. With deltaY 300, y 225 gives (225 - 150) / 150 = 0.5. deltaY/2 is
 				// integer division.
 				if(y >= deltaY/2) {
-					float percent2 = (y - deltaY/2) * 1.0f / (deltaY/2);
-					ViewHelper.setAlpha(coverView,percent2);
-					ViewHelper.setAlpha(headerFollowView,percent2);
-					ViewHelper.setAlpha(titleView,percent2);
+					float titleBarPercent = (y - deltaY/2) * 1.0f / (deltaY/2);
+					ViewHelper.setAlpha(coverView,titleBarPercent);
+					ViewHelper.setAlpha(headerFollowView,titleBarPercent);
+					ViewHelper.setAlpha(titleView,titleBarPercent);
 				} else {
 					ViewHelper.setAlpha(coverView,0);
 					ViewHelper.setAlpha(headerFollowView,0);

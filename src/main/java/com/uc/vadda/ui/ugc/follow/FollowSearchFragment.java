@@ -59,7 +59,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
     private TextView cancelButton;
 
     protected List<UGCFollow> searchResults;
-    protected FollowAdapter adapter2;
+    protected FollowAdapter searchAdapter;
 
     private View searchEmptyView; // 无搜索结果空界面
     private RelativeLayout searchEditLayout;//搜索框layout
@@ -180,12 +180,12 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchRecyclerView.setHasFixedSize(true);
 
         searchResults = new ArrayList<>();
-        adapter2 = new FollowAdapter(getScene(), refer);
-        searchRecyclerView.setAdapter(adapter2);
+        searchAdapter = new FollowAdapter(getScene(), refer);
+        searchRecyclerView.setAdapter(searchAdapter);
         // The search list starts 44dp above its laid-out position.
         searchRecyclerView.setY(-DeviceUtils.dipToPx(44, getActivity()));
 
-        adapter2.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        searchAdapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {
                 // Taps on a missing item, a missing or "0" user id, or the current user's own
@@ -462,7 +462,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                 if (datas != null) {
                     searchResults.addAll(datas);
                 }
-                adapter2.replaceAll(searchResults);
+                searchAdapter.replaceAll(searchResults);
 
                 // An empty result shows the no-result view in the mask. Any results hide the mask
                 // so the list can be tapped.

@@ -75,11 +75,11 @@ public class HashtagCreateView implements View.OnClickListener {
         editText = (EditText) activity.findViewById(R.id.hash_tag_edit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Shows the remaining characters out of 25; e.g. 7 typed gives 18. This must match
                 // the LengthFilter and the initial count below.
                 if (s != null) {

@@ -27,7 +27,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
      * Hidden when a list request starts and shown again when it ends, whether it succeeded or
      * failed.
      */
-    private RecordVisibility topicListener2;
+    private RecordVisibility recordVisibility;
 
     public static HotTopicFragment newInstance(String topicId, String topicRefer,
                                                ScrollDirectionListener listener, RecordVisibility recordVisibility) {
@@ -49,8 +49,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
             return;
         }
 
-        if (topicListener2 != null) {
-            topicListener2.onHide();
+        if (recordVisibility != null) {
+            recordVisibility.onHide();
         }
 
         // Set before the request is built; both callbacks clear it, and the retry, pull and
@@ -90,8 +90,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
                             }
                         }
 
-                        if (topicListener2 != null) {
-                            topicListener2.onShow();
+                        if (recordVisibility != null) {
+                            recordVisibility.onShow();
                         }
                     }
 
@@ -102,8 +102,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
                             onLoadFailed(type, 0);
                         }
 
-                        if (topicListener2 != null) {
-                            topicListener2.onShow();
+                        if (recordVisibility != null) {
+                            recordVisibility.onShow();
                         }
                     }
                 });
@@ -231,7 +231,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
     }
 
     public void setRecordVisibility(RecordVisibility listener) {
-        topicListener2 = listener;
+        recordVisibility = listener;
     }
 
     @Override
@@ -239,6 +239,6 @@ public class HotTopicFragment extends AbstractTopicFragment {
         super.onDestroyView();
         // Cleared after super.onDestroyView(), so a request finishing afterwards no longer reaches
         // the listener.
-        topicListener2 = null;
+        recordVisibility = null;
     }
 }

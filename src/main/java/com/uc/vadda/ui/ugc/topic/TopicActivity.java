@@ -217,17 +217,17 @@ public class TopicActivity extends BaseEventBusFragmentActivity
               "action", success ? "duet_download_succ" : "duet_download_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "topic", "dl_code",
               Integer.toString(failCode), "duet", "1");
           if (success && downloadFile.exists()) {
-            String title1 = "";
-            String title2 = "";
+            String relatedTitle = "";
+            String popularTitle = "";
             // Each title stays "" when its list is null or empty. Only the first item of each list
             // is used.
             if (topic.getRelatedVideos() != null && !topic.getRelatedVideos().isEmpty()) {
-              title1 = topic.getRelatedVideos().get(0).title;
+              relatedTitle = topic.getRelatedVideos().get(0).title;
             }
             if (topic.getPopularVideos() != null && !topic.getPopularVideos().isEmpty()) {
-              title2 = topic.getPopularVideos().get(0).title;
+              popularTitle = topic.getPopularVideos().get(0).title;
             }
-            NavigationUtils.openDuetRecord(TopicActivity.this, downloadFile.getAbsolutePath(), topic.getMergeVideoId(), topic.getMergeStatusMsg(), title1, title2, topic.coverUrl, 1, "topic");
+            NavigationUtils.openDuetRecord(TopicActivity.this, downloadFile.getAbsolutePath(), topic.getMergeVideoId(), topic.getMergeStatusMsg(), relatedTitle, popularTitle, topic.coverUrl, 1, "topic");
           }
         }
       });

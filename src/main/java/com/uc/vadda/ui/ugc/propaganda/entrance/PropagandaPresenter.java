@@ -105,7 +105,7 @@ public class PropagandaPresenter {
                     info.desc = obj.optString("desc");
                     info.buttonBgUrl = obj.optString("button_bg_url");
                     info.inputKey = obj.optString("input_key");
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }

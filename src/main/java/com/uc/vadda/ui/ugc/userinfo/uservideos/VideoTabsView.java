@@ -56,13 +56,13 @@ public class VideoTabsView {
             viewPager.setCurrentItem(currentPage);
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
 
-                    currentPage = i;
+                    currentPage = position;
                     scrollLayout.getHelper().setScrollableProvider(videos.get(currentPage));
                     // After 350 ms currentPage is read again, so quick swipes log only the page
                     // then showing.
@@ -88,7 +88,7 @@ public class VideoTabsView {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -117,14 +117,14 @@ public class VideoTabsView {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            Object obj = super.instantiateItem(container, position);
+            Object fragment = super.instantiateItem(container, position);
 
             // Any failure here is only logged; the instantiated item is returned either way.
             try {
-                // 反射读取Fragment的参数Bundle，并设置其ClassLoader
-                Field argumentsField = Fragment.class.getDeclaredField("mSavedFragmentState");
-                argumentsField.setAccessible(true);
-                Bundle bundle = (Bundle) argumentsField.get(obj);
+                // 反射读取Fragment的mSavedFragmentState Bundle，并设置其ClassLoader
+                Field savedStateField = Fragment.class.getDeclaredField("mSavedFragmentState");
+                savedStateField.setAccessible(true);
+                Bundle bundle = (Bundle) savedStateField.get(fragment);
                 if (bundle != null) {
                     bundle.setClassLoader(Fragment.class.getClassLoader());
                 }
@@ -132,7 +132,7 @@ public class VideoTabsView {
                 Logger.logTaggedWithThrowable(this, "instantiateItem error", exception);
             }
 
-            return obj;
+            return fragment;
         }
     }
 }

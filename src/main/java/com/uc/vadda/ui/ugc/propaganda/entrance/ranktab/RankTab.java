@@ -44,8 +44,8 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
         });
         adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
             @Override
-            public void onItemClick(View view, PropagandaItem t, int i) {
-                RankTab.this.itemListener.onTagAction(RankTab.this.tabId,i);
+            public void onItemClick(View view, PropagandaItem item, int position) {
+                RankTab.this.itemListener.onTagAction(RankTab.this.tabId,position);
             }
         });
 

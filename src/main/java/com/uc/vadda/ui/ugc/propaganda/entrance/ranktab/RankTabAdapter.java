@@ -24,12 +24,12 @@ public class RankTabAdapter extends BaseRecyclerAdapter<PropagandaItem> {
         subItemListener = listener;
     }
     @Override
-    public RecyclerView.ViewHolder onCreateItemView(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        switch (i) {
+        switch (viewType) {
             case 1:
             case 2:
-                holder = PropagandaViewUtils.createHolder(viewGroup, i);
+                holder = PropagandaViewUtils.createHolder(parent, viewType);
                 break;
             // Any other type yields a null holder, which onBindItemView tolerates.
             default:
@@ -39,12 +39,12 @@ public class RankTabAdapter extends BaseRecyclerAdapter<PropagandaItem> {
     }
 
     @Override
-    public void onBindItemView(RecyclerView.ViewHolder holder, int i) {
+    public void onBindItemView(RecyclerView.ViewHolder holder, int position) {
         if (holder != null) {
             View v = holder.itemView;
-            // The tag holds the index i that was used to read dataList.
-            v.setTag(i);
-            PropagandaItem item = dataList.get(i);
+            // The tag holds the index position that was used to read dataList.
+            v.setTag(position);
+            PropagandaItem item = dataList.get(position);
             if (v instanceof DataCallback) {
                 ((DataCallback) v).onItemsLoaded(item);
             }
