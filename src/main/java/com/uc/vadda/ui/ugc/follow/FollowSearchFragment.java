@@ -389,7 +389,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                                 int count = 0;
                                 // A cacheHours value of 0 or 1 replaces the whole list. Any other
                                 // value appends to the list and to the adapter.
-                                if (hours == 0 || hours == 1) {
+                                if (hours == REQUEST_NORMAL || hours == REQUEST_REFRESH) {
                                     follows.clear();
                                     if (datas != null) {
                                         follows.addAll(datas);

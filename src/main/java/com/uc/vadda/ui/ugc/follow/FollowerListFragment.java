@@ -62,7 +62,7 @@ public class FollowerListFragment extends BaseFollowListFragment {
                             nextPage = result.next;
                             // Modes 0 and 1 (normal, refresh) replace the whole list; any other
                             // mode appends the page.
-                            if (requestMode == 0 || requestMode == 1) {
+                            if (requestMode == REQUEST_NORMAL || requestMode == REQUEST_REFRESH) {
                                 follows.clear();
                                 if (list != null) {
                                     follows.addAll(list);
