@@ -383,13 +383,13 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                     if (!destroyed) {
                         if (result != null) {
                             try {
-                                int hours = result.cacheHours;
+                                int requestMode = result.cacheHours;
                                 List<UGCFollow> datas = (List<UGCFollow>) result.data;
                                 nextPage = result.next;
                                 int count = 0;
                                 // A cacheHours value of 0 or 1 replaces the whole list. Any other
                                 // value appends to the list and to the adapter.
-                                if (hours == REQUEST_NORMAL || hours == REQUEST_REFRESH) {
+                                if (requestMode == REQUEST_NORMAL || requestMode == REQUEST_REFRESH) {
                                     follows.clear();
                                     if (datas != null) {
                                         follows.addAll(datas);
@@ -404,7 +404,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
                                 if (null != datas) {
                                     count = datas.size();
                                 }
-                                onDataLoaded(hours, count);
+                                onDataLoaded(requestMode, count);
                             } catch (Exception e) {
                                 // On a parse or cast failure the load is still reported as
                                 // finished, with zero items.
