@@ -207,20 +207,20 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
         // messages. This includes one from a message whose tab id matches no tab.
         try {
             switch (message.what) {
-                // Code 2 appends a page to a tab, 3 replaces the tab's items, and 5 ends a tab's
-                // loading with a toast. Code 6 only shows the toast, 1 binds the page info, and
-                // any other code is ignored.
+                // Code 2 fills a tab with its first page, 3 appends a later page, and 5 ends a
+                // tab's loading with a toast. Code 6 only shows the toast, 1 binds the page info,
+                // and any other code is ignored.
                 case 2:
                     SectionData data = (SectionData)message.obj;
                     RankTab tab = findTab(data.title);
                     tab.hideLoading();
-                    tab.appendItems(data.items);
+                    tab.setItems(data.items);
                     break;
                 case 3:
                     data = (SectionData) message.obj;
                     tab = findTab(data.title);
                     tab.hideLoading();
-                    tab.setItems(data.items);
+                    tab.appendItems(data.items);
                     break;
                 case 5:
                     data = (SectionData) message.obj;

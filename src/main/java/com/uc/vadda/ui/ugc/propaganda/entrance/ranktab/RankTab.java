@@ -99,11 +99,11 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
         recyclerView.setAdapter(adapter);
     }
 
-    public void setItems(List<PropagandaItem> list){
+    public void appendItems(List<PropagandaItem> list){
         adapter.addAll2(list);
     }
 
-    public void appendItems(List<PropagandaItem> list){
+    public void setItems(List<PropagandaItem> list){
         adapter.replaceAll(list);
     }
 
