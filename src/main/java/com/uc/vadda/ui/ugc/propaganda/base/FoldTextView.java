@@ -22,7 +22,7 @@ public class FoldTextView extends LinearLayout {
     private int collapsedHeight = 0;
     private int overflowHeight = 0;
     private boolean measured = false;
-    private boolean expanded = false;
+    private boolean collapsed = false;
     private PropagandaView callback;
 
     public FoldTextView(Context context) {
@@ -54,12 +54,12 @@ public class FoldTextView extends LinearLayout {
         expandIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The expanded flag decides the next click. expand() sets it and collapse() clears
+                // The collapsed flag decides the next click. collapse() sets it and expand() clears
                 // it.
-                if (expanded) {
-                    collapse();
-                } else {
+                if (collapsed) {
                     expand();
+                } else {
+                    collapse();
                 }
             }
         });
@@ -91,7 +91,7 @@ public class FoldTextView extends LinearLayout {
             measured = true;
 
             if (overflowHeight > collapsedHeight) {
-                expand();
+                collapse();
             } else {
                 hideExpandIcon();
             }
@@ -101,8 +101,8 @@ public class FoldTextView extends LinearLayout {
     /**
      * Two-line state. The callback, if set, gets setLoading(true).
      */
-    private void expand() {
-        expanded = true;
+    private void collapse() {
+        collapsed = true;
         rulesText.setMaxLines(2);
         expandIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.propaganda_rules_expand));
 
@@ -114,8 +114,8 @@ public class FoldTextView extends LinearLayout {
     /**
      * 100-line state. The callback, if set, gets setLoading(false).
      */
-    private void collapse() {
-        expanded = false;
+    private void expand() {
+        collapsed = false;
         rulesText.setMaxLines(100);
         expandIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.propaganda_rules_close));
 
