@@ -4,10 +4,10 @@ package com.uc.vadda.ui.ugc.propaganda.base;
  * Adds card-level item, tag, refresh, paging and retry actions to sub-item clicks.
  */
 public interface CardActionListener extends SubItemClickListener {
-    void onItemAction(PropagandaItem item, int locateId);
-    void onTagAction(String tag, int locateId);
+    void onItemShown(PropagandaItem item, int position);
+    void onItemClick(String tabId, int position);
 
-    void onRefresh();
-    void onLoadMore2();
-    void onRetry2();
+    void onJoinClick();
+    void onShareClick();
+    void onJoinShown();
 }

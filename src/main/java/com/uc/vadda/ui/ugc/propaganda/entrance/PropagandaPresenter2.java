@@ -92,7 +92,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void onTagAction(String tabId, int position) {
+    public void onItemClick(String tabId, int position) {
         final PropagandaItem item = model.getItem(tabId, position);
         // Items with no topic id do nothing, so there is neither navigation nor a report.
         if (item != null && !TextUtils.isEmpty(item.topicId)) {
@@ -124,7 +124,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void onItemAction(PropagandaItem item, int position) {
+    public void onItemShown(PropagandaItem item, int position) {
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void onRefresh() {
+    public void onJoinClick() {
         final PropagandaInfo info = model.getActivity();
         if(info != null) {
             NavigationUtils.openHashtagCreate(context, info.inputKey, "activity_main");
@@ -143,7 +143,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void onLoadMore2() {
+    public void onShareClick() {
         PropagandaInfo info = model.getActivity();
         if(info != null) {
             new ShareManager(context, ShareManager.ShareTarget.webview, "propaganda",
@@ -202,7 +202,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
      * The view calls this each time bindData shows the join image.
      */
     @Override
-    public void onRetry2() {
+    public void onJoinShown() {
         tracker.reportSecondaryLocate(1, null);
     }
 }

@@ -250,7 +250,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                 break;
             case R.id.iv_share:
                 if(actions != null) {
-                    actions.onLoadMore2();
+                    actions.onShareClick();
                 }
                 break;
             case R.id.iv_back:
@@ -261,7 +261,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
 
             case R.id.iv_join_bottom:
                 if(actions != null) {
-                    actions.onRefresh();
+                    actions.onJoinClick();
                 }
                 break;
             case R.id.my_best_more:
@@ -309,7 +309,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
             joinBottomImage.setVisibility(View.GONE);
             joinVisible = true;
             if(actions != null) {
-                actions.onRetry2();
+                actions.onJoinShown();
             }
         }
 

@@ -89,7 +89,7 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
      * location 4.
      */
     @Override
-    public void onTagAction(String tag, int position) {
+    public void onItemClick(String tag, int position) {
         PropagandaItem item = model.getRow(position);
         if (item != null) {
             switch (item.viewType) {
@@ -110,7 +110,7 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
     }
 
     @Override
-    public void onRefresh() {
+    public void onJoinClick() {
         PropagandaInfo data = model.getTopicInfo();
         if (data != null) {
             // This is the join button. It does nothing until topic info has loaded.
@@ -123,7 +123,7 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
      * This is the share button. It also waits for topic info.
      */
     @Override
-    public void onLoadMore2() {
+    public void onShareClick() {
         final PropagandaInfo data = model.getTopicInfo();
         if (data != null) {
             new ShareManager(context, ShareManager.ShareTarget.webview, "propaganda_topic",
@@ -137,12 +137,12 @@ public class MyTopicsPresenter extends LifecycleComponent implements CardActionL
      * button.
      */
     @Override
-    public void onRetry2() {
+    public void onJoinShown() {
         statReporter.reportLocate(1, "");
     }
 
     @Override
-    public void onItemAction(PropagandaItem content, int position) {
+    public void onItemShown(PropagandaItem content, int position) {
         if (content != null) {
             statReporter.reportItemShown(content, position);
         }

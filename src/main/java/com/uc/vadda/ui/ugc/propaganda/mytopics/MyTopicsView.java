@@ -70,7 +70,7 @@ public class MyTopicsView implements Observer<Message>, View.OnClickListener {
             public void onItemClick(View itemView, PropagandaItem item, int position) {
                 // No null check here. It relies on setActionListener, which the presenter
                 // constructor calls.
-                actionListener.onTagAction("", position);
+                actionListener.onItemClick("", position);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -96,13 +96,13 @@ public class MyTopicsView implements Observer<Message>, View.OnClickListener {
 
             case R.id.iv_join:
                 if (actionListener != null) {
-                    actionListener.onRefresh();
+                    actionListener.onJoinClick();
                 }
                 break;
 
             case R.id.iv_share:
                 if (actionListener != null) {
-                    actionListener.onLoadMore2();
+                    actionListener.onShareClick();
                 }
                 break;
 
@@ -145,7 +145,7 @@ public class MyTopicsView implements Observer<Message>, View.OnClickListener {
             ImageLoaderManager.getInstance().displayImageDirect(topic.buttonBgUrl, joinButton,
                     ImageLoaderManager.buildOptions());
             if (actionListener != null) {
-                actionListener.onRetry2();
+                actionListener.onJoinShown();
             }
         }
     }
@@ -191,7 +191,7 @@ public class MyTopicsView implements Observer<Message>, View.OnClickListener {
                 if (itemView instanceof DataCallback) {
                     ((DataCallback) itemView).onItemsLoaded(items);
                     if (actionListener != null) {
-                        actionListener.onItemAction(items, position);
+                        actionListener.onItemShown(items, position);
                     }
                 }
                 // These views forward sub-item clicks to the presenter's onSubItemClick.

@@ -45,7 +45,7 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
         adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
             @Override
             public void onItemClick(View view, PropagandaItem item, int position) {
-                RankTab.this.itemListener.onTagAction(RankTab.this.tabId,position);
+                RankTab.this.itemListener.onItemClick(RankTab.this.tabId,position);
             }
         });
 
