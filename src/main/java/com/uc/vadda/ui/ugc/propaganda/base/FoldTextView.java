@@ -99,7 +99,7 @@ public class FoldTextView extends LinearLayout {
     }
 
     /**
-     * Two-line state. The callback, if set, gets setLoading(true).
+     * Two-line state. The callback, if set, gets onRulesCollapsed(true).
      */
     private void collapse() {
         collapsed = true;
@@ -107,12 +107,12 @@ public class FoldTextView extends LinearLayout {
         expandIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.propaganda_rules_expand));
 
         if (callback != null) {
-            callback.setLoading(true);
+            callback.onRulesCollapsed(true);
         }
     }
 
     /**
-     * 100-line state. The callback, if set, gets setLoading(false).
+     * 100-line state. The callback, if set, gets onRulesCollapsed(false).
      */
     private void expand() {
         collapsed = false;
@@ -120,7 +120,7 @@ public class FoldTextView extends LinearLayout {
         expandIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.propaganda_rules_close));
 
         if (callback != null) {
-            callback.setLoading(false);
+            callback.onRulesCollapsed(false);
         }
     }
 

@@ -67,7 +67,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     @Override
     public void onInit(Bundle savedInstanceState) {
         // The whole page is loaded once per init from the source. Each tab's pages are requested
-        // later through showTopic and showMessage.
+        // later through loadTab and loadMore.
         model.load(source);
         tracker.reportSecondaryLocate(0, "");
     }
@@ -77,12 +77,12 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void showTopic(String tabId) {
+    public void loadTab(String tabId) {
         model.loadPage(source, tabId);
     }
 
     @Override
-    public void showMessage(String tabId) {
+    public void loadMore(String tabId) {
         // Once the model reports no more pages for a tab, nothing is shown or requested. Otherwise
         // the tab shows its loading state before the next page is asked for.
         if(model.hasMore(tabId)) {
@@ -116,9 +116,9 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void setLoading(boolean tag) {
+    public void onRulesCollapsed(boolean collapsed) {
         // Only calls with false are reported.
-        if(!tag) {
+        if(!collapsed) {
             tracker.reportLocate(7, "");
         }
     }
@@ -128,7 +128,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void onLoadMore() {
+    public void onSearchClick() {
         NavigationUtils.openSearchTab(context, 1);
         tracker.reportLocate(8, "");
     }
@@ -153,7 +153,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void showEmpty() {
+    public void onMyTopicsClick() {
         PropagandaInfo info = model.getActivity();
         if(info != null) {
             String targetType = info.jumpType;
@@ -170,7 +170,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
     }
 
     @Override
-    public void hideContent() {
+    public void onBestTopicClick() {
         final PropagandaInfo info = model.getActivity();
         if(info != null && info.rankItem != null) {
             if(!TextUtils.isEmpty(info.rankItem.topicId)) {
@@ -184,18 +184,18 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
      * The view calls this each time bindData shows the best-item block.
      */
     @Override
-    public void onRetry() {
+    public void onBestTopicShown() {
         tracker.reportSecondaryLocate(2, null);
     }
 
     @Override
-    public void showError(String msg) {
-        tracker.reportSecondaryLocate(3, msg);
+    public void onTabShown(String tabId) {
+        tracker.reportSecondaryLocate(3, tabId);
     }
 
     @Override
-    public void showTitle(String msg) {
-        tracker.reportLocate(2, msg);
+    public void onTabClick(String tabId) {
+        tracker.reportLocate(2, tabId);
     }
 
     /**

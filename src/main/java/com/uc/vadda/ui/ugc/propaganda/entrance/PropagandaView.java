@@ -4,21 +4,21 @@ package com.uc.vadda.ui.ugc.propaganda.entrance;
  * Calls from the campaign page's views (header, rules text, rank tabs) to its presenter.
  */
 public interface PropagandaView {
-    void showTopic(String tabId);
+    void loadTab(String tabId);
 
-    void showMessage(String tabId);
+    void loadMore(String tabId);
 
-    void setLoading(boolean tag);
+    void onRulesCollapsed(boolean collapsed);
 
-    void onLoadMore();
+    void onSearchClick();
 
-    void showEmpty();
+    void onMyTopicsClick();
 
-    void hideContent();
+    void onBestTopicClick();
 
-    void onRetry();
+    void onBestTopicShown();
 
-    void showError(String msg);
+    void onTabShown(String tabId);
 
-    void showTitle(String msg);
+    void onTabClick(String tabId);
 }

@@ -147,7 +147,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                     tab.scrollToTop();
                 }
                 if(listener != null) {
-                    listener.showTitle(tab.getTabId());
+                    listener.onTabClick(tab.getTabId());
                 }
             }
         });
@@ -245,7 +245,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
         switch (v.getId()) {
             case R.id.iv_search:
                 if(listener != null) {
-                    listener.onLoadMore();
+                    listener.onSearchClick();
                 }
                 break;
             case R.id.iv_share:
@@ -266,12 +266,12 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                 break;
             case R.id.my_best_more:
                 if(listener != null) {
-                    listener.showEmpty();
+                    listener.onMyTopicsClick();
                 }
                 break;
             case R.id.my_best_rank:
                 if(listener != null) {
-                    listener.hideContent();
+                    listener.onBestTopicClick();
                 }
                 break;
         }
@@ -322,7 +322,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
             PropagandaViewUtils.bindRankLabel(info.rankItem, bestRankText);
             PropagandaViewUtils.bindTitle(info.rankItem.title, bestTitleText);
             if(listener != null) {
-                listener.onRetry();
+                listener.onBestTopicShown();
             }
         } else {
             bestMoreView.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                     @Override
                     public void run() {
                         if(listener != null) {
-                            listener.showTopic(tab.getTabId());
+                            listener.loadTab(tab.getTabId());
                         }
                     }
                 });
@@ -363,7 +363,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
                     if(position >= 0 && position < tabs.size()) {
                         scrollLayout.getHelper().setScrollableProvider(tabs.get(position));
                         if(listener != null) {
-                            listener.showError(tabs.get(position).getTabId());
+                            listener.onTabShown(tabs.get(position).getTabId());
                         }
                     }
                 }
@@ -376,7 +376,7 @@ public class PropagandaView2 implements Observer<Message>, View.OnClickListener 
             // drives the scroll container until a page change replaces it.
             scrollLayout.getHelper().setScrollableProvider(tabs.get(0));
             if(listener != null) {
-                listener.showError(tabs.get(0).getTabId());
+                listener.onTabShown(tabs.get(0).getTabId());
             }
             tabView.populate();
         }

@@ -68,9 +68,9 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
             @Override
             public void onReachBottom() {
                 // On reaching the bottom, the listener is passed this tab's id through
-                // showMessage. Nothing happens when no listener was given.
+                // loadMore. Nothing happens when no listener was given.
                 if(loadMoreListener != null){
-                    loadMoreListener.showMessage(RankTab.this.tabId);
+                    loadMoreListener.loadMore(RankTab.this.tabId);
                 }
             }
 
