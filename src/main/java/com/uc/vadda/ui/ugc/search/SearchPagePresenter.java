@@ -60,7 +60,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
 
     public SearchPagePresenter(Activity activity) {
         this.activity = activity;
-        // Bound to the main looper, so throttled searches and the tab switch in showError run on
+        // Bound to the main looper, so throttled searches and the tab switch in selectTab run on
         // the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.presenters = new ArrayList<>(3);
@@ -161,7 +161,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     private void doSearch() {
-        // activity is null after showEmpty, so a search still queued at teardown does nothing.
+        // activity is null after release, so a search still queued at teardown does nothing.
         if (activity != null) {
             String keyWord = getKeyword();
             Logger.logObject(TAG, "search keyWord=" + keyWord);
@@ -190,7 +190,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     @Override
-    public void showError(int tabIndex) {
+    public void selectTab(int tabIndex) {
         // The pager switch is posted, and onPageSelected then records the tab. No switch is
         // needed when the requested tab is already the current one.
         final int target = tabIndex;
@@ -207,7 +207,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     @Override
-    public void showLoading() {
+    public void searchAgain() {
         // Tab 1 is never searched from this path.
         if (currentTab != 1) {
             searchNow();
@@ -215,12 +215,12 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     @Override
-    public void hideLoading() {
+    public void hideKeyboard() {
         KeyboardUtils.hideKeyboard(searchInput, activity);
     }
 
     @Override
-    public void showEmpty() {
+    public void release() {
         // Teardown. Afterwards scheduleSearch and searchNow do nothing because handler is null,
         // and doSearch skips because activity is null.
         KeyboardUtils.hideKeyboard(searchInput, activity);
@@ -235,7 +235,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -258,7 +258,7 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

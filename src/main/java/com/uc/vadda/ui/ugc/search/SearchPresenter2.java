@@ -13,13 +13,13 @@ public class SearchPresenter2 extends LifecycleComponent {
   }
 
   /**
-   * Reads tab_index, defaulting to 0, and hands it to showError on the view. Null arguments leave
+   * Reads tab_index, defaulting to 0, and hands it to selectTab on the view. Null arguments leave
    * the tab unchanged.
    */
   public void restoreTabState(Bundle arguments) {
     if (arguments != null) {
       int index = arguments.getInt("tab_index", 0);
-      searchView.showError(index);
+      searchView.selectTab(index);
     }
   }
 
@@ -37,19 +37,19 @@ public class SearchPresenter2 extends LifecycleComponent {
   public void onStopped() {
     ActivityPresentTracker.getInstance().removePresent("SearchPresenter");
 
-    searchView.hideLoading();
+    searchView.hideKeyboard();
   }
 
   @Override
   public void onDestroyed() {
-    // showEmpty runs before the view is dropped. After this, refreshSearch does nothing.
-    searchView.showEmpty();
+    // release runs before the view is dropped. After this, refreshSearch does nothing.
+    searchView.release();
     searchView = null;
   }
 
   public void refreshSearch() {
     if (searchView != null) {
-      searchView.showLoading();
+      searchView.searchAgain();
     }
   }
 }

@@ -1,14 +1,15 @@
 package com.uc.vadda.ui.ugc.search;
 
 /**
- * Loading, empty and error states; showError takes a numeric code.
+ * What SearchPresenter2 asks of the search screen: select a tab by index, search the current
+ * tab again, hide the keyboard, and release the screen at teardown.
  */
 public interface SearchStateView {
-    void showLoading();
+    void searchAgain();
 
-    void hideLoading();
+    void hideKeyboard();
 
-    void showEmpty();
+    void release();
 
-    void showError(int code);
+    void selectTab(int tabIndex);
 }
