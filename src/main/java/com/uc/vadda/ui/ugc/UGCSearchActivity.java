@@ -19,14 +19,14 @@ public class UGCSearchActivity extends BaseFragmentActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		applyFitSystemWindows();
-		setParallaxEdgeMode();
+		addAuthorSearchFragment();
 	}
 	private void applyFitSystemWindows(){
 		
 	}
 
 	// adds the author search fragment unless it is already attached
-	private void setParallaxEdgeMode(){
+	private void addAuthorSearchFragment(){
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The same tag is used for the lookup and the add, so the two must stay equal.
 		String tag = AuthorSearchFragment.class.getSimpleName();

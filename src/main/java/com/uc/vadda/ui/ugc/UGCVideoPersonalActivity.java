@@ -203,7 +203,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                     // Visible videos are reported only once scrolling stops, not on every scroll
                     // step.
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        setParallaxEdgeMode();
+                        reportVisibleVideos();
                         break;
                 }
             }
@@ -273,7 +273,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
      * horizontal centre, a quarter of its height above its top edge. For a 200x200 button at (500,
      * 1600), that is (600, 1550).
      */
-    private void applyFitSystemWindows() {
+    private void showRecordGuide() {
         recordButton.post(new Runnable() {
             @Override
             public void run() {
@@ -424,7 +424,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
             statusView.showEmpty();
             if (recordButton.getVisibility() == View.VISIBLE) {
                 // The guide is offered only when the list is empty and the record button is shown.
-                applyFitSystemWindows();
+                showRecordGuide();
             }
         }
     }
@@ -440,7 +440,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         } else {
             statusView.showEmpty();
             if (recordButton.getVisibility() == View.VISIBLE) {
-                applyFitSystemWindows();
+                showRecordGuide();
             }
         }
         // The network toast is shown on every failure, even when older content stays visible.
@@ -511,7 +511,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setParallaxEdgeMode();
+                                        reportVisibleVideos();
                                     }
                                 }, 50);
                             }
@@ -552,7 +552,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         }
     }
 
-    private void setParallaxEdgeMode() {
+    private void reportVisibleVideos() {
         UgcUtils.reportVisibleVideos(recyclerView, "",referSource, scene, false, handler);
     }
 

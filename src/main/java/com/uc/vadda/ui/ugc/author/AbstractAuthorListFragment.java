@@ -97,7 +97,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            userId = authorHost.applyFitSystemWindows();
+            userId = authorHost.getAuthorId();
         }
 
         // Bottom margin kept under the collapsed footer once there are no more pages.

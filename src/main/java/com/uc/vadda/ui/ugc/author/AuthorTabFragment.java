@@ -43,6 +43,6 @@ public abstract class AuthorTabFragment extends BaseWidgetFragment {
 	public abstract String getSourceType();
 
 	public interface AuthorIdProvider {
-		String applyFitSystemWindows();
+		String getAuthorId();
 	}
 }

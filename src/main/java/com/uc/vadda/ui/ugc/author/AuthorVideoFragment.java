@@ -101,7 +101,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         handler = new Handler();
 
         if (authorHost != null) {
-            authorId = authorHost.applyFitSystemWindows();
+            authorId = authorHost.getAuthorId();
         }
 
         loadingMoreHeight = getResources().getDimensionPixelOffset(R.dimen.general_size_41dp);

@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Author profile screen. The author comes from the "user_id" extra and is handed to the tab
- * fragments through applyFitSystemWindows.
+ * fragments through getAuthorId.
  */
 public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTabFragment.AuthorIdProvider
 {
@@ -115,7 +115,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 		setContentView(R.layout.ugc_author_activity);
 		// This has to run before the check below, because it is what fills userId and refer from
 		// the intent extras.
-		setParallaxEdgeMode();
+		readIntentExtras();
 		// A missing, empty or "0" id closes the screen before any view, listener or EventBus
 		// subscription is set up.
 		if (TextUtils.isEmpty(userId) || "0".equals(userId)) {
@@ -285,7 +285,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 		requestUserDetail(this.userId);
 	}
 
-	private void setParallaxEdgeMode() {
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			Bundle bd = intent.getExtras();
@@ -403,7 +403,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 	}
 
 	@Override
-	public String applyFitSystemWindows() {
+	public String getAuthorId() {
 		return this.userId;
 	}
 

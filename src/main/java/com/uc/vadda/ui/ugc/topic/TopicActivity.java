@@ -122,12 +122,12 @@ public class TopicActivity extends BaseEventBusFragmentActivity
   }
 
   @Override
-  public void applyFitSystemWindows() {
+  public void onBackClick() {
     finish();
   }
 
   @Override
-  public void setParallaxEdgeMode() {
+  public void onShareClick() {
     new ShareManager(this,
         ShareManager.ShareTarget.hashtag,
         "ugc_topic",

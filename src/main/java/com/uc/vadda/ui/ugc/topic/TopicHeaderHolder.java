@@ -138,7 +138,7 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actions != null) actions.applyFitSystemWindows();
+                if (actions != null) actions.onBackClick();
             }
         });
         shareButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
                     break;
                 case R.id.header_share_img:
                     TopicStats.reportShare();
-                    actions.setParallaxEdgeMode();
+                    actions.onShareClick();
                     break;
                 case R.id.topic_info_layout:
                     actions.onInfoClick();
@@ -320,9 +320,9 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
     }
 
     interface TopicHeaderActions {
-        void applyFitSystemWindows();
+        void onBackClick();
 
-        void setParallaxEdgeMode();
+        void onShareClick();
 
         void onFollowClick();
 

@@ -58,7 +58,7 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
         initUploadHeader();
         // Logs the enter_author event. Status is 2 when the shown userId equals the local uid and
         // 1 otherwise. userId must be non-null here, since equals is called on it.
-        setParallaxEdgeMode();
+        reportEnterAuthor();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
         }
     }
 
-    private void setParallaxEdgeMode() {
+    private void reportEnterAuthor() {
         String localUid = UgcUtils.getLocalUid();
         Analytics.getInstance().logEvent("ugc_video", "action", "enter_author", "uid", localUid, "uploader_uid", userId, "refer", refer,
                 "status", userId.equals(localUid) ? 2 : 1);

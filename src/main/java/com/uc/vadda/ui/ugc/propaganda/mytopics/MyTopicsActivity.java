@@ -27,7 +27,7 @@ public class MyTopicsActivity extends BaseFragmentActivity {
         setContentView(R.layout.propaganda_mytopics_activity);
         // Must run before the presenter is built: it fills extras and topic, which are passed in
         // below, and sets PropagandaKeys.refer, which the presenter constructor reads.
-        applyFitSystemWindows();
+        readIntentExtras();
         presenter = new MyTopicsPresenter(this, new MyTopicsModel(), new MyTopicsView(this, extras), topic);
         presenter.create(savedInstanceState);
     }
@@ -62,7 +62,7 @@ public class MyTopicsActivity extends BaseFragmentActivity {
         }
     }
 
-    private void applyFitSystemWindows() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             Bundle extras = intent.getExtras();
