@@ -81,7 +81,7 @@ public class UGCWebViewActivity extends BaseActivity {
         super.onNewIntent(intent);
         // The views from onCreate are reused. Only the extras, settings, clients and page load are
         // redone.
-        fitSystemWindows();
+        readIntentExtras();
         setupWebView();
     }
 
@@ -91,12 +91,12 @@ public class UGCWebViewActivity extends BaseActivity {
         setContentView(R.layout.webview_activity);
 
         // Extras must be read before initViews, because initViews sets the header title from them.
-        fitSystemWindows();
+        readIntentExtras();
         initViews();
         setupWebView();
     }
 
-    private void fitSystemWindows() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
