@@ -65,7 +65,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
 
     protected RecyclerView.LayoutManager layoutManager;
 
-    protected RequestTask visibilityController;
+    protected RequestTask request;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -263,7 +263,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
      * The base does nothing. Callers pass 0 for a first load, 1 for a pull refresh and 3 for load
      * more.
      */
-    protected void loadData(int stateLoadFirst, String queryPNormal) {
+    protected void loadData(int mode, String way) {
 
     }
 
@@ -433,20 +433,20 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         }
     }
 
-    protected void loadMore(String queryPNormal) {
+    protected void loadMore(String way) {
         // A visible loadingView blocks load more, so repeated bottom-reach events start only one
         // request. updateLoadingState(3) makes it visible.
         if (!isLoading && loadingView != null
                 && loadingView.getVisibility() != View.VISIBLE && NetworkUtils.isNetworkAvailable()) {
-            loadData(3, queryPNormal);
+            loadData(3, way);
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (visibilityController != null) {
-            visibilityController.setCancelled(true);
+        if (request != null) {
+            request.setCancelled(true);
         }
         // statusView becomes null here, and the load callbacks check it, so a late result does not
         // touch the status layout.

@@ -36,18 +36,18 @@ public class Rank24HoursFragment extends BaseRankListFragment {
     }
 
     @Override
-    protected void loadData(final int pageIndex, final String refer) {
-        if (updateLoadingState(pageIndex)) {
+    protected void loadData(final int mode, final String way) {
+        if (updateLoadingState(mode)) {
             isLoading = true;
             // Tracking is posted normally, while the request below is posted at the front of the
             // queue, so the request runs first.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    trackRequest(pageIndex, refer);
+                    trackRequest(mode, way);
                 }
             });
-            visibilityController = PagedRequest.create(pageIndex, page, new ResultListener() {
+            request = PagedRequest.create(mode, page, new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult result) {
                     // The flag is cleared before the destroyed check, so a late reply never leaves
@@ -89,10 +89,10 @@ public class Rank24HoursFragment extends BaseRankListFragment {
                             onLoadSuccess(cacheHours, size);
                         } catch (Exception e) {
                             // A parse failure is reported as a success with no rows.
-                            onLoadSuccess(pageIndex, 0);
+                            onLoadSuccess(mode, 0);
                         }
                     } else {
-                        onLoadError(pageIndex);
+                        onLoadError(mode);
                     }
                 }
 
@@ -102,14 +102,14 @@ public class Rank24HoursFragment extends BaseRankListFragment {
                     if (destroyed) {
                         return;
                     }
-                    onLoadError(pageIndex);
+                    onLoadError(mode);
                 }
             });
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (visibilityController != null) {
-                        visibilityController.execute();
+                    if (request != null) {
+                        request.execute();
                     }
                 }
             });

@@ -36,18 +36,18 @@ public class Rank7DaysFragment extends BaseRankListFragment {
     }
 
     @Override
-    protected void loadData(final int pageIndex, final String refer) {
-        if (updateLoadingState(pageIndex)) {
+    protected void loadData(final int mode, final String way) {
+        if (updateLoadingState(mode)) {
             isLoading = true;
             // Tracking is queued normally, and the request posted at the front below runs ahead of
             // it.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    trackRequest(pageIndex, refer);
+                    trackRequest(mode, way);
                 }
             });
-            visibilityController = PagedDataRequest.create(pageIndex, page, new ResultListener() {
+            request = PagedDataRequest.create(mode, page, new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult result) {
                     // Cleared before checking destroyed, so a reply arriving after destroy still
@@ -89,10 +89,10 @@ public class Rank7DaysFragment extends BaseRankListFragment {
                             onLoadSuccess(cacheHours, size);
                         } catch (Exception e) {
                             // Any parse error counts as a success with zero rows.
-                            onLoadSuccess(pageIndex, 0);
+                            onLoadSuccess(mode, 0);
                         }
                     } else {
-                        onLoadError(pageIndex);
+                        onLoadError(mode);
                     }
                 }
 
@@ -102,14 +102,14 @@ public class Rank7DaysFragment extends BaseRankListFragment {
                     if (destroyed) {
                         return;
                     }
-                    onLoadError(pageIndex);
+                    onLoadError(mode);
                 }
             });
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (visibilityController != null) {
-                        visibilityController.execute();
+                    if (request != null) {
+                        request.execute();
                     }
                 }
             });
