@@ -40,7 +40,7 @@ public class UserVideosPresenter extends LifecycleComponent {
         return tabs;
     }
 
-    public boolean isFollowed(String userId) {
+    public boolean isCurrentUser(String userId) {
         return UserIdentityHelper.isCurrentUserId(userId);
     }
 
@@ -58,7 +58,7 @@ public class UserVideosPresenter extends LifecycleComponent {
         // or cancelled.
         getTabs().clear();
         getTabs().put(TAB_VIDEOS, createTab(userId, refer, TAB_VIDEOS));
-        if (isFollowed(userId)) {
+        if (isCurrentUser(userId)) {
             getTabs().put(TAB_LIKES, createTab(userId, refer, TAB_LIKES));
         }
 

@@ -141,7 +141,7 @@ public class VideoListLoader {
                 LikedVideoListRequest.create(type, way, "0".equals(userId) ? "1" : userId, nextPage, getListName(), new ResultCallback());
     }
 
-    public boolean isFollowed() {
+    public boolean isCurrentUser() {
         return UserIdentityHelper.isCurrentUserId(userId);
     }
 
@@ -299,11 +299,11 @@ public class VideoListLoader {
                             }
                         }
 
-                        getMessages().postArg(1, isFollowed() ? 1 : 0);
+                        getMessages().postArg(1, isCurrentUser() ? 1 : 0);
                     } catch (Exception ex) {
-                        // A failure while unpacking still posts the same follow flag as the normal
-                        // path.
-                        getMessages().postArg(1, isFollowed() ? 1 : 0);
+                        // A failure while unpacking still posts the same current-user flag as the
+                        // normal path.
+                        getMessages().postArg(1, isCurrentUser() ? 1 : 0);
                     }
                 } else {
                     getMessages().postWhat(2);
