@@ -313,13 +313,13 @@ public class UserDetailView implements Observer<UGCUserDetail>, View.OnClickList
                 followWidget.setFollowState(3);
                 imEntranceView.expand();
 
-                followWidget.updateGradient();
+                followWidget.collapse();
             } else {
                 followTopWidget.setEnable(true);
                 followTopWidget.setFollowState(2);
                 followTopWidget.setAlpha(0f);
                 followWidget.setFollowState(2);
-                followWidget.reportClick();
+                followWidget.expand();
                 imEntranceView.collapse();
             }
 

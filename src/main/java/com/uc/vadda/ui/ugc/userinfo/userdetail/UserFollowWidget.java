@@ -104,7 +104,7 @@ public class UserFollowWidget extends FollowView {
      * Sets a fixed 32dp square with the 9dp left margin. These are LinearLayout params, so the
      * parent must be a LinearLayout.
      */
-    public void updateGradient() {
+    public void collapse() {
         int height = DeviceUtils.dipToPx(32f, getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(height, height);
         lp.leftMargin = itemMargin;
@@ -115,7 +115,7 @@ public class UserFollowWidget extends FollowView {
      * Zero width with weight 1 makes the widget share the row's leftover width with its siblings.
      * The 9dp left margin is kept.
      */
-    public void reportClick() {
+    public void expand() {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.leftMargin = itemMargin;
         lp.weight = 1;
