@@ -94,7 +94,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initHeader();
+                hideSearch();
             }
         });
         cancelButton.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         searchMaskView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initHeader();
+                hideSearch();
             }
         });
 
@@ -252,7 +252,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
             valueAnimator.setDuration(animDuration);
             valueAnimator.start();
             // The state flip is delayed by the same animDuration as both animators. Until it runs,
-            // isAnimating blocks repeated showSearch and initHeader calls.
+            // isAnimating blocks repeated showSearch and hideSearch calls.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -266,7 +266,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
      * Reverses showSearch: shows the normal list, clears the query and moves the bar back to its
      * first position. Only acts in search mode when no animation is running.
      */
-    public void initHeader() {
+    public void hideSearch() {
         if (!isAnimating && isSearchMode) {
             isAnimating = true;
             recyclerView.setVisibility(View.VISIBLE);

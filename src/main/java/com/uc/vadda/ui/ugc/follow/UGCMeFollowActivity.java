@@ -64,7 +64,7 @@ public class UGCMeFollowActivity extends BaseFragmentActivity {
         // While the search fragment is in search mode, back only leaves search mode, and the key
         // is consumed.
         if (tabIndex == 0 && keyCode == KeyEvent.KEYCODE_BACK && followingFragment != null && followingFragment.isSearchMode()) {
-            followingFragment.initHeader();
+            followingFragment.hideSearch();
             return true;
         }
         return super.onKeyDown(keyCode, event);
