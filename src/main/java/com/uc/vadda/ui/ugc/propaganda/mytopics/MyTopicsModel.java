@@ -74,10 +74,10 @@ public class MyTopicsModel  {
     /**
      * Returns null for an empty id or an unknown tab, and loadTopicItem then sends no request.
      */
-    private TopicItem findTopicItem(String topic) {
-        if (!TextUtils.isEmpty(topic)) {
+    private TopicItem findTopicItem(String tabId) {
+        if (!TextUtils.isEmpty(tabId)) {
             for (TopicItem item : topicItems) {
-                if (topic.equals(item.topicId)) {
+                if (tabId.equals(item.topicId)) {
                     return item;
                 }
             }
@@ -85,12 +85,12 @@ public class MyTopicsModel  {
         return null;
     }
 
-    public void loadTopicItem(final String flag, final String topic) {
-        final TopicItem item = findTopicItem(topic);
+    public void loadTopicItem(final String topicId, final String tabId) {
+        final TopicItem item = findTopicItem(tabId);
         if (item != null) {
             // The request gets the tab's current hasMore value. On success it is replaced by
             // parsedResult.next.
-            ActivityRankRequest.create(flag, topic, item.hasMore, 5, new ResultListener() {
+            ActivityRankRequest.create(topicId, tabId, item.hasMore, 5, new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult parsedResult) {
                     if (parsedResult != null) {
