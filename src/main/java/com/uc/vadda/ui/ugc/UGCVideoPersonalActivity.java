@@ -140,7 +140,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                 recyclerView = (RecyclerViewWithHeaderAndFooter) view.findViewById(R.id.rv_ugc_videos);
             }
         });
-        // Calling showContent fires onContentViewShown, which is the only place refreshLayout and
+        // Calling showContent fires onContentView, which is the only place refreshLayout and
         // recyclerView get assigned. Both are used right below, so this call must stay ahead of
         // the grid setup.
         statusView.showEmpty();

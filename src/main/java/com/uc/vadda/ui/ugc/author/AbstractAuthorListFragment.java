@@ -133,8 +133,8 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
             }
         });
 
-        // recyclerView and refreshLayout are assigned only in onContent, so showContent must run
-        // before they are used below. Ending on showContent leaves the list visible while the
+        // recyclerView and refreshLayout are assigned only in onContentView, so showContent must
+        // run before they are used below. Ending on showContent leaves the list visible while the
         // first load starts.
         stateLayout.showEmpty();
         stateLayout.showError();

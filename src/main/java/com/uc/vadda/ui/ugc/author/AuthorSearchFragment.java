@@ -107,8 +107,8 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
         handler = new Handler();
         destroyed = false;
         followList = new ArrayList<>();
-        // recyclerView and refreshLayout are assigned only in onContent, so showContent must run
-        // before they are used below.
+        // recyclerView and refreshLayout are assigned only in onContentView, so showContent must
+        // run before they are used below.
         stateLayout = (MultipleStatusView) rootView.findViewById(R.id.state_layout);
         stateLayout.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
 

@@ -116,7 +116,7 @@ public class HashtagSuggestionDialog {
                         // 添加一项到List中
                         UGCSearchEntity hashEntity = new UGCSearchEntity();
                         // Index 2 marks the footer row. It is appended last and gets the bottom
-                        // layout through getItemViewType2.
+                        // layout through getViewType.
                         hashEntity.index = 2;
                         data.add(hashEntity);
                         callback.onResult(data);

@@ -65,7 +65,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
      */
     protected boolean isLoading;
     /**
-     * Set by activate(). While true, visibility changes and detaching start or stop the presenter.
+     * Set by release3(). While true, visibility changes and detaching start or stop the presenter.
      */
     private boolean isActive;
 

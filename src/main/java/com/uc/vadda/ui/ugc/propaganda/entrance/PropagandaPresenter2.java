@@ -157,7 +157,7 @@ public class PropagandaPresenter2 extends LifecycleComponent implements CardActi
         PropagandaInfo info = model.getActivity();
         if(info != null) {
             String targetType = info.jumpType;
-            // Any other myTopicType opens nothing but is still reported.
+            // Any other jumpType opens nothing but is still reported.
             if("native".equals(targetType)) {
                 RouterManager.getPostcard("/MyTopics")
                         .withString("topic", source).navigate();

@@ -28,7 +28,7 @@ public class TitleView extends LinearLayout implements DataCallback{
     public void onItemsLoaded(PropagandaItem items) {
         // items must not be null; title is passed through unchanged.
         titleView.setText(items.title);
-        // moreCount is shown as a bare number with no count formatting.
+        // sectionType is shown as a bare number with no count formatting.
         moreView.setText(String.valueOf(items.sectionType));
     }
 }
