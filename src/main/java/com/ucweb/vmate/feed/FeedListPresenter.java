@@ -79,14 +79,14 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     }
 
     /**
-     * The first call after scrolling was cleared only arms the tracker and drops i. Later calls
-     * add i and report once the total passes 20. For example, calls of 10, 15, 10 first arm, then
+     * The first call after scrolling was cleared only arms the tracker and drops dy. Later calls
+     * add dy and report once the total passes 20. For example, calls of 10, 15, 10 first arm, then
      * reach totals of 15 and 25, so only the third call reports true. Every call after that
      * reports again.
      */
-    public void handleScrollDown(RecyclerView recyclerView, int i) {
+    public void handleScrollDown(RecyclerView recyclerView, int dy) {
         if (this.scrolling) {
-            this.scrollDistance += i;
+            this.scrollDistance += dy;
             if (Math.abs(this.scrollDistance) > 20 && this.scrollListener != null) {
                 this.scrollListener.onScrollDirectionChanged(true);
             }
@@ -97,16 +97,16 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     }
 
     /**
-     * Mirror of handleScrollDown. A call while scrolling is set only disarms and drops i.
-     * Otherwise i accumulates and false is reported once the total passes 20.
+     * Mirror of handleScrollDown. A call while scrolling is set only disarms and drops dy.
+     * Otherwise dy accumulates and false is reported once the total passes 20.
      */
-    public void handleScrollUp(RecyclerView recyclerView, int i) {
+    public void handleScrollUp(RecyclerView recyclerView, int dy) {
         if (this.scrolling) {
             this.scrolling = false;
             this.scrollDistance = 0;
             return;
         }
-        this.scrollDistance += i;
+        this.scrollDistance += dy;
         if (Math.abs(this.scrollDistance) > 20 && this.scrollListener != null) {
             this.scrollListener.onScrollDirectionChanged(false);
         }
@@ -237,7 +237,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         // guard.
         this.loading = false;
         // requestList puts request_type on every task it creates.
-        int intValue = ((Integer) task.getExtra("request_type")).intValue();
+        int requestType = ((Integer) task.getExtra("request_type")).intValue();
         String way = task.getTitle();
         if (task.isSuccess()) {
             // A result that arrives after onDestroyed is discarded and counted as a failure.
@@ -250,8 +250,8 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 // page would be compared with itself. updateList may also remove repeats from list
                 // in place, so autoPlayFirstVideo and onDataLoaded see the filtered list.
                 reportRepeatVideos(list);
-                updateList(list, intValue);
-                autoPlayFirstVideo(intValue, way, list);
+                updateList(list, requestType);
+                autoPlayFirstVideo(requestType, way, list);
                 PopularFeedStats.onDataLoaded(way, list);
                 return;
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 } else {
                     feedListView.showContent();
                 }
-                feedListView.onRequestFinished(intValue, 0);
+                feedListView.onRequestFinished(requestType, 0);
                 return;
             }
         }
@@ -271,15 +271,15 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             } else {
                 feedListView.showContent();
             }
-            feedListView.onRequestFinished(intValue, 0);
+            feedListView.onRequestFinished(requestType, 0);
             feedListView.showNetworkError();
         }
         PopularFeedStats.onRequestFail(task.getMessage());
     }
 
-    public void removeSeenId(String str) {
+    public void removeSeenId(String id) {
         if (dataManager != null) {
-            dataManager.removeSeenId(str);
+            dataManager.removeSeenId(id);
         }
     }
 
@@ -321,18 +321,18 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
      * Only types 0, 1 and 3 are logged, and only when way is non-empty. next_page_num is always 1
      * here.
      */
-    protected void reportRequest(int i, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    protected void reportRequest(int requestType, String way) {
+        if (!TextUtils.isEmpty(way)) {
             String refer = getRefer();
-            switch (i) {
+            switch (requestType) {
                 case 0:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_first", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", str);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_first", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
                     return;
                 case 1:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", str);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
                     return;
                 case 3:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_more", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", str);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_more", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
                     return;
                 default:
                     return;
@@ -397,55 +397,55 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
      */
     private void reportRepeatVideos(List<UgcVideo> list) {
         if (items != null && !items.isEmpty() && list != null && !list.isEmpty()) {
-            List<String> arrayList = new ArrayList<>();
-            List<String> arrayList2 = new ArrayList<>();
+            List<String> pageIds = new ArrayList<>();
+            List<String> recentIds = new ArrayList<>();
             int count = 0;
             // Ids of the last (up to 100) loaded videos
-            for (int i2 = this.items.size() - 1; i2 > 0; i2--) {
-                arrayList2.add(items.get(i2).getId());
+            for (int i = this.items.size() - 1; i > 0; i--) {
+                recentIds.add(items.get(i).getId());
                 if (++count >= 100) {
                     break;
                 }
             }
-            for (int i3 = 0; i3 < list.size(); i3++) {
-                arrayList.add(list.get(i3).getId());
+            for (int i = 0; i < list.size(); i++) {
+                pageIds.add(list.get(i).getId());
             }
-            HashMap<String, Integer> countDuplicates = UgcUtils.countDuplicates(arrayList, arrayList2);
-            int i4;
+            HashMap<String, Integer> countDuplicates = UgcUtils.countDuplicates(pageIds, recentIds);
+            int repeatCount;
             if (countDuplicates.size() > 0) {
-                i4 = 0;
+                repeatCount = 0;
                 for (Map.Entry<String, Integer> entry : countDuplicates.entrySet()) {
                     Object key = entry.getKey();
                     Object value = entry.getValue();
                     if (key != null && value != null) {
                         // The repeat value is the sum of the counts from countDuplicates, not the
                         // number of distinct ids.
-                        i4 += Integer.valueOf(value.toString()).intValue();
+                        repeatCount += Integer.valueOf(value.toString()).intValue();
                     }
                 }
             } else {
-                i4 = 0;
+                repeatCount = 0;
             }
-            Analytics.getInstance().logEvent("video_feed_repeat", "repeat", Integer.valueOf(i4), "repeatids", i4 > 0 ? countDuplicates.toString() : "");
+            Analytics.getInstance().logEvent("video_feed_repeat", "repeat", Integer.valueOf(repeatCount), "repeatids", repeatCount > 0 ? countDuplicates.toString() : "");
         }
     }
 
     /**
-     * i is the request type. Type 10 replaces everything, with no reports and no recommendation
+     * requestType is the request type. Type 10 replaces everything, with no reports and no recommendation
      * log. Type 1 clears and then appends. Type 0 appends. All other types append after repeats
      * are filtered out. Only types 0 and 1 rebuild the adapter and schedule the feed-show report.
      */
-    private void updateList(List<UgcVideo> list, int i) {
-        boolean z;
-        if (i == 10) {
+    private void updateList(List<UgcVideo> list, int requestType) {
+        boolean showFeed;
+        if (requestType == 10) {
             items.clear();
             items.addAll(list);
             adapter.replaceAll(items);
             feedListView.showContent();
             return;
         }
-        if (i == 1 || i == 0) {
-            if (i == 1) {
+        if (requestType == 1 || requestType == 0) {
+            if (requestType == 1) {
                 items.clear();
             }
             if (list != null) {
@@ -453,7 +453,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             }
             adapter.replaceAll(items);
             reportExposure();
-            z = true;
+            showFeed = true;
         } else {
             if (list != null) {
                 // When every video in the page is a repeat, the page is dropped and the request is
@@ -466,21 +466,21 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                     } else {
                         feedListView.showContent();
                     }
-                    feedListView.onRequestFinished(i, 0);
+                    feedListView.onRequestFinished(requestType, 0);
                     loadByWay("repeat_retry");
                     return;
                 }
                 items.addAll(list);
                 adapter.appendItems(list);
             }
-            z = false;
+            showFeed = false;
         }
         if (feedListView.getRecyclerView() != null) {
             // Preloading needs the recycler view, so it is skipped when the view has none.
             reportVisibleItem(feedListView.getRecyclerView().getFirstVisibleItemPosition());
             reportPagedExposure();
         }
-        if (z) {
+        if (showFeed) {
             // reportFeedShow runs 50 ms later on the handler, not during this call.
             this.handler.postDelayed(new Runnable() {
                 @Override
@@ -489,32 +489,32 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 }
             }, 50L);
         }
-        int i2 = list != null ? list.size() : 0;
+        int loadedCount = list != null ? list.size() : 0;
         if (items == null || items.isEmpty()) {
             feedListView.showEmpty();
         } else {
             feedListView.showContent();
         }
-        feedListView.onRequestFinished(i, i2);
+        feedListView.onRequestFinished(requestType, loadedCount);
         // Logs the page's non-empty ids joined by commas; for example, ids a, b and c give
         // "a,b,c".
         if (list != null) {
             int size = list.size();
-            int i3 = size - 1;
-            String str = "";
-            for (int i4 = 0; i4 < size; i4++) {
-                UgcVideo ugcVideo = (UgcVideo) list.get(i4);
+            int lastIndex = size - 1;
+            String videoIds = "";
+            for (int i = 0; i < size; i++) {
+                UgcVideo ugcVideo = (UgcVideo) list.get(i);
                 if (ugcVideo != null) {
                     if (!TextUtils.isEmpty(ugcVideo.getId())) {
-                        if (i4 == i3) {
-                            str = str + ugcVideo.getId();
+                        if (i == lastIndex) {
+                            videoIds = videoIds + ugcVideo.getId();
                         } else {
-                            str = str + ugcVideo.getId() + ",";
+                            videoIds = videoIds + ugcVideo.getId() + ",";
                         }
                     }
                 }
             }
-            Analytics.getInstance().logEvent("ugc_video", "action", "feed_video_rec", "video_ids", str);
+            Analytics.getInstance().logEvent("ugc_video", "action", "feed_video_rec", "video_ids", videoIds);
         }
     }
 
@@ -531,44 +531,44 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }, 200L);
     }
 
-    // Drops from list2 the videos already among the last (up to 100) entries of list; true when nothing is left
-    private boolean removeRepeated(List<UgcVideo> list, List<UgcVideo> list2) {
+    // Drops from page the videos already among the last (up to 100) entries of loaded; true when nothing is left
+    private boolean removeRepeated(List<UgcVideo> loaded, List<UgcVideo> page) {
         // A pending retry turns off the filter for exactly one page.
         if (this.repeatRetry == 1) {
             this.repeatRetry = 0;
             return false;
-        } else if (list == null || list.isEmpty() || list2 == null || list2.isEmpty()) {
+        } else if (loaded == null || loaded.isEmpty() || page == null || page.isEmpty()) {
             return false;
         } else {
             int i;
-            List arrayList = new ArrayList();
-            for (i = 0; i < list2.size(); i++) {
-                int size = list.size() - 1;
-                int i2 = 0;
-                // Each entry is compared with at most 100 entries from the end of list, never with
-                // index 0, and only with entries of type video. list2 entries with empty ids are
-                // never treated as repeats.
-                while (i2 < 100 && size > 0) {
-                    if (size >= 0 && size <= list.size() - 1 && "video".equals(((UgcVideo) list.get(size)).type) && !TextUtils.isEmpty(((UgcVideo) list2.get(i)).getId()) && ((UgcVideo) list2.get(i)).getId().equals(((UgcVideo) list.get(size)).getId())) {
-                        arrayList.add(Integer.valueOf(i));
+            List repeatIndexes = new ArrayList();
+            for (i = 0; i < page.size(); i++) {
+                int loadedIndex = loaded.size() - 1;
+                int compared = 0;
+                // Each entry is compared with at most 100 entries from the end of loaded, never
+                // with index 0, and only with entries of type video. page entries with empty ids
+                // are never treated as repeats.
+                while (compared < 100 && loadedIndex > 0) {
+                    if (loadedIndex >= 0 && loadedIndex <= loaded.size() - 1 && "video".equals(((UgcVideo) loaded.get(loadedIndex)).type) && !TextUtils.isEmpty(((UgcVideo) page.get(i)).getId()) && ((UgcVideo) page.get(i)).getId().equals(((UgcVideo) loaded.get(loadedIndex)).getId())) {
+                        repeatIndexes.add(Integer.valueOf(i));
                         break;
                     } else {
-                        i2++;
-                        size--;
+                        compared++;
+                        loadedIndex--;
                     }
                 }
             }
-            for (i = 0; i < arrayList.size(); i++) {
+            for (i = 0; i < repeatIndexes.size(); i++) {
                 // Indexes were collected in ascending order, so each earlier removal shifts later
                 // ones left by one. Matches at 1 and 3 remove index 1, then index 2.
-                int index = ((Integer) arrayList.get(i)).intValue() - i;
-                if (index >= 0 && index < list2.size()) {
-                    list2.remove(index);
+                int index = ((Integer) repeatIndexes.get(i)).intValue() - i;
+                if (index >= 0 && index < page.size()) {
+                    page.remove(index);
                 }
             }
-            // Partial repeats are removed from list2 in place. The result is true only when all of
-            // list2 was repeated.
-            return list2.size() == 0;
+            // Partial repeats are removed from page in place. The result is true only when all of
+            // page was repeated.
+            return page.size() == 0;
         }
     }
 
@@ -576,10 +576,10 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
      * Starts a load-more (type 3) only when the loading bar is hidden and the network is
      * available. Otherwise the call is dropped.
      */
-    public void loadByWay(String str) {
+    public void loadByWay(String way) {
         if (feedListView.isLoadingBarHidden()) {
             if (NetworkUtils.isNetworkAvailable()) {
-                requestList(3, str);
+                requestList(3, way);
             }
         }
     }
@@ -605,8 +605,8 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         UgcUtils.prependNewItems(items, feedListView.getRecyclerView(), adapter, list, null);
     }
 
-    public void removeVideo(String str) {
-        UgcUtils.removeItemById(items, feedListView.getRecyclerView(), adapter, str);
+    public void removeVideo(String id) {
+        UgcUtils.removeItemById(items, feedListView.getRecyclerView(), adapter, id);
     }
 
     /**
