@@ -237,7 +237,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         // guard.
         this.loading = false;
         // requestList puts request_type on every task it creates.
-        int requestType = ((Integer) task.getExtra("request_type")).intValue();
+        int requestType = (Integer) task.getExtra("request_type");
         String way = task.getTitle();
         if (task.isSuccess()) {
             // A result that arrives after onDestroyed is discarded and counted as a failure.
@@ -306,7 +306,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 public void run() {
                     PopularFeedStats.onRequestStart(way);
                     Task task = new Task(FeedListPresenter.this.getRefer(), way);
-                    task.putExtra("request_type", Integer.valueOf(requestType));
+                    task.putExtra("request_type", requestType);
                     // Checked at run time because onDestroyed may set dataManager to null before
                     // this runnable runs.
                     if (FeedListPresenter.this.dataManager != null) {
@@ -326,13 +326,13 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             String refer = getRefer();
             switch (requestType) {
                 case 0:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_first", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_first", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", 1, "way", way);
                     return;
                 case 1:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", 1, "way", way);
                     return;
                 case 3:
-                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_more", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", Integer.valueOf(1), "way", way);
+                    Analytics.getInstance().logEvent("ugc_video", "action", "request_list_more", "uid", UgcUtils.getLocalUid(), "refer", refer, "next_page_num", 1, "way", way);
                     return;
                 default:
                     return;
@@ -420,13 +420,13 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                     if (key != null && value != null) {
                         // The repeat value is the sum of the counts from countDuplicates, not the
                         // number of distinct ids.
-                        repeatCount += Integer.valueOf(value.toString()).intValue();
+                        repeatCount += Integer.valueOf(value.toString());
                     }
                 }
             } else {
                 repeatCount = 0;
             }
-            Analytics.getInstance().logEvent("video_feed_repeat", "repeat", Integer.valueOf(repeatCount), "repeatids", repeatCount > 0 ? countDuplicates.toString() : "");
+            Analytics.getInstance().logEvent("video_feed_repeat", "repeat", repeatCount, "repeatids", repeatCount > 0 ? countDuplicates.toString() : "");
         }
     }
 
@@ -550,7 +550,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 // are never treated as repeats.
                 while (compared < 100 && loadedIndex > 0) {
                     if (loadedIndex >= 0 && loadedIndex <= loaded.size() - 1 && "video".equals(((UgcVideo) loaded.get(loadedIndex)).type) && !TextUtils.isEmpty(((UgcVideo) page.get(i)).getId()) && ((UgcVideo) page.get(i)).getId().equals(((UgcVideo) loaded.get(loadedIndex)).getId())) {
-                        repeatIndexes.add(Integer.valueOf(i));
+                        repeatIndexes.add(i);
                         break;
                     } else {
                         compared++;
@@ -561,7 +561,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             for (i = 0; i < repeatIndexes.size(); i++) {
                 // Indexes were collected in ascending order, so each earlier removal shifts later
                 // ones left by one. Matches at 1 and 3 remove index 1, then index 2.
-                int index = ((Integer) repeatIndexes.get(i)).intValue() - i;
+                int index = (Integer) repeatIndexes.get(i) - i;
                 if (index >= 0 && index < page.size()) {
                     page.remove(index);
                 }

@@ -379,7 +379,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
             resetScroll();
             refreshLayout.startRefreshing();
             presenter.requestList(1, "bottom_tab");
-            Analytics.getInstance().logEvent("ugc_video", "action", "feed_click_tab", "type", Integer.valueOf(type));
+            Analytics.getInstance().logEvent("ugc_video", "action", "feed_click_tab", "type", type);
         }
     }
 

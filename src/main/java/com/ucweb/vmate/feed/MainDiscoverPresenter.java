@@ -110,13 +110,13 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
             String refer = getRefer();
             switch (i) {
                 case 0:
-                    Analytics.getInstance().logEvent("ugc_request_list_first", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", Integer.valueOf(discoverView.getNextPageNum()), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_first", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
                     return;
                 case 1:
-                    Analytics.getInstance().logEvent("ugc_request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", Integer.valueOf(discoverView.getNextPageNum()), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
                     return;
                 case 3:
-                    Analytics.getInstance().logEvent("ugc_request_list_more", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", Integer.valueOf(discoverView.getNextPageNum()), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_more", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
                     return;
                 default:
                     return;

@@ -139,7 +139,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
     public int getScenePage(String scene) {
         int retPage = 1;
         if (!(TextUtils.isEmpty(scene) || this.scenePages.get(scene) == null)) {
-            retPage = ((Integer) this.scenePages.get(scene)).intValue();
+            retPage = (Integer) this.scenePages.get(scene);
         }
         return retPage;
     }
@@ -149,7 +149,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
      */
     public void setScenePage(String scene, int page) {
         if (!TextUtils.isEmpty(scene)) {
-            this.scenePages.put(scene, Integer.valueOf(page));
+            this.scenePages.put(scene, page);
         }
     }
 

@@ -1508,8 +1508,8 @@ public class UgcUtils {
             coverUrl = ImageLoaderManager.resizeUrlSquare(video.getPoster(), coverWidth);
         } else {
             // 普通视频 按高宽比取图
-            int coverHeight = video.getPosterWidth() > 0 ? (int) (Integer.valueOf(video.getPosterHeight()) * 1.0f
-                / Integer.valueOf(video.getPosterWidth()) * coverWidth) : coverWidth;
+            int coverHeight = video.getPosterWidth() > 0 ? (int) (video.getPosterHeight() * 1.0f
+                / video.getPosterWidth() * coverWidth) : coverWidth;
             // coverHeight keeps the poster's aspect, so a 600x900 poster at width 540 gives 810.
             // When the poster width is unknown, the height passed is 0.
             coverUrl = ImageLoaderManager.resizeUrlKeepRatio(video.getPoster(), coverWidth, video.getPosterWidth() > 0 ? coverHeight : 0);

@@ -81,7 +81,7 @@ public class UGCActivityItem extends FlUGCVideoShowLogItem {
             int imgW = frameWidth - extraWidth;
             int imgH = imgW;
             if (video.getPosterWidth() > 0) {
-                float scale = 1.0f * Integer.valueOf(video.getPosterHeight()) / Integer.valueOf(video.getPosterWidth());
+                float scale = 1.0f * video.getPosterHeight() / video.getPosterWidth();
                 int scaledWidth = (int) (scale * frameWidth);
                 imgH = (int) (scale * imgW);
             }

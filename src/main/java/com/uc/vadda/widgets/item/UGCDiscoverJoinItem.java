@@ -97,8 +97,8 @@ public class UGCDiscoverJoinItem extends FrameLayout {
                 int w = itemWidth,h = 0;
                 if (video.getPosterWidth() > 0) {
                     // keep the poster's aspect ratio at the item width
-                    h = (int) (itemWidth * Integer.valueOf(video.getPosterHeight()).intValue() * 1.0F
-                            / Integer.valueOf(video.getPosterWidth()).intValue());
+                    h = (int) (itemWidth * video.getPosterHeight() * 1.0F
+                            / video.getPosterWidth());
                 }
                 String url = ImageLoaderManager.resizeUrl(video.getPoster(), w, h);
                 // A cover already in memory is shown without the placeholder mask.

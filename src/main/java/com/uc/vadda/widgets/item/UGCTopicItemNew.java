@@ -70,8 +70,8 @@ public class UGCTopicItemNew extends FlUGCVideoShowLogItem {
         // Scales the poster's aspect ratio to the item width. The 1.0f forces float division, e.g.
         // a 720x1280 poster at width 300 gives 533. A missing or zero poster width gives a square.
         if(ugcVideo.getPosterWidth() > 0) {
-            itemHeight = (int) (1.0f * Integer.valueOf(ugcVideo.getPosterHeight()) /
-                    Integer.valueOf(ugcVideo.getPosterWidth()) * width);
+            itemHeight = (int) (1.0f * ugcVideo.getPosterHeight() /
+                    ugcVideo.getPosterWidth() * width);
         } else {
             itemHeight = width;
         }

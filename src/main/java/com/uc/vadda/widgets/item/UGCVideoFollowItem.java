@@ -98,7 +98,7 @@ public class UGCVideoFollowItem extends FlUGCVideoShowLogItem {
             int coverWidth = screenWidth - horizontalPadding;
             int coverHeight = 0;
             if (video.getPosterWidth() > 0) {
-                coverHeight = (int) (Integer.valueOf(video.getPosterHeight()) * 1.0f / Integer.valueOf(video.getPosterWidth()) * (coverWidth));
+                coverHeight = (int) (video.getPosterHeight() * 1.0f / video.getPosterWidth() * (coverWidth));
             } else {
                 coverHeight = coverWidth;
             }

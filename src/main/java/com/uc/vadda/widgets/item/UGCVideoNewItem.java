@@ -129,7 +129,7 @@ public class UGCVideoNewItem extends FlUGCVideoShowLogItem {
             if (video.getPosterWidth() > 0) {
                 // The 1f factor makes this float division. Integer division would round most
                 // ratios down to 0 or 1.
-                float rate = 1f * Integer.valueOf(video.getPosterHeight()) / Integer.valueOf(video.getPosterWidth());
+                float rate = 1f * video.getPosterHeight() / video.getPosterWidth();
                 int coverMaskHeight = (int) (rate * itemWidth);
                 coverItemHeight = (int) (coverItemWidth * rate);
             }

@@ -104,7 +104,7 @@ public class DiscoverJoinItem extends FrameLayout {
                 // poster at 312px wide asks for 312 × 1280 / 720 = 554px. A poster width of 0
                 // leaves h at 0.
                 if (ugcVideo.getPosterWidth() > 0) {
-                    h = (int) (this.thumbWidth * Integer.valueOf(ugcVideo.getPosterHeight()) * 1.0f / Integer.valueOf(ugcVideo.getPosterWidth()));
+                    h = (int) (this.thumbWidth * ugcVideo.getPosterHeight() * 1.0f / ugcVideo.getPosterWidth());
                 }
 
                 String url = ImageLoaderManager.resizeUrl(ugcVideo.getPoster(), w, h);

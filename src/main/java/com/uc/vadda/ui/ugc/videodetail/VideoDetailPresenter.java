@@ -125,7 +125,7 @@ public class VideoDetailPresenter extends LifecycleComponent
     }
 
     public void openAuthorPage() {
-        Analytics.getInstance().logEvent("video_detail_to_author", "type", Integer.valueOf(2));
+        Analytics.getInstance().logEvent("video_detail_to_author", "type", 2);
         if (null != interactionPresenter) {
             interactionPresenter.onAvatarClick();
         }
@@ -137,7 +137,7 @@ public class VideoDetailPresenter extends LifecycleComponent
      */
     public void recordClose() {
         exitType = 4;
-        Analytics.getInstance().logEvent("video_detail_close", "type", Integer.valueOf(exitType));
+        Analytics.getInstance().logEvent("video_detail_close", "type", exitType);
     }
 
     public boolean handleTouch(MotionEvent event) {
@@ -165,7 +165,7 @@ public class VideoDetailPresenter extends LifecycleComponent
     public void onDestroyed() {
         // Logs the last recorded way of leaving: 1 after onShow, 2 after back, 4 after a swipe
         // close, otherwise the initial 3.
-        Analytics.getInstance().logEvent("video_detail_close", "type", Integer.valueOf(exitType));
+        Analytics.getInstance().logEvent("video_detail_close", "type", exitType);
 
         if (dataLoader != null) {
             // Cancels a pending fetch and detaches the loader, so a late result cannot reach this

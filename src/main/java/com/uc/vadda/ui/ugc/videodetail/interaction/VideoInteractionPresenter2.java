@@ -527,7 +527,7 @@ public class VideoInteractionPresenter2
                 // The type value tells the right bar avatar or name (1) apart from the top bar
                 // avatar (3) in analytics.
                 Analytics.getInstance()
-                        .logEvent("video_detail_to_author", "type", Integer.valueOf(1));
+                        .logEvent("video_detail_to_author", "type", 1);
                 if (actionListener != null) {
                     actionListener.onComplete();
                 }
@@ -579,7 +579,7 @@ public class VideoInteractionPresenter2
                 break;
             case R.id.iv_author_cover_top:
                 Analytics.getInstance()
-                        .logEvent("video_detail_to_author", "type", Integer.valueOf(3));
+                        .logEvent("video_detail_to_author", "type", 3);
                 if (actionListener != null) {
                     actionListener.onComplete();
                 }
