@@ -130,12 +130,12 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 public void onSuccess(ParsedResult parsedResult) {
                     if (parsedResult != null) {
                         if (!TextUtils.isEmpty(readValue)) {
-                            List videos = ((FeedState) parsedResult.data).getVideos();
-                            List tempVideos = new ArrayList();
+                            List<UgcVideo> videos = ((FeedState) parsedResult.data).getVideos();
+                            List<UgcVideo> tempVideos = new ArrayList<>();
                             for (int i = 0; i < videos.size(); i++) {
                                 // Membership is a substring test against the stored joined id
                                 // string, and only entries of type video are kept.
-                                if ("video".equals(((UgcVideo) videos.get(i)).type) && readValue.contains(((UgcVideo) videos.get(i)).getId())) {
+                                if ("video".equals(videos.get(i).type) && readValue.contains(videos.get(i).getId())) {
                                     tempVideos.add(videos.get(i));
                                 }
                             }
@@ -379,7 +379,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             AppConfig.putBoolean("auto_play_video", true);
             int i = 0;
             while (i < items.size()) {
-                UgcVideo ugcVideo = (UgcVideo) items.get(i);
+                UgcVideo ugcVideo = items.get(i);
                 if (ugcVideo == null || !"video".equals(ugcVideo.type)) {
                     i++;
                 } else {
@@ -503,7 +503,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             int lastIndex = size - 1;
             String videoIds = "";
             for (int i = 0; i < size; i++) {
-                UgcVideo ugcVideo = (UgcVideo) list.get(i);
+                UgcVideo ugcVideo = list.get(i);
                 if (ugcVideo != null) {
                     if (!TextUtils.isEmpty(ugcVideo.getId())) {
                         if (i == lastIndex) {
@@ -541,7 +541,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             return false;
         } else {
             int i;
-            List repeatIndexes = new ArrayList();
+            List<Integer> repeatIndexes = new ArrayList<>();
             for (i = 0; i < page.size(); i++) {
                 int loadedIndex = loaded.size() - 1;
                 int compared = 0;
@@ -549,7 +549,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                 // with index 0, and only with entries of type video. page entries with empty ids
                 // are never treated as repeats.
                 while (compared < 100 && loadedIndex > 0) {
-                    if (loadedIndex >= 0 && loadedIndex <= loaded.size() - 1 && "video".equals(((UgcVideo) loaded.get(loadedIndex)).type) && !TextUtils.isEmpty(((UgcVideo) page.get(i)).getId()) && ((UgcVideo) page.get(i)).getId().equals(((UgcVideo) loaded.get(loadedIndex)).getId())) {
+                    if (loadedIndex >= 0 && loadedIndex <= loaded.size() - 1 && "video".equals(loaded.get(loadedIndex).type) && !TextUtils.isEmpty(page.get(i).getId()) && page.get(i).getId().equals(loaded.get(loadedIndex).getId())) {
                         repeatIndexes.add(i);
                         break;
                     } else {
@@ -561,7 +561,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             for (i = 0; i < repeatIndexes.size(); i++) {
                 // Indexes were collected in ascending order, so each earlier removal shifts later
                 // ones left by one. Matches at 1 and 3 remove index 1, then index 2.
-                int index = (Integer) repeatIndexes.get(i) - i;
+                int index = repeatIndexes.get(i) - i;
                 if (index >= 0 && index < page.size()) {
                     page.remove(index);
                 }
@@ -615,23 +615,23 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
      */
     public void syncVideoDetail(final List<UgcVideo> list) {
         if (list != null && !list.isEmpty()) {
-            VideoDetailRequest.create(((UgcVideo) list.get(0)).getId(), new ResultListener() {
+            VideoDetailRequest.create(list.get(0).getId(), new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult parsedResult) {
                     if (parsedResult != null) {
                         try {
                             UgcVideo ugcVideo = (UgcVideo) parsedResult.data;
                             if (ugcVideo != null) {
-                                ((UgcVideo) list.get(0)).setUploaderName(ugcVideo.getUploaderName());
-                                ((UgcVideo) list.get(0)).setComments(ugcVideo.getComments());
-                                ((UgcVideo) list.get(0)).setRelatedVideos(ugcVideo.getRelatedVideos());
-                                ((UgcVideo) list.get(0)).setPopularVideos(ugcVideo.getPopularVideos());
-                                ((UgcVideo) list.get(0)).setMergeStatus(ugcVideo.getMergeStatus());
-                                ((UgcVideo) list.get(0)).setMergeVideoId(ugcVideo.getMergeVideoId());
-                                ((UgcVideo) list.get(0)).setMergeVideoUid(ugcVideo.getMergeVideoUid());
-                                ((UgcVideo) list.get(0)).setMergeVideoUrl(ugcVideo.getMergeVideoUrl());
-                                ((UgcVideo) list.get(0)).setMergeStatusMsg(ugcVideo.getMergeStatusMsg());
-                                ((UgcVideo) list.get(0)).setMediaItem(ugcVideo.getMediaItem());
+                                list.get(0).setUploaderName(ugcVideo.getUploaderName());
+                                list.get(0).setComments(ugcVideo.getComments());
+                                list.get(0).setRelatedVideos(ugcVideo.getRelatedVideos());
+                                list.get(0).setPopularVideos(ugcVideo.getPopularVideos());
+                                list.get(0).setMergeStatus(ugcVideo.getMergeStatus());
+                                list.get(0).setMergeVideoId(ugcVideo.getMergeVideoId());
+                                list.get(0).setMergeVideoUid(ugcVideo.getMergeVideoUid());
+                                list.get(0).setMergeVideoUrl(ugcVideo.getMergeVideoUrl());
+                                list.get(0).setMergeStatusMsg(ugcVideo.getMergeStatusMsg());
+                                list.get(0).setMediaItem(ugcVideo.getMediaItem());
                             }
                         } catch (Exception e) {
                         }
@@ -658,7 +658,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             if (items != null && items.size() > 0 && uGCVideoLikeEvent != null && uGCVideoLikeEvent.mUGCVideo != null) {
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
-                    UgcVideo ugcVideo = (UgcVideo) items.get(i);
+                    UgcVideo ugcVideo = items.get(i);
                     if (ugcVideo != null && ugcVideo.getId().equals(uGCVideoLikeEvent.mUGCVideo.getId())) {
                         ugcVideo.setLikeNum(uGCVideoLikeEvent.mUGCVideo.getLikeNum());
                         ugcVideo.setLikeFlag(uGCVideoLikeEvent.mUGCVideo.getLikeFlag());

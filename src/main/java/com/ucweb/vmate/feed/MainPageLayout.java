@@ -3,7 +3,6 @@ package com.ucweb.vmate.feed;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -18,7 +17,6 @@ import com.uc.vadda.common.Analytics;
 import com.uc.vadda.common.AppConfig;
 import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.core.ServiceLocator;
-import com.uc.vadda.core.ugc.MusicItem;
 import com.uc.vadda.core.ugc.UgcDraftService;
 import com.uc.vadda.manager.GuideManager;
 import com.uc.vadda.manager.NavigationUtils;
@@ -142,7 +140,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
                                         guide.hide(true);
                                         guide = null;
                                     }
-                                    NavigationUtils.openVideoRecordWithMusic(getContext(), "", "home_btm_toast", (MusicItem) null);
+                                    NavigationUtils.openVideoRecordWithMusic(getContext(), "", "home_btm_toast", null);
                                     Analytics.getInstance().logEvent("ugc_video", "action", "click_main_tips", "entry_style",
                                         EntryStyles.getMainTipsStyle(), "uid",
                                         ServiceLocator.getService(UgcDraftService.class).getUserId(), "refer", "home_btm_toast");
@@ -189,7 +187,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
                                         guide.hide(true);
                                         guide = null;
                                     }
-                                    NavigationUtils.openVideoRecordWithMusic(getContext(), "", "home_top_tips", (MusicItem) null);
+                                    NavigationUtils.openVideoRecordWithMusic(getContext(), "", "home_top_tips", null);
                                 }
                             });
                             addView(guide);
@@ -392,7 +390,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
             // The recommend page's presenter is created each time the page is instantiated, which
             // happens once under the offscreen limit above.
             if (page instanceof FeedListView) {
-                ((FeedListView) page).getPresenter().create((Bundle) null);
+                ((FeedListView) page).getPresenter().create(null);
             }
 
             return tabs.get(position);
@@ -461,7 +459,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
             case R.id.ivRecord:
                 // The refer records whether the guide was still on screen at the tap. The guide is
                 // cleared only after the analytics call, so both calls see the same state.
-                NavigationUtils.openVideoRecordWithMusic(getContext(), "", guide == null ? "home_btm" : "home_btm_toast", (MusicItem) null);
+                NavigationUtils.openVideoRecordWithMusic(getContext(), "", guide == null ? "home_btm" : "home_btm_toast", null);
                 Analytics.getInstance().logEvent("ugc_video", "action", "click_main_btn", "entry_style",
                     EntryStyles.getMainBgStyle(), "uid", ServiceLocator.getService(UgcDraftService.class).getUserId(), "refer", guide == null ? "home_btm" : "home_btm_toast");
 
@@ -471,7 +469,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
                 }
                 break;
             case R.id.ivNavRecord:
-                NavigationUtils.openVideoRecordWithMusic(getContext(), "", guide == null ? "home_top" : "home_top_toast", (MusicItem) null);
+                NavigationUtils.openVideoRecordWithMusic(getContext(), "", guide == null ? "home_top" : "home_top_toast", null);
 
                 // 消除提示
                 if (guide != null) {

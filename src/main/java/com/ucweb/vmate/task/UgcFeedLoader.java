@@ -128,7 +128,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
     void notifyListeners(List<UgcVideo> videos, Task task) {
         synchronized (this.observers) {
             for (int i = this.observers.size() - 1; i >= 0; i--) {
-                ((LoadListener) this.observers.get(i)).onLoaded(videos, task);
+                this.observers.get(i).onLoaded(videos, task);
             }
         }
     }
@@ -139,7 +139,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
     public int getScenePage(String scene) {
         int retPage = 1;
         if (!(TextUtils.isEmpty(scene) || this.scenePages.get(scene) == null)) {
-            retPage = (Integer) this.scenePages.get(scene);
+            retPage = this.scenePages.get(scene);
         }
         return retPage;
     }
@@ -160,7 +160,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
         if (!this.seenIds.isEmpty()) {
             Iterator<String> iterator = this.seenIds.keySet().iterator();
             while (iterator.hasNext()) {
-                String id = (String) iterator.next();
+                String id = iterator.next();
                 if (iterator.hasNext()) {
                     seenIdsStr = seenIdsStr + id + ",";
                 } else {
@@ -184,7 +184,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
             int size = videos.size();
             this.seenIds.clear();
             for (int i = 0; i < size; i++) {
-                UgcVideo video = (UgcVideo) videos.get(i);
+                UgcVideo video = videos.get(i);
                 if (!(video == null || TextUtils.isEmpty(video.getId()))) {
                     this.seenIds.put(video.getId(), "");
                 }

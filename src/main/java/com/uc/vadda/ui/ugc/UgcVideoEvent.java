@@ -26,7 +26,7 @@ public class UgcVideoEvent extends EventMessage {
 
     public UgcVideoEvent(int what) {
         super(what);
-        setVideos((List<UgcVideo>) null);
+        setVideos(null);
     }
 
     public UgcVideoEvent(int what, List<UgcVideo> ugcVideos) {

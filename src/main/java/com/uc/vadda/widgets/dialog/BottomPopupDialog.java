@@ -95,7 +95,7 @@ public abstract class BottomPopupDialog extends Dialog {
             animator = new SlideHelper(container);
         }
         // The real dismiss is delayed until the slide-out animation ends.
-        animator.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
+        animator.animateWithQuart(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Calls the Dialog dismiss directly, since calling this.dismiss would start the

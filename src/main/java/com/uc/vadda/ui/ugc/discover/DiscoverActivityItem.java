@@ -140,7 +140,7 @@ public class DiscoverActivityItem extends LinearLayout {
             }
         } else {
             // A null item clears the cells and both texts so a recycled row shows nothing stale.
-            this.adapter.setItems((List<UgcVideo>) null);
+            this.adapter.setItems(null);
             this.titleView.setText("");
             this.countView.setText("");
         }

@@ -69,7 +69,7 @@ public class DiscoverLoader {
                     return;
                 }
 
-                notifyResult((UgcPageResult) null);
+                notifyResult(null);
             }
         }).execute();
     }

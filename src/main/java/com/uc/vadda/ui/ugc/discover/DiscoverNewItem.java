@@ -148,7 +148,7 @@ public class DiscoverNewItem extends LinearLayout {
                 layoutManager.scrollToPositionWithOffset(0, 0);
             }
         } else {
-            this.adapter.setItems((List<UgcVideo>) null);
+            this.adapter.setItems(null);
             this.titleView.setText("");
         }
     }

@@ -22,7 +22,7 @@ public class HashTagCreateItem extends LinearLayout {
     private TextView createButton;
 
     public HashTagCreateItem(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public HashTagCreateItem(Context context, AttributeSet attrs) {

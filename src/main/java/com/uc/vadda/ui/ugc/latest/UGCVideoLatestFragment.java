@@ -1,7 +1,6 @@
 package com.uc.vadda.ui.ugc.latest;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -170,7 +169,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         recyclerView.setHasFixedSize(true);
 
         // For example, a 1080 px wide screen gives 540 px items.
-        final int itemWidth = DeviceUtils.getScreenWidth((Context) activity) / 2;
+        final int itemWidth = DeviceUtils.getScreenWidth(activity) / 2;
         final int itemSpacing = DeviceUtils.dipToPx(3.0F, activity);
         adapter = new UGCVideoLatestAdapter(itemWidth, itemSpacing, (int) getResources().getDimension(R.dimen.general_radius_3dp));
         adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
