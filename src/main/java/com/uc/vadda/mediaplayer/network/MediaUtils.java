@@ -21,9 +21,7 @@ public class MediaUtils {
 
     public static String getCurrentTime() {
         Date currentTime = Calendar.getInstance().getTime();
-        String time = "";
-        time = timeFormat.format(currentTime);
-        return time;
+        return timeFormat.format(currentTime);
     }
 
     public static int getMinScreenDimension(Context context) {

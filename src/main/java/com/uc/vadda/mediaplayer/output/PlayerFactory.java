@@ -49,16 +49,14 @@ public class PlayerFactory {
      */
     public Player createSystemPlayer(Context context) {
         playerType = 0;
-        Player p = new SystemPlayer(context);
-        return p;
+        return new SystemPlayer(context);
     }
 
     public Player createApolloPlayer(Context context) {
         playerType = 2;
         // The application context keeps the engine from holding a reference to the caller's
         // Activity. A null context throws here.
-        Player p = new ApolloPlayer(context.getApplicationContext());
-        return p;
+        return new ApolloPlayer(context.getApplicationContext());
     }
 
     public int getPlayerType() {

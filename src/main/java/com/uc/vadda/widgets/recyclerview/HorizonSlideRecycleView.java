@@ -172,8 +172,7 @@ public class HorizonSlideRecycleView extends RecyclerView {
      */
     private int getViewOffset(View child) {
         // Left x of the child, less the child's own scroll offset.
-        int vCenterX = (int) child.getX() - child.getScrollX();
-        return vCenterX;
+        return (int) child.getX() - child.getScrollX();
     }
 
     public interface OnViewSnapListener {

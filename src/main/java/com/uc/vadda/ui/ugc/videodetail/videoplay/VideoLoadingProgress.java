@@ -102,8 +102,7 @@ public class VideoLoadingProgress extends ViewGroup implements Animatable{
                 public float getInterpolation(float val) {
                     // Maps 0→1, 0.5→0 and 1→1, so each 1920 ms cycle sweeps the bar back to the
                     // left and then out to the right again.
-                    float result = Math.abs(val - 0.5f) * 2.0f;
-                    return result;
+                    return Math.abs(val - 0.5f) * 2.0f;
                 }
             });
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
