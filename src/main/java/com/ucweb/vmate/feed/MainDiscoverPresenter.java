@@ -105,18 +105,18 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
      * next_page_num from the view. Types other than 0, 1 and 3 log nothing, and neither does an
      * empty way.
      */
-    public void reportRequest(int i, String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void reportRequest(int loadAction, String way) {
+        if (!TextUtils.isEmpty(way)) {
             String refer = getRefer();
-            switch (i) {
+            switch (loadAction) {
                 case 0:
-                    Analytics.getInstance().logEvent("ugc_request_list_first", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_first", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", way);
                     return;
                 case 1:
-                    Analytics.getInstance().logEvent("ugc_request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_refresh", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", way);
                     return;
                 case 3:
-                    Analytics.getInstance().logEvent("ugc_request_list_more", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", str);
+                    Analytics.getInstance().logEvent("ugc_request_list_more", "uid", UgcUtils.getLocalUid(), "refer", "", "scene", refer, "next_page_num", discoverView.getNextPageNum(), "way", way);
                     return;
                 default:
                     return;

@@ -298,13 +298,13 @@ public class MainDiscoverView extends MultipleStatusView
             }
 
             @Override
-            public void onScrolledUp(RecyclerView recyclerView, int dx) {
-                presenter.handleScrollDown(dx);
+            public void onScrolledUp(RecyclerView recyclerView, int dy) {
+                presenter.handleScrollDown(dy);
             }
 
             @Override
-            public void onScrolledDown(RecyclerView recyclerView, int dx) {
-                presenter.handleScrollUp(dx);
+            public void onScrolledDown(RecyclerView recyclerView, int dy) {
+                presenter.handleScrollUp(dy);
             }
 
             @Override
@@ -716,7 +716,7 @@ public class MainDiscoverView extends MultipleStatusView
         OperateManager.getInstance().queryConfig("discover",
             new ResultCallback<BannerConfig>() {
                 @Override
-                public void onResult(int i, BannerConfig result) {
+                public void onResult(int index, BannerConfig result) {
                     if (result != null) {
                         fillBanners(result);
                         if (!bannerItems.isEmpty()) {

@@ -57,21 +57,21 @@ public class YTIFramePlayer extends WebViewIFramePlayer {
         }
 
         @Override
-        public void onReceivedError(View webView, int i, String s, String s1) {
-            Logger.logObject(TAG, "onReceivedError s: " + s);
+        public void onReceivedError(View webView, int errorCode, String description, String failingUrl) {
+            Logger.logObject(TAG, "onReceivedError s: " + description);
             // Page load errors take the same path as script errors, so listeners get code 1002.
             if (mPlayerReference != null && mPlayerReference.get() != null && mPlayerReference.get().jsBridge != null) {
-                mPlayerReference.get().jsBridge.onError(s);
+                mPlayerReference.get().jsBridge.onError(description);
             }
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(View view, String s) {
+        public boolean shouldOverrideUrlLoading(View view, String url) {
             // Only this exact URL is treated as a failure signal.
-            if (!TextUtils.isEmpty(s) && "ytplayer://onYouTubeIframeAPIFailedToLoad".equals(s)) {
-                Logger.logObject(TAG, "shouldOverrideUrlLoading error s: " + s);
+            if (!TextUtils.isEmpty(url) && "ytplayer://onYouTubeIframeAPIFailedToLoad".equals(url)) {
+                Logger.logObject(TAG, "shouldOverrideUrlLoading error s: " + url);
                 if (mPlayerReference != null && mPlayerReference.get() != null && mPlayerReference.get().jsBridge != null) {
-                    mPlayerReference.get().jsBridge.onError(s);
+                    mPlayerReference.get().jsBridge.onError(url);
                 }
             }
             // Always true, so the web view never navigates away from the player page.

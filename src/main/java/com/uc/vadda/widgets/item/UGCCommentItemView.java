@@ -68,10 +68,10 @@ public class UGCCommentItemView extends LinearLayout
     this.dividerFoot = this.findViewById(R.id.dividerFoot);
   }
 
-  public void bind(Comment comment, int i, String uid, DisplayImageOptions options, CommentItemListener listener, int headType, int footType)
+  public void bind(Comment comment, int position, String uid, DisplayImageOptions options, CommentItemListener listener, int headType, int footType)
   {
     this.comment = comment;
-    this.position = i;
+    this.position = position;
     this.listener = listener;
     // Handlers are reset on every bind, but they read position, comment and listener from fields
     // at click time.

@@ -362,10 +362,10 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onSurfaceConfigChanged(int param1, boolean param2, boolean param3) {
-        Logger.logError(tag, "onSeekTo mesc = " + param1 + " status" + param2);
+    public void onSurfaceConfigChanged(int target, boolean playing, boolean resume) {
+        Logger.logError(tag, "onSeekTo mesc = " + target + " status" + playing);
         if (callback != null) {
-            callback.onSeek(param1, param2, param3);
+            callback.onSeek(target, playing, resume);
         }
     }
 
@@ -387,7 +387,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onMediaSwitch(Player param1) {
+    public void onMediaSwitch(Player mediaPlayer) {
 
     }
 

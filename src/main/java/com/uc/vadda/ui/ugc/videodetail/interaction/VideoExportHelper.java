@@ -78,8 +78,8 @@ public class VideoExportHelper {
             loadingDialog = new LoadingDialog(activity);
             loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    if (i == KeyEvent.KEYCODE_BACK) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (exportTask != null) {
                             exportTask.stop();
                             hideLoading(activity);

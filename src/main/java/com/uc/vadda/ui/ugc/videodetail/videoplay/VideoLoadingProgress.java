@@ -47,10 +47,10 @@ public class VideoLoadingProgress extends ViewGroup implements Animatable{
         addView(bar, lp);
     }
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The child width comes from the layout params set by the update listener, not from
         // measuring. The height fills this view.
-        bar.layout(0, 0, bar.getLayoutParams().width, i3 - i1);
+        bar.layout(0, 0, bar.getLayoutParams().width, bottom - top);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class VideoLoadingProgress extends ViewGroup implements Animatable{
             animator = ValueAnimator.ofObject(new TypeEvaluator() {
 
                 @Override
-                public Object evaluate(float time, Object o, Object t1) {
-                    PointF start = (PointF) o;
-                    PointF end = (PointF) t1;
+                public Object evaluate(float time, Object startValue, Object endValue) {
+                    PointF start = (PointF) startValue;
+                    PointF end = (PointF) endValue;
                     float length = end.x - start.x;
                     float height_seg = end.y - start.y;
                     if (time < 0.33333334f) {

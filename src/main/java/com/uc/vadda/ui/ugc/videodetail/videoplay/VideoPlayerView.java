@@ -445,7 +445,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaSwitch(Player arg0) {
+    public void onMediaSwitch(Player mediaPlayer) {
         Logger.logObject(TAG, "onSeekComplete");
         if (player == null || playSession == null) {
             return;
@@ -455,12 +455,12 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaCompletion(Player arg0) {
+    public void onMediaCompletion(Player mediaPlayer) {
 
     }
 
     @Override
-    public void onMediaPrepared(Player arg0) {
+    public void onMediaPrepared(Player mediaPlayer) {
 
         if (player == null || playSession == null) {
             return;
@@ -549,7 +549,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onVideoSizeChanged(int arg0, int arg1) {
+    public void onVideoSizeChanged(int videoWidth, int videoHeight) {
 
     }
 
@@ -584,21 +584,21 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public boolean onMediaError(Player arg0, int arg1, int arg2) {
+    public boolean onMediaError(Player mediaPlayer, int error, int errorCode) {
         Logger.logWarning(TAG, "onError");
         // The player is closed before the error is reported, so the next play request builds a new
         // one.
         closePlayer();
         ToastUtil.showShortToast(activity, R.string.player_play_error);
         if (playSession != null) {
-            playSession.reportPlayError(arg1, arg2, activity);
+            playSession.reportPlayError(error, errorCode, activity);
         }
         setLoadingState(View.GONE, 0);
         return true;
     }
 
     @Override
-    public void onSurfaceConfigChanged(int arg0, boolean arg1, boolean arg2) {
+    public void onSurfaceConfigChanged(int target, boolean playing, boolean resume) {
 
     }
 
@@ -619,11 +619,11 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public String queryString(int arg0, String arg1) {
+    public String queryString(int id, String name) {
         Logger.logObject(TAG, "getStringValue");
         String result = null;
         // 获取apollo配置
-        if (arg0 == 1) {
+        if (id == 1) {
             result = AppConfig.readValue("apollo_cd");
             if (!TextUtils.isEmpty(result)) {
                 return result;
