@@ -10,7 +10,7 @@ import com.uc.vadda.util.log.Logger;
 public class NetworkUtil {
 	public static boolean isNetworkConnected() {
 		// True if either the active network or any other network reports isConnected().
-		return getActiveNetworkInfo2() != null;
+		return getConnectedNetworkInfo() != null;
 	}
 
 	/**
@@ -18,7 +18,7 @@ public class NetworkUtil {
 	 * getAllNetworkInfo, else null. If the first lookup throws, whatever was read so far is
 	 * returned without the connected check.
 	 */
-	public static NetworkInfo getActiveNetworkInfo2() {
+	public static NetworkInfo getConnectedNetworkInfo() {
 		NetworkInfo nwInfo = null;
 		ConnectivityManager connectivity = null;
 		try {
@@ -126,7 +126,7 @@ public class NetworkUtil {
 	}
 
 	public static int getNetworkTypeCode() {
-		NetworkInfo nwInfo = getActiveNetworkInfo2();
+		NetworkInfo nwInfo = getConnectedNetworkInfo();
 		if (nwInfo == null)
 			return -1;
 		// 1 is the value of ConnectivityManager.TYPE_WIFI, checked before the subtype.

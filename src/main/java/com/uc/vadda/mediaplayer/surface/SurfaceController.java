@@ -349,7 +349,7 @@ public class SurfaceController implements SurfaceCallBack {
                 view.setLayoutParams(lp);
                 // The buffer is sized to the video surface, independent of the view size. The
                 // texture backend ignores this.
-                surfaceView.setFixedSize2(surfaceWidth, surfaceHeight);
+                surfaceView.setFixedSize(surfaceWidth, surfaceHeight);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Common face of the SurfaceView and TextureView backends. getSurfaceHolder() is null for the
- * texture backend, and setFixedSize2 does nothing there.
+ * texture backend, and setFixedSize does nothing there.
  */
 public interface VideoSurface {
 
@@ -32,7 +32,7 @@ public interface VideoSurface {
 
     void setSurfaceHeight(int height);
 
-    void setFixedSize2(int width, int height);
+    void setFixedSize(int width, int height);
 
     void setMeasuredSize(int width, int height);
 

@@ -598,7 +598,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         public void onVideoSizeChanged(Player mp, int width, int height) {
             Logger.logObject(TAG, "onVideoSizeChanged width = " + width + " height = " + height);
             // These read through the guarded getters rather than the callback arguments, so before
-            // preparation both become 0 and setFixedSize2 is skipped.
+            // preparation both become 0 and setFixedSize is skipped.
             videoWidth = getVideoWidth();
             videoHeight = getVideoHeight();
             if (videoSizeListener != null) {
@@ -608,7 +608,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             if (playerFactory != null && mediaPlayer != null && playerFactory.getPlayerType() == 1) {
                 setVideoLayoutWithRatio(layoutMode, 0f);
             } else if (videoWidth != 0 && videoHeight != 0 && surface != null) {
-                surface.setFixedSize2(videoWidth, videoHeight);
+                surface.setFixedSize(videoWidth, videoHeight);
             }
         }
     };
@@ -744,7 +744,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
             if (videoWidth != 0 && videoHeight != 0 && surface != null) {
-                surface.setFixedSize2(videoWidth, videoHeight);
+                surface.setFixedSize(videoWidth, videoHeight);
                 // With a known video size, the early seek and start happen only if the surface
                 // already matches that size.
                 if (surface.getSurfaceWidth() == videoWidth && surface.getSurfaceHeight() == videoHeight) {

@@ -149,7 +149,7 @@ public class VideoSurfaceView extends SurfaceView implements VideoSurface {
     }
 
     @Override
-    public void setFixedSize2(int width, int height) {
+    public void setFixedSize(int width, int height) {
         getHolder().setFixedSize(width, height);
     }
 

@@ -92,7 +92,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void setFixedSize2(int width, int height) {
+    public void setFixedSize(int width, int height) {
         // surfaceTexture 不需要设置大小
     }
 

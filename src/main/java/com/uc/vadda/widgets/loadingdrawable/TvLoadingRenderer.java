@@ -28,7 +28,7 @@ public class TvLoadingRenderer extends LoadingRenderer {
 	private int cycleCount;
 	private Bitmap tvBitmap;
 	private Bitmap shadowBitmap;
-	private Rect bounds2 = new Rect();
+	private Rect tvBounds = new Rect();
 	/**
 	 * The parity of cycleCount picks the direction in applyProgress; one override here increments
 	 * it and the other sets it to 0.
@@ -72,7 +72,7 @@ public class TvLoadingRenderer extends LoadingRenderer {
 		shadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.loading_tv_shadow);
 		offset = DensityUtil.dpToPx(context, 16);
 		padding = DensityUtil.dpToPx(context, 10);
-		bounds2.set(0, 0, tvBitmap.getWidth(), tvBitmap.getHeight());
+		tvBounds.set(0, 0, tvBitmap.getWidth(), tvBitmap.getHeight());
 		width = tvBitmap.getWidth();
 		// At density 2 with a 100 px TV and a 20 px shadow: offset 32, padding 20, height 100 + 20
 		// + 32 + 40 = 192.

@@ -200,7 +200,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
                     // The first visible position is read now, while the list is idle. Preloading
                     // from it is deferred by 10 ms.
                     final int first = UGCVideoLatestFragment.this.recyclerView.getFirstVisibleItemPosition();
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             preloadVisible(first);
@@ -439,7 +439,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
         requesting = true;
 
-        handler2.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 reportRequest(type, way);
@@ -503,7 +503,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             }
         }, moreParam);
 
-        handler2.postAtFrontOfQueue(new Runnable() {
+        handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 // When presenter is null, neither Preloader.start nor execute runs.
@@ -560,7 +560,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
         if (shouldPrefetch) {
             // Prefetch after a replace runs 50 ms later, after this method has returned.
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     prefetchVideos();
@@ -664,7 +664,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         UgcUtils.preloadVideos(first, videos, 4);
     }
 
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     public void onDetach() {
@@ -694,7 +694,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     public void loadData() {
         // recyclerView, videos and threshold are read when the runnable runs 200 ms later, not at
         // call time.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UgcUtils.reportExposure(recyclerView, videos, threshold, getPageTitle());
@@ -703,6 +703,6 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     }
 
     private void prefetchVideos() {
-        UgcUtils.reportVisibleVideos(recyclerView, "", refer, getPageTitle(), true, handler2);
+        UgcUtils.reportVisibleVideos(recyclerView, "", refer, getPageTitle(), true, handler);
     }
 }

@@ -158,7 +158,7 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         notifyItemChanged(getHeaderCount() + position);
     }
 
-    public void setOnItemClickListener2(AttachStateListener expandListener) {
+    public void setAttachStateListener(AttachStateListener expandListener) {
         // Replaces any earlier listener; null turns the header reports off.
         this.expandListener = expandListener;
     }

@@ -30,7 +30,7 @@ public interface InteractionViewContract {
 
     void bindVideoData(UgcVideo video);
 
-    void setEventListener2(InteractionEventListener interactionEventListener);
+    void setEventListener(InteractionEventListener interactionEventListener);
 
     void setVisible(boolean visible);
 

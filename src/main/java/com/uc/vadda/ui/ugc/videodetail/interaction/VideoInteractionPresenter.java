@@ -62,7 +62,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         this.activity = activity;
         this.model = model;
         this.view = view;
-        this.view.setEventListener2(this);
+        this.view.setEventListener(this);
         this.dialogHelper = new VideoExportHelper();
     }
 

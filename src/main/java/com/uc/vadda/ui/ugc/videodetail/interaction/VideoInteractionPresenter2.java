@@ -177,7 +177,7 @@ public class VideoInteractionPresenter2
                         // unpressed, so syncing the like state from data never echoes back as a
                         // new like or unlike.
                         if (likeButtonTop.isPressed() || likeButtonTop.getTag() != null) {
-                            // actionListener must be set through setEventListener2 before the
+                            // actionListener must be set through setEventListener before the
                             // first toggle reaches here. While a request is loading, the toast is
                             // shown and the tag is left as it was.
                             if (actionListener.isLoading()) {
@@ -469,7 +469,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setEventListener2(InteractionEventListener listener) {
+    public void setEventListener(InteractionEventListener listener) {
         this.actionListener = listener;
     }
 

@@ -105,7 +105,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         });
         setLoadingState(View.GONE, 0);
 
-        ((VideoDetailRecyclerView) activity.findViewById(R.id.video_detail_recyclerview_id)).getAdapter().setOnItemClickListener2(this);
+        ((VideoDetailRecyclerView) activity.findViewById(R.id.video_detail_recyclerview_id)).getAdapter().setAttachStateListener(this);
     }
 
     private void applyPlayerHeight() {
