@@ -363,7 +363,7 @@ public class MainDiscoverView extends MultipleStatusView
 
                         default:
                             if (!result.items.isEmpty()) {
-                                feedAdapter.addAll2(result.items);
+                                feedAdapter.addAll(result.items);
                             }
                             break;
                     }

@@ -138,7 +138,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         }
     }
 
-    public void addAll2(List<T> items) {
+    public void addAll(List<T> items) {
         insertAll(dataList.size(), items);
     }
 

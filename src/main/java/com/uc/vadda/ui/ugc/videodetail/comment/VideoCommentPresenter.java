@@ -163,7 +163,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                     // A null list skips the adapter and count updates, but the request time is
                     // still reported.
                     if (list != null) {
-                        commentList.getAdapter().addAll2(list);
+                        commentList.getAdapter().addAll(list);
                         if (listener != null) {
                             listener.onCountUpdated(list.size());
                         }
@@ -181,7 +181,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             this.commentRepository.loadReplies(detailParams.singleDetailCommentId, new ListCallback<Comment>() {
                 @Override
                 public void onSuccess(final List<Comment> list) {
-                    commentList.getAdapter().addAll2(list);
+                    commentList.getAdapter().addAll(list);
                     for (int i = 0; i < list.size(); i++) {
                         // The target comment is matched by cid; only the first match is used.
                         if (detailParams.singleDetailCommentId.equals(list.get(i).getCid())) {
@@ -380,7 +380,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                 public void onSuccess(List<Comment> list) {
                     // The loading footer is hidden on both success and error.
                     hideLoadingIndicator();
-                    commentList.getAdapter().addAll2(list);
+                    commentList.getAdapter().addAll(list);
                     CommentStats.reportRequest(System.currentTimeMillis() - beginReport, "more");
                 }
 

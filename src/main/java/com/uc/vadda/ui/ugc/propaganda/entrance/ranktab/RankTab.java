@@ -100,7 +100,7 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
     }
 
     public void appendItems(List<PropagandaItem> list){
-        adapter.addAll2(list);
+        adapter.addAll(list);
     }
 
     public void setItems(List<PropagandaItem> list){
