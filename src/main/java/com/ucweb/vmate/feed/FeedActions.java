@@ -1,7 +1,7 @@
 package com.ucweb.vmate.feed;
 
 public interface FeedActions {
-    void refresh();
+    void onPageHidden();
 
-    void release3();
+    void onPageShown();
 }

@@ -393,16 +393,16 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         // Restores visibility-driven start and stop of the presenter.
         this.autoRefreshEnabled = true;
         this.presenter.start();
     }
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         // While autoRefreshEnabled is false, visibility changes neither start nor stop the
-        // presenter until release3 runs.
+        // presenter until onPageShown runs.
         this.autoRefreshEnabled = false;
         this.presenter.stop();
     }

@@ -83,7 +83,7 @@ public class MainDiscoverView extends MultipleStatusView
     private Handler handler = new Handler();
     /**
      * Makes sure the first network load happens once. It runs either in setupViews, if the tab is
-     * already shown, or on the first release3.
+     * already shown, or on the first onPageShown.
      */
     private boolean isFirstLoad = true;
 
@@ -390,8 +390,8 @@ public class MainDiscoverView extends MultipleStatusView
             }
         });
 
-        // isShown is set only by release3. If it already ran, the first load happens here;
-        // otherwise release3 does it later.
+        // isShown is set only by onPageShown. If it already ran, the first load happens here;
+        // otherwise onPageShown does it later.
         if (isShown) {
             isFirstLoad = false;
             loadPage(0, "normal");
@@ -403,7 +403,7 @@ public class MainDiscoverView extends MultipleStatusView
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         isShown = true;
         // Runs only on the first call, and only after setupViews has inflated the footer. The
         // cached feed is shown at once while the network load runs.
@@ -417,7 +417,7 @@ public class MainDiscoverView extends MultipleStatusView
     }
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         isShown = false;
         presenter.stop();
     }

@@ -351,7 +351,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         visible = true;
         FollowFeedStats.enable();
         // firstLoad is cleared even when logged out, so a logged-out first selection loads
@@ -369,7 +369,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     }
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         visible = false;
         FollowFeedStats.disable();
         presenter.stop();

@@ -418,8 +418,8 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
      */
     private void switchPage(int fromPage, int toPage) {
         if (followView != null && discoverView != null && fromPage != toPage) {
-            ((FeedActions) tabItems.get(fromPage)).refresh();
-            ((FeedActions) tabItems.get(toPage)).release3();
+            ((FeedActions) tabItems.get(fromPage)).onPageHidden();
+            ((FeedActions) tabItems.get(toPage)).onPageShown();
         }
     }
 

@@ -440,7 +440,7 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
 
         super.onVisibilityChanged(changedView, visibility);
 
-        // After refresh() sets visible to false, visibility changes no longer start or stop the
+        // After onPageHidden() sets visible to false, visibility changes no longer start or stop the
         // presenter, until restore() sets it back. The presenter must be set and must be a
         // LifecycleComponent, or the cast fails.
         if (visible) {
@@ -453,12 +453,12 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         visible = true;
     }
 
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         visible = false;
     }
 

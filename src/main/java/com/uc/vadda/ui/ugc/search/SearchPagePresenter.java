@@ -243,10 +243,10 @@ public class SearchPagePresenter implements ViewPager.OnPageChangeListener, Text
         // currentTab still holds the previous tab here. It must be stopped and refreshed before
         // the new tab starts and before currentTab is updated.
         presenters.get(currentTab).stop();
-        ((FeedActions) pages.get(currentTab)).refresh();
+        ((FeedActions) pages.get(currentTab)).onPageHidden();
 
         presenters.get(tabIndex).start();
-        ((FeedActions) pages.get(tabIndex)).release3();
+        ((FeedActions) pages.get(tabIndex)).onPageShown();
 
         currentTab = tabIndex;
         // Searches the newly selected tab with the current keyword at once, without the 500 ms

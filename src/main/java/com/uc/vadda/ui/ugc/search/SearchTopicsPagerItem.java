@@ -436,7 +436,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         isActive = true;
     }
 
@@ -445,7 +445,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
      * presenter.
      */
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         isActive = false;
     }
 

@@ -450,7 +450,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
     }
 
     @Override
-    public void release3() {
+    public void onPageShown() {
         isActive = true;
     }
 
@@ -459,7 +459,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
      * presenter.
      */
     @Override
-    public void refresh() {
+    public void onPageHidden() {
         isActive = false;
     }
 
