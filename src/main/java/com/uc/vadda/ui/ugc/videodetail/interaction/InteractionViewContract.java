@@ -18,32 +18,32 @@ public interface InteractionViewContract {
 
     void setTouchPosition(float x, float y, boolean pressed);
 
-    void setTitle(String title);
+    void setLikeCount(String likeCount);
 
-    void setCount(String lickCount);
+    void clickFollowButton(String clickFrom);
 
-    void setEnabled(boolean enable);
+    void setDuetVisible(boolean visible);
 
-    void setAvatarUrl(String avatarUrl);
+    void setShareCount(String shareCount);
 
-    void setSubtitle(String name);
+    void setCommentCount(String commentCount);
 
     void bindVideoData(UgcVideo video);
 
     void setEventListener(InteractionEventListener interactionEventListener);
 
-    void setVisible(boolean visible);
+    void setMoreButtonVisible(boolean visible);
 
     void showLoading();
 
     void hideLoading();
 
-    void updateState(boolean videoListVisible, boolean imageViewVisible, int mPageSelectPosition);
+    void updateFollowState(boolean isFollowed, boolean needAnimation, int type);
 
     /**
      * All three flags travel together, so each call supplies every one.
      */
-    void updateFlags(boolean isLiked, boolean isFollowed, boolean isTopAreaVisible);
+    void updateLikeState(boolean likeFlag, boolean shouldShowAnimation, boolean isRunningAnimation);
 
     void refreshVideo(UgcVideo video);
 

@@ -92,7 +92,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             String uid = LoginManager.isLoggedIn() ? LoginManager.getUid() : "";
             // Only the uploader's own video enables this. A logged-out user has an empty uid and
             // never matches.
-            view.setEnabled(!TextUtils.isEmpty(uid) && uid.equals(video.getUploaderUid()));
+            view.setDuetVisible(!TextUtils.isEmpty(uid) && uid.equals(video.getUploaderUid()));
         }
         if (video != null) {
             // Refreshes the block relation that isLoading and onProgress read.
@@ -129,7 +129,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                 shareCount += 1;
                 String count = String.valueOf(shareCount);
                 video.setShareNum(count);
-                view.setAvatarUrl(count);
+                view.setShareCount(count);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                         uid != null && fromMap != null && fromMap.containsKey("user_id") &&
                         uid.equals(fromMap.get("user_id"))) {
                     Object from = fromMap.get("click_from");
-                    view.setCount(from == null ? null : from.toString());
+                    view.clickFollowButton(from == null ? null : from.toString());
                 }
             }
         }
@@ -164,9 +164,9 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             if ((TextUtils.isEmpty(video.getUploaderUid())
                     || "0".equals(video.getUploaderUid()))
                     || followEvent.isFollowing()) {
-                view.updateState(true, false, 0);
+                view.updateFollowState(true, false, 0);
             } else {
-                view.updateState(false, false, 0);
+                view.updateFollowState(false, false, 0);
             }
         }
     }
@@ -211,13 +211,13 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             if (video != null && "0".equals(video.getLikeFlag())) {
                 // Set before posting so the UGCVideoLikeEvent below carries the liked state.
                 video.setLikeFlag("1");
-                view.updateFlags(true, false, fromAudio);
+                view.updateLikeState(true, false, fromAudio);
                 try {
                     int likeCount = Integer.valueOf(video.getLikeNum());
                     likeCount += 1;
                     String count = String.valueOf(likeCount);
                     video.setLikeNum(count);
-                    view.setTitle(count);
+                    view.setLikeCount(count);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -274,7 +274,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                 int countAddOne = Integer.parseInt(count);
                 countAddOne += 1;
                 video.setCommentNum(String.valueOf(countAddOne));
-                view.setSubtitle(video.getCommentNum());
+                view.setCommentCount(video.getCommentNum());
             } catch (Exception e) {
             }
         }
@@ -291,7 +291,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                 int countRemoveOne = Integer.parseInt(count);
                 countRemoveOne -= 1;
                 video.setCommentNum(String.valueOf(countRemoveOne < 0 ? 0 : countRemoveOne));
-                view.setSubtitle(video.getCommentNum());
+                view.setCommentCount(video.getCommentNum());
             } catch (Exception e) {
             }
         }
@@ -371,7 +371,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                     if (InteractionAvailability.isInteractionAllowed(video)) {
                         // Any status other than 1, for example 0, becomes 1.
                         video.setMergeStatus(video.mergeStatus == 1 ? 2 : 1);
-                        view.setVisible(video.isMergeSucceeded());
+                        view.setMoreButtonVisible(video.isMergeSucceeded());
                         // The model sends the new state as 1 or 0, and only the uploader's request
                         // goes out.
                         model.setFollowed(video.isMergeSucceeded());
@@ -427,11 +427,11 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             likeCount = video.isLiked() ? likeCount + 1 : likeCount - 1;
             String count = String.valueOf(likeCount < 0 ? 0 : likeCount);
             video.setLikeNum(count);
-            view.setTitle(count);
+            view.setLikeCount(count);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        view.updateFlags(video.isLiked(), video.isLiked(), video.sourceType == 1);
+        view.updateLikeState(video.isLiked(), video.isLiked(), video.sourceType == 1);
         EventBus.getDefault().post(new UGCVideoLikeEvent(video, video.isLiked()));
     }
 
@@ -479,7 +479,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                 model.showProgress(pageNo);
                 // Shown as followed before the server answers. The UGCFollowEvent that follows a
                 // successful request sets the final state.
-                view.updateState(true, true, pageNo);
+                view.updateFollowState(true, true, pageNo);
             }
         }
     }

@@ -173,7 +173,7 @@ public class VideoInteractionPresenter2
                     public synchronized void onCheckedChanged(
                             CompoundButton buttonView, boolean isChecked) {
                         // Only user presses, or a toggle marked by a non-null tag, are forwarded.
-                        // The setChecked calls in updateFlags leave the tag null and the button
+                        // The setChecked calls in updateLikeState leave the tag null and the button
                         // unpressed, so syncing the like state from data never echoes back as a
                         // new like or unlike.
                         if (likeButtonTop.isPressed() || likeButtonTop.getTag() != null) {
@@ -359,10 +359,10 @@ public class VideoInteractionPresenter2
             // when the new one has fewer tags.
             hideTagViews();
             setDescription(video);
-            this.setTitle(video.getLikeNum());
-            this.setSubtitle(video.getCommentNum());
-            this.setAvatarUrl(video.getShareNum());
-            this.setEnabled(this.hasDuet(video));
+            this.setLikeCount(video.getLikeNum());
+            this.setCommentCount(video.getCommentNum());
+            this.setShareCount(video.getShareNum());
+            this.setDuetVisible(this.hasDuet(video));
             if (this.hasDuet(video)) {
                 DuetReporter.reportDuetIconShow(video);
             }
@@ -384,14 +384,14 @@ public class VideoInteractionPresenter2
             if (isOwnVideo) {
                 hideFollowButton();
             } else {
-                updateState(video.getFollowFlag() == 1, false, 0);
+                updateFollowState(video.getFollowFlag() == 1, false, 0);
             }
 
-            updateFlags(video.isLiked(), false, video.sourceType == 1);
+            updateLikeState(video.isLiked(), false, video.sourceType == 1);
 
-            this.setSubtitle(video.getCommentNum());
+            this.setCommentCount(video.getCommentNum());
 
-            this.setEnabled(this.hasDuet(video));
+            this.setDuetVisible(this.hasDuet(video));
             if (this.hasDuet(video)) {
                 DuetReporter.reportDuetIconShowDetail(video);
             }
@@ -501,7 +501,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setMoreButtonVisible(boolean visible) {
         if (this.moreButtonRight != null) {
             this.moreButtonRight.setVisibility(visible ? View.VISIBLE : View.GONE);
             // The tag remembers the requested visibility so that showTopBar and hideTopBar can
@@ -725,9 +725,9 @@ public class VideoInteractionPresenter2
 
                         backButton.setImageResource(R.drawable.detail_back_black);
 
-                        // The tag "1" records that setVisible asked for the more button to be
+                        // The tag "1" records that setMoreButtonVisible asked for the more button to be
                         // shown. Only in that case is it hidden here and restored in hideTopBar,
-                        // so a button hidden by setVisible(false) stays hidden across top bar
+                        // so a button hidden by setMoreButtonVisible(false) stays hidden across top bar
                         // toggles.
                         if ("1".equals(moreButtonRight.getTag())) {
                             moreButtonRight.setVisibility(View.GONE);
@@ -1199,7 +1199,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void updateState(boolean isFollowed, boolean needAnimation, int type) {
+    public void updateFollowState(boolean isFollowed, boolean needAnimation, int type) {
         // type 1 animates the top bar follow control. Any other type animates the right bar one.
         if (needAnimation) {
             if (type == 1) {
@@ -1231,7 +1231,7 @@ public class VideoInteractionPresenter2
      * single pulse.
      */
     @Override
-    public void updateFlags(boolean likeFlag, boolean shouldShowAnimation,
+    public void updateLikeState(boolean likeFlag, boolean shouldShowAnimation,
             boolean isRunningAnimation) {
         likeButtonRight.setBackgroundResource(likeFlag ? R.drawable.detail_liked : R.drawable.detail_like);
         likeButtonRight.setChecked(likeFlag);
@@ -1252,10 +1252,10 @@ public class VideoInteractionPresenter2
      * formatting is printed rather than thrown.
      */
     @Override
-    public void setTitle(String str) {
-        if (likeCountText != null && !TextUtils.isEmpty(str)) {
+    public void setLikeCount(String likeCount) {
+        if (likeCountText != null && !TextUtils.isEmpty(likeCount)) {
             try{
-                likeCountText.setText(UgcUtils.hashText(str));
+                likeCountText.setText(UgcUtils.hashText(likeCount));
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -1263,10 +1263,10 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setSubtitle(String str) {
+    public void setCommentCount(String commentCount) {
         // This fills the comment count. Null or empty input leaves the previous text.
-        if (!TextUtils.isEmpty(str)) {
-            this.commentCountText.setText(UgcUtils.hashText(str));
+        if (!TextUtils.isEmpty(commentCount)) {
+            this.commentCountText.setText(UgcUtils.hashText(commentCount));
         }
     }
 
@@ -1276,15 +1276,15 @@ public class VideoInteractionPresenter2
      * leaves the current text in place.
      */
     @Override
-    public void setAvatarUrl(String str) {
-        if(!TextUtils.isEmpty(str)){
-            this.shareCountText.setText(UgcUtils.hashText(str));
+    public void setShareCount(String shareCount) {
+        if(!TextUtils.isEmpty(shareCount)){
+            this.shareCountText.setText(UgcUtils.hashText(shareCount));
         }
-        if (shareCountText != null && !TextUtils.isEmpty(str)) {
+        if (shareCountText != null && !TextUtils.isEmpty(shareCount)) {
             try{
-                int intShareNum =Integer.parseInt(str);
+                int intShareNum =Integer.parseInt(shareCount);
                 if(intShareNum > 0) {
-                    shareCountText.setText(UgcUtils.hashText(str));
+                    shareCountText.setText(UgcUtils.hashText(shareCount));
                 } else {
                     shareCountText.setText(R.string.ugc_video_share);
                 }
@@ -1296,7 +1296,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setEnabled(boolean visible) {
+    public void setDuetVisible(boolean visible) {
         this.duetLayoutRight.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1305,8 +1305,8 @@ public class VideoInteractionPresenter2
      * top bar and onProgress(2) for the right bar. Unknown keys do nothing.
      */
     @Override
-    public void setCount(String viewCount) {
-        switch(viewCount) {
+    public void clickFollowButton(String clickFrom) {
+        switch(clickFrom) {
             case "detail_follow_top":
                 followButtonTop.performClick();
                 break;
