@@ -621,8 +621,8 @@ public class UgcUtils {
             , userObj.optInt("ifollow_have_new_video"));
     }
 
-    public static String hashText(String str) {
-        return NumberFormatUtils.formatCount(str);
+    public static String formatCount(String count) {
+        return NumberFormatUtils.formatCount(count);
     }
 
     /**

@@ -185,7 +185,7 @@ public class UGCRankTop3Item extends RelativeLayout {
 		// Only the background and badge below are reset.
 		if (u != null) {
 			nameView.setText(u.getNickname());
-			likesView.setText(UgcUtils.hashText(u.getLikes()));
+			likesView.setText(UgcUtils.formatCount(u.getLikes()));
 			followView.bind(u.getUid(), u.isFollowing(), trackSource, trackPage, "", "");
 
 			// Following shows grey text; not following shows the orange gradient. The event

@@ -130,7 +130,7 @@ public class UGCRankTopItem extends RelativeLayout {
 
 		if (u != null) {
 			nameView.setText(u.getNickname());
-			likesView.setText(UgcUtils.hashText(u.getLikes()));
+			likesView.setText(UgcUtils.formatCount(u.getLikes()));
 			followView.bind(u.getUid(), u.isFollowing(), trackSource, trackPage, "", "");
 			// The position is 0-based; position 4 is shown as "5".
 			rankView.setText(String.valueOf(position + 1));

@@ -317,9 +317,9 @@ public class UGCVideoFeedItem extends FlUGCVideoShowLogItem {
             if ("hashtag".equals(ugcVideo.type)) {
                 // 个数
                 likeIcon.setImageResource(R.drawable.topic_participant_icon);
-                likeCount.setText(UgcUtils.hashText(String.valueOf(ugcVideo.state)));
+                likeCount.setText(UgcUtils.formatCount(String.valueOf(ugcVideo.state)));
             } else {
-                likeCount.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.hashText(ugcVideo.getLikeNum())));
+                likeCount.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.formatCount(ugcVideo.getLikeNum())));
                 likeIcon.setImageResource(isLiked ? R.drawable.icon_rank_like_red : R.drawable.icon_rank_like_black);
             }
         }

@@ -88,7 +88,7 @@ public class UGCVideoFollowItem extends FlUGCVideoShowLogItem {
             titleText.setText(video.getTitle());
             // The title is set but always hidden in this item.
             titleText.setVisibility(View.GONE);
-            likeCount.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.hashText(video.getLikeNum())));
+            likeCount.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.formatCount(video.getLikeNum())));
             // 显示上传时间
             likeCount.setText(UgcUtils.formatRelativeTime(getContext(), video.getUploadTime()));
 

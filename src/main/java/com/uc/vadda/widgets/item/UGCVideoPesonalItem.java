@@ -96,9 +96,9 @@ public class UGCVideoPesonalItem extends FlUGCVideoShowLogItem {
             }
             titleView.setText(video.getTitle());
             titleView.setVisibility(View.GONE);
-            // Both counts go through UgcUtils.hashText before display.
-            viewsCountView.setText(UgcUtils.hashText(video.getViewNum()));
-            likeCountView.setText(UgcUtils.hashText(video.getLikeNum()));
+            // Both counts go through UgcUtils.formatCount before display.
+            viewsCountView.setText(UgcUtils.formatCount(video.getViewNum()));
+            likeCountView.setText(UgcUtils.formatCount(video.getLikeNum()));
             if (video.isLiked()) {
                 likeIconView.setImageResource(R.drawable.ugc_feed_item_like);
             } else {

@@ -345,9 +345,9 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 							// collapsed title bar agree.
 							headerFollowView.bind(detail.mUserId, detail.isFollowing(), "UGCVideoAuthor", refer, "", "");
 							followView.bind(detail.mUserId, detail.isFollowing(), "UGCVideoAuthor", refer, "", "");
-							videoTab.setTitle(UgcUtils.hashText(""+detail.mVideoNum));
-							followTab.setTitle(UgcUtils.hashText(""+detail.mFollowingNum));
-							fanTab.setTitle(UgcUtils.hashText(""+detail.mFollowerNum));
+							videoTab.setTitle(UgcUtils.formatCount(""+detail.mVideoNum));
+							followTab.setTitle(UgcUtils.formatCount(""+detail.mFollowingNum));
+							fanTab.setTitle(UgcUtils.formatCount(""+detail.mFollowerNum));
 
 							ImageLoaderManager.getInstance().displayImageSized(detail.mUserAvatar, avatarView,
 								avatarWidth,avatarHeight, ImageLoaderManager.buildCircleOptions(R.drawable.image_default_header));

@@ -126,7 +126,7 @@ public class DiscoverActivityItem extends LinearLayout {
                 titleView.setText("");
             }
 
-            countView.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.hashText(String.valueOf(this.item.getOffset()))));
+            countView.setText(getResources().getString(R.string.ugc_feed_likes, UgcUtils.formatCount(String.valueOf(this.item.getOffset()))));
             List<UgcVideo> videos = this.item.getVideos();
             adapter.setItems(videos);
 

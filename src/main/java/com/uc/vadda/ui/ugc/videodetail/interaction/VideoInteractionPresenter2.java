@@ -882,7 +882,7 @@ public class VideoInteractionPresenter2
             this.viewsCountText.setText(
                     String.format(
                             activity.getResources().getString(R.string.video_views),
-                            UgcUtils.hashText(text)));
+                            UgcUtils.formatCount(text)));
         }
     }
 
@@ -1255,7 +1255,7 @@ public class VideoInteractionPresenter2
     public void setLikeCount(String likeCount) {
         if (likeCountText != null && !TextUtils.isEmpty(likeCount)) {
             try{
-                likeCountText.setText(UgcUtils.hashText(likeCount));
+                likeCountText.setText(UgcUtils.formatCount(likeCount));
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -1266,7 +1266,7 @@ public class VideoInteractionPresenter2
     public void setCommentCount(String commentCount) {
         // This fills the comment count. Null or empty input leaves the previous text.
         if (!TextUtils.isEmpty(commentCount)) {
-            this.commentCountText.setText(UgcUtils.hashText(commentCount));
+            this.commentCountText.setText(UgcUtils.formatCount(commentCount));
         }
     }
 
@@ -1278,13 +1278,13 @@ public class VideoInteractionPresenter2
     @Override
     public void setShareCount(String shareCount) {
         if(!TextUtils.isEmpty(shareCount)){
-            this.shareCountText.setText(UgcUtils.hashText(shareCount));
+            this.shareCountText.setText(UgcUtils.formatCount(shareCount));
         }
         if (shareCountText != null && !TextUtils.isEmpty(shareCount)) {
             try{
                 int intShareNum =Integer.parseInt(shareCount);
                 if(intShareNum > 0) {
-                    shareCountText.setText(UgcUtils.hashText(shareCount));
+                    shareCountText.setText(UgcUtils.formatCount(shareCount));
                 } else {
                     shareCountText.setText(R.string.ugc_video_share);
                 }
