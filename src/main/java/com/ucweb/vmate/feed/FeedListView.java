@@ -332,9 +332,9 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
     }
 
     public boolean isLoadingBarHidden() {
-        // Visibility 0 is VISIBLE, so both INVISIBLE and GONE count as hidden. Returns false
-        // before the footer has been inflated.
-        return this.loadingView != null && this.loadingView.getVisibility() != 0;
+        // Both INVISIBLE and GONE count as hidden. Returns false before the footer has been
+        // inflated.
+        return this.loadingView != null && this.loadingView.getVisibility() != View.VISIBLE;
     }
 
     public int getItemWidth() {
@@ -411,8 +411,8 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if (this.autoRefreshEnabled) {
-            // 0 is View.VISIBLE. Any other visibility stops the presenter.
-            if (visibility == 0) {
+            // Any visibility other than VISIBLE stops the presenter.
+            if (visibility == View.VISIBLE) {
                 this.presenter.start();
             } else {
                 this.presenter.stop();

@@ -3,6 +3,7 @@ package com.uc.vadda.mediaplayer.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.uc.vadda.common.BaseApplication;
 import com.uc.vadda.util.log.Logger;
@@ -129,37 +130,37 @@ public class NetworkUtil {
 		NetworkInfo nwInfo = getConnectedNetworkInfo();
 		if (nwInfo == null)
 			return -1;
-		// 1 is the value of ConnectivityManager.TYPE_WIFI, checked before the subtype.
-		if (nwInfo.getType() == 1) {
+		// Wi-Fi is checked before the subtype.
+		if (nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			return 5;
 		}
 		// Groups subtypes into the codes that getNetworkTypeName names: 1 = 2G, 2 = 2.5G, 3 =
 		// 2.75G, 4 = 3G, 6 = 4G.
 		int subType = nwInfo.getSubtype();
 		switch (subType) {
-			case 1:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
 				return 2;
-			case 4:
-			case 11:
-			case 16:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
+			case TelephonyManager.NETWORK_TYPE_GSM:
 				return 1;
-			case 2:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
 				return 3;
-			case 3:
-			case 5:
-			case 6:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
-			case 14:
-			case 15:
-			case 17:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 				return 4;
-			case 13:
-			case 18:
+			case TelephonyManager.NETWORK_TYPE_LTE:
+			case TelephonyManager.NETWORK_TYPE_IWLAN:
 				return 6;
-			case 7:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				return 3;
 		}
 		// Unlisted subtypes are returned unchanged.

@@ -69,7 +69,7 @@ public class UGCDiscoverActivityItem extends LinearLayout {
         // Scrolls horizontally in normal (not reversed) order.
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager
                 .HORIZONTAL, false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 

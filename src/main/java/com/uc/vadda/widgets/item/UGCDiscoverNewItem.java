@@ -84,7 +84,7 @@ public class UGCDiscoverNewItem extends LinearLayout {
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
 
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 

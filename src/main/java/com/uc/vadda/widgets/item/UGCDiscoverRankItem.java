@@ -67,7 +67,7 @@ public class UGCDiscoverRankItem extends FrameLayout {
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
 
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 

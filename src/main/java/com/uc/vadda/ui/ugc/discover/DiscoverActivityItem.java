@@ -74,7 +74,7 @@ public class DiscoverActivityItem extends LinearLayout {
         countView = (TextView) findViewById(R.id.video_num_tv);
         recyclerView = (RecyclerView) findViewById(R.id.recyler_view);
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Scrolling is off; the row shows a fixed set of cells.
         layoutManager.setScrollEnabled(false);
         recyclerView.setHasFixedSize(true);

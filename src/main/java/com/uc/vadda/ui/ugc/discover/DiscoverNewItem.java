@@ -98,7 +98,7 @@ public class DiscoverNewItem extends LinearLayout {
         titleView = (TextView) findViewById(R.id.title_tv);
         recyclerView = (HorizonSlideRecycleView) findViewById(R.id.recyler_view);
         layoutManager = new SafeLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -123,7 +123,7 @@ public class CommentListController implements CommentListView<Comment> {
             }
         });
         // -1 is MATCH_PARENT for both width and height.
-        keyboardLayout.addView(this.recyclerView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        keyboardLayout.addView(this.recyclerView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.adapter = new TreeCommentAdapter(commentActionHandler);
         this.adapter.addFooterView(footerView);
         this.recyclerView.setAdapter(this.adapter);

@@ -160,9 +160,8 @@ class HeartAnimator {
     private Animator translateRightAnim(View v) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(v, "translationX", 0, DensityUtil.dpToPx(BaseApplication.getAppContext(), 45.0f));
         animator.setDuration(3000);
-        // -1 is ValueAnimator.INFINITE. With the default restart mode, each cycle snaps back to 0
-        // translation.
-        animator.setRepeatCount(-1);
+        // With the default restart mode, each cycle snaps back to 0 translation.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         return animator;
     }
@@ -173,7 +172,7 @@ class HeartAnimator {
     private Animator translateUpAnim(View v) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(v, "translationY", 0, -DensityUtil.dpToPx(BaseApplication.getAppContext(), 25.0f));
         animator.setDuration(3000);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(EasingFactory.create(7));
         return animator;
     }
@@ -184,7 +183,7 @@ class HeartAnimator {
     private Animator fadeBlinkAnim(View v) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(v, "alpha", 0.5f, 1, 0);
         animator.setDuration(3000);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(EasingFactory.create(9));
         return animator;
     }
@@ -195,9 +194,9 @@ class HeartAnimator {
      */
     private Animator scalePulseAnim(View v) {
         ObjectAnimator xAnimator = ObjectAnimator.ofFloat(v, "scaleX", 0.5f, 1);
-        xAnimator.setRepeatCount(-1);
+        xAnimator.setRepeatCount(ValueAnimator.INFINITE);
         ObjectAnimator yAnimator = ObjectAnimator.ofFloat(v, "scaleY", 0.5f, 1);
-        yAnimator.setRepeatCount(-1);
+        yAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
         AnimatorSet set = new AnimatorSet();
         // The set's duration and interpolator override both children's. Repeat counts stay on the
@@ -227,7 +226,7 @@ class HeartAnimator {
         // current pivot.
         ObjectAnimator animator = ObjectAnimator.ofFloat(v, "rotation", 0, to);
         animator.setDuration(3000);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(EasingFactory.create(4));
         return animator;
     }

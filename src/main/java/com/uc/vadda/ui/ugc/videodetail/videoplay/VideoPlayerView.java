@@ -176,7 +176,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         player.setClickable(false);
         // Any earlier player view is removed, so the container only ever holds the current one.
         container.removeAllViews();
-        container.addView(player, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(player, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         player.applyScreenType(4);
         player.setVideoAreaSize(DensityUtil.getScreenWidth(activity), -1);
         player.setFixXY(true);

@@ -96,7 +96,7 @@ public class EmojiPanel implements Observer<List<String>> {
             // Panel views are rebuilt on every show, which also resets the selected tab to the
             // classic one.
             buildPanel();
-            ((FrameLayout) activity.getWindow().getDecorView()).addView(container, -1, -1);
+            ((FrameLayout) activity.getWindow().getDecorView()).addView(container, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             if (callback != null)
                 callback.onShow();
         }
@@ -170,7 +170,7 @@ public class EmojiPanel implements Observer<List<String>> {
         container.removeAllViews();
 
         //网格view
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, (int) (AppConfig.getInt("soft_keyboard_height") - activity.getResources().getDimension(R.dimen.general_size_32dp)));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (AppConfig.getInt("soft_keyboard_height") - activity.getResources().getDimension(R.dimen.general_size_32dp)));
         lp.gravity = Gravity.BOTTOM;
         // Three bands stack from the bottom. The bar is 32dp minus the divider height, and the
         // divider sits right on top of it. The grid starts at 32dp, so grid, divider and bar
@@ -182,7 +182,7 @@ public class EmojiPanel implements Observer<List<String>> {
         //白色和网格分割开的线
         View divider = new View(activity);
         divider.setBackgroundColor(Color.parseColor("#F3F2F2"));
-        lp = new FrameLayout.LayoutParams(-1, (int) activity.getResources().getDimension(R.dimen.general_divider_line_height));
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.general_divider_line_height));
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)) + EmojiUtils.getScreenHeight(activity);
         container.addView(divider, lp);
@@ -245,7 +245,7 @@ public class EmojiPanel implements Observer<List<String>> {
         tabIcons[1] = iv;
 
         bottomBar.addView(entranceLayout, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lp = new FrameLayout.LayoutParams(-1, (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)));
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)));
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = EmojiUtils.getScreenHeight(activity);
         container.addView(bottomBar, lp);
