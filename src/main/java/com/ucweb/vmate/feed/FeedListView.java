@@ -321,8 +321,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
     }
 
     public void showNetworkError() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getContext(), R.string.g_network_error, 0).show();
+        Toast.makeText(getContext(), R.string.g_network_error, Toast.LENGTH_SHORT).show();
     }
 
     protected void resetScroll() {

@@ -826,9 +826,8 @@ public class MainDiscoverView extends MultipleStatusView
                 NavigationUtils.openSearch(context);
             }
         });
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the header fills the list
-        // width.
-        view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        // The header fills the list width.
+        view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         feedAdapter.addHeaderView(view);
         feedAdapter.notifyDataSetChanged();
     }

@@ -122,7 +122,6 @@ public class CommentListController implements CommentListView<Comment> {
                 inputPanel.onResult(show, height);
             }
         });
-        // -1 is MATCH_PARENT for both width and height.
         keyboardLayout.addView(this.recyclerView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.adapter = new TreeCommentAdapter(commentActionHandler);
         this.adapter.addFooterView(footerView);
