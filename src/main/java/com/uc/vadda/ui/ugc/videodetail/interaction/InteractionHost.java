@@ -3,23 +3,23 @@ package com.uc.vadda.ui.ugc.videodetail.interaction;
 import com.uc.vadda.ui.ugc.UgcVideo;
 
 /**
- * Gives access to the current video and takes progress, follow state, and the like, share, comment
- * and more actions.
+ * Gives access to the current video and sends its like, dislike, follow and duet status requests,
+ * fetches its uploader's detail, and is destroyed with the presenter.
  */
 public interface InteractionHost {
     UgcVideo getVideo();
 
-    void showProgress(int progress);
+    void requestFollow(int type);
 
     void bindVideo(UgcVideo video);
 
-    void setFollowed(boolean followed);
+    void updateDuetStatus(boolean enabled);
 
-    void onLike();
+    void fetchUploaderDetail();
 
-    void onShare();
+    void sendLike();
 
-    void onComment();
+    void sendDislike();
 
-    void onMore();
+    void destroy();
 }

@@ -43,7 +43,7 @@ public class VideoInteractionModel implements InteractionHost {
      * UGCUserDetailEvent that the presenter caches. Other results and errors are ignored.
      */
     @Override
-    public void onLike() {
+    public void fetchUploaderDetail() {
         if (video != null) {
             UserDetailRequest.create(video.getUploaderUid(), new ResultListener() {
                 @Override
@@ -71,7 +71,7 @@ public class VideoInteractionModel implements InteractionHost {
      * liked. Nothing is sent when no video is bound.
      */
     @Override
-    public void onShare() {
+    public void sendLike() {
         if (video != null) {
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("reco_id", video.getTag());
@@ -121,7 +121,7 @@ public class VideoInteractionModel implements InteractionHost {
      * Posts to the dislike endpoint; the presenter calls this when a like is withdrawn.
      */
     @Override
-    public void onComment() {
+    public void sendDislike() {
         if (video != null) {
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("reco_id", video.getTag());
@@ -166,7 +166,7 @@ public class VideoInteractionModel implements InteractionHost {
      * followed state.
      */
     @Override
-    public void showProgress(int type) {
+    public void requestFollow(int type) {
         int level = ActivityLevelCalculator.computeLevel(BaseApplication.getInstance());
         final String uploaderUid = video.getUploaderUid();
         FollowRequest.create(uploaderUid, video != null ? video.getTag() : ""
@@ -193,14 +193,14 @@ public class VideoInteractionModel implements InteractionHost {
      * nothing is sent for another user's video or when logged out, where the uid is empty.
      */
     @Override
-    public void setFollowed(final boolean followed) {
+    public void updateDuetStatus(final boolean enabled) {
         if (video != null) {
             String uid = LoginManager.isLoggedIn() ? LoginManager.getUid() : "";
             if (!TextUtils.isEmpty(uid) && uid.equals(video.getUploaderUid())) {
                 RequestParams params = RequestParams.createDefault();
                 params.addUrlParam("videoid", video.getId());
                 params.addUrlParam("uploader_uid", video.getUploaderUid());
-                params.addIntParam("duet_switch_status", followed ? 1 : 0);
+                params.addIntParam("duet_switch_status", enabled ? 1 : 0);
                 HttpManager.getInstance().requestByCacheModeAlt(
                         ApiUrls.buildConfiguredUrl(ApiUrls.ugcUpdateDuetStatusPath),
                         params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
@@ -224,7 +224,7 @@ public class VideoInteractionModel implements InteractionHost {
                         });
 
                 Analytics.getInstance().logEvent("ugc_video", "action", "update_duet_status"
-                        , "uid", UgcUtils.getLocalUid(), "video_id", video.getId(), "duet_status", followed ? 1 : 0
+                        , "uid", UgcUtils.getLocalUid(), "video_id", video.getId(), "duet_status", enabled ? 1 : 0
                         , "refer", VideoDetailState.currentRefer, "abtag", video.extraA, "zipper", video.extraB);
             }
         }
@@ -235,7 +235,7 @@ public class VideoInteractionModel implements InteractionHost {
      * flag, so afterwards every handler that checks it drops late responses.
      */
     @Override
-    public void onMore() {
+    public void destroy() {
         destroyed = true;
     }
 

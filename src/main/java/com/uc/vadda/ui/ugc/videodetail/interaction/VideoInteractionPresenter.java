@@ -207,7 +207,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                 && video.sourceType == 1;
         view.setTouchPosition(dx, dy, fromAudio);
         if (LoginManager.isLoggedIn()) {
-            model.onShare();
+            model.sendLike();
             if (video != null && "0".equals(video.getLikeFlag())) {
                 // Set before posting so the UGCVideoLikeEvent below carries the liked state.
                 video.setLikeFlag("1");
@@ -249,7 +249,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     public void onDestroyed() {
         EventBus.getDefault().unregister(this);
         if (model != null) {
-            model.onMore();
+            model.destroy();
         }
         if (view != null) {
             view.showLoading();
@@ -307,7 +307,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             view.setProgressValue(type);
         }
         if (model != null) {
-            model.onLike();
+            model.fetchUploaderDetail();
         }
     }
 
@@ -374,7 +374,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                         view.setMoreButtonVisible(video.isMergeSucceeded());
                         // The model sends the new state as 1 or 0, and only the uploader's request
                         // goes out.
-                        model.setFollowed(video.isMergeSucceeded());
+                        model.updateDuetStatus(video.isMergeSucceeded());
                     }
                     break;
                 case 2:
@@ -415,9 +415,9 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             return;
         }
         if (visible) {
-            model.onShare();
+            model.sendLike();
         } else {
-            model.onComment();
+            model.sendDislike();
         }
         video.setLikeFlag(visible ? "1" : "0");
         try {
@@ -476,7 +476,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                         , video.getUploaderUid(), "vid", video.getId(), "scene"
                         , "UGCVideoDetail", "refer", VideoDetailState.currentRefer
                         , "abtag", video.extraA, "zipper", video.extraB);
-                model.showProgress(pageNo);
+                model.requestFollow(pageNo);
                 // Shown as followed before the server answers. The UGCFollowEvent that follows a
                 // successful request sets the final state.
                 view.updateFollowState(true, true, pageNo);
