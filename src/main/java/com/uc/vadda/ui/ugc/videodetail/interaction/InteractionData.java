@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 /**
- * One row of the video's more menu: the action id that bindData switches on, its icon (0 for
- * none) and its text.
+ * One row of the video's more menu: the action id that onMoreMenuItemClick switches on, its icon
+ * (0 for none) and its text.
  */
 public class InteractionData {
     public final int action;

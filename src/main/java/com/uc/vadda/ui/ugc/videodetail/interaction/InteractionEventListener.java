@@ -1,32 +1,33 @@
 package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 /**
- * Gesture and playback events; isLoading is the only member that returns a value.
+ * Clicks and gestures from the interaction view; isBlockedByUploader is the only member that
+ * returns a value.
  */
 public interface InteractionEventListener {
 
-    void onVisibilityChanged(boolean visibility);
+    void onLikeToggled(boolean liked);
 
-    void onTouchMove(float yMove, float rawY);
+    void onDoubleTapLike(float x, float y);
 
-    void bindData(InteractionData interactionData);
+    void onMoreMenuItemClick(InteractionData interactionData);
 
-    void onPageSelected(int position);
+    void onShareClick(int source);
 
-    void onBack();
+    void onBackClick();
 
-    void onProgress(int progress);
+    void onFollowClick(int source);
 
-    void onStart();
+    void onMoreClick();
 
-    void onResume();
+    void onCommentClick();
 
-    void onPause();
+    void onDuetClick();
 
-    void onComplete();
+    void onAuthorClick();
 
-    void onError();
+    void onLongPress();
 
-    boolean isLoading();
+    boolean isBlockedByUploader();
 
 }

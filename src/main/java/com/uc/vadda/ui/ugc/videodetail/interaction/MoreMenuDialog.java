@@ -68,7 +68,7 @@ public class MoreMenuDialog {
                         // The dialog is dismissed before the callback. The position indexes the
                         // same list the adapter shows, so that list must not change while the
                         // dialog is open.
-                        listener.bindData(items.get(position));
+                        listener.onMoreMenuItemClick(items.get(position));
                     }
                 }
 

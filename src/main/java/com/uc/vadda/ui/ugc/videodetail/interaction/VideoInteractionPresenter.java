@@ -95,7 +95,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             view.setDuetVisible(!TextUtils.isEmpty(uid) && uid.equals(video.getUploaderUid()));
         }
         if (video != null) {
-            // Refreshes the block relation that isLoading and onProgress read.
+            // Refreshes the block relation that isBlockedByUploader and onFollowClick read.
             BlockService.getInstance().fetchBlockRelation(video.getUploaderUid());
         }
     }
@@ -141,7 +141,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         UgcVideo video = model.getVideo();
         if (video != null && userEvent != null) {
             // Only logins started from follow for this video's uploader are handled. click_from is
-            // the value set in onProgress.
+            // the value set in onFollowClick.
             if ("follow".equals(userEvent.getmLoginFrom())) {
                 Map<String, Object> fromMap = userEvent.getFromMap();
                 String uid = video.getUploaderUid();
@@ -197,15 +197,15 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
      * It is blocked with a toast when the uploader has blocked the user.
      */
     @Override
-    public void onTouchMove(float dx, float dy) {
-        if (isLoading()) {
+    public void onDoubleTapLike(float x, float y) {
+        if (isBlockedByUploader()) {
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         UgcVideo video = model.getVideo();
         boolean fromAudio = video != null
                 && video.sourceType == 1;
-        view.setTouchPosition(dx, dy, fromAudio);
+        view.setTouchPosition(x, y, fromAudio);
         if (LoginManager.isLoggedIn()) {
             model.sendLike();
             if (video != null && "0".equals(video.getLikeFlag())) {
@@ -227,9 +227,9 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onError() {
+    public void onLongPress() {
         // Reopens the more menu.
-        onStart();
+        onMoreClick();
     }
 
     @Override
@@ -312,26 +312,26 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onBack() {
+    public void onBackClick() {
         if (listener != null) {
             listener.onShow();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onCommentClick() {
         if (listener != null) {
             listener.onHide();
         }
     }
 
     /**
-     * Builds the more menu. The action ids must match the cases in bindData: 1 duet and 2 delete
-     * for the uploader's own video, 3 report for anyone else or when logged out, 4 dislike for the
-     * feed category. 0 cancel is always last.
+     * Builds the more menu. The action ids must match the cases in onMoreMenuItemClick: 1 duet and
+     * 2 delete for the uploader's own video, 3 report for anyone else or when logged out, 4 dislike
+     * for the feed category. 0 cancel is always last.
      */
     @Override
-    public void onStart() {
+    public void onMoreClick() {
         if (model == null || model.getVideo() == null) {
             return;
         }
@@ -362,7 +362,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void bindData(InteractionData interactionData) {
+    public void onMoreMenuItemClick(InteractionData interactionData) {
         if (interactionData != null && model != null) {
             UgcVideo video = model.getVideo();
             switch (interactionData.action) {
@@ -409,17 +409,17 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
      * never count twice.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onLikeToggled(boolean liked) {
         UgcVideo video = model.getVideo();
-        if (video == null || visible == video.isLiked()) {
+        if (video == null || liked == video.isLiked()) {
             return;
         }
-        if (visible) {
+        if (liked) {
             model.sendLike();
         } else {
             model.sendDislike();
         }
-        video.setLikeFlag(visible ? "1" : "0");
+        video.setLikeFlag(liked ? "1" : "0");
         try {
             int likeCount = Integer.valueOf(video.getLikeNum());
             // The flag was set just above, so isLiked already reflects the new state. Example: "5"
@@ -436,15 +436,15 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onPageSelected(int pageNo) {
-        if (isLoading()) {
+    public void onShareClick(int source) {
+        if (isBlockedByUploader()) {
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         UgcVideo video = model.getVideo();
         if (video != null) {
-            // Page 1 is reported as the top button; any other value as the right one.
-            String refer = pageNo == 1
+            // Source 1 is reported as the top button; any other value as the right one.
+            String refer = source == 1
                     ? "detail_top" : "detail_right";
             UGCVideoShareHelper.share(activity, video, VideoDetailState.currentRefer
                     , "UGCVideoDetail", refer);
@@ -457,7 +457,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
      * match the return.
      */
     @Override
-    public void onProgress(int pageNo) {
+    public void onFollowClick(int source) {
         UgcVideo video = model.getVideo();
         if (video != null) {
             if (BlockService.getInstance().isBlocked(video.getUploaderUid())) {
@@ -467,7 +467,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             } else if (!LoginManager.isLoggedIn()) {
                 HashMap<String, Object> from = new HashMap<>();
                 from.put("user_id", video.getUploaderUid());
-                from.put("click_from", pageNo == 1
+                from.put("click_from", source == 1
                         ? "detail_follow_top" : "detail_follow_right");
                 LoginManager.showFollowLogin(activity, from);
             } else {
@@ -476,17 +476,17 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                         , video.getUploaderUid(), "vid", video.getId(), "scene"
                         , "UGCVideoDetail", "refer", VideoDetailState.currentRefer
                         , "abtag", video.extraA, "zipper", video.extraB);
-                model.requestFollow(pageNo);
+                model.requestFollow(source);
                 // Shown as followed before the server answers. The UGCFollowEvent that follows a
                 // successful request sets the final state.
-                view.updateFollowState(true, true, pageNo);
+                view.updateFollowState(true, true, source);
             }
         }
     }
 
     @Override
-    public void onPause() {
-        if (isLoading()) {
+    public void onDuetClick() {
+        if (isBlockedByUploader()) {
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             DuetReporter.reportDuetBlocked("disable for user", model.getVideo());
         } else {
@@ -495,12 +495,12 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onComplete() {
+    public void onAuthorClick() {
         openAuthorProfile(false);
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isBlockedByUploader() {
         UgcVideo video = model.getVideo();
         // True only when the uploader has blocked the current user. With no video bound it is
         // false. Several actions check it first and show a toast instead of acting.

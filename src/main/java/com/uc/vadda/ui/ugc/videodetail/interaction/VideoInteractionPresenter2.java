@@ -180,14 +180,14 @@ public class VideoInteractionPresenter2
                             // actionListener must be set through setEventListener before the
                             // first toggle reaches here. While a request is loading, the toast is
                             // shown and the tag is left as it was.
-                            if (actionListener.isLoading()) {
+                            if (actionListener.isBlockedByUploader()) {
                                 Toast.makeText(
                                                 activity,
                                                 R.string.blocked_operation_tips,
                                                 Toast.LENGTH_SHORT)
                                         .show();
                             } else {
-                                actionListener.onVisibilityChanged(isChecked);
+                                actionListener.onLikeToggled(isChecked);
                                 // Clearing the tag means the next programmatic setChecked is again
                                 // ignored unless a caller marks it.
                                 likeButtonTop.setTag(null);
@@ -247,14 +247,14 @@ public class VideoInteractionPresenter2
                         // Same gate as the top like button: only presses or tagged toggles reach
                         // the listener, and data-driven setChecked calls do not.
                         if (likeButtonRight.isPressed() || likeButtonRight.getTag() != null) {
-                            if (actionListener.isLoading()) {
+                            if (actionListener.isBlockedByUploader()) {
                                 Toast.makeText(
                                                 activity,
                                                 R.string.blocked_operation_tips,
                                                 Toast.LENGTH_SHORT)
                                         .show();
                             } else {
-                                actionListener.onVisibilityChanged(isChecked);
+                                actionListener.onLikeToggled(isChecked);
                                 likeButtonRight.setTag(null);
                             }
                         }
@@ -515,7 +515,7 @@ public class VideoInteractionPresenter2
         switch (v.getId()) {
             case R.id.ivBack:
                 if (actionListener != null) {
-                    actionListener.onBack();
+                    actionListener.onBackClick();
                 }
                 // The keyboard is hidden before finish so it does not stay over the previous
                 // screen.
@@ -529,33 +529,33 @@ public class VideoInteractionPresenter2
                 Analytics.getInstance()
                         .logEvent("video_detail_to_author", "type", 1);
                 if (actionListener != null) {
-                    actionListener.onComplete();
+                    actionListener.onAuthorClick();
                 }
                 break;
             case R.id.iv_more:
             case R.id.iv_video_more_top:
                 if (actionListener != null) {
-                    actionListener.onStart();
+                    actionListener.onMoreClick();
                 }
                 break;
             case R.id.ivFollow_right:
                 if (actionListener != null) {
-                    actionListener.onProgress(2);
+                    actionListener.onFollowClick(2);
                 }
                 break;
             case R.id.comment_layout_right:
                 if (actionListener != null) {
-                    actionListener.onResume();
+                    actionListener.onCommentClick();
                 }
                 break;
             case R.id.share_layout_right:
                 if (actionListener != null) {
-                    actionListener.onPageSelected(2);
+                    actionListener.onShareClick(2);
                 }
                 break;
             case R.id.duet_layout_right:
                 if (actionListener != null) {
-                    actionListener.onPause();
+                    actionListener.onDuetClick();
                 }
                 break;
             // lastTopBarClickTime starts at 0 and is updated on every tap. With three quick taps,
@@ -574,19 +574,19 @@ public class VideoInteractionPresenter2
                 break;
             case R.id.iv_video_share_top:
                 if (actionListener != null) {
-                    actionListener.onPageSelected(1);
+                    actionListener.onShareClick(1);
                 }
                 break;
             case R.id.iv_author_cover_top:
                 Analytics.getInstance()
                         .logEvent("video_detail_to_author", "type", 3);
                 if (actionListener != null) {
-                    actionListener.onComplete();
+                    actionListener.onAuthorClick();
                 }
                 break;
             case R.id.ivFollow_top:
                 if (actionListener != null) {
-                    actionListener.onProgress(1);
+                    actionListener.onFollowClick(1);
                 }
                 break;
             default:
@@ -1301,8 +1301,8 @@ public class VideoInteractionPresenter2
     }
 
     /**
-     * Each key maps to a follow button click, which goes through onClick to onProgress(1) for the
-     * top bar and onProgress(2) for the right bar. Unknown keys do nothing.
+     * Each key maps to a follow button click, which goes through onClick to onFollowClick(1) for the
+     * top bar and onFollowClick(2) for the right bar. Unknown keys do nothing.
      */
     @Override
     public void clickFollowButton(String clickFrom) {
@@ -1332,11 +1332,11 @@ public class VideoInteractionPresenter2
      */
     @Override
     public void onDoubleTap(float x, float y) {
-        actionListener.onTouchMove(x, y);
+        actionListener.onDoubleTapLike(x, y);
     }
 
     @Override
     public void onLongPress() {
-        actionListener.onError();
+        actionListener.onLongPress();
     }
 }
