@@ -5,18 +5,18 @@ import android.view.View;
 import com.uc.vadda.ui.ugc.UgcVideo;
 
 /**
- * View side of the overlay: exposes the left and right views and takes text, counts, flags and
- * loading state to display.
+ * View side of the overlay: exposes the primary and secondary views, shows the counts and the
+ * like, follow and duet state, and is told when comments load, playback starts and it is released.
  */
 public interface InteractionViewContract {
 
-    View getLeftView();
+    View getPrimaryView();
 
-    View getRightView();
+    View getSecondaryView();
 
-    void setProgressValue(int progressLoading);
+    void onCommentsLoaded(int count);
 
-    void setTouchPosition(float x, float y, boolean pressed);
+    void showLikeEffect(float x, float y, boolean isButton);
 
     void setLikeCount(String likeCount);
 
@@ -34,9 +34,9 @@ public interface InteractionViewContract {
 
     void setMoreButtonVisible(boolean visible);
 
-    void showLoading();
+    void release();
 
-    void hideLoading();
+    void onPlaybackStarted();
 
     void updateFollowState(boolean isFollowed, boolean needAnimation, int type);
 

@@ -67,11 +67,11 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     public View getPrimaryView() {
-        return view == null ? null : view.getLeftView();
+        return view == null ? null : view.getPrimaryView();
     }
 
     public View getSecondaryView() {
-        return view == null ? null : view.getRightView();
+        return view == null ? null : view.getSecondaryView();
     }
 
     public void bindVideo(UgcVideo video) {
@@ -113,7 +113,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
 
     public void refreshView() {
         if (view != null) {
-            view.hideLoading();
+            view.onPlaybackStarted();
         }
     }
 
@@ -205,7 +205,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         UgcVideo video = model.getVideo();
         boolean fromAudio = video != null
                 && video.sourceType == 1;
-        view.setTouchPosition(x, y, fromAudio);
+        view.showLikeEffect(x, y, fromAudio);
         if (LoginManager.isLoggedIn()) {
             model.sendLike();
             if (video != null && "0".equals(video.getLikeFlag())) {
@@ -252,7 +252,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             model.destroy();
         }
         if (view != null) {
-            view.showLoading();
+            view.release();
         }
         if (dialogHelper != null) {
             dialogHelper.release(activity);
@@ -304,7 +304,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     @Override
     public void onCountUpdated(int type) {
         if (view != null) {
-            view.setProgressValue(type);
+            view.onCommentsLoaded(type);
         }
         if (model != null) {
             model.fetchUploaderDetail();

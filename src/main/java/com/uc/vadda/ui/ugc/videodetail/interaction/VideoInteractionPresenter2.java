@@ -412,7 +412,7 @@ public class VideoInteractionPresenter2
                     });
                 }
                 // The delayed guide task is posted only while the auto_play_video config is false.
-                // showLoading forces that flag back to false.
+                // release forces that flag back to false.
                 if (!AppConfig.getBoolean("auto_play_video", false)) {
                     mainHandler.postDelayed(autoPlayTask, 2000L);
                 }
@@ -459,12 +459,12 @@ public class VideoInteractionPresenter2
     };
 
     @Override
-    public View getLeftView() {
+    public View getPrimaryView() {
         return this.interactionView;
     }
 
     @Override
-    public View getRightView() {
+    public View getSecondaryView() {
         return this.viewsLayout;
     }
 
@@ -474,7 +474,7 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void showLoading() {
+    public void release() {
         recyclerView.removeScrollListener(this);
         if (AppConfig.getBoolean("auto_play_video", false)) {
             AppConfig.putBoolean("auto_play_video", false);
@@ -485,16 +485,16 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void hideLoading() {
-        // The comment guide needs at least 10 adapter items. setProgressValue applies the same
-        // threshold, but only after the first hideLoading has set isResumed.
+    public void onPlaybackStarted() {
+        // The comment guide needs at least 10 adapter items. onCommentsLoaded applies the same
+        // threshold, but only after the first onPlaybackStarted has set isResumed.
         if (GuideManager.isCommentGuideNeeded()
                 && this.recyclerView != null
                 && this.recyclerView.getAdapter() != null
                 && this.recyclerView.getAdapter().getItemCount() >= 10) {
             showScrollGuide();
         }
-        // isResumed only ever goes from false to true. It gates the guide in setProgressValue.
+        // isResumed only ever goes from false to true. It gates the guide in onCommentsLoaded.
         if (!this.isResumed) {
             this.isResumed = true;
         }
@@ -1122,7 +1122,7 @@ public class VideoInteractionPresenter2
      * particle radius of 15dp to 60dp.
      */
     @Override
-    public void setTouchPosition(float x, float y, boolean isButton) {
+    public void showLikeEffect(float x, float y, boolean isButton) {
         if (!LoginManager.isLoggedIn()) {
             this.likeButtonRight.performClick();
         } else {
@@ -1142,10 +1142,10 @@ public class VideoInteractionPresenter2
     }
 
     @Override
-    public void setProgressValue(int progressValue) {
+    public void onCommentsLoaded(int count) {
         if (GuideManager.isCommentGuideNeeded()
                 && isResumed
-                && progressValue >= 10) {
+                && count >= 10) {
             showScrollGuide();
         }
     }
