@@ -163,7 +163,7 @@ public class VideoDetailPresenter extends LifecycleComponent
 
     @Override
     public void onDestroyed() {
-        // Logs the last recorded way of leaving: 1 after onShow, 2 after back, 4 after a swipe
+        // Logs the last recorded way of leaving: 1 after onBackClick, 2 after back, 4 after a swipe
         // close, otherwise the initial 3.
         Analytics.getInstance().logEvent("video_detail_close", "type", exitType);
 
@@ -192,12 +192,12 @@ public class VideoDetailPresenter extends LifecycleComponent
     }
 
     @Override
-    public void onShow() {
+    public void onBackClick() {
         exitType = 1;
     }
 
     @Override
-    public void onHide() {
+    public void onCommentClick() {
         if (commentPresenter != null) {
             commentPresenter.toggleInputPanel();
         }
@@ -211,7 +211,7 @@ public class VideoDetailPresenter extends LifecycleComponent
     @Override
     public void startPlayback() {
         if (null != interactionPresenter) {
-            interactionPresenter.refreshView();
+            interactionPresenter.onPlaybackStarted();
         }
     }
 

@@ -1,10 +1,11 @@
 package com.uc.vadda.ui.ugc.videodetail.interaction;
 
 /**
- * Show and hide notices carry no arguments; receivers read any state themselves.
+ * Back and comment clicks passed up from the interaction overlay; they carry no arguments, so
+ * receivers read any state themselves.
  */
 public interface InteractionCallbacks {
-    void onShow();
+    void onBackClick();
 
-    void onHide();
+    void onCommentClick();
 }

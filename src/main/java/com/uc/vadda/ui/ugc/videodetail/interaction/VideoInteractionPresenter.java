@@ -111,7 +111,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
 
-    public void refreshView() {
+    public void onPlaybackStarted() {
         if (view != null) {
             view.onPlaybackStarted();
         }
@@ -314,14 +314,14 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     @Override
     public void onBackClick() {
         if (listener != null) {
-            listener.onShow();
+            listener.onBackClick();
         }
     }
 
     @Override
     public void onCommentClick() {
         if (listener != null) {
-            listener.onHide();
+            listener.onCommentClick();
         }
     }
 
