@@ -161,7 +161,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.dataManager = UgcFeedLoader.getInstance();
         this.dataManager.addObserver(this);
         this.adapter = new UgcFeedAdapter(feedListView.getItemWidth(), feedListView.getItemWidthOffset(), feedListView.getItemRadius());
-        this.adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
+        this.adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
             public void onItemClick(View view, UgcVideo ugcVideo, int pos) {
                 if (ugcVideo != null) {

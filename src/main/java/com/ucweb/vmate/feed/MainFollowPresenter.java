@@ -71,7 +71,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         int headerPadding = (int) context.getResources().getDimension(R.dimen.general_radius_3dp);
         adapter = new UgcFollowAdapter(halfWidth,widthPadding,headerPadding);
 
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
             public void onItemClick(View v, final UgcVideo data, int position) {
                 if (data != null) {

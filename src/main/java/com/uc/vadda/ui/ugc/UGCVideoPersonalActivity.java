@@ -164,7 +164,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
         adapter = new UGCVideoListAdapter(itemWidth);
         // A video cell opens the detail screen at its adapter position. A draft cell opens the
         // draft list instead.
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
             @Override
             public void onItemClick(View view, UgcListItem item, int position) {
                 if (item != null && item instanceof UgcVideo) {

@@ -229,7 +229,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         return dataList == null || dataList.isEmpty();
     }
 
-    public void setOnItemClickListener2(OnItemClickListener<T> listener){
+    public void setOnItemClickListener(OnItemClickListener<T> listener){
         this.itemClickListener = listener;
     }
 	

@@ -154,7 +154,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         recyclerView.setHasFixedSize(true);
 
         adapter = new FanListAdapter(getSourceType(), refer);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
 
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {

@@ -155,7 +155,7 @@ public class AuthorSearchFragment extends BaseFragment implements TextWatcher, V
         recyclerView.setHasFixedSize(true);
 
         adapter = new FollowAuthorAdapter(getReferName(), "UGCSearch");
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
 
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {

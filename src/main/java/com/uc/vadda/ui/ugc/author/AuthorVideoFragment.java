@@ -159,7 +159,7 @@ public class AuthorVideoFragment extends AuthorTabFragment {
         // same size is passed to the detail page.
         final int mItemSize = DeviceUtils.getScreenWidth(getContext()) / 3;
         adapter = new AuthorVideoAdapter(mItemSize);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
             @Override
             public void onItemClick(View view, UgcListItem item, int position) {
                 // Position -1 opens the video recorder rather than an item.

@@ -152,7 +152,7 @@ public abstract class BaseFollowListFragment extends VisibilityFragment {
 
         // 适配器
         adapter = new FollowAdapter(getScene(), refer);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
             public void onItemClick(View view, UGCFollow follow, int adapterPosition) {
                 // Clicks on a missing user, user id "0" or the logged-in user do nothing.

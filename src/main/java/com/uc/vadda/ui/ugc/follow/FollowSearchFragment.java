@@ -185,7 +185,7 @@ public class FollowSearchFragment extends BaseFollowListFragment {
         // The search list starts 44dp above its laid-out position.
         searchRecyclerView.setY(-DeviceUtils.dipToPx(44, getActivity()));
 
-        searchAdapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
+        searchAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UGCFollow>() {
             @Override
             public void onItemClick(View v, UGCFollow item, int position) {
                 // Taps on a missing item, a missing or "0" user id, or the current user's own

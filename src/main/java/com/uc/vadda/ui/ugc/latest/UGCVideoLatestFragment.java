@@ -172,7 +172,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         final int itemWidth = DeviceUtils.getScreenWidth(activity) / 2;
         final int itemSpacing = DeviceUtils.dipToPx(3.0F, activity);
         adapter = new UGCVideoLatestAdapter(itemWidth, itemSpacing, (int) getResources().getDimension(R.dimen.general_radius_3dp));
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
             public void onItemClick(View view, UgcVideo data, int position) {
                 if (data != null) {

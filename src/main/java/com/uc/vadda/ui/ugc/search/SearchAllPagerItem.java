@@ -106,7 +106,7 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
         // here.
         adapter = new SearchResultAdapter(getScene(), "search_all_refer", this);
 
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View v, ISearchEntity item, int position) {
 

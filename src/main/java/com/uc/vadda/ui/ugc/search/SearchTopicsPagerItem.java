@@ -108,7 +108,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
         // No presenter is set yet, so the adapter receives an empty scene. Topic rows get no extra
         // click listener.
         adapter = new SearchResultAdapter(getScene(), "search_topics_refer", null);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View view, ISearchEntity data, int position) {
                 // Only UGCSearchEntity rows open a topic page; clicks on other entity types are

@@ -108,7 +108,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
         // No presenter is set yet, so the adapter receives an empty scene. This view is passed as
         // a click listener so onClick can react to follow_view.
         adapter = new SearchResultAdapter(getScene(), "search_user_refer", this);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<ISearchEntity>() {
             @Override
             public void onItemClick(View view, ISearchEntity data, int position) {
                 if (null != activity && data != null && data instanceof UGCFollow) {

@@ -166,7 +166,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         
         // Items of type "webview" and "operation" open pages instead of the player. Any other
         // type, including null, opens the video detail. A null item is ignored.
-        videoAdapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
+        videoAdapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override
             public void onItemClick(View itemView, UgcVideo ugcVideo, int position) {
                 if (ugcVideo != null) {

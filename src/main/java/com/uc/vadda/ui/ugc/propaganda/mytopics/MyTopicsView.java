@@ -65,7 +65,7 @@ public class MyTopicsView implements Observer<Message>, View.OnClickListener {
         recyclerView = (RecyclerViewWithHeaderAndFooter) hostActivity.findViewById(R.id.rc_mytopic);
         recyclerView.setLayoutManager(new LinearLayoutManager(hostActivity));
         adapter = new TopicAdapter();
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
             @Override
             public void onItemClick(View itemView, PropagandaItem item, int position) {
                 // No null check here. It relies on setActionListener, which the presenter

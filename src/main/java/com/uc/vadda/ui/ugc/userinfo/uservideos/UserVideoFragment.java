@@ -180,7 +180,7 @@ public class UserVideoFragment extends BaseWidgetFragment {
         // same width is passed on to the detail page.
         final int itemWidth = DeviceUtils.getScreenWidth(getContext()) / 3;
         adapter = new AuthorVideoAdapter(itemWidth);
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcListItem>() {
             @Override
             public void onItemClick(View view, UgcListItem data, int pos) {
 

@@ -42,7 +42,7 @@ public class RankTab implements ScrollHelper.ScrollableProvider {
                 RankTab.this.itemListener.onSubItemClick(RankTab.this.tabId, pos, subPos);
             }
         });
-        adapter.setOnItemClickListener2(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
+        adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<PropagandaItem>() {
             @Override
             public void onItemClick(View view, PropagandaItem item, int position) {
                 RankTab.this.itemListener.onItemClick(RankTab.this.tabId,position);
