@@ -225,7 +225,10 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         }
     }
 
-    public void seekTo2(int pos) {
+    /**
+     * Seeks like seekTo, but neither logs the seek nor reports it to the StateMachine.
+     */
+    public void seekToUnreported(int pos) {
         if (videoSurface != null) {
             videoSurface.seekTo(pos, false);
         }

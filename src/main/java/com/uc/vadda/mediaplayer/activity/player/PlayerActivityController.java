@@ -89,7 +89,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         // playback offset is also skipped. E.g. a resume position of 5000 with offset 0 seeks to
         // 5000.
         if (duration != 0 && duration != offset && duration != -1) {
-            player.seekTo2(duration);
+            player.seekToUnreported(duration);
         }
 
         player.reportPlayStart();

@@ -152,7 +152,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
     if (player.getCurrState() != 5) {
       return;
     }
-    player.seekTo2(0);
+    player.seekToUnreported(0);
     player.reportPlayComplete();
     resumeCount++;
   }
