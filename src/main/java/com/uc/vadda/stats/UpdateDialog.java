@@ -24,7 +24,7 @@ class UpdateDialog {
 
         void onExit();
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     interface CancelListener {
@@ -177,7 +177,7 @@ class UpdateDialog {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (listener != null) {
-                            listener.onDismiss2();
+                            listener.onDismiss();
                         }
                     }
                 })

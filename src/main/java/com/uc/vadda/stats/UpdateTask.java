@@ -318,7 +318,7 @@ class UpdateTask {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         if (!handled) {
                             UpdateReporter.reportDialogCancel(manual);
                         }
