@@ -139,7 +139,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void onDismiss3() {
+    public void onCancel() {
     }
 
     @Override

@@ -342,7 +342,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onDismiss3() {
+    public void onCancel() {
 
     }
 

@@ -61,7 +61,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
     /*-----------------UI Callback-----------------*/
 
     @Override
-    public void onDismiss3() {
+    public void onCancel() {
 
     }
 

@@ -1,7 +1,7 @@
 package com.uc.vadda.ui.ugc.im.ui.menu;
 
 /**
- * One callback per menu action; onDismiss3 answers action code 0.
+ * One callback per menu action; onCancel answers action code 0.
  */
 public interface MenuActionListener<T> {
     void onCopy(int position, T detail);
@@ -12,5 +12,5 @@ public interface MenuActionListener<T> {
 
     void onReply(int position, T detail);
 
-    void onDismiss3();
+    void onCancel();
 }

@@ -109,7 +109,7 @@ public abstract class MenuPopup<T> implements AdapterView.OnItemClickListener {
         switch (action) {
         case 0:
             for (MenuActionListener listener : listeners) {
-                listener.onDismiss3();
+                listener.onCancel();
             }
             break;
         case 1:
