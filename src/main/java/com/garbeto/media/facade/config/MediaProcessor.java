@@ -279,7 +279,7 @@ public class MediaProcessor {
         @Override
         public void onProgress(int step) {
             if (callback != null) {
-                callback.onProgress2(step);
+                callback.onProgress(step);
             }
         }
     };
@@ -304,7 +304,7 @@ public class MediaProcessor {
         @Override
         public void onProgress(int step) {
             if (callback != null) {
-                callback.onProgress2(step);
+                callback.onProgress(step);
             }
         }
     };
@@ -338,7 +338,7 @@ public class MediaProcessor {
         @Override
         public void onProgress(int percent) {
             if (callback != null) {
-                callback.onProgress2(percent);
+                callback.onProgress(percent);
             }
         }
     };
@@ -449,7 +449,7 @@ public class MediaProcessor {
     public interface Callback2 {
         void onStart();
 
-        void onProgress2(int step);
+        void onProgress(int step);
 
         void onComplete(String output);
 

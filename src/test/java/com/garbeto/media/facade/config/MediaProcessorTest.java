@@ -35,7 +35,7 @@ public class MediaProcessorTest {
     private MediaProcessor.Callback2 callback() {
         return new MediaProcessor.Callback2() {
             public void onStart() { calls.add("start"); }
-            public void onProgress2(int step) { calls.add("progress"); }
+            public void onProgress(int step) { calls.add("progress"); }
             public void onComplete(String output) { calls.add("complete " + new File(output).getName()); }
             public void onError() { calls.add("error"); }
             public void onCancel() { calls.add("cancel"); }

@@ -1422,7 +1422,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         }
 
         @Override
-        public void onProgress2(final int progress) {
+        public void onProgress(final int progress) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -2153,7 +2153,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         // Progress is posted to the UI thread. Updates before the loading dialog exists are
         // dropped.
         @Override
-        public void onProgress2(final int progress) {
+        public void onProgress(final int progress) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
