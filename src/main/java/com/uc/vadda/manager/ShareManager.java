@@ -1200,7 +1200,7 @@ public class ShareManager {
 
         String url = UgcUtils.buildDefaultCoverUrl(videoInfo);
 
-        ImageLoaderManager.getInstance().displayImage2(url, poster, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
+        ImageLoaderManager.getInstance().displayImage(url, poster, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
 
         shareDialog.findViewById(R.id.shareCancle).setOnClickListener(new View.OnClickListener() {
 
@@ -1303,7 +1303,7 @@ public class ShareManager {
 
         ImageView poster = (ImageView) shareDialog.findViewById(R.id.ivPoster);
         String url = UgcUtils.buildDefaultCoverUrl(videoInfo);
-        ImageLoaderManager.getInstance().displayImage2(url, poster, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
+        ImageLoaderManager.getInstance().displayImage(url, poster, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
 
         shareDialog.findViewById(R.id.tvShareByLink).setOnClickListener(new View.OnClickListener() {
             @Override

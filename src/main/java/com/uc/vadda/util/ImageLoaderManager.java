@@ -101,7 +101,7 @@ public class ImageLoaderManager
 	/**
 	 * 显示图片
 	 */
-	public void displayImage2(String imageUrl, ImageView imageView,
+	public void displayImage(String imageUrl, ImageView imageView,
 							  DisplayImageOptions options)
 	{
 		if (ImageLoader.getInstance().isInited())
@@ -113,7 +113,7 @@ public class ImageLoaderManager
 	/**
 	 * 图片下载
 	 */
-	public void loadImage2(String imageUri, DisplayImageOptions options,
+	public void loadImage(String imageUri, DisplayImageOptions options,
 						   ImageLoadingListener listener)
 	{
 		if (ImageLoader.getInstance().isInited())

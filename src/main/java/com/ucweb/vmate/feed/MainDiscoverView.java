@@ -784,7 +784,7 @@ public class MainDiscoverView extends MultipleStatusView
             ImageView view = new ImageView(getContext());
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             view.setLayoutParams(lp);
-            ImageLoaderManager.getInstance().displayImage2(bannerItems.get(i).getDescription(), view,
+            ImageLoaderManager.getInstance().displayImage(bannerItems.get(i).getDescription(), view,
                     ImageLoaderManager.buildRoundedOptions(R.drawable.image_default_video, radius));
             bannerImageViews.add(view);
         }

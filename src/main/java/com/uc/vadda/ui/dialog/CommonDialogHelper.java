@@ -69,7 +69,7 @@ public class CommonDialogHelper {
         if (config.isBgImageShow()) {
             imageView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(config.getBgImage())) {
-                ImageLoaderManager.getInstance().displayImage2(config.getBgImage(), imageView, DisplayImageOptions.createSimple());
+                ImageLoaderManager.getInstance().displayImage(config.getBgImage(), imageView, DisplayImageOptions.createSimple());
             }
             // With a background image, the content panel rounds only its bottom corners; without
             // one, all four.

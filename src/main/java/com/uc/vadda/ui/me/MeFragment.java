@@ -166,7 +166,7 @@ public class MeFragment extends BaseFragment {
         nameView.setText(user.getNickname());
         avatarView.setImageResource(R.drawable.ugc_user_default_avatar);
         if (!TextUtils.isEmpty(user.getAvatar_url())) {
-            ImageLoaderManager.getInstance().displayImage2(user.getAvatar_url(), avatarView,
+            ImageLoaderManager.getInstance().displayImage(user.getAvatar_url(), avatarView,
                     ImageLoaderManager.buildPlaceholderOptions(R.drawable.ugc_user_default_avatar));
         }
     }

@@ -38,7 +38,7 @@ public class PictureActivity extends BaseActivity {
         ImageView img = (ImageView) findViewById(R.id.picture);
 
         // The placeholder is shown while the image loads.
-        ImageLoaderManager.getInstance().displayImage2(imageUrl, img, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_header));
+        ImageLoaderManager.getInstance().displayImage(imageUrl, img, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_header));
 
     }
 }

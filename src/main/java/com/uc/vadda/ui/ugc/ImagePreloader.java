@@ -76,7 +76,7 @@ public class ImagePreloader {
 					continue;
 				}
                 preloadList.add(url);
-                ImageLoaderManager.getInstance().loadImage2(url, imageOptions, loadingListener);
+                ImageLoaderManager.getInstance().loadImage(url, imageOptions, loadingListener);
 
 			}
 		}

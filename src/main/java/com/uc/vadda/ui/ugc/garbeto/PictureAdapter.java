@@ -214,7 +214,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	            	pictureViewHolder.forbiddenView.setVisibility(View.GONE);
 	            }
             }
-            ImageLoaderManager.getInstance().displayImage2("file://" + path, pictureViewHolder.image, imageOptions);
+            ImageLoaderManager.getInstance().displayImage("file://" + path, pictureViewHolder.image, imageOptions);
             
             if (selectable || previewable) {
             	pictureViewHolder.checkView.setOnClickListener(new View.OnClickListener() {

@@ -337,7 +337,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         holder.coverKey = cacheName;
         if (cutThumbnail != null && FileUtils.fileExists(cutThumbnail)) {
             Uri uri = Uri.fromFile(new File(cutThumbnail));
-            ImageLoaderManager.getInstance().displayImage2(uri.toString(), holder.thumbnail, ImageLoaderManager.buildOptions());
+            ImageLoaderManager.getInstance().displayImage(uri.toString(), holder.thumbnail, ImageLoaderManager.buildOptions());
         } else {
             UgcCoreImpl.CoverCallback callback = new UgcCoreImpl.CoverCallback() {
                 @Override

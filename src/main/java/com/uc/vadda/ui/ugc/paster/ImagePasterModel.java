@@ -143,7 +143,7 @@ public class ImagePasterModel extends StickerModel<PasterData> {
         imageView.post(new Runnable() {
             public void run() {
                 Uri uri = Uri.fromFile(new File(ImagePasterModel.this.getFilePath()));
-                ImageLoaderManager.getInstance().displayImage2(uri.toString(), imageView, ImageLoaderManager.buildOptions());
+                ImageLoaderManager.getInstance().displayImage(uri.toString(), imageView, ImageLoaderManager.buildOptions());
             }
         });
         return imageView;

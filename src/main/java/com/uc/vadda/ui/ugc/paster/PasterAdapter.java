@@ -141,7 +141,7 @@ class PasterAdapter extends BaseAdapter {
         // Only http previews go through the image loader. Asset previews are handled in
         // showLocalOrDownload.
         if (!TextUtils.isEmpty(info.preview) && info.preview.startsWith("http")) {
-            ImageLoaderManager.getInstance().displayImage2(info.preview, vh.thumbnail, ImageLoaderManager.buildPlaceholderOptions(R.drawable.none));
+            ImageLoaderManager.getInstance().displayImage(info.preview, vh.thumbnail, ImageLoaderManager.buildPlaceholderOptions(R.drawable.none));
         }
     }
 

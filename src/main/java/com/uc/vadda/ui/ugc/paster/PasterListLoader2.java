@@ -248,7 +248,7 @@ public class PasterListLoader2 extends PasterListLoader {
     private void preloadThumbnails() {
         for (PasterInfo pasterInfo : items) {
             if(!TextUtils.isEmpty(pasterInfo.preview)&&pasterInfo.preview.startsWith("http")){
-                ImageLoaderManager.getInstance().loadImage2(pasterInfo.preview, (DisplayImageOptions) null, (ImageLoadingListener) null);
+                ImageLoaderManager.getInstance().loadImage(pasterInfo.preview, (DisplayImageOptions) null, (ImageLoadingListener) null);
             }
         }
     }

@@ -415,7 +415,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 String url = Uri.fromFile(new File(item.poster)).toString();
-                ImageLoaderManager.getInstance().displayImage2(Uri.decode(url), holder.thumbnail, ImageLoaderManager.buildRoundedOptions(R.drawable.none, DisplayUtil.dipToPx(context, 6)));
+                ImageLoaderManager.getInstance().displayImage(Uri.decode(url), holder.thumbnail, ImageLoaderManager.buildRoundedOptions(R.drawable.none, DisplayUtil.dipToPx(context, 6)));
             }
         }
     }
@@ -902,7 +902,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
             final ImageView imageView = new ImageView(context);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(params);
-            ImageLoaderManager.getInstance().displayImage2(musicItem.category.banners.get(i).poster, imageView, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
+            ImageLoaderManager.getInstance().displayImage(musicItem.category.banners.get(i).poster, imageView, ImageLoaderManager.buildPlaceholderOptions(R.drawable.image_default_video));
             imageViews.add(imageView);
         }
 

@@ -76,7 +76,7 @@ public class SimpleChatListItem extends LinearLayout {
     public void bind(final Conversation conversation, final int position, final ImPanelListener listener,
                      DisplayImageOptions options) {
         if (!TextUtils.isEmpty(conversation.getAvatar())) {
-            ImageLoaderManager.getInstance().displayImage2(conversation.getAvatar(), avatarView, options);
+            ImageLoaderManager.getInstance().displayImage(conversation.getAvatar(), avatarView, options);
         }
         nameView.setText(TextUtils.isEmpty(conversation.getNickname()) ? conversation.getUserId() : conversation.getNickname());
         ChatMessage last = null;
