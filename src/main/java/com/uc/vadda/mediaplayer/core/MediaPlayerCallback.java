@@ -13,9 +13,9 @@ import java.util.HashMap;
  * are dropped and queries get the core's defaults (0, -1, 0f, null or false).
  */
 public interface MediaPlayerCallback {
-    void onPlayerProgress(int percent);
+    void onBufferingUpdate(int percent);
 
-    void onMediaSwitch(Player player);
+    void onSeekComplete(Player player);
 
     boolean onMediaError(Player player, int error, int errorCode);
 
@@ -25,23 +25,23 @@ public interface MediaPlayerCallback {
 
     boolean isLiveStream();
 
-    void onSurfaceConfigChanged(int target, boolean playing, boolean resume);
+    void onSeekRequested(int target, boolean playing, boolean resume);
 
     void onVideoSizeChanged(int videoWidth, int videoHeight);
 
-    int queryInt(int action, String param);
+    int queryInt(int key, String option);
 
     int getVideoId();
 
-    void onRetryRequested();
+    void onSurfaceReady();
 
     int getVideoType();
 
-    boolean applyOptions(HashMap<String, String> metadata);
+    boolean uploadStatistics(HashMap<String, String> statistics);
 
-    String queryString(int _default, String value);
+    String queryString(int key, String option);
 
-    float queryFloat(int min, String max);
+    float queryFloat(int key, String option);
 
     void onClick(View view);
 
@@ -55,11 +55,11 @@ public interface MediaPlayerCallback {
 
     void onPlayPaused();
 
-    void onPlayClick();
+    void onBufferingStart();
 
-    void onPauseClick();
+    void onBufferingEnd();
 
-    void onStopClick();
+    void onRenderingStart();
 
-    void onSwitchClick();
+    void onLongBuffering();
 }

@@ -585,7 +585,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             controlPanel.showBufferingStart();
         }
         if (callback != null) {
-            callback.onPlayClick();
+            callback.onBufferingStart();
         }
     }
 
@@ -595,21 +595,21 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             controlPanel.hideBuffering();
         }
         if (callback != null) {
-            callback.onPauseClick();
+            callback.onBufferingEnd();
         }
     }
 
     @Override
     public void onLongBuffering() {
         if (callback != null) {
-            callback.onSwitchClick();
+            callback.onLongBuffering();
         }
     }
 
     @Override
     public void onRenderingStart() {
         if (callback != null) {
-            callback.onStopClick();
+            callback.onRenderingStart();
         }
     }
 
@@ -619,7 +619,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             controlPanel.setBufferPercent(percent);
         }
         if (callback != null) {
-            callback.onPlayerProgress(percent);
+            callback.onBufferingUpdate(percent);
         }
     }
 
@@ -673,21 +673,21 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     @Override
     public void onSurfaceReady() {
         if (callback != null) {
-            callback.onRetryRequested();
+            callback.onSurfaceReady();
         }
     }
 
     @Override
     public void onSeekRequested(int target, boolean playing, boolean resume) {
         if (callback != null) {
-            callback.onSurfaceConfigChanged(target, playing, resume);
+            callback.onSeekRequested(target, playing, resume);
         }
     }
 
     @Override
     public void onSeekComplete(Player player) {
         if (callback != null) {
-            callback.onMediaSwitch(player);
+            callback.onSeekComplete(player);
         }
     }
 
@@ -696,7 +696,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      */
     @Override
     public boolean onMetadataUpdate(HashMap<String, String> metadata) {
-        return callback != null && callback.applyOptions(metadata);
+        return callback != null && callback.uploadStatistics(metadata);
     }
 
     @Override
@@ -705,13 +705,13 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     @Override
-    public float getFloatOption(int min, String max) {
-        return callback != null ? callback.queryFloat(min, max) : 0f;
+    public float getFloatOption(int key, String option) {
+        return callback != null ? callback.queryFloat(key, option) : 0f;
     }
 
     @Override
-    public String getStringOption(int _default, String value) {
-        return callback != null ? callback.queryString(_default, value) : null;
+    public String getStringOption(int key, String option) {
+        return callback != null ? callback.queryString(key, option) : null;
     }
 
     public void setBufferSize(long size) {

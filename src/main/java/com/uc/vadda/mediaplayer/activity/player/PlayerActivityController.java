@@ -247,22 +247,22 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public boolean applyOptions(HashMap<String, String> intent) {
+    public boolean uploadStatistics(HashMap<String, String> statistics) {
         return false;
     }
 
     @Override
-    public int queryInt(int paramInt, String paramString) {
+    public int queryInt(int key, String option) {
         return 0;
     }
 
     @Override
-    public float queryFloat(int paramInt, String paramString) {
+    public float queryFloat(int key, String option) {
         return 0;
     }
 
     @Override
-    public String queryString(int paramInt, String paramString) {
+    public String queryString(int key, String option) {
         return null;
     }
 
@@ -271,7 +271,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onRetryRequested() {
+    public void onSurfaceReady() {
 
     }
 
@@ -318,31 +318,31 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onPlayClick() {
+    public void onBufferingStart() {
         if (callback != null) {
             callback.onBufferingStart();
         }
     }
 
     @Override
-    public void onPauseClick() {
+    public void onBufferingEnd() {
         if (callback != null) {
             callback.onBufferingEnd();
         }
     }
 
     @Override
-    public void onSwitchClick() {
+    public void onLongBuffering() {
 
     }
 
     @Override
-    public void onStopClick() {
+    public void onRenderingStart() {
 
     }
 
     @Override
-    public void onPlayerProgress(int progress) {
+    public void onBufferingUpdate(int percent) {
 
     }
 
@@ -362,7 +362,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onSurfaceConfigChanged(int target, boolean playing, boolean resume) {
+    public void onSeekRequested(int target, boolean playing, boolean resume) {
         Logger.logError(tag, "onSeekTo mesc = " + target + " status" + playing);
         if (callback != null) {
             callback.onSeek(target, playing, resume);
@@ -387,7 +387,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     @Override
-    public void onMediaSwitch(Player mediaPlayer) {
+    public void onSeekComplete(Player mediaPlayer) {
 
     }
 

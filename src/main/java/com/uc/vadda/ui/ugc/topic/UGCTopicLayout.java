@@ -175,7 +175,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public void onRetryRequested() {
+  public void onSurfaceReady() {
   }
 
   @Override
@@ -199,25 +199,25 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public void onPlayClick() {
+  public void onBufferingStart() {
     loadingBar.setVisibility(VISIBLE);
   }
 
   @Override
-  public void onPauseClick() {
+  public void onBufferingEnd() {
     loadingBar.setVisibility(GONE);
   }
 
   @Override
-  public void onSwitchClick() {
+  public void onLongBuffering() {
   }
 
   @Override
-  public void onStopClick() {
+  public void onRenderingStart() {
   }
 
   @Override
-  public void onPlayerProgress(int current) {
+  public void onBufferingUpdate(int percent) {
   }
 
   @Override
@@ -236,7 +236,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public void onSurfaceConfigChanged(int mode, boolean firstFlag, boolean secondFlag) {
+  public void onSeekRequested(int target, boolean playing, boolean resume) {
   }
 
   @Override
@@ -256,7 +256,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public void onMediaSwitch(Player player) {
+  public void onSeekComplete(Player player) {
   }
 
   @Override
@@ -294,7 +294,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public boolean applyOptions(HashMap<String, String> options) {
+  public boolean uploadStatistics(HashMap<String, String> options) {
     // Stats are logged only once a video URL is set. Otherwise nothing is added and false is
     // returned.
     if (options != null && videoUrl != null) {
@@ -308,17 +308,17 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
   }
 
   @Override
-  public int queryInt(int what, String key) {
+  public int queryInt(int key, String option) {
     return 0;
   }
 
   @Override
-  public float queryFloat(int what, String key) {
+  public float queryFloat(int key, String option) {
     return 0;
   }
 
   @Override
-  public String queryString(int what, String key) {
+  public String queryString(int key, String option) {
     return null;
   }
 }

@@ -425,7 +425,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onRetryRequested() {
+    public void onSurfaceReady() {
 
     }
 
@@ -445,7 +445,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onMediaSwitch(Player mediaPlayer) {
+    public void onSeekComplete(Player mediaPlayer) {
         Logger.logObject(TAG, "onSeekComplete");
         if (player == null || playSession == null) {
             return;
@@ -469,7 +469,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onPlayClick() {
+    public void onBufferingStart() {
         Logger.logObject(TAG, "onMediaInfoBufferingStart");
         // Buffering that starts within the first 1000 ms of the session keeps the loading view
         // hidden and reports the stall to the callback. Later buffering shows the loading view
@@ -488,7 +488,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onPauseClick() {
+    public void onBufferingEnd() {
         setLoadingState(View.GONE, 100);
         playSession.onBufferEnd();
         // The end of buffering is always reported as a stall to the callback, whichever branch its
@@ -500,7 +500,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onStopClick() {
+    public void onRenderingStart() {
         Logger.logObject(TAG, "onMediaInfoRenderingStart");
         if (coverImage == null || player == null || playSession == null) {
             return;
@@ -512,7 +512,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onSwitchClick() {
+    public void onLongBuffering() {
         Logger.logObject(TAG, "onMediaInfoT3");
     }
 
@@ -554,7 +554,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onPlayerProgress(int percent) {
+    public void onBufferingUpdate(int percent) {
         Logger.logObject(TAG, "onBufferingUpdate, percent = " + percent);
         int flag = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
         // The loading view is visible, but this update falls within the first second of the
@@ -598,12 +598,12 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void onSurfaceConfigChanged(int target, boolean playing, boolean resume) {
+    public void onSeekRequested(int target, boolean playing, boolean resume) {
 
     }
 
     @Override
-    public boolean applyOptions(HashMap<String, String> map) {
+    public boolean uploadStatistics(HashMap<String, String> map) {
         // Returns false when no session exists.
         return null != playSession && playSession.reportApolloStatistic(map);
     }
