@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode;
  *
  */
 public abstract class BaseUgcFragment extends BaseEventBusSupportFragment {
-    protected RequestTask presenter;
+    protected RequestTask request;
     protected AbstractTopicFragment.ScrollDirectionListener topicListener;
     /**
      * When set to 1, the next removeMatchedVideos call skips deduplication once and resets this to
@@ -45,8 +45,8 @@ public abstract class BaseUgcFragment extends BaseEventBusSupportFragment {
         // Cancels any in-flight request so its result is not applied while the fragment is paused.
         // onCreateView clears the flag again.
         this.paused = true;
-        if (this.presenter != null) {
-            this.presenter.setCancelled(true);
+        if (this.request != null) {
+            this.request.setCancelled(true);
         }
     }
 

@@ -448,7 +448,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
         // nextPage is passed by value here, so later changes to the field do not affect this
         // request.
-        presenter = NewVideoListRequest.create(type, way, nextPage, getPageTitle(), new ResultListener() {
+        request = NewVideoListRequest.create(type, way, nextPage, getPageTitle(), new ResultListener() {
             @Override
             public void onSuccess(ParsedResult result) {
                 // Cost is measured from requestStartTime, which is set just before execute.
@@ -506,14 +506,14 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                // When presenter is null, neither Preloader.start nor execute runs.
-                if (presenter == null) {
+                // When request is null, neither Preloader.start nor execute runs.
+                if (request == null) {
                     return;
                 }
 
                 Preloader.start(way);
                 requestStartTime = System.currentTimeMillis();
-                presenter.execute();
+                request.execute();
             }
         });
     }

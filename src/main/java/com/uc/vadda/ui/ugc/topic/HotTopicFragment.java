@@ -62,7 +62,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
                 reportListRequest(type, way);
             }
         });
-        presenter = HashtagHotRequest.create(type, topicId, nextPage, getPageTitle(),
+        request = HashtagHotRequest.create(type, topicId, nextPage, getPageTitle(),
                 new ResultListener() {
                     @Override
                     public void onSuccess(ParsedResult data) {
@@ -112,8 +112,8 @@ public class HotTopicFragment extends AbstractTopicFragment {
         handler4.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                if (presenter != null) {
-                    presenter.execute();
+                if (request != null) {
+                    request.execute();
                 }
             }
         });

@@ -48,7 +48,7 @@ public class TopicRankFragment extends AbstractTopicFragment {
                     reportListRequest(page, reason);
                 }
             });
-            presenter = HashtagRankRequest.create(page, topicId, nextPage, getPageTitle(), new ResultListener() {
+            request = HashtagRankRequest.create(page, topicId, nextPage, getPageTitle(), new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult result) {
                     loading = false;
@@ -89,8 +89,8 @@ public class TopicRankFragment extends AbstractTopicFragment {
             handler4.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (presenter != null) {
-                        presenter.execute();
+                    if (request != null) {
+                        request.execute();
                     }
                 }
             });
