@@ -121,12 +121,12 @@ public class UGCVideoUploadItem extends RelativeLayout {
                 } else {
                     // Taps while the record is already in state 5 return early, so repeated taps
                     // raise taskRetryTimes only once.
-                    if (uploadInfo != null && uploadInfo.state != 5) {
+                    if (uploadInfo != null && uploadInfo.state != UgcVideoInfo.STATE_RETRYING) {
                         ++uploadInfo.taskRetryTimes;
                     } else {
                         return;
                     }
-                    uploadInfo.state = 5;
+                    uploadInfo.state = UgcVideoInfo.STATE_RETRYING;
                     // Saving through UgcDraftService persists the new state and retry count.
                     ServiceLocator.get(UgcDraftService.class).saveUgcVideo(uploadInfo);
                     //analytics
@@ -198,11 +198,11 @@ public class UGCVideoUploadItem extends RelativeLayout {
             // animateWaterLevel moves the wave only while this id equals the bound upload's id.
             progressWaveView.setId(uploadInfo.id);
             // 2: uploading, 3: succeeded, 4: failed
-            if (info.state == 2) {
+            if (info.state == UgcVideoInfo.STATE_UPLOADING) {
                 showUploading(info);
-            } else if (info.state == 3) {
+            } else if (info.state == UgcVideoInfo.STATE_SUCCESS) {
                 showSuccess(info);
-            } else if (info.state == 4) {
+            } else if (info.state == UgcVideoInfo.STATE_FAILED) {
                 showFailed(info);
             } else {
                 // Any other state only sets the water level, leaving visibility as it was last

@@ -81,7 +81,7 @@ public class UploadHeaderPresenter {
     private void onVideoUpdated(final UgcVideoInfo info) {
         callback.onVideoChanged(info);
         // In state 3 the item is removed after a delay
-        if (info.state == 3) {
+        if (info.state == UgcVideoInfo.STATE_SUCCESS) {
             // Removal runs 2000 ms later on the main thread, so a state-3 item stays visible for 2
             // s.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
