@@ -411,7 +411,7 @@ public class UGCAuthorActivity extends BaseFragmentActivity implements AuthorTab
 	public void onUserProfileUpdateSuccessEventMainThread(CommonEvent event) {
 		// This only acts on the signed-in user's own profile and only on status 1 events. It
 		// refreshes from the locally stored user, not from a new detail request.
-		if (LoginManager.isLoggedIn() && LoginManager.getUid().equals(userId) && event != null && event.mStatus == 1) {
+		if (LoginManager.isLoggedIn() && LoginManager.getUid().equals(userId) && event != null && event.mStatus == CommonEvent.MSG_USER_UPDATE_PROFILE_SUCC) {
 			User user = LoginManager.getCurrentUser();
 			showUser(user);
 		}

@@ -121,7 +121,7 @@ public class UserInfoActivity extends BaseEventBusFragmentActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserProfileUpdateSuccessEventMainThread(CommonEvent event) {
         // Only mStatus 1 resyncs the logged-in user. Any other status is ignored.
-        if (event != null && event.mStatus == 1) {
+        if (event != null && event.mStatus == CommonEvent.MSG_USER_UPDATE_PROFILE_SUCC) {
             userDetailPresenter.syncLoginUser();
         }
     }

@@ -187,7 +187,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         UgcVideo video = model.getVideo();
         if (LoginManager.isLoggedIn() && video != null && video.getUploaderUid() != null
                 && video.getUploaderUid().equals(LoginManager.getUid())
-                && event != null && event.mStatus == 1 && LoginManager.getCurrentUser() != null) {
+                && event != null && event.mStatus == CommonEvent.MSG_USER_UPDATE_PROFILE_SUCC && LoginManager.getCurrentUser() != null) {
             view.refreshVideo(video);
         }
     }
