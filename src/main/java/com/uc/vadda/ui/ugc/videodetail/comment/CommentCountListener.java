@@ -1,10 +1,10 @@
 package com.uc.vadda.ui.ugc.videodetail.comment;
 
 /**
- * Told when comment or reply entries are added and when a loaded count is known.
+ * Told when a comment is added or deleted and when a loaded count is known.
  */
 public interface CommentCountListener {
-    void onCommentAdded();
+    void onCommentDeleted();
 
     void onCountUpdated(int count);
 

@@ -508,7 +508,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                         }
                         commentList.getAdapter().removeRange(position, removeCount);
                         if (listener != null) {
-                            listener.onCommentAdded();
+                            listener.onCommentDeleted();
                         }
                     }
 

@@ -281,7 +281,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     }
 
     @Override
-    public void onCommentAdded() {
+    public void onCommentDeleted() {
         UgcVideo video = model.getVideo();
         if (video != null) {
             String count = video.getCommentNum();
