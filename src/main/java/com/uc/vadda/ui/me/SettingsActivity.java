@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.settings_activity);
-        applyFitSystemWindows();
+        initHeaderView();
         initViews(getIntent().getBooleanExtra("has_new_version",false));
     }
 
@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
         super.onDestroy();
     }
 
-    private void applyFitSystemWindows() {
+    private void initHeaderView() {
         headerView = (HeaderView) findViewById(R.id.title_bar);
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
         toastText = (TextView) findViewById(R.id.me_settings_toast_text);
         // Starts the background sum of cache sizes. The clean-cache row gets no click listener
         // until that sum returns.
-        setParallaxEdgeMode();
+        loadCacheSize();
 
         View me_setting_privacy = findViewById(R.id.me_setting_privacy);
         me_setting_privacy.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
      * Adds up the sizes of five locations off the main thread. On the result, it shows the total
      * and binds the clean-cache row to delete those same locations.
      */
-    private void setParallaxEdgeMode() {
+    private void loadCacheSize() {
         final File pathCache = new File(AppConfig.readValue("gPathCache"));
         final File cacheDir = StorageUtils.getCacheDirectory(this);
         AsyncTask2.wrap(new AsyncTask2<Long>() {
