@@ -17,7 +17,7 @@ public class CommentListRequest extends RequestTask {
     /**
      * Fetches 10 comments per call, starting from lastCommentId.
      */
-    public static CommentListRequest create(int what, String vid, String lastCommentId, int start, ResultListener listener) {
+    public static CommentListRequest create(int cacheHours, String vid, String lastCommentId, int start, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("vid", vid);
         params.addUrlParam("cid_start", lastCommentId);
@@ -25,13 +25,13 @@ public class CommentListRequest extends RequestTask {
         // The caller's start value decides whether cid_start itself is included in the page.
         params.addIntParam("cid_start_include", start);
 
-        // Network first with a 24-hour cache; "what" then replaces that value through
+        // Network first with a 24-hour cache; cacheHours then replaces that value through
         // setCacheHours.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.commentListStackPath))
                 .setCacheMode(HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

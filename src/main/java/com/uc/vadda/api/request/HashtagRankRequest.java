@@ -14,13 +14,13 @@ import org.json.JSONException;
 
 public class HashtagRankRequest extends RequestTask {
 
-    public static HashtagRankRequest create(int hours, String cdata, int page, String slot,
+    public static HashtagRankRequest create(int hours, String hashtagId, int page, String slot,
                                             ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
 
         params.addIntParam("page", page);
         params.addIntParam("apiver", 4);
-        params.addUrlParam("hashtag_id", cdata);
+        params.addUrlParam("hashtag_id", hashtagId);
         params.addUrlParam("slot", slot);
         String geo_string = AppConfig.readValue("lon") + "," + AppConfig.readValue("lat");
         params.addUrlParam("geo", geo_string);

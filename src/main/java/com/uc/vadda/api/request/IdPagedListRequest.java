@@ -17,18 +17,18 @@ public class IdPagedListRequest extends RequestTask {
         super(config);
     }
 
-    public static IdPagedListRequest create(int what, String profileId, int page, ResultListener listener) {
+    public static IdPagedListRequest create(int cacheHours, String profileId, int page, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("id", profileId);
         params.addIntParam("page", page);
         params.addIntParam("pagesize", 20);
 
-        // The "what" value is passed to setCacheHours after the cache mode was given 24 hours.
+        // The cacheHours value is passed to setCacheHours after the cache mode was given 24 hours.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.followHeFollowListPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

@@ -17,17 +17,17 @@ public class PagedSearchRequest extends RequestTask {
         super(config);
     }
 
-    public static PagedSearchRequest create(int what, int page, int pageSize, ResultListener listener) {
+    public static PagedSearchRequest create(int cacheHours, int page, int pageSize, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addIntParam("page", page);
         params.addIntParam("pagesize", pageSize);
 
-        // "what" is passed on to setCacheHours, replacing the 24 given to the cache mode.
+        // cacheHours is passed on to setCacheHours, replacing the 24 given to the cache mode.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.followIFollowListPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

@@ -17,16 +17,16 @@ public class SearchTopicRequest extends RequestTask {
         super(config);
     }
 
-    public static SearchTopicRequest create(int what, String query, ResultListener listener) {
+    public static SearchTopicRequest create(int cacheHours, String query, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("query", query);
 
-        // "what" goes to setCacheHours after the 24 hours set on the mode.
+        // cacheHours goes to setCacheHours after the 24 hours set on the mode.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.searchIFollowUserPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

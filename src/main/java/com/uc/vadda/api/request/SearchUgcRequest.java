@@ -17,7 +17,7 @@ public class SearchUgcRequest extends RequestTask {
         super(config);
     }
 
-    public static SearchUgcRequest create(int what, String query, int page, ResultListener listener) {
+    public static SearchUgcRequest create(int cacheHours, String query, int page, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         // page and pagesize together decide the offset; with pagesize 20, page 3 covers results
         // 41–60 if pages count from 1.
@@ -29,7 +29,7 @@ public class SearchUgcRequest extends RequestTask {
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.searchComplexPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

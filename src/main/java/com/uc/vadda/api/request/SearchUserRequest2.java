@@ -17,18 +17,18 @@ public class SearchUserRequest2 extends RequestTask {
         super(config);
     }
 
-    public static SearchUserRequest2 create(int what, String query, int page, ResultListener listener) {
+    public static SearchUserRequest2 create(int cacheHours, String query, int page, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addIntParam("page", page);
         params.addIntParam("pagesize", 20);
         params.addUrlParam("query", query);
 
-        // The "what" argument goes to setCacheHours and replaces the 24 given to the cache mode.
+        // The cacheHours argument goes to setCacheHours and replaces the 24 given to the cache mode.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.searchHashtagPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

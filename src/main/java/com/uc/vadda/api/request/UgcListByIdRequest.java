@@ -17,18 +17,18 @@ public class UgcListByIdRequest extends RequestTask {
         super(config);
     }
 
-    public static UgcListByIdRequest create(int what, String profileId, int page, int pageSize, ResultListener listener) {
+    public static UgcListByIdRequest create(int cacheHours, String profileId, int page, int pageSize, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("id", profileId);
         params.addIntParam("page", page);
         params.addIntParam("pagesize", pageSize);
 
-        // The "what" value is passed to setCacheHours after the mode's own 24 hours.
+        // The cacheHours value is passed to setCacheHours after the mode's own 24 hours.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.followFollowHimListPath))
                 .setCacheMode(HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

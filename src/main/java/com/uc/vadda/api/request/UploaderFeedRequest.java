@@ -18,7 +18,7 @@ public class UploaderFeedRequest extends RequestTask {
         super(config);
     }
 
-    public static UploaderFeedRequest create(int what, String refreshFlag, String uploaderUid, int page,
+    public static UploaderFeedRequest create(int cacheHours, String refreshFlag, String uploaderUid, int page,
                                              String slot, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("uploader_uid", uploaderUid);
@@ -30,13 +30,13 @@ public class UploaderFeedRequest extends RequestTask {
         params.addUrlParam("geo", AppConfig.readValue("lon") + "," + AppConfig.readValue("lat"));
         params.addUrlParam("geo_time", AppConfig.readValue("location_time"));
 
-        // Network first, falling back to a cached copy; "what" then overrides the 24 hours set on
+        // Network first, falling back to a cached copy; cacheHours then overrides the 24 hours set on
         // the mode.
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.ugcVideoListPath))
                 .setCacheMode(HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(what)
+                .setCacheHours(cacheHours)
                 .setMethod(2)
                 .setListener(listener);
 

@@ -13,10 +13,10 @@ import org.json.JSONException;
 
 public class VideoDetailRequest extends RequestTask {
 
-    public static VideoDetailRequest create(String cdata, ResultListener listener) {
+    public static VideoDetailRequest create(String videoId, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
 
-        params.addUrlParam("id", cdata);
+        params.addUrlParam("id", videoId);
 
         RequestConfig config = new RequestConfig()
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.ugcVideoDetailPath))
