@@ -99,9 +99,9 @@ public class BaseApplication extends Application {
         if (ProcessUtils.isMainProcess()) {
             initMainProcess();
         } else if (ProcessUtils.isChannelProcess()) {
-            initOtherProcess();
+            initChannelProcess();
         } else if (ProcessUtils.isUploadProcess()) {
-            initSubProcess();
+            initUploadProcess();
         }
     }
 
@@ -172,8 +172,8 @@ public class BaseApplication extends Application {
         Apollo.setLoadLibraryFromAppLibPath(true);
         Apollo.updateAppLibPath(this);
 
-        initBaseSdk();
-        initManagers();
+        initAnalytics();
+        initCrashReporter();
 
         // Released in onTerminate, and only for the main process.
         ServiceLocator.init();
@@ -181,10 +181,10 @@ public class BaseApplication extends Application {
 
         com.garbeto.media.facade.tracking.EventReceiverRegistry.getInstance().register(new LogAdapter());
 
-        initVideoUtils();
+        initUgcShareManager();
         recordScreenSize();
 
-        initLoaders();
+        refreshLocation();
 
         // Report which share platforms are installed
         reportSharePlatforms();
@@ -210,22 +210,22 @@ public class BaseApplication extends Application {
             }
         }, 3000L);
 
-        initBackgroundTasks();
+        reportPlayServicesStatus();
 
     }
 
     /**
      * The channel process gets nothing beyond the common steps in onCreate.
      */
-    private void initOtherProcess() {
+    private void initChannelProcess() {
     }
 
-    private void initSubProcess() {
+    private void initUploadProcess() {
         // The upload process initializes only the upload SDK, with the debug flag from AppConfig.
         AppBootstrap.initUploadSdk(this, AppConfig.debugEnabled);
     }
 
-    private void initBaseSdk() {
+    private void initAnalytics() {
         // Runs on an AsyncTask2 thread, not during onCreate itself.
         AsyncTask2.fromRunnable(new Runnable() {
             @Override
@@ -235,7 +235,7 @@ public class BaseApplication extends Application {
         }).execute();
     }
 
-    private void initManagers() {
+    private void initCrashReporter() {
         // The flag is set synchronously, while the log upload waits 3000 ms.
         CrashReporter.getInstance().initialized = true;
         TaskScheduler.getInstance().postDelayed(new Runnable() {
@@ -250,7 +250,7 @@ public class BaseApplication extends Application {
         ShareSdk.sdkInitialize(getAppContext(), new OkHttpNetWork(getAppContext()));
     }
 
-    private void initVideoUtils() {
+    private void initUgcShareManager() {
         AsyncTask2.fromRunnable(new Runnable() {
             @Override
             public void run() {
@@ -259,7 +259,7 @@ public class BaseApplication extends Application {
         }).execute();
     }
 
-    private void initBackgroundTasks() {
+    private void reportPlayServicesStatus() {
         AsyncTask2.fromRunnable(new Runnable() {
             @Override
             public void run() {
@@ -306,7 +306,7 @@ public class BaseApplication extends Application {
         }
     }
 
-    private void initLoaders() {
+    private void refreshLocation() {
         TaskScheduler.getInstance().post(new Runnable() {
             @Override
             public void run() {
