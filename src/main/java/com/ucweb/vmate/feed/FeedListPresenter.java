@@ -361,10 +361,10 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
             notShowIds = dataManager.joinSeenIds();
             AppConfig.writeValue("feed_not_show_ids", notShowIds);
         }
-        String scene = FeedCacheManager.getInstance().getScene();
+        String scene = FeedCacheManager.getInstance().getLatestFeedResponse();
         if (!TextUtils.isEmpty(scene)) {
             FeedCacheManager.getInstance().replaceFeed(PageRoutes.PageName.UGCVideoFeed.toString(), 0, scene);
-            FeedCacheManager.getInstance().setScene("");
+            FeedCacheManager.getInstance().setLatestFeedResponse("");
         }
     }
 

@@ -54,7 +54,7 @@ public class VideoFeedRequest extends RequestTask {
         // cache a successful, non-empty feed response
         if (parsedResult.status == 1 && parsedResult.data != null
                 && !((FeedState)parsedResult.data).isEmpty()) {
-            FeedCacheManager.getInstance().setScene(responseString);
+            FeedCacheManager.getInstance().setLatestFeedResponse(responseString);
         }
 
         return parsedResult;

@@ -11,12 +11,12 @@ import com.uc.vadda.ui.ugc.discover.DiscoverFeedRequest;
 /**
  * Keeps the last good server answer of each feed page (by scene: UGCVideoFeed, UGCVideoFollow,
  * UGCVideoDiscover) so a page can show it before the network answers. The recommended feed's
- * latest answer waits in memory (the scene) until the page saves it with replaceFeed.
+ * latest answer waits in memory until the page saves it with replaceFeed.
  */
 public class FeedCacheManager {
     private static final String PREFS = "feed_cache";
     private static FeedCacheManager instance;
-    private String scene = "";
+    private String latestFeedResponse = "";
 
     public static synchronized FeedCacheManager getInstance() {
         if (instance == null) {
@@ -29,12 +29,12 @@ public class FeedCacheManager {
         return BaseApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public String getScene() {
-        return scene;
+    public String getLatestFeedResponse() {
+        return latestFeedResponse;
     }
 
-    public void setScene(String response) {
-        this.scene = response == null ? "" : response;
+    public void setLatestFeedResponse(String response) {
+        this.latestFeedResponse = response == null ? "" : response;
     }
 
     /**
