@@ -83,7 +83,7 @@ public class BaseApplication extends Application {
         StethoUtils.initStetho(this);
         AppGlobals.init(this, false);
         AppConfig.getInstance().init();
-        CrashReporter.getInstance().loadNativeLibrary();
+        CrashReporter.getInstance().installCrashHandler();
 
         ConfigManager.applyConfig();
         // init utdid

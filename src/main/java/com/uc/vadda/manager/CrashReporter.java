@@ -33,7 +33,7 @@ public class CrashReporter {
      * Installs the crash handler. There is no native crash library in this build, so only Java
      * crashes are recorded.
      */
-    public synchronized void loadNativeLibrary() {
+    public synchronized void installCrashHandler() {
         if (installed) {
             return;
         }
