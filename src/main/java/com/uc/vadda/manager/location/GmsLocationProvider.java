@@ -14,7 +14,7 @@ import com.uc.vadda.common.Analytics;
 import com.uc.vadda.util.log.Logger;
 
 /**
- * One-shot fused location: each setCallback starts updates, and the first delivered fix removes
+ * One-shot fused location: each requestLocation starts updates, and the first delivered fix removes
  * them and disconnects.
  */
 public class GmsLocationProvider implements GoogleApiClient.ConnectionCallbacks, LocationListener {
@@ -109,7 +109,7 @@ public class GmsLocationProvider implements GoogleApiClient.ConnectionCallbacks,
         if (LocationServices.FusedLocationApi != null && apiClient != null) {
             try {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-                // Disconnecting after removal makes the next setCallback connect again.
+                // Disconnecting after removal makes the next requestLocation connect again.
                 apiClient.disconnect();
             } catch (Exception ignored) {
             }
@@ -146,7 +146,7 @@ public class GmsLocationProvider implements GoogleApiClient.ConnectionCallbacks,
      * Replaces any earlier listener, so only the latest one gets the result; "start" is reported
      * on every call.
      */
-    void setCallback(LocationResolver.OnLocationFoundListener callback) {
+    void requestLocation(LocationResolver.OnLocationFoundListener callback) {
         this.callback = callback;
         reportResult("start", 0);
         if (apiClient != null && apiClient.isConnected()) {

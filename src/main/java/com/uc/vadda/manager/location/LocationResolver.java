@@ -50,7 +50,7 @@ public class LocationResolver {
             handleLocation(location);
         } else {
             GmsLocationProvider.getInstance(context)
-                    .setCallback((new OnLocationFoundListener() {
+                    .requestLocation((new OnLocationFoundListener() {
                         @Override
                         public void onLocationFound(Location loc) {
                             // A null result leaves the previously stored values untouched.
