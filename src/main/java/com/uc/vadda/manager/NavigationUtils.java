@@ -697,9 +697,9 @@ public class NavigationUtils {
     }
 
 
-    public static void openVideoDetailWithRefer(UgcVideo ugcVideo, String refer, String source) {
+    public static void openVideoDetailForComment(UgcVideo ugcVideo, String commentId, String source) {
 
-        openVideoDetailWithComment(ugcVideo, "", refer, source, false, 0, 0);
+        openVideoDetailWithComment(ugcVideo, "", commentId, source, false, 0, 0);
     }
 
     public static void openVideoDetailByRefer(UgcVideo ugcVideo, String source) {

@@ -121,7 +121,7 @@ public class NoticePresenter extends LifecycleComponent implements NoticeView.Vi
 						|| userMsg.getMtype() == 4) { // 评论/回复
 					if (userMsg.getItem() != null && userMsg.getListUser() != null && !userMsg.getListUser().isEmpty()) {
 						// 打开视频详情页并展示评论列表
-						NavigationUtils.openVideoDetailWithRefer(userMsg.getItem(),
+						NavigationUtils.openVideoDetailForComment(userMsg.getItem(),
 								userMsg.getListUser().get(0).getCid(), PageRoutes.PageName.notice_feed.toString());
 					}
 				} else if (userMsg.getMtype() == 6) { // 排行榜
