@@ -64,7 +64,7 @@ public class GoogleAuthManager implements GoogleApiClient.ConnectionCallbacks, G
         Logger.logWarning(tag, "authorizeSuccess DisplayName=" + account.d() + " Email=" + account.c()
                 + " PhotoUrl=" + account.e());
         // The same callback is also handed to loginThirdParty.
-        requestUserInfo(account);
+        loginWithGoogleAccount(account);
         LoginManager.showToastOnUiThread(activity, ResourceUtils.getString(R.string.authorize_success));
         // The callback may be null; every outcome skips it then.
         if (callback != null) {
@@ -93,7 +93,7 @@ public class GoogleAuthManager implements GoogleApiClient.ConnectionCallbacks, G
     }
 
 
-    private void requestUserInfo(GoogleSignInAccount account) {
+    private void loginWithGoogleAccount(GoogleSignInAccount account) {
         UserInfo userInfo = new UserInfo();
         userInfo.setUserId(account.a());
         userInfo.setToken(account.b());
