@@ -903,7 +903,7 @@ public class ShareManager {
 
             shareDialog.show();
 
-            pollShareInstalls();
+            logShareAppInstalls();
         }
     }
 
@@ -1645,7 +1645,7 @@ public class ShareManager {
      * Logs which share apps are installed each time the UGC panel opens. The check is posted to
      * TaskScheduler rather than run inline.
      */
-    private void pollShareInstalls() {
+    private void logShareAppInstalls() {
 
         TaskScheduler.getInstance().post(new Runnable() {
             @Override
