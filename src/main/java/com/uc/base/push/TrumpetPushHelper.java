@@ -153,7 +153,7 @@ public class TrumpetPushHelper {
                 + ApiUrls.buildConfiguredUrl(ApiUrls.noticePingPath)
                 + ", lastId = " + (TextUtils.isEmpty(lastId) ? "0" : lastId));
 
-        HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.noticePingPath), params,
+        HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.noticePingPath), params,
                 HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
                     @Override
                     public boolean onData(String response) {

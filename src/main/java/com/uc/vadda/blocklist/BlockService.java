@@ -120,7 +120,7 @@ public class BlockService {
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("current_user_id", LoginManager.getUid());//登录用户ID
             params.addUrlParam("user_id", userId);//被查看的用户ID
-            HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.bannedRelationPath),
+            HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.bannedRelationPath),
                     params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,
                     new HttpManager.ResponseHandler() {
 
@@ -223,7 +223,7 @@ public class BlockService {
             requestParams.addUrlParam("user_id", user.mUserId);//被封禁的用户ID
             requestParams.addIntParam("banned", block ? 1 : 0);//封禁操作，1封禁，0解封
             String urlStr = ApiUrls.buildConfiguredUrl(ApiUrls.bannedOrUnbannedPath);
-            HttpManager.getInstance().requestByCacheModeAlt(urlStr,
+            HttpManager.getInstance().postByCacheMode(urlStr,
                     requestParams, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,
                     new HttpManager.ResponseHandler() {
                         @Override
@@ -266,7 +266,7 @@ public class BlockService {
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("current_user_id", LoginManager.getUid());//登录用户ID
 
-            HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.beenBannedListPath),
+            HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.beenBannedListPath),
                     params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,
                     new HttpManager.ResponseHandler() {
 
@@ -317,7 +317,7 @@ public class BlockService {
             RequestParams params = RequestParams.createDefault();
             params.addUrlParam("current_user_id", LoginManager.getUid());//登录用户ID
 
-            HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.bannedUserListPath),
+            HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.bannedUserListPath),
                     params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,
                     new HttpManager.ResponseHandler() {
 

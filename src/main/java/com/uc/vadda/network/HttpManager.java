@@ -199,7 +199,7 @@ public class HttpManager {
 	 * POST variant of requestByCacheMode. Its cache reads go through readCache, which skips the
 	 * empty-data check.
 	 */
-	public void requestByCacheModeAlt(final String url, final RequestParams params, CacheMode cacheMode, final ResponseHandler handler){
+	public void postByCacheMode(final String url, final RequestParams params, CacheMode cacheMode, final ResponseHandler handler){
 		switch (cacheMode) {
 		case ONLY_CACHE_NO_NETWORK:
 			getFromCacheUnchecked(url, params, cacheMode.cacheHours, handler);

@@ -85,7 +85,7 @@ public abstract class RequestTask {
 			// cacheMode must be set, because switching on a null enum throws NullPointerException.
 			// Method 2 selects the POST path.
 			if(config.method == 2){
-				HttpManager.getInstance().requestByCacheModeAlt(config.url, config.params, config.cacheMode, listener);
+				HttpManager.getInstance().postByCacheMode(config.url, config.params, config.cacheMode, listener);
 			} else {
 				HttpManager.getInstance().requestByCacheMode(config.url, config.params, config.cacheMode, listener);
 			}

@@ -99,7 +99,7 @@ public class NoticeListModel {
 		params.addUrlParam("version", "1");
 		params.addUrlParam("seq", seq);
 		params.addUrlParam("direction", direction);
-		HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.msgFeedFetchPath), params,
+		HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.msgFeedFetchPath), params,
 				HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER, new HttpManager.ResponseHandler() {
 					@Override
 					public boolean onData(String data) {

@@ -83,7 +83,7 @@ public class NoticeNotifier {
 			params.addUrlParam("version", "1");
 			params.addUrlParam("seq", "");
 			params.addUrlParam("direction", "0");
-			HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.msgFeedNotifyPath), params,
+			HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.msgFeedNotifyPath), params,
 					HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
 
 						@Override

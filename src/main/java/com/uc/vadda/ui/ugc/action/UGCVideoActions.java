@@ -42,7 +42,7 @@ public class UGCVideoActions {
         params.addUrlParam("start_way", startWay);
         params.addUrlParam("cdata", cdata);
 
-        HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.ugcPlayVideoPath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
+        HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.ugcPlayVideoPath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
             @Override
             public boolean onData(String data) {
                 try {
@@ -89,7 +89,7 @@ public class UGCVideoActions {
             params.addLongParam("stuck_num", stuckNum);
             params.addIntParam("exit_way", exiteWay);
             // Both the response body and errors are ignored.
-            HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.ugcPlayCompletePath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
+            HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.ugcPlayCompletePath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
                 @Override
                 public boolean onData(String data) {
                     return false;
@@ -117,7 +117,7 @@ public class UGCVideoActions {
 
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("id", video.getId());
-        HttpManager.getInstance().requestByCacheModeAlt(ApiUrls.buildConfiguredUrl(ApiUrls.ugcDeleteVideoPath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
+        HttpManager.getInstance().postByCacheMode(ApiUrls.buildConfiguredUrl(ApiUrls.ugcDeleteVideoPath), params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
             @Override
             public boolean onData(String data) {
                 try {

@@ -81,7 +81,7 @@ public class HashtagCreatePresenter extends LifecycleComponent implements Hashta
                 params.addUrlParam("hashtag", hashTag);
                 // The report's response and errors are not acted on. Any exception while building
                 // or sending it is caught so the click flow is unaffected.
-                HttpManager.getInstance().requestByCacheModeAlt(
+                HttpManager.getInstance().postByCacheMode(
                         ApiUrls.buildConfiguredUrl(ApiUrls.hashtagCreateReportPath),
                         params,
                         HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,
@@ -116,7 +116,7 @@ public class HashtagCreatePresenter extends LifecycleComponent implements Hashta
         final String tag = hashTag;
         RequestParams params = RequestParams.createDefault();
         params.addUrlParam("hashtag", tag);
-        HttpManager.getInstance().requestByCacheModeAlt(
+        HttpManager.getInstance().postByCacheMode(
                 ApiUrls.buildConfiguredUrl(ApiUrls.hashtagExistPath),
                 params,
                 HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK,

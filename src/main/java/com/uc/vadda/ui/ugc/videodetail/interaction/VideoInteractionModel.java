@@ -81,7 +81,7 @@ public class VideoInteractionModel implements InteractionHost {
             params.addUrlParam("uploader_uid", video.getUploaderUid());
             // NO_CACHE_ONLY_NETWORK: every like reaches the server and is never answered from
             // cache.
-            HttpManager.getInstance().requestByCacheModeAlt(
+            HttpManager.getInstance().postByCacheMode(
                     ApiUrls.buildConfiguredUrl(ApiUrls.ugcLikeVideoPath),
                     params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
                         @Override
@@ -129,7 +129,7 @@ public class VideoInteractionModel implements InteractionHost {
             params.addUrlParam("play_id", video.getUuid());
             params.addUrlParam("cdata", video.getCategory());
             params.addUrlParam("uploader_uid", video.getUploaderUid());
-            HttpManager.getInstance().requestByCacheModeAlt(
+            HttpManager.getInstance().postByCacheMode(
                     ApiUrls.buildConfiguredUrl(ApiUrls.ugcDislikeVideoPath),
                     params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
                         @Override
@@ -201,7 +201,7 @@ public class VideoInteractionModel implements InteractionHost {
                 params.addUrlParam("videoid", video.getId());
                 params.addUrlParam("uploader_uid", video.getUploaderUid());
                 params.addIntParam("duet_switch_status", enabled ? 1 : 0);
-                HttpManager.getInstance().requestByCacheModeAlt(
+                HttpManager.getInstance().postByCacheMode(
                         ApiUrls.buildConfiguredUrl(ApiUrls.ugcUpdateDuetStatusPath),
                         params, HttpManager.CacheMode.NO_CACHE_ONLY_NETWORK, new HttpManager.ResponseHandler() {
                             @Override
