@@ -29,7 +29,7 @@ public class SplashManager {
     public void requestSplash() {
         OperateManager.getInstance().queryConfig("splash", new ResultCallback<SplashItem>() {
             @Override
-            public void onResult(int resCode, SplashItem item) {
+            public void onResult(int index, SplashItem item) {
                 if (item != null) {
                     splashItem = item;
                     saveSplashState();
@@ -42,7 +42,7 @@ public class SplashManager {
         });
     }
 
-    public void reportUrl(String url) {
+    public void preloadImage(String url) {
         if (!TextUtils.isEmpty(url)){
             ImageLoaderManager.getInstance().loadImageDirect(url, ImageLoaderManager.buildOptions(), null);
         }

@@ -41,7 +41,7 @@ public class SplashOperateAdapter implements OperateProvider {
         item.type = jsonObject.optString("type");
         item.url = jsonObject.optString("url");
         // The poster is preloaded as soon as it is parsed. An empty poster is skipped by
-        // reportUrl.
-        SplashManager.getInstance().reportUrl(item.poster);
+        // preloadImage.
+        SplashManager.getInstance().preloadImage(item.poster);
     }
 }
