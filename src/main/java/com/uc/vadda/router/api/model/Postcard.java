@@ -33,7 +33,7 @@ public final class Postcard {
     private RouteMeta<? extends Activity> routeMeta;
 
     // Launches navigation for this postcard
-    private RouteLauncher interceptorService = null;
+    private RouteLauncher launcher = null;
 
     // Navigation state
     private int state = 0;
@@ -156,9 +156,9 @@ public final class Postcard {
      * @param callback cb
      */
     public void navigate(Context context, int requestCode, NavigationCallback callback) {
-        // interceptorService is set only in of(), so postcards must be built there for this call
+        // launcher is set only in of(), so postcards must be built there for this call
         // to work.
-        interceptorService.launch(context, this, requestCode, callback);
+        launcher.launch(context, this, requestCode, callback);
     }
 
     /**
@@ -184,9 +184,9 @@ public final class Postcard {
      * "/Chat?uid=7" yields uid = "7", and a repeated name keeps only its first value. Parse errors
      * are swallowed, leaving a postcard that holds only its path.
      */
-    public static Postcard of(RouteLauncher interceptorService, String path) {
+    public static Postcard of(RouteLauncher launcher, String path) {
         Postcard postcard = new Postcard();
-        postcard.interceptorService = interceptorService;
+        postcard.launcher = launcher;
         postcard.path = path;
 
         try {
