@@ -74,7 +74,7 @@ class UpdateTask {
         UpdateUtils.reportDevice(activity, new UpgradeCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onFailure() {
                 UpdateReporter.reportResetupFailure(manual);
             }
 

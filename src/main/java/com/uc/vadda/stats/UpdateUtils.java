@@ -101,7 +101,7 @@ class UpdateUtils {
                         exception.printStackTrace();
 
                         if (callback != null) {
-                            callback.onSuccess();
+                            callback.onFailure();
                         }
                     }
 

@@ -3,5 +3,5 @@ package com.uc.vadda.stats;
 interface UpgradeCallback {
     void onResult(String result);
 
-    void onSuccess();
+    void onFailure();
 }
