@@ -6,8 +6,7 @@ import android.preference.PreferenceManager;
 import com.uc.vadda.common.AppGlobals;
 
 /**
- * The app's default SharedPreferences, read and written by key. getBoolean2 and getInt2 read the
- * same store as getBoolean and getInt.
+ * The app's default SharedPreferences, read and written by key.
  */
 public class SharedPrefsHelper {
 
@@ -19,16 +18,8 @@ public class SharedPrefsHelper {
         return prefs().getBoolean(key, defValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
     public static int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
-    }
-
-    public static int getInt2(String key, int defValue) {
-        return getInt(key, defValue);
     }
 
     public static long getLong(String key) {

@@ -831,7 +831,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     public boolean isUploading() {
         // True only while the new-draft flag (default true) is set and at least one draft exists;
         // saveDraft sets the flag, clearDrafts clears it.
-        final boolean isHasNewDraft = SharedPrefsHelper.getBoolean2("ugc_new_draft", true);
+        final boolean isHasNewDraft = SharedPrefsHelper.getBoolean("ugc_new_draft", true);
         int size = DraftManager.getInstance().getDrafts().size();
         return isHasNewDraft && size > 0;
     }

@@ -100,8 +100,8 @@ public class UgcUtils {
      * record, which defaults to true.
      */
     public static void checkCodecSupport() {
-        codecSupported = SharedPrefsHelper.getBoolean2("ugc_support_record", true);
-        boolean stated = SharedPrefsHelper.getBoolean2("media_codec_support_stated", false);
+        codecSupported = SharedPrefsHelper.getBoolean("ugc_support_record", true);
+        boolean stated = SharedPrefsHelper.getBoolean("media_codec_support_stated", false);
         if (!stated) {
             String reason;
             if (Build.VERSION.SDK_INT >= 18) {
@@ -118,7 +118,7 @@ public class UgcUtils {
                     codecSupported = false;
 
                     // The short failure event is sent at most once per install.
-                    boolean isSupportCodec = SharedPrefsHelper.getBoolean2("isSupportCodec", true);
+                    boolean isSupportCodec = SharedPrefsHelper.getBoolean("isSupportCodec", true);
                     if (isSupportCodec) {
                         Analytics.getInstance().logEvent("ugc_device_support_codec", "support", "false"
                             , "brand", Build.BRAND, "model", Build.MODEL);
@@ -152,14 +152,14 @@ public class UgcUtils {
      * the stored result is returned.
      */
     public static boolean isCodecSupported() {
-        boolean stated = SharedPrefsHelper.getBoolean2("media_codec_support_stated", false);
+        boolean stated = SharedPrefsHelper.getBoolean("media_codec_support_stated", false);
         if (!stated) {
             if (Build.VERSION.SDK_INT >= 18) {
                 return true;
             }
             return false;
         } else {
-            codecSupported = SharedPrefsHelper.getBoolean2("ugc_support_record", false);
+            codecSupported = SharedPrefsHelper.getBoolean("ugc_support_record", false);
         }
         return codecSupported;
     }

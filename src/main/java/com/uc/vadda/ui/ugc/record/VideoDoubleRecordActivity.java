@@ -340,7 +340,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         RecordConfig.Builder recordConfigBuilder = new RecordConfig.Builder();
         // The stored facing defaults to 1, which selects the front camera and hides the light
         // button. switchCamera writes the same key.
-        cameraFacing = SharedPrefsHelper.getInt2("pre_key_last_camera", 1);
+        cameraFacing = SharedPrefsHelper.getInt("pre_key_last_camera", 1);
         if (cameraFacing == 1) {
             recordConfigBuilder.setCameraFacing(RecordConfig.CameraFacing.FRONT);
             lightButton.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         recordConfigBuilder.setResolution(previewSize[1], previewSize[0]);
         VideoConfiguration.Builder builder = VideoConfigHelper.createVideoConfig(
                 this, AppConfig.getInt("config_default_encode_resolution_ratio") != 0);
-        beautyOn = SharedPrefsHelper.getBoolean2("pre_key_last_beauty", true);
+        beautyOn = SharedPrefsHelper.getBoolean("pre_key_last_beauty", true);
         beautyButton.setSelected(!beautyOn);
 
         // Must run before the videoDuration check below, since it sets that field.

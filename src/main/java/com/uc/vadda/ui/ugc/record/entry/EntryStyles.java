@@ -23,19 +23,19 @@ public class EntryStyles {
    * Each getter passes -1 alongside its key. The matching setter below writes the same key.
    */
   public static int getMainTipsStyle() {
-	  return SharedPrefsHelper.getInt2("main_tips_style", -1);
+	  return SharedPrefsHelper.getInt("main_tips_style", -1);
   }
   
   public static int getMainBgStyle() {
-	  return SharedPrefsHelper.getInt2("main_bg_style", -1);  
+	  return SharedPrefsHelper.getInt("main_bg_style", -1);  
   }
   
   public static int getHashtagBgStyle() {
-	  return SharedPrefsHelper.getInt2("hashtag_bg_style", -1);
+	  return SharedPrefsHelper.getInt("hashtag_bg_style", -1);
   }
   
   public static int getTopicBgStyle() {
-	  return SharedPrefsHelper.getInt2("topic_bg_style", -1);
+	  return SharedPrefsHelper.getInt("topic_bg_style", -1);
   }
   
   public static void setMainTipsStyle(int style) {
