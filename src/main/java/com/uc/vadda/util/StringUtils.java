@@ -26,9 +26,4 @@ public class StringUtils {
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().length() == 0;
     }
-
-    /** True when there is no text to take: callers enable a submit or prefill only on false. */
-    public static boolean isStatusOk(String s) {
-        return isEmpty(s);
-    }
 }

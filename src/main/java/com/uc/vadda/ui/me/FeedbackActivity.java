@@ -140,13 +140,13 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     /**
-     * The button is enabled only when a radio button is checked (id >= 0) and isStatusOk returns
+     * The button is enabled only when a radio button is checked (id >= 0) and isEmpty returns
      * false for the trimmed description.
      */
     private void updateSubmitState() {
         if (typeGroup.getCheckedRadioButtonId() < 0 ) {
             submitButton.setEnabled(false);
-        } else if (StringUtils.isStatusOk(descriptionEdit.getText().toString().trim())) {
+        } else if (StringUtils.isEmpty(descriptionEdit.getText().toString().trim())) {
             submitButton.setEnabled(false);
         } else {
             submitButton.setEnabled(true);

@@ -71,9 +71,9 @@ public class BubbleInputDialog {
         RelativeLayout container = (RelativeLayout) dialog.findViewById(R.id.ugc_cover_input_dialog_container);
         final TextView inputCount = (TextView) dialog.findViewById(R.id.ugc_cover_input_count);
         final EditText input = (EditText) dialog.findViewById(R.id.ugc_cover_input_msg);
-        // Prefills only when isStatusOk returns false; the counter shows 40 minus the length, e.g.
+        // Prefills only when isEmpty returns false; the counter shows 40 minus the length, e.g.
         // 12 characters leaves 28.
-        if(!StringUtils.isStatusOk(text)){
+        if(!StringUtils.isEmpty(text)){
             input.setText(text);
             input.setSelection(text.length());
             int len = 40 - text.length();
