@@ -134,11 +134,11 @@ public class FileUtils
     }
 
     /**
-     * Deletes a file, or a directory tree depth first. With deleteFile false a non-empty directory
-     * is emptied but kept; an empty one is removed either way. Errors are logged, and individual
-     * failed deletes pass silently.
+     * Deletes a file, or a directory tree depth first. With deleteDirectory false a non-empty
+     * directory is emptied but kept; an empty one is removed either way. Errors are logged, and
+     * individual failed deletes pass silently.
      */
-    public static void deleteFile(File file, boolean deleteFile)
+    public static void deleteFile(File file, boolean deleteDirectory)
     {
         try {
             if(file != null && file.exists()) {
@@ -155,13 +155,13 @@ public class FileUtils
                         return;
                     }
                     for(int i = 0; i < files.length; i++) {
-                        // Children always go with their own subdirectories, whatever deleteFile
+                        // Children always go with their own subdirectories, whatever deleteDirectory
                         // says. They must go first because a directory is only deleted once it is
                         // empty.
                         deleteFile(files[i]);
                     }
 
-                    if(deleteFile)
+                    if(deleteDirectory)
                         file.delete();
                 }
             }
