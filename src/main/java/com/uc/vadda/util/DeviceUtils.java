@@ -244,9 +244,8 @@ public class DeviceUtils {
     }
 
     public static boolean isFullScreen(Activity activity) {
-        // 1024 is FLAG_FULLSCREEN's value, so the masked flags equal it only when that bit is set.
         if (activity == null || activity.getWindow() == null || activity.getWindow().getAttributes() == null
-                || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 1024) {
+                || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             return false;
         }
         return true;
