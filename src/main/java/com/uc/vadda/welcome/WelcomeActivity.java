@@ -29,7 +29,7 @@ public class WelcomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.activity_splash);
-        fitSystemWindows();
+        initSplash();
         postStartup();
     }
 
@@ -38,7 +38,7 @@ public class WelcomeActivity extends BaseActivity {
      * default. It then starts the splash presenter and installs it as the back and destroy
      * handler.
      */
-    private void fitSystemWindows() {
+    private void initSplash() {
         rootLayout = (RelativeLayout) findViewById(R.id.root);
         String language = Locale.getDefault().getLanguage();
         if ("hi".equals(language)) {
