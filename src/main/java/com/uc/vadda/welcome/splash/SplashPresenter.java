@@ -27,7 +27,7 @@ import java.util.TimerTask;
  */
 public class SplashPresenter extends WelcomePresenter {
     private SplashView splashView;
-    private Activity activity2;
+    private Activity hostActivity;
     private RelativeLayout rootLayout;
     private final long initialDelay = 0;
     private final long imageTimeout = 200;
@@ -48,7 +48,7 @@ public class SplashPresenter extends WelcomePresenter {
 
     public SplashPresenter(Activity activity, RelativeLayout rootLayout) {
         super(activity);
-        this.activity2 = activity;
+        this.hostActivity = activity;
         this.rootLayout = rootLayout;
     }
 
@@ -128,9 +128,9 @@ public class SplashPresenter extends WelcomePresenter {
 
     private void showSplashImage(Bitmap bitmap) {
         bitmapShown = true;
-        splashView = new SplashView(activity2);
+        splashView = new SplashView(hostActivity);
         splashView.setPresenter(this);
-        rootLayout.setBackgroundColor(activity2.getResources().getColor(R.color.white));
+        rootLayout.setBackgroundColor(hostActivity.getResources().getColor(R.color.white));
         rootLayout.addView(splashView);
 
         // Duration in ms truncated to whole seconds: 2500 gives 2. Under 1000 gives 0, so there is
@@ -205,7 +205,7 @@ public class SplashPresenter extends WelcomePresenter {
         startMain(true);
         String type = SplashManager.getInstance().getType();
         String url = SplashManager.getInstance().getUrl();
-        Router.route(activity2, type, url, PageRoutes.PageName.splash.toString());
+        Router.route(hostActivity, type, url, PageRoutes.PageName.splash.toString());
     }
 
     void onSkipClicked() {
