@@ -44,16 +44,16 @@ public class FeedbackActivity extends BaseActivity {
 
         context = this;
 
-        // fitSystemWindows must run before initViews. It creates submitButton, and the listeners
+        // initHeader must run before initViews. It creates submitButton, and the listeners
         // added in initViews call updateSubmitState, which uses that button.
-        fitSystemWindows();
+        initHeader();
         initViews();
         // Sets the starting button state, since neither listener fires until the user first
         // changes something.
         updateSubmitState();
     }
 
-    private void fitSystemWindows() {
+    private void initHeader() {
         headerView = (HeaderView)findViewById(R.id.title_bar);
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
