@@ -39,7 +39,7 @@ public class FeedbackNewActivity extends BaseActivity {
 
     private WebView webView;
     /**
-     * The query string is appended to this base in fitSystemWindows, which must run before
+     * The query string is appended to this base in buildFeedbackUrl, which must run before
      * initWebView loads the URL.
      */
     private String feedbackUrl = FeedbackManager.FEEDBACK_URL;
@@ -56,12 +56,12 @@ public class FeedbackNewActivity extends BaseActivity {
         context = this;
         loadingBar = findViewById(R.id.loadingProgressBar);
 
-        fitSystemWindows();
+        buildFeedbackUrl();
         initHeader();
         initWebView();
     }
 
-    private void fitSystemWindows() {
+    private void buildFeedbackUrl() {
         // If encoding throws, both values stay empty, because ss is built after model inside the
         // same try.
         String model = "";
