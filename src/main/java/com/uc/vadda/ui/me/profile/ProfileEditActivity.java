@@ -117,7 +117,7 @@ public class ProfileEditActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.profile_edit_activity);
         handler = new Handler();
-        fitSystemWindows();
+        initHeader();
 		
 		initViews();
 		
@@ -156,7 +156,7 @@ public class ProfileEditActivity extends BaseActivity
         }
     }
     
-    private void fitSystemWindows() {
+    private void initHeader() {
         headerView = (HeaderView)findViewById(R.id.title_bar);
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
