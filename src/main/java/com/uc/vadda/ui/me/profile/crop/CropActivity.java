@@ -145,7 +145,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 					return saveInBackground(params);
 				}
 				protected Boolean saveInBackground(String... params) {
-					return fitSystemWindows();
+					return saveCroppedImage();
 				}
 				@Override
 				protected void onPostExecute(Boolean result) {
@@ -179,7 +179,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 	 * Writes the cropped bitmap as JPEG at quality 90 to the output URI. Returns false when either
 	 * is missing or writing throws, and the caller shows that as a failed save.
 	 */
-	private boolean fitSystemWindows() {
+	private boolean saveCroppedImage() {
 		try {
 			Bitmap bmp = cropView.getCroppedBitmap();
 			if (outputUri != null && !outputUri.equals("") && bmp != null) {
