@@ -29,12 +29,12 @@ public class BlockedActivity extends BaseActivity implements BlockListener, Bloc
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_blocked);
-    fitSystemWindows();
+    initHeader();
     initList();
     loadBlockedUsers();
   }
 
-  private void fitSystemWindows() {
+  private void initHeader() {
     HeaderView titleBar = (HeaderView) findViewById(R.id.blocked_title);
     titleBar.setBackClickListener(new View.OnClickListener() {
       @Override
