@@ -46,7 +46,7 @@ public class CommentSettingActivity extends BaseActivity implements View.OnClick
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.comment_setting_activity);
-    fitSystemWindows();
+    initViews();
   }
 
   @Override
@@ -67,7 +67,7 @@ public class CommentSettingActivity extends BaseActivity implements View.OnClick
     loadState();
   }
 
-  private void fitSystemWindows() {
+  private void initViews() {
     initHeader();
     bindOptions();
     loadState();
