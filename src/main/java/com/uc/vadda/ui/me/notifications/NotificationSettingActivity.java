@@ -36,7 +36,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
         setContentView(R.layout.notification_setting_activity);
 
-        fitSystemWindows();
+        initHeader();
 
         initList();
     }
@@ -44,7 +44,7 @@ public class NotificationSettingActivity extends BaseActivity {
     /**
      * Sets up the header: its title, and a back button that closes the screen.
      */
-    private void fitSystemWindows() {
+    private void initHeader() {
         HeaderView header = (HeaderView) findViewById(R.id.title_bar);
         header.setTitleRes(R.string.me_page_notification);
         header.setBackClickListener(new View.OnClickListener() {
