@@ -34,7 +34,7 @@ public class NoticeUserListActivity extends BaseEventBusActivity {
         setContentView(R.layout.notice_user_list_activity);
 
         // The activity closes before any view setup if the extra is null, mtype is zero or
-        // negative, or the user list is null or empty. This is why fitSystemWindows can assume a
+        // negative, or the user list is null or empty. This is why initViews can assume a
         // non-empty list.
         userMsg = (UserMsg) getIntent().getSerializableExtra("UserMsg");
         if (userMsg == null || userMsg.getMtype() <= 0 || userMsg.getListUser() == null || userMsg.getListUser().isEmpty()) {
@@ -42,7 +42,7 @@ public class NoticeUserListActivity extends BaseEventBusActivity {
             return;
         }
 
-        fitSystemWindows();
+        initViews();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -73,7 +73,7 @@ public class NoticeUserListActivity extends BaseEventBusActivity {
      * Runs only after the guard in onCreate. The title is set for mtype 2 and 5 only, e.g. 3 users
      * with mtype 5 gives "3 Users followed you". Other types keep the layout's title.
      */
-    private void fitSystemWindows(){
+    private void initViews(){
         headerView = (HeaderView)findViewById(R.id.header_view);
         int count = userMsg.getListUser().size();
         if (userMsg.getMtype() == 2) {
