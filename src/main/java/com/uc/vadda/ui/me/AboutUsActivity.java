@@ -35,11 +35,11 @@ public class AboutUsActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.about_us_activity);
-    fitSystemWindows();
+    initHeader();
     initViews();
   }
 
-  private void fitSystemWindows() {
+  private void initHeader() {
     titleBar = (HeaderView) findViewById(R.id.title_bar);
     // The title bar is transparent so the screen background shows behind it.
     titleBar.setBackgroundColor(getResources().getColor(R.color.transparent));
