@@ -19,11 +19,11 @@ public class TermsOfUseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_of_use);
-        fitSystemWindows();
+        initHeader();
         initWebView();
     }
 
-    private void fitSystemWindows() {
+    private void initHeader() {
         headerView = (HeaderView) findViewById(R.id.title_bar);
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
