@@ -24,11 +24,11 @@ public class PrivacyActivity extends BaseActivity {
 
         setContentView(R.layout.privacy_activity);
 
-        fitSystemWindows();
+        initHeader();
         initWebView();
     }
 
-    private void fitSystemWindows() {
+    private void initHeader() {
         headerView = (HeaderView)findViewById(R.id.title_bar);
         headerView.setBackClickListener(new View.OnClickListener() {
             @Override
