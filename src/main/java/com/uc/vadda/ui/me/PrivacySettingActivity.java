@@ -31,7 +31,7 @@ public class PrivacySettingActivity extends BaseActivity {
 
         setContentView(R.layout.privacy_setting_activity);
 
-        fitSystemWindows();
+        initViews();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PrivacySettingActivity extends BaseActivity {
         Analytics.getInstance().logEvent("privacy_setting", "action", "show");
     }
 
-    private void fitSystemWindows() {
+    private void initViews() {
         initHeader();
         // Items must exist before initList passes them to the adapter.
         initItems();
