@@ -23,7 +23,7 @@ public class LanguageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.language_setting_activity);
         initViews();
-        fitSystemWindows();
+        updateHeaderTitle();
     }
 
     private void initViews() {
@@ -47,7 +47,7 @@ public class LanguageActivity extends BaseActivity {
                 // resource is set again.
                 adapter.setSelectedIndex(position);
                 LanguageManager.getInstance().setLanguageByIndex(LanguageActivity.this, position);
-                fitSystemWindows();
+                updateHeaderTitle();
             }
         });
     }
@@ -56,7 +56,7 @@ public class LanguageActivity extends BaseActivity {
      * Only reapplies the header title resource. Call it again after a language switch so the title
      * is set anew.
      */
-    public void fitSystemWindows() {
+    public void updateHeaderTitle() {
         header.setTitleRes(R.string.me_page_language);
     }
 
