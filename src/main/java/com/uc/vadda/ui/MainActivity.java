@@ -402,11 +402,11 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
     }
 
     /**
-     * Enables or disables the main page layout.
+     * Shows or hides the red dot on the drawer button of the main page layout.
      */
-    public void setLayoutEnabled(boolean enabled) {
+    public void setMenuDotVisible(boolean visible) {
         if (presenter != null) {
-            presenter.setLayoutEnabled(enabled);
+            presenter.setLayoutEnabled(visible);
         }
     }
 

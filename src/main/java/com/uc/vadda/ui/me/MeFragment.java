@@ -108,7 +108,7 @@ public class MeFragment extends BaseFragment {
         hasNewVersion = true;
         adapter.setItems(buildMenu(true));
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).setLayoutEnabled(true); // the red dot on the drawer button
+            ((MainActivity) getActivity()).setMenuDotVisible(true);
         }
     }
 
