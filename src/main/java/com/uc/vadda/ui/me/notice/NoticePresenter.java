@@ -175,7 +175,7 @@ public class NoticePresenter extends LifecycleComponent implements NoticeView.Vi
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onRefresh() {
 		// This reloads the newest page and replaces the list (type 1); it does not append.
 		listModel.loadNotices(1, "0", "");
 	}

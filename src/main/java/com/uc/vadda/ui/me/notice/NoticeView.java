@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Tab page for notices. It observes the Msg list and hands it to the adapter, and it forwards
- * scroll, click and load-more events to the ViewCallback set by its owner.
+ * scroll, click and pull-to-refresh events to the ViewCallback set by its owner.
  */
 public class NoticeView extends LinearLayout implements Observer<List<Msg>>, AbsListView.OnScrollListener,AdapterView.OnItemClickListener, IMTabPage {
 
@@ -53,7 +53,7 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
          */
         void onScrolled(int lastVisibleItemPosition);
 
-        public void onLoadMore();
+        public void onRefresh();
     }
 
     public NoticeView(Context context) {
@@ -96,8 +96,8 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
     private void initView() {
 
         refreshLayout = (PullRefreshLayout) findViewById(R.id.pullRefreshLayout);
-        // Pulling here asks for more data rather than a reload. Without a network connection the
-        // spinner is simply stopped and the callback is not invoked.
+        // Pulling here asks the callback to reload the newest page. Without a network connection
+        // the spinner is simply stopped and the callback is not invoked.
         refreshLayout.setRunnable(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class NoticeView extends LinearLayout implements Observer<List<Msg>>, Abs
                         NoticeView.this.listView.addFooterView(footerView);
                     }
                     if(viewCallback != null){
-                        viewCallback.onLoadMore();
+                        viewCallback.onRefresh();
                     }
 
                 }else{
