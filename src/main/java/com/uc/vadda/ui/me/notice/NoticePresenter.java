@@ -24,7 +24,7 @@ public class NoticePresenter extends LifecycleComponent implements NoticeView.Vi
 	private NoticeListModel listModel;
 	private Context context;
 
-	private int savedCount;
+	private int lastVisiblePosition;
 
 	/**
 	 * The presenter is the lifecycle owner for observation, and the view receives each list
@@ -163,15 +163,15 @@ public class NoticePresenter extends LifecycleComponent implements NoticeView.Vi
 	@Override
 	public void onScrollStateChanged(int newState) {
 		// 如果可见的item为最后一条，当列表停止滚动，加载下一页
-		if (savedCount == listModel.size() && newState == 0 && NetworkUtils.isNetworkAvailable()) {
+		if (lastVisiblePosition == listModel.size() && newState == 0 && NetworkUtils.isNetworkAvailable()) {
 			listModel.loadNotices(2, "1", listModel.getLastSeq());
 		}
 	}
 
 	@Override
-	public void onScrolled(int visibleCount) {
-		// 记录可见的item数量
-		savedCount = visibleCount;
+	public void onScrolled(int lastVisibleItemPosition) {
+		// Remembers the position of the last visible row (the footer counts as a row).
+		lastVisiblePosition = lastVisibleItemPosition;
 	}
 
 	@Override
