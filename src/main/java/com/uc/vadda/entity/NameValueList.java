@@ -60,28 +60,28 @@ public class NameValueList extends ArrayList<NameValue>{
 	 * @param value
 	 */
 	public void addUrlEncode(String name,String value){
-		String value1 = "";
+		String encodedValue = "";
 		try {
-			value1 = URLEncoder.encode(value,"utf-8");
+			encodedValue = URLEncoder.encode(value,"utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// Returns without adding a pair when encoding fails.
 			return;
 		}
-		add(new NameValue(name, value1));
+		add(new NameValue(name, encodedValue));
 	}
 	/**
 	 * 将里面的value全部编码
 	 */
 	public void encodeAllValues(){
-		String value1 = "";
+		String encodedValue = "";
 		try {
 			// Encodes values in place, so a second call encodes again: "a b" becomes "a+b", then
 			// "a%2Bb". Pairs with a null name or value are left as they are.
 			for (NameValue nv : this) {
 				if(nv.value!=null && nv.name!=null){
-					value1 = URLEncoder.encode(nv.value,"utf-8");
-					nv.value = value1;
+					encodedValue = URLEncoder.encode(nv.value,"utf-8");
+					nv.value = encodedValue;
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
