@@ -112,10 +112,10 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
             pasterPath = getIntent().getStringExtra("key_param_paster_path");
         }
         filterIndex = getIntent().getIntExtra("key_param_filter_index", FilterType.NONE.getIndex());
-        // Must run before setParallaxEdgeMode, which hands lookupBitmap and pasterBitmap to the
+        // Must run before initViews, which hands lookupBitmap and pasterBitmap to the
         // cover view. Either may stay null if its file or asset is absent or fails to load.
         loadResources();
-        setParallaxEdgeMode();
+        initViews();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         }
     }
 
-    private void setParallaxEdgeMode() {
+    private void initViews() {
         backButton = findViewById(R.id.id_iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
