@@ -444,7 +444,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
     }
 
     @Override
-    public void applyFitSystemWindows() {
+    public void onBubbleDeleted() {
         // Called by BubbleController through the listener. It brings the placeholder hint back.
         saysthContainer.setVisibility(View.VISIBLE);
     }

@@ -153,7 +153,7 @@ public class BubbleController {
 
                 if (actionListener != null) {
 
-                    actionListener.applyFitSystemWindows();
+                    actionListener.onBubbleDeleted();
                 }
             }
         });
@@ -562,12 +562,12 @@ public class BubbleController {
 
     /**
      * onBubbleSelected fires when the bubble is tapped and on a style pick while the text is
-     * empty. applyFitSystemWindows fires after a delete.
+     * empty. onBubbleDeleted fires after a delete.
      */
     public interface BubbleActionListener {
 
         void onBubbleSelected(DefaultBubbleStyle style);
 
-        void applyFitSystemWindows();
+        void onBubbleDeleted();
     }
 }
