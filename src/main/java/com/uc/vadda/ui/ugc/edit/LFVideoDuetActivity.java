@@ -1838,7 +1838,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     }
 
     @Override
-    public void setParallaxEdgeMode() {
+    public void onDragStart() {
     }
 
     /**

@@ -2263,7 +2263,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     }
 
     @Override
-    public void setParallaxEdgeMode() {
+    public void onDragStart() {
         dismissGuide();
     }
 

@@ -111,12 +111,12 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
             offsetX += (-distanceX);
             offsetY += (-distanceY);
             selectedSticker.setOffset(offsetX, offsetY);
-            // Only the first scroll of a drag finds the region GONE, so it is shown and edge mode
-            // is set once per drag.
+            // Only the first scroll of a drag finds the region GONE, so it is shown and onDragStart
+            // fires once per drag.
             if (deleteRegion != null && deleteRegion.getVisibility() == View.GONE) {
                 showDeleteRegion();
                 deleting = true;
-                stickerListener.setParallaxEdgeMode();
+                stickerListener.onDragStart();
             }
 
             int top = deleteRegion.getTop();

@@ -289,9 +289,9 @@ public class StickerItem {
           boolean canHandle();
 
           /**
-           * A sticker is being dragged towards the delete region: the screen hides its controls.
+           * A sticker drag has begun and the delete region has just been shown.
            */
-          void setParallaxEdgeMode();
+          void onDragStart();
     }
       public interface TouchFilter {
         boolean canTouch();
