@@ -496,7 +496,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
      * Gives the player the current videoPath. It runs on every resume and after a cut, and
      * exceptions are logged instead of thrown.
      */
-    public void applyFitSystemWindows() {
+    public void loadVideo() {
         try {
             player.setDataSource(videoPath);
         } catch (Exception e) {
@@ -506,7 +506,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
     @Override
     protected void onResume() {
-        applyFitSystemWindows();
+        loadVideo();
         super.onResume();
     }
 
@@ -675,7 +675,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 draftInfo.fileSaved = false;
 
                 // Loads the new videoPath into the player.
-                applyFitSystemWindows();
+                loadVideo();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
