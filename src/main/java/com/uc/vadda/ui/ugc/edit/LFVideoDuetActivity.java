@@ -589,7 +589,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEventMainThread(UserEvent event) {
-        if (event.getUserMsg() == 1) {
+        if (event.getUserMsg() == UserEvent.MSG_USER_LOGIN) {
             if (postState == POST_STATE_PUBLISH) {
                 publish();
             } else if (postState == POST_STATE_SAVE) {

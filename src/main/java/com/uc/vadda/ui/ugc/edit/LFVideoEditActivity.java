@@ -688,7 +688,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEventMainThread(UserEvent userEvent) {
-        if (userEvent.getUserMsg() == 1) {
+        if (userEvent.getUserMsg() == UserEvent.MSG_USER_LOGIN) {
             if (postState == 2) {
                 postVideo();
             } else if (postState == 1) {
