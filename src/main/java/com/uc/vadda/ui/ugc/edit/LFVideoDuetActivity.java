@@ -405,7 +405,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
      * Reloads the player with localVideoPath. Failures are logged, not thrown. Called on every
      * resume and after a cut.
      */
-    public void applyFitSystemWindows() {
+    public void loadVideo() {
         try {
             playerView.setDataSource(localVideoPath);
         } catch (Exception e) {
@@ -415,7 +415,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
     @Override
     protected void onResume() {
-        applyFitSystemWindows();
+        loadVideo();
         super.onResume();
     }
 
@@ -571,7 +571,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     deleteSourceFlag = intent.getBooleanExtra("delete", false);
                     localVideoPath = intent.getStringExtra("localPath");
                     draftInfo.fileSaved = false;
-                    applyFitSystemWindows();
+                    loadVideo();
                     break;
                 default:
                     break;
