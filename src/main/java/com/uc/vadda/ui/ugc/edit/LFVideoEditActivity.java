@@ -846,7 +846,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         moreUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showMoreDownButton();
+                showVolumeBoard();
             }
         });
 
@@ -1326,7 +1326,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         }
     }
 
-    private void showMoreDownButton() {
+    private void showVolumeBoard() {
         moreUpButton.animate().rotation(180).alpha(0.1f).setDuration(300).setListener(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
