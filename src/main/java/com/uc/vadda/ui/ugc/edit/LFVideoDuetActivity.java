@@ -1091,7 +1091,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     /**
      * Synchronized so two quick taps cannot both reach processing. postState is set to PUBLISH
      * before the login check, so onUserEventMainThread can run publish() again after an event with
-     * message 1. Once processing starts, the state moves to POST_VIDEO and later calls return at
+     * MSG_USER_LOGIN. Once processing starts, the state moves to POST_VIDEO and later calls return at
      * once.
      */
     private synchronized void publish() {
