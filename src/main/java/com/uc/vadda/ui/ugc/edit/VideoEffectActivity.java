@@ -163,8 +163,8 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         musicVolume= getIntent().getFloatExtra("key_param_music_volume", 1.0f);
         // Order matters here. The views are bound before listeners are attached, and
         // initFrameExtractor sets videoDuration, which the effect setup divides by.
-        applyFitSystemWindows();
-        setParallaxEdgeMode();
+        initViews();
+        initListeners();
         initFrameExtractor();
         applyInitialEffect();
     }
@@ -196,7 +196,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         playerView.resume();
     }
 
-    private void applyFitSystemWindows() {
+    private void initViews() {
         backButton = findViewById(R.id.id_iv_back);
         nextButton = findViewById(R.id.ugc_edit_effect_next);
         playerContainer = findViewById(R.id.ugc_edit_effect_player_container);
@@ -304,7 +304,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         return buffer;
     }
 
-    private void setParallaxEdgeMode() {
+    private void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
