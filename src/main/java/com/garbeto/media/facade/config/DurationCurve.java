@@ -9,7 +9,7 @@ public class DurationCurve {
     private long offset;
     private long chunk = 1_000_000;
     private long total;
-    private int index;
+    private int startPercent;
     private float factor = 3.0F;
 
     /**
@@ -31,12 +31,12 @@ public class DurationCurve {
         }
     }
 
-    public int getIndex() {
-        return index;
+    public int getStartPercent() {
+        return startPercent;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setStartPercent(int startPercent) {
+        this.startPercent = startPercent;
     }
 
     /**

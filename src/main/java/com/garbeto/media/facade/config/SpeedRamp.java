@@ -14,7 +14,7 @@ public class SpeedRamp {
 
     private int need = 2;
     private int hits;
-    private int count;
+    private int startPercent;
 
     private long start;
     private long end;
@@ -30,7 +30,7 @@ public class SpeedRamp {
         // The ratios array is shared, not copied.
         ramp.ratios = this.ratios;
         ramp.need = this.need;
-        ramp.count = this.count;
+        ramp.startPercent = this.startPercent;
         ramp.hits = this.hits;
         ramp.start = this.start;
         ramp.end = this.end;
@@ -38,12 +38,12 @@ public class SpeedRamp {
         return ramp;
     }
 
-    public int getCount() {
-        return count;
+    public int getStartPercent() {
+        return startPercent;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setStartPercent(int startPercent) {
+        this.startPercent = startPercent;
     }
 
     /**

@@ -538,14 +538,14 @@ public class VideoPlayer implements Player {
             return;
         }
         speedRamp = null;
-        // The index is a percentage of the video duration. Multiplying first keeps precision: 30 *
-        // 10,000,000 / 100 = 3,000,000 us.
-        long index = durationCurve.getIndex() * videoDurationUs / 100;
-        durationCurve.setOffset(index);
+        // The start percent is a percentage of the video duration. Multiplying first keeps
+        // precision: 30 * 10,000,000 / 100 = 3,000,000 us.
+        long offset = durationCurve.getStartPercent() * videoDurationUs / 100;
+        durationCurve.setOffset(offset);
         durationCurve.setTotal(videoDurationUs);
         if (durationCurve.getChunk() > 50 * 1000) {
             if (state == State.PLAY || state == State.PAUSE) {
-                final long pts = durationCurve.mapTime(index);
+                final long pts = durationCurve.mapTime(offset);
                 seekVideo(durationCurve.getOffset());
                 seekAudio(pts);
                 // Must follow seekVideo(), which sets ptsBaseUs to the unmapped offset; frames are
@@ -568,7 +568,7 @@ public class VideoPlayer implements Player {
     }
 
     /**
-     * The ramp start is getCount() percent of the duration, snapped to a key frame pts. The tracks
+     * The ramp start is getStartPercent() percent of the duration, snapped to a key frame pts. The tracks
      * seek there even when the ramp would run past the end and is then dropped.
      */
     @Override
@@ -577,7 +577,7 @@ public class VideoPlayer implements Player {
             return;
         }
         // For example, 25 * 8,000,000 / 100 = 2,000,000 us before snapping.
-        long start = speedRamp.getCount() * videoDurationUs / 100;
+        long start = speedRamp.getStartPercent() * videoDurationUs / 100;
         try {
             // If the key frame lookup fails, the unsnapped value is used.
             start = MediaUtil.getKeyFramePts(dataSource, start);

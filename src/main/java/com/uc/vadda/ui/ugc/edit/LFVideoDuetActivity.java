@@ -1559,7 +1559,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             case EFFECT_TYPE_REPEAT:
                 if (repeatEffectPoint != -1) {
                     SpeedRamp speedRamp = new SpeedRamp();
-                    speedRamp.setCount(repeatEffectPoint);
+                    speedRamp.setStartPercent(repeatEffectPoint);
                     playerView.setRepeatEffect(speedRamp);
                 } else {
                     playerView.release();
@@ -1571,7 +1571,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             case EFFECT_TYPE_SLOW:
                 if (slowEffectPoint != -1) {
                     DurationCurve curveAnim = new DurationCurve();
-                    curveAnim.setIndex(slowEffectPoint);
+                    curveAnim.setStartPercent(slowEffectPoint);
                     playerView.setSlowEffect(curveAnim);
                 } else {
                     playerView.release();

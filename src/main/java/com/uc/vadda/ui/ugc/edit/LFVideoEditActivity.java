@@ -2185,7 +2185,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             case 1:
                 if (repeatEffectPoint != -1) {
                     SpeedRamp speedRamp = new SpeedRamp();
-                    speedRamp.setCount(repeatEffectPoint);
+                    speedRamp.setStartPercent(repeatEffectPoint);
                     player.setRepeatEffect(speedRamp);
                 } else {
                     player.release();
@@ -2197,7 +2197,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             case 3:
                 if (slowEffectPoint != -1) {
                     DurationCurve curve = new DurationCurve();
-                    curve.setIndex(slowEffectPoint);
+                    curve.setStartPercent(slowEffectPoint);
                     player.setSlowEffect(curve);
                 } else {
                     player.release();

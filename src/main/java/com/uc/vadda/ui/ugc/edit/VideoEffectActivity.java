@@ -615,7 +615,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
             repeatPoint = 40;
         }
         SpeedRamp speedRamp = new SpeedRamp();
-        speedRamp.setCount(repeatPoint);
+        speedRamp.setStartPercent(repeatPoint);
         playerView.setRepeatEffect(speedRamp);
         float span = speedRamp.computeDuration() / (videoDuration * 1000f);
         float offset = speedRamp.getStart() / (videoDuration * 1000f);
@@ -638,7 +638,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
             slowPoint = 40;
         }
         DurationCurve curve = new DurationCurve();
-        curve.setIndex(slowPoint);
+        curve.setStartPercent(slowPoint);
         // This is slowPoint percent of the total. With videoDuration 10000 and slowPoint 40, the
         // offset is 4,000,000 of 10,000,000.
         curve.setOffset(videoDuration * 10 * slowPoint);
