@@ -380,8 +380,8 @@ public class MagicPlayerView extends LinearLayout {
         playState = 5;
     }
 
-    public void resume() {
-        // The edit screens call this from onDestroy: it releases the player.
+    public void release() {
+        // The edit screens call this from onDestroy.
         if (player != null) {
             player.release();
         }
@@ -390,7 +390,7 @@ public class MagicPlayerView extends LinearLayout {
     /**
      * This reverts to forward playback and clears effects. The player itself is kept.
      */
-    public void release() {
+    public void clearEffects() {
         if (reversed) {
             if (surface != null && dataSource != null) {
                 initPlayer(false);

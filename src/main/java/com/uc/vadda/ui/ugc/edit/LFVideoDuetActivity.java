@@ -442,7 +442,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         }
 
         try {
-            playerView.resume();
+            playerView.release();
         } catch (Exception e) {
             Logger.logTaggedWithThrowable(this, "error", e);
         }
@@ -1554,7 +1554,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private void applyEffect(int effectType) {
         switch (effectType) {
             case EFFECT_TYPE_NONE:
-                playerView.release();
+                playerView.clearEffects();
                 break;
             case EFFECT_TYPE_REPEAT:
                 if (repeatEffectPoint != -1) {
@@ -1562,7 +1562,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     speedRamp.setStartPercent(repeatEffectPoint);
                     playerView.setRepeatEffect(speedRamp);
                 } else {
-                    playerView.release();
+                    playerView.clearEffects();
                 }
                 break;
             case EFFECT_TYPE_REVERSED:
@@ -1574,7 +1574,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     curveAnim.setStartPercent(slowEffectPoint);
                     playerView.setSlowEffect(curveAnim);
                 } else {
-                    playerView.release();
+                    playerView.clearEffects();
                 }
                 break;
         }

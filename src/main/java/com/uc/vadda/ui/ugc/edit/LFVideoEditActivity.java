@@ -529,7 +529,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         hideLoading();
         if (null != videoProcessor) videoProcessor.release();
         try {
-            player.resume();
+            player.release();
         } catch (Exception e) {
             Logger.logTaggedWithThrowable(this, "error", e);
         }
@@ -2180,7 +2180,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     private void applyEffect(int type) {
         switch (type) {
             case 0:
-                player.release();
+                player.clearEffects();
                 break;
             case 1:
                 if (repeatEffectPoint != -1) {
@@ -2188,7 +2188,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                     speedRamp.setStartPercent(repeatEffectPoint);
                     player.setRepeatEffect(speedRamp);
                 } else {
-                    player.release();
+                    player.clearEffects();
                 }
                 break;
             case 2:
@@ -2200,7 +2200,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                     curve.setStartPercent(slowEffectPoint);
                     player.setSlowEffect(curve);
                 } else {
-                    player.release();
+                    player.clearEffects();
                 }
                 break;
         }

@@ -193,7 +193,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        playerView.resume();
+        playerView.release();
     }
 
     private void initViews() {
@@ -573,7 +573,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         hideAllEffectLayers();
 
         effectType = EFFECT_NONE;
-        playerView.release();
+        playerView.clearEffects();
         upIcon.setVisibility(View.INVISIBLE);
         hintText.setText(getResources().getString(R.string.ugc_edit_effect_text1));
 
