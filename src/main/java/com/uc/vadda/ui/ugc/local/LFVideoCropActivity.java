@@ -122,7 +122,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         activityContext = this;
         MetaDataBuilder.getInstance().putValue("key_desc_parent_transcode", "local-trans");
         try {
-            setParallaxEdgeMode();
+            initData();
             initViews();
             bindListeners();
             setupTimeline();
@@ -200,7 +200,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         }
     }
 
-    private void setParallaxEdgeMode() {
+    private void initData() {
         topicTitle = getIntent().getStringExtra("topic_title");
         refer = getIntent().getStringExtra("refer");
         localPath = getIntent().getStringExtra("localPath");
