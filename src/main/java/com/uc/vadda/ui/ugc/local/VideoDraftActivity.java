@@ -174,7 +174,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         blankText = (TextView) findViewById(R.id.ugc_draft_blank_text);
         recordButton = (ImageView)findViewById(R.id.img_record);
         recordButton.setVisibility(View.GONE);
-        applyFitSystemWindows();
+        initTitleBar();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         }
 
         if (StringUtils.isEmpty(newItems)) {
-            setParallaxEdgeMode();
+            showEmptyView();
         } else {
             galleryGrid.setVisibility(View.VISIBLE);
             blankContainer.setVisibility(View.GONE);  
@@ -231,7 +231,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         }
     };
 
-    private void applyFitSystemWindows() {
+    private void initTitleBar() {
         this.titleBar = (HeaderView) this.findViewById(R.id.ugc_draft_titlebar);
         titleBar.setBackClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +242,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         titleBar.setTitle(this.getString(R.string.me_page_draft));
     }
 
-    private void setParallaxEdgeMode() {
+    private void showEmptyView() {
         galleryGrid.setVisibility(View.GONE);
         blankContainer.setVisibility(View.VISIBLE);
         
