@@ -182,7 +182,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // Views must be found before the other steps. bindListeners and initRecorder use the
         // buttons and the loading dialog, and initRecorder may finish early, leaving recorder
         // null.
-        applyFitSystemWindows();
+        initViews();
         bindListeners();
         initRecorder();
         showBubbleDelayed();
@@ -194,7 +194,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
     /**
      * 查找界面控件，并在有字幕地址时开始下载字幕
      */
-    private void applyFitSystemWindows() {
+    private void initViews() {
         rootView = (ViewGroup) findViewById(R.id.activity_main);
         backgroundView = findViewById(R.id.ugc_double_record_bg);
         contentView = findViewById(R.id.container);
@@ -240,14 +240,14 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         boolean isValidUrl = !TextUtils.isEmpty(lrcUrl) && lrcUrl.startsWith("http");
         if (isValidUrl) {
             lrcPath = ServiceLocator.getService(UgcDraftService.class).getNickName() + File.separator + mergeId + ".lrc";
-            setParallaxEdgeMode();
+            downloadLyrics();
         } else {
             lrcPath = null;
             lrcReady = false;
         }
     }
 
-    private void setParallaxEdgeMode() {
+    private void downloadLyrics() {
         DownloadManager.getInstance().enqueue(new SimpleDownloadTask(lrcUrl, lrcPath, new SimpleDownloadTask.Listener() {
             @Override
             public void onSuccess(final String url) {
@@ -643,7 +643,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             }
 
             // A merge video outside the ratio window, or with zero size, replaces the sticker
-            // panel built in applyFitSystemWindows. The new panel is built with 1 instead of 10,
+            // panel built in initViews. The new panel is built with 1 instead of 10,
             // and the listener must be set again on it.
             if (!isDuetRatio(vw, vh)) {
                 pasterBoard = new PasterPanel(this,
