@@ -68,13 +68,13 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         setContentView(R.layout.ugc_music_banner_activity);
         context = this;
         // A missing banner_id reads as 0. bannerId, bannerName and referFrom must be set before
-        // applyFitSystemWindows, which passes them to the adapter.
+        // initViews, which passes them to the adapter.
         bannerId = getIntent().getIntExtra("banner_id", 0);
         bannerName = getIntent().getStringExtra("banner_name");
         referFrom = getIntent().getStringExtra("refer");
         // Binds every view, loadingView included, so it has to run before loadingView is used
         // below.
-        applyFitSystemWindows();
+        initViews();
         mediaPlayer = new MediaPlayer();
 
         loadingView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         }
     }
 
-    private void applyFitSystemWindows() {
+    private void initViews() {
         backButton = findViewById(R.id.back_img);
         titleText = (TextView) findViewById(R.id.title_tv);
         musicList = (RecyclerView) findViewById(R.id.ugc_music_list);
@@ -178,7 +178,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
     /**
      * Empty state: hides the list and shows the blank picture and text instead.
      */
-    private void setParallaxEdgeMode() {
+    private void showEmptyView() {
         musicList.setVisibility(View.GONE);
         blankContainer.setVisibility(View.VISIBLE);
         try {
@@ -276,7 +276,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
                 // The empty state only appears when musicAdapter.getItemCount() returns 0, so
                 // items from earlier pages stay on screen.
                 if (musicAdapter != null && musicAdapter.getItemCount() == 0) {
-                    setParallaxEdgeMode();
+                    showEmptyView();
                 }
 
                 musicAdapter.removeLoadingView();
@@ -298,7 +298,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
             ToastUtil.showLongToast(context, R.string.g_network_error);
             // Same rule as above: a failed later page keeps what is already listed.
             if (musicAdapter != null && musicAdapter.getItemCount() == 0) {
-                setParallaxEdgeMode();
+                showEmptyView();
             }
         }
     }
