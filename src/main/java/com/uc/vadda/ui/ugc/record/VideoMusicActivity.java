@@ -85,12 +85,12 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         }
 
         // Order matters: this sets titleBar, and initViewPager creates viewPager and pagerAdapter.
-        // setParallaxEdgeMode needs all three.
-        applyFitSystemWindows();
+        // initTabs needs all three.
+        initTitleBar();
 
         initViewPager();
 
-        setParallaxEdgeMode();
+        initTabs();
 
 
         findViewById(R.id.ugc_music_bg).setBackgroundColor(getResources().getColor(R.color.white));
@@ -154,7 +154,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         }
     }
 
-    private void applyFitSystemWindows()
+    private void initTitleBar()
     {
         titleBar = (TabHeaderView)findViewById(R.id.title_bar);
         titleBar.setBackClickListener(new View.OnClickListener()
@@ -168,7 +168,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         });
     }
 
-    private void setParallaxEdgeMode()
+    private void initTabs()
     {
         pagerSlidingTab = titleBar.getPagerSlidingTab();
         pagerSlidingTab.setViewPager(viewPager, 0);
