@@ -315,7 +315,7 @@ public class NavigationUtils {
             context.startActivity(intent);
             Analytics.getInstance().logEvent("ugc_video", "action"
                     , "enter_record"
-                    , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     , "refer", refer);
         }
     }
@@ -342,7 +342,7 @@ public class NavigationUtils {
             context.startActivity(intent);
             Analytics.getInstance().logEvent("ugc_video"
                     , "action", "enter_record"
-                    , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     , "refer", refer);
             ret = true;
         }
@@ -363,7 +363,7 @@ public class NavigationUtils {
             context.startActivity(intent);
             Analytics.getInstance().logEvent("ugc_video"
                     , "action", "enter_record"
-                    , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     , "refer", refer);
         }
     }
@@ -380,7 +380,7 @@ public class NavigationUtils {
             context.startActivityForResult(intent, requestCode);
             Analytics.getInstance().logEvent("ugc_video"
                     , "action", "enter_record"
-                    , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     , "refer", refer);
             ret = true;
         }
@@ -417,7 +417,7 @@ public class NavigationUtils {
             activity.startActivityForResult(intent, requestCode);
             Analytics.getInstance().logEvent("ugc_video"
                     , "action", "enter_record"
-                    , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     , "refer", refer
                     , "duet", "1");
         }
@@ -562,7 +562,7 @@ public class NavigationUtils {
         context.startActivity(intent);
         Analytics.getInstance().logEvent("ugc_video"
                 , "action", "enter_draft"
-                , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                 , "refer", refer);
     }
 
@@ -647,7 +647,7 @@ public class NavigationUtils {
         }
         Analytics.getInstance().logEvent("ugc_hash_tag"
                 , "action", "enter_hashtag_create"
-                , "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                , "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                 , "refer", refer);
     }
 

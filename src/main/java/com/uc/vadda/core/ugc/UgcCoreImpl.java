@@ -412,7 +412,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public String getDraftDir() {
+    public String getCurrentUid() {
         return LoginManager.getCurrentUser() != null ? LoginManager.getCurrentUser().getUid() : "-1";
     }
 
@@ -580,7 +580,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
 
     private void reportCoverBlack(UgcVideoInfo videoInfo, int numberOfTries) {
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "cover_black_image", "source", videoInfo.mFrom, "video_id", videoInfo.videoId, "video_length", new File(videoInfo.videoPath).length(), "video_duration", videoInfo.duration, "times", numberOfTries, "sdk_int", Build.VERSION.SDK_INT,
-            "brand", Build.BRAND, "model", Build.MODEL, "sys_release", Build.VERSION.RELEASE, "edited", videoInfo.editFlags(), "time_in_edit", videoInfo.timeStayInEditActivity, "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir());
+            "brand", Build.BRAND, "model", Build.MODEL, "sys_release", Build.VERSION.RELEASE, "edited", videoInfo.editFlags(), "time_in_edit", videoInfo.timeStayInEditActivity, "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid());
     }
 
     /**
@@ -620,7 +620,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             if (!UgcVideoInfoCache.getInstance().containsId(videoInfo) && !UgcVideoInfoCache.getInstance().containsPath(videoInfo)
                     && UgcVideoInfoCache.getInstance().addCached(videoInfo)) {
                 UgcVideoInfoCache.getInstance().saveToStorage();
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_request", "source", videoInfo.mFrom, "uid", getDraftDir());
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_request", "source", videoInfo.mFrom, "uid", getCurrentUid());
             } else {
                 UgcVideoInfoCache.getInstance().addCached(videoInfo); //更新已经存在的条目
                 UgcVideoInfoCache.getInstance().removeTemp(videoInfo);
@@ -632,7 +632,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             UgcVideoInfoCache.getInstance().saveToStorage();
             UploadClient.destroy();
             UploadClient.connect();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_request_fail", "source", videoInfo.mFrom, "uid", getDraftDir());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_request_fail", "source", videoInfo.mFrom, "uid", getCurrentUid());
         }
 
         // Set on both branches, so a failed add also stays in state 2 until a restart resets it.

@@ -34,9 +34,9 @@ public interface UgcDraftService extends NotifyTarget {
     public void saveDraft(DraftVideoInfo info);
 
     /**
-     * 获取草稿文件夹
+     * The signed-in user's uid, or "-1" when nobody is signed in.
      */
-    public String getDraftDir();
+    public String getCurrentUid();
 
     public String getVideoDir();
 

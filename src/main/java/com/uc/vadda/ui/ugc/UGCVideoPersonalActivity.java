@@ -175,7 +175,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                             "action",
                             "edit_draft",
                             "uid",
-                            ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "refer",
                             "videos");
                 }
@@ -246,7 +246,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                             "entry_style",
                             EntryStyles.getMainTipsStyle(),
                             "uid",
-                            ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "refer",
                             scene);
                 }
@@ -257,7 +257,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                     "entry_style",
                     EntryStyles.getMainBgStyle(),
                     "uid",
-                    ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                    ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "refer",
                     scene);
         } else {
@@ -300,7 +300,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                                 "entry_style",
                                 EntryStyles.getMainTipsStyle(),
                                 "uid",
-                                ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                                ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                                 "refer",
                                 scene);
                     }
@@ -317,7 +317,7 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                         "entry_style",
                         EntryStyles.getMainTipsStyle(),
                         "uid",
-                        ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "refer",
                         scene);
             }

@@ -130,7 +130,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
                     // Saving through UgcDraftService persists the new state and retry count.
                     ServiceLocator.get(UgcDraftService.class).saveUgcVideo(uploadInfo);
                     //analytics
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "retry_post_failed", "from", uploadInfo.mFrom, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "retry_post_failed", "from", uploadInfo.mFrom, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
                 }
             }
         });
@@ -173,7 +173,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
     private void deleteUploadRecord() {
         UgcDraftService mService = ServiceLocator.get(UgcDraftService.class);
         mService.updateUgcVideo(uploadInfo);
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_post_failed", "from", uploadInfo.mFrom, "uid", mService.getDraftDir(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_post_failed", "from", uploadInfo.mFrom, "uid", mService.getCurrentUid(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
     }
 
 
@@ -287,7 +287,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
             headerIcon.setBorderWidth((float) DensityUtil.dip2px(context, 1));
             headerIcon.setBorderColor(Color.parseColor("#FFFF6060"));
             //analytics
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_post_fail", "from", uploadInfo.mFrom, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_post_fail", "from", uploadInfo.mFrom, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
         }
     }
 

@@ -160,7 +160,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
                     "ugc_video_generate",
                     "action", "cover_exit_dialog_show",
                     "duet", isDuet ? 1 : 0,
-                    "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                    "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
             );
             loadingDialog.showQuitConfirm(getString(R.string.ugc_cover_edit_quit), new DialogManager.ActionListener() {
                 @Override
@@ -174,7 +174,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
                             "ugc_video_generate",
                             "action", "cover_exit_sure",
                             "duet", isDuet ? 1 : 0,
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                     );
                     LFVideoCoverActivity.super.onBackPressed();
                 }
@@ -203,7 +203,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
                 Analytics.getInstance().logEvent(
                         "ugc_video_generate",
                         "action", "confirm_cover_select",
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "from", fromSource,
                         "duet", isDuet ? 1 : 0,
                         "status", imageTime <= 0 ? 0 : 1

@@ -327,7 +327,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         loadCoverImage();
         initHashTagInput();
 
-        Analytics.getInstance().logEvent("ugc_video", "action", "post_page_show", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "type", "edit", "duet","1", "refer", referSource);
+        Analytics.getInstance().logEvent("ugc_video", "action", "post_page_show", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "type", "edit", "duet","1", "refer", referSource);
     }
 
     private void initHashTagInput() {
@@ -395,7 +395,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         suggestView.setSuggestItemClickListener(new SuggestionEditView.ItemClickListener() {
             @Override
             public void onItemClick(UGCSearchEntity item) {
-                Analytics.getInstance().logEvent("ugc_sugg_hash_tag", "page", "video_duet", "from", fromSource, "recommend", item.hidden, "module", item.desc, "tag", item.getKeyword(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+                Analytics.getInstance().logEvent("ugc_sugg_hash_tag", "page", "video_duet", "from", fromSource, "recommend", item.hidden, "module", item.desc, "tag", item.getKeyword(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
                 hashTagHelper.dismiss();
             }
         });
@@ -454,7 +454,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         // shouldCleanTemp stays true unless submitVideo ran, so this exit event is logged only
         // when nothing was posted.
         if (shouldCleanTemp) {
-            Analytics.getInstance().logEvent("ugc_video", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", referSource, "duet", "1", "page", "edit");
+            Analytics.getInstance().logEvent("ugc_video", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", referSource, "duet", "1", "page", "edit");
         }
         super.onDestroy();
     }
@@ -523,10 +523,10 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     }
                     try {
                         applyMusic();
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "type", "edit", "duet", "1", "music_title", musicTitle, "music_type", musicType, "music_id", musicId);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "type", "edit", "duet", "1", "music_title", musicTitle, "music_type", musicType, "music_id", musicId);
                     } catch (Exception e) {
                         Logger.logTaggedWithThrowable(this, "error", e);
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "type", "edit", "duet", "1", "music_title", musicTitle, "music_type", musicType, "music_id", musicId);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "type", "edit", "duet", "1", "music_title", musicTitle, "music_type", musicType, "music_id", musicId);
 
                     }
                     // When recording used the chosen music, the original audio is muted so only
@@ -806,7 +806,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
         @Override
         public void onHideStart() {
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "type", "edit", "duet", "1","filter_status", filterType.getIndex());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "type", "edit", "duet", "1","filter_status", filterType.getIndex());
         }
     };
 
@@ -821,7 +821,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         topButtons.setVisibility(View.GONE);
         hideBottomBar();
         pasterBoard.show();
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "duet", "1", "type","edit");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "duet", "1", "type","edit");
     }
 
     private void addTagView(final String text, final FlowLayout layout, final boolean canDelete, boolean addToList) {
@@ -1084,7 +1084,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             }
         } catch (Exception ignored) {
         }
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cover_select_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "duet", "1", "from", fromSource);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cover_select_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "duet", "1", "from", fromSource);
         NavigationUtils.openCoverPicker((Activity) context, localVideoPath, coverCachePath, tempPasterPath, filterType.getIndex(), bubbleState, coverImageTime, coverCurrentTime, fromSource, true, true,1);
     }
 
@@ -1113,7 +1113,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             Analytics.getInstance().logEvent("ugc_video_generate",
                     "action", "click_post_button",
                     "title_status", emptyTitle ? 1 : 0,
-                    "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                    "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "from", fromSource,
                     "login_status", 0,
                     "duet", "1",
@@ -1169,7 +1169,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private void editTitle() {
         if (!titleEdited) {
             titleEdited = true;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_title", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_title", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
         }
         topButtons.setVisibility(View.GONE);
 
@@ -1327,7 +1327,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             draftInfo.bgMusicTitle = musicTitle;
             draftInfo.duration = playerView.getDuration();
             saveDraftFiles(localVideoPath, draftPath, coverCachePath, draftImagePath);
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "draft_time", draftInfo.duration, "refer", referSource, "duet", "1", "type","edit");
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "draft_time", draftInfo.duration, "refer", referSource, "duet", "1", "type","edit");
         }
     }
 
@@ -1343,7 +1343,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     getString(R.string.ugc_record_quit_cancel), new DialogManager.ShowKeyCancelListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_duet_show", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "duet", "1");
+                            Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_duet_show", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "duet", "1");
                         }
 
                         @Override
@@ -1357,7 +1357,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
                         @Override
                         public void onConfirm() {
-                            Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_duet_confirm", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "duet", "1");
+                            Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_duet_confirm", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "duet", "1");
                             finish();
                         }
 
@@ -1381,7 +1381,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private void addTag() {
         if (!tagEdited) {
             tagEdited = true;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_tag", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_tag", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
         }
         topButtons.setVisibility(View.GONE);
         hideBottomBar();
@@ -1438,20 +1438,20 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             Toast.makeText(context, R.string.lf_ugc_edit_process_error, Toast.LENGTH_SHORT).show();
             dismissProcessing();
             postState = POST_STATE_NONE;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process error", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "error_msg", "video process error", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
         }
 
         @Override
         public void onCancel() {
             dismissProcessing();
             postState = POST_STATE_NONE;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process interrupted", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "error_msg", "video process interrupted", "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
         }
 
         @Override
         public void onComplete(String output) {
             dismissProcessing();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_succ", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir() , "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_succ", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid() , "duet", "1", "process_time", System.currentTimeMillis() - processStartTime);
             submitVideo();
         }
     };
@@ -1529,7 +1529,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     draftInfo.fileSaved = false;
                     video = false;
                     Toast.makeText(context, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", referSource, "type", "edit", "reason", e.getMessage(), "duet", "1", "srcPath", srcVideo, "destPath", destVideo);
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", referSource, "type", "edit", "reason", e.getMessage(), "duet", "1", "srcPath", srcVideo, "destPath", destVideo);
                 }
 
                 if (video) {
@@ -1540,7 +1540,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     ServiceLocator.get(UgcDraftService.class).saveDraft(draftInfo);
                     Toast.makeText(context, R.string.ugc_edit_save_draft_succ, Toast.LENGTH_LONG).show();
 
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "draft_time", draftInfo.duration, "type", "edit", "duet", "1", "refer", referSource);
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "draft_time", draftInfo.duration, "type", "edit", "duet", "1", "refer", referSource);
                 }
                 hideSaving();
             }
@@ -1792,7 +1792,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                 scaleListener.setSticker(currentSticker);
                 rotateListener.setSticker(currentSticker);
 
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "name", coverPath);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", coverPath);
             }
         }
 
@@ -1826,7 +1826,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     @Override
     public void onRemoved(StickerDelegate descriptor) {
         pasterManager.removePaster(descriptor);
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", fromSource, "duet", "1", "path", descriptor.getFilePath());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", fromSource, "duet", "1", "path", descriptor.getFilePath());
     }
 
     @Override

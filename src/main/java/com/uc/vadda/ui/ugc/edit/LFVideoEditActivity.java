@@ -421,7 +421,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
         initHashtagInput();
 
-        Analytics.getInstance().logEvent("ugc_video", "action", "post_page_show", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "type", "edit", "refer", refer);
+        Analytics.getInstance().logEvent("ugc_video", "action", "post_page_show", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "type", "edit", "refer", refer);
     }
 
     private HashtagSuggestionDialog hashtagPicker;
@@ -485,7 +485,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                         "recommend", item.hidden,
                         "module", item.desc,
                         "tag", item.getKeyword(),
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir()
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid()
                 );
                 hashtagPicker.dismiss();
             }
@@ -535,7 +535,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         }
         if (shouldDeleteVideo) deleteTempFiles();
         if (shouldLogExit)
-            Analytics.getInstance().logEvent("ugc_video", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "page", "edit");
+            Analytics.getInstance().logEvent("ugc_video", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "page", "edit");
         super.onDestroy();
     }
 
@@ -632,10 +632,10 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                         }
                         refreshTagViews();
                         applyMusic();
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit", "music_title", musicTitle, "music_type", musicType, "music_tabid", musicTabId, "music_id", musicId);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit", "music_title", musicTitle, "music_type", musicType, "music_tabid", musicTabId, "music_id", musicId);
                     } catch (Exception e) {
                         Logger.logTaggedWithThrowable(this, "error", e);
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit", "music_title", musicTitle, "music_type", musicType, "music_tabid", musicTabId, "music_id", musicId);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit", "music_title", musicTitle, "music_type", musicType, "music_tabid", musicTabId, "music_id", musicId);
                     }
                     // With music recorded into the track, the original audio is muted whenever a
                     // clip is chosen.
@@ -1266,14 +1266,14 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             }
         });
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "change_music", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "change_music", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
 
     }
 
     private void openMusicPicker() {
         NavigationUtils.openMusicPicker((Activity) context, player.getDuration(), 2, "edit");
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_music", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_music", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 player.setVolume(musicVolume);
             }
         }
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_music", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_music", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit");
     }
 
     private void hideVolumeBoard() {
@@ -1374,20 +1374,20 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         volumeBoard.show();
         dismissGuide();
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_volume", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_volume", "from", from, "type", "edit", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
 
     }
 
     private void openVideoCut() {
         hideVolumeBoard();
         NavigationUtils.openVideoCut(this, videoPath, 4);
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_video_cut", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_video_cut", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     private void openEffectPicker() {
         hideVolumeBoard();
         NavigationUtils.openVideoEffect(this, videoPath, musicPath, musicStartTime, musicEndTime, effectType, repeatEffectPoint, slowEffectPoint, recordWithMusic, audioVolume, musicVolume, from, 3);
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "special_effect_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "special_effect_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
     }
 
     private void openFilterPicker() {
@@ -1395,7 +1395,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         dismissGuide();
         filterView.animateLayout();
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "filter_choose_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "filter_choose_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit");
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         } catch (Exception e){
 
         }
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cover_select_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cover_select_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
 
         NavigationUtils.openCoverPicker((Activity) context, videoPath, tempCoverPath, tempPasterPath, filterType.getIndex(), bubbleState, coverImageTime, coverPosition, from, true, false, 1);
     }
@@ -1431,7 +1431,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         public void onHideStart() {
             restoreControls();
 
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit", "filter_status", filterType.getIndex());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit", "filter_status", filterType.getIndex());
         }
     };
 
@@ -1441,7 +1441,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         pasterBoard.show();
         dismissGuide();
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "type", "edit");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "type", "edit");
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         } else {
             String title = titleText.getText().toString();
             int hasTitle = StringUtils.isEmpty(title) || getResources().getString(R.string.ugc_release_input_title_hint).equals(title) ? 1 : 0;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_post_button", "title_status", hasTitle, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", from, "login_status", 0, "entry_style", EntryStyles.getMainBgStyle(), "refer", refer);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_post_button", "title_status", hasTitle, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", from, "login_status", 0, "entry_style", EntryStyles.getMainBgStyle(), "refer", refer);
 
             lastPostClickTime = System.currentTimeMillis();
 
@@ -1511,7 +1511,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
         if (!titleWriteTracked) {
             titleWriteTracked = true;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_title", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_title", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
         }
         topButtons.setVisibility(View.GONE);
         musicTextView.setVisibility(View.GONE);
@@ -1651,7 +1651,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
         if (!tagWriteTracked) {
             tagWriteTracked = true;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_tag", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "write_tag", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
         }
 
         hideContainer();
@@ -1771,21 +1771,21 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
             saveDraftFiles(videoPath, draftPath, tempCoverPath, coverImagePath);
             hideVolumeBoard();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "draft_time", draftInfo.duration, "refer", refer, "type", "edit");
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "draft_time", draftInfo.duration, "refer", refer, "type", "edit");
         }
     }
 
     private void deleteDraft() {
         hideVolumeBoard();
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
 
         // The delete event is posted and the screen finishes on confirm, whatever removeDraft
         // returns or throws.
         activityHelper.showQuitConfirm(getString(R.string.ugc_edit_dialog_title_delete_draft), new DialogManager.ShowKeyCancelListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
 
             }
 
@@ -1804,16 +1804,16 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
             @Override
             public void onConfirm() {
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
                 try {
                     boolean result = ServiceLocator.get(UgcDraftService.class).removeDraft(draftInfo);
                     if (result) {
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_succ", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_succ", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from);
                     } else {
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "reason", "result is false:" + (draftInfo == null), "from", from);
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "reason", "result is false:" + (draftInfo == null), "from", from);
                     }
                 } catch (Exception e) {
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "reason", e.getMessage(), "from", from);
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "reason", e.getMessage(), "from", from);
                 }
                 EventBus.getDefault().post(new UGCVideoDeleteSuccessEvent(""));
                 finish();
@@ -1955,7 +1955,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                     }
                     draftInfo.fileSaved = false;
                     Toast.makeText(context, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error","from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "type", "edit", "reason", e.getMessage(), "srcPath", videoSrc, "destPath", videoDes);
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error","from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "type", "edit", "reason", e.getMessage(), "srcPath", videoSrc, "destPath", videoDes);
                     success = false;
                 }
                 if (success) {
@@ -1965,7 +1965,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                     BitmapCache.clear();
                     ServiceLocator.get(UgcDraftService.class).saveDraft(draftInfo);
                     Toast.makeText(context, R.string.ugc_edit_save_draft_succ, Toast.LENGTH_LONG).show();
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "draft_time", draftInfo.duration, "type", "edit", "refer", refer);
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "draft_time", draftInfo.duration, "type", "edit", "refer", refer);
                 }
                 enableButtons();
             }
@@ -2140,13 +2140,13 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             Toast.makeText(context, R.string.lf_ugc_edit_process_error, Toast.LENGTH_SHORT).show();
             hideLoading();
             enableButtons();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process error", "process_time", (System.currentTimeMillis() - processStartTime));
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "error_msg", "video process error", "process_time", (System.currentTimeMillis() - processStartTime));
         }
 
         @Override
         public void onComplete(String path) {
             hideLoading();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_succ", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "process_time", (System.currentTimeMillis() - processStartTime));
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_succ", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "process_time", (System.currentTimeMillis() - processStartTime));
             finishWithResult();
         }
 
@@ -2168,7 +2168,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         public void onCancel() {
             hideLoading();
             enableButtons();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "error_msg", "video process interrupted", "process_time", (System.currentTimeMillis() - processStartTime));
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "process_error", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "error_msg", "video process interrupted", "process_time", (System.currentTimeMillis() - processStartTime));
 
         }
     };
@@ -2238,7 +2238,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 pasterScaleListener.setSticker(currentSticker);
                 pasterTouchListener.setSticker(currentSticker);
 
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "name", filePath);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", filePath);
             }
         }
 
@@ -2252,7 +2252,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     public void onRemoved(StickerDelegate delegate) {
         pasterManager.removePaster(delegate);
 
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", from, "path", delegate.getFilePath());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_sticker", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", from, "path", delegate.getFilePath());
     }
 
     @Override

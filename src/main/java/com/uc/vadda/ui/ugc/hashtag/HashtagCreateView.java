@@ -126,7 +126,7 @@ public class HashtagCreateView implements View.OnClickListener {
         Analytics.getInstance().logEvent("ugc_video",
                 "action", "show_create_hashtag",
                 "entry_style", EntryStyles.getHashtagBgStyle(),
-                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                 "refer", "Hashtag_create");
 
         validIndicator = activity.findViewById(R.id.hash_tag_valid);
@@ -158,7 +158,7 @@ public class HashtagCreateView implements View.OnClickListener {
                     Analytics.getInstance().logEvent("ugc_video",
                             "action", "click_create_hashtag",
                             "entry_style", EntryStyles.getHashtagBgStyle(),
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "refer", "Hashtag_create");
                     if (listener != null) {
                         listener.onRecordClick();

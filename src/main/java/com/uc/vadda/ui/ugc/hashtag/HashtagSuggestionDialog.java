@@ -183,7 +183,7 @@ public class HashtagSuggestionDialog {
                     Analytics.getInstance().logEvent("ugc_create_hash_tag",
                             "page", page,
                             "tag", input,
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
                 }
                 dialog.dismiss();
             }

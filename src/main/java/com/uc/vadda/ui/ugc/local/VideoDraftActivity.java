@@ -140,7 +140,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                     // uid is filled with the draft directory from the service.
                     Analytics.getInstance().logEvent("ugc_video", 
                             "action", "edit_draft", 
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "refer", "drafts");
                 }
             });
@@ -267,7 +267,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                     Analytics.getInstance().logEvent("ugc_video", 
                             "action", "click_main_btn",
                             "entry_style", EntryStyles.getMainTipsStyle(),
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "refer", "draft");
                 }
             });
@@ -276,7 +276,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
             Analytics.getInstance().logEvent("ugc_video",
                     "action", "show_main_btn",
                     "entry_style", EntryStyles.getMainBgStyle(), "uid",
-                    ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "draft");
+                    ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", "draft");
         } else {
             recordButton.setVisibility(View.GONE);
             if (recordGuide != null) {
@@ -308,7 +308,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                         Analytics.getInstance().logEvent("ugc_video",
                                 "action", "click_main_tips",
                                 "entry_style", EntryStyles.getMainTipsStyle(),
-                                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                                "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                                 "refer", "draft");
                     }
                 });
@@ -324,7 +324,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                 Analytics.getInstance().logEvent("ugc_video",
                         "action", "show_main_tips",
                         "entry_style", EntryStyles.getMainTipsStyle(),
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "refer", "draft");
             }
         });

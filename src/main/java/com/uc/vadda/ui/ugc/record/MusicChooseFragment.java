@@ -331,7 +331,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             // count as recommend.
             int musicType = musicAdapter.getItemViewType(0);
             Analytics.getInstance().logEvent("choose_music_result",
-                    "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                    "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "from", fromSource,
                     "position", position,
                     "source", (musicType == 4 || musicType == 5 ? "recommend" : "result"),
@@ -377,7 +377,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             if (tabId == -4) {
                 //点击搜索结果列表item
                 Analytics.getInstance().logEvent("online_search_music_item_click",
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "from", fromSource,
                         "type", searchType);
             }
@@ -720,7 +720,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 event.clickMusicType = -3;
             }
             Analytics.getInstance().logEvent("enter_music_search",
-                    "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                    "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "from", fromSource,
                     "type", event.clickMusicType);
             // 切换前停止当前播放
@@ -782,7 +782,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 // most once per fragment instance.
                 if (!hasReportedInput) {
                     Analytics.getInstance().logEvent("input_search_word",
-                            "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                            "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                             "from", fromSource,
                             "type", tabId);
                     hasReportedInput = true;
@@ -877,7 +877,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             musicAdapter.appendItems(list);
         }
         Analytics.getInstance().logEvent("return_music_search_result",
-                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                 "from", fromSource,
                 "keywords", searchKeyword,
                 "result", code,
@@ -902,7 +902,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             musicAdapter.appendItems(list);
         }
         Analytics.getInstance().logEvent("return_music_search_result",
-                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                 "from", fromSource,
                 "keywords", searchKeyword,
                 "result", code,
@@ -928,7 +928,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             //发起在线搜索
             ServiceLocator.get(MusicRepository.class).updateMusicRange(searchKeyword, nextPage, pageSize);
             Analytics.getInstance().logEvent("start_music_search",
-                    "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                    "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "from", fromSource,
                     "keywords", searchKeyword,
                     "type", -1);
@@ -955,7 +955,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 isLoadingMore = false;
                 loadingView.setVisibility(View.GONE);
                 Analytics.getInstance().logEvent("return_music_search_result",
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "from", fromSource,
                         "keywords", searchKeyword,
                         "result", 0,
@@ -1004,7 +1004,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 loadingView.setVisibility(View.GONE);
 
                 Analytics.getInstance().logEvent("return_music_search_result",
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "from", fromSource,
                         "keywords", searchKeyword,
                         "result", code,

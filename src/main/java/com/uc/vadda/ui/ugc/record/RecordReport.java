@@ -23,15 +23,15 @@ public class RecordReport {
             // Any non-zero result from checkSelfPermission counts as missing and is reported under the
             // miss_permission key with the permission name as its value.
             if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0)
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "page", from, "miss_permission", "android.permission.CAMERA");
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "page", from, "miss_permission", "android.permission.CAMERA");
             if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "page", from, "miss_permission", "android.permission.RECORD_AUDIO");
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "page", from, "miss_permission", "android.permission.RECORD_AUDIO");
             }
         } catch (Exception e) {
             // If a check or the logging throws, one event goes out with the stack trace under
             // exception_msg and no miss_permission key. ServiceLocator.get runs again here, so a
             // failure there escapes this catch.
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "page", from, "exception_msg", StackTraces.stackTraceToString(e));
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_miss_permission", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "page", from, "exception_msg", StackTraces.stackTraceToString(e));
         }
     }
 
@@ -41,7 +41,7 @@ public class RecordReport {
      * reflects the current draft.
      */
     void reportExitRecord(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "page", "record");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "page", "record");
     }
 
     /**
@@ -49,58 +49,58 @@ public class RecordReport {
      * go to logEvent as they are.
      */
     void reportAddMusicSuccess(String musicName, int musicType, int tabId, int musicId) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "type", "record", "music_title", musicName, "music_type", musicType, "music_tabid", tabId, "music_id", musicId);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_succ", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "type", "record", "music_title", musicName, "music_type", musicType, "music_tabid", tabId, "music_id", musicId);
     }
 
     void reportAddMusicFail(String musicName, int musicType, int tabId, int musicId) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "type", "record", "music_title", musicName, "music_type", musicType, "music_tabid", tabId, "music_id", musicId);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_music_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "type", "record", "music_title", musicName, "music_type", musicType, "music_tabid", tabId, "music_id", musicId);
     }
 
     /**
      * The music-related events carry type "record" to mark this page as the source.
      */
     void reportClickMusic() {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     void reportClickDeleteDraft(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportShowDeleteDraft(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportDeleteDraft(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportDeleteDraftSuccess(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_succ", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_succ", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportDeleteDraftFail(String reason, String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "reason", reason, "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_draft_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "reason", reason, "source", refer);
     }
 
     void reportShowQuitRecord(long videoTime, String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "record_time", videoTime, "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "record_time", videoTime, "source", refer);
     }
 
     void reportPressBackQuitRecord(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "press_back_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "press_back_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportBlankQuitRecord(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "blank_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "blank_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportCancelQuitRecord(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer);
     }
 
     void reportQuitRecord() {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "quit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     /**
@@ -108,7 +108,7 @@ public class RecordReport {
      * "refer". reportSaveSuccess and reportRecordReachMin use the same mapping.
      */
     void reportSaveVideo(String refer, long duration, String previous) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer, "draft_time", duration, "refer", previous, "type", "record");
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_video", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer, "draft_time", duration, "refer", previous, "type", "record");
     }
 
     /**
@@ -116,70 +116,70 @@ public class RecordReport {
      * reportSaveVideo.
      */
     void reportSaveError(String source, String refer, String type, String reason) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "source", source, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "type", type, "reason", reason);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "source", source, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "type", type, "reason", reason);
     }
 
     void reportSaveSuccess(String refer, long videoTime, String previous) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "source", refer, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "draft_time", videoTime, "type", "record", "refer", previous);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_succ", "source", refer, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "draft_time", videoTime, "type", "record", "refer", previous);
     }
 
     void reportClickFlashLight(int flashLightStatus) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_flash_light", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "statue", flashLightStatus);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_flash_light", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "statue", flashLightStatus);
     }
 
     void reportSwitchBeauty(int beautyLevel) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_beauty", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "beauty_status", beautyLevel);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_beauty", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "beauty_status", beautyLevel);
     }
 
     void reportSwitchCamera(int backCamera) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_camera", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "camera_status", backCamera);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_camera", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "camera_status", backCamera);
     }
 
     void reportTimeDelayClick(String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "time_delay_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "time_delay_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
     }
 
     void reportFilterChooseClick(String source, String refer, String type) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "filter_choose_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", source, "refer", refer, "type", type);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "filter_choose_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", source, "refer", refer, "type", type);
     }
 
     void reportStartRecord(String refer, int filter) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "start_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer, "filter", filter);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "start_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "filter", filter);
     }
 
     void reportDeleteMusic() {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     void reportChangeMusic() {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "change_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "change_music", "type", "record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     void reportDeleteClick() {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_click", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir());
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_click", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid());
     }
 
     void reportChooseFilter(String source, String type, int filter) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", source, "type", type, "filter_status", filter);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", source, "type", type, "filter_status", filter);
     }
 
     void reportRecordBlack(String source, int count, int facing, int brightness, int light, String type) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_black", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", source, "count", count, "facing", facing, "brightness", brightness, "light", light, "type", type);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_black", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", source, "count", count, "facing", facing, "brightness", brightness, "light", light, "type", type);
     }
 
     /**
      * Only this report turns its int into a String before sending, so code arrives as text.
      */
     void reportCameraError(int code) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "camera_error", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "code", Integer.toString(code));
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "camera_error", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "code", Integer.toString(code));
     }
 
     void reportRecordReachMin(String refer, String previous) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_reach_min", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "source", refer, "refer", previous);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_reach_min", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "source", refer, "refer", previous);
     }
 
     void reportCompleteRecord(int videoNum, long videoTime, String refer, String previous) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "complete_record", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "video_number", videoNum, "video_time", videoTime, "source", refer, "refer", previous);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "complete_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "video_number", videoNum, "video_time", videoTime, "source", refer, "refer", previous);
     }
 
     /**
@@ -187,10 +187,10 @@ public class RecordReport {
      * the combine_error versus record_error key.
      */
     void reportCombineError(int videoNum, long videoTime, int errorCode, String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "video_number", videoNum, "video_time", videoTime, "combine_error", errorCode, "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "video_number", videoNum, "video_time", videoTime, "combine_error", errorCode, "source", refer);
     }
 
     void reportRecordErrorCode(int videoNum, long videoTime, int code, String refer) {
-        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "video_number", videoNum, "video_time", videoTime, "record_error", code, "source", refer);
+        Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "video_number", videoNum, "video_time", videoTime, "record_error", code, "source", refer);
     }
 }

@@ -263,7 +263,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                     }
                 });
                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "lrc_download_succ", "uid",
-                        ServiceLocator.getService(UgcDraftService.class).getDraftDir(),
+                        ServiceLocator.getService(UgcDraftService.class).getCurrentUid(),
                         "duet", "1", "refer", refer, "source", source);
             }
 
@@ -271,7 +271,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             public void onFailed(String url) {
                 lrcReady = false;
                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "lrc_download_fail", "uid",
-                        ServiceLocator.getService(UgcDraftService.class).getDraftDir(),
+                        ServiceLocator.getService(UgcDraftService.class).getCurrentUid(),
                         "duet", "1", "refer", refer, "source", source);
             }
 
@@ -365,7 +365,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // loadBackground check for that and skip their work.
         if (!previewView.applyFilter(mergePath)) {
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "support_duet", "uid",
-                    ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source);
+                    ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
             ToastUtil.showLongToast(this, R.string.ugc_double_record_not_support);
             finish();
             return;
@@ -409,7 +409,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                 applyEffect(null, null);
             }
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", source,
-                    "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "type", "3d", "duet", "1", "name", name);
+                    "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "type", "3d", "duet", "1", "name", name);
         }
 
         @Override
@@ -440,7 +440,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                 // record_black is logged once per take. darkWarned is cleared again in onStop.
                 if (recorder.isRecording() && !darkWarned) {
                     darkWarned = true;
-                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_black", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source, "count", darkCount,
+                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_black", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source, "count", darkCount,
                             "duet", "1",
                             "facing", controller.facing, "brightness", brightness, "light", recorder.isCameraRunning() ? 1 : 0, "type", "record");
                 }
@@ -472,7 +472,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
 
         @Override
         public void onError(int code) {
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "camera_error", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "code", Integer.toString(code), "duet", "1");
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "camera_error", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "code", Integer.toString(code), "duet", "1");
             // Error codes 1 to 4 and 6 to 8 show a toast. Any other code is only logged.
             switch (code) {
                 case 1:
@@ -578,7 +578,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             // recordStartTime is set in finishRecording just before combineSegments. So
             // process_time measures only the combine step, not the recording.
             long combinedTime = System.currentTimeMillis() - recordStartTime;
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "complete_record", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(),
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "complete_record", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(),
                     "video_number", (recordBar.getGapSize() + 1), "video_time", recorder.getCurrentDuration(), "process_time",
                     combinedTime, "source", source, "duet", "1", "refer", refer);
         }
@@ -588,7 +588,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             hideLoading();
             Toast.makeText(activityContext, R.string.lf_ugc_record_combine_failed, Toast
                     .LENGTH_SHORT).show();
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(),
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(),
                     "video_number", (recordBar.getGapSize() + 1), "video_time", recorder.getCurrentDuration(), "combine_error",
                     error, "source", source, "duet", "1", "refer", refer);
 
@@ -596,7 +596,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
 
         @Override
         public void onError(int error) {
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(),
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "record_error", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(),
                     "video_number", (recordBar.getGapSize() + 1), "video_time", recorder.getCurrentDuration(), "record_error",
                     error, "source", source, "duet", "1", "refer", refer);
         }
@@ -751,7 +751,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             if (pasterBoard.isShowing()) {
                 pasterBoard.hide();
             } else if (recordBar.getCurrentTime() > 0) {
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "record_time", recordBar.getCurrentTime(), "duet", "1", "refer", refer, "source", source);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "record_time", recordBar.getCurrentTime(), "duet", "1", "refer", refer, "source", source);
                 activityHelper.showKeyConfirmDialog(getString(R.string.ugc_record_quit_tips),
                         getString(R.string.ugc_record_quit_confirm),
                         getString(R.string.ugc_record_quit_cancel),
@@ -759,7 +759,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "blank_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source);
+                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "blank_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
                             }
 
                             @Override
@@ -772,7 +772,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                                                  int keyCode, KeyEvent event) {
                                 if (keyCode == KeyEvent.KEYCODE_BACK &&
                                         event.getAction() == KeyEvent.ACTION_DOWN) {
-                                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "press_back_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source);
+                                    Analytics.getInstance().logEvent("ugc_video_generate", "action", "press_back_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
                                 }
                                 return false;
                             }
@@ -783,12 +783,12 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                                 // not keep partial segments.
                                 deleteLastClip();
                                 finish();
-                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "quit_record", "duet", "1", "refer", refer, "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source);
+                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "quit_record", "duet", "1", "refer", refer, "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source);
                             }
 
                             @Override
                             public void onNegative() {
-                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source);
+                                Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_quit_record", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
                             }
 
                             @Override
@@ -822,7 +822,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             }
         }
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_record_audio", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "statue", recorder.getNeedAudioMix() ? 1 : 0);
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source, "statue", recorder.getNeedAudioMix() ? 1 : 0);
     }
 
     private void toggleFlash() {
@@ -839,7 +839,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             }
             tipBubble.hideLightTip();
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_flash_light", "uid",
-                    ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "statue", recorder.isCameraRunning() ? 1 : 0);
+                    ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source, "statue", recorder.isCameraRunning() ? 1 : 0);
         }
     }
 
@@ -857,7 +857,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         }
         SharedPrefsHelper.putBoolean("pre_key_last_beauty", beautyOn);
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_beauty", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "beauty_status", last ? 0 : 1);
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source, "beauty_status", last ? 0 : 1);
     }
 
     /**
@@ -882,19 +882,19 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         lightButton.setSelected(false);
         recorder.startPreview();
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "switch_camera", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source, "camera_status", cameraFacing);
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source, "camera_status", cameraFacing);
     }
 
     private void openFilter() {
         hideControls();
         filterView.animateLayout();
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "filter_choose_click", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source, "duet", "1", "refer", refer, "type", "record");
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source, "duet", "1", "refer", refer, "type", "record");
     }
 
     private void confirmDelete() {
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "show_delete_record", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "record_time", recordBar.getCurrentTime(), "duet", "1", "refer", refer, "source", source);
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "record_time", recordBar.getCurrentTime(), "duet", "1", "refer", refer, "source", source);
         activityHelper.showConfirmDialog(activityContext.getString(R.string.ugc_double_record_start_over_tips),
                 activityContext.getString(R.string.ugc_double_record_start_over),
                 activityContext.getString(R.string.ugc_record_quit_cancel),
@@ -903,7 +903,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                     @Override
                     public void onNegative() {
                         Analytics.getInstance().logEvent("ugc_video_generate", "action", "cancel_delete_record", "uid",
-                                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "refer", refer, "source", source);
+                                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
                     }
 
                     @Override
@@ -915,7 +915,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                             }
                         });
                         tipBubble.hidePauseTip();
-                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_click", "duet", "1", "refer", refer, "source", source, "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir());
+                        Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_click", "duet", "1", "refer", refer, "source", source, "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid());
                     }
 
                     @Override
@@ -955,7 +955,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         initFalcon();
         if (!falconInited) {
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "init_falcon_cost",
-                    "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "cost", Long.toString(System.currentTimeMillis() - start));
+                    "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "cost", Long.toString(System.currentTimeMillis() - start));
             falconInited = true;
         }
         applyEffect(effectPath, effectName);
@@ -1022,7 +1022,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         public void onHideStart() {
             showControls();
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_filter", "uid",
-                    ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source, "type", "record", "duet", "1", "refer",
+                    ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source, "type", "record", "duet", "1", "refer",
                     refer, "filter_status", filterType.getIndex());
         }
 
@@ -1166,7 +1166,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // pauseRecording.
         long pauseTime = lastPauseTime == -1 ? -1 : (currentTime - lastPauseTime);
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "start_record", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "pause_time", pauseTime, "source", source,
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "pause_time", pauseTime, "source", source,
                 "refer", refer);
     }
 
@@ -1185,7 +1185,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         recorder.pauseRecording();
         lastPauseTime = System.currentTimeMillis();
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "pause_record", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "duet", "1", "source", source, "refer", refer);
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "source", source, "refer", refer);
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         hideControls();
         pasterBoard.show();
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "paster_choose_click", "uid",
-                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "source", source, "refer", refer, "duet", "1", "type", "3d");
+                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source, "refer", refer, "duet", "1", "type", "3d");
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                         lastFaceTime = System.currentTimeMillis();
                         if (!faceReported) {
                             Analytics.getInstance().logEvent("ugc_video_generate", "action", "detect_face_succ",
-                                    "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "name", effectName,
+                                    "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "name", effectName,
                                     "camera_status", cameraFacing);
                             faceReported = true; // 仅报一次就够了
                         }
@@ -1377,13 +1377,13 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                 case 4097:
                     if (!TextUtils.isEmpty(effectName)) {
                         Analytics.getInstance().logEvent("ugc_video_generate", "action", "set_effect", "uid",
-                                ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "refer", refer, "name", effectName, "duet",
+                                ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "refer", refer, "name", effectName, "duet",
                                 "1", "code", code);
                     }
                     break;
                 case 8193:
                     Analytics.getInstance().logEvent("ugc_video_generate", "action", "effect_error", "uid",
-                            ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "refer", refer, "name", effectName, "duet", "1",  "info", message, "code", code);
+                            ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "refer", refer, "name", effectName, "duet", "1",  "info", message, "code", code);
                     if (level == -234881022) {
                         throw new RuntimeException("GL error duet " + code + " " +
                                 message);

@@ -150,7 +150,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         super.onBackPressed();
         if (isFinishing())
         {
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_music_cancel", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "type", musicFrom);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "choose_music_cancel", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "type", musicFrom);
         }
     }
 
@@ -192,7 +192,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
                 // Only position 0 logs as online; every other tab, including the third, logs as
                 // local.
                 String event = position == 0 ? "online_music_view" : "local_music_view";
-                Analytics.getInstance().logEvent(event, "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", musicFrom);
+                Analytics.getInstance().logEvent(event, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", musicFrom);
             }
 
             @Override
@@ -223,7 +223,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         viewPager.setCurrentItem(0);
 
         // The page listener is attached only afterwards, so the first page's view is logged here.
-        Analytics.getInstance().logEvent("online_music_view", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "from", musicFrom);
+        Analytics.getInstance().logEvent("online_music_view", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "from", musicFrom);
     }
 
     private class MusicPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTab.PagerTabProvider

@@ -249,7 +249,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
         public void onMusicPlay(MusicItem musicItem) {
             playMusic(musicItem);
 
-            Analytics.getInstance().logEvent("ugc_video_generate", "action", "play_music_banner", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "type", referFrom, "ac_name", bannerName, "banner_id", bannerName, "music_title", musicItem.title, "music_type", musicItem.flags, "music_id", musicItem.remoteId);
+            Analytics.getInstance().logEvent("ugc_video_generate", "action", "play_music_banner", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "type", referFrom, "ac_name", bannerName, "banner_id", bannerName, "music_title", musicItem.title, "music_type", musicItem.flags, "music_id", musicItem.remoteId);
         }
     };
 

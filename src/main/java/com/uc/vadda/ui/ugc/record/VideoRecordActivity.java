@@ -269,7 +269,7 @@ public class VideoRecordActivity extends BaseFragmentActivity implements Animato
                     GuideManager.setAlbumDotClicked(true);
                 }
 
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_album", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "refer", referFrom);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "click_album", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "refer", referFrom);
 
             } else if (v == videoTabButton) {
                 switchTab(1);

@@ -193,7 +193,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
     if (!TextUtils.isEmpty(topic.getMergeVideoId()) && !TextUtils.isEmpty(topic.getMergeVideoUrl())) {
       showProgress(getString(R.string.ugc_edit_process));
       Analytics.getInstance().logEvent("ugc_video_generate",
-          "action", "click_video_duet", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "topic", "duet", "1");
+          "action", "click_video_duet", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", "topic", "duet", "1");
       duetDownloader = new MediaDownloader(this, topic.getMergeVideoUrl(), null);
       duetDownloader.setCallback(new MediaDownloader.DownloadCallback() {
         @Override
@@ -214,7 +214,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
           // callback.
           dismissProgress();
           Analytics.getInstance().logEvent("ugc_video_generate",
-              "action", success ? "duet_download_succ" : "duet_download_fail", "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "topic", "dl_code",
+              "action", success ? "duet_download_succ" : "duet_download_fail", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", "topic", "dl_code",
               Integer.toString(failCode), "duet", "1");
           if (success && downloadFile.exists()) {
             String relatedTitle = "";
@@ -274,7 +274,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
     // This is logged on every branch, before any download has finished.
     Analytics.getInstance().logEvent("ugc_video",
         "action", "click_join_topic", "entry_style", EntryStyles.getTopicBgStyle(),
-        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", "topic");
+        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", "topic");
   }
 
   private void showProgress(String message) {

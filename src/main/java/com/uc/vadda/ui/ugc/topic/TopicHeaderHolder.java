@@ -103,7 +103,7 @@ class TopicHeaderHolder implements ViewPager.OnPageChangeListener, View.OnClickL
         Analytics.getInstance().logEvent("ugc_video",
                 "action", "show_join_topic",
                 "entry_style", EntryStyles.getTopicBgStyle(),
-                "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                 "refer", "topic");
     }
 

@@ -134,7 +134,7 @@ public class RecordMoreBoard extends RelativeLayout {
                     moveIndicator(speedBg, veryQuickButton, speedGroup);
                 }
                 Analytics.getInstance().logEvent("ugc_video_generate",
-                        "action", "speed_mode_click", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "mode_item", modeItem);
+                        "action", "speed_mode_click", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "mode_item", modeItem);
             }
         });
         speedLayout = findViewById(R.id.speed_layout);
@@ -163,7 +163,7 @@ public class RecordMoreBoard extends RelativeLayout {
                     moveIndicator(countdownBg, countdown10sButton, countdownGroup);
                 }
                 Analytics.getInstance().logEvent("ugc_video_generate",
-                        "action", "speed_mode_click", "uid", ServiceLocator.getService(UgcDraftService.class).getDraftDir(), "mode_item", modeItem);
+                        "action", "speed_mode_click", "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "mode_item", modeItem);
             }
         });
 

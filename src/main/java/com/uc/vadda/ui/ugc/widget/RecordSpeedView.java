@@ -59,7 +59,7 @@ public class RecordSpeedView extends LinearLayout {
                 }
                 Analytics.getInstance().logEvent("ugc_video_generate",
                         "action", "speed_mode_click",
-                        "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(),
+                        "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                         "mode_item", modeItem);
             }
         });

@@ -67,7 +67,7 @@ public class EntryStyles {
       select.addState(new int[] {}, btn);
       entry.setImageDrawable(select);
       // The event carries the stored topic style, so callers store it before binding.
-      Analytics.getInstance().logEvent("ugc_video", "action", "show_join_topic", "entry_style", EntryStyles.getTopicBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer);
+      Analytics.getInstance().logEvent("ugc_video", "action", "show_join_topic", "entry_style", EntryStyles.getTopicBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
   }
   
   /**
@@ -83,7 +83,7 @@ public class EntryStyles {
       select.addState(new int[] {android.R.attr.state_enabled}, enable);
       select.addState(new int[] {-android.R.attr.state_enabled}, entry.getResources().getDrawable(R.drawable.hash_tag_record_bg_disable));
       entry.setBackgroundDrawable(select);
-      Analytics.getInstance().logEvent("ugc_video", "action", "show_create_hashtag", "entry_style", EntryStyles.getHashtagBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer);
+      Analytics.getInstance().logEvent("ugc_video", "action", "show_create_hashtag", "entry_style", EntryStyles.getHashtagBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
   }
   
   /**
@@ -97,7 +97,7 @@ public class EntryStyles {
       select.addState(new int[] {android.R.attr.state_pressed}, disable);
       select.addState(new int[] {}, enable);
       entry.setImageDrawable(select);
-      Analytics.getInstance().logEvent("ugc_video", "action", "show_main_btn", "entry_style", EntryStyles.getMainBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer);
+      Analytics.getInstance().logEvent("ugc_video", "action", "show_main_btn", "entry_style", EntryStyles.getMainBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
   }
   
   public static void showMainTipsGuide(int guideResId, int bgResId , ViewGroup parent, UgcGuide guide, String refer) {
@@ -120,7 +120,7 @@ public class EntryStyles {
           // Marks the record-button guide as shown only after show(), and the event reads the tips
           // style the caller stored beforehand.
           GuideManager.setRecordBtnGuideShown(true);
-          Analytics.getInstance().logEvent("ugc_video", "action", "show_main_tips", "entry_style", EntryStyles.getMainTipsStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getDraftDir(), "refer", refer);
+          Analytics.getInstance().logEvent("ugc_video", "action", "show_main_tips", "entry_style", EntryStyles.getMainTipsStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
       }
   }
 
