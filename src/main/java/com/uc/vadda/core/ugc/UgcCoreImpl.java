@@ -206,12 +206,12 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public String getTaskToken() {
+    public String getDuetDir() {
         return duetDir.getAbsolutePath();
     }
 
     @Override
-    public String getNickName() {
+    public String getLyricDir() {
         return lyricDir.getAbsolutePath();
     }
 
@@ -427,7 +427,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public String getCoverDir() {
+    public String getDraftDirectory() {
         return DraftManager.getInstance().getDraftDirectory();
     }
 

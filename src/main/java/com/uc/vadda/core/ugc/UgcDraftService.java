@@ -40,7 +40,7 @@ public interface UgcDraftService extends NotifyTarget {
 
     public String getVideoDir();
 
-    String getCoverDir();
+    String getDraftDirectory();
 
     /**
      * 删除所有的草稿视频
@@ -53,11 +53,11 @@ public interface UgcDraftService extends NotifyTarget {
      */
     public List<UgcVideoInfo> getUgcVideos();
 
-    String getNickName();
+    String getLyricDir();
 
     String getUserId();
 
-    String getTaskToken();
+    String getDuetDir();
 
     /**
      * 保存视频信息（添加视频任务）

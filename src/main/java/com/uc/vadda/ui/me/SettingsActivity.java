@@ -215,12 +215,12 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
                 if (pathCache != null) {
                     imageCacheSize = FileUtils.getFileSize(cacheDir.getAbsolutePath());
                 }
-                // The values from getUserId, getTaskToken and getNickName are used here as file
+                // The values from getUserId, getDuetDir and getLyricDir are used here as file
                 // paths. The clean-cache handler deletes the same three.
                 long ugcRecorderPathSize = FileUtils.getFileSize(ServiceLocator.get(UgcDraftService.class).getUserId());
                 long ugcTransCodePathSize = FileUtils.getFileSize(pathCache.getAbsolutePath());
-                long ugcRecorderMapSize = FileUtils.getFileSize(ServiceLocator.get(UgcDraftService.class).getTaskToken());
-                long videoRootPathSize = FileUtils.getFileSize(ServiceLocator.get(UgcDraftService.class).getNickName());
+                long ugcRecorderMapSize = FileUtils.getFileSize(ServiceLocator.get(UgcDraftService.class).getDuetDir());
+                long videoRootPathSize = FileUtils.getFileSize(ServiceLocator.get(UgcDraftService.class).getLyricDir());
 
                 return imageCacheSize + ugcRecorderPathSize + ugcTransCodePathSize + ugcRecorderMapSize + videoRootPathSize;
             }
@@ -240,8 +240,8 @@ public class SettingsActivity extends BaseEventBusFragmentActivity {
                         FileUtils.deleteFile(pathCache);
                         // Unlike the first two deletes, these three pass false.
                         FileUtils.deleteFile(new File(ServiceLocator.get(UgcDraftService.class).getUserId()), false);
-                        FileUtils.deleteFile(new File(ServiceLocator.get(UgcDraftService.class).getTaskToken()), false);
-                        FileUtils.deleteFile(new File(ServiceLocator.get(UgcDraftService.class).getNickName()), false);
+                        FileUtils.deleteFile(new File(ServiceLocator.get(UgcDraftService.class).getDuetDir()), false);
+                        FileUtils.deleteFile(new File(ServiceLocator.get(UgcDraftService.class).getLyricDir()), false);
 
                         // Cleared to empty rather than recomputed, so the size stays blank until
                         // the page is created again.

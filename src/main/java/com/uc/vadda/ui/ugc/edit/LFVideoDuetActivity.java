@@ -299,12 +299,12 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         coverCachePath = ServiceLocator.get(UgcDraftService.class).getUserId() + timeSuffix + ".icache";
 
         if (TextUtils.isEmpty(draftPath)) {
-            draftPath = ServiceLocator.get(UgcDraftService.class).getCoverDir() + timeSuffix + ".vdraft";
+            draftPath = ServiceLocator.get(UgcDraftService.class).getDraftDirectory() + timeSuffix + ".vdraft";
         }
         // A draft's saved image is copied into coverCachePath so that loadCoverImage finds an
         // existing cover and does not regenerate it.
         if (TextUtils.isEmpty(draftImagePath)) {
-            draftImagePath = ServiceLocator.get(UgcDraftService.class).getCoverDir() + timeSuffix + ".icache";
+            draftImagePath = ServiceLocator.get(UgcDraftService.class).getDraftDirectory() + timeSuffix + ".icache";
         } else {
             FileUtils.copyFile(draftImagePath, coverCachePath);
         }

@@ -391,13 +391,13 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         tempCoverPath = ServiceLocator.get(UgcDraftService.class).getUserId() + suffix + ".icache";
         // A draft keeps its existing path, so saving it again overwrites the same draft video.
         if (TextUtils.isEmpty(draftPath)) {
-            draftPath = ServiceLocator.get(UgcDraftService.class).getCoverDir() + suffix + ".vdraft";
+            draftPath = ServiceLocator.get(UgcDraftService.class).getDraftDirectory() + suffix + ".vdraft";
         }
 
         // An existing cover is copied to tempCoverPath so that edits only touch the copy.
         // coverImagePath itself is written only by saveDraftFiles.
         if (TextUtils.isEmpty(coverImagePath)) {
-            coverImagePath = ServiceLocator.get(UgcDraftService.class).getCoverDir() + suffix + ".icache";
+            coverImagePath = ServiceLocator.get(UgcDraftService.class).getDraftDirectory() + suffix + ".icache";
         } else {
             FileUtils.copyFile(coverImagePath, tempCoverPath);
         }

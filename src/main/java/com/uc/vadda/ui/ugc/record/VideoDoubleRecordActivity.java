@@ -239,7 +239,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // which keeps the lyric bar hidden during takes.
         boolean isValidUrl = !TextUtils.isEmpty(lrcUrl) && lrcUrl.startsWith("http");
         if (isValidUrl) {
-            lrcPath = ServiceLocator.getService(UgcDraftService.class).getNickName() + File.separator + mergeId + ".lrc";
+            lrcPath = ServiceLocator.getService(UgcDraftService.class).getLyricDir() + File.separator + mergeId + ".lrc";
             downloadLyrics();
         } else {
             lrcPath = null;

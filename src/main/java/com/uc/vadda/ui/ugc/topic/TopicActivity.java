@@ -232,8 +232,8 @@ public class TopicActivity extends BaseEventBusFragmentActivity
         }
       });
       // This must be assigned before start(), because the completion callback reads downloadFile.
-      // The file lives in the task token directory and is named by the merge video id.
-      downloadFile = new File(ServiceLocator.get(UgcDraftService.class).getTaskToken() + File.separator + topic.getMergeVideoId());
+      // The file lives in the duet directory and is named by the merge video id.
+      downloadFile = new File(ServiceLocator.get(UgcDraftService.class).getDuetDir() + File.separator + topic.getMergeVideoId());
       duetDownloader.setSavePath(downloadFile.getAbsolutePath());
       duetDownloader.start();
     } else {

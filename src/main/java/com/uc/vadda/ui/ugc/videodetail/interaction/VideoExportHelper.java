@@ -66,7 +66,7 @@ public class VideoExportHelper {
             }
         });
         // Must be set before start(): the callback reads outputFile when the download ends.
-        outputFile = new File(ServiceLocator.get(UgcDraftService.class).getTaskToken() + File.separator + video.getId());
+        outputFile = new File(ServiceLocator.get(UgcDraftService.class).getDuetDir() + File.separator + video.getId());
         exportTask.setSavePath(outputFile.getAbsolutePath());
         exportTask.start();
     }
