@@ -216,12 +216,12 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public void publishVideo(String videoFile, String imageFile, long milSeconds, boolean recycle, Bitmap cover, Bitmap animBitmap, boolean revert, final CoverCallback callback) {
+    public void generateCover(String videoFile, String imageFile, long milSeconds, boolean recycle, Bitmap stickers, Bitmap lookup, boolean global, final CoverCallback callback) {
         Logger.logTagged(this, "generateCoverImage time=" + milSeconds + ", videoPath=" + videoFile + ", imagePath=" + imageFile);
         ensureParentDir(imageFile);
         // With recycle true, the bitmap is freed as soon as onCoverReady returns, so callbacks
         // must copy or use it at once.
-        FrameUtils.extractFrame(videoFile, imageFile, milSeconds, cover, animBitmap, revert, new FrameUtils.FrameCallback() {
+        FrameUtils.extractFrame(videoFile, imageFile, milSeconds, stickers, lookup, global, new FrameUtils.FrameCallback() {
             @Override
             public void onFrameFailed() {
                 if (null != callback) {
@@ -245,7 +245,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
      * 抽帧
      */
     @Override
-    public void publishAudio(String videoFile, String imageFile, long milSeconds, boolean recycle, final CoverCallback callback) {
+    public void loadCover(String videoFile, String imageFile, long milSeconds, boolean recycle, final CoverCallback callback) {
         Logger.logTagged(this, "generateCoverImage time=" + milSeconds + ", videoPath=" + videoFile + ", imagePath=" + imageFile);
         ensureParentDir(imageFile);
         FrameUtils.extractFrame(videoFile, imageFile, milSeconds, new FrameUtils.FrameCallback() {
@@ -444,7 +444,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         // A missing cover is grabbed from the video; the frame is recycled and no one is told of
         // the result.
         if (!FileUtils.hasContent(videoInfo.imagePath)) {
-            publishAudio(videoInfo.path, videoInfo.imagePath, videoInfo.imageTime, true, null);
+            loadCover(videoInfo.path, videoInfo.imagePath, videoInfo.imageTime, true, null);
         }
 
         DraftManager.getInstance().saveDraft(videoInfo);
@@ -549,7 +549,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
             // The image path is null, so nothing is written by the extractor and ensureParentDir
             // does nothing. The frame is recycled right after onCoverReady returns, so the
             // callback must finish using it (check, then save) before returning.
-            publishAudio(videoInfo.videoPath, null, videoInfo.coverImageTime, true, new CoverCallback() {
+            loadCover(videoInfo.videoPath, null, videoInfo.coverImageTime, true, new CoverCallback() {
                 @Override
                 public void onCoverReady(Bitmap bitmap) {
                     if (isBlackImage(bitmap)) {

@@ -69,28 +69,17 @@ public interface UgcDraftService extends NotifyTarget {
     Bitmap loadThumbnail(String videoPath);
 
     /**
-     * 视频的发布接口
-     * @param srcVideoPath 视频文件路径
-     * @param coverInfo 视频封面
-     * @param duration 发布的视频时长
-     * @param isSelfCover 是否是自定义封面
+     * Makes the cover image of a video at milSeconds into imageFile, with the cover screen's
+     * sticker layer drawn over it and its filter lookup applied; global is set for duets, whose
+     * layer spans the whole view. With recycle, the bitmap is freed once onCoverReady returns.
      */
-    void publishVideo(String srcVideoPath, String reportRefer, long duration, boolean isSelfCover, Bitmap coverInfo, Bitmap blurCover, boolean hasMusic, UgcCoreImpl.CoverCallback callback);
+    void generateCover(String videoFile, String imageFile, long milSeconds, boolean recycle, Bitmap stickers, Bitmap lookup, boolean global, UgcCoreImpl.CoverCallback callback);
 
     /**
-     * Audio counterpart of publishVideo. It takes no cover bitmaps, has hasAudioRecord in place of
-     * hasMusic, and reports through the same CoverCallback type.
+     * Makes the plain cover image of a video at milSeconds into imageFile. With recycle, the
+     * bitmap is freed once onCoverReady returns.
      */
-    void publishAudio(String srcAudioPath, String reportRefer, long duration ,boolean hasAudioRecord, UgcCoreImpl.CoverCallback callback);
-
-    /**
-     * Makes the cover image of a video at milSeconds into imageFile; the same work as publishAudio,
-     * under the name that draft list items call it by.
-     */
-    default void loadCover(String videoFile, String imageFile, long milSeconds, boolean recycle,
-                           UgcCoreImpl.CoverCallback callback) {
-        publishAudio(videoFile, imageFile, milSeconds, recycle, callback);
-    }
+    void loadCover(String videoFile, String imageFile, long milSeconds, boolean recycle, UgcCoreImpl.CoverCallback callback);
 
     boolean containsVideo(String videoPath);
 }

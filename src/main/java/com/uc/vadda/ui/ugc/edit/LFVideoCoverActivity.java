@@ -338,13 +338,13 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
     private void generateCover() {
         if (shouldGenerateImage) {
             loadingDialog.showProgress(getString(R.string.ugc_edit_process));
-            // The old file is deleted first so the path is rewritten by publishVideo. If
-            // publishing fails, the toast shows and the activity stays open.
+            // The old file is deleted first so the path is rewritten by generateCover. If
+            // that fails, the toast shows and the activity stays open.
             FileUtils.deleteFile(new File(imagePath));
             // Reloads the paster and lookup bitmaps from the same path and index before they are
-            // passed to publishVideo.
+            // passed to generateCover.
             loadResources();
-            ServiceLocator.get(UgcDraftService.class).publishVideo(videoPath,
+            ServiceLocator.get(UgcDraftService.class).generateCover(videoPath,
                     imagePath, imageTime, true, pasterBitmap, lookupBitmap, isDuet, new UgcCoreImpl.CoverCallback() {
                         @Override
                         public void onCoverReady(Bitmap cover) {

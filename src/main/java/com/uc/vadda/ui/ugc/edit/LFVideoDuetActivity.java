@@ -984,7 +984,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             TaskScheduler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ServiceLocator.get(UgcDraftService.class).publishAudio(localVideoPath, coverCachePath, 0, false, new UgcCoreImpl.CoverCallback() {
+                    ServiceLocator.get(UgcDraftService.class).loadCover(localVideoPath, coverCachePath, 0, false, new UgcCoreImpl.CoverCallback() {
                         @Override
                         public void onCoverReady(final Bitmap bitmap) {
                             TaskScheduler.getInstance().post(new Runnable() {

@@ -1148,7 +1148,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             TaskScheduler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ServiceLocator.get(UgcDraftService.class).publishAudio(videoPath, tempCoverPath, 0, false, new UgcCoreImpl.CoverCallback() {
+                    ServiceLocator.get(UgcDraftService.class).loadCover(videoPath, tempCoverPath, 0, false, new UgcCoreImpl.CoverCallback() {
                         @Override
                         public void onCoverReady(final Bitmap bitmap) {
                             TaskScheduler.getInstance().post(new Runnable() {

@@ -330,7 +330,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
         });
     }
     
-    private void loadThumbnail(final ThumbnailHolder holder, final String audioPath, final String cutThumbnail,
+    private void loadThumbnail(final ThumbnailHolder holder, final String videoPath, final String cutThumbnail,
             final long thumbnailTime, final String cacheName) {
         // A saved cover file is shown through the image loader and not put in BitmapCache. Without
         // one, the frame at thumbnailTime is produced and cached under cacheName.
@@ -352,7 +352,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                 public void onCoverFailed() {
                 }
             };
-            ServiceLocator.get(UgcDraftService.class).publishAudio(audioPath,
+            ServiceLocator.get(UgcDraftService.class).loadCover(videoPath,
                     cutThumbnail, thumbnailTime, false, callback);
         }
     }
