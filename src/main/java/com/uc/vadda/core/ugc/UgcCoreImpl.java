@@ -283,11 +283,11 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
      * 检查是否黑屏
      */
     @Override
-    public boolean containsVideo(String videoFile) {
+    public boolean isBlackImageFile(String imageFile) {
         boolean isBlackImage = false;
         try {
             long start = System.currentTimeMillis();
-            Bitmap bitmap = BitmapFactory.decodeFile(videoFile);
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
 
             Logger.logTagged(this, "adjusting black image decode costs time:" + (System.currentTimeMillis() - start) + "ms");
 
@@ -315,9 +315,9 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         @Override
         public void run() {
             // The result goes into blackCover and, if black, is reported as try 3.
-            boolean containsVideo = ServiceLocator.getService(UgcDraftService.class).containsVideo(videoInfo.coverImagePath);
-            videoInfo.blackCover = containsVideo;
-            if (containsVideo) {
+            boolean isBlack = ServiceLocator.getService(UgcDraftService.class).isBlackImageFile(videoInfo.coverImagePath);
+            videoInfo.blackCover = isBlack;
+            if (isBlack) {
                 reportCoverBlack(videoInfo, 3);
             }
         }
@@ -506,7 +506,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public Bitmap loadThumbnail(String file) {
+    public Bitmap createPlaceholderCover(String file) {
         // Writes a 100x100 light grey JPEG placeholder to the given file and returns the same
         // bitmap; the caller owns it.
         Bitmap draft = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
@@ -539,7 +539,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
                         } else {
                             // If no frame can be had, a grey placeholder fills the cover path so
                             // the upload still has an image, and isCoverError marks it.
-                            loadThumbnail(videoInfo.coverImagePath);
+                            createPlaceholderCover(videoInfo.coverImagePath);
                             videoInfo.isCoverError = true;
                             requestUpload(videoInfo);
                         }
@@ -570,7 +570,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
 
                 @Override
                 public void onCoverFailed() {
-                    loadThumbnail(videoInfo.coverImagePath);
+                    createPlaceholderCover(videoInfo.coverImagePath);
                     videoInfo.isCoverError = true;
                     requestUpload(videoInfo);
                 }

@@ -66,7 +66,7 @@ public interface UgcDraftService extends NotifyTarget {
     void saveUgcVideo(UgcVideoInfo ugcVideoInfo);
     void updateUgcVideo(UgcVideoInfo ugcVideoInfo);
 
-    Bitmap loadThumbnail(String videoPath);
+    Bitmap createPlaceholderCover(String imageFile);
 
     /**
      * Makes the cover image of a video at milSeconds into imageFile, with the cover screen's
@@ -81,5 +81,5 @@ public interface UgcDraftService extends NotifyTarget {
      */
     void loadCover(String videoFile, String imageFile, long milSeconds, boolean recycle, UgcCoreImpl.CoverCallback callback);
 
-    boolean containsVideo(String videoPath);
+    boolean isBlackImageFile(String imageFile);
 }

@@ -1046,7 +1046,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             // cover in place.
             if (bitmap == null) {
                 coverError = true;
-                bitmap = ServiceLocator.get(UgcDraftService.class).loadThumbnail(coverCachePath);
+                bitmap = ServiceLocator.get(UgcDraftService.class).createPlaceholderCover(coverCachePath);
             } else {
                 BitmapDrawable drawable = new BitmapDrawable(StackBlur.blur(bitmap, 12, 240, 480));
                 final BitmapDrawable finalDrawable = drawable;

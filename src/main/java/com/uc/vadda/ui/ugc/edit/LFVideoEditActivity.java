@@ -1229,7 +1229,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 // isCoverError is sent with the upload and stays true for the rest of the session
                 // once set.
                 isCoverError = true;
-                cover = ServiceLocator.get(UgcDraftService.class).loadThumbnail(tempCoverPath);
+                cover = ServiceLocator.get(UgcDraftService.class).createPlaceholderCover(tempCoverPath);
             } else {
                 // The blurred background is built only from a real cover.
                 final BitmapDrawable bg = new BitmapDrawable(StackBlur.blur(cover, 12, 240, 480));
