@@ -804,7 +804,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public void updateUgcVideo(UgcVideoInfo videoInfo) {
+    public void deleteUgcVideo(UgcVideoInfo videoInfo) {
         FileUtils.deleteFile(new File(videoInfo.videoPath));
         FileUtils.deleteFile(new File(videoInfo.coverImagePath));
         // The removal task is rebuilt from the current video info, so the id must still be the one
@@ -828,16 +828,16 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     }
 
     @Override
-    public boolean isUploading() {
+    public boolean hasNewDraft() {
         // True only while the new-draft flag (default true) is set and at least one draft exists;
-        // saveDraft sets the flag, clearDrafts clears it.
+        // saveDraft sets the flag, clearNewDraftFlag clears it.
         final boolean isHasNewDraft = SharedPrefsHelper.getBoolean("ugc_new_draft", true);
         int size = DraftManager.getInstance().getDrafts().size();
         return isHasNewDraft && size > 0;
     }
 
     @Override
-    public void clearDrafts() {
+    public void clearNewDraftFlag() {
         SharedPrefsHelper.putBoolean("ugc_new_draft", false);
     }
 

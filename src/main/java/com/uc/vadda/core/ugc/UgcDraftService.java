@@ -12,9 +12,9 @@ import java.util.List;
 public interface UgcDraftService extends NotifyTarget {
 
     /**
-     * 返回当前是否正在发布视频
+     * Whether a draft was saved since clearNewDraftFlag and at least one draft exists.
      */
-    boolean isUploading();
+    boolean hasNewDraft();
 
     /**
      * 获取草稿列表
@@ -43,9 +43,9 @@ public interface UgcDraftService extends NotifyTarget {
     String getDraftDirectory();
 
     /**
-     * 删除所有的草稿视频
+     * Clears the new-draft flag; the drafts themselves stay.
      */
-    void clearDrafts();
+    void clearNewDraftFlag();
 
     /**
      * 获取任务列表
@@ -64,7 +64,7 @@ public interface UgcDraftService extends NotifyTarget {
      * @param ugcVideoInfo ugc视频信息
      */
     void saveUgcVideo(UgcVideoInfo ugcVideoInfo);
-    void updateUgcVideo(UgcVideoInfo ugcVideoInfo);
+    void deleteUgcVideo(UgcVideoInfo ugcVideoInfo);
 
     Bitmap createPlaceholderCover(String imageFile);
 

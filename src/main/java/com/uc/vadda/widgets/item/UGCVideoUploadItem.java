@@ -172,7 +172,7 @@ public class UGCVideoUploadItem extends RelativeLayout {
 
     private void deleteUploadRecord() {
         UgcDraftService mService = ServiceLocator.get(UgcDraftService.class);
-        mService.updateUgcVideo(uploadInfo);
+        mService.deleteUgcVideo(uploadInfo);
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "delete_post_failed", "from", uploadInfo.mFrom, "uid", mService.getCurrentUid(), "duet", TextUtils.isEmpty(uploadInfo.mergeVideoId) ? "0" : "1");
     }
 
