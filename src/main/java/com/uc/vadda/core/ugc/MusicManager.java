@@ -51,14 +51,14 @@ public class MusicManager implements MusicRepository {
 
 	/**
 	 * Runs in the background: local music is refreshed first, then the tab list is fetched through
-	 * clearCache.
+	 * fetchTabs.
 	 */
 	private void refreshAsync() {
 		TaskScheduler.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
 				refreshLocalMusic();
-				clearCache();
+				fetchTabs();
 			}
 		});
 	}
@@ -68,7 +68,7 @@ public class MusicManager implements MusicRepository {
 	 * status, or on a network or JSON error, the previous tabs stay.
 	 */
 	@Override
-	public void clearCache() {
+	public void fetchTabs() {
 		RequestParams params = RequestParams.createDefault();
 		String url = ApiUrls.buildConfiguredUrl(ApiUrls.MUSIC_TABS);
 		HttpManager.getInstance().postAsync(url, params,
@@ -139,11 +139,11 @@ public class MusicManager implements MusicRepository {
 	}
 
 	@Override
-	public void updateMusicRange(String name, int offset, int size) {
+	public void searchOnlineMusic(String query, int page, int pageSize) {
 		RequestParams params = RequestParams.createDefault();
-		params.addUrlParam("query", name);
-		params.addIntParam("page", offset);
-		params.addIntParam("pagesize", size);
+		params.addUrlParam("query", query);
+		params.addIntParam("page", page);
+		params.addIntParam("pagesize", pageSize);
 
 		String url = ApiUrls.buildConfiguredUrl(ApiUrls.MUSIC_SEARCH);
 		HttpManager.getInstance().postAsync(url, params, new HttpManager.ResponseHandler() {
@@ -286,7 +286,7 @@ public class MusicManager implements MusicRepository {
 	}
 
 	@Override
-	public List<MusicItem> getMusicPage(int offset, int size) {
+	public List<MusicItem> getUsedMusicPage(int offset, int size) {
 		List<UgcMusicPersistData> data = getMusicDao().queryPage(offset, size);
 		List<MusicItem> result = new ArrayList<>();
 		if (!StringUtils.isEmpty(data)) {
@@ -303,8 +303,8 @@ public class MusicManager implements MusicRepository {
 	}
 
 	@Override
-	public List<MusicItem> getMusicByTab(String title) {
-		List<UgcMusicPersistData> data = getMusicDao().searchByJson(title);
+	public List<MusicItem> searchUsedMusic(String keyword) {
+		List<UgcMusicPersistData> data = getMusicDao().searchByJson(keyword);
 		List<MusicItem> result = new ArrayList<>();
 		if (!StringUtils.isEmpty(data)) {
 			for (UgcMusicPersistData persistData : data) {
@@ -317,12 +317,12 @@ public class MusicManager implements MusicRepository {
 	}
 
 	@Override
-	public void saveRecord(int tabId, String type, int offset, int size) {
+	public void fetchBannerMusic(int bannerId, String bannerName, int page, int pageSize) {
 		RequestParams params = RequestParams.createDefault();
-		params.addIntParam("id", tabId);
-		params.addUrlParam("ac_name", type);
-		params.addIntParam("page", offset);
-		params.addIntParam("pagesize", size);
+		params.addIntParam("id", bannerId);
+		params.addUrlParam("ac_name", bannerName);
+		params.addIntParam("page", page);
+		params.addIntParam("pagesize", pageSize);
 
 		String url = ApiUrls.buildConfiguredUrl(ApiUrls.MUSIC_TAB_MUSIC);
 		HttpManager.getInstance().postAsync(url, params,
@@ -372,16 +372,16 @@ public class MusicManager implements MusicRepository {
 	}
 
 	@Override
-	public String getLocalPath(String name) {
-		if (TextUtils.isEmpty(name)) {
+	public String toMusicTag(String title) {
+		if (TextUtils.isEmpty(title)) {
 			return null;
 		} else {
 			Pattern p = Pattern.compile("[^0-9a-zA-Z\\_]");
-			Matcher m = p.matcher(name);
+			Matcher m = p.matcher(title);
 			if (m.find()) {
-				name = m.replaceAll("");
+				title = m.replaceAll("");
 			}
-			return name;
+			return title;
 		}
 	}
 

@@ -25,9 +25,9 @@ public interface MusicRepository extends NotifyTarget {
     boolean addMusic(MusicItem musicItem);
 
     /**
-     * 获取指定tab下分页加载的部分音频数据
+     * 分页获取已使用过（存入数据库）的音频
      */
-    List<MusicItem> getMusicPage(int tabId, int tabName);
+    List<MusicItem> getUsedMusicPage(int offset, int size);
 
     /**
      * 搜索音频
@@ -40,33 +40,36 @@ public interface MusicRepository extends NotifyTarget {
     boolean removeMusic(MusicItem musicItem);
 
     /**
-     * 更新队列中某项数据的裁切信息
+     * 在线搜索音频，结果通过 UgcVideoEvent 返回
      */
-    void updateMusicRange(String localPath, int startPos, int endPos);
+    void searchOnlineMusic(String query, int page, int pageSize);
 
     /**
-     * 获取指定tab下的音频列表
-     * @param tag 标签名称
-     * @return tab下的音频列表
+     * 在已使用过的音频中搜索
+     * @param keyword 关键字
+     * @return 匹配的音频列表
      */
-    List<MusicItem> getMusicByTab(String tag);
-
-    void clearCache();
+    List<MusicItem> searchUsedMusic(String keyword);
 
     /**
-     * 记录这一次裁切记录
-     * @param recordHashCode 主键
-     * @param localPath 音频本地路径
-     * @param startPos 裁切起始位置
-     * @param endPos 裁切结束位置
+     * 拉取在线音频的 tab 列表
      */
-    void saveRecord(int recordHashCode, String localPath, int startPos, int endPos);
+    void fetchTabs();
 
     /**
-     * 返回本地音乐的存储路径
-     * @param localId 下载到文件的本地音乐id
+     * 分页拉取某个音乐 banner 下的音频，结果通过 UgcVideoEvent 返回
+     * @param bannerId banner id
+     * @param bannerName banner 名称
+     * @param page 页码
+     * @param pageSize 每页条数
      */
-    String getLocalPath(String localId);
+    void fetchBannerMusic(int bannerId, String bannerName, int page, int pageSize);
+
+    /**
+     * 把音乐标题转成标签：去掉字母、数字和下划线以外的字符
+     * @param title 音乐标题
+     */
+    String toMusicTag(String title);
 
     /**
      * Base directory under which MusicItem.fromJson builds the local path of an online item from

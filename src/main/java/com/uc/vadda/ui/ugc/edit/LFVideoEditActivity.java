@@ -314,7 +314,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 musicThumbnail = draftInfo.musicThumbnail;
                 musicTitle = draftInfo.musicTitle;
                 if (recordWithMusic) {
-                    musicTag = ServiceLocator.get(MusicRepository.class).getLocalPath(musicTitle);
+                    musicTag = ServiceLocator.get(MusicRepository.class).toMusicTag(musicTitle);
                 }
                 // Music from a draft is restored later in restoreDraftState, and only when the
                 // saved file still has content.
@@ -628,7 +628,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                             }
                             // The music tag is looked up in MusicRepository by title whenever
                             // music is in play, replacing the tag that was removed above.
-                            musicTag = ServiceLocator.get(MusicRepository.class).getLocalPath(musicTitle);
+                            musicTag = ServiceLocator.get(MusicRepository.class).toMusicTag(musicTitle);
                         }
                         refreshTagViews();
                         applyMusic();
@@ -1086,7 +1086,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 musicTabId = draftInfo.musicTab;
                 musicId = draftInfo.bgMusicId;
                 musicType = draftInfo.editMusicType;
-                musicTag = ServiceLocator.get(MusicRepository.class).getLocalPath(musicTitle);
+                musicTag = ServiceLocator.get(MusicRepository.class).toMusicTag(musicTitle);
                 applyMusic();
             }
 

@@ -124,7 +124,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         if (tabId == -2) {
             musicList = ServiceLocator.get(MusicRepository.class).getMusicList();
         } else if (tabId == -3) {
-            musicList = ServiceLocator.get(MusicRepository.class).getMusicPage(0, 20);
+            musicList = ServiceLocator.get(MusicRepository.class).getUsedMusicPage(0, 20);
         } else {
             musicList = new ArrayList<>();
         }
@@ -538,7 +538,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                                     // arrive as a UgcVideoEvent; the other online tabs call the
                                     // list API directly.
                                     if (tabId == -4) {
-                                        ServiceLocator.get(MusicRepository.class).updateMusicRange(searchKeyword, nextPage, pageSize);
+                                        ServiceLocator.get(MusicRepository.class).searchOnlineMusic(searchKeyword, nextPage, pageSize);
                                     } else {
                                         loadOnlineMusic(nextPage, pageSize);
                                     }
@@ -590,7 +590,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
      * the adapter.
      */
     private void loadLocalMusicPage(int startIndex, int pageSize) {
-        List<MusicItem> local = ServiceLocator.get(MusicRepository.class).getMusicPage(startIndex, pageSize);
+        List<MusicItem> local = ServiceLocator.get(MusicRepository.class).getUsedMusicPage(startIndex, pageSize);
         musicList.addAll(local);
         musicAdapter.appendItems(local);
     }
@@ -863,7 +863,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     private void searchUsedMusic() {
         // An empty result becomes one placeholder row with position 6, so the list is never blank.
         // Analytics reports type -3 here.
-        List<MusicItem> items = ServiceLocator.get(MusicRepository.class).getMusicByTab(searchKeyword);
+        List<MusicItem> items = ServiceLocator.get(MusicRepository.class).searchUsedMusic(searchKeyword);
         int code;
         if (items != null && !items.isEmpty()) {
             code = 1;
@@ -926,7 +926,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
             searchType = 1;
         } else {
             //发起在线搜索
-            ServiceLocator.get(MusicRepository.class).updateMusicRange(searchKeyword, nextPage, pageSize);
+            ServiceLocator.get(MusicRepository.class).searchOnlineMusic(searchKeyword, nextPage, pageSize);
             Analytics.getInstance().logEvent("start_music_search",
                     "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),
                     "from", fromSource,

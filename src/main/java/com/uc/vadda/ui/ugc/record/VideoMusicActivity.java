@@ -81,7 +81,7 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         List<TabInfo> cacheList = ServiceLocator.get(MusicRepository.class).getTabs();
         if (cacheList == null || cacheList.isEmpty())
         {
-            ServiceLocator.get(MusicRepository.class).clearCache();
+            ServiceLocator.get(MusicRepository.class).fetchTabs();
         }
 
         // Order matters: this sets titleBar, and initViewPager creates viewPager and pagerAdapter.

@@ -172,7 +172,7 @@ public class VideoMusicBannerActivity extends BaseEventBusFragmentActivity {
      * The parameters shadow the fields. The result comes back as a UgcVideoEvent.
      */
     private void loadMusicList(int pageNo, int pageSize) {
-        ServiceLocator.getService(MusicRepository.class).saveRecord(bannerId, bannerName, pageNo, pageSize);
+        ServiceLocator.getService(MusicRepository.class).fetchBannerMusic(bannerId, bannerName, pageNo, pageSize);
     }
 
     /**
