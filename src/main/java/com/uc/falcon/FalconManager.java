@@ -115,7 +115,7 @@ public class FalconManager {
      */
     public static void setEffect(String path) {
         if (null != pipeline) {
-            int ret = pipeline.loadTexture(path);
+            int ret = pipeline.loadEffect(path);
             eventListener.dispatch(4097, ret, "set effect", path);
         }
     }
@@ -159,16 +159,16 @@ public class FalconManager {
         // Returns 0 when there is no pipeline.
         if (null == pipeline)
             return 0;
-        return pipeline.createTexture(width, height, textureId);
+        return pipeline.processTexture(width, height, textureId);
     }
 
     /**
-     * For GlRenderer, start() frees GL objects, so this must run on the thread that owns the GL
+     * For GlRenderer, releaseGl() frees GL objects, so this must run on the thread that owns the GL
      * context.
      */
     public static void releasePipeline() {
         if (null != pipeline) {
-            pipeline.start();
+            pipeline.releaseGl();
         }
     }
 

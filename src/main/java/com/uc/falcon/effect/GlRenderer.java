@@ -14,7 +14,7 @@ import com.uc.falcon.graphics.texture.TextureManager;
 
 /**
  * Renders the current effect onto camera textures. Filter swaps and events are handed over under
- * lock and applied on the GL thread in createTexture.
+ * lock and applied on the GL thread in processTexture.
  */
 public class GlRenderer implements Engine {
     private String currentPath;
@@ -42,7 +42,7 @@ public class GlRenderer implements Engine {
     public void initGl() {
         long cId = Thread.currentThread().getId();
         if (cId != glThreadId) {
-            start();
+            releaseGl();
             glThreadId = cId;
         }
         if (!glInitialized) {
@@ -56,7 +56,7 @@ public class GlRenderer implements Engine {
     }
 
     @Override
-    public int loadTexture(String path) {
+    public int loadEffect(String path) {
         // A directory becomes dir/falcon.json, with any trailing slash stripped first. For
         // example, /a/b/ gives /a/b/falcon.json.
         if (path != null && !path.endsWith(".json")) {
@@ -69,7 +69,7 @@ public class GlRenderer implements Engine {
                 return -1;
             }
             synchronized (lock) {
-                // The filter is only created here; its glInit waits for createTexture on the GL
+                // The filter is only created here; its glInit waits for processTexture on the GL
                 // thread.
                 pendingFilter = currentEffect.createFilter();
                 // A newer load cancels a pending clear.
@@ -82,7 +82,7 @@ public class GlRenderer implements Engine {
         } else if (path == null) {
             // 清除事件
             onEvent(new FalconEvent());
-            // The active filter is disposed on the next createTexture, not here.
+            // The active filter is disposed on the next processTexture, not here.
             clearRequested = true;
         }
         // This line is reached only on success, so a failed path is parsed again on the next call.
@@ -92,7 +92,7 @@ public class GlRenderer implements Engine {
     }
 
     @Override
-    public int createTexture(int width, int height, int textureID) {
+    public int processTexture(int width, int height, int textureID) {
         long cId = Thread.currentThread().getId();
         if (cId != glThreadId) {
             initGl();
@@ -157,7 +157,7 @@ public class GlRenderer implements Engine {
     }
 
     @Override
-    public void start() {
+    public void releaseGl() {
         if (glInitialized) {
             if (activeFilter != null) {
                 activeFilter.dispose();
