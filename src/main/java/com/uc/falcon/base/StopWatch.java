@@ -3,14 +3,14 @@ package com.uc.falcon.base;
 import com.uc.falcon.FalconManager;
 
 /**
- * Frame clock: each stop marks one rendered frame and reports the frame rate once a second.
+ * Frame clock: each markFrame call counts one rendered frame and reports the frame rate once a second.
  */
 public class StopWatch implements Stoppable {
     private long windowStart;
     private int frames;
 
     @Override
-    public void stop() {
+    public void markFrame() {
         long now = System.currentTimeMillis();
         if (windowStart == 0) {
             windowStart = now;

@@ -1,5 +1,5 @@
 package com.uc.falcon.base;
 
 public interface Stoppable {
-    void stop();
+    void markFrame();
 }

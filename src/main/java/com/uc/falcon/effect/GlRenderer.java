@@ -104,7 +104,7 @@ public class GlRenderer implements Engine {
         if (width <= 0 || height <= 0) {
             return textureID;
         }
-        FalconManager.frameManager.stop();
+        FalconManager.frameManager.markFrame();
 
         // The double-buffered FBO is rebuilt whenever the frame size changes.
         if (this.width != width || this.height != height) {
