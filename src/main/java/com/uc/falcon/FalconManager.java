@@ -99,7 +99,7 @@ public class FalconManager {
         } else {
             eventListener = new EventSink() {
                 @Override
-                public void dispatch(int level, int faceCount, String msg, Object extra) {
+                public void dispatch(int level, int code, String msg, Object extra) {
                 }
             };
         }
