@@ -32,18 +32,18 @@ public class RecordManager {
         this.transformer = transformer;
     }
 
-    public void dispatchFrame(byte[] data, int offset, int size,
+    public void dispatchFrame(byte[] data, int width, int height,
                               RecordConfig.CameraFacing facing) {
         if (frameCallback != null) {
             // The back camera passes 5 and every other facing passes 31; no callback means the
             // frame is dropped.
-            frameCallback.onFrame(data, offset, size, facing == RecordConfig.CameraFacing.BACK ? 5 : 31);
+            frameCallback.onFrame(data, width, height, facing == RecordConfig.CameraFacing.BACK ? 5 : 31);
         }
     }
 
-    public int transform(int cameraId) {
-        // Without a transformer the camera id is returned unchanged.
-        return transformer != null ? transformer.transform(cameraId) : cameraId;
+    public int transform(int textureId) {
+        // Without a transformer the texture id is returned unchanged.
+        return transformer != null ? transformer.transform(textureId) : textureId;
     }
 
     public void start() {
@@ -85,10 +85,10 @@ public class RecordManager {
     }
 
     public interface FrameCallback {
-        void onFrame(byte[] data, int offset, int size, int format);
+        void onFrame(byte[] data, int width, int height, int facing);
     }
 
     public interface Transformer {
-        int transform(int cameraId);
+        int transform(int textureId);
     }
 }
