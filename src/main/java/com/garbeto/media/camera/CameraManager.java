@@ -183,7 +183,7 @@ public class CameraManager {
     /**
      * Which way the open camera faces, which tells frame consumers how the image is turned.
      */
-    public RecordConfig.CameraFacing getOrientation() {
+    public RecordConfig.CameraFacing getFacing() {
         return controller != null && controller.facing == CameraController.FACING_BACK
                 ? RecordConfig.CameraFacing.BACK : RecordConfig.CameraFacing.FRONT;
     }

@@ -418,7 +418,7 @@ class CameraHolder {
                 Camera.Size size = null;
                 try {
                     size = camera.getParameters().getPreviewSize();
-                    RecordManager.getInstance().dispatchFrame(data, size.width, size.height, CameraManager.getInstance().getOrientation());
+                    RecordManager.getInstance().dispatchFrame(data, size.width, size.height, CameraManager.getInstance().getFacing());
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A frame whose size cannot be read or dispatched is dropped, and no
