@@ -1,8 +1,8 @@
 package com.uc.vadda.core.ugc;
 
 /**
- * Receives one result for the server probe and one for Google.
+ * Told by ConnectivityReceiver when the network state changes, with the old and the new state.
  */
 public interface ConnectivityCallback {
-    void onResult(NetworkType server, NetworkType google);
+    void onConnectivityChanged(NetworkType previousState, NetworkType currentState);
 }

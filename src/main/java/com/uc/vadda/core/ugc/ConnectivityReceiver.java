@@ -49,7 +49,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // state.
         if (networkState != lastState) {
             for(ConnectivityCallback listener : listeners) {
-                listener.onResult(lastState, networkState);
+                listener.onConnectivityChanged(lastState, networkState);
             }
         }
     }

@@ -845,7 +845,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
      * ConnectivityCallback
      */
     @Override
-    public void onResult(final NetworkType previousState, final NetworkType currentState) {
+    public void onConnectivityChanged(final NetworkType previousState, final NetworkType currentState) {
         Logger.logTagged(this, "UgcCoreImpl onConnectivityChange previousState=" + previousState + ", currentState=" + currentState);
         // No work when the network goes away; any other change retries state-4 entries, bumping
         // their retry count, then resubmits the temp list. The final save persists the counters.

@@ -195,7 +195,7 @@ public class RecyclerViewWithHeaderAndFooter extends RecyclerView implements Con
     }
 
     @Override
-    public void onResult(NetworkType oldState, NetworkType newState) {
+    public void onConnectivityChanged(NetworkType oldState, NetworkType newState) {
         // Acts only on a change from unavailable to any other state.
         if (oldState == NetworkType.NetworkUnavailable && newState != NetworkType.NetworkUnavailable) {
             if (getAdapter() != null) {

@@ -64,7 +64,7 @@ public class PasterPage extends LifecycleComponent implements ConnectivityCallba
     }
 
     @Override
-    public void onResult(NetworkType oldType, NetworkType newType) {
+    public void onConnectivityChanged(NetworkType oldType, NetworkType newType) {
         // Restarts only when leaving the unavailable state, whatever the new type is.
         if (oldType == NetworkType.NetworkUnavailable) {
             presenter.start();
