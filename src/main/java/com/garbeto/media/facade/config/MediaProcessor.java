@@ -377,7 +377,7 @@ public class MediaProcessor {
         pipeline.setSpeed(volume);
         // Curve and ramp are passed even when null.
         pipeline.setTimeMapper(curve);
-        pipeline.setTrimController(ramp);
+        pipeline.setSpeedRamp(ramp);
         int ret = pipeline.prepare();
         if (ret == 10000) {
             pipeline.start();
@@ -401,7 +401,7 @@ public class MediaProcessor {
 
     private void processWithRamp(String path) {
         renderer = new VideoTransformer(path, tempPath);
-        renderer.setTrimSource(ramp);
+        renderer.setSpeedRamp(ramp);
         renderer.setCallback(shortCallback);
         renderer.start();
         if (callback != null) {

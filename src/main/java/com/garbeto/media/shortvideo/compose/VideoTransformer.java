@@ -35,7 +35,7 @@ public class VideoTransformer {
     private TransformCallback progressCallback;
 
     private DurationCurve timeMapper;
-    private SpeedRamp trimSource;
+    private SpeedRamp speedRamp;
 
     public VideoTransformer(String path, String out) {
         inputPath = path;
@@ -152,7 +152,7 @@ public class VideoTransformer {
     }
 
     /**
-     * A time mapper and a trim source are mutually exclusive, so setting one clears the other. A
+     * A time mapper and a speed ramp are mutually exclusive, so setting one clears the other. A
      * null argument is ignored and keeps the current setting.
      */
     public void setTimeMapper(DurationCurve timeMapper) {
@@ -160,17 +160,17 @@ public class VideoTransformer {
             return;
         }
         this.timeMapper = timeMapper;
-        this.trimSource = null;
+        this.speedRamp = null;
     }
 
-    public void setTrimSource(SpeedRamp trimSource) {
-        if (trimSource == null) {
+    public void setSpeedRamp(SpeedRamp speedRamp) {
+        if (speedRamp == null) {
             return;
         }
         // The ramp works on the result of copy(), reset before use, so the hit() calls made during
         // transcoding land on that object and not on the caller's.
-        this.trimSource = trimSource.copy();
-        this.trimSource.reset();
+        this.speedRamp = speedRamp.copy();
+        this.speedRamp.reset();
         this.timeMapper = null;
     }
 
@@ -195,17 +195,17 @@ public class VideoTransformer {
                 if (timeMapper != null) {
                     timeUs = timeMapper.mapTime(info.presentationTimeUs);
                     info.presentationTimeUs = timeUs;
-                } else if (trimSource != null) {
+                } else if (speedRamp != null) {
                     timeUs = info.presentationTimeUs;
-                    // The first sample past the trim end records a hit and seeks video back to the
-                    // trim start, and that sample is dropped. Once isReady() is true, later
+                    // The first sample past the ramp end records a hit and seeks video back to the
+                    // ramp start, and that sample is dropped. Once isReady() is true, later
                     // samples are mapped instead of looping again.
-                    if (timeUs > trimSource.getEnd() && !trimSource.isReady()) {
-                        trimSource.hit();
-                        sampleReader.seekVideo(trimSource.getStart());
+                    if (timeUs > speedRamp.getEnd() && !speedRamp.isReady()) {
+                        speedRamp.hit();
+                        sampleReader.seekVideo(speedRamp.getStart());
                         return;
                     }
-                    timeUs = trimSource.mapTime(timeUs);
+                    timeUs = speedRamp.mapTime(timeUs);
                     info.presentationTimeUs = timeUs;
 
                     // Video reading stops once the mapped output runs past the source duration.

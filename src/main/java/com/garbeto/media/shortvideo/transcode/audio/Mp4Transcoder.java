@@ -105,7 +105,7 @@ public class Mp4Transcoder {
     private EffectRenderer effect;
     private long totalDuration;
     private ClipInfo musicTrack;
-    private SpeedRamp trimController;
+    private SpeedRamp speedRamp;
     private DurationCurve timeMapper;
 
     private boolean hasAudio;
@@ -199,16 +199,16 @@ public class Mp4Transcoder {
         public void onDecoded(MediaCodec.BufferInfo info) {
 
             long rangedTime = info.presentationTimeUs;
-            if (null != trimController) {
+            if (null != speedRamp) {
                 // Past the ramp's end, hit() is called and the decoder seeks back to the ramp's
                 // start. This frame is dropped without rendering.
-                if (info.presentationTimeUs > trimController.getEnd() && !trimController.isReady()) {
-                    trimController.hit();
-                    videoDecoder.seekTo(trimController.getStart());
+                if (info.presentationTimeUs > speedRamp.getEnd() && !speedRamp.isReady()) {
+                    speedRamp.hit();
+                    videoDecoder.seekTo(speedRamp.getStart());
                     return;
                 }
 
-                rangedTime = trimController.mapTime(info.presentationTimeUs);
+                rangedTime = speedRamp.mapTime(info.presentationTimeUs);
                 TimeRange firstSeg = segments.get(0);
                 TimeRange lastSeg = segments.get(segments.size() - 1);
 
@@ -354,22 +354,22 @@ public class Mp4Transcoder {
     }
 
     /**
-     * A time mapper and a trim controller exclude each other. Setting one clears the other, and
+     * A time mapper and a speed ramp exclude each other. Setting one clears the other, and
      * null is ignored without clearing anything.
      */
     public void setTimeMapper(DurationCurve timeMapper) {
         if (null != timeMapper) {
             this.timeMapper = timeMapper;
-            this.trimController = null;
+            this.speedRamp = null;
         }
     }
 
-    public void setTrimController(SpeedRamp trimController) {
-        if (null != trimController) {
+    public void setSpeedRamp(SpeedRamp speedRamp) {
+        if (null != speedRamp) {
             // onDecoded calls hit() on this object, so the transcoder works on a reset copy rather
             // than the caller's instance.
-            this.trimController = trimController.copy();
-            this.trimController.reset();
+            this.speedRamp = speedRamp.copy();
+            this.speedRamp.reset();
             this.timeMapper = null;
         }
     }
