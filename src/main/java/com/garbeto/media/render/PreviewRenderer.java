@@ -77,7 +77,7 @@ public class PreviewRenderer extends GlRenderer {
      * The screen is gone (the duet recorder calls this from its onDestroy): the duet video stops
      * and its player is released.
      */
-    public void reportFrameRate() {
+    public void releasePlayer() {
         if (opened) {
             player.release();
         }
@@ -86,7 +86,7 @@ public class PreviewRenderer extends GlRenderer {
     /**
      * The screen is left: the duet video stops where it is.
      */
-    public void initTexture() {
+    public void pausePlayer() {
         if (opened) {
             player.pause();
         }
@@ -95,7 +95,7 @@ public class PreviewRenderer extends GlRenderer {
     /**
      * Recording pauses: so does the duet video, to stay in step with the take.
      */
-    public void runPendingTasks() {
+    public void onRecordingPaused() {
         if (opened) {
             player.pause();
         }

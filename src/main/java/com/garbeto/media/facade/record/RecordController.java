@@ -307,7 +307,7 @@ public class RecordController {
     }
 
     /**
-     * Pauses the music player and runs pending renderer tasks before the engine stops recording.
+     * Pauses the music player and, in a duet, the duet video before the engine stops recording.
      */
     public void pauseRecording() {
         if (musicMode) {
@@ -315,7 +315,7 @@ public class RecordController {
         }
         FrameRenderer renderer = renderView.getRenderer();
         if (renderer instanceof PreviewRenderer) {
-            ((PreviewRenderer) renderer).runPendingTasks();
+            ((PreviewRenderer) renderer).onRecordingPaused();
         }
         engine.stopRecord();
     }

@@ -126,7 +126,7 @@ public class RenderCameraView extends FrameLayout {
      */
     public void onResume() {
         if (renderSurfaceView != null && renderer instanceof PreviewRenderer) {
-            ((PreviewRenderer) renderer).reportFrameRate();
+            ((PreviewRenderer) renderer).releasePlayer();
         }
     }
 
@@ -141,7 +141,7 @@ public class RenderCameraView extends FrameLayout {
 
     public void onPause() {
         if (renderSurfaceView != null && renderer instanceof PreviewRenderer) {
-            ((PreviewRenderer) renderer).initTexture();
+            ((PreviewRenderer) renderer).pausePlayer();
         }
     }
 
