@@ -113,10 +113,11 @@ public class RenderCameraView extends FrameLayout {
         }
     }
 
-    public boolean applyFilter(String filter) {
-        // Only a PreviewRenderer (PK mode) accepts a filter; in any other mode this returns false.
+    public boolean openDuetVideo(String path) {
+        // Only a PreviewRenderer (PK mode) accepts a duet video; in any other mode this returns
+        // false.
         if (renderSurfaceView != null && renderer instanceof PreviewRenderer) {
-            return ((PreviewRenderer) renderer).open(filter);
+            return ((PreviewRenderer) renderer).open(path);
         }
         return false;
     }

@@ -28,9 +28,9 @@ public class DuetPreviewTest {
         ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
 
         RenderCameraView view = new RenderCameraView(RuntimeEnvironment.getApplication());
-        assertFalse(view.applyFilter(source));
+        assertFalse(view.openDuetVideo(source));
         view.setRenderType(FrameRenderer.RecordMode.PK);
-        assertTrue(view.applyFilter(source));
-        assertFalse(view.applyFilter("/sdcard/missing.mp4"));
+        assertTrue(view.openDuetVideo(source));
+        assertFalse(view.openDuetVideo("/sdcard/missing.mp4"));
     }
 }

@@ -363,7 +363,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         // If the preview cannot apply the merge video, the activity logs, toasts and finishes
         // before any recorder is created. recorder then stays null, and showBubbleDelayed and
         // loadBackground check for that and skip their work.
-        if (!previewView.applyFilter(mergePath)) {
+        if (!previewView.openDuetVideo(mergePath)) {
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "support_duet", "uid",
                     ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "duet", "1", "refer", refer, "source", source);
             ToastUtil.showLongToast(this, R.string.ugc_double_record_not_support);
