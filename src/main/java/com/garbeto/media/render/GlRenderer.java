@@ -336,7 +336,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         // Chain order: output, beauty (if enabled), watermark, RecordManager transform, then
         // input. All passes render through previewFilter.
         int c = applyBeauty(textureId);
-        c = applyNoFilter(c);
+        c = composeFrame(c);
 
         c = inputFilter.applyFilter(true, previewFilter, c);
 
@@ -367,9 +367,10 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     /**
-     * Hook for subclasses. Here it returns the texture unchanged.
+     * Hook for subclasses to lay out the frame after beauty (PreviewRenderer puts the duet video
+     * beside the camera). Here it returns the texture unchanged.
      */
-    protected int applyNoFilter(int textureId) {
+    protected int composeFrame(int textureId) {
         return textureId;
     }
 

@@ -53,7 +53,7 @@ public class PreviewRenderer extends GlRenderer {
     }
 
     @Override
-    protected int applyNoFilter(int textureId) {
+    protected int composeFrame(int textureId) {
         if (previewFilter == null || !opened) {
             return textureId;
         }
