@@ -59,7 +59,7 @@ public class PasterPage extends LifecycleComponent implements ConnectivityCallba
         presenter.start();
     }
 
-    public void stopLoading() {
+    public void refreshList() {
         presenter.refresh();
     }
 
