@@ -70,7 +70,7 @@ public class StorageUtils2 {
      * Only the directory under the base chosen now is removed. Files created while the other base
      * was active remain.
      */
-    public static void clearFirstCacheDir(Context context) {
+    public static void clearVideoDir(Context context) {
         File baseDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             baseDir = Environment.getExternalStorageDirectory();
@@ -81,7 +81,7 @@ public class StorageUtils2 {
         deleteRecursively(file);
     }
 
-    public static void clearSecondCacheDir(Context context) {
+    public static void clearAudioDir(Context context) {
         File baseDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             baseDir = Environment.getExternalStorageDirectory();
@@ -92,7 +92,7 @@ public class StorageUtils2 {
         deleteRecursively(file);
     }
 
-    public static void clearThirdCacheDir(Context context) {
+    public static void clearImageDir(Context context) {
         File baseDir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             baseDir = Environment.getExternalStorageDirectory();
@@ -104,9 +104,9 @@ public class StorageUtils2 {
     }
 
     public static void clearAllCacheDirs(Context context) {
-        clearFirstCacheDir(context);
-        clearSecondCacheDir(context);
-        clearThirdCacheDir(context);
+        clearVideoDir(context);
+        clearAudioDir(context);
+        clearImageDir(context);
     }
 
     /**
