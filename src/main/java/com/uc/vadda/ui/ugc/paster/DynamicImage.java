@@ -14,7 +14,7 @@ public class DynamicImage {
     public long endTime;
     public String fileBaseName;
 
-    public void fillPasterDescriptiuon(PasterDescriptor descriptor) {
+    public void fillPasterDescriptor(PasterDescriptor descriptor) {
         descriptor.width = width;
         descriptor.height = height;
         descriptor.centerX = centerX;

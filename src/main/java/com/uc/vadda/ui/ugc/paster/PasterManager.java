@@ -54,7 +54,7 @@ public class PasterManager {
     DynamicImage dynamic = source.getItem(sid, DynamicImage.class);
     if (dynamic != null) {
       PasterDescriptor descriptor = new PasterDescriptor();
-      dynamic.fillPasterDescriptiuon(descriptor);
+      dynamic.fillPasterDescriptor(descriptor);
       // Zero means "keep the descriptor's value", so a start of 0 cannot be forced through this
       // parameter.
       if (placeStart != 0) {
