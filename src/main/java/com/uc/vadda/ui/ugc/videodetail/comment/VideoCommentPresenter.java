@@ -527,12 +527,12 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void onReply(int position, Comment comment) {
+    public void onDelete(int position, Comment comment) {
         sendReplyRequest(position, comment);
     }
 
     @Override
-    public void onForward(final int position, final Comment comment) {
+    public void onResend(final int position, final Comment comment) {
         this.commentRepository.deleteComment(comment, new StringResultCallback() {
             @Override
             public void onResult(String commentId) {
@@ -555,7 +555,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public void onReport(int position, Comment comment) {
+    public void onReply(int position, Comment comment) {
         this.commentPanel.setReplyTarget(position, comment);
         CommentStats.reportStartComment("reply");
     }

@@ -63,17 +63,17 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onReport(int position, Object data) {
+    public void onReply(int position, Object data) {
         onItemClicked(position, (ChatMessage) data);
     }
 
     @Override
-    public void onForward(int position, Object data) {
+    public void onResend(int position, Object data) {
         deleteMessage(position, (ChatMessage) data);
     }
 
     @Override
-    public void onReply(int position, Object data) {
+    public void onDelete(int position, Object data) {
         resendMessage(position, (ChatMessage) data);
     }
 

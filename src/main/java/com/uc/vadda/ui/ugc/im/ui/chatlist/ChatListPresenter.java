@@ -66,17 +66,17 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
     }
 
     @Override
-    public void onReply(int position, Conversation conversation) {
+    public void onDelete(int position, Conversation conversation) {
         onItemChanged(position, conversation);
     }
 
     @Override
-    public void onReport(int position, Conversation conversation) {
+    public void onReply(int position, Conversation conversation) {
         onItemRemoved(position, conversation);
     }
 
     @Override
-    public void onForward(int position, Conversation conversation) {
+    public void onResend(int position, Conversation conversation) {
         onItemInserted(position, conversation);
     }
 

@@ -6,11 +6,11 @@ package com.uc.vadda.ui.ugc.im.ui.menu;
 public interface MenuActionListener<T> {
     void onCopy(int position, T detail);
 
-    void onReport(int position, T detail);
-
-    void onForward(int position, T detail);
-
     void onReply(int position, T detail);
+
+    void onResend(int position, T detail);
+
+    void onDelete(int position, T detail);
 
     void onCancel();
 }

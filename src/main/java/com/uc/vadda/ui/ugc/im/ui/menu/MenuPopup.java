@@ -39,7 +39,7 @@ public abstract class MenuPopup<T> implements AdapterView.OnItemClickListener {
 
     // Each menu row holds a 4-bit action code inside itemType
     private int extractAction(int itemType, int pos) {
-        // Row pos reads bits pos*4 to pos*4+3. With itemType 0x31, row 0 gives 1 (reply) and row 1
+        // Row pos reads bits pos*4 to pos*4+3. With itemType 0x31, row 0 gives 1 (delete) and row 1
         // gives 3 (copy). An int holds at most 8 rows.
         return itemType >> pos * 4 & 0xf;
     }
@@ -104,7 +104,7 @@ public abstract class MenuPopup<T> implements AdapterView.OnItemClickListener {
     }
 
     protected void performAction(int action) {
-        // Codes: 0 dismiss, 1 reply, 2 report, 3 copy, 4 forward. Any other code is only logged,
+        // Codes: 0 dismiss, 1 delete, 2 reply, 3 copy, 4 resend. Any other code is only logged,
         // and rows with no packed code read as 0.
         switch (action) {
         case 0:
@@ -114,12 +114,12 @@ public abstract class MenuPopup<T> implements AdapterView.OnItemClickListener {
             break;
         case 1:
             for (MenuActionListener listener : listeners) {
-                listener.onReply(position, item);
+                listener.onDelete(position, item);
             }
             break;
         case 2:
             for (MenuActionListener listener : listeners) {
-                listener.onReport(position, item);
+                listener.onReply(position, item);
             }
             break;
         case 3:
@@ -129,7 +129,7 @@ public abstract class MenuPopup<T> implements AdapterView.OnItemClickListener {
             break;
         case 4:
             for (MenuActionListener listener : listeners) {
-                listener.onForward(position, item);
+                listener.onResend(position, item);
             }
             break;
         default:
