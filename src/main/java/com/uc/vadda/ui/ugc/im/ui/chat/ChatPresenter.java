@@ -46,9 +46,9 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     private String userId;
     private String refer;
     private ChatView chatView;
-    private ChatModel chatAdapter;
+    private ChatModel chatModel;
     private EmojiPanelPresenter emojiPanel;
-    private MenuPopup itemClickHandler;
+    private MenuPopup itemMenu;
     private Activity activity;
     private Conversation chatUser;
     /**
@@ -69,12 +69,12 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     public void onResend(int position, Object data) {
-        deleteMessage(position, (ChatMessage) data);
+        resendMessage(position, (ChatMessage) data);
     }
 
     @Override
     public void onDelete(int position, Object data) {
-        resendMessage(position, (ChatMessage) data);
+        deleteMessage(position, (ChatMessage) data);
     }
 
     /**
@@ -88,8 +88,8 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
         chatView.setViewCallback(this);
         chatView.setOnItemClickListener(this);
         chatView.setChatUserInfo(ImMessageManager.getInstance().getConversation(userId));
-        chatAdapter = new ChatModel(this.activity, userId);
-        chatAdapter.observe(this, chatView);
+        chatModel = new ChatModel(this.activity, userId);
+        chatModel.observe(this, chatView);
         this.activity.setContentView(chatView);
         emojiPanel = new EmojiPanelPresenter(new EmojiPanel(activity, new EmojiPanel.EmojiPanelCallback() {
             @Override
@@ -145,8 +145,8 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
                 emojiPanel.loadEmojis(position);
             }
         }));
-        itemClickHandler = new ChatItemProvider(activity);
-        itemClickHandler.addListener(this);
+        itemMenu = new ChatItemProvider(activity);
+        itemMenu.addListener(this);
         showFollowGuideIfNeeded();
         Analytics.getInstance().track("ugc_im", "action", "im_chat_enter",
                 "userid", LoginManager.getUid(), "chat_uid", userId, "follow", chatUser.isMuted(), "mute", chatUser.isPinned(), "reply", chatUser.isHidden(), "refer", refer);
@@ -168,7 +168,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     protected void onInit(Bundle bundle) {
-        chatAdapter.leaveChat();
+        chatModel.leaveChat();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     protected void onDestroyed() {
-        chatAdapter.release();
+        chatModel.release();
     }
 
     /**
@@ -211,13 +211,13 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
         message.setSender(LoginManager.getCurrentUser().getUid());
         message.setReceiver(userId);
         message.setSendTime(System.currentTimeMillis());
-        chatAdapter.sendMessage(message);
+        chatModel.sendMessage(message);
         emojiPanel.hidePanel();
     }
 
     @Override
     public void onEmojiOpen() {
-        chatAdapter.leaveChat();
+        chatModel.leaveChat();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
      */
     private void adjustListForKeyboard(float offset) {
         // With one message or none, the list is left alone.
-        if (chatAdapter.getMessageCount() > 1) {
+        if (chatModel.getMessageCount() > 1) {
             final RecyclerView recyclerView = chatView.getRecyclerView();
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -327,7 +327,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
             int safeHeight = AppConfig.getInt("soft_keyboard_height") + chatView.getEditLayout().getHeight();
 
             if (offset == 0 || hiddenHeight < safeHeight) {
-                chatView.getRecyclerView().smoothScrollToPosition(chatAdapter.getMessageCount() - 1);
+                chatView.getRecyclerView().smoothScrollToPosition(chatModel.getMessageCount() - 1);
                 if (offset != 0) {
                     offset = hiddenHeight - safeHeight;
                 }
@@ -348,7 +348,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     public void onItemViewClick(int position, View view) {
-        itemClickHandler.show(view, position, chatAdapter.getMessage(position));
+        itemMenu.show(view, position, chatModel.getMessage(position));
     }
 
     @Override
@@ -454,12 +454,12 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     }
 
-    public void resendMessage(int position, ChatMessage message) {
+    public void deleteMessage(int position, ChatMessage message) {
         ImMessageManager.getInstance().removeMessage(userId, message);
 
     }
 
-    public void deleteMessage(int position, ChatMessage message) {
+    public void resendMessage(int position, ChatMessage message) {
         ImMessageManager.getInstance().sendMessageWithRetry(message);
     }
 
