@@ -87,7 +87,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
         return listLiveData.getValue().get(position);
     }
 
-    public void register() {
+    public void unregister() {
         ImMessageManager.getInstance().unregisterListener(this);
     }
 

@@ -38,7 +38,8 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
 
     @Override
     protected void onInit(Bundle bundle) {
-        // The loading indicator stays until the model publishes a list through the view's a().
+        // The loading indicator stays until the model publishes a list through the view's
+        // onChanged().
         view.showLoading();
         ImMessageManager.getInstance().loadConversations();
     }
@@ -55,7 +56,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
 
     @Override
     protected void onDestroyed() {
-        model.register();
+        model.unregister();
     }
 
     /*-----------------UI Callback-----------------*/
@@ -82,7 +83,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
 
     @Override
     public void onCopy(int position, Conversation conversation) {
-        clearUnread(position, conversation);
+        deleteConversation(position, conversation);
     }
 
     @Override
@@ -125,7 +126,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
 
     }
 
-    public void clearUnread(int position, Conversation conversation) {
+    public void deleteConversation(int position, Conversation conversation) {
         // Goes through the manager by user id; the position is not used.
         ImMessageManager.getInstance().removeConversation(conversation.getUserId());
     }

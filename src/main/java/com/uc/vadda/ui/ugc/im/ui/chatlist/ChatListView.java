@@ -16,8 +16,8 @@ import com.uc.vadda.ui.ugc.im.ui.main.IMTabPage;
 import java.util.List;
 
 /**
- * Chat list tab page. A list delivered to a() replaces the adapter contents and switches between
- * the list and the empty placeholder.
+ * Chat list tab page. A list delivered to onChanged() replaces the adapter contents and switches
+ * between the list and the empty placeholder.
  */
 public class ChatListView extends LinearLayout
     implements Observer<List<Conversation>>, IMTabPage {
