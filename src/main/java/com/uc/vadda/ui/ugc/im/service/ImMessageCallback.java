@@ -5,16 +5,17 @@ import com.uc.vadda.ui.ugc.im.entity.ChatMessage;
 import java.util.List;
 
 /**
- * Receives message acks, arrivals, send results and conversation-clear events.
+ * Receives message removals, new messages, send-state updates, pages of older history and
+ * conversation-clear events.
  */
 public interface ImMessageCallback {
-    void onMessageAcked(String targetId, long oldId);
+    void onMessageRemoved(String targetId, long messageId);
 
-    void onMessageReceived(ChatMessage msg);
+    void onMessageUpdated(ChatMessage message);
 
-    void onMessagesSent(List<ChatMessage> failed);
+    void onHistoryLoaded(List<ChatMessage> messages);
 
     void onMessagesReceived(List<ChatMessage> msgs);
 
-    void onConversationCleared(String acquaintance);
+    void onConversationCleared(String targetId);
 }

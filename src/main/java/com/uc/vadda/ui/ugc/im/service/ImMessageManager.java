@@ -39,8 +39,8 @@ import org.greenrobot.eventbus.ThreadMode;
  * <p>
  * Conversation listeners (ImUserCallback) get the list and removals; message listeners
  * (ImMessageCallback) get, for the messages their predicate matches: onMessagesReceived for new
- * messages (sent or received, in send-time order), onMessagesSent for a page of older history,
- * onMessageReceived when a message's send state changes, onMessageAcked when one is removed, and
+ * messages (sent or received, in send-time order), onHistoryLoaded for a page of older history,
+ * onMessageUpdated when a message's send state changes, onMessageRemoved when one is removed, and
  * onConversationCleared. A message's type is 0 while sending, 1 once sent or received, 2 when the
  * send failed. A conversation's pinned message marks how far it has been read. A message's read
  * flag marks it as the current user's own: the chat draws such a row as sent.
@@ -216,7 +216,7 @@ public class ImMessageManager implements ImListCallback {
         }
         oldestLoaded.put(userId, page.get(0));
         for (Object owner : listenersFor(probe(userId))) {
-            ((ImMessageCallback) owner).onMessagesSent(page);
+            ((ImMessageCallback) owner).onHistoryLoaded(page);
         }
     }
 
@@ -284,7 +284,7 @@ public class ImMessageManager implements ImListCallback {
             store.saveUser(c);
         }
         for (Object owner : listenersFor(message)) {
-            ((ImMessageCallback) owner).onMessageAcked(userId, message.getId() == null ? -1 : message.getId());
+            ((ImMessageCallback) owner).onMessageRemoved(userId, message.getId() == null ? -1 : message.getId());
         }
     }
 
@@ -420,7 +420,7 @@ public class ImMessageManager implements ImListCallback {
 
     private void notifyChanged(ChatMessage message) {
         for (Object owner : listenersFor(message)) {
-            ((ImMessageCallback) owner).onMessageReceived(message);
+            ((ImMessageCallback) owner).onMessageUpdated(message);
         }
     }
 

@@ -43,9 +43,9 @@ public class ImMessageManagerTest {
             final ImMessageManager manager = ImMessageManager.getInstance();
             final List<String> seen = new ArrayList<>();
             Object chat = new ImMessageCallback() {
-                public void onMessageAcked(String targetId, long oldId) { }
-                public void onMessageReceived(ChatMessage msg) { }
-                public void onMessagesSent(List<ChatMessage> failed) { for (ChatMessage m : failed) seen.add("page " + m.getContent()); }
+                public void onMessageRemoved(String targetId, long oldId) { }
+                public void onMessageUpdated(ChatMessage msg) { }
+                public void onHistoryLoaded(List<ChatMessage> failed) { for (ChatMessage m : failed) seen.add("page " + m.getContent()); }
                 public void onMessagesReceived(List<ChatMessage> msgs) { for (ChatMessage m : msgs) seen.add("new " + m.getContent()); }
                 public void onConversationCleared(String acquaintance) { }
             };

@@ -105,12 +105,12 @@ public class ChatModel implements ImMessageCallback {
     }
 
     @Override
-    public void onMessagesSent(List<ChatMessage> messageList) {
+    public void onHistoryLoaded(List<ChatMessage> messageList) {
         if (messageList == null || messageList.size() <= 0) {
             return;
         }
 
-        // Sent batches go to the front of the list and are always published.
+        // History pages go to the front of the list and are always published.
         messages.addAll(0, messageList);
         ChatUpdate chatUpdate = new ChatUpdate();
         chatUpdate.type = ChatUpdate.SEND;
@@ -119,7 +119,7 @@ public class ChatModel implements ImMessageCallback {
     }
 
     @Override
-    public void onMessageReceived(ChatMessage message) {
+    public void onMessageUpdated(ChatMessage message) {
         if(message == null) {
             return;
         }
@@ -152,11 +152,11 @@ public class ChatModel implements ImMessageCallback {
     }
 
     @Override
-    public void onMessageAcked(String cid, long timestamp) {
+    public void onMessageRemoved(String cid, long messageId) {
         // Only the first matching entry is removed. If del stays -1, no REMOVE is published.
         int del = -1;
         for (int i = 0; i < messages.size(); i++) {
-            if (timestamp == messages.get(i).getId()) {
+            if (messageId == messages.get(i).getId()) {
                 messages.remove(messages.get(i));
                 del = i;
                 break;

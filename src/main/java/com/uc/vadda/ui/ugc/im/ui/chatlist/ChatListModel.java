@@ -234,12 +234,12 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
     }
 
     @Override
-    public void onMessagesSent(List<ChatMessage> list) {
+    public void onHistoryLoaded(List<ChatMessage> list) {
 
     }
 
     @Override
-    public void onMessageReceived(ChatMessage messageDao) {
+    public void onMessageUpdated(ChatMessage messageDao) {
         // Needs a published list. Only the row whose last message id equals this message's id is
         // updated.
         List<Conversation> conversations = listLiveData.getValue();
@@ -276,7 +276,7 @@ public class ChatListModel implements ImMessageCallback, ImUserCallback {
     }
 
     @Override
-    public void onMessageAcked(String userId, long messageDaoId) {
+    public void onMessageRemoved(String userId, long messageDaoId) {
         // The group row is not patched; the whole list is rebuilt from the manager.
         if ("-1".equals(userId)) {
             onUsersLoaded(ImMessageManager.getInstance().getConversations());
