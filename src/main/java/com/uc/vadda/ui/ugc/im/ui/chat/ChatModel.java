@@ -38,8 +38,8 @@ public class ChatModel implements ImMessageCallback {
             @Override
             protected void onActive() {
                 super.onActive();
-                // isActive follows the b() and c() overrides, and it gates RECEIVED updates and
-                // send throttling.
+                // isActive follows the onActive() and onInactive() overrides, and it gates
+                // RECEIVED updates and send throttling.
                 isActive = true;
             }
 
@@ -113,7 +113,7 @@ public class ChatModel implements ImMessageCallback {
         // History pages go to the front of the list and are always published.
         messages.addAll(0, messageList);
         ChatUpdate chatUpdate = new ChatUpdate();
-        chatUpdate.type = ChatUpdate.SEND;
+        chatUpdate.type = ChatUpdate.HISTORY;
         chatUpdate.messages = messageList;
         messageLiveData.setValue(chatUpdate);
     }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ChatUpdate {
     public static final int RECEIVED = 0;
-    public static final int SEND = 1;
+    public static final int HISTORY = 1;
     public static final int UPDATE = 2;
     public static final int REMOVE = 3;
     public static final int CLEAR = 4;

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Chat screen view that forwards user actions to InputListener and applies each ChatUpdate passed
- * to a() to the message adapter.
+ * to onChanged() to the message adapter.
  */
 public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.OnClickListener {
     private InputListener viewCallback;
@@ -47,7 +47,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
 
     private MessageAdapter messageAdapter;
     /**
-     * Only the first SEND batch scrolls to the last row, so later batches inserted at the top do
+     * Only the first HISTORY batch scrolls to the last row, so later batches inserted at the top do
      * not move the list.
      */
     private boolean initialLoaded = false;
@@ -181,11 +181,11 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
                         }
                     });
                     break;
-                case ChatUpdate.SEND:
-                    List<ChatMessage> sendMessages = chatUpdate.messages;
-                    // Sent batches go to the front, the same place ChatModel stores them, so
+                case ChatUpdate.HISTORY:
+                    List<ChatMessage> historyMessages = chatUpdate.messages;
+                    // History pages go to the front, the same place ChatModel stores them, so
                     // positions in both lists line up.
-                    messageAdapter.insertAll(0, sendMessages);
+                    messageAdapter.insertAll(0, historyMessages);
                     if (!initialLoaded) {
                         recyclerView.scrollToPosition(messageAdapter.getDataCount() - 1);
                         initialLoaded = true;
