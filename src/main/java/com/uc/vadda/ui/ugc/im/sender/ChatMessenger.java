@@ -204,7 +204,7 @@ public class ChatMessenger implements ImSession {
 
 									messages.add(message);
 								}
-								service.onMessagesLoaded(token, messages);
+								service.onMessagesPushed(token, messages);
 							}
 							break;
 						}
@@ -223,7 +223,7 @@ public class ChatMessenger implements ImSession {
 								result.time = body.optLong("time");
 							}
 
-							service.onUserLoaded(result);
+							service.onSendResult(result);
 							break;
 						}
 					}

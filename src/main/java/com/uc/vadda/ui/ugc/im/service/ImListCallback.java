@@ -6,10 +6,11 @@ import com.uc.vadda.ui.ugc.im.entity.MessageResult;
 import java.util.List;
 
 /**
- * Delivers a loaded user and a page of messages for one target.
+ * Delivers what the chat connection receives: the result of a send, and messages the server
+ * pushed under a token.
  */
 public interface ImListCallback {
-    void onUserLoaded(MessageResult user);
+    void onSendResult(MessageResult result);
 
-    void onMessagesLoaded(String targetId, List<ChatMessage> messages);
+    void onMessagesPushed(String token, List<ChatMessage> messages);
 }

@@ -301,7 +301,7 @@ public class ImMessageManager implements ImListCallback {
 
     /** The server's answer to a send: status 1 is sent, at the server's time when it gives one. */
     @Override
-    public void onUserLoaded(MessageResult result) {
+    public void onSendResult(MessageResult result) {
         onSendResult(result.token, result.status, result.time);
     }
 
@@ -320,7 +320,7 @@ public class ImMessageManager implements ImListCallback {
 
     /** Messages pushed by the server: stored in send-time order, acknowledged, then announced. */
     @Override
-    public void onMessagesLoaded(String token, List<ChatMessage> messages) {
+    public void onMessagesPushed(String token, List<ChatMessage> messages) {
         ensureUser();
         List<ChatMessage> incoming = new ArrayList<>(messages);
         Collections.sort(incoming, new Comparator<ChatMessage>() {

@@ -52,7 +52,7 @@ public class ImMessageManagerTest {
             manager.registerMessageListener(chat, new Predicate<ChatMessage>() {
                 public boolean matches(ChatMessage m) { return "1002".equals(m.getSender()) || "1002".equals(m.getReceiver()); }
             });
-            manager.onMessagesLoaded("k1", Arrays.asList(incoming("1002", "second", 200), incoming("1002", "first", 100), incoming("1003", "other", 150)));
+            manager.onMessagesPushed("k1", Arrays.asList(incoming("1002", "second", 200), incoming("1002", "first", 100), incoming("1003", "other", 150)));
 
             assertEquals("[new first, new second]", seen.toString());
             Conversation c = manager.getConversation("1002");

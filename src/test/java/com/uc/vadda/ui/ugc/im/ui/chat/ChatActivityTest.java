@@ -170,7 +170,7 @@ public class ChatActivityTest {
             old.setReceiver("1001");
             old.setContent("old news");
             old.setSendTime(100L);
-            ImMessageManager.getInstance().onMessagesLoaded("k1", Arrays.asList(old));
+            ImMessageManager.getInstance().onMessagesPushed("k1", Arrays.asList(old));
             ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userid", "1004")).setup();
             View screen = chat.get().getWindow().getDecorView();

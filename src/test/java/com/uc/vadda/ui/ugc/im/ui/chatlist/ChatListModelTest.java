@@ -100,12 +100,12 @@ public class ChatListModelTest {
             env.login("robot-asha");
             ImMessageManager manager = ImMessageManager.getInstance();
             // Asha follows Meera (1003), not Ravi (1002)
-            manager.onMessagesLoaded("k1", Arrays.asList(ImMessageManagerTest.incoming("1003", "from a friend", 100)));
+            manager.onMessagesPushed("k1", Arrays.asList(ImMessageManagerTest.incoming("1003", "from a friend", 100)));
             ActivityController<IMActivity> im = Robolectric.buildActivity(IMActivity.class).setup();
             final RecyclerView rows = (RecyclerView) im.get().findViewById(R.id.rv_message);
             StandIns.await(() -> StandIns.texts(rows).contains("|Meera|from a friend|"));
             // the first message of a stranger comes while the list is open
-            manager.onMessagesLoaded("k2", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a stranger", 200)));
+            manager.onMessagesPushed("k2", Arrays.asList(ImMessageManagerTest.incoming("1002", "from a stranger", 200)));
             shadowOf(Looper.getMainLooper()).idle();
             rows.layout(0, 0, 1080, 1920);
             assertTrue(StandIns.texts(rows), StandIns.texts(rows).startsWith("|Messages from strangers|from a stranger|"));
