@@ -107,7 +107,7 @@ public class ChatMessenger implements ImSession {
 	}
 
 	@Override
-	public void sendCard(MessageResult result, SendCallback callback) {
+	public void sendResult(MessageResult result, SendCallback callback) {
 		String content = encodeResult(result);
 		if (!TextUtils.isEmpty(content)) {
 			sendRaw(192, content, callback);

@@ -358,7 +358,7 @@ public class ImMessageManager implements ImListCallback {
         ack.time = System.currentTimeMillis();
         ack.status = 1;
         ack.errmsg = "";
-        session.sendCard(ack, null);
+        session.sendResult(ack, null);
         for (Object owner : new ArrayList<>(messageListeners.keySet())) {
             List<ChatMessage> matched = new ArrayList<>();
             for (ChatMessage m : incoming) {
