@@ -77,7 +77,7 @@ public class ChatModel implements ImMessageCallback {
         messageLiveData.observe(e, o);
     }
 
-    public void leaveChat() {
+    public void loadMoreMessages() {
         ImMessageManager.getInstance().loadMessages(targetId);
     }
 

@@ -168,7 +168,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     protected void onInit(Bundle bundle) {
-        chatModel.leaveChat();
+        chatModel.loadMoreMessages();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
 
     @Override
     public void onEmojiOpen() {
-        chatModel.leaveChat();
+        chatModel.loadMoreMessages();
     }
 
     @Override
