@@ -216,7 +216,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onEmojiOpen() {
+    public void onLoadMore() {
         chatModel.loadMoreMessages();
     }
 

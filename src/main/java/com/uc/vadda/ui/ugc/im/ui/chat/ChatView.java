@@ -110,7 +110,7 @@ public class ChatView extends FrameLayout implements Observer<ChatUpdate>, View.
             @Override
             public void onReachTop() {
                 if (viewCallback != null) {
-                    viewCallback.onEmojiOpen();
+                    viewCallback.onLoadMore();
                 }
             }
 

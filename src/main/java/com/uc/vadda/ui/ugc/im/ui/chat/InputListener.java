@@ -1,7 +1,8 @@
 package com.uc.vadda.ui.ugc.im.ui.chat;
 
 /**
- * Callbacks from the chat input bar, implemented by ChatPresenter.
+ * Callbacks from the chat view's input bar, keyboard and message list, implemented by
+ * ChatPresenter.
  */
 public interface InputListener {
 
@@ -9,7 +10,7 @@ public interface InputListener {
 
     public void onKeyboardChanged(boolean visible, int height);
 
-    public void onEmojiOpen();
+    public void onLoadMore();
 
     public void onEmojiToggle();
 
