@@ -3,12 +3,13 @@ package com.uc.vadda.ui.ugc.im.ui;
 import android.view.View;
 
 /**
- * Callbacks from the IM panel for visibility, tab selection and item clicks.
+ * Callbacks from the rows of the chat and chat list: an avatar tap (true for the current user's
+ * own), a row tap, and a row's menu request.
  */
 public interface ImPanelListener {
-    void onVisibilityChanged(boolean visible);
+    void onAvatarClick(boolean self);
 
-    void onTabSelected(int pos);
+    void onItemClick(int position);
 
     void onItemViewClick(int pos, View view);
 }

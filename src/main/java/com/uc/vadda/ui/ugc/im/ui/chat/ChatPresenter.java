@@ -337,7 +337,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onItemClick(int position) {
 
     }
 
@@ -352,7 +352,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onVisibilityChanged(boolean self) {
+    public void onAvatarClick(boolean self) {
         // true opens the current user's profile, false the chat partner's.
         RouterManager.getPostcard("/UserInfo").withString("user_id", self ? LoginManager.getUid() : chatUser.getUserId()).withString("refer", "im").build().navigate();
     }

@@ -87,7 +87,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onItemClick(int position) {
         // The group row opens the stranger list. Any other row opens the chat for that user with
         // refer "chatlist".
         if ("-1".equals(model.getItem(position).getUserId())) {
@@ -108,7 +108,7 @@ public class ChatListPresenter extends LifecycleComponent implements ImPanelList
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onAvatarClick(boolean self) {
 
     }
 

@@ -16,7 +16,7 @@ import com.uc.vadda.util.DateUtils;
 import com.uc.vadda.util.ImageLoaderManager;
 
 /**
- * Row for a message from the other user. An avatar tap reports false to onVisibilityChanged, which
+ * Row for a message from the other user. An avatar tap reports false to onAvatarClick, which
  * opens the partner's profile.
  */
 public class ReceiveItemView extends LinearLayout implements ChatItemBinder {
@@ -56,7 +56,7 @@ public class ReceiveItemView extends LinearLayout implements ChatItemBinder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null){
-                        listener.onVisibilityChanged(false);
+                        listener.onAvatarClick(false);
                     }
                 }
             });

@@ -78,7 +78,7 @@ public class SendItemView extends LinearLayout implements ChatItemBinder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onVisibilityChanged(true);
+                        listener.onAvatarClick(true);
                     }
                 }
             });

@@ -22,7 +22,7 @@ import org.greenrobot.greendao.DaoException;
 
 /**
  * A row of the chat list: avatar, name, last message with its time, and the unread count. A tap
- * opens the chat (onTabSelected), a long press the row menu (onItemViewClick).
+ * opens the chat (onItemClick), a long press the row menu (onItemViewClick).
  */
 public class SimpleChatListItem extends LinearLayout {
     protected final ImageView avatarView;
@@ -91,7 +91,7 @@ public class SimpleChatListItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onTabSelected(position);
+                    listener.onItemClick(position);
                 }
             }
         });
