@@ -369,7 +369,7 @@ public class ChatPresenter extends LifecycleComponent implements ImPanelListener
     }
 
     @Override
-    public void onFeedback(final String targetId) {
+    public void onFollow(final String targetId) {
         // Errors are ignored. On success the conversation, if cached, is marked muted.
         FollowRequest.createForUser(targetId, 7, new ResultListener() {
             @Override

@@ -5,7 +5,7 @@ package com.uc.vadda.ui.ugc.im.ui.chat;
  */
 public interface FollowGuideListener {
 
-    public void onFeedback(String targetId);
+    public void onFollow(String targetId);
 
     public void onDismiss();
 }

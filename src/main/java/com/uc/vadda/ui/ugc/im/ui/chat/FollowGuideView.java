@@ -44,7 +44,7 @@ public class FollowGuideView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (o != null) {
-                    o.onFeedback(userId);
+                    o.onFollow(userId);
                 }
             }
         });
