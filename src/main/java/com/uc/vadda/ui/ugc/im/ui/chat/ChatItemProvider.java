@@ -12,12 +12,12 @@ import com.uc.vadda.ui.ugc.im.ui.menu.MenuPopup;
 public class ChatItemProvider extends MenuPopup{
     @Override
     public String[] buildItems(Object m) {
-        return getCommentTexts((ChatMessage) m);
+        return getMenuTexts((ChatMessage) m);
     }
 
     @Override
     public int getItemType(Object m) {
-        return getLayoutId((ChatMessage) m);
+        return getMenuActions((ChatMessage) m);
     }
 
     public ChatItemProvider(Context context) {
@@ -25,14 +25,15 @@ public class ChatItemProvider extends MenuPopup{
     }
 
     /**
-     * Messages of type 2 get a different layout and the send-fail menu texts. All other types use
-     * the comment_my texts.
+     * The packed action codes of the menu rows: messages of type 2 (send failed) get Resend,
+     * Delete and Copy with the send-fail menu texts. All other types get Delete and Copy with the
+     * comment_my texts.
      */
-    public int getLayoutId(ChatMessage message){
+    public int getMenuActions(ChatMessage message){
         return message.getType() == 2 ? 788 : 49;
     }
 
-    public String[] getCommentTexts(ChatMessage sender) {
+    public String[] getMenuTexts(ChatMessage sender) {
         String[] normal = context.getResources().getStringArray(R.array.comment_my);
         return sender.getType() == 2 ? context.getResources().getStringArray(R.array.comment_my_send_fail) : normal;
     }
