@@ -40,11 +40,11 @@ public class FacebookWebDialog extends PlatformWebPage {
         Bundle values = parseUrl(url);
         String error = values.getString("error_code", values.getString("error"));
         if (error == null) {
-            callback.onError(values, null);
+            callback.onComplete(values, null);
         } else if ("4201".equals(error) || "access_denied".equals(error)) {
             callback.onCancel();
         } else {
-            callback.onError(values, new CodedResultException("Facebook", 22007, values.getString("error_message", error)));
+            callback.onComplete(values, new CodedResultException("Facebook", 22007, values.getString("error_message", error)));
         }
         return true;
     }

@@ -88,7 +88,7 @@ public class PlatformWebPage implements DialogInterface.OnDismissListener {
             webView.loadUrl(url);
         } catch (Exception ex) {
             if (callback != null) {
-                callback.onError(null, new BaseShareException("webview exception"));
+                callback.onComplete(null, new BaseShareException("webview exception"));
             }
             dismiss();
         }

@@ -1,7 +1,7 @@
 package com.valtano.share.platform.page;
 
 /**
- * Result of a platform web dialog: onError with a null exception carries the success values.
+ * Result of a platform web dialog: onComplete with a null exception carries the success values.
  */
 public interface WebDialogListener extends WebPageCallback {
 }

@@ -5,9 +5,10 @@ import android.os.Bundle;
 import com.valtano.share.net.AbstractException;
 
 /**
- * Reports how a PlatformWebPage ended; onError may receive a null bundle.
+ * Reports how a PlatformWebPage ended: onComplete with the returned values and, when it failed,
+ * an exception (the values may then be null); onCancel when the user cancelled.
  */
 public interface WebPageCallback {
-    void onError(Bundle bundle, AbstractException exception);
+    void onComplete(Bundle bundle, AbstractException exception);
     void onCancel();
 }

@@ -79,7 +79,7 @@ public class FacebookLoginMethod extends PlatformMethodHandler<FacebookPlatform>
                     }
 
                     @Override
-                    public void onError(Bundle values, AbstractException e) {
+                    public void onComplete(Bundle values, AbstractException e) {
                         // A null exception is the success path. The values bundle then holds the
                         // parameters returned by the dialog.
                         if (e == null) {

@@ -116,7 +116,7 @@ public class FacebookShareMethod extends PlatformMethodHandler<FacebookPlatform>
             }
 
             @Override
-            public void onError(Bundle values, AbstractException e) {
+            public void onComplete(Bundle values, AbstractException e) {
                 // The values are wrapped in an Intent so that web and app results go through the
                 // same handleShareResult.
                 if (e == null) {
