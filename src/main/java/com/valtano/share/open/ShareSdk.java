@@ -50,7 +50,7 @@ public final class ShareSdk {
             appContext = context.getApplicationContext();
             // The read is asynchronous, so platformConfigs may still be empty when this returns
             // and lookups can give null.
-            ShareSdk.getConfig();
+            ShareSdk.loadConfig();
             initialized = true;
         }
     }
@@ -96,7 +96,7 @@ public final class ShareSdk {
      * Config is created once. Its worker thread quits after the first read, so a later call posts
      * to a stopped looper and reads nothing.
      */
-    public static void getConfig() {
+    public static void loadConfig() {
         //读取配置XML文件的线程并不会影响主线程sdk的初始化
         if (config == null) {
             config = new Congfig("ShareSdkConfig.xml");
@@ -122,7 +122,7 @@ public final class ShareSdk {
                         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                         pullParserFactory.setNamespaceAware(true);
                         XmlPullParser parser = pullParserFactory.newPullParser();
-                        // Needs appContext, which sdkInitialize sets before calling getConfig. The
+                        // Needs appContext, which sdkInitialize sets before calling loadConfig. The
                         // name is resolved inside the assets folder.
                         InputStream inputStream = getApplicationContext().getAssets().open(configFileName);
                         parser.setInput(inputStream, "utf-8");
