@@ -57,12 +57,12 @@ public class PlatformRegistry {
 		}
 	}
 	
-	public Platform getPlatform(int type) {
-		return platforms.get(type);
+	public Platform getPlatform(int key) {
+		return platforms.get(key);
 	}
 
-	public void remove(int type) {
-		platforms.remove(type);
+	public void remove(int key) {
+		platforms.remove(key);
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class ProgressPageFragment extends PlatformPageFragment {
     }
 
     /**
-     * progressBar is set in a() and cleared in x(); calling this outside that span throws
-     * NullPointerException.
+     * progressBar is set in onCreateView() and cleared in onDestroy(); calling this outside that
+     * span throws NullPointerException.
      */
     public void setLoading(boolean show) {
         if (show) {
