@@ -7,8 +7,8 @@ import com.valtano.share.net.AbstractException;
  */
 public class AuthException extends AbstractException{
 
-	public AuthException(String msg, String detail) {
-		super(msg, detail);
+	public AuthException(String platformName, String errorMsg) {
+		super(platformName, errorMsg);
 	}
 
 	@Override

@@ -7,12 +7,12 @@ import com.valtano.share.net.AbstractException;
  */
 public class BaseShareException extends AbstractException{
 
-	public BaseShareException(String msg) {
-		super(msg);
+	public BaseShareException(String errorMsg) {
+		super(errorMsg);
 	}
 	
-	public BaseShareException(String detail, String message, int code) {
-		super(detail, message, code);
+	public BaseShareException(String platformName, String errorMsg, int errorCode) {
+		super(platformName, errorMsg, errorCode);
 	}
 	
 	@Override

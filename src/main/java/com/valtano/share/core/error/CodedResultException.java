@@ -8,9 +8,9 @@ public class CodedResultException extends BaseShareException{
 	private int code;
 	private String message;
 
-	public CodedResultException(String detail, int code,
+	public CodedResultException(String platformName, int code,
 			String message) {
-		super(detail, message, code);
+		super(platformName, message, code);
 		this.code = code;
 		this.message = message;
 	}

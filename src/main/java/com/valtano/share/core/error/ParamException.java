@@ -7,8 +7,8 @@ import com.valtano.share.net.AbstractException;
  */
 public class ParamException extends AbstractException{
 
-	public ParamException(String detail, String msg) {
-		super(detail, msg);
+	public ParamException(String platformName, String errorMsg) {
+		super(platformName, errorMsg);
 	}
 
 	@Override

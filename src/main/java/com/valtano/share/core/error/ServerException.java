@@ -7,8 +7,8 @@ import com.valtano.share.net.AbstractException;
  */
 public class ServerException extends AbstractException{
 
-	public ServerException(String msg, String desp) {
-		super(msg, desp);
+	public ServerException(String platformName, String errorMsg) {
+		super(platformName, errorMsg);
 	}
 
 	@Override
