@@ -22,7 +22,7 @@ public class UserInfoRequest extends ShareRequest {
     }
 
     public static UserInfoRequest create(String url, ResponseListener<UserInfo> listener) {
-        return new UserInfoRequest(1, url, listener);
+        return new UserInfoRequest(GET, url, listener);
     }
 
     protected UserInfo parseUserInfo(ShareResponse response, String responseText) throws JSONException {
