@@ -20,7 +20,7 @@ public class PlatformAssistActivity extends FragmentActivity implements Platform
     private PlatformPageFragment currentPage;
 
     //打开一个Activity页承载PlatformPageFragment
-    public static void start(Context context,int platform ) {
+    public static void start(Context context,int platformKey ) {
         if (context == null) return;
         Intent intent = new Intent(context, PlatformAssistActivity.class);
         // NEW_TASK lets start() be called with a non-activity context, such as the application
@@ -30,7 +30,7 @@ public class PlatformAssistActivity extends FragmentActivity implements Platform
         // empty.
         intent.setAction("com.valtano.share.platform.openAssitPage");
         Bundle bundle = new Bundle();
-        bundle.putInt("platformKey",platform);
+        bundle.putInt("platformKey",platformKey);
         intent.putExtras(bundle);
         context.startActivity(intent);
     }
