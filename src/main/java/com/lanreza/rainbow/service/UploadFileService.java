@@ -50,7 +50,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         // Stays null until the first onCreate. It is static, so it outlives this instance.
         appContext = getApplicationContext();
         // An empty default means no action class is loaded in onSuccess and onComplete.
-        usccName = PrefsUtils.getString2("key_pre_uscc_name", "");
+        usccName = PrefsUtils.getString("key_pre_uscc_name", "");
         // onReceive runs on the main thread. A broadcast delivered on registration is therefore
         // handled after onCreate returns, when the listener added below is already in place.
         ConnectChangedReceiver.register(this);

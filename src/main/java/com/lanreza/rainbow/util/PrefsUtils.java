@@ -19,7 +19,7 @@ public class PrefsUtils {
         return ctx.getSharedPreferences("rainbow_upload", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String key, String def) {
+    public static String getString(String key, String def) {
         return prefs().getString(key, def);
     }
 
