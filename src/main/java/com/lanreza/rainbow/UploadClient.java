@@ -48,7 +48,7 @@ public class UploadClient extends ListenerList<UploadListener> {
     public static void destroy() {
         Logger.log(TAG, "destroy");
         UploadClient.getInstance().unregisterCallback();
-        UploadClient.getInstance().unbindService2();
+        UploadClient.getInstance().unbindUploadService();
         instance = null;
     }
 
@@ -140,7 +140,7 @@ public class UploadClient extends ListenerList<UploadListener> {
      * Binding is asynchronous: uploadService stays null until onServiceConnected, even when this
      * returns true. Each call made while still unbound requests another bind.
      */
-    private boolean bindService2() {
+    private boolean bindUploadService() {
         boolean result = false;
         if (uploadService == null) {
             try {
@@ -150,7 +150,7 @@ public class UploadClient extends ListenerList<UploadListener> {
             } catch (final Exception e) {
                 e.printStackTrace();
                 // Resets to the unbound state so that a later call can try again.
-                unbindService2();
+                unbindUploadService();
                 uploadService = null;
                 result = false;
             }
@@ -161,7 +161,7 @@ public class UploadClient extends ListenerList<UploadListener> {
     /**
      * unbindService throws if nothing is bound; that exception is caught and only printed.
      */
-    private void unbindService2() {
+    private void unbindUploadService() {
         try {
             UploadConfig.getInstance().getApplication().unbindService(connection);
         } catch (final Exception e) {
@@ -266,7 +266,7 @@ public class UploadClient extends ListenerList<UploadListener> {
     private UploadFileInterface getUploadService() {
         Logger.log(TAG, "getUploadService");
         if (uploadService == null) {
-            bindService2();
+            bindUploadService();
         }
         return uploadService;
     }
