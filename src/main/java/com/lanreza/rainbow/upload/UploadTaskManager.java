@@ -194,11 +194,11 @@ public class UploadTaskManager {
             taskInfo.taskRetryTimes++;
             saveToStorage();
         }
-        // State 3 tasks get no start progress report, but they are still handed to the scheduler.
+        // State 3 tasks get no onTaskStarted report, but they are still handed to the scheduler.
         if (taskInfo.state != 3) {
         	UploadStatusListener listener = UploadConfig.getInstance().getStatusListener();
         	if(listener != null){
-        		listener.onProgress(taskInfo);
+        		listener.onTaskStarted(taskInfo);
         	}
         }
         executor.addUploadTask(taskInfo, newCallback);
@@ -269,7 +269,7 @@ public class UploadTaskManager {
         		}
         		UploadStatusListener listener = UploadConfig.getInstance().getStatusListener();
         		if(listener != null) {
-        			listener.onStart(masterInfo);
+        			listener.onTaskDeleted(masterInfo);
         		}
         	}
         }
@@ -295,7 +295,7 @@ public class UploadTaskManager {
 				if (preState != 3) {
 					UploadStatusListener statusListener = UploadConfig.getInstance().getStatusListener();
 					if (statusListener != null) {
-						statusListener.onCancel(task);
+						statusListener.onTaskSucceeded(task);
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class UploadTaskManager {
 				masterInfo = task;
                 UploadStatusListener listener = UploadConfig.getInstance().getStatusListener();
                 if (listener != null) {
-                	listener.onSuccess(masterInfo);
+                	listener.onTaskAdded(masterInfo);
                 }
 			}
 		}

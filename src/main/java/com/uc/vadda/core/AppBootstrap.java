@@ -97,7 +97,7 @@ public class AppBootstrap {
 
         UploadConfig.getInstance().setStatusListener(new UploadStatusListener() {
             @Override
-            public void onSuccess(UploadMasterInfo uploadMasterInfo) {
+            public void onTaskAdded(UploadMasterInfo uploadMasterInfo) {
                 //add upload task
                 Analytics.getInstance().logEvent("ugc_video_generate_upload", "action", "add_task");
             }
@@ -116,7 +116,7 @@ public class AppBootstrap {
             }
 
             @Override
-            public void onStart(UploadMasterInfo uploadMasterInfo) {
+            public void onTaskDeleted(UploadMasterInfo uploadMasterInfo) {
                 if (uploadMasterInfo != null) {
                     //delete task
                     Analytics.getInstance().logEvent("ugc_video_generate_upload", "action", "delete_task",
@@ -129,12 +129,12 @@ public class AppBootstrap {
             }
 
             @Override
-            public void onProgress(UploadMasterInfo uploadMasterInfo) {
+            public void onTaskStarted(UploadMasterInfo uploadMasterInfo) {
                 Analytics.getInstance().logEvent("ugc_video_generate_upload", "action", "start_task");
             }
 
             @Override
-            public void onCancel(UploadMasterInfo uploadMasterInfo) {
+            public void onTaskSucceeded(UploadMasterInfo uploadMasterInfo) {
                 if (uploadMasterInfo != null) {
                     //task success
                     Analytics.getInstance().logEvent("ugc_video_generate_upload", "action", "upload_task_success",
