@@ -263,7 +263,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
     }
 
     @Override
-    public void onPaused(UploadMasterInfo um) {
+    public void onTokenReceived(UploadMasterInfo um) {
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {

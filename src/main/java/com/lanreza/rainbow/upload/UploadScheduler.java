@@ -170,11 +170,10 @@ public class UploadScheduler {
                     listener.onProgress(task, totalLength, downloadedLength);
             }
 
-            // A received token is reported to the caller as onPaused.
             @Override
             public void onTokenReceived(UploadMasterInfo task) {
                 if (listener != null) {
-                    listener.onPaused(task);
+                    listener.onTokenReceived(task);
                 }
             }
 
@@ -216,7 +215,7 @@ public class UploadScheduler {
 
         public abstract void onProgress(UploadMasterInfo task, long totalLength, long uploadedLength);
 
-        public abstract void onPaused(UploadMasterInfo task);
+        public abstract void onTokenReceived(UploadMasterInfo task);
 
         public abstract void onSuccess(UploadMasterInfo task);
 

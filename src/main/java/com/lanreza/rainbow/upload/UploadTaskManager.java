@@ -333,10 +333,10 @@ public class UploadTaskManager {
 			}
 
 			@Override
-			public void onPaused(UploadMasterInfo task) {
+			public void onTokenReceived(UploadMasterInfo task) {
 				task.state = 2;
 				if (listener != null) {
-					listener.onPaused(task);
+					listener.onTokenReceived(task);
 				}
 				saveToStorage();
 			}
