@@ -72,7 +72,7 @@ public class UploadClient extends ListenerList<UploadListener> {
         }
 
         @Override
-        public void onCancel(final UploadMasterInfo uploadMasterInfo) {
+        public void onStart(final UploadMasterInfo uploadMasterInfo) {
             UploadConfig.post(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +85,7 @@ public class UploadClient extends ListenerList<UploadListener> {
         }
 
         @Override
-        public void onStart(final UploadMasterInfo uploadMasterInfo) {
+        public void onSuccess(final UploadMasterInfo uploadMasterInfo) {
             UploadConfig.post(new Runnable() {
                 @Override
                 public void run() {
@@ -98,7 +98,7 @@ public class UploadClient extends ListenerList<UploadListener> {
         }
 
         @Override
-        public void onComplete(final UploadMasterInfo uploadMasterInfo) {
+        public void onStopped(final UploadMasterInfo uploadMasterInfo) {
             UploadConfig.post(new Runnable() {
                 @Override
                 public void run() {
@@ -123,12 +123,12 @@ public class UploadClient extends ListenerList<UploadListener> {
         }
 
         @Override
-        public void onChunkComplete(final UploadMasterInfo uploadMasterInfo, final String error) {
+        public void onActionResult(final UploadMasterInfo uploadMasterInfo, final String result) {
             UploadConfig.post(new Runnable() {
                 @Override
                 public void run() {
                     for (UploadListener listener : UploadClient.this.listeners) {
-                        listener.onUploadWarning(uploadMasterInfo, error);
+                        listener.onUploadWarning(uploadMasterInfo, result);
                     }
                 }
             });

@@ -12,17 +12,17 @@ import android.os.RemoteException;
  */
 public interface IUploadFileCallback extends IInterface {
 
+    void onSuccess(UploadMasterInfo info) throws RemoteException;
+
     void onStart(UploadMasterInfo info) throws RemoteException;
 
-    void onCancel(UploadMasterInfo info) throws RemoteException;
-
-    void onComplete(UploadMasterInfo info) throws RemoteException;
+    void onStopped(UploadMasterInfo info) throws RemoteException;
 
     void onError(UploadMasterInfo info, String error) throws RemoteException;
 
     void onProgress(UploadMasterInfo info, long currentSize, long totalSize) throws RemoteException;
 
-    void onChunkComplete(UploadMasterInfo info, String result) throws RemoteException;
+    void onActionResult(UploadMasterInfo info, String result) throws RemoteException;
 
     abstract class Stub extends Binder implements IUploadFileCallback {
         static final String DESCRIPTOR = "com.lanreza.rainbow.bean.IUploadFileCallback";
@@ -59,12 +59,12 @@ public interface IUploadFileCallback extends IInterface {
             data.enforceInterface(DESCRIPTOR);
             UploadMasterInfo info = data.readInt() != 0 ? UploadMasterInfo.CREATOR.createFromParcel(data) : null;
             switch (code) {
-                case 1: onStart(info); break;
-                case 2: onCancel(info); break;
-                case 3: onComplete(info); break;
+                case 1: onSuccess(info); break;
+                case 2: onStart(info); break;
+                case 3: onStopped(info); break;
                 case 4: onError(info, data.readString()); break;
                 case 5: onProgress(info, data.readLong(), data.readLong()); break;
-                default: onChunkComplete(info, data.readString()); break;
+                default: onActionResult(info, data.readString()); break;
             }
             reply.writeNoException();
             return true;
@@ -109,17 +109,17 @@ public interface IUploadFileCallback extends IInterface {
             }
 
             @Override
-            public void onStart(UploadMasterInfo info) throws RemoteException {
+            public void onSuccess(UploadMasterInfo info) throws RemoteException {
                 call(1, info);
             }
 
             @Override
-            public void onCancel(UploadMasterInfo info) throws RemoteException {
+            public void onStart(UploadMasterInfo info) throws RemoteException {
                 call(2, info);
             }
 
             @Override
-            public void onComplete(UploadMasterInfo info) throws RemoteException {
+            public void onStopped(UploadMasterInfo info) throws RemoteException {
                 call(3, info);
             }
 
@@ -134,7 +134,7 @@ public interface IUploadFileCallback extends IInterface {
             }
 
             @Override
-            public void onChunkComplete(UploadMasterInfo info, String result) throws RemoteException {
+            public void onActionResult(UploadMasterInfo info, String result) throws RemoteException {
                 call(6, info, result);
             }
         }

@@ -192,7 +192,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onStart(UploadInfoHelper.prepareInfo(um));
+                callback.onSuccess(UploadInfoHelper.prepareInfo(um));
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
@@ -219,7 +219,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onChunkComplete(UploadInfoHelper.prepareInfo(um), response);
+                callback.onActionResult(UploadInfoHelper.prepareInfo(um), response);
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
@@ -235,7 +235,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onComplete(UploadInfoHelper.prepareInfo(um));
+                callback.onStopped(UploadInfoHelper.prepareInfo(um));
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
@@ -267,7 +267,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         List<IUploadFileCallback> errors = new ArrayList<>();
         for (IUploadFileCallback callback : callbacks) {
             try {
-                callback.onCancel(UploadInfoHelper.prepareInfo(um));
+                callback.onStart(UploadInfoHelper.prepareInfo(um));
             } catch (RemoteException e) {
                 Log.e(TAG, "error", e);
                 errors.add(callback);
