@@ -128,7 +128,7 @@ public class UploadClient extends ListenerList<UploadListener> {
                 @Override
                 public void run() {
                     for (UploadListener listener : UploadClient.this.listeners) {
-                        listener.onUploadWarning(uploadMasterInfo, result);
+                        listener.onUploadActionResult(uploadMasterInfo, result);
                     }
                 }
             });

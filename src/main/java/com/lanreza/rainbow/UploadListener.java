@@ -10,7 +10,7 @@ public interface UploadListener {
   public void onUploadProgress(UploadMasterInfo info, long currentSize, long totalSize);
   public void onUploadSuccess(UploadMasterInfo info);
   public void onUploadStopped(UploadMasterInfo info);
-  public void onUploadWarning(UploadMasterInfo info, String msg);
+  public void onUploadActionResult(UploadMasterInfo info, String result);
   public void onUploadFailed(UploadMasterInfo info, String errorInfo);
   public void onServiceConnectionChanged(boolean isConnect);
 }

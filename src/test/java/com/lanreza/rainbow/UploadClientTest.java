@@ -76,7 +76,7 @@ public class UploadClientTest {
                 }
                 public void onUploadSuccess(UploadMasterInfo info) { }
                 public void onUploadStopped(UploadMasterInfo info) { }
-                public void onUploadWarning(UploadMasterInfo info, String msg) { }
+                public void onUploadActionResult(UploadMasterInfo info, String msg) { }
                 public void onUploadFailed(UploadMasterInfo info, String error) { }
                 public void onServiceConnectionChanged(boolean connected) { }
             });
@@ -137,7 +137,7 @@ public class UploadClientTest {
             public void onUploadProgress(UploadMasterInfo info, long current, long total) { }
             public void onUploadSuccess(UploadMasterInfo info) { events.add("success"); }
             public void onUploadStopped(UploadMasterInfo info) { events.add("stopped"); }
-            public void onUploadWarning(UploadMasterInfo info, String msg) { }
+            public void onUploadActionResult(UploadMasterInfo info, String msg) { }
             public void onUploadFailed(UploadMasterInfo info, String error) { events.add("failed"); }
             public void onServiceConnectionChanged(boolean connected) { events.add("connected " + connected); }
         });

@@ -45,7 +45,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     private UploadListener uploadListener = new UploadListener() {
 
         // Only marks state 6 and persists it; no event is posted, as completion is reported
-        // through onUploadWarning.
+        // through onUploadActionResult.
         @Override
         public void onUploadSuccess(UploadMasterInfo taskInfo) {
             Logger.logError("UploadSDK", "onUploadSuccess taskInfo:" + taskInfo);
@@ -97,7 +97,7 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         }
 
         @Override
-        public void onUploadWarning(final UploadMasterInfo taskInfo, String uploadActionResult) {
+        public void onUploadActionResult(final UploadMasterInfo taskInfo, String uploadActionResult) {
             Logger.logTagged(this, "onUploadActionResult taskInfo:" + taskInfo);
             UgcVideoInfo videoInfo = UgcVideoInfoCache.getInstance().findById(taskInfo.id);
             if (null != videoInfo) {
