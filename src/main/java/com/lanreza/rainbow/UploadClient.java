@@ -203,7 +203,7 @@ public class UploadClient extends ListenerList<UploadListener> {
                     // Each replayed call is caught on its own, so one failure does not stop the
                     // remaining ones.
                     try {
-                    	getUploadService().cancelTask(pendingSuccessActions.get(i));
+                    	getUploadService().setSuccessAction(pendingSuccessActions.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,7 +214,7 @@ public class UploadClient extends ListenerList<UploadListener> {
                 for (int i = 0; i < pendingRemovals.size(); ++i) {
                     PendingRemoval pr = pendingRemovals.get(i);
                     try {
-                    	getUploadService().updateTask(UploadInfoHelper.prepareInfo(pr.info), pr.deleteFiles);
+                    	getUploadService().removeTask(UploadInfoHelper.prepareInfo(pr.info), pr.deleteFiles);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -302,7 +302,7 @@ public class UploadClient extends ListenerList<UploadListener> {
                 remove.deleteFiles = deleteFiles;
                 pendingRemovals.add(remove);
 			}else {
-				result = getUploadService().updateTask(UploadInfoHelper.prepareInfo(info), deleteFiles);
+				result = getUploadService().removeTask(UploadInfoHelper.prepareInfo(info), deleteFiles);
 			}
             return result;
         } catch (final Exception e) {
@@ -322,7 +322,7 @@ public class UploadClient extends ListenerList<UploadListener> {
                 if (getUploadService() == null) {
                 	pendingSuccessActions.add(cls.getName());
                 }else {
-                	getUploadService().cancelTask(cls.getName());
+                	getUploadService().setSuccessAction(cls.getName());
 				}
             }  catch (RemoteException e) {
                 e.printStackTrace();

@@ -21,11 +21,11 @@ public interface UploadFileInterface extends IInterface {
 
     int addTask(UploadMasterInfo uploadMasterInfo) throws RemoteException;
 
-    boolean updateTask(UploadMasterInfo uploadMasterInfo, boolean isStartNow) throws RemoteException;
+    boolean removeTask(UploadMasterInfo uploadMasterInfo, boolean deleteFiles) throws RemoteException;
 
-    void deleteTask(UploadMasterInfo uploadMasterInfo) throws RemoteException;
+    void pauseTask(UploadMasterInfo uploadMasterInfo) throws RemoteException;
 
-    void cancelTask(String taskToken) throws RemoteException;
+    void setSuccessAction(String className) throws RemoteException;
 
     /**
      * Service-side base class that turns each transaction code into a call on these methods. Codes
@@ -96,32 +96,32 @@ public interface UploadFileInterface extends IInterface {
                     return true;
                 case 5:
                     data.enforceInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
-                    UploadMasterInfo updateInfo = null;
+                    UploadMasterInfo removeInfo = null;
                     if(data.readInt() != 0) {
-                        updateInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
+                        removeInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
                     }
 
                     // Read after the task object, matching the proxy's write order.
-                    boolean isStartNow = data.readInt() != 0;
-                    boolean updateResult = this.updateTask(updateInfo, isStartNow);
+                    boolean deleteFiles = data.readInt() != 0;
+                    boolean removeResult = this.removeTask(removeInfo, deleteFiles);
                     reply.writeNoException();
                     // Booleans travel as the int 1 or 0.
-                    reply.writeInt(updateResult?1:0);
+                    reply.writeInt(removeResult?1:0);
                     return true;
                 case 6:
                     data.enforceInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
-                    UploadMasterInfo deleteInfo = null;
+                    UploadMasterInfo pauseInfo = null;
                     if(data.readInt() != 0) {
-                        deleteInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
+                        pauseInfo = UploadMasterInfo.CREATOR.createFromParcel(data);
                     }
 
-                    this.deleteTask(deleteInfo);
+                    this.pauseTask(pauseInfo);
                     reply.writeNoException();
                     return true;
                 case 7:
                     data.enforceInterface("com.lanreza.rainbow.bean.IUpLoadFileInf");
-                    String taskToken = data.readString();
-                    this.cancelTask(taskToken);
+                    String className = data.readString();
+                    this.setSuccessAction(className);
                     reply.writeNoException();
                     return true;
                 // This is the value of IBinder.INTERFACE_TRANSACTION. It replies with the
@@ -234,7 +234,7 @@ public interface UploadFileInterface extends IInterface {
             }
 
             @Override
-            public boolean updateTask(UploadMasterInfo uploadMasterInfo, boolean isStartNow) throws RemoteException {
+            public boolean removeTask(UploadMasterInfo uploadMasterInfo, boolean deleteFiles) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -249,7 +249,7 @@ public interface UploadFileInterface extends IInterface {
                     }
 
                     // Must follow the task object, which is the order the stub reads them.
-                    _data.writeInt(isStartNow?1:0);
+                    _data.writeInt(deleteFiles?1:0);
                     this.remote.transact(5, _data, _reply, 0);
                     _reply.readException();
                     // Any nonzero int means true.
@@ -263,7 +263,7 @@ public interface UploadFileInterface extends IInterface {
             }
 
             @Override
-            public void deleteTask(UploadMasterInfo uploadMasterInfo) throws RemoteException {
+            public void pauseTask(UploadMasterInfo uploadMasterInfo) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -286,14 +286,14 @@ public interface UploadFileInterface extends IInterface {
             }
 
             @Override
-            public void cancelTask(String taskToken) throws RemoteException {
+            public void setSuccessAction(String className) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.lanreza.rainbow.bean.IUpLoadFileInf");
-                    // A null token is sent as null and read back as null.
-                    _data.writeString(taskToken);
+                    // A null name is sent as null and read back as null.
+                    _data.writeString(className);
                     this.remote.transact(7, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -148,11 +148,11 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         }
 
         @Override
-        public boolean updateTask(UploadMasterInfo uploadMaster, boolean flag) {
+        public boolean removeTask(UploadMasterInfo uploadMaster, boolean deleteFiles) {
             try {
                 // The flag goes straight to deleteUploadTask. True only means the call did not
                 // throw.
-                UploadTaskManager.getInstance().deleteUploadTask(uploadMaster, flag);
+                UploadTaskManager.getInstance().deleteUploadTask(uploadMaster, deleteFiles);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -161,7 +161,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         }
 
         @Override
-        public void deleteTask(UploadMasterInfo uploadMaster) {
+        public void pauseTask(UploadMasterInfo uploadMaster) {
             try {
                 UploadTaskManager.getInstance().pauseUploadTask(uploadMaster);
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class UploadFileService extends Service implements UploadSuccessAction.Ca
         }
 
         @Override
-        public void cancelTask(String uscc) {
+        public void setSuccessAction(String uscc) {
             try {
                 if (!TextUtils.isEmpty(uscc)) {
                     // This becomes the class name loaded by reflection in onSuccess and
