@@ -31,7 +31,7 @@ public class ChunkUploader implements Runnable {
     public static interface ChunkListener {
         void onStopped(UploadChunkInfo task);
 
-        void onPaused(UploadChunkInfo task, long uploadedBytesInSession);
+        void onSuccess(UploadChunkInfo task, long uploadedBytesInSession);
 
         void onProgress(UploadChunkInfo task, long totalLength, long uploadedLength);
 
@@ -161,8 +161,8 @@ public class ChunkUploader implements Runnable {
                     uploadChunk();
                     break;
 
-                // A confirmed chunk is reported through onPaused, with the bytes sent in this
-                // session; there is no separate success callback.
+                // A confirmed chunk is reported through onSuccess, with the bytes sent in this
+                // session.
                 case 3:
                     finishTime = System.currentTimeMillis() - this.startTime;
                     if (finishTime > 0L) {
@@ -172,7 +172,7 @@ public class ChunkUploader implements Runnable {
                     UploadChunkInfo finishedInfo = this.taskInfo;
                     finishedInfo.totalUploadTime += finishTime;
                     if (this.listener != null) {
-                        this.listener.onPaused(this.taskInfo, this.taskInfo.uploadedLength - this.startOffset);
+                        this.listener.onSuccess(this.taskInfo, this.taskInfo.uploadedLength - this.startOffset);
                     }
                     toExit = true;
                     break;

@@ -129,7 +129,7 @@ public class UploadSlaverTask {
         }
 
         @Override
-        public void onPaused(UploadChunkInfo task, long fileLength) {
+        public void onSuccess(UploadChunkInfo task, long fileLength) {
             // The slot is freed before dispatching, so a finished chunk makes room for exactly one
             // pending chunk.
             synchronized (runningTasks) {

@@ -92,7 +92,7 @@ public class ChunkUploaderTest {
         final ChunkUploader uploader = new ChunkUploader(info);
         uploader.setListener(new ChunkUploader.ChunkListener() {
             public void onStopped(UploadChunkInfo task) { }
-            public void onPaused(UploadChunkInfo task, long sent) { }
+            public void onSuccess(UploadChunkInfo task, long sent) { }
             public void onProgress(UploadChunkInfo task, long total, long uploaded) {
                 progress.add(uploaded);
                 if (stop) {
