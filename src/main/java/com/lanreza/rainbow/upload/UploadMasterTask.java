@@ -406,11 +406,11 @@ public class UploadMasterTask implements Runnable {
         if (requestHandler.shouldRetry("save_file", error)) {
             masterInfo.internalRetryTimes++;
             if (error.getCode() == 300) {
-                masterInfo.internalRetryTimes += getFinishedCount();
+                masterInfo.internalRetryTimes += getRetryCount();
                 slaverTasks.clear();
                 setState(3);
             } else if (error.getCode() == 301) {
-                masterInfo.internalRetryTimes += getFinishedCount();
+                masterInfo.internalRetryTimes += getRetryCount();
                 slaverTasks.clear();
                 setState(3);
             } else if (error.getCode() == 302) {
@@ -422,7 +422,7 @@ public class UploadMasterTask implements Runnable {
                         Logger.error("UploadMaster", "error " + e.getMessage());
                     }
                 }
-                masterInfo.internalRetryTimes += getFinishedCount();
+                masterInfo.internalRetryTimes += getRetryCount();
                 slaverTasks.clear();
                 setState(3);
             } else if (error.getCode() == 403) {
@@ -525,10 +525,10 @@ public class UploadMasterTask implements Runnable {
         return uploadedLength;
     }
 
-    private int getFinishedCount() {
+    private int getRetryCount() {
         int count = 0;
         for (UploadSlaverTask slaver : slaverTasks) {
-            count += slaver.getFinishedCount();
+            count += slaver.getRetryCount();
         }
         return count;
     }
@@ -549,7 +549,7 @@ public class UploadMasterTask implements Runnable {
                         masterInfo.uploadSpeed = getUploadedLength() * 1000 / time;
                     }
                     masterInfo.totalUploadTime += time;
-                    masterInfo.internalRetryTimes += getFinishedCount();
+                    masterInfo.internalRetryTimes += getRetryCount();
                     if (listener != null) {
                         listener.onStopped(masterInfo);
                     }
@@ -579,7 +579,7 @@ public class UploadMasterTask implements Runnable {
                         masterInfo.uploadSpeed = getUploadedLength() * 1000 / time;
                     }
                     masterInfo.totalUploadTime += time;
-                    masterInfo.internalRetryTimes += getFinishedCount();
+                    masterInfo.internalRetryTimes += getRetryCount();
                     if (listener != null) {
                         listener.onFailure(masterInfo, errorMessage);
                     }
@@ -592,7 +592,7 @@ public class UploadMasterTask implements Runnable {
                         masterInfo.uploadSpeed = getUploadedLength() * 1000 / time2;
                     }
                     masterInfo.totalUploadTime += time2;
-                    masterInfo.internalRetryTimes += getFinishedCount();
+                    masterInfo.internalRetryTimes += getRetryCount();
                     if (listener != null) {
                         listener.onSuccess(masterInfo);
                     }

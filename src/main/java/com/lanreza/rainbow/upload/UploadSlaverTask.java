@@ -34,7 +34,7 @@ public class UploadSlaverTask {
     private long currentProgress;
     private long totalSize;
     private long uploadedLength;
-    private int finishedCount;
+    private int retryCount;
     private String chunkErrors;
 
     public interface ProgressListener {
@@ -67,7 +67,7 @@ public class UploadSlaverTask {
                 addChunk(task);
             }
             uploadedLength = 0;
-            finishedCount = 0;
+            retryCount = 0;
             totalSize = slaverInfo.fileSize;
             setState(1);
         }
@@ -101,8 +101,8 @@ public class UploadSlaverTask {
         return currentProgress;
     }
 
-    public int getFinishedCount() {
-        return finishedCount;
+    public int getRetryCount() {
+        return retryCount;
     }
 
     public synchronized boolean isFailed() {
@@ -138,14 +138,13 @@ public class UploadSlaverTask {
             dispatchChunks();
             synchronized (UploadSlaverTask.this) {
                 uploadedLength += fileLength;
-                // Holds summed chunk retry counts, not a count of chunks. The master adds it to its
-                // internalRetryTimes.
-                finishedCount += task.internalRetryTimes;
+                // Summed chunk retry counts; the master adds them to its internalRetryTimes.
+                retryCount += task.internalRetryTimes;
             }
-            if (allChunksStopped()) {
+            if (allChunksConfirmed()) {
                 setState(4);
             } else {
-                if (allChunksSucceeded()) {
+                if (allChunksDone()) {
                     setState(5);
                 }
             }
@@ -172,9 +171,9 @@ public class UploadSlaverTask {
             dispatchChunks();
             synchronized (UploadSlaverTask.this) {
                 uploadedLength += fileLength;
-                finishedCount += task.internalRetryTimes;
+                retryCount += task.internalRetryTimes;
             }
-            if (allChunksSucceeded()) {
+            if (allChunksDone()) {
                 setState(5);
             }
             Logger.debug("Upload", "onUploadChunkFailed, chunkInfo:" + task + ", uploadedLength:" + fileLength);
@@ -276,7 +275,7 @@ public class UploadSlaverTask {
     /**
      * True when every chunk reports done. An empty list gives true.
      */
-    private boolean allChunksSucceeded() {
+    private boolean allChunksDone() {
         synchronized (chunkTasks) {
             for (ChunkUploader task : chunkTasks) {
                 if (!task.isDone()) {
@@ -290,16 +289,16 @@ public class UploadSlaverTask {
     /**
      * True only for a non-empty list where every chunk is in state 3.
      */
-    private boolean allChunksStopped() {
+    private boolean allChunksConfirmed() {
         synchronized (chunkTasks) {
-            boolean stopped = false;
+            boolean confirmed = false;
             for (ChunkUploader task : chunkTasks) {
                 if (task.getState() != 3) {
                     return false;
                 }
-                stopped = true;
+                confirmed = true;
             }
-            return stopped;
+            return confirmed;
         }
     }
 
