@@ -42,7 +42,7 @@ public class ChunkUploader implements Runnable {
     private final AtomicBoolean finished;
     private UploadChunkInfo taskInfo;
     private ChunkListener listener;
-    private RetryPolicy errorHandler;
+    private RetryPolicy retryPolicy;
     private long startTime;
     private String errorMessage;
     private int state;
@@ -50,7 +50,7 @@ public class ChunkUploader implements Runnable {
 
     public ChunkUploader(UploadChunkInfo taskInfo) {
         this.taskInfo = taskInfo;
-        this.errorHandler = new FallbackRetryPolicy();
+        this.retryPolicy = new FallbackRetryPolicy();
         this.stopRequested = new AtomicBoolean(false);
         this.finished = new AtomicBoolean(false);
     }
@@ -274,7 +274,7 @@ public class ChunkUploader implements Runnable {
      * adds one to internalRetryTimes.
      */
     private void handleChunkInfoResult(UploadException uploadEx) {
-        if (this.errorHandler.shouldRetry("key_get_chunk_info", uploadEx)) {
+        if (this.retryPolicy.shouldRetry("key_get_chunk_info", uploadEx)) {
             this.taskInfo.internalRetryTimes += 1;
 
             switch (uploadEx.getCode()) {
@@ -413,7 +413,7 @@ public class ChunkUploader implements Runnable {
     }
 
     private void handleUploadChunkResult(UploadException uploadEx) {
-        if (this.errorHandler.shouldRetry("key_upload_file_chunk", uploadEx)) {
+        if (this.retryPolicy.shouldRetry("key_upload_file_chunk", uploadEx)) {
             this.taskInfo.internalRetryTimes += 1;
             switch (uploadEx.getCode()) {
                 case 419:

@@ -74,7 +74,7 @@ public class UploadMasterTask implements Runnable {
     private UploadMasterInfo masterInfo;
     private int state;
     private long startTime;
-    private RetryPolicy requestHandler;
+    private RetryPolicy retryPolicy;
     private List<UploadSlaverTask> slaverTasks;
     private Listener listener;
     private Executor executor;
@@ -91,7 +91,7 @@ public class UploadMasterTask implements Runnable {
         this.executor = executor;
         this.stopped = new AtomicBoolean(false);
         this.finished = new AtomicBoolean(false);
-        this.requestHandler = new FallbackRetryPolicy();
+        this.retryPolicy = new FallbackRetryPolicy();
         this.slaverTasks = new ArrayList<>();
     }
 
@@ -127,7 +127,7 @@ public class UploadMasterTask implements Runnable {
      * failure and reports errorMessage.
      */
     private void onUploadUrlResult(UploadException error) {
-        if (requestHandler.shouldRetry("get_upload_url", error)) {
+        if (retryPolicy.shouldRetry("get_upload_url", error)) {
             masterInfo.internalRetryTimes++;
             setState(1);
         } else {
@@ -179,7 +179,7 @@ public class UploadMasterTask implements Runnable {
      * 407 and 415 retry with nothing changed.
      */
     private void onUploadTokenResult(UploadException error) {
-        if (requestHandler.shouldRetry("get_upload_token", error)) {
+        if (retryPolicy.shouldRetry("get_upload_token", error)) {
             masterInfo.internalRetryTimes++;
             if (error.getCode() == 408 || error.getCode() == 409) {
                 for (Map.Entry<String, UploadSlaverInfo> entry : masterInfo.uploadFiles.entrySet()) {
@@ -362,18 +362,18 @@ public class UploadMasterTask implements Runnable {
      * slavers.
      */
     private boolean hasFailedSlaver() {
-        boolean completed = false;
+        boolean failed = false;
         errorMessage = "";
         for (UploadSlaverTask slaverTask : slaverTasks) {
             if (!slaverTask.isStopped()) {
                 return false;
             }
             if (slaverTask.isFailed()) {
-                completed = true;
+                failed = true;
                 errorMessage += slaverTask.getChunkErrors();
             }
         }
-        return completed;
+        return failed;
     }
 
     /**
@@ -403,7 +403,7 @@ public class UploadMasterTask implements Runnable {
      * those counts. Code 302 first rehashes each file.
      */
     private void onSaveFileResult(UploadException error) {
-        if (requestHandler.shouldRetry("save_file", error)) {
+        if (retryPolicy.shouldRetry("save_file", error)) {
             masterInfo.internalRetryTimes++;
             if (error.getCode() == 300) {
                 masterInfo.internalRetryTimes += getRetryCount();

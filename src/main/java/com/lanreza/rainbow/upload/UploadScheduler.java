@@ -60,14 +60,14 @@ public class UploadScheduler {
     public void stopUploadTask(UploadMasterInfo task, boolean waitToStop) {
         Log.i("UploadSDK", "stopUploadTask task:" + task);
 
-        UploadMasterTask downloader = null;
+        UploadMasterTask uploader = null;
         synchronized (this.runningMap) {
-            downloader = this.runningMap.get(task);
+            uploader = this.runningMap.get(task);
         }
         // Only running tasks are found here; a task still waiting in the pending queue stays
         // queued.
-        if (downloader != null)
-            downloader.stop(waitToStop);
+        if (uploader != null)
+            uploader.stop(waitToStop);
     }
 
     private boolean isQueued(UploadMasterInfo task) {
@@ -137,18 +137,18 @@ public class UploadScheduler {
                 }
             });
         } else {
-            UploadMasterTask downloader = createUploader(task.task, task.listener);
-            this.executor.execute(downloader);
+            UploadMasterTask uploader = createUploader(task.task, task.listener);
+            this.executor.execute(uploader);
             synchronized (this.runningMap) {
-                this.runningMap.put(task.task, downloader);
+                this.runningMap.put(task.task, uploader);
             }
         }
     }
 
     private UploadMasterTask createUploader(final UploadMasterInfo task, final TaskListener listener) {
-        UploadMasterTask downloader = new UploadMasterTask(task, this.executor);
-        downloader.setConcurrency(this.threadCount);
-        downloader.setListener(new UploadMasterTask.Listener() {
+        UploadMasterTask uploader = new UploadMasterTask(task, this.executor);
+        uploader.setConcurrency(this.threadCount);
+        uploader.setListener(new UploadMasterTask.Listener() {
             @Override
             public void onSuccess(UploadMasterInfo task) {
                 if (listener != null) {
@@ -165,9 +165,9 @@ public class UploadScheduler {
             }
 
             @Override
-            public void onProgress(UploadMasterInfo task, long totalLength, long downloadedLength) {
+            public void onProgress(UploadMasterInfo task, long totalLength, long uploadedLength) {
                 if (listener != null)
-                    listener.onProgress(task, totalLength, downloadedLength);
+                    listener.onProgress(task, totalLength, uploadedLength);
             }
 
             @Override
@@ -208,7 +208,7 @@ public class UploadScheduler {
                     listener.onStopped(task);
             }
         });
-        return downloader;
+        return uploader;
     }
 
     public static abstract interface TaskListener {

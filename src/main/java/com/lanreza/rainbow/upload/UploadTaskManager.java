@@ -29,7 +29,7 @@ import java.util.Map;
 public class UploadTaskManager {
     private static volatile UploadTaskManager instance = null;
     private File storageFile;
-    private UploadScheduler executor;
+    private UploadScheduler scheduler;
     private List<UploadMasterInfo> uploadTasks;
     private int 
     taskIdCounter = 1;
@@ -55,7 +55,7 @@ public class UploadTaskManager {
         	storageFile = new File("upload");
         }
 
-        executor = new UploadScheduler();
+        scheduler = new UploadScheduler();
         uploadTasks = new ArrayList<UploadMasterInfo>();
         loadFromStorage();
 
@@ -201,7 +201,7 @@ public class UploadTaskManager {
         		listener.onTaskStarted(taskInfo);
         	}
         }
-        executor.addUploadTask(taskInfo, newCallback);
+        scheduler.addUploadTask(taskInfo, newCallback);
         return taskInfo.id;
     }
 
@@ -222,7 +222,7 @@ public class UploadTaskManager {
 				}
 			}
         	if(masterInfo != null) {
-        		executor.stopUploadTask(masterInfo,false);
+        		scheduler.stopUploadTask(masterInfo,false);
         		taskInfo = masterInfo;
         	}
         	// The status listener is told even when no stored task matched. In that case it gets
@@ -250,7 +250,7 @@ public class UploadTaskManager {
 				}
 			}
         	if(masterInfo != null) {
-        		executor.stopUploadTask(masterInfo,true);
+        		scheduler.stopUploadTask(masterInfo,true);
         	} else {
         		masterInfo = taskInfo;
         	}
