@@ -40,7 +40,7 @@ public class UploadConfig {
 
     private Application application = null;
 
-    String appKey;
+    String uploadUrlApi;
 
     /**
      * Must run before UploadClient.connect(), because binding the service uses this Application.
@@ -127,11 +127,11 @@ public class UploadConfig {
         return checker;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getUploadUrlApi() {
+        return uploadUrlApi;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setUploadUrlApi(String uploadUrlApi) {
+        this.uploadUrlApi = uploadUrlApi;
     }
 }

@@ -42,7 +42,7 @@ public class UploadClientTest {
         StubServers servers = StubServers.start();
         try {
             UploadConfig.getInstance().init(app, false);
-            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            UploadConfig.getInstance().setUploadUrlApi(servers.apiUrl() + "/v2/ugc/getuploadurl");
             List<String> events = connect(app);
             UploadMasterInfo info = newTask(app, "clip.mp4", 1100000);
             UploadSlaverInfo slaver = info.uploadFiles.get("clip.mp4");
@@ -65,7 +65,7 @@ public class UploadClientTest {
         StubServers servers = StubServers.start();
         try {
             UploadConfig.getInstance().init(app, false);
-            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            UploadConfig.getInstance().setUploadUrlApi(servers.apiUrl() + "/v2/ugc/getuploadurl");
             List<String> events = connect(app);
             final List<long[]> progress = new CopyOnWriteArrayList<>();
             UploadClient.getInstance().addListener(new UploadListener() {
@@ -105,7 +105,7 @@ public class UploadClientTest {
         int network = ConnectChangedReceiver.lastNetworkType;
         try {
             UploadConfig.getInstance().init(app, false);
-            UploadConfig.getInstance().setAppKey("http://127.0.0.1:1/v2/ugc/getuploadurl");
+            UploadConfig.getInstance().setUploadUrlApi("http://127.0.0.1:1/v2/ugc/getuploadurl");
             // as the app's checker, which probes the upload server
             UploadConfig.getInstance().setChecker(() -> serverUp[0]);
             List<String> events = connect(app);
@@ -116,7 +116,7 @@ public class UploadClientTest {
             assertTrue(events.toString(), events.contains("failed") && !events.contains("success"));
 
             serverUp[0] = true;
-            UploadConfig.getInstance().setAppKey(servers.apiUrl() + "/v2/ugc/getuploadurl");
+            UploadConfig.getInstance().setUploadUrlApi(servers.apiUrl() + "/v2/ugc/getuploadurl");
             ServerHost.connect(ConnectivityManager.TYPE_WIFI, 0);
             ServerHost.waitFor(() -> events.contains("success"));
             assertTrue(events.toString(), events.contains("success"));

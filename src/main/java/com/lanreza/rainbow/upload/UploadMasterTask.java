@@ -147,7 +147,7 @@ public class UploadMasterTask implements Runnable {
         String responseStr = "";
         int httpStatus = -1;
         try {
-            String url = UploadConfig.getInstance().getAppKey();
+            String url = UploadConfig.getInstance().getUploadUrlApi();
             responseStr = HttpClient.getInstance().postForm(url, params);
             Logger.debug("UploadMaster", "get upload url response=" + responseStr);
             JSONObject response = new JSONObject(responseStr);

@@ -93,7 +93,7 @@ public class AppBootstrap {
             }
         });
 
-        UploadConfig.getInstance().setAppKey(ApiUrls.buildConfiguredUrl(ApiUrls.ugcGetUploadUrlV2Path));
+        UploadConfig.getInstance().setUploadUrlApi(ApiUrls.buildConfiguredUrl(ApiUrls.ugcGetUploadUrlV2Path));
 
         UploadConfig.getInstance().setStatusListener(new UploadStatusListener() {
             @Override
