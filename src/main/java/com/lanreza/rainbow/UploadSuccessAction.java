@@ -9,6 +9,6 @@ public interface UploadSuccessAction {
 	public interface Callback2 {
 		void onComplete(UploadMasterInfo uploadMasterInfo, String result);
 	}
-	public void execute(UploadMasterInfo uploadMasterInfo, Callback2 callback2);
-	public void executeWithArg(UploadMasterInfo uploadMasterInfo, String arg, Callback2 callback2);
+	public void execute(UploadMasterInfo uploadMasterInfo, Callback2 callback);
+	public void executeWithArg(UploadMasterInfo uploadMasterInfo, String arg, Callback2 callback);
 }
