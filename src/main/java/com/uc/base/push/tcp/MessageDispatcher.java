@@ -159,10 +159,10 @@ public class MessageDispatcher {
         response[3] = ByteUtils.intToBytes(flag, 1)[0];
         String   content = DeviceInfo.getDatagramResponseMsg(status, errorMsg);
         int size = content.length() / 2;
-        byte[] size2 = ByteUtils.intToBytes(size, 4);
-        System.arraycopy(size2, 0, response, 4, 4);
-        String aString = ByteUtils.bytesToHex(response);
-        String datagramResponseMsg = aString + content;
+        byte[] sizeBytes = ByteUtils.intToBytes(size, 4);
+        System.arraycopy(sizeBytes, 0, response, 4, 4);
+        String header = ByteUtils.bytesToHex(response);
+        String datagramResponseMsg = header + content;
         Logger.logFormat(TAG, "sendDatagramResponseMsg datagramResponseMsg=" + datagramResponseMsg);
         TcpPushClient.getInstance().sendMsg(datagramResponseMsg);
     }

@@ -299,11 +299,11 @@ public class TcpPushClient implements Handler.Callback {
             int flag = (b7 << 7) | (requestId << 6) | (b6 << 5) | b5;
             msg[3] = ByteUtils.intToBytes(flag, 1)[0];
             int size = registerContent.length() / 2;
-            byte[] size2 = ByteUtils.intToBytes(size, 4);
-            System.arraycopy(size2, 0, msg, 4, 4);
+            byte[] sizeBytes = ByteUtils.intToBytes(size, 4);
+            System.arraycopy(sizeBytes, 0, msg, 4, 4);
 
-            String aString = ByteUtils.bytesToHex(msg);
-            String registerMsg = aString + registerContent;
+            String header = ByteUtils.bytesToHex(msg);
+            String registerMsg = header + registerContent;
             Logger.logFormat(TAG, "sendRegisterMsg registerMsg=" + registerMsg);
             sendMsg(registerMsg);
         }
@@ -326,13 +326,13 @@ public class TcpPushClient implements Handler.Callback {
         msg[2] = ByteUtils.intToBytes(1, 1)[0];
         msg[3] = ByteUtils.intToBytes(type, 1)[0];
         int size = content.length() / 2;
-        byte[] size2 = ByteUtils.intToBytes(size, 4);
-        System.arraycopy(size2, 0, msg, 4, 4);
+        byte[] sizeBytes = ByteUtils.intToBytes(size, 4);
+        System.arraycopy(sizeBytes, 0, msg, 4, 4);
 
-        String aString = ByteUtils.bytesToHex(msg);
-        String registerMsg = aString + content;
-        Logger.logFormat(TAG, "sendMsg="+registerMsg);
-        sendMsg(registerMsg);
+        String header = ByteUtils.bytesToHex(msg);
+        String typedMsg = header + content;
+        Logger.logFormat(TAG, "sendMsg="+typedMsg);
+        sendMsg(typedMsg);
     }
 
     private void doSendMsg(String msg) {
