@@ -279,7 +279,7 @@ public class TrumpetPushHelper {
 
 
         if (msg != null) {
-            final PendingIntent pendingIntent = createVideoIntent(context, msg, ugcVideo);
+            final PendingIntent pendingIntent = createContentIntent(context, msg, ugcVideo);
             PendingIntent delIntent = createDeleteIntent(context, msg);
 
 
@@ -488,7 +488,7 @@ public class TrumpetPushHelper {
      * FLAG_UPDATE_CURRENT a later push with the same id replaces the extras of the earlier one's
      * intent. Returns null if the message can't be serialized.
      */
-    private static PendingIntent createVideoIntent(Context context, TrumpetMsg msg, UgcVideo ugcVideo) {
+    private static PendingIntent createContentIntent(Context context, TrumpetMsg msg, UgcVideo ugcVideo) {
         JSONObject json = toJson(msg);
         PendingIntent pendingIntent = null;
         if (json != null) {
