@@ -341,8 +341,8 @@ public class MultiPartDownloadTask implements Runnable {
 
 	private void onSlaveSuccess(OfflineDownloadTask offlineDownloadTask) {
 		synchronized (this.slaves) {
-			// Paused marks a finished slave; files are merged only once every slave is paused.
-			offlineDownloadTask.setPaused(true);
+			// Files are merged only once every slave has finished.
+			offlineDownloadTask.setFinished(true);
 			if(this.partPaths.length == 1){
 				File file = new File(this.filePath);
 				if(file.exists() && file.length() > 0){
@@ -363,7 +363,7 @@ public class MultiPartDownloadTask implements Runnable {
 					.iterator();
 			while (iterator.hasNext()) {
 				OfflineDownloadTask next = iterator.next();
-				if (!next.isPaused()) {
+				if (!next.isFinished()) {
 					success = false;
 					break;
 				}
@@ -447,10 +447,9 @@ public class MultiPartDownloadTask implements Runnable {
 		boolean allFailed = true;
 		String message = "";
 		synchronized (this.slaves) {
-			// Ready marks a slave that failed for good. The failure is total only when every slave
-			// is ready; the loop stops at the first slave that is not, so message collects errors
-			// only up to that slave.
-			offlineDownloadTask.setReady(true);
+			// The failure is total only when every slave has failed for good; the loop stops at
+			// the first slave that has not, so message collects errors only up to that slave.
+			offlineDownloadTask.setFailed(true);
 			Iterator<OfflineDownloadTask> iterator = this.slaves.values()
 					.iterator();
 			while (iterator.hasNext()) {
@@ -459,7 +458,7 @@ public class MultiPartDownloadTask implements Runnable {
 				    message += next.getError().describe() + ";\n";
 				}
 				
-				if (!next.isReady()) {
+				if (!next.isFailed()) {
 					allFailed = false;
 					break;
 				}
@@ -488,8 +487,8 @@ public class MultiPartDownloadTask implements Runnable {
 	// 循环检查分片状态并通知下载进度，结束后回调取消、成功或失败
 	private void monitorProgress() {
 		Logger.logInfo("start sampling.");
-        // Polls every 300 ms until completion, cancellation, or no slave that is neither paused
-        // nor ready. Clearing slaves on success, total failure or cancel also ends the loop.
+        // Polls every 300 ms until completion, cancellation, or no slave that is neither finished
+        // nor failed. Clearing slaves on success, total failure or cancel also ends the loop.
         // Cancel is reported before success.
         while (!this.completed && !this.cancelled && hasActiveSlave()) {
 			notifyProgress();
@@ -522,7 +521,7 @@ public class MultiPartDownloadTask implements Runnable {
 				while (iterator.hasNext()) {
 					OfflineDownloadTask next = iterator.next();
 					// An empty map counts as no active slave.
-					if (!(next.isPaused() || next.isReady())) {
+					if (!(next.isFinished() || next.isFailed())) {
 						has = true;
 						break;
 					}

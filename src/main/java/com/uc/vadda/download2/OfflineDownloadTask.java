@@ -43,7 +43,7 @@ public class OfflineDownloadTask implements Runnable {
 
 	private boolean quit;
 
-	private boolean paused;
+	private boolean finished;
 
 	private long totalLength;
 
@@ -81,8 +81,8 @@ public class OfflineDownloadTask implements Runnable {
 
 		buffer = new byte[OFFLINE_DOWNLOADER_BUFSIZE];
 
-		paused = false;
-		ready = false;
+		finished = false;
+		failed = false;
 	}
 
 	public void cancel() {
@@ -93,22 +93,22 @@ public class OfflineDownloadTask implements Runnable {
 		return taskId;
 	}
 
-	private boolean ready;
+	private boolean failed;
 
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setFailed(boolean failed) {
+		this.failed = failed;
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isFailed() {
+		return failed;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setFinished(boolean finished) {
+		this.finished = finished;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isFinished() {
+		return finished;
 	}
 
 	private int httpCode;
