@@ -165,10 +165,10 @@ public class DownloadManager {
 			}
 		}else{
 			DownloadMeta downloadMeta = getOrCreateMeta(filePath);
-			MultiPartDownloadTask task2 = new MultiPartDownloadTask(executor, downloadMeta, videoUrl, filePath);
-			task2.setListener(new TaskListenerAdapter(callback));
-			taskMap.put(buildKey(filePath), task2);
-			executor.execute(task2);
+			MultiPartDownloadTask newTask = new MultiPartDownloadTask(executor, downloadMeta, videoUrl, filePath);
+			newTask.setListener(new TaskListenerAdapter(callback));
+			taskMap.put(buildKey(filePath), newTask);
+			executor.execute(newTask);
 			Analytics.getInstance().logEvent("adownload_start", "url", videoUrl, "path", filePath);
 		}
 		

@@ -153,16 +153,16 @@ public class MultiPartDownloadTask implements Runnable {
 
 		boolean partSupport = supportsPartialRequests();
 		// 支持分片请求时分4片下载，否则只用1片
-		int complete = 4;
+		int partCount = 4;
 		if (this.totalLength <= 0 || !partSupport) {
-			complete = 1;
+			partCount = 1;
 		}
 
-		if (complete != this.fileInfo.state) {
+		if (partCount != this.fileInfo.state) {
 			this.lengthChanged = true;
 		}
 
-		this.fileInfo.state = complete;
+		this.fileInfo.state = partCount;
 		this.fileInfo.size = this.totalLength;
 		Logger.logInfo("requestFileLengthIfNeed success length="
 				+ this.totalLength);
@@ -179,17 +179,17 @@ public class MultiPartDownloadTask implements Runnable {
 		Logger.logInfo("requestPartFileLength start mLength:" + this.totalLength);
 		if (this.totalLength > 0) {
 			DefaultNetwork.RequestParams headers = createRequestInfo();
-			DefaultNetwork.Range pramRange = createRangeInfo();
+			DefaultNetwork.Range probeRange = createRangeInfo();
 			Network fetcher = createFetcher();
 
 			// Probes the middle of the file, e.g. a total of 1000 asks for 250..500; a 206 whose
 			// length differs from the full file means ranges are honoured.
 			int length = (int) (this.totalLength / 4);
-			pramRange.start = length;
-			pramRange.end = length + length;
+			probeRange.start = length;
+			probeRange.end = length + length;
 
 			Network.Connection connection = fetcher.open(url, headers,
-					pramRange);
+					probeRange);
 			long rangeLen = connection.getContentLength();
 			int responseCode = connection.getResponseCode();
 			connection.openStream().close();
