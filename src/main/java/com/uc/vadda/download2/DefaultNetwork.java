@@ -90,7 +90,7 @@ public class DefaultNetwork implements Network {
         HttpURLConnection conn;
         if (transpondIpPort != null) {
             // Route the request through the resolved ip:port as an HTTP proxy.
-            String host = this.getHost2(transpondIpPort);
+            String host = this.getHost(transpondIpPort);
             // The resolver value is "ip" or "ip:port". With no colon the port is 80, and a port
             // that is not a number throws NumberFormatException.
             int port = this.getPort(transpondIpPort);
@@ -153,9 +153,9 @@ public class DefaultNetwork implements Network {
         }
 
         int statusCode = conn.getResponseCode();
-        Connection conn1;
+        Connection result;
         if(statusCode != 301 && statusCode != 302 && statusCode != 307) {
-            conn1 = new DefaultConnection(conn, range);
+            result = new DefaultConnection(conn, range);
         } else {
             String location = conn.getHeaderField("Location");
             Logger.logInfo("DefaultNetwork get redirect code:" + statusCode + ", location:" + location);
@@ -168,10 +168,10 @@ public class DefaultNetwork implements Network {
             }
             conn.disconnect();
             // params are reused, so postData is written again on each hop.
-            conn1 = this.connect(urlObj.toString(), method, params, range, location, visited);
+            result = this.connect(urlObj.toString(), method, params, range, location, visited);
         }
 
-        return conn1;
+        return result;
     }
 
     public Connection connect(String url, String method, RequestParams params, Range range) throws IOException {
@@ -206,7 +206,7 @@ public class DefaultNetwork implements Network {
         return port;
     }
 
-    private String getHost2(String host) {
+    private String getHost(String host) {
         String result = host;
         int pos = host.indexOf(":");
         if(pos >= 0) {
