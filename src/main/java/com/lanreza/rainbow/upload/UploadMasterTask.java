@@ -587,11 +587,11 @@ public class UploadMasterTask implements Runnable {
                     break;
 
                 case 6: // 完成
-                    long time2 = System.currentTimeMillis() - startTime;
-                    if (time2 > 0) {
-                        masterInfo.uploadSpeed = getUploadedLength() * 1000 / time2;
+                    long finishTime = System.currentTimeMillis() - startTime;
+                    if (finishTime > 0) {
+                        masterInfo.uploadSpeed = getUploadedLength() * 1000 / finishTime;
                     }
-                    masterInfo.totalUploadTime += time2;
+                    masterInfo.totalUploadTime += finishTime;
                     masterInfo.internalRetryTimes += getRetryCount();
                     if (listener != null) {
                         listener.onSuccess(masterInfo);
