@@ -51,12 +51,12 @@ public class Conversation implements Comparable{
      * whose send time cannot be read, such as a missing last message, a null send time or a
      * detached DAO, sorts after those that have one.
      */
-    public int compareSendTime(Conversation c1) {
+    public int compareSendTime(Conversation other) {
         int result = -1;
         try {
-            result = Long.compare(c1.getLastMessage().getSendTime(), this.getLastMessage().getSendTime());
+            result = Long.compare(other.getLastMessage().getSendTime(), this.getLastMessage().getSendTime());
         } catch (Exception e) {
-            result = Boolean.compare(hasSendTime(c1), hasSendTime(this));
+            result = Boolean.compare(hasSendTime(other), hasSendTime(this));
         }
         return result;
     }
