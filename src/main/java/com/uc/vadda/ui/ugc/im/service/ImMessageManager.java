@@ -227,7 +227,7 @@ public class ImMessageManager implements ImListCallback {
     }
 
     /** Leaves the chat with userId. */
-    public void clearUserState(String userId) {
+    public void closeConversation(String userId) {
         if (TextUtils.equals(openTarget, userId)) {
             openTarget = null;
         }

@@ -221,7 +221,7 @@ public class ChatModel implements ImMessageCallback {
      */
     public void release() {
         ImMessageManager.getInstance().refreshConversation(targetId);
-        ImMessageManager.getInstance().clearUserState(targetId);
+        ImMessageManager.getInstance().closeConversation(targetId);
         ImMessageManager.getInstance().unregisterListener(this);
     }
 }
