@@ -55,9 +55,9 @@ public class ShareDispatcher{
 	 * present (10109). The first failing check reports to the listener and nothing is queued. A
 	 * null bundle does nothing.
 	 */
-	public synchronized void send(Bundle ret, OnActionListener listener) {
-		if(null != ret){
-			String platformName = ret.getString("platformName");
+	public synchronized void send(Bundle request, OnActionListener listener) {
+		if(null != request){
+			String platformName = request.getString("platformName");
 
 			if(!ShareSdk.isSdkInitialized()) {
 				listener.onFailed(platformName, 10106, "Sdk not initialized");
@@ -79,7 +79,7 @@ public class ShareDispatcher{
 			// Incrementing inside this synchronized method keeps numbers unique across calling
 			// threads.
 			int seqNum = seqNumber++;
-			ret.putInt("seqNum", seqNum);
+			request.putInt("seqNum", seqNum);
 			
 			if(null != listener){
 				Integer key = seqNum;
@@ -90,7 +90,7 @@ public class ShareDispatcher{
 			// service sees it.
 			Message msg = new Message();
 			msg.what = 0;
-			msg.setData(ret);
+			msg.setData(request);
 			getHandler().sendMessage(msg);
 		}
 	}
