@@ -406,7 +406,7 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
      */
     public void setMenuDotVisible(boolean visible) {
         if (presenter != null) {
-            presenter.setLayoutEnabled(visible);
+            presenter.setMenuDotVisible(visible);
         }
     }
 
@@ -476,10 +476,10 @@ public class MainActivity extends BaseFragmentActivity implements DrawerLayout.D
             // check.
             if (OnlineTimeTracker.lastMainActivityTime > 0) {
                 // For example, with the default 600000 ms, returning after 11 minutes triggers
-                // presenter.updateStatus(true, 4).
+                // presenter.dispatchTabEvent(true, 4).
                 if (System.currentTimeMillis() - OnlineTimeTracker.lastMainActivityTime > feedRefreshInterval) {
                     if (presenter != null) {
-                        presenter.updateStatus(true, 4);
+                        presenter.dispatchTabEvent(true, 4);
                     }
                 }
             }

@@ -72,19 +72,16 @@ public class MainPagePresenter extends LifecycleComponent implements View.OnClic
         return layout.getCurrentScene();
     }
 
-    /**
-     * enable only toggles the menu dot.
-     */
-    public void setLayoutEnabled(boolean enable) {
-        layout.setMenuDotVisible(enable);
+    public void setMenuDotVisible(boolean visible) {
+        layout.setMenuDotVisible(visible);
     }
 
     public void setSceneState(int position, boolean scrolling) {
         layout.scrollToTab(position, scrolling);
     }
 
-    public void updateStatus(boolean scrollUp, int position) {
-        layout.dispatchTabEvent(scrollUp, position);
+    public void dispatchTabEvent(boolean visible, int source) {
+        layout.dispatchTabEvent(visible, source);
     }
 
     public void setScene(int position) {
