@@ -58,7 +58,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     private Context context;
     private String notShowIds;
     private FeedListView feedListView;
-    protected boolean scrolling;
+    protected boolean scrollingUp;
     private boolean destroyed = false;
     protected boolean loading;
     /**
@@ -79,30 +79,30 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     }
 
     /**
-     * The first call after scrolling was cleared only arms the tracker and drops dy. Later calls
+     * The first call after scrollingUp was cleared only arms the tracker and drops dy. Later calls
      * add dy and report once the total passes 20. For example, calls of 10, 15, 10 first arm, then
      * reach totals of 15 and 25, so only the third call reports true. Every call after that
      * reports again.
      */
-    public void handleScrollDown(RecyclerView recyclerView, int dy) {
-        if (this.scrolling) {
+    public void handleScrollUp(RecyclerView recyclerView, int dy) {
+        if (this.scrollingUp) {
             this.scrollDistance += dy;
             if (Math.abs(this.scrollDistance) > 20 && this.scrollListener != null) {
                 this.scrollListener.onScrollDirectionChanged(true);
             }
         } else {
-            this.scrolling = true;
+            this.scrollingUp = true;
             this.scrollDistance = 0;
         }
     }
 
     /**
-     * Mirror of handleScrollDown. A call while scrolling is set only disarms and drops dy.
+     * Mirror of handleScrollUp. A call while scrollingUp is set only disarms and drops dy.
      * Otherwise dy accumulates and false is reported once the total passes 20.
      */
-    public void handleScrollUp(RecyclerView recyclerView, int dy) {
-        if (this.scrolling) {
-            this.scrolling = false;
+    public void handleScrollDown(RecyclerView recyclerView, int dy) {
+        if (this.scrollingUp) {
+            this.scrollingUp = false;
             this.scrollDistance = 0;
             return;
         }
@@ -112,9 +112,9 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }
     }
 
-    public void dispatchTopState(boolean topState) {
+    public void dispatchScrollDirection(boolean scrollUp) {
         if (this.scrollListener != null) {
-            this.scrollListener.onScrollDirectionChanged(topState);
+            this.scrollListener.onScrollDirectionChanged(scrollUp);
         }
     }
 
@@ -354,16 +354,16 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
 
     /**
      * Writes the seen ids only when the joined string differs from the last one written. A pending
-     * cache scene is applied to the feed and then cleared, so it is applied only once.
+     * latest response is applied to the feed and then cleared, so it is applied only once.
      */
     private void persistState() {
         if (notShowIds == null || !notShowIds.equals(dataManager.joinSeenIds())) {
             notShowIds = dataManager.joinSeenIds();
             AppConfig.writeValue("feed_not_show_ids", notShowIds);
         }
-        String scene = FeedCacheManager.getInstance().getLatestFeedResponse();
-        if (!TextUtils.isEmpty(scene)) {
-            FeedCacheManager.getInstance().replaceFeed(PageRoutes.PageName.UGCVideoFeed.toString(), 0, scene);
+        String latestResponse = FeedCacheManager.getInstance().getLatestFeedResponse();
+        if (!TextUtils.isEmpty(latestResponse)) {
+            FeedCacheManager.getInstance().replaceFeed(PageRoutes.PageName.UGCVideoFeed.toString(), 0, latestResponse);
             FeedCacheManager.getInstance().setLatestFeedResponse("");
         }
     }
@@ -467,7 +467,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
                         feedListView.showContent();
                     }
                     feedListView.onRequestFinished(requestType, 0);
-                    loadByWay("repeat_retry");
+                    loadMore("repeat_retry");
                     return;
                 }
                 items.addAll(list);
@@ -477,8 +477,8 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }
         if (feedListView.getRecyclerView() != null) {
             // Preloading needs the recycler view, so it is skipped when the view has none.
-            reportVisibleItem(feedListView.getRecyclerView().getFirstVisibleItemPosition());
-            reportPagedExposure();
+            preloadVideos(feedListView.getRecyclerView().getFirstVisibleItemPosition());
+            preloadImages();
         }
         if (showFeed) {
             // reportFeedShow runs 50 ms later on the handler, not during this call.
@@ -576,7 +576,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
      * Starts a load-more (type 3) only when the loading bar is hidden and the network is
      * available. Otherwise the call is dropped.
      */
-    public void loadByWay(String way) {
+    public void loadMore(String way) {
         if (feedListView.isLoadingBarHidden()) {
             if (NetworkUtils.isNetworkAvailable()) {
                 requestList(3, way);
@@ -584,14 +584,14 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         }
     }
 
-    public void reportVisibleItem(int position) {
+    public void preloadVideos(int position) {
         if (feedListView.getRecyclerView() != null && items != null && !items.isEmpty()) {
             // Preloads 4 videos from items, starting at the first visible position.
             UgcUtils.preloadVideos(position, items, 4);
         }
     }
 
-    public void reportPagedExposure() {
+    public void preloadImages() {
         if (feedListView.getRecyclerView() != null && items != null && !items.isEmpty()) {
             ImagePreloader.preload(context, feedListView.getRecyclerView().getLastVisibleItemPosition(), feedListView.getRecyclerView().getVisibleItemCount(), items, feedListView.getItemWidth());
         }

@@ -21,11 +21,12 @@ import com.uc.vadda.widgets.statelayout.MultipleStatusView;
 
 /**
  * Two-column staggered video feed. All three constructors set the same defaults: list state 1,
- * auto refresh on, and a runnable that tells the presenter the list sits at the top.
+ * page shown, and a runnable that tells the presenter to report a scroll up once the list has been
+ * idle.
  */
 public class FeedListView extends MultipleStatusView implements MainPageLayout.TabItem2, FeedActions {
-    private boolean autoRefreshEnabled;
-    private Runnable autoScrollRunnable;
+    private boolean pageShown;
+    private Runnable idleScrollUpRunnable;
     protected int listState;
     protected View loadMoreView;
     protected View loadingView;
@@ -42,12 +43,12 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
         super(context);
         this.listState = 1;
         this.presenter = null;
-        this.autoRefreshEnabled = true;
-        this.autoScrollRunnable = new Runnable() {
+        this.pageShown = true;
+        this.idleScrollUpRunnable = new Runnable() {
             @Override
             public void run() {
                 if (presenter != null) {
-                    presenter.dispatchTopState(true);
+                    presenter.dispatchScrollDirection(true);
                 }
             }
         };
@@ -57,12 +58,12 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
         super(context, attrs);
         this.listState = 1;
         this.presenter = null;
-        this.autoRefreshEnabled = true;
-        this.autoScrollRunnable = new Runnable() {
+        this.pageShown = true;
+        this.idleScrollUpRunnable = new Runnable() {
             @Override
             public void run() {
                 if (presenter != null) {
-                    presenter.dispatchTopState(true);
+                    presenter.dispatchScrollDirection(true);
                 }
             }
         };
@@ -72,12 +73,12 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
         super(context, attrs, defStyleAttr);
         this.listState = 1;
         this.presenter = null;
-        this.autoRefreshEnabled = true;
-        this.autoScrollRunnable = new Runnable() {
+        this.pageShown = true;
+        this.idleScrollUpRunnable = new Runnable() {
             @Override
             public void run() {
                 if (presenter != null) {
-                    presenter.dispatchTopState(true);
+                    presenter.dispatchScrollDirection(true);
                 }
             }
         };
@@ -164,13 +165,13 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            presenter.reportVisibleItem(firstVisible);
-                            presenter.reportPagedExposure();
+                            presenter.preloadVideos(firstVisible);
+                            presenter.preloadImages();
                         }
                     }, 10);
-                    postDelayed(autoScrollRunnable, 5000);
+                    postDelayed(idleScrollUpRunnable, 5000);
                 } else {
-                    removeCallbacks(autoScrollRunnable);
+                    removeCallbacks(idleScrollUpRunnable);
                 }
             }
 
@@ -180,7 +181,7 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
 
             @Override
             public void onReachBottom() {
-                presenter.loadByWay("scroll_to_bottom");
+                presenter.loadMore("scroll_to_bottom");
             }
 
             @Override
@@ -189,18 +190,18 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
 
             @Override
             public void onScrolledUp(RecyclerView rv, int dy) {
-                presenter.handleScrollDown(rv, dy);
+                presenter.handleScrollUp(rv, dy);
             }
 
             @Override
             public void onScrolledDown(RecyclerView rv, int dy) {
-                presenter.handleScrollUp(rv, dy);
+                presenter.handleScrollDown(rv, dy);
             }
 
             @Override
             public void onItemCountChanged() {
                 // An item count change asks for more the same way as reaching the bottom.
-                presenter.loadByWay("scroll_to_bottom");
+                presenter.loadMore("scroll_to_bottom");
             }
         });
         refreshLayout.setRunnable(new Runnable() {
@@ -394,22 +395,22 @@ public class FeedListView extends MultipleStatusView implements MainPageLayout.T
     @Override
     public void onPageShown() {
         // Restores visibility-driven start and stop of the presenter.
-        this.autoRefreshEnabled = true;
+        this.pageShown = true;
         this.presenter.start();
     }
 
     @Override
     public void onPageHidden() {
-        // While autoRefreshEnabled is false, visibility changes neither start nor stop the
+        // While pageShown is false, visibility changes neither start nor stop the
         // presenter until onPageShown runs.
-        this.autoRefreshEnabled = false;
+        this.pageShown = false;
         this.presenter.stop();
     }
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (this.autoRefreshEnabled) {
+        if (this.pageShown) {
             // Any visibility other than VISIBLE stops the presenter.
             if (visibility == View.VISIBLE) {
                 this.presenter.start();
