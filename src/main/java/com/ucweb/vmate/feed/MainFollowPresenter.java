@@ -50,14 +50,14 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     private UgcFeedLoader feedManager;
     /**
      * Starting value only. Every IndexedTask result replaces it with that task's progress, which
-     * preloadItems passes on.
+     * reportExposure passes on.
      */
-    private double preloadRatio = 0.1f;
+    private double exposureRatio = 0.1f;
     private boolean requesting;
 
     private AbstractTopicFragment.ScrollDirectionListener scrollListener;
     private int scrollOffset;
-    private boolean scrollInitialized;
+    private boolean scrollingUp;
 
     public MainFollowPresenter(Context context, MainFollowView view) {
         this.context = context;
@@ -92,19 +92,19 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     }
 
     /**
-     * scrollInitialized tracks the current direction: true while scrolling up. The first event
+     * scrollingUp tracks the current direction: true while scrolling up. The first event
      * after a direction change only flips the flag and resets the offset. Later events accumulate,
      * and the listener fires on every event once the total passes 20. Example: up 15, then 10,
      * then 8 gives 10, then 18; only the third notifies.
      */
     public void onScrollUp(int scrollDistance) {
-        if (this.scrollInitialized) {
+        if (this.scrollingUp) {
             this.scrollOffset += scrollDistance;
             if (Math.abs(this.scrollOffset) > 20 && this.scrollListener != null) {
                 this.scrollListener.onScrollDirectionChanged(true);
             }
         } else {
-            this.scrollInitialized = true;
+            this.scrollingUp = true;
             this.scrollOffset = 0;
         }
     }
@@ -114,23 +114,20 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
      * counted.
      */
     public void onScrollDown(int scrollDistance) {
-        if (!this.scrollInitialized) {
+        if (!this.scrollingUp) {
             this.scrollOffset += scrollDistance;
             if (Math.abs(this.scrollOffset) > 20 && this.scrollListener != null) {
                 this.scrollListener.onScrollDirectionChanged(false);
             }
         } else {
-            this.scrollInitialized = false;
+            this.scrollingUp = false;
             this.scrollOffset = 0;
         }
     }
 
-    /**
-     * Reuses the direction callback: loading reports as scroll up, idle as scroll down.
-     */
-    public void setLoading(boolean isLoading) {
+    public void dispatchScrollDirection(boolean scrollUp) {
         if (scrollListener != null){
-            this.scrollListener.onScrollDirectionChanged(isLoading);
+            this.scrollListener.onScrollDirectionChanged(scrollUp);
         }
     }
 
@@ -163,7 +160,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     public void onLoaded(List<UgcVideo> feeds, Task task) {
         // The loader is shared, so only IndexedTask results are handled; other tasks are ignored.
         if (task instanceof IndexedTask) {
-            preloadRatio = task.getProgress();
+            exposureRatio = task.getProgress();
             // Cleared before the destroyed check, so a late result still releases the request
             // gate.
             requesting = false;
@@ -194,7 +191,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     }
 
     public void requestFeed(final int requestType, final int index, final String way) {
-        // Only one request runs at a time; onLoadFinished clears the flag. The view may also veto
+        // Only one request runs at a time; onLoaded clears the flag. The view may also veto
         // the request type.
         if (!requesting) {
             if (view.handleState(requestType)) {
@@ -227,7 +224,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         }
     }
 
-    public void refreshFeed(String way) {
+    public void loadMore(String way) {
         if (!requesting && LoginManager.isLoggedIn() && view.isLoadingHidden() && NetworkUtils.isNetworkAvailable()) {
             // Type 3 is the load-more type: results are appended and tracked as request_list_more.
             requestFeed(3, 0, way);
@@ -299,7 +296,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
                 // load.
                 if (requestType == 1 && refreshPending) {
                     refreshPending = false;
-                    preloadItems();
+                    reportExposure();
                 }
             } else if (feeds != null){
                 feedItems.addAll(feeds);
@@ -308,7 +305,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
 
             if (view.getRecyclerView() != null) {
                 int firstItem = view.getRecyclerView().getFirstVisibleItemPosition();
-                reportVisibleItem(firstItem);
+                preloadVideos(firstItem);
             }
 
             if (uploadTrack) {
@@ -355,12 +352,12 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         this.refreshPending = pending;
     }
 
-    public void preloadItems() {
-        // Runs 200 ms later, using the latest preloadRatio and the list as it is then.
+    public void reportExposure() {
+        // Runs 200 ms later, using the latest exposureRatio and the list as it is then.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UgcUtils.reportExposure(view.getRecyclerView(), feedItems, preloadRatio, getRefer());
+                UgcUtils.reportExposure(view.getRecyclerView(), feedItems, exposureRatio, getRefer());
             }
         }, 200);
     }
@@ -373,7 +370,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
         return PageRoutes.PageName.UGCVideoFollow.toString();
     }
 
-    protected void reportVisibleItem(int firstItem) {
+    protected void preloadVideos(int firstItem) {
         if (view.getRecyclerView() != null && feedItems != null && !feedItems.isEmpty()) {
             // Preloads up to 4 videos starting at the first visible position.
             UgcUtils.preloadVideos(firstItem, feedItems, 4);

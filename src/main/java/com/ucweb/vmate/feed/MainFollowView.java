@@ -62,10 +62,10 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     private MainFollowPresenter presenter;
     private FollowCallback callback;
     private boolean followRefreshPending;
-    private Runnable autoRefreshTask = new Runnable() {
+    private Runnable idleScrollUpTask = new Runnable() {
         @Override
         public void run() {
-            presenter.setLoading(true);
+            presenter.dispatchScrollDirection(true);
         }
     };
 
@@ -161,21 +161,21 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 if (state == RecyclerView.SCROLL_STATE_IDLE) {
                     presenter.trackShow();
-                    presenter.preloadItems();
+                    presenter.reportExposure();
                     // The position is read now, when scrolling settles, so the report 10 ms later
                     // uses where the list stopped rather than where it is by then.
                     final int firstPosition = MainFollowView.this.recyclerView.getFirstVisibleItemPosition();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            presenter.reportVisibleItem(firstPosition);
+                            presenter.preloadVideos(firstPosition);
                         }
                     }, 10);
-                    // Any non-idle scroll state removes this task, so setLoading(true) runs only
-                    // after the list stays idle for 5000 ms.
-                    handler.postDelayed(autoRefreshTask, 5000);
+                    // Any non-idle scroll state removes this task, so dispatchScrollDirection(true)
+                    // runs only after the list stays idle for 5000 ms.
+                    handler.postDelayed(idleScrollUpTask, 5000);
                 } else {
-                    handler.removeCallbacks(autoRefreshTask);
+                    handler.removeCallbacks(idleScrollUpTask);
                 }
             }
 
@@ -189,7 +189,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
             @Override
             public void onReachBottom() {
-                presenter.refreshFeed("scroll_to_bottom");
+                presenter.loadMore("scroll_to_bottom");
             }
 
             @Override
@@ -461,7 +461,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserEventMainThread(UserEvent event) {
-        // Before the tab has been selected once, login changes are left to onPageSelected.
+        // Before the tab has been selected once, login changes are left to onPageShown.
         if (!firstLoad) {
             if (LoginManager.isLoggedIn()) {//当前展现空页emptyView,点击后触发登录操作,而后设置重试按钮
                 setEmptyStatus(emptyView);

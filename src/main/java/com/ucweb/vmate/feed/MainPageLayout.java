@@ -314,7 +314,7 @@ public class MainPageLayout extends FrameLayout implements View.OnClickListener 
                 }, 350);
 
                 if (currentPage == 0 && followView.getPresenter() != null) {
-                    followView.getPresenter().preloadItems();
+                    followView.getPresenter().reportExposure();
                 } else if (currentPage == 2 && discoverView != null) {
                     discoverView.onRefreshed();
                 }
