@@ -28,7 +28,7 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
     private Handler handler = new Handler();
     private Context context;
     private MainDiscoverView discoverView;
-    private boolean scrolling;
+    private boolean scrollingUp;
     private int scrollDistance;
     private AbstractTopicFragment.ScrollDirectionListener scrollListener;
 
@@ -40,8 +40,8 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
      * Uses the same threshold rules as FeedListPresenter. The first call arms the tracker without
      * counting dy. After that, true is reported each time the accumulated distance is above 20.
      */
-    public void handleScrollDown(int dy) {
-        if (this.scrolling) {
+    public void handleScrollUp(int dy) {
+        if (this.scrollingUp) {
             this.scrollDistance += dy;
             if (Math.abs(this.scrollDistance) > 20 && this.scrollListener != null) {
                 this.scrollListener.onScrollDirectionChanged(true);
@@ -49,17 +49,17 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
             }
             return;
         }
-        this.scrolling = true;
+        this.scrollingUp = true;
         this.scrollDistance = 0;
     }
 
     /**
-     * A call while scrolling is set only disarms and drops dy. Otherwise dy accumulates and false
+     * A call while scrollingUp is set only disarms and drops dy. Otherwise dy accumulates and false
      * is reported once the total passes 20.
      */
-    public void handleScrollUp(int dy) {
-        if (this.scrolling) {
-            this.scrolling = false;
+    public void handleScrollDown(int dy) {
+        if (this.scrollingUp) {
+            this.scrollingUp = false;
             this.scrollDistance = 0;
             return;
         }
@@ -69,9 +69,9 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
         }
     }
 
-    public void dispatchTopState(boolean change) {
+    public void dispatchScrollDirection(boolean scrollUp) {
         if (this.scrollListener != null) {
-            this.scrollListener.onScrollDirectionChanged(change);
+            this.scrollListener.onScrollDirectionChanged(scrollUp);
         }
     }
 

@@ -96,13 +96,13 @@ public class MainDiscoverView extends MultipleStatusView
     private int lastBannerIndex = -1;
 
     /**
-     * Posted 5000 ms after scrolling goes idle and removed as soon as scrolling resumes. The top
-     * state is only dispatched after the list has rested for five seconds.
+     * Posted 5000 ms after scrolling goes idle and removed as soon as scrolling resumes. The scroll
+     * up is only dispatched after the list has rested for five seconds.
      */
-    private Runnable autoRefreshRunnable = new Runnable() {
+    private Runnable idleScrollUpRunnable = new Runnable() {
         @Override
         public void run() {
-            presenter.dispatchTopState(true);
+            presenter.dispatchScrollDirection(true);
         }
     };
 
@@ -198,7 +198,7 @@ public class MainDiscoverView extends MultipleStatusView
             }
         });
         // All three states are shown in turn so that each state view is created and its listener
-        // runs. recyclerView and pullRefreshLayout are only assigned in onContentViewCreated, so
+        // runs. recyclerView and pullRefreshLayout are only assigned in onContentView, so
         // showContent must come before they are used below.
         stateLayout.showEmpty();
 
@@ -283,13 +283,13 @@ public class MainDiscoverView extends MultipleStatusView
         recyclerView.setOnScrollCallback(new RecyclerViewWithHeaderAndFooter.OnScrollCallback() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Only the idle state refreshes items and schedules the delayed top-state
+                // Only the idle state reports the visible items and schedules the delayed scroll-up
                 // dispatch. Any other state cancels a pending dispatch.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     presenter.refreshItems();
-                    handler.postDelayed(autoRefreshRunnable, 5000);
+                    handler.postDelayed(idleScrollUpRunnable, 5000);
                 } else {
-                    handler.removeCallbacks(autoRefreshRunnable);
+                    handler.removeCallbacks(idleScrollUpRunnable);
                 }
             }
 
@@ -299,12 +299,12 @@ public class MainDiscoverView extends MultipleStatusView
 
             @Override
             public void onScrolledUp(RecyclerView recyclerView, int dy) {
-                presenter.handleScrollDown(dy);
+                presenter.handleScrollUp(dy);
             }
 
             @Override
             public void onScrolledDown(RecyclerView recyclerView, int dy) {
-                presenter.handleScrollUp(dy);
+                presenter.handleScrollDown(dy);
             }
 
             @Override
@@ -569,13 +569,13 @@ public class MainDiscoverView extends MultipleStatusView
      * other pending messages. pageNum is read when the runnable runs, after applyLoadState has
      * reset it. Banners are re-queried on every load.
      */
-    private void loadPage(final int loadAction, final String action) {
+    private void loadPage(final int loadAction, final String way) {
         if (applyLoadState(loadAction)) {
             isLoading = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    presenter.reportRequest(loadAction, action);
+                    presenter.reportRequest(loadAction, way);
                 }
             });
             handler.postAtFrontOfQueue(new Runnable() {
@@ -613,13 +613,13 @@ public class MainDiscoverView extends MultipleStatusView
      * The footer spinner being visible counts as a load already running. Without a network no
      * request is made and the footer is left as it is.
      */
-    private void loadMore(String action) {
+    private void loadMore(String way) {
         if (isLoading) return;
         if (loadingView == null) return;
         if (loadingView.getVisibility() == View.VISIBLE) return;
         if (!NetworkUtils.isNetworkAvailable()) return;
 
-        loadPage(3, action);
+        loadPage(3, way);
     }
 
     public MainDiscoverPresenter getPresenter() {
