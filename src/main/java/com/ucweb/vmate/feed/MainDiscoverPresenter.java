@@ -143,19 +143,19 @@ public class MainDiscoverPresenter extends LifecycleComponent implements UgcFeed
     }
 
     /**
-     * Reloads only the child views currently attached to the recycler view; rows off screen are
-     * not touched. Each row kind loads with its own refer and this presenter's handler.
+     * Reports only the child views currently attached to the recycler view; rows off screen are
+     * not touched. Each row kind reports with its own refer and this presenter's handler.
      */
-    public void refreshItems() {
+    public void reportVisibleItems() {
         if (discoverView.getRecyclerView() != null) {
             int childCount = discoverView.getRecyclerView().getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childAt = discoverView.getRecyclerView().getChildAt(i);
                 if (childAt != null) {
                     if (childAt instanceof DiscoverActivityItem) {
-                        ((DiscoverActivityItem) childAt).loadItems("", getActivityRefer(), handler);
+                        ((DiscoverActivityItem) childAt).reportVisibleItems("", getActivityRefer(), handler);
                     } else if (childAt instanceof DiscoverNewItem) {
-                        ((DiscoverNewItem) childAt).loadItems("", getNewItemRefer(), handler);
+                        ((DiscoverNewItem) childAt).reportVisibleItems("", getNewItemRefer(), handler);
                     }
                 }
             }

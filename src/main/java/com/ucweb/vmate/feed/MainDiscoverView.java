@@ -286,7 +286,7 @@ public class MainDiscoverView extends MultipleStatusView
                 // Only the idle state reports the visible items and schedules the delayed scroll-up
                 // dispatch. Any other state cancels a pending dispatch.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    presenter.refreshItems();
+                    presenter.reportVisibleItems();
                     handler.postDelayed(idleScrollUpRunnable, 5000);
                 } else {
                     handler.removeCallbacks(idleScrollUpRunnable);
@@ -370,12 +370,12 @@ public class MainDiscoverView extends MultipleStatusView
                 }
                 onLoadSucceeded(action);
 
-                // Deferred 50 ms so the refresh runs on a later message than the adapter
+                // Deferred 50 ms so the report runs on a later message than the adapter
                 // replacement.
                 if (isHeadAction) {
                     handler.postDelayed(new Runnable() {
                         @Override public void run() {
-                            presenter.refreshItems();
+                            presenter.reportVisibleItems();
                         }
                     }, 50);
                 }

@@ -146,7 +146,7 @@ public class DiscoverActivityItem extends LinearLayout {
         }
     }
 
-    public void loadItems(String referrer, String scene, Handler handler) {
+    public void reportVisibleItems(String referrer, String scene, Handler handler) {
         UgcUtils.reportVisibleVideos(this.recyclerView, "", referrer, scene, true, handler);
 
         // The show event is logged only while the item's hasMore is false. Setting it to true

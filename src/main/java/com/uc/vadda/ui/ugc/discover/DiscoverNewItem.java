@@ -63,7 +63,7 @@ public class DiscoverNewItem extends LinearLayout {
         }
     };
 
-    private HorizonSlideRecycleView.OnViewSnapListener clickListener = new HorizonSlideRecycleView.OnViewSnapListener() {
+    private HorizonSlideRecycleView.OnViewSnapListener snapListener = new HorizonSlideRecycleView.OnViewSnapListener() {
         @Override
         public void onViewSnapped(View view) {
             // Stores the snapped cell as the item's page so bind can restore it after the row is
@@ -156,7 +156,7 @@ public class DiscoverNewItem extends LinearLayout {
     /**
      * Reports what is visible now; later scrolls are reported by scrollListener.
      */
-    public void loadItems(String referrer, String scene, Handler handler) {
+    public void reportVisibleItems(String referrer, String scene, Handler handler) {
         UgcUtils.reportVisibleVideos(this.recyclerView, "", referrer, scene, true, handler);
     }
 
