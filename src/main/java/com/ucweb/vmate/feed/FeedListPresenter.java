@@ -238,7 +238,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         this.loading = false;
         // requestList puts request_type on every task it creates.
         int requestType = (Integer) task.getExtra("request_type");
-        String way = task.getTitle();
+        String way = task.getWay();
         if (task.isSuccess()) {
             // A result that arrives after onDestroyed is discarded and counted as a failure.
             if (destroyed) {

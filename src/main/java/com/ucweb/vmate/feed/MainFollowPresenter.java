@@ -166,16 +166,16 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
             requesting = false;
             // Set by requestFeed and passed unchanged to the view and state helpers.
             int loadType = (int) task.getExtra("request_type");
-            String refer = task.getTitle();
+            String way = task.getWay();
 
             if (!this.destroyed) {
                 if (task.isSuccess()) {
                     // A failure while applying data shows the empty or content state with zero new
                     // items, not the network error.
                     try {
-                        view.setNextPageNum(feedManager.getScenePage(task.getUrl()));
+                        view.setNextPageNum(feedManager.getScenePage(task.getScene()));
                         applyFeedData(feeds, loadType);
-                        FollowFeedStats.onDataLoaded(refer, feeds);
+                        FollowFeedStats.onDataLoaded(way, feeds);
                     } catch (Exception ex) {
                         showLoadMoreState(loadType, 0);
                         FollowFeedStats.onRequestFail("exception");

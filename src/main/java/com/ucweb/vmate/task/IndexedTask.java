@@ -7,8 +7,8 @@ public class IndexedTask extends Task {
 
     private int index = 0;
 
-    public IndexedTask(String url, String title) {
-        super(url, title);
+    public IndexedTask(String scene, String way) {
+        super(scene, way);
     }
 
     public int getIndex() {

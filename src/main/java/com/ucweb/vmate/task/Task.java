@@ -3,21 +3,21 @@ package com.ucweb.vmate.task;
 import java.util.HashMap;
 
 /**
- * Holds one request's inputs and its outcome. UgcFeedLoader reads the url as the scene key and the
- * title as the load way.
+ * Holds one request's inputs and its outcome: the scene, which UgcFeedLoader uses as the key of
+ * its page numbers, and the load way.
  */
 public class Task {
-    private String url;
-    private String title;
+    private String scene;
+    private String way;
     private String message;
     private boolean finished;
     private int status;
     private double progress;
     private HashMap extras;
 
-    public Task(String url, String title) {
-        this.url = url;
-        this.title = title;
+    public Task(String scene, String way) {
+        this.scene = scene;
+        this.way = way;
     }
 
     /**
@@ -41,12 +41,12 @@ public class Task {
         return null;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getWay() {
+        return this.way;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getScene() {
+        return this.scene;
     }
 
     public double getProgress() {

@@ -54,8 +54,8 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
     public void requestFeed(final Task task) {
         // Any load way other than "scroll_to_bottom" restarts the scene at page 1. Scrolling
         // instead continues from the page stored by the last success.
-        if (!"scroll_to_bottom".equals(task.getTitle())) {
-            resetScene(task.getUrl());
+        if (!"scroll_to_bottom".equals(task.getWay())) {
+            resetScene(task.getScene());
         }
         // Listeners get exactly one call per request, whether it succeeds or fails. videos stays
         // an empty list unless a feed state arrives.
@@ -69,7 +69,7 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
                         task.setStatus(2);
                         // result.next is stored before the data is parsed, so a later parse
                         // exception still leaves the scene on the new page.
-                        UgcFeedLoader.this.setScenePage(task.getUrl(), result.next);
+                        UgcFeedLoader.this.setScenePage(task.getScene(), result.next);
                         if (result.next == 0) {
                             task.setFinished(false);
                         } else {
@@ -107,18 +107,18 @@ public class UgcFeedLoader extends ObserverList<UgcFeedLoader.LoadListener> {
         // Indexed tasks take the cached request with their index and send no seen ids. Plain tasks
         // send the ids of the last page.
         if (task instanceof IndexedTask) {
-            createCachedRequest(0, task.getTitle(), getScenePage(task.getUrl()), ((IndexedTask) task).getIndex(), task.getUrl(), resultListener).execute();
+            createCachedRequest(0, task.getWay(), getScenePage(task.getScene()), ((IndexedTask) task).getIndex(), task.getScene(), resultListener).execute();
             return;
         }
-        createRequest(0, task.getTitle(), getScenePage(task.getUrl()), resultListener, task.getUrl(), joinSeenIds()).execute();
+        createRequest(0, task.getWay(), getScenePage(task.getScene()), resultListener, task.getScene(), joinSeenIds()).execute();
     }
 
-    VideoFeedRequest createRequest(int refreshType, String title, int page, ResultListener resultListener, String scene, String seenIds) {
-        return VideoFeedRequest.create(refreshType, title, page, resultListener, scene, seenIds);
+    VideoFeedRequest createRequest(int refreshType, String way, int page, ResultListener resultListener, String scene, String seenIds) {
+        return VideoFeedRequest.create(refreshType, way, page, resultListener, scene, seenIds);
     }
 
-    FollowedVideoListRequest createCachedRequest(int refreshType, String title, int page, int index, String scene, ResultListener resultListener) {
-        return FollowedVideoListRequest.create(refreshType, title, page, index, scene, resultListener);
+    FollowedVideoListRequest createCachedRequest(int refreshType, String way, int page, int index, String scene, ResultListener resultListener) {
+        return FollowedVideoListRequest.create(refreshType, way, page, index, scene, resultListener);
     }
 
     /**

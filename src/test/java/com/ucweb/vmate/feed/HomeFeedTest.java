@@ -48,7 +48,7 @@ public class HomeFeedTest {
 
     private static boolean loaded(Replies loads, String way) {
         for (Object task : loads.got) {
-            if (way.equals(((Task) task).getTitle()) && ((Task) task).isSuccess()) {
+            if (way.equals(((Task) task).getWay()) && ((Task) task).isSuccess()) {
                 return true;
             }
         }
