@@ -695,8 +695,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      * Without a callback, option queries answer false, 0, 0f or null.
      */
     @Override
-    public boolean onMetadataUpdate(HashMap<String, String> metadata) {
-        return callback != null && callback.uploadStatistics(metadata);
+    public boolean uploadStatistics(HashMap<String, String> statistics) {
+        return callback != null && callback.uploadStatistics(statistics);
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface PlayerListener {
 
   boolean onErrorOccurred(Player mp, int what, int extra);
 
-  boolean onMetadataUpdate(HashMap<String, String> map);
+  boolean uploadStatistics(HashMap<String, String> statistics);
 
   float getFloatOption(int key, String option);
 

@@ -687,7 +687,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         @Override
         public boolean upload(HashMap<String, String> map) {
             if (listener != null) {
-                return listener.onMetadataUpdate(map);
+                return listener.uploadStatistics(map);
             }
             return false;
         }
