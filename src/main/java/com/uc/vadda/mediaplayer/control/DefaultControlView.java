@@ -15,7 +15,7 @@ import com.uc.vadda.R;
 /**
  * Controls laid over the video in the default (inline) screen: a title bar with back button, title
  * and subtitle, a play/pause button, a scale button, a loading spinner and a message line. Taps go
- * to the player through MediaControl.setOverlayView, which dispatches on the view id.
+ * to the player through MediaControl.onControlClick, which dispatches on the view id.
  */
 public class DefaultControlView extends FrameLayout implements ControlView, View.OnClickListener {
     protected MediaControl player;
@@ -78,7 +78,7 @@ public class DefaultControlView extends FrameLayout implements ControlView, View
     @Override
     public void onClick(View v) {
         if (player != null) {
-            player.setOverlayView(v);
+            player.onControlClick(v);
         }
     }
 

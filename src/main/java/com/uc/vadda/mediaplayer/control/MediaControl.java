@@ -23,10 +23,10 @@ public interface MediaControl {
     ArrayList<VideoInfo> getVideoList();
     int getQuality();
     void setVideoLayout(int layoutType);
-    boolean isControllerShown();
+    boolean isLiveStream();
     void onGestureStart();
     void onGestureEnd();
-    void setOverlayView(View view);
+    void onControlClick(View view);
     void setSize(int dimension, int mHeight);
-    void setBrightnessLevel(int level, float offset);
+    void setVideoLayoutWithRatio(int mode, float ratio);
 }

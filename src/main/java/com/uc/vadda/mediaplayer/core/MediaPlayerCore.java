@@ -754,7 +754,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      * scale_button reapplies the layout only for types 0 and 1.
      */
     @Override
-    public void setOverlayView(View view) {
+    public void onControlClick(View view) {
         int id = view.getId();
         if (id == R.id.back_btn) {
             if (screenType == 1 && handler != null) {
@@ -813,9 +813,9 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     @Override
-    public void setBrightnessLevel(int brightness, float pos) {
+    public void setVideoLayoutWithRatio(int mode, float ratio) {
         if (videoSurface != null) {
-            videoSurface.setVideoLayoutWithRatio(brightness, pos);
+            videoSurface.setVideoLayoutWithRatio(mode, ratio);
         }
     }
 
@@ -864,7 +864,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     @Override
-    public boolean isControllerShown() {
+    public boolean isLiveStream() {
         return callback != null && callback.isLiveStream();
     }
 

@@ -46,9 +46,9 @@ public class MediaPlayerCoreStateTest {
 
         View play = new View(activity);
         play.setId(R.id.play_btn);
-        core.setOverlayView(play);
+        core.onControlClick(play);
         assertEquals(4, core.getCurrState());
-        core.setOverlayView(play);
+        core.onControlClick(play);
         assertEquals(3, core.getCurrState());
 
         core.onErrorOccurred(null, 1, 0);
