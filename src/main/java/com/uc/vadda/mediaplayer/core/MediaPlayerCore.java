@@ -109,8 +109,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     /**
-     * Order matters here. The surface starts disabled with a black background, and the handler
-     * makes it transparent later. playbackStats is built last and gets its first message only
+     * Order matters here. The surface starts with fitXY off and a black background, and the
+     * handler makes it transparent later. playbackStats is built last and gets its first message only
      * after videoSurface and controlPanel exist. It holds this view and may call back into setters
      * that do nothing while those fields are null.
      */
@@ -120,7 +120,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         videoSurface.initPlayer(onlySystemPlayer, surfaceType);
         videoSurface.setListener(this);
         videoSurface.setBackgroundColor(Color.BLACK);
-        videoSurface.setSurfaceEnabled(false);
+        videoSurface.setFitXY(false);
 
         controlPanel = new ControlPanel(context);
         controlPanel.setPlayer(this);
@@ -135,7 +135,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     public void setFixXY(boolean fix) {
         if (videoSurface != null) {
-            videoSurface.setSurfaceEnabled(fix);
+            videoSurface.setFitXY(fix);
         }
     }
 
@@ -716,13 +716,13 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     public void setBufferSize(long size) {
         if (videoSurface != null) {
-            videoSurface.setPosition(size);
+            videoSurface.setStartPosition(size);
         }
     }
 
     public void setVideoQuality(int _default) {
         if (videoSurface != null) {
-            videoSurface.setPlayerSpeed(_default);
+            videoSurface.setBufferSize(_default);
         }
     }
 

@@ -147,16 +147,16 @@ public class VideoSurfacePlayer implements PlaybackListener {
         return 0f;
     }
 
-    private boolean surfaceFlag = false;
+    private boolean fitXY = false;
 
     /**
-     * The flag is passed straight to setFitXY. When there is no surface manager, it is only
-     * stored.
+     * The flag is passed straight to the surface manager's setFitXY. When there is no surface
+     * manager, it is only stored.
      */
-    public void setSurfaceEnabled(boolean userSurface) {
-        surfaceFlag = userSurface;
+    public void setFitXY(boolean fitXY) {
+        this.fitXY = fitXY;
         if (surfaceManager != null) {
-            surfaceManager.setFitXY(surfaceFlag);
+            surfaceManager.setFitXY(this.fitXY);
         }
     }
 
@@ -240,9 +240,9 @@ public class VideoSurfacePlayer implements PlaybackListener {
                 mediaPlayer.setOnErrorListener(errorListener);
                 mediaPlayer.setOnBufferingUpdateListener(bufferUpdateListener);
                 mediaPlayer.setOnInfoListener(infoListener);
-                mediaPlayer.setOnSeekCompleteListener(preparedListener);
+                mediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
                 mediaPlayer.setAudioStream(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setStatisticHelper(metadataListener);
+                mediaPlayer.setStatisticHelper(statisticListener);
                 mediaPlayer.setExternalValueListener(optionListener);
                 int mode = playerFactory.getPlayerType();
                 // Headers are passed only for player type 2, or for type 0 on API level 14 or
@@ -308,7 +308,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
     @Override
     public void onSurfaceDestroyed() {
         Logger.logError(TAG, "surfaceDestroyed mSeekWhenPrepared1 = " + seekWhenPrepared);
-        releaseDisplay();
+        stopPlayer();
     }
 
     private void setDisplay() {
@@ -332,16 +332,16 @@ public class VideoSurfacePlayer implements PlaybackListener {
     }
 
     // Hands the requested position to the player, then stores it.
-    public void setPosition(long posInMills) {
+    public void setStartPosition(long posInMills) {
         if (mediaPlayer != null && prepared && isReady()) {
             mediaPlayer.setStartPosition(posInMills);
         }
         lastPosition = posInMills;
     }
 
-    public void setPlayerSpeed(int speed) {
+    public void setBufferSize(int size) {
         if (mediaPlayer != null && prepared && isReady()) {
-            mediaPlayer.setBufferSize(speed);
+            mediaPlayer.setBufferSize(size);
         }
     }
 
@@ -357,7 +357,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
      */
     public void release() {
         stop();
-        releaseDisplay();
+        stopPlayer();
         resetPlayer();
         destroyPlayer();
         if (surfaceManager != null) {
@@ -399,7 +399,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
     }
 
     /**
-     * This only pauses. The player's own stop is issued by releaseDisplay.
+     * This only pauses. The player's own stop is issued by stopPlayer.
      */
     public void stop() {
         Logger.logWarning(TAG, "stop");
@@ -412,7 +412,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         }
     }
 
-    public void releaseDisplay() {
+    public void stopPlayer() {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
@@ -674,7 +674,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         }
     };
 
-    private Player.SeekCompleteListener preparedListener = new Player.SeekCompleteListener() {
+    private Player.SeekCompleteListener seekCompleteListener = new Player.SeekCompleteListener() {
         @Override
         public void onSeekComplete(Player player) {
             if (listener != null) {
@@ -683,7 +683,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
         }
     };
 
-    private Player.StatisticListener metadataListener = new Player.StatisticListener() {
+    private Player.StatisticListener statisticListener = new Player.StatisticListener() {
         @Override
         public boolean upload(HashMap<String, String> map) {
             if (listener != null) {
