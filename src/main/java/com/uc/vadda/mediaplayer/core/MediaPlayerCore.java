@@ -32,7 +32,7 @@ import java.util.HashMap;
 /**
  * Hosts the video surface and its control panel, and forwards surface and panel events to the
  * StateMachine and to the MediaPlayerCallback. Nearly every method null-checks videoSurface,
- * controlPanel, playbackStats, handler or callback. Before createPlayer() and after onDestroy()
+ * controlPanel, stateMachine, handler or callback. Before createPlayer() and after onDestroy()
  * those calls do nothing or return defaults.
  */
 public class MediaPlayerCore extends FrameLayout implements MediaControl, PlayerListener {
@@ -42,9 +42,9 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      * Message codes for MessageHandler; they must stay distinct from one another. MSG_SETTED_URI
      * is sent but has no case in the handler, so it falls to default.
      */
-    private static final int SHOW_CONTROL_PANEL = 9;
+    private static final int MSG_REVEAL_SURFACE = 9;
     private static final int MSG_SURFACE_ENABLED = 5;
-    private static final int HIDE_CONTROL_PANEL = 8;
+    private static final int MSG_BLACK_OUT_SURFACE = 8;
     private static final int MSG_SETTED_URI = 16;
     /**
      * 1, 3 and 4 lay the view out full screen, 0 uses the default height, and any other value
@@ -57,7 +57,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     protected VideoSurfacePlayer videoSurface = null;
     private MediaPlayerCallback callback;
     private Context context;
-    private StateMachine playbackStats;
+    private StateMachine stateMachine;
     protected int delayMillis = 0;
     protected ControlPanel controlPanel;
 
@@ -110,9 +110,9 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     /**
      * Order matters here. The surface starts with fitXY off and a black background, and the
-     * handler makes it transparent later. playbackStats is built last and gets its first message only
-     * after videoSurface and controlPanel exist. It holds this view and may call back into setters
-     * that do nothing while those fields are null.
+     * handler makes it transparent later. stateMachine is built last and gets its first message
+     * only after videoSurface and controlPanel exist. It holds this view and may call back into
+     * setters that do nothing while those fields are null.
      */
     public void createPlayer() {
         Logger.logError(TAG, "onCreate");
@@ -129,13 +129,13 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
         controlPanel.setScreenType(screenType, this);
 
-        playbackStats = new StateMachine(this);
-        playbackStats.handleMessage(16777217);
+        stateMachine = new StateMachine(this);
+        stateMachine.handleMessage(16777217);
     }
 
-    public void setFixXY(boolean fix) {
+    public void setFitXY(boolean fitXY) {
         if (videoSurface != null) {
-            videoSurface.setFitXY(fix);
+            videoSurface.setFitXY(fitXY);
         }
     }
 
@@ -186,20 +186,20 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     public void reportPlayStart() {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777220);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777220);
         }
     }
 
     public void reportPlayStop() {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777237);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777237);
         }
     }
 
     public void reportPlayComplete() {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777248);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777248);
         }
     }
 
@@ -235,30 +235,30 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     }
 
     /**
-     * The surface is revealed after delayMillis (0 by default). SHOW_CONTROL_PANEL also drops any
-     * queued HIDE_CONTROL_PANEL.
+     * The surface is revealed after delayMillis (0 by default). MSG_REVEAL_SURFACE also drops any
+     * queued MSG_BLACK_OUT_SURFACE.
      */
     public void onResume() {
         Logger.logError(TAG, "onResume");
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(SHOW_CONTROL_PANEL, delayMillis);
+            handler.sendEmptyMessageDelayed(MSG_REVEAL_SURFACE, delayMillis);
         }
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777236);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777236);
         }
     }
 
     /**
-     * HIDE_CONTROL_PANEL is posted with no delay, so it runs on the next pass of the message
+     * MSG_BLACK_OUT_SURFACE is posted with no delay, so it runs on the next pass of the message
      * queue, not inline.
      */
     public void onStop() {
         Logger.logError(TAG, "onStop");
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777235);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777235);
         }
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(HIDE_CONTROL_PANEL, 0);
+            handler.sendEmptyMessageDelayed(MSG_BLACK_OUT_SURFACE, 0);
         }
     }
 
@@ -267,7 +267,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      * After the surface is released, the reset message is sent with videoSurface null. Clearing
      * the handler drops pending reveal or hide messages. The 500 ms runnable from setPlayState
      * goes through View.postDelayed and is not removed here, so it depends on controlPanel being
-     * null. playbackStats is kept, and context is cleared last, so methods that read context are
+     * null. stateMachine is kept, and context is cleared last, so methods that read context are
      * not to be called after this.
      */
     public void onDestroy() {
@@ -276,13 +276,13 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             controlPanel.release();
             controlPanel = null;
         }
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777237);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777237);
         }
         closePlayer();
         videoSurface = null;
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777217);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777217);
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -321,8 +321,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         if (controlPanel != null) {
             controlPanel.showBuffering();
         }
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777249);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777249);
         }
     }
 
@@ -428,8 +428,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         Logger.logError(TAG, "playVideo vPath = " + path);
         if (TextUtils.isEmpty(path)) {
             ToastUtil.showLongToast(context, R.string.player_play_error);
-            if (playbackStats != null) {
-                playbackStats.handleMessage(16777222);
+            if (stateMachine != null) {
+                stateMachine.handleMessage(16777222);
             }
             return;
         }
@@ -477,13 +477,13 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
                 return;
             }
             switch (msg.what) {
-                case HIDE_CONTROL_PANEL:
+                case MSG_BLACK_OUT_SURFACE:
                     if (core.videoSurface != null) {
                         core.videoSurface.setBackgroundColor(Color.BLACK);
                     }
                     break;
-                case SHOW_CONTROL_PANEL:
-                    removeMessages(HIDE_CONTROL_PANEL);
+                case MSG_REVEAL_SURFACE:
+                    removeMessages(MSG_BLACK_OUT_SURFACE);
                     if (core.videoSurface != null) {
                         core.videoSurface.setBackgroundColor(Color.TRANSPARENT);
                     }
@@ -551,15 +551,15 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     @Override
     public void onGestureStart() {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777240);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777240);
         }
     }
 
     @Override
     public void onGestureEnd() {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777241);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777241);
         }
     }
 
@@ -569,8 +569,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         if (videoSurface != null) {
             videoSurface.seekTo(msec, false);
         }
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777232);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777232);
         }
     }
 
@@ -626,8 +626,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
     @Override
     public void onPrepared(Player player) {
         Logger.logError(TAG, "onPrepared");
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777224);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777224);
         }
         if (callback != null) {
             callback.onMediaPrepared(player);
@@ -643,8 +643,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      */
     @Override
     public boolean onErrorOccurred(Player player, int error, int errorCode) {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777233);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777233);
         }
         if (callback != null) {
             callback.onMediaError(player, error, errorCode);
@@ -654,8 +654,8 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     @Override
     public void onCompletion(Player player) {
-        if (playbackStats != null) {
-            playbackStats.handleMessage(16777234);
+        if (stateMachine != null) {
+            stateMachine.handleMessage(16777234);
         }
         if (callback != null) {
             callback.onMediaCompletion(player);
@@ -667,7 +667,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
      */
     @Override
     public int getCurrState() {
-        return playbackStats != null ? playbackStats.getCurrentState() : -1;
+        return stateMachine != null ? stateMachine.getCurrentState() : -1;
     }
 
     @Override
@@ -714,21 +714,21 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         return callback != null ? callback.queryString(key, option) : null;
     }
 
-    public void setBufferSize(long size) {
+    public void setStartPosition(long position) {
         if (videoSurface != null) {
-            videoSurface.setStartPosition(size);
+            videoSurface.setStartPosition(position);
         }
     }
 
-    public void setVideoQuality(int _default) {
+    public void setBufferSize(int size) {
         if (videoSurface != null) {
-            videoSurface.setBufferSize(_default);
+            videoSurface.setBufferSize(size);
         }
     }
 
-    public void setDeinterlace(boolean is_de) {
+    public void setMuted(boolean muted) {
         if (videoSurface != null) {
-            videoSurface.setMuted(is_de);
+            videoSurface.setMuted(muted);
         }
     }
 
@@ -758,7 +758,7 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
         int id = view.getId();
         if (id == R.id.back_btn) {
             if (screenType == 1 && handler != null) {
-                handler.sendEmptyMessageDelayed(HIDE_CONTROL_PANEL, 0);
+                handler.sendEmptyMessageDelayed(MSG_BLACK_OUT_SURFACE, 0);
             }
         } else if (id == R.id.scale_button) {
             switch (screenType) {
@@ -775,19 +775,19 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
             // A retry is requested only when the network is back. Otherwise a short toast is shown
             // and the state is unchanged.
             if (NetworkUtil.isNetworkAvailable(context)) {
-                if (playbackStats != null) {
-                    playbackStats.handleMessage(16777238);
+                if (stateMachine != null) {
+                    stateMachine.handleMessage(16777238);
                 }
             } else {
                 ToastUtil.showShortToast(context, context.getString(R.string.g_network_error));
             }
         } else if (id == R.id.turn_button) {
-            if (playbackStats != null) {
-                playbackStats.handleMessage(16777223);
+            if (stateMachine != null) {
+                stateMachine.handleMessage(16777223);
             }
         } else if (id == R.id.play_btn) {
-            if (playbackStats != null) {
-                playbackStats.handleMessage(16777218);
+            if (stateMachine != null) {
+                stateMachine.handleMessage(16777218);
             }
         }
         if (callback != null) {

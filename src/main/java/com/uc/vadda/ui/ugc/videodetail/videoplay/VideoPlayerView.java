@@ -179,7 +179,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         container.addView(player, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         player.applyScreenType(4);
         player.setVideoAreaSize(DensityUtil.getScreenWidth(activity), -1);
-        player.setFixXY(true);
+        player.setFitXY(true);
         player.setLooping(true);// 是否重复播放
         player.setMediaPlayerCallback(VideoPlayerView.this);
 
