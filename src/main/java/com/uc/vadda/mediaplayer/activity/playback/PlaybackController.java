@@ -179,11 +179,11 @@ public class PlaybackController implements PlaybackListener {
     }
 
     @Override
-    public void onPrepared() {
+    public void onPlayStarted() {
     }
 
     @Override
-    public void onRelease() {
+    public void onPlayPaused() {
     }
 
     @Override
@@ -218,10 +218,10 @@ public class PlaybackController implements PlaybackListener {
     }
 
     @Override
-    public void onBufferUpdate(int buffer) {
+    public void setPlayerType(int playerType) {
         if (stats != null) {
-            // The value is passed on as a player type. 2 changes the reported player name.
-            stats.setPlayerType(buffer);
+            // 2 changes the reported player name.
+            stats.setPlayerType(playerType);
         }
     }
 
@@ -235,14 +235,14 @@ public class PlaybackController implements PlaybackListener {
     }
 
     @Override
-    public void onPause() {
+    public void onPlayerRebuilt() {
         if (stats != null) {
             stats.reportStart();
         }
     }
 
     @Override
-    public void onResume() {
+    public void onPlayerCreated() {
         if (stats != null) {
             stats.reportStart();
         }

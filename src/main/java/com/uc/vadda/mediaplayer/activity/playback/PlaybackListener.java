@@ -11,17 +11,17 @@ public interface PlaybackListener {
 
     boolean onError(int what, int extra);
 
-    void onPrepared();
+    void onPlayStarted();
 
     void setResumePosition(int resumePosition);
 
-    void onRelease();
+    void onPlayPaused();
 
     void onCompletion(long duration);
 
-    void onPause();
+    void onPlayerRebuilt();
 
-    void onResume();
+    void onPlayerCreated();
     
     void onSeek(int targetPos, boolean enableTips, boolean isDragging);
 
@@ -29,5 +29,5 @@ public interface PlaybackListener {
 
     void onBufferingEnd();
 
-    void onBufferUpdate(int buffer);
+    void setPlayerType(int playerType);
 }

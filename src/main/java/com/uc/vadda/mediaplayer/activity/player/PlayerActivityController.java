@@ -44,8 +44,8 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     }
 
     /**
-     * Set this before onCreate so the listener sees the first onResume and onBufferUpdate. Every
-     * listener call below is skipped while it is null.
+     * Set this before onCreate so the listener sees the first onPlayerCreated and setPlayerType.
+     * Every listener call below is skipped while it is null.
      */
     public void onMediaSwitch(PlaybackListener callback) {
         this.callback = callback;
@@ -61,7 +61,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         ((Activity) context).setContentView(player);
         setupPlayer();
         if (callback != null) {
-            callback.onResume();
+            callback.onPlayerCreated();
         }
     }
 
@@ -95,7 +95,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         player.reportPlayStart();
 
         if (callback != null) {
-            callback.onBufferUpdate(player.getCoreType());
+            callback.setPlayerType(player.getCoreType());
         }
     }
 
@@ -140,7 +140,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (player != null && player.getCoreType() == 0) {
                 if (callback != null) {
-                    callback.onPause();
+                    callback.onPlayerRebuilt();
                 }
                 player = null;
                 player = new MediaPlayerCore(context);
@@ -374,7 +374,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
         Logger.logError(tag, "onVideoPlay");
 
         if (callback != null) {
-            callback.onPrepared();
+            callback.onPlayStarted();
         }
     }
 
@@ -382,7 +382,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
     public void onPlayPaused() {
         Logger.logError(tag, "onVideoPause");
         if (callback != null) {
-            callback.onRelease();
+            callback.onPlayPaused();
         }
     }
 
@@ -434,7 +434,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
                 setupPlayer();
 
                 if (callback != null) {
-                    callback.onPause();
+                    callback.onPlayerRebuilt();
                 }
             }
             restarted = false;
