@@ -31,7 +31,7 @@ public class VideoController implements PositionProvider,
         playbackState = new PlaybackController(context, this);
         // This must run after both are built, so the listener handed over is the live
         // PlaybackController.
-        playbackController.onMediaSwitch(playbackState.getListener());
+        playbackController.setPlaybackListener(playbackState.getListener());
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -47,7 +47,7 @@ public class PlayerActivityController implements View.OnClickListener, MediaPlay
      * Set this before onCreate so the listener sees the first onPlayerCreated and setPlayerType.
      * Every listener call below is skipped while it is null.
      */
-    public void onMediaSwitch(PlaybackListener callback) {
+    public void setPlaybackListener(PlaybackListener callback) {
         this.callback = callback;
     }
 
