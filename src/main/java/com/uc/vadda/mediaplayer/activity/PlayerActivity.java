@@ -21,7 +21,7 @@ public class PlayerActivity extends Activity implements Playable {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            controller.onNewIntent(context, intent);
+            controller.onBroadcastReceive(context, intent);
         }
     };
 
@@ -75,9 +75,9 @@ public class PlayerActivity extends Activity implements Playable {
 
     @Override
     public void onBackPressed() {
-        // VideoController hands the back press to the player under the name onAttach; it finishes
-        // the page itself unless the player keeps the press.
-        controller.onAttach();
+        // VideoController hands the back press to the player controller, which finishes the page
+        // itself unless the player keeps the press.
+        controller.onBackPressed();
     }
 
     @Override

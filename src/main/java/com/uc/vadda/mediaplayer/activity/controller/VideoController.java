@@ -18,7 +18,7 @@ import com.uc.vadda.mediaplayer.activity.playback.PlaybackController;
 public class VideoController implements PositionProvider,
         PlaybackInfoProvider {
     private static final String tag = VideoController.class.getSimpleName();
-    private PlayerActivityController playbackController;
+    private PlayerActivityController playerController;
     private PlaybackController playbackState;
     private Context context;
 
@@ -27,11 +27,11 @@ public class VideoController implements PositionProvider,
         this.context = ctx;
         // This object is passed in before playbackState is set. Any callback made during this
         // constructor sees null state, so the getters return their defaults.
-        playbackController = new PlayerActivityController(ctx, this);
+        playerController = new PlayerActivityController(ctx, this);
         playbackState = new PlaybackController(context, this);
         // This must run after both are built, so the listener handed over is the live
         // PlaybackController.
-        playbackController.setPlaybackListener(playbackState.getListener());
+        playerController.setPlaybackListener(playbackState.getListener());
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -39,19 +39,19 @@ public class VideoController implements PositionProvider,
         // The intent is read first, so url and displayName are set before the player controller's
         // onCreate runs.
         playbackState.onCreate(savedInstanceState);
-        playbackController.onCreate(savedInstanceState);
+        playerController.onCreate(savedInstanceState);
     }
 
-    public void onAttach() {
-        if (playbackController != null) {
-            playbackController.onBackPressed();
+    public void onBackPressed() {
+        if (playerController != null) {
+            playerController.onBackPressed();
         }
     }
 
     public void onResume() {
         Logger.logError(tag, "onResume->");
-        if (playbackController != null) {
-            playbackController.onResume();
+        if (playerController != null) {
+            playerController.onResume();
         }
     }
 
@@ -61,35 +61,35 @@ public class VideoController implements PositionProvider,
 
     public void onRestart() {
         Logger.logError(tag, "onRestart->");
-        if (playbackController != null) {
-            playbackController.onRestart();
+        if (playerController != null) {
+            playerController.onRestart();
         }
     }
 
     public void onPause() {
         Logger.logError(tag, "onPause->");
-        if (playbackController != null) {
-            playbackController.onPause();
+        if (playerController != null) {
+            playerController.onPause();
         }
     }
 
     public void onStop() {
         Logger.logError(tag, "onStop->");
-        if (playbackController != null) {
-            playbackController.onStop();
+        if (playerController != null) {
+            playerController.onStop();
         }
     }
 
     public void onDestroy() {
         Logger.logError(tag, "onDestroy");
-        if (playbackController != null) {
-            playbackController.onDestroy();
+        if (playerController != null) {
+            playerController.onDestroy();
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (playbackController != null) {
-            playbackController.onKeyDown(keyCode, event);
+        if (playerController != null) {
+            playerController.onKeyDown(keyCode, event);
         }
         // The forwarded call's result is dropped, and this always returns false.
         return false;
@@ -117,15 +117,15 @@ public class VideoController implements PositionProvider,
         return playbackState != null ? playbackState.getIndex() : -1;
     }
 
-    public void onNewIntent(Context receiverContext, Intent intent) {
-        if (playbackController != null) {
-            playbackController.onBroadcastReceive(receiverContext, intent);
+    public void onBroadcastReceive(Context receiverContext, Intent intent) {
+        if (playerController != null) {
+            playerController.onBroadcastReceive(receiverContext, intent);
         }
     }
 
     @Override
     public long getCurrentPosition() {
-        return playbackController != null ? playbackController
+        return playerController != null ? playerController
                 .getCurrentPosition() : -1L;
     }
 
@@ -140,8 +140,8 @@ public class VideoController implements PositionProvider,
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        if (playbackController != null) {
-            playbackController.onConfigurationChanged(newConfig);
+        if (playerController != null) {
+            playerController.onConfigurationChanged(newConfig);
         }
     }
 
