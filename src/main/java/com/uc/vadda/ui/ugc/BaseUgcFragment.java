@@ -28,10 +28,10 @@ public abstract class BaseUgcFragment extends BaseEventBusSupportFragment {
      * 0.
      */
     protected int skipNext = 0;
-    protected boolean loaded;
+    protected boolean scrollingUp;
     protected boolean paused;
     protected double threshold = 0.1f;
-    protected int refreshCount;
+    protected int scrollDistance;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public abstract class BaseUgcFragment extends BaseEventBusSupportFragment {
         this.topicListener = listener;
     }
 
-    public abstract void loadData();
+    public abstract void reportExposure();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUGCVideoEventMainThread(UgcVideoEvent event) {

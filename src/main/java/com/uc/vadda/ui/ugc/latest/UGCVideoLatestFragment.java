@@ -196,7 +196,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     prefetchVideos();
-                    loadData();
+                    reportExposure();
                     // The first visible position is read now, while the list is idle. Preloading
                     // from it is deferred by 10 ms.
                     final int first = UGCVideoLatestFragment.this.recyclerView.getFirstVisibleItemPosition();
@@ -226,36 +226,36 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             @Override
             public void onScrolledUp(RecyclerView recyclerView, int dy) {
-                // loaded is true while scrolling up. A change of direction only resets
-                // refreshCount. The callback fires once the accumulated dy exceeds 20 in magnitude
-                // and on each event after that. For example, three moves of 8 give 24 and fire on
-                // the third.
-                if (loaded) {
-                    refreshCount += dy;
-                    if (Math.abs(refreshCount) > 20) {
+                // scrollingUp is true while scrolling up. A change of direction only resets
+                // scrollDistance. The callback fires once the accumulated dy exceeds 20 in
+                // magnitude and on each event after that. For example, three moves of 8 give 24 and
+                // fire on the third.
+                if (scrollingUp) {
+                    scrollDistance += dy;
+                    if (Math.abs(scrollDistance) > 20) {
                         if (topicListener != null) {
                             topicListener.onScrollDirectionChanged(true);
                         }
                     }
                 } else {
-                    loaded = true;
-                    refreshCount = 0;
+                    scrollingUp = true;
+                    scrollDistance = 0;
                 }
             }
 
             @Override
             public void onScrolledDown(RecyclerView recyclerView, int dy) {
-                // Mirror of onScrolledUp: loaded is false while scrolling down.
-                if (!loaded) {
-                    refreshCount += dy;
-                    if (Math.abs(refreshCount) > 20) {
+                // Mirror of onScrolledUp: scrollingUp is false while scrolling down.
+                if (!scrollingUp) {
+                    scrollDistance += dy;
+                    if (Math.abs(scrollDistance) > 20) {
                         if (topicListener != null) {
                             topicListener.onScrollDirectionChanged(false);
                         }
                     }
                 } else {
-                    loaded = false;
-                    refreshCount = 0;
+                    scrollingUp = false;
+                    scrollDistance = 0;
                 }
             }
 
@@ -468,7 +468,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
                             if (feedState != null) {
 
-                                // threshold is kept for the exposure report made in loadData.
+                                // threshold is kept for the exposure report made in reportExposure.
                                 threshold = feedState.getProgress();
 
                                 list = feedState.getVideos();
@@ -533,7 +533,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
             // Only the value 1 reports exposure right away.
             if (cacheHours == 1) {
-                loadData();
+                reportExposure();
             }
             shouldPrefetch = true;
         } else {
@@ -691,7 +691,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     }
 
     @Override
-    public void loadData() {
+    public void reportExposure() {
         // recyclerView, videos and threshold are read when the runnable runs 200 ms later, not at
         // call time.
         handler.postDelayed(new Runnable() {

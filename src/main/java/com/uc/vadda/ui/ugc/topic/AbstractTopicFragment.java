@@ -191,7 +191,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     reportShownVideos();
-                    loadData();
+                    reportExposure();
                     // The position is captured now, so the preload 10 ms later uses where the
                     // scroll stopped, not where the list is when the runnable runs.
                     final int firstVisibleItemPosition = recyclerView.getFirstVisibleItemPosition();
@@ -425,7 +425,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             if (datas != null) {
                 videoList.addAll(datas);
                 videoAdapter.appendItems(datas);
-                loadData();
+                reportExposure();
             }
         } else {
             videoList.clear();
@@ -434,7 +434,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
             }
 
             videoAdapter.replaceAll(videoList);
-            loadData();
+            reportExposure();
         }
 
         if (recyclerView != null) {

@@ -219,7 +219,7 @@ public class HotTopicFragment extends AbstractTopicFragment {
     }
 
     @Override
-    public void loadData() {
+    public void reportExposure() {
         // Each call posts its own report 200 ms later, so close calls report exposure more than
         // once.
         handler4.postDelayed(new Runnable() {

@@ -156,8 +156,8 @@ public class TopicRankFragment extends AbstractTopicFragment {
     }
 
     @Override
-    public void loadData() {
-        // Exposure is reported on handler4 200 ms after loadData returns, not at once.
+    public void reportExposure() {
+        // Exposure is reported on handler4 200 ms after reportExposure returns, not at once.
         handler4.postDelayed(new Runnable() {
             @Override
             public void run() {
