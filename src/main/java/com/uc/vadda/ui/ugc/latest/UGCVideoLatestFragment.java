@@ -195,7 +195,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    prefetchVideos();
+                    reportVisibleVideos();
                     reportExposure();
                     // The first visible position is read now, while the list is idle. Preloading
                     // from it is deferred by 10 ms.
@@ -460,7 +460,8 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
                 if (!paused) {
                     if (result != null) {
                         try {
-                            int cacheHours = result.cacheHours;
+                            // The request carries its type back in the cacheHours field.
+                            int requestType = result.cacheHours;
                             // nextPage takes the server's value, and 0 ends paging.
                             nextPage = result.next;
                             FeedState feedState = (FeedState) result.data;
@@ -473,7 +474,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
 
                                 list = feedState.getVideos();
                             }
-                            handleVideos(list, cacheHours);
+                            handleVideos(list, requestType);
                             Preloader.complete(list);
                         } catch (Exception e) {
                             updateStatus(type, 0);
@@ -519,12 +520,12 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
     }
 
     /**
-     * A cacheHours of 0 or 1 replaces the list, and any other value appends. The same value is
-     * passed to updateStatus as the request type.
+     * A requestType of 0 or 1 replaces the list, and any other value appends. The same value is
+     * passed to updateStatus.
      */
-    private void handleVideos(List<UgcVideo> list, int cacheHours) {
-        boolean shouldPrefetch = false;
-        if (cacheHours == 1 || cacheHours == 0) {
+    private void handleVideos(List<UgcVideo> list, int requestType) {
+        boolean reportVisible = false;
+        if (requestType == 1 || requestType == 0) {
             videos.clear();
             if (list != null) {
                 videos.addAll(list);
@@ -532,10 +533,10 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             adapter.replaceAll(videos);
 
             // Only the value 1 reports exposure right away.
-            if (cacheHours == 1) {
+            if (requestType == 1) {
                 reportExposure();
             }
-            shouldPrefetch = true;
+            reportVisible = true;
         } else {
             if (list != null) {
                 // When removeMatchedVideos returns true, nothing from this response is appended.
@@ -544,7 +545,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
                     skipNext = 1;
                     // For value 3, updateFooter makes loadingView invisible, and tryLoadMore needs
                     // that to proceed.
-                    updateStatus(cacheHours, 0);
+                    updateStatus(requestType, 0);
                     tryLoadMore("repeat_retry");
                     return;
                 }
@@ -558,16 +559,17 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
             preloadVisible(first);
         }
 
-        if (shouldPrefetch) {
-            // Prefetch after a replace runs 50 ms later, after this method has returned.
+        if (reportVisible) {
+            // The visible-video report after a replace runs 50 ms later, after this method has
+            // returned.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    prefetchVideos();
+                    reportVisibleVideos();
                 }
             }, 50);
         }
-        updateStatus(cacheHours, list != null ? list.size() : 0);
+        updateStatus(requestType, list != null ? list.size() : 0);
 
         // Builds a comma-joined list of the response's ids for analytics. Ids "12" and "34" give
         // "12,34". Null entries and empty ids are skipped.
@@ -702,7 +704,7 @@ public class UGCVideoLatestFragment extends BaseUgcFragment {
         }, 200);
     }
 
-    private void prefetchVideos() {
+    private void reportVisibleVideos() {
         UgcUtils.reportVisibleVideos(recyclerView, "", refer, getPageTitle(), true, handler);
     }
 }
