@@ -7,19 +7,19 @@ package com.uc.vadda.ui.ugc.latest.preload;
  */
 class RequestTracker {
     /**
-     * Holds the trigger reason passed to start, despite the name. It is reused as request_way for
-     * the failure and success events, and is "" before any start.
+     * Holds the trigger reason passed to start. It is reused as request_way for the failure and
+     * success events, and is "" before any start.
      */
-    static private String requestUrl = "";
+    static private String requestWay = "";
 
     /**
      * 开始预加载请求
      * 
-     * @param url 触发原因
+     * @param why 触发原因
      */
-    static void startRequest(String url) {
-        requestUrl = url;
-        PreloadReporter.reportTrigger(url);
+    static void startRequest(String why) {
+        requestWay = why;
+        PreloadReporter.reportTrigger(why);
     }
 
     /**
@@ -28,13 +28,13 @@ class RequestTracker {
      * @param msg 失败原因
      */
     static void reportFailure(String msg) {
-        PreloadReporter.reportRequestFailure(requestUrl, msg);
+        PreloadReporter.reportRequestFailure(requestWay, msg);
     }
 
     /**
      * 预加载请求成功
      */
     static void reportSuccess() {
-        PreloadReporter.reportRequestSuccess(requestUrl);
+        PreloadReporter.reportRequestSuccess(requestWay);
     }
 }
