@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiscoverFeedRequest extends RequestTask {
-    public static DiscoverFeedRequest createRequest(int pageSize, int page, ResultListener listener) {
+    public static DiscoverFeedRequest createRequest(int loadType, int page, ResultListener listener) {
         RequestParams params = RequestParams.createDefault();
         params.addIntParam("apiver", 4);
         params.addIntParam("page", page);
@@ -31,7 +31,7 @@ public class DiscoverFeedRequest extends RequestTask {
                 .setUrl(ApiUrls.buildConfiguredUrl(ApiUrls.ugcDiscoverV2Path))
                 .setCacheMode(HttpManager.CacheMode.NETWORK_FIRST_CACHE_AFTER.setCacheHours(24))
                 .setParams(params)
-                .setCacheHours(pageSize)
+                .setCacheHours(loadType)
                 .setMethod(2)
                 .setListener(listener);
 
@@ -93,13 +93,13 @@ public class DiscoverFeedRequest extends RequestTask {
                     // These are copied onto every FeedState of the section: sessionId holds title,
                     // errorCode holds show_header, errorMsg holds more_param, and page size holds
                     // next.
-                    int old_flag = hashtagObject.optInt("show_header");
+                    int showHeader = hashtagObject.optInt("show_header");
                     String moreParam = hashtagObject.optString("more_param");
                     if ("latest".equals(type)) {
                         FeedState state = new FeedState();
                         state.setPageSize(parseResult.next);
                         state.setSessionId(title);
-                        state.errorCode = old_flag;
+                        state.errorCode = showHeader;
                         state.errorMsg = moreParam;
                         state.setTotalPages(0);
                         JSONArray array = hashtagObject.optJSONArray("list");
@@ -120,12 +120,12 @@ public class DiscoverFeedRequest extends RequestTask {
                     } else if ("activity".equals(type)) {
                         // show_header 1 inserts a header row with no videos ahead of the section's
                         // entries.
-                        if (old_flag == 1) {
+                        if (showHeader == 1) {
                             FeedState dummy = new FeedState();
                             dummy.setPageSize(parseResult.next);
                             dummy.setTotalPages(3);
                             dummy.setSessionId(title);
-                            dummy.errorCode = old_flag;
+                            dummy.errorCode = showHeader;
                             dummy.errorMsg = moreParam;
                             feedList.add(dummy);
                         }
@@ -141,7 +141,7 @@ public class DiscoverFeedRequest extends RequestTask {
                                     state.setVideos(videos);
                                     state.setPageSize(parseResult.next);
                                     state.setSessionId(title);
-                                    state.errorCode = old_flag;
+                                    state.errorCode = showHeader;
                                     state.errorMsg = moreParam;
                                     state.setTotalPages(1);
                                     // offset holds videos_total and total holds users_total, each

@@ -18,8 +18,8 @@ public class DiscoverLoader {
     private UgcLoadCallback resultListener;
     private RequestTask request;
 
-    private int page;
-    private int nextCursor;
+    private int loadType;
+    private int nextPage;
     private boolean cancelled;
 
     private String refer;
@@ -32,11 +32,11 @@ public class DiscoverLoader {
         scene = sc;
     }
 
-    public void load(int pSize, final int p) {
-        // The first argument, not p, is what onLoaded and onError report back.
-        page = pSize;
+    public void load(int loadType, final int page) {
+        // loadType, not page, is what onLoaded and onError report back.
+        this.loadType = loadType;
 
-        request = DiscoverFeedRequest.createRequest(pSize, p, new RequestTask.ResultListener() {
+        request = DiscoverFeedRequest.createRequest(loadType, page, new RequestTask.ResultListener() {
             @Override
             public void onSuccess(RequestTask.ParsedResult result) {
                 if (cancelled) {
@@ -50,9 +50,9 @@ public class DiscoverLoader {
                         // onError.
                         ugcPageResult = (UgcPageResult) result.data;
                         List<FeedState> feedList = ugcPageResult.items;
-                        // nextCursor is set before notifyResult, so onLoaded sees this page's
+                        // nextPage is set before notifyResult, so onLoaded sees this page's
                         // value.
-                        nextCursor = result.next;
+                        nextPage = result.next;
                         if (null != feedList) {
                             reportVideoIds(feedList);
                         }
@@ -78,9 +78,9 @@ public class DiscoverLoader {
         if (null != resultListener) {
             // A null result, null items and an empty list all count as errors.
             if (null == videoResult || null == videoResult.items || videoResult.items.isEmpty()) {
-                resultListener.onError(page);
+                resultListener.onError(loadType);
             } else {
-                resultListener.onLoaded(videoResult, page, nextCursor);
+                resultListener.onLoaded(videoResult, loadType, nextPage);
             }
         }
     }
