@@ -68,8 +68,8 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
 
         int halfWidth = DeviceUtils.getScreenWidth(context) / 2;
         int widthPadding = DeviceUtils.dipToPx(3f, context);
-        int headerPadding = (int) context.getResources().getDimension(R.dimen.general_radius_3dp);
-        adapter = new UgcFollowAdapter(halfWidth,widthPadding,headerPadding);
+        int cornerRadius = (int) context.getResources().getDimension(R.dimen.general_radius_3dp);
+        adapter = new UgcFollowAdapter(halfWidth,widthPadding,cornerRadius);
 
         adapter.setOnItemClickListener(new BaseRecyclerAdapter.OnItemClickListener<UgcVideo>() {
             @Override

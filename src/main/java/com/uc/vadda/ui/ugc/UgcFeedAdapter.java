@@ -60,11 +60,11 @@ public class UgcFeedAdapter extends BaseRecyclerAdapter<UgcVideo> {
     private int networkCostCount = 0;
 
     private int itemWidth;
-    private int itemHeight;
+    private int horizontalPadding;
 
-    public UgcFeedAdapter(int width, int height, int radius) {
+    public UgcFeedAdapter(int width, int horizontalPadding, int radius) {
         this.itemWidth = width;
-        this.itemHeight = height;
+        this.horizontalPadding = horizontalPadding;
         this.displayOptions = ImageLoaderManager.buildFadeCornerOptions(0, radius);
         this.fallbackOptions = ImageLoaderManager.buildPlaceholderOptions(0);
 
@@ -112,7 +112,7 @@ public class UgcFeedAdapter extends BaseRecyclerAdapter<UgcVideo> {
                     video.drawRecord = new UgcVideo.DrawRecord();
                     video.drawRecord.startTime = System.currentTimeMillis();
                 }
-                String posterUrl = ((FeedHolder) holder).item.bindItem(video, itemWidth, itemHeight, position, displayOptions, fallbackOptions, imageListener);
+                String posterUrl = ((FeedHolder) holder).item.bindItem(video, itemWidth, horizontalPadding, position, displayOptions, fallbackOptions, imageListener);
                 // Keyed by poster URL. When two videos share a URL, only the later one stays here
                 // to be marked loaded.
                 pendingItems.put(posterUrl, video);

@@ -24,11 +24,11 @@ public class UgcFollowAdapter extends BaseRecyclerAdapter<UgcVideo> {
 
     private ImageLoadingListener imageListener;
     private int imageWidth;
-    private int imageHeight;
+    private int horizontalPadding;
 
-    public UgcFollowAdapter(int width, int height, int radius) {
+    public UgcFollowAdapter(int width, int horizontalPadding, int radius) {
         this.imageWidth = width;
-        this.imageHeight = height;
+        this.horizontalPadding = horizontalPadding;
         this.displayOptions = ImageLoaderManager.buildFadeCornerOptions(0, radius);
         this.fallbackOptions = ImageLoaderManager.buildPlaceholderOptions(0);
         // Each constructed adapter reports one feed display.
@@ -45,7 +45,7 @@ public class UgcFollowAdapter extends BaseRecyclerAdapter<UgcVideo> {
         if (dataList != null && holder instanceof FollowHolder) {
             UgcVideo video = dataList.get(position);
             if (video != null) {
-                bindItem(holder, video, imageWidth, imageHeight, position, displayOptions, fallbackOptions);
+                bindItem(holder, video, imageWidth, horizontalPadding, position, displayOptions, fallbackOptions);
             }
         }
     }
@@ -54,8 +54,8 @@ public class UgcFollowAdapter extends BaseRecyclerAdapter<UgcVideo> {
      * Casts holder to FollowHolder, so any other non-null holder type throws ClassCastException.
      * onBindItemView checks the type before calling this.
      */
-    public void bindItem(RecyclerView.ViewHolder holder, UgcVideo item, int width, int height, int position, DisplayImageOptions displayOptions, DisplayImageOptions fallbackOptions) {
-        String posterUrl = ((FollowHolder)holder).item.bindItem(item, width, height, position, displayOptions, fallbackOptions, getImageListener());
+    public void bindItem(RecyclerView.ViewHolder holder, UgcVideo item, int width, int horizontalPadding, int position, DisplayImageOptions displayOptions, DisplayImageOptions fallbackOptions) {
+        String posterUrl = ((FollowHolder)holder).item.bindItem(item, width, horizontalPadding, position, displayOptions, fallbackOptions, getImageListener());
         FollowFeedStats.onItemUrlResolved(item.getId(), posterUrl);
     }
 
