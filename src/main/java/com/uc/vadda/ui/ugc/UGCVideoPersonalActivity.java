@@ -702,10 +702,10 @@ public class UGCVideoPersonalActivity extends BaseFragmentActivity {
                 // through the outer class name.
                 final List<UgcVideo> videoList = event.getVideos();
                 switch (event.getMsg()) {
-                    // Follow flags are updated in the held videos. The adapter itself is rebuilt
+                    // The like count is updated in the held videos. The adapter itself is rebuilt
                     // on the next onResume.
                     case 0:
-                        UgcUtils.refreshFollowFlags(UGCVideoPersonalActivity.this.videoList, videoList, new UgcUtils.Callback2() {
+                        UgcUtils.syncLikeCountInList(UGCVideoPersonalActivity.this.videoList, videoList, new UgcUtils.Callback2() {
                             @Override
                             public void onFinished() {
                                 updateContentState(-1);

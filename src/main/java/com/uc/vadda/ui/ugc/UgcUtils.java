@@ -65,7 +65,7 @@ public class UgcUtils {
     public static Map<String, String> qualityMap;
     private static int dp24Px = 0;
     private static int screenHeight = 0;
-    private static int footerScreenY;
+    private static int listTopY;
     private static boolean preloadEnabled = false;
 
     private static final int coverColors[] = {R.color.ugc_default_video_cover_color1, R.color.ugc_default_video_cover_color2
@@ -548,15 +548,15 @@ public class UgcUtils {
             video.setPosterHeight(videoObj.optInt("poster_height"));
         // host is required. When it is missing, getJSONObject throws JSONException, which
         // propagates out of the page parser.
-        JSONObject audioObj = videoObj.getJSONObject("host");
+        JSONObject hostObj = videoObj.getJSONObject("host");
         UgcVideo.VideoDetail mergeInfo = new UgcVideo.VideoDetail();
-        mergeInfo.url = audioObj.optString("user_id");
-        mergeInfo.quality = audioObj.optString("nickname");
-        mergeInfo.codec = audioObj.optString("identity");
-        mergeInfo.format = audioObj.optString("avatar_url");
-        mergeInfo.width = audioObj.optInt("follow_num");
-        mergeInfo.height = audioObj.optInt("followed_num");
-        mergeInfo.hd = 1 == audioObj.optInt("follow_flag");
+        mergeInfo.url = hostObj.optString("user_id");
+        mergeInfo.quality = hostObj.optString("nickname");
+        mergeInfo.codec = hostObj.optString("identity");
+        mergeInfo.format = hostObj.optString("avatar_url");
+        mergeInfo.width = hostObj.optInt("follow_num");
+        mergeInfo.height = hostObj.optInt("followed_num");
+        mergeInfo.hd = 1 == hostObj.optInt("follow_flag");
         video.mergeInfo = mergeInfo;
         video.setMergeVideoId(videoObj.optString("merge_video_id"));
         video.setMergeVideoUrl(videoObj.optString("merge_video_url"));
@@ -704,7 +704,7 @@ public class UgcUtils {
      * callback still runs. The class lock covers only scheduling, and the copy runs later outside
      * it.
      */
-    public static synchronized void refreshFollowFlags(final List<UgcVideo> videoList, final List<UgcVideo> newVideos, final Callback2 callback) {
+    public static synchronized void syncLikeCountInList(final List<UgcVideo> videoList, final List<UgcVideo> newVideos, final Callback2 callback) {
         if (videoList == null || videoList.isEmpty() || newVideos == null || newVideos.isEmpty())
             return;
         AsyncTaskRunner<Void, Void, List<UgcVideo>> runner = new AsyncTaskRunner<>();
@@ -744,7 +744,7 @@ public class UgcUtils {
     /**
      * Copies the like count only when localVideo has the same id as the first new video.
      */
-    public static void syncFollowFlag(final UgcVideo localVideo, final List<UgcVideo> newVideos) {
+    public static void syncLikeCount(final UgcVideo localVideo, final List<UgcVideo> newVideos) {
         if (localVideo == null || newVideos == null || newVideos.isEmpty())
             return;
         UgcVideo video = newVideos.get(0);
@@ -1164,7 +1164,7 @@ public class UgcUtils {
         int[] point = new int[2];
         mLVVideo.getLocationOnScreen(point);
         // The list's own top on screen; top-row visibility is measured from it.
-        footerScreenY = point[1];
+        listTopY = point[1];
         String tag = "", refers = "";
         String feedIds = refers;
         String categorys = feedIds;
@@ -1202,7 +1202,7 @@ public class UgcUtils {
                         // list's top. With height 472, dp24Px 72 and the view starting 300 px
                         // above the list, b = 100 and the ratio is 100/400 = 0.25. At showRatio
                         // 0.3 that row is skipped.
-                        b = t + view.getHeight() - dp24Px - footerScreenY;
+                        b = t + view.getHeight() - dp24Px - listTopY;
                         if ((view.getHeight() - dp24Px > 0) && b * 1.0f / (view.getHeight() - dp24Px) < showRatio)
                             continue;
                     } else {
@@ -1255,8 +1255,8 @@ public class UgcUtils {
         if (!TextUtils.isEmpty(feedIds)) {
             // Drops the trailing comma that each refers entry adds.
             refers = TextUtils.isEmpty(refers) ? refers : refers.substring(0, refers.length() - 1);
-            VideoShowRequest medal_request = VideoShowRequest.create(feedIds, refers, categorys, refer, null);
-            medal_request.execute();
+            VideoShowRequest showRequest = VideoShowRequest.create(feedIds, refers, categorys, refer, null);
+            showRequest.execute();
         }
     }
 

@@ -254,7 +254,7 @@ public class VideoDetailPresenter extends LifecycleComponent
         // Message 0 syncs the follow flag and 6 handles deletion. All other messages are ignored.
         switch (event.getMsg()) {
         case 0: {
-            UgcUtils.syncFollowFlag(videoInfo, videos);
+            UgcUtils.syncLikeCount(videoInfo, videos);
             break;
         }
         case 6: {
