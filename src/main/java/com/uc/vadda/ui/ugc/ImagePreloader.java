@@ -44,7 +44,7 @@ public class ImagePreloader {
         }
     }
 
-	public static void preload(final Context context, final int position, int count, final List<UgcVideo> videoList, int forceNetworkType) {
+	public static void preload(final Context context, final int position, int count, final List<UgcVideo> videoList, int itemWidth) {
 
 	    if (context == null || videoList == null) {
 	        return;
