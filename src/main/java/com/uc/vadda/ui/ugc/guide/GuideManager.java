@@ -44,7 +44,7 @@ public class GuideManager implements VideoDetailAnimator {
      * Counts completed loops. Both guides share this counter, and this class only ever increments
      * it and never resets it.
      */
-    private int tapCount = 0;
+    private int loopCount = 0;
 	private AnimatorSet mainAnimatorSet;
 	// 用于隐藏提示，关闭时，只需取消就行了
 	private Animator hintAnimator;
@@ -166,7 +166,7 @@ public class GuideManager implements VideoDetailAnimator {
 			}
 		});
 		mainAnimatorSet = GuideAnimations.createHeartAndHandAnimator(gestureView, heartView);
-		// tapCount is checked before it is incremented, so from 0 the hand and heart play three
+		// loopCount is checked before it is incremented, so from 0 the hand and heart play three
 		// times: restarts at 0 and 1, final fade at 2. The caller's end callback fires only after
 		// that fade.
 		mainAnimatorSet.addListener(new AnimatorListenerAdapter() {
@@ -183,7 +183,7 @@ public class GuideManager implements VideoDetailAnimator {
 				if (cancelled) {
 					return;
 				}
-				if (tapCount >= 2) {
+				if (loopCount >= 2) {
 					Animator fadeAnimator = createFinalFadeAnimator();
 					fadeAnimator.addListener(new AnimatorEndListener() {
 						@Override
@@ -197,7 +197,7 @@ public class GuideManager implements VideoDetailAnimator {
 				} else {
 					mainAnimatorSet.start();
 				}
-				tapCount++;
+				loopCount++;
 			}
 		});
 		// This local wraps the entrance and the field's set. The end listener restarts only the
@@ -245,10 +245,10 @@ public class GuideManager implements VideoDetailAnimator {
 				if (cancelled) {
 					return;
 				}
-                tapCount++;
-				// tapCount is incremented before the check, so from 0 the loop plays twice: a
+                loopCount++;
+				// loopCount is incremented before the check, so from 0 the loop plays twice: a
 				// restart at 1, the final fade at 2.
-				if (tapCount < 2) {
+				if (loopCount < 2) {
 					mainAnimatorSet.start();
 				} else {
 					Animator fadeOutAnimator = createFinalFadeAnimator();
@@ -278,8 +278,8 @@ public class GuideManager implements VideoDetailAnimator {
 		directionViews.add(gestureView);
 		directionViews.add(indicatorView);
         directionViews.add(recyclerView);
-        ValueAnimator rotateAnimator = GuideAnimations.createScrollDownAnimator(directionViews, context);
-		secondStepAnimator.play(rotateAnimator)
+        ValueAnimator scrollDownAnimator = GuideAnimations.createScrollDownAnimator(directionViews, context);
+		secondStepAnimator.play(scrollDownAnimator)
 			.with(GuideAnimations.createFadeOutAnimator(gestureView));
 		return secondStepAnimator;
 	}
