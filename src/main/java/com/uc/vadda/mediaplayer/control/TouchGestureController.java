@@ -179,10 +179,10 @@ public abstract class TouchGestureController extends ControlBase {
 
     protected void showSeekProgress(int duration, long progress) {
         this.seekPosition = progress;
-        int width = (int) progress;
+        int position = (int) progress;
 
         try {
-            String to = formatTime(width);
+            String to = formatTime(position);
             String from = formatTime(duration);
             if (overlayText != null) {
                 overlayText.setText(to + "/" + from);
@@ -192,8 +192,8 @@ public abstract class TouchGestureController extends ControlBase {
             }
             // With a zero duration this division throws, and the catch leaves the seek bar
             // unchanged.
-            int widthProgress = (int) (1000L * progress / this.getDuration());
-            seekBar.setProgress(widthProgress);
+            int seekBarProgress = (int) (1000L * progress / this.getDuration());
+            seekBar.setProgress(seekBarProgress);
         } catch (Exception e) {
             e.printStackTrace();
         }
