@@ -177,11 +177,11 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
                         applyFeedData(feeds, loadType);
                         FollowFeedStats.onDataLoaded(way, feeds);
                     } catch (Exception ex) {
-                        showLoadMoreState(loadType, 0);
+                        showLoadedState(loadType, 0);
                         FollowFeedStats.onRequestFail("exception");
                     }
                 } else {
-                    showRequestState(loadType, 0);
+                    showRequestFailed(loadType, 0);
                     FollowFeedStats.onRequestFail("response null");
                 }
             } else {
@@ -320,7 +320,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
                         , 50);
             }
             // feedSize counts only this batch, not the whole list.
-            showLoadMoreState(requestType, feeds != null ? feeds.size() : 0);
+            showLoadedState(requestType, feeds != null ? feeds.size() : 0);
 
             // upload video list
             if (feeds != null) {
@@ -381,7 +381,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
      * Request failure: shows the loading view when nothing is cached, and always signals the
      * network error.
      */
-    protected void showRequestState(int requestType, int feedSize) {
+    protected void showRequestFailed(int requestType, int feedSize) {
         if (context != null && feedItems != null) {
             if (feedItems.isEmpty()) {
                 view.showLoading();
@@ -394,9 +394,9 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
     }
 
     /**
-     * Unlike showRequestState, an empty list shows the empty view and no network error.
+     * Unlike showRequestFailed, an empty list shows the empty view and no network error.
      */
-    protected void showLoadMoreState(int requestType, int feedSize) {
+    protected void showLoadedState(int requestType, int feedSize) {
         if (context != null && feedItems != null){
             if (feedItems.isEmpty()) {
                 view.showEmpty();
