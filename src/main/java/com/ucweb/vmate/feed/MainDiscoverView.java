@@ -427,9 +427,9 @@ public class MainDiscoverView extends MultipleStatusView
      * the loading layout, and both 0 and 1 restart from page 1. Action 3 shows the footer spinner,
      * or returns false when pageNum is 0.
      */
-    private boolean applyLoadState(int loadState) {
-        boolean isloading = true;
-        switch (loadState) {
+    private boolean applyLoadState(int loadAction) {
+        boolean requestAllowed = true;
+        switch (loadAction) {
             case 0:
                 if (stateLayout != null) {
                     stateLayout.showLoading();
@@ -451,7 +451,7 @@ public class MainDiscoverView extends MultipleStatusView
                     if (loadingMoreView != null) {
                         loadingMoreView.setVisibility(View.GONE);
                     }
-                    return !isloading;
+                    return !requestAllowed;
                 } else {
                     if (loadingView != null) {
                         loadingView.setVisibility(View.VISIBLE);
@@ -465,16 +465,16 @@ public class MainDiscoverView extends MultipleStatusView
             default:
                 break;
         }
-        return isloading;
+        return requestAllowed;
     }
 
     /**
      * Ends the indicator for the finished action: the pull spinner for 0 and 1, the footer spinner
      * for 3. Other action values leave everything unchanged.
      */
-    private void updateLoadingState(int loadState) {
+    private void updateLoadingState(int loadAction) {
         boolean performResult = false;
-        switch (loadState) {
+        switch (loadAction) {
             case 0:
                 performResult = true;
                 if (pullRefreshLayout != null) {
@@ -627,7 +627,7 @@ public class MainDiscoverView extends MultipleStatusView
     }
 
     @Override
-    public void onTabVisibilityChanged(boolean visibility, int position) {
+    public void onTabVisibilityChanged(boolean visibility, int type) {
         if (context == null) return;
         if (recyclerView == null) return;
         if (pullRefreshLayout == null) return;
@@ -644,7 +644,7 @@ public class MainDiscoverView extends MultipleStatusView
                 pullRefreshLayout.startRefreshing();
                 loadPage(1, "bottom_tab");
 
-                Analytics.getInstance().logEvent("ugc_click_tab", "refer", "", "scene", getScene(), "type", position);
+                Analytics.getInstance().logEvent("ugc_click_tab", "refer", "", "scene", getScene(), "type", type);
             }
         }
     }

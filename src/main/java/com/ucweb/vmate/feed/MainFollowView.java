@@ -233,9 +233,9 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
      * Codes 0 and 1 reset paging to page 1 in both the view and the presenter, and 0 also hides
      * the empty state. Unknown codes return true and change nothing.
      */
-    protected boolean handleState(int msgId) {
+    protected boolean handleState(int requestType) {
         boolean enabled = true;
-        switch (msgId) {
+        switch (requestType) {
             case 0:
                 if (null != statusLayout) {
                     statusLayout.hideEmpty();
@@ -269,9 +269,9 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
         return enabled;
     }
 
-    protected void updateLoadingState(int what, int itemSize) {
+    protected void updateLoadingState(int requestType, int itemSize) {
         boolean handled = true;
-        switch (what) {
+        switch (requestType) {
             case 0:
                 if (null != refreshLayout) refreshLayout.stopRefreshing();
                 break;
@@ -389,7 +389,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
     }
 
     @Override
-    public void onTabVisibilityChanged(boolean visible, int curTab) {
+    public void onTabVisibilityChanged(boolean visible, int type) {
         // This can be called before onContentView has run. Nothing happens until the views exist,
         // and nothing happens offline.
         if (null == context || null == recyclerView || null == refreshLayout) {
@@ -401,7 +401,7 @@ public class MainFollowView extends MultipleStatusView implements MainPageLayout
                 scrollToTop();
                 refreshLayout.startRefreshing();
                 presenter.requestFeed(1, 0, "bottom_tab");
-                Analytics.getInstance().logEvent("ugc_video", "action", "follow_click_tab", "type", curTab);
+                Analytics.getInstance().logEvent("ugc_video", "action", "follow_click_tab", "type", type);
             }
         }
     }
