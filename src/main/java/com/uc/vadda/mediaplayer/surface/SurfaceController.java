@@ -50,7 +50,7 @@ public class SurfaceController implements SurfaceCallBack {
         this.context = context;
     }
 
-    public void bindSurface(PlaybackListener playbackListener) {
+    public void setPlaybackListener(PlaybackListener playbackListener) {
         this.playerListener = playbackListener;
     }
 

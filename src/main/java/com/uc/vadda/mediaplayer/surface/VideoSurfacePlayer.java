@@ -67,7 +67,7 @@ public class VideoSurfacePlayer implements PlaybackListener {
 
     private void createSurface(int playerType) {
         surfaceManager = new SurfaceController(context);
-        surfaceManager.bindSurface(this);
+        surfaceManager.setPlaybackListener(this);
         surface = surfaceManager.createSurfaceView(playerType);
 
     }
