@@ -120,19 +120,19 @@ public class PreloadManager {
 	}
 
 	private static abstract class EvictionStrategy {
-		abstract void evict(LinkedList<String> queue, int targetSize);
+		abstract void evict(LinkedList<String> queue, int removeCount);
 	}
 
 	private static class OldestFirstEviction extends EvictionStrategy {
 		@Override
-		void evict(LinkedList<String> queue, int targetSize) {
+		void evict(LinkedList<String> queue, int removeCount) {
 			if (queue == null) {
 				return;
 			}
-			// targetSize is a count to remove. It is capped at the queue length so removeFirst
-			// never runs on an empty list.
-			targetSize = targetSize > queue.size() ? queue.size() : targetSize;
-			for (int i = 0; i < targetSize; i++) {
+			// removeCount is capped at the queue length so removeFirst never runs on an empty
+			// list.
+			removeCount = removeCount > queue.size() ? queue.size() : removeCount;
+			for (int i = 0; i < removeCount; i++) {
 				cancelPreload(queue.removeFirst());
 			}
 		}
