@@ -62,10 +62,10 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     private boolean destroyed = false;
     protected boolean loading;
     /**
-     * Starting exposure ratio passed to reportItemExposure. Each non-indexed load replaces it with
-     * the task's progress.
+     * Starting exposure ratio passed to UgcUtils.reportExposure. Each non-indexed load replaces it
+     * with the task's progress.
      */
-    protected double visibleRatio = 0.10000000149011612d;
+    protected double exposureRatio = 0.10000000149011612d;
     /**
      * Set to 1 after a whole page turned out to be repeats. The next removeRepeated call resets it
      * and accepts that page unfiltered.
@@ -231,7 +231,7 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
         if (task instanceof IndexedTask) {
             return;
         }
-        this.visibleRatio = task.getProgress();
+        this.exposureRatio = task.getProgress();
         // Cleared before the branches so a failed or discarded load never blocks the next
         // requestList. This also lets the repeat retry started from updateList pass its loading
         // guard.
@@ -519,14 +519,14 @@ public class FeedListPresenter extends LifecycleComponent implements UgcFeedLoad
     }
 
     /**
-     * The exposure report runs 200 ms later and reads items and visibleRatio at that moment, not
+     * The exposure report runs 200 ms later and reads items and exposureRatio at that moment, not
      * when the runnable was posted.
      */
     public void reportExposure() {
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                UgcUtils.reportExposure(FeedListPresenter.this.feedListView.getRecyclerView(), FeedListPresenter.this.items, FeedListPresenter.this.visibleRatio, FeedListPresenter.this.getRefer());
+                UgcUtils.reportExposure(FeedListPresenter.this.feedListView.getRecyclerView(), FeedListPresenter.this.items, FeedListPresenter.this.exposureRatio, FeedListPresenter.this.getRefer());
             }
         }, 200L);
     }
