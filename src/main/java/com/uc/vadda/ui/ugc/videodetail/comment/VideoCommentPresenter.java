@@ -493,8 +493,8 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
         commentPanel.onFollowChanged(event);
     }
 
-    private void sendReplyRequest(final int position, Comment comment) {
-        this.commentRepository.loadCommentReplies(position, comment, new PagedLoadCallback<Comment>() {
+    private void deleteComment(final int position, Comment comment) {
+        this.commentRepository.deleteComment(position, comment, new PagedLoadCallback<Comment>() {
                     @Override
                     public void onPage(int size, int removeCount, int parentPosition, Comment comment, boolean hasErr) {
                         // Order matters. The parent row is removed on error before a returned
@@ -528,12 +528,12 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
 
     @Override
     public void onDelete(int position, Comment comment) {
-        sendReplyRequest(position, comment);
+        deleteComment(position, comment);
     }
 
     @Override
     public void onResend(final int position, final Comment comment) {
-        this.commentRepository.deleteComment(comment, new StringResultCallback() {
+        this.commentRepository.resendComment(comment, new StringResultCallback() {
             @Override
             public void onResult(String commentId) {
                 // On success the row stays in place: its cid is replaced, status is set to 2, and

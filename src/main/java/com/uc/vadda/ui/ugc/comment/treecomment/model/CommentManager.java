@@ -157,8 +157,8 @@ public class CommentManager implements CommentTreeView<Comment> {
     }
 
     @Override
-    public void deleteComment(final Comment comment, final StringResultCallback callback) {
-        repo.deleteComment(comment, new StringResultCallback() {
+    public void resendComment(final Comment comment, final StringResultCallback callback) {
+        repo.resendComment(comment, new StringResultCallback() {
             @Override
             public void onResult(String body) {
                 if (callback != null) {
@@ -176,10 +176,10 @@ public class CommentManager implements CommentTreeView<Comment> {
     }
 
     @Override
-    public void loadCommentReplies(final int position, final Comment comment,
+    public void deleteComment(final int position, final Comment comment,
             final PagedLoadCallback callback) {
 
-        repo.loadCommentReplies(position, comment, new CommentListCallback<Comment>() {
+        repo.deleteComment(position, comment, new CommentListCallback<Comment>() {
             @Override
             public void onLoaded(List<Comment> comments, int groupPos) {
                 // position is the caller's list index. groupPos is the removed item's old cache

@@ -98,7 +98,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     }
 
     @Override
-    public void deleteComment(Comment comment, final StringResultCallback callback) {
+    public void resendComment(Comment comment, final StringResultCallback callback) {
         // Only a Reply carries a parentId, so a top comment sends an empty one. host is read
         // without the missing-host check, so init must have run.
         Reply replyTo = comment instanceof Reply ? (Reply)comment : null;
@@ -126,7 +126,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     }
 
     @Override
-    public void loadCommentReplies(final int position, final Comment comment,
+    public void deleteComment(final int position, final Comment comment,
             final CommentListCallback<Comment> callback) {
 
         // Status 1 marks a post that failed locally, so no request is sent. A made-up status 1
@@ -134,7 +134,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
         if (comment.getStatus() == 1) {
             ParsedResult result = new ParsedResult<>();
             result.status = 1;
-            handleReplyResponse(comment, result, callback);
+            handleDeleteResponse(comment, result, callback);
         } else {
             String uid = "";
             // A logged-out caller sends an empty uid.
@@ -145,12 +145,12 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
                     new ResultListener() {
                         @Override
                         public void onSuccess(ParsedResult result) {
-                            handleReplyResponse(comment, result, callback);
+                            handleDeleteResponse(comment, result, callback);
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            handleReplyError(e, callback);
+                            handleDeleteError(e, callback);
                         }
                     }).execute();
         }
@@ -219,7 +219,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
         }
     }
 
-    private void handleReplyResponse(final Comment comment,
+    private void handleDeleteResponse(final Comment comment,
             ParsedResult result, final CommentListCallback<Comment> callback) {
         // Any status other than 1 leaves the cache untouched.
         if (result.status != 1) {
@@ -240,7 +240,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
         });
     }
 
-    private void handleReplyError(Exception e, CommentListCallback<Comment> callback) {
+    private void handleDeleteError(Exception e, CommentListCallback<Comment> callback) {
         if (callback != null) {
             callback.onError(e);
         }
@@ -305,7 +305,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
             return;
         }
         Comment comment = cache.getComment(position);
-        // Status 1 marks the post as failed. loadCommentReplies later removes such items without a
+        // Status 1 marks the post as failed. deleteComment later removes such items without a
         // request.
         if (comment == null || comment.getStatus() != 3) {
             throw new RuntimeException("comment bean invalid");

@@ -41,11 +41,11 @@ public interface CommentTreeLoader<T> {
     void loadMoreReplies(String rootId, ListCallback<T> listener);
 
     /**
-     * 获取回复列表
+     * 删除评论、回复
      *
-     * @param listener 回复列表监听器
+     * @param listener 删除后剩余列表的监听器
      */
-    void loadCommentReplies(int parentPos, Comment userReply, CommentListCallback<T> listener);
+    void deleteComment(int position, Comment comment, CommentListCallback<T> listener);
 
     /**
      * 展开 N 条回复
@@ -53,9 +53,9 @@ public interface CommentTreeLoader<T> {
     void expandReplies(int pos, T top, CommentInsertListener<T> listener);
 
     /**
-     * 删除评论、回复
+     * 重发发送失败的评论、回复
      */
-    void deleteComment(Comment comment, StringResultCallback listener);
+    void resendComment(Comment comment, StringResultCallback listener);
 
     /**
      * 展开卡片预览

@@ -48,9 +48,9 @@ public interface CommentTreeView<T> {
     void loadTopComments(ListCallback<T> listener);
 
     /**
-     * 获取回复列表
+     * 删除评论、回复
      */
-    void loadCommentReplies(int parentPos, Comment userReply, PagedLoadCallback<T> listener);
+    void deleteComment(int position, Comment comment, PagedLoadCallback<T> listener);
 
     /**
      * 展开 N 条回复
@@ -58,9 +58,9 @@ public interface CommentTreeView<T> {
     void expandReplies(int pos, T payload, CommentInsertListener<T> listener);
 
     /**
-     * 删除评论、回复
+     * 重发发送失败的评论、回复
      */
-    void deleteComment(Comment comment, StringResultCallback listener);
+    void resendComment(Comment comment, StringResultCallback listener);
 
     /**
      * 展开卡片预览
