@@ -181,7 +181,7 @@ public class CommentManager implements CommentTreeView<Comment> {
 
         repo.deleteComment(position, comment, new CommentListCallback<Comment>() {
             @Override
-            public void onLoaded(List<Comment> comments, int groupPos) {
+            public void onRemoved(List<Comment> comments, int groupPos) {
                 // position is the caller's list index. groupPos is the removed item's old cache
                 // index, or -1 for a top comment.
                 listBuilder.updateGroup(position, comments, groupPos, callback);

@@ -234,7 +234,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
             @Override
             public void onResult(int position, List<Comment> comments) {
                 if (callback != null) {
-                    callback.onLoaded(comments, position);
+                    callback.onRemoved(comments, position);
                 }
             }
         });
