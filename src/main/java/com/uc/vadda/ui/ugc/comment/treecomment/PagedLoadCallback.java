@@ -1,9 +1,11 @@
 package com.uc.vadda.ui.ugc.comment.treecomment;
 
 /**
- * Delivers one page with its size, the total, and whether more pages exist.
+ * Reports a removal from the display list: the removed position and row count, the position of
+ * the group's guide card, a reply to put at that position (or null), and whether the card itself
+ * is removed.
  */
 public interface PagedLoadCallback<T> {
-    void onPage(int page, int pageSize, int total, T result, boolean hasMore);
+    void onRemoved(int position, int removedCount, int cardPosition, T replacement, boolean removeCard);
     void onError(Exception e);
 }

@@ -496,17 +496,17 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     private void deleteComment(final int position, Comment comment) {
         this.commentRepository.deleteComment(position, comment, new PagedLoadCallback<Comment>() {
                     @Override
-                    public void onPage(int size, int removeCount, int parentPosition, Comment comment, boolean hasErr) {
-                        // Order matters. The parent row is removed on error before a returned
-                        // comment is inserted at the same slot. removeCount rows are then removed
-                        // from the outer position, not parentPosition.
-                        if (hasErr) {
-                            commentList.getAdapter().removeItem(parentPosition);
+                    public void onRemoved(int removedPosition, int removedCount, int cardPosition, Comment replacement, boolean removeCard) {
+                        // Order matters. The card row is removed, when flagged, before a
+                        // replacement reply is inserted at the same slot. removedCount rows are
+                        // then removed from the outer position, not cardPosition.
+                        if (removeCard) {
+                            commentList.getAdapter().removeItem(cardPosition);
                         }
-                        if (comment != null) {
-                            commentList.getAdapter().insertItem(parentPosition, comment);
+                        if (replacement != null) {
+                            commentList.getAdapter().insertItem(cardPosition, replacement);
                         }
-                        commentList.getAdapter().removeRange(position, removeCount);
+                        commentList.getAdapter().removeRange(position, removedCount);
                         if (listener != null) {
                             listener.onCommentDeleted();
                         }

@@ -96,7 +96,7 @@ class CommentTreeList {
 
         applyGroupChange(needRemoveExpandCard, appended, appendedPos, group);
         // The callback gets sizes and positions measured before applyGroupChange ran.
-        callback.onPage(groupPos, group.size(), appendedPos, appended, needRemoveExpandCard);
+        callback.onRemoved(groupPos, group.size(), appendedPos, appended, needRemoveExpandCard);
     }
 
     /**
