@@ -184,7 +184,7 @@ public class CommentManager implements CommentTreeView<Comment> {
             public void onRemoved(List<Comment> comments, int groupPos) {
                 // position is the caller's list index. groupPos is the removed item's old cache
                 // index, or -1 for a top comment.
-                listBuilder.updateGroup(position, comments, groupPos, callback);
+                listBuilder.removeComment(position, comments, groupPos, callback);
             }
 
             @Override
@@ -212,7 +212,7 @@ public class CommentManager implements CommentTreeView<Comment> {
                 moreGuide.setRootId(comments.get(0).getCid());
                 comments.add(moreGuide);
 
-                int groupStart = listBuilder.getItemPosition((Reply)tail);
+                int groupStart = listBuilder.getGroupStart((Reply)tail);
                 // Items are counted before the group is replaced. The loaded size passed on is
                 // that count plus one for the guide.
                 int removed = listBuilder.countAndResetFlags(groupStart);

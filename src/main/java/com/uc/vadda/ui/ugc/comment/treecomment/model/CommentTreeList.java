@@ -28,11 +28,12 @@ class CommentTreeList {
     }
 
     /**
-     * For a type-0 start the group is that entry plus the run of Reply entries after it. Otherwise
+     * Takes a deleted comment out of the list and reports the change. For a type-0 start the
+     * group is that entry plus the run of Reply entries after it. Otherwise
      * the group is only the start entry, and the scan from its type-0 root finds the last type 2
      * or 3 entry.
      */
-    void updateGroup(int groupPos, List<Comment> payload, int payloadStartPos, PagedLoadCallback<Comment> callback) {
+    void removeComment(int groupPos, List<Comment> payload, int payloadStartPos, PagedLoadCallback<Comment> callback) {
         Comment groupStart;
         List<Comment> group = new ArrayList<>();
         groupStart = items.get(groupPos);
@@ -197,7 +198,7 @@ class CommentTreeList {
      * @param comment 组中的任意一条评论
      * @return 组中第一条评论的位置
      */
-    int getItemPosition(Reply comment) {
+    int getGroupStart(Reply comment) {
         return getGroupStart(comment.getRootId());
     }
 
