@@ -62,11 +62,11 @@ class CommentStore {
     }
 
     void removeComment(String vid, Comment comment, ResultCallback callback) {
-        // oldSize is read before collectGroup removes anything, so the difference is the number of
+        // oldSize is read before removeGroup removes anything, so the difference is the number of
         // dropped items. Example: count 10 and a top comment with 2 replies removed gives 3
         // dropped and 7 posted. The count never goes below 0.
         int oldSize = comments.size();
-        collectGroup(comment, new ResultCallback() {
+        removeGroup(comment, new ResultCallback() {
             @Override
             public void onResult(int position, List<Comment> list) {
                 int removed = oldSize - comments.size();
@@ -162,12 +162,12 @@ class CommentStore {
      * that follow it and reports -1. removeAll uses equals, so any other item equal to a collected
      * one is removed as well.
      */
-    private void collectGroup(Comment originComment, ResultCallback callback) {
+    private void removeGroup(Comment originComment, ResultCallback callback) {
         List<Comment> displayGroup = new ArrayList<Comment>();
-        int delete;
+        int removedPosition;
         if (originComment instanceof Reply) {
             displayGroup.add(originComment);
-            delete = comments.indexOf(originComment);
+            removedPosition = comments.indexOf(originComment);
         } else {
             int startPos = comments.indexOf(originComment);
             displayGroup.add(originComment);
@@ -179,11 +179,11 @@ class CommentStore {
                     break;
                 }
             }
-            delete = -1;
+            removedPosition = -1;
         }
         comments.removeAll(displayGroup);
         // The callback gets a copy, so later changes to the store do not reach it.
-        callback.onResult(delete, new ArrayList<Comment>(comments));
+        callback.onResult(removedPosition, new ArrayList<Comment>(comments));
     }
 
     Comment getComment(int index) {
