@@ -178,7 +178,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             });
         } else {
             final long beginReportTime = System.currentTimeMillis();
-            this.commentRepository.loadReplies(detailParams.singleDetailCommentId, new ListCallback<Comment>() {
+            this.commentRepository.loadCommentsFrom(detailParams.singleDetailCommentId, new ListCallback<Comment>() {
                 @Override
                 public void onSuccess(final List<Comment> list) {
                     commentList.getAdapter().addAll(list);

@@ -12,9 +12,8 @@ import java.util.List;
 
 /**
  * Builds the displayed list from repository data, adds guide items and tracks the paging ids. The
- * delegation pairs names crosswise: previewReplies goes to expandMoreReplies, expandReplies to
- * collapseReplies, loadMoreTopComments to repo.loadReplies and loadReplies to
- * repo.loadMoreTopComments.
+ * delegation pairs names crosswise: previewReplies goes to expandMoreReplies and expandReplies to
+ * collapseReplies.
  */
 public class CommentManager implements CommentTreeView<Comment> {
 
@@ -64,7 +63,7 @@ public class CommentManager implements CommentTreeView<Comment> {
     public void loadMoreTopComments(final ListCallback callback) {
         // Pages from the first id, which is the cid of the last top comment from the previous
         // page.
-        repo.loadReplies(idTracker.getFirstId(), new ListCallback<Comment>() {
+        repo.loadMoreTopComments(idTracker.getFirstId(), new ListCallback<Comment>() {
             @Override
             public void onSuccess(List<Comment> list) {
                 // recordLatest is off, so a later page leaves the latest id alone.
@@ -85,8 +84,8 @@ public class CommentManager implements CommentTreeView<Comment> {
     }
 
     @Override
-    public void loadReplies(final String cid, final ListCallback callback) {
-        repo.loadMoreReplies(cid, new ListCallback<Comment>() {
+    public void loadCommentsFrom(final String cid, final ListCallback callback) {
+        repo.loadCommentsFrom(cid, new ListCallback<Comment>() {
             @Override
             public void onSuccess(List<Comment> list) {
                 // cid is the special key. A reply with that cid is pinned, or placed ahead of the

@@ -49,12 +49,12 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     }
 
     @Override
-    public void loadReplies(String latestId, ListCallback<Comment> callback) {
+    public void loadMoreTopComments(String latestId, ListCallback<Comment> callback) {
         fetchPage(3, latestId, 0, callback);
     }
 
     @Override
-    public void loadMoreReplies(String previousId, ListCallback<Comment> callback) {
+    public void loadCommentsFrom(String previousId, ListCallback<Comment> callback) {
         fetchPage(6, previousId, 5, callback);
     }
 

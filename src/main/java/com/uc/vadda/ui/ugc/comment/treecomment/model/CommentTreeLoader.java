@@ -31,14 +31,14 @@ public interface CommentTreeLoader<T> {
      *
      * @param listener 评论列表监听器
      */
-    void loadReplies(String rootId, ListCallback<T> listener);
+    void loadMoreTopComments(String lastId, ListCallback<T> listener);
 
     /**
-     * 获取折叠的回复
+     * 获取从指定评论开始的一页评论
      *
-     * @param listener 回复列表监听器
+     * @param listener 评论列表监听器
      */
-    void loadMoreReplies(String rootId, ListCallback<T> listener);
+    void loadCommentsFrom(String cid, ListCallback<T> listener);
 
     /**
      * 删除评论、回复

@@ -27,11 +27,11 @@ public interface CommentTreeView<T> {
     void loadMoreTopComments(ListCallback<T> listener);
 
     /**
-     * 获取更多评论
+     * 获取从指定评论开始的一页评论
      *
      * @param listener 评论列表监听器
      */
-    void loadReplies(String rootId, ListCallback<T> listener);
+    void loadCommentsFrom(String cid, ListCallback<T> listener);
 
     /**
      * 是否可以继续加载更多评论
