@@ -11,9 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the displayed list from repository data, adds guide items and tracks the paging ids. The
- * delegation pairs names crosswise: previewReplies goes to expandMoreReplies and expandReplies to
- * collapseReplies.
+ * Builds the displayed list from repository data, adds guide items and tracks the paging ids.
  */
 public class CommentManager implements CommentTreeView<Comment> {
 
@@ -23,12 +21,12 @@ public class CommentManager implements CommentTreeView<Comment> {
 
     @Override
     public void previewReplies(final int groupPos, Comment tail, final CommentInsertListener<Comment> listener) {
-        expandMoreReplies(groupPos, tail, listener);
+        showPreviewReplies(groupPos, tail, listener);
     }
 
     @Override
     public void expandReplies(int movePos, Comment tail, final CommentInsertListener<Comment> listener) {
-        collapseReplies(movePos, tail, listener);
+        showFullReplies(movePos, tail, listener);
     }
 
     @Override
@@ -200,7 +198,7 @@ public class CommentManager implements CommentTreeView<Comment> {
         return listBuilder.isTailEnd();
     }
 
-    public void collapseReplies(final int posedItemPos, Comment tail, final CommentInsertListener<Comment> listener) {
+    public void showFullReplies(final int posedItemPos, Comment tail, final CommentInsertListener<Comment> listener) {
         repo.expandReplies(posedItemPos, tail, new CommentInsertListener<Comment>() {
             @Override
             public void onInsert(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
@@ -227,7 +225,7 @@ public class CommentManager implements CommentTreeView<Comment> {
         });
     }
 
-    public void expandMoreReplies(int clickedPos, Comment closeTail, final CommentInsertListener<Comment> listener) {
+    public void showPreviewReplies(int clickedPos, Comment closeTail, final CommentInsertListener<Comment> listener) {
         repo.previewReplies(clickedPos, closeTail, new CommentInsertListener<Comment>() {
             @Override
             public void onInsert(int groupPos, int clickedPos, int loadedSize, List<Comment> comments) {
