@@ -372,7 +372,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     @Override
     public void onLoadMore() {
         // Does nothing offline or before bindVideoInfo.
-        if (NetworkUtils.isNetworkAvailable() && this.videoInfo != null && !this.commentRepository.hasMore()) {
+        if (NetworkUtils.isNetworkAvailable() && this.videoInfo != null && !this.commentRepository.isAtEnd()) {
             showLoadingIndicator();
             final long beginReport = System.currentTimeMillis();
             this.commentRepository.loadMoreTopComments(new ListCallback<Comment>() {

@@ -194,7 +194,7 @@ public class CommentManager implements CommentTreeView<Comment> {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isAtEnd() {
         return listBuilder.isTailEnd();
     }
 

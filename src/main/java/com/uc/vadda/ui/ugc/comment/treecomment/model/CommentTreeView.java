@@ -34,11 +34,11 @@ public interface CommentTreeView<T> {
     void loadCommentsFrom(String cid, ListCallback<T> listener);
 
     /**
-     * 是否可以继续加载更多评论
+     * 列表是否已到末尾（没有更多评论可加载）
      *
      * @return boolean
      */
-    boolean hasMore();
+    boolean isAtEnd();
 
     /**
      * 获取列表
