@@ -178,13 +178,13 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
     /**
      * While another request runs, or before init, the call is dropped without any callback.
      */
-    private void fetchPage(int mode, String cid, final int oneOne,
+    private void fetchPage(int mode, String cid, final int includeStart,
             final ListCallback<Comment> callback) {
         if (requesting || isHostMissing()) {
             return;
         }
         requesting = true;
-        CommentListRequest.create(mode, host.getId(), cid, oneOne,
+        CommentListRequest.create(mode, host.getId(), cid, includeStart,
                 new ResultListener() {
                     @Override
                     public void onSuccess(final ParsedResult result) {
