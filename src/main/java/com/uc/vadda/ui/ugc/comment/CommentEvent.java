@@ -5,26 +5,27 @@ import com.uc.vadda.ui.ugc.comment.treecomment.model.Comment;
 
 public class CommentEvent extends EventMessage {
 
-    private int type;
+    private int position;
     private Comment treeComment;
 
-    public int getType() {
-        return type;
+    public int getPosition() {
+        return position;
     }
 
     /**
      * Without a tree comment, treeComment stays null.
      */
-    public CommentEvent(int mmsgType, int type) {
-        this(mmsgType, type, null);
+    public CommentEvent(int msg, int position) {
+        this(msg, position, null);
     }
 
     /**
-     * mmsgType goes to EventMessage; type is this event's own kind, read through getType.
+     * msg goes to EventMessage; position is the comment row the event is about (-1 for none), read
+     * through getPosition.
      */
-    public CommentEvent(int mmsgType, int type, Comment treeComment) {
-        super(mmsgType);
-        this.type = type;
+    public CommentEvent(int msg, int position, Comment treeComment) {
+        super(msg);
+        this.position = position;
         this.treeComment = treeComment;
     }
 

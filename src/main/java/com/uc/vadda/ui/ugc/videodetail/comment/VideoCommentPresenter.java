@@ -423,11 +423,11 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                 commentList.shiftInputPanel(height);
                 break;
             case 0:
-                // For these cases the event type carries the comment position.
-                commentList.scrollToReplyTarget(event.getType());
+                // For these cases the event carries the comment position.
+                commentList.scrollToReplyTarget(event.getPosition());
                 break;
             case 1:
-                commentList.adjustForKeyboard(event.getType());
+                commentList.adjustForKeyboard(event.getPosition());
         }
     }
 
