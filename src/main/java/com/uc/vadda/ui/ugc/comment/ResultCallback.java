@@ -2,7 +2,7 @@ package com.uc.vadda.ui.ugc.comment;
 
 public interface ResultCallback {
     /**
-     * status gives the outcome; reason carries an int code chosen by the caller.
+     * Told when the soft keyboard shows or hides, with its height (-1 when not measured).
      */
-    void onResult(boolean status, int reason);
+    void onKeyboardChanged(boolean shown, int height);
 }

@@ -108,8 +108,8 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
                     onTextEntered();
                 }
 
-                // baseHeight is set in onResult when input opens; until then the layout is not
-                // resized.
+                // baseHeight is set in onKeyboardChanged when input opens; until then the layout is
+                // not resized.
                 if (baseHeight == 0) {
                     return;
                 }
@@ -135,7 +135,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
     }
 
     @Override
-    public void onResult(boolean input, int keyboardHeight) {
+    public void onKeyboardChanged(boolean keyboardShown, int keyboardHeight) {
         saveKeyboardHeight(keyboardHeight);
 
         // A keyboard callback caused by toggleEmoji while a non-zero tab is selected is swallowed
@@ -146,7 +146,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
         }
         // Closing with no text resets the bar to its empty state; every other case counts as
         // entering text.
-        if (!input && TextUtils.isEmpty(editText.getText())) {
+        if (!keyboardShown && TextUtils.isEmpty(editText.getText())) {
             onTextEmpty();
         } else {
             if (showKeyboardNext && emojiPanel.getSelectedTab() == 0) {
@@ -169,7 +169,7 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
     public void focusInput() {
         KeyboardUtils.showKeyboard(editText, context);
         editText.requestFocus();
-        // Stops the next onResult from reporting an "et" comment start.
+        // Stops the next onKeyboardChanged from reporting an "et" comment start.
         showKeyboardNext = false;
     }
 
@@ -347,12 +347,12 @@ public class CommentInputView implements View.OnClickListener, ResultCallback {
         EventBus.getDefault().post(new CommentEvent(2, -1));
         emojiPanel.loadDefault();
         // Runs the input-open path in text mode. -1 leaves the saved keyboard height untouched.
-        onResult(true, -1);
+        onKeyboardChanged(true, -1);
         CommentStats.reportStartComment("emoji");
     }
 
     private void toggleEmoji() {
-        // Set before the switch so onResult skips the keyboard callback this causes.
+        // Set before the switch so onKeyboardChanged skips the keyboard callback this causes.
         emojiSwitching = true;
         // 转换表情面板和键盘
         if (KeyboardUtils.isKeyboardShown((Activity)context)) {

@@ -119,7 +119,7 @@ public class CommentListController implements CommentListView<Comment> {
                 // height.
                 CommentListController.this.presenter.onKeyboardChanged(show, height);
                 ResultCallback inputPanel = CommentListController.this.presenter.getInputPanel();
-                inputPanel.onResult(show, height);
+                inputPanel.onKeyboardChanged(show, height);
             }
         });
         keyboardLayout.addView(this.recyclerView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
