@@ -10,11 +10,11 @@ import com.uc.vadda.ui.ugc.comment.ResultCallback;
 public interface CommentHost {
     void hidePanel();
 
-    View getCommentView();
+    View getInputLayout();
 
     ResultCallback getInputPanel();
 
-    int getPanelHeight();
+    int getPlayerHeight();
 
     void onKeyboardChanged(boolean isShown, int height);
 

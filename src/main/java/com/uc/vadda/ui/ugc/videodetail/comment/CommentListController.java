@@ -181,7 +181,7 @@ public class CommentListController implements CommentListView<Comment> {
 
     @Override
     public void shiftInputPanel(int offset) {
-        View commentView = this.presenter.getCommentView();
+        View commentView = this.presenter.getInputLayout();
         // Kept for adjustForKeyboardOffset: input view height plus keyboard height.
         this.headerHeight = commentView.getHeight() + offset;
         // Example: offset 600 and collapsedHeight 120 give translationY -719. collapsedHeight is 0
@@ -218,8 +218,8 @@ public class CommentListController implements CommentListView<Comment> {
 
     private void updateTranslation(int scrollY) {
         int translationY;
-        View commentView = this.presenter.getCommentView();
-        int panelHeight = this.presenter.getPanelHeight();
+        View commentView = this.presenter.getInputLayout();
+        int panelHeight = this.presenter.getPlayerHeight();
         int commentHeight = commentView.getHeight();
 
         // The first non-zero height is latched as the collapsed height and never changes

@@ -399,9 +399,8 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public View getCommentView() {
-        // The host's comment view is the input layout, not the list; the list controller
-        // translates this view.
+    public View getInputLayout() {
+        // The input layout, not the list; the list controller translates this view.
         return this.commentPanel.getEditLayout();
     }
 
@@ -432,13 +431,13 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     @Override
-    public int getPanelHeight() {
+    public int getPlayerHeight() {
         // Falls back to the full screen height until a player is set.
-        int panelHeight = DeviceUtils.getScreenHeight(this.activity);
+        int playerHeight = DeviceUtils.getScreenHeight(this.activity);
         if (this.player != null) {
-            panelHeight = this.player.getViewHeight();
+            playerHeight = this.player.getViewHeight();
         }
-        return panelHeight;
+        return playerHeight;
     }
 
     public void setPlayer(ViewHeightProvider player) {
@@ -450,7 +449,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     public void toggleInputPanel() {
-        View view = getCommentView();
+        View view = getInputLayout();
         // Treated as shrunk when the input view is translated up by at least its own height.
         boolean isShrink = view.getTranslationY() <= 0f - ((float) view.getHeight());
         if (isShrink) {
