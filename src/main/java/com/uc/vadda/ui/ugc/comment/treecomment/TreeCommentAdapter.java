@@ -23,7 +23,7 @@ import com.uc.vadda.widgets.recyclerview.BaseRecyclerAdapter;
 public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
 
     private DisplayImageOptions avatarOptions;
-    private String videoId;
+    private String uploaderUid;
     private boolean showEmptyHint = true;
     private AttachStateListener expandListener;
     private CommentItemListener itemListener;
@@ -36,8 +36,8 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         avatarOptions = ImageLoaderManager.buildPlaceholderOptions(0);
     }
 
-    public void setVideoId(String videoId) {
-        this.videoId = videoId;
+    public void setUploaderUid(String uploaderUid) {
+        this.uploaderUid = uploaderUid;
     }
 
     @Override
@@ -80,12 +80,12 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
             // Neighbour types are passed to the row view; -1 means there is no row on that side.
             Comment upComment = position >= 1 ? dataList.get(position-1) : null;
             Comment nextComment = position < dataList.size()-1 ? dataList.get(position+1) : null;
-            ((CommentHolder) viewHolder).commentView.bind(dataList.get(position), position, videoId, avatarOptions, itemListener,
+            ((CommentHolder) viewHolder).commentView.bind(dataList.get(position), position, uploaderUid, avatarOptions, itemListener,
                     upComment == null ? -1 : upComment.getType(), nextComment == null ? -1 : nextComment.getType());
         } else if (viewHolder instanceof ReplyHolder) {
             Comment upComment = position >= 1 ? dataList.get(position-1) : null;
             Comment nextComment = position < dataList.size()-1 ? dataList.get(position+1) : null;
-            ((ReplyHolder) viewHolder).replyView.bind((Reply) dataList.get(position), position, videoId, avatarOptions, itemListener,
+            ((ReplyHolder) viewHolder).replyView.bind((Reply) dataList.get(position), position, uploaderUid, avatarOptions, itemListener,
                     upComment == null ? -1 : upComment.getType(), nextComment == null ? -1 : nextComment.getType());
         } else if (viewHolder instanceof BottomHintHolder) {
             TextView commentHint = ((BottomHintHolder) viewHolder).hintView;

@@ -137,17 +137,17 @@ public class CommentListController implements CommentListView<Comment> {
     }
 
     @Override
-    public void notifyRangeInserted(int positionStart, int itemCount) {
-        this.recyclerView.smoothScrollBy(positionStart, itemCount);
+    public void smoothScrollBy(int dx, int dy) {
+        this.recyclerView.smoothScrollBy(dx, dy);
     }
 
     @Override
-    public void setReplyTarget(String videoUploaderUid) {
-        this.adapter.setVideoId(videoUploaderUid);
+    public void setUploaderUid(String videoUploaderUid) {
+        this.adapter.setUploaderUid(videoUploaderUid);
     }
 
     @Override
-    public void scrollToReplyTarget(int position) {
+    public void scrollToPostedComment(int position) {
         // If the target row is at or before the first visible position, target the row before it;
         // otherwise the row after it.
         if (this.recyclerView.getFirstVisibleItemPosition() >= this.adapter.getHeaderCount() + position) {

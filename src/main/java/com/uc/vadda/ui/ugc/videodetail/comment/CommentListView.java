@@ -17,13 +17,13 @@ public interface CommentListView<T> {
 
     void hidePanel();
 
-    void notifyRangeInserted(int positionStart, int itemCount);
+    void smoothScrollBy(int dx, int dy);
 
     void scrollToItem(int position);
 
-    void scrollToReplyTarget(int position);
+    void scrollToPostedComment(int position);
 
-    void setReplyTarget(String uid);
+    void setUploaderUid(String uid);
 
     void shiftInputPanel(int offset);
 }

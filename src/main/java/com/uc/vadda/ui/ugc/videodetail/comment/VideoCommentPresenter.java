@@ -240,7 +240,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public void bindVideoInfo(UgcVideo videoInfo) {
         this.videoInfo = videoInfo;
         this.commentRepository.init(videoInfo, this.detailParams.refer);
-        this.commentList.setReplyTarget(videoInfo.getUploaderUid());
+        this.commentList.setUploaderUid(videoInfo.getUploaderUid());
         this.commentPanel.setVideoInfo(videoInfo);
         this.treeCommentPresenter.setReplyTargetId(videoInfo.getUploaderUid());
         CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.extraA, this.videoInfo.extraB);
@@ -423,7 +423,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                 break;
             case 0:
                 // For these cases the event carries the comment position.
-                commentList.scrollToReplyTarget(event.getPosition());
+                commentList.scrollToPostedComment(event.getPosition());
                 break;
             case 1:
                 commentList.adjustForKeyboard(event.getPosition());
@@ -460,7 +460,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             }
             return;
         }
-        this.commentList.notifyRangeInserted(0, DeviceUtils.getScreenHeight(this.activity) / 2);
+        this.commentList.smoothScrollBy(0, DeviceUtils.getScreenHeight(this.activity) / 2);
     }
 
     @Override
