@@ -178,13 +178,13 @@ public class VideoDetailRecyclerView extends RecyclerViewWithHeaderAndFooter
         if (lastPosition < headerSize) {
             int scrollHeight = 0;
             for (int i = 0; i <= lastPosition; i++) {
-                scrollHeight += treeAdapter.getItemHeight(i);
+                scrollHeight += treeAdapter.getHeaderHeight(i);
             }
             result = scrollHeight - offset;
         } else {
             // With headers totalling 400, lastPosition 4, item height 50 and offset 20, the result
             // is 400 + (4 - 2 + 1) * 50 - 20 = 530.
-            int scrollHeight = treeAdapter.getTotalHeight() + (lastPosition - headerSize + 1) * itemHeight;
+            int scrollHeight = treeAdapter.getHeadersHeight() + (lastPosition - headerSize + 1) * itemHeight;
             result = scrollHeight - offset;
         }
         return result;

@@ -25,7 +25,7 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     private DisplayImageOptions avatarOptions;
     private String uploaderUid;
     private boolean showEmptyHint = true;
-    private AttachStateListener expandListener;
+    private AttachStateListener attachStateListener;
     private CommentItemListener itemListener;
 
 
@@ -117,9 +117,9 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         int position = holder.getLayoutPosition();
-        // Only header positions are reported to expandListener, and only when one is set.
-        if(isHeaderPosition(position) && expandListener != null) {
-            expandListener.onItemAttached(position);
+        // Only header positions are reported to attachStateListener, and only when one is set.
+        if(isHeaderPosition(position) && attachStateListener != null) {
+            attachStateListener.onItemAttached(position);
         }
     }
 
@@ -127,8 +127,8 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         int position = holder.getLayoutPosition();
-        if(isHeaderPosition(position) && expandListener != null) {
-            expandListener.onItemDetached(position);
+        if(isHeaderPosition(position) && attachStateListener != null) {
+            attachStateListener.onItemDetached(position);
         }
     }
 
@@ -138,7 +138,7 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         return !showEmptyHint && dataList.size() == 0 ? 0 : footerViews.size();
     }
 
-    public int getTotalHeight() {
+    public int getHeadersHeight() {
         // Sum of all header heights. A header not yet laid out adds 0.
         int count = headerViews.size();
         int total = 0;
@@ -148,19 +148,19 @@ public class TreeCommentAdapter extends BaseRecyclerAdapter<Comment> {
         return total;
     }
 
-    public int getItemHeight(int position) {
+    public int getHeaderHeight(int position) {
         // Positions past the headers give 0; with 2 headers, position 2 gives 0.
         return (position >= headerViews.size()) ? 0 : headerViews.valueAt(position).getHeight();
     }
 
-    public void scrollByItems(int position) {
+    public void notifyCommentChanged(int position) {
         // position counts data rows, so the header count is added first.
         notifyItemChanged(getHeaderCount() + position);
     }
 
-    public void setAttachStateListener(AttachStateListener expandListener) {
+    public void setAttachStateListener(AttachStateListener attachStateListener) {
         // Replaces any earlier listener; null turns the header reports off.
-        this.expandListener = expandListener;
+        this.attachStateListener = attachStateListener;
     }
 
     public interface AttachStateListener {

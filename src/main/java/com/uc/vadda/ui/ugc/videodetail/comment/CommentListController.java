@@ -192,8 +192,8 @@ public class CommentListController implements CommentListView<Comment> {
 
     /**
      * Estimated scroll distance; returns 0 when no child is attached. Below the header count,
-     * exact item heights are summed. Past it, getTotalHeight() is used, plus rows assumed to match
-     * the top child's height.
+     * exact header heights are summed. Past it, getHeadersHeight() is used, plus rows assumed to
+     * match the top child's height.
      */
     private int computeScrollOffset() {
         int scrollY = 0;
@@ -208,10 +208,10 @@ public class CommentListController implements CommentListView<Comment> {
         int topItemOffsetY = layoutMgr.getDecoratedTop(topChild);
         if (lastVisibleItem < headerCount) {
             for (int i = 0; i <= lastVisibleItem; i++) {
-                scrollY += this.adapter.getItemHeight(i);
+                scrollY += this.adapter.getHeaderHeight(i);
             }
         } else {
-            scrollY = this.adapter.getTotalHeight() + ((lastVisibleItem - headerCount) + 1) * topItemHeight;
+            scrollY = this.adapter.getHeadersHeight() + ((lastVisibleItem - headerCount) + 1) * topItemHeight;
         }
         return scrollY - topItemOffsetY;
     }

@@ -267,7 +267,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                     Comment c = (Comment) commentList.getAdapter().getItems().get(position);
                     c.setCid(comment.getCid());
                     c.setStatus(2);
-                    commentList.getAdapter().scrollByItems(position);
+                    commentList.getAdapter().notifyCommentChanged(position);
                     // Content arrives Base64-encoded. It is decoded with the platform default
                     // charset only to compute stats.
                     String srcComment = new String(Base64.decode(encodedContent, Base64.DEFAULT));
@@ -317,7 +317,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                 }
                 Comment c = (Comment) commentList.getAdapter().getItems().get(position);
                 c.setStatus(1);
-                commentList.getAdapter().scrollByItems(position);
+                commentList.getAdapter().notifyCommentChanged(position);
                 if (callback != null) {
                     callback.onFailure(position, ex);
                 }
@@ -539,7 +539,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
                 // the adapter is told about that position.
                 comment.setCid(commentId);
                 comment.setStatus(2);
-                commentList.getAdapter().scrollByItems(position);
+                commentList.getAdapter().notifyCommentChanged(position);
             }
 
             @Override
