@@ -27,7 +27,7 @@ public class CommentListController implements CommentListView<Comment> {
     private TreeCommentAdapter adapter;
 
     private boolean statsReported;
-    private int headerHeight;
+    private int inputAreaHeight;
     private int collapsedHeight;
     private int viewsHeight;
     private int screenHeight;
@@ -183,7 +183,7 @@ public class CommentListController implements CommentListView<Comment> {
     public void shiftInputPanel(int offset) {
         View commentView = this.presenter.getInputLayout();
         // Kept for adjustForKeyboardOffset: input view height plus keyboard height.
-        this.headerHeight = commentView.getHeight() + offset;
+        this.inputAreaHeight = commentView.getHeight() + offset;
         // Example: offset 600 and collapsedHeight 120 give translationY -719. collapsedHeight is 0
         // until updateTranslation has run once.
         commentView.setTranslationY((float) (((-offset) - this.collapsedHeight) + 1));
@@ -202,16 +202,16 @@ public class CommentListController implements CommentListView<Comment> {
         if (topChild == null) {
             return 0;
         }
-        int lastVisibleItem = layoutMgr.findFirstVisibleItemPosition();
+        int firstVisibleItem = layoutMgr.findFirstVisibleItemPosition();
         int headerCount = this.adapter.getHeaderCount();
         int topItemHeight = topChild.getHeight();
         int topItemOffsetY = layoutMgr.getDecoratedTop(topChild);
-        if (lastVisibleItem < headerCount) {
-            for (int i = 0; i <= lastVisibleItem; i++) {
+        if (firstVisibleItem < headerCount) {
+            for (int i = 0; i <= firstVisibleItem; i++) {
                 scrollY += this.adapter.getHeaderHeight(i);
             }
         } else {
-            scrollY = this.adapter.getHeadersHeight() + ((lastVisibleItem - headerCount) + 1) * topItemHeight;
+            scrollY = this.adapter.getHeadersHeight() + ((firstVisibleItem - headerCount) + 1) * topItemHeight;
         }
         return scrollY - topItemOffsetY;
     }
@@ -219,7 +219,7 @@ public class CommentListController implements CommentListView<Comment> {
     private void updateTranslation(int scrollY) {
         int translationY;
         View commentView = this.presenter.getInputLayout();
-        int panelHeight = this.presenter.getPlayerHeight();
+        int playerHeight = this.presenter.getPlayerHeight();
         int commentHeight = commentView.getHeight();
 
         // The first non-zero height is latched as the collapsed height and never changes
@@ -227,10 +227,10 @@ public class CommentListController implements CommentListView<Comment> {
         if (this.collapsedHeight == 0) {
             this.collapsedHeight = commentHeight;
         }
-        // Clamped to [-collapsedHeight, commentHeight - collapsedHeight]. Example: panel 800,
+        // Clamped to [-collapsedHeight, commentHeight - collapsedHeight]. Example: player 800,
         // viewsHeight 100, screen 1920 and scrollY 0 give -1020. With a collapsed height of 120,
         // that clamps to -120.
-        translationY = (panelHeight + this.viewsHeight) - this.screenHeight - scrollY;
+        translationY = (playerHeight + this.viewsHeight) - this.screenHeight - scrollY;
         if (translationY > commentHeight - this.collapsedHeight) {
             translationY = commentHeight - this.collapsedHeight;
         }
@@ -245,19 +245,19 @@ public class CommentListController implements CommentListView<Comment> {
         }
     }
 
-    private void adjustForKeyboardOffset(int commentId) {
+    private void adjustForKeyboardOffset(int position) {
         int top;
         // Converts the comment index into a child index among the attached rows. Nothing happens
         // when that row is not attached.
-        int index = (this.adapter.getHeaderCount() + commentId) - this.recyclerView.getFirstVisibleItemPosition();
+        int index = (this.adapter.getHeaderCount() + position) - this.recyclerView.getFirstVisibleItemPosition();
         View topChild = this.recyclerView.getChildAt(index);
         if (topChild != null) {
             int[] location = new int[2];
             topChild.getLocationOnScreen(location);
             // Negative when the row's bottom falls below the space left above input and keyboard;
-            // the list is lifted by that amount. Example: screen 1920, headerHeight 800 and row
+            // the list is lifted by that amount. Example: screen 1920, inputAreaHeight 800 and row
             // bottom 1300 give -180. Only hidePanel resets it to 0.
-            top = (this.screenHeight - this.headerHeight) - (location[1] + topChild.getMeasuredHeight());
+            top = (this.screenHeight - this.inputAreaHeight) - (location[1] + topChild.getMeasuredHeight());
             if (top < 0) {
                 this.recyclerView.setTranslationY((float) top);
             }
