@@ -29,8 +29,8 @@ public class CommentActionHandler implements CommentItemListener {
         menuAdapter = new CommentMenuAdapter(context);
     }
 
-    public void setReplyTargetId(String replyTargetId) {
-        menuAdapter.setReplyTargetId(replyTargetId);
+    public void setUploaderUid(String uploaderUid) {
+        menuAdapter.setUploaderUid(uploaderUid);
     }
 
     public void setMenuListener(CommentMenuCallback listener) {

@@ -11,11 +11,11 @@ import com.uc.vadda.ui.ugc.im.ui.menu.MenuPopup;
 
 /**
  * Popup menu for a comment row. The menu type and options depend on three things: whether the
- * comment is the current user's, whether its send failed, and whether replyTargetId matches the
+ * comment is the current user's, whether its send failed, and whether uploaderUid matches the
  * current user.
  */
 class CommentMenuAdapter extends MenuPopup<Comment> {
-    private String replyTargetId = "";
+    private String uploaderUid = "";
     private boolean isFailedSend = false;
 
     public CommentMenuAdapter(Context context) {
@@ -28,16 +28,16 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
      */
     @Override
     public int getItemType(Comment item) {
-        String replyTargetUid = item.getUid();
-        if (!TextUtils.isEmpty(replyTargetUid)) {
-            if (replyTargetUid.equals(getCurrentUserId())) {  // self comment
+        String authorUid = item.getUid();
+        if (!TextUtils.isEmpty(authorUid)) {
+            if (authorUid.equals(getCurrentUserId())) {  // self comment
                 if (item.getStatus() == 1) {  // self failed comment
                     return 788;
                 } else {  // self comment
                     return 49;
                 }
             } else {
-                if (!TextUtils.isEmpty(replyTargetId) && replyTargetId.equals(getCurrentUserId())) // self vedio comment
+                if (!TextUtils.isEmpty(uploaderUid) && uploaderUid.equals(getCurrentUserId())) // self vedio comment
                     return 801;
                 else
                     return 50;
@@ -51,9 +51,9 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
         // Reset on every call so performAction reports the failed-send flag of the item last
         // shown, not of an earlier one.
         isFailedSend = false;
-        String replyTargetUid = item.getUid();
-        if (!TextUtils.isEmpty(replyTargetUid)) {
-            if (replyTargetUid.equals(getCurrentUserId())) {  // self comment
+        String authorUid = item.getUid();
+        if (!TextUtils.isEmpty(authorUid)) {
+            if (authorUid.equals(getCurrentUserId())) {  // self comment
                 if (item.getStatus() == 1) {  // self failed comment
                     isFailedSend = true;
                     return context.getResources().getStringArray(R.array.comment_my_send_fail);
@@ -61,7 +61,7 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
                     return context.getResources().getStringArray(R.array.comment_my);
                 }
             } else {
-                if (!TextUtils.isEmpty(replyTargetId) && replyTargetId.equals(getCurrentUserId())) // self vedio comment
+                if (!TextUtils.isEmpty(uploaderUid) && uploaderUid.equals(getCurrentUserId())) // self vedio comment
                     return context.getResources().getStringArray(R.array.comment_other_my_video);
                 else
                     return context.getResources().getStringArray(R.array.comment_other);
@@ -95,8 +95,8 @@ class CommentMenuAdapter extends MenuPopup<Comment> {
         }
     }
 
-    void setReplyTargetId(String replyTargetId) {
-        this.replyTargetId = replyTargetId;
+    void setUploaderUid(String uploaderUid) {
+        this.uploaderUid = uploaderUid;
     }
 
     private String getCurrentUserId() {

@@ -242,7 +242,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
         this.commentRepository.init(videoInfo, this.detailParams.refer);
         this.commentList.setUploaderUid(videoInfo.getUploaderUid());
         this.commentPanel.setVideoInfo(videoInfo);
-        this.treeCommentPresenter.setReplyTargetId(videoInfo.getUploaderUid());
+        this.treeCommentPresenter.setUploaderUid(videoInfo.getUploaderUid());
         CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.extraA, this.videoInfo.extraB);
     }
 
