@@ -58,7 +58,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
 
     private CommentCountListener listener;
 
-    private CommentActionHandler treeCommentPresenter;
+    private CommentActionHandler actionHandler;
 
     private CommentInputView commentPanel;
     private EmojiPanelPresenter emojiPanel;
@@ -67,7 +67,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     private Activity activity;
     private VideoDetailActivity.VideoDetailParams detailParams;
 
-    private LoadingMoreView commentService;
+    private LoadingMoreView loadingMoreView;
     private ViewHeightProvider player;
 
     /**
@@ -78,7 +78,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     public VideoCommentPresenter(Activity activity, VideoDetailActivity.VideoDetailParams detailParams) {
         this.activity = activity;
         this.detailParams = detailParams;
-        this.commentService = new LoadingMoreView(this.activity);
+        this.loadingMoreView = new LoadingMoreView(this.activity);
         this.emojiPanel = new EmojiPanelPresenter(new EmojiPanel(this.activity, new EmojiPanel.EmojiPanelCallback() {
             @Override
             public void onTabSelected(int index) {
@@ -132,10 +132,10 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
             }
         }));
         this.commentPanel = new CommentInputView(this.activity, emojiPanel, this);
-        this.treeCommentPresenter = new CommentActionHandler(this.activity, commentPanel, this);
-        this.treeCommentPresenter.setMenuListener(this);
+        this.actionHandler = new CommentActionHandler(this.activity, commentPanel, this);
+        this.actionHandler.setMenuListener(this);
         this.commentRepository = new CommentManager();
-        this.commentList = new CommentListController(this, activity, treeCommentPresenter, commentService.getView());
+        this.commentList = new CommentListController(this, activity, actionHandler, loadingMoreView.getView());
     }
 
     @Override
@@ -242,7 +242,7 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
         this.commentRepository.init(videoInfo, this.detailParams.refer);
         this.commentList.setUploaderUid(videoInfo.getUploaderUid());
         this.commentPanel.setVideoInfo(videoInfo);
-        this.treeCommentPresenter.setUploaderUid(videoInfo.getUploaderUid());
+        this.actionHandler.setUploaderUid(videoInfo.getUploaderUid());
         CommentStats.setCommonParams(this.videoInfo.getId(), this.detailParams.refer, this.videoInfo.extraA, this.videoInfo.extraB);
     }
 
@@ -362,11 +362,11 @@ public class VideoCommentPresenter extends LifecycleComponent implements Comment
     }
 
     private void showLoadingIndicator() {
-        commentService.show();
+        loadingMoreView.show();
     }
 
     private void hideLoadingIndicator() {
-        commentService.hide();
+        loadingMoreView.hide();
     }
 
     @Override
