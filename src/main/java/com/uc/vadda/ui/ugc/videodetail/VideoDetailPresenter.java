@@ -204,7 +204,7 @@ public class VideoDetailPresenter extends LifecycleComponent
     }
 
     @Override
-    public int getPosition() {
+    public int getExitType() {
         return exitType;
     }
 

@@ -5,8 +5,9 @@ package com.uc.vadda.ui.ugc.videodetail.videoplay;
  */
 public interface PositionProvider {
     /**
-     * Position passed to PlayerView.restorePosition and savePosition.
+     * How the page is being left, passed to PlayerView.restorePosition and savePosition and
+     * reported as the exit way when playback ends.
      */
-    int getPosition();
+    int getExitType();
     void startPlayback();
 }

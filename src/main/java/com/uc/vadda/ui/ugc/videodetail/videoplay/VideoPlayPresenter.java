@@ -48,7 +48,7 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
     public void onDestroyed() {
         // No null checks here. positionProvider must be set and this may run only once. Afterwards
         // every other method does nothing.
-        playerView.savePosition(positionProvider.getPosition());
+        playerView.savePosition(positionProvider.getExitType());
         playerView = null;
         positionProvider = null;
     }
@@ -99,7 +99,7 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
 
     public void restorePosition() {
         if (null != positionProvider && null != playerView) {
-            playerView.restorePosition(positionProvider.getPosition());
+            playerView.restorePosition(positionProvider.getExitType());
         }
     }
 
