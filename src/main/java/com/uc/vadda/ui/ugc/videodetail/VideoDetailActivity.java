@@ -71,7 +71,7 @@ public class VideoDetailActivity extends BaseEventBusFragmentActivity {
     @Override
     protected void onStop(){
         super.onStop();
-        presenter.restoreVideoPosition();
+        presenter.stopPlayback();
     }
 
     @Override

@@ -178,8 +178,8 @@ public class VideoDetailPresenter extends LifecycleComponent
         interactionPresenter.destroy();
     }
 
-    public void restoreVideoPosition() {
-        videoPlayPresenter.restorePosition();
+    public void stopPlayback() {
+        videoPlayPresenter.stopPlayback();
     }
 
     @Override

@@ -45,15 +45,15 @@ public interface PlayerView {
     View getVideoView();
 
     /**
-     * 恢复当前播放位置
-     * @param curPosition 当前播放位置
+     * 停止播放并上报本次播放
+     * @param exitType 离开页面的方式
      */
-    void restorePosition(int curPosition);
+    void stopPlayback(int exitType);
 
     /**
-     * 保持当前播放位置
-     * @param curPosition 当前播放位置
+     * 停止播放并释放播放器
+     * @param exitType 离开页面的方式
      */
-    void savePosition(int curPosition); //store video position
+    void release(int exitType);
 
 }

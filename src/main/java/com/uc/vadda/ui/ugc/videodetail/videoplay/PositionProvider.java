@@ -5,7 +5,7 @@ package com.uc.vadda.ui.ugc.videodetail.videoplay;
  */
 public interface PositionProvider {
     /**
-     * How the page is being left, passed to PlayerView.restorePosition and savePosition and
+     * How the page is being left, passed to PlayerView.stopPlayback and release and
      * reported as the exit way when playback ends.
      */
     int getExitType();

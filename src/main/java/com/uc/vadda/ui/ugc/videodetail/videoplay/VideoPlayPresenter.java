@@ -48,7 +48,7 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
     public void onDestroyed() {
         // No null checks here. positionProvider must be set and this may run only once. Afterwards
         // every other method does nothing.
-        playerView.savePosition(positionProvider.getExitType());
+        playerView.release(positionProvider.getExitType());
         playerView = null;
         positionProvider = null;
     }
@@ -97,9 +97,9 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
         return null != playerView?playerView.getVideoView():null;
     }
 
-    public void restorePosition() {
+    public void stopPlayback() {
         if (null != positionProvider && null != playerView) {
-            playerView.restorePosition(positionProvider.getExitType());
+            playerView.stopPlayback(positionProvider.getExitType());
         }
     }
 

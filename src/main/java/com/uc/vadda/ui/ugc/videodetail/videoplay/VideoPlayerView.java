@@ -365,7 +365,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
 
     @Override
     public void prepare() {
-        // The handler is null after savePosition, which turns prepare, resume and pause into
+        // The handler is null after release, which turns prepare, resume and pause into
         // no-ops.
         if (handler != null) {
             handler.post(playOrResumeTask);
@@ -390,7 +390,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void restorePosition(int exitReason) {
+    public void stopPlayback(int exitReason) {
         Logger.logObject(TAG, "onActivityStop");
         this.exitReason = exitReason;
         destroyVideo();
@@ -398,7 +398,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void savePosition(int exitReason) {
+    public void release(int exitReason) {
         Logger.logObject(TAG, "release");
         this.exitReason = exitReason;
         pauseVideo();
