@@ -78,7 +78,7 @@ public class VideoDetailPresenter extends LifecycleComponent
         bundle.putString("refer", this.params.refer);
         bundle.putInt("video_data_positon", videoDataPosition);
         bundle.putInt("video_img_width", this.params.videoImgWidth);
-        videoPlayPresenter.saveState(bundle);
+        videoPlayPresenter.setArguments(bundle);
 
         VideoDetailRecyclerView recyclerView = (VideoDetailRecyclerView) activity.findViewById(R.id.video_detail_recyclerview_id);
         TreeCommentAdapter adapter = recyclerView.getAdapter();

@@ -16,7 +16,10 @@ public interface PlayerView {
      */
     void prepare();
 
-    void saveState(Bundle outState);
+    /**
+     * 设置页面参数：来源、封面宽度和视频在列表中的位置
+     */
+    void setArguments(Bundle args);
 
     /**
      * 设置播放数据源
@@ -27,7 +30,7 @@ public interface PlayerView {
     /**
      * 设置播放请求监听器
      */
-    void onMediaSwitch(PlayRequestListener listener);
+    void setPlayRequestListener(PlayRequestListener listener);
 
     /**
      * 恢复播放器

@@ -24,7 +24,7 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
         this.playerView = playerView;
         // Registers itself so that play requests from the player reach
         // positionProvider.startPlayback.
-        this.playerView.onMediaSwitch(this);
+        this.playerView.setPlayRequestListener(this);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class VideoPlayPresenter extends LifecycleComponent implements PlayReques
         this.positionProvider = positionProvider;
     }
 
-    public void saveState(Bundle outState) {
+    public void setArguments(Bundle args) {
         if (null != playerView) {
-            playerView.saveState(outState);
+            playerView.setArguments(args);
         }
     }
 

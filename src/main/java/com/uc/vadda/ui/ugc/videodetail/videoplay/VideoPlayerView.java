@@ -342,7 +342,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     };
 
     @Override
-    public void onMediaSwitch(PlayRequestListener callback) {
+    public void setPlayRequestListener(PlayRequestListener callback) {
         this.callback = callback;
     }
 
@@ -353,7 +353,7 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     }
 
     @Override
-    public void saveState(Bundle arg) {
+    public void setArguments(Bundle arg) {
         // A null bundle keeps the referer, width and position from the earlier call.
         if (arg == null) {
             return;
