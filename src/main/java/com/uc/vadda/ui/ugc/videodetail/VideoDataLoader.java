@@ -10,8 +10,7 @@ import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.videodetail.comment.InputCallback;
 
 /**
- * The text given to onTextChanged is the video id to fetch. onSubmit cancels the fetch and
- * detaches the loader.
+ * load fetches the video with the given id. cancel cancels the fetch and detaches the loader.
  */
 public class VideoDataLoader implements InputCallback {
     public interface VideoDataListener {
@@ -29,14 +28,14 @@ public class VideoDataLoader implements InputCallback {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void load(String videoId) {
         // Each call replaces the stored request. An earlier request is not cancelled and its
         // callbacks still run.
-        request = VideoDetailRequest.create(text, new RequestTask.ResultListener() {
+        request = VideoDetailRequest.create(videoId, new RequestTask.ResultListener() {
 
             @Override
             public void onSuccess(RequestTask.ParsedResult result) {
-                // After onSubmit the activity is null, so late results are dropped.
+                // After cancel the activity is null, so late results are dropped.
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -65,7 +64,7 @@ public class VideoDataLoader implements InputCallback {
     }
 
     @Override
-    public void onSubmit() {
+    public void cancel() {
         if (null != request) {
             request.setCancelled(true);
         }

@@ -110,7 +110,7 @@ public class VideoDetailPresenter extends LifecycleComponent
         // No fetch starts without an id, so single mode with no video id never binds a video.
         if (!TextUtils.isEmpty(videoId)) {
             dataLoader = new VideoDataLoader(activity, this);
-            dataLoader.onTextChanged(videoId);
+            dataLoader.load(videoId);
         }
     }
 
@@ -170,7 +170,7 @@ public class VideoDetailPresenter extends LifecycleComponent
         if (dataLoader != null) {
             // Cancels a pending fetch and detaches the loader, so a late result cannot reach this
             // presenter.
-            dataLoader.onSubmit();
+            dataLoader.cancel();
         }
 
         commentPresenter.destroy();

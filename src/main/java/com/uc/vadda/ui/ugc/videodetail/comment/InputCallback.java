@@ -1,10 +1,10 @@
 package com.uc.vadda.ui.ugc.videodetail.comment;
 
 /**
- * Receives submit and text-change events from a comment input field.
+ * Starts a fetch for an id, or cancels the fetch and detaches.
  */
 public interface InputCallback {
-    void onSubmit();
+    void cancel();
 
-    void onTextChanged(String text);
+    void load(String id);
 }
