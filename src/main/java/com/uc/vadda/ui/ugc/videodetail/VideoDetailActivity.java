@@ -38,7 +38,7 @@ public class VideoDetailActivity extends BaseEventBusFragmentActivity {
 
         // This must run before the presenter is built. It fills params, videoData and
         // videoDataPosition, which the presenter constructor reads.
-        applyFitSystemWindows();
+        readIntentParams();
 
         setContentView(R.layout.video_detail_activity);
 
@@ -108,7 +108,7 @@ public class VideoDetailActivity extends BaseEventBusFragmentActivity {
      * Builds params with a fixed pageSource. Without an intent or extras, every other field keeps
      * its default. The keys must match the senders' keys exactly as spelled here.
      */
-    private void applyFitSystemWindows() {
+    private void readIntentParams() {
         params = new VideoDetailParams();
         params.pageSource = "UGCVideoDetail";
 
