@@ -1,8 +1,8 @@
 package com.uc.vadda.ui.ugc.videodetail.comment;
 
 /**
- * Single callback with no arguments, invoked when a refresh finishes.
+ * Shows a guide. VideoActionHelper calls it once the guide is due and has been marked shown.
  */
 public interface RefreshCallback {
-    void onRefreshed();
+    void onShowGuide();
 }

@@ -404,9 +404,9 @@ public class VideoInteractionPresenter2
                 if (GuideManager.isFollowAgainGuideNeeded()
                         && authorLayoutRight.getVisibility() == View.VISIBLE
                         && "author_video_list".equals(VideoDetailState.currentRefer)) {
-                    scheduler.performAction(4, new RefreshCallback() {
+                    scheduler.showGuideOnce(4, new RefreshCallback() {
                         @Override
-                        public void onRefreshed() {
+                        public void onShowGuide() {
                             showFollowGuide();
                         }
                     });
@@ -431,9 +431,9 @@ public class VideoInteractionPresenter2
             if (GuideManager.isLikeGuideNeeded()
                     && rightBar.getVisibility() == View.VISIBLE
                     && !likeButtonRight.isChecked()) {
-                scheduler.performAction(2, new RefreshCallback() {
+                scheduler.showGuideOnce(2, new RefreshCallback() {
                     @Override
-                    public void onRefreshed() {
+                    public void onShowGuide() {
                         guideController.start(new AnimatorEndListener() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -441,9 +441,9 @@ public class VideoInteractionPresenter2
                                         && followButtonRight.getVisibility() == View.VISIBLE) {
 
                                     scheduler.reset();
-                                    scheduler.performAction(3, new RefreshCallback() {
+                                    scheduler.showGuideOnce(3, new RefreshCallback() {
                                         @Override
-                                        public void onRefreshed() {
+                                        public void onShowGuide() {
                                             showFollowGuide();
                                         }
                                     });
@@ -1057,9 +1057,9 @@ public class VideoInteractionPresenter2
     }
 
     private void showScrollGuide() {
-        scheduler.performAction(1, new RefreshCallback() {
+        scheduler.showGuideOnce(1, new RefreshCallback() {
             @Override
-            public void onRefreshed() {
+            public void onShowGuide() {
                 guideController.bindRecyclerView(recyclerView);
             }
         });
