@@ -153,7 +153,7 @@ public class GuideManager implements VideoDetailAnimator {
 	}
 
 	@Override
-	public void start(Animator.AnimatorListener listener) {
+	public void showLikeGuide(Animator.AnimatorListener listener) {
 		setupLikeGuide();
 		guideLayout.setVisibility(View.VISIBLE);
 		Animator entranceAnimator = createEntranceAnimator();

@@ -11,7 +11,7 @@ import android.view.View;
 public interface VideoDetailAnimator {
     public void animateTransition(View source, View target, Animator.AnimatorListener listener);
 
-    public void start(Animator.AnimatorListener listener);
+    public void showLikeGuide(Animator.AnimatorListener listener);
 
     public void reset();
 

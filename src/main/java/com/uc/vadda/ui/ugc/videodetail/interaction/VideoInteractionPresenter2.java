@@ -434,7 +434,7 @@ public class VideoInteractionPresenter2
                 scheduler.showGuideOnce(2, new RefreshCallback() {
                     @Override
                     public void onShowGuide() {
-                        guideController.start(new AnimatorEndListener() {
+                        guideController.showLikeGuide(new AnimatorEndListener() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 if (GuideManager.isFollowGuideNeeded()
