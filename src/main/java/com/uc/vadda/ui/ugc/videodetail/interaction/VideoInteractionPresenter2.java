@@ -126,7 +126,7 @@ public class VideoInteractionPresenter2
     private boolean isTopBarShown = false;
     private boolean isAnimating;
     private int scrollThreshold;
-    private boolean isResumed;
+    private boolean playbackStarted;
     private boolean isFollowAnimating = false;
     private InteractionEventListener actionListener;
 
@@ -414,7 +414,7 @@ public class VideoInteractionPresenter2
                 // The delayed guide task is posted only while the auto_play_video config is false.
                 // release forces that flag back to false.
                 if (!AppConfig.getBoolean("auto_play_video", false)) {
-                    mainHandler.postDelayed(autoPlayTask, 2000L);
+                    mainHandler.postDelayed(likeGuideTask, 2000L);
                 }
             }
         }
@@ -425,7 +425,7 @@ public class VideoInteractionPresenter2
      * and the video is not liked yet. When that guide ends and the follow button is showing, the
      * scheduler is reset before the follow guide is queued.
      */
-    private Runnable autoPlayTask = new Runnable() {
+    private Runnable likeGuideTask = new Runnable() {
         @Override
         public void run() {
             if (GuideManager.isLikeGuideNeeded()
@@ -487,16 +487,17 @@ public class VideoInteractionPresenter2
     @Override
     public void onPlaybackStarted() {
         // The comment guide needs at least 10 adapter items. onCommentsLoaded applies the same
-        // threshold, but only after the first onPlaybackStarted has set isResumed.
+        // threshold, but only after the first onPlaybackStarted has set playbackStarted.
         if (GuideManager.isCommentGuideNeeded()
                 && this.recyclerView != null
                 && this.recyclerView.getAdapter() != null
                 && this.recyclerView.getAdapter().getItemCount() >= 10) {
             showScrollGuide();
         }
-        // isResumed only ever goes from false to true. It gates the guide in onCommentsLoaded.
-        if (!this.isResumed) {
-            this.isResumed = true;
+        // playbackStarted only ever goes from false to true. It gates the guide in
+        // onCommentsLoaded.
+        if (!this.playbackStarted) {
+            this.playbackStarted = true;
         }
     }
 
@@ -612,18 +613,18 @@ public class VideoInteractionPresenter2
         if (recyclerView != null) {
             int scrollTop = recyclerView.getScrollTop();
             updateContentOffset(scrollTop);
-            boolean scrollDepth = isScrolledPastThreshold();
+            boolean pastThreshold = isScrolledPastThreshold();
             // isAnimating blocks a second fade from starting while one runs. Only the end
             // listeners of showTopBar and hideTopBar clear it, and they also flip isTopBarShown.
             if (!isAnimating) {
-                if (!isTopBarShown && scrollDepth && rightBar.getVisibility() == View.VISIBLE) {
+                if (!isTopBarShown && pastThreshold && rightBar.getVisibility() == View.VISIBLE) {
                     // The top bar must be VISIBLE before its alpha fade starts, or the fade would
                     // run on a view that is not drawn.
                     topBar.setVisibility(View.VISIBLE);
                     showTopBar();
                     isAnimating = true;
                 } else if (isTopBarShown
-                        && !scrollDepth
+                        && !pastThreshold
                         && topBar.getVisibility() == View.VISIBLE) {
                     // The right bar is made visible again before it fades in, because showTopBar
                     // leaves it INVISIBLE.
@@ -655,9 +656,9 @@ public class VideoInteractionPresenter2
     @Override
     public void onFirstLayout() {
         int deviceHeight = DeviceUtils.getScreenHeight(this.activity);
-        int dutedHeight = this.interactionView.getHeight();
-        if (dutedHeight > deviceHeight) {
-            translateBottomContent(deviceHeight - dutedHeight);
+        int viewHeight = this.interactionView.getHeight();
+        if (viewHeight > deviceHeight) {
+            translateBottomContent(deviceHeight - viewHeight);
         }
     }
 
@@ -674,10 +675,10 @@ public class VideoInteractionPresenter2
      */
     private void updateContentOffset(int scrollTop) {
         int deviceHeight = DeviceUtils.getScreenHeight(this.activity);
-        int dutedHeight = this.interactionView.getHeight();
-        if (deviceHeight < dutedHeight) {
-            if (scrollTop <= dutedHeight) {
-                int dy = dutedHeight - deviceHeight - scrollTop;
+        int viewHeight = this.interactionView.getHeight();
+        if (deviceHeight < viewHeight) {
+            if (scrollTop <= viewHeight) {
+                int dy = viewHeight - deviceHeight - scrollTop;
                 if (dy < 0) {
                     dy = 0;
                 }
@@ -694,20 +695,20 @@ public class VideoInteractionPresenter2
      * null, and the result is false.
      */
     private boolean isScrolledPastThreshold() {
-        boolean scrollDepth = true;
+        boolean pastThreshold = true;
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int firstVisiblePosition = manager.findFirstVisibleItemPosition();
         if (firstVisiblePosition <= 0) {
             View firstChild = manager.findViewByPosition(firstVisiblePosition);
             if (firstChild == null) {
-                scrollDepth = false;
+                pastThreshold = false;
             } else {
-                scrollDepth =
+                pastThreshold =
                         firstVisiblePosition * firstChild.getHeight() - firstChild.getTop()
                                 > scrollThreshold;
             }
         }
-        return scrollDepth;
+        return pastThreshold;
     }
 
     private void showTopBar() {
@@ -1144,7 +1145,7 @@ public class VideoInteractionPresenter2
     @Override
     public void onCommentsLoaded(int count) {
         if (GuideManager.isCommentGuideNeeded()
-                && isResumed
+                && playbackStarted
                 && count >= 10) {
             showScrollGuide();
         }
