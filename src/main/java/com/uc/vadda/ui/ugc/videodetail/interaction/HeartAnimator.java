@@ -97,16 +97,15 @@ class HeartAnimator {
     /**
      * 点赞动画
      */
-    void showLikeIcon(final Context context, float anchorX, float anchorY, final int HALF_ICON_WIDTH, final int HALF_ICON_HEIGHT,
+    void showLikeIcon(final Context context, float anchorX, float anchorY, final int offsetX, final int offsetY,
             final ViewGroup parent, Handler handler) {
         final ImageView likeIcon = new ImageView(context);
         int iconWidth = context.getResources().getDimensionPixelOffset(R.dimen.general_size_96dp);
         int iconHeight = context.getResources().getDimensionPixelOffset(R.dimen.general_size_80dp);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(iconWidth, iconHeight);
-        // The icon's left edge sits HALF_ICON_WIDTH left of the anchor, and its top edge
-        // HALF_ICON_HEIGHT above it.
-        params.leftMargin = (int) anchorX - HALF_ICON_WIDTH;
-        params.topMargin = (int) anchorY - HALF_ICON_HEIGHT;
+        // The icon's left edge sits offsetX left of the anchor, and its top edge offsetY above it.
+        params.leftMargin = (int) anchorX - offsetX;
+        params.topMargin = (int) anchorY - offsetY;
         likeIcon.setLayoutParams(params);
         likeIcon.setImageResource(R.drawable.icon_video_like);
         likeIcon.clearAnimation();

@@ -133,8 +133,8 @@ public class VideoInteractionPresenter2
     private VideoActionHelper scheduler;
 
     private long lastTopBarClickTime;
-    private int particleMinRadius;
-    private int particleMaxRadius;
+    private int likeIconOffsetX;
+    private int likeIconOffsetY;
     private Handler mainHandler;
 
     public VideoInteractionPresenter2(Activity activity) {
@@ -223,9 +223,10 @@ public class VideoInteractionPresenter2
         this.rightBar = interactionView.findViewById(R.id.llRightBar);
         this.buttonLayoutRight = (LinearLayout) interactionView.findViewById(R.id.button_layout_right);
 
-        this.particleMinRadius = DeviceUtils.dipToPx(15.0F, activity);
-        // The maximum radius is twice 30dp, giving a particle radius range of 15dp to 60dp.
-        this.particleMaxRadius = DeviceUtils.dipToPx(30.0F, activity) * 2;
+        this.likeIconOffsetX = DeviceUtils.dipToPx(15.0F, activity);
+        // The vertical offset is twice 30dp, so the like icon sits 15dp left of and 60dp above the
+        // tap point.
+        this.likeIconOffsetY = DeviceUtils.dipToPx(30.0F, activity) * 2;
 
         this.authorLayoutRight = (RelativeLayout) interactionView.findViewById(R.id.author_layout_right);
         this.authorAvatarRight = (ImageView) interactionView.findViewById(R.id.iv_author_cover_right);
@@ -1119,8 +1120,8 @@ public class VideoInteractionPresenter2
 
     /**
      * Logged-out taps go through the like button's click instead of playing effects. A tap on the
-     * button plays the burst icons, and a tap elsewhere spawns the like icon at (x, y) with a
-     * particle radius of 15dp to 60dp.
+     * button plays the burst icons, and a tap elsewhere spawns the like icon at (x, y), offset
+     * 15dp left and 60dp up.
      */
     @Override
     public void showLikeEffect(float x, float y, boolean isButton) {
@@ -1134,8 +1135,8 @@ public class VideoInteractionPresenter2
                         activity,
                         x,
                         y,
-                        particleMinRadius,
-                        particleMaxRadius,
+                        likeIconOffsetX,
+                        likeIconOffsetY,
                         interactionLayout,
                         mainHandler);
             }
