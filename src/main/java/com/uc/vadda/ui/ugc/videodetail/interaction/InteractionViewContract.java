@@ -16,7 +16,7 @@ public interface InteractionViewContract {
 
     void onCommentsLoaded(int count);
 
-    void showLikeEffect(float x, float y, boolean isButton);
+    void showLikeEffect(float x, float y, boolean isIpl);
 
     void setLikeCount(String likeCount);
 
@@ -43,7 +43,7 @@ public interface InteractionViewContract {
     /**
      * All three flags travel together, so each call supplies every one.
      */
-    void updateLikeState(boolean likeFlag, boolean shouldShowAnimation, boolean isRunningAnimation);
+    void updateLikeState(boolean likeFlag, boolean shouldShowAnimation, boolean isIpl);
 
     void refreshVideo(UgcVideo video);
 

@@ -203,15 +203,15 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             return;
         }
         UgcVideo video = model.getVideo();
-        boolean fromAudio = video != null
+        boolean isIpl = video != null
                 && video.sourceType == 1;
-        view.showLikeEffect(x, y, fromAudio);
+        view.showLikeEffect(x, y, isIpl);
         if (LoginManager.isLoggedIn()) {
             model.sendLike();
             if (video != null && "0".equals(video.getLikeFlag())) {
                 // Set before posting so the UGCVideoLikeEvent below carries the liked state.
                 video.setLikeFlag("1");
-                view.updateLikeState(true, false, fromAudio);
+                view.updateLikeState(true, false, isIpl);
                 try {
                     int likeCount = Integer.valueOf(video.getLikeNum());
                     likeCount += 1;

@@ -1119,16 +1119,16 @@ public class VideoInteractionPresenter2
     }
 
     /**
-     * Logged-out taps go through the like button's click instead of playing effects. A tap on the
-     * button plays the burst icons, and a tap elsewhere spawns the like icon at (x, y), offset
-     * 15dp left and 60dp up.
+     * Logged-out taps go through the like button's click instead of playing effects. An IPL video
+     * (isIpl) plays the burst icons, and any other spawns the like icon at (x, y), offset 15dp
+     * left and 60dp up.
      */
     @Override
-    public void showLikeEffect(float x, float y, boolean isButton) {
+    public void showLikeEffect(float x, float y, boolean isIpl) {
         if (!LoginManager.isLoggedIn()) {
             this.likeButtonRight.performClick();
         } else {
-            if (isButton) {
+            if (isIpl) {
                 interactionAnimator.playHeartBurst(activity, iplHeartIcon, iplBatIcon, iplBallIcon, ipl6Icon);
             } else {
                 interactionAnimator.showLikeIcon(
@@ -1229,19 +1229,19 @@ public class VideoInteractionPresenter2
 
     /**
      * Backgrounds and checked states of both like buttons are set together so they always match.
-     * The animation plays only when asked for. isRunningAnimation picks the burst icons over the
-     * single pulse.
+     * The animation plays only when asked for. isIpl (the video's ipl666 flag) picks the burst
+     * icons over the single pulse.
      */
     @Override
     public void updateLikeState(boolean likeFlag, boolean shouldShowAnimation,
-            boolean isRunningAnimation) {
+            boolean isIpl) {
         likeButtonRight.setBackgroundResource(likeFlag ? R.drawable.detail_liked : R.drawable.detail_like);
         likeButtonRight.setChecked(likeFlag);
         likeButtonTop.setBackgroundResource(
                 likeFlag ? R.drawable.detail_top_liked : R.drawable.detail_top_like);
         likeButtonTop.setChecked(likeFlag);
         if (shouldShowAnimation) {
-            if (isRunningAnimation) {
+            if (isIpl) {
                 interactionAnimator.playHeartBurst(activity, iplHeartIcon, iplBatIcon, iplBallIcon, ipl6Icon);
             } else {
                 interactionAnimator.pulseView(likeIcon, mainHandler);
