@@ -53,7 +53,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
     private InteractionViewContract view;
     private Activity activity;
     private InteractionCallbacks listener;
-    private VideoExportHelper dialogHelper;
+    private VideoExportHelper exportHelper;
 
     private UGCUserDetail userDetail;
 
@@ -63,7 +63,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         this.model = model;
         this.view = view;
         this.view.setEventListener(this);
-        this.dialogHelper = new VideoExportHelper();
+        this.exportHelper = new VideoExportHelper();
     }
 
     public View getPrimaryView() {
@@ -254,8 +254,8 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         if (view != null) {
             view.release();
         }
-        if (dialogHelper != null) {
-            dialogHelper.release(activity);
+        if (exportHelper != null) {
+            exportHelper.release(activity);
         }
     }
 
@@ -302,9 +302,9 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
      * page.
      */
     @Override
-    public void onCountUpdated(int type) {
+    public void onCountUpdated(int count) {
         if (view != null) {
-            view.onCommentsLoaded(type);
+            view.onCommentsLoaded(count);
         }
         if (model != null) {
             model.fetchUploaderDetail();
@@ -386,7 +386,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
                         from.put("click_from", "detail_report");
                         LoginManager.showFollowLogin(activity, from);
                     } else {
-                        NavigationUtils.openWebView(activity, buildShareUrl(), "",
+                        NavigationUtils.openWebView(activity, buildReportUrl(), "",
                                 "", false, "UGCVideoDetail");
                     }
                     break;
@@ -490,7 +490,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
             Toast.makeText(activity, R.string.blocked_operation_tips, Toast.LENGTH_SHORT).show();
             DuetReporter.reportDuetBlocked("disable for user", model.getVideo());
         } else {
-            dialogHelper.export(activity, model.getVideo());
+            exportHelper.export(activity, model.getVideo());
         }
     }
 
@@ -551,7 +551,7 @@ public class VideoInteractionPresenter extends LifecycleComponent implements
         }
     }
 
-    private String buildShareUrl() {
+    private String buildReportUrl() {
         String url = ApiUrls.buildVideoReportUrl();
         if (model.getVideo() != null) {
             // Example: id 42 yields the report URL followed by "?id=42". With no video the bare
