@@ -20,7 +20,7 @@ import java.io.File;
  * holds one task at a time.
  */
 public class VideoExportHelper {
-    private MediaDownloader exportTask = null;
+    private MediaDownloader downloadTask = null;
     private LoadingDialog loadingDialog;
     private File outputFile = null;
 
@@ -35,8 +35,8 @@ public class VideoExportHelper {
         showLoading(activity, activity.getString(R.string.ugc_edit_process));
         DuetReporter.reportVideoDuetClick(video);
         final long startTime = System.currentTimeMillis();
-        exportTask = new MediaDownloader(activity, video.getMergeVideoUrl(), null);
-        exportTask.setCallback(new MediaDownloader.DownloadCallback() {
+        downloadTask = new MediaDownloader(activity, video.getMergeVideoUrl(), null);
+        downloadTask.setCallback(new MediaDownloader.DownloadCallback() {
             @Override
             public void onStateChanged(boolean succeed, int errorCode) {
                 // Callbacks may arrive off the UI thread; hideLoading posts to it.
@@ -67,8 +67,8 @@ public class VideoExportHelper {
         });
         // Must be set before start(): the callback reads outputFile when the download ends.
         outputFile = new File(ServiceLocator.get(UgcDraftService.class).getDuetDir() + File.separator + video.getId());
-        exportTask.setSavePath(outputFile.getAbsolutePath());
-        exportTask.start();
+        downloadTask.setSavePath(outputFile.getAbsolutePath());
+        downloadTask.start();
     }
 
     private void showLoading(final Activity activity, String message) {
@@ -80,8 +80,8 @@ public class VideoExportHelper {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        if (exportTask != null) {
-                            exportTask.stop();
+                        if (downloadTask != null) {
+                            downloadTask.stop();
                             hideLoading(activity);
                         }
                     }
