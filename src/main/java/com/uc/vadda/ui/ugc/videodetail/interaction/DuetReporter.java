@@ -12,11 +12,11 @@ import com.uc.vadda.ui.ugc.videodetail.VideoDetailState;
  */
 class DuetReporter {
 
-    static void showMusicTag() {
+    static void reportMusicTagShow() {
         Analytics.getInstance().logEvent("music_hash_tag", "tag_state", "show");
     }
 
-    static void clickMusicTag() {
+    static void reportMusicTagClick() {
         Analytics.getInstance().logEvent("music_hash_tag", "tag_state", "click");
     }
 

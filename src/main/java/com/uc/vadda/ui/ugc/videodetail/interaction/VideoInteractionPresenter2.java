@@ -947,7 +947,7 @@ public class VideoInteractionPresenter2
                                     else if (ShareManager.ShareTarget.webview.toString().equals(tag.getText())) {
                                         NavigationUtils.openWebView(activity, tag.getCover(), tag.getUrl(), tag.getKeyword(), true, PageRoutes.PageName.video_detail.toString());
                                     }
-                                    DuetReporter.clickMusicTag();
+                                    DuetReporter.reportMusicTagClick();
                                 }
                             });
 
@@ -964,7 +964,7 @@ public class VideoInteractionPresenter2
                                 }
                             },
                             500l);
-                    DuetReporter.showMusicTag();
+                    DuetReporter.reportMusicTagShow();
 
                     return true;
                 }
