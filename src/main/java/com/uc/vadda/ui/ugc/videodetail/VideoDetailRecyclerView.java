@@ -166,25 +166,25 @@ public class VideoDetailRecyclerView extends RecyclerViewWithHeaderAndFooter
             return 0;
         }
 
-        int lastPosition = layoutManager.findFirstVisibleItemPosition();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         int headerSize = treeAdapter.getHeaderCount();
         int itemHeight = child.getHeight();
         int offset = layoutManager.getDecoratedTop(child);
 
         // headers are measured one by one, regular items are assumed to share the first child's height
         int result;
-        // With headers of 300 and 100 px, lastPosition 1 and offset 20, the result is 300 + 100 -
+        // With headers of 300 and 100 px, firstPosition 1 and offset 20, the result is 300 + 100 -
         // 20 = 380.
-        if (lastPosition < headerSize) {
+        if (firstPosition < headerSize) {
             int scrollHeight = 0;
-            for (int i = 0; i <= lastPosition; i++) {
+            for (int i = 0; i <= firstPosition; i++) {
                 scrollHeight += treeAdapter.getHeaderHeight(i);
             }
             result = scrollHeight - offset;
         } else {
-            // With headers totalling 400, lastPosition 4, item height 50 and offset 20, the result
+            // With headers totalling 400, firstPosition 4, item height 50 and offset 20, the result
             // is 400 + (4 - 2 + 1) * 50 - 20 = 530.
-            int scrollHeight = treeAdapter.getHeadersHeight() + (lastPosition - headerSize + 1) * itemHeight;
+            int scrollHeight = treeAdapter.getHeadersHeight() + (firstPosition - headerSize + 1) * itemHeight;
             result = scrollHeight - offset;
         }
         return result;
