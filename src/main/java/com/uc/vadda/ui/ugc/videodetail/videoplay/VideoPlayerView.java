@@ -474,10 +474,10 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
         // Buffering that starts within the first 1000 ms of the session keeps the loading view
         // hidden and reports the stall to the callback. Later buffering shows the loading view
         // instead.
-        int flag = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
-        setLoadingState(flag, 0);
+        int loadingVisibility = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
+        setLoadingState(loadingVisibility, 0);
         playSession.onBufferStart();
-        if (flag == View.VISIBLE) {
+        if (loadingVisibility == View.VISIBLE) {
             stalled = false;
         } else {
             stalled = true;
@@ -556,16 +556,16 @@ public class VideoPlayerView implements MediaPlayerCallback, TreeCommentAdapter.
     @Override
     public void onBufferingUpdate(int percent) {
         Logger.logObject(TAG, "onBufferingUpdate, percent = " + percent);
-        int flag = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
+        int loadingVisibility = (System.currentTimeMillis() - playSession.getStartTime()) > 1000 ? View.VISIBLE : View.GONE;
         // The loading view is visible, but this update falls within the first second of the
         // session, so it counts as a stall and is reported before the view is hidden.
-        if (loadingProgress.getVisibility() == View.VISIBLE && flag == View.GONE) {
+        if (loadingProgress.getVisibility() == View.VISIBLE && loadingVisibility == View.GONE) {
             stalled = true;
             if (callback != null) {
                 callback.onPlayRequested();
             }
         }
-        setLoadingState(flag, percent);
+        setLoadingState(loadingVisibility, percent);
     }
 
     @Override
