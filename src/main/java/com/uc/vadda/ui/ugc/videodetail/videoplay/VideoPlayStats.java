@@ -295,8 +295,8 @@ public class VideoPlayStats {
     public void reportPlaySummary(String videoDuration, String playDuration, int exitCode){
         // Watch time is measured from the last reset or start. It is "0" only when startTime is
         // zero.
-        long pauseStartTime = startTime;
-        UGCVideoActions.reportPlayEnd(video, videoRate, bufferDuration, bufferCount, bufferTotal, videoDuration, playDuration, pauseStartTime > 0 ? String.valueOf(System.currentTimeMillis() - pauseStartTime) : "0", exitCode);
+        long playStartTime = startTime;
+        UGCVideoActions.reportPlayEnd(video, videoRate, bufferDuration, bufferCount, bufferTotal, videoDuration, playDuration, playStartTime > 0 ? String.valueOf(System.currentTimeMillis() - playStartTime) : "0", exitCode);
     }
 
     public void reportClick(){
