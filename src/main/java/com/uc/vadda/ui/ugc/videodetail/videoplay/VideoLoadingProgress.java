@@ -80,16 +80,16 @@ public class VideoLoadingProgress extends ViewGroup implements Animatable{
                 public Object evaluate(float time, Object startValue, Object endValue) {
                     PointF start = (PointF) startValue;
                     PointF end = (PointF) endValue;
-                    float length = end.x - start.x;
-                    float height_seg = end.y - start.y;
+                    float leftTravel = end.x - start.x;
+                    float rightTravel = end.y - start.y;
                     if (time < 0.33333334f) {
-                        point.y = start.y + height_seg * time * 3.0f / 2.0f;
+                        point.y = start.y + rightTravel * time * 3.0f / 2.0f;
                         point.x = start.x;
                     } else if (time < 0.6666667f) {
-                        point.x = start.x + length * time * 3.0f / 2.0f - length / 2.0f;
-                        point.y = start.y + height_seg * time * 3.0f / 2.0f;
+                        point.x = start.x + leftTravel * time * 3.0f / 2.0f - leftTravel / 2.0f;
+                        point.y = start.y + rightTravel * time * 3.0f / 2.0f;
                     } else {
-                        point.x = start.x + length * time * 3.0f / 2.0f - length / 2.0f;
+                        point.x = start.x + leftTravel * time * 3.0f / 2.0f - leftTravel / 2.0f;
                         point.y = end.y;
                     }
                     // The shared field is mutated and returned; the update listener reads the
