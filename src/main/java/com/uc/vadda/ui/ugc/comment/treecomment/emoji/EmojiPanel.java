@@ -175,8 +175,8 @@ public class EmojiPanel implements Observer<List<String>> {
         // Three bands stack from the bottom. The bar is 32dp minus the divider height, and the
         // divider sits right on top of it. The grid starts at 32dp, so grid, divider and bar
         // together are as tall as the stored keyboard height. All three get the same extra
-        // EmojiUtils.getScreenHeight bottom offset.
-        lp.bottomMargin = (int) activity.getResources().getDimension(R.dimen.general_size_32dp) + EmojiUtils.getScreenHeight(activity);
+        // EmojiUtils.getScreenHeightGap bottom offset.
+        lp.bottomMargin = (int) activity.getResources().getDimension(R.dimen.general_size_32dp) + EmojiUtils.getScreenHeightGap(activity);
         container.addView(emojiGrid, lp);
 
         //白色和网格分割开的线
@@ -184,7 +184,7 @@ public class EmojiPanel implements Observer<List<String>> {
         divider.setBackgroundColor(Color.parseColor("#F3F2F2"));
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.general_divider_line_height));
         lp.gravity = Gravity.BOTTOM;
-        lp.bottomMargin = (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)) + EmojiUtils.getScreenHeight(activity);
+        lp.bottomMargin = (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)) + EmojiUtils.getScreenHeightGap(activity);
         container.addView(divider, lp);
 
         //删除图标和表情切换按钮
@@ -247,7 +247,7 @@ public class EmojiPanel implements Observer<List<String>> {
         bottomBar.addView(entranceLayout, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDimension(R.dimen.general_size_32dp) - activity.getResources().getDimension(R.dimen.general_divider_line_height)));
         lp.gravity = Gravity.BOTTOM;
-        lp.bottomMargin = EmojiUtils.getScreenHeight(activity);
+        lp.bottomMargin = EmojiUtils.getScreenHeightGap(activity);
         container.addView(bottomBar, lp);
     }
 

@@ -141,7 +141,7 @@ public class EmojiUtils {
      * Returns the gap between the real and the usable screen height, not the height itself. It is
      * 0 when reflection fails or the device matches isLegacyDevice.
      */
-    static int getScreenHeight(Activity activity) {
+    static int getScreenHeightGap(Activity activity) {
         int totalScreenHeight = 0;
 
         Display display = activity.getWindowManager().getDefaultDisplay();
