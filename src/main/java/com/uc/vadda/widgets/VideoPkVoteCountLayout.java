@@ -102,10 +102,10 @@ public class VideoPkVoteCountLayout extends LinearLayout {
             layoutParams.leftMargin = marginLeft;
             titleView.setLayoutParams(layoutParams);
         }
-        final LinearLayout.LayoutParams layoutParams1 = (LayoutParams) countView.getLayoutParams();
-        if (layoutParams1 != null) {
-            layoutParams1.leftMargin = marginLeft;
-            countView.setLayoutParams(layoutParams1);
+        final LinearLayout.LayoutParams countLayoutParams = (LayoutParams) countView.getLayoutParams();
+        if (countLayoutParams != null) {
+            countLayoutParams.leftMargin = marginLeft;
+            countView.setLayoutParams(countLayoutParams);
         }
     }
 
@@ -115,17 +115,17 @@ public class VideoPkVoteCountLayout extends LinearLayout {
             layoutParams.rightMargin = marginRight;
             titleView.setLayoutParams(layoutParams);
         }
-        final LinearLayout.LayoutParams layoutParams1 = (LayoutParams) countView.getLayoutParams();
-        if (layoutParams1 != null) {
-            layoutParams1.rightMargin = marginRight;
-            countView.setLayoutParams(layoutParams1);
+        final LinearLayout.LayoutParams countLayoutParams = (LayoutParams) countView.getLayoutParams();
+        if (countLayoutParams != null) {
+            countLayoutParams.rightMargin = marginRight;
+            countView.setLayoutParams(countLayoutParams);
         }
     }
 
     /**
      * Gives both views a fresh shared params object, so margins set earlier are reset to 0.
      */
-    public void setSilde(int alignment) {
+    public void setAlignment(int alignment) {
         this.alignment = alignment;
         final LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                 .WRAP_CONTENT);
