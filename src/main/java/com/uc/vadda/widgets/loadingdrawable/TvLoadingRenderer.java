@@ -57,7 +57,7 @@ public class TvLoadingRenderer extends LoadingRenderer {
 	public TvLoadingRenderer(Context context) {
 		super(context);
 		initBitmaps(context);
-		invalidateCallback();
+		initPaint();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class TvLoadingRenderer extends LoadingRenderer {
 		addAnimatorListener(animatorListener);
 	}
 
-	private void invalidateCallback() {
+	private void initPaint() {
 		bitmapPaint.setAntiAlias(true);
 	}
 
