@@ -68,7 +68,7 @@ public class UGCCommentItemView extends LinearLayout
     this.dividerFoot = this.findViewById(R.id.dividerFoot);
   }
 
-  public void bind(Comment comment, int position, String uid, DisplayImageOptions options, CommentItemListener listener, int headType, int footType)
+  public void bind(Comment comment, int position, String uploaderUid, DisplayImageOptions options, CommentItemListener listener, int headType, int footType)
   {
     this.comment = comment;
     this.position = position;
@@ -92,8 +92,8 @@ public class UGCCommentItemView extends LinearLayout
       }
 
       timeText.setText(UgcUtils.formatRelativeTime(this.getContext(), comment.getTime()));
-      // uid must be non-null here. The badge shows when it matches the comment's uid.
-      this.authorMark.setVisibility(uid.equals(comment.getUid()) ? VISIBLE : GONE);
+      // uploaderUid must be non-null here. The badge shows when it matches the comment's uid.
+      this.authorMark.setVisibility(uploaderUid.equals(comment.getUid()) ? VISIBLE : GONE);
       this.nameText.setText(comment.getNick());
       this.contentText.setText(EmojiUtils.toEmojiSpannable(this.getContext(), this.contentText.getTextSize(), comment.getBody()));
 

@@ -78,10 +78,10 @@ public class UGCCommentReplyItemView extends LinearLayout {
     }
 
     /**
-     * position goes to the listener callbacks. pos and styleType only choose the container
-     * background.
+     * position goes to the listener callbacks. headType and footType, the types of the rows above
+     * and below, only choose the container background.
      */
-    public void bind(Reply viewModel, int position, String uid, DisplayImageOptions options, CommentItemListener listener, int pos, int styleType) {
+    public void bind(Reply viewModel, int position, String uploaderUid, DisplayImageOptions options, CommentItemListener listener, int headType, int footType) {
         comment = viewModel;
         this.position = position;
         replyListener = listener;
@@ -107,28 +107,28 @@ public class UGCCommentReplyItemView extends LinearLayout {
             replyNameView.setVisibility(VISIBLE);
             replyNameView.setText(comment.getReplyToNick());
         }
-        // The author badge shows only when this reply's uid equals the uid passed in.
-        authorView.setVisibility(uid.equals(viewModel.getUid()) ? VISIBLE : GONE);
+        // The author badge shows only when this reply's uid equals the uploader uid passed in.
+        authorView.setVisibility(uploaderUid.equals(viewModel.getUid()) ? VISIBLE : GONE);
         nameView.setText(viewModel.getNick());
         // The content view's text size is passed in so the emoji spans are built for that size.
         contentView.setText(EmojiUtils.toEmojiSpannable(getContext(), contentView.getTextSize(), viewModel.getBody()));
-        // Styles 1 to 3 use the middle and head backgrounds; every other style uses the foot and
-        // only-item backgrounds. A pos other than 0 or 1 keeps the background from the previous
-        // bind.
-        switch (styleType) {
+        // A footType of 1 to 3 uses the middle and head backgrounds; every other footType uses the
+        // foot and only-item backgrounds. A headType other than 0 or 1 keeps the background from
+        // the previous bind.
+        switch (footType) {
             case 1:
             case 2:
             case 3:
-                if (pos == 1) {
+                if (headType == 1) {
                     replyContainer.setBackgroundResource(R.drawable.comment_reply_middle_item_bg);
-                } else if (pos == 0) {
+                } else if (headType == 0) {
                     replyContainer.setBackgroundResource(R.drawable.comment_reply_head_item_bg);
                 }
                 break;
             default:
-                if (pos == 1) {
+                if (headType == 1) {
                     replyContainer.setBackgroundResource(R.drawable.comment_reply_foot_item_bg);
-                } else if (pos == 0) {
+                } else if (headType == 0) {
                     replyContainer.setBackgroundResource(R.drawable.comment_reply_only_item_bg);
                 }
                 break;
