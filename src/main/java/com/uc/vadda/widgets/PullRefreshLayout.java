@@ -297,11 +297,11 @@ public class PullRefreshLayout extends ViewGroup {
      * refreshing.
      */
     private void animateTranslation(float start, float end) {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(loadingView, "translationY", start, end);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(loadingView, "start", 0.0f, 360.0f);
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(loadingView, "sweep", 270f, 0f);
+        ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(loadingView, "translationY", start, end);
+        ObjectAnimator startAnimator = ObjectAnimator.ofFloat(loadingView, "start", 0.0f, 360.0f);
+        ObjectAnimator sweepAnimator = ObjectAnimator.ofFloat(loadingView, "sweep", 270f, 0f);
         AnimatorSet set = new AnimatorSet();
-        set.play(animator).with(animator2).with(animator3);
+        set.play(translateAnimator).with(startAnimator).with(sweepAnimator);
         set.setDuration(600);
         // This is stored before start so stopRefreshing() can cancel it. A cancel still reaches
         // onAnimationEnd, which hides the loader because the state is then idle.
@@ -326,8 +326,8 @@ public class PullRefreshLayout extends ViewGroup {
      * Both curves meet at the cycle boundary, so the repeat has no jump.
      */
     private Animator createLoopAnimator() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(loadingView, "start", 0.0f, 360.0f);
-        animator.setInterpolator(new TimeInterpolator() {
+        ObjectAnimator startAnimator = ObjectAnimator.ofFloat(loadingView, "start", 0.0f, 360.0f);
+        startAnimator.setInterpolator(new TimeInterpolator() {
             @Override
             public float getInterpolation(float input) {
                 float x = input * 1320.f;
@@ -340,10 +340,10 @@ public class PullRefreshLayout extends ViewGroup {
                 return value;
             }
         });
-        animator.setRepeatCount(ValueAnimator.INFINITE);
+        startAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(loadingView, "sweep", 0f, 360f);
-        animator2.setInterpolator(new TimeInterpolator() {
+        ObjectAnimator sweepAnimator = ObjectAnimator.ofFloat(loadingView, "sweep", 0f, 360f);
+        sweepAnimator.setInterpolator(new TimeInterpolator() {
             @Override
             public float getInterpolation(float input) {
                 float x = input * 1320.f;
@@ -358,9 +358,9 @@ public class PullRefreshLayout extends ViewGroup {
                 return value;
             }
         });
-        animator2.setRepeatCount(ValueAnimator.INFINITE);
+        sweepAnimator.setRepeatCount(ValueAnimator.INFINITE);
         AnimatorSet set = new AnimatorSet();
-        set.play(animator).with(animator2);
+        set.play(startAnimator).with(sweepAnimator);
         set.setDuration(1320);
         // The children repeat forever, so callers must keep the returned set in currentAnimator
         // for stopRefreshing() to cancel.
