@@ -110,8 +110,8 @@ public class HorizonSlideRecycleView extends RecyclerView {
     private View findNearestChild(int centerX) {
         View result = null;
         if (getChildCount() > 0) {
-            View child0 = getChildAt(0);
-            int itemWidth = child0.getMeasuredWidth();
+            View firstChild = getChildAt(0);
+            int itemWidth = firstChild.getMeasuredWidth();
             int childCount = getChildCount();
             int minDis = 9999;
             for (int i = 0; i < childCount; i++) {
