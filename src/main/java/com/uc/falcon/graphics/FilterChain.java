@@ -7,8 +7,8 @@ import com.uc.falcon.graphics.filter.IFilter;
 import java.util.Vector;
 
 /**
- * Runs each added filter in insertion order. Every filter gets the same source, target and size,
- * not the previous filter's output.
+ * Runs each added filter in insertion order. Every filter gets the same target, size and input
+ * texture, not the previous filter's output.
  */
 public class FilterChain implements IFilter {
 	
@@ -53,9 +53,9 @@ public class FilterChain implements IFilter {
 	}
 
 	@Override
-	public void glProcess(Texture source, int target, int width, int height) {
+	public void glProcess(Texture texture, int width, int height, int textureId) {
 		for(IFilter filter:filters){
-			filter.glProcess(source, target, width, height);
+			filter.glProcess(texture, width, height, textureId);
 		}
 	}
 
