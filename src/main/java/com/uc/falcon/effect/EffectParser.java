@@ -80,7 +80,7 @@ public class EffectParser {
         // Missing head fields fall back to defaults; only versionCode is checked.
         String title = head.optString("title", "default");
         String author = head.optString("author", "someone");
-        String type = head.optString("formatVersion", "0.0.1");
+        String formatVersion = head.optString("formatVersion", "0.0.1");
         int version = head.optInt("versionCode", 1);
         // The accepted versionCode range is 1 to getVersionCode(), inclusive.
         if (FalconManager.getVersionCode() < version) {
@@ -90,7 +90,7 @@ public class EffectParser {
             FalconManager.eventListener.dispatch(8193, -251658238, "effect version too low", effectPath);
             return null;
         } else {
-            return new Effect(effectPath, version, type, title, author);
+            return new Effect(effectPath, version, formatVersion, title, author);
         }
     }
 
@@ -166,28 +166,28 @@ public class EffectParser {
         return scene.childCount() > 0;
     }
 
-    private FilterConfig parseFaceObj(String path, JSONObject eleObj) {
+    private FilterConfig parseFaceObj(String name, JSONObject eleObj) {
         String src = resolvePath("src", eleObj);
         if (src == null) {
             return null;
         }
         // The scale defaults to 1.0 when absent.
         float scale = (float) eleObj.optDouble("scale", 1.0);
-        return new FaceObjConfig(path)
+        return new FaceObjConfig(name)
                 .setPath(src)
                 .setScale(scale);
     }
 
-    private FilterConfig parseSticker(String path, JSONObject eleObj) {
+    private FilterConfig parseSticker(String name, JSONObject eleObj) {
         String src = resolvePath("src", eleObj);
         if (src == null) {
             return null;
         }
-        String sc = eleObj.optString("scaleType", "centerCrop");
+        String scaleTypeName = eleObj.optString("scaleType", "centerCrop");
         // An unknown value is logged and falls back to startCrop (5). An absent scaleType means
         // centerCrop (1).
         int scaleType = MatrixUtils.START_CROP;
-        switch (sc) {
+        switch (scaleTypeName) {
             case "centerCrop":
                 scaleType = MatrixUtils.CENTER_CROP;
                 break;
@@ -210,31 +210,31 @@ public class EffectParser {
                 FalconManager.logger.report(4, "parser", "invalidate scaleType in " + src);
                 break;
         }
-        return new ScreenStickerConfig(path)
+        return new ScreenStickerConfig(name)
                 .setPath(src)
                 .setScaleType(scaleType);
     }
 
-    private FilterConfig parseLookup(String path, JSONObject eleObj) {
+    private FilterConfig parseLookup(String name, JSONObject eleObj) {
         String src = resolvePath("src", eleObj);
         if (src == null) {
             return null;
         }
         // The weight defaults to 0.3 when absent.
         float weight = (float) eleObj.optDouble("weight", 0.3);
-        return new LookupConfig(path).setPath(src).setStrength(weight);
+        return new LookupConfig(name).setPath(src).setStrength(weight);
     }
 
-    private FilterConfig parseFaceMask(String path, JSONObject eleObj) {
+    private FilterConfig parseFaceMask(String name, JSONObject eleObj) {
         String src = resolvePath("src", eleObj);
         if (src == null) {
             return null;
         }
-        return new FaceMaskConfig(path)
+        return new FaceMaskConfig(name)
                 .setPath(src);
     }
 
-    private FilterConfig parseDistortion(String path, JSONObject eleObj) {
+    private FilterConfig parseDistortion(String name, JSONObject eleObj) {
         JSONArray params = eleObj.optJSONArray("params");
         // At least one param is required; entries that are not objects are skipped.
         if (params == null || params.length() <= 0) {
@@ -254,7 +254,7 @@ public class EffectParser {
                 items.add(item);
             }
         }
-        return new DistortionConfig(path)
+        return new DistortionConfig(name)
                 .setPath(effectPath)
                 .setItems(items);
     }
