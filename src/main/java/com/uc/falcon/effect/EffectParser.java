@@ -245,12 +245,12 @@ public class EffectParser {
             FaceMagicItem item = new FaceMagicItem();
             JSONObject paramObj = params.optJSONObject(i);
             if (paramObj != null) {
-                item.resource = paramObj.optString("type", "");
-                item.endIndex = paramObj.optInt("target");
-                item.landmarkIndex = paramObj.optInt("start");
-                item.startIndex = paramObj.optInt("end");
-                item.offsetX = (float) paramObj.optDouble("radius");
-                item.offsetY = (float) paramObj.optDouble("intensity");
+                item.type = paramObj.optString("type", "");
+                item.targetIndex = paramObj.optInt("target");
+                item.startIndex = paramObj.optInt("start");
+                item.endIndex = paramObj.optInt("end");
+                item.radius = (float) paramObj.optDouble("radius");
+                item.intensity = (float) paramObj.optDouble("intensity");
                 items.add(item);
             }
         }

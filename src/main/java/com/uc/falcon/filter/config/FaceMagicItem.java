@@ -4,10 +4,10 @@ package com.uc.falcon.filter.config;
  * One face distortion step of a distortion element.
  */
 public class FaceMagicItem {
-    public String resource;
-    public int endIndex;
-    public int landmarkIndex;
+    public String type;
+    public int targetIndex;
     public int startIndex;
-    public float offsetX;
-    public float offsetY;
+    public int endIndex;
+    public float radius;
+    public float intensity;
 }
