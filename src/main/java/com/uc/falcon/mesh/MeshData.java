@@ -1,12 +1,13 @@
 package com.uc.falcon.mesh;
 
 /**
- * Per-vertex data kept as flat float arrays, plus a material name.
+ * One material of an .mtl file: its newmtl name, its Kd, Ka and Ks colours and the path of its
+ * map_Kd texture.
  */
 public class MeshData {
     public String name;
-    public float[] positions;
-    public float[] normals;
-    public float[] texCoords;
-    public String material;
+    public float[] diffuseColor;
+    public float[] ambientColor;
+    public float[] specularColor;
+    public String texturePath;
 }

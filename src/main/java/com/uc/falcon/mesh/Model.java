@@ -11,7 +11,7 @@ public class Model {
     public int vertexCount;
     public float[] bounds;
     /**
-     * Keyed by string; holds per-mesh data such as material names.
+     * Materials keyed by their newmtl name; each mesh names its own by materialKey.
      */
     public HashMap<String, MeshData> materials;
     /**

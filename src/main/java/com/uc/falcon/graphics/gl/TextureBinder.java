@@ -16,13 +16,13 @@ public class TextureBinder implements Disposable{
 	}
 	
 	/**
-	 * The texture is looked up again on every bind. When the material is null, the texture from
+	 * The texture is looked up again on every bind. When the texture path is null, the texture from
 	 * the previous bind is reused.
 	 */
 	public void bind(){
 		
-		if(textureSource.material!=null){
-			texture =  TextureManager.getInstance().get(textureSource.material);
+		if(textureSource.texturePath!=null){
+			texture =  TextureManager.getInstance().get(textureSource.texturePath);
 		}
 		if(texture!=null){
 			texture.bind(0);

@@ -229,28 +229,28 @@ public class ObjLoader implements InputTransformer<Model> {
             if (meshData != null) {
                 switch (value[0].toLowerCase()) {
                     case "ka":
-                        meshData.normals = new float[]{
+                        meshData.ambientColor = new float[]{
                                 Float.parseFloat(value[1]),
                                 Float.parseFloat(value[2]),
                                 Float.parseFloat(value[3])
                         };
                         break;
                     case "kd":
-                        meshData.positions = new float[]{
+                        meshData.diffuseColor = new float[]{
                                 Float.parseFloat(value[1]),
                                 Float.parseFloat(value[2]),
                                 Float.parseFloat(value[3])
                         };
                         break;
                     case "ks":
-                        meshData.texCoords = new float[]{
+                        meshData.specularColor = new float[]{
                                 Float.parseFloat(value[1]),
                                 Float.parseFloat(value[2]),
                                 Float.parseFloat(value[3])
                         };
                         break;
                     case "map_kd":
-                        meshData.material = parent + value[1].replaceFirst("\\./", "");
+                        meshData.texturePath = parent + value[1].replaceFirst("\\./", "");
                         break;
                 }
             }
