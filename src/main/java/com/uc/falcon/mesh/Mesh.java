@@ -9,9 +9,9 @@ public class Mesh {
      */
     public short[] indices;
     /**
-     * 图元大小
+     * 图元类型: the primitive mode glDrawElements draws the indices in.
      */
-    public int componentCount = 4;
+    public int drawMode = 4;
     public String name;
     public String materialKey;
 }

@@ -9,13 +9,13 @@ public class Model {
     public VertexAttribute[] attributes;
     public Mesh[] meshes;
     public int vertexCount;
-    public float[] bounds;
+    public float[] vertices;
     /**
      * Materials keyed by their newmtl name; each mesh names its own by materialKey.
      */
     public HashMap<String, MeshData> materials;
     /**
-     * Defaults to 5 when nothing assigns another value.
+     * The primitive mode glDrawArrays draws a model without meshes in; defaults to 5.
      */
-    public int version = 5;
+    public int drawMode = 5;
 }

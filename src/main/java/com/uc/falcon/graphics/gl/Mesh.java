@@ -26,7 +26,7 @@ public class Mesh{
 		 * place when build runs.
 		 */
 		public Builder vertices(float ... values){
-			data.bounds = values;
+			data.vertices = values;
 			return this;
 		}
 		
@@ -42,8 +42,8 @@ public class Mesh{
 					new com.uc.falcon.mesh.VertexAttribute(VertexAttribute.TextureCoordinate,2),
 				};
 			}
-			if(data.bounds==null){
-				data.bounds = new float[]{
+			if(data.vertices==null){
+				data.vertices = new float[]{
 						  -1.0f,-1.0f,0.0f,0.0f,
 						  1.0f,-1.0f,1.0f,0.0f,
 						  -1.0f,1.0f,0.0f,1.0f,
@@ -57,7 +57,7 @@ public class Mesh{
 				for(int i=0,c=data.attributes.length;i<c;i++){
 					floatPerVertex+=data.attributes[i].size;
 				}
-				data.vertexCount=data.bounds.length/floatPerVertex;
+				data.vertexCount=data.vertices.length/floatPerVertex;
 			}
 			return new Mesh(data);
 		}
@@ -76,9 +76,9 @@ public class Mesh{
 	public Mesh(Model data){
 		this.data = data;
 		this.stride = assignOffsets(data);
-		vertexBuffer = ByteBuffer.allocateDirect(data.bounds.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		vertexBuffer = ByteBuffer.allocateDirect(data.vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		vertexBuffer.position(0);
-		vertexBuffer.put(data.bounds);
+		vertexBuffer.put(data.vertices);
 		
 		if(data.meshes!=null){
 			
@@ -141,12 +141,12 @@ public class Mesh{
 					// The put in the constructor left the position at the end, and GL reads from
 					// the current position.
 					buffer.position(0);
-					GLES20.glDrawElements(mesh.componentCount, mesh.indices.length, GLES20.GL_UNSIGNED_SHORT,buffer);
+					GLES20.glDrawElements(mesh.drawMode, mesh.indices.length, GLES20.GL_UNSIGNED_SHORT,buffer);
 				}
 			}
 		}
 		else{
-			GLES20.glDrawArrays(data.version, 0, data.vertexCount);
+			GLES20.glDrawArrays(data.drawMode, 0, data.vertexCount);
 		}
 		
 	}

@@ -112,7 +112,7 @@ public class ObjLoader implements InputTransformer<Model> {
     private Model buildModel(HashMap<String, MeshData> materials) {
         int numFloats = 0;
         int numVertices = 0;
-        int boundsPos = 0;
+        int vertexPos = 0;
         int arraysPos = 0;
         short indicesPos = 0;
         for (ObjGroup group : groups) {
@@ -128,7 +128,7 @@ public class ObjLoader implements InputTransformer<Model> {
         Model model = new Model();
         model.materials = materials;
         model.vertexCount = numVertices;
-        model.bounds = new float[numFloats];
+        model.vertices = new float[numFloats];
         VertexAttribute[] attr = new VertexAttribute[1 + (texCoords.size() > 0 ? 1 : 0) + (normals.size() > 0 ? 1 : 0)];
         attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Position, 3);
         if (texCoords.size() > 0) {
@@ -151,25 +151,25 @@ public class ObjLoader implements InputTransformer<Model> {
             if (objGroup.indices.size() > 0) {
                 for (int k = 0; k < objGroup.indices.size(); ) {
                     int index = objGroup.indices.get(k++) * 3;
-                    model.bounds[boundsPos++] = vertices.get(index++);
-                    model.bounds[boundsPos++] = vertices.get(index++);
-                    model.bounds[boundsPos++] = vertices.get(index);
+                    model.vertices[vertexPos++] = vertices.get(index++);
+                    model.vertices[vertexPos++] = vertices.get(index++);
+                    model.vertices[vertexPos++] = vertices.get(index);
                     if (objGroup.hasTexCoords) {
                         index = objGroup.indices.get(k++) * 2;
-                        model.bounds[boundsPos++] = texCoords.get(index++);
-                        model.bounds[boundsPos++] = texCoords.get(index);
+                        model.vertices[vertexPos++] = texCoords.get(index++);
+                        model.vertices[vertexPos++] = texCoords.get(index);
                     }
                     if (objGroup.hasNormals) {
                         index = objGroup.indices.get(k++) * 3;
-                        model.bounds[boundsPos++] = normals.get(index++);
-                        model.bounds[boundsPos++] = normals.get(index++);
-                        model.bounds[boundsPos++] = normals.get(index);
+                        model.vertices[vertexPos++] = normals.get(index++);
+                        model.vertices[vertexPos++] = normals.get(index++);
+                        model.vertices[vertexPos++] = normals.get(index);
                     }
                 }
                 Mesh mesh = new Mesh();
                 mesh.name = objGroup.name;
                 mesh.indices = new short[objGroup.faceCount];
-                mesh.componentCount = 4;
+                mesh.drawMode = 4;
                 mesh.materialKey = objGroup.materialName;
                 for (int k = 0; k < objGroup.faceCount; k++) {
                     mesh.indices[k] = indicesPos++;
@@ -177,7 +177,7 @@ public class ObjLoader implements InputTransformer<Model> {
                 model.meshes[group++] = mesh;
             }
         }
-        model.version = 4;
+        model.drawMode = 4;
         vertices.clear();
         texCoords.clear();
         normals.clear();

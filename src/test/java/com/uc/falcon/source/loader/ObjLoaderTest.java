@@ -32,8 +32,8 @@ public class ObjLoaderTest {
         assertEquals(6, model.meshes[0].indices.length);
         float[] firstTriangle = new float[15];
         float[] secondTriangle = new float[15];
-        System.arraycopy(model.bounds, 0, firstTriangle, 0, 15);
-        System.arraycopy(model.bounds, 15, secondTriangle, 0, 15);
+        System.arraycopy(model.vertices, 0, firstTriangle, 0, 15);
+        System.arraycopy(model.vertices, 15, secondTriangle, 0, 15);
         assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 1, 0}, firstTriangle, 0f);
         assertArrayEquals(new float[]{0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 1, 0, 0, 0}, secondTriangle, 0f);
     }
@@ -53,6 +53,6 @@ public class ObjLoaderTest {
         input.updateToStream(new ByteArrayInputStream("v 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n".getBytes()));
         Model model = loader.load(input);
 
-        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0}, model.bounds, 0f);
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0}, model.vertices, 0f);
     }
 }
