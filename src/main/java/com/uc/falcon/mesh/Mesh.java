@@ -1,5 +1,7 @@
 package com.uc.falcon.mesh;
 
+import android.opengl.GLES20;
+
 /**
  * 模型块
  */
@@ -11,7 +13,7 @@ public class Mesh {
     /**
      * 图元类型: the primitive mode glDrawElements draws the indices in.
      */
-    public int drawMode = 4;
+    public int drawMode = GLES20.GL_TRIANGLES;
     public String name;
     public String materialKey;
 }

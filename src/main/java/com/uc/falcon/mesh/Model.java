@@ -1,5 +1,7 @@
 package com.uc.falcon.mesh;
 
+import android.opengl.GLES20;
+
 import java.util.HashMap;
 
 /**
@@ -15,7 +17,7 @@ public class Model {
      */
     public HashMap<String, MeshData> materials;
     /**
-     * The primitive mode glDrawArrays draws a model without meshes in; defaults to 5.
+     * The primitive mode glDrawArrays draws a model without meshes in.
      */
-    public int drawMode = 5;
+    public int drawMode = GLES20.GL_TRIANGLE_STRIP;
 }

@@ -1,5 +1,7 @@
 package com.uc.falcon.source.loader;
 
+import android.opengl.GLES20;
+
 import com.uc.falcon.FalconManager;
 import com.uc.falcon.base.FalconException;
 import com.uc.falcon.base.InputTransformer;
@@ -169,7 +171,7 @@ public class ObjLoader implements InputTransformer<Model> {
                 Mesh mesh = new Mesh();
                 mesh.name = objGroup.name;
                 mesh.indices = new short[objGroup.faceCount];
-                mesh.drawMode = 4;
+                mesh.drawMode = GLES20.GL_TRIANGLES;
                 mesh.materialKey = objGroup.materialName;
                 for (int k = 0; k < objGroup.faceCount; k++) {
                     mesh.indices[k] = indicesPos++;
@@ -177,7 +179,7 @@ public class ObjLoader implements InputTransformer<Model> {
                 model.meshes[group++] = mesh;
             }
         }
-        model.drawMode = 4;
+        model.drawMode = GLES20.GL_TRIANGLES;
         vertices.clear();
         texCoords.clear();
         normals.clear();
