@@ -59,7 +59,7 @@ public class ObjLoader implements InputTransformer<Model> {
                         for (int i = 1; i < values.length - 2; i--) {
                             String[] parts = values[1].split("/");
                             indices.add(parseIndex(parts[0], vertices.size()));
-                            last.faceCount++;
+                            last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
                                 last.hasTexCoords = true;
                                 indices.add(parseIndex(parts[1], texCoords.size()));
@@ -70,7 +70,7 @@ public class ObjLoader implements InputTransformer<Model> {
                             }
                             parts = values[++i].split("/");
                             indices.add(parseIndex(parts[0], vertices.size()));
-                            last.faceCount++;
+                            last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
                                 indices.add(parseIndex(parts[1], texCoords.size()));
                             }
@@ -79,7 +79,7 @@ public class ObjLoader implements InputTransformer<Model> {
                             }
                             parts = values[++i].split("/");
                             indices.add(parseIndex(parts[0], vertices.size()));
-                            last.faceCount++;
+                            last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
                                 indices.add(parseIndex(parts[1], texCoords.size()));
                             }
@@ -115,16 +115,16 @@ public class ObjLoader implements InputTransformer<Model> {
         int numFloats = 0;
         int numVertices = 0;
         int vertexPos = 0;
-        int arraysPos = 0;
+        int attrIndex = 0;
         short indicesPos = 0;
         for (ObjGroup group : groups) {
-            numVertices += group.faceCount;
-            numFloats += group.faceCount * 3;
+            numVertices += group.vertexCount;
+            numFloats += group.vertexCount * 3;
             if (group.hasNormals) {
-                numFloats += group.faceCount * 3;
+                numFloats += group.vertexCount * 3;
             }
             if (group.hasTexCoords) {
-                numFloats += group.faceCount * 2;
+                numFloats += group.vertexCount * 2;
             }
         }
         Model model = new Model();
@@ -132,12 +132,12 @@ public class ObjLoader implements InputTransformer<Model> {
         model.vertexCount = numVertices;
         model.vertices = new float[numFloats];
         VertexAttribute[] attr = new VertexAttribute[1 + (texCoords.size() > 0 ? 1 : 0) + (normals.size() > 0 ? 1 : 0)];
-        attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Position, 3);
+        attr[attrIndex++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Position, 3);
         if (texCoords.size() > 0) {
-            attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.TextureCoordinate, 2);
+            attr[attrIndex++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.TextureCoordinate, 2);
         }
         if (normals.size() > 0) {
-            attr[arraysPos++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Normal, 3);
+            attr[attrIndex++] = new VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute.Normal, 3);
         }
         model.attributes = attr;
         // one mesh for every group that received faces
@@ -148,7 +148,7 @@ public class ObjLoader implements InputTransformer<Model> {
             }
         }
         model.meshes = new Mesh[meshCount];
-        int group = 0;
+        int meshIndex = 0;
         for (ObjGroup objGroup : groups) {
             if (objGroup.indices.size() > 0) {
                 for (int k = 0; k < objGroup.indices.size(); ) {
@@ -170,13 +170,13 @@ public class ObjLoader implements InputTransformer<Model> {
                 }
                 Mesh mesh = new Mesh();
                 mesh.name = objGroup.name;
-                mesh.indices = new short[objGroup.faceCount];
+                mesh.indices = new short[objGroup.vertexCount];
                 mesh.drawMode = GLES20.GL_TRIANGLES;
                 mesh.materialKey = objGroup.materialName;
-                for (int k = 0; k < objGroup.faceCount; k++) {
+                for (int k = 0; k < objGroup.vertexCount; k++) {
                     mesh.indices[k] = indicesPos++;
                 }
-                model.meshes[group++] = mesh;
+                model.meshes[meshIndex++] = mesh;
             }
         }
         model.drawMode = GLES20.GL_TRIANGLES;
@@ -266,7 +266,7 @@ public class ObjLoader implements InputTransformer<Model> {
         boolean hasNormals;
         boolean hasTexCoords;
         ArrayList<Short> indices = new ArrayList<>();
-        int faceCount = 0;
+        int vertexCount = 0;
         String materialName;
 
         ObjGroup(String name) {
