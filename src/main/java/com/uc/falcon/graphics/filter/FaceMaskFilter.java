@@ -28,11 +28,11 @@ public class FaceMaskFilter extends AFilter {
 
     private int programId;
 
-    private int uniform_inputTextureCoordinate;
+    private int uniform_inputImageTexture;
 
-    private int uniform_inputTextureCoordinate2;
+    private int uniform_inputImageTexture2;
 
-    private int uniform_inputTextureCoordinate3;
+    private int uniform_inputImageTexture3;
 
     private int uniform_alpha;
 
@@ -48,7 +48,7 @@ public class FaceMaskFilter extends AFilter {
 
     com.uc.falcon.graphics.texture.Texture maskTexture;
 
-    private boolean fboInit = false;
+    private boolean maskTextureFetched = false;
 
     private DetectResult result;
 
@@ -362,13 +362,13 @@ public class FaceMaskFilter extends AFilter {
             0.7306584, 0.40203285
     };
 
-    float[] faceOneVertex;
+    float[] faceOneTexCoords;
 
-    float[] faceOneVertex2;
+    float[] faceOnePositions;
 
-    float[] faceMaskVertex;
+    float[] maskTexCoords;
 
-    float[] targetOne;
+    float[] faceOnePoints;
 
     float alpha = 0.0f;
 
@@ -391,16 +391,16 @@ public class FaceMaskFilter extends AFilter {
         attr_position = GLES20.glGetAttribLocation(programId, "position");
         attr_inputTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
         attr_inputTextureCoordinate2 = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate2");
-        uniform_inputTextureCoordinate = GLES20.glGetUniformLocation(programId, "inputImageTexture");
-        uniform_inputTextureCoordinate2 = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
-        uniform_inputTextureCoordinate3 = GLES20.glGetUniformLocation(programId, "inputImageTexture3");
+        uniform_inputImageTexture = GLES20.glGetUniformLocation(programId, "inputImageTexture");
+        uniform_inputImageTexture2 = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        uniform_inputImageTexture3 = GLES20.glGetUniformLocation(programId, "inputImageTexture3");
 
         uniform_alpha = GLES20.glGetUniformLocation(programId, "alpha");
         // Each buffer holds 98 * 3 * 2 = 588 floats, one (x, y) pair per drawn vertex. These
         // arrays must exist before glProcess runs, so glInit has to come first.
-        faceOneVertex = new float[triangle_count * 3 * 2];
-        faceOneVertex2 = new float[triangle_count * 3 * 2];
-        faceMaskVertex = new float[triangle_count * 3 * 2];
+        faceOneTexCoords = new float[triangle_count * 3 * 2];
+        faceOnePositions = new float[triangle_count * 3 * 2];
+        maskTexCoords = new float[triangle_count * 3 * 2];
         return 0;
     }
 
@@ -408,10 +408,10 @@ public class FaceMaskFilter extends AFilter {
     public void onEvent(FalconEvent event) {
         this.event = event;
         result = event.detectResult;
-        // targetOne changes only when at least one face is found. Only the first face is masked,
-        // and any further faces are ignored.
+        // faceOnePoints changes only when at least one face is found. Only the first face is
+        // masked, and any further faces are ignored.
         if (event.detectResult != null && event.detectResult.faceCount > 0) {
-            targetOne = event.detectResult.faces[0].points;
+            faceOnePoints = event.detectResult.faces[0].points;
         }
     }
 
@@ -428,16 +428,16 @@ public class FaceMaskFilter extends AFilter {
 
     @Override
     public void glProcess(Texture sourceTexture, int width, int height, int textureID) {
-        // The guard reads the same event that onEvent took targetOne from. Whenever drawing
-        // proceeds, targetOne therefore comes from this event's first face and is never null.
+        // The guard reads the same event that onEvent took faceOnePoints from. Whenever drawing
+        // proceeds, faceOnePoints therefore comes from this event's first face and is never null.
         if (event == null || event.detectResult == null || event.detectResult.faceCount <= 0) {
             return;
         }
 
         // Fetches the mask texture once, on the first frame that has a face, and on the GL thread.
         // Later frames reuse it even if maskTexturePath changes.
-        if (!fboInit) {
-            fboInit = true;
+        if (!maskTextureFetched) {
+            maskTextureFetched = true;
             maskTexture = TextureManager.getInstance().get(maskTexturePath);
         }
 
@@ -747,30 +747,30 @@ public class FaceMaskFilter extends AFilter {
             // Maps a point from [-1, 1] to [0, 1] to use it as a texture coordinate, so the frame
             // is sampled under the same vertex it is drawn at. For example, -1 becomes 0, 0
             // becomes 0.5 and 1 becomes 1.
-            faceOneVertex[ik * 2] = (targetOne[ints[ik] * 2] + 1) / 2;
-            faceOneVertex[ik * 2 + 1] = (targetOne[ints[ik] * 2 + 1] + 1) / 2;
+            faceOneTexCoords[ik * 2] = (faceOnePoints[ints[ik] * 2] + 1) / 2;
+            faceOneTexCoords[ik * 2 + 1] = (faceOnePoints[ints[ik] * 2 + 1] + 1) / 2;
         }
         for (int ik = 0; ik < triangle_count * 3; ik++) {
             // The raw points go straight to the position attribute, so they must already be in
             // clip space, from -1 to 1.
-            faceOneVertex2[ik * 2] = targetOne[ints[ik] * 2];
-            faceOneVertex2[ik * 2 + 1] = targetOne[ints[ik] * 2 + 1];
+            faceOnePositions[ik * 2] = faceOnePoints[ints[ik] * 2];
+            faceOnePositions[ik * 2 + 1] = faceOnePoints[ints[ik] * 2 + 1];
         }
         for (int ik = 0; ik < triangle_count * 3; ik++) {
             // The mask coordinates never change between frames, but they are copied into a float
             // array each frame because GL_FLOAT attributes need 32-bit floats, not doubles.
-            faceMaskVertex[ik * 2] = (float) (maskcoor[ik * 2]);
-            faceMaskVertex[ik * 2 + 1] = (float) (maskcoor[ik * 2 + 1]);
+            maskTexCoords[ik * 2] = (float) (maskcoor[ik * 2]);
+            maskTexCoords[ik * 2 + 1] = (float) (maskcoor[ik * 2 + 1]);
         }
 
         GLES20.glEnableVertexAttribArray(attr_position);
-        GLES20.glVertexAttribPointer(attr_position, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOneVertex2));
+        GLES20.glVertexAttribPointer(attr_position, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOnePositions));
 
         GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate);
-        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOneVertex));
+        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceOneTexCoords));
 
         GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate2);
-        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate2, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(faceMaskVertex));
+        GLES20.glVertexAttribPointer(attr_inputTextureCoordinate2, 2, GLES20.GL_FLOAT, false, 0, genFloatBuffer(maskTexCoords));
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
@@ -781,8 +781,8 @@ public class FaceMaskFilter extends AFilter {
 
         // Unit 1 is where textureID was bound above. Changing one without the other samples the
         // wrong texture.
-        GLES20.glUniform1i(uniform_inputTextureCoordinate, 1);
-        GLES20.glUniform1i(uniform_inputTextureCoordinate3, 3);
+        GLES20.glUniform1i(uniform_inputImageTexture, 1);
+        GLES20.glUniform1i(uniform_inputImageTexture3, 3);
 
         // This sends a fixed 0.6 to the shader. The alpha field does not affect it.
         GLES20.glUniform1f(uniform_alpha, 0.6f);
@@ -801,10 +801,10 @@ public class FaceMaskFilter extends AFilter {
      * it from native memory. Position is reset to 0 so GL reads from the first element. A new
      * buffer is allocated on every call.
      */
-    public static FloatBuffer genFloatBuffer(final float[] talbe) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(4 * talbe.length)
+    public static FloatBuffer genFloatBuffer(final float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(4 * values.length)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(talbe).position(0);
+        buffer.put(values).position(0);
         return buffer;
     }
 
