@@ -30,9 +30,9 @@ public class FaceSwapFilter extends AFilter {
     private int attr_inputTextureCoordinate;
     private int attr_inputTextureCoordinate2;
     private int attr_inputTextureCoordinate3;
-    private int uniform_inputTextureCoordinate;
-    private int uniform_inputTextureCoordinate2;
-    private int uniform_inputTextureCoordinate3;
+    private int uniform_inputImageTexture;
+    private int uniform_inputImageTexture2;
+    private int uniform_inputImageTexture3;
     private int uniform_alpha;
     //三角形数量
     int triangle_count = 98;
@@ -44,7 +44,7 @@ public class FaceSwapFilter extends AFilter {
     private int gauss_programId;
     private int attr_gauss_vPosition;
     private int attr_gauss_inputTextureCoordinate;
-    private int uniform_inputImageTexture;
+    private int uniform_gauss_inputImageTexture;
     private int uniform_texelWidthOffset ;
     private int uniform_texelHeightOffset ;
     private int uniform_distanceNormalizationFactor ;
@@ -55,17 +55,17 @@ public class FaceSwapFilter extends AFilter {
     protected int[] mGaussianRenderBuffers;
 
     //算出的要画的各个三角型的顶点坐标
-    float[] faceOneVertex;
-    float[] faceTwoVertex;
-    float[] faceTwoVertex2;
-    float[] faceMaskVertex;
+    float[] faceOneTexCoords;
+    float[] faceTwoTexCoords;
+    float[] faceTwoPositions;
+    float[] maskTexCoords;
 
     /**
      * These are the interleaved x,y landmark arrays of faces[0] and faces[1]. They are read
      * through triangleIndices, up to point 103.
      */
-    float[] targetOne;
-    float[] targetTwo;
+    float[] faceOnePoints;
+    float[] faceTwoPoints;
 
     private FalconEvent event;
     private DetectResult result;
@@ -100,23 +100,23 @@ public class FaceSwapFilter extends AFilter {
         attr_inputTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
         attr_inputTextureCoordinate2 = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate2");
         attr_inputTextureCoordinate3 = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate3");
-        uniform_inputTextureCoordinate = GLES20.glGetUniformLocation(programId, "inputImageTexture");
-        uniform_inputTextureCoordinate2 = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
-        uniform_inputTextureCoordinate3 = GLES20.glGetUniformLocation(programId, "inputImageTexture3");
+        uniform_inputImageTexture = GLES20.glGetUniformLocation(programId, "inputImageTexture");
+        uniform_inputImageTexture2 = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
+        uniform_inputImageTexture3 = GLES20.glGetUniformLocation(programId, "inputImageTexture3");
         uniform_alpha = GLES20.glGetUniformLocation(programId, "alpha");
         // Each array holds 98 * 3 * 2 = 588 floats. triangle_count must not change after glInit,
         // or the fill loops in glProcess run past these arrays. triangleIndices must hold at least
         // triangle_count * 3 entries.
-        faceOneVertex = new float[triangle_count * 3 * 2];
-        faceTwoVertex = new float[triangle_count * 3 * 2];
-        faceTwoVertex2 = new float[triangle_count * 3 * 2];
-        faceMaskVertex = new float[triangle_count * 3 * 2];
+        faceOneTexCoords = new float[triangle_count * 3 * 2];
+        faceTwoTexCoords = new float[triangle_count * 3 * 2];
+        faceTwoPositions = new float[triangle_count * 3 * 2];
+        maskTexCoords = new float[triangle_count * 3 * 2];
 
         //高斯模糊
         gauss_programId = GlUtils.createProgram("assets://glsl/gaussian.vert", "assets://glsl/gaussian.frag");
         attr_gauss_vPosition = GLES20.glGetAttribLocation(gauss_programId, "vPosition");
         attr_gauss_inputTextureCoordinate = GLES20.glGetAttribLocation(gauss_programId, "inputTextureCoordinate");
-        uniform_inputImageTexture = GLES20.glGetUniformLocation(gauss_programId, "inputImageTexture");
+        uniform_gauss_inputImageTexture = GLES20.glGetUniformLocation(gauss_programId, "inputImageTexture");
         uniform_texelWidthOffset = GLES20.glGetUniformLocation(gauss_programId, "texelWidthOffset");
         uniform_texelHeightOffset = GLES20.glGetUniformLocation(gauss_programId, "texelHeightOffset");
         uniform_distanceNormalizationFactor = GLES20.glGetUniformLocation(gauss_programId, "distanceNormalizationFactor");
@@ -135,8 +135,8 @@ public class FaceSwapFilter extends AFilter {
         this.result = event.detectResult;
         if(event.detectResult != null){
             if(event.detectResult.faceCount > 1){
-                targetOne = event.detectResult.faces[0].points;
-                targetTwo = event.detectResult.faces[1].points;
+                faceOnePoints = event.detectResult.faces[0].points;
+                faceTwoPoints = event.detectResult.faces[1].points;
             }
         }
     }
@@ -144,24 +144,25 @@ public class FaceSwapFilter extends AFilter {
     private Matrix2 mat = new Matrix2();
     int maskTexture;
     @Override
-    public void glProcess(Texture inoutTexture, int louts, int douts, int sourceIndex) {
+    public void glProcess(Texture inoutTexture, int width, int height, int textureId) {
         if (event != null) {
             if (event.detectResult != null) {
                 DetectResult result = event.detectResult;
-                // A swap needs two faces. onEvent fills targetOne and targetTwo under the same
-                // faceCount > 1 condition, so both are set whenever the code gets past this check.
+                // A swap needs two faces. onEvent fills faceOnePoints and faceTwoPoints under the
+                // same faceCount > 1 condition, so both are set whenever the code gets past this
+                // check.
                 if (result.faceCount <= 1) {
                     return;
                 }
 
 
                 // This runs once, on the first frame that has two faces. The blur targets are
-                // sized from that call's louts and douts, and later calls reuse them at that size.
+                // sized from that call's width and height, and later calls reuse them at that size.
                 // The mask bitmap is uploaded here and then recycled. It must run on the thread
                 // that owns the GL context.
                 if(!fboInit){
                     fboInit = true;
-                    createFramebuffers(mGaussianFramebuffers, mGaussianFramebufferTextures, mGaussianRenderBuffers, louts, douts);
+                    createFramebuffers(mGaussianFramebuffers, mGaussianFramebufferTextures, mGaussianRenderBuffers, width, height);
                     Bitmap maskBitmap = getImageFromAssetsFile("");
                     if (maskBitmap != null) {
                         maskTexture = loadTexture(maskBitmap, -1, true);
@@ -175,23 +176,23 @@ public class FaceSwapFilter extends AFilter {
                 int []defaultfbuffer = new int[1];
                 GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING,defaultfbuffer,0);
 
-                int maskTex = sourceIndex;
+                int blurInput = textureId;
 
                 // In the first round the blur reads the incoming source texture. After that it
                 // reads the texture of framebuffer 1, so the ten rounds compound. Each round draws
                 // a vertical pass into framebuffer 0, then a horizontal pass from framebuffer 0's
-                // texture into framebuffer 1. The viewport is set from the current louts and
-                // douts, but the targets keep the size they had on the first call.
+                // texture into framebuffer 1. The viewport is set from the current width and
+                // height, but the targets keep the size they had on the first call.
                 for (int blurIteration = 0, count = 10; blurIteration < count; blurIteration++) {
                     //do blur
-                    GLES20.glViewport(0, 0, louts, douts);
+                    GLES20.glViewport(0, 0, width, height);
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mGaussianFramebuffers[0]);
                     // Use our shader program
                     GLES20.glUseProgram(gauss_programId);
 
                     // The blur program samples unit 2, matching the glUniform1i value set below.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTex);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurInput);
                     GLES20.glEnableVertexAttribArray(attr_gauss_vPosition);
                     GLES20.glVertexAttribPointer(attr_gauss_vPosition, 2,
                             GLES20.GL_FLOAT, false,
@@ -199,7 +200,7 @@ public class FaceSwapFilter extends AFilter {
                     GLES20.glEnableVertexAttribArray(attr_gauss_inputTextureCoordinate);
                     GLES20.glVertexAttribPointer(attr_gauss_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false,
                             0, genFloatBuffer(GlUtils.quadTexCoords()));
-                    GLES20.glUniform1i(uniform_inputImageTexture, 2);
+                    GLES20.glUniform1i(uniform_gauss_inputImageTexture, 2);
                     GLES20.glUniform1f(uniform_distanceNormalizationFactor, 0.346f);
 
                     //vertical
@@ -221,7 +222,7 @@ public class FaceSwapFilter extends AFilter {
                     GLES20.glVertexAttribPointer(attr_gauss_inputTextureCoordinate, 2,
                             GLES20.GL_FLOAT, false,
                             0, genFloatBuffer(GlUtils.quadTexCoords()));
-                    GLES20.glUniform1i(uniform_inputImageTexture, 2);
+                    GLES20.glUniform1i(uniform_gauss_inputImageTexture, 2);
                     GLES20.glUniform1f(uniform_distanceNormalizationFactor, 0.346f);
 
                     //horizontal
@@ -231,7 +232,7 @@ public class FaceSwapFilter extends AFilter {
 
                     // From now on the loop feeds its own output back in, and the source texture is
                     // no longer read.
-                    maskTex = mGaussianFramebufferTextures[1];
+                    blurInput = mGaussianFramebufferTextures[1];
                 }
                 // This extra horizontal pass reads the loop's result and writes into framebuffer
                 // 0. The swap below samples framebuffer 0's texture, so it sees this pass's
@@ -241,7 +242,7 @@ public class FaceSwapFilter extends AFilter {
                 GLES20.glUseProgram(gauss_programId);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTex);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blurInput);
                 GLES20.glEnableVertexAttribArray(attr_gauss_vPosition);
                 GLES20.glVertexAttribPointer(attr_gauss_vPosition, 2,
                         GLES20.GL_FLOAT, false,
@@ -249,7 +250,7 @@ public class FaceSwapFilter extends AFilter {
                 GLES20.glEnableVertexAttribArray(attr_gauss_inputTextureCoordinate);
                 GLES20.glVertexAttribPointer(attr_gauss_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false,
                         0, genFloatBuffer(GlUtils.quadTexCoords()));
-                GLES20.glUniform1i(uniform_inputImageTexture, 2);
+                GLES20.glUniform1i(uniform_gauss_inputImageTexture, 2);
                 GLES20.glUniform1f(uniform_distanceNormalizationFactor, 0.346f);
 
                 //horizontal
@@ -274,19 +275,19 @@ public class FaceSwapFilter extends AFilter {
                 // vertex i copies point triangleIndices[i], two floats per point. The largest
                 // index in the table is 103, so each points array must hold at least 208 floats.
                 for (int i = 0; i < triangle_count * 3; i++) {
-                    faceOneVertex[i * 2] = (targetOne[triangleIndices[i] * 2] + 1.f) / 2.f;
-                    faceOneVertex[i * 2 + 1] = (targetOne[triangleIndices[i] * 2 + 1] + 1.f) / 2.f;
+                    faceOneTexCoords[i * 2] = (faceOnePoints[triangleIndices[i] * 2] + 1.f) / 2.f;
+                    faceOneTexCoords[i * 2 + 1] = (faceOnePoints[triangleIndices[i] * 2 + 1] + 1.f) / 2.f;
                 }
                 for (int i = 0; i < triangle_count * 3; i++) {
-                    faceTwoVertex[i * 2] = (targetTwo[triangleIndices[i] * 2] + 1.f) / 2.f;
-                    faceTwoVertex[i * 2 + 1] = (targetTwo[triangleIndices[i] * 2 + 1] + 1.f) / 2.f;
+                    faceTwoTexCoords[i * 2] = (faceTwoPoints[triangleIndices[i] * 2] + 1.f) / 2.f;
+                    faceTwoTexCoords[i * 2 + 1] = (faceTwoPoints[triangleIndices[i] * 2 + 1] + 1.f) / 2.f;
                 }
                 // Face two's points stay unmapped because they serve as clip-space positions,
                 // which already span -1..1. So the triangles land where face two is, while the two
                 // mapped copies above choose what is sampled there.
                 for (int i = 0; i < triangle_count * 3; i++) {
-                    faceTwoVertex2[i * 2] = targetTwo[triangleIndices[i] * 2];
-                    faceTwoVertex2[i * 2 + 1] = targetTwo[triangleIndices[i] * 2 + 1];
+                    faceTwoPositions[i * 2] = faceTwoPoints[triangleIndices[i] * 2];
+                    faceTwoPositions[i * 2 + 1] = faceTwoPoints[triangleIndices[i] * 2 + 1];
                 }
 
 
@@ -297,11 +298,11 @@ public class FaceSwapFilter extends AFilter {
                 // up with triangle vertex i. maskcoor needs at least triangle_count * 3 * 2 = 588
                 // values.
                 for (int i = 0; i < triangle_count * 3; i++) {
-                    faceMaskVertex[i * 2] = (float)maskcoor[i*2];
+                    maskTexCoords[i * 2] = (float)maskcoor[i*2];
 
-                    faceMaskVertex[i * 2 + 1] = (float)maskcoor[i*2 + 1];
+                    maskTexCoords[i * 2 + 1] = (float)maskcoor[i*2 + 1];
 
-                    Log.d("fuck debug maskpoint ", faceMaskVertex[i * 2] + ", " + faceMaskVertex[i * 2 + 1] + ", " + "//index:"  + triangleIndices[i]);
+                    Log.d("fuck debug maskpoint ", maskTexCoords[i * 2] + ", " + maskTexCoords[i * 2 + 1] + ", " + "//index:"  + triangleIndices[i]);
                 }
                 Log.d("maskpoint end", "");
 
@@ -311,30 +312,30 @@ public class FaceSwapFilter extends AFilter {
                 // mask.
                 GLES20.glEnableVertexAttribArray(attr_position);
                 GLES20.glVertexAttribPointer(attr_position, 2, GLES20.GL_FLOAT, false,
-                        0, genFloatBuffer(faceTwoVertex2));
+                        0, genFloatBuffer(faceTwoPositions));
                 GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate);
                 GLES20.glVertexAttribPointer(attr_inputTextureCoordinate, 2, GLES20.GL_FLOAT, false,
-                        0, genFloatBuffer(faceTwoVertex));
+                        0, genFloatBuffer(faceTwoTexCoords));
                 GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate2);
                 GLES20.glVertexAttribPointer(attr_inputTextureCoordinate2, 2, GLES20.GL_FLOAT, false,
-                        0, genFloatBuffer(faceOneVertex));
+                        0, genFloatBuffer(faceOneTexCoords));
                 GLES20.glEnableVertexAttribArray(attr_inputTextureCoordinate3);
                 GLES20.glVertexAttribPointer(attr_inputTextureCoordinate3, 2, GLES20.GL_FLOAT, false,
-                        0, genFloatBuffer(faceMaskVertex));
+                        0, genFloatBuffer(maskTexCoords));
                 // Sampler 1 is the source frame, read with face-two coordinates. Sampler 2 is the
                 // blurred texture, read with face-one coordinates. Sampler 3 is the mask, read
                 // with maskcoor. Each glUniform1i value below must match the unit bound here.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sourceIndex);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGaussianFramebufferTextures[0]);
 
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture);//mask纹理
 
-                GLES20.glUniform1i(uniform_inputTextureCoordinate, 1);
-                GLES20.glUniform1i(uniform_inputTextureCoordinate2, 2);
-                GLES20.glUniform1i(uniform_inputTextureCoordinate3, 3);
+                GLES20.glUniform1i(uniform_inputImageTexture, 1);
+                GLES20.glUniform1i(uniform_inputImageTexture2, 2);
+                GLES20.glUniform1i(uniform_inputImageTexture3, 3);
 
                 GLES20.glUniform1f(uniform_alpha, 0.6f);
 
@@ -366,10 +367,10 @@ public class FaceSwapFilter extends AFilter {
     public static FloatBuffer genFloatBuffer(float[] buffer) {
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(buffer.length * 4);
         byteBuffer.order(ByteOrder.nativeOrder());
-        FloatBuffer mFloatBuffer = byteBuffer.asFloatBuffer();
-        mFloatBuffer.put(buffer);
-        mFloatBuffer.position(0);
-        return mFloatBuffer;
+        FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
+        floatBuffer.put(buffer);
+        floatBuffer.position(0);
+        return floatBuffer;
     }
 
 
