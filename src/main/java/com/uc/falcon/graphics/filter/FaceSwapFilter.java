@@ -163,7 +163,7 @@ public class FaceSwapFilter extends AFilter {
                 if(!fboInit){
                     fboInit = true;
                     createFramebuffers(mGaussianFramebuffers, mGaussianFramebufferTextures, mGaussianRenderBuffers, width, height);
-                    Bitmap maskBitmap = getImageFromAssetsFile("");
+                    Bitmap maskBitmap = loadMaskBitmap("");
                     if (maskBitmap != null) {
                         maskTexture = loadTexture(maskBitmap, -1, true);
                     }
@@ -375,9 +375,10 @@ public class FaceSwapFilter extends AFilter {
 
 
     /**
-     * Returns null when the file cannot be opened. The exception is printed, not thrown.
+     * Decodes the fixed file /sdcard/mask7.png, whatever name is passed. Returns null when the file
+     * cannot be opened. The exception is printed, not thrown.
      */
-    public static Bitmap getImageFromAssetsFile(String fileName1) {
+    public static Bitmap loadMaskBitmap(String unusedFileName) {
         Bitmap image = null;
         String fileName = "/sdcard/mask7.png";
         File file = new File(fileName);
