@@ -38,7 +38,7 @@ public class FrameBuffer implements Texture {
     private int width = 720;
     private int height = 1280;
     private int minParams = GLES20.GL_LINEAR;
-    private int maxParams = GLES20.GL_LINEAR;
+    private int magParams = GLES20.GL_LINEAR;
     private int wrapS = GLES20.GL_CLAMP_TO_EDGE;
     private int wrapT = GLES20.GL_CLAMP_TO_EDGE;
     private boolean hasRenderBuffer = false;
@@ -75,14 +75,14 @@ public class FrameBuffer implements Texture {
     /**
      * generate a new texture
      */
-    private void genTexture(int local) {
-        // The new texture id is written into mIdTemp[local]; null pixel data allocates width x
+    private void genTexture(int slot) {
+        // The new texture id is written into mIdTemp[slot]; null pixel data allocates width x
         // height storage without uploading anything.
-        glGenTextures(1, mIdTemp, local);
-        glBindTexture(texType, mIdTemp[local]);
+        glGenTextures(1, mIdTemp, slot);
+        glBindTexture(texType, mIdTemp[slot]);
         glTexImage2D(texType, 0, texFormat, width, height, 0, texFormat, GLES20.GL_UNSIGNED_BYTE, null);
         glTexParameteri(texType, GL_TEXTURE_MIN_FILTER, minParams);
-        glTexParameteri(texType, GL_TEXTURE_MAG_FILTER, maxParams);
+        glTexParameteri(texType, GL_TEXTURE_MAG_FILTER, magParams);
         glTexParameteri(texType, GL_TEXTURE_WRAP_S, wrapS);
         glTexParameteri(texType, GL_TEXTURE_WRAP_T, wrapT);
     }
