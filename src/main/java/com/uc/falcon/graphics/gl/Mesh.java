@@ -92,11 +92,11 @@ public class Mesh{
 			// Index buffers are keyed by mesh name, so a repeated name keeps only the last mesh's
 			// indices.
 			indexBuffers = new HashMap<String,ShortBuffer>();
-			for(com.uc.falcon.mesh.Mesh _mesh:data.meshes){
-				ShortBuffer buffer = ByteBuffer.allocateDirect(_mesh.indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+			for(com.uc.falcon.mesh.Mesh mesh:data.meshes){
+				ShortBuffer buffer = ByteBuffer.allocateDirect(mesh.indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 				buffer.position(0);
-				buffer.put(_mesh.indices);
-				indexBuffers.put(_mesh.name, buffer);
+				buffer.put(mesh.indices);
+				indexBuffers.put(mesh.name, buffer);
 			}
 		}
 	}
