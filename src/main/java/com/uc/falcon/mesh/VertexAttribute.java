@@ -15,15 +15,15 @@ public class VertexAttribute {
     public final int stride;
     public int offset;
     public String description;
-    public final com.uc.falcon.graphics.gl.VertexAttribute buffer;
+    public final com.uc.falcon.graphics.gl.VertexAttribute attribute;
 
-    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute buffer, int type, int size,
+    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute attribute, int type, int size,
                            boolean normalized) {
-        this.buffer = buffer;
+        this.attribute = attribute;
         this.type = type;
         this.size = size;
         this.normalized = normalized;
-        this.description = buffer.toString();
+        this.description = attribute.toString();
         // Stride counts 4 bytes per component whatever the type, unlike getByteSize.
         stride = size * 4;
     }
@@ -31,8 +31,8 @@ public class VertexAttribute {
     /**
      * Shorthand for a normalized GL_FLOAT attribute.
      */
-    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute buffer, int size) {
-        this(buffer, GLES20.GL_FLOAT, size, true);
+    public VertexAttribute(com.uc.falcon.graphics.gl.VertexAttribute attribute, int size) {
+        this(attribute, GLES20.GL_FLOAT, size, true);
     }
 
     /**
