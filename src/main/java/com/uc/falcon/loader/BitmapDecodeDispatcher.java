@@ -63,7 +63,7 @@ public class BitmapDecodeDispatcher extends Thread {
                 String path = paths.poll();
 
                 Bitmap bitmap = null;
-                long c = System.currentTimeMillis();
+                long decodeStart = System.currentTimeMillis();
                 try {
                     SectionTrace.beginSection();
                     if (sourceType == 1) {
@@ -81,21 +81,21 @@ public class BitmapDecodeDispatcher extends Thread {
                     FalconManager.logger.report(4, "BitmapDecodeDispatcher",
                             "decode error:" + Log.getStackTraceString(e));
                 }
-                long c2 = System.currentTimeMillis();
+                long decodeEnd = System.currentTimeMillis();
 
                 FalconManager.logger.report(2, "BitmapDecodeDispatcher",
-                        "decode cost:" + (c2 - c) + "ms, path:" + path);
+                        "decode cost:" + (decodeEnd - decodeStart) + "ms, path:" + path);
                 if (bitmap != null) {
                     width = bitmap.getWidth();
                     height = bitmap.getHeight();
                     // order counts only successful decodes, starting at 1.
-                    DecodedBitmap db = new DecodedBitmap(bitmap, path, order);
+                    DecodedBitmap decoded = new DecodedBitmap(bitmap, path, order);
                     // The queue is sized from the first decoded bitmap's dimensions, so it exists
                     // only after one decode succeeds.
                     createQueue();
                     // put blocks while the queue is full, so the consumer's pace throttles
                     // decoding.
-                    decodedQueue.put(db);
+                    decodedQueue.put(decoded);
                     order++;
                 }
             } catch (Throwable ignore) {
@@ -153,12 +153,12 @@ public class BitmapDecodeDispatcher extends Thread {
             long available;
             long bitmapSize;
             // 1M
-            int m = 1024 * 1024;
+            int megabyte = 1024 * 1024;
             // Bitmap.Config.ARGB_8888
-            int c = 4;
+            int bytesPerPixel = 4;
             // 缓冲队列控制在可用内存的1/8
-            available = am.getMemoryClass() * m / 8;
-            bitmapSize = width * height * c;
+            available = am.getMemoryClass() * megabyte / 8;
+            bitmapSize = width * height * bytesPerPixel;
             int max = (int) (available / bitmapSize);
             if (max < queueCapacity) {
                 queueCapacity = Math.max(max, 1);
