@@ -3,7 +3,7 @@ package com.uc.falcon;
 import com.uc.falcon.filter.config.Effect;
 
 public class EffectState {
-    private boolean hasEffect = false;
+    private boolean needsFaceDetect = false;
     private boolean forced = false;
     private Effect effect;
 
@@ -14,12 +14,12 @@ public class EffectState {
      * Face detection runs only while this is true.
      */
     public boolean isActive() {
-        return hasEffect || forced;
+        return needsFaceDetect || forced;
     }
 
     public void setEffect(Effect effect) {
         this.effect = effect;
         // An effect that does not need face detection turns detection off.
-        this.hasEffect = effect != null && effect.needsFaceDetect();
+        this.needsFaceDetect = effect != null && effect.needsFaceDetect();
     }
 }
