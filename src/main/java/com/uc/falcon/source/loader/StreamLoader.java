@@ -25,7 +25,7 @@ public class StreamLoader implements InputTransformer<InputStream> {
     @Override
     public InputStream load(Input input) {
         try {
-            FalconManager.logger.report(1, "source", new StringBuilder().append("input path->").append(input.getValue()).toString());
+            FalconManager.logger.report(1, "source", "input path->" + input.getValue());
             switch (input.getType()) {
                 case FILE:
                     File file = new File(input.getValue());
