@@ -37,7 +37,7 @@ class DefaultEncoder implements Encoder {
         encoder.setListener(new Mp4Transcoder.Listener() {
             @Override
             public void onFinished() {
-                listener.onStart();
+                listener.onFinish();
             }
             @Override
             public void onProgress(int percent) {

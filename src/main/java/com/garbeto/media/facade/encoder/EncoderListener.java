@@ -5,7 +5,7 @@ package com.garbeto.media.facade.encoder;
  */
 public interface EncoderListener {
 
-    void onStart();
+    void onFinish();
     void onProgress(int percent);
     void onStop();
 

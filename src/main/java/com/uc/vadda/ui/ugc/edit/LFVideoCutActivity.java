@@ -126,7 +126,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 	 */
 	private EncoderListener cutListener = new EncoderListener() {
 		@Override
-		public void onStart() {
+		public void onFinish() {
 			hideLoading();
 			reloadVideo(outputPath);
 		}

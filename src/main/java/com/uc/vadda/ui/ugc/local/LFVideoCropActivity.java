@@ -607,9 +607,9 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
 
     private final EncoderListener transcodeListener = new EncoderListener() {
         @Override
-        public void onStart() {
-            // Start of encoding closes the dialog and moves on to the edit screen with the output
-            // path.
+        public void onFinish() {
+            // The finished encoding closes the dialog and moves on to the edit screen with the
+            // output path.
             hideProgressDialog();
             goToPublish(outputPath, true);
         }
