@@ -19,7 +19,10 @@ public interface FrameRenderer extends GLSurfaceView.Renderer {
     }
 
     interface FrameListener {
-        void onFrameAvailable();
+        /**
+         * The GL surface got its size, so the camera preview can start on the renderer's texture.
+         */
+        void onSurfaceReady();
     }
 
     void setFrameListener(FrameListener listener);

@@ -275,7 +275,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
 
         RecordManager.getInstance().pause();
         if (frameListener != null) {
-            frameListener.onFrameAvailable();
+            frameListener.onSurfaceReady();
         }
 
         // This must run before applyDrawerSize so the drawer gets the new video size. If the

@@ -108,7 +108,7 @@ public class RenderSurfaceView extends GLSurfaceView implements FrameRenderer.Fr
     }
 
     @Override
-    public void onFrameAvailable() {
+    public void onSurfaceReady() {
         if (surfaceListener != null) {
             surfaceListener.onSurfaceReady();
         }
