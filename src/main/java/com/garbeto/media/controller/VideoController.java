@@ -30,10 +30,10 @@ public class VideoController {
     private MediaOutputListener listener;
     private boolean surfaceSupported;
     /**
-     * Passed to the encoders as the record mode. A SpeedPtsSource is created on the first start if
+     * Passed to the encoders as their pts source. A SpeedPtsSource is created on the first start if
      * none is set, and the same one is reused on later starts.
      */
-    private AudioPlayer shortVideoListener;
+    private AudioPlayer ptsSource;
 
     /**
      * Read only in start(), so a change during recording affects only the next start and only a
@@ -95,12 +95,12 @@ public class VideoController {
     }
 
     /**
-     * Sets short video listener.
+     * Sets the clock that stamps the encoded frames.
      *
-     * @param listener the short video listener
+     * @param ptsSource the pts source
      */
-    public void setShortVideoListener(AudioPlayer listener) {
-        this.shortVideoListener = listener;
+    public void setPtsSource(AudioPlayer ptsSource) {
+        this.ptsSource = ptsSource;
     }
 
     /**
@@ -122,19 +122,19 @@ public class VideoController {
         MetaDataBuilder.getInstance().putNested("base",
                 "srf-sup", surfaceSupported ? "1" : "0");
 
-        if (shortVideoListener == null) {
-            shortVideoListener = new SpeedPtsSource(scale);
+        if (ptsSource == null) {
+            ptsSource = new SpeedPtsSource(scale);
         }
 
         if (surfaceSupported) {
             surfaceEncoder = new SurfaceEncoder(configuration, scale);
             surfaceEncoder.setListener(listener);
-            surfaceEncoder.setRecordMode(shortVideoListener);
+            surfaceEncoder.setPtsSource(ptsSource);
             renderer.setSurfaceEncoder(surfaceEncoder);
         } else {
             encoder = new YuvEncoder(configuration, scale);
             encoder.setListener(listener);
-            encoder.setRecordMode(shortVideoListener);
+            encoder.setPtsSource(ptsSource);
             renderer.setEncoder(encoder);
         }
     }
@@ -152,16 +152,16 @@ public class VideoController {
         }
         if (surfaceEncoder != null) {
             surfaceEncoder.stop();
-            // Listener and record mode are cleared after stopping, so any later output is not
+            // Listener and pts source are cleared after stopping, so any later output is not
             // delivered.
             surfaceEncoder.setListener(null);
-            surfaceEncoder.setRecordMode(null);
+            surfaceEncoder.setPtsSource(null);
             surfaceEncoder = null;
         }
         if (encoder != null) {
             encoder.stop();
             encoder.setListener(null);
-            encoder.setRecordMode(null);
+            encoder.setPtsSource(null);
             encoder = null;
         }
     }

@@ -51,7 +51,7 @@ public class SurfaceEncoder {
         this.listener = listener;
     }
 
-    public void setRecordMode(AudioPlayer ptsSource) {
+    public void setPtsSource(AudioPlayer ptsSource) {
         this.ptsSource = ptsSource;
     }
 

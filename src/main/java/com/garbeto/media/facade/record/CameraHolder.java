@@ -459,7 +459,7 @@ class CameraHolder {
         }
     }
 
-    public void setShortVideoProcessor(AudioPlayer audioPlayer) {
-        recorder.setShortVideoListener(audioPlayer);
+    public void setPtsSource(AudioPlayer ptsSource) {
+        recorder.setPtsSource(ptsSource);
     }
 }

@@ -234,9 +234,9 @@ public class RecordController {
         // passed to setZoom.
         if (musicMode) {
             audioPlayer.setSpeed(1 / speed);
-            engine.setShortVideoProcessor(audioPlayer);
+            engine.setPtsSource(audioPlayer);
         } else {
-            engine.setShortVideoProcessor((AudioPlayer)null);
+            engine.setPtsSource((AudioPlayer)null);
         }
 
         // Must be set before startRecord, because recordListener reads lastSegment in onStop and
