@@ -145,10 +145,9 @@ public class VideoController {
     public void stop() {
         Logger.debug("LfMedia", "Stop video recording");
         if (renderer != null) {
-            // The casts pick the overload. The renderer is detached first, so it stops feeding
-            // frames before the encoders stop.
-            renderer.setSurfaceEncoder((SurfaceEncoder) null);
-            renderer.setEncoder((YuvEncoder) null);
+            // The renderer is detached first, so it stops feeding frames before the encoders stop.
+            renderer.setSurfaceEncoder(null);
+            renderer.setEncoder(null);
         }
         if (surfaceEncoder != null) {
             surfaceEncoder.stop();

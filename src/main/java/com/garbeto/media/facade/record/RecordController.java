@@ -13,7 +13,6 @@ import com.garbeto.media.controller.SimpleRecordListener;
 import com.garbeto.media.processor.Mp4Processor;
 import com.garbeto.media.render.FrameRenderer;
 import com.garbeto.media.render.PreviewRenderer;
-import com.garbeto.media.shortvideo.AudioPlayer;
 import com.garbeto.media.shortvideo.audio.AudioSpeedPlayer;
 import com.garbeto.media.shortvideo.audio.AudioTranscoder;
 import com.garbeto.media.shortvideo.combine.VideoCombiner;
@@ -236,7 +235,7 @@ public class RecordController {
             audioPlayer.setSpeed(1 / speed);
             engine.setPtsSource(audioPlayer);
         } else {
-            engine.setPtsSource((AudioPlayer)null);
+            engine.setPtsSource(null);
         }
 
         // Must be set before startRecord, because recordListener reads lastSegment in onStop and
