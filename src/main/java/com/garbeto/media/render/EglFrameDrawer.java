@@ -56,15 +56,15 @@ public class EglFrameDrawer extends FrameDrawer {
 		// Restoring it lets the GL thread keep drawing the preview.
 		saveEglState();
 		// When start() returns true, the output thread is started first. The overlay is begun
-		// on every frame after drawFrame is called.
+		// on every frame after makeCurrent is called.
 		if (encoder.start()) {
 			encoder.startOutputThread();
-			encoder.drawFrame();
+			encoder.makeCurrent();
 			if (frameWriter != null) {
 				frameWriter.begin();
 			}
 		} else {
-			encoder.drawFrame();
+			encoder.makeCurrent();
 			if (frameWriter != null) {
 				frameWriter.begin();
 			}

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Video encoder fed by the preview's GL context: frames are drawn into the codec's input Surface
- * between drawFrame and swapBuffers. Frames are stamped by the pts source (the music clock, or
+ * between makeCurrent and swapBuffers. Frames are stamped by the pts source (the music clock, or
  * the wall clock scaled by the speed); while paused, frames are dropped and the paused time is
  * left out of the stamps. Encoded output goes to the listener from a drain thread.
  */
@@ -124,7 +124,7 @@ public class SurfaceEncoder {
     /**
      * Makes the encoder's surface the draw target of the current GL context.
      */
-    public void drawFrame() {
+    public void makeCurrent() {
         if (eglSurface != EGL14.EGL_NO_SURFACE) {
             EGL14.eglMakeCurrent(display, eglSurface, eglSurface, EGL14.eglGetCurrentContext());
         }
