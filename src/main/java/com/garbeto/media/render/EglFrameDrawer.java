@@ -30,7 +30,7 @@ public class EglFrameDrawer extends FrameDrawer {
 	private EGLSurface readSurface = null;
 	private EGLContext eglContext = null;
 	/** Optional overlay, begun before and ended after the frame is drawn. */
-	private EffectRenderer frameWriter;
+	private EffectRenderer overlay;
 
 	/**
 	 * @param filter  GL filter used for drawing
@@ -42,8 +42,8 @@ public class EglFrameDrawer extends FrameDrawer {
 	}
 
 	/** Sets the optional overlay renderer. */
-	public void setFrameWriter(EffectRenderer writer) {
-		this.frameWriter = writer;
+	public void setOverlay(EffectRenderer overlay) {
+		this.overlay = overlay;
 	}
 
 	/**
@@ -60,18 +60,18 @@ public class EglFrameDrawer extends FrameDrawer {
 		if (encoder.start()) {
 			encoder.startOutputThread();
 			encoder.makeCurrent();
-			if (frameWriter != null) {
-				frameWriter.begin();
+			if (overlay != null) {
+				overlay.begin();
 			}
 		} else {
 			encoder.makeCurrent();
-			if (frameWriter != null) {
-				frameWriter.begin();
+			if (overlay != null) {
+				overlay.begin();
 			}
 		}
 		super.draw(texture);
-		if (frameWriter != null) {
-			frameWriter.end();
+		if (overlay != null) {
+			overlay.end();
 		}
 		encoder.swapBuffers();
 		restoreEglState();

@@ -148,7 +148,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 // The overlay is sized to the camera frame (videoWidth x videoHeight), not to the
                 // encoder output.
                 effectRenderer.setSize(videoWidth, videoHeight);
-                eglDrawer.setFrameWriter(effectRenderer);
+                eglDrawer.setOverlay(effectRenderer);
             }
             if (recordState == 0 || recordState == 2) {
                 recordState = 1;
