@@ -172,17 +172,17 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
      * is released before it is replaced.
      */
     @Override
-    public void setEncoder(YuvEncoder frameCallback) {
+    public void setEncoder(YuvEncoder encoder) {
         drawLock.lock();
-        if (frameCallback != null) {
+        if (encoder != null) {
             if (pixelReader != null) {
                 pixelReader.release();
             }
             int width = MediaUtil.getVideoSize(videoConfig.width);
             int height = MediaUtil.getVideoSize(videoConfig.height);
             // The texture id given here is a placeholder. onDrawFrame passes the real texture each
-            // frame through setTextureId.
-            pixelReader = new PixelReader(-1, frameCallback);
+            // frame through draw.
+            pixelReader = new PixelReader(-1, encoder);
             pixelReader.setSize(videoWidth, videoHeight);
             pixelReader.setOutputSize(width, height);
             pixelReader.setFlipped(mirrored);
@@ -316,7 +316,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         // created it.
         if (pixelReader != null && previewFilter != null) {
             GLES20.glFinish();
-            pixelReader.setTextureId(previewFilter.getTexture());
+            pixelReader.draw(previewFilter.getTexture());
             pixelReader.readFrame();
             frameCount++;
         }

@@ -16,23 +16,23 @@ import java.nio.ByteOrder;
  * @see WatermarkRenderer GL drawing + pixel readback
  */
 public class PixelReader {
-	private final YuvEncoder frameCallback;
+	private final YuvEncoder encoder;
 	private WatermarkRenderer reader;
 
 	/**
 	 * @param textureId texture id passed to the renderer
-	 * @param frameCallback encoder to receive the frames
+	 * @param encoder encoder to receive the frames
 	 */
-	public PixelReader(int textureId, YuvEncoder frameCallback) {
-		this.frameCallback = frameCallback;
+	public PixelReader(int textureId, YuvEncoder encoder) {
+		this.encoder = encoder;
 		// The id given here is not used per frame. GlRenderer passes -1 and supplies the texture
-		// through setTextureId.
+		// through draw.
 		reader = new WatermarkRenderer(textureId);
 		reader.setReadbackEnabled(true);
 	}
 
-	/** Passes the texture to draw for the next frame. */
-	public void setTextureId(int textureId) {
+	/** Draws the texture of the next frame. */
+	public void draw(int textureId) {
 		// This draws immediately, so it must be called before readFrame for each frame.
 		reader.draw(textureId);
 	}
@@ -70,7 +70,7 @@ public class PixelReader {
 	 */
 	public void readFrame() {
 		// prepareRead is called only when start() returns true.
-		if (frameCallback.start()) {
+		if (encoder.start()) {
 			reader.prepareRead();
 		}
 		reader.readPixels();
@@ -83,7 +83,7 @@ public class PixelReader {
 			// reverses each 4-byte pixel: bytes 1,2,3,4 become 4,3,2,1. This also leaves glPixels
 			// set to little-endian.
 			frame.asIntBuffer().put(glPixels.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer());
-			frameCallback.queueFrame(frame.array(), reader.getWidth(), reader.getHeight());
+			encoder.queueFrame(frame.array(), reader.getWidth(), reader.getHeight());
 		}
 	}
 }
