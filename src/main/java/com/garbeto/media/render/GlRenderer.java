@@ -44,11 +44,11 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     private BeautyFilter beautyFilter;
     private WatermarkFilter watermarkFilter;
     /** Filter used by {@link #frameDrawer} for the final pass. */
-    protected GlFilter inputFilter;
+    protected GlFilter finalFilter;
     /** Filter that receives the camera texture. */
-    protected GlFilter outputFilter;
+    protected GlFilter cameraFilter;
     protected FrameDrawer frameDrawer;
-    protected FrameBufferPair previewFilter;
+    protected FrameBufferPair previewBuffers;
     protected int videoWidth;
     protected int videoHeight;
 
@@ -98,12 +98,12 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public GlRenderer(GLSurfaceView glSurfaceView) {
         this.glSurfaceView = glSurfaceView;
         beautyFilter = new BeautyFilter(this.glSurfaceView.getContext().getApplicationContext());
-        outputFilter = GlFilter.createOesFilter();
+        cameraFilter = GlFilter.createOesFilter();
         watermarkFilter = new WatermarkFilter(glSurfaceView.getContext().getApplicationContext());
-        inputFilter = GlFilter.createDefaultFilter();
-        frameDrawer = new FrameDrawer(inputFilter);
-        TextureMatrix.setFlip(inputFilter.getPosMatrix(), false, true);
-        TextureMatrix.setFlip(outputFilter.getPosMatrix(), false, true);
+        finalFilter = GlFilter.createDefaultFilter();
+        frameDrawer = new FrameDrawer(finalFilter);
+        TextureMatrix.setFlip(finalFilter.getPosMatrix(), false, true);
+        TextureMatrix.setFlip(cameraFilter.getPosMatrix(), false, true);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public void setSurfaceEncoder(SurfaceEncoder surfaceEncoder) {
         drawLock.lock();
         if (surfaceEncoder != null) {
-            eglDrawer = new EglFrameDrawer(inputFilter, surfaceEncoder);
+            eglDrawer = new EglFrameDrawer(finalFilter, surfaceEncoder);
             configureDrawer(eglDrawer);
             if (overlayBitmap != null) {
                 EffectRenderer effectRenderer = new EffectRenderer();
@@ -249,8 +249,8 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         Logger.log("LfMedia", "Render surface created");
         initTexture();
         RecordManager.getInstance().start();
-        inputFilter.init();
-        outputFilter.init();
+        finalFilter.init();
+        cameraFilter.init();
         beautyFilter.init();
         watermarkFilter.init();
     }
@@ -279,7 +279,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
         }
 
         // This must run before applyDrawerSize so the drawer gets the new video size. If the
-        // camera is not previewing, previewFilter and the video size stay as they were.
+        // camera is not previewing, previewBuffers and the video size stay as they were.
         updatePreviewSize();
         applyDrawerSize(frameDrawer);
     }
@@ -301,22 +301,22 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
 
     @Override
     public void onDrawFrame(GL10 gl10) {
-        // The encoders receive the previewFilter texture from the previous call, before this
+        // The encoders receive the previewBuffers texture from the previous call, before this
         // frame's camera image is latched. The recorded frame therefore lags the preview by one
         // draw.
         drawLock.lock();
-        if (eglDrawer != null && previewFilter != null) {
+        if (eglDrawer != null && previewBuffers != null) {
             // Blocks until all earlier GL commands have completed before the texture is read by
             // another surface or by pixel readback.
             GLES20.glFinish();
-            eglDrawer.draw(previewFilter.getTexture());
+            eglDrawer.draw(previewBuffers.getTexture());
             frameCount++;
         }
-        // Like the drawer above, this reads previewFilter only once updatePreviewSize has
+        // Like the drawer above, this reads previewBuffers only once updatePreviewSize has
         // created it.
-        if (pixelReader != null && previewFilter != null) {
+        if (pixelReader != null && previewBuffers != null) {
             GLES20.glFinish();
-            pixelReader.draw(previewFilter.getTexture());
+            pixelReader.draw(previewBuffers.getTexture());
             pixelReader.readFrame();
             frameCount++;
         }
@@ -327,18 +327,18 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
             // Runs only when a new frame was flagged. Otherwise the last latched image is
             // processed again.
             cameraTexture.updateTexImage();
-            // The camera transform goes to outputFilter, the first pass of the chain.
-            cameraTexture.getTransformMatrix(outputFilter.getTexMatrix());
+            // The camera transform goes to cameraFilter, the first pass of the chain.
+            cameraTexture.getTransformMatrix(cameraFilter.getTexMatrix());
             frameAvailable = false;
         }
         textureLock.unlock();
 
-        // Chain order: output, beauty (if enabled), watermark, RecordManager transform, then
-        // input. All passes render through previewFilter.
+        // Chain order: camera, beauty (if enabled), watermark, RecordManager transform, then
+        // final. All passes render through previewBuffers.
         int c = applyBeauty(textureId);
         c = composeFrame(c);
 
-        c = inputFilter.applyFilter(true, previewFilter, c);
+        c = finalFilter.applyFilter(true, previewBuffers, c);
 
         if (frameDrawer != null) {
             frameDrawer.draw(c);
@@ -354,12 +354,12 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
      */
     protected int applyBeauty(int textureId) {
         int c = textureId;
-        if (previewFilter != null) {
-            c = outputFilter.applyFilter(true, previewFilter, c);
+        if (previewBuffers != null) {
+            c = cameraFilter.applyFilter(true, previewBuffers, c);
             if (beautyEnabled) {
-                c = beautyFilter.applyFilter(true, previewFilter, c);
+                c = beautyFilter.applyFilter(true, previewBuffers, c);
             }
-            c = watermarkFilter.applyFilter(true, previewFilter, c);
+            c = watermarkFilter.applyFilter(true, previewBuffers, c);
             RecordManager.getInstance().setSize(videoWidth, videoHeight);
             c = RecordManager.getInstance().transform(c);
         }
@@ -452,13 +452,13 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 }
                 videoWidth = camW;
                 videoHeight = camH;
-                if (previewFilter != null) {
+                if (previewBuffers != null) {
                     // The old buffer is released before a new one is allocated, so a resize does
                     // not hold two buffers.
-                    previewFilter.release();
-                    previewFilter = null;
+                    previewBuffers.release();
+                    previewBuffers = null;
                 }
-                previewFilter = new FrameBufferPair(camW, camH, false);
+                previewBuffers = new FrameBufferPair(camW, camH, false);
             }
         }
     }

@@ -54,14 +54,14 @@ public class PreviewRenderer extends GlRenderer {
 
     @Override
     protected int composeFrame(int textureId) {
-        if (previewFilter == null || !opened) {
+        if (previewBuffers == null || !opened) {
             return textureId;
         }
         int videoTexture = player.updateTexture();
-        int w = previewFilter.getWidth();
-        int h = previewFilter.getHeight();
-        previewFilter.swap();
-        previewFilter.bindCurrent();
+        int w = previewBuffers.getWidth();
+        int h = previewBuffers.getHeight();
+        previewBuffers.swap();
+        previewBuffers.bindCurrent();
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         cameraQuad.draw(textureId, 0, identity, identity, 0, 0, w / 2, h);
@@ -69,8 +69,8 @@ public class PreviewRenderer extends GlRenderer {
             player.getSurfaceTexture().getTransformMatrix(videoMatrix);
             videoQuad.draw(videoTexture, 0, identity, videoMatrix, w / 2, 0, w - w / 2, h);
         }
-        previewFilter.unbindCurrent();
-        return previewFilter.getTexture();
+        previewBuffers.unbindCurrent();
+        return previewBuffers.getTexture();
     }
 
     /**
