@@ -98,7 +98,7 @@ public class SurfaceEncoder {
         display = EGL14.eglGetCurrentDisplay();
         EGLContext context = EGL14.eglGetCurrentContext();
         int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, 0x3142, 1, EGL14.EGL_NONE};
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] num = new int[1];
         EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, num, 0);
