@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 /**
  * Copies each decoded frame out of the decoder's external texture into a texture of its own, so
- * frames can be kept and shown out of order (reverse play); drawTexture hands a kept frame's
+ * frames can be kept and shown out of order (reverse play); releaseTexture hands a kept frame's
  * texture back once it was shown.
  */
 public class FrameDrawer {
@@ -79,7 +79,7 @@ public class FrameDrawer {
     /**
      * The frame in texture has been shown: its texture is freed.
      */
-    public void drawTexture(int texture) {
+    public void releaseTexture(int texture) {
         GlUtil.deleteTexture(texture);
     }
 

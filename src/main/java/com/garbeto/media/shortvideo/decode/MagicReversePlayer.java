@@ -523,8 +523,8 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
 
                     renderReentrantLock.lock();
                     eglCore.makeCurrent(eglSurface);
-                    // A late frame skips the filter pass and the swap, but frameDrawer.drawTexture
-                    // still runs for every frame taken.
+                    // A late frame skips the filter pass and the swap, but
+                    // frameDrawer.releaseTexture still runs for every frame taken.
                     if (shouldRender) {
                         // 绘制特效
                         filterRenderer.drawFrame(texture);
@@ -533,7 +533,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
                         eglCore.setPresentationTime(eglSurface, timeUs * 1000);
                         eglCore.swapBuffers(eglSurface);
                     }
-                    frameDrawer.drawTexture(texture);
+                    frameDrawer.releaseTexture(texture);
                     eglCore.makeNothingCurrent();
                     renderReentrantLock.unlock();
                     // Progress comes from video timestamps only when there is no audio; otherwise
