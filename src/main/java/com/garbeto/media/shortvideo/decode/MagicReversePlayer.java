@@ -418,7 +418,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
      * current. add(0) prepends, so onLoop hands frames to frameQueue newest first.
      */
     @Override
-    public void onProgress(long bufferTs) {
+    public void onFrameDecoded(long bufferTs) {
         if (frameDrawer == null) {
             return;
         }
@@ -707,9 +707,9 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     /**
-     * The video decoder's listener is cleared before it stops, so no further onProgress or onLoop
-     * calls arrive. The play thread is joined before drainFrames, so no other thread holds the EGL
-     * context while textures are deleted. State returns to PREPARE.
+     * The video decoder's listener is cleared before it stops, so no further onFrameDecoded or
+     * onLoop calls arrive. The play thread is joined before drainFrames, so no other thread holds
+     * the EGL context while textures are deleted. State returns to PREPARE.
      */
     @Override
     public synchronized void stop() {

@@ -43,7 +43,7 @@ public class NormalDecoder {
     private long baseTimeUs;
 
     /**
-     * baseTimeUs is where decoding begins and the point progress is measured back from.
+     * baseTimeUs is where decoding begins and the point frame times are measured back from.
      */
     NormalDecoder(MediaExtractor extractor, MediaCodec codec, long baseTimeUs) {
         this.extractor = extractor;
@@ -228,9 +228,9 @@ public class NormalDecoder {
                     long nowTime = bufferInfo.presentationTimeUs;
                     codec.releaseOutputBuffer(outputBufferId, doRender);
                     if(codec != null && listener != null && doRender) {
-                        // Example: base 5,000,000 and frame 4,200,000 give progress 800,000 us.
-                        long progress = baseTimeUs - nowTime;
-                        listener.onProgress(progress);
+                        // Example: base 5,000,000 and frame 4,200,000 give 800,000 us.
+                        long reversedTimeUs = baseTimeUs - nowTime;
+                        listener.onFrameDecoded(reversedTimeUs);
                     }
                     boolean startNew = false;
                     // A frame at or past seekTime closes the current segment.
@@ -287,7 +287,7 @@ public class NormalDecoder {
     }
 
     public interface DecoderListener {
-        void onProgress(long progress);
+        void onFrameDecoded(long reversedTimeUs);
         void onLoop();
         void onEnd();
     }
