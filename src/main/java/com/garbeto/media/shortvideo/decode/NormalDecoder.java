@@ -36,7 +36,7 @@ public class NormalDecoder {
     private volatile boolean seekPending;
     private volatile boolean inputEnded;
 
-    private long lastSampleTime;
+    private long firstSyncTime;
     private long startTime;
     private long seekTime;
     private long seekTarget;
@@ -170,9 +170,9 @@ public class NormalDecoder {
     /**
      * The first sync sample time is the lower bound of the backward walk; see drainOutput.
      */
-    public void recordLastSampleTime() {
+    public void recordFirstSyncTime() {
         extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
-        lastSampleTime = extractor.getSampleTime();
+        firstSyncTime = extractor.getSampleTime();
     }
 
     /**
@@ -244,7 +244,7 @@ public class NormalDecoder {
                         }
                         // Once startTime is no later than the first sync sample, there is nothing
                         // earlier to decode.
-                        if(startTime > lastSampleTime) {
+                        if(startTime > firstSyncTime) {
                             seekTo(startTime);
                         } else {
                             if(listener != null) {
@@ -274,7 +274,7 @@ public class NormalDecoder {
     private class DecodeThread extends Thread{
         @Override
         public void run() {
-            recordLastSampleTime();
+            recordFirstSyncTime();
             fetchInputBuffers();
             seekTo(baseTimeUs);
             while(started) {
