@@ -78,7 +78,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     @Override
-    public void setDurationCurve(DurationCurve filterParams) {
+    public void setDurationCurve(DurationCurve durationCurve) {
 
     }
 
@@ -88,7 +88,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     @Override
-    public void setSpeedRamp(SpeedRamp outputParams) {
+    public void setSpeedRamp(SpeedRamp speedRamp) {
 
     }
 
@@ -431,7 +431,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
 
         Frame frame = new Frame();
         frame.timeUs = bufferTs;
-        frame.bufferIndex = texture;
+        frame.textureId = texture;
         pendingFrames.add(0, frame);
     }
 
@@ -484,7 +484,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
 
     private static class Frame {
         long timeUs;
-        int bufferIndex;
+        int textureId;
     }
 
     private LinkedBlockingQueue<Frame> frameQueue = new LinkedBlockingQueue<>(50);
@@ -517,7 +517,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
 
                     Frame frame = frameQueue.take();
                     long timeUs = frame.timeUs;
-                    int texture = frame.bufferIndex;
+                    int texture = frame.textureId;
 
                     boolean shouldRender = shouldRenderFrame(timeUs);
 
@@ -763,7 +763,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
             eglCore.makeCurrent(eglSurface);
             Frame f;
             for (f = frameQueue.poll(); f != null; f = frameQueue.poll()) {
-                deleteTexture(f.bufferIndex);
+                deleteTexture(f.textureId);
             }
             eglCore.makeNothingCurrent();
         }
