@@ -322,7 +322,7 @@ public class MagicPlayerView extends LinearLayout {
     public void setOnErrorListener(SampleFilter listener) {
         this.errorListener = listener;
         if (player != null) {
-            player.setSampleFilter(errorListener);
+            player.setErrorListener(errorListener);
         }
     }
 
@@ -493,7 +493,7 @@ public class MagicPlayerView extends LinearLayout {
             player.setFilter(context, filterType);
             player.setAudioVolume(volume);
             player.setBgMusicVolume(musicVolume);
-            player.setSampleFilter(errorListener);
+            player.setErrorListener(errorListener);
             player.setFinishListener(playerListener);
             player.setProgressListener(progressListener);
             if (musicPath != null) {

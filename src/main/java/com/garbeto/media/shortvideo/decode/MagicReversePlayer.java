@@ -48,7 +48,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     private ProgressListener progressListener;
 
     @Override
-    public void setSampleFilter(SampleFilter errorListener) {
+    public void setErrorListener(SampleFilter errorListener) {
         this.errorListener = errorListener;
     }
 
@@ -618,13 +618,13 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
         Logger.i("MagicReversePlayer", "Start");
         if (errorCode != 0) {
             if (errorListener != null) {
-                errorListener.accept(errorCode);
+                errorListener.onError(errorCode);
             }
             return;
         }
         if (state != PlayerState.PREPARE) {
             if (errorListener != null) {
-                errorListener.accept(4);
+                errorListener.onError(4);
             }
             return;
         }

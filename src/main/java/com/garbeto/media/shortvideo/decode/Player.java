@@ -13,7 +13,7 @@ import com.garbeto.media.facade.config.SpeedRamp;
  */
 public interface Player {
 
-    void setSampleFilter(SampleFilter filter);
+    void setErrorListener(SampleFilter errorListener);
 
     void setDataSource(String path);
 

@@ -1,8 +1,9 @@
 package com.garbeto.media.shortvideo.decode;
 
 /**
- * Returns whether samples from the given source are accepted.
+ * Told of a player's error code (1 no track, 2 or 3 codec setup failed, 4 started in the wrong
+ * state); the return value is not used.
  */
 public interface SampleFilter {
-    boolean accept(int sampleSource);
+    boolean onError(int errorCode);
 }

@@ -59,7 +59,7 @@ public class VideoPlayer implements Player {
     private int viewWidth;
     private int viewHeight;
     private int minBufferSize;
-    private SampleFilter sampleFilter;
+    private SampleFilter errorListener;
     private DurationCurve durationCurve;
     private SpeedRamp speedRamp;
     /**
@@ -123,8 +123,8 @@ public class VideoPlayer implements Player {
     }
 
     @Override
-    public void setSampleFilter(SampleFilter filter) {
-        this.sampleFilter = filter;
+    public void setErrorListener(SampleFilter errorListener) {
+        this.errorListener = errorListener;
     }
 
     @Override
@@ -345,20 +345,20 @@ public class VideoPlayer implements Player {
 
     /**
      * Does nothing unless the state is PREPARE. It reports errorCode, or 4 for the wrong state,
-     * through sampleFilter.
+     * through errorListener.
      */
     @Override
     public synchronized void start() {
         Logger.info(LOG_TAG, "Start");
         if (errorCode != 0) {
-            if (sampleFilter != null) {
-                sampleFilter.accept(errorCode);
+            if (errorListener != null) {
+                errorListener.onError(errorCode);
             }
             return;
         }
         if (state != State.PREPARE) {
-            if (sampleFilter != null) {
-                sampleFilter.accept(4);
+            if (errorListener != null) {
+                errorListener.onError(4);
             }
             return;
         }
