@@ -374,7 +374,7 @@ public class MediaProcessor {
         pipeline.setEffect(pasterDrawer);
         pipeline.setOutputSize(width, height);
         pipeline.setMusicTrack(bgMusic);
-        pipeline.setSpeed(volume);
+        pipeline.setVolume(volume);
         // Curve and ramp are passed even when null.
         pipeline.setTimeMapper(curve);
         pipeline.setSpeedRamp(ramp);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 @TargetApi(18)
 public class AudioTransformer {
     /**
-     * With no tempo change and no forced re-encode, compressed samples are copied through
+     * With no volume change and no forced re-encode, compressed samples are copied through
      * AudioSampleReader. Otherwise audio is decoded to PCM, processed and encoded again.
      */
     private MediaFormat inputFormat;
@@ -38,7 +38,7 @@ public class AudioTransformer {
     private AudioSampleReader cutThread;
 
     private boolean decodeFailed = false;
-    private boolean tempoChangeNeeded = false;
+    private boolean volumeChangeNeeded = false;
     private boolean forceReencode = false;
 
     private int channelCount;
@@ -62,9 +62,9 @@ public class AudioTransformer {
             byte[] buf = new byte[bufferInfo.size];
             bytebuffer.get(buf);
 
-            if (tempoChangeNeeded) {
+            if (volumeChangeNeeded) {
                 byte[] temp = buf;
-                buf = PcmConverter.adjustVolume(temp, temp.length, speed);
+                buf = PcmConverter.adjustVolume(temp, temp.length, volume);
             }
 
             // The PCM is copied into a new buffer because the decoder releases its output buffer
@@ -128,7 +128,7 @@ public class AudioTransformer {
         }
     };
 
-    private float speed = 1.0f;
+    private float volume = 1.0f;
     /**
      * Copies compressed samples without decoding. Each range's times are shifted so the output
      * closes the gap left before that range.
@@ -252,12 +252,12 @@ public class AudioTransformer {
 
     /**
      * Re-encoding with PCM processing is switched on only below 0.9, and a later call with a
-     * higher speed does not switch it off.
+     * higher volume does not switch it off.
      */
-    public void setSpeed(float speed) {
-        this.speed = speed;
-        if (this.speed < 0.9f) {
-            tempoChangeNeeded = true;
+    public void setVolume(float volume) {
+        this.volume = volume;
+        if (this.volume < 0.9f) {
+            volumeChangeNeeded = true;
         }
     }
 
@@ -266,10 +266,10 @@ public class AudioTransformer {
     }
 
     /**
-     * The pass-through path is used unless a tempo change or re-encode has been requested.
+     * The pass-through path is used unless a volume change or re-encode has been requested.
      */
     public void start() {
-        if (!tempoChangeNeeded && !forceReencode) {
+        if (!volumeChangeNeeded && !forceReencode) {
             cutThread.start();
         } else {
             prepareDecoder();

@@ -125,7 +125,7 @@ public class Mp4Transcoder {
     private float[] transformMatrix = TextureMatrix.identity();
     private boolean surfaceSupported = false;
 
-    private float speed = 1.0f;
+    private float volume = 1.0f;
     private boolean singleRange = true;
     private boolean musicMode = false;
 
@@ -429,8 +429,8 @@ public class Mp4Transcoder {
         }
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
 
     public void setListener(Listener listener) {
@@ -693,19 +693,19 @@ public class Mp4Transcoder {
                 DurationProbe probe = new DurationProbe(inputPath, false);
                 audioMixer = new AudioComposer(context, audioExtractor, musicTrack, probe.getDuration());
                 audioMixer.setListener(composeListener);
-                audioMixer.setVolumes(speed, musicTrack.speed);
+                audioMixer.setVolumes(volume, musicTrack.speed);
                 audioMixer.prepare();
 
                 MetaDataBuilder.getInstance().putNested(
                         MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"),
                         "music",
-                        speed + ":" + musicTrack.speed + "," + musicTrack.startTime + "-" + musicTrack.endTime
+                        volume + ":" + musicTrack.speed + "," + musicTrack.startTime + "-" + musicTrack.endTime
                 );
             } else {
                 audioCopier = new AudioTransformer(audioExtractor, audioMediaFormat);
                 audioCopier.setRanges(segments);
                 audioCopier.setListener(audioDataCallback);
-                audioCopier.setSpeed(speed);
+                audioCopier.setVolume(volume);
                 // MP3 input is always re-encoded rather than copied.
                 if (audioMediaFormat.getString(MediaFormat.KEY_MIME).equals("audio/mpeg")) {
                     audioCopier.setForceReencode(true);
@@ -714,7 +714,7 @@ public class Mp4Transcoder {
                 MetaDataBuilder.getInstance().putNested(
                         MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"),
                         "audio",
-                        speed + rangeDescription
+                        volume + rangeDescription
                 );
             }
         }
