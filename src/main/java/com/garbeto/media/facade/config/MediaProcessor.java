@@ -37,7 +37,7 @@ public class MediaProcessor {
     private FilterType filter = FilterType.NONE;
     private ClipInfo bgMusic;
     private float volume = 1.F;
-    private float speed = 1.F;
+    private float musicVolume = 1.F;
 
     // 默认码率
     private int bitrate = 4000;
@@ -156,9 +156,9 @@ public class MediaProcessor {
             bgMusic.path = path;
             bgMusic.startTime = start;
             bgMusic.endTime = end;
-            // The music takes the current speed, and setSpeed keeps it in sync. Speed reaches the
-            // jobs only through bgMusic.
-            bgMusic.speed = speed;
+            // The music takes the current music volume, and setMusicVolume keeps it in sync. The
+            // music volume reaches the jobs only through bgMusic.
+            bgMusic.volume = musicVolume;
         }
     }
 
@@ -172,14 +172,14 @@ public class MediaProcessor {
     }
 
     /**
-     * 设置速度，同步到背景音乐
+     * 设置背景音乐音量，同步到背景音乐
      *
-     * @param speed 速度
+     * @param musicVolume 音量 1 为原音量
      */
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setMusicVolume(float musicVolume) {
+        this.musicVolume = musicVolume;
         if (bgMusic != null) {
-            bgMusic.speed = speed;
+            bgMusic.volume = musicVolume;
         }
     }
 

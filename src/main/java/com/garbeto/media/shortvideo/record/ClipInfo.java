@@ -5,7 +5,7 @@ package com.garbeto.media.shortvideo.record;
  */
 public class ClipInfo {
     public String path;
-    public float speed;
+    public float volume;
     public long startTime;
     public long endTime;
 }

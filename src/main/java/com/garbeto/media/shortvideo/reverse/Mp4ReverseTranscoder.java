@@ -232,10 +232,10 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             audioDecoder.setListener(this);
             if (bgMusic != null) {
                 audioMixer = new AudioComposer(context, audioExtractor, bgMusic, probe.getDurationMs());
-                audioMixer.setVolumes(volume, bgMusic.speed);
+                audioMixer.setVolumes(volume, bgMusic.volume);
                 audioMixer.setListener(audioCallback);
                 audioMixer.prepare();
-                MetaDataBuilder.getInstance().putNested(MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"), "music", volume + ":" + bgMusic.speed + "," + bgMusic.startTime + "-" + bgMusic.endTime);
+                MetaDataBuilder.getInstance().putNested(MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"), "music", volume + ":" + bgMusic.volume + "," + bgMusic.startTime + "-" + bgMusic.endTime);
             }
         }
 

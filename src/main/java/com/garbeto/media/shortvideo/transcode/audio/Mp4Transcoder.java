@@ -693,13 +693,13 @@ public class Mp4Transcoder {
                 DurationProbe probe = new DurationProbe(inputPath, false);
                 audioMixer = new AudioComposer(context, audioExtractor, musicTrack, probe.getDuration());
                 audioMixer.setListener(composeListener);
-                audioMixer.setVolumes(volume, musicTrack.speed);
+                audioMixer.setVolumes(volume, musicTrack.volume);
                 audioMixer.prepare();
 
                 MetaDataBuilder.getInstance().putNested(
                         MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"),
                         "music",
-                        volume + ":" + musicTrack.speed + "," + musicTrack.startTime + "-" + musicTrack.endTime
+                        volume + ":" + musicTrack.volume + "," + musicTrack.startTime + "-" + musicTrack.endTime
                 );
             } else {
                 audioCopier = new AudioTransformer(audioExtractor, audioMediaFormat);

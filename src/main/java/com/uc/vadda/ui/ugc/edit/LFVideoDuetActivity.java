@@ -1482,7 +1482,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
         videoProcessor.setBgMusic(musicPath, musicStartTime, musicEndTime);
         videoProcessor.setVolume(audioVolume);
-        videoProcessor.setSpeed(musicVolume);
+        videoProcessor.setMusicVolume(musicVolume);
         videoProcessor.setWatermark(bitmap, true);
         videoProcessor.setFilter(filterType);
     }

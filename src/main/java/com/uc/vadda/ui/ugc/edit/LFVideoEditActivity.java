@@ -1907,7 +1907,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
         videoProcessor.setBgMusic(musicPath, musicStartTime, musicEndTime);
         videoProcessor.setVolume(audioVolume);
-        videoProcessor.setSpeed(musicVolume);
+        videoProcessor.setMusicVolume(musicVolume);
 
         videoProcessor.setWatermark(filterBitmap);
         videoProcessor.setFilter(filterType);
