@@ -40,8 +40,8 @@ public class AudioComposer {
 	private int channelCount;
 	private long durationMs;
 
-	private float bgVolume = 1.0f;
 	private float origVolume = 1.0f;
+	private float bgVolume = 1.0f;
 	private AudioCutDecoder audioDecoder;
 	private String liteAudioPath;
 	private AudioResampler resampler;
@@ -73,9 +73,9 @@ public class AudioComposer {
 	 * Linear gains applied when mixing; 1.0 keeps the level, and the weighted sum is clamped to
 	 * the 16-bit range.
 	 */
-	public void setVolumes(float bgVolume, float origVolume) {
-		this.bgVolume = bgVolume;
+	public void setVolumes(float origVolume, float bgVolume) {
 		this.origVolume = origVolume;
+		this.bgVolume = bgVolume;
 	}
 
 	public void prepare() {
@@ -318,7 +318,7 @@ public class AudioComposer {
 			byte[] audioPcm;
 			// With no background bytes left, the converted original passes through unchanged.
 			if(bgbytes > 0) {
-				audioPcm = PcmConverter.mixPcm(origAudioPcm, bgAudioPcm, origAudioPcm.length, bgbytes, bgVolume, origVolume);
+				audioPcm = PcmConverter.mixPcm(origAudioPcm, bgAudioPcm, origAudioPcm.length, bgbytes, origVolume, bgVolume);
 			}else {
 				audioPcm = origAudioPcm;
 			}
