@@ -47,8 +47,8 @@ public class AudioComposer {
 	private AudioResampler resampler;
 	private ComposeDefs.ComposeListener listener;
 	private AudioEncoder audioEncoder;
+	private boolean resamplerPrepared = false;
 	private boolean resamplerStarted = false;
-	private boolean resamplerReleased = false;
 	private boolean encoderPrepared = false;
 	private boolean encoderStarted = false;
 	private ComposeDefs.ComposeState state;
@@ -124,11 +124,12 @@ public class AudioComposer {
 	}
 
 	/**
-	 * Does nothing once started; without bgMusic or a lite audio file, or if the resampler fails
-	 * to prepare, the encoder is started without background music.
+	 * Does nothing once the resampler is prepared or the encoder started; without bgMusic or a
+	 * lite audio file, or if the resampler fails to prepare, the encoder is started without
+	 * background music.
 	 */
 	private void prepareResampler() {
-		if(this.resamplerStarted || this.encoderStarted) {
+		if(this.resamplerPrepared || this.encoderStarted) {
 			return;
 		}
 
@@ -154,7 +155,7 @@ public class AudioComposer {
 				return;
 			}
 
-			this.resamplerStarted = true;
+			this.resamplerPrepared = true;
 		}else {
 			prepareEncoder();
 			startEncoder();
@@ -225,14 +226,14 @@ public class AudioComposer {
 		this.audioDecoder.start();
 	}
 
-	private void stopResampler() {
-		if(this.resamplerReleased) {
+	private void startResampler() {
+		if(this.resamplerStarted) {
 			return;
 		}
 
 		if(this.resampler != null) {
 			this.resampler.start();
-			this.resamplerReleased = true;
+			this.resamplerStarted = true;
 		}
 	}
 
@@ -280,7 +281,7 @@ public class AudioComposer {
 			// Runs on every decoded buffer; the flags inside make repeated preparation a no-op
 			// after the first success.
 			prepareResampler();
-			stopResampler();
+			startResampler();
 			finishResampler();
 
 			// Only the valid region [offset, offset + size) of the codec buffer is copied.
@@ -367,7 +368,7 @@ public class AudioComposer {
 			MetaDataBuilder.getInstance().putNested(MetaDataBuilder.getInstance().getValue("key_desc_parent_transcode"), "compose-af-chg", newFormat.toString());
 
 			prepareResampler();
-			stopResampler();
+			startResampler();
 			finishResampler();
 		}
 	};
