@@ -57,7 +57,7 @@ public class AudioEncoder2 {
         outputThread.setTimeoutListener(timeoutListener);
     }
 
-    public synchronized void stop(boolean needRelease) {
+    public synchronized void stop(boolean interrupted) {
         if (!started) {
             return;
         }
@@ -66,7 +66,7 @@ public class AudioEncoder2 {
         // end-of-stream buffer; the output thread then sees that flag and exits. Chunks still in
         // the queue at that point are not fed.
         inputThread.interrupt();
-        outputThread.setStopRequested(needRelease);
+        outputThread.setStopRequested(interrupted);
 
         try {
             inputThread.join();
