@@ -32,12 +32,12 @@ public class AudioResampler {
     private boolean finished;
     private boolean writeError;
     /**
-     * Holds milliseconds as passed to the constructor, despite the name; it is multiplied by 1000
-     * wherever microseconds are needed.
+     * Holds milliseconds as passed to the constructor; it is multiplied by 1000 wherever
+     * microseconds are needed.
      */
-    private long startUs;
+    private long startTimeMs;
     private int targetSampleRate;
-    private long endUs;
+    private long endTimeMs;
     private String outputPath;
     private String tempPath;
     private ResampleListener listener;
@@ -55,7 +55,7 @@ public class AudioResampler {
     private ProgressOutputStream progressStream;
 
     public AudioResampler(String inputPath, String outputPath, int outChannelCount, int outSampleRate, long startMs, long endMs) {
-        startUs = 0;
+        startTimeMs = 0;
         audioListener = new AudioDecodeListener() {
 
             @Override
@@ -68,7 +68,7 @@ public class AudioResampler {
                 if (listener != null) {
 
                     //计算进度
-                    double progress = (double) info.presentationTimeUs / (endUs * 1000 - startUs * 1000);
+                    double progress = (double) info.presentationTimeUs / (endTimeMs * 1000 - startTimeMs * 1000);
                     // When a resample phase follows, decoding fills only the first half of the
                     // progress range.
                     if (resample) {
@@ -150,8 +150,8 @@ public class AudioResampler {
         this.tempPath = outputPath + ".tmp";
         this.targetSampleRate = outSampleRate;
         this.targetChannels = outChannelCount;
-        this.startUs = startMs;
-        this.endUs = endMs;
+        this.startTimeMs = startMs;
+        this.endTimeMs = endMs;
     }
 
     /**
@@ -212,7 +212,7 @@ public class AudioResampler {
         cutDecoder = new AudioCutDecoder(codec, extractor);
         cutDecoder.setListener(audioListener);
         // Converts the millisecond bounds to the microseconds the decoder range takes.
-        cutDecoder.decodeRange(startUs * 1000, endUs * 1000);
+        cutDecoder.decodeRange(startTimeMs * 1000, endTimeMs * 1000);
         cutDecoder.setLoop(false);
 
         //准备文件输出
