@@ -119,7 +119,7 @@ public class AudioSpeedPlayer implements AudioPlayer {
     private float rate = 1.0f;
 
     private volatile int playedBytes = 0;
-    private long startTimeNs = -1;
+    private long startTimeUs = -1;
 
     private byte[] adtsHeader = new byte[7];
 
@@ -495,7 +495,7 @@ public class AudioSpeedPlayer implements AudioPlayer {
         // next call.
         basePts = 0;
         playedBytes = 0;
-        startTimeNs = -1;
+        startTimeUs = -1;
         state = PlayerState.PLAY;
     }
 
@@ -539,7 +539,7 @@ public class AudioSpeedPlayer implements AudioPlayer {
 
         // Starts byte counting and the getPts origin afresh for the resumed stream.
         playedBytes = 0;
-        startTimeNs = -1;
+        startTimeUs = -1;
         Logger.log(TAG, "Resume");
         if (audioTrack != null) {
             audioTrack.play();
@@ -641,10 +641,10 @@ public class AudioSpeedPlayer implements AudioPlayer {
     public synchronized long getPts() {
         long pts = 0;
 
-        // Despite its name, startTimeNs holds microseconds. The first call after start/resume
-        // latches the monotonic clock as the origin.
-        if (startTimeNs == -1) {
-            startTimeNs = System.nanoTime() / 1000;
+        // The first call after start/resume latches the monotonic clock, in microseconds, as the
+        // origin.
+        if (startTimeUs == -1) {
+            startTimeUs = System.nanoTime() / 1000;
         }
 
         pts = basePts;
@@ -658,7 +658,7 @@ public class AudioSpeedPlayer implements AudioPlayer {
 
         // The returned value is in microseconds: origin + media position minus audio still queued
         // in the track.
-        return startTimeNs + pts;
+        return startTimeUs + pts;
     }
 
     /***
