@@ -25,7 +25,7 @@ public class AudioProcessor extends Thread {
     private volatile boolean mute;
     private volatile float volume = 1f;
     private volatile float leftVolume = 1f;
-    private long samplesWritten;
+    private long bytesWritten;
 
     public AudioProcessor(AudioRecord audioRecord, AudioConfiguration configuration) {
         super("lf-audio");
@@ -104,15 +104,15 @@ public class AudioProcessor extends Thread {
                         ByteBuffer in = codec.getInputBuffer(index);
                         in.clear();
                         in.put(pcm, 0, read);
-                        long pts = samplesWritten * 1000000L / bytesPerSecond;
-                        samplesWritten += read;
+                        long pts = bytesWritten * 1000000L / bytesPerSecond;
+                        bytesWritten += read;
                         codec.queueInputBuffer(index, 0, read, pts, 0);
                     }
                 }
             } else if (!running && !endQueued) {
                 int index = codec.dequeueInputBuffer(10000);
                 if (index >= 0) {
-                    codec.queueInputBuffer(index, 0, 0, samplesWritten * 1000000L / bytesPerSecond,
+                    codec.queueInputBuffer(index, 0, 0, bytesWritten * 1000000L / bytesPerSecond,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     endQueued = true;
                 }
@@ -143,7 +143,7 @@ public class AudioProcessor extends Thread {
                 }
                 out = codec.dequeueOutputBuffer(info, 0);
             }
-            if (!running && out == MediaCodec.INFO_TRY_AGAIN_LATER && info.flags == 0 && samplesWritten == 0) {
+            if (!running && out == MediaCodec.INFO_TRY_AGAIN_LATER && info.flags == 0 && bytesWritten == 0) {
                 ended = true;
             }
         }
