@@ -65,7 +65,7 @@ public class VideoEncoder {
     public void stop(boolean cancel) {
         // The flag is reported back through onEnd so the listener can tell a cancel from a normal
         // end.
-        outputThread.setEndOfStream(cancel);
+        outputThread.setCancelled(cancel);
 
         if (!useBufferInput) {
             codec.signalEndOfInputStream();
@@ -158,7 +158,7 @@ public class VideoEncoder {
         /**
          * True only when stop() was called with cancel.
          */
-        private boolean complete;
+        private boolean cancelled;
 
         OutputDrainer(MediaCodec encoder) {
             this.encoder = encoder;
@@ -169,38 +169,38 @@ public class VideoEncoder {
             this.listener = listener;
         }
 
-        void setEndOfStream(boolean isCancel) {
-            this.complete = isCancel;
+        void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
         }
 
         @Override
         public void run() {
             ByteBuffer[] byteBufs = encoder.getOutputBuffers();
             do {
-                int type = encoder.dequeueOutputBuffer(bufferInfo, 12000);
-                if (type >= 0) {
+                int index = encoder.dequeueOutputBuffer(bufferInfo, 12000);
+                if (index >= 0) {
                     // Codec config data reaches the listener inside the output format given to
                     // onFormat, so this buffer is not forwarded.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        encoder.releaseOutputBuffer(type, false);
+                        encoder.releaseOutputBuffer(index, false);
                     } else if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         // End of stream ends the thread. This is what stop() waits for.
-                        encoder.releaseOutputBuffer(type, false);
+                        encoder.releaseOutputBuffer(index, false);
                         if (listener != null) {
-                            listener.onEnd(complete);
+                            listener.onEnd(cancelled);
                         }
                         return;
                     } else {
-                        ByteBuffer buffer = byteBufs[type];
+                        ByteBuffer buffer = byteBufs[index];
                         if (listener != null) {
                             listener.onBuffer(buffer, bufferInfo);
                         }
-                        encoder.releaseOutputBuffer(type, false);
+                        encoder.releaseOutputBuffer(index, false);
                     }
 
-                } else if (type == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     byteBufs = encoder.getOutputBuffers();
-                } else if (type == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat format = encoder.getOutputFormat();
                     if (listener != null) {
                         listener.onFormat(format);
