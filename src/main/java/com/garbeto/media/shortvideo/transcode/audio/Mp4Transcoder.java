@@ -176,14 +176,14 @@ public class Mp4Transcoder {
         }
 
         @Override
-        public void onEnd(boolean r) {
-            if (r) {
+        public void onEnd(boolean isInterrupted) {
+            if (isInterrupted) {
                 Logger.debug(TAG, "Video encode interrupted.");
             } else {
                 Logger.debug(TAG, "Video encode finish.");
             }
             videoDone = true;
-            interrupted = r;
+            interrupted = isInterrupted;
 
             // Once video is done, no further video samples will pull cached audio through
             // writeAudioUpTo, so the remainder is written here.
@@ -259,14 +259,14 @@ public class Mp4Transcoder {
         }
 
         @Override
-        public void onFinished(boolean r) {
-            if (r) {
+        public void onFinished(boolean isInterrupted) {
+            if (isInterrupted) {
                 Logger.debug(TAG, "Video decode interrupted.");
             } else {
                 Logger.debug(TAG, "Video decode finish.");
             }
             videoDecodeDone = true;
-            videoEncoder.stop(r);
+            videoEncoder.stop(isInterrupted);
         }
     };
     private AudioTransformer.AudioDataCallback audioDataCallback = new AudioTransformer.AudioDataCallback() {
@@ -297,14 +297,14 @@ public class Mp4Transcoder {
         }
 
         @Override
-        public void onAudioFinished(boolean r) {
-            if (r) {
+        public void onAudioFinished(boolean isInterrupted) {
+            if (isInterrupted) {
                 Logger.debug(TAG, "Audio interrupted.");
             } else {
                 Logger.debug(TAG, "Audio finish.");
             }
             audioDone = true;
-            interrupted = r;
+            interrupted = isInterrupted;
             checkFinished();
         }
 
@@ -443,7 +443,7 @@ public class Mp4Transcoder {
      */
     private boolean validateTimeRanges() {
         if (null != timeRanges && timeRanges.size() != 0) {
-            long lastRangeStart = 0;
+            long lastRangeEnd = 0;
             for (int i = 0; i < timeRanges.size(); ++i) {
                 Long[] range = timeRanges.get(i);
                 if (range == null) {
@@ -458,11 +458,11 @@ public class Mp4Transcoder {
                 if (range[0] < 0) {
                     return false;
                 }
-                if (range[1] < lastRangeStart) {
+                if (range[1] < lastRangeEnd) {
                     return false;
                 }
 
-                lastRangeStart = range[1];
+                lastRangeEnd = range[1];
             }
         }
 
@@ -963,7 +963,7 @@ public class Mp4Transcoder {
      * The loop exits only after the flag is set. A timeout or interrupt just re-checks the flag
      * and never gives up on the frame.
      */
-    private void renderFrame(float[] st) {
+    private void renderFrame(float[] texMatrix) {
         synchronized (lock) {
             while (!frameAvailable) {
                 try {
@@ -977,7 +977,7 @@ public class Mp4Transcoder {
             frameAvailable = false;
         }
         // Latch the data.
-        sourceTexture.updateTexImage(st);
+        sourceTexture.updateTexImage(texMatrix);
     }
 
     private int lastProgress;
