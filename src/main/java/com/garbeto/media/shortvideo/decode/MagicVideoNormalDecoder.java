@@ -129,15 +129,15 @@ public class MagicVideoNormalDecoder {
      * Otherwise the seek is handed to the decode thread, and the caller blocks until awaitSeek
      * performs it and signals, or until the decode loop has ended.
      */
-    public void seekSync(long ms) {
+    public void seekSync(long us) {
         seekLock.lock();
         if (paused && !awaitingSeekFrame) {
             inputEof = false;
-            extractor.seekTo(ms, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            extractor.seekTo(us, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             codec.flush();
         } else {
             seekPending = true;
-            seekTimeUs = ms;
+            seekTimeUs = us;
             try {
                 while (seekPending && started) {
                     seekCondition.await();
@@ -154,10 +154,10 @@ public class MagicVideoNormalDecoder {
      * outputs a frame at or after seekTimeUs. Earlier frames are rendered to the surface but not
      * reported. After that frame, the paused flag makes awaitSeek block.
      */
-    public void seekAsync(long ms) {
+    public void seekAsync(long us) {
         seekLock.lock();
         inputEof = false;
-        seekTimeUs = ms;
+        seekTimeUs = us;
         seekPending = true;
         paused = true;
         awaitingSeekFrame = true;
@@ -165,9 +165,9 @@ public class MagicVideoNormalDecoder {
         seekLock.unlock();
     }
 
-    public void seekFlush(long ms) {
+    public void seekFlush(long us) {
         inputEof = false;
-        extractor.seekTo(ms, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        extractor.seekTo(us, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         codec.flush();
     }
 
