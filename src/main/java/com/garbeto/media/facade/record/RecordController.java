@@ -426,9 +426,8 @@ public class RecordController {
 
     private VideoCombiner.OnVideoCombineListener combineListener = new VideoCombiner.OnVideoCombineListener() {
         @Override
-        public void onFinish(boolean result, long duration) {
-            // result is VideoCombiner's force flag: true when the combine was cancelled.
-            if (result) {
+        public void onFinish(boolean cancelled, long duration) {
+            if (cancelled) {
                 FileUtil.deleteFileByPath(mergedPath);
             } else {
                 // Muxes in music mode, or when a mix audio path is set and needAudioMix is false.

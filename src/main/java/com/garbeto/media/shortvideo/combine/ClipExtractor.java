@@ -241,6 +241,6 @@ public class ClipExtractor {
 
         void onAudioData(ByteBuffer audioBuf, MediaCodec.BufferInfo audioInfo);
 
-        void onExtractFinish(boolean force);
+        void onExtractFinish(boolean cancelled);
     }
 }

@@ -214,11 +214,11 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
      * 3,000,000 and audio 2,980,000 give offset 3,000,000.
      */
     @Override
-    public void onExtractFinish(boolean force) {
+    public void onExtractFinish(boolean cancelled) {
         Logger.debug(TAG, "One Clip combine finish.");
         clipOffset = lastVideoPts > lastAudioPts ? lastVideoPts : lastAudioPts;
-        if(force) {
-            notifyFinish(force, clipOffset);
+        if(cancelled) {
+            notifyFinish(cancelled, clipOffset);
         } else {
             // Both tracks restart from the same offset so they stay aligned across clips.
             lastVideoPts = clipOffset;
@@ -277,7 +277,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
         return result;
     }
 
-    private void notifyFinish(final boolean force, long pts) {
+    private void notifyFinish(final boolean cancelled, long pts) {
         idle = true;
         prepared = false;
         clipIndex = 0;
@@ -288,7 +288,7 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFinish(force, duration);
+                    listener.onFinish(cancelled, duration);
                 }
             });
         }
@@ -442,6 +442,6 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
     }
 
     public interface OnVideoCombineListener {
-        void onFinish(boolean force, long duration);
+        void onFinish(boolean cancelled, long duration);
     }
 }
