@@ -262,19 +262,16 @@ public class VideoCombiner implements ClipExtractor.ExtractListener{
      * once the list is exhausted.
      */
     private boolean startNextClip() {
-        boolean result;
         while(clipIndex != inputPaths.size()) {
             clipExtractor = new ClipExtractor();
             clipExtractor.setPath(inputPaths.get(clipIndex));
             int errorCode = clipExtractor.prepare();
             clipIndex++;
             if(errorCode == 0) {
-                result = true;
-                return result;
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 
     private void notifyFinish(final boolean cancelled, long pts) {
