@@ -234,17 +234,17 @@ public class Mp4Processor implements IProcessor {
     }
 
     private synchronized void flushAudioBefore(MediaCodec.BufferInfo info) {
-        MediaCodec.BufferInfo i;
+        MediaCodec.BufferInfo audioInfo;
         // Compares against the frame's incoming timestamp, before writeVideo rewrites it.
-        while ((i = audioInfos.peek()) != null && i.presentationTimeUs < info.presentationTimeUs) {
+        while ((audioInfo = audioInfos.peek()) != null && audioInfo.presentationTimeUs < info.presentationTimeUs) {
             writeAudio(audioBuffers.poll(), audioInfos.poll());
         }
     }
 
     private synchronized void flushVideoCache() {
-        MediaCodec.BufferInfo i;
-        while ((i = videoInfos.poll()) != null) {
-            writeVideo(videoBuffers.poll(), i);
+        MediaCodec.BufferInfo videoInfo;
+        while ((videoInfo = videoInfos.poll()) != null) {
+            writeVideo(videoBuffers.poll(), videoInfo);
         }
     }
 
@@ -277,9 +277,9 @@ public class Mp4Processor implements IProcessor {
     }
 
     private synchronized void flushAudioCache() {
-        MediaCodec.BufferInfo i;
-        while ((i = audioInfos.poll()) != null) {
-            writeAudio(audioBuffers.poll(), i);
+        MediaCodec.BufferInfo audioInfo;
+        while ((audioInfo = audioInfos.poll()) != null) {
+            writeAudio(audioBuffers.poll(), audioInfo);
         }
     }
 
