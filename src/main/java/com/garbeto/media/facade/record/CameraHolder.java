@@ -142,10 +142,10 @@ class CameraHolder {
                 try {
                     CameraManager.getInstance().setErrorCallback(new Camera.ErrorCallback() {
                         @Override
-                        public void onError(int i, Camera camera) {
+                        public void onError(int error, Camera camera) {
                             cameraError = true;
                             int errorType;
-                            switch (i) {
+                            switch (error) {
                                 // 1 and 100 are Camera.CAMERA_ERROR_UNKNOWN and
                                 // CAMERA_ERROR_SERVER_DIED; any other code becomes 8.
                                 case 1:
@@ -364,8 +364,6 @@ class CameraHolder {
         // Acts only when preview is available. It reports onPause, stops the renderer's preview,
         // and reattaches the frame callback with brightness timing reset.
         if (CameraManager.getInstance().isPreviewAvailable()) {
-            if (renderCameraView != null) {
-            }
             if (recordCallback != null) {
                 recordCallback.onPause();
             }
