@@ -70,13 +70,13 @@ public class BeautyFilter extends GlFilter {
         }
 
         @Override
-        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int textureId) {
+        public int applyFilter(boolean isSwap, FrameBufferPair frameBufferPair, int textureId) {
             // Without a lookup texture this returns the input texture, and nothing is drawn or
             // swapped.
             if (this.lookupTextureId < 0) {
                 return textureId;
             }
-            return super.applyFilter(recycle, frameBufferPair, textureId);
+            return super.applyFilter(isSwap, frameBufferPair, textureId);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class BeautyFilter extends GlFilter {
         }
 
         @Override
-        public int applyFilter(boolean recycle, FrameBufferPair frameBufferPair, int textureId) {
+        public int applyFilter(boolean isSwap, FrameBufferPair frameBufferPair, int textureId) {
             // Truncates toward zero. For example, 1080x1920 at scale 2 gives 540x960, and 540 wide
             // at scale 4 gives 135.
             int width = (int) (((float) frameBufferPair.getWidth()) / this.scale);

@@ -161,8 +161,8 @@ public class GlFilter {
         GLES20.glDisableVertexAttribArray(texCoordHandle);
     }
 
-    public int applyFilter(boolean flag, FrameBufferPair frameBufferPair, int textureId){
-        return applyFilter(flag,frameBufferPair,textureId,posMatrix,null);
+    public int applyFilter(boolean isSwap, FrameBufferPair frameBufferPair, int textureId){
+        return applyFilter(isSwap,frameBufferPair,textureId,posMatrix,null);
     }
    
     /**
