@@ -27,14 +27,14 @@ public class EglCore {
      * Defaults to OpenGL ES 2.
      */
     public EglCore(){
-        initEgl(2);//GLES_VERSION
+        initEgl(2);// glesVersion
     }
 
-    public EglCore(int GLES_VERSION){
-        initEgl(GLES_VERSION);
+    public EglCore(int glesVersion){
+        initEgl(glesVersion);
     }
 
-    private void initEgl(int GLES_VERSION) {
+    private void initEgl(int glesVersion) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (display == EGL14.EGL_NO_DISPLAY) {
             throw new RuntimeException("unable to get EGL14 display");
@@ -51,7 +51,7 @@ public class EglCore {
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, GLES_VERSION == 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_RENDERABLE_TYPE, glesVersion == 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT,
                 EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
@@ -63,14 +63,14 @@ public class EglCore {
                 numConfigs, 0)) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
-        int[] attrib_list = {
-                EGL14.EGL_CONTEXT_CLIENT_VERSION, GLES_VERSION,
+        int[] contextAttribs = {
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, glesVersion,
                 EGL14.EGL_NONE
         };
         // Shares objects with whatever context is current on the calling thread, or with none if
         // no context is current. Textures made there are visible here.
         context = EGL14.eglCreateContext(display, configs[0], EGL14.eglGetCurrentContext(),
-                attrib_list, 0);
+                contextAttribs, 0);
         GlUtil.checkError("eglCreateContext");
         if (context == null) {
             throw new RuntimeException("null context");
