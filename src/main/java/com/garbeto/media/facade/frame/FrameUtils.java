@@ -27,17 +27,17 @@ public class FrameUtils {
     }
 
     /**
-     * The cover screen hands in its sticker layer (cover), its filter's lookup image (animBitmap)
+     * The cover screen hands in its sticker layer (cover), its filter's lookup image (lookup)
      * and whether the layer spans the whole view (global, for duets), as CoverFrameView shows them.
      */
     public static void extractFrame(final String videoFile, final String imageFile,
-                                    final long milSeconds, final Bitmap cover, final Bitmap animBitmap,
+                                    final long milSeconds, final Bitmap cover, final Bitmap lookup,
                                     final boolean global, final FrameCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = makeFrame(videoFile, imageFile, milSeconds, cover, animBitmap, global);
+                final Bitmap bitmap = makeFrame(videoFile, imageFile, milSeconds, cover, lookup, global);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -56,7 +56,7 @@ public class FrameUtils {
     }
 
     static Bitmap makeFrame(String videoFile, String imageFile, long milSeconds, Bitmap cover,
-                            Bitmap animBitmap, boolean global) {
+                            Bitmap lookup, boolean global) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap frame;
         try {
@@ -74,8 +74,8 @@ public class FrameUtils {
             return null;
         }
         Bitmap result = frame.copy(Bitmap.Config.ARGB_8888, true);
-        if (animBitmap != null && !animBitmap.isRecycled()) {
-            applyLookup(result, animBitmap);
+        if (lookup != null && !lookup.isRecycled()) {
+            applyLookup(result, lookup);
         }
         if (cover != null && !cover.isRecycled()) {
             new Canvas(result).drawBitmap(cover, null, new Rect(0, 0, result.getWidth(), result.getHeight()), null);
