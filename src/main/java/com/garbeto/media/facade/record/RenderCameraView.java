@@ -91,13 +91,13 @@ public class RenderCameraView extends FrameLayout {
      * Replaces both the surface view and the renderer. A listener given to setSurfaceListener
      * belongs to the old view and must be set again afterwards.
      */
-    public void setRenderType(FrameRenderer.RecordMode recordModed) {
+    public void setRenderType(FrameRenderer.RecordMode recordMode) {
         if (renderSurfaceView != null) {
             removeView(renderSurfaceView);
             renderSurfaceView = null;
         }
 
-        this.renderType = recordModed;
+        this.renderType = recordMode;
 
         renderSurfaceView = new RenderSurfaceView(context);
         if (renderType == FrameRenderer.RecordMode.NORMAL) {
