@@ -362,7 +362,6 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         pendingVideoInfos = new LinkedList<>();
         pendingAudioBuffers = new LinkedList<>();
         pendingAudioInfos = new LinkedList<>();
-        pendingAudioInfos = new LinkedList<>();
 
         prepared = true;
         Logger.log(TAG, "Transformer prepare success");
