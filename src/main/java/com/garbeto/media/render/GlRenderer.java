@@ -336,7 +336,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
 
         // Chain order: camera, beauty (if enabled), watermark, RecordManager transform, then
         // final. All passes render through previewBuffers.
-        int c = applyBeauty(textureId);
+        int c = applyCameraPasses(textureId);
         c = composeFrame(c);
 
         c = finalFilter.applyFilter(true, previewBuffers, c);
@@ -353,7 +353,7 @@ public class GlRenderer implements SurfaceTexture.OnFrameAvailableListener,
     /**
      * Without a preview buffer, the camera texture is returned unprocessed.
      */
-    protected int applyBeauty(int textureId) {
+    protected int applyCameraPasses(int textureId) {
         int c = textureId;
         if (previewBuffers != null) {
             c = cameraFilter.applyFilter(true, previewBuffers, c);
