@@ -51,7 +51,7 @@ public class MediaProcessor {
     private Callback2 callback;
     private Mp4ReverseTranscoder reverseTranscoder;
     private Mp4Transcoder pipeline;
-    private VideoTransformer renderer;
+    private VideoTransformer transformer;
     private EffectRenderer pasterDrawer;
     private Bitmap filterBitmap;
 
@@ -253,7 +253,7 @@ public class MediaProcessor {
         // Only the jobs created so far are stopped; fields are left set.
         if (reverseTranscoder != null) reverseTranscoder.stop();
         if (pipeline != null) pipeline.stop();
-        if (renderer != null) renderer.cancel();
+        if (transformer != null) transformer.cancel();
     }
 
     private Mp4ReverseTranscoder.OnTranscodeListener reverseListener = new Mp4ReverseTranscoder.OnTranscodeListener() {
@@ -309,7 +309,7 @@ public class MediaProcessor {
         }
     };
 
-    private VideoTransformer.TransformCallback shortCallback = new VideoTransformer.TransformCallback() {
+    private VideoTransformer.TransformCallback transformCallback = new VideoTransformer.TransformCallback() {
         @Override
         public void onFinish() {
             addMetadata(tempPath, outputPath);
@@ -390,20 +390,20 @@ public class MediaProcessor {
     }
 
     private void processWithCurve(String path) {
-        renderer = new VideoTransformer(path, tempPath);
-        renderer.setTimeMapper(curve);
-        renderer.setCallback(shortCallback);
-        renderer.start();
+        transformer = new VideoTransformer(path, tempPath);
+        transformer.setTimeMapper(curve);
+        transformer.setCallback(transformCallback);
+        transformer.start();
         if (callback != null) {
             callback.onStart();
         }
     }
 
     private void processWithRamp(String path) {
-        renderer = new VideoTransformer(path, tempPath);
-        renderer.setSpeedRamp(ramp);
-        renderer.setCallback(shortCallback);
-        renderer.start();
+        transformer = new VideoTransformer(path, tempPath);
+        transformer.setSpeedRamp(ramp);
+        transformer.setCallback(transformCallback);
+        transformer.start();
         if (callback != null) {
             callback.onStart();
         }
