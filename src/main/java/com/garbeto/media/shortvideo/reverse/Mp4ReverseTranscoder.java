@@ -72,7 +72,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
     private MediaExtractor audioExtractor;
     private Mp4ReverseDecoder reverseDecoder;
     private ReverseEncoder videoEncoder;
-    private AudioTransformer audioDecoder;
+    private AudioTransformer audioCopier;
     private MediaMuxer muxer;
     private MediaFormat videoFormat;
     private MediaFormat audioFormat;
@@ -226,10 +226,10 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
         if (hasAudio) {
             //预先设置音频切片的范围
             DurationProbe probe = new DurationProbe(inputPath, false);
-            audioDecoder = new AudioTransformer(audioExtractor, audioFormat);
+            audioCopier = new AudioTransformer(audioExtractor, audioFormat);
             // The cut range is in microseconds: a probed 12,345 ms gives an end of 12,345,000 us.
-            audioDecoder.cutRange(0L, probe.getDurationMs() * 1000L);
-            audioDecoder.setListener(this);
+            audioCopier.cutRange(0L, probe.getDurationMs() * 1000L);
+            audioCopier.setListener(this);
             if (bgMusic != null) {
                 audioMixer = new AudioComposer(context, audioExtractor, bgMusic, probe.getDurationMs());
                 audioMixer.setVolumes(volume, bgMusic.volume);
@@ -410,7 +410,7 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
             if (bgMusic != null) {
                 audioMixer.start();
             } else {
-                audioDecoder.start();
+                audioCopier.start();
             }
         }
     }
@@ -430,8 +430,8 @@ public class Mp4ReverseTranscoder implements SurfaceTexture.OnFrameAvailableList
 
         if (!audioDone) {
             if (hasAudio) {
-                if (audioDecoder != null) {
-                    audioDecoder.cancel();
+                if (audioCopier != null) {
+                    audioCopier.cancel();
                 }
 
                 if (audioMixer != null) {
