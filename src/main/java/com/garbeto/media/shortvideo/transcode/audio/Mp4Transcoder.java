@@ -120,7 +120,7 @@ public class Mp4Transcoder {
     private Surface inputSurface;
     private SurfaceTextureHolder sourceTexture;
     private WatermarkRenderer overlay;
-    private OesRenderer previewRenderer;
+    private OesRenderer oesRenderer;
     private FilterRenderer encodeRenderer;
     private float[] transformMatrix = TextureMatrix.identity();
     private boolean surfaceSupported = false;
@@ -227,7 +227,7 @@ public class Mp4Transcoder {
 
             renderFrame(transformMatrix);
 
-            previewRenderer.draw(transformMatrix);
+            oesRenderer.draw(transformMatrix);
 
             if (surfaceSupported) {
                 encodeRenderer.draw();
@@ -843,10 +843,10 @@ public class Mp4Transcoder {
                 videoDecoder = new VideoDecoder(videoExtractor, decoder);
                 videoDecoder.setSegments(segments);
 
-                previewRenderer = new OesRenderer();
-                previewRenderer.setInputTexture(sourceTexture.getTextureId());
-                previewRenderer.setSize(sourceWidth, sourceHeight);
-                previewRenderer.init();
+                oesRenderer = new OesRenderer();
+                oesRenderer.setInputTexture(sourceTexture.getTextureId());
+                oesRenderer.setSize(sourceWidth, sourceHeight);
+                oesRenderer.init();
 
 
                 int outWidth = MediaUtil.getVideoSize(configuration.width);
@@ -862,7 +862,7 @@ public class Mp4Transcoder {
                         encodeRenderer.setInputSize(sourceWidth, sourceHeight);
                     }
                     encodeRenderer.setOutputSize(outWidth, outHeight);
-                    encodeRenderer.setInputTexture(previewRenderer.getOutputTexture());
+                    encodeRenderer.setInputTexture(oesRenderer.getOutputTexture());
                     encodeRenderer.setWatermark(watermark);
                     encodeRenderer.init();
 
@@ -871,7 +871,7 @@ public class Mp4Transcoder {
                         effect.init();
                     }
                 } else {
-                    overlay = new WatermarkRenderer(previewRenderer.getOutputTexture(), watermark);
+                    overlay = new WatermarkRenderer(oesRenderer.getOutputTexture(), watermark);
                     if (deg == 90 || deg == 270) {
                         overlay.setInputSize(sourceHeight, sourceWidth);
                     } else {
@@ -953,9 +953,9 @@ public class Mp4Transcoder {
             fallbackTexture.release();
             fallbackTexture = null;
         }
-        if (null != previewRenderer) {
-            previewRenderer.release();
-            previewRenderer = null;
+        if (null != oesRenderer) {
+            oesRenderer.release();
+            oesRenderer = null;
         }
     }
 
