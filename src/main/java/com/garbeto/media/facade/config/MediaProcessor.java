@@ -355,7 +355,7 @@ public class MediaProcessor {
         int ret = reverseTranscoder.prepare();
         // Only a prepare result of 10000 starts the job. Any other value reports onError without
         // onStart.
-        if (ret == 10000) {
+        if (ret == Mp4ReverseTranscoder.NO_ERROR) {
             reverseTranscoder.start();
             if (callback != null) {
                 callback.onStart();

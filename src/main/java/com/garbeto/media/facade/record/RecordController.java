@@ -287,7 +287,7 @@ public class RecordController {
             audioPlayer.setTranscode(true);
             audioPlayer.setRecreateFile(recreateFile);
             audioPlayer.setLooping(looping);
-            if (audioPlayer.check() != 0) {
+            if (audioPlayer.check() != AudioSpeedPlayer.NO_ERROR) {
                 if (listener != null) {
                     listener.onError(4);
                 }
@@ -415,7 +415,7 @@ public class RecordController {
         }
         videoCombiner.setListener(combineListener);
         int combineError = videoCombiner.prepare();
-        if (combineError == 0) {
+        if (combineError == VideoCombiner.NO_ERROR) {
             videoCombiner.combine();
         } else {
             if (listener != null) {
@@ -481,7 +481,7 @@ public class RecordController {
                 muxAudioVideo(mixAudioPath);
             }
         });
-        if (audioMixer.prepare() != 0) {
+        if (audioMixer.prepare() != AudioTranscoder.NO_ERROR) {
             muxAudioVideo(mixAudioPath);
         } else {
             audioMixer.start();
