@@ -146,13 +146,12 @@ class CameraHolder {
                             cameraError = true;
                             int errorType;
                             switch (error) {
-                                // 1 and 100 are Camera.CAMERA_ERROR_UNKNOWN and
-                                // CAMERA_ERROR_SERVER_DIED; any other code becomes 8.
-                                case 1:
+                                // Any other code becomes 8.
+                                case Camera.CAMERA_ERROR_UNKNOWN:
                                     errorType = 6;
                                     break;
 
-                                case 100:
+                                case Camera.CAMERA_ERROR_SERVER_DIED:
                                     errorType = 7;
                                     break;
 
