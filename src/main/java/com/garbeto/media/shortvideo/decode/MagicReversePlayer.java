@@ -116,7 +116,7 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     private AudioDecoder audioDecoder;
     private NormalDecoder videoDecoder;
 
-    private final Object renderLock = new Object();
+    private final Object sleepLock = new Object();
     private ReentrantLock renderReentrantLock = new ReentrantLock();
     private EGLSurface eglSurface;
     private PlayThread playThread;
@@ -598,12 +598,12 @@ public class MagicReversePlayer implements AudioDecoder.DecodeListener,
     }
 
     /**
-     * Waits on renderLock rather than sleeping, so the interrupt from quit() ends the wait with
+     * Waits on sleepLock rather than sleeping, so the interrupt from quit() ends the wait with
      * InterruptedException and the play thread returns.
      */
     private void sleepFor(long ms) throws InterruptedException {
-        synchronized (renderLock) {
-            renderLock.wait(ms);
+        synchronized (sleepLock) {
+            sleepLock.wait(ms);
         }
     }
 

@@ -66,7 +66,7 @@ public class VideoPlayer implements Player {
      * Monitor used only for the frame-pacing wait in sleepFor(). wakeWaiters() notifies it so that
      * a seek or stop does not wait out a frame delay.
      */
-    private final Object seekLock = new Object();
+    private final Object sleepLock = new Object();
     private EglCore eglCore;
     private EGLSurface eglSurface;
     private SurfaceTextureHolder surfaceTextureHolder;
@@ -799,9 +799,9 @@ public class VideoPlayer implements Player {
      */
     private void sleepFor(long milliseconds) {
 
-        synchronized (seekLock) {
+        synchronized (sleepLock) {
             try {
-                seekLock.wait(milliseconds);
+                sleepLock.wait(milliseconds);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -828,8 +828,8 @@ public class VideoPlayer implements Player {
      * Must wake to avoid playback stuck inside sleepFor()
      */
     private void wakeWaiters() {
-        synchronized (seekLock) {
-            seekLock.notifyAll();
+        synchronized (sleepLock) {
+            sleepLock.notifyAll();
         }
     }
 
