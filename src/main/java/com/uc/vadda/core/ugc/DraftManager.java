@@ -88,7 +88,7 @@ public class DraftManager {
 				try {
 					recoveryDraftList = JsonUtils.fromJsonArray(cacheStr, DraftVideoInfo.class);
 				} catch (Exception e) {
-					Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage parse error", e, new Object[0]);
+					Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage parse error", e);
 				}
 			}
 
@@ -142,7 +142,7 @@ public class DraftManager {
 
 			Logger.logTagged(this,"readDraftInfoFromStorage mDraftVideos.size=" + this.draftVideos.size());
 		} catch (Exception e2) {
-			Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage error", e2, new Object[0]);
+			Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage error", e2);
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -217,7 +217,7 @@ public class DraftManager {
 				return recoveryList;
 			}
 		} catch (Exception e) {
-			Logger.logTaggedWithThrowable(this, "recoverFor0205 error", e, new Object[0]);
+			Logger.logTaggedWithThrowable(this, "recoverFor0205 error", e);
 		}
 		return null;
 	}
@@ -233,7 +233,7 @@ public class DraftManager {
 				return recoveryList;
 			}
 		} catch (Exception e) {
-			Logger.logTaggedWithThrowable(this, "recoverFor0226 error", e, new Object[0]);
+			Logger.logTaggedWithThrowable(this, "recoverFor0226 error", e);
 		}
 		return null;
 	}
@@ -249,7 +249,7 @@ public class DraftManager {
 				return recoveryList;
 			}
 		} catch (Exception e) {
-			Logger.logTaggedWithThrowable(this, "recoverFor0305 error", e, new Object[0]);
+			Logger.logTaggedWithThrowable(this, "recoverFor0305 error", e);
 		}
 		return null;
 	}
@@ -265,7 +265,7 @@ public class DraftManager {
 				return recoveryList;
 			}
 		} catch (Exception e) {
-			Logger.logTaggedWithThrowable(this, "recoverFor0312 error", e, new Object[0]);
+			Logger.logTaggedWithThrowable(this, "recoverFor0312 error", e);
 		}
 		return null;
 	}
@@ -285,7 +285,7 @@ public class DraftManager {
 				outputStream.write(buffer);
 				outputStream.flush();
 			} catch (Exception e) {
-				Logger.logTaggedWithThrowable(this, "saveDraftInfoToStorage error", e, new Object[0]);
+				Logger.logTaggedWithThrowable(this, "saveDraftInfoToStorage error", e);
 			} finally {
 				if (outputStream != null) {
 					try {

@@ -75,7 +75,7 @@ public class MusicManager implements MusicRepository {
 				new HttpManager.ResponseHandler() {
 					@Override
 					public void onError(HttpException e) {
-						Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+						Logger.logTaggedWithThrowable(this, "error", e);
 					}
 
 					@Override
@@ -103,7 +103,7 @@ public class MusicManager implements MusicRepository {
 								}
 							}
 						} catch (JSONException e) {
-							Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+							Logger.logTaggedWithThrowable(this, "error", e);
 						}
 						return false;
 					}
@@ -149,7 +149,7 @@ public class MusicManager implements MusicRepository {
 		HttpManager.getInstance().postAsync(url, params, new HttpManager.ResponseHandler() {
 			@Override
 			public void onError(HttpException e) {
-				Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+				Logger.logTaggedWithThrowable(this, "error", e);
 				EventBus.getDefault().post(new UgcVideoEvent(11));
 			}
 
@@ -192,7 +192,7 @@ public class MusicManager implements MusicRepository {
 						EventBus.getDefault().post(event);
 					}
 				} catch (Exception e) {
-					Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+					Logger.logTaggedWithThrowable(this, "error", e);
 					EventBus.getDefault().post(new UgcVideoEvent(11));
 				}
 				return false;
@@ -329,7 +329,7 @@ public class MusicManager implements MusicRepository {
 				new HttpManager.ResponseHandler() {
 					@Override
 					public void onError(HttpException e) {
-						Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+						Logger.logTaggedWithThrowable(this, "error", e);
 						EventBus.getDefault().post(new UgcVideoEvent(14));
 					}
 
@@ -363,7 +363,7 @@ public class MusicManager implements MusicRepository {
 								EventBus.getDefault().post(event);
 							}
 						} catch (Exception e) {
-							Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+							Logger.logTaggedWithThrowable(this, "error", e);
 							EventBus.getDefault().post(new UgcVideoEvent(14));
 						}
 						return false;

@@ -291,7 +291,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
                             }
                         });
                     } catch (Exception e) {
-                        Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+                        Logger.logTaggedWithThrowable(this, "error", e);
                     }
 
                 }

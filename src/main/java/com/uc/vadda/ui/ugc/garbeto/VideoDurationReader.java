@@ -25,7 +25,7 @@ public class VideoDurationReader {
                     String d = extractDurationString();
                     duration = !TextUtils.isEmpty(d) ? Long.valueOf(d) : 0;
                 } catch (Exception e) {
-                    Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+                    Logger.logTaggedWithThrowable(this, "error", e);
                 }
             }
         }

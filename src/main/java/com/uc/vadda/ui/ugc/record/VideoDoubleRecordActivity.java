@@ -651,7 +651,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                 pasterBoard.setListener(pasterListener);
             }
         } catch (Exception e) {
-            Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+            Logger.logTaggedWithThrowable(this, "error", e);
         }
     }
 
@@ -716,7 +716,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                                 }
                             });
                         } catch (Exception e) {
-                            Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+                            Logger.logTaggedWithThrowable(this, "error", e);
                             final Bitmap fallback = Bitmap.createBitmap(480, 854, Bitmap.Config.ARGB_4444);
                             fallback.eraseColor(0xffe7e7e7);
                             runOnUiThread(new Runnable() {
@@ -1131,7 +1131,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             jsonObject.put("bright", brightness);
             jsonObject.put("facing", cameraFacing);
         } catch (JSONException e) {
-            Logger.logTaggedWithThrowable(this, "error", e, new Object[0]);
+            Logger.logTaggedWithThrowable(this, "error", e);
         }
         paramStack.push(jsonObject);
 
