@@ -137,7 +137,7 @@ public class VideoDraftActivity extends BaseFragmentActivity {
                         NavigationUtils.openDraftEdit((Activity) context, info, "draft",
                                 1, "draft");
                     }
-                    // uid is filled with the draft directory from the service.
+                    // uid is the signed-in user's uid from the service.
                     Analytics.getInstance().logEvent("ugc_video", 
                             "action", "edit_draft", 
                             "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(),

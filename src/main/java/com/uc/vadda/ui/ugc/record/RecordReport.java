@@ -36,9 +36,9 @@ public class RecordReport {
     }
 
     /**
-     * Every report in this class goes under the ugc_video_generate category, with the draft
-     * directory from UgcDraftService as the uid value. It is fetched again on each call, so it
-     * reflects the current draft.
+     * Every report in this class goes under the ugc_video_generate category, with the signed-in
+     * user's uid from UgcDraftService.getCurrentUid as the uid value. It is fetched again on each
+     * call, so it reflects the current user.
      */
     void reportExitRecord(String refer) {
         Analytics.getInstance().logEvent("ugc_video_generate", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "page", "record");
