@@ -12,21 +12,21 @@ public class VideoCutThread extends Thread {
     private String outputPath;
     private long startTime;
     private long endTime;
-    private int quality;
+    private int frameCount;
 
-    public VideoCutThread(int width, int height, Handler handler, String source, String output, long start, long end, int quality) {
+    public VideoCutThread(int width, int height, Handler handler, String source, String output, long start, long end, int frameCount) {
         sourcePath = source;
         outputPath = output;
         startTime = start;
         endTime = end;
-        this.quality = quality;
+        this.frameCount = frameCount;
         worker = new VideoCutter(width, height, handler);
     }
 
     @Override
     public void run() {
         super.run();
-        worker.cut(sourcePath, outputPath, startTime, endTime, quality);
+        worker.cut(sourcePath, outputPath, startTime, endTime, frameCount);
     }
 
     public void cancel() {
