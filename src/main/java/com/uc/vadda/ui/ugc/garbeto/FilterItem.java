@@ -8,7 +8,7 @@ import com.garbeto.media.constant.FilterType;
 public class FilterItem {
 
 	public FilterType type;
-	public int index;
+	public int iconRes;
 	public String name;
 	public boolean selected = false;
 	

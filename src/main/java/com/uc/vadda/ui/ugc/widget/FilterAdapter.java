@@ -58,8 +58,8 @@ public class FilterAdapter extends ListAdapter {
                 holder.name.setTypeface(null, Typeface.NORMAL);
             }
 
-            // The bitmap is decoded from item.index as a resource id on every bind.
-            BitmapDrawableWrapper bitmapDrawableWrapper = new BitmapDrawableWrapper(BitmapFactory.decodeResource(context.getResources(), item.index));
+            // The bitmap is decoded from the item.iconRes resource on every bind.
+            BitmapDrawableWrapper bitmapDrawableWrapper = new BitmapDrawableWrapper(BitmapFactory.decodeResource(context.getResources(), item.iconRes));
             holder.icon.setImageDrawable(bitmapDrawableWrapper);
             holder.name.setText(item.name);
 

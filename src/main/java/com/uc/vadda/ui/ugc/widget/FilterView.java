@@ -238,13 +238,13 @@ public class FilterView extends LinearLayout implements View.OnClickListener {
 
     /**
      * index must be valid for both nameArray and filterIcons, or ArrayIndexOutOfBoundsException is
-     * thrown. The item's index field receives the drawable resource id, not the position.
+     * thrown. The item's iconRes field receives the drawable resource id.
      */
     public static FilterItem createFilter(String[] nameArray, int index) {
         FilterItem item = new FilterItem();
         item.name = nameArray[index];
         item.type = FilterType.getFilter(index);
-        item.index = filterIcons[index];
+        item.iconRes = filterIcons[index];
         return item;
     }
 
