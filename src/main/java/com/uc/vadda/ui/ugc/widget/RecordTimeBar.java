@@ -35,7 +35,7 @@ public class RecordTimeBar extends View {
      */
     private long refreshInterval;
 
-    private Paint progressPaint, completedPaint, overlayPaint, backgroundPaint, gapPaint, minFlagPaint, minFlagPaint2, labelBgPaint;
+    private Paint progressPaint, completedPaint, overlayPaint, backgroundPaint, gapPaint, markerPaint, minFlagPaint, labelBgPaint;
     private RectF backgroundRect = new RectF();
     private RectF progressRect = new RectF();
     private RectF overlayRect = new RectF();
@@ -237,11 +237,11 @@ public class RecordTimeBar extends View {
         gapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         gapPaint.setColor(gapColor);
 
-        minFlagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        minFlagPaint.setColor(markerColor);
+        markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        markerPaint.setColor(markerColor);
 
-        minFlagPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        minFlagPaint2.setColor(minFlagColor);
+        minFlagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        minFlagPaint.setColor(minFlagColor);
 
         labelBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelBgPaint.setColor(labelBgColor);
@@ -341,7 +341,7 @@ public class RecordTimeBar extends View {
             minFlagRect.top = getPaddingTop();
             minFlagRect.right = mbx + minFlagWidth / 2;
             minFlagRect.bottom = getPaddingTop() + barHeight;
-            drawRectArea(canvas, minFlagRect, minFlagPaint2);
+            drawRectArea(canvas, minFlagRect, minFlagPaint);
         }
     }
 
@@ -355,7 +355,7 @@ public class RecordTimeBar extends View {
         markerRect.top = getPaddingTop();
         markerRect.right = mx;
         markerRect.bottom = getPaddingTop() + barHeight;
-        drawRectArea(canvas, markerRect, minFlagPaint);
+        drawRectArea(canvas, markerRect, markerPaint);
     }
 
     /**
@@ -501,8 +501,8 @@ public class RecordTimeBar extends View {
         return currentTime >= minTime;
     }
 
-    public void setRecordListener(TimeProvider l) {
-        this.timeProvider = l;
+    public void setTimeProvider(TimeProvider provider) {
+        this.timeProvider = provider;
     }
 
     public int getGapSize() {
