@@ -283,7 +283,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
     }
 
     private void bindListeners() {
-        recordBar.setRecordListener(timeBarListener);
+        recordBar.setTimeSource(recordTimeSource);
         closeButton.setOnClickListener(this);
         lightButton.setOnClickListener(this);
         beautyButton.setOnClickListener(this);
@@ -940,7 +940,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         }
     }
 
-    private RoundRecordTimeBar.TimeSource timeBarListener = new RoundRecordTimeBar.TimeSource() {
+    private RoundRecordTimeBar.TimeSource recordTimeSource = new RoundRecordTimeBar.TimeSource() {
 
         @Override
         public long getTime() {

@@ -58,7 +58,7 @@ public class RoundRecordTimeBar extends View {
     private int tapSize, tapMaxSize;
     private int pauseSize, pauseMaxSize;
 
-    private TimeSource recordListener;
+    private TimeSource timeSource;
     private ValueAnimator expandTapAnimator;
     private ValueAnimator collapseTapAnimator;
     private ValueAnimator expandPauseAnimator;
@@ -78,8 +78,8 @@ public class RoundRecordTimeBar extends View {
         public void run() {
             // Without a time source the tick is not rescheduled, so polling stops until
             // expandButton posts it again.
-            if (recordListener != null) {
-                currentTime = recordListener.getTime();
+            if (timeSource != null) {
+                currentTime = timeSource.getTime();
                 invalidate();
                 // Polling stops once maxTime is reached. maxReached then makes finishRecording do
                 // nothing.
@@ -298,8 +298,8 @@ public class RoundRecordTimeBar extends View {
         });
 
         collapsePauseAnimator.reverse();
-        if (recordListener != null) {
-            currentTime = recordListener.getTime();
+        if (timeSource != null) {
+            currentTime = timeSource.getTime();
             invalidate();
         }
         handler.removeCallbacksAndMessages(null);
@@ -339,8 +339,8 @@ public class RoundRecordTimeBar extends View {
         }
     }
 
-    public void setRecordListener(TimeSource recordListener) {
-        this.recordListener = recordListener;
+    public void setTimeSource(TimeSource timeSource) {
+        this.timeSource = timeSource;
     }
 
     public int getGapSize(){
