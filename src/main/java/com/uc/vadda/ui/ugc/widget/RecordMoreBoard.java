@@ -109,26 +109,26 @@ public class RecordMoreBoard extends RelativeLayout {
         speedGroup = (RadioGroup) findViewById(R.id.radioGroupSpeed);
         speedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // modeItem runs from 0 for very slow to 4 for very quick. Standard keeps the
                 // default of 2.
                 int modeItem = 2;
-                if (i == R.id.radioButtonVerySlow) {
+                if (checkedId == R.id.radioButtonVerySlow) {
                     modeItem = 0;
                     speed = ((float)1 / 3);
                     moveIndicator(speedBg, verySlowButton, speedGroup);
-                } else if (i == R.id.radioButtonSlow) {
+                } else if (checkedId == R.id.radioButtonSlow) {
                     modeItem = 1;
                     speed = ((float) 1 / 2);
                     moveIndicator(speedBg, slowButton, speedGroup);
-                } else if (i == R.id.radioButtonStandard) {
+                } else if (checkedId == R.id.radioButtonStandard) {
                     speed = 1;
                     moveIndicator(speedBg, standardButton, speedGroup);
-                } else if (i == R.id.radioButtonQuick) {
+                } else if (checkedId == R.id.radioButtonQuick) {
                     modeItem = 3;
                     speed = 2;
                     moveIndicator(speedBg, quickButton, speedGroup);
-                } else if (i == R.id.radioButtonVeryQuick) {
+                } else if (checkedId == R.id.radioButtonVeryQuick) {
                     modeItem = 4;
                     speed = 3;
                     moveIndicator(speedBg, veryQuickButton, speedGroup);
@@ -147,17 +147,17 @@ public class RecordMoreBoard extends RelativeLayout {
         countdownGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // modeItem is 0, 1 or 2, matching the 0s, 3s and 10s buttons.
                 int modeItem = 0;
-                if (i == R.id.radioButtonCountdown0s) {
+                if (checkedId == R.id.radioButtonCountdown0s) {
                     countdown = 0;
                     moveIndicator(countdownBg, countdown0sButton, countdownGroup);
-                } else if (i == R.id.radioButtonCountdown3s) {
+                } else if (checkedId == R.id.radioButtonCountdown3s) {
                     modeItem = 1;
                     countdown = 3;
                     moveIndicator(countdownBg, countdown3sButton, countdownGroup);
-                } else if (i == R.id.radioButtonCountdown10s) {
+                } else if (checkedId == R.id.radioButtonCountdown10s) {
                     modeItem = 2;
                     countdown = 10;
                     moveIndicator(countdownBg, countdown10sButton, countdownGroup);
@@ -210,12 +210,12 @@ public class RecordMoreBoard extends RelativeLayout {
 
     // Animates the indicator's left margin so it ends up centered under the given button.
     private void moveIndicator(final ImageView indicator, View button, View group) {
-        // targetX holds the distance still to travel, not an absolute position, so the final
-        // margin is startMargin + targetX, centered under the button. For example, button left
+        // distance is what is still to travel, not an absolute position, so the final margin is
+        // startMargin + distance, centered under the button. For example, button left
         // 100, group left 20, current margin 50, button width 60 and indicator width 40 give 100 +
         // 20 - 50 + 30 - 20 = 80, for a final margin of 130.
         final RelativeLayout.LayoutParams indiParams = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
-        final int targetX = button.getLeft() + group.getLeft() - indiParams.leftMargin +
+        final int distance = button.getLeft() + group.getLeft() - indiParams.leftMargin +
                 (button.getWidth() / 2) - (indicator.getWidth() / 2);
         final int startMargin = indiParams.leftMargin;
 
@@ -227,7 +227,7 @@ public class RecordMoreBoard extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 final float percent = valueAnimator.getAnimatedFraction();
-                final int offset = (int) (percent * targetX);
+                final int offset = (int) (percent * distance);
                 final int leftMargin = startMargin + offset;
 
                 setIndicatorMargin(indicator, leftMargin);
