@@ -371,11 +371,11 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         speedView.startAnimation(comeinAnim);
     }
 
-    private void animateSpeedIndicator(final ImageView indicatorView, View initRadio, View initRadioGroup) {
+    private void animateSpeedIndicator(final ImageView indicatorView, View button, View group) {
         final RelativeLayout.LayoutParams ivParams = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
-        // target is the distance to move rather than an absolute position. It is measured from the
+        // distance is how far to move rather than an absolute position. It is measured from the
         // current margin to the chosen button's left edge inside the group.
-        final int target = initRadio.getLeft() + initRadioGroup.getLeft() - ivParams.leftMargin;
+        final int distance = button.getLeft() + group.getLeft() - ivParams.leftMargin;
         final int start = ivParams.leftMargin;
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.setDuration(300);
@@ -383,9 +383,9 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // The margin goes from start to start + target. EaseOutBack can push the fraction
+                // The margin goes from start to start + distance. EaseOutBack can push the fraction
                 // past 1, so the indicator briefly overshoots.
-                int leftMargin = (int) (target * animation.getAnimatedFraction()) + start;
+                int leftMargin = (int) (distance * animation.getAnimatedFraction()) + start;
                 setIndicatorMargin(indicatorView, leftMargin);
             }
         });
@@ -641,7 +641,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
 
     private final RangeSeekBar.OnRangeSeekBarChangeListener rangeChangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener() {
         @Override
-        public void onRangeChanged(RangeSeekBar bar, long minValue, long maxValue, int action, boolean thumbPoint, RangeSeekBar.Thumb type) {
+        public void onRangeChanged(RangeSeekBar bar, long minValue, long maxValue, int action, boolean isMinThumb, RangeSeekBar.Thumb pressedThumb) {
             // Range bar values are relative to the visible window, so the scroll offset is added
             // to get positions in the video.
             cropStartMs = scrollOffsetMs + minValue;
@@ -663,7 +663,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
                 case MotionEvent.ACTION_MOVE:
                     isSeeking = true;
                     // While dragging, preview whichever edge is being moved.
-                    videoView.seekTo((int) (type == RangeSeekBar.Thumb.MIN ? cropStartMs : cropEndMs));
+                    videoView.seekTo((int) (pressedThumb == RangeSeekBar.Thumb.MIN ? cropStartMs : cropEndMs));
                     break;
 
                 default:
@@ -819,10 +819,10 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
         }
     }
 
-    private void goToPublish(String videoPath, boolean isExtract) {
+    private void goToPublish(String videoPath, boolean deleteVideo) {
         VideoInfo videoInfo = new VideoInfo(
                 videoPath,
-                isExtract,
+                deleteVideo,
                 topicTitle,
                 false,
                 -1,
