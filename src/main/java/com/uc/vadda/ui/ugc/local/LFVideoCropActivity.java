@@ -217,7 +217,7 @@ public class LFVideoCropActivity extends BaseFragmentActivity {
             // Videos shorter than 3 s are refused, which matches the 3000 ms minimum cut set on
             // the range bar. finish() does not stop onCreate, so the setup steps after this still
             // run.
-            if (outputDurationMs < 3000L) {
+            if (outputDurationMs < MediaConstants.VIDEO_MIN_DURATION) {
                 Toast.makeText(LFVideoCropActivity.this, R.string.ugc_album_select_too_short_tips, Toast.LENGTH_LONG).show();
                 finish();
             }
