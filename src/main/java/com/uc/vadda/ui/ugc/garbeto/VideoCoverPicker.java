@@ -61,11 +61,11 @@ public class VideoCoverPicker extends RelativeLayout {
      */
     private FrameListener frameListener = new FrameListener() {
         @Override
-        public void onFrameExtracted(Bitmap bitmap, long t, int i) {
-            String path = saveFrame(bitmap, cachePath, t);
+        public void onFrameExtracted(Bitmap bitmap, long timestamp, int index) {
+            String path = saveFrame(bitmap, cachePath, timestamp);
             VideoEditInfo info = new VideoEditInfo();
             info.path = path;
-            info.time = t;
+            info.time = timestamp;
             Message msg =
                     frameHandler.obtainMessage(FrameHandler.FRAME_IN);
             msg.obj = info;
@@ -228,21 +228,21 @@ public class VideoCoverPicker extends RelativeLayout {
      */
     private static class FrameHandler extends Handler {
         private static final int FRAME_IN = 0;
-        private final WeakReference<VideoCoverPicker> videoWallActivityWeakReference;
+        private final WeakReference<VideoCoverPicker> pickerRef;
 
-        FrameHandler(VideoCoverPicker activity) {
-            videoWallActivityWeakReference = new WeakReference<>(activity);
+        FrameHandler(VideoCoverPicker picker) {
+            pickerRef = new WeakReference<>(picker);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            VideoCoverPicker activity = videoWallActivityWeakReference.get();
-            if (activity != null) {
+            VideoCoverPicker picker = pickerRef.get();
+            if (picker != null) {
                 switch (msg.what) {
                     case FRAME_IN:
-                        if (activity.adapter != null) {
+                        if (picker.adapter != null) {
                             VideoEditInfo info = (VideoEditInfo) msg.obj;
-                            activity.adapter.addItem(info);
+                            picker.adapter.addItem(info);
                         }
                         break;
                 }
