@@ -21,8 +21,8 @@ public abstract class HeaderFooterAdapter<M, VH extends ItemViewHolder> extends
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder temp, int pos) {
-        bindItemViewHolder((ItemViewHolder) temp, pos);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItemViewHolder((ItemViewHolder) holder, position);
     }
 
     public HeaderFooterAdapter(Context context) {

@@ -31,8 +31,8 @@ public class FilterAdapter extends ListAdapter {
     }
     
     @Override
-    public ItemViewHolder onCreateItem(ViewGroup parent, int viewNum){
-        return createItemHolder(parent, viewNum);
+    public ItemViewHolder onCreateItem(ViewGroup parent, int viewType){
+        return createItemHolder(parent, viewType);
     }
 
 	public FilterAdapter(Context context, List<FilterItem> list, RecyclerView recyclerView) {
@@ -40,7 +40,7 @@ public class FilterAdapter extends ListAdapter {
         this.recyclerView = recyclerView;
 	}
     
-	public FilterViewHolder createItemHolder(ViewGroup parent, int viewNum) {
+	public FilterViewHolder createItemHolder(ViewGroup parent, int viewType) {
         return new FilterViewHolder(parent, R.layout.lf_ugc_publish_record_filter_item);
 	}
 
