@@ -62,14 +62,14 @@ public class TextSeekbar extends SeekBar {
         }
         // Left and right insets, each the padding minus the thumb offset. width is the track
         // length between them.
-        int thumbWidth = getPaddingLeft() - getThumbOffset();
-        int thumbHeight = getPaddingRight() - getThumbOffset();
-        int width = getWidth() - thumbWidth - thumbHeight;
+        int leftInset = getPaddingLeft() - getThumbOffset();
+        int rightInset = getPaddingRight() - getThumbOffset();
+        int width = getWidth() - leftInset - rightInset;
         // A max of 0 gives NaN or infinity here rather than an exception.
         float scroll = (float) getProgress() / getMax();
         // The last term moves the label half a thumb right at 0 and half a thumb left at max. E.g.
         // width 500, left inset 20, thumbSize 40 and scroll 0.5 give 270.
-        float progressX = width * scroll + thumbWidth + thumbSize * (0.5f - scroll);
+        float progressX = width * scroll + leftInset + thumbSize * (0.5f - scroll);
         // Baseline chosen so the text bounds, or the rectangle drawn upward from it, are centred
         // vertically.
         float progressY = getHeight() / 2.0f + rect.height() / 2.0f;
