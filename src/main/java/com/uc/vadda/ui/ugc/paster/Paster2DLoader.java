@@ -63,7 +63,7 @@ public class Paster2DLoader extends PasterListLoader {
     }
 
     @Override
-    protected void onResponse(HttpException ex) {
+    protected void onRequestError(HttpException ex) {
     }
 
     /**

@@ -25,7 +25,7 @@ public abstract class PasterListLoader {
     List<PasterInfo> parsedItems = new ArrayList<>();
 
     protected abstract List<PasterInfo> readCache();
-    protected abstract void onResponse(HttpException ex);
+    protected abstract void onRequestError(HttpException ex);
     protected abstract void onData(String jsonString, boolean refresh);
 
     protected abstract RequestParams buildParams();
@@ -72,7 +72,7 @@ public abstract class PasterListLoader {
             public void onError(HttpException ex) {
                 // The network error is reported before the subclass handler runs.
                 PasterReport.reportLoadStickerError(category, System.currentTimeMillis() - requestTime, "network");
-                PasterListLoader.this.onResponse(ex);
+                PasterListLoader.this.onRequestError(ex);
             }
 
             @Override

@@ -89,7 +89,7 @@ public class PasterListLoader2 extends PasterListLoader {
     }
 
     @Override
-    protected void onData(String data, boolean isCache) {
+    protected void onData(String data, boolean refresh) {
         List<PasterInfo> prefetch = new ArrayList<>();
         List<PasterInfo> lazy = new ArrayList<>();
         parsePasters(data, prefetch, lazy);
@@ -97,7 +97,7 @@ public class PasterListLoader2 extends PasterListLoader {
         // A response listing only default names counts as empty, because those entries never reach
         // prefetch or lazy.
         if (prefetch.isEmpty() && lazy.isEmpty()) {
-            onResponse(new HttpException("data is empty"));
+            onRequestError(new HttpException("data is empty"));
             PasterReport.reportLoadStickerError(category, System.currentTimeMillis() - requestTime, "exception");
         } else {
             firstLoad = false;
@@ -109,8 +109,8 @@ public class PasterListLoader2 extends PasterListLoader {
             parsedItems.addAll(lazy);
             items.clear();
             items.addAll(parsedItems);
-            // Cached data is shown at once, without preloading or downloading.
-            if (isCache) {
+            // A refresh is shown at once, without preloading or downloading.
+            if (refresh) {
                 liveItems.postValue(items);
             } else {
                 preloadThumbnails();    // 预加载贴纸图片
@@ -121,7 +121,7 @@ public class PasterListLoader2 extends PasterListLoader {
     }
 
     @Override
-    protected void onResponse(HttpException error) {
+    protected void onRequestError(HttpException error) {
         // On failure, a list already shown is kept unchanged.
         if (items.isEmpty()) {
             items.addAll(getDefaultPasters());
