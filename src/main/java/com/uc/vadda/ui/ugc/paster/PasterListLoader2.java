@@ -165,8 +165,8 @@ public class PasterListLoader2 extends PasterListLoader {
                             }
                         } else {
                             int index = defaultNames.indexOf(pasterInfo.name);
-                            syncNextUrl(index, pasterInfo);
-                            restoreNextPath(index, pasterInfo);
+                            syncDefaultUrl(index, pasterInfo);
+                            restoreDefaultPath(index, pasterInfo);
                         }
                     }
                 }
@@ -188,14 +188,14 @@ public class PasterListLoader2 extends PasterListLoader {
         }
     }
 
-    private void syncNextUrl(int index, PasterInfo pasterInfo) {
+    private void syncDefaultUrl(int index, PasterInfo pasterInfo) {
         // Asset-backed defaults never take a server URL.
         if (!defaultUrls[index].startsWith("assets://") && !pasterInfo.url.equals(defaultUrls[index])) {
             parsedItems.get(index + 1).url = pasterInfo.url;
         }
     }
 
-    private void restoreNextPath(int index, PasterInfo pasterInfo) {
+    private void restoreDefaultPath(int index, PasterInfo pasterInfo) {
         Object object = ObjectFileStore.loadObject(MD5Utils.md5(pasterInfo.url));
         if (object != null && object instanceof PasterInfo) {
             PasterInfo localInfo = (PasterInfo) object;
