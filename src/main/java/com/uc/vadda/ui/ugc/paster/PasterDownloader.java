@@ -48,9 +48,9 @@ public class PasterDownloader {
     public void download(DownloadCallback callback) {
         // A null pasterDir means the name failed the containment check in prepareTargetDir.
         if (pasterDir == null) {
-            notifyStatus(callback, 4);
+            notifyError(callback, 4);
         } else if (!NetworkUtil.isNetworkAvailable(BaseApplication.getAppContext())) {
-            notifyStatus(callback, 0);
+            notifyError(callback, 0);
         } else {
             DownloadManager.getInstance().download(pasterInfo.url, zipPath, new DownloadManager.DownloadCallback() {
                 @Override
@@ -60,7 +60,7 @@ public class PasterDownloader {
 
                 @Override
                 public void onCancel() {
-                    notifyStatus(callback, 3);
+                    notifyError(callback, 3);
                 }
 
                 @Override
@@ -69,7 +69,7 @@ public class PasterDownloader {
 
                 @Override
                 public void onError(DownloadException exception) {
-                    notifyStatus(callback, 4);
+                    notifyError(callback, 4);
                 }
             });
         }
@@ -78,7 +78,7 @@ public class PasterDownloader {
     private void unzipAndCache(DownloadCallback callback) {
         File zipFile = new File(zipPath);
         if(!zipFile.exists()){
-            notifyStatus(callback, 2);
+            notifyError(callback, 2);
             return;
         }
         try {
@@ -94,10 +94,10 @@ public class PasterDownloader {
                 // constructor for the same name removes it.
                 FileUtils.deleteFile(zipPath);
             } else {
-                notifyStatus(callback, 5);
+                notifyError(callback, 5);
             }
         } catch (Exception e) {
-            notifyStatus(callback, 1);
+            notifyError(callback, 1);
             e.printStackTrace();
         }
     }
@@ -117,7 +117,7 @@ public class PasterDownloader {
      * Every result goes through mainHandler, so callbacks always run on the main looper. A null
      * callback is skipped.
      */
-    private void notifyStatus(final DownloadCallback callback, final int errorCode) {
+    private void notifyError(final DownloadCallback callback, final int errorCode) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -140,8 +140,8 @@ public class PasterDownloader {
     }
 
     private void createNoMediaFile(String parent) {
-        String nomedialPath = parent + ".nomedia";
-        File nomedia = new File(nomedialPath);
+        String noMediaPath = parent + ".nomedia";
+        File nomedia = new File(noMediaPath);
         if (!nomedia.exists()) {
             try {
                 nomedia.createNewFile();
