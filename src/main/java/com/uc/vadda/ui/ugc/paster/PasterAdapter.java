@@ -27,7 +27,7 @@ class PasterAdapter extends BaseAdapter {
     private Context context;
     private int displayMode;
     private List<PasterInfo> pasters;
-    private boolean initialized = false;
+    private boolean loadStartReported = false;
     private AdapterCallback callback;
 
     interface AdapterCallback {
@@ -96,7 +96,7 @@ class PasterAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // The load-start report is sent only on the first click for each adapter instance.
-                preloadOnce();
+                reportLoadStartOnce();
                 Object tag = view.getTag();
                 if (tag instanceof ViewHolder) {
                     ViewHolder vh = (ViewHolder) tag;
@@ -130,10 +130,10 @@ class PasterAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void preloadOnce() {
-        if (!initialized) {
+    private void reportLoadStartOnce() {
+        if (!loadStartReported) {
             PasterReport.reportLoadStickerStart(displayMode);
-            initialized = true;
+            loadStartReported = true;
         }
     }
 
