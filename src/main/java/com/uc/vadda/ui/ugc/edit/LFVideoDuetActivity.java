@@ -763,7 +763,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
         pasterBoard.setListener(pasterBoardListener);
         // currentSticker is still null here. The helpers get the real sticker later through
-        // setSelectedSticker and setSticker in onSelected and onDownload.
+        // setSelectedSticker and setSticker in onSelected and onPasterSelected.
         stickerTouchHelper = new StickerGestureListener(this, stickerContainer, currentSticker, pasterDeleteRegion, this);
         final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, stickerTouchHelper);
         // Long press is off, so a held finger is not reported to the drag helper as a separate
@@ -1763,8 +1763,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
     private PasterPanel.PasterPanelListener pasterBoardListener = new PasterPanel.PasterPanelListener() {
         @Override
-        public void onDownload(String id, String coverPath) {
-            // The sticker layer is sized once, on the first download: half the display width, full
+        public void onPasterSelected(String dir, String name) {
+            // The sticker layer is sized once, for the first sticker: half the display width, full
             // display height, left-aligned.
             if (stickerLayoutParent == null) {
                 stickerLayoutParent = (FrameLayout)findViewById(R.id.sticker_layout_parent);
@@ -1776,7 +1776,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
             // A null delegate adds nothing. Otherwise the new sticker becomes current, the
             // previous one is hidden, and all three gesture helpers switch to the new sticker.
-            StickerDelegate dp = pasterManager.addPaster(id);
+            StickerDelegate dp = pasterManager.addPaster(dir);
             if (dp!=null) {
                 dp.setStartTime(0);
                 dp.setDuration(0);
@@ -1792,7 +1792,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                 scaleListener.setSticker(currentSticker);
                 rotateListener.setSticker(currentSticker);
 
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", coverPath);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", fromSource, "duet", "1", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", name);
             }
         }
 

@@ -889,7 +889,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         pasterBoard.setListener(pasterBoardListener);
 
         // currentSticker is still null here. The listeners get the real sticker later through
-        // setSelectedSticker and setSticker, in onDownload and onSelected.
+        // setSelectedSticker and setSticker, in onPasterSelected and onSelected.
         stickerTouchHelper = new StickerGestureListener(this, stickerContainer, currentSticker, pasterDeleteRegion, this);
         final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this, stickerTouchHelper);
         gestureDetector.setIsLongpressEnabled(false);
@@ -2216,7 +2216,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
      */
     private PasterPanel.PasterPanelListener pasterBoardListener = new PasterPanel.PasterPanelListener() {
         @Override
-        public void onDownload(String url, String filePath) {
+        public void onPasterSelected(String dir, String name) {
             if (stickerLayoutParent == null) {
                 stickerLayoutParent = (FrameLayout) findViewById(R.id.sticker_layout_parent);
 
@@ -2225,7 +2225,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 params.height = player.getDisplayHeight();
                 params.gravity = Gravity.CENTER;
             }
-            StickerDelegate delegate = pasterManager.addPaster(url);
+            StickerDelegate delegate = pasterManager.addPaster(dir);
             if (delegate != null) {
                 delegate.setStartTime(0);
                 delegate.setDuration(0);
@@ -2238,7 +2238,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 pasterScaleListener.setSticker(currentSticker);
                 pasterTouchListener.setSticker(currentSticker);
 
-                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", filePath);
+                Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", name);
             }
         }
 

@@ -124,9 +124,9 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
                 }
 
                 @Override
-                public void onPasterSelected(String title, String jsonUrl) {
+                public void onPasterSelected(String dir, String name) {
                     // The listener must be set before a paster is selected.
-                    PasterPanel.this.listener.onDownload(title, jsonUrl);
+                    PasterPanel.this.listener.onPasterSelected(dir, name);
                 }
             });
             this.gridView.setAdapter(this.adapter);
@@ -213,6 +213,6 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
     public interface PasterPanelListener {
         void onHideStart();
 
-        void onDownload(String title, String jsonUrl);
+        void onPasterSelected(String dir, String name);
     }
 }

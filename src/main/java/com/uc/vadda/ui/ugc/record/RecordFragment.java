@@ -145,7 +145,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onDownload(String path, String name) {
+            public void onPasterSelected(String path, String name) {
                 applyEffect(path, name);
             }
         });

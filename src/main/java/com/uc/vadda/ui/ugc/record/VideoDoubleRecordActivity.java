@@ -402,7 +402,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
     private PasterPanel.PasterPanelListener pasterListener = new PasterPanel.PasterPanelListener() {
 
         @Override
-        public void onDownload(String path, String name) {
+        public void onPasterSelected(String path, String name) {
             if (!TextUtils.isEmpty(path)) {
                 applyEffect(path, name);
             } else {
