@@ -36,8 +36,8 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
     private List<PasterInfo> pasters = new ArrayList<>();
     private PasterAdapter adapter;
 
-    private SlideHelper animator;
-    private PasterPage feed;
+    private SlideHelper slideHelper;
+    private PasterPage page;
 
     private PasterPanelListener listener;
 
@@ -58,8 +58,8 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         this.type = type;
         bindViews();
 
-        feed = new PasterPage(type, this);
-        feed.create(null);
+        page = new PasterPage(type, this);
+        page.create(null);
     }
 
     private void bindViews() {
@@ -80,7 +80,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         this.panelView.findViewById(R.id.btn_retry_load).setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 PasterPanel.this.showLoading();
-                PasterPanel.this.feed.startLoading();
+                PasterPanel.this.page.startLoading();
                 PasterReport.reportRetryLoadSticker(type);
             }
         });
@@ -95,11 +95,11 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
     }
 
     private void updateContainerHeight() {
-        View ctnr = this.panelView.findViewById(R.id.ugc_edit_paster_container);
-        ViewGroup.LayoutParams cltnrLp = ctnr.getLayoutParams();
+        View container = this.panelView.findViewById(R.id.ugc_edit_paster_container);
+        ViewGroup.LayoutParams containerParams = container.getLayoutParams();
         // Type 0 gets a 248 dp container; any other type gets 192 dp.
-        cltnrLp.height = DisplayUtil.dipToPx(this.context, (this.type == 0 ? 248.0f : 192.0f));
-        ctnr.setLayoutParams(cltnrLp);
+        containerParams.height = DisplayUtil.dipToPx(this.context, (this.type == 0 ? 248.0f : 192.0f));
+        container.setLayoutParams(containerParams);
     }
 
     /**
@@ -164,7 +164,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
     public void show() {
         animateIn();
         showLoading();
-        feed.start();
+        page.start();
     }
 
     private void animateIn() {
@@ -188,10 +188,10 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
      * animation ends and the panel is set to GONE.
      */
     public void hide() {
-        if (animator == null) {
-            animator = new SlideHelper(panelView);
+        if (slideHelper == null) {
+            slideHelper = new SlideHelper(panelView);
         }
-        animator.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
+        slideHelper.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
             public void onAnimationStart(android.animation.Animator animator) {
                 if (listener != null) listener.onHideStart();
             }
