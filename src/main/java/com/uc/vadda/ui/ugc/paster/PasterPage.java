@@ -12,26 +12,26 @@ import com.uc.vadda.core.ugc.NetworkType;
  */
 public class PasterPage extends LifecycleComponent implements ConnectivityCallback {
 
-    private PasterListLoader presenter;
-    private PasterPanel pasterCallback;
+    private PasterListLoader loader;
+    private PasterPanel panel;
 
-    PasterPage(int presenterType, PasterPanel callback) {
-        presenter = createPresenter(presenterType);
-        this.pasterCallback = callback;
+    PasterPage(int pasterType, PasterPanel panel) {
+        loader = createLoader(pasterType);
+        this.panel = panel;
     }
 
     @Override
     protected void onInit(Bundle fromSavedState) {
         // The panel is attached as the observer before loading starts. The connectivity listener
         // is removed again in onDestroyed.
-        presenter.observe(this, pasterCallback);
+        loader.observe(this, panel);
         startLoading();
         ConnectivityReceiver.getInstance().addListener(this);
     }
 
     @Override
     protected void onStarted() {
-        presenter.publish();
+        loader.publish();
     }
 
     @Override
@@ -44,30 +44,30 @@ public class PasterPage extends LifecycleComponent implements ConnectivityCallba
         ConnectivityReceiver.getInstance().removeListener(this);
     }
 
-    private PasterListLoader createPresenter(int presenterType) {
-        PasterListLoader mLoader;
+    private PasterListLoader createLoader(int pasterType) {
+        PasterListLoader loader;
         // Type 0 uses the 2D loader; any other value is passed to PasterListLoader2.
-        if (presenterType == 0) {
-            mLoader = new Paster2DLoader();
+        if (pasterType == 0) {
+            loader = new Paster2DLoader();
         } else {
-            mLoader = new PasterListLoader2(presenterType);
+            loader = new PasterListLoader2(pasterType);
         }
-        return mLoader;
+        return loader;
     }
 
     public void startLoading() {
-        presenter.start();
+        loader.start();
     }
 
     public void refreshList() {
-        presenter.refresh();
+        loader.refresh();
     }
 
     @Override
     public void onConnectivityChanged(NetworkType oldType, NetworkType newType) {
         // Restarts only when leaving the unavailable state, whatever the new type is.
         if (oldType == NetworkType.NetworkUnavailable) {
-            presenter.start();
+            loader.start();
         }
     }
 }
