@@ -1806,7 +1806,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
     private StickerModel.OnPasterLoadedListener pasterSelectListener = new StickerModel.OnPasterLoadedListener() {
         @Override
         public void onLoaded(PasterData pad) {
-            pasterManager.addDescriptor(pad);
+            pasterManager.addPasterData(pad);
         }
     };
 

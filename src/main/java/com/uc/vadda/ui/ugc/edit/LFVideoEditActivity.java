@@ -2302,7 +2302,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     private StickerModel.OnPasterLoadedListener pasterSelectListener = new StickerModel.OnPasterLoadedListener() {
         @Override
         public void onLoaded(PasterData pasterData) {
-            pasterManager.addDescriptor(pasterData);
+            pasterManager.addPasterData(pasterData);
         }
     };
 
@@ -2339,7 +2339,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     }
 
     /**
-     * The load listener adds the sticker's descriptor once its data loads, so getDescriptors
+     * The load listener adds the sticker's data once it loads, so getDescriptors
      * includes it for saving and posting.
      */
     private StickerItem createSticker(final StickerDelegate delegate) {

@@ -15,7 +15,7 @@ public class PasterManager {
 
   private List<StickerDelegate> pasterList = new ArrayList<>();
 
-  private List<PasterData> descriptorList = new ArrayList<>();
+  private List<PasterData> pasterDataList = new ArrayList<>();
 
   private int viewWidth;//预览视图尺寸
 
@@ -25,7 +25,7 @@ public class PasterManager {
    * The shorter view side, set by setViewSize. Before that call it is 0, and the size conversions
    * yield Infinity or 0.
    */
-  private int scale;
+  private int minViewSide;
 
   public PasterManager(PasterDataSource source) {
     this.source = source;
@@ -35,21 +35,21 @@ public class PasterManager {
     return pasterList;
   }
 
-  public void addDescriptor(PasterData descriptor) {
-    descriptorList.add(descriptor);
+  public void addPasterData(PasterData data) {
+    pasterDataList.add(data);
   }
 
   public void removePaster(StickerDelegate sticker) {
     pasterList.remove(sticker);
     // Removal relies on the equality of the PasterData held by the sticker.
-    descriptorList.remove(sticker.getData());
+    pasterDataList.remove(sticker.getData());
   }
 
   public StickerDelegate addPaster(String sid) {
     return addPasterWithTiming(sid, 0, 0);
   }
 
-  public StickerDelegate addPasterWithTiming(String sid, long placeStart, long durationInSeconds) {
+  public StickerDelegate addPasterWithTiming(String sid, long placeStart, long duration) {
     StickerDelegate model = null;
     DynamicImage dynamic = source.getItem(sid, DynamicImage.class);
     if (dynamic != null) {
@@ -61,9 +61,9 @@ public class PasterManager {
         descriptor.startTime = placeStart;
       }
 
-      if (durationInSeconds != 0) {
+      if (duration != 0) {
         // The end time is the start plus the duration, added without unit conversion.
-        descriptor.endTime = descriptor.startTime + durationInSeconds;
+        descriptor.endTime = descriptor.startTime + duration;
       }
 
       PasterData data = new PasterData(sid);
@@ -83,9 +83,9 @@ public class PasterManager {
   }
 
   public void toDescriptor(PasterData data, PasterDescriptor descriptor) {
-    // Example for a 720x1280 view: scale is 720 and the factor is 640/720 ≈ 0.889, so a width of
+    // Example for a 720x1280 view: minViewSide is 720 and the factor is 640/720 ≈ 0.889, so a width of
     // 360 becomes 320. Centers are mapped per axis, so centerX 360 becomes 360/720*640 = 320.
-    int screen_w = scale;
+    int screen_w = minViewSide;
     float scale = (float) defaultSize / (float) screen_w;
     descriptor.width = data.width * scale;
     descriptor.height = data.height * scale;
@@ -117,7 +117,7 @@ public class PasterManager {
     float y = descriptor.height;
 
     // n is the inverse of the factor in toDescriptor.
-    float n = (float) scale / (float) defaultSize;
+    float n = (float) minViewSide / (float) defaultSize;
 
     data.width = (int) (x * n);
     data.height = (int) (y * n);
@@ -171,14 +171,14 @@ public class PasterManager {
   public void setViewSize(int width, int height) {
     this.viewWidth = width;
     this.viewHeight = height;
-    scale = Math.min(this.viewWidth, this.viewHeight);
+    minViewSide = Math.min(this.viewWidth, this.viewHeight);
   }
 
   public List<PasterDescriptor> getDescriptors() {
     List<PasterDescriptor> result = new ArrayList<>();
-    for (int i = 0; i < descriptorList.size(); i++) {
+    for (int i = 0; i < pasterDataList.size(); i++) {
       PasterDescriptor d = new PasterDescriptor();
-      toDescriptor(descriptorList.get(i), d);
+      toDescriptor(pasterDataList.get(i), d);
       result.add(d);
     }
     return result;
