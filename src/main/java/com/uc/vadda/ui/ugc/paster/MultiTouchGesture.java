@@ -27,10 +27,10 @@ public abstract class MultiTouchGesture extends BaseGestureDetector {
     }
 
     @Override
-    protected abstract void handleStartEvent(int system, MotionEvent motionevent);
+    protected abstract void handleStartEvent(int actionCode, MotionEvent event);
 
     @Override
-    protected abstract void handleProgressEvent(int system, MotionEvent motionevent);
+    protected abstract void handleProgressEvent(int actionCode, MotionEvent event);
 
 
     /**
@@ -40,14 +40,14 @@ public abstract class MultiTouchGesture extends BaseGestureDetector {
     @Override
     protected void updateState(MotionEvent e) {
         super.updateState(e);
-        MotionEvent temp = prevEvent;
+        MotionEvent prev = prevEvent;
         // Cleared on every update; this method does not set them again.
         lastX = -1;
         lastY = -1;
-        final float px0 = temp.getX(0);
-        final float py0 = temp.getY(0);
-        final float px1 = temp.getX(1);
-        final float py1 = temp.getY(1);
+        final float px0 = prev.getX(0);
+        final float py0 = prev.getY(0);
+        final float px1 = prev.getX(1);
+        final float py1 = prev.getY(1);
 
         // Spans are signed: pointer 1 minus pointer 0, per axis.
         prevSpanX = px1 - px0;
@@ -68,11 +68,11 @@ public abstract class MultiTouchGesture extends BaseGestureDetector {
      * @param event MotionEvent object to read touch points from
      * @return X coordinate of the pointer on the screen
      */
-    protected static float getRawPointerX(MotionEvent event, int pointer_index) {
+    protected static float getRawPointerX(MotionEvent event, int pointerIndex) {
         // Screen offset comes from pointer 0 and is applied to the chosen pointer; 0 is returned
         // when that pointer does not exist.
         float offset = event.getRawX() - event.getX();
-        return pointer_index < event.getPointerCount() ? offset + event.getX(pointer_index) : 0;
+        return pointerIndex < event.getPointerCount() ? offset + event.getX(pointerIndex) : 0;
     }
 
     /**
@@ -81,9 +81,9 @@ public abstract class MultiTouchGesture extends BaseGestureDetector {
      * @param event MotionEvent object to read touch points from
      * @return Y coordinate of the pointer on the screen
      */
-    protected static float getRawPointerY(MotionEvent event, int pointer_index) {
+    protected static float getRawPointerY(MotionEvent event, int pointerIndex) {
         float offset = event.getRawY() - event.getY();
-        return pointer_index < event.getPointerCount() ? offset + event.getY(pointer_index) : 0;
+        return pointerIndex < event.getPointerCount() ? offset + event.getY(pointerIndex) : 0;
     }
 
     /**

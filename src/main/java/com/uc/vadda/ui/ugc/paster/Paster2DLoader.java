@@ -105,9 +105,9 @@ public class Paster2DLoader extends PasterListLoader {
                 String dataJson = jsonObject.optString("data");
                 dataJson = AesCipher.decrypt(dataJson);
 
-                JSONArray jina = new JSONArray(dataJson);
-                for (int i = 0; i < jina.length(); i++) {
-                    PasterInfo pasterInfo = PasterInfo.fromJson(jina.optJSONObject(i));
+                JSONArray array = new JSONArray(dataJson);
+                for (int i = 0; i < array.length(); i++) {
+                    PasterInfo pasterInfo = PasterInfo.fromJson(array.optJSONObject(i));
                     if (null != pasterInfo) {
                         parsedPasters.add(pasterInfo);
                     }

@@ -144,10 +144,10 @@ public class StickerItem {
        * Sets an absolute offset from the laid-out position; values replace the previous ones
        * rather than add to them.
        */
-      public void setOffset(float scollX, float scollY) {
-          Logger.logObject("sticker", "moveSticker offsetScollX="+scollX+" offsetScollY="+scollY);
-          this.translateX = scollX;
-          this.translateY = scollY;
+      public void setOffset(float offsetX, float offsetY) {
+          Logger.logObject("sticker", "moveSticker offsetScollX="+offsetX+" offsetScollY="+offsetY);
+          this.translateX = offsetX;
+          this.translateY = offsetY;
           this.view.setTranslationX(this.translateX);
           this.view.setTranslationY(this.translateY);
     }
