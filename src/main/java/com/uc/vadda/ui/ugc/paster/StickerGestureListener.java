@@ -121,14 +121,14 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
 
             int top = deleteRegion.getTop();
             int bottom = deleteRegion.getBottom();
-            int rawX = (int) e2.getX();
-            int rawY = (int) e2.getY();
+            int touchX = (int) e2.getX();
+            int touchY = (int) e2.getY();
             int pointerCount = e2.getPointerCount();
 
             // Counts as inside only with exactly one pointer, x <= deleteRegionWidth and y between
             // the region's top and bottom. The background changes only when the state flips, not
             // on every scroll.
-            if (pointerCount != 1 || rawX > deleteRegionWidth || rawY < top || rawY > bottom) {
+            if (pointerCount != 1 || touchX > deleteRegionWidth || touchY < top || touchY > bottom) {
                 if (inDeleteRegion) {
                     exitDeleteRegion();
                 }
@@ -151,9 +151,9 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         Logger.logObject(logTag, "onFling shouldDragPrev=" + shouldDragPrev);
-        // This is compared with moveX, the distance in pixels between down and up. The velocity
-        // only has to be non-zero.
-        final int X_VELOCITY_THRESHOLD = 120;
+        // The distance in pixels between down and up that moveX must pass. The velocity only has
+        // to be non-zero.
+        final int X_DISTANCE_THRESHOLD = 120;
         if (!shouldDragPrev && stickerListener != null && stickerListener.canHandle()) {
             float moveX = e2.getX() - e1.getX();
             float moveY = e2.getY() - e1.getY();
@@ -163,9 +163,9 @@ public class StickerGestureListener extends GestureDetector.SimpleOnGestureListe
             if (isHorizonScroll) {
                 // A swipe right of more than 120 px finishes, and a swipe left of more than 120 px
                 // changes.
-                if (moveX > X_VELOCITY_THRESHOLD && Math.abs(velocityX) > 0) {
+                if (moveX > X_DISTANCE_THRESHOLD && Math.abs(velocityX) > 0) {
                     stickerListener.onFinish();
-                } else if (moveX < 0 - X_VELOCITY_THRESHOLD && Math.abs(velocityX) > 0) {
+                } else if (moveX < 0 - X_DISTANCE_THRESHOLD && Math.abs(velocityX) > 0) {
                     stickerListener.onChange();
                 }
             }
