@@ -171,7 +171,7 @@ public class EffectWeightController {
                 fadeAnimator.setReverse(true);
             }
 
-            fadeAnimator.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
+            fadeAnimator.animateWithQuart(new AnimatorEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {

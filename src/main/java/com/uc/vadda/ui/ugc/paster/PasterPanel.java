@@ -191,7 +191,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         if (slideHelper == null) {
             slideHelper = new SlideHelper(panelView);
         }
-        slideHelper.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
+        slideHelper.animateWithQuart(new AnimatorEndListener() {
             public void onAnimationStart(android.animation.Animator animator) {
                 if (listener != null) listener.onHideStart();
             }

@@ -380,7 +380,7 @@ public class RecordMoreBoard extends RelativeLayout {
                 animationHelper = new SlideHelper(this);
                 animationHelper.setReverse(true);
             }
-            animationHelper.animateWithQuart((Animator.AnimatorListener) new AnimatorEndListener() {
+            animationHelper.animateWithQuart(new AnimatorEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     if (getVisibility() == VISIBLE) {
