@@ -177,7 +177,7 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
         float startTop = (float) (screenHeight - padding);
         this.panelView.setTranslationY(startTop);
         float endTop = 0;
-        ValueAnimator translate = ObjectAnimator.ofFloat(this.panelView, "translationY", new float[]{startTop, endTop});
+        ValueAnimator translate = ObjectAnimator.ofFloat(this.panelView, "translationY", startTop, endTop);
         translate.setDuration(500);
         translate.setInterpolator(Easing.getInterpolator(Easing.InterpolatorType.EaseOutBack));
         translate.start();
