@@ -71,31 +71,31 @@ public class EntryStyles {
   }
   
   /**
-   * The drawable named disable is the one shown while the view is enabled and pressed. When the
-   * view is disabled it shows hash_tag_record_bg_disable whatever ids are passed. The
-   * enabled+pressed set must precede the plain enabled set, or it is never reached.
+   * pressedResId is shown while the view is enabled and pressed, normalResId while it is enabled
+   * otherwise. When the view is disabled it shows hash_tag_record_bg_disable whatever ids are
+   * passed. The enabled+pressed set must precede the plain enabled set, or it is never reached.
    */
-  public static void bindHashtagEntry(View entry, int enableResId, int disableResId, String refer) {
-      Drawable enable = entry.getResources().getDrawable(enableResId);
-      Drawable disable = entry.getResources().getDrawable(disableResId);
+  public static void bindHashtagEntry(View entry, int normalResId, int pressedResId, String refer) {
+      Drawable normal = entry.getResources().getDrawable(normalResId);
+      Drawable pressed = entry.getResources().getDrawable(pressedResId);
       StateListDrawable select = new StateListDrawable();
-      select.addState(new int[] {android.R.attr.state_enabled, android.R.attr.state_pressed}, disable);
-      select.addState(new int[] {android.R.attr.state_enabled}, enable);
+      select.addState(new int[] {android.R.attr.state_enabled, android.R.attr.state_pressed}, pressed);
+      select.addState(new int[] {android.R.attr.state_enabled}, normal);
       select.addState(new int[] {-android.R.attr.state_enabled}, entry.getResources().getDrawable(R.drawable.hash_tag_record_bg_disable));
       entry.setBackgroundDrawable(select);
       Analytics.getInstance().logEvent("ugc_video", "action", "show_create_hashtag", "entry_style", EntryStyles.getHashtagBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
   }
   
   /**
-   * As in bindJoinTopicEntry, disableResId is the pressed image and enableResId covers every other
+   * As in bindJoinTopicEntry, pressedResId is the pressed image and normalResId covers every other
    * state. The event logs the stored main background style.
    */
-  public static void bindMainEntryButton(ImageView entry, int enableResId, int disableResId, String refer) {
-      Drawable enable = entry.getResources().getDrawable(enableResId);
-      Drawable disable = entry.getResources().getDrawable(disableResId);
+  public static void bindMainEntryButton(ImageView entry, int normalResId, int pressedResId, String refer) {
+      Drawable normal = entry.getResources().getDrawable(normalResId);
+      Drawable pressed = entry.getResources().getDrawable(pressedResId);
       StateListDrawable select = new StateListDrawable();
-      select.addState(new int[] {android.R.attr.state_pressed}, disable);
-      select.addState(new int[] {}, enable);
+      select.addState(new int[] {android.R.attr.state_pressed}, pressed);
+      select.addState(new int[] {}, normal);
       entry.setImageDrawable(select);
       Analytics.getInstance().logEvent("ugc_video", "action", "show_main_btn", "entry_style", EntryStyles.getMainBgStyle(), "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer);
   }
