@@ -53,15 +53,15 @@ public class MusicWaveView extends View
         initView(context);
     }
 
-    public MusicWaveView(Context context, AttributeSet paramAttributeSet, int defStyle)
+    public MusicWaveView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, paramAttributeSet, defStyle);
+        super(context, attrs, defStyle);
         initView(context);
     }
 
-    public MusicWaveView(Context context, AttributeSet paramAttributeSet)
+    public MusicWaveView(Context context, AttributeSet attrs)
     {
-        super(context, paramAttributeSet);
+        super(context, attrs);
         initView(context);
     }
 
@@ -144,9 +144,9 @@ public class MusicWaveView extends View
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas)
+    protected void onDraw(Canvas canvas)
     {
-        super.onDraw(paramCanvas);
+        super.onDraw(canvas);
         // Nothing is drawn before layout or before updateLayoutWidth has produced heights.
         if (getHeight() == 0 || waveHeights == null)
             return;
@@ -158,43 +158,43 @@ public class MusicWaveView extends View
             int barLeft = i * 8 + leftPadding;
             int barTop = (getHeight() - barHeight) / 2;
             barRect.set(barLeft, barTop, barLeft + 6, barTop + barHeight);
-            paramCanvas.drawRect(barRect, barPaint);
+            canvas.drawRect(barRect, barPaint);
         }
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Inside a HorizontalScrollView the width arrives UNSPECIFIED, so the computed musicWidth
         // is used.
-        int originWidth = MeasureSpec.getMode(paramInt1);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int width = 0;
-        if (originWidth == MeasureSpec.AT_MOST)
+        if (widthMode == MeasureSpec.AT_MOST)
         {
-            width = MeasureSpec.getSize(paramInt1);
+            width = MeasureSpec.getSize(widthMeasureSpec);
         }
-        if (originWidth == MeasureSpec.EXACTLY)
+        if (widthMode == MeasureSpec.EXACTLY)
         {
-            width = paramInt1;
+            width = widthMeasureSpec;
         }
-        if (originWidth == MeasureSpec.UNSPECIFIED)
+        if (widthMode == MeasureSpec.UNSPECIFIED)
         {
             width = musicWidth;
         }
 
-        int originHeight = MeasureSpec.getMode(paramInt2);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int height = 0;
-        if (originHeight == MeasureSpec.AT_MOST)
+        if (heightMode == MeasureSpec.AT_MOST)
         {
-            height = MeasureSpec.getSize(paramInt2);
+            height = MeasureSpec.getSize(heightMeasureSpec);
         }
 
-        if (originHeight == MeasureSpec.EXACTLY)
+        if (heightMode == MeasureSpec.EXACTLY)
         {
-            height = paramInt2;
+            height = heightMeasureSpec;
         }
 
-        if (originHeight == MeasureSpec.UNSPECIFIED)
+        if (heightMode == MeasureSpec.UNSPECIFIED)
         {
             height = layoutHeight;
         }
