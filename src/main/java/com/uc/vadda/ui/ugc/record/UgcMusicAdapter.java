@@ -46,7 +46,7 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
     private Handler handler;
 
     // 统计相关
-    private int sourceType;
+    private int bannerId;
     private String acName;
     private String statType;
 
@@ -61,13 +61,13 @@ public class UgcMusicAdapter extends RecyclerView.Adapter {
         void onMusicAdd(MusicItem musicItem); // 添加音乐
     }
 
-    public UgcMusicAdapter(Context context, int sourceType, String acName, String statType) {
+    public UgcMusicAdapter(Context context, int bannerId, String acName, String statType) {
         this.context = context;
         // This Handler is bound to the Looper of the thread that creates the adapter, so download
         // callbacks are posted back to that thread.
         handler = new Handler();
         items = new ArrayList<>();
-        this.sourceType = sourceType;
+        this.bannerId = bannerId;
         this.acName = acName;
         this.statType = statType;
     }
