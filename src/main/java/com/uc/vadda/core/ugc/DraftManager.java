@@ -141,8 +141,8 @@ public class DraftManager {
 			}
 
 			Logger.logTagged(this,"readDraftInfoFromStorage mDraftVideos.size=" + this.draftVideos.size());
-		} catch (Exception e2) {
-			Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage error", e2);
+		} catch (Exception e) {
+			Logger.logTaggedWithThrowable(this, "readDraftInfoFromStorage error", e);
 		} finally {
 			if (inputStream != null) {
 				try {

@@ -269,9 +269,9 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
         });
     }
 
-    private void ensureParentDir(String videoFile) {
-        if (!TextUtils.isEmpty(videoFile)) {
-            File file = new File(videoFile);
+    private void ensureParentDir(String filePath) {
+        if (!TextUtils.isEmpty(filePath)) {
+            File file = new File(filePath);
             File parentFile = file.getParentFile();
             if (!parentFile.exists()) {
                 parentFile.mkdirs();
@@ -509,10 +509,10 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
     public Bitmap createPlaceholderCover(String file) {
         // Writes a 100x100 light grey JPEG placeholder to the given file and returns the same
         // bitmap; the caller owns it.
-        Bitmap draft = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
-        draft.eraseColor(0xffe7e7e7);
-        FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 100, draft, file);
-        return draft;
+        Bitmap placeholder = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+        placeholder.eraseColor(0xffe7e7e7);
+        FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 100, placeholder, file);
+        return placeholder;
     }
 
     /**
