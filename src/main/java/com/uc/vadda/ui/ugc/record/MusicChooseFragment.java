@@ -76,8 +76,8 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     private int nextPage = 1;
     private Handler mainHandler;
     private final String logTag = MusicChooseFragment.class.getSimpleName();
-    private EditText editsearch;
-    private ImageView closeimg;
+    private EditText searchEdit;
+    private ImageView searchCloseButton;
     private boolean isLoadingMore;
     private int playDuration;
     private int pageSize = 20;//每页数量显示
@@ -85,7 +85,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     private ImageView blankImage;
     private TextView blankText;
     private boolean hasReportedInput = false;//一次输入中是否上报过
-    private TextView tvSearchCancle;
+    private TextView searchCancelButton;
     private TextView rightTipsView;
     private int searchType = 0;//搜索结果状态
     private List<MusicItem> cachedSearchResults;
@@ -201,14 +201,14 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     public void onDestroyView() {
         super.onDestroyView();
         // Clean up edit-text state
-        if (editsearch != null) {
+        if (searchEdit != null) {
             // Removes the keyboard runnable posted in setupViews so it cannot run against a
             // destroyed view.
             if (pendingFocusRunnable != null) {
-                editsearch.removeCallbacks(pendingFocusRunnable);
+                searchEdit.removeCallbacks(pendingFocusRunnable);
             }
             // Remove the text watcher
-            editsearch.removeTextChangedListener(searchTextWatcher);
+            searchEdit.removeTextChangedListener(searchTextWatcher);
             // Ensure keyboard is hidden
             KeyboardUtil.hideKeyboard(getActivity());
         }
@@ -398,8 +398,8 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
      * a search.
      */
     private void finishWithResult(MusicItem item) {
-        if (editsearch != null) {
-            editsearch.removeTextChangedListener(searchTextWatcher);
+        if (searchEdit != null) {
+            searchEdit.removeTextChangedListener(searchTextWatcher);
             KeyboardUtil.hideKeyboard(getActivity());
         }
         // The item is stored with the chosen start before the result is built, so the repository
@@ -423,15 +423,15 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
 
     private void setupViews() {
         loadingView = (LoadingView) rootView.findViewById(R.id.loadingProgressBar);
-        FrameLayout ftitlebar = (FrameLayout) rootView.findViewById(R.id.title_bar);
+        FrameLayout titleBar = (FrameLayout) rootView.findViewById(R.id.title_bar);
         ImageView titleDivider = (ImageView) rootView.findViewById(R.id.title_divider);
-        RelativeLayout searchbarlayout = (RelativeLayout) rootView.findViewById(R.id.search_bar);//搜索框父view
-        FrameLayout fsearchlayout = (FrameLayout) rootView.findViewById(R.id.search_view);
+        RelativeLayout searchBar = (RelativeLayout) rootView.findViewById(R.id.search_bar);//搜索框父view
+        FrameLayout searchLayout = (FrameLayout) rootView.findViewById(R.id.search_view);
         //搜索框布局（显示开关）
-        editsearch = (EditText) rootView.findViewById(R.id.search_et);
-        closeimg = (ImageView) rootView.findViewById(R.id.search_close);
-        closeimg.setOnClickListener(this);
-        tvSearchCancle = (TextView) rootView.findViewById(R.id.search_cancle);
+        searchEdit = (EditText) rootView.findViewById(R.id.search_et);
+        searchCloseButton = (ImageView) rootView.findViewById(R.id.search_close);
+        searchCloseButton.setOnClickListener(this);
+        searchCancelButton = (TextView) rootView.findViewById(R.id.search_cancle);
         rightTipsView = (TextView) rootView.findViewById(R.id.ugc_music_right_tips);
         // The right-hand tip shows only on the local list (-2) and the local search (-5).
         if (tabId == -5 || tabId == -2) {
@@ -439,7 +439,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         } else {
             rightTipsView.setVisibility(View.GONE);
         }
-        ftitlebar.setOnClickListener(new View.OnClickListener() {
+        titleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -450,35 +450,35 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         if (tabId == -1
                 || tabId == -2
                 || tabId == -3) {
-            ftitlebar.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
             titleDivider.setVisibility(View.GONE);
-            searchbarlayout.setVisibility(View.VISIBLE);//搜索框父view显示
-            fsearchlayout.setVisibility(View.VISIBLE);//搜索框布局（显示开关）
-            editsearch.setVisibility(View.GONE);
-            closeimg.setVisibility(View.GONE);
-            tvSearchCancle.setVisibility(View.GONE);
+            searchBar.setVisibility(View.VISIBLE);//搜索框父view显示
+            searchLayout.setVisibility(View.VISIBLE);//搜索框布局（显示开关）
+            searchEdit.setVisibility(View.GONE);
+            searchCloseButton.setVisibility(View.GONE);
+            searchCancelButton.setVisibility(View.GONE);
             rootView.findViewById(R.id.search_view).setOnClickListener(this);
         } else if (tabId == -4
                 || tabId == -6
                 || tabId == -5) {
-            ftitlebar.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
             titleDivider.setVisibility(View.GONE);
-            searchbarlayout.setVisibility(View.VISIBLE);//搜索框父view显示
-            fsearchlayout.setVisibility(View.GONE);//搜索框布局（显示开关）
-            tvSearchCancle.setVisibility(View.VISIBLE);
-            tvSearchCancle.setOnClickListener(this);
-            editsearch.setVisibility(View.VISIBLE);
-            editsearch.setFocusable(true);
-            editsearch.requestFocus();
-            closeimg.setVisibility(View.GONE);
-            editsearch.addTextChangedListener(searchTextWatcher);
-            editsearch.setOnEditorActionListener(editorActionListener);
+            searchBar.setVisibility(View.VISIBLE);//搜索框父view显示
+            searchLayout.setVisibility(View.GONE);//搜索框布局（显示开关）
+            searchCancelButton.setVisibility(View.VISIBLE);
+            searchCancelButton.setOnClickListener(this);
+            searchEdit.setVisibility(View.VISIBLE);
+            searchEdit.setFocusable(true);
+            searchEdit.requestFocus();
+            searchCloseButton.setVisibility(View.GONE);
+            searchEdit.addTextChangedListener(searchTextWatcher);
+            searchEdit.setOnEditorActionListener(editorActionListener);
             // Show the keyboard once the posted runnable runs
-            editsearch.post(pendingFocusRunnable = new Runnable() {
+            searchEdit.post(pendingFocusRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
-                        KeyboardUtil.showKeyboard(getActivity(), editsearch);
+                        KeyboardUtil.showKeyboard(getActivity(), searchEdit);
                         // 在线搜索页打开时立即查询（type=-4）
                         if (tabId == -4) {
                             runSearchNow();
@@ -487,9 +487,9 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                 }
             });
         } else {
-            ftitlebar.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
             titleDivider.setVisibility(View.VISIBLE);
-            searchbarlayout.setVisibility(View.GONE);
+            searchBar.setVisibility(View.GONE);
             rootView.findViewById(R.id.back_img).setOnClickListener(this);
             TextView textView = (TextView) rootView.findViewById(R.id.title_tv);
             textView.setText(tabName);
@@ -509,14 +509,14 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // -2, -5 and -6 have no paging. -3 pages from local storage using the current list
-                // size as the offset.
+                // -2, -5 and -6 have no paging. -3 pages through the saved used music, using the
+                // current list size as the offset.
                 if (tabId == -2
                         || tabId == -5
                         || tabId == -6) {
                     //本地没有分页加载
                 } else if (tabId == -3) {
-                    loadLocalMusicPage(musicList.size(), 20);
+                    loadUsedMusicPage(musicList.size(), 20);
                 } else {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         //判断断网
@@ -524,13 +524,13 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
                             // The first visible position plus the visible child count reaching the
                             // item count means the last row is on screen. nextPage 0 means the
                             // server reported no further page.
-                            int lastItemPos = layoutManager.findFirstVisibleItemPosition();
+                            int firstItemPos = layoutManager.findFirstVisibleItemPosition();
                             int totalCount = layoutManager.getItemCount();
                             int screenCount = layoutManager.getChildCount();
                             // isLoadingMore blocks a second request until onError, onData or a
                             // search result event clears it.
                             if (!isLoadingMore) {
-                                if (lastItemPos + screenCount >= totalCount && nextPage > 0) {
+                                if (firstItemPos + screenCount >= totalCount && nextPage > 0) {
                                     // 列表已经移到底部则立马加载
                                     musicAdapter.showLoading();
                                     isLoadingMore = true;
@@ -586,20 +586,20 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     }
 
     /**
-     * startIndex is an offset into local storage, and the page is added both to musicList and to
-     * the adapter.
+     * startIndex is an offset into the saved used-music rows, and the page is added both to
+     * musicList and to the adapter.
      */
-    private void loadLocalMusicPage(int startIndex, int pageSize) {
-        List<MusicItem> local = ServiceLocator.get(MusicRepository.class).getUsedMusicPage(startIndex, pageSize);
-        musicList.addAll(local);
-        musicAdapter.appendItems(local);
+    private void loadUsedMusicPage(int startIndex, int pageSize) {
+        List<MusicItem> usedMusic = ServiceLocator.get(MusicRepository.class).getUsedMusicPage(startIndex, pageSize);
+        musicList.addAll(usedMusic);
+        musicAdapter.appendItems(usedMusic);
     }
 
-    private void loadOnlineMusic(int start, int pageSize) {
+    private void loadOnlineMusic(int page, int pageSize) {
         Logger.logTaggedInfo(logTag, "loadMoreOnlineMusic page="
-                + start + " pageSize=" + pageSize);
+                + page + " pageSize=" + pageSize);
         RequestParams params = RequestParams.createDefault();
-        params.addIntParam("page", start);
+        params.addIntParam("page", page);
         params.addIntParam("pagesize", pageSize);
         // The recommend tab (-1) sends no tab_id and uses the list path; every other tab sends its
         // id to the song-list path.
@@ -729,16 +729,16 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         } else if (vId == R.id.search_close) {
             // Clearing the text fires the watcher, which schedules a debounced search 500 ms
             // later. The reset below runs first and empties the list at once.
-            editsearch.setText("");
+            searchEdit.setText("");
             // 重置分页与适配器，并停止播放
             nextPage = 1;
             musicAdapter.reset();
             pausePlayback();
             //手动拉起键盘
-            KeyboardUtil.showKeyboard(getActivity(), editsearch);
+            KeyboardUtil.showKeyboard(getActivity(), searchEdit);
         } else if (vId == R.id.search_cancle) {
-            if (editsearch != null) {
-                editsearch.removeTextChangedListener(searchTextWatcher);
+            if (searchEdit != null) {
+                searchEdit.removeTextChangedListener(searchTextWatcher);
                 KeyboardUtil.hideKeyboard(getActivity());
             }
             pausePlayback();
@@ -775,9 +775,9 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
         public void afterTextChanged(Editable s) {
             scheduleSearch();
             if (TextUtils.isEmpty(s.toString())) {
-                closeimg.setVisibility(View.GONE);
+                searchCloseButton.setVisibility(View.GONE);
             } else {
-                closeimg.setVisibility(View.VISIBLE);
+                searchCloseButton.setVisibility(View.VISIBLE);
                 // Nothing in this class clears hasReportedInput, so input_search_word is sent at
                 // most once per fragment instance.
                 if (!hasReportedInput) {
@@ -840,7 +840,7 @@ public class MusicChooseFragment extends BaseEventBusFragment implements View.On
     }
 
     private void doSearch() {
-        searchKeyword = editsearch.getText().toString().trim();
+        searchKeyword = searchEdit.getText().toString().trim();
         // 发起新搜索：停止播放并复位 selection
         pausePlayback();
         // Every new search starts at page 0 with an empty adapter. The online result handler
