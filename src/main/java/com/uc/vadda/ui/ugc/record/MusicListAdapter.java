@@ -228,15 +228,15 @@ public class MusicListAdapter extends RecyclerView.Adapter {
     private Handler handler;
     private int tabId;
     private List<TabInfo> tabs;
-    private int displayOffset;
+    private int displayTime;
     private SparseArray<Integer> bannerShown;
     private int thumbWidth;
     private int thumbHeight;
     private String fromPage;
 
-    public MusicListAdapter(Context context, List<MusicItem> items, int displayOffset, int tabId, String fromPage) {
+    public MusicListAdapter(Context context, List<MusicItem> items, int displayTime, int tabId, String fromPage) {
         this.context = context;
-        this.displayOffset = displayOffset;
+        this.displayTime = displayTime;
         this.tabId = tabId;
         musicItems = new ArrayList<>();
         bannerShown = new SparseArray<>();
@@ -772,7 +772,7 @@ public class MusicListAdapter extends RecyclerView.Adapter {
             }
         });
 
-        holder.waveView.setDisplayTime(displayOffset);
+        holder.waveView.setDisplayTime(displayTime);
         holder.waveView.setTotalTime(item.duration);
         holder.waveView.updateLayoutWidth();
     }
@@ -784,8 +784,8 @@ public class MusicListAdapter extends RecyclerView.Adapter {
         // 0f/0 is NaN and Java casts NaN to 0, so an unlaid-out holder shows 00:00.
         int startTime = (int)(((float)scrollOffset / holder.waveView.getMusicLayoutWidth()) * duration);
         // The end label is start plus the display window and is not clamped to the track length.
-        // Example: start 60000 ms with displayOffset 15000 gives "01:00" and "01:15".
-        int endTime = startTime + displayOffset;
+        // Example: start 60000 ms with displayTime 15000 gives "01:00" and "01:15".
+        int endTime = startTime + displayTime;
 
         int sec = startTime / 1000;
         int min = sec / 60;
