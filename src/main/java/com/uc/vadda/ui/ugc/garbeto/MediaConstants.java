@@ -13,8 +13,12 @@ public class MediaConstants {
     public static int PREVIEW_HEIGHT = 640;
 
     public static int BITRATE_HIGH = 4000;
-    public static int BITRATE_MID = 3000;
-    public static int BITRATE_LOW = 15000;
+    /**
+     * Milliseconds: the duet recorder's minimum and limit for a take when the source clip's length
+     * is unknown.
+     */
+    public static int DUET_MIN_DURATION = 3000;
+    public static int DUET_MAX_DURATION = 15000;
 
     public static int OUTPUT_WIDTH = 640;
     public static int OUTPUT_HEIGHT = 360;

@@ -394,8 +394,8 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             recorder.setMinDuration(videoDuration);
             recorder.setDurationLimit(videoDuration);
         } else {
-            recorder.setMinDuration(MediaConstants.BITRATE_MID);
-            recorder.setDurationLimit(MediaConstants.BITRATE_LOW);
+            recorder.setMinDuration(MediaConstants.DUET_MIN_DURATION);
+            recorder.setDurationLimit(MediaConstants.DUET_MAX_DURATION);
         }
     }
 
