@@ -185,7 +185,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         initViews();
         bindListeners();
         initRecorder();
-        showBubbleDelayed();
+        showTapTipDelayed();
         loadBackground();
         cleanTempFiles();
         (new RecordReport()).reportMissPermission(this, "duet");
@@ -361,7 +361,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
 
         tipBubble = new RecordGuide();
         // If the preview cannot apply the merge video, the activity logs, toasts and finishes
-        // before any recorder is created. recorder then stays null, and showBubbleDelayed and
+        // before any recorder is created. recorder then stays null, and showTapTipDelayed and
         // loadBackground check for that and skip their work.
         if (!previewView.openDuetVideo(mergePath)) {
             Analytics.getInstance().logEvent("ugc_video_generate", "action", "support_duet", "uid",
@@ -781,7 +781,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                             public void onPositive() {
                                 // The clips are removed before finish, so leaving via confirm does
                                 // not keep partial segments.
-                                deleteLastClip();
+                                deleteAllClips();
                                 finish();
                                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "quit_record", "duet", "1", "refer", refer, "uid", ServiceLocator.getService(UgcDraftService.class).getCurrentUid(), "source", source);
                             }
@@ -911,7 +911,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                         recordBar.animateToLastGap(true, new RecordTimeBar.RecordListener() {
                             @Override
                             public void onFinished() {
-                                deleteLastClip();
+                                deleteAllClips();
                             }
                         });
                         tipBubble.hidePauseTip();
@@ -929,7 +929,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
      * Each pass removes the newest segment, its gap marker on the bar, and its parameter entry,
      * keeping the three in step.
      */
-    private void deleteLastClip() {
+    private void deleteAllClips() {
         List<RecordSegment> segments = recorder.getSegments();
         for (int i = 0; i < segments.size(); i++) {
             recorder.deleteLastSegment();
@@ -1009,7 +1009,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
-                deleteLastClip();
+                deleteAllClips();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1034,7 +1034,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
 
     };
 
-    private void showBubbleDelayed() {
+    private void showTapTipDelayed() {
         if (recorder != null) {
             // Posted so the record bar has been laid out and its location and size are real. The
             // tip sits a sixth of the bar's height above the bar, centered horizontally.
@@ -1051,7 +1051,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         }
     }
 
-    private void showBubble() {
+    private void showPauseTip() {
         int[] location = new int[2];
         recordBar.getLocationInWindow(location);
         int x = location[0] + recordBar.getMeasuredWidth() / 2;
@@ -1121,7 +1121,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         recordBar.setMinTime(0);
         recordBar.setMaxTime(recorder.getMaxRecordDuration());
         // One snapshot per segment is pushed, so paramStack stays in step with the recorder's
-        // segments and deleteLastClip can pop them together.
+        // segments and deleteAllClips can pop them together.
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("filter", filterType.getIndex());
@@ -1173,14 +1173,14 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
     /**
      * 暂停录制
      *
-     * @param showBubble 是否展示暂停气泡
+     * @param withPauseTip 是否展示暂停气泡
      */
-    private void pauseRecording(boolean showBubble) {
+    private void pauseRecording(boolean withPauseTip) {
         // lastPauseTime is stamped here so the next startRecording can report how long the pause
         // lasted.
         exitRecordingMode();
-        if (showBubble) {
-            showBubble();
+        if (withPauseTip) {
+            showPauseTip();
         }
         recorder.pauseRecording();
         lastPauseTime = System.currentTimeMillis();
