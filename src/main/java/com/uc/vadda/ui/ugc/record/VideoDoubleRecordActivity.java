@@ -228,7 +228,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         moreUpButton = rootView.findViewById(R.id.ugc_record_more_up);
         moreDownButton = rootView.findViewById(R.id.ugc_record_more_down);
         moreBoard = rootView.findViewById(R.id.video_record_double_more_dialog);
-        moreBoard.setClickListener(this);
+        moreBoard.setMixSoundClickListener(this);
 
         // 底部按钮
         bottomContainer = rootView.findViewById(R.id.ugc_record_btn_bottom_container);

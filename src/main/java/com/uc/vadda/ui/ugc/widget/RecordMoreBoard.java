@@ -415,7 +415,7 @@ public class RecordMoreBoard extends RelativeLayout {
         }
     }
 
-    public void setClickListener(OnClickListener listener) {
+    public void setMixSoundClickListener(OnClickListener listener) {
         this.switchClickListener = listener;
         // mixSoundSwitcher exists only after initViews, which every constructor runs.
         mixSoundSwitcher.setOnClickListener(switchClickListener);
