@@ -100,7 +100,7 @@ public class VideoCoverPickIndicator extends View implements View.OnTouchListene
         this.position = position;
     }
 
-    public void setIPositionListener(PositionListener positionListener) {
+    public void setPositionListener(PositionListener positionListener) {
         this.positionListener = positionListener;
     }
 

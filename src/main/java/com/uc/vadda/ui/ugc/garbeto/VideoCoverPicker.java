@@ -130,7 +130,7 @@ public class VideoCoverPicker extends RelativeLayout {
                 }
             }
         };
-        pickIndicator.setIPositionListener(listener);
+        pickIndicator.setPositionListener(listener);
     }
 
     public float getCurrent() {
