@@ -33,7 +33,7 @@ public class EffectWeightController {
      * restores that position.
      */
     private int originalProgress, musicProgress;
-    private SlideHelper fadeAnimator;
+    private SlideHelper slideHelper;
     private boolean animationDone = false;
 
     public EffectWeightController(Context context, View v) {
@@ -143,15 +143,15 @@ public class EffectWeightController {
 
     public void show() {
         anchorView.setVisibility(View.VISIBLE);
-        if (fadeAnimator == null) {
-            fadeAnimator = new SlideHelper(anchorView);
-            fadeAnimator.setReverse(true);
+        if (slideHelper == null) {
+            slideHelper = new SlideHelper(anchorView);
+            slideHelper.setReverse(true);
         }
 
         // hide() is blocked until this slide-in ends.
         animationDone = false;
 
-        fadeAnimator.animateWithBounce(new AnimatorEndListener() {
+        slideHelper.animateWithBounce(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animationDone = true;
@@ -166,12 +166,12 @@ public class EffectWeightController {
         }
 
         if (isAnchorVisible()) {
-            if (fadeAnimator == null) {
-                fadeAnimator = new SlideHelper(anchorView);
-                fadeAnimator.setReverse(true);
+            if (slideHelper == null) {
+                slideHelper = new SlideHelper(anchorView);
+                slideHelper.setReverse(true);
             }
 
-            fadeAnimator.animateWithQuart(new AnimatorEndListener() {
+            slideHelper.animateWithQuart(new AnimatorEndListener() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
