@@ -113,7 +113,7 @@ public class VideoEffectSelectedView extends View {
     }
 
     public void showBackground() {
-        mode = 2;
+        mode = MODE_BK;
         invalidate();
     }
 
@@ -124,14 +124,14 @@ public class VideoEffectSelectedView extends View {
     public void setRepeatRange(double pos, float scale) {
         repeatProgress = pos;
         repeatScale = scale;
-        mode = 1;
+        mode = MODE_REPEAT;
         invalidate();
     }
 
     public void setSlowRange(double pos, float scale) {
         slowProgress = pos;
         slowScale = scale;
-        mode = 3;
+        mode = MODE_SLOW;
         invalidate();
     }
 
