@@ -6,7 +6,7 @@ public class Bubble11Style extends DefaultBubbleStyle {
 
     public Bubble11Style() {
         super(R.drawable.bubble11, R.drawable.cover_bubble11, 11);
-        // Both horizontal paddings grow by 3, so the text keeps its horizontal centre. The top
+        // Both vertical paddings grow by 3, so the text keeps its vertical centre. The left
         // grows by 10.
         setMaxWidth(160);
     }
@@ -17,13 +17,13 @@ public class Bubble11Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft() + 3;
+    public int getPaddingTop() {
+        return super.getPaddingTop() + 3;
     }
 
     @Override
-    public int getPaddingRight() {
-        return super.getPaddingRight() + 3;
+    public int getPaddingBottom() {
+        return super.getPaddingBottom() + 3;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class Bubble11Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingTop() {
-        return super.getPaddingTop() + 10;
+    public int getPaddingLeft() {
+        return super.getPaddingLeft() + 10;
     }
 }

@@ -16,18 +16,18 @@ public class Bubble16Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingRight() {
-        return super.getPaddingLeft() + 12;
-    }
-
-    @Override
-    public int getPaddingTop() {
-        return super.getPaddingTop() + 3;
-    }
-
-    @Override
     public int getPaddingBottom() {
-        return super.getPaddingBottom() + 3;
+        return super.getPaddingTop() + 12;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return super.getPaddingLeft() + 3;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return super.getPaddingRight() + 3;
     }
 
     @Override

@@ -16,22 +16,22 @@ public class Bubble20Style extends DefaultBubbleStyle {
     }
 
     /**
-     * The paddings are uneven, 15 left and 10 right, so the text sits slightly right of centre. It
-     * is pushed down by 25.
+     * The paddings are uneven, 15 top and 10 bottom, so the text sits slightly below centre. It
+     * is pushed right by 25.
      */
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft() + 15;
-    }
-
-    @Override
     public int getPaddingTop() {
-        return super.getPaddingTop() + 25;
+        return super.getPaddingTop() + 15;
     }
 
     @Override
-    public int getPaddingRight() {
-        return super.getPaddingRight() + 10;
+    public int getPaddingLeft() {
+        return super.getPaddingLeft() + 25;
+    }
+
+    @Override
+    public int getPaddingBottom() {
+        return super.getPaddingBottom() + 10;
     }
 
     @Override

@@ -36,23 +36,23 @@ public class Bubble21Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+4;
-    }
-
-    @Override
-    public int getPaddingRight() {
-        return super.getPaddingRight()+20;
-    }
-
-    @Override
     public int getPaddingTop() {
-        return super.getPaddingTop()+25;
+        return super.getPaddingTop()+4;
     }
 
     @Override
     public int getPaddingBottom() {
-        return super.getPaddingBottom()+25;
+        return super.getPaddingBottom()+20;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return super.getPaddingLeft()+25;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return super.getPaddingRight()+25;
     }
 
     @Override

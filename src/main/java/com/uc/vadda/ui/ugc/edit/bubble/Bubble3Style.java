@@ -20,13 +20,13 @@ public class Bubble3Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+3;
+    public int getPaddingTop() {
+        return super.getPaddingTop()+3;
     }
 
     @Override
-    public int getPaddingRight() {
-        return super.getPaddingRight()+3;
+    public int getPaddingBottom() {
+        return super.getPaddingBottom()+3;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class Bubble3Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingTop() {
-        return super.getPaddingTop()+10;
+    public int getPaddingLeft() {
+        return super.getPaddingLeft()+10;
     }
 
     @Override

@@ -5,8 +5,7 @@ import android.graphics.Color;
 import com.uc.vadda.R;
 
 /**
- * In BubbleRenderer paddingLeft/Right pad the text vertically and paddingTop/Bottom horizontally,
- * so the extra 10 left adds space above the text.
+ * The extra 10 of top padding adds space above the text.
  */
 public class Bubble4Style extends DefaultBubbleStyle {
     public Bubble4Style() {
@@ -19,13 +18,13 @@ public class Bubble4Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+10;
+    public int getPaddingTop() {
+        return super.getPaddingTop()+10;
     }
 
     @Override
-    public int getPaddingTop() {
-        return super.getPaddingTop()+3;
+    public int getPaddingLeft() {
+        return super.getPaddingLeft()+3;
     }
 
     @Override
@@ -39,8 +38,8 @@ public class Bubble4Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingBottom() {
-        return super.getPaddingBottom()+3;
+    public int getPaddingRight() {
+        return super.getPaddingRight()+3;
     }
 
     @Override

@@ -8,20 +8,20 @@ public class Bubble5Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+10;
+    public int getPaddingTop() {
+        return super.getPaddingTop()+10;
     }
 
     /**
      * Zero horizontal padding in BubbleRenderer, so text wraps at the full renderer width.
      */
     @Override
-    public int getPaddingTop() {
+    public int getPaddingLeft() {
         return 0;
     }
 
     @Override
-    public int getPaddingBottom() {
+    public int getPaddingRight() {
         return 0;
     }
 

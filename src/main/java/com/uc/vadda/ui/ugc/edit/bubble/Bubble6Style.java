@@ -12,16 +12,6 @@ public class Bubble6Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+5;
-    }
-
-    @Override
-    public int getPaddingRight() {
-        return super.getPaddingRight()+5;
-    }
-
-    @Override
     public int getPaddingTop() {
         return super.getPaddingTop()+5;
     }
@@ -29,6 +19,16 @@ public class Bubble6Style extends DefaultBubbleStyle {
     @Override
     public int getPaddingBottom() {
         return super.getPaddingBottom()+5;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return super.getPaddingLeft()+5;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return super.getPaddingRight()+5;
     }
 
     @Override

@@ -20,13 +20,13 @@ public class Bubble8Style extends DefaultBubbleStyle {
 
 
     @Override
-    public int getPaddingLeft() {
-        return super.getPaddingLeft()+10;
+    public int getPaddingTop() {
+        return super.getPaddingTop()+10;
     }
 
     @Override
-    public int getPaddingTop() {
-        return super.getPaddingTop()+3;
+    public int getPaddingLeft() {
+        return super.getPaddingLeft()+3;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class Bubble8Style extends DefaultBubbleStyle {
     }
 
     @Override
-    public int getPaddingBottom() {
-        return super.getPaddingBottom()+3;
+    public int getPaddingRight() {
+        return super.getPaddingRight()+3;
     }
 
     @Override

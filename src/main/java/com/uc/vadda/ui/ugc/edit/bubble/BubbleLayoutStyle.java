@@ -25,13 +25,13 @@ public interface BubbleLayoutStyle {
 
     int getRotationOffset();
 
-    int getPaddingLeft();
-
-    int getPaddingRight();
-
     int getPaddingTop();
 
     int getPaddingBottom();
+
+    int getPaddingLeft();
+
+    int getPaddingRight();
 
     int getTintColor();
 

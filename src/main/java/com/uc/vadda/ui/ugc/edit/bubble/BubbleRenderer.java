@@ -13,8 +13,7 @@ import android.text.TextPaint;
 import com.uc.vadda.util.DeviceUtils;
 
 /**
- * paddingTop/Bottom are applied horizontally and paddingLeft/Right vertically; getMinHeight bounds
- * the width and getRotationOffset the height.
+ * getMinHeight bounds the width and getRotationOffset the height.
  */
 public class BubbleRenderer{
 
@@ -78,14 +77,14 @@ public class BubbleRenderer{
         paint.setTextSize(DeviceUtils.dipToPxFloat(style.getTextSize(text.length()),context));
         // Text wraps at width minus horizontal padding, e.g. 260dp with 15dp + 15dp wraps at
         // 230dp.
-        layout = new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingTop() + style.getPaddingBottom())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+        layout = new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingLeft() + style.getPaddingRight())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
         return true;
     }
 
     private DynamicLayout buildLayout(TextPaint paint) {
         paint.setTextSize(DeviceUtils.dipToPxFloat(style.getTextSize(text.length()),context));
         // Same wrap width as the main layout, so both layers break lines identically.
-        return new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingTop() + style.getPaddingBottom())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+        return new DynamicLayout(text, paint, (int) (width - dpToPx(style.getPaddingLeft() + style.getPaddingRight())), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
     }
 
     private float dpToPx(int dp) {
@@ -111,11 +110,11 @@ public class BubbleRenderer{
         }
         // Single line: text width plus padding, e.g. 100dp + 30dp = 130dp; multiple lines take the
         // full width. Both are then raised to the style minimums.
-        int bubbleWidth = layout.getLineCount() == 1 ?  (int) (layout.getLineWidth(0) + dpToPx(style.getPaddingTop() + style.getPaddingBottom())) : width;
+        int bubbleWidth = layout.getLineCount() == 1 ?  (int) (layout.getLineWidth(0) + dpToPx(style.getPaddingLeft() + style.getPaddingRight())) : width;
         if (bubbleWidth < dpToPx(style.getMinHeight())) {
             bubbleWidth = (int) dpToPx(style.getMinHeight());
         }
-        int bubbleHeight = (int) (layout.getHeight() + dpToPx(style.getPaddingLeft() + style.getPaddingRight()));
+        int bubbleHeight = (int) (layout.getHeight() + dpToPx(style.getPaddingTop() + style.getPaddingBottom()));
         if (bubbleHeight < dpToPx(style.getRotationOffset())) {
             bubbleHeight = (int) dpToPx(style.getRotationOffset());
         }
@@ -130,7 +129,7 @@ public class BubbleRenderer{
         }
         // Drawn before the translate, in whole-bubble coordinates.
         style.drawDecoration(canvas, 0, 0, bubbleWidth, bubbleHeight);
-        canvas.translate(dpToPx(style.getPaddingTop()), dpToPx(style.getPaddingLeft()));
+        canvas.translate(dpToPx(style.getPaddingLeft()), dpToPx(style.getPaddingTop()));
 
         // Optional layer drawn under the main text, sharing its line breaks.
         TextPaint clipPaint = style.createTextPaint(0,0,bubbleWidth,0);
@@ -141,7 +140,7 @@ public class BubbleRenderer{
         style.applyPaintBounds(paint, 0,0,bubbleWidth,0);
         layout.draw(canvas);
 
-        canvas.translate(-dpToPx(style.getPaddingTop()), -dpToPx(style.getPaddingLeft()));
+        canvas.translate(-dpToPx(style.getPaddingLeft()), -dpToPx(style.getPaddingTop()));
         canvas.save();
         if(bmp != null){
             bmp.recycle();

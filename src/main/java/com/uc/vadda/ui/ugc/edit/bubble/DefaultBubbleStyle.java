@@ -97,22 +97,22 @@ public class DefaultBubbleStyle implements BubbleLayoutStyle {
     }
 
     @Override
-    public int getPaddingLeft() {
-        return 8;
-    }
-
-    @Override
-    public int getPaddingRight() {
-        return 8;
-    }
-
-    @Override
     public int getPaddingTop() {
-        return 12;
+        return 8;
     }
 
     @Override
     public int getPaddingBottom() {
+        return 8;
+    }
+
+    @Override
+    public int getPaddingLeft() {
+        return 12;
+    }
+
+    @Override
+    public int getPaddingRight() {
         return 12;
     }
 
