@@ -302,7 +302,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         saysthContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bubbleManager.clearSelection();
+                bubbleManager.selectFirstStyle();
                 saysthContainer.setVisibility(View.GONE);
             }
         });

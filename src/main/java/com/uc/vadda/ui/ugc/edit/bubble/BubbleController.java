@@ -550,7 +550,7 @@ public class BubbleController {
 
     }
 
-    public void clearSelection() {
+    public void selectFirstStyle() {
 
         bubbleAdapter.clickFirst();
     }
