@@ -140,7 +140,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         if (bubbleState != null) {
             bWidth = bubbleState.width;
         }
-        int bRealWidth = bubbleManager.getBubbleCache().getStyle() == null ? 0 : bubbleManager.getBubbleCache().getStyle().getStyleWidth();
+        int bRealWidth = bubbleManager.getBubbleRenderer().getStyle() == null ? 0 : bubbleManager.getBubbleRenderer().getStyle().getStyleWidth();
         boolean changed = false;
         // Without a saved state, changed stays false and the saved width stays 0. A new bubble
         // then shows up through its text or style width instead.
@@ -239,7 +239,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
 
             @Override
             public void onSurfaceSizeChanged(int width, int height) {
-                bubbleManager.getBubbleCache().setWidth(width);
+                bubbleManager.getBubbleRenderer().setWidth(width);
                 // 恢复贴纸位置
                 if (bubbleState != null) {
                     bubbleManager.restoreBubble(bubbleState, width, height);
@@ -369,8 +369,8 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         // The stickers are captured every time, but they are only drawn onto the cover when the
         // bubble has text.
         Bitmap bitmap = PasterBitmapUtil.captureStickers(bubbleManager.getStickerContainer());
-        if (!StringUtils.isEmpty(bubbleManager.getBubbleCache().getText())) {
-            Bitmap result = bubbleManager.getBubbleCache().composeImage(imagePath, bitmap);
+        if (!StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
+            Bitmap result = bubbleManager.getBubbleRenderer().composeImage(imagePath, bitmap);
             // Overwrites the cover file in place at JPEG quality 100. result is recycled only
             // after it has been saved.
             FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 100, result, imagePath);
@@ -383,17 +383,17 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         intent.putExtra("key_param_image_path", imagePath);
         intent.putExtra("key_param_image_time", imageTime);
         intent.putExtra("key_param_cover_current", coverPicker.getCurrent());
-        if (!StringUtils.isEmpty(bubbleManager.getBubbleCache().getText())) {
+        if (!StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
             // 返回文字气泡属性
             BubbleState state = new BubbleState();
             state.fontPath = bubbleManager.getBubbleText();
-            state.width = bubbleManager.getBubbleCache().getStyle().getStyleWidth();
-            state.text = bubbleManager.getBubbleCache().getStyle().toString();
+            state.width = bubbleManager.getBubbleRenderer().getStyle().getStyleWidth();
+            state.text = bubbleManager.getBubbleRenderer().getStyle().toString();
             state.translationX = bubbleManager.getBubbleView().getTranslationX();
             state.translationY = bubbleManager.getBubbleView().getTranslationY();
             state.rotation = bubbleManager.getBubbleView().getRotation();
             state.scale = bubbleManager.getBubbleView().getScaleX();
-            state.height = bubbleManager.getBubbleCache().getStyle().getStyleHeight();
+            state.height = bubbleManager.getBubbleRenderer().getStyle().getStyleHeight();
             intent.putExtra("key_param_bubble_state", state);
         }
         setResult(Activity.RESULT_OK, intent);
@@ -408,8 +408,8 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
             saysthContainer.setVisibility(View.GONE);
             // Text and style are captured before the dialog opens so they can be compared after
             // confirmation.
-            final String previousText = bubbleManager.getBubbleCache().getText();
-            final BubbleLayoutStyle previousStyle = bubbleManager.getBubbleCache().getStyle();
+            final String previousText = bubbleManager.getBubbleRenderer().getText();
+            final BubbleLayoutStyle previousStyle = bubbleManager.getBubbleRenderer().getStyle();
             bubblePresenter.show(previousText, item.getType(), new BubbleInputDialog.BubbleInputListener() {
                 @Override
                 public void onStyleSelected(DefaultBubbleStyle item) {
@@ -420,19 +420,19 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
                 public void onTextConfirmed(String newText) {
                     // These checks read the bubble's text before newText is applied by
                     // setBubbleText at the end of this method.
-                    boolean showControls = !StringUtils.isEmpty(bubbleManager.getBubbleCache().getText());
+                    boolean showControls = !StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText());
                     // 恢复控件显示
                     bubbleManager.updateControlVisibility(showControls);
                     if (!showControls) {
                         saysthContainer.setVisibility(View.VISIBLE);
                     }
-                    if (bubbleManager.getBubbleCache().getText() != null && !bubbleManager.getBubbleCache().getText().equals(previousText)
-                            || bubbleManager.getBubbleCache().getStyle() == null || !bubbleManager.getBubbleCache().getStyle().equals(previousStyle)) {
+                    if (bubbleManager.getBubbleRenderer().getText() != null && !bubbleManager.getBubbleRenderer().getText().equals(previousText)
+                            || bubbleManager.getBubbleRenderer().getStyle() == null || !bubbleManager.getBubbleRenderer().getStyle().equals(previousStyle)) {
 
                     }
                     // With empty text, the bubble's position, scale and rotation are reset, so a
                     // later bubble starts from the default transform.
-                    if (TextUtils.isEmpty(bubbleManager.getBubbleCache().getText())) {
+                    if (TextUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
                         bubbleManager.resetBubbleTransform();
                     }
                     bubbleManager.setKeepVisible(false);

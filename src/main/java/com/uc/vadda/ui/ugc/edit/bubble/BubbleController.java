@@ -34,7 +34,7 @@ public class BubbleController {
     private ImageView transformButton;
     private ImageView deleteButton;
     private StickerContainer stickerContainer;
-    private BubbleRenderer bubbleCache;
+    private BubbleRenderer bubbleRenderer;
     private RecyclerView recyclerView;
     private Context context;
 
@@ -96,9 +96,9 @@ public class BubbleController {
             @Override
             public void run() {
 
-                if (actionListener != null && bubbleCache != null) {
+                if (actionListener != null && bubbleRenderer != null) {
 
-                    actionListener.onBubbleSelected((DefaultBubbleStyle) bubbleCache.getStyle());
+                    actionListener.onBubbleSelected((DefaultBubbleStyle) bubbleRenderer.getStyle());
                 }
             }
         });
@@ -168,7 +168,7 @@ public class BubbleController {
 
         bubbleAdapter.setStyles(bubbleList);
 
-        bubbleCache = new BubbleRenderer(this.context);
+        bubbleRenderer = new BubbleRenderer(this.context);
 
         bubbleAdapter.setOnBubbleSelectListener(new BubbleAdapter.BubbleSelectListener() {
 
@@ -265,9 +265,9 @@ public class BubbleController {
         return stickerContainer;
     }
 
-    public BubbleRenderer getBubbleCache() {
+    public BubbleRenderer getBubbleRenderer() {
 
-        return bubbleCache;
+        return bubbleRenderer;
     }
 
     public void setActionListener(BubbleActionListener listener) {
@@ -286,7 +286,7 @@ public class BubbleController {
             for (DefaultBubbleStyle style : bubbleList) {
                 if (style.getResourceId() == state.width) {
 
-                    bubbleCache.setStyle(style);
+                    bubbleRenderer.setStyle(style);
 
                     if (bubbleView == null) {
 
@@ -320,7 +320,7 @@ public class BubbleController {
                             stickerWidth - edgePadding,
                             stickerHeight - edgePadding);
 
-                    bubbleView.setBubbleCache(bubbleCache);
+                    bubbleView.renderFrom(bubbleRenderer);
 
                     bubbleView.setRotation(state.rotation);
                     bubbleView.setTranslationX(state.translationX);
@@ -399,9 +399,9 @@ public class BubbleController {
      */
     public void applyBubbleStyle(DefaultBubbleStyle style) {
 
-        final String filename = getBubbleCache().getText();
+        final String text = getBubbleRenderer().getText();
 
-        if ((filename == null || filename.length() == 0)
+        if ((text == null || text.length() == 0)
                 && actionListener != null) {
             actionListener.onBubbleSelected(style);
         }
@@ -446,11 +446,11 @@ public class BubbleController {
 
         }
 
-        if (bubbleCache.getStyle() != null
-                && style.getResourceId() != bubbleCache.getStyle().getResourceId()) {
+        if (bubbleRenderer.getStyle() != null
+                && style.getResourceId() != bubbleRenderer.getStyle().getResourceId()) {
         }
 
-        bubbleCache.setStyle(style);
+        bubbleRenderer.setStyle(style);
 
         // The view is attached only once. The gesture listeners are re-pointed at the same time.
         if (bubbleView.getParent() == null) {
@@ -466,7 +466,7 @@ public class BubbleController {
 
         updateControlVisibility(!(getBubbleText() == null || getBubbleText().length() == 0));
 
-        bubbleView.setBubbleCache(bubbleCache);
+        bubbleView.renderFrom(bubbleRenderer);
 
         bubbleAdapter.select(style);
     }
@@ -481,10 +481,10 @@ public class BubbleController {
 
         }
 
-        bubbleCache.setText(text);
+        bubbleRenderer.setText(text);
 
         if (bubbleView != null) {
-            bubbleView.setBubbleCache(bubbleCache);
+            bubbleView.renderFrom(bubbleRenderer);
         }
 
         updateControlVisibility(!(text == null || text.length() == 0));
@@ -494,7 +494,7 @@ public class BubbleController {
     public void setKeepVisible(boolean keepVisible) {
 
         this.keepVisible = keepVisible;
-        bubbleCache.setAlwaysRender(keepVisible);
+        bubbleRenderer.setAlwaysRender(keepVisible);
     }
 
     public void updateControlVisibility(boolean visible) {
@@ -557,7 +557,7 @@ public class BubbleController {
 
     public String getBubbleText() {
 
-        return bubbleCache.getText();
+        return bubbleRenderer.getText();
     }
 
     /**

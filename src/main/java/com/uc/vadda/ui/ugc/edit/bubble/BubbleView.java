@@ -119,7 +119,7 @@ public class BubbleView extends ImageView {
         canvas.setDrawFilter(filter);
     }
 
-    public void setBubbleCache(BubbleRenderer renderer) {
+    public void renderFrom(BubbleRenderer renderer) {
         if (renderer != null) {
             // A null renderer keeps the current bitmap. Otherwise the old bitmap is recycled
             // before it is replaced.
