@@ -68,8 +68,8 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
     private String pasterPath;
     private DialogManager loadingDialog;
 
-    private BubbleController bubbleManager;
-    private BubbleInputDialog bubblePresenter;
+    private BubbleController bubbleController;
+    private BubbleInputDialog bubbleInputDialog;
     private BubbleState bubbleState;
     private View confirmButton;
     private View backButton;
@@ -135,20 +135,20 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         if (bubbleState != null) {
             text = bubbleState.fontPath;
         }
-        String bText = bubbleManager.getBubbleText() == null ? "" : bubbleManager.getBubbleText();
+        String bText = bubbleController.getBubbleText() == null ? "" : bubbleController.getBubbleText();
         int bWidth = 0;
         if (bubbleState != null) {
             bWidth = bubbleState.width;
         }
-        int bRealWidth = bubbleManager.getBubbleRenderer().getStyle() == null ? 0 : bubbleManager.getBubbleRenderer().getStyle().getStyleWidth();
+        int bRealWidth = bubbleController.getBubbleRenderer().getStyle() == null ? 0 : bubbleController.getBubbleRenderer().getStyle().getStyleWidth();
         boolean changed = false;
         // Without a saved state, changed stays false and the saved width stays 0. A new bubble
         // then shows up through its text or style width instead.
-        if (bubbleState != null && bubbleManager.getBubbleView() != null) {
-            changed = bubbleState.translationX != bubbleManager.getBubbleView().getTranslationX() ||
-                    bubbleState.translationY != bubbleManager.getBubbleView().getTranslationY() ||
-                    bubbleState.scale != bubbleManager.getBubbleView().getScaleX() ||
-                    bubbleState.rotation != bubbleManager.getBubbleView().getRotation();
+        if (bubbleState != null && bubbleController.getBubbleView() != null) {
+            changed = bubbleState.translationX != bubbleController.getBubbleView().getTranslationX() ||
+                    bubbleState.translationY != bubbleController.getBubbleView().getTranslationY() ||
+                    bubbleState.scale != bubbleController.getBubbleView().getScaleX() ||
+                    bubbleState.rotation != bubbleController.getBubbleView().getRotation();
         }
         if (text == null) text = "";
         // Floats are compared exactly. The confirm dialog appears for any difference in cover
@@ -229,7 +229,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         coverFrameView.setDataSource(videoPath);
         coverFrameView.setLookup(lookupBitmap);
         coverFrameView.setPaster(pasterBitmap, isDuet);
-        // The size callback uses bubbleManager, which is only created below, so this relies on the
+        // The size callback uses bubbleController, which is only created below, so this relies on the
         // surface not reporting a size before then.
         coverFrameView.setOnSurfaceListener(new CoverFrameView.SurfaceListener() {
             @Override
@@ -239,10 +239,10 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
 
             @Override
             public void onSurfaceSizeChanged(int width, int height) {
-                bubbleManager.getBubbleRenderer().setWidth(width);
+                bubbleController.getBubbleRenderer().setWidth(width);
                 // 恢复贴纸位置
                 if (bubbleState != null) {
-                    bubbleManager.restoreBubble(bubbleState, width, height);
+                    bubbleController.restoreBubble(bubbleState, width, height);
                 }
             }
         });
@@ -254,10 +254,10 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
             coverContainer.setOutlineProvider(new RoundOutlineProvider(DisplayUtil.dipToPx(LFVideoCoverActivity.this, 12.0F)));
             coverContainer.setClipToOutline(true);
         }
-        bubbleManager = new BubbleController(getApplicationContext(), (RecyclerView) findViewById(R.id.coverTextBgList), coverContainer);
-        bubbleManager.setActionListener(this);
+        bubbleController = new BubbleController(getApplicationContext(), (RecyclerView) findViewById(R.id.coverTextBgList), coverContainer);
+        bubbleController.setActionListener(this);
 
-        bubblePresenter = new BubbleInputDialog(this, bubbleManager);
+        bubbleInputDialog = new BubbleInputDialog(this, bubbleController);
 
         // Only the first GLSurfaceView child gets the padding, background and rounded clip. The
         // loop stops there.
@@ -302,7 +302,7 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         saysthContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bubbleManager.selectFirstStyle();
+                bubbleController.selectFirstStyle();
                 saysthContainer.setVisibility(View.GONE);
             }
         });
@@ -368,9 +368,9 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
     private void finishWithResult() {
         // The stickers are captured every time, but they are only drawn onto the cover when the
         // bubble has text.
-        Bitmap bitmap = PasterBitmapUtil.captureStickers(bubbleManager.getStickerContainer());
-        if (!StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
-            Bitmap result = bubbleManager.getBubbleRenderer().composeImage(imagePath, bitmap);
+        Bitmap bitmap = PasterBitmapUtil.captureStickers(bubbleController.getStickerContainer());
+        if (!StringUtils.isEmpty(bubbleController.getBubbleRenderer().getText())) {
+            Bitmap result = bubbleController.getBubbleRenderer().composeImage(imagePath, bitmap);
             // Overwrites the cover file in place at JPEG quality 100. result is recycled only
             // after it has been saved.
             FileUtils.saveBitmap(Bitmap.CompressFormat.JPEG, 100, result, imagePath);
@@ -383,17 +383,17 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
         intent.putExtra("key_param_image_path", imagePath);
         intent.putExtra("key_param_image_time", imageTime);
         intent.putExtra("key_param_cover_current", coverPicker.getCurrent());
-        if (!StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
+        if (!StringUtils.isEmpty(bubbleController.getBubbleRenderer().getText())) {
             // 返回文字气泡属性
             BubbleState state = new BubbleState();
-            state.fontPath = bubbleManager.getBubbleText();
-            state.width = bubbleManager.getBubbleRenderer().getStyle().getStyleWidth();
-            state.text = bubbleManager.getBubbleRenderer().getStyle().toString();
-            state.translationX = bubbleManager.getBubbleView().getTranslationX();
-            state.translationY = bubbleManager.getBubbleView().getTranslationY();
-            state.rotation = bubbleManager.getBubbleView().getRotation();
-            state.scale = bubbleManager.getBubbleView().getScaleX();
-            state.height = bubbleManager.getBubbleRenderer().getStyle().getStyleHeight();
+            state.fontPath = bubbleController.getBubbleText();
+            state.width = bubbleController.getBubbleRenderer().getStyle().getStyleWidth();
+            state.text = bubbleController.getBubbleRenderer().getStyle().toString();
+            state.translationX = bubbleController.getBubbleView().getTranslationX();
+            state.translationY = bubbleController.getBubbleView().getTranslationY();
+            state.rotation = bubbleController.getBubbleView().getRotation();
+            state.scale = bubbleController.getBubbleView().getScaleX();
+            state.height = bubbleController.getBubbleRenderer().getStyle().getStyleHeight();
             intent.putExtra("key_param_bubble_state", state);
         }
         setResult(Activity.RESULT_OK, intent);
@@ -404,40 +404,40 @@ public class LFVideoCoverActivity extends BaseFragmentActivity implements Bubble
     public void onBubbleSelected(final DefaultBubbleStyle item) {
         // Ignores selections while the input dialog is open, so one edit session cannot be started
         // on top of another.
-        if (!bubblePresenter.isShowing()) {
+        if (!bubbleInputDialog.isShowing()) {
             saysthContainer.setVisibility(View.GONE);
             // Text and style are captured before the dialog opens so they can be compared after
             // confirmation.
-            final String previousText = bubbleManager.getBubbleRenderer().getText();
-            final BubbleLayoutStyle previousStyle = bubbleManager.getBubbleRenderer().getStyle();
-            bubblePresenter.show(previousText, item.getType(), new BubbleInputDialog.BubbleInputListener() {
+            final String previousText = bubbleController.getBubbleRenderer().getText();
+            final BubbleLayoutStyle previousStyle = bubbleController.getBubbleRenderer().getStyle();
+            bubbleInputDialog.show(previousText, item.getType(), new BubbleInputDialog.BubbleInputListener() {
                 @Override
                 public void onStyleSelected(DefaultBubbleStyle item) {
-                    bubbleManager.applyBubbleStyle(item);
+                    bubbleController.applyBubbleStyle(item);
                 }
 
                 @Override
                 public void onTextConfirmed(String newText) {
                     // These checks read the bubble's text before newText is applied by
                     // setBubbleText at the end of this method.
-                    boolean showControls = !StringUtils.isEmpty(bubbleManager.getBubbleRenderer().getText());
+                    boolean showControls = !StringUtils.isEmpty(bubbleController.getBubbleRenderer().getText());
                     // 恢复控件显示
-                    bubbleManager.updateControlVisibility(showControls);
+                    bubbleController.updateControlVisibility(showControls);
                     if (!showControls) {
                         saysthContainer.setVisibility(View.VISIBLE);
                     }
-                    if (bubbleManager.getBubbleRenderer().getText() != null && !bubbleManager.getBubbleRenderer().getText().equals(previousText)
-                            || bubbleManager.getBubbleRenderer().getStyle() == null || !bubbleManager.getBubbleRenderer().getStyle().equals(previousStyle)) {
+                    if (bubbleController.getBubbleRenderer().getText() != null && !bubbleController.getBubbleRenderer().getText().equals(previousText)
+                            || bubbleController.getBubbleRenderer().getStyle() == null || !bubbleController.getBubbleRenderer().getStyle().equals(previousStyle)) {
 
                     }
                     // With empty text, the bubble's position, scale and rotation are reset, so a
                     // later bubble starts from the default transform.
-                    if (TextUtils.isEmpty(bubbleManager.getBubbleRenderer().getText())) {
-                        bubbleManager.resetBubbleTransform();
+                    if (TextUtils.isEmpty(bubbleController.getBubbleRenderer().getText())) {
+                        bubbleController.resetBubbleTransform();
                     }
-                    bubbleManager.setKeepVisible(false);
+                    bubbleController.setKeepVisible(false);
 
-                    bubbleManager.setBubbleText(newText);
+                    bubbleController.setBubbleText(newText);
                 }
             });
         }
