@@ -173,8 +173,8 @@ public class BubbleInputDialog {
                 public void onClick(View v) {
                     // Clears every marker before marking the tapped one, so only one stays
                     // highlighted.
-                    for(BubbleAdapter.BubbleViewHolder _holder : holders){
-                        _holder.setSelected(false);
+                    for(BubbleAdapter.BubbleViewHolder each : holders){
+                        each.setSelected(false);
                     }
                     holder.setSelected(true);
                     if(callback != null){

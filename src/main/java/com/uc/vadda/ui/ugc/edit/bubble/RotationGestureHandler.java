@@ -46,7 +46,7 @@ public class RotationGestureHandler extends PasterGestureHelper.RotateGestureLis
     }
 
     @Override
-    public boolean onRotateBegin(PasterGestureHelper r) {
+    public boolean onRotateBegin(PasterGestureHelper detector) {
         if (bubbleView != null && guard != null && guard.isTransformAllowed()) {
             rotating = true;
             if (selectListener != null) {
@@ -55,11 +55,11 @@ public class RotationGestureHandler extends PasterGestureHelper.RotateGestureLis
         } else {
             rotating = false;
         }
-        return super.onRotateBegin(r);
+        return super.onRotateBegin(detector);
     }
 
     @Override
-    public void onRotateEnd(PasterGestureHelper r) {
-        super.onRotateEnd(r);
+    public void onRotateEnd(PasterGestureHelper detector) {
+        super.onRotateEnd(detector);
     }
 }
