@@ -257,8 +257,8 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 		if (view.getId() == R.id.id_iv_back) {
             // Only the source is present, so there are no cut files to discard and no confirmation
             // is needed.
-            boolean hadCutCount = cutPaths.size() == 1;
-            if(hadCutCount){
+            boolean noCutMade = cutPaths.size() == 1;
+            if(noCutMade){
                 finish();
                 return;
             }
@@ -577,7 +577,7 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 			}
 
 			@Override
-			public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+			public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 				// Starting and then pausing at once makes a frame show on the new surface. The
 				// flags are set around it so startVideo seeks and the later state counts as a user
 				// pause.
@@ -800,12 +800,12 @@ public class LFVideoCutActivity extends BaseFragmentActivity implements
 		hideLoadingOnUiThread();
 	}
 
-	private void showLoading(String textId) {
+	private void showLoading(String message) {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog(this);
 		}
 		loadingDialog.show();
-		loadingDialog.setMessage(textId);
+		loadingDialog.setMessage(message);
 	}
 
 	private void hideLoadingOnUiThread() {
