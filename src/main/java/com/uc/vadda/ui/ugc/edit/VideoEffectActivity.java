@@ -58,7 +58,7 @@ public class VideoEffectActivity extends BaseFragmentActivity {
     private long musicEndTime;
     private MagicPlayerView playerView;
     private View playerContainer;
-    private int effectType = 0;
+    private int effectType = EFFECT_NONE;
     /**
      * -1 means not chosen yet. Otherwise this is the selection start as an integer percent of the
      * video.
@@ -243,10 +243,10 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         slowIcon = (GifImageView) findViewById(R.id.ugc_edit_effect_slow_icon);
         // The first argument must match the EFFECT_ constant of the icon, since it picks the asset
         // file.
-        loadEffectGif(0, noneIcon);
-        loadEffectGif(1, repeatIcon);
-        loadEffectGif(2, backInTimeIcon);
-        loadEffectGif(3, slowIcon);
+        loadEffectGif(EFFECT_NONE, noneIcon);
+        loadEffectGif(EFFECT_REPEAT, repeatIcon);
+        loadEffectGif(EFFECT_BACKINTIME, backInTimeIcon);
+        loadEffectGif(EFFECT_SLOW, slowIcon);
 
         playButton = (ImageView) findViewById(R.id.ugc_edit_effect_play_btn);
         textBackground = (ImageView) findViewById(R.id.ugc_edit_effect_text_bg);
