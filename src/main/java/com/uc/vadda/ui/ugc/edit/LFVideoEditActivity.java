@@ -549,7 +549,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         if (savePanel.isEnabled()) {
             if (volumeBoard.isAnchorVisible()) {
                 volumeBoard.hide();
-                setControlsVisible(true);
+                showControls(true);
             } else if (filterView.isShowing()) {
                 filterView.dismiss(true);
                 restoreControls();
@@ -1322,7 +1322,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     private void hideVolumeBoard() {
         if (volumeBoard.isAnchorVisible()) {
             volumeBoard.hide();
-            setControlsVisible(true);
+            showControls(true);
         }
     }
 
@@ -1844,15 +1844,15 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
      * button again.
      */
     private void restoreControls() {
-        setControlsVisible(false);
+        showControls(false);
     }
 
     /**
-     * With toNormal, the arrows animate back. The music title returns only when a clip exists and
+     * With resetArrows, the arrows animate back. The music title returns only when a clip exists and
      * no title or tag input hid it.
      */
-    private void setControlsVisible(boolean toNormal) {
-        if (toNormal) {
+    private void showControls(boolean resetArrows) {
+        if (resetArrows) {
             moreDownButton.animate().rotation(-180).alpha(0.1f).setDuration(300).setListener(new AnimatorEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
