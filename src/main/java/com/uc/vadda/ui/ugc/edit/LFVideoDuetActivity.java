@@ -478,7 +478,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     selfCoverImage = intent.hasExtra("key_param_image_time");
                     coverImageTime = intent.getLongExtra("key_param_image_time", 0);
                     coverCurrentTime = intent.getFloatExtra("key_param_cover_current", 0);
-                    MetaDataBuilder.getInstance().putJson("edt-cover", (Object) String.valueOf(coverImageTime));
+                    MetaDataBuilder.getInstance().putJson("edt-cover", String.valueOf(coverImageTime));
                     // The temp sticker snapshot is dropped after each pick; chooseCover writes a
                     // new one before the next pick.
                     FileUtils.deleteFile(new File(tempPasterPath));
@@ -557,7 +557,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     repeatEffectPoint = intent.getIntExtra("key_param_repeat_point", -1);
                     slowEffectPoint = intent.getIntExtra("key_param_slow_point", -1);
                     applyEffect(effectType);
-                    MetaDataBuilder.getInstance().putJson("edt-eff", (Object) (effectType + ":" + repeatEffectPoint + ":" + slowEffectPoint));
+                    MetaDataBuilder.getInstance().putJson("edt-eff", effectType + ":" + repeatEffectPoint + ":" + slowEffectPoint);
                     break;
                 default:
                     break;
@@ -1157,7 +1157,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             processStartTime = System.currentTimeMillis();
             startProcessing(waterBitmap);
             processVideo(videoCachePath);
-            MetaDataBuilder.getInstance().putJson("edt-filter", (Object) String.valueOf(filterType.getIndex()));
+            MetaDataBuilder.getInstance().putJson("edt-filter", String.valueOf(filterType.getIndex()));
         }
     }
 
@@ -1713,7 +1713,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                 postVideo.coverImagePath = coverCachePath;
             }
         }
-        MetaDataBuilder.getInstance().putJson("edt-time", (Object) String.valueOf(postVideo.timeStayInEditActivity));
+        MetaDataBuilder.getInstance().putJson("edt-time", String.valueOf(postVideo.timeStayInEditActivity));
 
         // The video is queued before the draft is removed. shouldCleanTemp is then cleared so
         // onDestroy does not log an exit_record event for a finished post.
