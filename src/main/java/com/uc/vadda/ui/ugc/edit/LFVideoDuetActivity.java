@@ -1509,7 +1509,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         TaskScheduler.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                boolean video;
+                boolean saved;
                 try {
                     if (!draftInfo.isFileSaved()) {
                         if (!srcVideo.equals(destVideo)) {
@@ -1520,19 +1520,19 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
                     if (!srcCover.equals(destCover)) {
                         FileUtils.copyFile(new File(srcCover), new File(destCover));
                     }
-                    video = true;
+                    saved = true;
                 } catch (Exception e) {
                     File file = new File(destVideo);
                     if (!srcVideo.equals(destVideo) && file.exists()) {
                         file.delete();
                     }
                     draftInfo.fileSaved = false;
-                    video = false;
+                    saved = false;
                     Toast.makeText(context, R.string.ugc_edit_save_draft_error, Toast.LENGTH_LONG).show();
                     Analytics.getInstance().logEvent("ugc_video_generate", "action", "save_error", "from", fromSource, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", referSource, "type", "edit", "reason", e.getMessage(), "duet", "1", "srcPath", srcVideo, "destPath", destVideo);
                 }
 
-                if (video) {
+                if (saved) {
                     // The old cached image for this draft path is evicted first so the draft list
                     // shows the new cover.
                     ImageLoaderManager.removeImageCache(Uri.fromFile(new File(draftInfo.imagePath)).toString());
@@ -1708,8 +1708,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
             FileUtils.copyFile(new File(coverCachePath), new File(coverImageCachePath));
         } catch (IOException e) {
             Logger.logTaggedWithThrowable(this, "error", e);
-            boolean b = FileUtils.copyFile(coverCachePath, coverImageCachePath);
-            if (!b) {
+            boolean copied = FileUtils.copyFile(coverCachePath, coverImageCachePath);
+            if (!copied) {
                 postVideo.coverImagePath = coverCachePath;
             }
         }
@@ -1744,11 +1744,11 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         bottomBar.setVisibility(View.VISIBLE);
     }
 
-    private StickerItem createPasterEditor(StickerDelegate pasterDp) {
-        pasterDp.setLoadListener(pasterSelectListener);
-        StickerItem pasterEditor = new StickerItem(this, stickerContainer, pasterDp, this);
-        pasterEditor.attach();
-        return pasterEditor;
+    private StickerItem createSticker(StickerDelegate delegate) {
+        delegate.setLoadListener(pasterSelectListener);
+        StickerItem sticker = new StickerItem(this, stickerContainer, delegate, this);
+        sticker.attach();
+        return sticker;
     }
 
     /**
@@ -1776,17 +1776,17 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
             // A null delegate adds nothing. Otherwise the new sticker becomes current, the
             // previous one is hidden, and all three gesture helpers switch to the new sticker.
-            StickerDelegate dp = pasterManager.addPaster(dir);
-            if (dp!=null) {
-                dp.setStartTime(0);
-                dp.setDuration(0);
-                StickerItem newPaster = createPasterEditor(dp);
+            StickerDelegate delegate = pasterManager.addPaster(dir);
+            if (delegate!=null) {
+                delegate.setStartTime(0);
+                delegate.setDuration(0);
+                StickerItem sticker = createSticker(delegate);
 
                 if (currentSticker != null && !currentSticker.isDestroyed()) {
                     currentSticker.hide();
                 }
 
-                currentSticker = newPaster;
+                currentSticker = sticker;
 
                 stickerTouchHelper.setSelectedSticker(currentSticker);
                 scaleListener.setSticker(currentSticker);
@@ -1805,8 +1805,8 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
 
     private StickerModel.OnPasterLoadedListener pasterSelectListener = new StickerModel.OnPasterLoadedListener() {
         @Override
-        public void onLoaded(PasterData pad) {
-            pasterManager.addPasterData(pad);
+        public void onLoaded(PasterData data) {
+            pasterManager.addPasterData(data);
         }
     };
 
