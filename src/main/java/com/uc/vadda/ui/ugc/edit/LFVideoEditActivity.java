@@ -897,8 +897,8 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
         pasterScaleListener = new StickerScaleListener(currentSticker, this);
         final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, pasterScaleListener);
 
-        pasterTouchListener = new StickerRotateListener(currentSticker, this);
-        final PasterGestureHelper gestureHelper = new PasterGestureHelper(this, pasterTouchListener);
+        pasterRotateListener = new StickerRotateListener(currentSticker, this);
+        final PasterGestureHelper gestureHelper = new PasterGestureHelper(this, pasterRotateListener);
 
         // ACTION_UP and ACTION_CANCEL are handled before the detectors see the event, so the
         // drop-on-delete check uses the drag state as it was during the gesture. Every event goes
@@ -2208,7 +2208,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
 
     private StickerItem currentSticker;
     private StickerScaleListener pasterScaleListener;
-    private StickerRotateListener pasterTouchListener;
+    private StickerRotateListener pasterRotateListener;
     /**
      * The sticker layer is sized once to the player's display area. Each new sticker starts at 0
      * with duration 0, the previous one is hidden, and all gesture listeners switch to the new
@@ -2236,7 +2236,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                 currentSticker = item;
                 stickerTouchHelper.setSelectedSticker(currentSticker);
                 pasterScaleListener.setSticker(currentSticker);
-                pasterTouchListener.setSticker(currentSticker);
+                pasterRotateListener.setSticker(currentSticker);
 
                 Analytics.getInstance().logEvent("ugc_video_generate", "action", "add_sticker", "from", from, "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "name", name);
             }
@@ -2259,7 +2259,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
     public void onSelected(StickerItem item) {
         currentSticker = item;
         pasterScaleListener.setSticker(currentSticker);
-        pasterTouchListener.setSticker(currentSticker);
+        pasterRotateListener.setSticker(currentSticker);
     }
 
     @Override
