@@ -1165,7 +1165,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
                             TaskScheduler.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showCover((Bitmap)null);
+                                    showCover(null);
                                 }
                             });
                         }
