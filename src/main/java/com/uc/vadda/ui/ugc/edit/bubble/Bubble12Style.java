@@ -17,10 +17,10 @@ public class Bubble12Style extends DefaultBubbleStyle {
     }
 
     /**
-     * Returns a fixed 18 whatever sH is.
+     * Returns a fixed 18 whatever the text length is.
      */
     @Override
-    public int getTextSize(int sH) {
+    public int getTextSize(int length) {
 
         return 18;
     }
