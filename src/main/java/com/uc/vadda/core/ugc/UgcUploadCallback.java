@@ -195,10 +195,10 @@ public class UgcUploadCallback implements UploadSuccessAction {
         callback.onComplete(uploadMasterInfo, result.toString());
     }
 
-    private void handleSaveResult(UgcVideoInfo ugcVideoInfo, UploadException failed) {
+    private void handleSaveError(UgcVideoInfo ugcVideoInfo, UploadException error) {
         // The retry budget is keyed by "key_save_record". internalRetryTimes counts the granted
         // retries and is reported in both events.
-        if (retryChecker.shouldRetry("key_save_record", failed)) {
+        if (retryChecker.shouldRetry("key_save_record", error)) {
             ugcVideoInfo.internalRetryTimes += 1;
             state = STATE_SAVE_RECORD_ERROR;
         } else {
@@ -276,7 +276,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
                 state = STATE_SAVE_RECORD_OK;
             } else {
                 errorMessage = "save record error response:" + response;
-                handleSaveResult(ugcVideoInfo, UploadException.withCodes(errorCode, 0));
+                handleSaveError(ugcVideoInfo, UploadException.withCodes(errorCode, 0));
             }
         } catch (Exception e) {
             errorMessage = "save record error:" + Log.getStackTraceString(e);
@@ -284,7 +284,7 @@ public class UgcUploadCallback implements UploadSuccessAction {
             if(e instanceof HttpException) {
                 httpCode = ((HttpException)e).getCode();
             }
-            handleSaveResult(ugcVideoInfo, UploadException.withCodes(errorCode, httpCode));
+            handleSaveError(ugcVideoInfo, UploadException.withCodes(errorCode, httpCode));
         }
     }
 
