@@ -134,15 +134,15 @@ public class StorageUtils2 {
 	 * Writes JPEG at quality 80. Returns "" only for a null bitmap. Otherwise it returns the
 	 * target path even if the write threw.
 	 */
-	public static String saveBitmapAsJpeg(Bitmap bmp, String filePath,String name) {
+	public static String saveBitmapAsJpeg(Bitmap bmp, String dirPath,String name) {
 		String backPath = "";
 		if (bmp == null) {
 			return backPath;
 		}
 		
-		File dir=new File(filePath);
+		File dir=new File(dirPath);
 		if(!dir.exists()){
-			// mkdir creates only the last level, so the parent of filePath must already exist.
+			// mkdir creates only the last level, so the parent of dirPath must already exist.
 			dir.mkdir();
 		}
 
