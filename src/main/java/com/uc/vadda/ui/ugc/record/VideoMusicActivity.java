@@ -184,8 +184,8 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
             public void onPageSelected(int position)
             {
                 // Clean before page information
-                MusicChooseFragment fragement = (MusicChooseFragment)pagerAdapter.getItem(currentPageIndex);
-                fragement.resetPage();
+                MusicChooseFragment fragment = (MusicChooseFragment)pagerAdapter.getItem(currentPageIndex);
+                fragment.resetPage();
 
                 currentPageIndex = position;
 
