@@ -134,26 +134,26 @@ public class UgcUploadCallback implements UploadSuccessAction {
                 e.printStackTrace();
             }
 
-            int mBitRate = -1;
-            int mWidth = -1;
-            int mHeight = -1;
+            int bitRate = -1;
+            int width = -1;
+            int height = -1;
             int frameRate = -1;
             // If the probe throws, bitrate, size and frame rate are reported as -1.
             try {
-                DurationProbe mProbe = new DurationProbe(ugcVideoInfo.videoPath,true);
-                mBitRate = mProbe.getBitrate();
-                mWidth = mProbe.getWidth();
-                mHeight = mProbe.getHeight();
-                frameRate = mProbe.getFrameRate();
+                DurationProbe probe = new DurationProbe(ugcVideoInfo.videoPath,true);
+                bitRate = probe.getBitrate();
+                width = probe.getWidth();
+                height = probe.getHeight();
+                frameRate = probe.getFrameRate();
             } catch (Exception e) {}
             Analytics.getInstance().logEvent("ugc_video_generate_back",
                     "action", "post_success",
                     "source", ugcVideoInfo!=null?ugcVideoInfo.mFrom:"",
                     "uid", ugcVideoInfo!=null?ugcVideoInfo.uid:-1,
                     "video_id", videoId,
-                    "bitrate", mBitRate,
-                    "width", mWidth,
-                    "height", mHeight,
+                    "bitrate", bitRate,
+                    "width", width,
+                    "height", height,
                     "framerate", frameRate,
                     "internal_retry_times", ugcVideoInfo!=null?ugcVideoInfo.internalRetryTimes:uploadMasterInfo.internalRetryTimes,
                     "task_retry_times", ugcVideoInfo!=null?ugcVideoInfo.taskRetryTimes:uploadMasterInfo.taskRetryTimes,
