@@ -107,11 +107,11 @@ public class UgcCoreImpl implements UgcDraftService, ConnectivityCallback {
                     // JSON sends the entry down the failure path.
                     JSONObject jsonObject = new JSONObject(uploadActionResult);
                     boolean success = jsonObject.optBoolean("success");
-                    String tip = jsonObject.optString("result");
+                    String result = jsonObject.optString("result");
                     if (success) {
-                        UgcCoreImpl.this.onUploadComplete(videoInfo, tip);
+                        UgcCoreImpl.this.onUploadComplete(videoInfo, result);
                     } else {
-                        UgcCoreImpl.this.onUploadFailed(videoInfo, tip);
+                        UgcCoreImpl.this.onUploadFailed(videoInfo, result);
                     }
                 } catch (Exception e) {
                     Logger.logTaggedWithThrowable(this, "error", e);
