@@ -17,8 +17,8 @@ public class BannerConfigParser implements OperateProvider {
     }
 
     @Override
-    public void parseItem(ItemRange d, JSONObject item) {
-        parseBanners((BannerConfig) d, item);
+    public void parseItem(ItemRange config, JSONObject item) {
+        parseBanners((BannerConfig) config, item);
     }
 
     @Override
@@ -39,21 +39,21 @@ public class BannerConfigParser implements OperateProvider {
         if (jsonArray == null || jsonArray.length() == 0) {
             return;
         }
-        JSONObject jb;
+        JSONObject bannerObject;
         BannerConfig.Banner banner;
         for (int i = 0; i < jsonArray.length(); i++) {
             // An element that is not an object is logged and skipped, and the remaining banners
             // are still parsed.
             try {
-                jb = jsonArray.getJSONObject(i);
+                bannerObject = jsonArray.getJSONObject(i);
                 banner = new BannerConfig.Banner();
-                banner.type = jb.optString("type");
-                banner.startTime = jb.optLong("start_time");
-                banner.endTime = jb.optLong("end_time");
-                banner.id = jb.optInt("id");
-                banner.subItemId = jb.optInt("sub_item_id");
-                banner.poster = jb.optString("poster");
-                banner.url = jb.optString("url");
+                banner.type = bannerObject.optString("type");
+                banner.startTime = bannerObject.optLong("start_time");
+                banner.endTime = bannerObject.optLong("end_time");
+                banner.id = bannerObject.optInt("id");
+                banner.subItemId = bannerObject.optInt("sub_item_id");
+                banner.poster = bannerObject.optString("poster");
+                banner.url = bannerObject.optString("url");
                 // inTimeRange takes ints, so the long times are narrowed. Banners outside the
                 // range are dropped.
                 if (OperateFiles.inTimeRange((int) banner.startTime, (int) banner.endTime)) {

@@ -14,8 +14,8 @@ public class EntryConfigParser implements OperateProvider {
     }
 
     @Override
-    public void parseItem(ItemRange d, JSONObject item) {
-        parseEntry((EntryConfig) d, item);
+    public void parseItem(ItemRange config, JSONObject item) {
+        parseEntry((EntryConfig) config, item);
     }
 
     @Override
@@ -33,24 +33,24 @@ public class EntryConfigParser implements OperateProvider {
      */
     public void parseEntry(EntryConfig entryConfig, JSONObject item) {
 
-        JSONObject je = item.optJSONObject("entry");
-        if (je == null) {
+        JSONObject entryObject = item.optJSONObject("entry");
+        if (entryObject == null) {
             return;
         }
         // A new style object replaces the old one, so no field carries over from an earlier parse.
         EntryConfig.EntryStyleConfig styleConfig = new EntryConfig.EntryStyleConfig();
-        styleConfig.entryStyle = je.optInt("entry_style");
-        styleConfig.forceUpdate = je.optBoolean("force_update");
+        styleConfig.entryStyle = entryObject.optInt("entry_style");
+        styleConfig.forceUpdate = entryObject.optBoolean("force_update");
 
-        styleConfig.hashtagEntryBgNormal = je.optString("hashtag_entry_bg_normal");
-        styleConfig.hashtagEntryBgPress = je.optString("hashtag_entry_bg_press");
-        styleConfig.topicEntryBgNormal = je.optString("topic_entry_bg_normal");
-        styleConfig.topicEntryBgPress = je.optString("topic_entry_bg_press");
+        styleConfig.hashtagEntryBgNormal = entryObject.optString("hashtag_entry_bg_normal");
+        styleConfig.hashtagEntryBgPress = entryObject.optString("hashtag_entry_bg_press");
+        styleConfig.topicEntryBgNormal = entryObject.optString("topic_entry_bg_normal");
+        styleConfig.topicEntryBgPress = entryObject.optString("topic_entry_bg_press");
 
-        styleConfig.mainEntryBgNormal = je.optString("main_entry_bg_normal");
-        styleConfig.mainEntryBgPress = je.optString("main_entry_bg_press");
-        styleConfig.mainEntryBgHighLight = je.optString("main_entry_bg_high_light");
-        styleConfig.mainEntryTipsBg = je.optString("main_entry_tips_bg");
+        styleConfig.mainEntryBgNormal = entryObject.optString("main_entry_bg_normal");
+        styleConfig.mainEntryBgPress = entryObject.optString("main_entry_bg_press");
+        styleConfig.mainEntryBgHighLight = entryObject.optString("main_entry_bg_high_light");
+        styleConfig.mainEntryTipsBg = entryObject.optString("main_entry_tips_bg");
 
         entryConfig.style = styleConfig;
     }
