@@ -165,9 +165,9 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	            	pictureViewHolder.checkView.setVisibility(View.GONE);
 	                pictureViewHolder.durationView.setVisibility(View.VISIBLE);
 	                pictureViewHolder.durationView.setText(formatDuration(duration));
-	                RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) pictureViewHolder.durationView.getLayoutParams();
-	                l.width = DisplayUtil.dipToPx(context, 40.0F);
-	                pictureViewHolder.durationView.setLayoutParams(l);
+	                RelativeLayout.LayoutParams durationParams = (RelativeLayout.LayoutParams) pictureViewHolder.durationView.getLayoutParams();
+	                durationParams.width = DisplayUtil.dipToPx(context, 40.0F);
+	                pictureViewHolder.durationView.setLayoutParams(durationParams);
 	                // Mode 2 marks videos shorter than 3 s as forbidden. A duration of 0 instead
 	                // shows "unknown" in a label widened from 40 to 56 dp.
 	                if (duration < 3000L && duration > 0) {
@@ -177,8 +177,8 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	                }
 	                if (duration == 0) {
 	                	pictureViewHolder.durationView.setText(R.string.ugc_album_unknown);
-	                	l.width = DisplayUtil.dipToPx(context, 56.0F);
-	                	pictureViewHolder.durationView.setLayoutParams(l);
+	                	durationParams.width = DisplayUtil.dipToPx(context, 56.0F);
+	                	pictureViewHolder.durationView.setLayoutParams(durationParams);
 	                }
 	            }
             } else {
@@ -348,10 +348,10 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void updateSelectionView(PictureViewHolder holder, boolean isSelected
-    		, boolean playAnimaition) {
+    		, boolean playAnimation) {
         holder.checkView.setSelected(isSelected);
         if (isSelected) {
-            if (playAnimaition) {
+            if (playAnimation) {
                 Animation anim = AnimationUtils.loadAnimation(context, R.anim.lf_ugc_publish_modal_in);
                 holder.checkView.startAnimation(anim);
             }
