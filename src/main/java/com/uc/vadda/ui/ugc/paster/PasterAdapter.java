@@ -25,7 +25,7 @@ import java.util.List;
  */
 class PasterAdapter extends BaseAdapter {
     private Context context;
-    private int displayMode;
+    private int pasterType;
     private List<PasterInfo> pasters;
     private boolean loadStartReported = false;
     private AdapterCallback callback;
@@ -38,9 +38,9 @@ class PasterAdapter extends BaseAdapter {
         void onDataChanged();
     }
 
-    PasterAdapter(Context context, int displayMode, List<PasterInfo> pasters, AdapterCallback callback) {
+    PasterAdapter(Context context, int pasterType, List<PasterInfo> pasters, AdapterCallback callback) {
         this.context = context;
-        this.displayMode = displayMode;
+        this.pasterType = pasterType;
         this.pasters = pasters;
         this.callback = callback;
     }
@@ -83,9 +83,9 @@ class PasterAdapter extends BaseAdapter {
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         final PasterInfo info = pasters.get(position);
         loadThumbnail(info, holder);
-        // Entries built locally by the loader use id -1. In display modes above 0, they are shown
+        // Entries built locally by the loader use id -1. For paster types above 0, they are shown
         // from assets or treated as ready.
-        if (info.id == -1 && displayMode > 0) {
+        if (info.id == -1 && pasterType > 0) {
             showLocalOrDownload(info, holder);
         } else {
             showDownloadState(info, holder);
@@ -132,7 +132,7 @@ class PasterAdapter extends BaseAdapter {
 
     private void reportLoadStartOnce() {
         if (!loadStartReported) {
-            PasterReport.reportLoadStickerStart(displayMode);
+            PasterReport.reportLoadStickerStart(pasterType);
             loadStartReported = true;
         }
     }
@@ -218,14 +218,14 @@ class PasterAdapter extends BaseAdapter {
 
     private void startDownload(final PasterInfo pasterInfo, final ViewHolder holder) {
         final long startTime = System.currentTimeMillis();
-        PasterReport.reportDownloadStickerStart(displayMode, pasterInfo.name, false);
+        PasterReport.reportDownloadStickerStart(pasterType, pasterInfo.name, false);
         new PasterDownloader(pasterInfo).download(new PasterDownloader.DownloadCallback() {
             @Override
             public void onSuccess() {
                 // The downloader has set pasterInfo.extra to the unpacked directory before this
                 // callback is posted.
                 notifyDataSetChanged();
-                PasterReport.reportDownloadStickerSuccess(displayMode, pasterInfo.name, System.currentTimeMillis() - startTime, false);
+                PasterReport.reportDownloadStickerSuccess(pasterType, pasterInfo.name, System.currentTimeMillis() - startTime, false);
                 callback.onPasterSelected(pasterInfo.extra, pasterInfo.name);
                 callback.onPasterReady();
             }
@@ -239,7 +239,7 @@ class PasterAdapter extends BaseAdapter {
                 if (errorCode == 0) {
                     ToastUtil.showShortToast(context, R.string.g_network_error);
                 }
-                PasterReport.reportDownloadStickerError(displayMode, pasterInfo.name, System.currentTimeMillis() - startTime, errorCode, false);
+                PasterReport.reportDownloadStickerError(pasterType, pasterInfo.name, System.currentTimeMillis() - startTime, errorCode, false);
                 callback.onDataChanged();
             }
         });
