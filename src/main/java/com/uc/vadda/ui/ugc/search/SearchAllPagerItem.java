@@ -304,9 +304,9 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-        // The presenter is attached only once scrolling has settled.
+        // Exposure is reported only once scrolling has settled.
         if (presenter != null && newState == RecyclerView.SCROLL_STATE_IDLE) {
-            presenter.attachRecyclerView(recyclerView);
+            presenter.reportExposure(recyclerView);
         }
     }
 
@@ -383,7 +383,7 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
                     @Override
                     public void run() {
                         if (presenter != null) {
-                            presenter.attachRecyclerView(recyclerView);
+                            presenter.reportExposure(recyclerView);
                         }
                     }
                 }, 100);
@@ -441,7 +441,7 @@ public class SearchAllPagerItem extends FrameLayout implements View.OnClickListe
         super.onVisibilityChanged(changedView, visibility);
 
         // After onPageHidden() sets visible to false, visibility changes no longer start or stop the
-        // presenter, until restore() sets it back. The presenter must be set and must be a
+        // presenter, until onPageShown() sets it back. The presenter must be set and must be a
         // LifecycleComponent, or the cast fails.
         if (visible) {
             if (visibility == VISIBLE) {

@@ -77,7 +77,7 @@ public class SearchAllPresenter extends LifecycleComponent implements SearchPres
     }
 
     @Override
-    public void attachRecyclerView(RecyclerView recyclerView) {
+    public void reportExposure(RecyclerView recyclerView) {
         SearchExposureReporter.reportExposure(recyclerView, getScene());
     }
 

@@ -303,9 +303,9 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        // The presenter gets the list only once scrolling has settled, not on every scroll step.
+        // Exposure is reported only once scrolling has settled, not on every scroll step.
         if (presenter != null && newState == RecyclerView.SCROLL_STATE_IDLE) {
-            presenter.attachRecyclerView(recyclerView);
+            presenter.reportExposure(recyclerView);
         }
     }
 
@@ -384,7 +384,7 @@ public class SearchTopicsPagerItem extends FrameLayout implements RequestTask.Re
                         @Override
                         public void run() {
                             if (presenter != null) {
-                                presenter.attachRecyclerView(recyclerView);
+                                presenter.reportExposure(recyclerView);
                             }
                         }
                     }, 100);

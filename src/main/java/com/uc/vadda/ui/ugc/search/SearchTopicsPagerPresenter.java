@@ -88,7 +88,7 @@ public class SearchTopicsPagerPresenter extends LifecycleComponent implements To
     }
 
     @Override
-    public void attachRecyclerView(final RecyclerView recyclerView) {
+    public void reportExposure(final RecyclerView recyclerView) {
         // 曝光事件
         SearchExposureReporter.reportExposure(recyclerView, getScene());
     }

@@ -306,9 +306,9 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        // The presenter gets the list only once scrolling has settled, not on every scroll step.
+        // Exposure is reported only once scrolling has settled, not on every scroll step.
         if (presenter != null && newState == RecyclerView.SCROLL_STATE_IDLE) {
-            presenter.attachRecyclerView(recyclerView);
+            presenter.reportExposure(recyclerView);
         }
     }
 
@@ -387,7 +387,7 @@ public class SearchUserPagerItem extends FrameLayout implements View.OnClickList
                         @Override
                         public void run() {
                             if (presenter != null) {
-                                presenter.attachRecyclerView(recyclerView);
+                                presenter.reportExposure(recyclerView);
                             }
                         }
                     }, 100);

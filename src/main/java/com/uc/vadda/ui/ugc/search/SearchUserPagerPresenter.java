@@ -87,7 +87,7 @@ public class SearchUserPagerPresenter extends LifecycleComponent implements User
     }
 
     @Override
-    public void attachRecyclerView(final RecyclerView recyclerView) {
+    public void reportExposure(final RecyclerView recyclerView) {
         // 曝光事件
         SearchExposureReporter.reportExposure(recyclerView, getScene());
     }

@@ -10,7 +10,7 @@ public interface UserPresenter {
 
     void requestPage(int requestType, int page);
 
-    void attachRecyclerView(RecyclerView recyclerView);
+    void reportExposure(RecyclerView recyclerView);
 
     String getScene();
 }
