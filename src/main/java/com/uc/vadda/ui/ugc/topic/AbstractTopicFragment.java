@@ -198,7 +198,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                     handler4.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reportVisibleVideos(firstVisibleItemPosition);
+                            preloadVideos(firstVisibleItemPosition);
                         }
                     }, 10);
                 }
@@ -221,7 +221,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
 
             @Override
             public void onScrolledUp(RecyclerView view, int dy) {
-                if (scrollInitialized) {
+                if (scrolledUp) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
                         if (scrollListener != null) {
@@ -229,7 +229,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                         }
                     }
                 } else {
-                    scrollInitialized = true;
+                    scrolledUp = true;
                     scrollOffset = 0;
                 }
 
@@ -242,7 +242,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
 
             @Override
             public void onScrolledDown(RecyclerView view, int dy) {
-                if (!scrollInitialized) {
+                if (!scrolledUp) {
                     scrollOffset += dy;
                     if (Math.abs(scrollOffset) > 20) {
                         if (scrollListener != null) {
@@ -250,7 +250,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
                         }
                     }
                 } else {
-                    scrollInitialized = false;
+                    scrolledUp = false;
                     scrollOffset = 0;
                 }
             }
@@ -411,7 +411,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
 
     private ScrollDirectionListener scrollListener;
     private int scrollOffset;
-    private boolean scrollInitialized;
+    private boolean scrolledUp;
 
     /**
      * Types 0 and 1 replace the list even when datas is null, which clears it. Every other type
@@ -438,7 +438,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         }
 
         if (recyclerView != null) {
-            reportVisibleVideos(recyclerView.getFirstVisibleItemPosition());
+            preloadVideos(recyclerView.getFirstVisibleItemPosition());
         }
 
         // Only after a replace: the shown-report waits 50 ms before it reads the visible children.
@@ -550,7 +550,7 @@ public abstract class AbstractTopicFragment extends BaseUgcFragment implements S
         loadVideos(3, way);
     }
 
-    protected void reportVisibleVideos(int firstVisibleItemPosition) {
+    protected void preloadVideos(int firstVisibleItemPosition) {
         if (recyclerView == null || videoList == null || videoList.isEmpty()) {
             return;
         }
