@@ -36,19 +36,19 @@ public class TopicRankFragment extends AbstractTopicFragment {
     }
 
     @Override
-    protected void loadVideos(final int page, final String reason) {
-        // handleLoadMoreState decides whether this page may load. loading stays true until
+    protected void loadVideos(final int type, final String way) {
+        // handleLoadMoreState decides whether this load may start. loading stays true until
         // onSuccess or onError clears it, and the delete handler below checks it to avoid starting
         // a second load.
-        if (handleLoadMoreState(page)) {
+        if (handleLoadMoreState(type)) {
             loading = true;
             handler4.post(new Runnable() {
                 @Override
                 public void run() {
-                    reportListRequest(page, reason);
+                    reportListRequest(type, way);
                 }
             });
-            request = HashtagRankRequest.create(page, topicId, nextPage, getPageTitle(), new ResultListener() {
+            request = HashtagRankRequest.create(type, topicId, nextPage, getPageTitle(), new ResultListener() {
                 @Override
                 public void onSuccess(ParsedResult result) {
                     loading = false;
@@ -59,19 +59,19 @@ public class TopicRankFragment extends AbstractTopicFragment {
                     }
                     if (result != null) {
                         try {
-                            int cacheHours = result.cacheHours;
+                            int loadType = result.cacheHours;
                             // nextPage is taken from the response before the videos are read, so
                             // the cursor advances even if reading the data throws below.
                             nextPage = result.next;
                             FeedState state = (FeedState) result.data;
                             List<UgcVideo> videos = state != null ? state.getVideos() : null;
-                            onVideosLoaded(videos, cacheHours);
+                            onVideosLoaded(videos, loadType);
                         } catch (Exception e) {
-                            onLoadSucceeded(page, 0);
+                            onLoadSucceeded(type, 0);
                         }
                     } else {
-                        // A null result counts as a failed load for this page.
-                        onLoadFailed(page, 0);
+                        // A null result counts as a failed load.
+                        onLoadFailed(type, 0);
                     }
                 }
 
@@ -81,7 +81,7 @@ public class TopicRankFragment extends AbstractTopicFragment {
                     if (paused) {
                         return;
                     }
-                    onLoadFailed(page, 0);
+                    onLoadFailed(type, 0);
                 }
             });
             // Posted at the front of handler4's queue, so the request executes before the
@@ -109,29 +109,29 @@ public class TopicRankFragment extends AbstractTopicFragment {
     }
 
     @Override
-    protected void reportVideoIds(String videos) {
+    protected void reportVideoIds(String videoIds) {
         Analytics.getInstance().logEvent("ugc_video", "action", "topic_rank_video_rec"
                 , "activitid", topicId
                 , "refer", topicRefer
                 , "scene", getPageTitle()
-                , "video_ids", videos);
+                , "video_ids", videoIds);
     }
 
     @Override
-    protected void reportVideoShow(String videos, String abTags, String zippers) {
+    protected void reportVideoShow(String videoIds, String abTags, String zipp) {
         Analytics.getInstance().logEvent("ugc_video", "action", "topic_rank_video_show"
                 , "activitid", topicId
                 , "refer", topicRefer
                 , "scene", getPageTitle()
-                , "video_ids", videos);
+                , "video_ids", videoIds);
 
         Analytics.getInstance().logEvent("ugc_video_show"
                 , "activitid", topicId
                 , "refer", topicRefer
                 , "scene", getPageTitle()
                 , "abtags", abTags
-                , "zippers", zippers
-                , "video_ids", videos);
+                , "zippers", zipp
+                , "video_ids", videoIds);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
