@@ -47,8 +47,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TopicActivity extends BaseEventBusFragmentActivity
     implements TopicHeaderHolder.TopicHeaderActions {
 
-  private TopicHeaderHolder topicLayout;
-  private TopicLoader topicInfo;
+  private TopicHeaderHolder headerHolder;
+  private TopicLoader topicLoader;
   private LoadingDialog progressDialog;
   private MediaDownloader duetDownloader = null;
   private File downloadFile = null;
@@ -91,32 +91,32 @@ public class TopicActivity extends BaseEventBusFragmentActivity
   }
 
   private void ensureLayout() {
-    if (topicLayout == null) {
+    if (headerHolder == null) {
       setContentView(R.layout.ugc_video_topic_layout_new);
-      topicLayout = new TopicHeaderHolder(this);
+      headerHolder = new TopicHeaderHolder(this);
     }
   }
 
   private void loadIntent(Intent intent) {
     // One loader is reused across onCreate and every onNewIntent.
-    if (topicInfo == null) {
-      topicInfo = new TopicLoader();
+    if (topicLoader == null) {
+      topicLoader = new TopicLoader();
     }
-    topicInfo.load(intent, new LoadCallback() {
+    topicLoader.load(intent, new LoadCallback() {
       @Override
       public void onSuccess() {
-        UgcVideo topic = topicInfo.getTopic();
-        String from = topicInfo.getRefer();
+        UgcVideo topic = topicLoader.getTopic();
+        String from = topicLoader.getRefer();
         TopicStats.setCreator(topic.mergeInfo.url);
         ensureLayout();
-        topicLayout.showTopic(topic, from, topicInfo.isTopicLoaded());
+        headerHolder.showTopic(topic, from, topicLoader.isTopicLoaded());
       }
 
       @Override
       public void onFailure() {
         Logger.logTagged("TopicActivity", "intent parse fail");
         ensureLayout();
-        topicLayout.hideContent();
+        headerHolder.hideContent();
       }
     });
   }
@@ -131,8 +131,8 @@ public class TopicActivity extends BaseEventBusFragmentActivity
     new ShareManager(this,
         ShareManager.ShareTarget.hashtag,
         "ugc_topic",
-        topicInfo.getTopic().getShareUrl(),
-        topicInfo.getTopic().getShareMsg()).showUgcShareDialog();
+        topicLoader.getTopic().getShareUrl(),
+        topicLoader.getTopic().getShareMsg()).showUgcShareDialog();
   }
 
   @Override
@@ -180,13 +180,13 @@ public class TopicActivity extends BaseEventBusFragmentActivity
 
   @Override
   public void onInfoClick() {
-    NavigationUtils.openUserInfo(this, topicInfo.getTopic().mergeInfo.url, "topic");
+    NavigationUtils.openUserInfo(this, topicLoader.getTopic().mergeInfo.url, "topic");
     TopicStats.reportAuthorClick();
   }
 
   @Override
   public void onRecordClick() {
-    final UgcVideo topic = topicInfo.getTopic();
+    final UgcVideo topic = topicLoader.getTopic();
 
     // The duet flow needs both a merge video id and a URL. Otherwise the music or plain record
     // flow is used.
@@ -312,19 +312,19 @@ public class TopicActivity extends BaseEventBusFragmentActivity
 
   @Override
   public boolean isReady() {
-    return topicInfo.isOwnerValid();
+    return topicLoader.isOwnerValid();
   }
 
   private void requireLogin(LoginCallback callback) {
     Map<String, Object> args = new HashMap<>();
-    args.put("user_id", topicInfo.getTopic().mergeInfo.url);
+    args.put("user_id", topicLoader.getTopic().mergeInfo.url);
     LoginManager.showFollowLoginWithCallback(this, args, callback);
   }
 
   private void followAuthor() {
     if (!followRequesting) {
       followRequesting = true;
-      final String userId = topicInfo.getTopic().mergeInfo.url;
+      final String userId = topicLoader.getTopic().mergeInfo.url;
       FollowRequest.createForUser(userId, ActivityLevelCalculator.computeLevel(getApplication()),
           new ResultListener() {
             @Override
@@ -333,7 +333,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
               // Follow state changes only when the server returns status 1. The posted event also
               // reaches this activity's own subscriber.
               if (result != null && result.status == 1) {
-                topicLayout.setFollowState(true);
+                headerHolder.setFollowState(true);
                 TopicStats.reportFollow();
                 EventBus.getDefault().post(new UGCFollowEvent(userId, 1));
               }
@@ -350,13 +350,13 @@ public class TopicActivity extends BaseEventBusFragmentActivity
   private void unfollowAuthor() {
     if (!unfollowRequesting) {
       unfollowRequesting = true;
-      final String userId = topicInfo.getTopic().mergeInfo.url;
+      final String userId = topicLoader.getTopic().mergeInfo.url;
       FollowStatusRequest.create(userId, new ResultListener() {
         @Override
         public void onSuccess(ParsedResult result) {
           unfollowRequesting = false;
           if (result != null && result.status == 1) {
-            topicLayout.setFollowState(false);
+            headerHolder.setFollowState(false);
             TopicStats.reportUnfollow();
             EventBus.getDefault().post(new UGCFollowEvent(userId, 0));
           }
@@ -374,7 +374,7 @@ public class TopicActivity extends BaseEventBusFragmentActivity
     // Follow events are ignored while logged out.
     if (LoginManager.isLoggedIn() && event != null) {
       boolean followStatus = event.isFollowing();
-      topicLayout.setFollowState(followStatus);
+      headerHolder.setFollowState(followStatus);
     }
   }
 }

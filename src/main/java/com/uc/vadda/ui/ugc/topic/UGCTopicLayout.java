@@ -143,7 +143,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
     }
   }
 
-  private void resumePlay() {
+  private void replayFromStart() {
     if (player == null) {
       return;
     }
@@ -261,7 +261,7 @@ public class UGCTopicLayout extends FrameLayout implements MediaPlayerCallback {
 
   @Override
   public void onMediaCompletion(Player player) {
-    resumePlay();
+    replayFromStart();
   }
 
   @Override
