@@ -60,7 +60,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
     protected TabListener listener;
 
     protected boolean pendingNotify;
-    private boolean scrollInitialized;
+    private boolean scrolledUp;
     private int scrollDistance;
 
     protected RecyclerView.LayoutManager layoutManager;
@@ -95,7 +95,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         statusView.setOnMultipleStatusListener(new MultipleStatusView.StatusListener() {
             @Override
             public void onEmptyView(View emptyView) {
-                onStatusLayoutShown(emptyView);
+                onEmptyViewShown(emptyView);
             }
 
             @Override
@@ -174,12 +174,12 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
 
             @Override
             public void onScrolledUp(RecyclerView recyclerView, int dy) {
-                // scrollInitialized holds the direction of the last scroll, true for up. The first
+                // scrolledUp holds the direction of the last scroll, true for up. The first
                 // event in a new direction only flips the flag and resets the distance, dropping
                 // that event's dy. For example, up deltas of 10, 10 and 15 after a down scroll
                 // give 0, then 10, then 25: the listener fires on the third event and on each
                 // later up event.
-                if (scrollInitialized) {
+                if (scrolledUp) {
                     scrollDistance += dy;
                     if (Math.abs(scrollDistance) > 20) {
                         if (listener != null) {
@@ -187,7 +187,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
                         }
                     }
                 } else {
-                    scrollInitialized = true;
+                    scrolledUp = true;
                     scrollDistance = 0;
                 }
             }
@@ -200,7 +200,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
             public void onScrolledDown(RecyclerView recyclerView, int dy) {
                 // This mirrors onScrolledUp with the flag inverted: down deltas add up only while
                 // the flag is false, and the first down event after an up one only resets.
-                if (!scrollInitialized) {
+                if (!scrolledUp) {
                     scrollDistance += dy;
                     if (Math.abs(scrollDistance) > 20) {
                         if (listener != null) {
@@ -208,7 +208,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
                         }
                     }
                 } else {
-                    scrollInitialized = false;
+                    scrolledUp = false;
                     scrollDistance = 0;
                 }
             }
@@ -255,7 +255,7 @@ public abstract class BaseRankListFragment extends  VisibilityFragment {
         }
     }
 
-    protected void onStatusLayoutShown(View emptyView) {
+    protected void onEmptyViewShown(View emptyView) {
 
     }
 

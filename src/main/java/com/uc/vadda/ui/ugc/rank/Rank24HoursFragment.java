@@ -30,7 +30,7 @@ public class Rank24HoursFragment extends BaseRankListFragment {
     }
 
     @Override
-    protected void onStatusLayoutShown(View view) {
+    protected void onEmptyViewShown(View view) {
         TextView messageView = (TextView) view.findViewById(R.id.tv_message);
         messageView.setText(R.string.ugc_rank_list_empty);
     }
@@ -58,7 +58,7 @@ public class Rank24HoursFragment extends BaseRankListFragment {
                     }
                     if (result != null) {
                         try {
-                            int cacheHours = result.cacheHours;
+                            int loadType = result.cacheHours;
                             // The page cursor moves on before the data cast, so it still advances
                             // if parsing throws.
                             page = result.next;
@@ -68,9 +68,9 @@ public class Rank24HoursFragment extends BaseRankListFragment {
                                 users = rankResult.users;
                                 currentUser = rankResult.user;
                             }
-                            // A cacheHours of 0 or 1 rebuilds the whole list; any other value adds
+                            // A loadType of 0 or 1 rebuilds the whole list; any other value adds
                             // this page after the current rows.
-                            if (cacheHours == 0 || cacheHours == 1) { // replace the list
+                            if (loadType == 0 || loadType == 1) { // replace the list
                                 Rank24HoursFragment.this.users.clear();
                                 if (users != null) {
                                     Rank24HoursFragment.this.users.addAll(users);
@@ -86,7 +86,7 @@ public class Rank24HoursFragment extends BaseRankListFragment {
                             if (users != null) {
                                 size = users.size();
                             }
-                            onLoadSuccess(cacheHours, size);
+                            onLoadSuccess(loadType, size);
                         } catch (Exception e) {
                             // A parse failure is reported as a success with no rows.
                             onLoadSuccess(mode, 0);

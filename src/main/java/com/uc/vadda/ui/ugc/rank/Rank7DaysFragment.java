@@ -30,7 +30,7 @@ public class Rank7DaysFragment extends BaseRankListFragment {
     }
 
     @Override
-    protected void onStatusLayoutShown(View view) {
+    protected void onEmptyViewShown(View view) {
         TextView messageView = (TextView) view.findViewById(R.id.tv_message);
         messageView.setText(R.string.ugc_rank_list_empty);
     }
@@ -58,7 +58,7 @@ public class Rank7DaysFragment extends BaseRankListFragment {
                     }
                     if (result != null) {
                         try {
-                            int cacheHours = result.cacheHours;
+                            int loadType = result.cacheHours;
                             // The cursor is stored before the cast, so a bad payload still moves
                             // paging forward.
                             page = result.next;
@@ -68,9 +68,9 @@ public class Rank7DaysFragment extends BaseRankListFragment {
                                 users = rankResult.users;
                                 currentUser = rankResult.user;
                             }
-                            // A cacheHours of 0 or 1 replaces all rows; other values append this
+                            // A loadType of 0 or 1 replaces all rows; other values append this
                             // page to the adapter and the backing list.
-                            if (cacheHours == 0 || cacheHours == 1) { // replace the list
+                            if (loadType == 0 || loadType == 1) { // replace the list
                                 Rank7DaysFragment.this.users.clear();
                                 if (users != null) {
                                     Rank7DaysFragment.this.users.addAll(users);
@@ -86,7 +86,7 @@ public class Rank7DaysFragment extends BaseRankListFragment {
                             if (users != null) {
                                 size = users.size();
                             }
-                            onLoadSuccess(cacheHours, size);
+                            onLoadSuccess(loadType, size);
                         } catch (Exception e) {
                             // Any parse error counts as a success with zero rows.
                             onLoadSuccess(mode, 0);
