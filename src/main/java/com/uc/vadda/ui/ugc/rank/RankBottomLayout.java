@@ -31,7 +31,7 @@ public class RankBottomLayout extends FrameLayout {
 	private View layoutRecord;
 	private String refer;
 	private RoundedImageView avatarView;
-	private TextView getButton;
+	private TextView rankText;
 	private TextView recordText;
 	private ImageView recordIcon;
 	private int avatarHeight;
@@ -72,7 +72,7 @@ public class RankBottomLayout extends FrameLayout {
 		layoutUser = findViewById(R.id.layout_user);
 		layoutRecord = findViewById(R.id.layout_record);
 		avatarView = (RoundedImageView) findViewById(R.id.iv_user_cover);
-		getButton = (TextView) findViewById(R.id.tv_get);
+		rankText = (TextView) findViewById(R.id.tv_get);
 		recordIcon = (ImageView) findViewById(R.id.img_record);
 		recordText = (TextView) findViewById(R.id.tv_record);
 		// The user row stays hidden until bind() runs with a logged-in user.
@@ -144,12 +144,12 @@ public class RankBottomLayout extends FrameLayout {
 					case -1:
 						rankTxt = getResources().getString(R.string.ugc_rank_out_of_rank);
 						String outRankTxt = getResources().getString(R.string.ugc_rank_you_are, rankTxt, rankStr);
-						getButton.setText(outRankTxt);
+						rankText.setText(outRankTxt);
 						break;
 					default:
 						rankTxt = getResources().getString(R.string.ugc_rank_rank, String.valueOf(rank));
 						String inRankTxt = getResources().getString(R.string.ugc_rank_you_are, rankTxt, rankStr);
-						getButton.setText(inRankTxt);
+						rankText.setText(inRankTxt);
 						break;
 				}
 			} catch (Exception e) {
