@@ -109,7 +109,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
 
             @Override
             public void onEmptyView(View emptyView) {
-                showEmptyView((TextView) emptyView.findViewById(R.id.tv_message));
+                setEmptyMessage((TextView) emptyView.findViewById(R.id.tv_message));
             }
 
             @Override
@@ -319,7 +319,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         }
     }
 
-    protected void onRefreshSuccess(int loadState) {
+    protected void onLoadSuccess(int loadState) {
         if (adapter != null && stateLayout != null) {
             // The empty screen depends on everything the adapter holds, not on the page just
             // returned. A load-more that brings nothing keeps the content.
@@ -332,7 +332,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         updateLoadingView(loadState);
     }
 
-    protected void onRefreshFailed(int loadState) {
+    protected void onLoadFailed(int loadState) {
         // The error screen with retry appears only when nothing is shown yet. Otherwise the list
         // stays and only a toast reports the failure.
         if (adapter != null && stateLayout != null) {
@@ -391,7 +391,7 @@ public abstract class AbstractAuthorListFragment extends AuthorTabFragment {
         return recyclerView;
     }
 
-    protected abstract void showEmptyView(TextView emptyView);
+    protected abstract void setEmptyMessage(TextView emptyView);
 
     protected abstract void requestData(int requestType, String from);
 }

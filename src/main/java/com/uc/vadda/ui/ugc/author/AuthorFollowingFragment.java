@@ -33,7 +33,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
         // Without a user id no request is made. The state is finished as a success, which shows
         // the empty screen while the adapter holds nothing.
         if (TextUtils.isEmpty(userId)) {
-            onRefreshSuccess(requestType);
+            onLoadSuccess(requestType);
         } else {
             if (handleLoadState(requestType)) {
                 loading = true;
@@ -75,14 +75,14 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
                                         }
                                     }
                                     // Completion uses the type from the response, not requestType.
-                                    onRefreshSuccess(cacheType);
+                                    onLoadSuccess(cacheType);
                                 } catch (Exception e) {
                                     // If reading the result throws, the load still ends as a
                                     // success with the list left as it was.
-                                    onRefreshSuccess(requestType);
+                                    onLoadSuccess(requestType);
                                 }
                             } else {
-                                onRefreshFailed(requestType);
+                                onLoadFailed(requestType);
                             }
                         }
                     }
@@ -91,7 +91,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
                     public void onError(Exception error) {
                         loading = false;
                         if (!destroyed) {
-                            onRefreshFailed(requestType);
+                            onLoadFailed(requestType);
                         }
                     }
                 });
@@ -112,7 +112,7 @@ public class AuthorFollowingFragment extends AbstractAuthorListFragment {
     }
 
     @Override
-    protected void showEmptyView(TextView emptyView) {
+    protected void setEmptyMessage(TextView emptyView) {
         emptyView.setText(R.string.ugc_author_following_empty);
     }
 

@@ -57,7 +57,7 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 		// With no author id there is nothing to fetch, so the refresh is reported finished with
 		// the requested mode and no request is made.
 		if(TextUtils.isEmpty(userId)) {
-			onRefreshSuccess(mode);
+			onLoadSuccess(mode);
 			return;
 		}
 		if(handleLoadState(mode) == false) {
@@ -82,13 +82,13 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 					}
 					if (result != null) {
 						try {
-							int isFromCache = result.cacheHours;
+							int loadType = result.cacheHours;
 							List<UGCFollow> list = (List<UGCFollow>) result.data;
 							nextPage = result.next;
 							// A cacheHours of 0 or 1 replaces the whole list, and any other value
-							// appends this page. That value, not mode, is what onRefreshSuccess
+							// appends this page. That value, not mode, is what onLoadSuccess
 							// receives.
-							if (isFromCache == 0 || isFromCache == 1) {
+							if (loadType == 0 || loadType == 1) {
 								follows.clear();
 								if (list != null) {
 									follows.addAll(list);
@@ -100,14 +100,14 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 									adapter.appendItems(list);
 								}
 							}
-							onRefreshSuccess(isFromCache);
+							onLoadSuccess(loadType);
 						} catch (Exception e) {
 							// A result that cannot be read still ends the refresh as a success
 							// with the original mode.
-							onRefreshSuccess(mode);
+							onLoadSuccess(mode);
 						}
 					} else {
-						onRefreshFailed(mode);
+						onLoadFailed(mode);
 					}
 				}
 				@Override
@@ -116,7 +116,7 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 					if(destroyed) {
 						return;
 					}
-					onRefreshFailed(mode);
+					onLoadFailed(mode);
 				}
 			});
 		// Posted to the front of the queue, so the request executes before the reportRequest task
@@ -132,7 +132,7 @@ public class FollowerListFragment extends AbstractAuthorListFragment {
 	}
 
 	@Override
-	protected void showEmptyView(TextView emptyView) {
+	protected void setEmptyMessage(TextView emptyView) {
 		emptyView.setText(R.string.ugc_author_follower_empty);
 	}
 
