@@ -495,12 +495,12 @@ public class AuthorVideoFragment extends AuthorTabFragment {
     /**
      * Logs nextPage as it is when the posted runnable runs. An empty way skips logging.
      */
-    private synchronized void reportRequest(int flag, String way) {
+    private synchronized void reportRequest(int mode, String way) {
         if (TextUtils.isEmpty(way)) {
             return;
         }
 
-        switch (flag) {
+        switch (mode) {
             case 0:
                 Analytics.getInstance().
                         logEvent("ugc_video", "action", "request_list_first",
