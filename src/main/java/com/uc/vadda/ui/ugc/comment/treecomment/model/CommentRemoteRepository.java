@@ -103,7 +103,8 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
         // without the missing-host check, so init must have run.
         Reply replyTo = comment instanceof Reply ? (Reply)comment : null;
         PostCommentRequest.create(host.getId(), host.getUploaderUid(), LoginManager.getUid(),
-                comment.getBody(), replyTo != null ? replyTo.getParentId() : "", host.getTag(),
+                Base64.encodeToString(comment.getBody().getBytes(), Base64.DEFAULT),
+                replyTo != null ? replyTo.getParentId() : "", host.getTag(),
                 host.getUuid(), host.getCategory(), new ResultListener() {
 
                     @Override
