@@ -154,7 +154,7 @@ public class JsApiHandler {
 					jobj.putOpt("openid", user.getUid());
 					jobj.putOpt("nickname", user.getNickname());
 					jobj.putOpt("avatar", user.getAvatar_url());
-					jobj.putOpt("email", user.getTicket());
+					jobj.putOpt("email", "");
 					data = jobj.toString();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.ugc.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,13 @@ public class WebPageBridgeTest {
                     call(view, "[{\"handlerName\":\"get_api_list\",\"callbackId\":\"cb_2\"}]").getString("responseData")).getString("data"));
             assertEquals(1, list.getInt("api_ver"));
             assertEquals(10, list.getJSONArray("api_list").length());
+
+            // A signed-in user's status names no ticket as the email.
+            AppConfig.writeValue("ticket", "t1003");
+            JSONObject status = new JSONObject(new JSONObject(
+                    call(view, "[{\"handlerName\":\"get_fblogin_status\",\"callbackId\":\"cb_5\"}]").getString("responseData")).getString("data"));
+            assertEquals("1003", status.getString("openid"));
+            assertFalse(status.toString().contains("t1003"));
 
             // The page can open a profile and close itself.
             assertEquals(1, new JSONObject(call(view, "[{\"handlerName\":\"ugc_user\",\"data\":\"{\\\"user_id\\\":\\\"1002\\\"}\",\"callbackId\":\"cb_3\"}]")
