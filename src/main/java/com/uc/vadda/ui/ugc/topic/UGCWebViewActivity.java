@@ -79,6 +79,7 @@ public class UGCWebViewActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // The views from onCreate are reused. Only the extras, settings, clients and page load are
         // redone.
         readIntentExtras();

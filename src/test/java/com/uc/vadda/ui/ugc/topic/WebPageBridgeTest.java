@@ -71,4 +71,14 @@ public class WebPageBridgeTest {
             screen.pause().stop().destroy();
         }
     }
+
+    /** A new intent to the open page loads the url it carries. */
+    @Test
+    public void aNewIntentLoadsItsUrl() {
+        Intent first = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UGCWebViewActivity.class).putExtra("web_url", "http://127.0.0.1:1/a");
+        org.robolectric.android.controller.ActivityController<UGCWebViewActivity> screen = Robolectric.buildActivity(UGCWebViewActivity.class, first).setup();
+        screen.newIntent(new Intent(first).putExtra("web_url", "http://127.0.0.1:1/b"));
+        assertEquals("http://127.0.0.1:1/b", shadowOf((android.webkit.WebView) screen.get().findViewById(com.uc.vadda.R.id.wb_fb)).getLastLoadedUrl());
+        screen.pause().stop().destroy();
+    }
 }
