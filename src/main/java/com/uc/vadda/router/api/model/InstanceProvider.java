@@ -23,11 +23,11 @@ public class InstanceProvider<T> {
 
     public T obtainInstance(Bundle bundle, Context context) {
         switch (meta.getType()) {
-            case INTERCEPTOR:
-                // Only INTERCEPTOR metas throw. ACTIVITY and any other type go on to create or
+            case ACTIVITY:
+                // Only ACTIVITY metas throw. INTERCEPTOR and any other type go on to create or
                 // reuse an instance.
                 throw new RuntimeException("could not obtainInstance under non-interceptor type");
-            case ACTIVITY:
+            case INTERCEPTOR:
             default:
                 Class<T> destination = meta.getDestination();
                 T instance = null;
