@@ -1,12 +1,14 @@
 package com.lanreza.rainbow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.lanreza.rainbow.bean.UploadMasterInfo;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -124,6 +128,26 @@ public class UploadClientTest {
             UploadConfig.getInstance().setChecker(null);
             ConnectChangedReceiver.lastNetworkType = network;
             servers.close();
+        }
+    }
+
+    /** With shared storage mounted, as on most devices, the task list (it holds the upload ticket) is saved in the app's own files. */
+    @Test
+    public void taskListIsSavedInAppFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Object manager = ReflectionHelpers.getStaticField(UploadTaskManager.class, "instance");
+        String state = Environment.getExternalStorageState();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Robolectric.buildService(UploadFileService.class).create().destroy();
+            ReflectionHelpers.setStaticField(UploadTaskManager.class, "instance", null);
+            UploadTaskManager.getInstance().deleteUploadTask(new UploadMasterInfo(), false);
+
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "nemo/upload").exists());
+            assertTrue(new File(app.getFilesDir(), "nemo/upload").exists());
+        } finally {
+            ReflectionHelpers.setStaticField(UploadTaskManager.class, "instance", manager);
+            ShadowEnvironment.setExternalStorageState(state);
         }
     }
 

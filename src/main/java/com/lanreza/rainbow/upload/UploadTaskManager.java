@@ -1,6 +1,5 @@
 package com.lanreza.rainbow.upload;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.lanreza.rainbow.bean.UploadMasterInfo;
@@ -38,12 +37,9 @@ public class UploadTaskManager {
     private UploadTaskManager() {
         // 初始化缓存文件路径
         String storageDir = null;
-        // Storage falls back from the external storage root to the app files directory, then to a
+        // The list holds the upload tickets, so it is kept in the app files directory, else at a
         // relative "upload" path.
-        if (Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) {
-            storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        } else if (UploadFileService.getAppContext() != null){
+        if (UploadFileService.getAppContext() != null){
             storageDir = UploadFileService.getAppContext().getFilesDir().getAbsolutePath();
         }
 
