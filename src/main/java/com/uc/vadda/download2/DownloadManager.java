@@ -211,15 +211,19 @@ public class DownloadManager {
 		@Override
 		public void onStart(MultiPartDownloadTask task) {
 			// The task's own file info replaces the stored meta and is saved immediately.
-			metaMap.put(buildKey(task.getFilePath()), task.getFileInfo());
+			synchronized (DownloadManager.this) {
+				metaMap.put(buildKey(task.getFilePath()), task.getFileInfo());
+			}
 			saveToStorage();
 		}
 		
 		@Override
 		public void onSuccess(MultiPartDownloadTask task) {
 			// Success drops both task and meta, so a later download starts fresh.
-			taskMap.remove(buildKey(task.getFilePath()));
-			metaMap.remove(buildKey(task.getFilePath()));
+			synchronized (DownloadManager.this) {
+				taskMap.remove(buildKey(task.getFilePath()));
+				metaMap.remove(buildKey(task.getFilePath()));
+			}
 			saveToStorage();
 			
 			if(callback!=null){
@@ -232,7 +236,9 @@ public class DownloadManager {
 		public void onCancel(MultiPartDownloadTask task) {
 			// The meta is kept, so a later download of the same path reuses it through
 			// getOrCreateMeta.
-			taskMap.remove(buildKey(task.getFilePath()));
+			synchronized (DownloadManager.this) {
+				taskMap.remove(buildKey(task.getFilePath()));
+			}
 			if(callback!=null){
 				callback.onCancel();
 			}
@@ -254,7 +260,9 @@ public class DownloadManager {
 			if(shouldRetry){
 				executor.execute(task);
 			}else{
-				taskMap.remove(buildKey(task.getFilePath()));
+				synchronized (DownloadManager.this) {
+					taskMap.remove(buildKey(task.getFilePath()));
+				}
 				if(callback!=null){
 					callback.onError(e);
 				}
