@@ -73,4 +73,17 @@ public class RankListTest {
             screen.pause().stop().destroy();
         }
     }
+
+    /** Recreated (as on rotation), the bar still follows the tab that is shown. */
+    @Test
+    public void bottomBarFollowsShownTabAfterRecreate() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-asha");
+            org.robolectric.android.controller.ActivityController<UGCRankActivity> screen =
+                    Robolectric.buildActivity(UGCRankActivity.class).setup().recreate();
+            final android.widget.TextView bar = screen.get().findViewById(com.uc.vadda.R.id.tv_get);
+            StandIns.await(() -> bar.getText().toString().equals("You are No. 1 in the Last 24 hours rank"));
+            screen.pause().stop().destroy();
+        }
+    }
 }
