@@ -137,6 +137,15 @@ public class VideoMusicActivity extends BaseEventBusFragmentActivity
         }
     }
 
+    /**
+     * super is not called, so a recreated screen restores no pager fragments and the list's
+     * fragments are the ones shown.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    }
+
     @Override
     public void onBackPressed()
     {

@@ -61,4 +61,16 @@ public class VideoMusicActivityTest {
             recorder.pause().stop().destroy();
         }
     }
+
+    /** Recreated (as on rotation), the screen switches tabs on the fragments it shows. */
+    @Test
+    public void switchesTabsAfterRecreate() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoMusicActivity> screen = Robolectric.buildActivity(VideoMusicActivity.class).setup().recreate();
+            ViewPager pager = screen.get().findViewById(R.id.ugc_music_list_viewpager);
+            pager.setCurrentItem(1);
+            assertTrue(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).isAdded());
+            screen.pause().stop().destroy();
+        }
+    }
 }
