@@ -371,8 +371,9 @@ public class TopicActivity extends BaseEventBusFragmentActivity
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN) public void onUGCFollowEventMainThread(final UGCFollowEvent event) {
-    // Follow events are ignored while logged out.
-    if (LoginManager.isLoggedIn() && event != null) {
+    // Follow events are ignored while logged out, and so are those for anyone but the topic's author.
+    if (LoginManager.isLoggedIn() && event != null && topicLoader.isOwnerValid()
+        && topicLoader.getTopic().mergeInfo.url.equals(event.mUesrId)) {
       boolean followStatus = event.isFollowing();
       headerHolder.setFollowState(followStatus);
     }

@@ -106,4 +106,22 @@ public class HashtagVideosTest {
             host.pause().stop().destroy();
         }
     }
+
+    /** Following or unfollowing some other user elsewhere leaves the host's follow button as it is. */
+    @Test
+    public void otherUsersFollowEventLeavesHostsButton() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+            Router.route(host.get(), "hashtag", "3001", "test");
+            ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class,
+                    shadowOf(host.get()).getNextStartedActivity()).setup();
+            final TopicActivity page = screen.get();
+            StandIns.await(() -> "|Following".equals(StandIns.texts(page.findViewById(R.id.follow_view))));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new com.uc.vadda.entity.event.UGCFollowEvent("1002", 0));
+            assertEquals("|Following", StandIns.texts(page.findViewById(R.id.follow_view)));
+            screen.pause().stop().destroy();
+            host.pause().stop().destroy();
+        }
+    }
 }
