@@ -21,7 +21,6 @@ import com.uc.vadda.ui.ugc.UgcFollowAdapter;
 import com.uc.vadda.ui.ugc.UgcUtils;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.follow.stats.FollowFeedStats;
-import com.uc.vadda.ui.ugc.popular.stats.PopularFeedStats;
 import com.uc.vadda.ui.ugc.topic.AbstractTopicFragment;
 import com.uc.vadda.util.DeviceUtils;
 import com.uc.vadda.util.NetworkUtils;
@@ -209,7 +208,7 @@ public class MainFollowPresenter extends LifecycleComponent implements UgcFeedLo
                 handler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
-                        PopularFeedStats.onRequestStart(way);
+                        FollowFeedStats.onRequestStart(way);
                         IndexedTask task = new IndexedTask(getRefer(), way);
                         task.setIndex(index);
                         task.putExtra("request_type", requestType);

@@ -36,6 +36,20 @@ public class FollowFeedStats {
     }
 
     /**
+     * 请求follow数据时调用
+     * <p>
+     *
+     * @param way normal/pull
+     */
+    public static void onRequestStart(String way) {
+        if (!enabled) {
+            return;
+        }
+        FollowImageTracker.startRequest(way);
+        FollowRequestTracker.setRequestWay(way);
+    }
+
+    /**
      * 请求follow数据失败时调用
      * <p>
      *

@@ -44,6 +44,20 @@ class FollowImageTracker {
 
 
     /**
+     * 请求开始，触发监听
+     *  @param way normal/pull
+     */
+    static void startRequest(String way) {
+        if (!requestWays.contains(way)) {
+            return;
+        }
+        active = true;
+        startTime = System.currentTimeMillis();
+        requestWay = way;
+        itemUrls.clear();
+    }
+
+    /**
      * 请求成功时调用
      *
      * @param data 包含所有item

@@ -11,6 +11,10 @@ class FollowRequestTracker {
      */
     private static String requestWay = "";
 
+    static void setRequestWay(String way) {
+        requestWay = way;
+    }
+
     static void reportRequestFail(String msg) {
         FollowStatReporter.reportRequestFail(requestWay, msg);
     }
