@@ -246,6 +246,10 @@ public class AudioEncoder2 {
                     }
                 } else if (encodeOutputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encodeOutputBuffers = codec.getOutputBuffers();
+                } else if (encodeOutputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    if (encodeListener != null) {
+                        encodeListener.onAudioFormatChange(codec.getOutputFormat());
+                    }
                 } else if (encodeOutputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Called each time a 12 ms wait yields no output, so it can fire many times
                     // while the encoder is idle.
