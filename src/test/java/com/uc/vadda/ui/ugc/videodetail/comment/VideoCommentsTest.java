@@ -10,15 +10,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.uc.vadda.R;
-import com.uc.vadda.api.request.CommentListRequest;
 import com.uc.vadda.manager.NavigationUtils;
-import com.uc.vadda.ui.ugc.Replies;
 import com.uc.vadda.ui.ugc.StandIns;
-import com.uc.vadda.ui.ugc.UgcVideo;
-import com.uc.vadda.ui.ugc.comment.treecomment.StringResultCallback;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Comment;
-import com.uc.vadda.ui.ugc.comment.treecomment.model.CommentRemoteRepository;
 import com.uc.vadda.ui.ugc.comment.treecomment.model.Reply;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailRecyclerView;
@@ -107,38 +102,6 @@ public class VideoCommentsTest {
             } finally {
                 controller.pause().stop().destroy();
             }
-        }
-    }
-
-    @Test
-    public void resendPostsTheCommentText() throws Exception {
-        try (StandIns env = new StandIns()) {
-            env.login("robot-meera");
-            UgcVideo video = new UgcVideo();
-            video.setId("2001");
-            video.setUploaderUid("1001");
-            CommentRemoteRepository repo = new CommentRemoteRepository();
-            repo.init(video, "");
-            // a post that failed keeps the text as typed; a resend lands it on the server unchanged
-            Comment failed = new Comment();
-            failed.setBody("Great moves");
-            final String[] cid = new String[1];
-            repo.resendComment(failed, new StringResultCallback() {
-                public void onResult(String result) {
-                    cid[0] = result;
-                }
-
-                public void onError(Exception e) {
-                    cid[0] = "failed: " + e;
-                }
-            });
-            StandIns.await(() -> cid[0] != null);
-            Replies replies = new Replies();
-            String body = null;
-            for (Object c : (List<?>) replies.of(CommentListRequest.create(0, "2001", "", 1, replies)).data) {
-                body = cid[0].equals(((Comment) c).getCid()) ? ((Comment) c).getBody() : body;
-            }
-            assertEquals("Great moves", body);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.UgcVideo;
 import com.uc.vadda.ui.ugc.comment.ListCallback;
 import com.uc.vadda.ui.ugc.comment.treecomment.CommentSendCallback;
+import com.uc.vadda.ui.ugc.comment.treecomment.StringResultCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +28,7 @@ public class CommentServerTest {
     public void postedCommentComesBackInTheList() throws Exception {
         try (StandIns env = new StandIns()) {
             env.login("robot-meera");
-            UgcVideo video = new UgcVideo();
-            video.setId("2002");
-            video.setUploaderUid("1002");
-            CommentRemoteRepository repo = new CommentRemoteRepository();
-            repo.init(video, "1002");
+            CommentRemoteRepository repo = repository("2002", "1002");
 
             final List<Comment> sent = new ArrayList<>();
             final List<Exception> failed = new ArrayList<>();
@@ -58,26 +55,67 @@ public class CommentServerTest {
             assertFalse(sent.get(0).getCid().isEmpty());
             assertEquals(2, sent.get(0).getStatus());
 
-            final List<List<Comment>> pages = new ArrayList<>();
-            repo.loadTopComments(new ListCallback<Comment>() {
-                public void onSuccess(List<Comment> list) {
-                    pages.add(list);
-                }
-
-                public void onError(Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            StandIns.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !pages.isEmpty();
-                }
-            });
             boolean found = false;
-            for (Comment comment : pages.get(0)) {
+            for (Comment comment : topComments(repo)) {
                 found |= "Tasty!".equals(comment.getBody()) && comment.getCid().equals(sent.get(0).getCid());
             }
             assertTrue(found);
         }
+    }
+
+    @Test
+    public void resendPostsTheCommentText() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            CommentRemoteRepository repo = repository("2001", "1001");
+            // a post that failed keeps the text as typed; a resend lands it on the server unchanged
+            Comment failed = new Comment();
+            failed.setBody("Great moves");
+            final String[] cid = new String[1];
+            repo.resendComment(failed, new StringResultCallback() {
+                public void onResult(String result) {
+                    cid[0] = result;
+                }
+
+                public void onError(Exception e) {
+                    cid[0] = "failed: " + e;
+                }
+            });
+            StandIns.await(() -> cid[0] != null);
+            String body = null;
+            for (Comment comment : topComments(repo)) {
+                body = cid[0].equals(comment.getCid()) ? comment.getBody() : body;
+            }
+            assertEquals("Great moves", body);
+        }
+    }
+
+    private static CommentRemoteRepository repository(String vid, String uploaderUid) {
+        UgcVideo video = new UgcVideo();
+        video.setId(vid);
+        video.setUploaderUid(uploaderUid);
+        CommentRemoteRepository repo = new CommentRemoteRepository();
+        repo.init(video, uploaderUid);
+        return repo;
+    }
+
+    /** The video's first page of top comments, as the server now lists them. */
+    private static List<Comment> topComments(CommentRemoteRepository repo) throws Exception {
+        final List<List<Comment>> pages = new ArrayList<>();
+        repo.loadTopComments(new ListCallback<Comment>() {
+            public void onSuccess(List<Comment> list) {
+                pages.add(list);
+            }
+
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        StandIns.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !pages.isEmpty();
+            }
+        });
+        return pages.get(0);
     }
 }
