@@ -154,12 +154,17 @@ public class VideoTexturePlayer implements MediaPlayer.OnCompletionListener,
         ThreadHelper.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                // An unprepared player is neither stopped nor released. The flag is cleared first,
-                // so a second release does nothing.
+                // Only a prepared player is stopped. The flag is cleared first, so a second release
+                // does not stop it again. One still preparing, or never prepared, is released too,
+                // and so is the metadata retriever.
                 if (prepared) {
                     prepared = false;
                     mediaPlayer.stop();
-                    mediaPlayer.release();
+                }
+                mediaPlayer.release();
+                try {
+                    metadataRetriever.release();
+                } catch (Exception ignore) {
                 }
             }
         });
