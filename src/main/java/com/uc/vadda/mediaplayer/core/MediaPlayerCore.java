@@ -101,10 +101,15 @@ public class MediaPlayerCore extends FrameLayout implements MediaControl, Player
 
     /**
      * screenType is stored before createPlayer() because the new control panel reads it while
-     * being built. Each call builds a new surface and panel.
+     * being built. Each call builds a new surface and panel; a surface from an earlier call is
+     * released first and its views removed.
      */
     public void applyScreenType(int type) {
         screenType = type;
+        if (videoSurface != null) {
+            closePlayer();
+            removeAllViews();
+        }
         createPlayer();
     }
 

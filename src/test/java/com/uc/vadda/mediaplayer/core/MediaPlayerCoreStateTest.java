@@ -1,6 +1,7 @@
 package com.uc.vadda.mediaplayer.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.uc.vadda.R;
+import com.uc.vadda.mediaplayer.surface.VideoSurfacePlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,23 @@ public class MediaPlayerCoreStateTest {
         core.onDestroy();
         assertEquals(0, core.getCurrState());
         shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop().destroy();
+    }
+
+    /** Applying a screen type again replaces the player: the earlier surface is released and its views leave. */
+    @Test
+    public void secondScreenTypeReleasesTheFirstSurface() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        MediaPlayerCore core = new MediaPlayerCore(host.get());
+        core.setOnlySystemPlayer(true);
+        core.applyScreenType(3);
+        int children = core.getChildCount();
+        VideoSurfacePlayer first = core.videoSurface;
+
+        core.applyScreenType(3);
+        assertEquals(children, core.getChildCount());
+        assertNull(first.getSurfaceView());
+        core.onDestroy();
         host.pause().stop().destroy();
     }
 }
