@@ -31,7 +31,7 @@ public class ObjLoader implements InputTransformer<Model> {
             return null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(input.getData()), 1024 * 4);
         String line;
-        ArrayList<Short> indices;
+        ArrayList<Integer> indices;
         ObjGroup last;
         HashMap<String, MeshData> materials = null;
         try {
@@ -187,15 +187,15 @@ public class ObjLoader implements InputTransformer<Model> {
         return model;
     }
 
-    private short parseIndex(String value, int arraySize) {
+    private int parseIndex(String value, int arraySize) {
         if (value == null || value.length() == 0) {
             return 0;
         }
         int index = Integer.parseInt(value);
         if (index < 0) {
-            return (short) (index + arraySize);
+            return index + arraySize;
         } else {
-            return (short) (index - 1);
+            return index - 1;
         }
     }
 
@@ -265,7 +265,7 @@ public class ObjLoader implements InputTransformer<Model> {
         String name;
         boolean hasNormals;
         boolean hasTexCoords;
-        ArrayList<Short> indices = new ArrayList<>();
+        ArrayList<Integer> indices = new ArrayList<>();
         int vertexCount = 0;
         String materialName;
 

@@ -55,4 +55,19 @@ public class ObjLoaderTest {
 
         assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0}, model.vertices, 0f);
     }
+
+    /** Vertex numbers past 32767 still name their own vertex. */
+    @Test
+    public void faceOfALargeModelUsesVerticesPast32767() {
+        StringBuilder obj = new StringBuilder();
+        for (int i = 0; i < 32769; i++) {
+            obj.append("v ").append(i).append(" 0 0\n");
+        }
+        obj.append("f 1 32768 32769\n");
+        Input input = new Input("file:///big.obj");
+        input.updateToStream(new ByteArrayInputStream(obj.toString().getBytes()));
+        Model model = new ObjLoader().load(input);
+
+        assertArrayEquals(new float[]{0, 0, 0, 32767, 0, 0, 32768, 0, 0}, model.vertices, 0f);
+    }
 }
