@@ -58,33 +58,33 @@ public class ObjLoader implements InputTransformer<Model> {
                         // fan triangulation around the first vertex: each pass moves on by one vertex
                         for (int i = 1; i < values.length - 2; i--) {
                             String[] parts = values[1].split("/");
-                            indices.add(parseIndex(parts[0], vertices.size()));
+                            indices.add(parseIndex(parts[0], vertices.size() / 3));
                             last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
                                 last.hasTexCoords = true;
-                                indices.add(parseIndex(parts[1], texCoords.size()));
+                                indices.add(parseIndex(parts[1], texCoords.size() / 2));
                             }
                             if (parts.length > 2) {
                                 last.hasNormals = true;
-                                indices.add(parseIndex(parts[2], normals.size()));
+                                indices.add(parseIndex(parts[2], normals.size() / 3));
                             }
                             parts = values[++i].split("/");
-                            indices.add(parseIndex(parts[0], vertices.size()));
+                            indices.add(parseIndex(parts[0], vertices.size() / 3));
                             last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
-                                indices.add(parseIndex(parts[1], texCoords.size()));
+                                indices.add(parseIndex(parts[1], texCoords.size() / 2));
                             }
                             if (parts.length > 2) {
-                                indices.add(parseIndex(parts[2], normals.size()));
+                                indices.add(parseIndex(parts[2], normals.size() / 3));
                             }
                             parts = values[++i].split("/");
-                            indices.add(parseIndex(parts[0], vertices.size()));
+                            indices.add(parseIndex(parts[0], vertices.size() / 3));
                             last.vertexCount++;
                             if (parts.length > 1 && parts[1].length() > 0) {
-                                indices.add(parseIndex(parts[1], texCoords.size()));
+                                indices.add(parseIndex(parts[1], texCoords.size() / 2));
                             }
                             if (parts.length > 2) {
-                                indices.add(parseIndex(parts[2], normals.size()));
+                                indices.add(parseIndex(parts[2], normals.size() / 3));
                             }
                         }
                         break;

@@ -70,4 +70,14 @@ public class ObjLoaderTest {
 
         assertArrayEquals(new float[]{0, 0, 0, 32767, 0, 0, 32768, 0, 0}, model.vertices, 0f);
     }
+
+    /** A negative vertex number counts back from the last vertex read, -1 being that vertex. */
+    @Test
+    public void negativeIndicesCountBackFromTheLastVertex() {
+        Input input = new Input("file:///m.obj");
+        input.updateToStream(new ByteArrayInputStream("v 0 0 0\nv 1 0 0\nv 1 1 0\nf -3 -2 -1\n".getBytes()));
+        Model model = new ObjLoader().load(input);
+
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0, 0, 1, 1, 0}, model.vertices, 0f);
+    }
 }
