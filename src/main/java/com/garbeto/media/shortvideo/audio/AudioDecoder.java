@@ -114,6 +114,18 @@ public class AudioDecoder {
     }
 
     /**
+     * Frees the codec and extractor of a decoder that was never started. A started one frees them
+     * in DecodeThread once stop ends it.
+     */
+    public synchronized void release() {
+
+        if (decodeThread.getState() == Thread.State.NEW) {
+            codec.release();
+            extractor.release();
+        }
+    }
+
+    /**
      * Only records the target. DecodeThread applies it at the start of its next loop iteration,
      * and the last call before that wins.
      */
@@ -245,8 +257,8 @@ public class AudioDecoder {
             }
 
             Logger.log("AudioSpeedDecoder", "Release mediacodec.");
-            // DecodeThread owns release of both the codec and the extractor, so neither is usable
-            // after the thread exits.
+            // Once started, DecodeThread owns release of both the codec and the extractor, so
+            // neither is usable after the thread exits.
             codec.stop();
             codec.release();
             Logger.log("AudioSpeedDecoder", "Release MediaExtractor.");

@@ -89,6 +89,15 @@ public class AudioEncoder2 {
     }
 
     /**
+     * Frees the codec of an encoder that was never started; stop frees a started one.
+     */
+    public synchronized void release() {
+        if (inputThread.getState() == Thread.State.NEW) {
+            codec.release();
+        }
+    }
+
+    /**
      * Queues data in pieces of at most maxInputSize bytes, each keeping the original timestamp and
      * flags. For example, 5000 bytes with a maximum of 2048 become 2048, 2048 and 904. A size of
      * zero still queues one empty piece, because the loop body runs once.

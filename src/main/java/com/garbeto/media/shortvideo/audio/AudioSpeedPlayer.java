@@ -681,9 +681,16 @@ public class AudioSpeedPlayer implements AudioPlayer {
      * 停止播放并释放资源
      */
     public synchronized void release() {
-        // stop() acts only from PLAY or PAUSE. The state ends at INIT, so prepare must be called
-        // again before start.
+        // stop() acts only from PLAY or PAUSE, and its decoder and encoder free their codecs and
+        // extractor. Ones never started are freed here. The state ends at INIT, so prepare must be
+        // called again before start.
         stop();
+        if (audioDecoder != null) {
+            audioDecoder.release();
+        }
+        if (audioEncoder != null) {
+            audioEncoder.release();
+        }
         if (audioTrack != null) {
             audioTrack.release();
         }
