@@ -189,8 +189,8 @@ public class AudioSpeedPlayer implements AudioPlayer {
      * 准备和打开数据源
      */
     public synchronized void prepare() {
-        // Failure is reported only through errorListener, posted to the handler. The state stays
-        // unchanged, so start() will do nothing.
+        // Failure is reported only through errorListener, posted to the handler. The state is left
+        // at INIT, so start() will do nothing.
         int error = openSource();
         if (error != NO_ERROR) {
             handler.post(new Runnable() {
@@ -221,6 +221,9 @@ public class AudioSpeedPlayer implements AudioPlayer {
     }
 
     private int openSource() {
+        // A player prepared before is released first, so its decoder, encoder and track are not
+        // left running or held when new ones replace them.
+        release();
         if (TextUtils.isEmpty(dataSource)) {
             Logger.log(TAG, "Prepare fail, empty path");
             return ERROR_NO_PATH;
