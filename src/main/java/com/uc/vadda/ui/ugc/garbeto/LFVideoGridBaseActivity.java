@@ -40,7 +40,7 @@ public class LFVideoGridBaseActivity extends FragmentActivity {
                     ;
             sortMode = functionConfig.getMaxSelectNum();
             allowMulti = !functionConfig.isSingleSelect();
-            maxSelect = functionConfig.getMaxDuration();
+            maxSelect = functionConfig.getMaxSelectNum();
             checkIconRes = functionConfig.getCheckboxRes();
             useCheckboxNum = functionConfig.isEnableCompress();
             // Numbered checkboxes override any checkbox drawable set in the config.
