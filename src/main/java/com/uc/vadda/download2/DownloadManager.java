@@ -100,11 +100,12 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Rewrites the whole file from metaMap while holding its lock.
+	 * Rewrites the whole file from metaMap while holding the manager lock, which guards every
+	 * change to metaMap.
 	 */
 	private void saveToStorage(){
 		FileOutputStream outputStream = null;
-		synchronized(metaMap){
+		synchronized(this){
 			try {
 				storageFile.delete();
 				storageFile.createNewFile();
