@@ -347,17 +347,17 @@ public class OfflineDownloadTask implements Runnable {
 				writeToFile(0, readLen);
 			}
 
-			// lastTimeStamp is updated on every pass, so onProgress fires only when one read came
-			// 300 ms or more after the previous one.
+			// lastTimeStamp is updated only when progress is reported, so onProgress fires at most
+			// once per 300 ms of reading.
 			if (now - lastTimeStamp >= PROGRESS_INTERVAL && listener != null) {
 				listener.onProgress(this);
+				lastTimeStamp = now;
 			}
 
 			// Free space is checked after every read. Under 8 KiB fails with -9011.
 			if (tempDir != null) {
 				checkAvailableSpace(tempDir.getAbsolutePath());
 			}
-			lastTimeStamp = now;
 		}
 	}
 

@@ -59,6 +59,18 @@ public class DownloadManagerTest {
                 out.write(file, from, to - from + 1);
             }
         });
+        server.createContext("/slow.mp4", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < 10; i++) {
+                    out.write(file, i * 100, 100);
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         server.start();
     }
 
@@ -109,5 +121,35 @@ public class DownloadManagerTest {
         // only that part is asked for again, not the whole file
         assertEquals(7, ranges.size());
         assertEquals(2, Collections.frequency(ranges, "bytes=500-750"));
+    }
+
+    @Test
+    public void aSteadyPartDownloadReportsProgress() throws Exception {
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "steady.mp4");
+        ShadowStatFs.registerStats(target.getParentFile(), 1000, 1000, 1000);
+        OfflineDownloadTask task = new OfflineDownloadTask(1, "http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + server.getAddress().getPort() + "/slow.mp4", target.getPath(), new DefaultNetwork.RequestParams());
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        task.setListener(new OfflineDownloadTask.OfflineTaskListener() {
+            public void onSuccess(OfflineDownloadTask t) {
+                events.add("success");
+            }
+
+            public void onError(OfflineDownloadTask t, DownloadException e) {
+                events.add("error");
+            }
+
+            public void onQuit(OfflineDownloadTask t) {
+                events.add("quit");
+            }
+
+            public void onProgress(OfflineDownloadTask t) {
+                events.add("progress");
+            }
+        });
+        // a read comes every 100 ms for about a second
+        task.run();
+        assertEquals("success", events.get(events.size() - 1));
+        assertTrue(events.contains("progress"));
     }
 }
