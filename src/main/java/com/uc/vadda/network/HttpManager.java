@@ -502,9 +502,9 @@ public class HttpManager {
 				public long contentLength() {
 					long length = 0L;
 					try {
-						// A positive declared length wins. Otherwise available() is used, and any
-						// exception gives 0.
-						length = streamPart.length > 0 ? streamPart.length :streamPart.stream.available();
+						// A positive declared length wins. Otherwise the length is unknown (-1), as
+						// available() only tells what can be read without blocking.
+						length = streamPart.length > 0 ? streamPart.length : -1;
 					} catch (Exception e) {
 					}
 					return length;
@@ -518,9 +518,9 @@ public class HttpManager {
 						long length = contentLength();
 						long total = 0L;
 						long progress = 8192L;
-						// Reads are clamped to what remains. For length 20000 the reads are 8192,
-						// 8192 and then 3616. With length 0 nothing is written.
-						if (length < progress) {
+						// Reads are clamped to what remains of a known length. For length 20000 the
+						// reads are 8192, 8192 and then 3616. An unknown length reads to the end.
+						if (length > 0 && length < progress) {
 							progress = length;
 						}
 						for (long readCount; (readCount = source.read(sink.buffer(), progress)) != -1
@@ -535,7 +535,7 @@ public class HttpManager {
 							if (streamPart.length > 0 && total >= streamPart.length) {
 								break;
 							}
-							if (length - total < progress) {
+							if (length > 0 && length - total < progress) {
 								progress = length - total;
 							}
 						}
