@@ -94,14 +94,17 @@ public class UGCVideoRecordFilterGuide extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationEnd(Animator animator) {
+            public void onAnimationEnd(final Animator animator) {
                 // The next cycle is posted 120 ms later, and only if the view is visible when this
-                // end callback runs.
+                // end callback runs. It starts only if no hide() (whose cancel also ends this set)
+                // or show() has replaced this set meanwhile.
                 if (getVisibility() == View.VISIBLE) {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startLoop();
+                            if (animatorSet == animator) {
+                                startLoop();
+                            }
                         }
                     }, 120);
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.uc.vadda.manager.NavigationUtils;
 import com.uc.vadda.ui.ugc.StandIns;
 import com.uc.vadda.ui.ugc.videodetail.interaction.VideoActionsTest;
 import com.uc.vadda.ui.ugc.videodetail.VideoDetailActivity;
+import com.uc.vadda.widgets.guide.UGCVideoRecordFilterGuide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,8 @@ import java.time.Duration;
 
 /**
  * The detail page's like guide shows on the first video watched, and not on the next; the
- * home page's record guide shows once and leads to the recorder.
+ * home page's record guide shows once and leads to the recorder; the recorder's filter guide
+ * stops when hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LikeGuideTest {
@@ -80,5 +83,20 @@ public class LikeGuideTest {
                 screen.pause().stop().destroy();
             }
         }
+    }
+
+    @Test
+    public void filterGuideStartsNoCycleOnceHidden() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        UGCVideoRecordFilterGuide guide = new UGCVideoRecordFilterGuide(screen);
+        screen.setContentView(guide);
+        guide.show();
+        // animations end within a looper step here: the cycle is over and the next is due 120 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        guide.hide();
+        View hand = guide.findViewById(R.id.hand);
+        hand.setRotation(45);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(45f, hand.getRotation(), 0f);
     }
 }
