@@ -46,6 +46,11 @@ public class DiscoverSeeMoreItem extends FrameLayout {
         });
     }
 
+    public void bind(int position, OnMoreClickListener listener) {
+        this.position = position;
+        this.listener = listener;
+    }
+
     public int getPosition() {
         return position;
     }
