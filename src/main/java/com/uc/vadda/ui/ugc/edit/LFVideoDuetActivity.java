@@ -450,6 +450,7 @@ public class LFVideoDuetActivity extends BaseEventBusFragmentActivity implements
         if (deleteSourceFlag) {
             deleteTempFiles();
         }
+        pasterBoard.destroy();
 
         // shouldCleanTemp stays true unless submitVideo ran, so this exit event is logged only
         // when nothing was posted.

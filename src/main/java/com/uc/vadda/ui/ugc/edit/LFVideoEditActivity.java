@@ -534,6 +534,7 @@ public class LFVideoEditActivity extends BaseEventBusFragmentActivity implements
             Logger.logTaggedWithThrowable(this, "error", e);
         }
         if (shouldDeleteVideo) deleteTempFiles();
+        pasterBoard.destroy();
         if (shouldLogExit)
             Analytics.getInstance().logEvent("ugc_video", "action", "exit_record", "uid", ServiceLocator.get(UgcDraftService.class).getCurrentUid(), "refer", refer, "page", "edit");
         super.onDestroy();

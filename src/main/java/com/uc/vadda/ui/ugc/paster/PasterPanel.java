@@ -203,6 +203,14 @@ public class PasterPanel implements Observer<List<PasterInfo>> {
     }
 
     /**
+     * Destroys the page, which removes it from the connectivity receiver. The owning screen calls
+     * this when it is destroyed.
+     */
+    public void destroy() {
+        page.destroy();
+    }
+
+    /**
      * The incoming list replaces the stored one before the views are updated.
      */
     @Override

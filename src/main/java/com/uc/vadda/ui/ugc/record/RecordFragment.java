@@ -328,6 +328,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         if (recorder != null) {
             recorder.release();
         }
+        if (pasterPanel != null) {
+            pasterPanel.destroy();
+        }
     }
 
     @Override

@@ -646,6 +646,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             // panel built in initViews. The new panel is built with 1 instead of 10,
             // and the listener must be set again on it.
             if (!isDuetRatio(vw, vh)) {
+                pasterBoard.destroy();
                 pasterBoard = new PasterPanel(this,
                         findViewById(R.id.ugc_edit_paster_board), 1);
                 pasterBoard.setListener(pasterListener);
@@ -987,6 +988,7 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
         }
         hideLoading();
         loadingDialog = null;
+        pasterBoard.destroy();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.uc.vadda.ui.ugc.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,16 @@ import com.garbeto.media.shortvideo.record.RecordManager;
 import com.uc.falcon.FalconManager;
 import com.uc.falcon.FalconManagerTest;
 import com.uc.vadda.R;
+import com.uc.vadda.core.ugc.ConnectivityReceiver;
 import com.uc.vadda.ui.ugc.StandIns;
+import com.uc.vadda.ui.ugc.paster.PasterPage;
 import com.uc.vadda.ui.ugc.paster.PasterPaths;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +77,19 @@ public class RecordStickerTest {
             RecordManager.getInstance().dispatchFrame(new byte[16], 4, 4, RecordConfig.CameraFacing.FRONT);
             assertEquals("8193:-218103807:null", effects.get(effects.size() - 1));
             screen.pause().stop().destroy();
+        }
+    }
+
+    /** The sticker panel's page listens for connectivity while the screen lives, and no longer. */
+    @Test
+    public void theStickerPageStopsListeningWhenTheScreenIsDestroyed() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Robolectric.buildActivity(VideoRecordActivity.class).setup().pause().stop().destroy();
+            Field listeners = ConnectivityReceiver.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            for (Object listener : (Set<?>) listeners.get(ConnectivityReceiver.getInstance())) {
+                assertFalse(listener instanceof PasterPage);
+            }
         }
     }
 }
