@@ -55,7 +55,7 @@ public class CommentRemoteRepository implements CommentTreeLoader<Comment> {
 
     @Override
     public void loadCommentsFrom(String previousId, ListCallback<Comment> callback) {
-        fetchPage(6, previousId, 5, callback);
+        fetchPage(6, previousId, 1, callback);
     }
 
     @Override

@@ -90,6 +90,28 @@ public class CommentServerTest {
         }
     }
 
+    @Test
+    public void commentsFromANotifiedCommentStartWithIt() throws Exception {
+        try (StandIns env = new StandIns()) {
+            env.login("robot-meera");
+            CommentRemoteRepository repo = repository("2001", "1001");
+            // a comment notice opens the list at its comment, which the page must hold to scroll to it
+            String cid = topComments(repo).get(0).getCid();
+            final List<List<Comment>> pages = new ArrayList<>();
+            repo.loadCommentsFrom(cid, new ListCallback<Comment>() {
+                public void onSuccess(List<Comment> list) {
+                    pages.add(list);
+                }
+
+                public void onError(Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            StandIns.await(() -> !pages.isEmpty());
+            assertEquals(cid, pages.get(0).get(0).getCid());
+        }
+    }
+
     private static CommentRemoteRepository repository(String vid, String uploaderUid) {
         UgcVideo video = new UgcVideo();
         video.setId(vid);
