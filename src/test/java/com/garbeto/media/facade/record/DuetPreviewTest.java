@@ -27,13 +27,19 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DuetPreviewTest {
-    @Test
-    public void pkPreviewOpensOnlyReadableDuetVideos() {
+    /** A readable 720x1280 duet video. */
+    private static String duetVideo() {
         String source = "/sdcard/duet.mp4";
         DataSource dataSource = DataSource.toDataSource(source);
         ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        return source;
+    }
+
+    @Test
+    public void pkPreviewOpensOnlyReadableDuetVideos() {
+        String source = duetVideo();
 
         RenderCameraView view = new RenderCameraView(RuntimeEnvironment.getApplication());
         assertFalse(view.openDuetVideo(source));
@@ -45,11 +51,7 @@ public class DuetPreviewTest {
     /** The screen closes before the duet video ever prepared (no GL surface yet): its player is still released. */
     @Test
     public void closingBeforeTheDuetVideoPreparedReleasesItsPlayer() throws Exception {
-        String source = "/sdcard/duet.mp4";
-        DataSource dataSource = DataSource.toDataSource(source);
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        String source = duetVideo();
         RenderCameraView view = new RenderCameraView(RuntimeEnvironment.getApplication());
         view.setRenderType(FrameRenderer.RecordMode.PK);
         assertTrue(view.openDuetVideo(source));
