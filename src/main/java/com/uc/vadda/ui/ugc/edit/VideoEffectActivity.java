@@ -528,19 +528,19 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
         layoutParams.width = textureLayoutParams.width + padding * 2;
         layoutParams.height = textureLayoutParams.height + padding * 2;
-        layoutParams.topMargin -= padding;
-        layoutParams.leftMargin -= padding;
-        layoutParams.rightMargin -= padding;
-        layoutParams.bottomMargin -= padding;
+        layoutParams.topMargin = -padding;
+        layoutParams.leftMargin = -padding;
+        layoutParams.rightMargin = -padding;
+        layoutParams.bottomMargin = -padding;
         playerView.setLayoutParams(layoutParams);
         playerView.setBackgroundResource(R.drawable.video_effect_preview_bg);
         RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) playerContainer.getLayoutParams();
         containerLayoutParams.width = textureLayoutParams.width + padding * 2;
         containerLayoutParams.height = textureLayoutParams.height + padding * 2;
-        containerLayoutParams.topMargin -= padding;
-        containerLayoutParams.leftMargin -= padding;
-        containerLayoutParams.rightMargin -= padding;
-        containerLayoutParams.bottomMargin -= padding;
+        containerLayoutParams.topMargin = -padding;
+        containerLayoutParams.leftMargin = -padding;
+        containerLayoutParams.rightMargin = -padding;
+        containerLayoutParams.bottomMargin = -padding;
         playerContainer.setLayoutParams(containerLayoutParams);
     }
 

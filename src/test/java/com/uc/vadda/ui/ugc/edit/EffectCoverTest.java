@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,6 +86,30 @@ public class EffectCoverTest {
                 Intent result = shadowOf(effect.get()).getResultIntent();
                 assertEquals(3, result.getIntExtra("key_param_effect_type", 0));
                 assertEquals(50, result.getIntExtra("key_param_slow_point", -1));
+            } finally {
+                effect.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Each start of the player (here a change to reverse) frames the video the same, one pixel out. */
+    @Test
+    public void playerFrameStaysPutAcrossStarts() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openVideoEffect(editor, clip(), null, 0, 0, 0, -1, -1, false, 1f, 1f, "record", 3);
+            ActivityController<VideoEffectActivity> effect = Robolectric.buildActivity(VideoEffectActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup();
+            try {
+                ViewGroup player = effect.get().findViewById(R.id.playerView);
+                TextureView video = (TextureView) player.getChildAt(0);
+                video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+                shadowOf(Looper.getMainLooper()).idle();
+                int margin = ((ViewGroup.MarginLayoutParams) player.getLayoutParams()).leftMargin;
+                assertTrue(margin < 0);
+                effect.get().findViewById(R.id.ugc_edit_effect_backintime).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(margin, ((ViewGroup.MarginLayoutParams) player.getLayoutParams()).leftMargin);
             } finally {
                 effect.pause().stop().destroy();
             }
