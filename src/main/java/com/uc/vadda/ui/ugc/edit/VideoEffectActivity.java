@@ -616,6 +616,9 @@ public class VideoEffectActivity extends BaseFragmentActivity {
         }
         SpeedRamp speedRamp = new SpeedRamp();
         speedRamp.setStartPercent(repeatPoint);
+        // As in selectSlowEffect, so the range is placed before a player exists; a player moves it
+        // back to the key frame at or before it.
+        speedRamp.setStart(videoDuration * 10 * repeatPoint);
         playerView.setRepeatEffect(speedRamp);
         float span = speedRamp.computeDuration() / (videoDuration * 1000f);
         float offset = speedRamp.getStart() / (videoDuration * 1000f);

@@ -92,6 +92,31 @@ public class EffectCoverTest {
         }
     }
 
+    /** Reopened on a repeat chosen at 60%, the range is there, and dragging it a tenth on moves it to 70%. */
+    @Test
+    public void reopenedRepeatRangeDraggedFromItsPoint() throws Exception {
+        try (StandIns env = new StandIns()) {
+            Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+            NavigationUtils.openVideoEffect(editor, clip(), null, 0, 0, 1, 60, -1, false, 1f, 1f, "record", 3);
+            ActivityController<VideoEffectActivity> effect = Robolectric.buildActivity(VideoEffectActivity.class,
+                    shadowOf(editor).getNextStartedActivity()).setup();
+            try {
+                View bar = effect.get().findViewById(R.id.ugc_edit_effect_progressbar);
+                shadowOf(Looper.getMainLooper()).idle();
+                bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+                float start = bar.getWidth() * 0.6f + 2;
+                touch(bar, MotionEvent.ACTION_DOWN, start);
+                touch(bar, MotionEvent.ACTION_MOVE, start + bar.getWidth() / 10);
+                touch(bar, MotionEvent.ACTION_UP, start + bar.getWidth() / 10);
+                effect.get().findViewById(R.id.ugc_edit_effect_next).performClick();
+
+                assertEquals(70, shadowOf(effect.get()).getResultIntent().getIntExtra("key_param_repeat_point", -1));
+            } finally {
+                effect.pause().stop().destroy();
+            }
+        }
+    }
+
     /** Each start of the player (here a change to reverse) frames the video the same, one pixel out. */
     @Test
     public void playerFrameStaysPutAcrossStarts() throws Exception {
