@@ -164,6 +164,7 @@ public class AudioCutDecoder {
         private MediaCodec codec;
         private MediaExtractor extractor;
         private long loopOffsetUs;
+        private long rangeOffsetUs;
         private long presentationUs;
         private volatile boolean cancelled;
         private ArrayList<TimeRange> ranges;
@@ -207,13 +208,14 @@ public class AudioCutDecoder {
                     if (timeUs > 0) {
                         lastReadTime = timeUs;
                     }
-                    // Times are rebased to the range start plus the loop offset. For example,
-                    // start 2,000,000, sample 2,500,000 and offset 0 give 500,000.
-                    presentationUs = loopOffsetUs + timeUs - startUs;
+                    // Times are rebased to the range start plus the loop offset and the durations
+                    // of the earlier ranges. For example, start 2,000,000, sample 2,500,000 and
+                    // offsets 0 give 500,000.
+                    presentationUs = rangeOffsetUs + loopOffsetUs + timeUs - startUs;
                     boolean extractorEof = false;
                     // The duration limit is checked first. With looping on, this is the only way
                     // the range ends, since the loop offset keeps growing.
-                    if (presentationUs >= duration) {
+                    if (presentationUs - rangeOffsetUs >= duration) {
                         extractorEof = true;
                     } else if (timeUs >= endUs || timeUs < 0) {
                         if (looping) {
@@ -277,13 +279,14 @@ public class AudioCutDecoder {
         @Override
         public void run() {
             // Only the last range queues end of stream when it hits its limit. Earlier ranges hand
-            // over to the next one.
+            // over to the next one, whose times follow on after theirs.
             for (int i = 0; i < ranges.size(); i++) {
                 TimeRange range = ranges.get(i);
                 boolean eof = feedRange(range.startTime, range.endTime, range.duration,
                         (i == ranges.size() - 1));
                 if (eof)
                     break;
+                rangeOffsetUs += range.duration;
             }
         }
     }//InputThread

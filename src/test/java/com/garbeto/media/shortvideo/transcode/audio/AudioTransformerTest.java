@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.garbeto.media.shortvideo.audio.AudioDecodeListener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,5 +80,34 @@ public class AudioTransformerTest {
         assertTrue(finished.await(5, TimeUnit.SECONDS));
         // 2 s of each earlier segment were kept, so the last sample, at 12 s, is written at 6 s.
         assertEquals(times.toString(), 6000000L, (long) times.get(times.size() - 1));
+    }
+
+    @Test
+    public void reencodedSecondSegmentFollowsTheFirst() throws Exception {
+        ArrayList<TimeRange> segments = new ArrayList<>();
+        segments.add(new TimeRange(0, 2000000L));
+        segments.add(new TimeRange(5000000L, 7000000L));
+        MediaCodec codec = MediaCodec.createDecoderByType("audio/raw");
+        codec.configure(new MediaFormat(), null, null, 0);
+        AudioCutDecoder decoder = new AudioCutDecoder(codec, new MediaExtractor());
+        decoder.decodeRanges(segments);
+        final List<Long> times = new ArrayList<>();
+        decoder.setListener(new AudioDecodeListener() {
+            public void onAudioDecode(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+                if (info.size > 0) {
+                    times.add(info.presentationTimeUs);
+                }
+            }
+
+            public void onDecodeFinished(boolean reclaimed) {
+            }
+
+            public void onAudioFormatChanged(MediaFormat format) {
+            }
+        });
+        decoder.start();
+        decoder.awaitFinish();
+        // 5 s and 6 s of the second segment follow 0 s and 1 s of the first.
+        assertEquals("[0, 1000000, 2000000, 3000000]", times.toString());
     }
 }
