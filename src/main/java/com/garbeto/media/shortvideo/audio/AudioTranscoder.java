@@ -166,6 +166,8 @@ public class AudioTranscoder implements AudioDecodeListener, AudioEncodeListener
         encodeSession = new AudioEncoder(encoder, encodeFormat);
 
         decodeSession.setListener(this);
+        // The whole track is decoded: decoding ends when the extractor runs out of samples.
+        decodeSession.decodeRange(0, Long.MAX_VALUE);
         encodeSession.setEncodeListener(this);
 
         decodeSession.start();

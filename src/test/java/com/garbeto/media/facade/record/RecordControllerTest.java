@@ -3,7 +3,10 @@ package com.garbeto.media.facade.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.os.Environment;
+
+import com.garbeto.media.shortvideo.audio.AudioTranscoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /** A take is refused with the recorder's codes: 6 with no room for it, 1 with no open camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,27 @@ public class RecordControllerTest {
         assertEquals(1, finished.size());
         assertTrue(new File(finished.get(0)).isFile());
         take.delete();
+    }
+
+    @Test
+    public void duetAudioIsTranscodedForTheMix() throws IOException, InterruptedException {
+        File duet = File.createTempFile("duet", ".mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(duet.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[64]);
+        final List<String> calls = new ArrayList<>();
+        AudioTranscoder transcoder = new AudioTranscoder(duet.getPath(), duet.getPath() + ".aac");
+        transcoder.setListener(new AudioTranscoder.AudioTranscodeListener() {
+            public void onFinished() { calls.add("finished"); }
+            public void onInterrupted() { calls.add("interrupted"); }
+        });
+        assertEquals(AudioTranscoder.NO_ERROR, transcoder.prepare());
+        transcoder.start();
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[finished]", calls.toString());
+        new File(duet.getPath() + ".aac").delete();
+        duet.delete();
     }
 }
