@@ -341,6 +341,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 recorder.pauseRecording();
             } else if (COUNTDOWNS[countdownIndex] > 0 && !countdownHelper.isShowing()) {
                 showCountdown(COUNTDOWNS[countdownIndex]);
+            } else if (countdownHelper.isShowing()) {
+                countdownHelper.dismiss();
             } else {
                 startTake();
             }

@@ -467,6 +467,21 @@ public class RecordEntryTest {
         }
     }
 
+    /** A volume key while the timer counts cancels the count, and no take starts. */
+    @Test
+    public void volumeKeyDuringTheCountCancelsIt() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.record_countdown).performClick();
+            recorder.get().findViewById(R.id.record_button).performClick();
+            recorder.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            // a take sets the controller's speed from the speed row
+            assertEquals(0f, field(RecordController.class, "speed").get(controllerOf(recorder.get())));
+            recorder.pause().stop().destroy();
+        }
+    }
+
     /** A recorder recreated from its saved state (as after rotation) holds one record tab and one album tab. */
     @Test
     public void recreatedRecorderKeepsOneOfEachTab() throws Exception {
