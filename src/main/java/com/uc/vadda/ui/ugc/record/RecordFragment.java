@@ -402,7 +402,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         params.callback = new CountdownView.CountdownCallback() {
             @Override
             public void onCountdownFinish() {
-                if (isAdded()) {
+                if (isResumed()) {
                     startTake();
                 }
             }

@@ -482,6 +482,20 @@ public class RecordEntryTest {
         }
     }
 
+    /** A count that ends after the user has left the recorder starts no take. */
+    @Test
+    public void countEndingAfterLeavingStartsNoTake() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class).setup();
+            recorder.get().findViewById(R.id.record_countdown).performClick();
+            recorder.get().findViewById(R.id.record_button).performClick();
+            recorder.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(0f, field(RecordController.class, "speed").get(controllerOf(recorder.get())));
+            recorder.stop().destroy();
+        }
+    }
+
     /** A recorder recreated from its saved state (as after rotation) holds one record tab and one album tab. */
     @Test
     public void recreatedRecorderKeepsOneOfEachTab() throws Exception {
