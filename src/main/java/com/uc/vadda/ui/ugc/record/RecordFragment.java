@@ -429,6 +429,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             musicPath = data.getStringExtra("music_path");
             musicStartTime = data.getIntExtra("music_start_time", 0);
             musicTitle = data.getStringExtra("music_title");
+            musicHashtag = null;
             musicAuthor = data.getStringExtra("music_author");
             musicId = data.getIntExtra("music_id", -1);
         } else if ((requestCode == REQUEST_EDIT || requestCode == LocalAlbumFragment.REQUEST_CROP) && resultCode == Activity.RESULT_OK) {

@@ -496,6 +496,23 @@ public class RecordEntryTest {
         }
     }
 
+    /** Music picked over the music the recorder opened with goes to the editor without the old music's hashtag. */
+    @Test
+    public void pickedMusicDropsThePresetMusicsHashtag() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<VideoRecordActivity> recorder = Robolectric.buildActivity(VideoRecordActivity.class, new Intent()
+                    .putExtra("music_path", "/sdcard/dhol.mp3").putExtra("music_title", "Dhol").putExtra("music_hashtag", "#food")).setup();
+            recorder.get().findViewById(R.id.record_music).performClick();
+            shadowOf(recorder.get()).receiveResult(shadowOf(recorder.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("music_path", "/sdcard/song.mp3").putExtra("music_title", "Song"));
+            ((RecordCallback2) field(RecordController.class, "listener").get(controllerOf(recorder.get()))).onFinish("/sdcard/take.mp4");
+            VideoInfo info = shadowOf(recorder.get()).getNextStartedActivity().getBundleExtra("bundle").getParcelable("record_video");
+            assertEquals("Song", info.musicTitle);
+            assertNull(info.musicTag);
+            recorder.pause().stop().destroy();
+        }
+    }
+
     /** A recorder recreated from its saved state (as after rotation) holds one record tab and one album tab. */
     @Test
     public void recreatedRecorderKeepsOneOfEachTab() throws Exception {
