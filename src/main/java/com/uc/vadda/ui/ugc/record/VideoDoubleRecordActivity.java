@@ -2,6 +2,7 @@ package com.uc.vadda.ui.ugc.record;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1528,10 +1529,12 @@ public class VideoDoubleRecordActivity extends BaseFragmentActivity implements
             @Override
             public void onCountdownFinish() {
                 // Recording does not start if the activity is already finishing when the countdown
-                // ends.
+                // ends, nor while it is not resumed; then the controls come back for another tap.
                 if (!isFinishing()) {
                     restoreControls();
-                    startRecording();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        startRecording();
+                    }
                 }
             }
             @Override

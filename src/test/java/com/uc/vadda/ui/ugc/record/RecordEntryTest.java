@@ -496,6 +496,28 @@ public class RecordEntryTest {
         }
     }
 
+    /** A duet count that ends after the user has left the duet recorder starts no take. */
+    @Test
+    public void duetCountEndingAfterLeavingStartsNoTake() throws Exception {
+        try (StandIns env = new StandIns()) {
+            ActivityController<Activity> from = Robolectric.buildActivity(Activity.class).setup();
+            DataSource clip = DataSource.toDataSource("/sdcard/source.mp4");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+            NavigationUtils.openDuetRecord(from.get(), "/sdcard/source.mp4", "2001", "", "", "", "", 1, "test");
+            ActivityController<VideoDoubleRecordActivity> recorder = Robolectric.buildActivity(VideoDoubleRecordActivity.class,
+                    shadowOf(from.get()).getNextStartedActivity()).setup();
+            recorder.get().findViewById(R.id.radioButtonCountdown3s).performClick();
+            recorder.get().findViewById(R.id.ugc_record_start).performClick();
+            recorder.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(0f, field(RecordController.class, "speed").get(field(VideoDoubleRecordActivity.class, "recorder").get(recorder.get())));
+            assertEquals(View.VISIBLE, recorder.get().findViewById(R.id.ugc_record_btn_bottom_container).getVisibility());
+            recorder.stop().destroy();
+            from.pause().stop().destroy();
+        }
+    }
+
     /** Music picked over the music the recorder opened with goes to the editor without the old music's hashtag. */
     @Test
     public void pickedMusicDropsThePresetMusicsHashtag() throws Exception {
