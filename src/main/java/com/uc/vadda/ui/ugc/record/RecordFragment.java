@@ -389,7 +389,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Counts down over the preview, then starts the take; a tap on the count cancels it.
+     * Counts down over the preview, then starts the take; a second press of record cancels it.
      */
     private void showCountdown(int seconds) {
         CountdownParams params = new CountdownParams();
