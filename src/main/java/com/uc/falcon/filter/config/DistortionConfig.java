@@ -6,7 +6,7 @@ import com.uc.falcon.graphics.filter.IFilter;
 import java.util.ArrayList;
 
 /**
- * Face distortion, drawn by the face warp filter.
+ * Face distortion, drawn by the face swap filter.
  */
 public class DistortionConfig extends FilterConfig<DistortionConfig> {
     public ArrayList<FaceMagicItem> items;
