@@ -339,10 +339,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.record_button) {
             if (recorder.isRecording()) {
                 recorder.pauseRecording();
-            } else if (COUNTDOWNS[countdownIndex] > 0 && !countdownHelper.isShowing()) {
-                showCountdown(COUNTDOWNS[countdownIndex]);
             } else if (countdownHelper.isShowing()) {
                 countdownHelper.dismiss();
+            } else if (COUNTDOWNS[countdownIndex] > 0) {
+                showCountdown(COUNTDOWNS[countdownIndex]);
             } else {
                 startTake();
             }
