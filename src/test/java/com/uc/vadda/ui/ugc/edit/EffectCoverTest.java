@@ -63,6 +63,20 @@ public class EffectCoverTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
     }
 
+    /** Drags the effect's range from where it starts (a fraction of the bar) a tenth of the bar on, taps Next and gives the result. */
+    private static Intent dragRangeATenthOn(VideoEffectActivity effect, float from) {
+        View bar = effect.findViewById(R.id.ugc_edit_effect_progressbar);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the bar lays out its range when it is drawn
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        float start = bar.getWidth() * from + 2;
+        touch(bar, MotionEvent.ACTION_DOWN, start);
+        touch(bar, MotionEvent.ACTION_MOVE, start + bar.getWidth() / 10);
+        touch(bar, MotionEvent.ACTION_UP, start + bar.getWidth() / 10);
+        effect.findViewById(R.id.ugc_edit_effect_next).performClick();
+        return shadowOf(effect).getResultIntent();
+    }
+
     /** Slow motion starts at 40%; dragging its range a tenth of the bar on moves it to 50%. */
     @Test
     public void slowMotionRangeDraggedAlongTheBar() throws Exception {
@@ -73,17 +87,7 @@ public class EffectCoverTest {
                     shadowOf(editor).getNextStartedActivity()).setup();
             try {
                 effect.get().findViewById(R.id.ugc_edit_effect_slow).performClick();
-                View bar = effect.get().findViewById(R.id.ugc_edit_effect_progressbar);
-                shadowOf(Looper.getMainLooper()).idle();
-                // the bar lays out its range when it is drawn
-                bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
-                float start = bar.getWidth() * 0.4f + 2;
-                touch(bar, MotionEvent.ACTION_DOWN, start);
-                touch(bar, MotionEvent.ACTION_MOVE, start + bar.getWidth() / 10);
-                touch(bar, MotionEvent.ACTION_UP, start + bar.getWidth() / 10);
-                effect.get().findViewById(R.id.ugc_edit_effect_next).performClick();
-
-                Intent result = shadowOf(effect.get()).getResultIntent();
+                Intent result = dragRangeATenthOn(effect.get(), 0.4f);
                 assertEquals(3, result.getIntExtra("key_param_effect_type", 0));
                 assertEquals(50, result.getIntExtra("key_param_slow_point", -1));
             } finally {
@@ -101,16 +105,7 @@ public class EffectCoverTest {
             ActivityController<VideoEffectActivity> effect = Robolectric.buildActivity(VideoEffectActivity.class,
                     shadowOf(editor).getNextStartedActivity()).setup();
             try {
-                View bar = effect.get().findViewById(R.id.ugc_edit_effect_progressbar);
-                shadowOf(Looper.getMainLooper()).idle();
-                bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
-                float start = bar.getWidth() * 0.6f + 2;
-                touch(bar, MotionEvent.ACTION_DOWN, start);
-                touch(bar, MotionEvent.ACTION_MOVE, start + bar.getWidth() / 10);
-                touch(bar, MotionEvent.ACTION_UP, start + bar.getWidth() / 10);
-                effect.get().findViewById(R.id.ugc_edit_effect_next).performClick();
-
-                assertEquals(70, shadowOf(effect.get()).getResultIntent().getIntExtra("key_param_repeat_point", -1));
+                assertEquals(70, dragRangeATenthOn(effect.get(), 0.6f).getIntExtra("key_param_repeat_point", -1));
             } finally {
                 effect.pause().stop().destroy();
             }
